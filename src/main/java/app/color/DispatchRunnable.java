@@ -1,0 +1,194 @@
+package app.color;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.SparseArray;
+import android.view.View;
+
+import a1.ActivityHost;
+
+import app.core.WispUtils;
+import app.features.ListStore;
+
+import b0.DeferrableSurface;
+import b0.k_2;
+
+import com.google.android.material.sidesheet.SideSheetBehavior;
+import com.yubico.yubikit.android.ui.OtpActivity;
+
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.concurrent.ExecutorService;
+
+import m.m_2;
+
+import nl.norlavo.wisp.R;
+import nl.norlavo.wisp.ui.BackupActivity;
+import nl.norlavo.wisp.ui.ListActivity;
+import nl.norlavo.wisp.ui.PhoneGameHelper;
+import nl.norlavo.wisp.ui.QrExchangeActivity;
+import nl.norlavo.wisp.ui.SoundPairingActivity;
+import nl.norlavo.wisp.ui.SoundPillController;
+import nl.norlavo.wisp.ui.ThreadActivity;
+
+import s.b1_2;
+
+import util.views.ChessRegistry;
+
+/**
+ * Carries one deferred action. kind picks the action, target is the object it works on, and
+ * argument is the value passed to it.
+ */
+public final class DispatchRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final int argument;
+
+    /**
+     * The argument order is object, value, kind, which differs from the field order.
+     */
+    public DispatchRunnable(Object obj, int a, int kind) {
+        this.kind = kind;
+        this.target = obj;
+        this.argument = a;
+    }
+
+    // kind selects which deferred action runs on target with argument.
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                ((ColorConstants) this.target).notifyResult(this.argument);
+                return;
+            case 1:
+                ChessRegistry helper = (ChessRegistry) this.target;
+                int count = this.argument;
+                ((BackupActivity) helper.owner).updateStep(1, true, ((BackupActivity) helper.owner).getResources().getQuantityString(R.plurals.restore_step_contacts_done, count, new Object[] { Integer.valueOf(count)}), null, -1);
+                return;
+            case 2:
+                ListActivity listActivity = (ListActivity) this.target;
+                int currentId = this.argument;
+                // Runs only once per selection, since selectedIds is cleared right away. It also
+                // does nothing after the activity starts finishing.
+                if (listActivity.selectedIds != null && !listActivity.isFinishing()) {
+                    listActivity.selectedIds = null;
+                    // The old address and list id are captured and queued on loadExecutor before
+                    // listId is replaced with argument.
+                    String str = listActivity.address;
+                    int i = listActivity.listId;
+                    ExecutorService executorService = ListStore.loadExecutor;
+                    Context applicationContext = listActivity.getApplicationContext();
+                    ListStore.loadExecutor.execute(new androidx.activity.l_2(applicationContext, str, i, 4));
+                    listActivity.listId = currentId;
+                    listActivity.listModel = null;
+                    listActivity.itemOrder.current = null;
+                    listActivity.titleField.setText("");
+                    listActivity.titleNeedsRefresh = true;
+                    listActivity.persistSelectionAndNote();
+                    return;
+                }
+                return;
+            case 3:
+                QrExchangeActivity qrActivity = (QrExchangeActivity) this.target;
+                int code = this.argument;
+                int defaultCode = QrExchangeActivity.DEFAULT_CODE;
+                qrActivity.showErrorText(qrActivity.getString(PhoneGameHelper.errorMessageRes(code)));
+                return;
+            case 4:
+                m_2 qrHolder = (m_2) this.target;
+                int errorCode = this.argument;
+                QrExchangeActivity holderActivity = (QrExchangeActivity) qrHolder.M;
+                String errorText = holderActivity.getString(PhoneGameHelper.errorMessageRes(errorCode));
+                int holderDefaultCode = QrExchangeActivity.DEFAULT_CODE;
+                holderActivity.showErrorText(errorText);
+                return;
+            case 5:
+                m_2 pillHolder = (m_2) this.target;
+                int level = this.argument;
+                SoundPillController soundPillController = (SoundPillController) pillHolder.M;
+                int attempts = soundPillController.sessionCounter.lookup(level);
+                // The UI refreshes only when the looked-up value differs from the stored one.
+                if (soundPillController.attempts != attempts) {
+                    soundPillController.attempts = attempts;
+                    soundPillController.refreshUi();
+                }
+                return;
+            case 6:
+                m_2 pairingHolder = (m_2) this.target;
+                int signal = this.argument;
+                SoundPairingActivity soundPairingActivity = (SoundPairingActivity) pairingHolder.M;
+                soundPairingActivity.signalLevel = soundPairingActivity.pairingLock.lookup(signal);
+                soundPairingActivity.updatePill();
+                return;
+            case 7:
+                ThreadActivity threadActivity = (ThreadActivity) this.target;
+                int i2 = this.argument;
+                int defaultFlags = ThreadActivity.DEFAULT_FLAGS;
+                // A non-negative argument is an index that forms the key "<index>.hidden" in the
+                // per-SIM prefs. A negative one writes "limit_hidden" in the stats prefs. Either
+                // way the value is the current month, and the messages are then reloaded.
+                if (i2 >= 0) {
+                    WispUtils.getSimStatsPrefs(threadActivity).edit().putString(i2 + ".hidden", WispUtils.currentMonth()).apply();
+                } else {
+                    WispUtils.getStatsPrefs(threadActivity).edit().putString("limit_hidden", WispUtils.currentMonth()).apply();
+                }
+                threadActivity.loadMessages();
+                return;
+            case 8:
+                ActivityHost host = (ActivityHost) this.target;
+                int i3 = this.argument;
+                SparseArray sparseArray = (SparseArray) host.state;
+                // A missing entry yields an empty builder, so nothing is returned for an unknown
+                // id.
+                StringBuilder sb = (StringBuilder) sparseArray.get(i3, (StringBuilder) new StringBuilder());
+                if (sb.length() > 0) {
+                    m_2 listener = (m_2) host.callback;
+                    String otp = sb.toString();
+                    Intent intent = new Intent();
+                    intent.putExtra("otp", otp);
+                    OtpActivity otpActivity = (OtpActivity) listener.M;
+                    // -1 is Activity.RESULT_OK. The entry is removed after the activity finishes,
+                    // so the same id cannot deliver twice.
+                    otpActivity.setResult(-1, intent);
+                    otpActivity.finish();
+                    sparseArray.delete(i3);
+                    return;
+                }
+                return;
+            case 9:
+                ((k_2) this.target).a(this.argument);
+                return;
+            case 10:
+                for (b1_2 SyncCaptureSessionImpl : (LinkedHashSet<b1_2>) this.target) {
+                    int i4 = this.argument;
+                    // Only argument 5 acts. Each session is checked under its own lock object.
+                    if (i4 == 5) {
+                        Object obj = SyncCaptureSessionImpl.o;
+                        synchronized (obj) {
+                            if (SyncCaptureSessionImpl.m()) {
+                                if (!(SyncCaptureSessionImpl.p == null)) {
+                                    SyncCaptureSessionImpl.l("Close DeferrableSurfaces for CameraDevice error.");
+                                    Iterator it = SyncCaptureSessionImpl.p.iterator();
+                                    while (it.hasNext()) {
+                                        ((DeferrableSurface) it.next()).a();
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                return;
+            // Any kind above 10 is treated as a side-sheet settle to the state given by argument.
+            // If the view is no longer referenced, nothing happens.
+            default:
+                SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) this.target;
+                int i5 = this.argument;
+                View view = (View) sideSheetBehavior.viewRef.get();
+                if (view != null) {
+                    sideSheetBehavior.startSettling(view, i5, false);
+                    return;
+                }
+                return;
+        }
+    }
+}

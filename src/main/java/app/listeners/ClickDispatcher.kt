@@ -1,0 +1,309 @@
+package app.listeners
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Intent
+import android.content.SharedPreferences
+import android.os.Build
+import android.os.PersistableBundle
+import android.view.View
+import android.widget.ImageButton
+import android.widget.PopupWindow
+import android.widget.Toast
+
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.emoji2.emojipicker.EmojiView
+
+import com.google.android.material.button.MaterialButton
+
+import java.util.ArrayList
+import java.util.Collections
+
+import app.features.ListStore
+import app.attachment.Sketch
+import app.game.GameType
+import app.game.TextSegment
+import app.list.codec.ListItem2
+import app.messaging.MessageUtils
+import app.session.LabelSecret
+import app.session.Validity
+import app.chat.ChatInfo
+import app.chat.ChatMessage
+import app.host.ActivityHost
+import app.sheet.BottomDialog
+import app.compat.AlertParams
+import app.compat.BaseActivity
+import app.alert.DialogBuilder
+import app.snackbar.SnackbarBuilder
+import app.core.LazyValue
+import app.collections.TextKt
+import app.collections.EmptyItems
+
+import nl.norlavo.wisp.R
+import nl.norlavo.wisp.ui.CombinedChatActivity
+import nl.norlavo.wisp.ui.ContactSecurityActivity
+import nl.norlavo.wisp.ui.IdentitySetupActivity
+import nl.norlavo.wisp.ui.ListActivity
+import nl.norlavo.wisp.ui.MainActivity
+import nl.norlavo.wisp.ui.NewChatActivity
+import nl.norlavo.wisp.ui.QrScanActivity
+import nl.norlavo.wisp.ui.SettingsActivity
+import nl.norlavo.wisp.ui.ThreadActivity
+import nl.norlavo.wisp.ui.SetupRetryRunnable
+import nl.norlavo.wisp.ui.MessageViewHolder
+import nl.norlavo.wisp.ui.PendingAction
+import nl.norlavo.wisp.ui.ChatListAdapter
+import nl.norlavo.wisp.ui.OpenAddressRunnable
+import nl.norlavo.wisp.ui.ActionConsumer
+import nl.norlavo.wisp.ui.ChatSheetListener
+import nl.norlavo.wisp.ui.ContactRow
+import nl.norlavo.wisp.ui.ChatAdapter
+import nl.norlavo.wisp.ui.DialogClickListener2
+import nl.norlavo.wisp.ui.DialogHolder
+import nl.norlavo.wisp.ui.ListEntry
+import nl.norlavo.wisp.ui.PhoneGameHelper
+import nl.norlavo.wisp.ui.SelectionConsumer
+import nl.norlavo.wisp.ui.ConversationAdapter
+
+/** Click listener shared by several views; [caseIndex] selects which action runs. */
+class ClickDispatcher(@JvmField val target: Any, @JvmField val caseIndex: Int, @JvmField val payload: Any) : View.OnClickListener {
+
+    /**
+     * Always routes to case 15 with the sketch as payload, so a click opens that sketch's thread.
+     */
+    constructor(adapter: ChatAdapter, message: ChatMessage, sketch: Sketch) : this(adapter, 15, sketch)
+
+    /**
+     * Each case casts target and payload to the types it expects, so a listener built with a
+     * mismatched pair throws ClassCastException on click.
+     */
+    override fun onClick(view: View?) {
+        when (caseIndex) {
+            0 -> {
+                val dispatcher = target as RunnableDispatcher
+                val imageView = payload as AppCompatImageView
+                dispatcher.rtl = !dispatcher.rtl
+                dispatcher.refresh()
+                // Keeps only the first child and removes the rest, so the layout is rebuilt in the
+                // new direction.
+                dispatcher.container.removeViews(1, dispatcher.itemCount() - 1)
+                dispatcher.updateLayout()
+                imageView.announceForAccessibility(dispatcher.context.getString(R.string.emoji_bidirectional_switcher_clicked_desc))
+            }
+            1 -> {
+                val songNotes = target as SongNotes
+                val emojiView = payload as View
+                val emoji = (view as EmojiView).emoji.toString()
+                songNotes.recents.remember(songNotes, emoji)
+                // Throws IllegalStateException if the bundled emoji list has not been loaded yet.
+                // An emoji with no recorded variants gets an empty list.
+                songNotes.reader.post(songNotes, HandshakeTask(
+                    emoji,
+                    (EmojiListCache.variantsByEmoji
+                        ?: throw IllegalStateException("BundledEmojiListLoader.load is not called or complete"))[emoji]
+                        ?: EmptyItems.LIST
+                ))
+                val store = songNotes.store
+                val key = songNotes.viewItem.variants[0] as String
+                val sharedPreferences = store.prefs as SharedPreferences
+                val stickyVariants = (store.stickyVariants as LazyValue).get() as MutableMap<String, String>
+                // Choosing the base emoji clears its sticky entry, so the base becomes the default
+                // again. Any other choice is remembered as the sticky variant for that base.
+                if (key == emoji) {
+                    stickyVariants.remove(key)
+                } else {
+                    stickyVariants[key] = emoji
+                }
+                // The whole map is written back under one key with "|" as the separator. commit()
+                // writes synchronously, so the choice is stored before the popup closes.
+                sharedPreferences.edit().putString("pref_key_sticky_variant", TextKt.trimTrailingZeros(stickyVariants.entries, "|")).commit()
+                val popupWindow = songNotes.popupController.popup as PopupWindow
+                if (popupWindow.isShowing) {
+                    popupWindow.dismiss()
+                }
+                emojiView.sendAccessibilityEvent(128)
+            }
+            2 -> {
+                val actionSheetLauncher = target as ActivityHost
+                val action = payload as Runnable
+                (actionSheetLauncher.dialog as BottomDialog).dismiss()
+                action.run()
+            }
+            3 -> {
+                val dialogShowCallback = target as DialogHolder
+                val afterAction = payload as Runnable
+                dialogShowCallback.dialog.dismiss()
+                afterAction.run()
+            }
+            4 -> {
+                val contactSecurityActivity = target as ContactSecurityActivity
+                val shortCode = payload as Validity
+                val dialog = DialogBuilder(contactSecurityActivity)
+                dialog.setTitle(R.string.security_other_number_forget_title)
+                (dialog.params as AlertParams).message = contactSecurityActivity.getString(R.string.security_other_number_forget_body, shortCode.value)
+                dialog.setNegativeButton(android.R.string.cancel, null)
+                dialog.setPositiveButton(R.string.security_other_number_forget, DialogClickListener2(contactSecurityActivity, 3, shortCode))
+                dialog.show()
+            }
+            5 -> {
+                val conversationAdapter = target as ConversationAdapter
+                val chatInfo = payload as ChatInfo
+                val mainActivity = conversationAdapter.model.host as MainActivity
+                // An address with more than one entry opens the combined view. One entry or fewer
+                // opens a single thread.
+                mainActivity.startActivity(if (chatInfo.count > 1) CombinedChatActivity.createIntent(mainActivity, chatInfo.address) else ThreadActivity.createIntent(mainActivity, chatInfo.address))
+            }
+            6 -> {
+                val identitySetupActivity = target as Activity
+                val attachmentInfo = payload as String
+                // Runs on its own named thread, so the main thread is not blocked.
+                Thread(OpenAddressRunnable(identitySetupActivity, attachmentInfo, 0), "sms-setup-cancel").start()
+            }
+            7 -> {
+                val dialog = target as BottomDialog
+                val actionSettings = payload as Activity
+                dialog.dismiss()
+                actionSettings.startActivity(Intent(actionSettings, SettingsActivity::class.java))
+            }
+            8 -> {
+                val identitySetupActivity = target as IdentitySetupActivity
+                val idleButton = payload as MaterialButton
+                // The button is disabled before the retry is queued, so repeated taps cannot queue
+                // several retries.
+                idleButton.isEnabled = false
+                identitySetupActivity.backgroundExecutor.execute(SetupRetryRunnable(identitySetupActivity, idleButton, 0))
+            }
+            9 -> {
+                val actionBarController = target as PopupWindow
+                val pendingAction = payload as PendingAction
+                actionBarController.dismiss()
+                pendingAction.callback.run()
+            }
+            10 -> {
+                val listActivity = target as ListActivity
+                val serverKey = payload as ArrayList<*>
+                ListStore.submitLoad(listActivity, listActivity.address, listActivity.listId, SelectionConsumer(0, serverKey))
+            }
+            11 -> {
+                val chatSheetListener = target as ChatListAdapter
+                val conversationItem = payload as ListItem2
+                val listActivity = chatSheetListener.activity as ListActivity
+                val hideUndoRunnable = listActivity.refreshRunnable
+                val hiddenItemIds = listActivity.hiddenItemIds
+                val chatSessionManager = listActivity.sessionHelper
+                if (chatSessionManager != null) {
+                    // Runs only when a session helper exists; otherwise nothing is dismissed.
+                    chatSessionManager.dismissWithEvent(3)
+                }
+                if (listActivity.isHideDone) {
+                    // A checked item is being restored, so it leaves the hidden map. An unchecked
+                    // one is recorded with its name.
+                    val isAdding = conversationItem.checked
+                    val key = conversationItem.id
+                    if (isAdding) {
+                        hiddenItemIds.remove(key)
+                    } else {
+                        hiddenItemIds[key] = conversationItem.name
+                    }
+                    // Cancelling first restarts the 2-second delay on every tap. When no hidden
+                    // items remain, nothing is rescheduled.
+                    listActivity.itemsRecycler.removeCallbacks(hideUndoRunnable)
+                    if (!hiddenItemIds.isEmpty()) {
+                        listActivity.itemsRecycler.postDelayed(hideUndoRunnable, 2000L)
+                    }
+                }
+                // The reload is submitted whether or not hiding applies.
+                ListStore.submitLoad(listActivity, listActivity.address, listActivity.listId, SelectionConsumer(1, conversationItem))
+            }
+            12 -> {
+                val mainActivity = target as MainActivity
+                val aboutDialog = payload as Dialog
+                aboutDialog.dismiss()
+                MessageUtils.openUrl(mainActivity, "https://actie.unicef.nl/fundraisers/example-fundraiser")
+            }
+            13 -> {
+                val menuHandler = target as Dialog
+                val menuItem = payload as ListEntry
+                menuHandler.dismiss()
+                menuItem.action.run()
+            }
+            14 -> {
+                val spotSheetListener = target as ActionConsumer
+                val alertTag = payload as String
+                spotSheetListener.accept(alertTag)
+            }
+            15 -> {
+                val viewBinder = target as ChatAdapter
+                val sketch = payload as Sketch
+                (viewBinder.hostActivity as ChatSheetListener).onThreadOpened(sketch)
+            }
+            16 -> {
+                val viewBinder = target as ChatAdapter
+                val invite = payload as TextSegment
+                val gameType = invite.game as GameType
+                (viewBinder.hostActivity as ChatSheetListener).onRequestReceived(gameType)
+            }
+            17 -> {
+                val invalidBindingCallback = target as ChatAdapter
+                val messageViewHolder = payload as MessageViewHolder
+                PhoneGameHelper.showActionPopup(messageViewHolder.meta, invalidBindingCallback.context.getString(R.string.kept_for_newer_info), Collections.EMPTY_LIST)
+            }
+            18 -> {
+                val chatSheetListener = target as ChatListAdapter
+                val thread = payload as ContactRow
+                (chatSheetListener.activity as NewChatActivity).openContact(thread)
+            }
+            19 -> {
+                val qrScanActivity = target as QrScanActivity
+                val imageView = payload as ImageButton
+                val managedCamera = qrScanActivity.camera
+                // Without a bound camera, the tap changes neither the torch flag nor the icon.
+                if (managedCamera != null) {
+                    // The flag is flipped first, so the camera call and the icon both use the new
+                    // state.
+                    qrScanActivity.torchOn = !qrScanActivity.torchOn
+                    val cameraControl = managedCamera.N.a0
+                    val torchState = qrScanActivity.torchOn
+                    cameraControl.i(torchState)
+                    imageView.setImageResource(if (qrScanActivity.torchOn) R.drawable.ic_torch_on else R.drawable.ic_torch_off)
+                }
+            }
+            20 -> {
+                val baseActivity = target as BaseActivity
+                val secretRow = payload as LabelSecret
+                val secret = secretRow.secret as String
+                // If the clipboard service is unavailable, nothing is copied and no toast is
+                // shown.
+                val clipboardManager = baseActivity.getSystemService(ClipboardManager::class.java)
+                if (clipboardManager != null) {
+                    val clipData = ClipData.newPlainText(baseActivity.getString(R.string.secret_clip_label), secret)
+                    val extras = PersistableBundle()
+                    // Marks the clip as sensitive, so the system can hide its contents in
+                    // clipboard previews.
+                    extras.putBoolean("android.content.extra.IS_SENSITIVE", true)
+                    clipData.description.extras = extras
+                    clipboardManager.setPrimaryClip(clipData)
+                    // Newer systems show their own confirmation when the clipboard changes
+                    if (Build.VERSION.SDK_INT < 33) {
+                        Toast.makeText(baseActivity, R.string.secret_copied, Toast.LENGTH_SHORT).show()
+                    }
+                }
+            }
+            21 -> {
+                val dialog = target as BottomDialog
+                val findPcapDialog = payload as Runnable
+                dialog.dismiss()
+                findPcapDialog.run()
+            }
+            else -> {
+                // Any caseIndex above 21 lands here. The wrapped listener runs before the snackbar
+                // is dismissed with event 1.
+                val snackbar = target as SnackbarBuilder
+                (payload as View.OnClickListener).onClick(view)
+                snackbar.dismissWithEvent(1)
+            }
+        }
+    }
+}

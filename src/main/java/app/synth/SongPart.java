@@ -1,0 +1,6 @@
+package app.synth;
+
+/**
+ * Ordinals run 0 to 4 in declared order; reordering changes any ordinal-based lookup.
+ */
+public enum SongPart {INTRO, VERSE, CHORUS, BREAK, OUTRO}

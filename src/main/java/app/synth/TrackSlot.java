@@ -1,0 +1,20 @@
+package app.synth;
+
+/** One sequencer lane: its position, its channel layout and how it plays. */
+public final class TrackSlot {
+    public final ChannelLayout layout;
+    /**
+     * Every slot starts on the first note-range grid until one is assigned.
+     */
+    public int[][] grid = SongTables.noteRanges[0];
+    public int[][] altGrid;
+    public boolean fixed, muted, looped, reversed, hidden;
+    public int startStep, endStep;
+    public final int row, column;
+
+    public TrackSlot(int row, int column, ChannelLayout layout) {
+        this.row = row;
+        this.column = column;
+        this.layout = layout;
+    }
+}

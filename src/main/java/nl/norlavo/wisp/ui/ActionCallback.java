@@ -1,0 +1,10 @@
+package nl.norlavo.wisp.ui;
+
+/**
+ * Single callback run through onDismiss.
+ */
+public interface ActionCallback {
+
+    void onDismiss();
+
+}

@@ -1,0 +1,204 @@
+package nl.norlavo.wisp.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ShortcutManager;
+import android.os.Build;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import app.compat.CompatApi;
+import app.features.SetupTask;
+import app.features.SmsFacade;
+import app.game.GameMessage;
+import app.game.GameType;
+import app.messaging.ContactNames;
+import app.messaging.LastSmsTimeFunction;
+import app.messaging.MessageUtils;
+import app.messaging.NameUtils;
+import app.runner.MultiTaskRunnable;
+import base.BaseActivity;
+import chat.ChatSession;
+import favorites.FavoritesStore;
+import loader.ChatLoadCallback;
+import nl.norlavo.wisp.R;
+import shortcut.ShortcutItem;
+import support.TaskHandle;
+
+/**
+ * One Runnable for many unrelated jobs: action picks the branch, and target is cast to the type
+ * that branch expects, so a mismatched pair fails with ClassCastException only when run.
+ */
+public final class ActionRunnable implements Runnable {
+   public final int action;
+   public final Object target;
+
+   public ActionRunnable(int action, Object target) {
+      this.action = action;
+      this.target = target;
+   }
+
+   @Override
+   public final void run() {
+      // Values 0 to 14 have their own branches; any other value falls through to the
+      // VerifyPhraseActivity toast.
+      switch(this.action) {
+      case 0: {
+         Context context = (Context)this.target;
+         // Clear the dynamic shortcuts, then remove any ids that are still reported.
+         try {
+            // The whole branch sits in one try, so a RuntimeException at any step silently skips
+            // every step after it.
+            context.getSystemService(ShortcutManager.class).removeAllDynamicShortcuts();
+            FavoritesStore.getSaver(context).getClass();
+            Iterator listeners = ((ArrayList)FavoritesStore.getListeners(context)).iterator();
+            if (listeners.hasNext()) {
+               if (listeners.next() == null) {
+                  throw null;
+               }
+
+               throw new ClassCastException();
+            }
+
+            ArrayList ids = new ArrayList();
+            ArrayList shortcuts;
+            // Below API 30, collect gets an empty list instead of the platform's shortcut list.
+            if (Build.VERSION.SDK_INT >= 30) {
+               shortcuts = ShortcutItem.collect(context, CompatApi.getShortcuts(context.getSystemService(ShortcutManager.class)));
+            } else {
+               ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
+               shortcuts = ShortcutItem.collect(context, new ArrayList());
+            }
+
+            int size = shortcuts.size();
+            int index = 0;
+            while(index < size) {
+               Object shortcut = shortcuts.get(index);
+               ++index;
+               ids.add(((ShortcutItem)shortcut).id);
+            }
+
+            // Skipped when nothing was collected, so removeShortcuts is never called with an empty
+            // list.
+            if (!ids.isEmpty()) {
+               FavoritesStore.removeShortcuts(context, ids);
+            }
+         } catch (RuntimeException ignored) {
+         }
+         break;
+      }
+      case 1:
+         ((BubbleProgressDrawable)this.target).invalidateSelf();
+         break;
+      case 2: {
+         GameActivity activity = (GameActivity)((MoveSelectionController)this.target).host;
+         GameType type = GameType.CHESS;
+         Pattern footer = GameMessage.footerPattern;
+         // The draw claim is sent as an ordinary move message: a game-controller emoji, the chess
+         // label, then the claim text.
+         activity.submitMove("\ud83c\udfae " + type.label + ": I claim a draw.");
+         break;
+      }
+      case 3: {
+         CombineActivity activity = (CombineActivity)this.target;
+         List contacts = SmsFacade.getContacts(activity, activity.address);
+         // Merging needs at least two contacts for the address; with fewer, nothing is posted.
+         if (contacts.size() >= 2) {
+            String latest = MessageUtils.latestBy(contacts, new LastSmsTimeFunction(activity, 1));
+            String name = NameUtils.firstKnownName(activity, contacts);
+            ArrayList named = NameUtils.withContactNames(activity, contacts, name);
+            ChatSession session = ChatSession.open(activity, latest);
+            HashMap names = ChatLoadCallback.load(activity, contacts);
+            // All lookups above run on the calling thread; only SetupTask is handed to the UI
+            // thread.
+            activity.runOnUiThread(new SetupTask(activity, name, session, contacts, named, latest, names, 2));
+         }
+         break;
+      }
+      case 4: {
+         DrawingActivity activity = (DrawingActivity)this.target;
+         int[] colours = DrawingActivity.COLOUR_INDICES;
+         Toast.makeText(activity, R.string.drawing_photo_failed, 1).show();
+         break;
+      }
+      case 5: {
+         IdentitySetupActivity activity = (IdentitySetupActivity)this.target;
+         int flags = IdentitySetupActivity.DEFAULT_FLAGS;
+         activity.startActivity(RecoveryPhraseActivity.newIntent(activity, true));
+         activity.finish();
+         break;
+      }
+      case 6: {
+         Activity activity = (LockActivity)this.target;
+         int flags = LockActivity.DEFAULT_FLAGS;
+         // The lock flag and a zeroed backgroundedAt are set before finishing, so they are in
+         // place when the activity goes away.
+         AppLockCallbacks.locked = true;
+         AppLockCallbacks.backgroundedAt = 0L;
+         activity.finish();
+         // Zero animations right after finish() suppress the exit transition.
+         activity.overridePendingTransition(0, 0);
+         break;
+      }
+      case 7: {
+         Activity activity = (Activity)this.target;
+         int flags = GameActivity.NO_FLAGS;
+         activity.startActivity((new Intent(activity, GameActivity.class)).putExtra("phone", true));
+         break;
+      }
+      case 8: {
+         QrExchangeActivity activity = (QrExchangeActivity)((TaskHandle)this.target).owner;
+         int code = QrExchangeActivity.DEFAULT_CODE;
+         boolean available = SmsFacade.getStatus(activity, activity.address).available;
+         // The status is read on this thread and only the result is handed to the main thread.
+         activity.postToMain(new MultiTaskRunnable(4, activity, available));
+         break;
+      }
+      case 9: {
+         TextView view = (TextView)this.target;
+         int flags = RecoveryPhraseActivity.DEFAULT_FLAGS;
+         view.setText(R.string.identity_locked);
+         break;
+      }
+      case 10:
+         Toast.makeText((BaseActivity)this.target, R.string.secret_not_sent, 1).show();
+         break;
+      case 11:
+         ((GameActivity)((GameControlsPanel)this.target).host).updateUi();
+         break;
+      case 12: {
+         SoundPairingActivity activity = (SoundPairingActivity)this.target;
+         String name = ContactNames.lookupName(activity, activity.address);
+         activity.postToMain(new UiActionRunnable(activity, 0, name));
+         break;
+      }
+      case 13: {
+         SoundPairingActivity activity = (SoundPairingActivity)((TaskHandle)this.target).owner;
+         // Acts only in pairingState 2; in any other state this callback does nothing.
+         if (activity.pairingState == 2) {
+            activity.arrived = true;
+            activity.statusPrefix = activity.getString(R.string.sound_playing_again, activity.peerName);
+            activity.updatePill();
+            activity.updateUi();
+         }
+         break;
+      }
+      case 14:
+         ((GameActivity)((SudokuView)this.target).host).updateUi();
+         break;
+      default: {
+         VerifyPhraseActivity activity = (VerifyPhraseActivity)this.target;
+         int flags = VerifyPhraseActivity.NONE;
+         Toast.makeText(activity, R.string.identity_locked, 1).show();
+      }
+      }
+
+   }
+}

@@ -1,0 +1,31 @@
+package nl.norlavo.wisp.ui;
+
+import nl.norlavo.wisp.R;
+import util.views.ChessRegistry;
+
+/**
+ * Step 0 updates restore steps 0 (true) and 1 (false); any other step value updates step 3 (false)
+ * only.
+ */
+public final class BackupStepRunnable implements Runnable {
+    public final int step;
+    public final ChessRegistry activity;
+
+    public BackupStepRunnable(final ChessRegistry activity, final int step) {
+        this.step = step;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.step) {
+            case 0:
+                ((BackupActivity) this.activity.activity).updateStep(0, true, ((BackupActivity) this.activity.activity).getString(R.string.restore_step_opened), null, -1);
+                ((BackupActivity) this.activity.activity).updateStep(1, false, ((BackupActivity) this.activity.activity).getString(R.string.restore_step_contacts), null, -1);
+                break;
+            default:
+                ((BackupActivity) this.activity.activity).updateStep(3, false, ((BackupActivity) this.activity.activity).getString(R.string.restore_step_settings), null, -1);
+                break;
+        }
+    }
+}

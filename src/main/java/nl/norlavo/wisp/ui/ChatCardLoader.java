@@ -1,0 +1,44 @@
+package nl.norlavo.wisp.ui;
+
+import java.util.function.LongFunction;
+
+import base.BaseActivity;
+import app.features.MessageStore;
+import app.voice.VoiceNote;
+
+// Loads a stored voice note by id for the chat screens; null when it is missing or unreadable.
+public final class ChatCardLoader implements LongFunction {
+    public final int mode;
+    public final BaseActivity activity;
+
+    public ChatCardLoader(final BaseActivity activity, final int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    /**
+     * The long is handed to readBlob as the blob's key.
+     */
+    @Override
+    public final Object apply(final long date) {
+        // Mode 0 expects a CombinedChatActivity and any other mode a ThreadActivity. The cast sits
+        // inside the try, so a wrong type also returns null.
+        switch (this.mode) {
+            case 0:
+                try {
+                    final byte[] aToken = MessageStore.get((CombinedChatActivity) this.activity).readBlob(date);
+                    // A missing blob and any exception while reading or decoding both give null.
+                    return (aToken == null) ? null : VoiceNote.fromBytes(aToken);
+                } catch (final Exception e) {
+                    return null;
+                }
+            default:
+                try {
+                    final byte[] aToken = MessageStore.get((ThreadActivity) this.activity).readBlob(date);
+                    return (aToken == null) ? null : VoiceNote.fromBytes(aToken);
+                } catch (final Exception e) {
+                    return null;
+                }
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package nl.norlavo.wisp.ui;
+
+/** Marker interface. */
+public interface ChatMarker {}

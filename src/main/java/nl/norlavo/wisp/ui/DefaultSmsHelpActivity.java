@@ -1,0 +1,55 @@
+package nl.norlavo.wisp.ui;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.fragment.app.f0_2;
+
+import app.math.WispUtils;
+import app.result.ResultLauncher;
+import app.theme.ColorUtils;
+import nl.norlavo.wisp.R;
+
+/**
+ * Explains how to make the app the default SMS app and shows whether it already is.
+ */
+public class DefaultSmsHelpActivity extends BaseWispActivity {
+    public final ResultLauncher permissionLauncher;
+
+    public DefaultSmsHelpActivity() {
+        f0_2 factory = new f0_2(6);
+        MultiCallback callback = new MultiCallback(2, this);
+        this.permissionLauncher = M(callback, factory);
+    }
+
+    public final void updateStatus() {
+        boolean isDefault = WispUtils.isSmsRoleHeld(this);
+        TextView statusView = (TextView) findViewById(R.id.help_status);
+        statusView.setText(isDefault ? R.string.help_status_done : R.string.help_status_not_yet);
+        int colorId = isDefault ? R.color.seal : R.color.on_bg;
+        statusView.setTextColor(ColorUtils.getColor(this, colorId));
+        // 8 is GONE. The set-default button is hidden once the role is held.
+        findViewById(R.id.help_set_default).setVisibility(isDefault ? 8 : 0);
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentWithInsets(R.layout.activity_default_sms_help);
+
+        findViewById(R.id.help_set_default).setOnClickListener(
+                new DefaultSmsClickListener(this, 0));
+        findViewById(R.id.help_open_app_info).setOnClickListener(
+                new DefaultSmsClickListener(this, 1));
+        findViewById(R.id.help_open_default_apps).setOnClickListener(
+                new DefaultSmsClickListener(this, 2));
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        // Refreshed on every resume so a change made in system settings shows when the user comes
+        // back.
+        updateStatus();
+    }
+}

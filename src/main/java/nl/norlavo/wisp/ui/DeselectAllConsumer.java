@@ -1,0 +1,26 @@
+package nl.norlavo.wisp.ui;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.function.Consumer;
+
+import app.list.codec.ListItem2;
+import app.list.codec.ListStore;
+
+// Clears the override of every entry that has one set.
+public final class DeselectAllConsumer implements Consumer {
+    @Override // java.util.function.Consumer
+    public final void accept(Object obj) {
+        // Only entries flagged as overridden get a write. The loop walks the list built up front,
+        // not the store it changes.
+        ListStore listStore = (ListStore) obj;
+        ArrayList list = listStore.buildList();
+        Iterator it = list.iterator();
+        while (it.hasNext()) {
+            ListItem2 listItem2 = (ListItem2) it.next();
+            if (listItem2.overridden) {
+                listStore.setOverride(listItem2.key, false);
+            }
+        }
+    }
+}

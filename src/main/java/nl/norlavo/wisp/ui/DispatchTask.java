@@ -1,0 +1,730 @@
+package nl.norlavo.wisp.ui;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.MeteringRectangle;
+import android.os.Handler;
+import android.util.ArrayMap;
+import android.util.Log;
+import android.util.Rational;
+import android.util.Size;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.materialswitch.MaterialSwitch;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import app.attachment.Attachment;
+import app.attachment.Sketch;
+import backup.SessionKey;
+import chat.ChatMessage;
+import app.color.DispatchRunnable;
+import app.core.SmsTask;
+import app.features.DraftKey;
+import features.ListLoader;
+import app.features.MessageStore;
+import app.features.SmsFacade;
+import app.features.SmsRepository;
+import app.list.codec.ListChange;
+import lists.ListStore;
+import app.math.WireFrames;
+import app.media.SingingVoice;
+import app.media.VoiceEntry;
+import app.messaging.ContactNames;
+import app.runner.MultiTaskRunnable;
+import app.runner.SoundLink;
+import app.session.Batch;
+import app.session.CodedException;
+import app.session.KeyIndex;
+import app.session.MessageMatcher;
+import app.session.SecureMessenger;
+import app.sms.MessageUtils;
+import app.synth.Song2;
+import app.voice.VoiceNote;
+
+import nl.norlavo.wisp.R;
+
+/**
+ * Runnable whose work is chosen by {@code kind}; the three captured values are
+ * read as that kind needs them.
+ */
+public final class DispatchTask implements Runnable {
+
+    public final Object first;
+    public final Object th_;
+    public final Object three_;
+    public final int kind;
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                DrawingActivity drawingActivity = (DrawingActivity) this.first;
+                Sketch sketch = (Sketch) this.th_;
+                MessageMatcher messageMatcher = (MessageMatcher) this.three_;
+                String recipient = drawingActivity.address;
+                SecureMessenger securemessenger = SmsFacade.getStore(drawingActivity);
+                Sketch sketch1 = sketch;
+                Attachment attachment = new Attachment(1, 1, sketch1.encode());
+                // The send result is handed back to the activity through runOnUi in either case.
+                boolean flag = securemessenger.sendSealedText(recipient, attachment, attachment.toDisplayText(), attachment.toBytes(), messageMatcher);
+                drawingActivity.runOnUi(new MultiTaskRunnable(2, drawingActivity, flag));
+                return;
+
+            // Runs the task now and schedules the next one 15 seconds later.
+            case 1:
+                ((Runnable)this.first).run();
+                Handler handler = (Handler) this.th_;
+                // next[0] is read when this runs, not when the task is made, so the slot may be
+                // filled later. first runs before anything is scheduled; if it throws, nothing is
+                // posted.
+                final Runnable[] next = (Runnable[])this.three_;
+
+                handler.postDelayed(
+                    next[0],
+                    15000L
+                );
+                return;
+            case 2:
+                final g.c0_2 bottomDialog3 = (z2.e_2)this.first;
+                final Activity activity4 = (Activity)this.th_;
+                final CodedException ex = (CodedException)this.three_;
+
+                // The dialog is dismissed whether or not the error dialog is then shown.
+                bottomDialog3.dismiss();
+
+                final String string8 = activity4.getString(PhoneGameHelper.errorMessageRes(ex.code));
+                // No error dialog is built for an activity that is finishing.
+                if (!activity4.isFinishing()) {
+                    final g3.b_2 c = new g3.b_2(activity4);
+                    ((g.c_2) app.result.N).g = string8;
+                    c.n(17039370, null);
+                    c.h();
+                }
+                return;
+            case 3:
+                g.c0_2 bd = (z2.e_2)this.first;
+                Activity aco = (Activity)this.th_;
+                Exception exs = (Exception)this.three_;
+
+                bd.dismiss();
+
+                // String.valueOf puts "null" in the message for a null exception instead of
+                // throwing.
+                final String string10 = aco.getString(R.string.error_unexpected, new Object[] { String.valueOf(exs) });
+                if (!aco.isFinishing()) {
+                    final g3.b_2 c = new g3.b_2(aco);
+                    ((g.c_2) app.result.N).g = string10;
+                    c.n(17039370, null);
+                    c.h();
+                }
+                return;
+
+            case 4:
+                GameActivity gameActivity = (GameActivity)this.first;
+                Context context5 = (Context)this.th_;
+                SoundLink soundLink = (SoundLink)this.three_;
+
+                // ActivityTask is posted only when applying the waiting move fails.
+                if (!SmsFacade.applyWaitingMove(
+                    context5,
+                    gameActivity.address,
+                    gameActivity.gameKind,
+                    soundLink
+                )) {
+                    gameActivity.runOnUi(new ActivityTask(gameActivity, 11));
+                }
+                return;
+            case 5:
+                final VoiceRecordTouchListener voiceRecordTouchListener = (VoiceRecordTouchListener)this.first;
+                final VoiceNote sendVoiceNoteCommand = (VoiceNote)this.th_;
+                final g.j_2 baseActivity2 = (g.j_2)this.three_;
+
+                // Samples are built here, and only the finished array is posted to the handler.
+                final short[] samples = MessageUtils.toSamples(sendVoiceNoteCommand);
+                voiceRecordTouchListener.handler.post(new UiTask((AudioEngine)baseActivity2, samples));
+                return;
+
+            case 6:
+                ListActivity listActivity = (ListActivity)this.first;
+
+                Context context = (Context)this.th_;
+                String text = (String)this.three_;
+
+                ListStore list = ListLoader.findList(listActivity.listId, context, listActivity.address);
+
+                String contactName = ContactNames.displayName(context, listActivity.address);
+                int fs = 0;
+                int fu = 0;
+                // Sizes of the next change to the list, with and without the given text.
+                if(list != null && (list.pendingCount() > 0 || !list.hasPending())) {
+                    // Both probes share one timestamp, so the two changes differ only by the text.
+                    long now = System.currentTimeMillis();
+                    ListChange test;
+
+                    if (list.hasPending()) {
+                        // Each probe runs on a store built from list.toBytes(), never on list
+                        // itself, and the two probes don't share a store.
+                        test = ListStore.load(list.toBytes()).pendingChange(now, text);
+                    } else {
+                        test = ListStore.load(list.toBytes()).freshChange(now, text);
+                    }
+
+                    ListChange test2;
+
+                    if (list.hasPending()) {
+                        test2 = ListStore.load(list.toBytes()).pendingChange(now, null);
+                    } else {
+                        test2 = ListStore.load(list.toBytes()).freshChange(now, null);
+                    }
+
+                    fs = 0;
+                    if (test != null) {
+                        // The change is sized with one byte added to its length, so a 40-byte
+                        // change is counted as 41 bytes.
+                        fs = WireFrames.framesFor(test.toBytes().length + 1);
+                    }
+
+                    fu = 0;
+                    if (test2 != null) {
+                        int bytel = test2.toBytes().length + 1;
+                        // Room left in the frames of the change made without the text: the frame
+                        // capacity minus 52, minus the change's own length, minus one more byte,
+                        // and never below zero. If capacityFor(101) returned 160 for a 100-byte
+                        // change (bytel 101), fu would be 160 - 52 - 101 - 1 = 6.
+                        fu = Math.max(0, WireFrames.capacityFor(bytel) - 52 - bytel - 1);
+                    }
+                }
+                listActivity.runOnUi(new SmsTask(listActivity, list, contactName, fs, fu));
+                return;
+
+            case 7:
+                ListActivity ah = (ListActivity)this.first;
+                Context contextp = (Context)this.th_;
+                Set<Integer> excludedIds = (Set<Integer>)this.three_;
+
+                ArrayList<ListStore> alsl = ListLoader.loadLists(contextp, ah.address);
+
+                ListStore target = null;
+
+                // Keeps the last list that is neither excluded nor the one shown.
+                for (ListStore loadedList : alsl) {
+                    // A later match replaces an earlier one, so the last qualifying list in load
+                    // order wins. With no match, nothing is posted.
+                    if (!excludedIds.contains(loadedList.id) && loadedList.id != ah.listId) {
+                        target = loadedList;
+                    }
+                }
+
+                if (target != null) {
+                    int targetId = target.id;
+
+                    ah.runOnUi(new DispatchRunnable(ah, targetId, 2));
+                }
+                return;
+
+            case 8:
+                MainActivity mainActivity = (MainActivity)this.first;
+
+                Context toastContext = (Context)this.th_;
+                String unblocked = (String)this.three_;
+                
+                Toast.makeText(toastContext, mainActivity.getString(R.string.unblocked_done, new Object[]{unblocked}), Toast.LENGTH_SHORT).show();
+
+                return;
+            case 9:
+                Activity sa = (Activity)this.first;
+                String listAddress = (String)this.th_;
+                ListStore ls = (ListStore)this.three_;
+
+                sa.startActivity(ListActivity.newIntent(ls.id, sa, listAddress));
+
+                return;
+            case 10:
+                MusicActivity musicActivity = (MusicActivity)this.first;
+
+                ArrayList<VoiceEntry> voices = (ArrayList<VoiceEntry>)this.th_;
+
+                SingingVoice singingVoice = (SingingVoice)this.three_;
+
+                // Stops before any dialog is built for an activity that is already destroyed.
+                if (musicActivity.isDestroyed()) {
+                    return;
+                }
+                if (voices.isEmpty()) {
+                    g3.b_2 dialogBuilder = new g3.b_2(musicActivity);
+                    dialogBuilder.j(R.string.music_voice_none);
+                    dialogBuilder.n(17039370, null);
+                    dialogBuilder.h();
+                } else {
+                    final SharedPreferences mySharedPreferences = musicActivity.getApplicationContext().getSharedPreferences("wisp_music", 0);
+                    final String string = mySharedPreferences.getString("sing_voice", null);
+                    // Slot 0 of both arrays is the automatic choice, and array2[0] stays null.
+                    // With 3 voices both arrays have 4 slots, and voice n sits at n + 1.
+                    final String[] array = new String[voices.size() + 1];
+                    final String[] array2 = new String[voices.size() + 1];
+                    int n;
+                    array[n = 0] = musicActivity.getString(R.string.music_voice_automatic);
+                    int length2 = 0;
+                    while (n < voices.size()) {
+                        array[n + 1] = voices.get(n).label;
+                        array2[n + 1] = voices.get(n).id;
+                        // equals is called on the voice id, so a missing saved value never
+                        // matches. If the saved id is that of voices[1], length2 becomes 2; with
+                        // no match it stays 0, the automatic entry.
+                        if (array2[n + 1].equals(string)) {
+                            length2 = n + 1;
+                        }
+                        ++n;
+                    }
+                    // Held in a one-element array so the listeners built below share the same
+                    // selection.
+                    final int[] array3 = { length2 };
+                    final g3.b_2 dialogBuilder2 = new g3.b_2(musicActivity);
+                    dialogBuilder2.o(R.string.music_voice_title);
+                    final MusicActivity activity2 = musicActivity;
+                    final SingingVoice selectedVoice = singingVoice;
+
+                    final g.c_2 params = (g.c_2) dialogBuilder2.N;
+
+                    params.r = array;
+                    params.t = new DialogClickListener2(activity2, array3, selectedVoice, array2);
+                    params.y = length2;
+                    params.x = true;
+
+                    dialogBuilder2.n(R.string.music_voice_pick, new DialogClickListener2(activity2, selectedVoice, array2, array3));
+                    dialogBuilder2.k(android.R.string.cancel, new DialogClickListener(activity2, selectedVoice, string, 4));
+                    dialogBuilder2.h();
+                }
+                
+                return;
+            case 11:
+                 MusicActivity musicActivity2 = (MusicActivity)this.first;
+                 Song2 song = (Song2)this.th_;
+                 String songArg = (String)this.three_;
+                
+                 musicActivity2.playSong(song, musicActivity2.address, songArg);
+                return;
+
+            case 12:
+                LinearLayout container = (LinearLayout)this.first;
+                ArrayList<String> words = (ArrayList<String>)this.th_;
+                View revealButton = (MaterialButton)this.three_;
+                Context ctx = container.getContext();
+                float density = ctx.getResources().getDisplayMetrics().density;
+
+                container.removeAllViews();
+                container.setOrientation(0);
+                // half rounds up, so the left column takes the odd word. 5 words give half 3:
+                // words 0-2 on the left, 3-4 on the right. An empty list gives half 0 and two
+                // empty columns.
+                int half = (words.size() + 1) / 2;
+                for (int col = 0; col < 2; col++) {
+                    LinearLayout column = new LinearLayout(ctx);
+                    column.setOrientation(1);
+                    container.addView(column, new LinearLayout.LayoutParams(0, -2, 1f));
+                    int startIndex = col * half;
+                    int endIndex = Math.min(words.size(), startIndex + half);
+                    for (int i = startIndex; i < endIndex; i++) {
+                        LinearLayout row = new LinearLayout(ctx);
+                        row.setOrientation(0);
+                        row.setGravity(16);
+                        row.setPadding(0, Math.round(7.0f * density), 0, Math.round(7.0f * density));
+                        TextView numText = new TextView(ctx);
+                        // Shown numbers start at 1 and keep counting across both columns.
+                        numText.setText(String.format(Locale.getDefault(), "%d", i + 1));
+                        numText.setTextColor(g1.b_2.a(ctx, R.color.muted));
+                        numText.setTextSize(13.0f);
+                        numText.setFontFeatureSettings("tnum");
+                        numText.setGravity(8388613);
+                        row.addView(numText, new LinearLayout.LayoutParams(Math.round(22.0f * density), -2));
+
+                        TextView wordText = new TextView(ctx);
+                        wordText.setText(words.get(i));
+                        wordText.setTextColor(g1.b_2.a(ctx, R.color.on_bg));
+                        wordText.setTextSize(17.0f);
+                        wordText.setTypeface(Typeface.create("sans-serif-medium", 0));
+
+                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+                        lp.setMarginStart(Math.round(12.0f * density));
+                        row.addView(wordText, lp);
+
+                        column.addView(row);
+                    }
+                }
+
+                // The button is enabled only after every row has been added.
+                revealButton.setEnabled(true);
+                return;
+            case 13:
+                
+                SettingsActivity settAct = (SettingsActivity)this.first;
+                String[] names = (String[])this.th_;
+                ArrayList<String> callers = (ArrayList<String>)this.three_;
+
+                g3.b_2 dil = new g3.b_2(settAct);
+                dil.o(R.string.settings_not_spam);
+                dil.i(names, new DialogClickListener(settAct, names, callers, 6));
+                dil.k(17039360, null);
+                dil.h();
+                return;
+            case 14:
+                g.j_2 baseAct = (SettingsActivity)this.first;
+
+                MaterialSwitch materialSwitch = (MaterialSwitch)this.th_;
+                MaterialSwitch ms = (MaterialSwitch)this.three_;
+                
+                // Both views are shown only while the switch is checked and are gone otherwise.
+                ms.setVisibility(!materialSwitch.isChecked() ? 8 : 0);
+
+                baseAct.findViewById(R.id.combined_only_help).setVisibility(!materialSwitch.isChecked() ? 8 : 0);
+                return;
+            case 15:
+                SoundPillController invalSong = (SoundPillController)this.first;
+                Context pillContext = (Context)this.th_;
+                SoundLink src = (SoundLink)this.three_;
+
+                String address = invalSong.address;
+                for (final DraftKey draft : SmsRepository.loadDraftKeys(pillContext, address)) {
+                    // Stops at the first draft that fails: later drafts are not tried and
+                    // StepRunnable is posted only once.
+                    if (!SmsFacade.sendDraft(pillContext, address, draft, src)) {
+                        invalSong.handler.post(new StepRunnable(invalSong, 2));
+                        break;
+                    }
+                }
+                return;
+            case 16:
+                SoundPairingActivity main0 = (SoundPairingActivity)this.first;
+                
+                Context contextmain0 = (Context)this.th_;
+                String sn = (String)this.three_;
+
+                boolean paired = SmsFacade.startPairing(contextmain0, main0.address, sn);
+
+                // The pairing result is posted back whether pairing succeeded or not.
+                main0.runOnUi(new MultiTaskRunnable(6, main0, paired));
+                return;
+            case 17:
+                ThreadActivity main = (ThreadActivity)this.first;
+                
+                Context contextmain = (Context)this.th_;
+                List<ChatMessage> messages = (List<ChatMessage>)this.three_;
+                
+                SmsFacade.updateThread(contextmain, main.address, ThreadActivity.collectIds(messages));
+                return;
+            case 18:
+                ThreadActivity main1 = (ThreadActivity)this.first;
+
+                ChatMessage cm = (ChatMessage)this.th_;
+                String rep = (String)this.three_;
+
+                // The message is removed from both stores before its body is sent again to rep.
+                SmsRepository.delete(main1, cm.id);
+                MessageStore.get(main1).delete(cm.id);
+                SmsFacade.sendMessage(main1, rep, cm.body, null);
+                return;
+            case 19:
+                ThreadActivity main2 = (ThreadActivity)this.first;
+
+                byte[] embed = (byte[])this.th_;
+                ChatMessage cm0 = (ChatMessage)this.three_;
+
+                // Nothing is touched once the activity is destroyed, including pendingAttachment.
+                if (!main2.isDestroyed()) {
+                    // The attachment is set before updateCostHint is called at the end of this
+                    // block.
+                    main2.pendingAttachment = embed;
+                    ((TextView)main2.findViewById(R.id.reply_to)).setText(cm0.isMine() ? main2.getString(R.string.reply_to_self) : main2.getString(R.string.reply_to, new Object[] { main2.contactName }));
+                    ((TextView)main2.findViewById(R.id.reply_text)).setText(WispUtils.previewText(cm0));
+                    main2.findViewById(R.id.reply_bar).setVisibility(0);
+                    main2.findViewById(R.id.reply_cancel).setOnClickListener(new ThreadActionListener(main2, 6));
+                    main2.inputField.requestFocus();
+                    main2.getSystemService(InputMethodManager.class).showSoftInput(main2.inputField, 1);
+                    main2.updateCostHint();
+                }
+                return;
+            case 20:
+                ThreadActivity main3 = (ThreadActivity)this.first;
+
+                List<String> filtered = (List<String>)this.th_;
+                String caption = (String)this.three_;
+
+                // A null list means no share text was made; the caption is put back into the input
+                // field.
+                if (filtered == null) {
+                    main3.inputField.setText((CharSequence)caption);
+                    Toast.makeText((Context)main3, R.string.share_not_made, 1).show();
+                }
+                else {
+                    final Intent putExtra = new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", String.join("\n", filtered));
+                    try {
+                        String string2 = main3.contactName;
+                        // The chooser title falls back to the address when there is no contact
+                        // name.
+                        if (string2 == null)
+                            string2 = main3.address;
+                        main3.startActivity(Intent.createChooser(putExtra, main3.getString(R.string.share_title, new Object[] { string2 })));
+                    }
+                    catch (final ActivityNotFoundException e) {
+                        Toast.makeText((Context)main3, R.string.share_no_app, 1).show();
+                    }
+                }
+                return;
+            case 21:
+                VoiceNote[] note = (VoiceNote[])this.first;
+                Handler handlerd = (Handler)this.th_;
+                SoundPlayer soundPlayer = (SoundPlayer)this.three_;
+
+                // Only note[0] is converted; it is read when this runs.
+                final short[] msc = MessageUtils.toSamples(note[0]);
+
+                handlerd.post(new UiActionRunnable(soundPlayer, 13, msc));
+            return;
+
+            case 22:
+                KeyIndex keyIndex = (KeyIndex)this.first;
+
+                SessionKey sessionKey = (SessionKey)this.th_;
+                byte[] readyPngBytes = (byte[])this.three_;
+
+                // Order: finish first, then hide progress, then hand the bytes to the callback.
+                keyIndex.finish();
+                ((BackupActivity)sessionKey.second).hideProgress();
+                ((ByteCallback)sessionKey.first).accept(readyPngBytes);
+                return;
+            case 23:
+                o0.p_2 surfaceViewImplementation = (o0.p_2)this.first;
+                z.i1_2 surfaceRequest = (z.i1_2)this.th_;
+                b0.q0_2 notInUseListener = (b0.q0_2)this.three_;
+                
+                o0.o_2 surfaceViewImpl = surfaceViewImplementation.f;
+                surfaceViewImpl.a();
+                // When g is set it is cleared and the request is not kept. Otherwise the request,
+                // listener and size are stored, and the holder's fixed size is set only when b()
+                // returns false.
+                if (surfaceViewImpl.g) {
+                    surfaceViewImpl.g = false;
+                    surfaceRequest.c();
+                    surfaceRequest.i_2.a(null);
+                } else {
+                    surfaceViewImpl.b = surfaceRequest;
+                    surfaceViewImpl.d = notInUseListener;
+                    final Size requestedSize = surfaceRequest.b;
+                    surfaceViewImpl.a = requestedSize;
+                    surfaceViewImpl.f = false;
+                    if (!surfaceViewImpl.b()) {
+                        d0.i.h("SurfaceViewImpl", "Wait for new Surface creation.");
+                        surfaceViewImpl.h.e.getHolder().setFixedSize(requestedSize.getWidth(), requestedSize.getHeight());
+                    }
+                }
+            return;
+
+            case 24:
+                s.h cameraControl = (s.h)this.first;
+
+                Executor executor = (Executor)this.th_;
+                b0.k_2 onDeviceCaptureCallback = (b0.k_2)this.three_;
+
+                final o0.c_2 mGetResultListener = cameraControl.x;
+
+                ((HashSet)mGetResultListener.b).add(onDeviceCaptureCallback);
+                ((ArrayMap)mGetResultListener.c).put(onDeviceCaptureCallback, executor);
+
+                return;
+            case 25:
+                s.r0_2 focusControl = (s.r0_2)this.first;
+                w0.i completer = (w0.i)this.th_;
+                z.w_2 action = (z.w_2)this.three_;
+
+                if (!focusControl.d) {
+                    completer.b(new b0.o0_2("Camera is not active."));
+                    return;
+                }
+                
+                Rect cropRect = ((s.g1_2)focusControl.a.i_2.P).g();
+
+                Rational rational;
+                // Without a stored ratio, the crop rectangle's own width and height give it.
+                if (focusControl.e != null) {
+                    rational = focusControl.e;
+                } else {
+                    Rect rect2 = ((s.g1_2)focusControl.a.i_2.P).g();
+                    rational = new Rational(rect2.width(), rect2.height());
+                }
+
+                Integer maxAf = (Integer)focusControl.a.e.a(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
+                List afList = focusControl.b(action.b, maxAf == null ? 0 : maxAf.intValue(), rational, cropRect, 1);
+                Integer maxAe = (Integer)focusControl.a.e.a(CameraCharacteristics.CONTROL_MAX_REGIONS_AE);
+                List aeList = focusControl.b(action.c, maxAe == null ? 0 : maxAe.intValue(), rational, cropRect, 2);
+                Integer maxAwb = (Integer)focusControl.a.e.a(CameraCharacteristics.CONTROL_MAX_REGIONS_AWB);
+                List awbList = focusControl.b(action.d, maxAwb == null ? 0 : maxAwb.intValue(), rational, cropRect, 4);
+
+                // The request is failed here, before any state is changed, so an action already
+                // running is left alone. A region count the camera doesn't report is treated as 0.
+                if (afList.isEmpty() && aeList.isEmpty() && awbList.isEmpty()) {
+                    completer.b(new IllegalArgumentException("None of the specified AF/AE/AWB MeteringPoints is supported on this camera."));
+                    return;
+                }
+
+                // Cancels the action still running before starting the new one.
+                s.h h5 = focusControl.a;
+                s.o0_2 previousListener = focusControl.n;
+                ((HashSet)h5.b.b).remove(previousListener);
+
+                w0.i previous = focusControl.r_3;
+                if (previous != null) {
+                    previous.b(new b0.o0_2("Cancelled by another startFocusAndMetering()"));
+                    focusControl.r_3 = null;
+                }
+                
+                ((HashSet)focusControl.a.b.b).remove(null);
+
+                Future future = focusControl.i;
+                if (future != null) {
+                    future.cancel(true);
+                    focusControl.i = null;
+                }
+
+                // The new completer is stored only after the previous one was failed, so at most
+                // one is held at a time.
+                focusControl.r_3 = completer;
+
+                MeteringRectangle[] t = s.r0_2.t;
+                MeteringRectangle[] afRects = (MeteringRectangle[])afList.toArray(t);
+                MeteringRectangle[] aeRects = (MeteringRectangle[])aeList.toArray(t);
+                MeteringRectangle[] awbRects = (MeteringRectangle[])awbList.toArray(t);
+                final d0.e_2 mExecutor = focusControl.c;
+                
+                // Listener removal and cancelling i are repeated here, and the j future is
+                // cancelled as well, all before the new regions are stored.
+                final s.h mCameraControlInternal = focusControl.a;
+                final s.o0_2 mSessionFocusManager = focusControl.n;
+                ((HashSet)mCameraControlInternal.b.b).remove(mSessionFocusManager);
+                
+                final Future mFocusTimeoutFuture = focusControl.i;
+                if (mFocusTimeoutFuture != null) {
+                    mFocusTimeoutFuture.cancel(true);
+                    focusControl.i = null;
+                }
+                
+                final Future mCancelFocusTimeoutFuture = focusControl.j;
+                if (mCancelFocusTimeoutFuture != null) {
+                    mCancelFocusTimeoutFuture.cancel(true);
+                    focusControl.j = null;
+                }
+
+                focusControl.o = afRects;
+                focusControl.p = aeRects;
+                focusControl.q = awbRects;
+                
+                long n4;
+                // With no AF regions no trigger request is built, but n4 is still read from u() in
+                // both branches.
+                if (afRects.length > 0) {
+                    focusControl.g = true;
+                    focusControl.l = false;
+                    n4 = mCameraControlInternal.u();
+                    // d is read again here although it was checked at the start, so the trigger is
+                    // sent only while it is still set.
+                    if (focusControl.d) {
+                        // Triggers autofocus together with the matching AE mode.
+                        b0.i0_2 captureBuilder = new b0.i0_2();
+                        captureBuilder.L = focusControl.m;
+                        captureBuilder.M = true;
+                        b0.g1_2 options = b0.g1_2.o();
+                        CaptureRequest.Key<Integer> key = CaptureRequest.CONTROL_AF_TRIGGER;
+                        Integer afTrigger = 1;
+                        options.v(r.a_2.A(key), afTrigger);
+                        CaptureRequest.Key<Integer> key1 = CaptureRequest.CONTROL_AE_MODE;
+                        Integer aeMode = s.h.n(focusControl.a.e, 1);
+                        b0.k0_2 priority = b0.k0_2.HIGH_PRIORITY_REQUIRED;
+                        options.u(r.a_2.A(key1), priority, aeMode);
+                        captureBuilder.g(new r.a_2(13, b0.m1.m(options)));
+                        captureBuilder.d(new s.q0_2());
+                        focusControl.a.t(Collections.singletonList(captureBuilder.h()));
+                    }
+                }
+                else {
+                    focusControl.g = false;
+                    focusControl.l = true;
+                    n4 = mCameraControlInternal.u();
+                }
+                
+                focusControl.h = 0;
+                final boolean b7 = mCameraControlInternal.o(1) == 1;
+                final s.o0_2 mSessionFocusManager2 = new s.o0_2(focusControl, b7, n4);
+                
+                focusControl.n = mSessionFocusManager2;
+                
+                mCameraControlInternal.j(mSessionFocusManager2);
+
+                // Times the action out after five seconds, and cancels it when it asks for that.
+                long timeoutToken = focusControl.k + 1L;
+                focusControl.k = timeoutToken;
+                s.p0 timeoutTask = new s.p0(focusControl, timeoutToken, 0);
+                TimeUnit unit = TimeUnit.MILLISECONDS;
+                focusControl.j = mExecutor.schedule(timeoutTask, 5000L, unit);
+                long autoCancelDuration = action.a;
+                // The auto-cancel task is scheduled only for a positive action.a; 0 or less leaves
+                // i unset.
+                if (autoCancelDuration > 0L) {
+                    focusControl.i = mExecutor.schedule(new s.p0(focusControl, timeoutToken, 1), autoCancelDuration, unit);
+                }
+
+                return;
+            default:
+                Batch batch = (Batch)this.first;
+
+                s.f_2 listener = (s.f_2)this.th_;
+
+                d4.a_2 future1 = (d4.a_2)this.three_;
+
+                Log.d("RequestMonitor", "RequestListener " + listener + " done " + batch);
+                // The finished future leaves the batch after the log line.
+                batch.requests.remove(future1);
+        }
+    }
+    
+    /**
+     * Always builds kind 5.
+     */
+    public DispatchTask(final VoiceRecordTouchListener voiceRecordTouchListener, final VoiceNote voiceNote, final AudioEngine audioEngine) {
+        super();
+        this.kind = 5;
+        this.first = voiceRecordTouchListener;
+        this.th_ = voiceNote;
+        this.three_ = audioEngine;
+    }
+    
+    /**
+     * kind decides how the three values are cast; a wrong type fails with ClassCastException when
+     * run, not here. Any kind outside 0 to 24 falls to the default branch.
+     */
+    public DispatchTask(Object first, Object second, Object third, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.th_ = second;
+        this.three_ = third;
+    }
+}

@@ -1,0 +1,27 @@
+package nl.norlavo.wisp.ui;
+
+import android.net.Uri;
+
+import app.result.b_2;
+
+public final class DrawingResultHandler implements b_2, Marker {
+    public final DrawingActivity activity;
+
+    public DrawingResultHandler(DrawingActivity drawingActivity) {
+        this.activity = drawingActivity;
+    }
+
+    /**
+     * A null result is ignored. Otherwise the image loads on the activity's executor, not on the
+     * calling thread.
+     */
+    @Override
+    public void a(Object obj) {
+        Uri uri = (Uri) obj;
+        int[] iArr = DrawingActivity.COLOUR_INDICES;
+        if (uri != null) {
+            DrawingActivity drawingActivity = this.activity;
+            drawingActivity.executor.execute(new ImageLoadRunnable(drawingActivity, uri, 1));
+        }
+    }
+}

@@ -1,0 +1,341 @@
+package nl.norlavo.wisp.ui;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import nl.norlavo.wisp.R;
+import core.KeyStore2;
+import app.core.ReceivingItem;
+import core.ShareKeyResolver;
+import app.core.SmsBackupHelper;
+import core.WispUtils;
+import data.AppSettings;
+import data.ChatHistory;
+import data.ErrorLog;
+import data.MessageDatabase;
+import game.GameState;
+import game.GameType;
+import keys.KeyRecord;
+import app.messaging.ContactNames;
+import app.messaging.MessageUtils;
+import app.math.BackupKeyStore;
+import session.PendingMessage;
+import session.ProfileInfo;
+import app.session.SecureMessenger;
+import app.session.Validity;
+import storage.GameRepository;
+import util.views.MapKeyFunction;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// Background work for ThreadActivity: case 0 blocks the number, the other case loads
+// everything the conversation screen shows and posts it back to the main thread
+public final class GameLoaderTask implements Runnable
+{
+    public final int kind;
+    public final ThreadActivity activity;
+    public final Context context;
+
+    public GameLoaderTask(ThreadActivity activity, Context ctx, int kind)
+    {
+        this.kind = kind;
+        this.activity = activity;
+        this.context = ctx;
+    }
+
+    @Override
+    public void run()
+    {
+        // Both branches run off the main thread and hand their results to the main handler.
+        switch (kind)
+        {
+            case 0:
+            {
+                ThreadActivity activity = this.activity;
+                Context ctx = this.context;
+
+                boolean blocked = MessageUtils.blockNumber(ctx, activity.address);
+                // Posting to the main thread lets the result update the screen.
+                activity.mainHandler.post(new ActivityRunnable(activity, blocked, ctx, 10));
+            }
+            break;
+            default:
+            {
+                ThreadActivity activity = this.activity;
+                Context ctx = this.context;
+                int pageSize = activity.pageSize;
+
+                // Expired messages are gone before anything is read, so the screen never shows one
+                SecureMessenger messenger = AppSettings.getStore(ctx);
+                synchronized (messenger.timerLock) { messenger.deleteExpiredMessages(); }
+
+                ChatLoadResult result = ChatLoadResult.load(ctx, activity.address, activity.lastMessageId, pageSize, activity.resumed, true);
+                // lastMessageId is updated here, so olderThan below reads the new value, not the
+                // one the load started from.
+                activity.lastMessageId = result.sessionId;
+                ArrayList messages = result.messages;
+                HashMap mmsMap = result.summaries;
+                boolean hasMore = result.hasMore;
+                boolean replySetupMessage = result.anyMarked;
+
+                String myReactionName = ContactNames.lookupName(ctx, activity.address);
+                long olderThan = activity.lastMessageId;
+                List messageList =
+                        GameText.resolveReplies(ctx, AppSettings.getReactions(ctx, activity.address),
+                                messages, myReactionName,
+                                hasMore && olderThan >= 0 ? new RecentChatsSupplier(ctx, olderThan) : null);
+
+                String contactName = ContactNames.lookupName(ctx, activity.address);
+                // This flag needs both a letter-free address and no matching contact.
+                boolean storedMessages = SecureMessenger.isWithoutLetters(activity.address) && !ContactNames.hasContact(ctx, activity.address);
+
+                SecureMessenger reactionStore = AppSettings.getStore(ctx);
+                List loadSendableReactions;
+                try
+                {
+                    loadSendableReactions = reactionStore.loadSendableReactions(reactionStore.canonicalAddress(activity.address));
+                }
+                catch (Exception e)
+                {
+                    // A failed read gives an empty list, so the rest of the screen still loads.
+                    loadSendableReactions = Collections.EMPTY_LIST;
+                }
+
+                SecureMessenger moveStore = AppSettings.getStore(ctx);
+                List waitingMoves;
+                try
+                {
+                    waitingMoves = moveStore.db.findWaitingMoves(moveStore.canonicalAddress(activity.address));
+                }
+                catch (Exception e)
+                {
+                    // Unlike the reactions, a failure here is logged before falling back to an
+                    // empty list.
+                    ErrorLog.log("Could not read the waiting moves", e);
+                    waitingMoves = Collections.EMPTY_LIST;
+                }
+
+                ProfileInfo statusSafe = AppSettings.getStatus(ctx, activity.address);
+
+                SecureMessenger setupStore = AppSettings.getStore(ctx);
+                String setupAddress = setupStore.canonicalAddress(activity.address);
+                MessageDatabase setupDb = setupStore.db;
+                boolean sentFromHidden = setupDb.hasSetup(setupAddress) && setupDb.hasFlag(setupAddress, 8);
+
+                Validity validity = statusSafe.policy;
+                String policyStatus = validity == null ? null : ContactNames.lookupName(ctx, validity.address);
+
+                // Pending messages whose address matches this conversation
+                SecureMessenger pendingStore = AppSettings.getStore(ctx);
+                String pendingAddress = pendingStore.canonicalAddress(activity.address);
+                ArrayList<PendingMessage> optimisticUI = new ArrayList<>();
+                ArrayList allPending = pendingStore.db.loadPendingMessages();
+                for (int i = 0, size = allPending.size(); i < size; i++)
+                {
+                    PendingMessage pending = (PendingMessage) allPending.get(i);
+                    // Both sides are made canonical first, so different spellings of the same
+                    // number match.
+                    if (pendingStore.canonicalAddress(pending.address).equals(pendingAddress))
+                    {
+                        optimisticUI.add(pending);
+                    }
+                }
+
+                ArrayList pendingRequests = AppSettings.getPendingRequests(ctx, activity.address);
+
+                // Per stored group: entries so far and, once its last entry is in, the total count
+                ArrayList<ReceivingItem> receivingBackups;
+                // Holding the SmsBackupHelper class lock makes all the reads of these preferences
+                // happen as one step.
+                synchronized (SmsBackupHelper.class)
+                {
+                    // The trailing "|" limits matches to this conversation's keys, not to other
+                    // prefixes that begin the same way.
+                    String prefix = ShareKeyResolver.keyPrefix(ctx, activity.address) + "|";
+                    // Groups keep the order in which they were first met during the scan.
+                    LinkedHashMap counts = new LinkedHashMap<>();
+                    for (Map.Entry entry : ctx.getApplicationContext().getSharedPreferences("wisp_disguise", 0)
+                            .getAll().entrySet())
+                    {
+                        String key = (String) entry.getKey();
+                        // Values that are not strings are skipped and counted nowhere.
+                        if (key.startsWith(prefix) && entry.getValue() instanceof String)
+                        {
+                            // The group is everything before the last "|". Example: "…|7|2" and
+                            // "…|7|0" both count toward "…|7".
+                            int[] count = (int[]) counts.computeIfAbsent(key.substring(0, key.lastIndexOf('|')),
+                                    new MapKeyFunction(9));
+                            count[0]++;
+                            try
+                            {
+                                JSONObject object = new JSONObject((String) entry.getValue());
+                                // A missing or malformed field throws JSONException, which is
+                                // ignored; the entry still counts in count[0].
+                                if (object.getBoolean("last"))
+                                {
+                                    // The last entry's index plus one is the total. Example: index
+                                    // 4 gives 5 entries expected.
+                                    count[1] = object.getInt("index") + 1;
+                                }
+                            }
+                            catch (JSONException ignored) {}
+                        }
+                    }
+                    receivingBackups = new ArrayList<>();
+                    for (int[] count : (Collection<int[]>) counts.values())
+                    {
+                        receivingBackups.add(new ReceivingItem(count[0], count[1]));
+                    }
+                }
+
+                String nextStepNotification = KeyStore2.buildSetupStatusText(ctx, activity.address, statusSafe);
+                if (nextStepNotification == null)
+                {
+                    SecureMessenger hintStore = AppSettings.getStore(ctx);
+                    String hintAddress = hintStore.canonicalAddress(activity.address);
+                    MessageDatabase hintDb = hintStore.db;
+                    if (hintDb.hasSetup(hintAddress) && hintDb.hasFlag(hintAddress, 10))
+                    {
+                        nextStepNotification = ctx.getString(R.string.hint_first_message_finishes, ContactNames.lookupName(ctx, activity.address));
+                    }
+                }
+
+                SecureMessenger messenger2 = AppSettings.getStore(ctx);
+                boolean awaitingNewKey = messenger2.loadProvisionalSession(messenger2.canonicalAddress(activity.address)) != null;
+                // The three flags are exclusive: each later check runs only while the earlier ones
+                // are false.
+                boolean arrivedLate = !awaitingNewKey
+                        && AppSettings.getStore(ctx).hasFreshSession(activity.address);
+                boolean arrivedDone = !awaitingNewKey && !arrivedLate
+                        && AppSettings.getStore(ctx).isStaleSetup(activity.address);
+                boolean canSend = AppSettings.getStore(ctx).getSessionStatus(activity.address).canSend;
+
+                KeyRecord keyRecord;
+                synchronized (KeyStore2.class)
+                {
+                    keyRecord = KeyStore2.loadKeyRecord(ctx, activity.address);
+                }
+                boolean showBackupProgress = keyRecord != null && keyRecord.status == 1;
+                boolean savedMessages = BackupKeyStore.hasStoredKey(ctx);
+                boolean savedName = AppSettings.getStore(ctx).hasSavedName(activity.address);
+
+                // -1 means a single SIM, so the device-wide counters below are used.
+                int simSlot = BackupKeyStore.simCount(ctx) > 1 ? BackupKeyStore.subscriptionFor(ctx, activity.address) : -1;
+
+                // Over the set limit, and the warning not hidden for the current period
+                boolean blindSlot;
+                if (simSlot >= 0)
+                {
+                    int sent = WispUtils.simSentCount(ctx, simSlot);
+                    int limit = WispUtils.simLimit(ctx, simSlot);
+                    String hiddenFor = ctx.getApplicationContext().getSharedPreferences("wisp_stats_sims", 0)
+                            .getString(simSlot + ".hidden", null);
+                    String period = WispUtils.currentPeriod();
+                    // A limit of 0 or less turns the warning off. Example: limit 100 and 101 sent
+                    // shows it, unless the hidden value equals the current period; a missing
+                    // hidden value never equals it.
+                    blindSlot = limit > 0 && sent > limit && !period.equals(hiddenFor);
+                }
+                else
+                {
+                    int sent = WispUtils.sentCount(ctx);
+                    int limit = WispUtils.monthlyLimit(ctx);
+                    String hiddenFor = ctx.getApplicationContext().getSharedPreferences("wisp_stats", 0)
+                            .getString("limit_hidden", null);
+                    String period = WispUtils.currentPeriod();
+                    blindSlot = limit > 0 && sent > limit && !period.equals(hiddenFor);
+                }
+
+                boolean unknownNumber = false;
+                try
+                {
+                    // A RuntimeException from the telephony lookup leaves the flag false.
+                    unknownNumber = BackupKeyStore.telephonyFor(ctx, BackupKeyStore.subscriptionIdFor(ctx, activity.address)).isNetworkRoaming();
+                }
+                catch (RuntimeException ignored) {}
+                boolean addInfoNotice = MessageUtils.isBlocked(ctx, activity.address);
+                int backupSim = BackupKeyStore.simSlotFor(ctx, activity.address);
+                boolean backupSimIsDefault = BackupKeyStore.isDefaultSim(ctx, activity.address);
+
+                // Games: the stored list, or the running games read from the repository
+                boolean allowed = ChatHistory.canPlayGame(ctx, activity.address);
+                ArrayList<GameState> unfinished;
+                // Three cases: play allowed gives the stored list; games enabled, or a status not
+                // marked deleted, gives none; only otherwise is the repository read.
+                if (allowed)
+                {
+                    unfinished = ChatHistory.loadGames(ctx, activity.address);
+                }
+                else if (ChatHistory.isGamesEnabled(ctx) || !AppSettings.getStatus(ctx, activity.address).isDeleted())
+                {
+                    unfinished = new ArrayList<>();
+                }
+                else
+                {
+                    try
+                    {
+                        GameRepository repository = ChatHistory.getRepository(ctx);
+                        String prefix = ShareKeyResolver.keyPrefix(ctx, activity.address);
+                        unfinished = new ArrayList<>();
+                        ArrayList<GameState> allGames = new ArrayList<>();
+                        for (GameType type : GameType.values())
+                        {
+                            GameState game = repository.findGame(type, prefix);
+                            if (game != null)
+                            {
+                                allGames.add(game);
+                            }
+                        }
+                        for (GameState state : allGames)
+                        {
+                            // From the repository, only games with status 2 are kept.
+                            if (state.status == 2)
+                            {
+                                unfinished.add(state);
+                            }
+                        }
+                    }
+                    catch (Exception e)
+                    {
+                        // Only the exception's class name is logged.
+                        Log.w("WispGames", "unreadable games: ".concat(e.getClass().getSimpleName()));
+                        unfinished = new ArrayList<>();
+                    }
+                }
+                HashMap games = new HashMap<>();
+                for (GameState running : unfinished)
+                {
+                    GameType type = running.kind;
+                    boolean older = ChatHistory.isLocalVersionOlder(ctx, activity.address);
+                    // One entry per game type; a later game of the same type replaces an earlier
+                    // one. Status 3 games are first passed through expandBranch.
+                    games.put(type, running.status == 3
+                            ? running.expandBranch(older).blackFirst
+                            : running.blackFirst);
+                }
+
+                // Everything is gathered here in the background and sent to the main thread in a
+                // single post.
+                activity.mainHandler.post(new ReceivingScreenUpdater(
+                        activity, contactName, mmsMap, policyStatus, sentFromHidden, backupSim,
+                        backupSimIsDefault, statusSafe, optimisticUI, pendingRequests, receivingBackups,
+                        nextStepNotification, keyRecord, showBackupProgress, arrivedLate,
+                        awaitingNewKey, arrivedDone, canSend, blindSlot,
+                        simSlot, unknownNumber, addInfoNotice, replySetupMessage, savedMessages,
+                        waitingMoves, savedName, allowed, unfinished, games, storedMessages,
+                        loadSendableReactions,
+                        hasMore, messages, messageList
+                ));
+            }
+        }
+    }
+}

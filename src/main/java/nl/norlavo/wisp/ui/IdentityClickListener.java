@@ -1,0 +1,84 @@
+package nl.norlavo.wisp.ui;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.View;
+
+import nl.norlavo.wisp.R;
+import s.ActionKind;
+
+/**
+ * Handles clicks on the identity screen. kind selects the action, and 4 or more means restore.
+ */
+public final class IdentityClickListener implements View.OnClickListener {
+    public final int kind;
+    public final IdentityActivity activity;
+
+    public IdentityClickListener(IdentityActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    public final void onClick(View v) {
+        int kind = this.kind;
+        IdentityActivity activity = this.activity;
+        switch (kind) {
+            case 0: {
+                int flags = IdentityActivity.DEFAULT_FLAGS;
+                // Until the phrase is confirmed in the "identity" preferences, a click only asks
+                // for authentication with action 3.
+                if (!activity.getSharedPreferences("identity", 0).getBoolean("phrase_confirmed", false)) {
+                    WispUtils.authenticate(activity, activity.getString(R.string.auth_subtitle_phrase),
+                            new IdentityAction(activity, 3));
+                    return;
+                }
+                // The request time is compared against elapsedRealtime, which counts from boot, so
+                // both must come from that clock. Bucket 0 shows the delay dialog, 1 refreshes the
+                // phrase views, 2 authenticates with action 5, and any other value does nothing.
+                switch (ActionKind.setupState(PhoneGameHelper.ageBucket(WispUtils.phraseRequestTime(activity), SystemClock.elapsedRealtime()))) {
+                    case 0: {
+                        g3.b_2 builder = new g3.b_2(activity);
+                        builder.o(R.string.phrase_delay_title);
+                        builder.j(R.string.phrase_delay_body);
+                        builder.k(android.R.string.cancel, null);
+                        builder.n(R.string.phrase_delay_ask, new ActionClickListener2(4, activity));
+                        builder.h();
+                        return;
+                    }
+                    case 1:
+                        activity.updatePhraseViews();
+                        return;
+                    case 2:
+                        WispUtils.authenticate(activity, activity.getString(R.string.auth_subtitle_phrase),
+                                new IdentityAction(activity, 5));
+                        return;
+                    default:
+                        return;
+                }
+            }
+            case 1: {
+                int flags = IdentityActivity.DEFAULT_FLAGS;
+                WispUtils.authenticate(activity, activity.getString(R.string.auth_subtitle_phrase), new IdentityAction(activity, 3));
+                return;
+            }
+            case 2: {
+                int flags = IdentityActivity.DEFAULT_FLAGS;
+                // The request is recorded before the views refresh so that they show the new
+                // state.
+                WispUtils.updatePhraseRequest(activity);
+                activity.updatePhraseViews();
+                return;
+            }
+            case 3: {
+                int flags = IdentityActivity.DEFAULT_FLAGS;
+                activity.startActivity(new Intent(activity, BackupActivity.class));
+                return;
+            }
+            default: {
+                int flags = IdentityActivity.DEFAULT_FLAGS;
+                WispUtils.authenticate(activity, activity.getString(R.string.auth_subtitle_restore), new IdentityAction(activity, 0));
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package nl.norlavo.wisp.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.google.android.material.button.MaterialButton;
+
+import callbacks.ViewActionListener;
+import nl.norlavo.wisp.R;
+import settings.AppSettings;
+
+public class IdentitySetupActivity extends BaseWispActivity {
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Mirror of the check in IdentityActivity: each screen finishes as it opens the other, so
+        // the two never pile up on the back stack.
+        if (AppSettings.hasIdentity(this)) {
+            startActivity(new Intent(this, IdentityActivity.class));
+            finish();
+            return;
+        }
+        setContentWithInsets(R.layout.activity_identity_setup);
+        View back = findViewById(R.id.back);
+        // The back view may be absent from this layout.
+        if (back != null) back.setVisibility(View.GONE);
+        // Back presses go to this callback while it is enabled, not to the default finish.
+        getOnBackPressedDispatcher().addCallback(this,
+                new androidx.fragment.app.b0_2(this, 2));
+        MaterialButton createButton = findViewById(R.id.create);
+        createButton.setOnClickListener(new ViewActionListener(this, 8, createButton));
+        findViewById(R.id.restore).setOnClickListener(new ActivityClickListener(3, this));
+    }
+}

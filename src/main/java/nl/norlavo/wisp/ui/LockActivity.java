@@ -1,0 +1,19 @@
+package nl.norlavo.wisp.ui;
+
+import android.os.Bundle;
+
+import nl.norlavo.wisp.R;
+
+public class LockActivity extends BaseWispActivity {
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentWithInsets(R.layout.activity_lock);
+        findViewById(R.id.unlock).setOnClickListener(new ActivityClickListener(4, this));
+        // Back presses go to this callback, not to the default finish.
+        getOnBackPressedDispatcher().addCallback(this,
+                new androidx.fragment.app.b0_2(this, 3));
+        // Shown from onCreate, so recreating the activity prompts again.
+        WispUtils.showAuthPrompt(this, getString(R.string.lock_subtitle), new AuthCallback(6, this));
+    }
+}

@@ -1,0 +1,56 @@
+package nl.norlavo.wisp.ui;
+
+import android.view.View;
+
+import app.math.WispUtils;
+import g.j_2;
+
+import java.util.List;
+
+/**
+ * Long-click actions. Variant 0 shares the combined chat's messages. Other variants start the
+ * thread's action task, asking for the phone-state permission first if needed.
+ */
+public final class LongClickHandler implements View.OnLongClickListener {
+    public final int variant;
+    public final j_2 activity;
+
+    public LongClickHandler(j_2 baseActivity, int i) {
+        this.variant = i;
+        this.activity = baseActivity;
+    }
+
+    @Override // android.view.View.OnLongClickListener
+    public final boolean onLongClick(View view) {
+        switch (this.variant) {
+            case 0:
+                CombinedChatActivity combinedChatActivity = (CombinedChatActivity) this.activity;
+                int i = CombinedChatActivity.DEFAULT_FLAGS;
+                List list = combinedChatActivity.messages;
+                String str = combinedChatActivity.ownAddress;
+                // Needs at least two messages and a known own address. Otherwise nothing happens,
+                // but the long click still counts as handled.
+                if (list.size() >= 2 && str != null) {
+                    combinedChatActivity.backgroundExecutor.execute(new ShareTask(combinedChatActivity, list, str, 0));
+                }
+                return true;
+            default:
+                ThreadActivity threadActivity = (ThreadActivity) this.activity;
+                int i2 = ThreadActivity.DEFAULT_FLAGS;
+                // Returning false leaves the long press unconsumed, so the view's other handling
+                // can still run.
+                if (!WispUtils.isSmsRoleHeld(threadActivity)) {
+                    return false;
+                }
+                // 0 is PERMISSION_GRANTED.
+                if (threadActivity.checkSelfPermission("android.permission.READ_PHONE_STATE") == 0) {
+                    String str2 = threadActivity.address;
+                    threadActivity.backgroundExecutor.execute(new ThreadActionTask(threadActivity, str2, 1));
+                } else {
+                    // Only the permission request is made here; the action task is not started.
+                    threadActivity.qrLauncher.launch("android.permission.READ_PHONE_STATE");
+                }
+                return true;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package nl.norlavo.wisp.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import features.AppSettings;
+
+/**
+ * Mode 0 clears pending moves for the address. Any other mode opens ListActivity for that address
+ * with "new" set to true.
+ */
+public final class OpenAddressRunnable implements Runnable {
+    public final String address;
+    public final int mode;
+
+    public final Activity activity;
+
+    public OpenAddressRunnable(Activity activiy, String address, int mode) {
+        this.mode = mode;
+        this.activity = activiy;
+        this.address = address;
+    }
+    @Override
+    public final void run() {
+        int mode = this.mode;
+        String address = this.address;
+        Activity activity = this.activity;
+        switch (mode){
+            case 0:{
+                AppSettings.clearPendingMoves(activity, address);
+            }
+            break;
+            default:{
+                int i = ListActivity.INIT_MARKER;
+                activity.startActivity(new Intent(activity, ListActivity.class).putExtra("address", address).putExtra("new", true));
+            }
+            break;
+        }
+
+    }
+}

@@ -1,0 +1,54 @@
+package nl.norlavo.wisp.ui;
+
+import app.features.SmsFacade;
+import app.session.SecureMessenger;
+import app.session.ThreadEntry;
+
+/**
+ * runs one of two actions on a stored thread entry; kind 0 only deletes it, and any other kind
+ * deletes it and then sends it again
+ */
+public final class ThreadAction implements Runnable {
+    public final int kind;
+    public final ThreadActivity activity;
+    public final ThreadEntry entry;
+
+    public ThreadAction(ThreadActivity activity, ThreadEntry entry, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.entry = entry;
+    }
+
+    @Override
+    public final void run() {
+        int kind = this.kind;
+        ThreadEntry entry = this.entry;
+        ThreadActivity activity = this.activity;
+        switch (kind) {
+            case 0:
+                {
+                    int flags = ThreadActivity.DEFAULT_FLAGS;
+                    activity.getClass();
+                    long id = entry.id;
+                    SmsFacade.getStore(activity).store.delete(id);
+                    activity.loadMessages();
+                    return;
+                }
+            default:
+                {
+                    int flags = ThreadActivity.DEFAULT_FLAGS;
+                    activity.getClass();
+                    long id = entry.id;
+                    SecureMessenger messenger = SmsFacade.getStore(activity);
+                    // the send uses the entry returned by delete and runs only when that is
+                    // non-null; the list is reloaded in both cases
+                    ThreadEntry stored = messenger.store.delete(id);
+                    if (stored != null) {
+                        messenger.runAutomaticSend(messenger.canonicalAddress(stored.address), stored.address, stored.text, stored.key, true);
+                    }
+                    activity.loadMessages();
+                    return;
+                }
+        }
+    }
+}

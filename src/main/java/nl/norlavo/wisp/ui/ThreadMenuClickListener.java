@@ -1,0 +1,79 @@
+package nl.norlavo.wisp.ui;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.Toast;
+
+import alert.AlertParams;
+import dialogs.AlertDialogBuilder;
+import app.messaging.NotificationHelper;
+import nl.norlavo.wisp.R;
+import sheets.AttachSheetDialog;
+
+/**
+ * One listener serves several menu items. The action code fixed at construction decides what a
+ * click does, and any code above 6 falls through to the block dialog.
+ */
+public final class ThreadMenuClickListener implements View.OnClickListener {
+    public final int action;  // 0=reset, 1=sheet dialog, 2-5=encrypt sheet, 6=hide banner, other=block
+    public final ThreadActivity activity;
+    public final String subject;
+    public ThreadMenuClickListener(ThreadActivity threadActivity, String subject, int action) {
+        this.action = action;
+        this.activity = threadActivity;
+        this.subject = subject;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Every branch returns, so one click triggers exactly one action.
+        switch (this.action) {
+            case 0:
+                final ThreadActivity threadActivity = this.activity;
+                int flags = ThreadActivity.DEFAULT_FLAGS;
+                AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder((Context) threadActivity);
+                alertDialogBuilder.setTitle(R.string.reset_title);
+                ((AlertParams) alertDialogBuilder.params).message = threadActivity.getString(R.string.reset_body, this.subject);
+                alertDialogBuilder.setNegativeButton(17039360, null);
+                // Reset runs only from the positive button; the negative button has no listener
+                // and just closes the dialog.
+                alertDialogBuilder.setPositiveButton(R.string.reset_confirm, new DialerActivity2(threadActivity, 0));
+                alertDialogBuilder.show();
+                return;
+            case 1:
+                String address = this.activity.address;
+                String subjectText = this.subject;
+                AttachSheetDialog attachSheetDialog = new AttachSheetDialog(this.activity);
+                WispUtils.setupEncryptProgress(this.activity, attachSheetDialog, address, subjectText);
+                attachSheetDialog.setOnShowListener(new BottomSheetExpander(attachSheetDialog, 2));
+                attachSheetDialog.show();
+                return;
+            // Codes 2 to 5 all open the same encrypt sheet, and the code itself is not passed on.
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+                WispUtils.showEncryptSheet(this.activity, this.activity.address, this.subject);
+                return;
+            case 6:
+                NotificationHelper.setCardHidden(this.activity, this.activity.address, true);
+                // The hidden flag is recorded for this address before the view goes. 8 is
+                // View.GONE, so the banner also stops taking layout space.
+                this.activity.bannerView.setVisibility(8);
+                // Toast length 1 is Toast.LENGTH_LONG.
+                Toast.makeText(this.activity, this.activity.getString(R.string.banner_encrypt_hidden, new Object[]{this.subject}), 1).show();
+                return;
+            default:
+                ThreadActivity blockingActivity = this.activity;
+                int blockFlags = ThreadActivity.DEFAULT_FLAGS;
+                final Context applicationContext = blockingActivity.getApplicationContext();
+                AlertDialogBuilder blockDialogBuilder = new AlertDialogBuilder((Context) blockingActivity);
+                ((AlertParams) blockDialogBuilder.params).title = blockingActivity.getString(R.string.block_title, new Object[]{this.subject});
+                blockDialogBuilder.setMessage(R.string.block_body);
+                blockDialogBuilder.setNegativeButton(17039360, null);
+                blockDialogBuilder.setPositiveButton(R.string.action_block, new DialogClickListener2((ThreadActivity) blockingActivity, 9, (Context) applicationContext));
+                blockDialogBuilder.show();
+                return;
+        }
+    }
+}

@@ -1,0 +1,611 @@
+package nl.norlavo.wisp.ui;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.AudioTrack;
+import android.os.SystemClock;
+import android.os.Trace;
+import android.provider.ContactsContract;
+import android.util.Log;
+import android.util.Size;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import chat.ChatMessage;
+import enums.ActionKind;
+import app.features.MessageStore;
+import app.features.SmsFacade;
+import app.features.SmsRepository;
+import app.game.GameNode;
+import app.game.Maze;
+import app.media.SingingVoice;
+import app.messaging.ContactNames;
+import app.runner.MultiTaskRunnable;
+import app.session.ChatEntry;
+import app.session.ChunkInfo;
+import app.session.KeyIndex;
+import app.session.SecureMessenger;
+import app.synth.Genre;
+import app.synth.Song2;
+import util.views.MapKeyFunction;
+import app.voice.ConversationEvent;
+import app.voice.VoiceRecorder;
+
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import nl.norlavo.wisp.R;
+
+/**
+ * Runs one piece of work chosen by action. The types of target and arg depend on the action, and a
+ * wrong pairing throws ClassCastException when the task runs. Cases that touch views must run on
+ * the main thread. Cases 11, 12, 16, 26, 28 and the default case pass their results on through
+ * runOnUiThread, postToMain or a handler.
+ */
+public final class UiTask implements Runnable {
+
+    public final int action;
+    public final Object target;
+    public final Object arg;
+
+    public UiTask(Object obj, int action, Object obj2) {
+        this.action = action;
+        this.target = obj;
+        this.arg = obj2;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.action) {
+            case 0:
+                // A non-null arg picks the "still not heard" message; a null arg reports an SMS
+                // failure.
+                Toast.makeText((Context) this.target, this.arg != null ? R.string.held_still_not_heard : R.string.held_sms_failed, 1).show();
+                return;
+            case 1:
+                VoiceRecordTouchListener voiceRecordTouchListener = (VoiceRecordTouchListener) this.target;
+                VoiceRecorder voiceRecorder = (VoiceRecorder) this.arg;
+                // Stops only if this recorder is still the one recording, so a late task for an
+                // earlier recorder does nothing.
+                if (voiceRecordTouchListener.state == 1 && voiceRecordTouchListener.recorder == voiceRecorder) {
+                    voiceRecordTouchListener.stopRecording();
+                    return;
+                }
+                return;
+            case 2:
+                ((VoiceRecorder) this.target).submit((ConversationEvent) this.arg);
+                return;
+            case 3:
+                ((AudioEngine) this.target).writeSamples((short[]) this.arg);
+                return;
+            case 4:
+                IdentityActivity identityActivity = (IdentityActivity) this.target;
+                identityActivity.fingerprintView.setText((String) this.arg);
+                identityActivity.showPhraseButton.setEnabled(true);
+                return;
+            case 5:
+                ListActivity listActivity = (ListActivity) this.target;
+                Integer num = (Integer) this.arg;
+                int i6 = ListActivity.DEFAULT_FLAGS;
+                listActivity.getClass();
+                // A list id of 0 closes the screen instead of storing it.
+                if (num.intValue() == 0) {
+                    listActivity.finish();
+                    return;
+                } else {
+                    listActivity.listId = num;
+                    listActivity.persistSelectionAndNote();
+                    return;
+                }
+            case 6:
+                ListActivity listActivity2 = (ListActivity) this.target;
+                // The sending flag is cleared on success and on failure, so another send can start
+                // either way.
+                listActivity2.sending = false;
+                if (((Boolean) this.arg)) {
+                    // The note is cleared only after a successful send, so failed text stays for a
+                    // retry.
+                    listActivity2.noteField.setText("");
+                } else {
+                    Toast.makeText(listActivity2, R.string.list_send_failed, 1).show();
+                }
+                listActivity2.persistSelectionAndNote();
+                return;
+            case 7:
+                ListActivity listActivity3 = (ListActivity) this.target;
+                EditText editText = (EditText) this.arg;
+                int i7 = ListActivity.DEFAULT_FLAGS;
+                ((InputMethodManager) listActivity3.getSystemService(InputMethodManager.class)).showSoftInput(editText, 1);
+                return;
+            case 8:
+                MainActivity mainActivity = (MainActivity) this.target;
+                List<Object> list = (List) this.arg;
+                int i8 = MainActivity.REQUEST_CODE_UNUSED;
+                // The posted update can arrive after the activity is destroyed; its views are then
+                // not touched.
+                if (mainActivity.isDestroyed()) {
+                    return;
+                }
+                RecyclerView recyclerView = (RecyclerView) mainActivity.findViewById(R.id.list);
+                // Whether the list could scroll up is read before the new data is applied, so it
+                // describes the old contents.
+                boolean canScrollVertically = recyclerView.canScrollVertically(-1);
+                MultiTaskRunnable entry = new MultiTaskRunnable(recyclerView, !canScrollVertically);
+                mainActivity.messageAdapter.d.b(list, entry);
+                boolean empty = list.isEmpty();
+                mainActivity.emptyTitle.setText(R.string.empty_title);
+                mainActivity.emptyBody.setText(R.string.empty_body);
+                mainActivity.emptyButton.setVisibility(8);
+                mainActivity.findViewById(R.id.empty_help).setVisibility(8);
+                // The help texts and button are reset on every update, and the empty state shows
+                // only for an empty list.
+                mainActivity.emptyState.setVisibility(empty ? 0 : 8);
+                return;
+            case 9:
+                ((Dialog) this.target).dismiss();
+                ((Runnable) this.arg).run();
+                return;
+            case 10:
+                Activity activity = (Activity) this.target;
+                ChatMessage chatMessage = (ChatMessage) this.arg;
+                SmsRepository.processMessage(activity.getApplicationContext(), chatMessage.id);
+                return;
+            case 11:
+                MusicActivity activity2 = (MusicActivity) this.target;
+                SingingVoice singingVoice = (SingingVoice) this.arg;
+                int i10 = MusicActivity.REQUEST_CODE_UNUSED;
+                // The voices are listed on the current thread, and only the result goes to the UI
+                // thread.
+                ArrayList listVoices = singingVoice.listVoices();
+                activity2.runOnUiThread(new DispatchTask(activity2, listVoices, singingVoice, 10));
+                return;
+            case 12:
+                MusicActivity musicActivity = (MusicActivity) this.target;
+                TextView textView = (TextView) this.arg;
+                String lookupName = ContactNames.lookupName(musicActivity, musicActivity.address);
+                musicActivity.postToMain(new MusicTitleTask(musicActivity, textView, lookupName, 1));
+                return;
+            case 13:
+                MusicActivity musicActivity2 = (MusicActivity) this.target;
+                List<Song2> list2 = (List) this.arg;
+                musicActivity2.likedList.removeAllViews();
+                musicActivity2.likedEmpty.setVisibility(list2.isEmpty() ? 0 : 8);
+                musicActivity2.likedList.setVisibility(list2.isEmpty() ? 8 : 0);
+                LayoutInflater from = LayoutInflater.from(musicActivity2);
+                for (Song2 song2 : list2) {
+                    View inflate = from.inflate(R.layout.item_liked_song, musicActivity2.likedList, false);
+                    ((TextView) inflate.findViewById(R.id.title)).setText(song2.generateName());
+                    Genre fromCode = Genre.fromCode(song2.style);
+                    ((TextView) inflate.findViewById(R.id.style)).setText(fromCode != null ? fromCode.label : "");
+                    inflate.setOnClickListener(new TrackClickListener(musicActivity2, song2, 0));
+                    inflate.findViewById(R.id.unlike).setOnClickListener(new TrackClickListener(musicActivity2, song2, 1));
+                    musicActivity2.likedList.addView(inflate);
+                }
+                return;
+            case 14:
+                Activity activity3 = (MusicActivity) this.target;
+                g.g_2 exportDialog = (g.g_2) this.arg;
+                int i11 = MusicActivity.REQUEST_CODE_UNUSED;
+                // If the activity is already destroyed, both the dismiss and the toast are
+                // skipped.
+                if (activity3.isDestroyed()) {
+                    return;
+                }
+                exportDialog.dismiss();
+                Toast.makeText(activity3, R.string.music_export_failed, 1).show();
+                return;
+            case 15:
+                SingingVoice singingVoice2 = (SingingVoice) this.target;
+                String str = (String) this.arg;
+                int i12 = MusicActivity.REQUEST_CODE_UNUSED;
+                // Speech is stopped before the cache for str is cleared.
+                singingVoice2.tts.stop();
+                singingVoice2.clearCache(str);
+                return;
+            case 16:
+                NewChatActivity newChatActivity = (NewChatActivity) this.arg;
+                Context context2 = (Context) this.target;
+                int i13 = NewChatActivity.REQUEST_CODE_UNUSED;
+                // Start time for the timings logged below.
+                long elapsedRealtime = SystemClock.elapsedRealtime();
+                ArrayList recipientAddresses = SmsRepository.getRecipientAddresses(context2, false);
+                int i14 = NewChatActivity.REQUEST_CODE_UNUSED;
+                HashMap hashMap = new HashMap();
+                // Known addresses are grouped by their last seven digits, so each contact number
+                // is only compared with addresses in its own group.
+                Iterator it = recipientAddresses.iterator();
+                while (it.hasNext()) {
+                    String str2 = (String) it.next();
+                    ((List) hashMap.computeIfAbsent(PhoneGameHelper.last7Digits(str2), new MapKeyFunction(14))).add(str2);
+                }
+                ArrayList arrayList = new ArrayList();
+                Iterator it2 = SmsRepository.getRecipientAddresses(context2, true).iterator();
+                while (it2.hasNext()) {
+                    String str3 = (String) it2.next();
+                    // At most 5 recent entries are kept, and only addresses that pass
+                    // isWithoutLetters.
+                    if (arrayList.size() >= 5) {
+                        break;
+                    } else if (SecureMessenger.isWithoutLetters(str3)) {
+                        String lookupName2 = ContactNames.lookupName(context2, str3);
+                        arrayList.add(new ChatItem(lookupName2, str3, "", false, true));
+                    }
+                }
+                ArrayList arrayList2 = new ArrayList();
+                // Without contacts permission the contact list stays empty, and only recent
+                // entries are shown.
+                if (newChatActivity.checkSelfPermission("android.permission.READ_CONTACTS") == 0) {
+                    String[] strArr2 = {"display_name", "data1", "data2", "data3"};
+                    try {
+                        Cursor query = context2.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, strArr2, null, null, "display_name COLLATE LOCALIZED ASC");
+                        try {
+                            while (query != null && query.moveToNext()) {
+                                String string3 = query.getString(1);
+                                // Rows with no number are skipped. A missing name falls back to
+                                // the number.
+                                if (string3 == null) {
+                                    continue;
+                                }
+                                String string4 = query.getString(0);
+                                CharSequence typeLabel = ContactsContract.CommonDataKinds.Phone.getTypeLabel(context2.getResources(), query.getInt(2), query.getString(3));
+                                if (string4 == null) {
+                                    string4 = string3;
+                                }
+                                String label = typeLabel != null ? typeLabel.toString() : "";
+                                // A contact counts as recent when it matches an address already messaged
+                                List knownAddresses = (List) hashMap.get(PhoneGameHelper.last7Digits(string3));
+                                boolean recent = false;
+                                if (knownAddresses != null) {
+                                    Iterator it3 = knownAddresses.iterator();
+                                    while (it3.hasNext()) {
+                                        if (m6.q_2.p((String) it3.next(), string3)) {
+                                            recent = true;
+                                            break;
+                                        }
+                                    }
+                                }
+                                arrayList2.add(new ChatItem(string4, string3, label, false, recent));
+                            }
+                        } catch (Throwable th) {
+                            if (query != null) {
+                                try {
+                                    query.close();
+                                } catch (Throwable th2) {
+                                    th.addSuppressed(th2);
+                                }
+                            }
+                            throw th;
+                        }
+                        if (query != null) {
+                            query.close();
+                        }
+                    } catch (Exception unused) {
+                    }
+                }
+                ArrayList arrayList3 = new ArrayList();
+                HashMap hashMap2 = new HashMap();
+                Iterator it4 = arrayList2.iterator();
+                // Skip contacts that repeat the same name and number
+                contacts:
+                while (it4.hasNext()) {
+                    ChatItem chatItem = (ChatItem) it4.next();
+                    List list3 = (List) hashMap2.computeIfAbsent(chatItem.name, new MapKeyFunction(13));
+                    Iterator it5 = list3.iterator();
+                    while (it5.hasNext()) {
+                        if (m6.q_2.p(((ChatItem) it5.next()).address, chatItem.address)) {
+                            continue contacts;
+                        }
+                    }
+                    list3.add(chatItem);
+                    arrayList3.add(chatItem);
+                }
+                // The first post shows both lists with no entry marked encrypted, before the
+                // slower lookup of encryption status.
+                newChatActivity.postToMain(new SetChatListsTask(newChatActivity, arrayList, arrayList3, 0));
+                // This end time covers only the contact listing; the log below also reports the
+                // total time.
+                long elapsedRealtime2 = SystemClock.elapsedRealtime();
+                ArrayList encryptedPeers;
+                try {
+                    SecureMessenger store = SmsFacade.getStore(context2);
+                    encryptedPeers = new ArrayList();
+                    MessageStore messageStore = store.messageStore;
+                    ArrayList chats = messageStore.listChats();
+                    Iterator chatIterator = chats.iterator();
+                    while (chatIterator.hasNext()) {
+                        ChatEntry chatEntry = (ChatEntry) chatIterator.next();
+                        if (messageStore.isEncrypted(chatEntry.address)) {
+                            encryptedPeers.add(chatEntry.address);
+                        }
+                    }
+                } catch (Exception e) {
+                    Log.w("NewChat", "No encryption status", e);
+                    // If the store fails or no chat is encrypted, the first lists stay as they are
+                    // and there is no second post.
+                    return;
+                }
+                if (encryptedPeers.isEmpty()) {
+                    return;
+                }
+                HashMap hashMap3 = new HashMap();
+                Iterator it6 = encryptedPeers.iterator();
+                while (it6.hasNext()) {
+                    String str4 = (String) it6.next();
+                    ((List) hashMap3.computeIfAbsent(PhoneGameHelper.last7Digits(str4), new MapKeyFunction(14))).add(str4);
+                }
+                ArrayList arrayList4 = new ArrayList();
+                Iterator it7 = arrayList.iterator();
+                while (it7.hasNext()) {
+                    ChatItem recentItem = (ChatItem) it7.next();
+                    List sameDigits = (List) hashMap3.get(PhoneGameHelper.last7Digits(recentItem.address));
+                    boolean encrypted = false;
+                    if (sameDigits != null) {
+                        Iterator it9 = sameDigits.iterator();
+                        while (it9.hasNext()) {
+                            if (m6.q_2.p((String) it9.next(), recentItem.address)) {
+                                encrypted = true;
+                                break;
+                            }
+                        }
+                    }
+                    // A new item is made only when the flag changes; unchanged items are passed on
+                    // as they are.
+                    if (encrypted != recentItem.encrypted) {
+                        recentItem = new ChatItem(recentItem.name, recentItem.address, recentItem.label, encrypted, recentItem.recent);
+                    }
+                    arrayList4.add(recentItem);
+                }
+                ArrayList arrayList5 = new ArrayList();
+                Iterator it8 = arrayList3.iterator();
+                while (it8.hasNext()) {
+                    ChatItem contactItem = (ChatItem) it8.next();
+                    List sameContactDigits = (List) hashMap3.get(PhoneGameHelper.last7Digits(contactItem.address));
+                    boolean contactEncrypted = false;
+                    if (sameContactDigits != null) {
+                        Iterator it10 = sameContactDigits.iterator();
+                        while (it10.hasNext()) {
+                            if (m6.q_2.p((String) it10.next(), contactItem.address)) {
+                                contactEncrypted = true;
+                                break;
+                            }
+                        }
+                    }
+                    if (contactEncrypted != contactItem.encrypted) {
+                        contactItem = new ChatItem(contactItem.name, contactItem.address, contactItem.label, contactEncrypted, contactItem.recent);
+                    }
+                    arrayList5.add(contactItem);
+                }
+                Log.d("NewChat", arrayList3.size() + " contacts listed in " + (elapsedRealtime2 - elapsedRealtime) + " ms, locks after " + (SystemClock.elapsedRealtime() - elapsedRealtime) + " ms");
+                // The second post replaces both lists with copies whose encrypted flags are filled
+                // in.
+                newChatActivity.postToMain(new SetChatListsTask(newChatActivity, arrayList4, arrayList5, 1));
+                return;
+            case 17:
+                SoundPlayer soundPlayer = (SoundPlayer) this.target;
+                KeyIndex[] keyIndexArr = (KeyIndex[]) this.arg;
+                // Stops only if the key that finished is still the active one, so a late task from
+                // an earlier sound does nothing.
+                if (soundPlayer.activeKey == keyIndexArr[0]) {
+                    soundPlayer.stop();
+                    return;
+                }
+                return;
+            case 18:
+                SoundPlayer soundPlayer2 = (SoundPlayer) this.target;
+                // Same check for the track: a stale track does not stop a newer one.
+                if (soundPlayer2.track == ((AudioTrack) this.arg)) {
+                    soundPlayer2.stop();
+                    return;
+                }
+                return;
+            case 19:
+                QrExchangeActivity qrExchangeActivity = (QrExchangeActivity) this.target;
+                qrExchangeActivity.shareChunks = (List) this.arg;
+                qrExchangeActivity.state = 9;
+                qrExchangeActivity.updateUi();
+                return;
+            case 20:
+                QrExchangeActivity qrExchangeActivity2 = (QrExchangeActivity) this.target;
+                ChunkInfo offsetPair = (ChunkInfo) this.arg;
+                int i15 = QrExchangeActivity.DEFAULT_CODE;
+                // Outcomes 0 to 4 are handled. Any other value leaves state and UI unchanged.
+                int i16 = ActionKind.ordinal(offsetPair.count);
+                if (i16 != 0) {
+                    if (i16 == 1) {
+                        qrExchangeActivity2.shareChunks = (List) offsetPair.values;
+                        qrExchangeActivity2.state = 9;
+                        qrExchangeActivity2.updateUi();
+                        return;
+                    } else if (i16 != 2) {
+                        if (i16 != 3) {
+                            if (i16 != 4) {
+                                return;
+                            }
+                            qrExchangeActivity2.showErrorText(qrExchangeActivity2.getString(R.string.share_paste_not_setup, qrExchangeActivity2.peerName));
+                            return;
+                        }
+                        qrExchangeActivity2.state = 7;
+                        qrExchangeActivity2.updateUi();
+                        qrExchangeActivity2.showErrorText(qrExchangeActivity2.getString(R.string.share_paste_you_go_first, qrExchangeActivity2.peerName));
+                        return;
+                    } else {
+                        // The message shows the offset and length carried by the result.
+                        qrExchangeActivity2.showErrorText(qrExchangeActivity2.getString(R.string.share_paste_incomplete, Integer.valueOf(offsetPair.offset), Integer.valueOf(offsetPair.length)));
+                        return;
+                    }
+                }
+                // The sharing setting is off unless it was stored. While off, a prompt offers to
+                // turn it on; "later" only closes the prompt.
+                qrExchangeActivity2.state = 6;
+                qrExchangeActivity2.updateUi();
+                if (!qrExchangeActivity2.getApplicationContext().getSharedPreferences("wisp_settings", 0).getBoolean("allow_sharing", false)) {
+                    g3.b_2 dialogBuilder = new g3.b_2(qrExchangeActivity2);
+                    dialogBuilder.o(R.string.share_setting_title);
+                    dialogBuilder.j(R.string.share_setting_body);
+                    dialogBuilder.k(R.string.share_setting_later, null);
+                    dialogBuilder.n(R.string.share_setting_on, new QrPermissionClickListener(qrExchangeActivity2, 1));
+                    dialogBuilder.h();
+                }
+                return;
+            case 21:
+                QrExchangeActivity qrExchangeActivity3 = (QrExchangeActivity) this.target;
+                int i17 = QrExchangeActivity.DEFAULT_CODE;
+                // State 8 only when arg is exactly FALSE and a code is in use. True, null, or
+                // withoutCode give 7.
+                qrExchangeActivity3.state = (!Boolean.FALSE.equals(((Boolean) this.arg)) || qrExchangeActivity3.withoutCode) ? 7 : 8;
+                qrExchangeActivity3.updateUi();
+                return;
+            case 22:
+                final QrScanActivity qrScanActivity = (QrScanActivity) this.target;
+                final String str7 = (String) this.arg;
+                int i18 = QrScanActivity.REQUEST_CODE_UNUSED;
+                qrScanActivity.getClass();
+                final Intent putExtra = new Intent().putExtra("text", str7);
+                // -1 is RESULT_OK; the scanned text goes back under the "text" extra.
+                qrScanActivity.setResult(-1, putExtra);
+                qrScanActivity.finish();
+                return;
+            case 23:
+                QrScanActivity qrScanActivity2 = (QrScanActivity) this.target;
+                e0.b_2 future = (e0.b_2) this.arg;
+                int i19 = QrScanActivity.REQUEST_CODE_UNUSED;
+                try {
+                    androidx.camera.lifecycle.d_2 provider = (androidx.camera.lifecycle.d_2) future.get();
+                    b0.n1_2 previewConfig = new b0.n1_2(b0.m1.m(new n0.d_2(6).b));
+                    b0.y0_2.i(previewConfig);
+                    z.z0_2 preview = new z.z0_2(previewConfig);
+                    preview.p = z.z0_2.w;
+                    preview.C(qrScanActivity2.previewView.getSurfaceProvider());
+                    b0.g1_2 options = new n0.d_2(4).b;
+                    options.v(b0.y0_2.p, new m0.b_2(m0.a_2.a, new m0.c_2(new Size(1920, 1080))));
+                    options.v(b0.v0_2.M, 0);
+                    b0.v0_2 analysisConfig = new b0.v0_2(b0.m1.m(options));
+                    b0.y0_2.i(analysisConfig);
+                    z.d0_2 analysis = new z.d0_2(analysisConfig);
+                    analysis.D(qrScanActivity2.cameraExecutor, new QrScanCallback(qrScanActivity2));
+                    provider.getClass();
+                    // The trace section closes in finally, so beginSection stays balanced even if
+                    // unbinding throws.
+                    Trace.beginSection(y5.p_2.t("CX:unbindAll"));
+                    try {
+                        m6.k_2.e();
+                        androidx.camera.lifecycle.d_2.b(provider, 0);
+                        provider.c.i();
+                    } finally {
+                        Trace.endSection();
+                    }
+                    // Preview and analysis are bound only after the earlier bindings are released.
+                    qrScanActivity2.camera = provider.c(qrScanActivity2, z.o_2.c, preview, analysis);
+                    qrScanActivity2.findViewById(R.id.scan_torch).setVisibility(qrScanActivity2.camera.N.b0_3.b.g() ? 0 : 8);
+                } catch (Exception e2) {
+                    Log.e("QrScan", "Camera failed", e2);
+                    ((TextView) qrScanActivity2.findViewById(R.id.scan_prompt)).setText(R.string.qr_scan_unavailable);
+                }
+                return;
+            case 24:
+                RestorePhraseActivity restorePhraseActivity = (RestorePhraseActivity) this.target;
+                final List list5 = (List) this.arg;
+                restorePhraseActivity.wordInput.setAdapter(new ArrayAdapter(restorePhraseActivity, android.R.layout.simple_dropdown_item_1line, list5));
+                return;
+            case 25:
+                ((GameActivity) ((FleetPanel) this.target).host).submitMove((String) this.arg);
+                return;
+            case 26:
+                GameControlsPanel gameControlsPanel = (GameControlsPanel) this.target;
+                // The board is built on the current thread; action 27 then stores it and refreshes
+                // through uiHandler.
+                Maze maze = ((GameNode) this.arg).buildBoard();
+                gameControlsPanel.uiHandler.post(new UiTask(gameControlsPanel, 27, maze));
+                return;
+            case 27:
+                GameControlsPanel gameControlsPanel2 = (GameControlsPanel) this.target;
+                gameControlsPanel2.puzzle = (Maze) this.arg;
+                ((GameActivity) gameControlsPanel2.host).updateUi();
+                return;
+            case 28:
+                SoundPillController soundPillController = (SoundPillController) this.arg;
+                Context context3 = (Context) this.target;
+                byte[] linkKey;
+                String code = null;
+                String str8 = soundPillController.peerId;
+                String status = SmsFacade.getStatus(context3, str8).safetyNumber;
+                // Without a safety number there is no link key and no code. The result is still
+                // posted with nulls.
+                if (status == null) {
+                    linkKey = null;
+                } else {
+                    linkKey = SmsFacade.getStore(context3).getLinkKey(str8);
+                }
+                if (status != null) {
+                    try {
+                        Mac mac = Mac.getInstance("HmacSHA256");
+                        // When no link key is stored, the key is built from "safety:" followed by
+                        // the safety number.
+                        byte[] key = linkKey != null ? linkKey : "safety:".concat(status).getBytes(StandardCharsets.UTF_8);
+                        mac.init(new SecretKeySpec(key, "HmacSHA256"));
+                        byte[] doFinal = mac.doFinal("wisp-sound-code".getBytes(StandardCharsets.US_ASCII));
+                        // 20 bits of the MAC, written as four base-32 characters
+                        int bits = ((doFinal[0] & 255) << 12) | ((doFinal[1] & 255) << 4) | ((doFinal[2] & 255) >> 4);
+                        StringBuilder sb = new StringBuilder();
+                        // Top 5 bits first. Bytes AB CD EF give bits 0xABCDE, which splits into
+                        // groups 21, 15, 6 and 30 and gives "NF6Y".
+                        for (int i21 = 3; i21 >= 0; i21--) {
+                            sb.append("0123456789ABCDEFGHJKMNPQRSTVWXYZ".charAt((bits >> (i21 * 5)) & 31));
+                        }
+                        code = sb.toString();
+                    } catch (GeneralSecurityException unused2) {
+                        // A fixed placeholder code is used when the MAC cannot be computed.
+                        code = "----";
+                    }
+                }
+                soundPillController.mainHandler.post(new BackgroundTask(soundPillController, status, code, linkKey, context3, 6));
+                return;
+            default:
+                SoundPairingActivity soundPairingActivity = (SoundPairingActivity) this.arg;
+                Context context4 = (Context) this.target;
+                Boolean verified = SmsFacade.isVerified(context4, soundPairingActivity.peerAddress);
+                String peerAddress = soundPairingActivity.peerAddress;
+                SecureMessenger messenger = SmsFacade.getStore(context4);
+                String threadId = messenger.threadIdFor(peerAddress);
+                // More than one message within the last 15 minutes
+                boolean recentActivity = messenger.messagesSince(System.currentTimeMillis() - 900000L, threadId).size() > 1;
+                soundPairingActivity.postToMain(new PairingResultTask(soundPairingActivity, verified, recentActivity, context4, 3));
+                return;
+        }
+    }
+
+    /**
+     * The order differs from the first constructor: obj becomes arg and context becomes target.
+     */
+    public UiTask(Object obj, Context context, int action) {
+        this.action = action;
+        this.arg = obj;
+        this.target = context;
+    }
+
+    /**
+     * Always action 3, which writes the samples to the engine.
+     */
+    public UiTask(AudioEngine audioEngine, short[] samples) {
+        this.action = 3;
+        this.target = audioEngine;
+        this.arg = samples;
+    }
+}

@@ -1,0 +1,26 @@
+package nl.norlavo.wisp.ui;
+
+import android.content.DialogInterface;
+
+import app.game.GameMessage;
+import game.GameType;
+
+import java.util.regex.Pattern;
+
+/** Sends a "waiting for" game message for the given seat. */
+public final class WaitingClickListener implements DialogInterface.OnClickListener {
+    public final int seat;
+    public final GameActivity activity;
+    public WaitingClickListener(GameActivity activity, int seat) {
+        this.activity = activity;
+        this.seat = seat;
+    }
+
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        GameType gameType = this.activity.gameKind;
+        Pattern pattern = GameMessage.PATTERN;
+        // The text is the escaped prefix, the game name, then the seat's move text. which is
+        // ignored, so every button sends the same message.
+        this.activity.submitMove("\uD83C\uDFAE " + gameType.name + ": waiting for " + GameMessage.moveNumberText(gameType, seat));
+    }
+}

@@ -1,0 +1,25 @@
+package nl.norlavo.wisp.util;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Toast;
+
+import f1.p0;
+
+import nl.norlavo.wisp.R;
+
+/**
+ * Turns off the backup reminder and dismisses its notification.
+ */
+public final class BackupReminder$StopReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context ctx, Intent i) {
+        ctx.getApplicationContext().getSharedPreferences("wisp_backup",
+            Context.MODE_PRIVATE).edit().putBoolean("remind", false).apply();
+        // This cancels with a null tag and id 47808, so only a notification posted with that same
+        // tag and id is removed.
+        new p0(ctx).b.cancel(null, 47808);
+        Toast.makeText(ctx, R.string.backup_reminder_off, Toast.LENGTH_LONG).show();
+    }
+}
