@@ -1,6 +1,5 @@
 package camera;
 
-import app.math.BackupKeyStore;
 
 public final class RetryPolicy {
     public static final RetryPolicy COMPLETE_WITHOUT_FAILURE;
@@ -25,7 +24,7 @@ public final class RetryPolicy {
         this.shouldRetry = shouldRetry;
         this.delayMillis = delayMillis;
         if (completeWithoutFailure) {
-            BackupKeyStore.checkArgument("shouldRetry must be false when completeWithoutFailure is set to true", !shouldRetry);
+            com.google.common.base.Preconditions.checkArgument(!shouldRetry, "shouldRetry must be false when completeWithoutFailure is set to true");
         }
         this.completeWithoutFailure = completeWithoutFailure;
     }

@@ -8,22 +8,20 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewParent;
 
-import activity.BaseActivity;
+import nl.norlavo.wisp.ui.BaseWispActivity;
 import app.core.ConversationKeys;
 import app.delegate.DelegatingAdapter;
 import app.features.SmsRepository;
 import app.math.WispUtils;
 import app.messaging.ContactNames;
 import app.scam.ScamRules;
-import app.view.compat.ViewCompatImpl;
-import app.view.compat.ViewTags;
 import elevation.ElevationOverlayProvider;
 import platform.PlatformImplementationsKt;
 import shape.CutCornerTreatment;
 import shape.MaterialShapeDrawable;
 import shape.MaterialShapeDrawableState;
 import shape.RoundedCornerTreatment;
-import util.views.ChessRegistry;
+import app.scam.SpamFilter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,7 +39,7 @@ public abstract class WispSupport {
      */
     public static void setNotSpam(Context context, String address, boolean notSpam) {
         TreeSet<String> notSpamNumbers = notSpamNumbers(context);
-        String normalized = ConversationKeys.normalizeAddress(context, address);
+        String normalized = ConversationKeys.keyFor(context, address);
         // Marking stores the normalized address; unmarking removes both forms.
         if (notSpam) {
             notSpamNumbers.add(normalized);
@@ -77,8 +75,7 @@ public abstract class WispSupport {
             for (ViewParent parent = view.getParent(); parent instanceof View; parent = parent.getParent()) {
                 // Sums the elevation of every parent view.
                 View parentView = (View) parent;
-                WeakHashMap tagMap = ViewTags.tagMap;
-                float scrollX = ViewCompatImpl.getElevation(parentView);
+                float scrollX = parentView.getElevation();
                 scrollOffset += scrollX;
             }
             MaterialShapeDrawableState state = viewHolder.drawableState;
@@ -113,7 +110,7 @@ public abstract class WispSupport {
      * Returns null for every sender not flagged. That includes when filtering is off (it defaults
      * to on), when the sender is null, or when any step throws.
      */
-    public static ChessRegistry checkSpam(long threadId, Context context, String sender) {
+    public static SpamFilter.Result checkSpam(long threadId, Context context, String sender) {
         try {
             if (context.getApplicationContext().getSharedPreferences("wisp_spam", 0).getBoolean("enabled", true)
                     && sender != null) {
@@ -121,7 +118,7 @@ public abstract class WispSupport {
                 TreeSet<String> safeNumbers = notSpamNumbers(context);
                 if (!safeNumbers.isEmpty()
                         && (safeNumbers.contains(sender)
-                        || safeNumbers.contains(ConversationKeys.normalizeAddress(context, sender)))) {
+                        || safeNumbers.contains(ConversationKeys.keyFor(context, sender)))) {
                     return null;
                 }
                 int scamCategory;
@@ -139,7 +136,7 @@ public abstract class WispSupport {
                     scamCategory = 2;
                 }
                 LinkedHashSet filters = countryFilters(context);
-                return new ChessRegistry(scamCategory, filters, 5);
+                return new SpamFilter.Result(scamCategory, filters);
             }
             return null;
         } catch (Exception e) {
@@ -212,13 +209,13 @@ public abstract class WispSupport {
         return String.join("|", out);
     }
     public abstract boolean isAvailable();
-    public abstract Intent createIntent(BaseActivity activity, Object input);
+    public abstract Intent createIntent(BaseWispActivity activity, Object input);
     public abstract Object parseResult(Intent intent, int resultCode);
     public abstract View findViewById(int id);
     /**
      * The default returns null, and subclasses that need extras override it.
      */
-    public DelegatingAdapter buildExtras(BaseActivity activity, Object params) {
+    public DelegatingAdapter buildExtras(BaseWispActivity activity, Object params) {
         return null;
     }
 }

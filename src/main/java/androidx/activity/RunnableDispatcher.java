@@ -3,132 +3,74 @@ package androidx.activity;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
-import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.Html;
-import android.text.Layout;
 import android.text.Spanned;
-import android.text.StaticLayout;
-import android.text.TextPaint;
 import android.util.Log;
-import android.util.Size;
-import android.view.Surface;
 import android.widget.Toast;
 
-import androidx.emoji2.emojipicker.EmojiView;
-import androidx.emoji2.text.EmojiCompat;
-import androidx.lifecycle.LiveData;
-
-import appcompat.AlertDialog;
-import appcompat.AlertParams;
-import appcompat.AppDialog;
-import appcompat.BaseActivity;
-import appcompat.ScopedTask;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AlertController.AlertParams;
+import nl.norlavo.wisp.ui.BaseWispActivity;
 
 import app.attachment.Sketch;
 
 import backup.RestoreResult;
 
-import base.CallbackExecutor;
-import base.Logger2;
-
-import camera.ResultCallback;
-import camera.SurfaceRequest;
-
-import checks.Preconditions;
-
-import app.color.ColorConstants;
-
-import connection.ClosableConnection;
-import connection.ConnectionFactory;
-
-import contacts.ContactEntry;
+import app.contact.ContactEntry;
 
 import app.core.ConversationKeys;
 import core.CoreUtils;
 
 import app.delegate.BackupPayload;
-import app.delegate.TaskDispatcher;
 
-import dialog.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.features.GameHelper;
-import features.ObservableData;
 import app.features.ResultSupplier;
 import app.features.SmsFacade;
-
-import function.Consumer;
 
 import app.game.GameMessage;
 import app.game.GameNode;
 import app.game.GameType;
 
-import impl.DeferrableSurface;
-import impl.ObserverHandle;
 import impl.SortComparator;
-import impl.ValueEvent;
 
-import listeners.BundledEmojiListLoader;
-import listeners.EmojiConfig;
 import app.listeners.GameBoard;
 
 import app.math.BackupCodec;
-import app.math.BackupException;
+import nl.norlavo.wisp.crypto.BackupException;
 import app.math.BackupKeyStore;
 
 import app.media.SongPlayer2;
 
-import message.ChatMessage;
+import app.chat.ChatMessage;
 
 import app.messaging.LastSmsTimeFunction;
 import app.messaging.MessageUtils;
 import app.messaging.NotificationHelper;
 import app.messaging.PhoneNumbers;
 
-import net.Connection;
-
-import processing.CameraController;
-import processing.CameraCoordinator;
-import processing.FrameCallback;
-import processing.PreviewTarget;
-
-import result.ConnectResult;
-
-import runner.MoveHeader;
+import app.runner.SmallNodeListener;
 import app.runner.SoundLink;
 
 import app.session.ExpiryCheck;
-import app.session.KeyIndex;
 import app.session.SecureMessenger;
 import app.session.Validity;
 
-import surface.SurfaceReleaser;
-
-import transport.ConnectionSession;
-
-import app.util.GlRendererController;
-import util.GlSurfaceConfig;
 import app.util.MathUtil;
-import util.TextureCallback;
 
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.ui.BackupActivity;
-import nl.norlavo.wisp.ui.BackupFailureTask;
-import nl.norlavo.wisp.ui.BackupPasswordTask;
-import nl.norlavo.wisp.ui.BackupUiTask;
-import nl.norlavo.wisp.ui.BaseWispActivity;
+import nl.norlavo.wisp.ui.BackupResultRunnable;
+import nl.norlavo.wisp.ui.BackupDataTask;
+import nl.norlavo.wisp.ui.BackupStepTask;
 import nl.norlavo.wisp.ui.ChatLoadResult;
 import nl.norlavo.wisp.ui.CombineActivity;
 import nl.norlavo.wisp.ui.CombinedChatActivity;
 import nl.norlavo.wisp.ui.CombinedChatConsumer;
 import nl.norlavo.wisp.ui.CombinedChatRefresher;
 import nl.norlavo.wisp.ui.CombinedChatRunnable;
-import nl.norlavo.wisp.ui.ConnectionCallback;
 import nl.norlavo.wisp.ui.ContactSecurityActivity;
 import nl.norlavo.wisp.ui.GameActionMenu;
 import nl.norlavo.wisp.ui.GameActivity;
@@ -144,9 +86,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Runs one of several small deferred actions; {@code kind} selects the action and
@@ -173,270 +113,28 @@ public final class RunnableDispatcher implements Runnable {
         // Each case casts its two values to fixed types. A mismatched kind fails here with a
         // ClassCastException, not at construction.
         switch (this.kind) {
-            case 0: {
-                BaseActivity activity = (BaseActivity) this.primary;
-                BackPressDispatcher dispatcher = (BackPressDispatcher) this.secondary;
-                activity.lifecycleRegistry.addObserver(new BackInvokerObserver(dispatcher, activity));
-                return;
-            }
-            case 1: {
-                DeferrableSurface deferrableSurface = (DeferrableSurface) this.primary;
-                String creationStackTrace = (String) this.secondary;
-                try {
-                    // Future.get blocks until termination, so this must not run on a thread that
-                    // has to complete that future.
-                    deferrableSurface.terminationFuture.get();
-                    // The total count is decremented only on a normal termination. On failure the
-                    // counters are left untouched.
-                    deferrableSurface.printGlobalDebugCounts(DeferrableSurface.TOTAL_COUNT.decrementAndGet(),
-                            DeferrableSurface.USED_COUNT.get(), "Surface terminated");
-                    return;
-                } catch (Exception e) {
-                    Logger2.error("DeferrableSurface",
-                            "Unexpected surface termination for " + deferrableSurface + "\nStack Trace:\n" + creationStackTrace);
-                    // closed and useCount are read under the surface's lock so the message reports
-                    // a consistent pair.
-                    synchronized (deferrableSurface.lock) {
-                        String message = String.format("DeferrableSurface %s [closed: %b, use_count: %s] terminated with unexpected exception.",
-                                deferrableSurface, deferrableSurface.closed, deferrableSurface.useCount);
-                        // This is rethrown after logging so the failure reaches the executor
-                        // running this task.
-                        throw new IllegalArgumentException(message, e);
-                    }
-                }
-            }
-            case 2: {
-                ObservableData holder = (ObservableData) this.primary;
-                ObserverHandle handle = (ObserverHandle) this.secondary;
-                ((LiveData) holder.liveData).removeObserver(handle);
-                return;
-            }
-            case 3: {
-                ObserverHandle handle = (ObserverHandle) this.primary;
-                ValueEvent event = (ValueEvent) this.secondary;
-                // The active flag is checked at delivery time. A value queued before the handle
-                // was removed is dropped instead of reaching a removed observer.
-                if (handle.active.get()) {
-                    handle.observer.onNewData(event.value);
-                }
-                return;
-            }
-            case 4: {
-                CharSequence emoji = (CharSequence) this.primary;
-                EmojiView view = (EmojiView) this.secondary;
-                Bitmap bitmap = view.drawTo;
-                if (emoji != null) {
-                    // Drawing happens only if the view is still bound to this emoji. A view
-                    // rebound in the meantime keeps its content but is still invalidated below.
-                    if (emoji.equals(view.bindContext)) {
-                        CharSequence processed;
-                        if (EmojiConfig.emojiCompatLoaded) {
-                            // process may return null, and the unprocessed text is drawn in that
-                            // case.
-                            processed = EmojiCompat.get().process(emoji, 0, emoji.length());
-                            if (processed == null) {
-                                processed = emoji;
-                            }
-                        } else {
-                            processed = emoji;
-                        }
-                        boolean drawIndicator;
-                        if (view.willDrawVariantIndicator) {
-                            // When indicators are enabled, the variant table must already be
-                            // loaded. Otherwise this throws instead of silently drawing no
-                            // indicator.
-                            Map variants = BundledEmojiListLoader.variantsLookup;
-                            if (variants == null) {
-                                throw new IllegalStateException("BundledEmojiListLoader.load is not called or complete");
-                            }
-                            drawIndicator = variants.containsKey(emoji);
-                        } else {
-                            drawIndicator = false;
-                        }
-                        TextPaint textPaint = view.textPaint;
-                        // The bitmap is cleared to transparent first so the previous emoji doesn't
-                        // show through.
-                        bitmap.eraseColor(0);
-                        Canvas canvas = new Canvas(bitmap);
-                        // Spanned results are laid out with StaticLayout so their spans get drawn.
-                        // Plain text is centred by hand.
-                        if (processed instanceof Spanned) {
-                            Spanned spanned = (Spanned) processed;
-                            StaticLayout build = StaticLayout.Builder.obtain(spanned, 0, spanned.length(), textPaint, canvas.getWidth())
-                                    .setAlignment(Layout.Alignment.ALIGN_CENTER)
-                                    .setLineSpacing(0.0f, 1.0f)
-                                    .setIncludePad(false)
-                                    .build();
-                            build.draw(canvas);
-                        } else {
-                            float measureText = textPaint.measureText(processed, 0, processed.length());
-                            // x centres the text: on a 100 px canvas with 60 px of text, x = 20. A
-                            // baseline at -top puts the glyph's top at y = 0.
-                            canvas.drawText(processed, 0, processed.length(), (canvas.getWidth() - measureText) / 2,
-                                    -textPaint.getFontMetrics().top, textPaint);
-                        }
-                        if (drawIndicator) {
-                            Drawable drawable = view.getContext().getDrawable(R.drawable.variant_availability_indicator);
-                            if (drawable != null) {
-                                int width = canvas.getWidth();
-                                int height = canvas.getHeight();
-                                int indicatorWidth = view.getContext().getResources()
-                                        .getDimensionPixelSize(R.dimen.variant_availability_indicator_width);
-                                int indicatorHeight = view.getContext().getResources()
-                                        .getDimensionPixelSize(R.dimen.variant_availability_indicator_height);
-                                // The indicator is pinned to the bottom-right corner. A 120x120
-                                // canvas with a 12x8 indicator gives bounds (108, 112) to (120,
-                                // 120).
-                                drawable.setBounds(new Rect(width - indicatorWidth, height - indicatorHeight, width, height));
-                            }
-                            drawable.draw(canvas);
-                        }
-                        view.setContentDescription(emoji);
-                    }
-                    view.invalidate();
-                } else {
-                    // With a null emoji the bitmap is only cleared, and no invalidate follows.
-                    bitmap.eraseColor(0);
-                }
-                return;
-            }
-            case 5: {
-                ScopedTask task = (ScopedTask) this.primary;
-                Runnable runnable = (Runnable) this.secondary;
-                // scheduleNext sits in finally so a throwing runnable doesn't stall the queued
-                // tasks. The exception still propagates.
-                try {
-                    runnable.run();
-                } finally {
-                    task.scheduleNext();
-                }
-                return;
-            }
             case 6: {
                 SoundLink link = (SoundLink) this.primary;
                 String move = (String) this.secondary;
                 try {
                     // Only a move the board accepts is queued. A rejected move sends nothing.
-                    if (link.board.tryMove(move)) {
+                    if (link.dispatcher.onFrameReceived(move)) {
                         BlockingQueue outbox = link.outbox;
-                        MoveHeader header = link.header;
+                        SmallNodeListener header = link.listener;
                         // packet: type byte, 6 bytes of encoded move, trailing header byte
                         byte[] packet = new byte[8];
                         // The type byte depends only on whether the header has a key: 5 with a
                         // key, 2 without.
-                        packet[0] = (byte) (header.key != null ? 5 : 2);
+                        packet[0] = (byte) (header.pairingKey != null ? 5 : 2);
                         // encode must return at least 6 bytes, and only the first 6 are copied.
-                        System.arraycopy(header.encode(move), 0, packet, 1, 6);
-                        packet[7] = header.version;
+                        System.arraycopy(header.moveHash(move), 0, packet, 1, 6);
+                        packet[7] = header.nonce;
                         // BlockingQueue.add throws when a bounded queue is full. That is caught
                         // below and only logged, so the move is not sent.
                         outbox.add(packet);
                     }
                 } catch (RuntimeException e) {
                     Log.w("WispLocalLink", "couldn't take a move", e);
-                }
-                return;
-            }
-            case 7:
-                ((ColorConstants) this.primary).onTypeface((Typeface) this.secondary);
-                return;
-            case 8: {
-                CameraCoordinator coordinator = (CameraCoordinator) this.primary;
-                PreviewTarget target = (PreviewTarget) this.secondary;
-                Surface surface = target.getSurface(coordinator.executor, new SurfaceReleaser(coordinator, 1, target));
-                coordinator.controller.registerOutputSurface(surface);
-                coordinator.outputSurfaces.put(target, surface);
-                return;
-            }
-            case 9: {
-                CameraCoordinator coordinator = (CameraCoordinator) this.primary;
-                SurfaceRequest surfaceRequest = (SurfaceRequest) this.secondary;
-                // inputCount is incremented before the checks, so a request is counted even if a
-                // check below throws.
-                coordinator.inputCount++;
-                CameraController controller = coordinator.controller;
-                // This must run on the GL thread after initialisation, because the texture id
-                // belongs to that GL context.
-                Preconditions.checkInitialized(controller.initialized, true);
-                Preconditions.checkGlThread(controller.glThread);
-                int textureId = controller.textureId;
-                SurfaceTexture texture = new SurfaceTexture(textureId);
-                Size resolution = surfaceRequest.resolution;
-                // The buffer size follows the requested resolution.
-                texture.setDefaultBufferSize(resolution.getWidth(), resolution.getHeight());
-                Surface surface = new Surface(texture);
-                CallbackExecutor executor = coordinator.executor;
-                surfaceRequest.setTransformationInfoListener(executor, new TaskDispatcher(coordinator, 3, surfaceRequest));
-                surfaceRequest.provideSurface(surface, executor, new FrameCallback(coordinator, surfaceRequest, texture, surface));
-                // Frame callbacks are delivered on glHandler.
-                texture.setOnFrameAvailableListener(coordinator, coordinator.glHandler);
-                return;
-            }
-            case 10: {
-                PreviewTarget target = (PreviewTarget) this.primary;
-                ((Consumer) ((AtomicReference) this.secondary).get()).accept(new ResultCallback(target));
-                return;
-            }
-            case 11: {
-                GlRendererController controller = (GlRendererController) this.primary;
-                SurfaceRequest surfaceRequest = (SurfaceRequest) this.secondary;
-                // inputCount is incremented before the checks, so a request is counted even if a
-                // check below throws.
-                controller.inputCount++;
-                GlSurfaceConfig config = controller.config;
-                boolean front = surfaceRequest.isPrimary;
-                Size resolution = surfaceRequest.resolution;
-                Preconditions.checkInitialized(config.initialized, true);
-                Preconditions.checkGlThread(config.glThread);
-                // isPrimary selects which of the two texture ids backs the new surface.
-                int textureId = front ? config.primaryTextureId : config.secondaryTextureId;
-                SurfaceTexture texture = new SurfaceTexture(textureId);
-                texture.setDefaultBufferSize(resolution.getWidth(), resolution.getHeight());
-                Surface surface = new Surface(texture);
-                surfaceRequest.provideSurface(surface, controller.executor, new TextureCallback(controller, texture, surface));
-                // Only the secondary texture registers a frame listener. The primary texture is
-                // just stored.
-                if (front) {
-                    controller.primaryTexture = texture;
-                } else {
-                    controller.secondaryTexture = texture;
-                    texture.setOnFrameAvailableListener(controller, controller.glHandler);
-                }
-                return;
-            }
-            case 12: {
-                GlRendererController controller = (GlRendererController) this.primary;
-                PreviewTarget target = (PreviewTarget) this.secondary;
-                Surface surface = target.getSurface(controller.executor, new SurfaceReleaser(controller, 2, target));
-                controller.config.registerOutputSurface(surface);
-                controller.outputSurfaces.put(target, surface);
-                return;
-            }
-            case 13: {
-                ConnectionFactory factory = (ConnectionFactory) this.primary;
-                ConnectionCallback callback = (ConnectionCallback) this.secondary;
-                try {
-                    Connection connection = factory.open();
-                    // The connection is closed after the callback returns, and also when the
-                    // callback throws. A failing close then rides along as a suppressed exception.
-                    try {
-                        callback.onResult(new ConnectResult(connection, null));
-                    } catch (Throwable e) {
-                        try {
-                            ((ClosableConnection) connection).close();
-                        } catch (Throwable suppressed) {
-                            e.addSuppressed(suppressed);
-                        }
-                        throw e;
-                    }
-                    ((ClosableConnection) connection).close();
-                } catch (IOException ioe) {
-                    callback.onResult(new ConnectResult(null, ioe));
-                } catch (Exception e) {
-                    String message = "openConnection(" + ConnectionSession.class.getSimpleName() + ") exception: "
-                            + e.getMessage();
-                    IOException wrapped = new IOException(message);
-                    callback.onResult(new ConnectResult(null, wrapped));
                 }
                 return;
             }
@@ -448,17 +146,17 @@ public final class RunnableDispatcher implements Runnable {
                 return;
             case 16: {
                 SongPlayer2 player = (SongPlayer2) this.primary;
-                KeyIndex[] indexes = (KeyIndex[]) this.secondary;
+                nl.norlavo.wisp.voice.AudioFocus[] indexes = (nl.norlavo.wisp.voice.AudioFocus[]) this.secondary;
                 // Only the first array element is used.
-                KeyIndex keyIndex = indexes[0];
+                nl.norlavo.wisp.voice.AudioFocus keyIndex = indexes[0];
                 // Advancing happens only if the player's current index is still the captured one.
                 // A callback that arrives after the player moved on returns without advancing.
                 synchronized (player) {
-                    if (player.current != keyIndex) {
+                    if (player.focus != keyIndex) {
                         return;
                     }
                 }
-                player.advance();
+                player.stop();
                 return;
             }
             case 17: {
@@ -469,13 +167,13 @@ public final class RunnableDispatcher implements Runnable {
                 int messageCount = restoreResult.messageCount;
                 backupActivity.showStatus(backupActivity.getString(R.string.backup_restored,
                         new Object[] { restoredCount, messageCount }));
-                DialogBuilder builder = new DialogBuilder(backupActivity);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(backupActivity);
                 builder.setTitle(R.string.backup_restored_title);
                 // Newlines become <br> because Html.fromHtml treats a plain line break as
                 // whitespace.
                 Spanned body = Html.fromHtml(backupActivity.getString(R.string.backup_restored_body,
                         new Object[] { restoredCount, messageCount }).replace("\n", "<br>"), 0);
-                ((AlertParams) builder.params).message = body;
+                ((AlertParams) builder.P).mMessage = body;
                 builder.setPositiveButton(android.R.string.ok, null);
                 builder.show();
                 return;
@@ -483,7 +181,7 @@ public final class RunnableDispatcher implements Runnable {
             case 18: {
                 BackupActivity backupActivity = (BackupActivity) this.primary;
                 String suffix = (String) this.secondary;
-                backupActivity.saveFileLauncher.launch("hibbem-backup-" + suffix + ".hibbembak");
+                backupActivity.pickLauncher.launch("hibbem-backup-" + suffix + ".hibbembak");
                 return;
             }
             case 19: {
@@ -514,7 +212,7 @@ public final class RunnableDispatcher implements Runnable {
                         }
                         byte[] data = byteArrayOutputStream.toByteArray();
                         BackupCodec.checkHeader(data);
-                        byte[] magic = BackupCodec.MAGIC;
+                        byte[] magic = BackupCodec.magic;
                         // the flag byte after the magic tells whether a 32-byte block follows
                         byte[] keyMaterial;
                         // The byte at magic.length + 1 is the flag. Bit 0 set means key material
@@ -538,7 +236,7 @@ public final class RunnableDispatcher implements Runnable {
                             // The raw data stays on the activity until the password task picks it
                             // up.
                             backupActivity.pendingSecret = data;
-                            backupActivity.postToMain(new BackupPasswordTask(backupActivity, keyMaterial, 0));
+                            backupActivity.postToMain(new BackupDataTask(backupActivity, keyMaterial, 0));
                         }
                     } catch (Throwable e) {
                         if (inputStream != null) {
@@ -552,9 +250,9 @@ public final class RunnableDispatcher implements Runnable {
                     }
                     inputStream.close();
                 } catch (BackupException e) {
-                    backupActivity.postToMain(new BackupFailureTask(backupActivity, e, 0));
+                    backupActivity.postToMain(new BackupResultRunnable(backupActivity, e, 0));
                 } catch (Exception e) {
-                    backupActivity.postToMain(new BackupUiTask(backupActivity, 2));
+                    backupActivity.postToMain(new BackupStepTask(backupActivity, 2));
                 }
                 return;
             }
@@ -694,7 +392,7 @@ public final class RunnableDispatcher implements Runnable {
                 return;
             }
             case 24: {
-                Activity activity = (BaseActivity) this.primary;
+                Activity activity = (BaseWispActivity) this.primary;
                 Sketch contact = (Sketch) this.secondary;
                 try {
                     activity.startActivity(PhoneGameHelper.buildContactIntent(contact));
@@ -704,7 +402,7 @@ public final class RunnableDispatcher implements Runnable {
                 return;
             }
             case 25: {
-                Activity activity = (BaseActivity) this.primary;
+                Activity activity = (BaseWispActivity) this.primary;
                 activity.startActivity(ThreadActivity.createIntent(activity,
                         ConversationKeys.keyFor(activity, ((ContactEntry) this.secondary).addressString)));
                 return;
@@ -725,7 +423,7 @@ public final class RunnableDispatcher implements Runnable {
             }
             case 27: {
                 ContactSecurityActivity activity = (ContactSecurityActivity) this.primary;
-                AppDialog dialog = (AlertDialog) this.secondary;
+                AlertDialog dialog = (AlertDialog) this.secondary;
                 NotificationHelper.startReadable(activity, activity.contactAddress);
                 MessageUtils.setReadable(activity, activity.contactAddress, true);
                 dialog.dismiss();

@@ -4,13 +4,11 @@ import app.session.ChunkHeader;
 import app.session.DisappearUtil;
 import app.session.LabelSecret;
 
-import codec.Logger2;
-
-import encoding.TextEncoding;
+import codec.Compressor;
 
 import app.list.codec.ListChange;
 
-import songs.Genre;
+import app.synth.Genre;
 import app.synth.Song2;
 
 import java.nio.ByteBuffer;
@@ -22,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import nl.norlavo.wisp.compress.TextCompression;
 import nl.norlavo.wisp.compress.TextModel;
 
 /**
@@ -87,14 +86,14 @@ public final class Attachment {
     public static Attachment compressText(String text) {
         int length = text.getBytes(StandardCharsets.UTF_8).length;
         // The 4096 cap counts UTF-8 bytes, while the plain frame count uses TextEncoding's output.
-        int plainFrames = app.math.WireFrames.frameCount(TextEncoding.encode(text).length);
+        int plainFrames = app.math.WireFrames.frameCount(Compressor.plainBytes(text).length);
         if (plainFrames != 1 && length <= 4096) {
             TextModel model = TextModel.getInstance();
-            byte[] packed = Logger2.encode(model, text);
+            byte[] packed = TextCompression.compress(model, text);
             int size = packed.length + 1;
             byte[] payload = new byte[size];
             // The first payload byte names the model; readText accepts only model 1.
-            payload[0] = (byte) model.id;
+            payload[0] = (byte) model.order;
             System.arraycopy(packed, 0, payload, 1, packed.length);
             // estimateSize adds the kind byte on top of the model byte, so 50 packed bytes are
             // priced as 52 bytes on the wire; the attachment is used only if that takes strictly
@@ -298,7 +297,7 @@ public final class Attachment {
         if (model == null) return null;
         // The first byte names the compression model; the rest is the compressed text.
         try {
-            return Logger2.decode(model, Arrays.copyOfRange(this.data, 1, this.data.length));
+            return TextCompression.decompress(model, Arrays.copyOfRange(this.data, 1, this.data.length));
         } catch (CharacterCodingException ignored) {
             return null;
         }
@@ -409,7 +408,7 @@ public final class Attachment {
         byte[] crticl = this.readBytes((int)this.readVarint());
         String packed;
         try {
-            packed = Logger2.decode(model, crticl);
+            packed = TextCompression.decompress(model, crticl);
         } catch (CharacterCodingException e) {
             throw new IllegalArgumentException("Names don't decode", e);
         }
@@ -445,7 +444,7 @@ public final class Attachment {
         TextModel model = (rest[0] & 255) == 1 ? TextModel.getInstance() : null;
         if (model == null) throw new IllegalArgumentException("Newer compression model");
         try {
-            return Logger2.decode(model, Arrays.copyOfRange(rest, 1, rest.length));
+            return TextCompression.decompress(model, Arrays.copyOfRange(rest, 1, rest.length));
         } catch (CharacterCodingException e) {
             throw new IllegalArgumentException("Note doesn't decode", e);
         }

@@ -1,7 +1,5 @@
 package app.attachment;
 
-import b0.l1_2;
-
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -268,7 +266,7 @@ public abstract class ImageTracer {
         // drop short chains, then chains that are weak compared to the first after sorting
         int minPts = (int) Math.round(10 + 14 * (1 - sensitivity));
         groups.removeIf(new MinPointsFilter(minPts));
-        groups.sort(new l1_2(1));
+        groups.sort((a, b) -> Double.compare(b.score, a.score));
         if (!groups.isEmpty()) {
             // The threshold scales with (1 - sensitivity)²: at 0.5 it is 1.25% of the first
             // group's score, at 1 it is 0.

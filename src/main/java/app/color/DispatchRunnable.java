@@ -1,23 +1,10 @@
 package app.color;
 
 import android.content.Context;
-import android.content.Intent;
-import android.util.SparseArray;
-import android.view.View;
-
-import a1.ActivityHost;
 
 import app.core.WispUtils;
 import app.features.ListStore;
 
-import b0.DeferrableSurface;
-import b0.k_2;
-
-import com.google.android.material.sidesheet.SideSheetBehavior;
-import com.yubico.yubikit.android.ui.OtpActivity;
-
-import java.util.Iterator;
-import java.util.LinkedHashSet;
 import java.util.concurrent.ExecutorService;
 
 import m.m_2;
@@ -30,8 +17,6 @@ import nl.norlavo.wisp.ui.QrExchangeActivity;
 import nl.norlavo.wisp.ui.SoundPairingActivity;
 import nl.norlavo.wisp.ui.SoundPillController;
 import nl.norlavo.wisp.ui.ThreadActivity;
-
-import s.b1_2;
 
 import util.views.ChessRegistry;
 
@@ -57,9 +42,6 @@ public final class DispatchRunnable implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
-            case 0:
-                ((ColorConstants) this.target).notifyResult(this.argument);
-                return;
             case 1:
                 ChessRegistry helper = (ChessRegistry) this.target;
                 int count = this.argument;
@@ -133,61 +115,6 @@ public final class DispatchRunnable implements Runnable {
                     WispUtils.getStatsPrefs(threadActivity).edit().putString("limit_hidden", WispUtils.currentMonth()).apply();
                 }
                 threadActivity.loadMessages();
-                return;
-            case 8:
-                ActivityHost host = (ActivityHost) this.target;
-                int i3 = this.argument;
-                SparseArray sparseArray = (SparseArray) host.state;
-                // A missing entry yields an empty builder, so nothing is returned for an unknown
-                // id.
-                StringBuilder sb = (StringBuilder) sparseArray.get(i3, (StringBuilder) new StringBuilder());
-                if (sb.length() > 0) {
-                    m_2 listener = (m_2) host.callback;
-                    String otp = sb.toString();
-                    Intent intent = new Intent();
-                    intent.putExtra("otp", otp);
-                    OtpActivity otpActivity = (OtpActivity) listener.M;
-                    // -1 is Activity.RESULT_OK. The entry is removed after the activity finishes,
-                    // so the same id cannot deliver twice.
-                    otpActivity.setResult(-1, intent);
-                    otpActivity.finish();
-                    sparseArray.delete(i3);
-                    return;
-                }
-                return;
-            case 9:
-                ((k_2) this.target).a(this.argument);
-                return;
-            case 10:
-                for (b1_2 SyncCaptureSessionImpl : (LinkedHashSet<b1_2>) this.target) {
-                    int i4 = this.argument;
-                    // Only argument 5 acts. Each session is checked under its own lock object.
-                    if (i4 == 5) {
-                        Object obj = SyncCaptureSessionImpl.o;
-                        synchronized (obj) {
-                            if (SyncCaptureSessionImpl.m()) {
-                                if (!(SyncCaptureSessionImpl.p == null)) {
-                                    SyncCaptureSessionImpl.l("Close DeferrableSurfaces for CameraDevice error.");
-                                    Iterator it = SyncCaptureSessionImpl.p.iterator();
-                                    while (it.hasNext()) {
-                                        ((DeferrableSurface) it.next()).a();
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
-                return;
-            // Any kind above 10 is treated as a side-sheet settle to the state given by argument.
-            // If the view is no longer referenced, nothing happens.
-            default:
-                SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) this.target;
-                int i5 = this.argument;
-                View view = (View) sideSheetBehavior.viewRef.get();
-                if (view != null) {
-                    sideSheetBehavior.startSettling(view, i5, false);
-                    return;
-                }
                 return;
         }
     }

@@ -29,7 +29,7 @@ import app.features.SmsRepository;
 import app.color.DispatchRunnable;
 import app.delegate.BackupPayload;
 import app.math.BackupCodec;
-import app.math.BackupException;
+import nl.norlavo.wisp.crypto.BackupException;
 import app.math.Envelope;
 import app.math.Identity;
 import app.math.BackupKeyStore;
@@ -86,11 +86,11 @@ import org.json.JSONObject;
 public abstract class SmsBackupHelper implements Sealable {
 
     // Stores one piece and rejoins all saved pieces of the same message.
-    public static synchronized RestoredBundle saveDisguisedPiece(Context ctx, String address, SecretPiece piece, String body, long sentAt) throws JSONException {
+    public static synchronized DecodedPart saveDisguisedPiece(Context ctx, String address, SecretPiece piece, String body, long sentAt) throws JSONException {
         // The trailing | keeps piece id 1 from also matching keys of piece id 12. The class lock
         // is shared with collectExpiredDisguises, so a sweep cannot remove pieces between this
         // save and the join.
-        String prefix = ConversationKeys.conversationKey(ctx, address) + "|" + piece.id + "|";
+        String prefix = ConversationKeys.keyFor(ctx, address) + "|" + piece.group + "|";
         JSONObject part = new JSONObject()
                 .put("address", address)
                 .put("body", body)
@@ -110,7 +110,7 @@ public abstract class SmsBackupHelper implements Sealable {
 
         ArrayList<SecretPiece> pieces = new ArrayList<>();
         ArrayList<String> keys = new ArrayList<>();
-        ArrayList<DisguisedSms> visible = new ArrayList<>();
+        ArrayList<PendingMessage> visible = new ArrayList<>();
         long firstSentAt = Long.MAX_VALUE;
         for (Map.Entry<String, ?> stored : prefs.getAll().entrySet()) {
             // Non-string values are skipped, but a string that is not valid JSON makes the whole
@@ -119,10 +119,10 @@ public abstract class SmsBackupHelper implements Sealable {
                 continue;
             }
             JSONObject savedPart = new JSONObject((String) stored.getValue());
-            pieces.add(new SecretPiece(piece.id, savedPart.getInt("index"), savedPart.getBoolean("last"),
+            pieces.add(new SecretPiece(piece.group, savedPart.getInt("index"), savedPart.getBoolean("last"),
                     Base64.decode(savedPart.getString("data"), Base64.NO_WRAP)));
             keys.add(stored.getKey());
-            visible.add(new DisguisedSms(savedPart.getString("address"), savedPart.getString("body"), savedPart.getLong("sentAt")));
+            visible.add(new PendingMessage(savedPart.getString("address"), savedPart.getString("body"), savedPart.getLong("sentAt")));
             // The rejoined message is dated by the earliest sentAt among its pieces.
             firstSentAt = Math.min(firstSentAt, savedPart.getLong("sentAt"));
         }
@@ -133,7 +133,7 @@ public abstract class SmsBackupHelper implements Sealable {
         SharedPreferences.Editor edit = prefs.edit();
         for (String key : keys) edit.remove(key);
         edit.commit();
-        return new RestoredBundle(payload, firstSentAt, visible);
+        return new DecodedPart(payload, firstSentAt, visible);
     }
 
     // Inverse of an odd number modulo 2^32 by Newton iteration.
@@ -189,9 +189,9 @@ public abstract class SmsBackupHelper implements Sealable {
     }
 
     // Removes pieces older than a day or dated in the future, and returns them.
-    public static synchronized ArrayList<DisguisedSms> collectExpiredDisguises(Context ctx) {
+    public static synchronized ArrayList<PendingMessage> collectExpiredDisguises(Context ctx) {
         long now = System.currentTimeMillis();
-        ArrayList<DisguisedSms> old = new ArrayList<>();
+        ArrayList<PendingMessage> old = new ArrayList<>();
         boolean changed = false;
         SharedPreferences.Editor edit = ctx.getApplicationContext()
                 .getSharedPreferences("wisp_disguise", Context.MODE_PRIVATE).edit();
@@ -207,7 +207,7 @@ public abstract class SmsBackupHelper implements Sealable {
                 if (now - storedAt < 86_400_000 && storedAt <= now) {
                     continue;
                 }
-                old.add(new DisguisedSms(part.getString("address"), part.getString("body"),
+                old.add(new PendingMessage(part.getString("address"), part.getString("body"),
                         part.getLong("sentAt")));
             } catch (JSONException | ClassCastException ignored) {
                 // Unreadable entries are removed without being returned.

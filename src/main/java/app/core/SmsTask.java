@@ -6,7 +6,7 @@ import android.view.View;
 
 import app.features.SmsFacade;
 import app.list.codec.ListStore;
-import model.ReportBitSet;
+import app.setup.ReportBitSet;
 
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.sms.SmsSentReceiver;
@@ -79,19 +79,19 @@ public final class SmsTask implements Runnable {
                     if (text != null) {
                         // Load, mark and save run under one class lock, so two parts reported at
                         // once cannot each save a record missing the other's bit.
-                        synchronized (PendingSendStore.class) {
-                            ReportBitSet record = PendingSendStore.load(context, text);
+                        synchronized (AppUtils.class) {
+                            ReportBitSet record = AppUtils.loadSetupProgress(context, text);
                             // A stored record for another slot is left unchanged.
-                            if (record != null && record.slot == slot) {
+                            if (record != null && record.setupId == slot) {
                                 // Mark this part as sent if it lies within the message
-                                if (partIndex >= 0 && partIndex < record.partCount) {
-                                    record.sentParts.set(partIndex);
+                                if (partIndex >= 0 && partIndex < record.pieceCount) {
+                                    record.sent.set(partIndex);
                                 }
-                                PendingSendStore.save(context, text, record);
+                                AppUtils.saveSetupProgress(context, text, record);
                             }
                         }
                     }
-                    SmsFacade.refreshProgress();
+                    SmsFacade.notifyListeners();
                 } finally {
                     // The broadcast is finished even when the update throws, so the receiver is
                     // always released.

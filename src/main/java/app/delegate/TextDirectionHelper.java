@@ -1,23 +1,5 @@
 package app.delegate;
 
-import androidx.camera.core.internal.compat.quirk.IncorrectJpegMetadataQuirk;
-import androidx.camera.core.internal.compat.quirk.LowMemoryQuirk;
-
-import app.camera.QuirkSet;
-
-import app.camerasession.CaptureInterceptor;
-
-import app.camerautil.SerialExecutor;
-
-import app.menuwidget.AccessibilityNodeProviderCompat;
-
-import app.quirks.DeviceQuirks;
-
-import app.text.DirectionAlgorithm;
-import app.text.TextDirections;
-
-import java.util.concurrent.Executor;
-
 /**
  * Decides text direction from the first strong character and falls back to defaultValue.
  */
@@ -25,35 +7,9 @@ public final class TextDirectionHelper {
     public final Object heuristic;
     public boolean defaultValue;
 
-    public TextDirectionHelper(DirectionAlgorithm heuristic, boolean defaultValue) {
-        this.heuristic = heuristic;
-        this.defaultValue = defaultValue;
-    }
-
     public TextDirectionHelper(Object heuristic, boolean defaultValue) {
         this.heuristic = heuristic;
         this.defaultValue = defaultValue;
-    }
-
-    /**
-     * Here defaultValue records whether IncorrectJpegMetadataQuirk is present. The heuristic is a
-     * QuirkSet, so isRtl would fail its cast on this instance.
-     */
-    public TextDirectionHelper(Executor executor) {
-        QuirkSet quirks = DeviceQuirks.QUIRKS;
-        if (DeviceQuirks.QUIRKS.find(LowMemoryQuirk.class) != null) {
-            new SerialExecutor(executor);
-        }
-        this.heuristic = quirks;
-        this.defaultValue = ((QuirkSet) this.heuristic).contains(IncorrectJpegMetadataQuirk.class);
-    }
-
-    /**
-     * The heuristic is not a DirectionAlgorithm, so isRtl would fail its cast on this instance.
-     */
-    public TextDirectionHelper(CaptureInterceptor interceptor) {
-        this.defaultValue = false;
-        this.heuristic = new AccessibilityNodeProviderCompat(19);
     }
 
     /**
@@ -64,7 +20,7 @@ public final class TextDirectionHelper {
         if (charSequence == null || count < 0 || charSequence.length() - count < 0) {
             throw new IllegalArgumentException();
         }
-        DirectionAlgorithm algorithm = (DirectionAlgorithm) this.heuristic;
+        Object algorithm = this.heuristic;
         if (algorithm == null) {
             return getDefaultValue();
         }
@@ -74,7 +30,6 @@ public final class TextDirectionHelper {
         int index = 0;
         while (index < count && state == 2) {
             byte directionality = Character.getDirectionality(charSequence.charAt(index));
-            TextDirectionHelper defaultHelper = TextDirections.DEFAULT;
             // These are Character directionality codes: 0 is left-to-right, 1 and 2 right-to-left,
             // 14 and 15 LTR embedding and override, 16 and 17 RTL embedding and override.
             if (directionality == 0) {

@@ -97,7 +97,7 @@ public final class ActionTask implements Runnable {
                // An empty recording shows a toast and resets instead of showing a waveform.
                if (frameCount == 0) {
                   Toast.makeText(context, R.string.voice_empty, 0).show();
-                  listener.reset();
+                  listener.resetState();
                } else {
                   listener.voiceNote = note;
                   listener.amplitudes = amplitudes;

@@ -19,6 +19,6 @@ public abstract class ChatUtils {
 
     public static String combinedAddress(Context context, String participantsStr) {
         // The prefix keeps combined keys apart from plain address keys.
-        return "combined:" + ConversationKeys.forAddress(context, participantsStr);
+        return "combined:" + ConversationKeys.keyFor(context, participantsStr);
     }
 }

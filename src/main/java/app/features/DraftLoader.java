@@ -25,7 +25,7 @@ public final class DraftLoader implements Callable {
           HashMap map;
           synchronized (store) {
             map = new HashMap<>();
-            try (Cursor cursor = ((MessageDbHelper) store.dbHelper).getWritableDatabase()
+            try (Cursor cursor = ((MessageDatabaseHelper) store.dbHelper).getWritableDatabase()
                     .query("drafts", new String[]{"address", "text"}, null, null, null, null, null)) {
               while (cursor.moveToNext()) {
                 String address = cursor.getString(0);

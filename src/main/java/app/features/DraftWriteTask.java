@@ -35,14 +35,14 @@ public final class DraftWriteTask implements Task {
           MessageStore s = store;
           long tid = threadId;
 
-          if (hb) s.saveText(tid, text);
+          if (hb) s.setNote(tid, text);
 
           int o = op;
           byte[] p = payload;
 
-          if (o == 1) s.savePrimaryData(tid, p);
-          if (o == 2) s.saveSecondaryData(tid, p);
-          if (markRead) s.markRead(tid);
+          if (o == 1) s.setSealedPayload(tid, p);
+          if (o == 2) s.setMarker(tid, p);
+          if (markRead) s.setKeptBatch(tid, null);
 
           return null;
           }

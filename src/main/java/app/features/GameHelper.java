@@ -8,14 +8,13 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.util.Log;
 
-import androidx.emoji2.text.IdGenerator;
+import app.session.IdGenerator;
 
 import app.core.ConversationKeys;
 import app.delegate.DelegatingAdapter;
-import app.game.GameMessage;
+import app.game.GameEvent;
 import app.game.GameNode;
 import app.game.GameType;
-import app.logging.Logger2;
 import app.math.BackupKeyStore;
 import app.media.SongPlayer2;
 import app.session.CallbackHandler;
@@ -28,27 +27,14 @@ import app.synth.Genre;
 import app.synth.Song2;
 import app.util.MathUtil;
 
-import coroutineimpl.BaseContinuationImpl;
-import coroutineimpl.ContinuationImpl;
-
-import coroutines.Continuation;
-import coroutines.ContinuationInterceptor;
-import coroutines.CoroutineContext;
-import coroutines.InterceptorKey;
-
-import dispatch.AbstractCoroutine;
-import dispatch.CoroutineDispatcher;
-
-import dispatched.DispatchedContinuation;
-import dispatched.DispatchedContinuationKt;
-
-import functions.Function2;
-
-import kotlinbase.Unit;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.functions.Function2;
 
 import nl.norlavo.wisp.sms.SmsSentReceiver;
-
-import results.ResultUtil;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -164,8 +150,8 @@ public abstract class GameHelper {
          result = (sourceRotationDegrees + destRotationDegrees) % 360;
       }
 
-      if (Logger2.isLoggable("CameraOrientationUtil", 2)) {
-         Logger2.debug(
+      if (Log.isLoggable("CameraOrientationUtil", 2)) {
+         Log.d(
             "CameraOrientationUtil",
             "getRelativeImageRotation: destRotationDegrees="
                + destRotationDegrees
@@ -196,7 +182,7 @@ public abstract class GameHelper {
     */
    public static void applyGameText(Context context, String address, String text, boolean incoming) {
       try {
-         if (GameMessage.parse(text) != null && SmsFacade.getStatus(context, address).isActive()) {
+         if (GameEvent.parse(text) != null && SmsFacade.getStatus(context, address).isActive()) {
             getRepository(context).applyText(
                ConversationKeys.normalize(context, address), text, incoming, isGamesEnabled(context), new FlagSupplier(context, address, 0)
             );
@@ -325,12 +311,12 @@ public abstract class GameHelper {
     * If creation or the first resume throws, completion is resumed with the failure and the
     * throwable is still rethrown.
     */
-   public static void startCancellable(Function2 block, AbstractCoroutine receiver, AbstractCoroutine completion) {
+   public static void startCancellable(Function2 block, Continuation receiver, Continuation completion) {
       try {
          Continuation continuation = intercepted(((BaseContinuationImpl) block).create(receiver, completion));
-         DispatchedContinuationKt.resumeCancellable(Unit.INSTANCE, continuation);
+         continuation.resumeWith(Unit.INSTANCE);
       } catch (Throwable e) {
-         completion.resumeWith(ResultUtil.createFailure(e));
+         completion.resumeWith(ResultKt.createFailure(e));
          throw e;
       }
    }
@@ -348,25 +334,9 @@ public abstract class GameHelper {
       }
 
       if (impl != null) {
-         continuation = impl.intercepted;
-         if (continuation == null) {
-            // first call: wrap with the context's dispatcher and cache the result
-            CoroutineContext coroutineContext = impl.context;
-            ContinuationInterceptor interceptor = (ContinuationInterceptor) coroutineContext.get(InterceptorKey.INSTANCE);
-            Continuation result;
-            if (interceptor != null) {
-               // Assumes the context's interceptor is a CoroutineDispatcher; any other interceptor
-               // type throws ClassCastException here.
-               CoroutineDispatcher dispatcher = (CoroutineDispatcher) interceptor;
-               result = new DispatchedContinuation(dispatcher, impl);
-            } else {
-               // Without an interceptor the continuation itself is cached, so later calls skip the
-               // lookup.
-               result = impl;
-            }
-            impl.intercepted = result;
-            return result;
-         }
+         // The stdlib's ContinuationImpl wraps itself with the context's interceptor on the first
+         // call and caches the result, so later calls skip the lookup.
+         return impl.intercepted();
       }
 
       return continuation;

@@ -72,18 +72,18 @@ public abstract class ListStore {
     public static ArrayList<SharedList> loadLists(Context ctx, String contactId) {
         ArrayList<SharedList> lists = new ArrayList<>();
         MessageStore store = MessageStore.getInstance(ctx);
-        String conv = ConversationKeys.resolveAddress(ctx, contactId);
+        String conv = ConversationKeys.keyFor(ctx, contactId);
         LinkedHashMap<Integer, byte[]> blobs;
         // Database access and decryption run under the store lock, the same lock saveList takes.
         // Parsing happens after it is released.
         synchronized (store) {
             blobs = new LinkedHashMap<>();
-            Cursor cursor = ((DatabaseHelper) store.helper).getWritableDatabase().query("lists", new String[]{"list_id", "state"}, "address = ?", new String[]{conv}, null, null, "updated_at DESC");
+            Cursor cursor = ((MessageDatabaseHelper) store.helper).getWritableDatabase().query("lists", new String[]{"list_id", "state"}, "address = ?", new String[]{conv}, null, null, "updated_at DESC");
             try {
                 while (cursor.moveToNext()) {
                     try {
                         // The label must match the one saveList encrypts with.
-                        blobs.put(cursor.getInt(0), LocalCrypto.decrypt((Context) store.appContext, "list:" + cursor.getInt(0) + ":" + conv, cursor.getBlob(1)));
+                        blobs.put(cursor.getInt(0), LocalCrypto.decrypt((Context) store.context, "list:" + cursor.getInt(0) + ":" + conv, cursor.getBlob(1)));
                     } catch (Exception e) { }
                 }
             } finally {
@@ -101,17 +101,17 @@ public abstract class ListStore {
 
     public static void saveList(Context ctx, String contactId, SharedList list) {
         MessageStore store = MessageStore.getInstance(ctx);
-        String conv = ConversationKeys.resolveAddress(ctx, contactId);
+        String conv = ConversationKeys.keyFor(ctx, contactId);
         int id = list.id; byte[] bytes = list.toBytes();
         // Conflict mode 5 replaces any existing row that collides on a unique constraint, so
         // saving again overwrites.
         synchronized (store) {
             ContentValues values = new ContentValues();
             values.put("address", conv); values.put("list_id", Integer.valueOf(id));
-            values.put("state", LocalCrypto.encrypt((Context) store.appContext, "list:" + id + ":" + conv, bytes));
+            values.put("state", LocalCrypto.encrypt((Context) store.context, "list:" + id + ":" + conv, bytes));
             // This timestamp sets the newest-first order in loadLists.
             values.put("updated_at", Long.valueOf(System.currentTimeMillis()));
-            ((DatabaseHelper) store.helper).getWritableDatabase().insertWithOnConflict("lists", null, values, 5);
+            ((MessageDatabaseHelper) store.helper).getWritableDatabase().insertWithOnConflict("lists", null, values, 5);
         }
     }
 }

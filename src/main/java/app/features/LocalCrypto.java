@@ -3,7 +3,7 @@ package app.features;
 import android.content.Context;
 import android.util.AtomicFile;
 
-import app.math.WispUtils;
+import nl.norlavo.wisp.crypto.KeystoreKeys;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,7 +50,7 @@ public abstract class LocalCrypto {
 
 				// File layout: a 12-byte IV, then the wrapped key plus its 16-byte tag. keyLabel
 				// must be the same associated data on both paths.
-				cipher.init(Cipher.DECRYPT_MODE, WispUtils.getKeystoreKey("wisp_local_wrapping_key_v1"), new GCMParameterSpec(128, combined, 0, 12));
+				cipher.init(Cipher.DECRYPT_MODE, KeystoreKeys.get("wisp_local_wrapping_key_v1"), new GCMParameterSpec(128, combined, 0, 12));
 				cipher.updateAAD(keyLabel);
 
 				key = cipher.doFinal(combined, 12, combined.length - 12);
@@ -59,7 +59,7 @@ public abstract class LocalCrypto {
 				random.nextBytes(key);
 
 				Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-				cipher.init(Cipher.ENCRYPT_MODE, WispUtils.getOrCreateKey(ctx, "wisp_local_wrapping_key_v1"));
+				cipher.init(Cipher.ENCRYPT_MODE, KeystoreKeys.getOrCreate(ctx, "wisp_local_wrapping_key_v1"));
 				cipher.updateAAD(keyLabel);
 
 				byte[] wrappedKey = cipher.doFinal(key);

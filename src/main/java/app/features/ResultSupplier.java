@@ -37,7 +37,7 @@ public final class ResultSupplier implements Supplier {
 
             switch (k) {
                 case 0:
-                    return ConversationKeys.forAddress(c, (String) v);
+                    return ConversationKeys.keyFor(c, (String) v);
                 case 1:
                     return ChatUtils.combinedAddress(c, (String) v);
                 default:

@@ -31,9 +31,8 @@ import common.ChatLoadCallback;
 import common.ChatPageCallback;
 import common.TagBundle;
 
-import compat.ColorUtils;
-
-import dialog.CountdownDialogState;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AlertDialog;
 
 import futures.Completer;
 
@@ -45,7 +44,7 @@ import nl.norlavo.wisp.ui.ListResultConsumer;
 import nl.norlavo.wisp.ui.PhoneGameHelper;
 import nl.norlavo.wisp.ui.WispUtils;
 
-import sheet.BottomDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.util.ArrayList;
 import java.util.BitSet;
@@ -71,7 +70,7 @@ public final class SetupTask implements Runnable {
      * Builds kind 3. The contact goes into text and the display name into other, not in parameter
      * order.
      */
-    public SetupTask(Activity activity, BottomDialog dialog, View view, ListRecord record, ReportBitSet progress,
+    public SetupTask(Activity activity, BottomSheetDialog dialog, View view, ListRecord record, ReportBitSet progress,
             String contact, String name) {
         super();
         this.kind = 3;
@@ -87,7 +86,7 @@ public final class SetupTask implements Runnable {
     /**
      * Builds kind 1. The buttons go into text and the context into host.
      */
-    public SetupTask(RadioButton[] buttons, String[] patterns, EditText patternInput, CountdownDialogState dialog,
+    public SetupTask(RadioButton[] buttons, String[] patterns, EditText patternInput, AlertDialog dialog,
             EditText numberInput, TextView result, Context context) {
         super();
         this.kind = 1;
@@ -173,7 +172,7 @@ public final class SetupTask implements Runnable {
                 RadioButton[] buttons = (RadioButton[]) this.text;
                 String[] patterns = (String[]) this.data;
                 EditText patternInput = (EditText) this.view;
-                CountdownDialogState dialog = (CountdownDialogState) this.group;
+                AlertDialog dialog = (AlertDialog) this.group;
                 EditText numberInput = (EditText) this.extra;
                 TextView result = (TextView) this.other;
                 Context context = (Context) this.host;
@@ -199,7 +198,7 @@ public final class SetupTask implements Runnable {
                 String number = numberInput.getText().toString().trim();
                 if (error != null) {
                     result.setText(error);
-                    result.setTextColor(ColorUtils.getColor(context, R.color.error));
+                    result.setTextColor(ContextCompat.getColor(context, R.color.error));
                 } else if (number.isEmpty()) {
                     result.setText("");
                 } else {
@@ -209,7 +208,7 @@ public final class SetupTask implements Runnable {
                     // the pattern.
                     boolean allowed = SecureMessenger.isPhoneNumber(number) && AppUtils.matchesPattern(pattern, number);
                     result.setText(allowed ? R.string.numbers_test_allowed : R.string.numbers_test_blocked);
-                    result.setTextColor(ColorUtils.getColor(context, allowed ? R.color.accent : R.color.error));
+                    result.setTextColor(ContextCompat.getColor(context, allowed ? R.color.accent : R.color.error));
                 }
 
                 return;
@@ -232,7 +231,7 @@ public final class SetupTask implements Runnable {
             }
             case 3: {
                 Activity activity = (Activity) this.host;
-                BottomDialog dialog = (BottomDialog) this.data;
+                BottomSheetDialog dialog = (BottomSheetDialog) this.data;
                 View root = (View) this.view;
                 ListRecord record = (ListRecord) this.group;
                 ReportBitSet progress = (ReportBitSet) this.extra;

@@ -14,9 +14,9 @@ import codec.Compressor;
 
 import app.game.GameType;
 
-import app.math.Frame;
+import nl.norlavo.wisp.crypto.Frames.Frame;
 import app.math.ResumeProtocol;
-import handshake.SimUtil;
+import app.asset.ContentInfo;
 import app.math.WireFrames;
 import app.math.WispHandshake;
 
@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import model.ActivityHost;
+import app.handshake.ActivityHost;
 
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.compress.TextModel;
@@ -57,7 +57,8 @@ import app.session.SessionResetTask;
 import app.session.SessionSetupTask;
 import app.session.SessionTask;
 import app.session.SetupState;
-import secure.Settings2;
+import app.session.Settings2;
+import app.session.IdGenerator;
 import app.session.TextSplitter;
 import app.session.TimedFlag;
 import app.session.TransmitTask;
@@ -66,7 +67,7 @@ import app.session.Validity;
 import app.core.ConversationKeys;
 import app.core.SmsSender;
 
-import text.StringUtil;
+import app.math.BackupKeyStore;
 
 import app.util.MathUtil;
 
@@ -89,7 +90,7 @@ public abstract class SmsFacade {
         }
         synchronized (SmsFacade.class) {
             if (store == null) {
-                store = new SecureMessenger(AppPrefs.loadStore(context), new SecureRandom());
+                store = new SecureMessenger(GameHelper.createProcessor(context), new SecureRandom());
             }
             created = store;
         }
@@ -133,10 +134,10 @@ public abstract class SmsFacade {
         listeners.remove(runnable);
     }
 
-    public static void markRead(Context context, String origin, ArrayList chatEntries) {
+    public static void updateThread(Context context, String origin, ArrayList chatEntries) {
         SecureMessenger store = getStore(context);
         String canonical = store.canonicalAddress(origin);
-        ArrayList timedMessages = store.store.getTimedFlags(canonical);
+        ArrayList timedMessages = store.store.getTimerChanges(canonical);
         // No timed flags for this address means nothing can start a timer.
         if (timedMessages.isEmpty()) {
             return;
@@ -149,8 +150,8 @@ public abstract class SmsFacade {
                 TimedFlag entry = (TimedFlag) it.next();
                 // A timer starts only for entries that are not enabled, have a timer for their
                 // endTime and have no timer record yet. All of them share one start time.
-                if (!entry.enabled && DisappearUtil.timerFor(timedMessages, entry.endTime) != 0L && store.store.findTimer(entry.startTime, entry.endTime) == null) {
-                    store.store.updateTimer(entry.startTime, entry.endTime, currentTimeMillis);
+                if (!entry.enabled && DisappearUtil.lookupDuration(timedMessages, entry.endTime) != 0L && store.store.getTimerMark(entry.startTime, entry.endTime) == null) {
+                    store.store.setTimer(entry.startTime, entry.endTime, currentTimeMillis);
                     timers = true;
                 }
             }
@@ -168,7 +169,7 @@ public abstract class SmsFacade {
     public static Set getReadyIds(Context context, String origin, ArrayList chatEntries) {
         SecureMessenger store = getStore(context);
         MessageStore messageStore = store.store;
-        ArrayList timedMessages = messageStore.getTimedFlags(store.canonicalAddress(origin));
+        ArrayList timedMessages = messageStore.getTimerChanges(store.canonicalAddress(origin));
         if (timedMessages.isEmpty()) {
             // The empty set is immutable, so callers must not add to it.
             return Collections.EMPTY_SET;
@@ -180,8 +181,8 @@ public abstract class SmsFacade {
             TimedFlag entry = (TimedFlag) it.next();
             long msgId = entry.startTime;
             long readerId = entry.endTime;
-            if (DisappearUtil.timerFor(timedMessages, readerId) != 0L) {
-                long expiry = DisappearUtil.expiresAt(timedMessages, readerId, entry.enabled, messageStore.findTimer(msgId, readerId));
+            if (DisappearUtil.lookupDuration(timedMessages, readerId) != 0L) {
+                long expiry = DisappearUtil.resolveExpiry(timedMessages, readerId, entry.enabled, messageStore.getTimerMark(msgId, readerId));
                 // A negative expiry means no expiry. An entry at exactly the current time already
                 // counts as expired.
                 if (expiry >= 0L && expiry <= currentTimeMillis) {
@@ -206,7 +207,7 @@ public abstract class SmsFacade {
         if (sessionStatus.waiting && !sessionStatus.active) {
             return sessionStatus.sentByUs ? 3 : 2;
         }
-        if (messageStore.hasMarker(canonicalAddress, 1)) {
+        if (messageStore.hasRecord(canonicalAddress, 1)) {
             return 4;
         }
         if (store.loadProvisionalSession(canonicalAddress) != null) {
@@ -215,7 +216,7 @@ public abstract class SmsFacade {
         // A slot-0 blob without peer keys gives 5. A blob that fails to parse is ignored, and the
         // later checks decide.
         try {
-            byte[] blob = messageStore.getBlob(canonicalAddress, 0);
+            byte[] blob = messageStore.getRecord(canonicalAddress, 0);
             if (blob != null && !SecureMessenger.hasPeerKeys(ActivityHost.parse(blob))) {
                 return 5;
             }
@@ -223,7 +224,7 @@ public abstract class SmsFacade {
         }
         // The order decides the result: a fresh session gives 5, else a stale setup gives 6, else
         // pending with marker 10 gives 8, else 1.
-        return !store.hasFreshSession(address) ? store.isStaleSetup(address) ? 6 : messageStore.isPending(canonicalAddress) && messageStore.hasMarker(canonicalAddress, 10) ? 8 : 1 : 5;
+        return !store.hasFreshSession(address) ? store.isStaleSetup(address) ? 6 : messageStore.hasSession(canonicalAddress) && messageStore.hasRecord(canonicalAddress, 10) ? 8 : 1 : 5;
     }
 
     public static boolean isAskBeforeAutomatic(Context context) {
@@ -266,7 +267,7 @@ public abstract class SmsFacade {
         secureMessenger.checkSendable(address);
         String canonicalAddress = secureMessenger.canonicalAddress(address);
         MediaEngine.logInfo("Starting SMS exchange");
-        ActivityHost createInit = WispHandshake.createInit(secureMessenger.getIdentity(), Collections.EMPTY_LIST, secureMessenger.numberToKey(address), secureMessenger.nowSeconds(), secureMessenger.random);
+        ActivityHost createInit = WispHandshake.startHandshake(secureMessenger.getIdentity(), Collections.EMPTY_LIST, secureMessenger.numberToKey(address), secureMessenger.nowSeconds(), secureMessenger.random);
         try {
             // The init blob is stored in slot 0 before any SMS goes out. If storing fails, code 5
             // is thrown and nothing is sent.
@@ -274,14 +275,14 @@ public abstract class SmsFacade {
         } catch (Exception e) {
             throw new CodedException(5, e);
         }
-        secureMessenger.sendHandshakeSms(canonicalAddress, address, 2, (byte[]) createInit.payload, false);
+        secureMessenger.sendHandshakeSms(canonicalAddress, address, 2, (byte[]) createInit.data, false);
         secureMessenger.notifyAboutSession(canonicalAddress, address, "You asked to set up encryption over SMS");
     }
 
     public static void addLine(Context context, String address, String text) {
         try {
             SecureMessenger store = getStore(context);
-            store.createChatEntryFromText(new ContentIdSupplier(store, address, 1), text, new byte[]{-16});
+            store.storeLocalMessage(new ContentIdSupplier(store, address, 1), text, new byte[]{-16});
             notifyListeners();
         } catch (Exception e) {
             // Only the exception class name is logged.
@@ -289,7 +290,7 @@ public abstract class SmsFacade {
         }
     }
 
-    public static void flushQueued(Context context, String address, MessageMatcher messageMatcher) {
+    public static void confirmKeyExchange(Context context, String address, MessageMatcher messageMatcher) {
         SecureMessenger store = getStore(context);
         if (store.allowsSending(address)) {
             String canonicalAddress = store.canonicalAddress(address);
@@ -316,7 +317,7 @@ public abstract class SmsFacade {
                 int sendResult = iMessagePiece.sendFrames(origin, iMessagePiece.canonicalAddress(origin), encoded, new SessionSetupTask(iMessagePiece, origin, text, 0), null, false, true, null);
                 iMessagePiece.handleAutomaticResult(sendResult, origin, text);
                 if (temp) {
-                    AppPrefs.storeSentMessage(context, origin, text, true);
+                    GameHelper.applyGameText(context, origin, text, false);
                 }
             }
         }
@@ -327,7 +328,7 @@ public abstract class SmsFacade {
         boolean z = getStatus(context, origin).isDeleted();
         boolean sendTextTo = getStore(context).sendTextTo(origin, sender, matcher);
         if (sendTextTo && z) {
-            AppPrefs.storeSentMessage(context, origin, sender, true);
+            GameHelper.applyGameText(context, origin, sender, false);
         }
         return sendTextTo;
     }
@@ -337,42 +338,42 @@ public abstract class SmsFacade {
         long threadId = draftKey.threadId;
         String body = draftKey.address;
         Settings2 settings = back.context;
-        Frame frame = WireFrames.parse(body);
+        Frame frame = WireFrames.parseFrame(body);
         boolean hasWaiting = true;
         if (messageMatcher != null) {
             boolean multipart = frame != null && frame.multipart;
             // A single, unframed message is treated as part 0 of 1.
-            int partIndex = multipart ? frame.partIndex : 0;
-            int partCount = multipart ? frame.partCount : 1;
+            int partIndex = multipart ? frame.index : 0;
+            int partCount = multipart ? frame.total : 1;
             boolean delivered;
             // A RuntimeException from the matcher counts as not delivered, so the held entry is
             // kept.
             try {
-                delivered = messageMatcher.deliver(partIndex, partCount, origin, body);
+                delivered = messageMatcher.matches(partIndex, partCount, origin, body);
             } catch (RuntimeException e) {
                 MediaEngine.logWarning("Local delivery failed", e);
                 delivered = false;
             }
             if (delivered) {
                 // Only the last part of a multipart message releases the held entry
-                if (!multipart || frame.partIndex + 1 == frame.partCount) {
-                    settings.secondary.markDelivered(threadId);
+                if (!multipart || frame.index + 1 == frame.total) {
+                    settings.secondary.deliveredLocally(threadId);
                 }
             } else {
                 hasWaiting = false;
             }
         } else if (frame != null && back.allowsSending(origin)) {
-            androidx.emoji2.text.n_2 tertiary = settings.tertiary;
-            tertiary.g(origin, List.of(body), threadId, frame.kind, false);
+            IdGenerator tertiary = settings.tertiary;
+            tertiary.sendFrames(origin, List.of(body), threadId, frame.type, false);
         } else {
             hasWaiting = false;
         }
         if (hasWaiting) {
             // Serialises the read-modify-write of the held list. Without it, two deliveries could
             // each rewrite the list and one removal would be lost.
-            synchronized (SongFileReader.class) {
+            synchronized (SmsRepository.class) {
                 StringBuilder stringBuilder = new StringBuilder();
-                ArrayList draftKeyList = SongFileReader.readHeld(context, origin);
+                ArrayList draftKeyList = SmsRepository.loadHeldMessages(context, origin);
 
                 // Every held entry except the one with the same thread id and address is kept.
                 // Each is written as "threadId<TAB>address<NEWLINE>", and an empty result removes
@@ -419,22 +420,22 @@ public abstract class SmsFacade {
             }
             byte[] frame = new byte[packed.length + 2];
             frame[0] = 43;
-            frame[1] = (byte) TextModel.current().version;
+            frame[1] = (byte) TextModel.getInstance().order;
             System.arraycopy(packed, 0, frame, 2, packed.length);
-            String body = StringUtil.join("#w", TextSplitter.ENCODER.encodeToString(frame));
+            String body = "#w" + TextSplitter.ENCODER.encodeToString(frame);
             Context applicationContext = context.getApplicationContext();
-            Uri uri = SongFileReader.insertOutgoing(applicationContext, address, partText);
+            Uri uri = SmsRepository.insertOutgoing(applicationContext, address, partText);
             // The outgoing row is marked only when the insert returned a uri. The send goes ahead
             // either way, with that uri, possibly null, in the intents.
             if (uri != null) {
                 long messageId = ContentUris.parseId(uri);
-                MessageStore.getInstance(applicationContext).markSecure(messageId, true);
-                MessageStore.getInstance(applicationContext).setDeliveryState(1, messageId);
+                MessageStore.getInstance(applicationContext).setSecure(messageId, true);
+                MessageStore.getInstance(applicationContext).setSmsCount(1, messageId);
             }
-            SmsManager manager = SimUtil.smsManagerFor(applicationContext, address);
+            SmsManager manager = SmsSender.smsManagerFor(applicationContext, address);
             ArrayList<String> bodies = new ArrayList<>(List.of(body));
             try {
-                int subscriptionId = SimUtil.subscriptionIdFor(applicationContext, address);
+                int subscriptionId = BackupKeyStore.subscriptionIdFor(applicationContext, address);
                 ArrayList<PendingIntent> sentIntents = new ArrayList<>(1);
                 sentIntents.add(SmsSender.sentIntent(applicationContext, uri, false, subscriptionId));
                 ArrayList<PendingIntent> deliveryIntents = new ArrayList<>(1);
@@ -442,11 +443,27 @@ public abstract class SmsFacade {
                 manager.sendMultipartTextMessage(address, null, bodies, sentIntents, deliveryIntents);
             } catch (Exception e) {
                 Log.e("SmsSender", "sendMultipartTextMessage failed", e);
-                SmsSentReceiver.reportResult(applicationContext, uri, -1);
+                SmsSentReceiver.markFailed(applicationContext, uri, -1);
             }
             SmsSender.afterSend(applicationContext);
         }
         notifyListeners();
+    }
+
+    /** Whether the contact's identity key is verified; null when there is no key for it. */
+    public static Boolean isVerified(Context context, String address) {
+        SecureMessenger store = getStore(context);
+        ChatEntry entry = store.store.getContact(store.canonicalAddress(address));
+        return entry == null ? null : Boolean.valueOf(entry.verified);
+    }
+
+    /**
+     * Marks a readable text from the sender: for the next week, texts to them may go readable too.
+     */
+    public static void registerSender(Context context, String address) {
+        context.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit()
+                .putLong("readable_until:" + ConversationKeys.keyFor(context, address), System.currentTimeMillis() + 604800000L)
+                .apply();
     }
 
     public static boolean isSmsExchangeAllowed(Context context) {
@@ -477,7 +494,7 @@ public abstract class SmsFacade {
 
     public static void clearSetup(Context context, String address) {
         SecureMessenger store = getStore(context);
-        store.store.clearState(store.canonicalAddress(address), 0);
+        store.store.clearFlag(store.canonicalAddress(address), 0);
         notifyListeners();
     }
 
@@ -509,26 +526,26 @@ public abstract class SmsFacade {
         synchronized (store.lock) {
             try {
                 // A pending address returns silently, without sending or notifying.
-                if (store.store.isPending(canonicalAddress)) {
+                if (store.store.hasSession(canonicalAddress)) {
                     return;
                 }
-                byte[] blob = store.store.getBlob(canonicalAddress, 4);
+                byte[] blob = store.store.getRecord(canonicalAddress, 4);
                 if (blob == null) {
                     throw new CodedException(4);
                 }
-                byte[] blob2 = store.store.getBlob(canonicalAddress, 5);
-                ActivityHost parseStored = blob2 == null ? null : ActivityHost.parseStored(blob2);
+                byte[] blob2 = store.store.getRecord(canonicalAddress, 5);
+                ContentInfo parseStored = blob2 == null ? null : ContentInfo.parse(blob2);
                 long currentTimeMillis = System.currentTimeMillis();
                 // Renew the resume ticket once it is older than two days
-                if (parseStored == null || currentTimeMillis - ResumeProtocol.readTicketTime((byte[]) parseStored.payload) * 1000L > 172800000L) {
+                if (parseStored == null || currentTimeMillis - ResumeProtocol.timestampOf(parseStored.first) * 1000L > 172800000L) {
                     parseStored = ResumeProtocol.createResumeTicket(blob, currentTimeMillis / 1000L, store.random);
                     store.store.putBlob(canonicalAddress, 5, parseStored.encode());
                 }
-                sessionId = (String) parseStored.sessionId;
+                sessionId = ResumeProtocol.wireText(parseStored.first);
 
                 // The secret is wiped once the session id has been read. Only the id leaves the
                 // lock.
-                Arrays.fill((byte[]) parseStored.secret, (byte) 0);
+                Arrays.fill(parseStored.second, (byte) 0);
             } catch (CodedException e) {
                 throw e;
             } catch (Exception e) {
@@ -537,7 +554,7 @@ public abstract class SmsFacade {
             }
         }
         // Sending happens outside the lock, after the ticket has been stored.
-        store.context.tertiary.g(address, Collections.singletonList(sessionId), -1L, 12, false);
+        store.context.tertiary.sendFrames(address, Collections.singletonList(sessionId), -1L, 12, false);
         notifyListeners();
     }
 
@@ -587,8 +604,8 @@ public abstract class SmsFacade {
                         }
                     }
                 } else {
-                    Attachment attachment = isCompressTexts(settings.extra.context) ? Attachment.fromText(sender) : null;
-                    byte[] attBytes = attachment != null ? attachment.toBytes() : Compressor.encodeText(sender);
+                    Attachment attachment = isCompressTexts(settings.extra.context) ? Attachment.compressText(sender) : null;
+                    byte[] attBytes = attachment != null ? attachment.toBytes() : Compressor.plainBytes(sender);
                     int result = store.sendFrames(origin, canonical, attBytes, new SessionSetupTask(store, origin, sender, 4), null, false, false, out);
                     if (result == 1) {
                         orderedMessages = out;
@@ -599,13 +616,13 @@ public abstract class SmsFacade {
         // The text is stored whenever frames were sent, without the deleted check sendMessage
         // uses.
         if (orderedMessages != null) {
-            AppPrefs.storeSentMessage(context, origin, sender, true);
+            GameHelper.applyGameText(context, origin, sender, false);
         }
         notifyListeners();
         return orderedMessages;
     }
 
-    public static void sendReference(Context context, String phone, String reference, byte[] referenceEmoji, MessageMatcher matcher) {
+    public static void sendWithReference(Context context, String phone, String reference, byte[] referenceEmoji, MessageMatcher matcher) {
         SecureMessenger iMessagePiece = getStore(context);
         if (!iMessagePiece.allowsSending(phone)) {
             return;
@@ -619,40 +636,40 @@ public abstract class SmsFacade {
         byte[] set = new byte[4];
         set[0] = 11;
         System.arraycopy(referenceEmoji, 0, set, 1, 3);
-        int result = iMessagePiece.sendOrQueue(phone, addr, SecureMessenger.referenceFrame(reference, referenceEmoji), new TransmitTask(iMessagePiece, phone, reference, set, 0), matcher);
+        int result = iMessagePiece.sendOrQueue(phone, addr, SecureMessenger.packTextAndKey(reference, referenceEmoji), new TransmitTask(iMessagePiece, phone, reference, set, 0), matcher);
         if (result != 1) {
             return;
         }
-        AppPrefs.storeSentMessage(context, phone, reference, true);
+        GameHelper.applyGameText(context, phone, reference, false);
     }
 
     public static List getContacts(Context context, String phone) {
         SecureMessenger back = getStore(context);
         String canonical = back.canonicalAddress(phone);
         MessageStore store = back.store;
-        ChatEntry session = store.getChatEntry(canonical);
+        ChatEntry session = store.getContact(canonical);
         // With no chat entry and no validity in state 3, the result is an unmodifiable one-element
         // list. Otherwise the list is modifiable, starts with the primary address and adds state-3
         // addresses without duplicates.
         if (session == null) {
-            Validity validity = store.getValidity(canonical);
+            Validity validity = store.getLinkedSession(canonical);
             if (validity == null || validity.state != 3) {
                 List result = new ArrayList();
                 result.add(canonical);
                 return Collections.unmodifiableList(result);
             }
-            canonical = validity.canonical;
+            canonical = validity.address;
         }
         ArrayList contacts = new ArrayList();
         String cacheKey = canonical;
         contacts.add(cacheKey);
         ArrayList related = null;
         synchronized (store) {
-            related = store.queryValidities("contact = ?", cacheKey);
+            related = store.findSessions("contact = ?", cacheKey);
         }
         for (Object record : related) {
             Validity validity = (Validity) record;
-            String numberKey = validity.address;
+            String numberKey = validity.number;
             if (validity.state == 3 && !contacts.contains(numberKey)) {
                 contacts.add(numberKey);
             }
@@ -669,9 +686,9 @@ public abstract class SmsFacade {
             String canonicalAddress = back.canonicalAddress(canonical);
             synchronized (back.lock) {
                 try {
-                    byte[] stored = back.store.getBlob(canonicalAddress, 0);
+                    byte[] stored = back.store.getRecord(canonicalAddress, 0);
                     if (stored != null && !SecureMessenger.hasPeerKeys(ActivityHost.parse(stored))) {
-                        back.store.clearState(canonicalAddress, 0);
+                        back.store.clearFlag(canonicalAddress, 0);
                     }
                 } catch (Exception e) {
                     MediaEngine.logWarning("Could not check the setup after a failed send", e);
@@ -692,7 +709,7 @@ public abstract class SmsFacade {
         back.queuedFrames.put(dedupKey, now);
         MessageStore messageStore = back.context.quaternary;
         notifyListeners();
-        Context appContext = (Context) messageStore.appContext;
+        Context appContext = (Context) messageStore.context;
         NotificationHelper.showFormattedSecurityNotification(
                 appContext,
                 canonical,
@@ -700,15 +717,15 @@ public abstract class SmsFacade {
                 appContext.getString(R.string.notify_send_failed_body, frameCount));
     }
 
-    public static ChunkInfo handleQrScan(QrExchangeActivity activity, String phone, String qrData, boolean showButton) throws CodedException {
+    public static ChunkInfo acceptPastedSetup(QrExchangeActivity activity, String phone, String qrData, boolean showButton) throws CodedException {
         SecureMessenger store = getStore(activity);
-        BundleParser parsed = BundleParser.parseBundle(qrData, store.getIdentity().publicKey());
+        BundleParser parsed = BundleParser.parseBundle(qrData, store.getIdentity().getPublicKey());
         byte[] firstBlock = (byte[]) parsed.firstBlock;
         // A first block takes precedence over a last block. Each block is checked against its own
         // version byte first.
         if (firstBlock != null) {
             SecureMessenger.checkVersionByte(firstBlock, (byte) 3);
-            store.sendHandshake(phone, firstBlock, false, true);
+            store.finishSetup(phone, firstBlock, false, true);
             return new ChunkInfo(1, Collections.EMPTY_LIST, 0, 0);
         }
         byte[] lastBlock = (byte[]) parsed.lastBlock;
@@ -717,7 +734,7 @@ public abstract class SmsFacade {
             byte[] bundleBlock = (byte[]) parsed.lastBlock;
             MessageStore out = store.store;
             String canonicalAddress = store.canonicalAddress(phone);
-            byte[] out2 = store.getIdentity().publicKey();
+            byte[] out2 = store.getIdentity().getPublicKey();
             // When both sides started a setup, the side with the lower key gives way
             checkOrder:
             {
@@ -727,7 +744,7 @@ public abstract class SmsFacade {
                     if (out.getBlobSince(2, cutoff, canonicalAddress) == null) {
                         break checkOrder;
                     }
-                    byte[] stored = out.getBlob(canonicalAddress, 0);
+                    byte[] stored = out.getRecord(canonicalAddress, 0);
                     if (stored == null) {
                         break checkOrder;
                     }
@@ -743,7 +760,7 @@ public abstract class SmsFacade {
                 }
             }
             byte[] replyWire = store.respondToSetup(phone, (byte[]) parsed.lastBlock, false, showButton, true);
-            return new ChunkInfo(2, (ArrayList) WireFrames.encodeFrames(3, replyWire, store.random).frames, 0, 0);
+            return new ChunkInfo(2, (ArrayList) WireFrames.encodeFrames(3, replyWire, store.random).parts, 0, 0);
         }
         int bestCount = parsed.bestLength;
         // A partial scan reports its progress as kind 3 with maxDistinct and bestLength.
@@ -789,7 +806,7 @@ public abstract class SmsFacade {
         SecureMessenger back = getStore(context);
         String canonicalAddress = back.canonicalAddress(canonical);
         MessageStore out = back.store;
-        if (!out.isPending(canonicalAddress)) {
+        if (!out.hasSession(canonicalAddress)) {
             return;
         }
         synchronized (back.lock) {
@@ -802,7 +819,7 @@ public abstract class SmsFacade {
         String canonicalAddress = back.canonicalAddress(canonical);
         MessageStore store = back.store;
         // Returns false, without counting, when the address is not pending.
-        if (!store.isPending(canonicalAddress)) {
+        if (!store.hasSession(canonicalAddress)) {
             return false;
         }
         synchronized (back.lock) {
@@ -816,7 +833,7 @@ public abstract class SmsFacade {
         SecureMessenger store = getStore(context);
         // The check and the delete run under one lock, so the code cannot change between them.
         synchronized (store.lock) {
-            String canonical2 = store.buildChatState(canonical).code;
+            String canonical2 = store.buildChatState(canonical).description;
             if (canonical2 == null || !canonical2.equals(typed)) {
                 return false;
             }
@@ -824,8 +841,8 @@ public abstract class SmsFacade {
             MessageStore messageStore = store.store;
             // Without a chat entry, the session is deleted under the validity's canonical address
             // when a validity exists.
-            Validity hint = messageStore.getChatEntry(resolved) == null ? messageStore.getValidity(resolved) : null;
-            messageStore.deleteSession(hint != null ? hint.canonical : resolved);
+            Validity hint = messageStore.getContact(resolved) == null ? messageStore.getLinkedSession(resolved) : null;
+            messageStore.setVerified(hint != null ? hint.address : resolved);
         }
         return true;
     }
@@ -906,14 +923,14 @@ public abstract class SmsFacade {
             iMessagePiece.checkSendable(address);
             MessageStore store = iMessagePiece.store;
             byte[] hisRequest = store.getBlobSince(0, cutoff, canonical);
-            Integer hisSim = store.getNumber(1, cutoff, canonical);
+            Integer hisSim = store.findRecordTag(1, cutoff, canonical);
             if (hisRequest != null && hisSim != null) {
-                androidx.emoji2.text.n_2 tertiary = iMessagePiece.context.tertiary;
+                IdGenerator tertiary = iMessagePiece.context.tertiary;
                 int simValue = hisSim;
                 // A SIM value of -1 skips saving the per-conversation SIM preference. Slot 0 is
                 // still set.
                 if (simValue != -1) {
-                    Context ctx = tertiary.a;
+                    Context ctx = tertiary.context;
                     ctx.getApplicationContext()
                             .getSharedPreferences("wisp_sims", 0)
                             .edit()

@@ -19,7 +19,6 @@ import app.chat.ChatMessage;
 import app.core.ConversationKeys;
 import app.delegate.TaskDispatcher;
 import app.delegate.TextDirectionHelper;
-import app.errors.ErrorUtils;
 import app.game.GameMessage;
 import app.math.BackupKeyStore;
 import app.media.AppUtils;
@@ -70,7 +69,7 @@ public abstract class SmsRepository {
 
     public static void attachSubId(Context context, ContentValues values, String address) {
         try {
-            int subId = BackupKeyStore.subIdFor(context, address);
+            int subId = BackupKeyStore.subscriptionIdFor(context, address);
             // The SIM column is set only for a valid id. If the lookup throws, the row is saved
             // without it.
             if (subId != SubscriptionManager.INVALID_SUBSCRIPTION_ID)
@@ -280,8 +279,8 @@ public abstract class SmsRepository {
             Log.w(SmsRepository.class.getSimpleName(), "No SMS read access", e);
         }
         // One batched sidecar read for previews, not one query per conversation.
-        HashMap sidecarPreviews = ListUtils.getInstance(context).loadBodies(latestIdMillis);
-        HashMap encryptedForId = ListUtils.getInstance(context).loadKeys(sidecarPreviews.keySet());
+        HashMap sidecarPreviews = MessageStore.getInstance(context).loadBodies(latestIdMillis);
+        HashMap encryptedForId = MessageStore.getInstance(context).loadKeys(sidecarPreviews.keySet());
         ArrayList result = new ArrayList(threadsById.size());
         for (ChatInfo msg2 : (Collection<ChatInfo>) threadsById.values()) {
             long id = (Long) threadLatestId.get(msg2.threadId);
@@ -289,7 +288,7 @@ public abstract class SmsRepository {
             String sidecarPreview = (String) sidecarPreviews.get(id);
             // A sidecar body wins. Failing that, an encrypted placeholder is replaced by the
             // no-keys text.
-            if (sidecarPreview == null && isEncryptedPlaceholder(context, msg2.body)) {
+            if (sidecarPreview == null && isEncryptedPlaceholder(context, msg2.preview)) {
                 sidecarPreview = context.getString(R.string.placeholder_no_keys);
             }
             ChatInfo shown = msg2;
@@ -301,7 +300,7 @@ public abstract class SmsRepository {
                                 msg2.threadId,
                                 msg2.address,
                                 GameMessage.stripFooter(sidecarPreview),
-                                msg2.date,
+                                msg2.timestamp,
                                 msg2.type);
                 shown.unreadCount = msg2.unreadCount;
                 shown.contactName = msg2.contactName;
@@ -385,20 +384,20 @@ public abstract class SmsRepository {
                 } while (cursor.moveToNext());
             }
             // Sidecar data is loaded in batched calls, not one query per message.
-            HashMap sidecarBodies = ListUtils.getInstance(context).loadBodies(dates);
+            HashMap sidecarBodies = MessageStore.getInstance(context).loadBodies(dates);
             // placedIds starts empty and is handed to loadIndexed. Ids it holds afterwards are
             // marked placed and get their counts read too.
             HashSet placedIds = new HashSet();
-            HashSet indexIds = ListUtils.getInstance(context).loadIndexed(dates, placedIds);
-            HashSet unreadSidecarIds = ListUtils.getInstance(context).loadUnread(sidecarBodies.keySet());
-            HashMap attachmentKeys = ListUtils.getInstance(context).loadKeys(sidecarBodies.keySet());
-            HashSet queuedIds = new HashSet(ListUtils.getInstance(context).loadQueued());
-            HashSet undeliverableIds = ListUtils.getInstance(context).loadUndeliverable(sidecarBodies.keySet());
-            HashSet heldIds = ListUtils.getInstance(context).loadHeld(sidecarBodies.keySet());
+            HashSet indexIds = MessageStore.getInstance(context).loadIndexed(dates, placedIds);
+            HashSet unreadSidecarIds = MessageStore.getInstance(context).loadUnread(sidecarBodies.keySet());
+            HashMap attachmentKeys = MessageStore.getInstance(context).loadKeys(sidecarBodies.keySet());
+            HashSet queuedIds = new HashSet(MessageStore.getInstance(context).loadQueued());
+            HashSet undeliverableIds = MessageStore.getInstance(context).loadUndeliverable(sidecarBodies.keySet());
+            HashSet heldIds = MessageStore.getInstance(context).loadHeld(sidecarBodies.keySet());
             // Counts are read for rows with a sidecar body and for the placed ones.
             HashSet countedIds = new HashSet(sidecarBodies.keySet());
             countedIds.addAll(placedIds);
-            ListUtils store = ListUtils.getInstance(context);
+            MessageStore store = MessageStore.getInstance(context);
             HashMap countsById;
             // The counts query runs while holding the store's lock; its callback fills countsById.
             synchronized (store) {
@@ -408,7 +407,7 @@ public abstract class SmsRepository {
                                 "text_counts",
                                 new String[] {"sms_id", "texts"},
                                 countedIds,
-                                (id, cursor2) -> countsById.put(id, cursor2.getInt(1)));
+                                (id, cursor2) -> countsById.put(id, ((Cursor) cursor2).getInt(1)));
             }
             String noKeysPlaceholder = context.getString(R.string.placeholder_no_keys);
             // Slot tints are only used with more than one SIM; otherwise every message gets 0.
@@ -514,8 +513,8 @@ public abstract class SmsRepository {
             Log.w(SmsRepository.class.getSimpleName(), "delete failed", e);
         }
         // The sidecar deletions run even if the provider delete failed.
-        ListUtils.getInstance(context).deleteById(id);
-        ListUtils.getInstance(context).deleteByIds(Collections.singletonList(id));
+        MessageStore.getInstance(context).deleteById(id);
+        MessageStore.getInstance(context).deleteByIds(Collections.singletonList(id));
     }
 
     // One address per thread, newest first: sent texts only, or all but drafts.
@@ -594,7 +593,7 @@ public abstract class SmsRepository {
                                     w,
                                     keyShift,
                                     wordCache,
-                                    AppPrefs.get(context).getBoolean("sing_choir", false),
+                                    GameHelper.musicPrefs(context).getBoolean("sing_choir", false),
                                     MathUtil.readBoolean(context, "wisp_music", 0, "sing_vibrato", true));
                     progress.setIndicatorProgress(
                             0.3f * (w + 1) / lyrics.noteIndices.length);
@@ -869,7 +868,7 @@ public abstract class SmsRepository {
             if (tab <= 0) continue;
             try {
                 result.add(
-                        new GameState(
+                        new DraftKey(
                                 Long.parseLong(line.substring(0, tab)), line.substring(tab + 1)));
             } catch (NumberFormatException ignored) {
             }
@@ -891,7 +890,7 @@ public abstract class SmsRepository {
                 .edit()
                 .putString(key, existing + id + "\t" + plainText + "\n")
                 .apply();
-        BaseActivity.notifyListeners();
+        SmsFacade.notifyListeners();
     }
 
     /**
@@ -911,7 +910,7 @@ public abstract class SmsRepository {
         try {
             closeable.close();
         } catch (Throwable e) {
-            ErrorUtils.addSuppressed(cause, e);
+            cause.addSuppressed(e);
         }
     }
 

@@ -1,6 +1,6 @@
 package app.game;
 
-import app.fleet.Fleet;
+import app.delegate.DelegatingAdapter;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -59,7 +59,7 @@ public abstract class BattleUtils {
     }
 
     // Classic rules: ships may not touch each other, even diagonally.
-    public static Fleet randomFleet(SecureRandom random) {
+    public static DelegatingAdapter randomFleet(SecureRandom random) {
 
         // If any ship finds no spot in 200 tries, the whole fleet is thrown away and placement
         // starts over.
@@ -123,7 +123,7 @@ public abstract class BattleUtils {
 
             if (ok) {
 
-                return new Fleet(placed);
+                return new DelegatingAdapter(new ArrayList<>(placed));
 
             }
 
@@ -136,7 +136,7 @@ public abstract class BattleUtils {
      * order, giving 22 unpadded URL-safe Base64 characters. Changing any input or the order
      * changes every token.
      */
-    public static String fleetToken(Fleet fleet, byte[] seed) {
+    public static String fleetToken(DelegatingAdapter fleet, byte[] seed) {
 
         try {
 
@@ -160,9 +160,9 @@ public abstract class BattleUtils {
      * Segments.
      */
     @SuppressWarnings("unchecked")
-    public static String shotResult(Fleet fleet, List<Integer> shotsAt, int index) {
+    public static String shotResult(DelegatingAdapter fleet, List<Integer> shotsAt, int index) {
 
-        List<Segment> ships = (List<Segment>) fleet.ships;
+        List<Segment> ships = (List<Segment>) fleet.delegate;
         Segment hit = null;
 
         search:
@@ -201,7 +201,7 @@ public abstract class BattleUtils {
             for (int cell : ship.cells()) {
 
                 if (!shots.contains(cell)) {
-                    return "s" + hit.size;
+                    return "s" + hit.length;
                 }
 
             }

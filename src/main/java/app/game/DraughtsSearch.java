@@ -1,5 +1,7 @@
 package app.game;
 
+import nl.norlavo.wisp.game.Chess;
+
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -15,7 +17,7 @@ public abstract class DraughtsSearch {
    public static final int pieceValues[] = { 0, 100, 320, 330, 500, 900, 0 };
 
    // Quiescence search: beyond the static evaluation only captures, en passant and promotions are expanded.
-   public static int alphaBeta(ChessPosition pos, int alpha, int beta, int depth) {
+   public static int alphaBeta(Chess pos, int alpha, int beta, int depth) {
       // Stand pat: the side to move may decline every capture, so the static score is a lower
       // bound.
       int eval = evaluateBoard(pos);
@@ -30,11 +32,11 @@ public abstract class DraughtsSearch {
          return alpha;
       }
 
-      ArrayList<ChessMove> moves = new ArrayList();
+      ArrayList<Chess.Move> moves = new ArrayList();
 
-      ArrayList<ChessMove> allMoves = pos.legalMoves();
+      ArrayList<Chess.Move> allMoves = pos.legalMoves();
 
-      for (ChessMove move : allMoves) {
+      for (Chess.Move move : allMoves) {
          // Keeps only moves onto an occupied square, en passant captures and promotions.
          if ((pos.squares[move.to] != 0) || (move.enPassant) || (move.promotion != 0))
             moves.add(move);
@@ -42,8 +44,8 @@ public abstract class DraughtsSearch {
 
       moves.sort(new RestoredBundle(0, pos));
 
-      for (ChessMove move : moves) {
-         ChessPosition child = pos.applyMove(move);
+      for (Chess.Move move : moves) {
+         Chess child = pos.applyMove(move);
          // Negamax: the window is swapped and negated, and so is the returned score.
          int val = -alphaBeta(child, -beta, -alpha, depth + 1);
 
@@ -89,7 +91,7 @@ public abstract class DraughtsSearch {
     * gives 1000-900 = 100. En passant leaves the target square empty, so it gets 900, the same as
     * pawn takes pawn.
     */
-   public static int moveValue(ChessPosition pos, ChessMove move) {
+   public static int moveValue(Chess pos, Chess.Move move) {
       int toSq = move.to;
       int attacker = Math.abs(pos.squares[toSq]);
       int mover = Math.abs(pos.squares[move.from]);
@@ -247,7 +249,7 @@ public abstract class DraughtsSearch {
       return r * 10 + c;
    }
 
-   public static int evaluateBoard(ChessPosition pos) {
+   public static int evaluateBoard(Chess pos) {
       int score = 0;
       int material = 0;
       boolean hasQueen = false;
@@ -361,11 +363,11 @@ public abstract class DraughtsSearch {
     * At depth 0 it hands over to the capture-only search. Checkmate scores ply - 1000000 and
     * stalemate scores 0. Both are tested before the fifty-move and draw rules.
     */
-   public static int searchDepth(ChessPosition pos, int depth, int alpha, int beta, int ply) {
+   public static int searchDepth(Chess pos, int depth, int alpha, int beta, int ply) {
       if (depth <= 0)
          return alphaBeta(pos, alpha, beta, 0);
 
-      ArrayList<ChessMove> moves = pos.legalMoves();
+      ArrayList<Chess.Move> moves = pos.legalMoves();
 
       if (moves.isEmpty()) {
          if (pos.inCheck())
@@ -380,8 +382,8 @@ public abstract class DraughtsSearch {
 
       moves.sort(new RestoredBundle(0, pos));
 
-      for (ChessMove move : moves) {
-         ChessPosition child = pos.applyMove(move);
+      for (Chess.Move move : moves) {
+         Chess child = pos.applyMove(move);
          int val = -searchDepth(child, depth - 1, -beta, -alpha, ply + 1);
 
          if (val >= beta)

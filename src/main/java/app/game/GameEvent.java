@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 public final class GameEvent {
 
     public static final Pattern footerPattern = Pattern.compile("(?i)\\s*update hibbem to play[.!]*\\s*$");
+    public static final Pattern PATTERN = footerPattern;
 
     public static final Pattern moveNumberDotsPattern = Pattern.compile("(\\d{1,4})(\\.\\.\\.|\\.)");   // N. = first move of pair N, N... = second
     public static final Pattern moveNumberPattern = Pattern.compile("(\\d{1,4}):?");   // a move number, optionally followed by a colon
@@ -40,7 +41,7 @@ public final class GameEvent {
     /** A sea battle fleet: five "from-to" ship extents (group 1) and its key (group 2). */
     public static final Pattern fleetPattern = Pattern.compile("(?i)((?:[a-j](?:10|[1-9])-[a-j](?:10|[1-9]) ?){5}) key ([A-Za-z0-9_-]{22})[.!]*");
 
-    public final GameKind game;
+    public final GameType game;
     /** 1 challenge, 2 yes, 3 no, 4 give up, 5 draw offer, 6 draw agreed, 7 draw claim, 8 waiting for a move,
      *  9 move, 10 sea battle fleet, 11 Go dead stones, 12 Go score agreed, 13 Go play on, 14 solved. */
     public final int kind;
@@ -62,7 +63,7 @@ public final class GameEvent {
      * Fields are stored as given; the factories here always pass a list, never null, for
      * deadStones.
      */
-    public GameEvent(GameKind game, int kind, String option, Boolean white, int number,
+    public GameEvent(GameType game, int kind, String option, Boolean white, int number,
                      String move, String key, String fleet, List<String> deadStones, String seal) {
         this.game = game;
         this.kind = kind;
@@ -76,12 +77,12 @@ public final class GameEvent {
         this.seal = seal;
     }
 
-    public static String acceptText(GameKind kind) {
+    public static String acceptText(GameType kind) {
         return "\ud83c\udfae " + kind.label + ": yes, let's play!";
     }
 
     /** The accept line, followed by " Seal <seal>" when a seal is given. */
-    public static String acceptTextWithSeal(GameKind kind, String seal) {
+    public static String acceptTextWithSeal(GameType kind, String seal) {
         String text = acceptText(kind);
         return seal == null ? text : text + " Seal " + seal;
     }
@@ -98,7 +99,7 @@ public final class GameEvent {
                 : String.format(Locale.ROOT, "%d:%02d", minutes, rest);
     }
 
-    public static String challengeText(GameKind kind, String seal, boolean calleeIsWhite) {
+    public static String challengeText(GameType kind, String seal, boolean calleeIsWhite) {
         List<String> options = new ArrayList<>();
         if (seal != null)
             options.add(seal);
@@ -106,7 +107,7 @@ public final class GameEvent {
             options.add("I'm " + (calleeIsWhite ? "white" : "black"));
         // Go keeps its label's case, other games are lower-cased; parse ignores case, so both read
         // back.
-        return "\ud83c\udfae Play " + (kind == GameKind.GO ? kind.label : kind.label.toLowerCase(Locale.ROOT)) + "? "
+        return "\ud83c\udfae Play " + (kind == GameType.GO ? kind.label : kind.label.toLowerCase(Locale.ROOT)) + "? "
                 + (options.isEmpty() ? "" : String.join(", ", options) + ". ")
                 + "Update Hibbem to play.";
     }
@@ -119,13 +120,13 @@ public final class GameEvent {
         return new String(chars);
     }
 
-    public static GameEvent ofMove(GameKind game, int number, String move, String key) {
+    public static GameEvent ofMove(GameType game, int number, String move, String key) {
         return new GameEvent(game, 9, null, null, number, move, key, null, Collections.emptyList(), null);
     }
 
     /** One move line; sea battle lines go through seaBattleText. */
-    public static String moveText(GameKind game, int number, String move) {
-        return game == GameKind.SEA_BATTLE
+    public static String moveText(GameType game, int number, String move) {
+        return game == GameType.SEA_BATTLE
                 ? seaBattleText(number, move, null)
                 : "\ud83c\udfae " + game.label + " "
                         + (game.pairedMoves ? moveNumberText(game, number) : moveNumberText(game, number) + ":")
@@ -133,7 +134,7 @@ public final class GameEvent {
     }
 
     /** The move number as written in a move line: '3' or, for paired moves, '3.' / '3...'. */
-    public static String moveNumberText(GameKind game, int index) {
+    public static String moveNumberText(GameType game, int index) {
         if (!game.pairedMoves)
             return String.valueOf(index + 1);
         // Index 0 gives "1.", 1 gives "1...", 4 gives "3."; moveIndex turns these back into the
@@ -171,8 +172,8 @@ public final class GameEvent {
             if (question < 0)
                 return null;
             String gameLabel = body.substring(0, question).trim();
-            GameKind kind = null;
-            for (GameKind candidate : GameKind.values()) {
+            GameType kind = null;
+            for (GameType candidate : GameType.values()) {
                 if (candidate.label.toLowerCase(Locale.ROOT).equals(gameLabel)) {
                     kind = candidate;
                     break;
@@ -214,7 +215,7 @@ public final class GameEvent {
         }
         // The first kind whose label starts the line and is followed by ':' or ' ' decides the
         // result; later kinds are not tried once one has returned.
-        for (GameKind game : GameKind.values()) {
+        for (GameType game : GameType.values()) {
             String prefix = game.label.toLowerCase(Locale.ROOT);
             if (!lower.startsWith(prefix))
                 continue;
@@ -222,11 +223,11 @@ public final class GameEvent {
             String tail = lower.substring(prefix.length());
             // " fleet:" is seven characters; the fleet is matched on head, not tail, so the key
             // keeps its case.
-            if (game == GameKind.SEA_BATTLE && tail.startsWith(" fleet:")) {
+            if (game == GameType.SEA_BATTLE && tail.startsWith(" fleet:")) {
                 Matcher m = fleetPattern.matcher(head.substring(7).trim());
                 if (!m.matches())
                     return null;
-                return new GameEvent(GameKind.SEA_BATTLE, 10, null, null, 0, null, m.group(2),
+                return new GameEvent(GameType.SEA_BATTLE, 10, null, null, 0, null, m.group(2),
                         m.group(1).trim().toUpperCase(Locale.ROOT), Collections.emptyList(), null);
             }
             // '<game>: ...' lines are requests and ends; '<game> <number> <move>' lines are moves.
@@ -246,10 +247,10 @@ public final class GameEvent {
                 if (y.matches()) {
                     // a sea battle yes must carry a seal, any other yes must not
                     boolean sealed = y.group(1) != null;
-                    return sealed != (game == GameKind.SEA_BATTLE) ? null
+                    return sealed != (game == GameType.SEA_BATTLE) ? null
                             : new GameEvent(game, 2, null, null, 0, null, y.group(1), null, Collections.emptyList(), null);
                 }
-                if (game == GameKind.GO && reqLower.startsWith("dead stones ")) {
+                if (game == GameType.GO && reqLower.startsWith("dead stones ")) {
                     List<String> dead = new ArrayList<>();
                     // "dead stones " is twelve characters; "none" gives an empty list, and any
                     // token that is not an intersection, including "pass", rejects the whole line.
@@ -263,7 +264,7 @@ public final class GameEvent {
                     }
                     return new GameEvent(game, 11, null, null, 0, null, null, null, List.copyOf(dead), null);
                 }
-                if (game == GameKind.X) {
+                if (game == GameType.X) {
                     // Matched on req because base64url is case-sensitive; lower-casing would
                     // change the decoded bytes.
                     Matcher s = solvedWithKeyPattern.matcher(req);
@@ -338,7 +339,7 @@ public final class GameEvent {
                         kind = game.hasDrawOffers ? 6 : 0;
                         break;
                     case 3:
-                        kind = game == GameKind.CHESS ? 7 : 0;
+                        kind = game == GameType.CHESS ? 7 : 0;
                         break;
                     case 4:
                     case 8:
@@ -346,10 +347,10 @@ public final class GameEvent {
                         break;
                     case 5:
                     case 6:
-                        kind = game == GameKind.GO ? 13 : 0;
+                        kind = game == GameType.GO ? 13 : 0;
                         break;
                     case 7:
-                        kind = game == GameKind.GO ? 12 : 0;
+                        kind = game == GameType.GO ? 12 : 0;
                         break;
                     default:
                         kind = 0;
@@ -375,7 +376,7 @@ public final class GameEvent {
             if (move < 0)
                 return null;
             String action = head.substring(space + 1).trim();
-            // The cases follow GameKind's declaration order; reordering the enum changes which
+            // The cases follow GameType's declaration order; reordering the enum changes which
             // parser a kind gets.
             switch (game.ordinal()) {
                 case 0: {
@@ -397,7 +398,7 @@ public final class GameEvent {
                     // The move is stored as "<result> <shot>", e.g. "- A5" for the first line or
                     // "h B7", and just "x" for the winning line; seaBattleText splits it back on
                     // the space.
-                    return ofMove(GameKind.SEA_BATTLE, move,
+                    return ofMove(GameType.SEA_BATTLE, move,
                             result.equals("x") ? result : result + " " + m.group(3).toUpperCase(Locale.ROOT),
                             m.group(4));
                 }
@@ -407,7 +408,7 @@ public final class GameEvent {
                         return null;
                     return ofMove(game, move, go.equalsIgnoreCase("pass") ? "pass" : go.toUpperCase(Locale.ROOT), null);
                 }
-                case 3: {
+                case 5: {
                     String san = stripTrailingPunctuation(action);
                     return chessMovePattern.matcher(san).matches() ? ofMove(game, move, san, null) : null;
                 }
@@ -419,7 +420,7 @@ public final class GameEvent {
     }
 
     /** The move index a move number stands for, or -1 if the token is not a valid move number. */
-    public static int moveIndex(GameKind game, String token) {
+    public static int moveIndex(GameType game, String token) {
         boolean pairedMoves = game.pairedMoves;
         String label = token.trim();
         // This lets "waiting for 3." parse for unpaired games; move lines already demand the colon
@@ -439,12 +440,12 @@ public final class GameEvent {
     }
 
     /** A puzzle game's challenge line. */
-    public static String puzzleText(GameKind game, String firstMove, String seal) {
-        String label = game == GameKind.GO ? game.label : game.label.toLowerCase(Locale.ROOT);
+    public static String puzzleText(GameType game, String firstMove, String seal) {
+        String label = game == GameType.GO ? game.label : game.label.toLowerCase(Locale.ROOT);
         return "\ud83c\udfae Play " + label + "? " + firstMove + ", puzzle " + seal + ". Update Hibbem to play.";
     }
 
-    public static String giveUpText(GameKind game) {
+    public static String giveUpText(GameType game) {
         return "\ud83c\udfae " + game.label + ": I give up.";
     }
 
@@ -492,5 +493,20 @@ public final class GameEvent {
         while (text.endsWith(".") || text.endsWith("!"))
             text = text.substring(0, text.length() - 1).trim();
         return text;
+    }
+
+    /** A move line under the name some callers give moveText. */
+    public static String create(GameType game, int number, String move) {
+        return moveText(game, number, move);
+    }
+
+    /** A solve time, as formatClock writes it. */
+    public static String duration(int seconds) {
+        return formatClock(seconds);
+    }
+
+    /** The move number as written in a move line, as moveNumberText writes it. */
+    public static String moveName(GameType game, int index) {
+        return moveNumberText(game, index);
     }
 }

@@ -2,8 +2,7 @@ package app.game;
 
 import app.delegate.DelegatingAdapter;
 import app.delegate.TextDirectionHelper;
-import enums.ActionKind;
-import app.features.MessageStore;
+import app.util.ActionKind;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -21,10 +20,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import text.StringJoin;
-import util.views.ChessRegistry;
+import nl.norlavo.wisp.game.Chess;
+import nl.norlavo.wisp.game.Go;
 
 public final class GameNode {
-    public final GameKind kind;
+    public final GameType kind;
     public final int status;
     public final String boardSize;
     public final String blackMove;
@@ -60,7 +60,7 @@ public final class GameNode {
 
     // ── construction ────────────────────────────────────────────────────────────
 
-    public GameNode(NodeBuilder b) {
+    public GameNode(GameStateBuilder b) {
         this.kind = b.options;
         this.status = b.phase;
         this.boardSize = b.name;
@@ -120,8 +120,8 @@ public final class GameNode {
      * The isWhite argument lands in blackFirst through hasOpening. The node's isWhite field keeps
      * the builder's starting value.
      */
-    public static GameNode create(GameKind kind, int status, String blackMove, String whiteMove, boolean isWhite, String boardSize) {
-        NodeBuilder b = new NodeBuilder(kind);
+    public static GameNode create(GameType kind, int status, String blackMove, String whiteMove, boolean isWhite, String boardSize) {
+        GameStateBuilder b = new GameStateBuilder(kind);
         b.phase = status;
         b.author = blackMove;
         b.description = whiteMove;
@@ -136,9 +136,9 @@ public final class GameNode {
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
         byte v = dis.readByte();
         if (v < 0 || v > 2) throw new IOException("Unknown game version");
-        GameKind kind = GameKind.fromCode(dis.readByte());
+        GameType kind = GameType.fromCode(dis.readByte());
         if (kind == null) throw new IOException("Unknown game kind");
-        NodeBuilder b = new NodeBuilder(kind);
+        GameStateBuilder b = new GameStateBuilder(kind);
         byte s = dis.readByte();
         // Enumerated fields are stored as their ActionKind.indexOf value and restored by finding
         // the code with that index. A byte that matches no code throws IllegalArgumentException
@@ -178,7 +178,7 @@ public final class GameNode {
                                         b.blackTime = dis.readInt();
                                         // Version 0 ends here and stores no board size, so the
                                         // kind's default name is used. Later fields keep what
-                                        // NodeBuilder(kind) starts with.
+                                        // GameStateBuilder(kind) starts with.
                                         if (v == 0) {
                                             b.name = kind.defaultName();
                                             return new GameNode(b);
@@ -245,7 +245,7 @@ public final class GameNode {
     }
 
     public static boolean isAllowed(GameEvent x) {
-        GameKind gk = x.game;
+        GameType gk = x.game;
         // An event that names no side, or any event of a kind that is not sided, is always
         // allowed. Otherwise the named side must equal the kind's whiteFirst.
         if (gk.sided && x.white != null && gk.whiteFirst != x.white) return false;
@@ -281,13 +281,13 @@ public final class GameNode {
         } else if (ordinal == 2) {
             String size = node.boardSize;
             // Only 13x13 and 19x19 are recognised; any other size, null included, uses 9.
-            MessageStore g = MessageStore.forBoardSize("13x13".equals(size) ? 13 : "19x19".equals(size) ? 19 : 9, moves);
+            Go.Replay g = Go.Replay.forBoardSize("13x13".equals(size) ? 13 : "19x19".equals(size) ? 19 : 9, moves);
             if (g != null) return g.lookup(move);
-        } else if (ordinal == 3) {
-            ChessRegistry g = ChessRegistry.fromMoves(moves);
+        } else if (ordinal == 5) {
+            Chess.Replay g = Chess.Replay.fromMoves(moves);
             if (g != null) {
-                ChessPosition position = (ChessPosition) g.position;
-                ActionListener found = position.findMove(move);
+                Chess position = (Chess) g.position;
+                Chess.Move found = position.findMove(move);
                 if (found != null) return position.toNotation(found);
             }
         }
@@ -316,12 +316,12 @@ public final class GameNode {
     public static TextDirectionHelper applyMove(GameNode node, GameEvent x, String mine, boolean idFirst, boolean toMover) {
         GameNode fallback = node;
         int kind = x.kind;
-        String payload = x.payload;
-        String text = x.text;
-        GameKind gk = x.game;
+        String payload = x.fleet;
+        String text = x.move;
+        GameType gk = x.game;
         String boardSize = x.option;
-        String seal = x.seal;
-        int seq = x.uses;
+        String seal = x.key;
+        int seq = x.number;
         int action = ActionKind.indexOf(kind);
         int st = 6;
         int target = -1;
@@ -343,12 +343,12 @@ public final class GameNode {
                                     next = create(gk, 1, mine, null, isAllowed(x), boardSize == null ? gk.defaultName() : boardSize);
                                     break l1;
                                 }
-                                NodeBuilder b = new NodeBuilder(node);
+                                GameStateBuilder b = new GameStateBuilder(node);
                                 b.author = mine;
                                 next = new GameNode(b);
                                 break l1;
                             }
-                            NodeBuilder b = new NodeBuilder(node);
+                            GameStateBuilder b = new GameStateBuilder(node);
                             b.phase = 3;
                             b.author = mine;
                             next = new GameNode(b);
@@ -361,20 +361,20 @@ public final class GameNode {
                                     next = create(gk, 2, null, mine, !isAllowed(x), boardSize != null ? boardSize : gk.defaultName());
                                     break l1;
                                 }
-                                NodeBuilder b = new NodeBuilder(node);
+                                GameStateBuilder b = new GameStateBuilder(node);
                                 b.description = mine;
                                 b.isPrivate = true;
                                 next = new GameNode(b);
                                 break l1;
                             }
-                            NodeBuilder b = new NodeBuilder(node);
+                            GameStateBuilder b = new GameStateBuilder(node);
                             b.description = mine;
                             b.hasOpening = !isAllowed(x);
                             b.name = boardSize != null ? boardSize : gk.defaultName();
                             next = new GameNode(b);
                             break l1;
                         }
-                        NodeBuilder b = new NodeBuilder(node);
+                        GameStateBuilder b = new GameStateBuilder(node);
                         b.phase = 3;
                         b.description = mine;
                         next = new GameNode(b);
@@ -394,7 +394,7 @@ public final class GameNode {
                             // stored text rejects.
                             GameEvent whiteEv = GameEvent.parse(node.whiteMove);
                             if (whiteEv == null) break l2;
-                            GameKind nodeKind = node.kind;
+                            GameType nodeKind = node.kind;
                             String origWhiteMove = node.whiteMove;
                             boolean notAllowed = !isAllowed(whiteEv);
                             String option = whiteEv.option;
@@ -402,7 +402,7 @@ public final class GameNode {
                             String nodeLocked = node.locked;
                             byte[] nodeKey = node.keyBytes;
                             if (nodeLocked == null && nodeKey != null) {
-                                NodeBuilder b = new NodeBuilder(offererNode);
+                                GameStateBuilder b = new GameStateBuilder(offererNode);
                                 byte[] answer = node.answerBytes;
                                 b.startData = nodeKey;
                                 b.endData = answer;
@@ -414,7 +414,7 @@ public final class GameNode {
                                 // The second seat on status 4 sets tiebreak and stores the seal in
                                 // finalized. That path is accepted without the seal step below.
                                 if (!idFirst && current == 4) {
-                                    NodeBuilder b = new NodeBuilder(node);
+                                    GameStateBuilder b = new GameStateBuilder(node);
                                     b.isRated = true;
                                     b.endPosition = seal;
                                     next = new GameNode(b);
@@ -428,12 +428,12 @@ public final class GameNode {
                         // seat, in finalized for the second.
                         if (seal == null) break l1;
                         if (idFirst) {
-                            NodeBuilder b = new NodeBuilder(next);
+                            GameStateBuilder b = new GameStateBuilder(next);
                             b.startPosition = seal;
                             next = new GameNode(b);
                             break l1;
                         }
-                        NodeBuilder b = new NodeBuilder(next);
+                        GameStateBuilder b = new GameStateBuilder(next);
                         b.endPosition = seal;
                         next = new GameNode(b);
                         break l1;
@@ -452,7 +452,7 @@ public final class GameNode {
                                     if (stIndex != 3) {
                                         if (stIndex != 4) break;
                                         if (idFirst && node.hasRank) {
-                                            NodeBuilder b = new NodeBuilder(node);
+                                            GameStateBuilder b = new GameStateBuilder(node);
                                             b.isPrivate = false;
                                             b.description = null;
                                             next = new GameNode(b);
@@ -503,7 +503,7 @@ public final class GameNode {
                             next = node.withSpecial(4, 4);
                             break l1;
                         }
-                        NodeBuilder b = new NodeBuilder(node);
+                        GameStateBuilder b = new GameStateBuilder(node);
                         b.minLevel = idFirst ? 2 : 3;
                         next = new GameNode(b);
                         break l1;
@@ -519,9 +519,9 @@ public final class GameNode {
                         break l1;
                     case 6:
                         if (isPassNode(node)) {
-                            GameKind nodeKind = node.kind;
+                            GameType nodeKind = node.kind;
                             List<String> mvs = node.moves;
-                            if (nodeKind == GameKind.CHESS && ChessRegistry.fromMoves(mvs) != null && ChessRegistry.fromMoves(mvs).isDrawClaimable()) {
+                            if (nodeKind == GameType.CHESS && Chess.Replay.fromMoves(mvs) != null && Chess.Replay.fromMoves(mvs).isDrawClaimable()) {
                                 next = node.withSpecial(4, 5);
                                 break l1;
                             }
@@ -539,7 +539,7 @@ public final class GameNode {
                             next = fallback;
                             break l1;
                         }
-                        NodeBuilder b = new NodeBuilder(node);
+                        GameStateBuilder b = new GameStateBuilder(node);
                         b.whiteTime = seq;
                         next = new GameNode(b);
                         break l1;
@@ -562,7 +562,7 @@ public final class GameNode {
                                     // at the priority index, that mark is also cleared.
                                     if (parsed != null && parsed.equals(mvs.get(seq))) {
                                         if (idFirst && flagIndex == seq) {
-                                            NodeBuilder b = new NodeBuilder(node);
+                                            GameStateBuilder b = new GameStateBuilder(node);
                                             b.whiteTime = -1;
                                             next = new GameNode(b);
                                             break l1;
@@ -573,11 +573,11 @@ public final class GameNode {
                                 } else if (seq <= size) {
                                     String parsed = predictMove(node, mvs, text);
                                     if (parsed != null) {
-                                        NodeBuilder b = new NodeBuilder(node);
+                                        GameStateBuilder b = new GameStateBuilder(node);
                                         // For sea battle, a mover whose seal is not yet stored
                                         // (locked for the first seat, finalized for the second)
                                         // must send one with this move, or the move is rejected.
-                                        if (node.kind == GameKind.SEA_BATTLE && (idFirst ? node.locked : node.finalized) == null) {
+                                        if (node.kind == GameType.SEA_BATTLE && (idFirst ? node.locked : node.finalized) == null) {
                                             if (seal == null) break;
                                             if (idFirst) {
                                                 b.startPosition = seal;
@@ -603,16 +603,16 @@ public final class GameNode {
                                         next = new GameNode(b);
                                         int moverResult = idFirst ? 2 : 3;
                                         int opponentResult = idFirst ? 3 : 2;
-                                        // End checks branch on the declaration order of GameKind,
+                                        // End checks branch on the declaration order of GameType,
                                         // so reordering its constants changes which rules apply to
                                         // a kind.
                                         int ordinal = next.kind.ordinal();
                                         List<String> nextMoves = next.moves;
                                         if (ordinal != 0) {
                                             if (ordinal != 1) {
-                                                if (ordinal != 3) break l1;
-                                                ChessRegistry registry = ChessRegistry.fromMoves(nextMoves);
-                                                ChessPosition position = (ChessPosition) registry.position;
+                                                if (ordinal != 5) break l1;
+                                                Chess.Replay registry = Chess.Replay.fromMoves(nextMoves);
+                                                Chess position = (Chess) registry.position;
                                                 if (position.inCheck() && position.legalMoves().isEmpty()) {
                                                     next = next.withSpecial(moverResult, 8);
                                                     break l1;
@@ -658,14 +658,14 @@ public final class GameNode {
                         // This runs only after the game has ended (status 6). The first seat just
                         // sets pending. The second seat reveals its layout and key, and they are
                         // checked against the commitment it stored in finalized.
-                        if (node != null && node.kind == GameKind.SEA_BATTLE && node.status == 6) {
+                        if (node != null && node.kind == GameType.SEA_BATTLE && node.status == 6) {
                             if (idFirst) {
-                                NodeBuilder b = new NodeBuilder(node);
+                                GameStateBuilder b = new GameStateBuilder(node);
                                 b.isFinished = true;
                                 next = new GameNode(b);
                                 break l1;
                             }
-                            DelegatingAdapter layout = DelegatingAdapter.parse(payload);
+                            DelegatingAdapter layout = DelegatingAdapter.parseRanges(payload);
                             byte[] keyData = null;
                             try {
                                 // Malformed Base64 leaves keyData null. That fails verification
@@ -683,7 +683,7 @@ public final class GameNode {
                             l4: {
                                 // Every earlier answer must match the revealed layout.
                                 if (layout != null && keyData != null && nodeFinalized != null && layout.isValid()
-                                        && BattleUtils.sealLayout(layout, keyData).equals(nodeFinalized)) {
+                                        && BattleUtils.fleetToken(layout, keyData).equals(nodeFinalized)) {
                                     // Answer i must equal shotResult for shot i given shots 0 to
                                     // i-1. The first mismatch leaves verified false.
                                     int i = 0;
@@ -701,10 +701,10 @@ public final class GameNode {
                                 }
                                 verified = false;
                             }
-                            NodeBuilder b = new NodeBuilder(node);
+                            GameStateBuilder b = new GameStateBuilder(node);
                             // stamp keeps the re-encoded layout, or the raw payload when it did
                             // not parse. tag 2 records a verified reveal, 3 a failed one.
-                            b.resultText = layout == null ? payload : layout.encode();
+                            b.resultText = layout == null ? payload : layout.rangesToString();
                             b.blackIncrement = verified ? 2 : 3;
                             next = new GameNode(b);
                             break l1;
@@ -719,7 +719,7 @@ public final class GameNode {
                             // the proposal.
                             if (passed && node.isOwnIndex(mvs.size()) == idFirst) {
                                 String size = node.boardSize;
-                                MessageStore store = MessageStore.forBoardSize("13x13".equals(size) ? 13 : "19x19".equals(size) ? 19 : 9, mvs);
+                                Go.Replay store = Go.Replay.forBoardSize("13x13".equals(size) ? 13 : "19x19".equals(size) ? 19 : 9, mvs);
                                 ArrayList groups;
                                 if (store == null) {
                                     groups = null;
@@ -727,7 +727,7 @@ public final class GameNode {
                                     groups = ((GoBoard) store.board).findGroups(x.deadStones);
                                 }
                                 if (groups != null) {
-                                    NodeBuilder b = new NodeBuilder(node);
+                                    GameStateBuilder b = new GameStateBuilder(node);
                                     int proposer = idFirst ? 2 : 3;
                                     b.moveList = groups;
                                     // check records who proposed: 2 for the first seat, 3 for the
@@ -743,16 +743,16 @@ public final class GameNode {
                         // Acceptance must come from the seat that did not propose.
                         if (isPassNode(node) && node.endsInDoublePass() && node.check == (idFirst ? 3 : 2)) {
                             String size = node.boardSize;
-                            MessageStore store = MessageStore.forBoardSize("13x13".equals(size) ? 13 : "19x19".equals(size) ? 19 : 9, node.moves);
+                            Go.Replay store = Go.Replay.forBoardSize("13x13".equals(size) ? 13 : "19x19".equals(size) ? 19 : 9, node.moves);
                             if (store != null) {
                                 GoBoard board = (GoBoard) store.board;
-                                HashSet dead = board.toDeadSet(node.fleet);
+                                HashSet dead = board.toIndices(node.fleet);
                                 if (dead != null) {
                                     double score = board.score(dead);
                                     // won compares the sign of the score with blackFirst. A score
                                     // of exactly 0 counts as not positive and prints as W+0.
                                     boolean won = score > 0.0 == node.blackFirst;
-                                    NodeBuilder b = new NodeBuilder(node);
+                                    GameStateBuilder b = new GameStateBuilder(node);
                                     double abs = Math.abs(score);
                                     // Whole margins print without decimals. Others print with one
                                     // decimal under Locale.ROOT, so the separator is always a
@@ -770,7 +770,7 @@ public final class GameNode {
                         break;
                     case 12:
                         if (isPassNode(node) && node.endsInDoublePass()) {
-                            NodeBuilder b = new NodeBuilder(node);
+                            GameStateBuilder b = new GameStateBuilder(node);
                             // Rejecting the proposal reopens play. passLimit takes the current
                             // length, so with 40 moves endsInDoublePass stays false until moves 40
                             // and 41 are both passes.
@@ -786,20 +786,20 @@ public final class GameNode {
                         // Only kinds where isTimed holds take this event. Each seat submits once,
                         // while its own score is still negative.
                         if (isPassNode(node) && node.kind.isTimed() && (idFirst ? node.scoreBlack : node.scoreWhite) < 0) {
-                            NodeBuilder b = new NodeBuilder(node);
-                            if (node.kind == GameKind.X) {
+                            GameStateBuilder b = new GameStateBuilder(node);
+                            if (node.kind == GameType.X) {
                                 Maze maze = node.buildBoard();
                                 if (maze != null && text != null) {
-                                    MazeState state = new MazeState(maze.boxes.clone(), maze.start, 0, 0);
+                                    PrefetchRegistry state = new PrefetchRegistry(maze.blocked.clone(), maze.startIndex, 0, 0);
                                     int i = 0;
                                     while (true) {
                                         if (i >= text.length()) {
-                                            if (Maze.isSolved(maze.goals, state.boxes)) {
-                                                target = state.moves;
+                                            if (Maze.allMarked(maze.goals, state.mPrefetchArray)) {
+                                                target = state.mPrefetchDy;
                                             }
                                             break;
                                         }
-                                        MazeState stepped = maze.step(state, text.charAt(i));
+                                        PrefetchRegistry stepped = maze.move(state, text.charAt(i));
                                         // When step returns the same state object, the replay
                                         // stops. The text is then not used up, so the answer
                                         // counts as unsolved.
@@ -862,17 +862,17 @@ public final class GameNode {
             if (node != null && x.kind == 9 && !idFirst && isPassNode(node) && !node.isOwnIndex(seq)) {
                 int lo = node.moves.size();
                 if (seq < lo) {
-                    NodeBuilder b = new NodeBuilder(node);
+                    GameStateBuilder b = new GameStateBuilder(node);
                     b.whiteIncrement = 3;
                     b.blackTime = seq;
                     fallback = new GameNode(b);
                 } else if (seq > lo) {
-                    NodeBuilder b = new NodeBuilder(node);
+                    GameStateBuilder b = new GameStateBuilder(node);
                     b.whiteIncrement = 4;
                     b.blackTime = lo;
                     fallback = new GameNode(b);
                 } else {
-                    NodeBuilder b = new NodeBuilder(node);
+                    GameStateBuilder b = new GameStateBuilder(node);
                     b.whiteIncrement = 2;
                     b.blackTime = seq;
                     fallback = new GameNode(b);
@@ -883,9 +883,9 @@ public final class GameNode {
         return new TextDirectionHelper(next, true);
     }
 
-    public GameNode accept(DelegatingAdapter bs, byte[] key) {
-        if (kind != GameKind.SEA_BATTLE || locked != null || !bs.isValid()) return this;
-        NodeBuilder b = new NodeBuilder(this); b.startData = bs.toBytes();
+    public GameNode withAnswer(DelegatingAdapter bs, byte[] key) {
+        if (kind != GameType.SEA_BATTLE || locked != null || !bs.isValid()) return this;
+        GameStateBuilder b = new GameStateBuilder(this); b.startData = bs.toBytes();
         // key must not be null. The node is returned unchanged once locked is set or when the
         // layout is not valid.
         b.endData = key.clone();
@@ -918,7 +918,7 @@ public final class GameNode {
                 ? create(kind, 1, blackMove, null, isFWhite, bs)
                 : create(kind, 2, null, whiteMove, !isFWhite, bs);
         if (locked == null && keyBytes != null) {
-            NodeBuilder b = new NodeBuilder(n);
+            GameStateBuilder b = new GameStateBuilder(n);
             b.startData = keyBytes;
             b.endData = answerBytes;
             n = new GameNode(b);
@@ -955,16 +955,16 @@ public final class GameNode {
                 : status == 5 && isOwnIndex(moves.size()) && !endsInDoublePass();
     }
 
-    public GameNode setStartedAt(long ts) {
+    public GameNode withTime(long ts) {
         // The start is recorded only once; a timeMillis of 0 means not yet started.
         if (!kind.isTimed() || status != 5 || timeMillis != 0) return this;
-        NodeBuilder b = new NodeBuilder(this); b.timestamp = ts;
+        GameStateBuilder b = new GameStateBuilder(this); b.timestamp = ts;
         return new GameNode(b);
     }
 
     // Ends the game with the given result and reason, clearing pending offers and flags.
     public GameNode withSpecial(int result, int reason) {
-        NodeBuilder b = new NodeBuilder(this);
+        GameStateBuilder b = new GameStateBuilder(this);
         b.phase = 6;
         b.minRate = result;
         b.maxRate = reason;
@@ -996,7 +996,7 @@ public final class GameNode {
         int n = moves.size();
         // Only Go in status 5 qualifies. Only passes at or after passLimit count, so passes made
         // before a case 12 reset are ignored.
-        return kind == GameKind.GO && status == 5 && n >= 2
+        return kind == GameType.GO && status == 5 && n >= 2
                 && n - 2 >= passLimit
                 && "pass".equals(moves.get(n - 1)) && "pass".equals(moves.get(n - 2));
     }
@@ -1022,10 +1022,10 @@ public final class GameNode {
 
     // Generates the puzzle from the seed of the model event; harder levels search longer.
     public Maze buildBoard() {
-        if (kind != GameKind.X) return null;
+        if (kind != GameType.X) return null;
         GameEvent seedEv = findModel();
         if (seedEv == null) return null;
-        String seed = seedEv.seed;
+        String seed = seedEv.seal;
         if (seed == null) return null;
         String bs = this.boardSize;
         if (bs == null) bs = kind.defaultName();
@@ -1127,7 +1127,7 @@ public final class GameNode {
                         if (!wall[c] && !covered[c] && !Maze.contains(sh, c)) {
                             boolean[] region = Maze.reachable(S, S, wall, sh, c);
                             for (int r = 0; r < region.length; r++) covered[r] |= region[r];
-                            Maze.addState(seen, queue, sh, c, 0);
+                            Maze.enqueueState(seen, queue, sh, c, 0);
                         }
                     }
                     int[] farthest = null;
@@ -1153,7 +1153,7 @@ public final class GameNode {
                                     int[] moved = curBoxes.clone();
                                     moved[ob] = pulled;
                                     Arrays.sort(moved);
-                                    Maze.addState(seen, queue, moved, Maze.canonicalStart(S, S, wall, moved, player), cur[1] + 1);
+                                    Maze.enqueueState(seen, queue, moved, Maze.nearestReachable(S, S, wall, moved, player), cur[1] + 1);
                                 }
                             }
                         }
@@ -1256,12 +1256,12 @@ public final class GameNode {
                     Arrays.sort(sorted);
                     int solution;
                     search: {
-                        if (Maze.isSolved(rowState, sorted)) {
+                        if (Maze.allMarked(rowState, sorted)) {
                             solution = 0;
                         } else {
                             HashMap visited = new HashMap<>();
                             ArrayDeque frontier = new ArrayDeque<>();
-                            int start = Maze.canonicalStart(S, S, wall, sorted, b);
+                            int start = Maze.nearestReachable(S, S, wall, sorted, b);
                             StringBuilder builder = new StringBuilder();
                             // States are keyed by the sorted box cells plus the canonical player
                             // cell, one char each. Grids are at most 10 by 10, so every index
@@ -1288,13 +1288,13 @@ public final class GameNode {
                                             int[] moved = curBoxes.clone();
                                             moved[ob] = ta;
                                             Arrays.sort(moved);
-                                            if (Maze.isSolved(rowState, moved)) {
+                                            if (Maze.allMarked(rowState, moved)) {
                                                 // The search is breadth-first over pushes, so the
                                                 // first solved state gives the fewest pushes.
                                                 solution = cur[1] + 1;
                                                 break search;
                                             }
-                                            int movedStart = Maze.canonicalStart(S, S, wall, moved, curBoxes[ob]);
+                                            int movedStart = Maze.nearestReachable(S, S, wall, moved, curBoxes[ob]);
                                             StringBuilder keyBuilder = new StringBuilder();
                                             for (int m : moved) keyBuilder.append((char) m);
                                             String stateKey = keyBuilder.append((char) movedStart).toString();
@@ -1339,7 +1339,7 @@ public final class GameNode {
      * here.
      */
     public GameNode withTurn(boolean swapSeats) {
-        NodeBuilder b = new NodeBuilder(this);
+        GameStateBuilder b = new GameStateBuilder(this);
         b.phase = 5;
         b.hasEndgame = swapSeats;
         b.isRated = false;

@@ -4,10 +4,10 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * A mutable set of values for new GameState(b). Copy a state, change fields, then build a new one.
+ * A mutable set of values for new GameNode(b). Copy a state, change fields, then build a new one.
  */
 public final class GameStateBuilder {
-   public final GameKind options;
+   public final GameType options;
 
    public int minLevel;
    public int maxLevel;
@@ -47,7 +47,7 @@ public final class GameStateBuilder {
     * Lists start as the shared immutable empty list, so they must be replaced, not added to. Times
     * and bonuses start at -1; levels, rates and increments at 1.
     */
-   public GameStateBuilder(GameKind options) {
+   public GameStateBuilder(GameType options) {
       this.phase = 6;
       this.moveList = Collections.EMPTY_LIST;
       this.historyList = Collections.EMPTY_LIST;
@@ -67,11 +67,11 @@ public final class GameStateBuilder {
    }
 
    /**
-    * Every field takes the GameState member shown, whatever its name. A rebuilt state only
-    * reproduces the original if GameState(GameStateBuilder) reads each field back from the same
+    * Every field takes the GameNode member shown, whatever its name. A rebuilt state only
+    * reproduces the original if GameNode(GameStateBuilder) reads each field back from the same
     * member.
     */
-   public GameStateBuilder(GameState state) {
+   public GameStateBuilder(GameNode state) {
       this.options = state.kind;
 
       this.phase = state.status;

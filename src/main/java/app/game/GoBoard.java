@@ -32,15 +32,15 @@ public final class GoBoard implements BoardCallback {
         this.closed = true;}
     @Override
     public final void unlock() {
-        ActionBarContextView.a((ActionBarContextView) this.data);
+        ((ActionBarContextView) this.data).setVisibility(android.view.View.VISIBLE);
         this.closed = false;}
     @Override
     public final void close() {
         // Does nothing while closed is set, so after lock() a close() leaves data untouched.
         if (this.closed)return;
         ActionBarContextView dataValue = (ActionBarContextView) this.data;
-        dataValue.Q = null;
-        ActionBarContextView.b(dataValue,this.size);}
+        dataValue.mVisibilityAnim = null;
+        dataValue.setVisibility(this.size);}
     public GoBoard(ActionBarContextView dataValue) {
         this.data=dataValue;
         this.closed=false;

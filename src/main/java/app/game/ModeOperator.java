@@ -11,7 +11,7 @@ public final class ModeOperator implements UnaryOperator {
 
    @Override
    public Object apply(Object o) {
-      GameState state = (GameState) o;
+      GameNode state = (GameNode) o;
       int mode = this.mode;
       // Mode 0 moves status 1 to phase 4. Mode 1 gives a tiebreak state in status 4 the turn. Any
       // other mode stamps the current time. Unmatched states pass through unchanged.
@@ -20,7 +20,7 @@ public final class ModeOperator implements UnaryOperator {
             if (state.status == 1) {
                GameStateBuilder b = new GameStateBuilder(state);
                b.phase = 4;
-               state = new GameState(b);
+               state = new GameNode(b);
             }
             break;
          }

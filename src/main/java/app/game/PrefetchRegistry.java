@@ -1,11 +1,10 @@
 package app.game;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import java.util.Arrays;
 
-// Prefetch positions for a RecyclerView; Maze also uses it as its move state
-// (creature cells, player cell, moves, pushes).
+// Prefetch positions for a list; Maze also uses it as its move state (creature cells, player
+// cell, moves, pushes). (Its RecyclerView collection step, a copy of that library's internals that
+// nothing called, is left out.)
 public final class PrefetchRegistry {
         /**
          * Flat [position1, distance1, position2, distance2, ...] storage.
@@ -61,35 +60,6 @@ public final class PrefetchRegistry {
             mPrefetchArray[storagePosition + 1] = pixelDistance;
 
             mCount++;
-        }
-
-        public void collectPrefetchPositionsFromView(RecyclerView view, boolean nested) {
-            // Entries left from the previous collection are dropped before collecting again.
-            mCount = 0;
-            // reset the "prior" data
-            if (mPrefetchArray != null) {
-                Arrays.fill(mPrefetchArray, -1);
-            }
-
-            final RecyclerView.LayoutManager layout = view.mLayout;
-            if (view.mAdapter != null && layout != null && layout.mItemPrefetchEnabled) {
-                // A nested view collects initial positions for the whole adapter, otherwise
-                // adjacent positions are collected from the scroll deltas. Both are skipped while
-                // adapter updates are pending.
-                if (nested) {
-                    if (!view.mAdapterHelper.hasPendingUpdates()) {
-                        layout.collectInitialPrefetchPositions(view.mAdapter.getItemCount(), this);
-                    }
-                } else if (!view.hasPendingAdapterUpdates()) {
-                    layout.collectAdjacentPrefetchPositions(mPrefetchDx, mPrefetchDy, view.mState, this);
-                }
-                // A new maximum enlarges the recycler's view cache to fit it.
-                if (mCount > layout.mPrefetchMaxCountObserved) {
-                    layout.mPrefetchMaxCountObserved = mCount;
-                    layout.mPrefetchMaxObservedInInitialPrefetch = nested;
-                    view.mRecycler.updateViewCacheSize();
-                }
-            }
         }
 
         /**

@@ -54,7 +54,7 @@ public final class Rng {
 
     }
 
-    public float value() {
+    public float nextFloat() {
 
         long x = seed;
         x ^= (x << 13);

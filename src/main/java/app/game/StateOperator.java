@@ -1,6 +1,6 @@
 package app.game;
 
-import app.activity.ActivityHost;
+import app.store.ActivityHost;
 import app.delegate.DelegatingAdapter;
 
 import java.security.SecureRandom;
@@ -20,7 +20,7 @@ public final class StateOperator implements UnaryOperator {
       switch (kind) {
          case 0: {
             ActivityHost host = (ActivityHost) argument;
-            GameState s = (GameState) input;
+            GameNode s = (GameNode) input;
             // host.random must be a SecureRandom or the cast throws.
             SecureRandom rng = (SecureRandom) host.random;
             DelegatingAdapter fleet = BattleUtils.randomFleet(rng);
@@ -31,13 +31,13 @@ public final class StateOperator implements UnaryOperator {
          }
          default: {
             String tag = (String) argument;
-            GameState state = (GameState) input;
+            GameNode state = (GameNode) input;
             // The tag is set only on status 5 states whose kind supports tags. Anything else is
             // returned unchanged.
             if (state.kind.supportsTag() && state.status == 5) {
                GameStateBuilder b = new GameStateBuilder(state);
                b.tag = tag;
-               state = new GameState(b);
+               state = new GameNode(b);
             }
             return state;
          }

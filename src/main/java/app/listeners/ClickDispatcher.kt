@@ -13,8 +13,6 @@ import android.widget.ImageButton
 import android.widget.PopupWindow
 import android.widget.Toast
 
-import androidx.appcompat.widget.AppCompatImageView
-import androidx.emoji2.emojipicker.EmojiView
 
 import com.google.android.material.button.MaterialButton
 
@@ -31,15 +29,11 @@ import app.session.LabelSecret
 import app.session.Validity
 import app.chat.ChatInfo
 import app.chat.ChatMessage
-import app.host.ActivityHost
-import app.sheet.BottomDialog
-import app.compat.AlertParams
-import app.compat.BaseActivity
-import app.alert.DialogBuilder
-import app.snackbar.SnackbarBuilder
-import app.core.LazyValue
-import app.collections.TextKt
-import app.collections.EmptyItems
+import nl.norlavo.wisp.ui.DialogBuilder
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import androidx.appcompat.app.AlertController.AlertParams
+import nl.norlavo.wisp.ui.BaseWispActivity
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 import nl.norlavo.wisp.R
 import nl.norlavo.wisp.ui.CombinedChatActivity
@@ -61,7 +55,6 @@ import nl.norlavo.wisp.ui.ChatSheetListener
 import nl.norlavo.wisp.ui.ContactRow
 import nl.norlavo.wisp.ui.ChatAdapter
 import nl.norlavo.wisp.ui.DialogClickListener2
-import nl.norlavo.wisp.ui.DialogHolder
 import nl.norlavo.wisp.ui.ListEntry
 import nl.norlavo.wisp.ui.PhoneGameHelper
 import nl.norlavo.wisp.ui.SelectionConsumer
@@ -81,58 +74,14 @@ class ClickDispatcher(@JvmField val target: Any, @JvmField val caseIndex: Int, @
      */
     override fun onClick(view: View?) {
         when (caseIndex) {
-            0 -> {
-                val dispatcher = target as RunnableDispatcher
-                val imageView = payload as AppCompatImageView
-                dispatcher.rtl = !dispatcher.rtl
-                dispatcher.refresh()
-                // Keeps only the first child and removes the rest, so the layout is rebuilt in the
-                // new direction.
-                dispatcher.container.removeViews(1, dispatcher.itemCount() - 1)
-                dispatcher.updateLayout()
-                imageView.announceForAccessibility(dispatcher.context.getString(R.string.emoji_bidirectional_switcher_clicked_desc))
-            }
-            1 -> {
-                val songNotes = target as SongNotes
-                val emojiView = payload as View
-                val emoji = (view as EmojiView).emoji.toString()
-                songNotes.recents.remember(songNotes, emoji)
-                // Throws IllegalStateException if the bundled emoji list has not been loaded yet.
-                // An emoji with no recorded variants gets an empty list.
-                songNotes.reader.post(songNotes, HandshakeTask(
-                    emoji,
-                    (EmojiListCache.variantsByEmoji
-                        ?: throw IllegalStateException("BundledEmojiListLoader.load is not called or complete"))[emoji]
-                        ?: EmptyItems.LIST
-                ))
-                val store = songNotes.store
-                val key = songNotes.viewItem.variants[0] as String
-                val sharedPreferences = store.prefs as SharedPreferences
-                val stickyVariants = (store.stickyVariants as LazyValue).get() as MutableMap<String, String>
-                // Choosing the base emoji clears its sticky entry, so the base becomes the default
-                // again. Any other choice is remembered as the sticky variant for that base.
-                if (key == emoji) {
-                    stickyVariants.remove(key)
-                } else {
-                    stickyVariants[key] = emoji
-                }
-                // The whole map is written back under one key with "|" as the separator. commit()
-                // writes synchronously, so the choice is stored before the popup closes.
-                sharedPreferences.edit().putString("pref_key_sticky_variant", TextKt.trimTrailingZeros(stickyVariants.entries, "|")).commit()
-                val popupWindow = songNotes.popupController.popup as PopupWindow
-                if (popupWindow.isShowing) {
-                    popupWindow.dismiss()
-                }
-                emojiView.sendAccessibilityEvent(128)
-            }
             2 -> {
-                val actionSheetLauncher = target as ActivityHost
+                val actionSheetLauncher = target as DialogBuilder
                 val action = payload as Runnable
-                (actionSheetLauncher.dialog as BottomDialog).dismiss()
+                (actionSheetLauncher.dialog as BottomSheetDialog).dismiss()
                 action.run()
             }
             3 -> {
-                val dialogShowCallback = target as DialogHolder
+                val dialogShowCallback = target as DialogBuilder
                 val afterAction = payload as Runnable
                 dialogShowCallback.dialog.dismiss()
                 afterAction.run()
@@ -140,9 +89,9 @@ class ClickDispatcher(@JvmField val target: Any, @JvmField val caseIndex: Int, @
             4 -> {
                 val contactSecurityActivity = target as ContactSecurityActivity
                 val shortCode = payload as Validity
-                val dialog = DialogBuilder(contactSecurityActivity)
+                val dialog = MaterialAlertDialogBuilder(contactSecurityActivity)
                 dialog.setTitle(R.string.security_other_number_forget_title)
-                (dialog.params as AlertParams).message = contactSecurityActivity.getString(R.string.security_other_number_forget_body, shortCode.value)
+                (dialog.P as AlertParams).mMessage = contactSecurityActivity.getString(R.string.security_other_number_forget_body, shortCode.value)
                 dialog.setNegativeButton(android.R.string.cancel, null)
                 dialog.setPositiveButton(R.string.security_other_number_forget, DialogClickListener2(contactSecurityActivity, 3, shortCode))
                 dialog.show()
@@ -162,7 +111,7 @@ class ClickDispatcher(@JvmField val target: Any, @JvmField val caseIndex: Int, @
                 Thread(OpenAddressRunnable(identitySetupActivity, attachmentInfo, 0), "sms-setup-cancel").start()
             }
             7 -> {
-                val dialog = target as BottomDialog
+                val dialog = target as BottomSheetDialog
                 val actionSettings = payload as Activity
                 dialog.dismiss()
                 actionSettings.startActivity(Intent(actionSettings, SettingsActivity::class.java))
@@ -173,7 +122,7 @@ class ClickDispatcher(@JvmField val target: Any, @JvmField val caseIndex: Int, @
                 // The button is disabled before the retry is queued, so repeated taps cannot queue
                 // several retries.
                 idleButton.isEnabled = false
-                identitySetupActivity.backgroundExecutor.execute(SetupRetryRunnable(identitySetupActivity, idleButton, 0))
+                identitySetupActivity.executor.execute(SetupRetryRunnable(identitySetupActivity, idleButton, 0))
             }
             9 -> {
                 val actionBarController = target as PopupWindow
@@ -264,14 +213,14 @@ class ClickDispatcher(@JvmField val target: Any, @JvmField val caseIndex: Int, @
                     // The flag is flipped first, so the camera call and the icon both use the new
                     // state.
                     qrScanActivity.torchOn = !qrScanActivity.torchOn
-                    val cameraControl = managedCamera.N.a0
+                    val cameraControl = managedCamera.cameraControl
                     val torchState = qrScanActivity.torchOn
-                    cameraControl.i(torchState)
+                    cameraControl.enableTorch(torchState)
                     imageView.setImageResource(if (qrScanActivity.torchOn) R.drawable.ic_torch_on else R.drawable.ic_torch_off)
                 }
             }
             20 -> {
-                val baseActivity = target as BaseActivity
+                val baseActivity = target as BaseWispActivity
                 val secretRow = payload as LabelSecret
                 val secret = secretRow.secret as String
                 // If the clipboard service is unavailable, nothing is copied and no toast is
@@ -292,17 +241,10 @@ class ClickDispatcher(@JvmField val target: Any, @JvmField val caseIndex: Int, @
                 }
             }
             21 -> {
-                val dialog = target as BottomDialog
+                val dialog = target as BottomSheetDialog
                 val findPcapDialog = payload as Runnable
                 dialog.dismiss()
                 findPcapDialog.run()
-            }
-            else -> {
-                // Any caseIndex above 21 lands here. The wrapped listener runs before the snackbar
-                // is dismissed with event 1.
-                val snackbar = target as SnackbarBuilder
-                (payload as View.OnClickListener).onClick(view)
-                snackbar.dismissWithEvent(1)
             }
         }
     }

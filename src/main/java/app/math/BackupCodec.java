@@ -19,7 +19,8 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import crypto.Compressor;
+import nl.norlavo.wisp.crypto.BackupException;
+import nl.norlavo.wisp.crypto.Hkdf;
 
 /* The encrypted backup blob: a magic header, then AES-256-GCM over the deflated
  * backup, under a key derived from the backup secret (and an extra secret when
@@ -45,7 +46,7 @@ public abstract class BackupCodec {
         // Cloning keeps the caller's password intact when the key material is wiped below.
         byte[] ikm = (extra == null) ? password.clone() : WispHandshake.concat(password, extra);
         try {
-            return Compressor.derive(ikm, salt, label, 32);
+            return Hkdf.derive(ikm, salt, label, 32);
         } finally {
             Arrays.fill(ikm, (byte) 0);
         }

@@ -4,6 +4,12 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters;
+import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters;
+import org.bouncycastle.crypto.signers.Ed25519Signer;
+
+import nl.norlavo.wisp.crypto.Hkdf;
+
 /**
  * A signing key and a backup key, both derived from one 32-byte seed under separate labels.
  */
@@ -11,7 +17,7 @@ public final class Identity {
     public static final byte[] PROTOCOL_LABEL = "wisp/v1".getBytes(StandardCharsets.UTF_8);
     public static final byte[] SIGNING_LABEL = "identity-signing-ed25519".getBytes(StandardCharsets.UTF_8);
     public static final byte[] BACKUP_LABEL = "backup-encryption-aes256".getBytes(StandardCharsets.UTF_8);
-    public final v6.Ed25519PrivateKey signingKey;
+    public final Ed25519PrivateKeyParameters signingKey;
     public final byte[] publicKey;
     public final byte[] backupKey;
     public volatile String cachedText;
@@ -22,11 +28,11 @@ public final class Identity {
         } else {
             // Distinct labels keep the signing seed and backup key independent, even though both
             // come from the same seed.
-            byte[] signingSeed = o4.Compressor.derive(seed, PROTOCOL_LABEL, SIGNING_LABEL, 32);
+            byte[] signingSeed = Hkdf.derive(seed, PROTOCOL_LABEL, SIGNING_LABEL, 32);
 
             Identity identity;
             try {
-                identity = new Identity(new v6.Ed25519PrivateKey(signingSeed), o4.Compressor.derive(seed, PROTOCOL_LABEL, BACKUP_LABEL, 32));
+                identity = new Identity(new Ed25519PrivateKeyParameters(signingSeed, 0), Hkdf.derive(seed, PROTOCOL_LABEL, BACKUP_LABEL, 32));
             } finally {
                 // The signing seed is zeroed even if key construction throws.
                 Arrays.fill(signingSeed, (byte)0);
@@ -36,11 +42,9 @@ public final class Identity {
         }
     }
 
-    public Identity(v6.Ed25519PrivateKey signingKey, byte[] backupKey) {
+    public Identity(Ed25519PrivateKeyParameters signingKey, byte[] backupKey) {
         this.signingKey = signingKey;
-        byte[] publicKey = new byte[32];
-        histogram.Ed25519Ops.encodePoint((u.EdwardsPoint) signingKey.generatePublicKey().point, publicKey);
-        this.publicKey = publicKey;
+        this.publicKey = signingKey.generatePublicKey().getEncoded();
         this.backupKey = backupKey;
     }
 
@@ -56,12 +60,10 @@ public final class Identity {
     public static boolean verify(byte[] publicKey, byte[] message, byte[] signature) throws IOException {
         if (publicKey != null && publicKey.length == 32 && signature != null && signature.length == 64) {
             try {
-                w6.Ed25519Signer verifier = new w6.Ed25519Signer();
-                v6.Ed25519PublicKey key = new v6.Ed25519PublicKey(2, publicKey);
-                ((s6.ServicesContext) s6.ContextHolder.services.get()).getClass();
-                verifier.reset();
-                verifier.write(message, 0, message.length);
-                return verifier.verifySignature(key, signature);
+                Ed25519Signer verifier = new Ed25519Signer();
+                verifier.init(false, new Ed25519PublicKeyParameters(publicKey, 0));
+                verifier.update(message, 0, message.length);
+                return verifier.verifySignature(signature);
             } catch (RuntimeException e) {
                 return false;
             }
@@ -72,12 +74,10 @@ public final class Identity {
 
     public byte[] sign(byte[] message) {
         try {
-            w6.Ed25519Signer signer = new w6.Ed25519Signer();
-            v6.Ed25519PrivateKey key = this.signingKey;
-            ((s6.ServicesContext) s6.ContextHolder.services.get()).getClass();
-            signer.reset();
-            signer.write(message, 0, message.length);
-            return signer.generateSignature(key);
+            Ed25519Signer signer = new Ed25519Signer();
+            signer.init(true, this.signingKey);
+            signer.update(message, 0, message.length);
+            return signer.generateSignature();
         } catch (Throwable t) {
             throw rethrow(t);
         }

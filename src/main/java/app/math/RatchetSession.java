@@ -25,9 +25,10 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import app.media.AppUtils;
-import hashing.Compressor;
-import keypairs.EphemeralKeyPair;
+import nl.norlavo.wisp.crypto.Dh;
+import nl.norlavo.wisp.crypto.Hkdf;
+
+import keys.EphemeralKeyPair;
 
 /** Per-conversation state of the double ratchet. */
 public final class RatchetSession {
@@ -150,19 +151,19 @@ public final class RatchetSession {
             throws GeneralSecurityException {
         RatchetSession session = new RatchetSession(random);
         session.associatedData = associatedData.clone();
-        EphemeralKeyPair ephemeralKeys = AppUtils.generateCurve25519KeyPair(random);
+        EphemeralKeyPair ephemeralKeys = Dh.generate(random);
         session.ephemeralPublicKey = ephemeralKeys.publicKey;
         session.ephemeralPrivateKey = ephemeralKeys.privateKey;
         session.remotePublicKey = remotePublicKey.clone();
 
         byte[] exchange =
-                AppUtils.x25519Agree(session.ephemeralPublicKey, session.remotePublicKey);
+                Dh.agree(session.ephemeralPrivateKey, session.remotePublicKey);
         byte[][] rootAndChain = deriveRootKeys(sharedSecret, exchange);
         session.rootKey = rootAndChain[0];
         session.sendingChainKey = rootAndChain[1];
         // These are the same inputs as the responder's sending chain in respond, so the initiator
         // can read the responder's first messages.
-        session.receivingChainKey = Compressor.deriveKey(sharedSecret, associatedData, CHAIN_INFO, 32);
+        session.receivingChainKey = Hkdf.derive(sharedSecret, associatedData, CHAIN_INFO, 32);
         return session;
     }
 
@@ -179,7 +180,7 @@ public final class RatchetSession {
         session.ephemeralPublicKey = ephemeralKeys.publicKey.clone();
         session.ephemeralPrivateKey = ephemeralKeys.privateKey.clone();
 
-        session.sendingChainKey = Compressor.deriveKey(sharedSecret, associatedData, CHAIN_INFO, 32);
+        session.sendingChainKey = Hkdf.derive(sharedSecret, associatedData, CHAIN_INFO, 32);
         return session;
     }
 
@@ -207,7 +208,7 @@ public final class RatchetSession {
      * 32-63).
      */
     public static byte[][] deriveRootKeys(byte[] rootKey, byte[] exchange) {
-        byte[] output = Compressor.deriveKey(exchange, rootKey, ROOT_INFO, 64);
+        byte[] output = Hkdf.derive(exchange, rootKey, ROOT_INFO, 64);
         // The caller's exchange array is zeroed here and must not be used afterwards.
         Arrays.fill(exchange, (byte) 0);
         try {
@@ -264,7 +265,7 @@ public final class RatchetSession {
             throws InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
-        byte[] keys = Compressor.deriveKey(messageKey, null, MESSAGE_KEY_INFO, 44);
+        byte[] keys = Hkdf.derive(messageKey, null, MESSAGE_KEY_INFO, 44);
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(

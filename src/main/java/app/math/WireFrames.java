@@ -6,7 +6,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 
-import util.views.ChessRegistry;
+import nl.norlavo.wisp.crypto.Frames.Frame;
+
 
 /* Framing of payloads into "#w"-prefixed Base64 text frames. A payload of up to
  * 117 bytes goes in one frame after a header byte; a longer one is split into
@@ -26,7 +27,7 @@ public abstract class WireFrames {
     public static final Base64.Encoder encoder = Base64.getEncoder().withoutPadding();
     public static final Base64.Decoder decoder = Base64.getDecoder();
 
-    public static ChessRegistry encodeFrames(int kind, byte[] payload, SecureRandom rng) {
+    public static FrameSplit encodeFrames(int kind, byte[] payload, SecureRandom rng) {
         int singleMax = singlePayloadMax;
         int chunk = chunkSize;
         if (kind == 10) {
@@ -44,7 +45,7 @@ public abstract class WireFrames {
             System.arraycopy(payload, 0, frame, 1, payload.length);
             ArrayList<String> out = new ArrayList<>(1);
             out.add(toWireText(frame));
-            return new ChessRegistry(-1, out, 10);
+            return new FrameSplit(-1, out);
         }
         int count = (payload.length + chunk - 1) / chunk;
         // Index and count are single bytes, so 255 chunks is the limit.
@@ -67,7 +68,7 @@ public abstract class WireFrames {
             System.arraycopy(payload, off, frame, 6, len);
             out.add(toWireText(frame));
         }
-        return new ChessRegistry(id, out, 10);
+        return new FrameSplit(id, out);
     }
 
     public static boolean isWireText(String s) {
@@ -108,7 +109,7 @@ public abstract class WireFrames {
         byte[] mask = new byte[length];
         for (int off = 0, counter = 0; off < length; counter++) {
             // Blocks are appended until length is reached, and the last one is cut short.
-            byte[] block = WispHandshake.hash(WispHandshake.concat(resendMask, new byte[]{(byte) (id >> 16), (byte) (id >> 8), (byte) id, (byte) index, (byte) count, (byte) counter}));
+            byte[] block = WispHandshake.sha256(WispHandshake.concat(resendMask, new byte[]{(byte) (id >> 16), (byte) (id >> 8), (byte) id, (byte) index, (byte) count, (byte) counter}));
             int n = Math.min(block.length, length - off);
             System.arraycopy(block, 0, mask, off, n);
             off += n;
@@ -116,7 +117,7 @@ public abstract class WireFrames {
         return mask;
     }
 
-    public static ParsedFrame parseFrame(String s) {
+    public static Frame parseFrame(String s) {
         // 160 characters fit the largest 118-byte frame: 158 Base64 characters plus the prefix.
         if (s == null || !s.startsWith("#w") || s.length() > 160) {
             return null;
@@ -146,7 +147,7 @@ public abstract class WireFrames {
             if (kind == 8) {
                 return null;
             }
-            return new ParsedFrame(kind, false, -1, 0, 1, 0, Arrays.copyOfRange(bytes, 1, bytes.length));
+            return new Frame(kind, false, -1, 0, 1, 0, Arrays.copyOfRange(bytes, 1, bytes.length));
         }
         // A split frame needs its 6 header bytes and at least one payload byte.
         if (bytes.length < 7) {
@@ -160,14 +161,14 @@ public abstract class WireFrames {
             }
             // For kind 8, byte 5 goes in its own field with count 0, so the count checks below do
             // not apply.
-            return new ParsedFrame(kind, true, id, index, 0, bytes[5] & 0xff, Arrays.copyOfRange(bytes, 6, bytes.length));
+            return new Frame(kind, true, id, index, 0, bytes[5] & 0xff, Arrays.copyOfRange(bytes, 6, bytes.length));
         }
         int count = bytes[5] & 0xff;
         // Other split frames need at least two chunks and an index inside them.
         if (count < 2 || index >= count) {
             return null;
         }
-        return new ParsedFrame(kind, true, id, index, count, 0, Arrays.copyOfRange(bytes, 6, bytes.length));
+        return new Frame(kind, true, id, index, count, 0, Arrays.copyOfRange(bytes, 6, bytes.length));
     }
 
     //the bytes after the 3-byte id

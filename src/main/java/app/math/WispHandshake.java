@@ -14,7 +14,20 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.features.MessageStore;
+import org.bouncycastle.crypto.SecretWithEncapsulation;
+import org.bouncycastle.crypto.generators.MLKEMKeyPairGenerator;
+import org.bouncycastle.crypto.kems.MLKEMExtractor;
+import org.bouncycastle.crypto.kems.MLKEMGenerator;
+import org.bouncycastle.crypto.params.MLKEMKeyGenerationParameters;
+import org.bouncycastle.crypto.params.MLKEMParameters;
+import org.bouncycastle.crypto.params.MLKEMPrivateKeyParameters;
+import org.bouncycastle.crypto.params.MLKEMPublicKeyParameters;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+
+import app.handshake.ActivityHost;
+import keys.EphemeralKeyPair;
+import nl.norlavo.wisp.crypto.Dh;
+import nl.norlavo.wisp.crypto.Hkdf;
 
 /**
  * Builds and checks the two handshake messages (type 2 init, type 3 response) and derives the
@@ -72,7 +85,7 @@ public abstract class WispHandshake {
      * Accepts timestamps up to 259200 s (3 days) old and at most 86400 s (1 day) ahead of
      * nowSeconds.
      */
-    public static void checkTimestamp(ColorResources wrap, long nowSeconds) throws HandshakeException {
+    public static void checkTimestamp(HandshakeInit wrap, long nowSeconds) throws HandshakeException {
         long timestamp = wrap.timestamp;
         if (timestamp < nowSeconds - 259200L) {
             throw new HandshakeException(HandshakeException.TOO_OLD);
@@ -99,7 +112,7 @@ public abstract class WispHandshake {
      * header 0..2, identity key 2..34, DH key 34..66, ciphertext 66..1154, 8 bytes 1154..1162,
      * code count at 1162, codes, 64-byte signature.
      */
-    public static b0.HandshakeResult respondToHandshake(Identity identity, a1.ActivityHost search, byte[] messageBytes) {
+    public static HandshakeResult respondToHandshake(Identity identity, ActivityHost search, byte[] messageBytes) {
         try {
             checkHeader(messageBytes, (byte) 3);
             byte[] responderIdentityKey = Arrays.copyOfRange(messageBytes, 2, 34);
@@ -112,7 +125,7 @@ public abstract class WispHandshake {
             int codesLength = codes.size() * 8;
             int signedLength = codesLength + 1163;
             byte[] signature = Arrays.copyOfRange(messageBytes, signedLength, codesLength + 1227);
-            byte[] initMessage = (byte[]) search.initMessage;
+            byte[] initMessage = (byte[]) search.data;
             byte[] kemPrivateKey = (byte[]) search.kemPrivateKey;
             byte[] dhPrivateKey = (byte[]) search.dhPrivateKey;
             byte[] initHash = sha256(initMessage);
@@ -132,7 +145,7 @@ public abstract class WispHandshake {
                 throw new HandshakeException(HandshakeException.OWN_KEY);
             }
 
-            byte[] dhShared = app.media.AppUtils.x25519Agree(dhPrivateKey, responderDhPublicKey);
+            byte[] dhShared = Dh.agree(dhPrivateKey, responderDhPublicKey);
             // ML-KEM-768 ciphertexts are 1088 bytes.
             if (ciphertextMaterial == null || ciphertextMaterial.length != 1088) {
                 throw new GeneralSecurityException("Bad ML-KEM ciphertext length");
@@ -145,9 +158,9 @@ public abstract class WispHandshake {
                 secretParts = new byte[3][];
                 shared2 = new byte[2][];
                 shared2[0] = dhShared;
-                pqSecret = shared2[1] = new MessageStore(
-                        new a7.MlKemDecapsKey(a7.MlKemParams.ML_KEM_768, kemPrivateKey)
-                ).decapsulate(ciphertextMaterial);
+                pqSecret = shared2[1] = new MLKEMExtractor(
+                        new MLKEMPrivateKeyParameters(MLKEMParameters.ml_kem_768, kemPrivateKey)
+                ).extractSecret(ciphertextMaterial);
             } catch (RuntimeException e) {
                 throw new GeneralSecurityException("ML-KEM decapsulation failed", e);
             }
@@ -159,17 +172,17 @@ public abstract class WispHandshake {
             secretParts[1] = pqSecret;
             // DH secret first, then ML-KEM secret. The responder concatenates in the same order,
             // or the session secrets differ.
-            byte[] sessionSecret = o4.Compressor.derive(secretParts[2] = concat(shared2), hash, SESSION_LABEL, 32);
+            byte[] sessionSecret = Hkdf.derive(secretParts[2] = concat(shared2), hash, SESSION_LABEL, 32);
             // Wipes the DH secret, the KEM secret and their concatenation once the session secret
             // exists.
             wipe(secretParts);
-            byte[] linkKey = o4.Compressor.derive(sessionSecret, hash, LINK_LABEL, 32);
+            byte[] linkKey = Hkdf.derive(sessionSecret, hash, LINK_LABEL, 32);
 
-            b0.HandshakeResult result;
+            HandshakeResult result;
             try {
                 RatchetSession s = RatchetSession.initiate(sessionSecret, hash, responderDhPublicKey, new SecureRandom());
                 s.nextHeaderKey = (byte[]) linkKey.clone();
-                result = new b0.HandshakeResult(responderIdentityKey, s, null, codes, footerTag);
+                result = new HandshakeResult(responderIdentityKey, s, null, codes, footerTag);
                 // The ephemeral private keys are zeroed only after the result is built.
                 wipe(dhPrivateKey, kemPrivateKey);
             } finally {
@@ -204,62 +217,23 @@ public abstract class WispHandshake {
      * Builds and signs a type-2 init message. The returned state holds the DH and ML-KEM private
      * keys needed by respondToHandshake.
      */
-    public static a1.ActivityHost startHandshake(Identity identity, List<byte[]> codes, byte[] recipient, long time, SecureRandom random) {
+    public static ActivityHost startHandshake(Identity identity, List<byte[]> codes, byte[] recipient, long time, SecureRandom random) {
         validateCodes(codes);
         if (recipient.length != 8) {
             throw new IllegalArgumentException("to is 8 bytes");
         }
-        d7.EphemeralKeyPair dhKeyPair = app.media.AppUtils.generateKeyPair(random);
-        SecureRandom kemRandom;
-        if (random == null) {
-            // Fall back to the shared per-thread random source, installing the default one if none is set
-            AtomicReference sourceRef = s6.ContextHolder.randomSourceRef;
-            s6.RandomSource defaultSource = s6.ContextHolder.defaultRandomSource;
-            // Installs the default source only if none is set. The loop ends once the swap
-            // succeeds or another thread has set one.
-            while (!sourceRef.compareAndSet(null, defaultSource) && sourceRef.get() == null) {}
-            ThreadLocal threadRandom = ((s6.RandomSource) sourceRef.get()).threadRandom;
-            if (threadRandom.get() == null) {
-                threadRandom.set(new SecureRandom());
-            }
-            kemRandom = (SecureRandom) threadRandom.get();
-        } else {
-            s6.RandomSource defaultSource = s6.ContextHolder.defaultRandomSource;
-            kemRandom = random;
-        }
+        EphemeralKeyPair dhKeyPair = Dh.generate(random);
+        SecureRandom kemRandom = random != null ? random : new SecureRandom();
 
-        // Private key layout: secret vector, public key (vector then seed), public-key hash,
-        // rejection secret.
-        byte[][] privateParts = new byte[5][];
-        a7.MlKemKeyGenerator generator = new a7.MlKemKeyGenerator(3);
-        generator.random = kemRandom;
-        byte[] firstSeed = new byte[32];
-        byte[] secondSeed = new byte[32];
-        kemRandom.nextBytes(firstSeed);
-        generator.random.nextBytes(secondSeed);
-        byte[][] keyParts = generator.generate(firstSeed, secondSeed);
-        byte[] publicVector = keyParts[0];
-        byte[] publicSeed = keyParts[1];
-        byte[] publicVectorCopy = ByteUtil.copy(publicVector);
-        byte[] publicSeedCopy = ByteUtil.copy(publicSeed);
-        byte[] secretVector = keyParts[2];
-        byte[] publicKeyHash = keyParts[3];
-        byte[] rejectionSecret = keyParts[4];
-        byte[] privatePublicVector = keyParts[0];
-        byte[] privatePublicSeed = keyParts[1];
-        byte[] keySeed = keyParts[5];
-        privateParts[0] = ByteUtil.copy(secretVector);
-        byte[] publicKeyHashCopy = ByteUtil.copy(publicKeyHash);
-        byte[] rejectionSecretCopy = ByteUtil.copy(rejectionSecret);
-        privateParts[1] = ByteUtil.copy(privatePublicVector);
-        privateParts[2] = ByteUtil.copy(privatePublicSeed);
-        privateParts[3] = publicKeyHashCopy;
-        privateParts[4] = rejectionSecretCopy;
-        ByteUtil.copy(keySeed);
-        byte[] kemPrivateKey = ByteUtil.joinAll(privateParts);
+        // ML-KEM-768 by Bouncy Castle. The private key is its expanded encoding: secret vector,
+        // public key (vector then seed), public-key hash, rejection secret.
+        MLKEMKeyPairGenerator generator = new MLKEMKeyPairGenerator();
+        generator.init(new MLKEMKeyGenerationParameters(kemRandom, MLKEMParameters.ml_kem_768));
+        AsymmetricCipherKeyPair kemKeys = generator.generateKeyPair();
+        byte[] kemPrivateKey = ((MLKEMPrivateKeyParameters) kemKeys.getPrivate()).getEncoded();
         // Public key is vector then seed, 1184 bytes for ML-KEM-768. parseInit slices 66..1250 to
         // match.
-        byte[] kemPublicKey = ByteUtil.join(publicVectorCopy, publicSeedCopy);
+        byte[] kemPublicKey = ((MLKEMPublicKeyParameters) kemKeys.getPublic()).getEncoded();
 
         byte[] header = {3, 2};
         byte[] senderKey = identity.getPublicKey();
@@ -286,14 +260,14 @@ public abstract class WispHandshake {
         signedParts[0] = INIT_LABEL;
         signedParts[1] = body;
         byte[] signature = identity.sign(concat(signedParts));
-        return new a1.ActivityHost(concat(body, signature), dhKeyPair.privateKey, kemPrivateKey, 26);
+        return new ActivityHost(concat(body, signature), dhKeyPair.privateKey, kemPrivateKey);
     }
 
     /**
      * Verifies a type-2 init message and unpacks it. Timestamp freshness is checked separately by
      * checkTimestamp.
      */
-    public static ColorResources parseInit(byte[] message) {
+    public static HandshakeInit parseInit(byte[] message) {
         try {
             checkHeader(message, (byte) 2);
             byte[] senderKey = Arrays.copyOfRange(message, 2, 34);
@@ -318,7 +292,7 @@ public abstract class WispHandshake {
                 throw new HandshakeException(HandshakeException.MALFORMED);
             }
             // Keeps a private copy of the message for the later transcript hash.
-            return new ColorResources(message.clone(), senderKey, dhPublicKey, kemPublicKey, time, recipient, codes);
+            return new HandshakeInit(message.clone(), senderKey, dhPublicKey, kemPublicKey, time, recipient, codes);
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }
@@ -362,7 +336,7 @@ public abstract class WispHandshake {
      * Answers a verified init. Returns the signed type-3 message to send and a session keyed from
      * both DH and ML-KEM secrets.
      */
-    public static b0.HandshakeResult sessionFromHandshake(Identity identity, ColorResources wrap, List<byte[]> codes, byte[] recipient, SecureRandom random) throws GeneralSecurityException {
+    public static HandshakeResult sessionFromHandshake(Identity identity, HandshakeInit wrap, List<byte[]> codes, byte[] recipient, SecureRandom random) throws GeneralSecurityException {
         validateCodes(codes);
         if (recipient.length != 8) {
             throw new IllegalArgumentException("to is 8 bytes");
@@ -372,7 +346,7 @@ public abstract class WispHandshake {
         if (Arrays.equals(from, identity.getPublicKey())) {
             throw new HandshakeException(HandshakeException.OWN_KEY);
         }
-        d7.EphemeralKeyPair dhKeyPair = app.media.AppUtils.generateKeyPair(random);
+        EphemeralKeyPair dhKeyPair = Dh.generate(random);
         byte[] dhPrivateKey = dhKeyPair.privateKey;
         byte[] kemPublicKey = wrap.kemPublicKey;
         if (!ByteUtil.isValidKemPublicKey(kemPublicKey)) {
@@ -382,19 +356,10 @@ public abstract class WispHandshake {
         byte[] pqSecret;
         byte[] kemCiphertext;
         try {
-            security.keys.SecretBytes encapsulatedResult = new app.delegate.DelegatingAdapter(2, random).encapsulate(
-                    new a7.MlKemEncapsKey(a7.MlKemParams.ML_KEM_768, kemPublicKey));
-            // Copies are taken first, then checked against the destroyed flag, so wiped material
-            // is never used.
-            AtomicBoolean destroyed = encapsulatedResult.destroyed;
-            pqSecret = ByteUtil.copy(encapsulatedResult.secret);
-            if (destroyed.get()) {
-                throw new IllegalStateException("data has been destroyed");
-            }
-            kemCiphertext = ByteUtil.copy(encapsulatedResult.encapsulation);
-            if (destroyed.get()) {
-                throw new IllegalStateException("data has been destroyed");
-            }
+            SecretWithEncapsulation encapsulatedResult = new MLKEMGenerator(random != null ? random : new SecureRandom())
+                    .generateEncapsulated(new MLKEMPublicKeyParameters(MLKEMParameters.ml_kem_768, kemPublicKey));
+            pqSecret = encapsulatedResult.getSecret();
+            kemCiphertext = encapsulatedResult.getEncapsulation();
         } catch (RuntimeException e) {
             throw new GeneralSecurityException("ML-KEM encapsulation failed", e);
         }
@@ -411,23 +376,23 @@ public abstract class WispHandshake {
         responseParts[1] = identity.sign(concat(signedParts));
         byte[] signedResponse = concat(responseParts);
 
-        byte[] dhShared = app.media.AppUtils.x25519Agree(dhPrivateKey, wrap.dhPublicKey);
+        byte[] dhShared = Dh.agree(dhPrivateKey, wrap.dhPublicKey);
         transcriptParts[0] = TRANSCRIPT_LABEL;
         transcriptParts[1] = initMessage;
         transcriptParts[2] = signedResponse;
         // Hashes the signed response, signature included, exactly as the initiator receives it.
         byte[] hash = sha256(concat(transcriptParts));
         byte[] sharedSecret = concat(dhShared, pqSecret);
-        byte[] sessionSecret = o4.Compressor.derive(sharedSecret, hash, SESSION_LABEL, 32);
+        byte[] sessionSecret = Hkdf.derive(sharedSecret, hash, SESSION_LABEL, 32);
         // The session secret is derived before these inputs are zeroed.
         wipe(dhShared, pqSecret, sharedSecret);
-        byte[] linkKey = o4.Compressor.derive(sessionSecret, hash, LINK_LABEL, 32);
+        byte[] linkKey = Hkdf.derive(sessionSecret, hash, LINK_LABEL, 32);
 
         try {
             RatchetSession session = RatchetSession.respond(sessionSecret, hash, dhKeyPair);
             session.nextHeaderKey = (byte[]) linkKey.clone();
             // This side reports no codes and no tag. The signed response is returned for sending.
-            return new b0.HandshakeResult(wrap.senderKey, session, signedResponse, Collections.EMPTY_LIST, null);
+            return new HandshakeResult(wrap.senderKey, session, signedResponse, Collections.EMPTY_LIST, null);
         } finally {
             wipe(sessionSecret, linkKey, dhPrivateKey);
         }

@@ -6,7 +6,6 @@ import android.os.Looper;
 
 import app.features.GameHelper;
 import app.delegate.TaskRunnable;
-import app.session.KeyIndex;
 import app.synth.AudioRenderer;
 import app.synth.BeatAnalysis;
 import app.synth.LyricGenerator;
@@ -19,6 +18,8 @@ import app.synth.Wavetable;
 import app.util.MathUtil;
 
 import java.security.SecureRandom;
+
+import nl.norlavo.wisp.voice.AudioFocus;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -32,7 +33,8 @@ public final class SongPlayer2 {
     // mutable state, guarded by this object's monitor
     public SongPlayer song;
     public Context context;
-    public KeyIndex output;
+    public AudioFocus focus;
+    /** Set while sing-along is on but no offline voice can sing; the music screen shows it. */
     public volatile boolean playing;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -55,7 +57,7 @@ public final class SongPlayer2 {
         // called.
         if (stream.finished && stream.startFrame < 0L && ctx != null
             && MathUtil.getPrefBoolean(ctx, "wisp_music", 0, "enabled", false)) {
-            final SongPlayer next = new SongPlayer(GameHelper.pickRandomStyle(ctx, player.random), -1L, 0f);
+            final SongPlayer next = new SongPlayer(GameHelper.randomSong(ctx, player.random), -1L, 0f);
             next.voicesEnabled = MathUtil.getPrefBoolean(ctx, "wisp_music", 0, "sing", false);
             synchronized (player) {
                 if (player.song != stream) return;
@@ -298,21 +300,31 @@ public final class SongPlayer2 {
         return current != null ? current.song : null;
     }
 
+    /** Jumps to a fraction (0 to 1) of the current song; its playback thread does the work. */
+    public synchronized void seek(float fraction) {
+        final SongPlayer current = song;
+        if (current != null) {
+            // Until the playback loop applies it, the position reported is the target, so the
+            // time shown jumps at once.
+            current.seekTarget = Math.round(Math.max(0f, Math.min(1f, fraction)) * current.totalFrames);
+        }
+    }
+
     /** Stops whatever song is playing, if any. */
     public void stop() {
         final boolean hadSong;
         final SongPlayer stopping;
-        final KeyIndex toClose;
-        // Both fields are taken and cleared under the lock and released outside it. output is
+        final AudioFocus toClose;
+        // Both fields are taken and cleared under the lock and released outside it. focus is
         // released even when no song was set.
         synchronized (this) {
             stopping = song;
             hadSong = stopping != null;
             song = null;
-            toClose = output;
-            output = null;
+            toClose = focus;
+            focus = null;
         }
-        if (toClose != null) toClose.release();
+        if (toClose != null) toClose.abandon();
         if (!hadSong) return;
         // This is set after song was cleared, so the finish callback for this stream no longer
         // finds it current and does nothing.

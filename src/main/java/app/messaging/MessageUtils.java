@@ -44,11 +44,11 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 
-import ui.BaseActivity;
+import nl.norlavo.wisp.ui.BaseWispActivity;
 
 import nl.norlavo.wisp.R;
 
-import common.ActionKind;
+import app.util.ActionKind;
 
 /** Utility helpers. */
 public abstract class MessageUtils {
@@ -60,7 +60,7 @@ public abstract class MessageUtils {
      * SmsFacade status for it; evaluation stops at the first failing check.
      */
     public static boolean isReadableGroup(Context c, List addrs) {
-        return addrs.size() > 1 && getCombinedNumbers(c).contains(ConversationKeys.keyFor(c, (String) addrs.get(0))) && SmsFacade.getStatus(c, (String) addrs.get(0)).isReady();
+        return addrs.size() > 1 && getCombinedNumbers(c).contains(ConversationKeys.keyFor(c, (String) addrs.get(0))) && SmsFacade.getStatus(c, (String) addrs.get(0)).isEncrypted();
     }
 
     public static ArrayList withContactNames(Context c, List addrs, String notThis) {
@@ -222,7 +222,7 @@ public abstract class MessageUtils {
         return new HashSet(c.getApplicationContext().getSharedPreferences("wisp_combined", 0).getStringSet("combined", new HashSet()));
     }
 
-    public static String formatRelativeDate(BaseActivity a, long millis) {
+    public static String formatRelativeDate(BaseWispActivity a, long millis) {
         long now = System.currentTimeMillis();
         // Dividing the midnight gap by a day's milliseconds and rounding absorbs 23- and 25-hour
         // days at daylight-saving changes; a future time gives a negative count and so a weekday
@@ -417,6 +417,19 @@ public abstract class MessageUtils {
             return prefs.getBoolean("readable_on:" + canonical, false);
         }
         return false;
+    }
+
+    /**
+     * True while readable mode is on for the conversation, or, with readable texts allowed, for a
+     * week after they sent a readable text (SmsFacade.registerSender).
+     */
+    public static boolean isReadableFallback(Context context, String address) {
+        if (isReadable(context, address)) {
+            return true;
+        }
+        return getSettingsPrefs(context).getBoolean("allow_readable", false)
+                && getSettingsPrefs(context).getLong("readable_until:" + ConversationKeys.keyFor(context, address), 0L)
+                > System.currentTimeMillis();
     }
 
     public static void openUrl(Activity activity, String url) {

@@ -27,28 +27,28 @@ import app.session.SecureMessenger;
 
 import app.game.GameMessage;
 
-import app.model.ChatMessage;
+import app.chat.ChatMessage;
 import app.parse.PhoneNumbers;
 import app.attachment.Attachment;
 import app.attachment.Sketch;
 import app.synth.CharMatcher;
 
-import f1.NotificationCompat;
-import f1.NotificationCompat.MessagingStyle;
-import f1.NotificationManagerCompat;
-import f1.Person;
-import f1.RemoteInput;
-import f1.TaskStackBuilder;
-import f1.k_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationCompat.MessagingStyle;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.Person;
+import androidx.core.app.RemoteInput;
+import androidx.core.app.TaskStackBuilder;
+import androidx.core.app.NotificationCompat.BigTextStyle;
 
-import g1.ContextCompat;
-import g1.LocusIdCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.LocusIdCompat;
 
-import h1.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutInfoCompat;
 
-import t3.ShortcutManagerCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
 
-import u0.ArraySet;
+import androidx.collection.ArraySet;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -154,14 +154,14 @@ public abstract class NotificationHelper {
         }
 
         NotificationCompat.Builder notification = new NotificationCompat.Builder(ctx, CH_MESSAGES);
-        Notification base = notification.t;
+        Notification base = notification.mNotification;
         base.icon = R.drawable.ic_notification;
-        notification.m = ContextCompat.getColor(ctx, R.color.accent);
-        notification.k = "msg";
-        notification.h = 1;
+        notification.setColor(ContextCompat.getColor(ctx, R.color.accent));
+        notification.setCategory("msg");
+        notification.setPriority(1);
         // 16 = FLAG_AUTO_CANCEL
-        notification.d(16);
-        notification.g = buildContentIntent(threadId, ctx, address);
+        notification.setAutoCancel(true);
+        notification.setContentIntent(buildContentIntent(threadId, ctx, address));
         // Delete, not-spam, copy, reply and mark-read intents all use (int) threadId as request
         // code; they stay distinct only because their action or receiver class differs, since
         // extras do not tell PendingIntents apart. FLAG_UPDATE_CURRENT refreshes the extras on an
@@ -174,20 +174,20 @@ public abstract class NotificationHelper {
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // Muted chats still update the shade but stay silent.
         if (isMuted(ctx, address))
-            notification.u = true;
+            notification.setSilent(true);
 
         // MessagingStyle makes each chat a threaded conversation, with follow-up messages
         // appended to the same one in the shade.
         if (!unencrypted && !spamCard) {
             String chatId = MessageUtils.chatId(ctx, address);
             IconCompat icon = IconCompat.createWithBitmap(MessageUtils.createAvatar(ctx, who, address));
-            Person other = new Person();
-            other.a = who;
-            other.b = icon;
-            other.c = null;
-            other.d = chatId;
-            other.e = false;
-            other.f = false;
+            Person other = new Person.Builder()
+                .setName(who)
+                .setIcon(icon)
+                .setUri(null)
+                .setKey(chatId)
+                .setBot(false)
+                .setImportant(false).build();
 
             // Continue the conversation already in the shade, if any.
             MessagingStyle style = hideText ? null : findMessagingStyle(ctx, notificationId(threadId));
@@ -195,16 +195,16 @@ public abstract class NotificationHelper {
                 // Starting fresh removes any earlier notification for this chat, so an old
                 // conversation is not left beside the new one.
                 MessageUtils.cancelNotifications(ctx, notificationId(threadId));
-                Person me = new Person();
-                me.a = ctx.getString(R.string.notify_you);
-                me.b = null;
-                me.c = null;
-                me.d = null;
-                me.e = false;
-                me.f = false;
+                Person me = new Person.Builder()
+                    .setName(ctx.getString(R.string.notify_you))
+                    .setIcon(null)
+                    .setUri(null)
+                    .setKey(null)
+                    .setBot(false)
+                    .setImportant(false).build();
                 style = new MessagingStyle(me);
             }
-            List<MessagingStyle.Message> messages = style.e;
+            List<MessagingStyle.Message> messages = style.getMessages();
             MessagingStyle.Message entry = new MessagingStyle.Message(
                 body, System.currentTimeMillis(), other);
 
@@ -214,11 +214,10 @@ public abstract class NotificationHelper {
             if (incomingSketch != null) {
                 String title = incomingSketch.title;
                 body = "🎨 " + (title.isEmpty() ? ctx.getString(R.string.notify_drawing) : title);
-                entry = new MessagingStyle.Message(body, entry.b, other);
+                entry = new MessagingStyle.Message(body, entry.getTimestamp(), other);
                 Uri uri = writeNotificationImage(notificationId(threadId), incomingSketch, ctx);
                 if (uri != null) {
-                    entry.e = "image/png";
-                    entry.f = uri;
+                    entry.setData("image/png", uri);
                 }
             }
 
@@ -231,9 +230,9 @@ public abstract class NotificationHelper {
             while (messages.size() > 8)
                 messages.remove(0);
 
-            notification.e = NotificationCompat.Builder.limitCharSequenceLength(who);
-            notification.f = NotificationCompat.Builder.limitCharSequenceLength(body);
-            notification.e(style);
+            notification.setContentTitle(who);
+            notification.setContentText(body);
+            notification.setStyle(style);
 
             // Publish a conversation shortcut so the notification is tied to the chat.
             String shortcutId;
@@ -249,23 +248,23 @@ public abstract class NotificationHelper {
                 shortcutId = null;
             }
             if (shortcutId != null) {
-                notification.q = shortcutId;
-                notification.r = new LocusIdCompat(shortcutId);
+                notification.setShortcutId(shortcutId);
+                notification.setLocusId(new LocusIdCompat(shortcutId));
             }
         } else {
             // Non-encrypted chat or spam card, no MessagingStyle UI.
             MessageUtils.cancelNotifications(ctx, notificationId(threadId));
-            notification.e = NotificationCompat.Builder.limitCharSequenceLength(who);
-            notification.f = NotificationCompat.Builder.limitCharSequenceLength(body);
-            k_2 textStyle = new k_2(0);
-            textStyle.f = NotificationCompat.Builder.limitCharSequenceLength(textbody);
-            notification.e(textStyle);
+            notification.setContentTitle(who);
+            notification.setContentText(body);
+            BigTextStyle textStyle = new BigTextStyle();
+            textStyle.bigText(textbody);
+            notification.setStyle(textStyle);
         }
 
         // Quick actions shown in the expanded notification.
-        List<NotificationCompat.Action> actions = notification.b;
+        List<NotificationCompat.Action> actions = notification.mActions;
         if (spamCard) {
-            notification.s = false;
+            notification.setAllowSystemGeneratedContextualActions(false);
             NotificationCompat.Action.Builder notSpam = new NotificationCompat.Action.Builder(0,
                 ctx.getString(R.string.action_not_spam),
                 PendingIntent.getBroadcast(ctx, (int) threadId,
@@ -273,26 +272,26 @@ public abstract class NotificationHelper {
                         .putExtra("address", address)
                         .putExtra("thread", threadId),
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
-            notSpam.i = true;
-            actions.add(notSpam.a());
+            notSpam.setAuthenticationRequired(true);
+            actions.add(notSpam.build());
         }
         if (copyable) {
-            notification.s = false;
+            notification.setAllowSystemGeneratedContextualActions(false);
             NotificationCompat.Action.Builder copy = new NotificationCompat.Action.Builder(0,
                 ctx.getString(R.string.copy_code),
                 PendingIntent.getBroadcast(ctx, (int) threadId,
                     new Intent(ctx, CopyCodeReceiver.class)
                         .putExtra("thread", threadId),
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
-            copy.i = true;
-            actions.add(copy.a());
+            copy.setAuthenticationRequired(true);
+            actions.add(copy.build());
         }
 
         if (!spamCard && !appLocked &&
             SecureMessenger.isWithoutLetters(address)) {
             // Inline reply; the intent must stay mutable so the system can add the typed text.
-            RemoteInput replyInput = new RemoteInput(
-                ctx.getString(R.string.action_reply_hint), new Bundle(), new HashSet<>());
+            RemoteInput replyInput = new RemoteInput.Builder("reply")
+                .setLabel(ctx.getString(R.string.action_reply_hint)).build();
             NotificationCompat.Action.Builder reply = new NotificationCompat.Action.Builder(R.drawable.ic_send,
                 ctx.getString(R.string.action_reply),
                 PendingIntent.getBroadcast(ctx, (int) threadId,
@@ -301,13 +300,12 @@ public abstract class NotificationHelper {
                         .putExtra("address", address)
                         .putExtra("thread", threadId),
                     PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
-            reply.f = new ArrayList<>();
-            reply.f.add(replyInput);
-            reply.d = false;
-            reply.g = 1;
-            reply.h = false;
-            reply.i = true;
-            actions.add(reply.a());
+            reply.addRemoteInput(replyInput);
+            reply.setAllowGeneratedReplies(false);
+            reply.setSemanticAction(1);
+            reply.setShowsUserInterface(false);
+            reply.setAuthenticationRequired(true);
+            actions.add(reply.build());
         }
 
         NotificationCompat.Action.Builder markRead = new NotificationCompat.Action.Builder(0,
@@ -318,20 +316,20 @@ public abstract class NotificationHelper {
                     .putExtra("address", address)
                     .putExtra("thread", threadId),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
-        markRead.g = 2;
-        markRead.h = false;
-        markRead.i = true;
-        actions.add(markRead.a());
+        markRead.setSemanticAction(2);
+        markRead.setShowsUserInterface(false);
+        markRead.setAuthenticationRequired(true);
+        actions.add(markRead.build());
 
         if (invisible) {
             // The lock screen only shows a hidden placeholder.
-            notification.n = 0;
+            notification.setVisibility(0);
             NotificationCompat.Builder publicVersion = new NotificationCompat.Builder(ctx, CH_MESSAGES);
-            publicVersion.t.icon = R.drawable.ic_notification;
-            publicVersion.m = ContextCompat.getColor(ctx, R.color.accent);
-            publicVersion.e = NotificationCompat.Builder.limitCharSequenceLength(
+            publicVersion.mNotification.icon = R.drawable.ic_notification;
+            publicVersion.setColor(ContextCompat.getColor(ctx, R.color.accent));
+            publicVersion.setContentTitle(
                 ctx.getString(R.string.notify_hidden_title));
-            notification.o = publicVersion.b();
+            notification.setPublicVersion(publicVersion.build());
         }
 
         postNotification(ctx, notificationId(threadId), notification);
@@ -441,28 +439,26 @@ public abstract class NotificationHelper {
         Intent[] intents = {
             ThreadActivity.createIntent(ctx, address).setAction(Intent.ACTION_VIEW)};
 
-        ShortcutInfoCompat sc = new ShortcutInfoCompat();
-        sc.a = ctx;
-        sc.b = chatId;
-        sc.l = true;
-        sc.e = who;
-        sc.h = IconCompat.createWithBitmap(
-            MessageUtils.createAvatar(ctx, who, address));
-        sc.i = new Person[]{person};
-        sc.k = new LocusIdCompat(chatId);
+        ShortcutInfoCompat.Builder sc = new ShortcutInfoCompat.Builder(ctx, chatId);
+        sc.setLongLived(true);
+        sc.setShortLabel(who);
+        sc.setIcon(IconCompat.createWithBitmap(
+            MessageUtils.createAvatar(ctx, who, address)));
+        sc.setPersons(new Person[]{person});
+        sc.setLocusId(new LocusIdCompat(chatId));
         ArraySet<String> categories = new ArraySet<>(0);
         categories.addAll(Collections.singleton("nl.norlavo.wisp.category.SHARE_TO_CHAT"));
-        sc.j = categories;
-        sc.c = intents;
+        sc.setCategories(categories);
+        sc.setIntents(intents);
         // This label check throws before the shortcut is pushed; showMessageNotification catches
         // it and posts without a shortcut.
-        if (TextUtils.isEmpty(sc.e)) {
+        if (TextUtils.isEmpty(who)) {
             throw new IllegalArgumentException("Shortcut must have a non-empty label");
         }
-        if (sc.c == null || sc.c.length == 0) {
+        if (intents == null || intents.length == 0) {
             throw new IllegalArgumentException("Shortcut must have an intent");
         }
-        ShortcutManagerCompat.pushDynamicShortcut(ctx, sc);
+        ShortcutManagerCompat.pushDynamicShortcut(ctx, sc.build());
     }
 
     /** Content intent that opens the chat, or the combined chat when that is enabled and applies. */
@@ -481,12 +477,12 @@ public abstract class NotificationHelper {
             }
         else destination = ThreadActivity.createIntent(ctx, address);
 
-        TaskStackBuilder stack = new TaskStackBuilder(ctx);
-        stack.a(destination);
+        TaskStackBuilder stack = TaskStackBuilder.create(ctx);
+        stack.addNextIntentWithParentStack(destination);
 
         // The request code is the truncated thread id, matching the notification id for thread ids
         // below 2^31.
-        return stack.b((int) threadId);
+        return stack.getPendingIntent((int) threadId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /** Post a "tap to act" security warning for this chat. */
@@ -497,16 +493,16 @@ public abstract class NotificationHelper {
         // on tap.
         long threadId = SmsRepository.getThreadId(ctx, address);
         NotificationCompat.Builder n = new NotificationCompat.Builder(ctx, CH_SECURITY);
-        n.t.icon = R.drawable.ic_lock;
-        n.m = ContextCompat.getColor(ctx, R.color.seal);
-        n.e = NotificationCompat.Builder.limitCharSequenceLength(title);
-        n.f = NotificationCompat.Builder.limitCharSequenceLength(text);
-        k_2 textStyle = new k_2(0);
-        textStyle.f = NotificationCompat.Builder.limitCharSequenceLength(text);
-        n.e(textStyle);
+        n.mNotification.icon = R.drawable.ic_lock;
+        n.setColor(ContextCompat.getColor(ctx, R.color.seal));
+        n.setContentTitle(title);
+        n.setContentText(text);
+        BigTextStyle textStyle = new BigTextStyle();
+        textStyle.bigText(text);
+        n.setStyle(textStyle);
         // 16 = FLAG_AUTO_CANCEL
-        n.d(16);
-        n.g = buildContentIntent(threadId, ctx, address);
+        n.setAutoCancel(true);
+        n.setContentIntent(buildContentIntent(threadId, ctx, address));
         // Each chat's security notification uses a separate id derived from the thread: thread 5
         // gives 5 ^ 0x5EC = 0x5E9 (1513). cancelNotification cancels this same id.
         postNotification(ctx, notificationId(threadId) ^ NOTIF_DISGUISE, n);
@@ -671,14 +667,14 @@ public abstract class NotificationHelper {
 
     public static void postNotification(Context ctx, int id, NotificationCompat.Builder n) {
         try {
-            NotificationManagerCompat manager = new NotificationManagerCompat(ctx);
-            Notification notification = n.b();
-            NotificationManager nm = manager.b;
+            NotificationManagerCompat manager = NotificationManagerCompat.from(ctx);
+            Notification notification = n.build();
+            NotificationManager nm = ctx.getSystemService(NotificationManager.class);
 
             // Notifications flagged for the side channel are queued there instead of posted.
             Bundle extras = notification.extras;
             if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-                manager.a(new NotificationManagerCompat.NotifyTask(ctx.getPackageName(), id, notification));
+                // No side-channel listener service runs on this host, so the queue reaches no one.
                 // Removes any copy posted directly under this id, so the notification does not
                 // also stay in the shade.
                 nm.cancel(null, id);
@@ -714,29 +710,29 @@ public abstract class NotificationHelper {
         if (!canPostNotifications(ctx)) return;
         createNotificationChannels(ctx);
         NotificationCompat.Builder notification = new NotificationCompat.Builder(ctx, CH_SECURITY);
-        notification.t.icon = R.drawable.ic_lock;
-        notification.m = ContextCompat.getColor(ctx, R.color.seal);
-        notification.e = NotificationCompat.Builder.limitCharSequenceLength(title);
-        notification.f = NotificationCompat.Builder.limitCharSequenceLength(text);
-        k_2 textStyle = new k_2(0);
-        textStyle.f = NotificationCompat.Builder.limitCharSequenceLength(text);
-        notification.e(textStyle);
+        notification.mNotification.icon = R.drawable.ic_lock;
+        notification.setColor(ContextCompat.getColor(ctx, R.color.seal));
+        notification.setContentTitle(title);
+        notification.setContentText(text);
+        BigTextStyle textStyle = new BigTextStyle();
+        textStyle.bigText(text);
+        notification.setStyle(textStyle);
         // 16 = FLAG_AUTO_CANCEL
-        notification.d(16);
-        TaskStackBuilder stack = new TaskStackBuilder(ctx);
-        stack.a(intent);
+        notification.setAutoCancel(true);
+        TaskStackBuilder stack = TaskStackBuilder.create(ctx);
+        stack.addNextIntentWithParentStack(intent);
         // The fixed id serves as both request code and notification id, so a later call replaces
         // the earlier notification and its intent.
-        notification.g = stack.b(NOTIF_IMEI);
+        notification.setContentIntent(stack.getPendingIntent(NOTIF_IMEI, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         postNotification(ctx, NOTIF_IMEI, notification);
     }
 
     /** Cancel a chat's message notification and its security notification. */
     public static void cancelNotification(Context ctx, long threadId) {
-        NotificationManagerCompat manager = new NotificationManagerCompat(ctx);
+        NotificationManagerCompat manager = NotificationManagerCompat.from(ctx);
         int id = notificationId(threadId);
-        NotificationManager nm = manager.b;
+        NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         nm.cancel(null, id);
         // Must stay in step with the id used in showSecurityNotification.
         nm.cancel(null, notificationId(threadId) ^ NOTIF_DISGUISE);
@@ -795,10 +791,10 @@ public abstract class NotificationHelper {
         if (!canPostNotifications(ctx)) return;
         createNotificationChannels(ctx);
         Intent target = new Intent(ctx, BackupActivity.class);
-        TaskStackBuilder stack = new TaskStackBuilder(ctx);
-        stack.a(target);
+        TaskStackBuilder stack = TaskStackBuilder.create(ctx);
+        stack.addNextIntentWithParentStack(target);
         // 0xBAC0 is the notification id and the request code for both the open and stop intents.
-        PendingIntent open = stack.b(0xBAC0);
+        PendingIntent open = stack.getPendingIntent(0xBAC0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         PendingIntent stop = PendingIntent.getBroadcast(ctx, 0xBAC0,
             new Intent(ctx, BackupReminder.StopReceiver.class), PendingIntent.FLAG_IMMUTABLE);
@@ -807,16 +803,16 @@ public abstract class NotificationHelper {
 
         // Opens the backup screen, with actions to back up now or stop the reminders
         NotificationCompat.Builder n = new NotificationCompat.Builder(ctx, CH_SECURITY);
-        n.t.icon = R.drawable.ic_lock;
-        n.m = ContextCompat.getColor(ctx, R.color.seal);
-        n.e = NotificationCompat.Builder.limitCharSequenceLength(ctx.getString(R.string.backup_reminder_title));
-        n.f = NotificationCompat.Builder.limitCharSequenceLength(text);
-        k_2 textStyle = new k_2(0);
-        textStyle.f = NotificationCompat.Builder.limitCharSequenceLength(text);
-        n.e(textStyle);
+        n.mNotification.icon = R.drawable.ic_lock;
+        n.setColor(ContextCompat.getColor(ctx, R.color.seal));
+        n.setContentTitle(ctx.getString(R.string.backup_reminder_title));
+        n.setContentText(text);
+        BigTextStyle textStyle = new BigTextStyle();
+        textStyle.bigText(text);
+        n.setStyle(textStyle);
         // 16 = FLAG_AUTO_CANCEL
-        n.d(16);
-        n.g = open;
+        n.setAutoCancel(true);
+        n.setContentIntent(open);
         n.addAction(0, ctx.getString(R.string.backup_reminder_back_up), open);
         n.addAction(0, ctx.getString(R.string.backup_reminder_stop), stop);
         postNotification(ctx, 0xBAC0, n);

@@ -4,7 +4,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import common.ActionKind;
+import app.util.ActionKind;
 
 /** Phone-number helpers. */
 public abstract class PhoneNumbers {

@@ -7,12 +7,12 @@ import androidx.biometric.o_2;
  */
 public final class LinkHolder {
     public final o_2 prompt;
-    public final ActionSelector selector;
-    public final int networkId;
+    public final SoundPairer owner;
+    public final int flags;
 
-    public LinkHolder(ActionSelector selector, o_2 prompt, int networkId) {
-        this.selector = selector;
+    public LinkHolder(SoundPairer owner, o_2 prompt, int flags) {
+        this.owner = owner;
         this.prompt = prompt;
-        this.networkId = networkId;
+        this.flags = flags;
     }
 }

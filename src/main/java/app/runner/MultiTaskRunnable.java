@@ -5,27 +5,18 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.camera.camera2.internal.Camera2CameraControlImpl;
-import androidx.camera.camera2.internal.Camera2CameraImpl;
-import androidx.camera.camera2.interop.Camera2CameraControl;
-import androidx.camera.core.CameraControl;
-import androidx.camera.core.impl.utils.futures.Futures;
-import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.color.DispatchRunnable;
-import app.delegate.DelegateTask;
 import app.math.WispUtils;
 import app.sms.MessageUtils;
 import app.synth.SoundBank;
 
-import com.google.common.util.concurrent.ListenableFuture;
+import androidx.appcompat.app.AlertController.AlertParams;
 
-import g.AlertParams;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import g3.DialogBuilder;
-
-import m.HostCallback;
+import m.m_2;
 
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.nearby.GgWave;
@@ -35,14 +26,12 @@ import nl.norlavo.wisp.ui.QrExchangeActivity;
 import nl.norlavo.wisp.ui.SettingsActivity;
 import nl.norlavo.wisp.ui.SoundPairingActivity;
 import nl.norlavo.wisp.ui.SoundPillController;
-import nl.norlavo.wisp.ui.SoundPillRunnable;
+import nl.norlavo.wisp.ui.StateUpdateTask;
 
-import s.CameraCallback;
 
 /**
  * Runs one of several unrelated tasks chosen by kind, each casting target to its own type, so a
- * target of the wrong type throws ClassCastException. Any kind outside 0 to 8 falls through to the
- * camera-control branch.
+ * target of the wrong type throws ClassCastException.
  */
 public final class MultiTaskRunnable implements Runnable {
     public final int kind;
@@ -119,17 +108,17 @@ public final class MultiTaskRunnable implements Runnable {
                             // The time is taken before decoding so that it marks when the frame
                             // was captured.
                             long receivedAt = SystemClock.elapsedRealtime();
-                            soundLink.levelMeter.feed(buffer, samplesPerFrame);
+                            soundLink.levelMeter.feedSamples(buffer, samplesPerFrame);
                             soundLink.onSoundReceived(receivedAt, gggProtocolEncoder2.decode(buffer, samplesPerFrame));
                             soundLink.onChunkReceived(gggProtocolEncoder.decode(buffer, samplesPerFrame), soundBank, receivedAt);
                             boolean active = soundLink.isActive();
                             // Posts to the main handler only when the active state changes, not on
                             // every frame.
-                            if (active != soundLink.muted) {
-                                soundLink.muted = active;
-                                HostCallback controller = soundLink.controller;
-                                SoundPillController soundPillController = (SoundPillController) controller.owner;
-                                soundPillController.mainHandler.post(new SoundPillRunnable(controller, active, 0));
+                            if (active != soundLink.started) {
+                                soundLink.started = active;
+                                m_2 controller = soundLink.pillHost;
+                                SoundPillController soundPillController = (SoundPillController) controller.M;
+                                soundPillController.mainHandler.post(new StateUpdateTask(controller, active, 0));
                             }
                         }
                     }
@@ -175,19 +164,19 @@ public final class MultiTaskRunnable implements Runnable {
                     try (GgWave gggProtocolDecoder = GgWave.create(64, true)) {
                         short[] buffer = new short[samplesPerFrame];
                         audioRecord.startRecording();
-                        while (soundPairer.playing) {
+                        while (soundPairer.sending) {
                             int offset = 0;
-                            while (offset < samplesPerFrame && soundPairer.playing) {
+                            while (offset < samplesPerFrame && soundPairer.sending) {
                                 int read = audioRecord.read(buffer, offset, samplesPerFrame - offset);
                                 if (read < 0) {
                                     throw new IllegalStateException("AudioRecord.read " + read);
                                 }
                                 offset += read;
                             }
-                            if (!soundPairer.playing) {
+                            if (!soundPairer.sending) {
                                 break;
                             }
-                            soundPairer.encoder.feed(buffer, samplesPerFrame);
+                            soundPairer.encoder.feedSamples(buffer, samplesPerFrame);
                             byte[] payload = gggProtocolDecoder.decode(buffer, samplesPerFrame);
                             // Every frame that parses as a link key is queued, repeats included.
                             Layout2 peer = WispUtils.parseLinkKey(payload);
@@ -196,11 +185,11 @@ public final class MultiTaskRunnable implements Runnable {
                                 // A level update is posted only for peers that have not been seen
                                 // and only when the level is above zero.
                                 if (!soundPairer.isSeen(peer)) {
-                                    int intensity = soundPairer.encoder.level();
+                                    int intensity = soundPairer.encoder.signalLevel();
                                     if (intensity > 0) {
-                                        HostCallback pairerHost = soundPairer.host;
+                                        m_2 pairerHost = soundPairer.host;
                                         DispatchRunnable r2 = new DispatchRunnable(pairerHost, intensity, 6);
-                                        ((SoundPairingActivity) pairerHost.owner).postToMain(r2);
+                                        ((SoundPairingActivity) pairerHost.M).postToMain(r2);
                                     }
                                 }
                             }
@@ -276,65 +265,20 @@ public final class MultiTaskRunnable implements Runnable {
                     soundPairingActivity.finish();
                     return;
                 }
-                DialogBuilder builder = new DialogBuilder(soundPairingActivity);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(soundPairingActivity);
                 builder.setTitle(R.string.verify_changed_title);
                 String str = soundPairingActivity.getString(R.string.verify_changed_body, soundPairingActivity.peerName);
-                ((AlertParams) builder.params).message = str;
+                ((AlertParams) builder.P).mMessage = str;
                 builder.setPositiveButton(android.R.string.ok, new nl.norlavo.wisp.ui.ActionClickListener2(9, soundPairingActivity));
                 builder.show();
                 return;
             }
             case 7: {
-                HostCallback hostCallback = (HostCallback) this.target;
+                m_2 hostCallback = (m_2) this.target;
                 boolean tooLow = this.flag;
-                SoundPairingActivity soundPairingActivity2 = (SoundPairingActivity) hostCallback.owner;
+                SoundPairingActivity soundPairingActivity2 = (SoundPairingActivity) hostCallback.M;
                 soundPairingActivity2.lowVolume = tooLow;
                 soundPairingActivity2.updateUi();
-                return;
-            }
-            case 8: {
-                Camera2CameraImpl camera = (Camera2CameraImpl) this.target;
-                boolean enabled = this.flag;
-                // The flag is stored in every case, but the device is force-opened only when
-                // resuming mode is on and the camera is in state 4.
-                if ((camera.mIsActiveResumingMode = enabled) && camera.mState == 4) {
-                    camera.tryForceOpenCameraDevice(false);
-                    return;
-                }
-                return;
-            }
-            default: {
-                Camera2CameraControl cameraControl = (Camera2CameraControl) this.target;
-                boolean isAttachedNow = this.flag;
-                // Acts only when the attached state actually changes.
-                if (cameraControl.mIsActive != isAttachedNow) {
-                    cameraControl.mIsActive = isAttachedNow;
-                    if (!isAttachedNow) {
-                        CameraControl.OperationCanceledException exception = new CameraControl.OperationCanceledException("The camera control has became inactive.");
-                        // The pending completer fails with OperationCanceledException and is
-                        // cleared, so it is completed at most once.
-                        CallbackToFutureAdapter.Completer completer = cameraControl.mCompleter;
-                        if (completer != null) {
-                            completer.setException(exception);
-                            cameraControl.mCompleter = null;
-                            return;
-                        }
-                        return;
-                    }
-                    // On reattach, an update held while inactive is applied now and the flag is
-                    // cleared.
-                    if (cameraControl.mPendingUpdate) {
-                        Camera2CameraControlImpl controlImpl = cameraControl.mCamera2CameraControlImpl;
-                        controlImpl.getClass();
-                        DelegateTask task = new DelegateTask(7, controlImpl);
-                        // Cancelling this future does not cancel the underlying operation.
-                        ListenableFuture listenableFuture = Futures.nonCancellationPropagating(MessageUtils.createContext(task));
-                        listenableFuture.addListener(new CameraCallback(7, cameraControl), cameraControl.mExecutor);
-                        cameraControl.mPendingUpdate = false;
-                        return;
-                    }
-                    return;
-                }
                 return;
             }
         }

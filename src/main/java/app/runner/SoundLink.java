@@ -9,7 +9,7 @@ import android.media.AudioTrack;
 import android.os.SystemClock;
 import android.util.Log;
 
-import androidx.activity.o_2;
+import androidx.activity.RunnableDispatcher;
 
 import app.color.DispatchRunnable;
 import app.delegate.TaskDispatcher;
@@ -405,7 +405,7 @@ public final class SoundLink implements MessageMatcher {
                 // Clears any hold-off so a reply can be sent.
                 this.holdUntil = 0L;
                 this.lastActivity = t;
-                this.executor.execute(new o_2(this, 6, decoded));
+                this.executor.execute(new RunnableDispatcher(this, 6, decoded));
             }
         }
     }

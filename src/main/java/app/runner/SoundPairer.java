@@ -75,7 +75,7 @@ public final class SoundPairer {
     public final void stop(CodedException exception) {
         boolean wasSending = this.sending;
         if (wasSending) {
-            ((SoundPairingActivity) this.host.activity).postToMain(new UiActionRunnable(this.host, 1, exception));
+            ((SoundPairingActivity) this.host.M).postToMain(new UiActionRunnable(this.host, 1, exception));
         }
         this.sending = false;
     }
@@ -126,7 +126,7 @@ public final class SoundPairer {
         // The UI hears only about changes and the first check.
         if (previous == null || previous != quiet) {
             this.lowVolume = quiet;
-            ((SoundPairingActivity) this.host.activity).postToMain(new MultiTaskRunnable(7, this.host, quiet));
+            ((SoundPairingActivity) this.host.M).postToMain(new MultiTaskRunnable(7, this.host, quiet));
         }
         // Every chunk is followed by 2400 samples (50 ms at 48 kHz) of silence
         int totalSamples = 0;
@@ -342,7 +342,7 @@ public final class SoundPairer {
                 // From the second round on, action 13 is posted each round while outgoing.b() is
                 // 0.
                 if (round > 0 && outgoing.b() == 0) {
-                    ((SoundPairingActivity) this.host.activity).postToMain(new ActionRunnable(13, this.host));
+                    ((SoundPairingActivity) this.host.M).postToMain(new ActionRunnable(13, this.host));
                 }
                 round = nextRound;
             }

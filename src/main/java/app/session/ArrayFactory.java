@@ -1,6 +1,6 @@
 package app.session;
 
-import app.math.Frame;
+import nl.norlavo.wisp.crypto.Frames.Frame;
 import app.runner.Layout2;
 
 import java.util.function.Function;
@@ -26,7 +26,7 @@ public final class ArrayFactory implements Function {
       case 0:
          Frame frame = (Frame)source;
          Integer frameSize = (Integer)value;
-         return new Frame[frame.count];
+         return new Frame[frame.total];
       default:
          Layout2 layout = (Layout2)source;
          Integer layoutSize = (Integer)value;

@@ -1,6 +1,6 @@
 package app.session;
 
-import app.encoding.ItemEncoder;
+import app.sms.MessageUtils;
 import app.features.MessageStore;
 
 import java.util.ArrayList;
@@ -35,22 +35,22 @@ public final class BatchSaveTask implements Task {
     public final Object run() {
         boolean result = false;
         SecureMessenger secureMessenger = this.owner;
-        MessageStore store = secureMessenger.messageStore;
+        MessageStore store = secureMessenger.store;
         Iterator it = this.batch.items.iterator();
         while (it.hasNext()) {
             EncodedItem item = (EncodedItem) it.next();
-            int kind = item.kind;
-            byte[] body = item.bytes;
+            int kind = item.type;
+            byte[] body = item.data;
             // A 3-byte kind 11 body is written under `since` as 4 bytes, [11, b0, b1, b2], but
             // only when not merging and no message exists there yet. Either way it counts as
             // stored.
             if (kind == 11 && body.length == 3) {
-                if (!this.merge && store.findMessage(this.since) == null) {
-                    byte[] header = FrameCodec.HEADER;
+                if (!this.merge && store.getMarker(this.since) == null) {
+                    byte[] header = SecureMessenger.HEADER;
                     byte[] reaction = new byte[4];
                     reaction[0] = 11;
                     System.arraycopy(body, 0, reaction, 1, 3);
-                    store.writeRaw(this.since, reaction);
+                    store.setMarker(this.since, reaction);
                 }
             } else {
                 if (kind == 12) {
@@ -80,10 +80,10 @@ public final class BatchSaveTask implements Task {
         // With nothing pending, the state is cleared and the batch finished. Otherwise the pending
         // items are saved, encoded and prefixed with the merge flag, for a later attempt.
         if (pendingItems.isEmpty()) {
-            store.setState(id, null);
-            store.finishBatch(id);
+            store.setKeptBatch(id, null);
+            store.forgetKept(id);
         } else {
-            store.setState(id, SecureMessenger.prefixFlag(this.merge, ItemEncoder.encodeItems(pendingItems)));
+            store.setKeptBatch(id, SecureMessenger.prefixFlag(this.merge, MessageUtils.encodeItems(pendingItems)));
         }
         return Boolean.TRUE;
     }

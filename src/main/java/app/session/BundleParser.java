@@ -1,9 +1,9 @@
 package app.session;
 
-import app.math.Frame;
+import nl.norlavo.wisp.crypto.Frames.Frame;
 import app.math.WireFrames;
 import app.math.WispHandshake;
-import util.views.MapKeyFunction;
+import java.util.ArrayList;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -40,14 +40,14 @@ public final class BundleParser {
                 }
                 continue;
             }
-            if (!frame.valid) {
+            if (frame.total < 1) {
                 continue;
             }
-            if (frame.kind == 2 || frame.kind == 3) {
+            if (frame.type == 2 || frame.type == 3) {
                 // The key joins the kind, shifted 24 bits, with the tag. For example, kind 2 and
                 // tag 5 give 0x2000005.
-                long key = (long) frame.kind << 24 | (long) frame.tag;
-                ((List<Frame>) payloads.computeIfAbsent(key, new MapKeyFunction(6))).add(frame);
+                long key = (long) frame.type << 24 | (long) (frame.messageId & 0xFFFFFF);
+                ((List<Frame>) payloads.computeIfAbsent(key, group -> new ArrayList<>())).add(frame);
             }
         }
 
@@ -56,12 +56,12 @@ public final class BundleParser {
             byte[] reassembled = null;
             assemble:
             if (!group.isEmpty()) {
-                int count = group.get(0).count;
+                int count = group.get(0).total;
                 Frame[] parts = new Frame[count];
                 for (Frame part : group) {
                     // A count that differs from the first frame's, or an index at or past it,
                     // abandons the whole group.
-                    if (part.count != count || part.index >= count) {
+                    if (part.total != count || part.index >= count) {
                         break assemble;
                     }
                     // For a duplicate index, the later frame replaces the earlier one.
@@ -91,11 +91,11 @@ public final class BundleParser {
                 // along with its announced count. On a tie the first is kept.
                 if (distinct > result.maxDistinct) {
                     result.maxDistinct = distinct;
-                    result.bestLength = group.get(0).count;
+                    result.bestLength = group.get(0).total;
                 }
                 continue;
             }
-            if (group.get(0).kind == 3) {
+            if (group.get(0).type == 3) {
                 // A complete kind 3 group becomes firstBlock; a later one overwrites it.
                 result.firstBlock = reassembled;
                 continue;

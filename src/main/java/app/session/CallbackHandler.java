@@ -11,10 +11,9 @@ import app.function.ValueMapper;
 import app.logging.Logger2;
 import app.surface.SurfaceReleaser;
 import app.tagging.Tagged;
-import app.view.compat.InsetsCallback;
-import app.view.compat.InsetsHolder;
-import app.view.compat.WindowInsetsCompat;
-import app.view.graphics.Insets2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import camera.SurfaceHandler;
 import camera.SurfaceRequest;
@@ -24,7 +23,7 @@ import java.util.List;
 /**
  * One class serving several callback interfaces. Only emit() depends on `mode`.
  */
-public final class CallbackHandler implements TimestampSource, SurfaceHandler, InsetsCallback, EmitterConsumer, ValueMapper, Tagged {
+public final class CallbackHandler implements TimestampSource, SurfaceHandler, OnApplyWindowInsetsListener, EmitterConsumer, ValueMapper, Tagged {
     public final int mode;
 
     public CallbackHandler(int mode) {
@@ -79,10 +78,9 @@ public final class CallbackHandler implements TimestampSource, SurfaceHandler, I
     }
 
     @Override
-    public WindowInsetsCompat applyInsets(View view, WindowInsetsCompat windowInsetsCompat) {
-        InsetsHolder insetsHolder = windowInsetsCompat.holder;
-        Insets2 insets = insetsHolder.getInsets(135);
-        Insets2 insets2 = insetsHolder.getInsets(8);
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
+        Insets insets = windowInsetsCompat.getInsets(135);
+        Insets insets2 = windowInsetsCompat.getInsets(8);
         // Left, top and right come from the first inset set. Bottom takes the larger of the two
         // bottoms, so 48 and 300 give 300.
         view.setPadding(insets.left, insets.top, insets.right, Math.max(insets.bottom, insets2.bottom));

@@ -29,11 +29,11 @@ public final class ContactCheckTask implements Task {
                 SecureMessenger messenger = this.messenger;
                 MessageStore messageStore = messenger.store;
                 String number = this.sessionId;
-                RetryState result = SecureMessenger.findRetryState(messageStore.getList(number, 1));
+                RetryState result = SecureMessenger.latestSettled(messageStore.getRequests(number, 1));
                 // Only an entry whose kind matches is rewritten with attempt 1, and its timer
                 // change is recorded.
                 if (result != null && result.kind == this.expected.kind) {
-                    messageStore.putList(number, 1, result.withAttempt(1));
+                    messageStore.setRequest(number, 1, result.withAttempt(1));
                     messenger.recordTimerChange(result.start, number);
                     return Boolean.TRUE;
                 }
@@ -42,12 +42,12 @@ public final class ContactCheckTask implements Task {
             default: {
                 MessageStore messageStore2 = this.messenger.store;
                 String number2 = this.sessionId;
-                ArrayList entries2 = messageStore2.getList(number2, 0);
+                ArrayList entries2 = messageStore2.getRequests(number2, 0);
                 RetryState result2 = SecureMessenger.findEntryByTag(this.expected.kind, entries2);
                 // A list 0 entry is marked attempt 2 only while its attempt is still 0, so
                 // repeated runs return false.
                 if (result2 != null && result2.attempt == 0) {
-                    messageStore2.putList(number2, 0, result2.withAttempt(2));
+                    messageStore2.setRequest(number2, 0, result2.withAttempt(2));
                     return Boolean.TRUE;
                 }
                 return Boolean.FALSE;

@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
 
-import androidx.emoji2.text.n_2;
 
 import app.features.SmsRepository;
 
@@ -32,27 +31,27 @@ public final class ContentIdSupplier implements LongSupplier {
     public final long getAsLong() {
         switch (this.kind) {
             case 0:
-                return this.owner.context.secondary.b(this.sender);
+                return this.owner.context.secondary.addEncryptedOutgoing(this.sender);
             case 1: {
-                n_2 threads = this.owner.context.secondary;
+                IdGenerator threads = this.owner.context.secondary;
                 // getClass() throws NullPointerException if `ninth` is null, before any time is
                 // read.
                 this.owner.context.ninth.getClass();
-                return threads.c(System.currentTimeMillis(), this.sender);
+                return threads.addEncryptedIncoming(System.currentTimeMillis(), this.sender);
             }
             case 2: {
-                n_2 threads = this.owner.context.secondary;
+                IdGenerator threads = this.owner.context.secondary;
                 this.owner.context.ninth.getClass();
-                return threads.c(System.currentTimeMillis(), this.sender);
+                return threads.addEncryptedIncoming(System.currentTimeMillis(), this.sender);
             }
             case 3: {
-                n_2 threads = this.owner.context.secondary;
+                IdGenerator threads = this.owner.context.secondary;
                 this.owner.context.ninth.getClass();
-                return threads.c(System.currentTimeMillis(), this.sender);
+                return threads.addEncryptedIncoming(System.currentTimeMillis(), this.sender);
             }
             case 4: {
                 // Inserts a placeholder outgoing row, then tries to set its "type" column to 5.
-                Context context = this.owner.context.secondary.a;
+                Context context = this.owner.context.secondary.context;
                 String string = context.getString(R.string.placeholder_encrypted);
                 Uri insertOutgoing = SmsRepository.insertOutgoing(context, this.sender, string);
                 if (insertOutgoing != null) {
@@ -69,9 +68,9 @@ public final class ContentIdSupplier implements LongSupplier {
                 return -1;
             }
             default: {
-                n_2 threads = this.owner.context.secondary;
+                IdGenerator threads = this.owner.context.secondary;
                 this.owner.context.ninth.getClass();
-                return threads.c(System.currentTimeMillis(), this.sender);
+                return threads.addEncryptedIncoming(System.currentTimeMillis(), this.sender);
             }
         }
     }

@@ -1,6 +1,5 @@
 package app.session;
 
-import app.text.TextUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -15,7 +14,7 @@ public final class EmojiKey {
     */
    public EmojiKey(String text, byte[] bytes) {
       if (bytes.length != 3) {
-         throw new IllegalArgumentException(TextUtil.concat("ref ", bytes.length));
+         throw new IllegalArgumentException("ref " + bytes.length);
       } else if (text.getBytes(StandardCharsets.UTF_8).length > 32) {
          throw new IllegalArgumentException("emoji");
       } else {

@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 
 import app.features.MessageStore;
 import app.features.SmsRepository;
-import app.keys.SessionKey;
+import app.crypto.SessionKey;
 import app.math.RatchetSession;
 import app.math.ResumeProtocol;
 
@@ -48,14 +48,14 @@ public final class EncryptionTask implements Task, TimestampSource {
         // A negative id means nothing was stored, so no times are set.
         if (storePlaceholder >= 0) {
             MessageStore messageStore = secureMessenger.store;
-            Long messageDate = SmsRepository.getMessageDate(secureMessenger.context.sms.context, storePlaceholder);
+            Long messageDate = SmsRepository.getMessageDate(secureMessenger.context.secondary.context, storePlaceholder);
             // A missing message date becomes 0, and -1 is passed as the second time.
             if (messageDate != null) {
                 creationTime = messageDate.longValue();
             } else {
                 creationTime = 0;
             }
-            messageStore.setMessageTimes(storePlaceholder, creationTime, -1);
+            messageStore.setTimer(storePlaceholder, creationTime, -1);
         }
         return storePlaceholder;
     }
@@ -66,13 +66,13 @@ public final class EncryptionTask implements Task, TimestampSource {
         SessionKey sessionKey = (SessionKey) this.source;
         String str = this.key;
         MessageStore messageStore = secureMessenger.store;
-        messageStore.saveRatchet(str, (RatchetSession) sessionKey.session);
+        messageStore.saveSession(str, (RatchetSession) sessionKey.session);
         // Slot 6 gets the epoch read from data, as 8 big-endian bytes.
-        messageStore.putBlob(str, 6, ByteBuffer.allocate(8).putLong(ResumeProtocol.readEpoch(this.data)).array());
-        messageStore.deleteBlob(str, 4);
-        messageStore.deleteBlob(str, 5);
+        messageStore.putBlob(str, 6, ByteBuffer.allocate(8).putLong(ResumeProtocol.timestampOf(this.data)).array());
+        messageStore.clearFlag(str, 4);
+        messageStore.clearFlag(str, 5);
         messageStore.setCounter(str, 0);
-        secureMessenger.storeLocalMessage(new SongNotes(secureMessenger, this.tag, 2), "Encryption continued after a restore", new byte[]{-16});
+        secureMessenger.storeLocalMessage(new ContentIdSupplier(secureMessenger, this.tag, 2), "Encryption continued after a restore", new byte[]{-16});
         return null;
     }
 }

@@ -20,6 +20,6 @@ public final class EntryKeepFilter implements Predicate {
         ChatEntry chatEntry = (ChatEntry) obj;
         SecureMessenger secureMessenger = this.owner;
         secureMessenger.getClass();
-        return chatEntry.key.equals(this.key) || !secureMessenger.store.hasSession(chatEntry.key);
+        return chatEntry.address.equals(this.key) || !secureMessenger.store.hasSession(chatEntry.address);
     }
 }

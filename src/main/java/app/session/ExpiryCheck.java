@@ -1,7 +1,6 @@
 package app.session;
 
 import app.chat.ChatMessage;
-import nl.norlavo.wisp.ui.CombinedChatActivity;
 
 import java.util.function.Predicate;
 
@@ -37,7 +36,6 @@ public final class ExpiryCheck implements Predicate {
          return start - (Long)value >= 900000L;
       default:
          ChatMessage message = (ChatMessage)value;
-         int state = CombinedChatActivity.state;
          return message.time < start;
       }
    }

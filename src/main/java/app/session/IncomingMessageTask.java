@@ -34,7 +34,7 @@ import app.features.MessageDatabaseHelper;
 import app.features.MessageStore;
 import app.features.SmsFacade;
 import app.features.SmsRepository;
-import app.math.Frame;
+import nl.norlavo.wisp.crypto.Frames.Frame;
 import app.math.HandshakeException;
 import app.math.RatchetSession;
 import app.math.ResumeProtocol;
@@ -48,7 +48,7 @@ import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.engine.DisguiseCodec;
 import nl.norlavo.wisp.sms.SmsDeliverReceiver;
 import org.json.JSONException;
-import util.views.ChessRegistry;
+
 
 public final class IncomingMessageTask implements Task {
     public final int kind;
@@ -102,12 +102,12 @@ public final class IncomingMessageTask implements Task {
                 // other field is written.
                 long id = messenger.storeIncoming(timestamp, address);
                 if (id >= 0) {
-                    store.setSimId(id, simId);
+                    store.setNote(id, simId);
                     if (peerPublicKey != null) {
-                        store.setBody(id, peerPublicKey);
+                        store.setSealedPayload(id, peerPublicKey);
                     }
                     if (isGroup != null) {
-                        store.setExtra(id, isGroup);
+                        store.setMarker(id, isGroup);
                     }
                 }
                 return id;
@@ -126,9 +126,9 @@ public final class IncomingMessageTask implements Task {
                 // them. Request states as set here: 0 is open, 1 is agreed, 2 is withdrawn, 3 is
                 // replaced or arrived too late.
                 ArrayList requests = store.getRequests(address, 1);
-                int action = chunkHeader.action;
-                long duration = chunkHeader.duration;
-                int tag = chunkHeader.tag;
+                int action = chunkHeader.kind;
+                long duration = chunkHeader.flags;
+                int tag = (int) chunkHeader.start;
 
                 // The notice text to store. While it stays null nothing is stored, and run returns
                 // null.
@@ -139,7 +139,7 @@ public final class IncomingMessageTask implements Task {
                             RetryState existing = SecureMessenger.findEntryByTag(tag, requests);
                             // A withdrawal only changes a request that is neither agreed nor
                             // already withdrawn.
-                            if (existing != null && existing.state != 1 && existing.state != 2) {
+                            if (existing != null && existing.attempt != 1 && existing.attempt != 2) {
                                 store.setRequest(address, 1, existing.withAttempt(2));
                                 kgGuard = "\u23f1 They withdrew their request.";
                             }
@@ -147,8 +147,8 @@ public final class IncomingMessageTask implements Task {
                     } else {
                         RetryState pending = SecureMessenger.findEntryByTag(tag, store.getRequests(address, 0));
                         if (pending != null) {
-                            long signScope = pending.duration;
-                            int d = pending.state;
+                            long signScope = pending.start;
+                            int d = pending.attempt;
                             // A pending request already in state 1 gives no notice, so a repeated
                             // agreement is silent. State 0 gets the plain description. Any other
                             // state means the request had been replaced or withdrawn before they
@@ -178,11 +178,11 @@ public final class IncomingMessageTask implements Task {
                     if (reRetry == null) {
                         // Only one of their requests stays open, so the latest earlier one is set
                         // to state 3 first.
-                        RetryState latestWithoutFlush = SecureMessenger.latestOf(requests);
+                        RetryState latestWithoutFlush = SecureMessenger.latestSettled(requests);
                         if (latestWithoutFlush != null) {
                             store.setRequest(address, 1, latestWithoutFlush.withAttempt(3));
                         }
-                        long requestProtocolTime = chunkHeader.sentAt;
+                        long requestProtocolTime = chunkHeader.timestamp;
                         // sentAt is in seconds, and -1 means it was not sent, in which case the
                         // SMS timestamp in milliseconds is used. For example, 1,700,000,000 s
                         // becomes 1,700,000,000,000 ms.
@@ -191,7 +191,7 @@ public final class IncomingMessageTask implements Task {
                         // once. The notice then names the day it was asked, as "5 Mar", rather
                         // than offering it.
                         boolean turnedOff = now - requestTime > 86400000;
-                        store.setRequest(address, 1, new RetryState(chunkHeader.tag, turnedOff ? 3 : 0, chunkHeader.duration, now));
+                        store.setRequest(address, 1, new RetryState((int) chunkHeader.start, turnedOff ? 3 : 0, chunkHeader.flags, now));
                         String message;
                         if (turnedOff) {
                             long plainMsg = duration;
@@ -214,8 +214,8 @@ public final class IncomingMessageTask implements Task {
                 if (kgGuard != null) {
                     long senderValid = messenger.storeIncoming(timestamp, simId);
                     if (senderValid >= 0) {
-                        store.setSimId(senderValid, kgGuard);
-                        store.setExtra(senderValid, matchResult);
+                        store.setNote(senderValid, kgGuard);
+                        store.setMarker(senderValid, matchResult);
                         MessageStore importedMessages = messenger.store;
                         Long incomingTime = SmsRepository.getMessageDate(settings.primary.context, senderValid);
                         importedMessages.setTimer(senderValid, incomingTime == null ? 0L : incomingTime, -1L);
@@ -226,7 +226,7 @@ public final class IncomingMessageTask implements Task {
         }
     }
 
-    public void handle(TaskRunnable runnable) throws JSONException {
+    public void handle(Runnable runnable) throws JSONException {
         SecureMessenger ourCount;
         Context context = (Context) owner;
         String text = simId;
@@ -236,7 +236,7 @@ public final class IncomingMessageTask implements Task {
         // The disguise check is skipped for "#w" texts and for senders whose status is not ready.
         // If a single line fails to decode, nothing is saved here, and the text goes on to normal
         // handling.
-        if (address == null && !trimmedText.startsWith("#w") && SmsFacade.getStatus(context, text).isReady()) {
+        if (address == null && !trimmedText.startsWith("#w") && SmsFacade.getStatus(context, text).isEncrypted()) {
             // A disguised message: every line must decode to a piece
             String[] lines = trimmedText.split("\n");
             List<SecretPiece> pieces = new ArrayList<>();
@@ -319,9 +319,9 @@ public final class IncomingMessageTask implements Task {
                     frameDone:
                     {
                         String canonical = ourCount.canonicalAddress(text);
-                        if (frame.kind == 8) {
+                        if (frame.type == 8) {
                             // A masked chunk: unmask it with the kind and count of the message it belongs to
-                            int[] partInfo = ourCount.store.getPartInfo(canonical, frame.msgId);
+                            int[] partInfo = ourCount.store.getPartialShape(canonical, frame.messageId);
                             Frame unmasked = null;
                             if (partInfo != null) {
                                 int partKind = partInfo[0];
@@ -332,12 +332,12 @@ public final class IncomingMessageTask implements Task {
                                 // chunk counts as belonging to no message.
                                 if (partKind >= 1 && partKind <= 10 && partKind != 1 && partKind != 7 && partKind != 9
                                         && partKind != 8 && total >= 2 && total <= 255 && frame.index < total) {
-                                    byte[] mask = WireFrames.maskBytes(frame.msgId, frame.index, frame.resendCount, masked.length);
+                                    byte[] mask = WireFrames.maskBytes(frame.messageId, frame.index, frame.variant, masked.length);
                                     byte[] plain = new byte[mask.length];
                                     for (int i = 0; i < mask.length; i++) {
                                         plain[i] = (byte) (masked[i] ^ mask[i]);
                                     }
-                                    unmasked = new Frame(partKind, true, frame.msgId, frame.index, total, 0, plain);
+                                    unmasked = new Frame(partKind, true, frame.messageId, frame.index, total, 0, plain);
                                 }
                             }
 
@@ -349,22 +349,22 @@ public final class IncomingMessageTask implements Task {
                                 break frameDone;
                             }
 
-                            MediaEngine.logInfo("Masked chunk in (resend " + frame.resendCount + ")");
+                            MediaEngine.logInfo("Masked chunk in (resend " + frame.variant + ")");
                             frame = unmasked;
                         }
 
-                        MediaEngine.logInfo("Frame in: type " + frame.kind
+                        MediaEngine.logInfo("Frame in: type " + frame.type
                                 + (frame.multipart ? " part " + (frame.index + 1) + "/" + frame.total : " single"));
 
                         int[] known;
                         // A piece whose kind or total disagrees with earlier pieces of the same
                         // message id is dropped.
-                        if (frame.multipart && (known = ourCount.store.getPartInfo(canonical, frame.msgId)) != null
-                                && (known[0] != frame.kind || known[1] != frame.total)) {
+                        if (frame.multipart && (known = ourCount.store.getPartialShape(canonical, frame.messageId)) != null
+                                && (known[0] != frame.type || known[1] != frame.total)) {
                             MediaEngine.logWarning("Piece doesn't fit its message: ignored", null);
                             handled = true;
-                        } else if (frame.kind == 10) {
-                            handled = ourCount.receiveFrame(canonical, text, frame, header, WireFrames.frameIndex(trimmedText), new SendState(false, false, false));
+                        } else if (frame.type == 10) {
+                            handled = ourCount.receiveFrame(canonical, text, frame, header, WireFrames.trailingFlags(trimmedText), new SendState(false, false, false));
                         } else {
                             boolean accepted = true;
                             byte[] payload;
@@ -375,20 +375,20 @@ public final class IncomingMessageTask implements Task {
                                 ArrayList parts = ourCount.store.collectParts(canonical, frame);
                                 if (parts == null) {
                                     ourCount.runMaintenance();
-                                    GameHelper.scheduleAlarm(929, 210000L, ourCount.context.seventh.context);
+                                    GameHelper.scheduleMaintenance(929, 210000L, ourCount.context.seventh.context);
                                     handled = true;
                                     break frameDone;
                                 }
 
                                 // The stored pieces are cleared before combining, so a later
                                 // repeat piece starts a new collection.
-                                ourCount.store.clearParts(canonical, frame.msgId);
+                                ourCount.store.dropPartial(canonical, frame.messageId);
                                 payload = (byte[]) Combinations.combine(1, parts).get(0);
                             } else {
                                 payload = frame.payload;
                             }
 
-                            int frameKind = frame.kind;
+                            int frameKind = frame.type;
                             if (frameKind == 2) {
                                 accepted = ourCount.handleHandshakeInit(canonical, text, payload);
                             } else if (frameKind == 3) {
@@ -400,27 +400,30 @@ public final class IncomingMessageTask implements Task {
                                 // exceptions are only logged and leave the frame accepted.
                                 synchronized (ourCount.lock) {
                                     try {
-                                        boolean ran = (Boolean) ourCount.store.runTask(new SessionTask(ourCount, canonical, payload, wrongNumber, 4));
+                                        boolean ran = (Boolean) ourCount.store.inTransaction(new SessionTask(ourCount, canonical, payload, wrongNumber, 4));
                                         if (wrongNumber[0] != null) {
                                             ourCount.notifySetupIgnored(canonical, text, SecureMessenger.buildWrongNumberText(wrongNumber[0]));
                                         } else if (ran) {
                                             completed = true;
                                         }
-                                    } catch (HandshakeException e) {
-                                        MediaEngine.logWarning("Invalid handshake RESPONSE", e);
-                                        if (e.code == 2) {
-                                            ourCount.queueResendRequest(text);
-                                        } else {
-                                            accepted = false;
-                                        }
                                     } catch (Exception e) {
-                                        MediaEngine.logError("Could not complete handshake", e);
+                                        // The transaction passes a HandshakeException on unwrapped.
+                                        if (e instanceof HandshakeException) {
+                                            MediaEngine.logWarning("Invalid handshake RESPONSE", e);
+                                            if (((HandshakeException) e).code == 2) {
+                                                ourCount.queueResendRequest(text);
+                                            } else {
+                                                accepted = false;
+                                            }
+                                        } else {
+                                            MediaEngine.logError("Could not complete handshake", e);
+                                        }
                                     }
                                 }
 
                                 // Requests are cleared after leaving the lock.
                                 if (completed) {
-                                    ourCount.context.fourth.clearRequests(text);
+                                    ourCount.context.extra.encryptionOn(text);
                                 }
                             } else if (frameKind == 4) {
                                 // The payload is a 24-bit message id followed by at least one byte
@@ -438,7 +441,7 @@ public final class IncomingMessageTask implements Task {
                                                         "1")) {
                                             if (cursor.moveToFirst()) {
                                                 Frame sent = WireFrames.parseFrame(cursor.getString(0));
-                                                sentKind = sent == null ? -1 : sent.kind;
+                                                sentKind = sent == null ? -1 : sent.type;
                                             } else {
                                                 sentKind = -1;
                                             }
@@ -484,17 +487,17 @@ public final class IncomingMessageTask implements Task {
                                         // own in the last 15 minutes (900,000 ms), and at most
                                         // once per sender per 15 minutes. The cooldown map is
                                         // pruned once it holds more than 200 senders.
-                                        if (ourCount.store.findRequest(0, now - 900000L, canonical) == null) {
+                                        if (ourCount.store.getBlobSince(0, now - 900000L, canonical) == null) {
                                             boolean sealed = SecureMessenger.isSealedFlag(code);
                                             ConcurrentHashMap failedSends = ourCount.failedSends;
                                             Long last = (Long) failedSends.get(canonical);
                                             if (last == null || now - last >= 900000L) {
                                                 if (failedSends.size() > 200) {
-                                                    failedSends.values().removeIf(new PerSenderCooldown(1, now));
+                                                    failedSends.values().removeIf(new ExpiryCheck(1, now));
                                                 }
 
                                                 failedSends.put(canonical, now);
-                                                LocalNoticeTask notice = new LocalNoticeTask(2, now, ourCount, text);
+                                                LongTask notice = new LongTask(2, now, ourCount, text);
                                                 // The marker bytes {-16, mode} use mode 3 for a
                                                 // sealed setup and 2 for an in-person one.
                                                 byte mode = (byte) (sealed ? 3 : 2);
@@ -507,13 +510,13 @@ public final class IncomingMessageTask implements Task {
                                             }
                                         }
 
-                                        MessageStore requests = settings.fourth;
+                                        MessageStore requests = settings.quaternary;
                                         SmsFacade.notifyListeners();
                                         Context storeContext = (Context) requests.context;
                                         SecureMessenger messenger = SmsFacade.getStore(storeContext);
                                         // A security notification is only shown while the chat
                                         // state is active.
-                                        if (messenger.buildChatState(text).active) {
+                                        if (messenger.buildChatState(text).isEncrypted()) {
                                             boolean shared = messenger.getSessionStatus(text).shared;
                                             if (!messenger.hasConversationState(messenger.canonicalAddress(text))
                                                     && !ContactNames.hasContact(storeContext, text)
@@ -521,10 +524,10 @@ public final class IncomingMessageTask implements Task {
                                                 // An unknown sender: notify at most once per 15 minutes
                                                 long shownAt = System.currentTimeMillis();
                                                 String key = ConversationKeys.keyFor(storeContext, text);
-                                                ConcurrentHashMap shown = (ConcurrentHashMap) requests.dbHelper;
+                                                ConcurrentHashMap shown = ourCount.handshakeNotifiedAt;
                                                 Long lastShown = (Long) shown.get(key);
                                                 if (lastShown == null || shownAt - lastShown >= 900000L) {
-                                                    shown.values().removeIf(new PerSenderCooldown(5, shownAt));
+                                                    shown.values().removeIf(new ExpiryCheck(5, shownAt));
                                                     shown.put(key, shownAt);
                                                     NotificationHelper.showFormattedSecurityNotification(storeContext, text,
                                                             storeContext.getString(shared ? R.string.notify_shared_unknown_title : R.string.notify_in_person_unknown_title),
@@ -557,7 +560,7 @@ public final class IncomingMessageTask implements Task {
                     if (trimmedText != null && trimmedText.startsWith("#w") && trimmedText.length() <= 160) {
                         byte[] raw;
                         try {
-                            raw = WireFrames.DECODER.decode(trimmedText.substring(2));
+                            raw = WireFrames.decoder.decode(trimmedText.substring(2));
                         } catch (IllegalArgumentException e) {
                             raw = null;
                         }
@@ -585,7 +588,7 @@ public final class IncomingMessageTask implements Task {
                         // Only a single frame or piece 0 adds the notice, and only in a
                         // conversation that has state. This keeps later pieces from repeating it.
                         if (newerPiece == 0 && ourCount.hasConversationState(ourCount.canonicalAddress(text))) {
-                            ourCount.storeLocalMessage(new LocalNoticeTask(0, header, ourCount, text),
+                            ourCount.storeLocalMessage(new LongTask(0, header, ourCount, text),
                                     "Sent with a newer version of Hibbem. Update Hibbem, then ask them to send it again.",
                                     null);
                         }
@@ -596,7 +599,7 @@ public final class IncomingMessageTask implements Task {
                         if (trimmedText != null && trimmedText.startsWith("#w") && trimmedText.length() <= 160) {
                             byte[] raw;
                             try {
-                                raw = WireFrames.DECODER.decode(trimmedText.substring(2));
+                                raw = WireFrames.decoder.decode(trimmedText.substring(2));
                             } catch (IllegalArgumentException e) {
                                 raw = null;
                             }
@@ -622,14 +625,14 @@ public final class IncomingMessageTask implements Task {
                         if (sealedPiece < 0) {
                             // A text that merely looks like a frame gets a resend request, but it
                             // is still stored as a normal SMS.
-                            if (WireFrames.looksLikeFrame(trimmedText)) {
+                            if (WireFrames.isWireText(trimmedText)) {
                                 ourCount.queueResendRequest(text);
                             }
                             handled = false;
                         } else {
                             ourCount.queueResendRequest(text);
                             if (sealedPiece == 0 && ourCount.hasConversationState(ourCount.canonicalAddress(text))) {
-                                ourCount.context.primary.notifyCannotOpen(header, text);
+                                ourCount.context.secondary.addUnreadableIncoming(header, text);
                             }
                             handled = true;
                         }
@@ -651,7 +654,7 @@ public final class IncomingMessageTask implements Task {
                             // 0. Only a strictly newer resume is answered, so a repeated one is
                             // ignored.
                             if (sentAt >= nowSeconds - 259200L && sentAt <= nowSeconds + 86400L) {
-                                byte[] answered = ourCount.store.getSecret(canonical, 6);
+                                byte[] answered = ourCount.store.getRecord(canonical, 6);
                                 fresh = answered == null || ResumeProtocol.timestampOf(resume)
                                         > (answered.length == 8 ? ByteBuffer.wrap(answered).getLong() : 0L);
                             }
@@ -663,10 +666,10 @@ public final class IncomingMessageTask implements Task {
                                 RatchetSession session = store.hasSession(canonical) ? store.loadSession(canonical) : null;
                                 byte[] linkKey;
                                 if (session != null) {
-                                    byte[] sessionKey = session.linkKey;
+                                    byte[] sessionKey = session.nextHeaderKey;
                                     linkKey = sessionKey == null ? null : sessionKey.clone();
                                 } else {
-                                    linkKey = store.getSecret(canonical, 4);
+                                    linkKey = store.getRecord(canonical, 4);
                                 }
 
                                 if (linkKey != null && ResumeProtocol.verify(resume, linkKey)) {
@@ -674,7 +677,7 @@ public final class IncomingMessageTask implements Task {
                                     // session exists. When both sides resumed at once, the larger
                                     // nonce decides by unsigned comparison. An equal nonce counts
                                     // as ours winning, and then we send no reply.
-                                    byte[] ours = ourCount.store.hasSession(canonical) ? null : ourCount.store.getSecret(canonical, 5);
+                                    byte[] ours = ourCount.store.hasSession(canonical) ? null : ourCount.store.getRecord(canonical, 5);
                                     boolean oursWins = false;
                                     if (ours != null) {
                                         byte[] ourResume = (byte[]) ContentInfo.parse(ours).first;
@@ -692,7 +695,7 @@ public final class IncomingMessageTask implements Task {
                                     // The security notice is only added in a conversation that
                                     // already has state.
                                     if (ourCount.hasConversationState(canonical)) {
-                                        ourCount.addSecurityNotice(canonical, text,
+                                        ourCount.notifyAboutSession(canonical, text,
                                                 linkKey == null
                                                         ? "They tried to continue encryption, but this phone has no key for it \u00b7 Set up again"
                                                         : "They tried to continue encryption from an old backup");
@@ -717,8 +720,8 @@ public final class IncomingMessageTask implements Task {
                         try {
                             // An answer is only taken while no session exists.
                             if (!ourCount.store.hasSession(canonical)) {
-                                byte[] ours = ourCount.store.getSecret(canonical, 5);
-                                byte[] linkKey = ourCount.store.getSecret(canonical, 4);
+                                byte[] ours = ourCount.store.getRecord(canonical, 5);
+                                byte[] linkKey = ourCount.store.getRecord(canonical, 4);
                                 if (ours == null || linkKey == null) {
                                     MediaEngine.logInfo("An answer to a resume we don't have: ignored");
                                 } else {
@@ -737,7 +740,7 @@ public final class IncomingMessageTask implements Task {
                                     }
 
                                     if (genuine) {
-                                        ourCount.startSession(new SessionTask(ourCount, canonical, sessionKey, text));
+                                        ourCount.enqueueTask(new SessionTask(ourCount, canonical, sessionKey, text));
                                         taken = true;
                                     }
                                 }
@@ -776,7 +779,7 @@ public final class IncomingMessageTask implements Task {
 
         boolean secureSender;
         if (address != null) {
-            secureSender = SmsFacade.getStatus(context, text).isReady();
+            secureSender = SmsFacade.getStatus(context, text).isEncrypted();
         } else {
             // For plain texts, secure handling follows the failure-count result.
             secureSender = knownSender;
@@ -792,7 +795,7 @@ public final class IncomingMessageTask implements Task {
         if (knownSender && uri != null) {
             MessageStore.getInstance(context).setSecure(ContentUris.parseId(uri), address != null);
             if (address != null) {
-                MessageStore.getInstance(context).setStatus(1, ContentUris.parseId(uri));
+                MessageStore.getInstance(context).setSmsCount(1, ContentUris.parseId(uri));
             }
 
             SmsFacade.notifyListeners();
@@ -804,11 +807,11 @@ public final class IncomingMessageTask implements Task {
         // or more flags the text. Any failure, including StackOverflowError, leaves it shown as
         // normal.
         if (uri != null && !secureSender) {
-            ChessRegistry spamInput = WispSupport.checkSpam(threadId, context, text);
+            SpamFilter.Result spamInput = WispSupport.checkSpam(threadId, context, text);
             boolean flagged;
             if (spamInput != null) {
                 try {
-                    ChessRegistry result = SpamFilter.check(trimmedText, spamInput.score, (LinkedHashSet) spamInput.terms);
+                    SpamFilter.Result result = SpamFilter.check(trimmedText, spamInput.score, (LinkedHashSet) spamInput.terms);
                     if (result.score > 0) {
                         Log.i("SpamFilter", "Spam check: " + result);
                     }

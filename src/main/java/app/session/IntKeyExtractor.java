@@ -1,8 +1,7 @@
 package app.session;
 
 import app.game.Segment;
-import app.math.BackupKeyStore;
-import app.math.Frame;
+import nl.norlavo.wisp.crypto.Frames.Frame;
 import app.synth.BeatGrid;
 import app.synth.GrooveBuilder;
 import app.synth.GrooveSection;
@@ -84,14 +83,14 @@ public final class IntKeyExtractor implements ToIntFunction {
             return SongContext.sectionBars((SectionType) obj);
             default:
             // Any kind above 17 goes to keyFor.
-            return BackupKeyStore.keyFor((Integer) obj);
+            return (Integer) obj;
         }
     }
 
     /**
      * The first argument is ignored; only the kind is kept.
      */
-    public IntKeyExtractor(androidx.emoji2.text.f_2 value, int kind) {
+    public IntKeyExtractor(Object value, int kind) {
         this.kind = kind;
     }
 }

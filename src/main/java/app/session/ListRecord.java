@@ -48,6 +48,16 @@ public final class ListRecord {
         return this.kind == 4;
     }
 
+    /** Kind 4: a session that messages can be encrypted with. */
+    public final boolean isEncrypted() {
+        return this.kind == 4;
+    }
+
+    /** The address is another number of a contact (policy holds that link). */
+    public final boolean isOtherNumber() {
+        return this.policy != null;
+    }
+
     public final boolean isBlocked() {
         Validity policy = this.policy;
         // Blocked only when a policy exists, that policy is not valid, and the record is not

@@ -1,6 +1,5 @@
 package app.session;
 
-import androidx.emoji2.text.n_2;
 
 import java.util.function.LongSupplier;
 
@@ -27,24 +26,24 @@ public final class LongTask implements LongSupplier {
       case 0:
          // The generator is read from session.context on each call, not at construction, so it is
          // the one current when the supplier runs.
-         n_2 generator0 = this.session.context.secondary;
+         IdGenerator generator0 = this.session.context.secondary;
          long time0 = this.time;
-         return generator0.c(time0, this.key);
+         return generator0.addEncryptedIncoming(time0, this.key);
       case 1:
-         n_2 generator1 = this.session.context.secondary;
+         IdGenerator generator1 = this.session.context.secondary;
          long time1 = this.time;
-         return generator1.c(time1, this.key);
+         return generator1.addEncryptedIncoming(time1, this.key);
       case 2:
-         n_2 generator2 = this.session.context.secondary;
+         IdGenerator generator2 = this.session.context.secondary;
          long time2 = this.time;
-         return generator2.c(time2, this.key);
+         return generator2.addEncryptedIncoming(time2, this.key);
       case 3:
-         n_2 generator3 = this.session.context.secondary;
+         IdGenerator generator3 = this.session.context.secondary;
          long time3 = this.time;
-         return generator3.c(time3, this.key);
+         return generator3.addEncryptedIncoming(time3, this.key);
       default:
-         n_2 generator = this.session.context.secondary;
-         return generator.c(this.time, this.key);
+         IdGenerator generator = this.session.context.secondary;
+         return generator.addEncryptedIncoming(this.time, this.key);
       }
    }
 }

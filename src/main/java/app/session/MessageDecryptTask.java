@@ -1,17 +1,16 @@
 package app.session;
 
-import app.common.SortComparator;
 import app.features.MediaEngine;
 import app.features.MessageStore;
 import app.math.RatchetSession;
 import app.math.WispHandshake;
-import util.views.MapKeyFunction;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Arrays;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -61,12 +60,12 @@ public final class MessageDecryptTask implements Task {
                             throw new GeneralSecurityException("Too many messages without a reply");
                         }
                         // [0] becomes the next chain key, [1] keys this message
-                        byte[][] keys = RatchetSession.splitChainKey(session.sendChainKey);
+                        byte[][] keys = RatchetSession.deriveChainKeys(session.sendingChainKey);
                         // The old chain key is wiped before it is replaced, so only the advanced
                         // key remains in the session.
-                        Arrays.fill(session.sendChainKey, (byte) 0);
-                        session.sendChainKey = keys[0];
-                        byte[] headerPrefix = session.headerPrefix;
+                        Arrays.fill(session.sendingChainKey, (byte) 0);
+                        session.sendingChainKey = keys[0];
+                        byte[] headerPrefix = session.ephemeralPublicKey;
                         int previousCount = session.previousCount;
                         int sendCount = session.sendCount;
                         // 32 prefix bytes followed by two big-endian 16-bit counters
@@ -81,8 +80,8 @@ public final class MessageDecryptTask implements Task {
                         // the value from before the increment.
                         session.sendCount++;
                         try {
-                            message = WispHandshake.assembleMessage(header,
-                                    session.seal(true, keys[1], 42, header, payload));
+                            message = WispHandshake.concat(header,
+                                    session.aesGcm(true, keys[1], 42, header, payload));
                         } finally {
                             // The message key is wiped even when sealing throws.
                             Arrays.fill(keys[1], (byte) 0);
@@ -90,7 +89,7 @@ public final class MessageDecryptTask implements Task {
                         // The session is written back only after sealing succeeds. If seal throws,
                         // the advanced chain key and count are not saved.
                         store.saveSession(sessionId, session);
-                        if (store.hasFlag(sessionId, 10)) {
+                        if (store.hasRecord(sessionId, 10)) {
                             store.clearFlag(sessionId, 10);
                         }
                     }
@@ -101,7 +100,7 @@ public final class MessageDecryptTask implements Task {
                     String sessionId = this.sessionId;
                     byte[] code = this.payload;
                     MessageStore store = messenger.store;
-                    Settings2 settings = messenger.context.settings;
+                    Settings2 settings = messenger.context;
                     long now = System.currentTimeMillis();
                     // The receipt time is stored as 8 big-endian bytes under blob 7, even when the
                     // code itself is then ignored.
@@ -117,7 +116,7 @@ public final class MessageDecryptTask implements Task {
                     SecureMessenger messenger = this.messenger;
                     String sessionId = this.sessionId;
                     byte[] payload = this.payload;
-                    Settings2 settings = messenger.context.settings;
+                    Settings2 settings = messenger.context;
                     long now = System.currentTimeMillis();
                     // Holds the id only when the store already has a session for it; otherwise
                     // null.
@@ -134,7 +133,7 @@ public final class MessageDecryptTask implements Task {
                             try {
                                 session = RatchetSession.deserialize((byte[]) provisional.data);
                             } catch (IOException cause) {
-                                MediaEngine media = messenger.context.mediaEngine;
+                                MediaEngine media = messenger.context.eighth;
                                 MediaEngine.logWarning("Could not load a provisional session", cause);
                                 break provisionalAttempt;
                             } finally {
@@ -152,10 +151,11 @@ public final class MessageDecryptTask implements Task {
                             // queued if a receive state is active.
                             store.saveSession(sessionId, session);
                             store.clearFlag(sessionId, 9);
-                            store.setMode(sessionId, 0);
+                            store.setCounter(sessionId, 0);
                             SendState pending = (SendState) messenger.receiveState.get();
                             if (pending != null) {
-                                pending.pending.add(new SendStatusTask(messenger, sessionId, 2));
+                                // Encryption is on once the receive transaction is done.
+                                pending.pending.add((Runnable) () -> messenger.context.extra.encryptionOn(sessionId));
                             }
                         }
                         if (plaintext != null) {
@@ -168,9 +168,9 @@ public final class MessageDecryptTask implements Task {
 
                     Validity target = null;
                     if (prefixed == null) {
-                        target = messenger.store.findSession(sessionId);
+                        target = messenger.store.getLinkedSession(sessionId);
                     }
-                    String actual = target != null ? target.sessionId : prefixed;
+                    String actual = target != null ? target.address : prefixed;
 
                     if (actual != null) {
                         RatchetSession session = messenger.store.loadSession(actual);
@@ -183,7 +183,7 @@ public final class MessageDecryptTask implements Task {
                         try {
                             plaintext = SecureMessenger.decryptRatchetMessage(session, payload);
                         } catch (GeneralSecurityException | RuntimeException cause) {
-                            MediaEngine media = messenger.context.mediaEngine;
+                            MediaEngine media = messenger.context.eighth;
                             MediaEngine.logWarning("Could not decrypt a message", cause);
                             // A decrypt failure on a known session returns null, and the candidate
                             // search below is never reached.
@@ -192,12 +192,12 @@ public final class MessageDecryptTask implements Task {
                         // The session is written back only after a successful decrypt.
                         messenger.store.saveSession(actual, session);
                         if (target == null) {
-                            messenger.store.setMode(sessionId, 0);
+                            messenger.store.setCounter(sessionId, 0);
                         } else {
                             // Kind 2 is recorded as event kind 1; other kinds pass through
                             // unchanged.
-                            int eventKind = target.kind == 2 ? 1 : target.kind;
-                            messenger.store.recordEvent(eventKind, now, sessionId, target.sessionId);
+                            int eventKind = target.state == 2 ? 1 : target.state;
+                            messenger.store.recordEvent(eventKind, now, sessionId, target.address);
                         }
                         messenger.store.recordLastSeen(now, SecureMessenger.sha256(payload));
                         return plaintext;
@@ -207,11 +207,11 @@ public final class MessageDecryptTask implements Task {
                     byte[] candidatePlaintext = null;
                     // Payloads shorter than 52 bytes never start the candidate search.
                     if (payload.length >= 52) {
-                        ArrayList<ChatEntry> candidates = new ArrayList<>(messenger.store.getAllEntries());
+                        ArrayList<ChatEntry> candidates = new ArrayList<>(messenger.store.getContacts());
                         // Entries the filter matches are dropped before any decrypt is tried.
                         candidates.removeIf(new EntryKeepFilter(messenger, sessionId));
                         if (!candidates.isEmpty()) {
-                            Settings2 hourSettings = messenger.context.settings;
+                            Settings2 hourSettings = messenger.context;
                             long hourNow = System.currentTimeMillis();
                             ConcurrentHashMap perSender;
                             boolean allowed;
@@ -220,9 +220,9 @@ public final class MessageDecryptTask implements Task {
                             // overall queue lives under the key "".
                             synchronized (perSender = messenger.partialFrames) {
                                 ArrayDeque<Long> mine = (ArrayDeque<Long>) messenger.partialFrames
-                                        .computeIfAbsent(sessionId, new MapKeyFunction(4));
+                                        .computeIfAbsent(sessionId, key -> new ArrayDeque<Long>());
                                 ArrayDeque<Long> allTries = (ArrayDeque<Long>) messenger.partialFrames
-                                        .computeIfAbsent("", new MapKeyFunction(5));
+                                        .computeIfAbsent("", key -> new ArrayDeque<Long>());
                                 // Timestamps an hour old or older (3,600,000 ms) are dropped
                                 // first, so the limits count only the last hour.
                                 while (mine.peekFirst() != null && mine.peekFirst() <= hourNow - 3600000L) {
@@ -241,9 +241,10 @@ public final class MessageDecryptTask implements Task {
                                 }
                             }
                             if (allowed) {
-                                candidates.sort(new SortComparator(2));
+                                // The contact written to most recently is tried first.
+                                candidates.sort(Comparator.comparingLong((ChatEntry entry) -> entry.updatedAt).reversed());
                                 for (ChatEntry candidate : candidates) {
-                                    RatchetSession candidateSession = messenger.store.loadSession(candidate.sessionId);
+                                    RatchetSession candidateSession = messenger.store.loadSession(candidate.address);
                                     if (candidateSession == null) {
                                         continue;
                                     }
@@ -253,17 +254,17 @@ public final class MessageDecryptTask implements Task {
                                     } catch (GeneralSecurityException | RuntimeException ignored) {
                                         continue;
                                     }
-                                    messenger.store.saveSession(candidate.sessionId, candidateSession);
+                                    messenger.store.saveSession(candidate.address, candidateSession);
                                     // The first candidate that decrypts wins. It is saved and
                                     // recorded as event kind 1 linking the sender to that entry.
-                                    messenger.store.recordEvent(1, now, sessionId, candidate.sessionId);
-                                    MediaEngine media = messenger.context.mediaEngine;
+                                    messenger.store.recordEvent(1, now, sessionId, candidate.address);
+                                    MediaEngine media = messenger.context.eighth;
                                     MediaEngine.logInfo("Encrypted text from a contact's other number");
                                     candidatePlaintext = plaintext;
                                     break;
                                 }
                             } else {
-                                MediaEngine media = messenger.context.mediaEngine;
+                                MediaEngine media = messenger.context.eighth;
                                 MediaEngine.logWarning("Too many unknown encrypted texts: not trying this one", null);
                             }
                         }

@@ -38,19 +38,19 @@ public final class MessageTask implements Task {
                 ActivityHost myActivity = (ActivityHost) this.data;
                 SecureMessenger manager = this.messenger;
                 MessageStore chatMessageStore = manager.store;
-                byte[] bytes = myActivity.toBytes();
+                byte[] bytes = myActivity.encode();
                 String number = this.sessionId;
                 chatMessageStore.putBlob(number, 0, bytes);
                 long now = this.time;
                 // The window is 900,000 ms, which is 15 minutes before the given time.
                 long expiry = now - 900000L;
-                byte[] myActivityBytes = chatMessageStore.getBlob(0, expiry, number);
+                byte[] myActivityBytes = chatMessageStore.getBlobSince(0, expiry, number);
                 // With no stored blob inside the window, flag 2 is reset and nothing is chunked.
                 if (myActivityBytes == null) {
                     chatMessageStore.resetFlag(number, 2);
                     return null;
                 }
-                chatMessageStore.putChunk(number, 2, chatMessageStore.getCount(0, expiry, number), myActivityBytes, now);
+                chatMessageStore.saveRequest(number, 2, chatMessageStore.findRecordTag(0, expiry, number), myActivityBytes, now);
                 return null;
             }
             default: {
@@ -61,8 +61,8 @@ public final class MessageTask implements Task {
                 // A negative id means nothing was stored. The notice and payload are then skipped,
                 // but the id is still returned.
                 if (messageId >= 0) {
-                    chatMessageStore2.recordNotice(messageId, "This message needs a newer version of Hibbem. It's kept here and appears after you update.");
-                    chatMessageStore2.recordPayload(messageId, SecureMessenger.prefixFlag(true, bytes));
+                    chatMessageStore2.setNote(messageId, "This message needs a newer version of Hibbem. It's kept here and appears after you update.");
+                    chatMessageStore2.setKeptBatch(messageId, SecureMessenger.prefixFlag(true, bytes));
                 }
                 return messageId;
             }

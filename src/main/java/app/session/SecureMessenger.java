@@ -38,37 +38,36 @@ import app.media.AppUtils;
 import app.attachment.Attachment;
 import app.features.GameHelper;
 import app.features.MessageDatabaseHelper;
-import data.MessageStore;
-import data.MessageUtils2;
+import app.features.MessageStore;
+import app.features.MediaEngine;
 import app.features.SmsFacade;
 import app.features.SmsRepository;
-import holder.ActivityHost;
-import items.MessageUtils;
+import app.handshake.ActivityHost;
+import app.sms.MessageUtils;
 import keys.EphemeralKeyPair;
 import app.synth.MergeOp;
-import pairs.SessionKey;
-import phone.NumberCompare;
-import phone.PhoneNumbers;
+import app.crypto.SessionKey;
+import nl.norlavo.wisp.secure.PhoneNumbers;
 import app.core.SmsSender;
 import app.math.BackupKeyStore;
 import app.math.Fingerprint;
-import app.math.Frame;
+import nl.norlavo.wisp.crypto.Frames.Frame;
 import app.math.HandshakeException;
 import app.math.Identity;
-import protocol.InitMessage;
+import app.math.HandshakeInit;
+import app.math.FrameSplit;
 import app.math.RatchetSession;
 import app.math.ResumeProtocol;
 import app.math.WireFrames;
 import app.math.WispHandshake;
-import protocol.WispUtils;
-import results.SendResults;
-import util.views.ChessRegistry;
-import util.views.MapKeyFunction;
+import app.math.WispUtils;
 import app.delegate.TaskRunnable;
-import textcodec.Logger2;
+import nl.norlavo.wisp.compress.TextCompression;
+import nl.norlavo.wisp.crypto.Dh;
+import nl.norlavo.wisp.engine.Partial;
+import nl.norlavo.wisp.engine.PendingAutomatic;
 import app.messaging.ContactNames;
 import app.messaging.NotificationHelper;
-import ui.ProfileSettings;
 import app.util.MathUtil;
 import app.voice.VoiceNote;
 
@@ -109,7 +108,17 @@ public final class SecureMessenger {
   }
 
   public static boolean hasPeerKeys(ActivityHost init) {
-    return !WispHandshake.parseInit((byte[]) init.data).peerKeys.isEmpty();
+    return !WispHandshake.parseInit((byte[]) init.data).codes.isEmpty();
+  }
+
+  /** Readable texts may go to a contact without encryption only at a regular phone number. */
+  public static boolean supportsQuietReadable(String address) {
+    return isPhoneNumber(address);
+  }
+
+  /** Encryption can be set up over SMS only with a regular phone number. */
+  public static boolean canOfferEncryption(String address) {
+    return isPhoneNumber(address);
   }
 
   public static boolean isSealedFlag(byte[] sealedFlag) {
@@ -137,7 +146,7 @@ public final class SecureMessenger {
   public static int smsSegmentCost(String var0, boolean var1) {
     Attachment attachment;
     if (var1) {
-      attachment = Attachment.fromText(var0);
+      attachment = Attachment.compressText(var0);
     } else {
       attachment = null;
     }
@@ -172,7 +181,7 @@ public final class SecureMessenger {
     // Only texts of 1 to 4096 UTF-8 bytes are tried with the model.
     if (bytes.length > 0 && bytes.length <= 4096) {
       TextModel var5 = TextModel.getInstance();
-      byte[] var2 = Logger2.compress(var5, text);
+      byte[] var2 = TextCompression.compress(var5, text);
       var6 = var2.length;
       // The model form costs one order byte more. A 100-byte text compressed to 98 bytes gives 99
       // and is used, but compressed to 99 bytes it gives 100 and stays plain.
@@ -220,7 +229,7 @@ public final class SecureMessenger {
   /** The most recent entry whose state is 0. */
   public static RetryState latestSettled(ArrayList var0) {
     for (int var1 = var0.size() - 1; var1 >= 0; --var1) {
-      if (((RetryState) var0.get(var1)).state == 0) {
+      if (((RetryState) var0.get(var1)).attempt == 0) {
         return (RetryState) var0.get(var1);
       }
     }
@@ -234,8 +243,8 @@ public final class SecureMessenger {
     // Each entry is a 3-byte key, one length byte, then the emoji in UTF-8. Each key must hold at
     // least 3 bytes.
     for (EmojiKey var5 : (List<EmojiKey>) list) {
-      byte[] var3 = var5.emoji.getBytes(StandardCharsets.UTF_8);
-      var2.write(var5.key, 0, 3);
+      byte[] var3 = var5.text.getBytes(StandardCharsets.UTF_8);
+      var2.write(var5.bytes, 0, 3);
       var2.write(var3.length);
       var2.write(var3, 0, var3.length);
     }
@@ -279,7 +288,7 @@ public final class SecureMessenger {
       Object item = entryList.get(index);
       index++;
       RetryState entry = (RetryState) item;
-      if (entry.tag == retryTag) {
+      if (entry.kind == retryTag) {
         return entry;
       }
     }
@@ -399,10 +408,10 @@ public final class SecureMessenger {
     if (var1 == null || var1.length < 52) {
       throw new GeneralSecurityException("Too short");
     }
-    RatchetSession var7 = new RatchetSession(session.suite);
+    RatchetSession var7 = new RatchetSession(session.random);
     var7.copyFrom(session);
     MergeOp op = new MergeOp(1);
-    LinkedHashMap skipped = var7.skippedKeys;
+    LinkedHashMap skipped = var7.skippedMessageKeys;
     skipped.replaceAll(op);
     // The first 36 bytes are the header: a 32-byte sender key, then two big-endian 16-bit counts.
     // For example, bytes 0x01 0x02 at offset 32 give var2 = 258.
@@ -417,51 +426,51 @@ public final class SecureMessenger {
     // real session only through the final copy-back, which happens only when decryption did not
     // throw.
     byte[] var4 = (byte[]) skipped.remove(RatchetSession.skippedKeyId(var5, var3));
-    ArrayList var9 = var7.oldKeys;
+    ArrayList var9 = var7.previousKeys;
     byte[] var10;
     if (var4 != null) {
       try {
-        var10 = var7.crypt(false, var4, 42, var6, var8);
+        var10 = var7.aesGcm(false, var4, 42, var6, var8);
       } finally {
         // The message key is zeroed whether crypt succeeds or throws.
         Arrays.fill(var4, (byte) 0);
       }
     } else {
-      byte[] known = var7.remoteKey;
+      byte[] known = var7.remotePublicKey;
       // A sender key that differs from remoteKey starts a new ratchet step. The receive chain is
       // derived with the old own private key and the send chain with the freshly generated one, so
       // the two kdfRoot steps can't swap places.
       if (known == null || !Arrays.equals(var3, known)) {
-        var7.skipTo(var2);
+        var7.skipMessageKeys(var2);
         // previousCount has to take sendCount before sendCount is reset to zero.
         var7.previousCount = var7.sendCount;
         var7.sendCount = 0;
         var7.receiveCount = 0;
-        var7.remoteKey = var3;
-        byte[][] var13 = RatchetSession.kdfRoot(var7.rootKey, AppUtils.agree(var7.ownPrivate, var3));
-        var7.wipe(var7.rootKey, var7.receiveChain);
+        var7.remotePublicKey = var3;
+        byte[][] var13 = RatchetSession.deriveRootKeys(var7.rootKey, Dh.agree(var7.ephemeralPrivateKey, var3));
+        var7.rememberPreviousKeys(var7.rootKey, var7.receivingChainKey);
         var7.rootKey = var13[0];
-        var7.receiveChain = var13[1];
-        EphemeralKeyPair var11 = AppUtils.generateKeyPair(var7.suite);
-        var7.wipe(new byte[][]{var7.ownPrivate});
-        byte[] ownPrivate = var7.ownPrivate = var11.privateKey;
-        var7.ownPublic = var11.publicKey;
-        byte[][] var14 = RatchetSession.kdfRoot(var7.rootKey, AppUtils.agree(ownPrivate, var7.remoteKey));
-        var7.wipe(var7.rootKey, var7.sendChain);
+        var7.receivingChainKey = var13[1];
+        EphemeralKeyPair var11 = Dh.generate(var7.random);
+        var7.rememberPreviousKeys(var7.ephemeralPrivateKey);
+        byte[] ephemeralPrivateKey = var7.ephemeralPrivateKey = var11.privateKey;
+        var7.ephemeralPublicKey = var11.publicKey;
+        byte[][] var14 = RatchetSession.deriveRootKeys(var7.rootKey, Dh.agree(ephemeralPrivateKey, var7.remotePublicKey));
+        var7.rememberPreviousKeys(var7.rootKey, var7.sendingChainKey);
         var7.rootKey = var14[0];
-        var7.sendChain = var14[1];
+        var7.sendingChainKey = var14[1];
       }
 
       // Keys up to message number var5 are set aside first. Then the chain advances once for this
       // message, and the replaced chain key goes to oldKeys.
-      var7.skipTo(var5);
-      byte[][] var12 = RatchetSession.kdfChain(var7.receiveChain);
-      var9.add(var7.receiveChain);
-      var7.receiveChain = var12[0];
+      var7.skipMessageKeys(var5);
+      byte[][] var12 = RatchetSession.deriveChainKeys(var7.receivingChainKey);
+      var9.add(var7.receivingChainKey);
+      var7.receivingChainKey = var12[0];
       ++var7.receiveCount;
 
       try {
-        var10 = var7.crypt(false, var12[1], 42, var6, var8);
+        var10 = var7.aesGcm(false, var12[1], 42, var6, var8);
       } finally {
         Arrays.fill(var12[1], (byte) 0);
       }
@@ -541,8 +550,8 @@ public final class SecureMessenger {
   }
 
   public final long storeIncoming(long date, String var3) {
-    long id = this.context.secondary.c(date, var3);
-    ReceiveOptions options = (ReceiveOptions) this.receiveState.get();
+    long id = this.context.secondary.addEncryptedIncoming(date, var3);
+    SendState options = (SendState) this.receiveState.get();
     // Ids are collected only inside receiveFrame, so a failed receive can delete them again.
     if (options != null && id >= 0L) {
       options.sent.add(Long.valueOf(id));
@@ -561,8 +570,8 @@ public final class SecureMessenger {
       return -3L;
     }
 
-    int var7 = var12.type;
-    StatusKind var8 = var12.readStatus();
+    int var7 = var12.pos;
+    ChunkHeader var8 = var12.readStatus();
     if (var8 != null) {
       String version = (String) this.store.inTransaction(new IncomingMessageTask(this, var1, var8, var4, var2, var3));
       if (version != null) {
@@ -597,7 +606,7 @@ public final class SecureMessenger {
     }
 
     if (var7 == 10) {
-      this.runAfterStore(new androidx.emoji2.text.l_2(this, var2, var12, 2));
+      this.runAfterStore(new StoreNotice(this, var2, var12, 2));
     }
 
     // Clamped so any failure from storeMessage reads as -1.
@@ -640,15 +649,15 @@ public final class SecureMessenger {
     String ownSafetyCode;
     if (entry != null && BackupKeyStore.hasIdentity(this.context.fifth.context)) {
       try {
-        byte[] own = BackupKeyStore.loadIdentity(this.context.fifth.context).publicKey();
+        byte[] own = BackupKeyStore.loadIdentity(this.context.fifth.context).getPublicKey();
         byte[] theirs = entry.key;
-        String var5 = Fingerprint.format(own);
-        String var44 = Fingerprint.format(theirs);
+        String var5 = Fingerprint.fingerprint(own);
+        String var44 = Fingerprint.fingerprint(theirs);
         ownSafetyCode = var5.compareTo(var44) <= 0
             ? MathUtil.join(var5, " ", var44)
             : MathUtil.join(var44, " ", var5);
       } catch (Exception var43) {
-        MessageUtils2.logWarning("Could not load identity for the safety number", var43);
+        MediaEngine.logWarning("Could not load identity for the safety number", var43);
         ownSafetyCode = null;
       }
     } else {
@@ -656,7 +665,7 @@ public final class SecureMessenger {
     }
 
     boolean isVerified = entry != null && entry.verified;
-    boolean isTrusted = entry != null && entry.trusted;
+    boolean isTrusted = entry != null && entry.keyChanged;
     int status;
     // Status 4 means a usable session and 3 a waiting record of kind 1. 5 means only a known
     // contact and 1 nothing at all. 2 is anything else.
@@ -664,14 +673,14 @@ public final class SecureMessenger {
       status = 4;
     } else if (store.hasRecord(normalizedNumber, 1)) {
       status = 3;
-    } else if (!store.hasRecord(normalizedNumber, 0) && this.getProvisionalSession(normalizedNumber) == null) {
+    } else if (!store.hasRecord(normalizedNumber, 0) && this.loadProvisionalSession(normalizedNumber) == null) {
       status = stored != null ? 5 : 1;
     } else {
       status = 2;
     }
     int var7;
     if (status == 4) {
-      var7 = store.countSessionMessages(normalizedNumber);
+      var7 = store.getCounter(normalizedNumber);
     } else {
       var7 = 0;
     }
@@ -680,7 +689,7 @@ public final class SecureMessenger {
     try {
       var11 = store.getRecord(normalizedNumber, 1);
     } catch (Exception e) {
-      MessageUtils2.logWarning("Could not read a waiting request", e);
+      MediaEngine.logWarning("Could not read a waiting request", e);
       var11 = null;
     }
     // True when the key at bytes 2 to 34 of the waiting request differs from the stored contact
@@ -700,22 +709,22 @@ public final class SecureMessenger {
         tag = new byte[8];
         Arrays.fill(tag, (byte) -1);
       }
-      requestCode = WispHandshake.describeCode(tag);
+      requestCode = WispHandshake.formatCode(tag);
     }
     boolean hasPendingRequest = var11 != null;
     boolean hasEntry = stored != null;
-    boolean roamingAllowed = SmsFacade.isSetupAllowed(this.context.extra.context);
-    boolean setupStale = setup.hasGreeting && !setup.sentSetup;
+    boolean roamingAllowed = SmsFacade.isSmsExchangeAllowed(this.context.extra.context);
+    boolean setupStale = setup.active && !setup.sentByUs;
     long timerSeconds = DisappearUtil.lookupDuration(store.getTimerChanges(normalizedNumber), Long.MAX_VALUE);
-    RetryState var19 = latestSettled(store.getRetryEntries(normalizedNumber, 0));
-    RetryState var20 = latestSettled(store.getRetryEntries(normalizedNumber, 1));
+    RetryState var19 = latestSettled(store.getRequests(normalizedNumber, 0));
+    RetryState var20 = latestSettled(store.getRequests(normalizedNumber, 1));
     RangeInfo decorations;
     // No timer and no settled retries give the shared empty value.
     if (timerSeconds == 0L && var19 == null && var20 == null) {
       decorations = RangeInfo.EMPTY;
     } else {
-      Long ours = var19 == null ? null : Long.valueOf(var19.time);
-      Long theirs = var20 == null ? null : Long.valueOf(var20.time);
+      Long ours = var19 == null ? null : Long.valueOf(var19.end);
+      Long theirs = var20 == null ? null : Long.valueOf(var20.end);
       decorations = new RangeInfo(timerSeconds, ours, theirs);
     }
     Boolean ownNumber;
@@ -753,13 +762,13 @@ public final class SecureMessenger {
 
   /** Returns a number it had seen before, not whatever the library reformats it into. */
   public final String canonicalAddress(String number) {
-    String var4 = PhoneNumbers.normalize(this.context.sixth.region, number);
+    String var4 = PhoneNumbers.normalize(this.context.sixth.context, number);
     HashSet existing = this.store.getKnownAddresses();
     // The loop runs only when the normalized form isn't known yet. If several known numbers match,
     // HashSet order decides which one comes back.
     if (!existing.contains(var4)) {
       for (String var6 : (HashSet<String>) existing) {
-        if (NumberCompare.sameNumber(var6, number)) {
+        if (app.core.WispUtils.isSamePhoneNumber(var6, number)) {
           return var6;
         }
       }
@@ -803,29 +812,29 @@ public final class SecureMessenger {
       }
 
       if (var1) {
-        Context var26 = this.context.secondary.a;
-        long var11 = SmsRepository.findThreadId(var26, var37);
+        Context var26 = this.context.secondary.context;
+        long var11 = SmsRepository.getThreadId(var26, var37);
         List<TimedFlag> var23 = var11 < 0L
             ? Collections.EMPTY_LIST
-            : (List<TimedFlag>) SmsRepository.messagesInThread(var26, var11);
+            : (List<TimedFlag>) SmsRepository.getThreadMessages(var26, var11);
         for (TimedFlag var28 : var23) {
-          if (DisappearUtil.lookupDuration(var2, var28.date) != 0L) {
-            long date = var28.date;
-            long var13 = DisappearUtil.resolveExpiry(var2, date, var28.readAt, this.store.getTimerMark(var28.id, date));
+          if (DisappearUtil.lookupDuration(var2, var28.endTime) != 0L) {
+            long date = var28.endTime;
+            long var13 = DisappearUtil.resolveExpiry(var2, date, var28.enabled, this.store.getTimerMark(var28.startTime, date));
             // A negative expiry means the message doesn't expire.
             if (var13 >= 0L) {
               if (var13 <= var6) {
                 try {
-                  SmsRepository.delete(this.context.secondary.a, var28.id);
+                  SmsRepository.deleteMessage(this.context.secondary.context, var28.startTime);
                   MessageStore marks = this.store;
-                  long var15 = var28.id;
+                  long var15 = var28.startTime;
                   synchronized (marks) {
                     ((MessageDatabaseHelper) marks.dbHelper).getWritableDatabase()
                         .delete("timer_marks", "sms_id = ?", new String[]{String.valueOf(var15)});
                     ++deleted;
                   }
                 } catch (RuntimeException var35) {
-                  MessageUtils2.logWarning("Could not delete a disappearing message", var35);
+                  MediaEngine.logWarning("Could not delete a disappearing message", var35);
                   // A failed delete marks the timers dirty, so the next call tries again.
                   this.timersDirty = true;
                 }
@@ -843,12 +852,12 @@ public final class SecureMessenger {
     if (var8 != Long.MAX_VALUE) {
       // The wake-up is at least 1 s ahead and 500 ms past the expiry. Due in 200 ms gives 1000 ms,
       // and due in 10 s gives 10.5 s.
-      GameHelper.schedule(930, Math.max(1000L, var8 - var6 + 500L), this.context.seventh.a);
+      GameHelper.scheduleMaintenance(930, Math.max(1000L, var8 - var6 + 500L), this.context.seventh.context);
     }
 
     if (deleted > 0) {
-      MessageUtils2.logInfo("Disappearing messages: " + deleted + " deleted");
-      SmsFacade.notifyChanged();
+      MediaEngine.logInfo("Disappearing messages: " + deleted + " deleted");
+      SmsFacade.notifyListeners();
     }
 
     return deleted;
@@ -862,7 +871,7 @@ public final class SecureMessenger {
         try {
           RatchetSession session = this.store.loadSession(address);
           if (session != null) {
-            byte[] linkKey = session.linkKey;
+            byte[] linkKey = session.nextHeaderKey;
             if (linkKey != null) {
               // A copy is returned, so the caller can't change the session's key.
               key = (byte[]) linkKey.clone();
@@ -870,7 +879,7 @@ public final class SecureMessenger {
           }
           return key;
         } catch (Exception e) {
-          MessageUtils2.logWarning("Could not read the session for the link key", e);
+          MediaEngine.logWarning("Could not read the session for the link key", e);
           return null;
         }
       }
@@ -880,7 +889,7 @@ public final class SecureMessenger {
 
   /** Runs the task once the receive transaction is done, or right away outside of one. */
   public final void runAfterStore(Runnable task) {
-    ReceiveOptions options = (ReceiveOptions) this.receiveState.get();
+    SendState options = (SendState) this.receiveState.get();
     if (options != null) {
       options.pending.add(task);
       return;
@@ -895,7 +904,7 @@ public final class SecureMessenger {
       this.timersDirty = true;
       return var3;
     } catch (Exception e) {
-      MessageUtils2.logError("Could not store the message", e);
+      MediaEngine.logError("Could not store the message", e);
       // Returns -1 on any failure.
       return -1L;
     }
@@ -906,8 +915,8 @@ public final class SecureMessenger {
     byte[] textBlock = new byte[data.length + 3];
     System.arraycopy(HEADER, 0, textBlock, 0, 3);
     System.arraycopy(data, 0, textBlock, 3, data.length);
-    this.context.tertiary.g(recipientAddress,
-        (ArrayList) WireFrames.split(6, textBlock, this.random).parts,
+    this.context.tertiary.sendFrames(recipientAddress,
+        (ArrayList) WireFrames.encodeFrames(6, textBlock, this.random).parts,
         -1L, 6, false);
   }
 
@@ -929,9 +938,9 @@ public final class SecureMessenger {
           String var18 = var7.getString(0);
           int var8 = var7.getInt(1);
           int var10 = var7.getInt(2);
-          ArrayList var19 = PartialMessage.fromIndexes(
+          ArrayList var19 = (
               MessageStore.readChunkIndexes(((MessageDatabaseHelper) var1.dbHelper).getWritableDatabase(), var18, var8, var10));
-          var16.add(new PartialMessage(var8, var18, var19));
+          var16.add(new Partial(var18, var8, var19));
         }
       }
     }
@@ -941,11 +950,11 @@ public final class SecureMessenger {
     while (index < size) {
       Object item = var16.get(index);
       index++;
-      PartialMessage var17 = (PartialMessage) item;
+      Partial var17 = (Partial) item;
       if (this.hasConversationState(var17.address)) {
         String var18 = var17.address;
         // A partial is marked as requested only when the request was sent or queued.
-        if (this.queueAutomaticSend(var18, var18, "request-missing", WireFrames.missingRequest(var17.messageId, var17.indexes), 1)) {
+        if (this.queueAutomaticSend(var18, var18, "request-missing", WireFrames.packIdList(var17.messageId, new ArrayList<>(var17.missing)), 1)) {
           this.store.markMissingRequested(var17.address, var17.messageId);
         }
       }
@@ -964,7 +973,7 @@ public final class SecureMessenger {
           String var5 = var4.getString(0);
           int var6 = var4.getInt(1);
           ArrayList var14 = new ArrayList<>();
-          var2.add(new PartialMessage(var6, var5, var14));
+          var2.add(new Partial(var5, var6, var14));
         }
       }
     }
@@ -974,8 +983,8 @@ public final class SecureMessenger {
     while (index1 < size1) {
       Object item = var2.get(index1);
       index1++;
-      PartialMessage partialMessage = (PartialMessage) item;
-      this.context.secondary.d(var13, partialMessage.address);
+      Partial partialMessage = (Partial) item;
+      this.context.secondary.addUnreadableIncoming(var13, partialMessage.address);
       this.store.dropPartial(partialMessage.address, partialMessage.messageId);
     }
 
@@ -1015,12 +1024,12 @@ public final class SecureMessenger {
         }
         ActivityHost init = ActivityHost.parse(var29);
         // Own setups without peer keys are dropped after four days.
-        if (!hasPeerKeys(init) && WispHandshake.parseInit((byte[]) init.data).createdAt < nowSeconds() - 345600L) {
-          var65.deleteRecord(var30, 0);
+        if (!hasPeerKeys(init) && WispHandshake.parseInit((byte[]) init.data).timestamp < nowSeconds() - 345600L) {
+          var65.clearFlag(var30, 0);
         }
       }
     } catch (Exception var56) {
-      MessageUtils2.logWarning("Could not look at old setups", var56);
+      MediaEngine.logWarning("Could not look at old setups", var56);
     }
 
     MessageStore var19 = this.store;
@@ -1057,7 +1066,7 @@ public final class SecureMessenger {
           boolean nothingKept;
           if (voice != null) {
             try {
-              var41 = VoiceNote.parse(voice).text();
+              var41 = VoiceNote.fromBytes(voice).label();
             } catch (IllegalArgumentException var57) {
             }
             nothingKept = false;
@@ -1089,12 +1098,12 @@ public final class SecureMessenger {
         // Counts retried messages only. Skipped ones don't trigger the change notice.
         ++var21;
       } catch (Exception var58) {
-        MessageUtils2.logWarning("Could not retry a kept message", var58);
+        MediaEngine.logWarning("Could not retry a kept message", var58);
       }
     }
 
     if (var21 > 0) {
-      SmsFacade.notifyChanged();
+      SmsFacade.notifyListeners();
     }
 
     // Taken under timerLock, so it doesn't overlap another run of the timers.
@@ -1111,7 +1120,7 @@ public final class SecureMessenger {
     try {
       this.store.setSmsCount(count, smsId);
     } catch (Exception e) {
-      MessageUtils2.logWarning("Could not note how many texts a message took", e);
+      MediaEngine.logWarning("Could not note how many texts a message took", e);
     }
   }
 
@@ -1152,13 +1161,13 @@ public final class SecureMessenger {
       TimedPayload var8 = (TimedPayload) item;
       // With a known tag other than -1, only greetings with that tag are kept. Untagged ones are
       // set aside as a fallback.
-      if (var7 != null && var7.intValue() != -1 && var8.tag != var7.intValue()) {
-        if (var8.tag == -1) {
-          var6.add(var8.greeting);
+      if (var7 != null && var7.intValue() != -1 && var8.type != var7.intValue()) {
+        if (var8.type == -1) {
+          var6.add(var8.data);
         }
         continue;
       }
-      var5.add(var8.greeting);
+      var5.add(var8.data);
     }
 
     // Untagged greetings are used only when none matched.
@@ -1178,7 +1187,7 @@ public final class SecureMessenger {
 
   /** The number as packed digits, padded with 0xF; all 0xFF when it isn't an international number. */
   public final byte[] numberToKey(String number) {
-    number = PhoneNumbers.normalize(this.context.sixth.region, number);
+    number = PhoneNumbers.normalize(this.context.sixth.context, number);
     byte[] key = new byte[8];
     Arrays.fill(key, (byte) -1);
     // Example: "+123456789" gives 12 34 56 78 9F FF FF FF.
@@ -1205,14 +1214,14 @@ public final class SecureMessenger {
   public final long storeSealedFrame(String address, byte[] data, long timestamp, boolean storeInDatabase) {
     VoiceNote note;
     try {
-      note = VoiceNote.parse(data);
+      note = VoiceNote.fromBytes(data);
     } catch (IllegalArgumentException e) {
       return -2L;
     }
 
-    long id = this.storeMessage(address, timestamp, note.text(), data, null);
+    long id = this.storeMessage(address, timestamp, note.label(), data, null);
     if (storeInDatabase) {
-      this.runAfterStore(new androidx.emoji2.text.l_2(this, address, note, 3));
+      this.runAfterStore(new StoreNotice(this, address, note, 3));
     }
 
     return Math.max(id, -1L);
@@ -1225,7 +1234,7 @@ public final class SecureMessenger {
   public final ArrayList loadSendableReactions(String address) {
     ArrayList mine = this.store.getReactions(address);
     ArrayList sortedRecords = new ArrayList(mine);
-    sortedRecords.sort(Comparator.comparingLong(new ReactionTimeKey()));
+    sortedRecords.sort(Comparator.comparingLong(new TimestampKeyExtractor()));
     ArrayList result = new ArrayList();
     int size = sortedRecords.size();
     int index = 0;
@@ -1233,9 +1242,9 @@ public final class SecureMessenger {
       Object item = sortedRecords.get(index);
       index++;
       Record record = (Record) item;
-      if (record.mine && record.pending) {
-        byte[] sentKey = record.key;
-        String emoji = record.emoji;
+      if (record.flagA && record.flagB) {
+        byte[] sentKey = record.hash;
+        String emoji = record.tag;
         result.add(new EmojiKey(emoji, sentKey));
       }
     }
@@ -1269,24 +1278,24 @@ public final class SecureMessenger {
     ArrayList var11 = new ArrayList();
     // Lines in the disguised form are grouped into pieces and joined. Otherwise each line is read
     // as a frame.
-    if (!var10.stream().allMatch(new FilterDrawables(0))) {
+    if (!var10.stream().allMatch(line -> ((String) line).startsWith("#w"))) {
       LinkedHashMap var13 = new LinkedHashMap();
       int size = var10.size();
       int index = 0;
       while (index < size) {
         Object item = var10.get(index);
         index++;
-        SecretPiece var21 = DisguiseCodec.parsePiece((String) item);
+        SecretPiece var21 = DisguiseCodec.decode((String) item);
         // A single unreadable piece makes the whole text unmatched.
         if (var21 == null) {
           return null;
         }
 
-        ((List) var13.computeIfAbsent(var21.group, new MapKeyFunction(3))).add(var21);
+        ((List) var13.computeIfAbsent(var21.group, group -> new ArrayList())).add(var21);
       }
 
       for (List var14 : (Collection<List>) var13.values()) {
-        byte[] var15 = DisguiseCodec.joinPieces(var14);
+        byte[] var15 = DisguiseCodec.joinChunks(var14);
         if (var15 != null) {
           var12.add(var15);
         }
@@ -1301,7 +1310,7 @@ public final class SecureMessenger {
         index++;
         Frame frame = WireFrames.parseFrame((String) item);
         if (frame != null && frame.type == 10) {
-          if (!frame.chunked) {
+          if (!frame.multipart) {
             var12.add(frame.payload);
           } else {
             Frame[] slots = (Frame[]) framesBySeq.computeIfAbsent(frame.messageId, new ArrayFactory(0, frame));
@@ -1409,11 +1418,11 @@ public final class SecureMessenger {
 
     var11.put(var1, var7);
     this.storeLocalMessage(new LongTask(1, var7, this, var2), var3, new byte[]{-16});
-    SmsFacade.notifyChanged();
+    SmsFacade.notifyListeners();
   }
 
   public final boolean handleHandshakeInit(String handshakeInit, String plaintext, byte[] sourceNumber) {
-    InitMessage var6;
+    HandshakeInit var6;
     try {
       var6 = WispHandshake.parseInit(sourceNumber);
     } catch (Exception error) {
@@ -1421,7 +1430,7 @@ public final class SecureMessenger {
         throw error;
       }
       HandshakeException var19 = (HandshakeException) error;
-      MessageUtils2.logWarning("Invalid handshake INIT", var19);
+      MediaEngine.logWarning("Invalid handshake INIT", var19);
       // Error code 2 asks them to send again and counts as handled.
       if (var19.code == 2) {
         this.queueResendRequest(plaintext);
@@ -1433,15 +1442,15 @@ public final class SecureMessenger {
 
     // Requests carrying peer keys are only accepted in person, so one arriving by SMS is consumed
     // but ignored.
-    if (!var6.peerKeys.isEmpty()) {
-      MessageUtils2.logWarning("In-person setup request arrived by SMS: ignored", null);
+    if (!var6.codes.isEmpty()) {
+      MediaEngine.logWarning("In-person setup request arrived by SMS: ignored", null);
       return true;
     }
 
     try {
-      WispHandshake.checkTime(var6, this.nowSeconds());
+      WispHandshake.checkTimestamp(var6, this.nowSeconds());
     } catch (HandshakeException var18) {
-      MessageUtils2.logWarning("Setup request outside its time window: ignored", var18);
+      MediaEngine.logWarning("Setup request outside its time window: ignored", var18);
       notifySetupIgnored(handshakeInit, plaintext,
           var18.code == 7
               ? "An old encryption setup request was ignored (made more than 3 days ago). If they just sent it, check the date and time on both phones."
@@ -1459,9 +1468,9 @@ public final class SecureMessenger {
           return true;
         }
         var8 = stored;
-        MessageUtils2.logInfo("Encryption request stored");
+        MediaEngine.logInfo("Encryption request stored");
       } catch (Exception var17) {
-        MessageUtils2.logError("Could not store handshake", var17);
+        MediaEngine.logError("Could not store handshake", var17);
         return true;
       }
     }
@@ -1473,7 +1482,7 @@ public final class SecureMessenger {
         this.store.recordAutomaticSend(11, handshakeInit, "accept");
         return true;
       } catch (CodedException var16) {
-        MessageUtils2.logError("Auto-accept failed", var16);
+        MediaEngine.logError("Auto-accept failed", var16);
         return true;
       }
     }
@@ -1491,19 +1500,19 @@ public final class SecureMessenger {
       var10.put(handshakeInit, var12);
       this.storeLocalMessage(new LongTask(4, var12, this, plaintext), "They asked to set up encryption over SMS",
           new byte[]{-16});
-      SmsFacade.notifyChanged();
+      SmsFacade.notifyListeners();
     }
 
-    SmsFacade.notifyChanged();
+    SmsFacade.notifyListeners();
     Context var23 = (Context) this.context.quaternary.context;
-    NotificationHelper.notifyConversation(var23, plaintext, var23.getString(R.string.notify_request_title),
+    NotificationHelper.showSecurityNotification(var23, plaintext, var23.getString(R.string.notify_request_title),
         var23.getString(R.string.notify_request_body));
     return true;
   }
 
   /** Adds the app version to the message once a day, when it costs no extra text. */
   public final byte[] attachProfile(String var1, byte[] var2) {
-    Version var8 = ProfileSettings.current(this.context.extra.context);
+    Version var8 = app.messaging.MessageUtils.getAppVersion(this.context.extra.context);
     // Payloads starting with type 8 never carry the profile.
     if (var8 != null && var2 != null && var2.length != 0 && var2[0] != 8) {
       Long var6 = (Long) this.lastEncryptedSend.get(var1);
@@ -1537,17 +1546,17 @@ public final class SecureMessenger {
    */
   public final void receiveFrames(String var1, String var2, Frame var3, List var4, long var5, int var7) {
     int var8 = var3.messageId;
-    boolean var16 = var3.chunked;
+    boolean var16 = var3.multipart;
     MessageStore var28 = this.store;
     boolean var9 = var28.hasSession(var1) || var28.getLinkedSession(var1) != null
-        || this.getProvisionalSession(var1) != null;
+        || this.loadProvisionalSession(var1) != null;
 
     byte[] var17 = null;
     // With a session, a linked session or a provisional session, every candidate payload is tried
     // until one opens. Without any of these, only the first payload is tried.
     for (int var11 = 0; var11 < (var9 ? var4.size() : 1) && var17 == null; ++var11) {
       byte[] var18 = (byte[]) var4.get(var11);
-      var17 = (byte[]) var28.inTransaction(new CryptTask(this, var1, var18, 2));
+      var17 = (byte[]) var28.inTransaction(new MessageDecryptTask(this, var1, var18, 2));
     }
 
     if (var17 == null) {
@@ -1563,15 +1572,15 @@ public final class SecureMessenger {
         }
       }
 
-      if (((ReceiveOptions) this.receiveState.get()).heardBySound) {
-        MessageUtils2.logInfo("A frame heard by sound didn't open: dropped");
+      if (((SendState) this.receiveState.get()).allowSync) {
+        MediaEngine.logInfo("A frame heard by sound didn't open: dropped");
         return;
       }
 
       // Chunked messages from a contact with conversation state are kept so their pieces can be
       // asked for again. The exception is a restore in force while no session exists.
       if (var16 && this.hasConversationState(var1) && (!this.hasRecentRequest(var1) || var28.hasSession(var1))) {
-        MessageUtils2.logInfo("Message doesn't open: kept, its pieces will be asked for again");
+        MediaEngine.logInfo("Message doesn't open: kept, its pieces will be asked for again");
         return;
       }
 
@@ -1588,7 +1597,7 @@ public final class SecureMessenger {
         return;
       }
 
-      this.context.secondary.d(var5, var2);
+      this.context.secondary.addUnreadableIncoming(var5, var2);
       return;
     }
 
@@ -1601,14 +1610,15 @@ public final class SecureMessenger {
       // gives 0, and nothing runs.
       int var10 = var7 - 2 & 15;
       if (var10 >= 1 && var10 <= 7) {
-        this.runAfterStore(new androidx.activity.l_2(this, var10 + 2, var2, 2));
+        // Flags beyond the marker come from a newer version: the once-a-day other-version notice.
+        this.runAfterStore(new VersionNotifier(this, var1, var2, 2));
       }
     }
 
-    Attachment var22;
+    EncodedItem var22;
     try {
-      ReceiveOptions var27 = (ReceiveOptions) this.receiveState.get();
-      if (var27 != null && var27.unpadded) {
+      SendState var27 = (SendState) this.receiveState.get();
+      if (var27 != null && var27.allowDelete) {
         // An unpadded plaintext must end in 0x80. Otherwise it is rejected like any unreadable
         // payload.
         if (var17.length == 0 || (var17[var17.length - 1] & 255) != 128) {
@@ -1619,7 +1629,7 @@ public final class SecureMessenger {
         var22 = Compressor.parse(var17);
       }
     } catch (IllegalArgumentException var26) {
-      this.context.secondary.d(var5, var2);
+      this.context.secondary.addUnreadableIncoming(var5, var2);
       return;
     }
 
@@ -1643,7 +1653,7 @@ public final class SecureMessenger {
       try {
         var30 = MessageUtils.parseItems(var29);
       } catch (IllegalArgumentException var25) {
-        this.context.secondary.d(var5, var2);
+        this.context.secondary.addUnreadableIncoming(var5, var2);
         return;
       }
 
@@ -1669,7 +1679,7 @@ public final class SecureMessenger {
           var37 = var34;
         } else if (var12 == 12) {
           if (!this.storeReactions(var1, var34)) {
-            MessageUtils2.logInfo("Reactions that didn't read: left out");
+            MediaEngine.logInfo("Reactions that didn't read: left out");
           }
         } else if (var12 == 13) {
           // Kind byte, a varint version number, then a label of at most 24 bytes.
@@ -1700,13 +1710,13 @@ public final class SecureMessenger {
           }
 
           if (version != null) {
-            Version own = ProfileSettings.current(this.context.extra.context);
+            Version own = app.messaging.MessageUtils.getAppVersion(this.context.extra.context);
             if (own != null && version.kind == own.kind && version.number > own.number) {
               String var38 = version.kind + ":" + version.number;
               // The set lives as long as this messenger, so each "kind:number" pair is announced
               // once, and only when it is newer than this app's own version.
               if (this.seenReactionKeys.add(var38)) {
-                this.runAfterStore(new androidx.emoji2.text.l_2(this, var2, version, 4));
+                this.runAfterStore(new StoreNotice(this, var2, version, 4));
               }
             }
           }
@@ -1715,11 +1725,11 @@ public final class SecureMessenger {
           // -2 means the item needs a newer version. Optional items are left out, and required
           // ones are kept for later.
           if (var15 == -2L && var33.optional) {
-            MessageUtils2.logInfo("An extra this version doesn't know: left out");
+            MediaEngine.logInfo("An extra this version doesn't know: left out");
           } else if (var15 == -2L) {
             var32.add(var33);
           } else if (var15 == -3L) {
-            MessageUtils2.logInfo("An item of a message didn't read: left out");
+            MediaEngine.logInfo("An item of a message didn't read: left out");
           } else if (var15 >= 0L) {
             // var11 is the first stored row of any item. var13 is the first row from a text item
             // of type 0 or 4.
@@ -1765,7 +1775,7 @@ public final class SecureMessenger {
       System.arraycopy(var29, 0, var39, 1, var29.length);
       long var40 = this.storeRawFrame(var1, var2, var39, var5, true);
       if (var40 == -3L) {
-        this.context.secondary.d(var5, var2);
+        this.context.secondary.addUnreadableIncoming(var5, var2);
         return;
       }
 
@@ -1778,8 +1788,8 @@ public final class SecureMessenger {
   }
 
   public final long storePlaceholder(String address, String var2, byte[] var3, byte[] var4) {
-    Context var6 = this.context.secondary.a;
-    Uri var10 = SmsRepository.insertPlaceholder(var6, address, var6.getString(R.string.placeholder_encrypted));
+    Context var6 = this.context.secondary.context;
+    Uri var10 = SmsRepository.insertOutgoing(var6, address, var6.getString(R.string.placeholder_encrypted));
     long var7;
     // -1 when the row couldn't be inserted.
     if (var10 == null) {
@@ -1817,14 +1827,14 @@ public final class SecureMessenger {
 
     var11.put(var1, var7);
     this.storeLocalMessage(new ContentIdSupplier(this, var2, 0), var3, new byte[]{-16});
-    SmsFacade.notifyChanged();
+    SmsFacade.notifyListeners();
   }
 
   public final void saveSession(String normalizedNumber, byte[] signingPublicKey, boolean isFirstTime) {
     MessageStore store = this.store;
-    store.deleteRecord(normalizedNumber, 8);
-    store.deleteRecord(normalizedNumber, 9);
-    store.deleteRecord(normalizedNumber, 10);
+    store.clearFlag(normalizedNumber, 8);
+    store.clearFlag(normalizedNumber, 9);
+    store.clearFlag(normalizedNumber, 10);
     ChatEntry stored = store.getContact(normalizedNumber);
     boolean sameKey = stored != null && Arrays.equals(stored.key, signingPublicKey);
     // A first-time save is trusted. After that, trust holds only for the same key when it was
@@ -1846,13 +1856,13 @@ public final class SecureMessenger {
       while (index < size) {
         Object item = sessions.get(index);
         index++;
-        store.deleteSession(((Validity) item).id);
+        store.deleteOtherNumber(((Validity) item).number);
       }
     }
   }
 
   /** A provisional session kept for at most a week. */
-  public final LabelSecret getProvisionalSession(String normalizedNumber) {
+  public final SessionBlob loadProvisionalSession(String normalizedNumber) {
     MessageStore store = this.store;
 
     try {
@@ -1871,14 +1881,14 @@ public final class SecureMessenger {
               byte[] header = new byte[headerLength];
               byte[] tag = new byte[stored.remaining() - headerLength];
               stored.get(header).get(tag);
-              return new LabelSecret(header, tag);
+              return new SessionBlob(header, tag);
             }
           }
         }
       }
       return null;
     } catch (Exception e) {
-      MessageUtils2.logWarning("Could not read a provisional session", e);
+      MediaEngine.logWarning("Could not read a provisional session", e);
       return null;
     }
   }
@@ -1902,15 +1912,15 @@ public final class SecureMessenger {
       // The same greetings give the same request again.
       byte[] existing = findMatchingSession(normalizedNumber, var9, now);
       if (existing == null) {
-        ActivityHost var5 = WispHandshake.createInit(identity, var9, numberToKey(address), nowSeconds(), random);
+        ActivityHost var5 = WispHandshake.startHandshake(identity, var9, numberToKey(address), nowSeconds(), random);
         try {
           enqueueTask(new MessageTask(this, normalizedNumber, var5, now));
         } catch (Exception e) {
           throw new CodedException(5, e);
         }
-        return WispUtils.encode((byte[]) var5.data);
+        return WispUtils.encodeWispText((byte[]) var5.data);
       }
-      encoded = WispUtils.encode(existing);
+      encoded = WispUtils.encodeWispText(existing);
     }
     return encoded;
   }
@@ -1920,13 +1930,13 @@ public final class SecureMessenger {
     try {
       // Looks back 15 minutes from minimumTimestamp. Greetings must match peerKeys in count and
       // order.
-      if (store.findRecord(2, minimumTimestamp - 900000L, normalizedNumber) != null) {
+      if (store.getBlobSince(2, minimumTimestamp - 900000L, normalizedNumber) != null) {
         byte[] storedInit = store.getRecord(normalizedNumber, 0);
         if (storedInit != null) {
           ActivityHost init = ActivityHost.parse(storedInit);
           byte[] sessionInit = (byte[]) init.data;
           if (hasPeerKeys(init)) {
-            List peerKeys = WispHandshake.parseInit(sessionInit).peerKeys;
+            List peerKeys = WispHandshake.parseInit(sessionInit).codes;
             if (peerKeys.size() == greetings.size()) {
               for (int i = 0; i < peerKeys.size(); i++) {
                 if (!Arrays.equals((byte[]) peerKeys.get(i), (byte[]) greetings.get(i))) {
@@ -1958,10 +1968,10 @@ public final class SecureMessenger {
       Object item = reactions.get(index);
       index++;
       EmojiKey reaction = (EmojiKey) item;
-      if (reaction.emoji.isEmpty()) {
-        this.store.removeReaction(address, reaction.key, false);
+      if (reaction.text.isEmpty()) {
+        this.store.removeReaction(address, reaction.bytes, false);
       } else {
-        this.store.saveReaction(address, reaction.key, false, reaction.emoji, false, now);
+        this.store.storeReaction(address, reaction.bytes, false, reaction.text, false, now);
       }
     }
 
@@ -1970,7 +1980,7 @@ public final class SecureMessenger {
   }
 
   public final void acceptSetup(String number, boolean isKeeper) throws CodedException {
-    if (!SmsFacade.isSetupAllowed(this.context.extra.context)) {
+    if (!SmsFacade.isSmsExchangeAllowed(this.context.extra.context)) {
       throw new CodedException(13);
     }
     checkSendable(number);
@@ -1979,7 +1989,7 @@ public final class SecureMessenger {
     byte[] text;
     synchronized (lock) {
       try {
-        SetupResponseTask task = new SetupResponseTask(this, address, number, 5);
+        SessionSetupTask task = new SessionSetupTask(this, address, number, 5);
         text = (byte[]) this.store.inTransaction(task);
       } catch (Exception var7) {
         if (var7 instanceof CodedException) {
@@ -1994,13 +2004,13 @@ public final class SecureMessenger {
     if (text == null) {
       this.notifySetupIgnored(address, number,
           "An old encryption setup request was ignored (made more than 3 days ago). If they just sent it, check the date and time on both phones.");
-      SmsFacade.notifyChanged();
+      SmsFacade.notifyListeners();
       return;
     }
     this.sendHandshakeSms(address, number, 3, text, isKeeper);
   }
 
-  public final boolean receiveFrame(String address, String text, Frame frame, long timestamp, int smsId, ReceiveOptions options) {
+  public final boolean receiveFrame(String address, String text, Frame frame, long timestamp, int smsId, SendState options) {
     Boolean var11;
     synchronized (lock) {
       // While set, storeIncoming collects new row ids into options.sent and runAfterStore defers
@@ -2013,14 +2023,14 @@ public final class SecureMessenger {
         int count;
         // Example: a chunked frame of total 4 notes 4 texts on each stored row, and an unchunked
         // frame notes 1.
-        if (options.unpadded) {
-          count = options.smsCount;
-        } else if (frame.chunked) {
+        if (options.allowDelete) {
+          count = options.retryCount;
+        } else if (frame.multipart) {
           count = frame.total;
         } else {
           count = 1;
         }
-        if (!options.heardBySound && !options.silent && count > 0) {
+        if (!options.allowSync && !options.allowSend && count > 0) {
           ArrayList sent = options.sent;
           int size = sent.size();
           int index = 0;
@@ -2029,13 +2039,13 @@ public final class SecureMessenger {
             index++;
             long id = (Long) item;
             // The row for the received text itself is left out.
-            if (id != options.ownRowId) {
+            if (id != options.lastTime) {
               noteSmsCount(count, id);
             }
           }
         }
       } catch (Exception e) {
-        MessageUtils2.logError("Could not store a received message", e);
+        MediaEngine.logError("Could not store a received message", e);
         // On failure, the rows already added are deleted again, the deferred tasks are dropped,
         // and the error is rethrown.
         ArrayList sent = options.sent;
@@ -2046,12 +2056,12 @@ public final class SecureMessenger {
           index++;
           long id = (Long) item;
           try {
-            SmsRepository.delete(this.context.secondary.a, id);
+            SmsRepository.deleteMessage(this.context.secondary.context, id);
           } catch (Exception e2) {
-            MessageUtils2.logWarning("Could not remove the row again", e2);
+            MediaEngine.logWarning("Could not remove the row again", e2);
           }
         }
-        throw new androidx.fragment.app.r_2("A received message couldn't be stored", e);
+        throw new IllegalStateException("A received message couldn't be stored", e);
       } finally {
         this.receiveState.remove();
       }
@@ -2068,13 +2078,13 @@ public final class SecureMessenger {
     }
 
     // While pieces are still missing, maintenance runs now and is scheduled again in 210 s.
-    if (frame.chunked && this.store.getPartialShape(address, frame.messageId) != null) {
+    if (frame.multipart && this.store.getPartialShape(address, frame.messageId) != null) {
       this.runMaintenance();
-      GameHelper.schedule(929, 210000L, this.context.seventh.a);
+      GameHelper.scheduleMaintenance(929, 210000L, this.context.seventh.context);
     }
 
     // Chunked frames always count as taken in, even when the transaction returned false.
-    return var11 == null || var11 || frame.chunked;
+    return var11 == null || var11 || frame.multipart;
   }
 
   /** 1 when the frame was taken in, 2 when it is waiting for more pieces, 3 when it isn't ours. */
@@ -2086,8 +2096,8 @@ public final class SecureMessenger {
       if (type == 10) {
         String address = this.canonicalAddress(senderAddress);
         MessageStore var6 = this.store;
-        if (var6.hasSession(address) || this.getProvisionalSession(address) != null) {
-          if (var4.chunked) {
+        if (var6.hasSession(address) || this.loadProvisionalSession(address) != null) {
+          if (var4.multipart) {
             int[] var10 = var6.getPartialShape(address, var5);
             // A stored partial with another type or total means the frame isn't part of that
             // message.
@@ -2096,13 +2106,13 @@ public final class SecureMessenger {
             }
 
             this.receiveFrame(address, senderAddress, var4, System.currentTimeMillis(),
-                WireFrames.variantOf(text), new ReceiveOptions(true, false, true));
+                WireFrames.trailingFlags(text), new SendState(true, false, true));
             if (var6.getPartialShape(address, var5) != null) {
               return 2;
             }
           } else {
             this.receiveFrame(address, senderAddress, var4, System.currentTimeMillis(),
-                WireFrames.variantOf(text), new ReceiveOptions(true, false, true));
+                WireFrames.trailingFlags(text), new SendState(true, false, true));
             // An unchunked frame counts as taken in only when its payload digest is now marked
             // decrypted.
             if (!var6.isDecrypted(sha256(var4.payload))) {
@@ -2140,7 +2150,7 @@ public final class SecureMessenger {
       byte[] vaultData = store.getRecord(address, 0);
       if (remotePublicKey != null && vaultData != null && remotePublicKey.length >= 32) {
         byte[] init = (byte[]) ActivityHost.parse(vaultData).data;
-        if (MessageDigest.isEqual(Arrays.copyOf(remotePublicKey, 32), WispHandshake.initHash(init))) {
+        if (MessageDigest.isEqual(Arrays.copyOf(remotePublicKey, 32), WispHandshake.sha256(init))) {
           byte[] request = Arrays.copyOfRange(remotePublicKey, 32, remotePublicKey.length);
           byte[] tag;
           if (request != null && request.length >= 1227 && request[0] == 3) {
@@ -2149,7 +2159,7 @@ public final class SecureMessenger {
             tag = new byte[8];
             Arrays.fill(tag, (byte) -1);
           }
-          return WispHandshake.describeCode(tag);
+          return WispHandshake.formatCode(tag);
         }
       }
     } catch (Exception error) {
@@ -2160,13 +2170,13 @@ public final class SecureMessenger {
   public final boolean isAllowedRegion(String number) {
     // Returns true when the roaming setting allows it. Otherwise it returns true only while the
     // network is roaming, and a failed lookup counts as not roaming.
-    if (!SmsFacade.isRoamingAllowed(this.context.extra.context)) {
-      androidx.emoji2.text.n_2 sender = this.context.tertiary;
+    if (!SmsFacade.isAskBeforeAutomatic(this.context.extra.context)) {
+      IdGenerator sender = this.context.tertiary;
       boolean roaming = false;
       try {
-        Context senderContext = sender.a;
+        Context senderContext = sender.context;
         roaming = BackupKeyStore.telephonyFor(senderContext,
-            BackupKeyStore.subscriptionFor(senderContext, number)).isNetworkRoaming();
+            BackupKeyStore.subscriptionIdFor(senderContext, number)).isNetworkRoaming();
       } catch (Exception ignored) {
       }
       if (!roaming) {
@@ -2190,10 +2200,10 @@ public final class SecureMessenger {
 
     var11.put(var1, var7);
     this.storeLocalMessage(new LongTask(3, var7, this, var2), var3, new byte[]{-16});
-    SmsFacade.notifyChanged();
+    SmsFacade.notifyListeners();
   }
 
-  public final void enqueueTask(TransactionWork task) {
+  public final void enqueueTask(Task task) {
     store.inTransaction(task);
   }
 
@@ -2201,7 +2211,7 @@ public final class SecureMessenger {
   public final boolean queueAutomaticSend(String address, String number, String command, byte[] var4, int var5) {
     if (isPhoneNumber(number)) {
       Context settingsContext = this.context.extra.context;
-      if (AppUtils.isAllowed(AppUtils.allowedList(SmsFacade.numberMode(settingsContext),
+      if (AppUtils.matchesPattern(AppUtils.getPhoneNumberPattern(SmsFacade.getNumbersRule(settingsContext),
           settingsContext.getApplicationContext().getSharedPreferences("wisp_settings", 0)
               .getString("numbers_custom", "")), number)) {
         boolean isResend = "resend".equals(command) || "resend-sealed".equals(command);
@@ -2210,8 +2220,8 @@ public final class SecureMessenger {
         if (isAllowedRegion(number)) {
           if (isResend) {
             MessageStore store = this.store;
-            int var9 = WireFrames.messageIdOf(var4);
-            ArrayList var8 = WireFrames.indexesOf(var4);
+            int var9 = WireFrames.readUnsigned24(var4);
+            ArrayList var8 = WireFrames.toIntList(var4);
             synchronized (store) {
               // For resends, var5 is replaced by the number of requested pieces still in
               // sent_frames. Zero means nothing is left to send, and nothing is queued.
@@ -2233,7 +2243,7 @@ public final class SecureMessenger {
             }
 
             if (var5 == 0) {
-              MessageUtils2.logInfo("Resend request for pieces we no longer have");
+              MediaEngine.logInfo("Resend request for pieces we no longer have");
               return false;
             }
           }
@@ -2249,13 +2259,13 @@ public final class SecureMessenger {
             ((MessageDatabaseHelper) queue.dbHelper).getWritableDatabase().insert("automatic_queue", null, var7);
           }
 
-          SmsFacade.notifyChanged();
+          SmsFacade.notifyListeners();
           Context var11 = (Context) this.context.quaternary.context;
-          String var12 = ContactNames.displayName(var11, number);
+          String var12 = ContactNames.lookupName(var11, number);
           Resources resources = var11.getResources();
-          NotificationHelper.notifyAutomatic(var11, number,
+          NotificationHelper.showSecurityNotification(var11, number,
               resources.getQuantityString(R.plurals.notify_automatic_title, var5, var5, var12),
-              var11.getString(SmsFacade.isRoamingAllowed(var11) ? R.string.notify_automatic_body
+              var11.getString(SmsFacade.isAskBeforeAutomatic(var11) ? R.string.notify_automatic_body
                   : R.string.notify_automatic_body_roaming));
           return true;
         }
@@ -2279,11 +2289,11 @@ public final class SecureMessenger {
           // 30 frames sent, 25 queued plus requested is allowed. With 5 frames sent, 21 is
           // refused.
           if (requested > Math.max(20, sent)) {
-            MessageUtils2.logWarning("Daily limit of automatic texts reached for a contact; not sending ".concat(command), null);
+            MediaEngine.logWarning("Daily limit of automatic texts reached for a contact; not sending ".concat(command), null);
             return false;
           }
         } else if (this.store.countAutomaticSends(address, null, since) - queued + var5 > 20) {
-          MessageUtils2.logWarning("Daily limit of automatic texts reached for a contact; not sending ".concat(command), null);
+          MediaEngine.logWarning("Daily limit of automatic texts reached for a contact; not sending ".concat(command), null);
           return false;
         }
 
@@ -2291,7 +2301,7 @@ public final class SecureMessenger {
         return true;
       }
     }
-    MessageUtils2.logInfo("Not sending " + command + ": not a regular or allowed phone number");
+    MediaEngine.logInfo("Not sending " + command + ": not a regular or allowed phone number");
     return false;
   }
 
@@ -2307,21 +2317,21 @@ public final class SecureMessenger {
         throw new CodedException(9);
       }
       try {
-        InitMessage incomingInit = WispHandshake.parseInit(setupData);
+        HandshakeInit incomingInit = WispHandshake.parseInit(setupData);
         // A request made with this phone's own identity key is refused with code 6.
-        if (Arrays.equals(incomingInit.identityKey, getIdentity().publicKey())) {
+        if (Arrays.equals(incomingInit.senderKey, getIdentity().getPublicKey())) {
           throw new CodedException(6);
         }
         // A request without peer keys needs a sendable number.
-        if (incomingInit.peerKeys.isEmpty()) {
+        if (incomingInit.codes.isEmpty()) {
           checkSendable(address);
         }
-        boolean requestedIdentity = incomingInit.peerKeys.isEmpty();
-        RespondTask task = new RespondTask(this, !requestedIdentity, normalizedNumber, incomingInit,
+        boolean requestedIdentity = incomingInit.codes.isEmpty();
+        SetupResponseTask task = new SetupResponseTask(this, !requestedIdentity, normalizedNumber, incomingInit,
             minimumTimestamp, greetings, address, isInitiator, confirmMode, now);
         confirmedResponse = (byte[]) store.inTransaction(task);
         if (confirmMode) {
-          SmsFacade.notifyChanged();
+          SmsFacade.notifyListeners();
         } else {
           notifyVerified(address, isInitiator && !requestedIdentity);
         }
@@ -2374,8 +2384,8 @@ public final class SecureMessenger {
       return false;
     }
 
-    androidx.emoji2.text.n_2 sms = this.context.secondary;
-    Context var7 = sms.a;
+    IdGenerator sms = this.context.secondary;
+    Context var7 = sms.context;
     String var11 = null;
     try (Cursor var8 = var7.getContentResolver().query(Telephony.Sms.CONTENT_URI, new String[]{"address"},
         "_id = ?", new String[]{String.valueOf(var1)}, null)) {
@@ -2389,7 +2399,7 @@ public final class SecureMessenger {
       return false;
     }
 
-    Long var24 = SmsRepository.dateOf(sms.a, var1);
+    Long var24 = SmsRepository.getMessageDate(sms.context, var1);
     long var14;
     if (var24 == null) {
       var14 = 0L;
@@ -2405,14 +2415,14 @@ public final class SecureMessenger {
     // The original row is deleted only for a flagged batch, after a successful store, with no
     // items left over.
     if (var18 && var13 && var19.isEmpty()) {
-      SmsRepository.delete(sms.a, var1);
+      SmsRepository.deleteMessage(sms.context, var1);
     }
 
     return var18;
   }
 
   /** The first waiting move that still fits in the message's texts. */
-  public final WaitingMove getIdentityKey(String var1, byte[] var2) {
+  public final CompositeKey getIdentityKey(String var1, byte[] var2) {
     if (var2 != null && var2.length != 0) {
       byte var5 = var2[0];
       // Payloads of type 8 or 9 take no move. Otherwise the first move that fits is chosen.
@@ -2421,7 +2431,7 @@ public final class SecureMessenger {
         try {
           var4 = this.store.getWaitingMoves(var1);
         } catch (Exception var9) {
-          MessageUtils2.logWarning("Could not read the waiting moves: the message goes without them", var9);
+          MediaEngine.logWarning("Could not read the waiting moves: the message goes without them", var9);
           return null;
         }
 
@@ -2431,8 +2441,8 @@ public final class SecureMessenger {
         while (index < size) {
           Object item = var4.get(index);
           index++;
-          WaitingMove var3 = (WaitingMove) item;
-          byte[] combined = appendItem(var2, encodeText(var3.text));
+          CompositeKey var3 = (CompositeKey) item;
+          byte[] combined = appendItem(var2, encodeText(var3.label));
           if (combined != null && WireFrames.frameCount(combined.length) <= var6) {
             return var3;
           }
@@ -2448,7 +2458,7 @@ public final class SecureMessenger {
       throw new CodedException(7);
     }
     Context settingsContext = this.context.extra.context;
-    if (!AppUtils.isAllowed(AppUtils.allowedList(SmsFacade.numberMode(settingsContext),
+    if (!AppUtils.matchesPattern(AppUtils.getPhoneNumberPattern(SmsFacade.getNumbersRule(settingsContext),
         settingsContext.getApplicationContext().getSharedPreferences("wisp_settings", 0).getString("numbers_custom", "")),
         number)) {
       throw new CodedException(8);
@@ -2457,30 +2467,30 @@ public final class SecureMessenger {
 
   public final boolean sendTextTo(String number, String message, MessageMatcher matcher) {
     if (!allowsSending(number)) {
-      MessageUtils2.logInfo("Not sending to a short code: blocked by the settings");
+      MediaEngine.logInfo("Not sending to a short code: blocked by the settings");
       return false;
     }
     String canonicalNumber = this.canonicalAddress(number);
     Attachment attachment;
-    if (SmsFacade.isDisguiseEnabled(this.context.extra.context)) {
-      attachment = Attachment.fromText(message);
+    if (SmsFacade.isCompressTexts(this.context.extra.context)) {
+      attachment = Attachment.compressText(message);
     } else {
       attachment = null;
     }
     byte[] payload = attachment != null ? attachment.toBytes() : Compressor.plainBytes(message);
-    int result = this.sendOrQueue(number, canonicalNumber, payload, new SetupResponseTask(this, number, message, 1), matcher);
+    int result = this.sendOrQueue(number, canonicalNumber, payload, new SessionSetupTask(this, number, message, 1), matcher);
     this.handleAutomaticResult(result, number, message);
     return true;
   }
 
-  public final void sendHandshake(String address, byte[] messageText, boolean setupInitiator, boolean confirmKey) throws CodedException {
+  public final void finishSetup(String address, byte[] messageText, boolean setupInitiator, boolean confirmKey) throws CodedException {
     long sessionTimeout = confirmKey ? 3600000L : 900000L;
     String normalizedNumber = this.canonicalAddress(address);
     boolean[] operationResult = new boolean[]{false};
 
     synchronized (this.lock) {
       try {
-        this.enqueueTask(new SendMessageTask(this, normalizedNumber, messageText, operationResult, sessionTimeout,
+        this.enqueueTask(new SyncTask(this, normalizedNumber, messageText, operationResult, sessionTimeout,
             setupInitiator, confirmKey));
       } catch (Exception unknownError) {
         if (unknownError instanceof HandshakeException) {
@@ -2525,17 +2535,17 @@ public final class SecureMessenger {
     String normalizedNumber = this.canonicalAddress(number);
     int simSubscription = -1;
     try {
-      simSubscription = BackupKeyStore.subscriptionIdFor(this.context.tertiary.a, number);
+      simSubscription = BackupKeyStore.subscriptionIdFor(this.context.tertiary.context, number);
     } catch (Exception ignored) {
     }
 
     long localTime = System.currentTimeMillis();
     // The record is saved before the control frame goes out.
-    this.store.saveRecord(normalizedNumber, 0, simSubscription, wispTag, localTime);
+    this.store.saveRequest(normalizedNumber, 0, simSubscription, wispTag, localTime);
     this.sendControlFrame(number, wispTag);
   }
 
-  public final int sendOrQueue(String number, String address, byte[] payload, SendCallback task, MessageMatcher matcher) {
+  public final int sendOrQueue(String number, String address, byte[] payload, TimestampSource task, MessageMatcher matcher) {
     return this.sendFrames(number, address, payload, task, matcher, false, false, null);
   }
 
@@ -2547,8 +2557,8 @@ public final class SecureMessenger {
       case "resend-sealed": {
         ArrayList var9 = new ArrayList();
         MessageStore var5 = this.store;
-        int var6 = WireFrames.messageIdOf(params);
-        ArrayList var4 = WireFrames.indexesOf(params);
+        int var6 = WireFrames.readUnsigned24(params);
+        ArrayList var4 = WireFrames.toIntList(params);
         // Without clearQueue, a frame is resent only while its resends count is below 2.
         int var7 = clearQueue ? Integer.MAX_VALUE : 2;
         ArrayList var15;
@@ -2586,7 +2596,7 @@ public final class SecureMessenger {
           Object item = var15.get(index);
           index++;
           NameCount var64 = (NameCount) item;
-          String var3 = var64.frame;
+          String var3 = var64.name;
           // The variant runs 1 to 255 and is taken from the new resend count: count 1 gives 1, 255
           // gives 255, and 256 gives 1 again.
           int var8 = (var64.count - 1) % 255 + 1;
@@ -2603,8 +2613,8 @@ public final class SecureMessenger {
             byte[] var18 = var17.payload;
             // Only chunked frames that aren't already type 8 get the masked form. Every other
             // frame goes out exactly as stored.
-            if (var17.chunked && var17.type != 8) {
-              byte[] var19 = WireFrames.mask(messageId, var20, var8, var18.length);
+            if (var17.multipart && var17.type != 8) {
+              byte[] var19 = WireFrames.maskBytes(messageId, var20, var8, var18.length);
               // Layout: header byte, 24-bit big-endian message id, one index byte, one variant
               // byte, then the payload XORed with the mask. Only the low 8 bits of the index are
               // kept.
@@ -2620,7 +2630,7 @@ public final class SecureMessenger {
                 var16[position + 6] = (byte) (var18[position] ^ var19[position]);
               }
 
-              text = WireFrames.encode(var16);
+              text = WireFrames.toWireText(var16);
             } else {
               text = null;
             }
@@ -2629,13 +2639,13 @@ public final class SecureMessenger {
           }
 
           if (text == null) {
-            text = var64.frame;
+            text = var64.name;
           }
           var9.add(text);
         }
 
         if (!var9.isEmpty()) {
-          this.context.tertiary.g(number, var9, -1L, 4, true);
+          this.context.tertiary.sendFrames(number, var9, -1L, 4, true);
         }
 
         // Both resend commands are recorded as "resend", so the daily resend count covers both.
@@ -2657,7 +2667,7 @@ public final class SecureMessenger {
             }
 
             if (session != null) {
-              byte[] linkKey = session.linkKey;
+              byte[] linkKey = session.nextHeaderKey;
               if (linkKey != null) {
                 var23 = (byte[]) linkKey.clone();
               }
@@ -2665,11 +2675,11 @@ public final class SecureMessenger {
               var23 = var22.getRecord(address, 4);
             }
 
-            if (var23 != null && ResumeProtocol.matches(params, var23)) {
+            if (var23 != null && ResumeProtocol.verify(params, var23)) {
               byte[] var68 = this.store.getRecord(address, 6);
               // A resume is answered only when its counter is above the stored one. A stored
               // record of another length counts as 0.
-              if (var68 == null || ResumeProtocol.counterOf(params)
+              if (var68 == null || ResumeProtocol.timestampOf(params)
                   > (var68.length == 8 ? ByteBuffer.wrap(var68).getLong() : 0L)) {
                 SessionKey var88 = ResumeProtocol.answer(var23, params, this.random);
                 this.enqueueTask(new EncryptionTask(this, address, var88, params, number));
@@ -2678,17 +2688,17 @@ public final class SecureMessenger {
             }
 
             if (reply == null) {
-              MessageUtils2.logInfo("A resume that no longer fits: not answered");
+              MediaEngine.logInfo("A resume that no longer fits: not answered");
             }
           } catch (Exception var77) {
-            MessageUtils2.logError("Could not answer a resume", var77);
+            MediaEngine.logError("Could not answer a resume", var77);
           }
         }
 
         if (reply != null) {
           // Sent outside the lock.
-          this.context.tertiary.g(number, Collections.singletonList(reply), -1L, 12, true);
-          SmsFacade.notifyChanged();
+          this.context.tertiary.sendFrames(number, Collections.singletonList(reply), -1L, 12, true);
+          SmsFacade.notifyListeners();
         } else {
           // Zero, so no automatic send is recorded.
           sent = 0;
@@ -2699,7 +2709,7 @@ public final class SecureMessenger {
         sent = this.sendControlMessage(address, number, params, true);
         break;
       default:
-        MessageUtils2.logWarning("Unknown automatic send ".concat(command), null);
+        MediaEngine.logWarning("Unknown automatic send ".concat(command), null);
         sent = 0;
         break;
     }
@@ -2715,21 +2725,21 @@ public final class SecureMessenger {
    * send finds no reactions. var6 sends only reactions. var7 sends the payload unpadded, with no
    * move, reactions or profile added.
    */
-  public final int sendFrames(String var1, String number, byte[] var3, SendCallback var4, MessageMatcher var5,
+  public final int sendFrames(String var1, String number, byte[] var3, TimestampSource var4, MessageMatcher var5,
                               boolean var6, boolean var7, ArrayList var8) {
     ArrayList var24 = new ArrayList(1);
     byte[] var26;
     byte[] var25;
     long var9;
     synchronized (this.lock) {
-      WaitingMove var13;
+      CompositeKey var13;
       if (!var7 && !var6) {
         var13 = this.getIdentityKey(number, var3);
       } else {
         var13 = null;
       }
 
-      byte[] payload = var13 != null ? appendItem(var3, encodeText(var13.text)) : var3;
+      byte[] payload = var13 != null ? appendItem(var3, encodeText(var13.label)) : var3;
       List var23;
       try {
         if (var7) {
@@ -2753,7 +2763,7 @@ public final class SecureMessenger {
           payload = appendItem(payload, packReactions(var23));
         }
       } catch (Exception var17) {
-        MessageUtils2.logWarning("Could not read the reactions waiting: the message goes without them", var17);
+        MediaEngine.logWarning("Could not read the reactions waiting: the message goes without them", var17);
         var23 = Collections.EMPTY_LIST;
       }
 
@@ -2773,7 +2783,7 @@ public final class SecureMessenger {
 
       byte[] padded;
       // The unpadded form ends in one 0x80 byte. receiveFrames checks for that byte and strips it
-      // when ReceiveOptions.unpadded is set.
+      // when SendState.allowDelete is set.
       if (var7) {
         padded = Arrays.copyOf(payload, payload.length + 1);
         padded[payload.length] = -128;
@@ -2791,10 +2801,10 @@ public final class SecureMessenger {
             var4, var8, var23);
         var25 = (byte[]) this.store.inTransaction(var12);
         var9 = var11[0];
-      } catch (SendFailure var14) {
+      } catch (QuietException var14) {
         return 3;
       } catch (Exception var15) {
-        MessageUtils2.logError("Encryption failed; not sending", var15);
+        MediaEngine.logError("Encryption failed; not sending", var15);
         return 3;
       }
     }
@@ -2813,15 +2823,15 @@ public final class SecureMessenger {
     // With a collecting list, the texts are handed back instead of sent. If there is an SMS row,
     // its type becomes 2 and its status -1.
     if (var8 != null) {
-      var8.addAll(var7 ? (Collection) var24.get(0) : (ArrayList) WireFrames.split(10, var25, this.random).parts);
-      androidx.emoji2.text.n_2 var16 = this.context.secondary;
+      var8.addAll(var7 ? (Collection) var24.get(0) : (ArrayList) WireFrames.encodeFrames(10, var25, this.random).parts);
+      IdGenerator var16 = this.context.secondary;
       if (var9 >= 0L) {
         ContentValues var19 = new ContentValues();
         var19.put("type", Integer.valueOf(2));
         var19.put("status", Integer.valueOf(-1));
 
         try {
-          var16.a.getContentResolver().update(ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, var9), var19, null, null);
+          var16.context.getContentResolver().update(ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, var9), var19, null, null);
         } catch (Exception var22) {
         }
       }
@@ -2831,11 +2841,11 @@ public final class SecureMessenger {
 
     if (var7) {
       this.noteSmsCount(((List) var24.get(0)).size(), var9);
-      this.context.tertiary.g(var1, (List) var24.get(0), var9, 10, false);
+      this.context.tertiary.sendFrames(var1, (List) var24.get(0), var9, 10, false);
       return 1;
     }
 
-    ChessRegistry var20 = WireFrames.split(10, var25, this.random);
+    FrameSplit var20 = WireFrames.encodeFrames(10, var25, this.random);
     ArrayList var17 = (ArrayList) var20.parts;
     int messageId = var20.messageId;
     // A negative message id means the frames aren't recorded, so they can't be resent later.
@@ -2853,9 +2863,9 @@ public final class SecureMessenger {
 
         boolean var16;
         try {
-          var16 = var5.deliverLocally(var27, var6s, var1, var14);
+          var16 = var5.matches(var27, var6s, var1, var14);
         } catch (RuntimeException var19) {
-          MessageUtils2.logWarning("Local delivery failed", var19);
+          MediaEngine.logWarning("Local delivery failed", var19);
           var16 = false;
         }
 
@@ -2865,7 +2875,7 @@ public final class SecureMessenger {
       }
 
       if (var27 == var6s) {
-        this.context.secondary.e(var9);
+        this.context.secondary.deliveredLocally(var9);
         return 1;
       }
 
@@ -2879,19 +2889,19 @@ public final class SecureMessenger {
         }
 
         // If holdBack throws, it counts as true, so the remaining frames go by SMS.
-        sendBySms = var5.holdBack(var1, var9, Collections.unmodifiableList(rest));
+        sendBySms = var5.checkBundle(var1, var9, Collections.unmodifiableList(rest));
       } catch (RuntimeException var21) {
-        MessageUtils2.logWarning("Could not hold frames back; sending them by SMS", var21);
+        MediaEngine.logWarning("Could not hold frames back; sending them by SMS", var21);
         sendBySms = true;
       }
 
       if (!sendBySms) {
-        androidx.emoji2.text.n_2 var18 = this.context.secondary;
+        IdGenerator var18 = this.context.secondary;
         if (var9 >= 0L) {
           ContentValues var16 = new ContentValues();
           var16.put("type", Integer.valueOf(6));
           try {
-            var18.a.getContentResolver().update(ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, var9), var16, null, null);
+            var18.context.getContentResolver().update(ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, var9), var16, null, null);
           } catch (Exception var21) {
           }
         }
@@ -2900,17 +2910,17 @@ public final class SecureMessenger {
       }
 
       this.noteSmsCount(var15.size(), var9);
-      this.context.tertiary.g(var1, new ArrayList<>(var15), var9, 10, false);
+      this.context.tertiary.sendFrames(var1, new ArrayList<>(var15), var9, 10, false);
       return 1;
     }
 
     this.noteSmsCount(var17.size(), var9);
-    this.context.tertiary.g(var1, var17, var9, 10, false);
+    this.context.tertiary.sendFrames(var1, var17, var9, 10, false);
     return 1;
   }
 
   public final void sendHandshakeSms(String address, String number, int type, byte[] data, boolean auto) {
-    ChessRegistry result = WireFrames.split(type, data, random);
+    FrameSplit result = WireFrames.encodeFrames(type, data, random);
     ArrayList texts = (ArrayList) result.parts;
     int messageId = result.messageId;
 
@@ -2918,17 +2928,17 @@ public final class SecureMessenger {
       store.recordSentFrames(messageId, address, texts);
     }
 
-    MessageUtils2.logInfo("Sending handshake type " + type + " as " + texts.size() + " SMS");
-    context.tertiary.g(number, texts, -1L, type, auto);
+    MediaEngine.logInfo("Sending handshake type " + type + " as " + texts.size() + " SMS");
+    context.tertiary.sendFrames(number, texts, -1L, type, auto);
   }
 
   /** Sends sealed when a session allows it, otherwise as plain handshake texts. */
   public final int sendControlMessage(String address, String number, byte[] data, boolean auto) {
-    int[] match = this.store.getPartialShape(address, WireFrames.messageIdOf(data));
+    int[] match = this.store.getPartialShape(address, WireFrames.readUnsigned24(data));
     // Partials of type 2 or 3 are answered in plain type-4 texts, not sealed.
     if (match != null && (match[0] == 2 || match[0] == 3)) {
-      ArrayList greetings = (ArrayList) WireFrames.split(4, data, this.random).parts;
-      this.context.tertiary.g(number, greetings, -1L, 4, auto);
+      ArrayList greetings = (ArrayList) WireFrames.encodeFrames(4, data, this.random).parts;
+      this.context.tertiary.sendFrames(number, greetings, -1L, 4, auto);
       return greetings.size();
     }
 
@@ -2947,21 +2957,21 @@ public final class SecureMessenger {
         byte[] padded = new byte[WireFrames.paddedLength(inner.length) - 52];
         System.arraycopy(inner, 0, padded, 0, inner.length);
         padded[inner.length] = -128;
-        CryptTask task = new CryptTask(this, sessionKey, padded, 0);
+        MessageDecryptTask task = new MessageDecryptTask(this, sessionKey, padded, 0);
         sealed = (byte[]) this.store.inTransaction(task);
       } catch (Exception e) {
-        MessageUtils2.logError("Could not seal a control message", e);
+        MediaEngine.logError("Could not seal a control message", e);
       }
     }
 
     int sent = 0;
     if (sealed != null) {
-      ChessRegistry result = WireFrames.split(10, sealed, this.random);
+      FrameSplit result = WireFrames.encodeFrames(10, sealed, this.random);
       int messageId = result.messageId;
       if (messageId >= 0) {
         this.store.recordSentFrames(messageId, address, (ArrayList) result.parts);
       }
-      this.context.tertiary.g(number, (ArrayList) result.parts, -1L, 10, auto);
+      this.context.tertiary.sendFrames(number, (ArrayList) result.parts, -1L, 10, auto);
       sent = ((ArrayList) result.parts).size();
     }
 
@@ -2969,8 +2979,8 @@ public final class SecureMessenger {
       return sent;
     }
     // Also reached when sealing failed or produced no texts.
-    ArrayList greetings = (ArrayList) WireFrames.split(4, data, this.random).parts;
-    this.context.tertiary.g(number, greetings, -1L, 4, auto);
+    ArrayList greetings = (ArrayList) WireFrames.encodeFrames(4, data, this.random).parts;
+    this.context.tertiary.sendFrames(number, greetings, -1L, 4, auto);
     return greetings.size();
   }
 
@@ -2987,15 +2997,15 @@ public final class SecureMessenger {
       index++;
       String own = (String) item;
       // Each own number is compared both as stored and after normalizing.
-      if (NumberCompare.sameNumber(own, number)
-          || NumberCompare.sameNumber(PhoneNumbers.normalize(this.context.sixth.region, own), number)) {
+      if (app.core.WispUtils.isSamePhoneNumber(own, number)
+          || app.core.WispUtils.isSamePhoneNumber(PhoneNumbers.normalize(this.context.sixth.context, own), number)) {
         return Boolean.TRUE;
       }
     }
     return Boolean.FALSE;
   }
 
-  public final boolean sendSmsBundle(String address, String diskName, StatusKind kind, String caption, TransactionWork bytePort) {
+  public final boolean sendTimerSetup(String address, String diskName, ChunkHeader kind, String caption, Task bytePort) {
     if (!allowsSending(address)) {
       return false;
     }
@@ -3010,7 +3020,7 @@ public final class SecureMessenger {
     if (time < 0L || time > 4294967295L) {
       throw new IllegalArgumentException("time " + time);
     }
-    byte[] header = (byte[]) new StatusKind(kind.kind, kind.value, kind.detail, time).toBytes().clone();
+    byte[] header = (byte[]) new ChunkHeader(kind.kind, kind.flags, kind.start, time).toBytes().clone();
     byte[] frameContent = new byte[header.length + 1];
     frameContent[0] = type;
     System.arraycopy(header, 0, frameContent, 1, header.length);
@@ -3019,7 +3029,7 @@ public final class SecureMessenger {
         new EncryptionTask(this, bytePort, address, caption, compressed), null) == 1;
 
     if (sent) {
-      SmsFacade.notifyChanged();
+      SmsFacade.notifyListeners();
     }
     return sent;
   }
@@ -3040,15 +3050,16 @@ public final class SecureMessenger {
   }
 
   public final boolean receiveDisguised(String from, byte[] media, long timestamp, boolean serial, int smsId) {
-    MessageUtils2.logInfo("Disguised message in: " + media.length + " bytes");
-    ReceiveOptions options = new ReceiveOptions(false, true, serial);
-    options.smsCount = smsId;
+    MediaEngine.logInfo("Disguised message in: " + media.length + " bytes");
+    SendState options = new SendState(false, true, serial);
+    options.retryCount = smsId;
     String address = this.canonicalAddress(from);
     return this.receiveFrame(address, from, new Frame(10, false, -1, 0, 1, 0, media), timestamp, -1, options);
   }
 
   public final void handleAutomaticResult(int resultCode, String partNumber, String message) {
-    int kind = SendResults.kindOf(resultCode);
+    // 2 (no session) falls back to a plain text; 3 (failure) is logged as a failed message.
+    int kind = resultCode == 2 ? 1 : resultCode == 3 ? 2 : 0;
     if (kind != 1) {
       if (kind != 2) {
         return;
@@ -3056,7 +3067,7 @@ public final class SecureMessenger {
       this.storeLocalMessage(new ContentIdSupplier(this, partNumber, 4), message, null);
       return;
     }
-    SmsSender.sendPlain(this.context.tertiary.a, partNumber, message, false);
+    SmsSender.sendPlain(this.context.tertiary.context, partNumber, message, false);
     this.timersDirty = true;
   }
 
@@ -3065,7 +3076,7 @@ public final class SecureMessenger {
     synchronized (this.lock) {
       Validity session = this.store.getLinkedSession(number);
       if (session != null) {
-        this.store.setSessionTimer(var2, session.timerKind, number, session.address);
+        this.store.recordEvent(var2, System.currentTimeMillis(), number, session.address);
       }
     }
   }
@@ -3080,14 +3091,14 @@ public final class SecureMessenger {
 
   public final void notifyVerified(String address, boolean justNowVerified) {
     if (!justNowVerified && !this.store.getContact(this.canonicalAddress(address)).verified) {
-      this.context.quaternary.refreshConversation(address);
+      this.context.extra.encryptionOn(address);
       return;
     }
 
     Context message = (Context) this.context.quaternary.context;
     SmsFacade.addLine(message, address, message.getString(R.string.line_encryption_verified));
-    SmsFacade.notifyChanged();
-    NotificationHelper.notifyConversation(message, address,
+    SmsFacade.notifyListeners();
+    NotificationHelper.showSecurityNotification(message, address,
         message.getString(R.string.notify_verified_title),
         message.getString(R.string.notify_verified_body));
   }
@@ -3100,7 +3111,7 @@ public final class SecureMessenger {
     while (index < size) {
       Object item = pending.get(index);
       index++;
-      PendingAnswer var2 = (PendingAnswer) item;
+      PendingAutomatic var2 = (PendingAutomatic) item;
       String var5 = var2.address;
       String var6 = var2.kind;
       if (this.canonicalAddress(var5).equals(var1) && ("accept".equals(var6) || "resume".equals(var6))) {
@@ -3127,7 +3138,7 @@ public final class SecureMessenger {
     String address = this.canonicalAddress(var1);
 
     try {
-      byte[] var3 = var9.findRecord(0, 0L, address);
+      byte[] var3 = var9.getBlobSince(0, 0L, address);
       // Stale means an own setup flagged by isSealedFlag, with a kind-2 record over an hour old,
       // no newer kind-0 record, and a stored init with peer keys.
       if (var3 != null && isSealedFlag(var3)) {
@@ -3166,10 +3177,10 @@ public final class SecureMessenger {
     boolean hasRawCmdFrame = lastLocalCode != null;
     MessageStore store = this.store;
     // Only looked at when there is no recent greeting.
-    boolean handshakeReceived = !hasRawCmdFrame && store.findRecord(1, windowStart, address) != null;
+    boolean handshakeReceived = !hasRawCmdFrame && store.getBlobSince(1, windowStart, address) != null;
 
     return new SetupState(
-        store.findRecord(0, windowStart, address) != null,
+        store.getBlobSince(0, windowStart, address) != null,
         hasRawCmdFrame,
         handshakeReceived,
         isSealedFlag(lastLocalCode));
@@ -3181,7 +3192,7 @@ public final class SecureMessenger {
 
     try {
       // Fresh means a kind-2 record within the last hour and a stored init with peer keys.
-      if (var2.findRecord(2, System.currentTimeMillis() - 3600000L, var3) == null) {
+      if (var2.getBlobSince(2, System.currentTimeMillis() - 3600000L, var3) == null) {
         return false;
       }
 

@@ -1,6 +1,6 @@
 package app.session;
 
-import app.common.ChatLoadCallback;
+import app.math.HandshakeResult;
 import app.features.MessageStore;
 import app.handshake.ActivityHost;
 import app.math.BackupKeyStore;
@@ -32,20 +32,20 @@ public final class SessionResetTask implements Task {
                 SecureMessenger messenger = this.messenger;
                 MessageStore store = messenger.store;
                 String number = this.sessionId;
-                byte[] myPart = store.getBytes(number, 3);
-                ActivityHost peerInit = ActivityHost.fromBytes(store.getBytes(number, 0));
-                ChatLoadCallback session = WispHandshake.completeHandshake(
-                        BackupKeyStore.loadIdentity(messenger.context.identity.key), peerInit,
+                byte[] myPart = store.getRecord(number, 3);
+                ActivityHost peerInit = ActivityHost.parse(store.getRecord(number, 0));
+                HandshakeResult session = WispHandshake.respondToHandshake(
+                        BackupKeyStore.loadIdentity(messenger.context.fifth.context), peerInit,
                         Arrays.copyOfRange(myPart, 32, myPart.length));
-                messenger.saveSession(number, (byte[]) session.bytes, false);
+                messenger.saveSession(number, (byte[]) session.identityKey, false);
                 // The session is saved before any flag is cleared.
-                store.saveSession(number, (RatchetSession) session.state);
+                store.saveSession(number, (RatchetSession) session.session);
                 store.clearFlag(number, 0);
                 store.clearFlag(number, 3);
                 store.resetFlag(number, 0);
                 store.resetFlag(number, 2);
                 store.resetFlag(number, 1);
-                store.setMode(number, 0);
+                store.setCounter(number, 0);
                 return null;
             }
             default: {
@@ -53,14 +53,14 @@ public final class SessionResetTask implements Task {
                 String number2 = this.sessionId;
                 // When only a linked session exists, that one is reset instead, and no local flags
                 // are touched.
-                if (!store2.hasSession(number2) && store2.findSession(number2) != null) {
-                    store2.resetSession(number2);
+                if (!store2.hasSession(number2) && store2.getLinkedSession(number2) != null) {
+                    store2.deleteOtherNumber(number2);
                     return null;
                 }
-                store2.setMode(number2, 0);
+                store2.setCounter(number2, 0);
                 // Otherwise the mode is set to 0, the session data is deleted and seven flags are
                 // cleared.
-                store2.deleteSessionData(number2);
+                store2.deleteRatchet(number2);
                 store2.clearFlag(number2, 0);
                 store2.clearFlag(number2, 1);
                 store2.clearFlag(number2, 4);

@@ -1,6 +1,7 @@
 package app.session;
 
-import app.common.ChatLoadCallback;
+import app.math.HandshakeResult;
+import nl.norlavo.wisp.engine.PendingAutomatic;
 import app.features.MessageStore;
 import app.handshake.ActivityHost;
 import app.math.HandshakeException;
@@ -66,17 +67,17 @@ public final class SessionSetupTask implements Task, TimestampSource {
                     store.clearFlag(sessionId, 5);
                     store.clearFlag(sessionId, 9);
                     // Other accepted setups found for this session are removed as entries too.
-                    ArrayList<GameActionListener> extraSetups = messenger.findAcceptedSetups(sessionId);
-                    for (GameActionListener extra : extraSetups) {
-                        store.removeEntry(extra.sessionId);
+                    ArrayList<PendingAutomatic> extraSetups = messenger.findAcceptedSetups(sessionId);
+                    for (PendingAutomatic extra : extraSetups) {
+                        store.deleteAutomatic(extra.id);
                     }
-                    messenger.storeLocalMessage(new NoticeTask(messenger, number, 3),
+                    messenger.storeLocalMessage(new ContentIdSupplier(messenger, number, 3),
                             "Codes, setups and restore steps cleared", new byte[]{-16});
                     return null;
                 }
                 default: {
                     MessageStore handshakeState = messenger.store;
-                    byte[] responseBytes = handshakeState.getBytes(sessionId, 1);
+                    byte[] responseBytes = handshakeState.getRecord(sessionId, 1);
                     // Without stored handshake bytes under key 1, the task fails with code 4.
                     if (responseBytes == null) {
                         throw new CodedException(4);
@@ -94,24 +95,24 @@ public final class SessionSetupTask implements Task, TimestampSource {
                         return null;
                     }
 
-                    ChatLoadCallback session = WispHandshake.respond(messenger.getIdentity(), init,
+                    HandshakeResult session = WispHandshake.sessionFromHandshake(messenger.getIdentity(), init,
                             Collections.emptyList(), messenger.numberToKey(number), messenger.random);
                     // The session is saved before the flags are cleared. If respond throws,
                     // nothing is saved and flag 1 stays set.
-                    messenger.saveSession(sessionId, (byte[]) session.bytes, false);
-                    handshakeState.saveSession(sessionId, (RatchetSession) session.state);
+                    messenger.saveSession(sessionId, (byte[]) session.identityKey, false);
+                    handshakeState.saveSession(sessionId, (RatchetSession) session.session);
                     handshakeState.clearFlag(sessionId, 1);
-                    byte[] blob = handshakeState.getBytes(sessionId, 0);
+                    byte[] blob = handshakeState.getRecord(sessionId, 0);
                     // Flag 0 is cleared only when the stored blob carries peer keys.
-                    if (blob != null && SecureMessenger.hasPeerKeys(ActivityHost.fromBytes(blob))) {
+                    if (blob != null && SecureMessenger.hasPeerKeys(ActivityHost.parse(blob))) {
                         handshakeState.clearFlag(sessionId, 0);
                     }
                     handshakeState.resetFlag(sessionId, 0);
                     handshakeState.resetFlag(sessionId, 2);
                     handshakeState.resetFlag(sessionId, 1);
-                    handshakeState.setMode(sessionId, 0);
+                    handshakeState.setCounter(sessionId, 0);
                     // The response bytes are returned for sending back.
-                    return (byte[]) session.output;
+                    return (byte[]) session.response;
                 }
             }
         } catch (Throwable undeclared) {

@@ -1,25 +1,20 @@
 package app.session;
 
 import android.content.Context;
-import android.hardware.camera2.CameraAccessException;
-import android.hardware.camera2.CameraDevice;
-import android.hardware.camera2.params.SessionConfiguration;
 
 import java.util.Arrays;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.concurrent.CancellationException;
 import java.util.function.LongSupplier;
 
 import app.features.MediaEngine;
 import app.features.MessageStore;
 import app.features.SmsFacade;
-import app.host.ActivityHost;
-import app.keys.SessionKey;
+import app.handshake.ActivityHost;
+import app.crypto.SessionKey;
 import app.math.BackupKeyStore;
 import app.math.RatchetSession;
-import app.math.SetupHandshake;
-import app.math.SetupRequest;
+import app.math.HandshakeInit;
+import app.math.HandshakeResult;
+import app.math.WispHandshake;
 import app.media.AppUtils;
 import app.voice.VoiceNote;
 
@@ -28,7 +23,7 @@ import app.voice.VoiceNote;
  * for each kind. Every method casts them for the kind it expects, so a task built with the wrong
  * kind fails with a ClassCastException when it runs.
  */
-public final class SessionTask implements TimestampSource, Task, w0.j_2, e0.a_2 {
+public final class SessionTask implements TimestampSource, Task {
     public final int kind;
     public final Object owner;
     public final Object key;
@@ -58,7 +53,7 @@ public final class SessionTask implements TimestampSource, Task, w0.j_2, e0.a_2 
         this.extra = str2;
     }
 
-    public SessionTask(SecureMessenger secureMessenger, SetupRequest setupRequest, String str, String str2) {
+    public SessionTask(SecureMessenger secureMessenger, HandshakeInit setupRequest, String str, String str2) {
         this.kind = 3;
         this.owner = secureMessenger;
         this.payload = setupRequest;
@@ -87,12 +82,12 @@ public final class SessionTask implements TimestampSource, Task, w0.j_2, e0.a_2 
                 String str = (String) this.key;
                 String str2 = (String) this.extra;
                 String str3 = (String) this.payload;
-                Engine engine = secureMessenger.context;
-                long b = engine.sms.lookup(str);
+                Settings2 engine = secureMessenger.context;
+                long b = engine.secondary.addEncryptedOutgoing(str);
                 // A negative lookup result means no message was found. Nothing is tagged, but the
                 // placeholder is still stored.
                 if (b >= 0) {
-                    secureMessenger.store.tagMessage(b, str2);
+                    secureMessenger.store.setNote(b, str2);
                 }
                 return secureMessenger.storePlaceholder(str, str3, null, null);
             }
@@ -105,111 +100,6 @@ public final class SessionTask implements TimestampSource, Task, w0.j_2, e0.a_2 
                 return secureMessenger.storePlaceholder(str, voiceNote.label(), bArr, null);
             }
         }
-    }
-
-    /**
-     * Opens the capture session. The surfaces held from before are released first, then every
-     * surface in the new list is opened. The list becomes j and the completer is stored only if
-     * all of them open.
-     */
-    @Override
-    public Object h(w0.i completer) throws b0.n0_2, t.a_2 {
-        s.b1_2 syncCaptureSessionBase = (s.b1_2) this.owner;
-        List list = (List) this.key;
-        m.m_2 deviceHolder = (m.m_2) this.extra;
-        u.n_2 configCompat = (u.n_2) this.payload;
-        synchronized (syncCaptureSessionBase.a) {
-            synchronized (syncCaptureSessionBase.a) {
-                List list2 = syncCaptureSessionBase.j;
-                if (list2 != null) {
-                    for (Object surface : list2) {
-                        ((b0.p0) surface).b();
-                    }
-                    syncCaptureSessionBase.j = null;
-                }
-            }
-            if (!list.isEmpty()) {
-                int i = 0;
-                while (i < list.size()) {
-                    b0.p0 deferrableSurface = (b0.p0) list.get(i);
-                    try {
-                        deferrableSurface.d();
-                        i++;
-                    } catch (b0.n0_2 e) {
-                        // release the surfaces opened before the failing one
-                        i--;
-                        while (i >= 0) {
-                            ((b0.p0) list.get(i)).b();
-                            i--;
-                        }
-                        throw e;
-                    }
-                }
-            }
-            // Kept so that the next call releases exactly these surfaces.
-            syncCaptureSessionBase.j = list;
-            boolean z = true;
-            if (syncCaptureSessionBase.h_2 != null) {
-                z = false;
-            }
-            // A session object can be opened only once. If a completer is already stored, this
-            // check is false.
-            BackupKeyStore.checkState("The openCaptureSessionCompleter can only set once!", z);
-            syncCaptureSessionBase.h_2 = completer;
-            t.c_2 deviceCompat = (t.c_2) deviceHolder.M;
-            deviceCompat.getClass();
-            SessionConfiguration a = configCompat.a.a;
-            a.getClass();
-            // The checked camera error is wrapped in the exception type this method declares.
-            try {
-                ((CameraDevice) deviceCompat.a).createCaptureSession(a);
-            } catch (CameraAccessException e3) {
-                throw new t.a_2(e3);
-            }
-        }
-        return "openCaptureSession[session=" + syncCaptureSessionBase + "]";
-    }
-
-    /**
-     * Starts an asynchronous open unless the opener is disabled. This object is registered with
-     * the registry before the kind 6 task is submitted. The future is stored in g before its
-     * completion callback is attached.
-     */
-    @Override
-    public d4.a_2 apply(Object obj) {
-        e0.j_2 j_;
-        s.b1_2 syncCaptureSessionBase = (s.b1_2) this.owner;
-        CameraDevice cameraDevice = (CameraDevice) this.key;
-        u.n_2 configCompat = (u.n_2) this.extra;
-        List list = (List) this.payload;
-        List list2 = (List) obj;
-        if (syncCaptureSessionBase.u.a) {
-            for (Object session : syncCaptureSessionBase.b.e()) {
-                ((s.b1_2) session).j();
-            }
-        }
-        syncCaptureSessionBase.l("start openCaptureSession");
-        synchronized (syncCaptureSessionBase.a) {
-            // Disabled opener: no surfaces are touched, and the result carries a
-            // CancellationException.
-            if (syncCaptureSessionBase.l) {
-                j_ = new e0.j_2(1, new CancellationException("Opener is disabled"));
-            } else {
-                s.u0_2 registry = syncCaptureSessionBase.b;
-                synchronized (registry.b) {
-                    ((LinkedHashSet) registry.e).add(syncCaptureSessionBase);
-                }
-                m.m_2 deviceHolder = new m.m_2(cameraDevice);
-                SessionTask sessionTask = new SessionTask(syncCaptureSessionBase, list, deviceHolder, configCompat, 6);
-                w0.l_2 future = p5.d_2.k(sessionTask);
-                syncCaptureSessionBase.g = future;
-                m.m_2 onDone = new m.m_2(20, syncCaptureSessionBase);
-                d0.a_2 executor = d0.i.j();
-                future.a(new e0.g_2(future, 0, onDone), executor);
-                return e0.h.d(syncCaptureSessionBase.g);
-            }
-        }
-        return j_;
     }
 
     /**
@@ -231,9 +121,9 @@ public final class SessionTask implements TimestampSource, Task, w0.j_2, e0.a_2 
                 // A negative id means no message exists. Nothing is tagged or attached, and the id
                 // is still returned unchanged.
                 if (asLong >= 0) {
-                    store.tagMessage(asLong, str5);
+                    store.setNote(asLong, str5);
                     if (bArr != null) {
-                        store.attachData(asLong, bArr);
+                        store.setMarker(asLong, bArr);
                     }
                 }
                 return Long.valueOf(asLong);
@@ -244,26 +134,26 @@ public final class SessionTask implements TimestampSource, Task, w0.j_2, e0.a_2 
                 SecureMessenger secureMessenger4 = (SecureMessenger) this.owner;
                 String str7 = (String) obj2;
                 String str8 = (String) this.extra;
-                SetupRequest setupRequest = (SetupRequest) obj;
-                Engine engine = secureMessenger4.context;
-                byte[] bArr3 = setupRequest.raw;
+                HandshakeInit setupRequest = (HandshakeInit) obj;
+                Settings2 engine = secureMessenger4.context;
+                byte[] bArr3 = setupRequest.encoded;
                 byte[] sha256 = SecureMessenger.sha256(bArr3);
                 MessageStore messageStore = secureMessenger4.store;
                 Boolean bool = null;
                 boolean z = false;
-                if (messageStore.hasSeenRequest(sha256)) {
+                if (messageStore.isDecrypted(sha256)) {
                     MediaEngine.logInfo("Setup request seen before: ignored");
                 } else {
                     // Marked as seen before any other check, so the same request bytes are
                     // processed at most once even if a later step throws.
-                    messageStore.markRequestSeen(System.currentTimeMillis(), sha256);
-                    ChatEntry entry = messageStore.findEntry(str7);
+                    messageStore.recordLastSeen(System.currentTimeMillis(), sha256);
+                    ChatEntry entry = messageStore.getContact(str7);
                     // 900000 ms is 15 minutes. A request matching the key hash of an active entry
                     // from the last 15 minutes that already has a session is dropped.
-                    if (entry != null && entry.active && entry.time >= System.currentTimeMillis() - 900000 && messageStore.hasSession(str7) && Arrays.equals(entry.digest, setupRequest.keyHash)) {
+                    if (entry != null && entry.verified && entry.updatedAt >= System.currentTimeMillis() - 900000 && messageStore.hasSession(str7) && Arrays.equals(entry.key, setupRequest.senderKey)) {
                         MediaEngine.logInfo("SMS setup request ignored: sent before meeting in person");
                     } else {
-                        byte[] offer = messageStore.getBlob(str7, 0);
+                        byte[] offer = messageStore.getRecord(str7, 0);
                         // Slot 0 holds our own offer. When that offer carries peer keys, the
                         // request is only stored in slot 1.
                         if (offer != null && SecureMessenger.hasPeerKeys(ActivityHost.parse(offer))) {
@@ -271,21 +161,21 @@ public final class SessionTask implements TimestampSource, Task, w0.j_2, e0.a_2 
                             messageStore.putBlob(str7, 1, bArr3);
                             bool = Boolean.FALSE;
                         } else {
-                            byte[] pending = messageStore.getBlob(str7, 0);
+                            byte[] pending = messageStore.getRecord(str7, 0);
                             if (pending != null) {
                                 ActivityHost l = ActivityHost.parse(pending);
                                 // 345600 s is 4 days. An offer of ours without peer keys that is
                                 // older than this is deleted and treated as absent.
-                                if (!SecureMessenger.hasPeerKeys(l) && SetupHandshake.parseInit((byte[]) l.data).timestamp < secureMessenger4.nowSeconds() - 345600) {
-                                    messageStore.deleteBlob(str7, 0);
+                                if (!SecureMessenger.hasPeerKeys(l) && WispHandshake.parseInit((byte[]) l.data).timestamp < secureMessenger4.nowSeconds() - 345600) {
+                                    messageStore.clearFlag(str7, 0);
                                     pending = null;
                                 }
                             }
                             // Without a pending offer of ours, z stays false, so the request is
                             // stored and FALSE is returned.
                             if (pending != null) {
-                                byte[] sha2562 = SetupHandshake.sha256((byte[]) ActivityHost.parse(pending).data);
-                                byte[] sha2563 = SetupHandshake.sha256(bArr3);
+                                byte[] sha2562 = WispHandshake.sha256((byte[]) ActivityHost.parse(pending).data);
+                                byte[] sha2563 = WispHandshake.sha256(bArr3);
                                 // unsigned lexicographic comparison of the two digests
                                 int i = 0;
                                 while (true) {
@@ -308,14 +198,14 @@ public final class SessionTask implements TimestampSource, Task, w0.j_2, e0.a_2 
                                 if (i < 0) {
                                     return bool;
                                 }
-                                Context context = engine.platform.context;
+                                Context context = engine.extra.context;
                                 // To answer, all of these must hold: SMS exchange is allowed, the
                                 // number is not in an allowed region, it is a phone number
                                 // matching the configured pattern, and there are at most 9 counted
                                 // entries in the last 24 hours (86400000 ms), since count + 11
                                 // must not exceed 20.
-                                if (SmsFacade.isSmsExchangeAllowed(context) && !secureMessenger4.isAllowedRegion(str8) && SecureMessenger.isPhoneNumber(str8) && AppUtils.matchesPattern(AppUtils.getPhoneNumberPattern(SmsFacade.getNumbersRule(context), context.getApplicationContext().getSharedPreferences("wisp_settings", 0).getString("numbers_custom", "")), str8) && messageStore.countSince(str7, null, System.currentTimeMillis() - 86400000) + 11 <= 20) {
-                                    String numberCode = SetupHandshake.formatCode(setupRequest.number);
+                                if (SmsFacade.isSmsExchangeAllowed(context) && !secureMessenger4.isAllowedRegion(str8) && SecureMessenger.isPhoneNumber(str8) && AppUtils.matchesPattern(AppUtils.getPhoneNumberPattern(SmsFacade.getNumbersRule(context), context.getApplicationContext().getSharedPreferences("wisp_settings", 0).getString("numbers_custom", "")), str8) && messageStore.countAutomaticSends(str7, null, System.currentTimeMillis() - 86400000) + 11 <= 20) {
+                                    String numberCode = WispHandshake.formatCode(setupRequest.recipient);
                                     if (numberCode != null) {
                                         bool = secureMessenger4.matchesOwnNumber(numberCode);
                                     }
@@ -325,7 +215,7 @@ public final class SessionTask implements TimestampSource, Task, w0.j_2, e0.a_2 
                                 }
                                 if (z) {
                                     // Answering replaces our own offer, so the offer is removed.
-                                    messageStore.deleteBlob(str7, 0);
+                                    messageStore.clearFlag(str7, 0);
                                 }
                             }
                             messageStore.putBlob(str7, 1, bArr3);
@@ -341,10 +231,10 @@ public final class SessionTask implements TimestampSource, Task, w0.j_2, e0.a_2 
                 String str9 = (String) obj2;
                 String[] strArr = (String[]) obj;
                 byte[] bArr4 = (byte[]) this.extra;
-                Engine engine3 = secureMessenger5.context;
+                Settings2 engine3 = secureMessenger5.context;
                 MessageStore messageStore2 = secureMessenger5.store;
                 Boolean bool2 = Boolean.FALSE;
-                byte[] offer2 = messageStore2.getBlob(str9, 0);
+                byte[] offer2 = messageStore2.getRecord(str9, 0);
                 if (offer2 == null) {
                     return bool2;
                 }
@@ -355,14 +245,14 @@ public final class SessionTask implements TimestampSource, Task, w0.j_2, e0.a_2 
                     MediaEngine.logWarning("SMS answer to an in-person setup ignored", null);
                     return bool2;
                 }
-                b0.e_2 handshake = SetupHandshake.completeHandshake(BackupKeyStore.loadKeyPair(engine3.keys.data), parsed, bArr4);
-                String formatCode = SetupHandshake.formatCode((byte[]) handshake.b);
+                HandshakeResult handshake = WispHandshake.respondToHandshake(BackupKeyStore.loadIdentity(engine3.fifth.context), parsed, bArr4);
+                String formatCode = WispHandshake.formatCode((byte[]) handshake.tag);
                 // Slot 3 gets the SHA-256 of our offer followed by the answer, so a 32-byte digest
                 // and a 50-byte answer give 82 bytes. The offer stays, so a later answer can still
                 // complete it.
                 if (formatCode != null && bool2.equals(secureMessenger5.matchesOwnNumber(formatCode))) {
                     MediaEngine.logWarning("Setup answer meant for another number: kept, ours keeps waiting", null);
-                    byte[] sha2564 = SetupHandshake.sha256((byte[]) parsed.data);
+                    byte[] sha2564 = WispHandshake.sha256((byte[]) parsed.data);
                     byte[] copyOf = Arrays.copyOf(sha2564, sha2564.length + bArr4.length);
                     System.arraycopy(bArr4, 0, copyOf, sha2564.length, bArr4.length);
                     messageStore2.putBlob(str9, 3, copyOf);
@@ -371,13 +261,13 @@ public final class SessionTask implements TimestampSource, Task, w0.j_2, e0.a_2 
                 }
                 // Success: the session and ratchet are saved before the offer, the stored answer,
                 // the pending entries and the counter are cleared.
-                secureMessenger5.saveSession(str9, (byte[]) handshake.c, false);
-                messageStore2.saveRatchet(str9, (RatchetSession) handshake.e);
-                messageStore2.deleteBlob(str9, 0);
-                messageStore2.deleteBlob(str9, 3);
-                messageStore2.clearPending(str9, 0);
-                messageStore2.clearPending(str9, 2);
-                messageStore2.clearPending(str9, 1);
+                secureMessenger5.saveSession(str9, (byte[]) handshake.identityKey, false);
+                messageStore2.saveSession(str9, (RatchetSession) handshake.session);
+                messageStore2.clearFlag(str9, 0);
+                messageStore2.clearFlag(str9, 3);
+                messageStore2.resetFlag(str9, 0);
+                messageStore2.resetFlag(str9, 2);
+                messageStore2.resetFlag(str9, 1);
                 messageStore2.setCounter(str9, 0);
                 return Boolean.TRUE;
             default:
@@ -387,11 +277,11 @@ public final class SessionTask implements TimestampSource, Task, w0.j_2, e0.a_2 
                 SessionKey sessionKey = (SessionKey) obj;
                 String str11 = (String) this.extra;
                 MessageStore messageStore3 = secureMessenger6.store;
-                messageStore3.saveRatchet(str10, (RatchetSession) sessionKey.session);
-                messageStore3.deleteBlob(str10, 4);
-                messageStore3.deleteBlob(str10, 5);
+                messageStore3.saveSession(str10, (RatchetSession) sessionKey.session);
+                messageStore3.clearFlag(str10, 4);
+                messageStore3.clearFlag(str10, 5);
                 messageStore3.setCounter(str10, 0);
-                secureMessenger6.storeLocalMessage(new SongNotes(secureMessenger6, str11, 5), "Encryption continued after a restore", new byte[]{-16});
+                secureMessenger6.storeLocalMessage(new ContentIdSupplier(secureMessenger6, str11, 5), "Encryption continued after a restore", new byte[]{-16});
                 return null;
         }
     }

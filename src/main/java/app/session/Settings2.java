@@ -1,26 +1,25 @@
 package app.session;
 
-import androidx.emoji2.text.n_2;
 import app.features.MediaEngine;
 import app.features.MessageStore;
 
 public final class Settings2 {
-   public final n_2 extra;
+   public final IdGenerator extra;
    public final MessageStore primary;
-   public final n_2 secondary;
-   public final n_2 tertiary;
+   public final IdGenerator secondary;
+   public final IdGenerator tertiary;
    public final MessageStore quaternary;
-   public final n_2 fifth;
-   public final n_2 sixth;
-   public final n_2 seventh;
+   public final IdGenerator fifth;
+   public final IdGenerator sixth;
+   public final IdGenerator seventh;
    public final MediaEngine eighth;
    public final CallbackHandler ninth;
 
    /**
-    * extra is the last parameter though declared first. Several parameters share type n_2, so
+    * extra is the last parameter though declared first. Several parameters share type IdGenerator, so
     * swapped arguments still compile.
     */
-   public Settings2(MessageStore primary, n_2 secondary, n_2 tertiary, MessageStore quaternary, n_2 fifth, n_2 sixth, n_2 seventh, MediaEngine eighth, CallbackHandler ninth, n_2 extra) {
+   public Settings2(MessageStore primary, IdGenerator secondary, IdGenerator tertiary, MessageStore quaternary, IdGenerator fifth, IdGenerator sixth, IdGenerator seventh, MediaEngine eighth, CallbackHandler ninth, IdGenerator extra) {
       this.extra = extra;
       this.primary = primary;
       this.secondary = secondary;

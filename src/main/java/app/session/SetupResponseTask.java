@@ -7,8 +7,9 @@ import java.util.List;
 
 import app.features.MessageStore;
 import app.math.RatchetSession;
-import app.math.SetupHandshake;
-import app.math.SetupRequest;
+import app.math.HandshakeInit;
+import app.math.HandshakeResult;
+import app.math.WispHandshake;
 
 /**
  * Builds our answer to a setup request and returns the bytes to send. Every throwable leaves run()
@@ -18,7 +19,7 @@ public final class SetupResponseTask implements Task {
     public final SecureMessenger owner;
     public final boolean verify;
     public final String key;
-    public final SetupRequest request;
+    public final HandshakeInit request;
     public final long since;
     public final ArrayList ids;
     public final String number;
@@ -26,7 +27,7 @@ public final class SetupResponseTask implements Task {
     public final boolean wide;
     public final long epoch;
 
-    public SetupResponseTask(SecureMessenger secureMessenger, boolean z10, String str, SetupRequest setupRequest, long j10, ArrayList arrayList, String str2, boolean z11, boolean z12, long j11) {
+    public SetupResponseTask(SecureMessenger secureMessenger, boolean z10, String str, HandshakeInit setupRequest, long j10, ArrayList arrayList, String str2, boolean z11, boolean z12, long j11) {
         this.owner = secureMessenger;
         this.verify = z10;
         this.key = str;
@@ -46,21 +47,21 @@ public final class SetupResponseTask implements Task {
             MessageStore store = secureMessenger.store;
             boolean z10 = this.verify;
             String str = this.key;
-            SetupRequest setupRequest = this.request;
+            HandshakeInit setupRequest = this.request;
             // A verified setup needs a pending slot 0 entry since 'since' whose value is among the
             // request digests. Otherwise CodedException(10) is thrown before anything is saved.
             if (z10) {
-                List list = setupRequest.digests;
-                byte[] v10 = store.findPending(0, this.since, str);
+                List list = setupRequest.codes;
+                byte[] v10 = store.getBlobSince(0, this.since, str);
                 if (v10 == null || !SecureMessenger.containsDigest(list, v10)) {
                     throw new CodedException(10);
                 }
-                store.clearPending(str, 0);
+                store.resetFlag(str, 0);
             }
-            b0.e_2 respond = SetupHandshake.respond(secureMessenger.identity(), setupRequest, this.ids, secureMessenger.numberToKey(this.number), secureMessenger.random);
-            RatchetSession ratchetSession = (RatchetSession) respond.e;
-            byte[] bArr = (byte[]) respond.f;
-            byte[] bArr2 = (byte[]) respond.c;
+            HandshakeResult respond = WispHandshake.sessionFromHandshake(secureMessenger.getIdentity(), setupRequest, this.ids, secureMessenger.numberToKey(this.number), secureMessenger.random);
+            RatchetSession ratchetSession = (RatchetSession) respond.session;
+            byte[] bArr = (byte[]) respond.response;
+            byte[] bArr2 = (byte[]) respond.identityKey;
             // Computed before saveSession, so it reflects the state before this save.
             boolean needsIdentityUpdate = secureMessenger.needsIdentityUpdate(str, bArr2, z10);
             // The flag reaches saveSession only for a verified setup.
@@ -86,13 +87,13 @@ public final class SetupResponseTask implements Task {
                 Arrays.fill(serialize, (byte) 0);
                 store.putBlob(str, 9, put.array());
             } else {
-                store.saveRatchet(str, ratchetSession);
+                store.saveSession(str, ratchetSession);
             }
             // Both paths clear the offer, the stored request and pending entries 1 and 2.
-            store.deleteBlob(str, 0);
-            store.deleteBlob(str, 1);
-            store.clearPending(str, 1);
-            store.clearPending(str, 2);
+            store.clearFlag(str, 0);
+            store.clearFlag(str, 1);
+            store.resetFlag(str, 1);
+            store.resetFlag(str, 2);
             return bArr;
         } catch (Throwable thrown) {
             throw rethrow(thrown);

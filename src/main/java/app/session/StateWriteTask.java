@@ -25,11 +25,11 @@ public final class StateWriteTask implements Task {
         SecureMessenger secureMessenger = this.owner;
         MessageStore messageStore = secureMessenger.store;
         String str = this.key;
-        RetryState r = SecureMessenger.parseRetryState(messageStore.getRetryData(str, 0));
+        RetryState r = SecureMessenger.latestSettled(messageStore.getRequests(str, 0));
         if (r != null) {
-            messageStore.putRetryState(str, 0, r.withAttempt(3));
+            messageStore.setRequest(str, 0, r.withAttempt(3));
         }
-        messageStore.putRetryState(str, 0, new RetryState(this.kind, 0, this.time, System.currentTimeMillis()));
+        messageStore.setRequest(str, 0, new RetryState(this.kind, 0, this.time, System.currentTimeMillis()));
         return Boolean.TRUE;
     }
 }

@@ -1,8 +1,8 @@
 package app.session;
 
-import app.callback.ChatLoadCallback;
+import app.math.HandshakeResult;
 import app.features.MessageStore;
-import app.host.ActivityHost;
+import app.handshake.ActivityHost;
 import app.math.RatchetSession;
 import app.math.WispHandshake;
 
@@ -36,15 +36,15 @@ public final class SyncTask implements Task {
          SecureMessenger session = this.session;
          MessageStore store = session.store;
          String name = this.name;
-         byte[] key = store.readKey(name, 0);
+         byte[] key = store.getRecord(name, 0);
          if (key == null) {
             // Code 4 means no stored key exists in slot 0 for this name.
             throw new CodedException(4);
          }
 
-         ChatLoadCallback result = WispHandshake.process(session.getIdentity(), ActivityHost.fromBytes(key), this.data);
-         byte[] identity = (byte[])result.identity;
-         List digests = (List)result.digests;
+         HandshakeResult result = WispHandshake.respondToHandshake(session.getIdentity(), ActivityHost.parse(key), this.data);
+         byte[] identity = (byte[])result.identityKey;
+         List digests = (List)result.codes;
          boolean empty = digests.isEmpty();
          boolean[] flags = this.flags;
          flags[0] = !empty;
@@ -54,16 +54,16 @@ public final class SyncTask implements Task {
             // appear among them, or code 10 is thrown. After a match, both slots are cleared. With
             // no digests, only slot 2 is cleared.
             long since = System.currentTimeMillis() - this.window;
-            byte[] recent = store.findKeySince(2, since, name);
-            byte[] older = store.findKeySince(0, since, name);
+            byte[] recent = store.getBlobSince(2, since, name);
+            byte[] older = store.getBlobSince(0, since, name);
             if ((recent == null || !SecureMessenger.containsDigest(digests, recent)) && (older == null || !SecureMessenger.containsDigest(digests, older))) {
                throw new CodedException(10);
             }
 
-            store.deleteKey(name, 0);
-            store.deleteKey(name, 2);
+            store.resetFlag(name, 0);
+            store.resetFlag(name, 2);
          } else {
-            store.deleteKey(name, 2);
+            store.resetFlag(name, 2);
          }
 
          // This is evaluated before saveSession, so it reflects the stored state from before this
@@ -71,19 +71,19 @@ public final class SyncTask implements Task {
          boolean update = session.needsIdentityUpdate(name, identity, flags[0]);
          session.saveSession(name, identity, this.flagA && flags[0]);
          if (update) {
-            store.putValue(name, 8, new byte[]{1});
+            store.putBlob(name, 8, new byte[]{1});
          }
 
          if (this.flagB) {
-            store.putValue(name, 10, new byte[]{1});
+            store.putBlob(name, 10, new byte[]{1});
          }
 
-         store.saveRatchet(name, (RatchetSession)result.ratchet);
-         store.resetState(name, 0);
-         store.resetState(name, 1);
+         store.saveSession(name, (RatchetSession)result.session);
+         store.clearFlag(name, 0);
+         store.clearFlag(name, 1);
          // These steps run only after the identity is saved. Any earlier exception leaves the
          // ratchet, the states and the slot 1 key untouched.
-         store.deleteKey(name, 1);
+         store.resetFlag(name, 1);
          return null;
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);

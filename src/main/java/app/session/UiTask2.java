@@ -18,12 +18,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.alert.AlertBuilder;
-import app.base.BaseActivity;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import nl.norlavo.wisp.ui.BaseWispActivity;
 import app.capture.InsetsComputer;
 import app.chat.ChatMessage;
 import app.core.Mnemonics;
-import app.dialog.BottomDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import app.favorites.FavoritesStore;
 import app.features.DraftKey;
 import app.features.GameHelper;
@@ -39,7 +39,7 @@ import app.media.SingingVoice;
 import app.parsing.ParserContext;
 import app.preview.PreviewSurfaceProvider;
 import app.runner.SoundLink;
-import app.sheet.ActivityHost;
+import nl.norlavo.wisp.ui.DialogBuilder;
 import app.synth.Song2;
 import camera.SurfaceRequest;
 import nl.norlavo.wisp.R;
@@ -48,7 +48,6 @@ import nl.norlavo.wisp.ui.ActivityTask;
 import nl.norlavo.wisp.ui.CombineActivity;
 import nl.norlavo.wisp.ui.CombineClickListener;
 import nl.norlavo.wisp.ui.ContextActionRunnable;
-import nl.norlavo.wisp.ui.DialogBuilder;
 import nl.norlavo.wisp.ui.DispatchTask;
 import nl.norlavo.wisp.ui.GameActivity;
 import nl.norlavo.wisp.ui.ListActivity;
@@ -93,7 +92,7 @@ public final class UiTask2 implements Runnable {
         this.extra = extra;
     }
 
-    public UiTask2(BaseActivity activity, Object extra, String text, Object payload, int type) {
+    public UiTask2(BaseWispActivity activity, Object extra, String text, Object payload, int type) {
         this.type = type;
         this.target = activity;
         this.extra = extra;
@@ -171,7 +170,7 @@ public final class UiTask2 implements Runnable {
                 Activity activity = (Activity) target;
                 String address = (String) text;
                 Handler handler = (Handler) extra;
-                BottomDialog bottomDialog = (BottomDialog) payload;
+                BottomSheetDialog bottomDialog = (BottomSheetDialog) payload;
                 // Success posts nothing. The narrower CodedException catch has to stay first so it
                 // gets DispatchTask type 2, while every other failure is logged and gets type 3.
                 try {
@@ -240,7 +239,7 @@ public final class UiTask2 implements Runnable {
                         activity.startActivity(new Intent(activity, ListActivity.class).putExtra("address", address).putExtra("new", true));
                         return;
                     }
-                    ActivityHost activityHost = new ActivityHost(activity, activity.getString(R.string.list_sheet_title, name));
+                    DialogBuilder activityHost = new DialogBuilder(activity, activity.getString(R.string.list_sheet_title, name));
                     int count = lists.size();
                     for (int index = 0; index < count; index++) {
                         int openCount;
@@ -260,8 +259,7 @@ public final class UiTask2 implements Runnable {
                     }
                     // The "new list" row is always added last, after all existing lists.
                     activityHost.addItem(R.drawable.ic_add, activity.getString(R.string.list_new), activity.getString(R.string.list_new_sub), new OpenAddressRunnable(activity, address, 1));
-                    BottomDialog bottomDialog = (BottomDialog) activityHost.dialog;
-                    bottomDialog.setContentView((LinearLayout) activityHost.view);
+                    BottomSheetDialog bottomDialog = (BottomSheetDialog) activityHost.dialog;
                     bottomDialog.show();
                     return;
                 }
@@ -276,7 +274,7 @@ public final class UiTask2 implements Runnable {
                 // `addresses` and `names` are parallel. `names` must be at least as long, or
                 // get(index) throws.
                 if (addresses.isEmpty()) {
-                    AlertBuilder alertBuilder = new AlertBuilder(musicActivity);
+                    MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(musicActivity);
                     alertBuilder.setMessage(R.string.music_no_chats);
                     alertBuilder.setPositiveButton(android.R.string.ok, null);
                     alertBuilder.show();

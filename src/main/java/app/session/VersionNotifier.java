@@ -40,20 +40,20 @@ public final class VersionNotifier implements Runnable {
                 SecureMessenger secureMessenger = this.messenger;
                 String sessionId = this.sessionId;
                 String info = this.number;
-                secureMessenger.context.messenger.deleteExpiredMessages(sessionId, info);
+                secureMessenger.context.extra.messageReceived(sessionId, info);
                 return;
             }
             case 1: {
                 SecureMessenger secureMessenger = this.messenger;
                 String sessionId = this.sessionId;
                 String info = this.number;
-                secureMessenger.context.messenger.deleteExpiredMessages(sessionId, info);
+                secureMessenger.context.extra.messageReceived(sessionId, info);
                 return;
             }
             case 2: {
                 SecureMessenger secureMessenger = this.messenger;
-                Engine engine = secureMessenger.context;
-                Settings2 settings = engine.settings;
+                Settings2 engine = secureMessenger.context;
+                Settings2 settings = engine;
                 long now = System.currentTimeMillis();
 
                 // Holds the last notice time per session, limiting the notice to once per 24 hours
@@ -70,7 +70,7 @@ public final class VersionNotifier implements Runnable {
                 // The time is stored before notifying, so a notification that fails still counts
                 // for the day.
                 notices.put(sessionId, now);
-                MessageStore database = engine.messenger;
+                MessageStore database = engine.quaternary;
                 SmsFacade.notifyListeners();
                 Context context = (Context) database.context;
                 String displayInfo = this.number;
@@ -82,7 +82,7 @@ public final class VersionNotifier implements Runnable {
                 return;
             }
             default:
-                this.messenger.context.messenger.deleteExpiredMessages(this.sessionId, this.number);
+                this.messenger.context.extra.messageReceived(this.sessionId, this.number);
                 return;
         }
     }

@@ -41,7 +41,7 @@ import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.voice.Codec2;
 
 import parts.PartHolder;
-import parts.ActionKind;
+import app.util.ActionKind;
 import parts.WrappedPart;
 
 import w0.l_2;
@@ -178,7 +178,7 @@ public abstract class MessageUtils
             var item = items.get(i);
             var last = i == items.size() - 1;
             // Header byte: bits 0-4 type, 0x20 marks the last item, 0x40 the item's flag.
-            int flags = item.type | (last ? 0x20 : 0) | (item.flag ? 0x40 : 0), length;
+            int flags = item.type | (last ? 0x20 : 0) | (item.optional ? 0x40 : 0), length;
             var lengthData = item.data;
 
             data.write(flags);

@@ -1,6 +1,5 @@
 package app.synth;
 
-import app.delegate.BackupPayload;
 import app.game.Rng;
 import app.session.TagFilter;
 import app.util.MathUtil;
@@ -8,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
-import util.views.ChessRegistry;
 
 /**
  * Renders a Song to interleaved 16-bit stereo in blocks of at most 256 frames. Voices are mixed
@@ -48,7 +46,7 @@ public final class AudioRenderer {
     public final float[] reverbOutL = new float[BLOCK_SIZE];
     public final float[] reverbOutR = new float[BLOCK_SIZE];
     public final ArrayList activeVoices = new ArrayList();
-    public BackupPayload reverb;
+    public Reverb reverb;
     /**
      * A fixed seed so repeated renders match; seek restores it.
      */
@@ -113,7 +111,7 @@ public final class AudioRenderer {
         this.beatStarts = new double[song.beatsPerBar + 1];
 
         for (int i = 0; i < song.beatsPerBar; ++i) {
-            int[] tempos = song.barTempos;
+            int[] tempos = song.tempoMap;
             // Bars past the end of barTempos reuse its last entry; null or empty falls back to
             // bpm.
             int tempo = tempos != null && tempos.length != 0 ? tempos[Math.max(0, Math.min(tempos.length - 1, i))] : song.bpm;
@@ -126,7 +124,7 @@ public final class AudioRenderer {
         // All bars plus a 3 s tail. Four bars at 120 bpm and 44100 Hz give 352800 + 132300 =
         // 485100.
         this.totalSamples = (long) ((double) sampleRate * 3.0D + this.beatStarts[song.beatsPerBar]);
-        this.reverb = new BackupPayload(sampleRate);
+        this.reverb = new Reverb(sampleRate);
         this.smoothCoeff = onePoleCoeff(song.humanized ? 9700.0D : 14000.0D, sampleRate);
         // 2π × 19.894 is 125, so at 44100 Hz this is 1 − e^(−125/44100) ≈ 0.00283. The release and
         // recovery values work out to 5.56 and 12.5, about 0.000126 and 0.000283.
@@ -186,7 +184,7 @@ public final class AudioRenderer {
         // Example at 120 bpm, 44100 Hz: beat 20 is 4 units into bar 1, so 4 × 5512.5 + 88200 =
         // 110250.
         int bar = Math.max(0, Math.min(this.song.beatsPerBar - 1, (int) Math.floor(beat / 16.0D)));
-        int[] tempos = this.song.barTempos;
+        int[] tempos = this.song.tempoMap;
         int tempo = tempos != null && tempos.length != 0 ? tempos[Math.max(0, Math.min(tempos.length - 1, bar))] : this.song.bpm;
         return (double) this.sampleRate * 15.0D / (double) tempo * (beat - (double) (bar * 16)) + this.beatStarts[bar];
     }
@@ -440,7 +438,7 @@ public final class AudioRenderer {
     public void seek(long targetSample) {
         long target = Math.max(0L, Math.min(this.totalSamples, targetSample));
         this.activeVoices.clear();
-        this.reverb = new BackupPayload(this.sampleRate);
+        this.reverb = new Reverb(this.sampleRate);
         this.random = new Rng(24301L);
         this.lastNoteStart = -1L;
         this.repeatCount = 0;
@@ -696,7 +694,7 @@ public final class AudioRenderer {
                 ++this.delayWritePos;
             }
 
-            BackupPayload reverb = this.reverb;
+            Reverb reverb = this.reverb;
             float[] mixBuffer = this.mixBuffer;
             float[] revL = this.reverbOutL;
             float[] revR = this.reverbOutR;
@@ -722,19 +720,19 @@ public final class AudioRenderer {
                     revRraw += comb.process(in);
                 }
 
-                ChessRegistry[] filters = (ChessRegistry[]) reverb.leftFilters;
+                AllPassFilter[] filters = (AllPassFilter[]) reverb.leftFilters;
                 count = filters.length;
 
                 for (int index = 0; index < count; ++index) {
-                    ChessRegistry filter = filters[index];
+                    AllPassFilter filter = filters[index];
                     revLraw = filter.process(revLraw);
                 }
 
-                filters = (ChessRegistry[]) reverb.rightFilters;
+                filters = (AllPassFilter[]) reverb.rightFilters;
                 count = filters.length;
 
                 for (int index = 0; index < count; ++index) {
-                    ChessRegistry filter = filters[index];
+                    AllPassFilter filter = filters[index];
                     revRraw = filter.process(revRraw);
                 }
 
@@ -1085,47 +1083,47 @@ public final class AudioRenderer {
 
         return switch (sound.ordinal()) {
             case 0 -> new DecayVoice2(amplitude, 0, start, seed, this);
-            case 1 -> new SnareVoice(this, start, amplitude, seed);
-            case 2 -> new SideStickVoice(this, start, amplitude, seed);
+            case 1 -> new RumbleVoice(this, start, amplitude, seed);
+            case 2 -> new PadVoice2(this, start, amplitude, seed);
             case 3 -> new HissVoice2(this, start, amplitude, seed, 0.022D, 0.4D);
             case 4 -> new HissVoice2(this, start, amplitude, seed, 0.16D, 0.6D);
-            case 5 -> new ShakerVoice(this, start, amplitude, seed);
-            case 6 -> new UprightBassVoice(this, start, duration, amplitude, freq);
-            case 7 -> new PianoVoice(this, start, duration, amplitude, freq);
+            case 5 -> new HissVoice(this, start, amplitude, seed);
+            case 6 -> new OverdriveVoice(this, start, duration, amplitude, freq);
+            case 7 -> new PluckVoice3(this, start, duration, amplitude, freq);
             case 8 -> new PadVoice(this, start, duration, amplitude, freq, 1);
             case 9 -> new VibraphoneVoice(this, start, duration, amplitude, freq);
-            case 10 -> new WoodwindVoice(this, start, duration, amplitude, freq, seed);
+            case 10 -> new DriftVoice(this, start, duration, amplitude, freq, seed);
             case 11 -> new PluckedString(this, start, duration, amplitude, freq, seed);
-            case 12 -> new RideVoice(this, start, amplitude, seed);
-            case 13 -> new BassVoice(this, start, duration, amplitude, freq, 2);
-            case 14 -> new FmBell(this, start, duration, amplitude, freq);
-            case 15 -> new PsgVoice(this, start, duration, amplitude, freq);
-            case 16 -> new BrassVoice(this, start, duration, amplitude, freq);
+            case 12 -> new BellVoice2(this, start, amplitude, seed);
+            case 13 -> new WaveVoice(this, start, duration, amplitude, freq, 2);
+            case 14 -> new PluckVoice4(this, start, duration, amplitude, freq);
+            case 15 -> new SweepVoice3(this, start, duration, amplitude, freq);
+            case 16 -> new SweepVoice(this, start, duration, amplitude, freq);
             case 17 -> new DecayVoice2(amplitude, 1, start, seed, this);
-            case 18 -> new ElectricSnareVoice(this, start, amplitude, seed);
-            case 19 -> new NoiseBand(this, start, duration, amplitude, seed);
-            case 20 -> new CrashVoice(this, start, amplitude, seed);
+            case 18 -> new KickVoice(this, start, amplitude, seed);
+            case 19 -> new SweepVoice4(this, start, duration, amplitude, seed);
+            case 20 -> new DetunedBellVoice(this, start, amplitude, seed);
             case 21 -> new ChorusVoice2(this, start, duration, amplitude, freq, false);
             case 22 -> new ChorusVoice2(this, start, duration, amplitude, freq, true);
-            case 23 -> new OverdriveVoice(this, start, duration, amplitude, freq);
+            case 23 -> new LowPassVoice(this, start, duration, amplitude, freq);
             case 24 -> new BassLeadVoice(this, start, duration, amplitude, freq, 0);
             case 25 -> new PadVoice(this, start, duration, amplitude, freq, 0);
-            case 26 -> new BowedStringVoice(this, start, duration, amplitude, freq, seed);
-            case 27 -> new DutyCycleVoice(this, start, duration, amplitude, freq, 0.25D, true);
-            case 28 -> new DutyCycleVoice(this, start, duration, amplitude, freq, 0.125D, false);
-            case 29 -> new BassVoice(this, start, duration, amplitude, freq, 0);
+            case 26 -> new WindVoice(this, start, duration, amplitude, freq, seed);
+            case 27 -> new DecayingVoice(this, start, duration, amplitude, freq, 0.25D, true);
+            case 28 -> new DecayingVoice(this, start, duration, amplitude, freq, 0.125D, false);
+            case 29 -> new WaveVoice(this, start, duration, amplitude, freq, 0);
             case 30 -> new PulseGenerator(this, start, amplitude);
             case 31 -> new SquareWaveVoice(this, start, amplitude, seed, 4, 0.08D, 0.32F);
             case 32 -> new SquareWaveVoice(this, start, amplitude, seed, 1, 0.02D, 0.16F);
-            case 33 -> new SynthBassVoice(this, start, duration, amplitude, freq);
-            case 34 -> new PolyPadVoice(this, start, duration, amplitude, freq);
-            case 35 -> new SawLeadVoice(this, start, duration, amplitude, freq);
+            case 33 -> new BellVoice(this, start, duration, amplitude, freq);
+            case 34 -> new ChorusVoice(this, start, duration, amplitude, freq);
+            case 35 -> new SweepVoice2(this, start, duration, amplitude, freq);
             case 36 -> new BassLeadVoice(this, start, duration, amplitude, freq, 1);
-            case 37 -> new AltSnareVoice(this, start, amplitude, seed);
-            case 38 -> new GuiroVoice(this, start, duration, amplitude, seed);
-            case 39 -> new CongaVoice(amplitude, note.pitch, start, seed, this);
-            case 40 -> new BassVoice(this, start, duration, amplitude, freq, 1);
-            case 41 -> new ClapVoice(this, start, amplitude, seed);
+            case 37 -> new BreathVoice(this, start, amplitude, seed);
+            case 38 -> new DecayNoiseVoice(this, start, duration, amplitude, seed);
+            case 39 -> new PluckVoice2(amplitude, note.pitch, start, seed, this);
+            case 40 -> new WaveVoice(this, start, duration, amplitude, freq, 1);
+            case 41 -> new ResonantVoice(this, start, amplitude, seed);
             // Reached only for a SoundType ordinal with no case here.
             default -> throw new IncompatibleClassChangeError();
         };

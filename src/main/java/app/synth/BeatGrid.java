@@ -1,6 +1,6 @@
 package app.synth;
 
-public final class BeatGrid extends androidx.emoji2.text.f_2
+public final class BeatGrid extends PipelineStage
 {
     //region Instance Vars
     public ScaleKey[] cells;

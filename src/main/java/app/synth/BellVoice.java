@@ -1,13 +1,13 @@
 package app.synth;
 
-import app.dsp.StateVariableFilter;
+import app.dsp.ResonantFilter;
 
 public final class BellVoice extends DecayVoice
 {
     //region Instance Vars
     public final AudioRenderer owner;
     public final double step;
-    public final StateVariableFilter filter = new StateVariableFilter(0);
+    public final ResonantFilter filter = new ResonantFilter(0);
     public final float decayRate2;
     public float amplitude2 = 1.0F;
     public double phase;

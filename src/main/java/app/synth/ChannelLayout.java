@@ -15,6 +15,6 @@ public final class ChannelLayout {
         this.repeats = repeats;
         // One slot per chord repetition: 4 chords repeated twice give a size of 8.
         size = key.chords.length * repeats;
-        table = PatternTables.voiceProgression(key, beatCount);
+        table = PatternTables2.voiceProgression(key, beatCount);
     }
 }

@@ -1,6 +1,6 @@
 package app.synth;
 
-import util.MathUtil;
+import app.util.MathUtil;
 
 /** Root, fifth and octave oscillators, tuned five cents sharp on the left
  * and five cents flat on the right */

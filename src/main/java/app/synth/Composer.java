@@ -8,20 +8,20 @@ public final class Composer {
     /**Transposition of the song in semitones, added to every chord root.*/
     public int rootKey;
     public TrackSpec phrase;
-    public Drum leadInstrument;
-    public Drum bassInstrument;
+    public SoundType leadInstrument;
+    public SoundType bassInstrument;
     /**Chords per channel: the second one, if present, holds from step 8 on.*/
-    public ChordPair[] channels;
+    public NotePair[] channels;
     public int[] pitchClasses;
-    public int[] rhythm;
-    public int[] contour;
-    public int[][][] voicings;
-    public boolean finished;
-    public int step;
-    public int bar;
-    public Drum padInstrument;
-    public final ArrayList<NoteEvent> notes = new ArrayList<>();
-    public int basePitch = 45;
+    public int[] rhythms;
+    public int[] durations;
+    public int[][][] notes;
+    public boolean swing;
+    public int soloIndex;
+    public int soloHold;
+    public SoundType soloInstrument;
+    public final ArrayList<NoteEvent> events = new ArrayList<>();
+    public int soloNote = 45;
     public int lastNote = -1;
     public final Rng random;
 
@@ -30,16 +30,16 @@ public final class Composer {
     }
 
     /**The default pitch for the given instrument.*/
-    public static int defaultPitch(Drum first) {
+    public static int baseNote(SoundType first) {
         // The default is 57 for guitar, 64 for flute and 62 for any other instrument, including
         // null.
-        if (first == Drum.GUITAR) return 57;
-        if (first == Drum.FLUTE) return 64;
+        if (first == SoundType.GUITAR) return 57;
+        if (first == SoundType.FLUTE) return 64;
         return 62;
     }
 
     /**The pitch from 36 up to {@code top} in the given pitch class that lies nearest {@code target}, or -1 if there is none.*/
-    public static int nearestPitchOfClass(int pitchClass, int target, int top) {
+    public static int nearestPitchClass(int pitchClass, int target, int top) {
         int best = -1;
         // The search climbs from 36, so with top below 36 the result is -1. A strict < keeps the
         // lower pitch on a tie: for class 0, target 66 and top 84, 60 beats 72.
@@ -53,9 +53,9 @@ public final class Composer {
     }
 
     /**Adds a note to the song.*/
-    public final void addNote(int from, int lengthTicks, Drum first, int pitch, int velocity) {
+    public final void addNote(int from, int lengthTicks, SoundType first, int pitch, int velocity) {
         NoteEvent note = new NoteEvent(from, lengthTicks, first, pitch, velocity);
-        notes.add(note);}
+        events.add(note);}
 
     /**The chord on the channel at the given step: the channel's second chord from step 8 on, if it has one; channels past the
      * end use the last channel's first chord.*/
@@ -63,7 +63,7 @@ public final class Composer {
         // This branch ignores the step. The channels array must not be empty, and a negative
         // channel throws.
         if (channel >= channels.length) return channels[channels.length - 1].first;
-        ChordPair resonance = channels[channel];
+        NotePair resonance = channels[channel];
         return (step >= 8 && resonance.second != null) ? resonance.second : resonance.first;}
 
     /**Moves a time by a small random amount (range -6 to 6).*/
@@ -83,7 +83,7 @@ public final class Composer {
 
     /**The scale note {@code steps} scale steps away from the one nearest {@code pitch}, among the pitches from
      * {@code bottom} to {@code top}, held within that range.*/
-    public final int pickNote(ScaleKey ride, int pitch, int steps, int bottom, int top) {
+    public final int stepNote(ScaleKey ride, int pitch, int steps, int bottom, int top) {
         // The range must hold at least one scale note, since get(0) is taken even when the list is
         // empty.
         ArrayList<Integer> noteGroup = scaleNotes(ride, bottom, top);
@@ -126,7 +126,7 @@ public final class Composer {
 
     /**A bass note from 36 to 55: the scale note nearest {@code pitch}, moved by {@code steps} scale steps (sometimes twice as
      * many); if that leaves the range it moves the same distance the other way instead.*/
-    public final int pickBassNote(ScaleKey groundLayer, int pitch, int steps) {
+    public final int pickNote(ScaleKey groundLayer, int pitch, int steps) {
         ArrayList<Integer> noteGroup = scaleNotes(groundLayer, 36, 55);
         int tunesPace = 0;
         for (int i = 1; i < noteGroup.size(); i++)

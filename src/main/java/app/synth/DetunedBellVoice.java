@@ -1,6 +1,6 @@
 package app.synth;
 
-import app.random.SeededRandom;
+import app.game.Rng;
 import app.util.MathUtil;
 
 // Bell: six square-wave partials at fixed frequencies plus noise, high-passed twice.
@@ -12,7 +12,7 @@ public final class DetunedBellVoice extends SynthVoice {
             {205.3, 304.4, 369.6, 522.7, 540.0, 800.0};
     public final double[] phases = new double[partialFrequencies.length];
     public final float attackCoef, smoothing;
-    public final SeededRandom random;
+    public final Rng random;
     public final AudioRenderer context;
     public float envelope = 1f, highPassState, lowPassState;
 
@@ -24,7 +24,7 @@ public final class DetunedBellVoice extends SynthVoice {
         amplitude = velocity * 0.45f;
         balance = 0.4f;
         outputScale = 0.25f;
-        random = new SeededRandom(seed);
+        random = new Rng(seed);
     }
 
     @Override

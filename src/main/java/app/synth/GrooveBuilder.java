@@ -1,16 +1,15 @@
 package app.synth;
 
-import androidx.emoji2.text.f_2;
 import app.game.Rng;
 
-public final class GrooveBuilder extends f_2 {
-    public boolean straightDrums;
-    public boolean fills;
+public final class GrooveBuilder extends PipelineStage {
+    public boolean halfTime;
+    public boolean fill;
     public int[] pitchSet;
     public int[] scaleNotes;
-    public int[] bassSteps;
-    public int[][] chordPatterns;
-    public int[][] leadPatterns;
+    public int[] chordNotes;
+    public int[][] hitPattern;
+    public int[][] velocityPattern;
     public TrackPart[] stepKinds;
     public int[] noteIndices;
 
@@ -54,7 +53,7 @@ public final class GrooveBuilder extends f_2 {
         }
 
         for (int step = 0; step < 16; step += 2) {
-            a(start + step, 2, SoundType.ROCK_BASS, bassNote, this.q(step % 4 == 0 ? 100 : 88));
+            addNote(start + step, 2, SoundType.ROCK_BASS, bassNote, this.jitter(step % 4 == 0 ? 100 : 88));
         }
     }
 
@@ -64,43 +63,43 @@ public final class GrooveBuilder extends f_2 {
         if (straight) {
             // Straight mode puts a kick on each quarter and a crack on steps 2, 6, 10 and 14.
             for (int step = 0; step < 16; step += 4) {
-                a(start + step, 2, kick, 0, this.q(105));
+                addNote(start + step, 2, kick, 0, this.jitter(105));
             }
 
             for (int step = 2; step < 16; step += 4) {
-                a(start + step, 1, crack, 0, this.q(84));
+                addNote(start + step, 1, crack, 0, this.jitter(84));
             }
         } else {
-            a(start, 2, kick, 0, this.q(110));
-            a(start + 8, 2, kick, 0, this.q(100));
+            addNote(start, 2, kick, 0, this.jitter(110));
+            addNote(start + 8, 2, kick, 0, this.jitter(100));
             // This draw happens on every non-straight bar, so it shifts all later random choices.
-            if (((Rng) this.b).chance(40)) {
-                a(start + 10, 2, kick, 0, this.q(90));
+            if (rng.chance(40)) {
+                addNote(start + 10, 2, kick, 0, this.jitter(90));
             }
 
-            a(start + 4, 2, crack, 0, this.q(108));
+            addNote(start + 4, 2, crack, 0, this.jitter(108));
             // A fill replaces the step-12 backbeat.
             if (!fill) {
-                a(start + 12, 2, crack, 0, this.q(108));
+                addNote(start + 12, 2, crack, 0, this.jitter(108));
             }
         }
 
         if (fill) {
             for (int step = 12; step < 16; step++) {
                 // Fill velocities are 94, 96, 98 and 100, unrandomized.
-                a(start + step, 1, crack, 0, 70 + step * 2);
+                addNote(start + step, 1, crack, 0, 70 + step * 2);
             }
         }
 
         for (int step = 0; step < 16; step += 2) {
-            a(start + step, 1, SoundType.HAT, 0, this.q(step % 4 == 0 ? 80 : 60));
+            addNote(start + step, 1, SoundType.HAT, 0, this.jitter(step % 4 == 0 ? 80 : 60));
         }
     }
 
     public final void addEighthNotes(int start, SoundType soundType, int note, int velocity) {
         for (int step = 0; step < 16; step += 2) {
             // Off-beat eighths play 14 softer than the given velocity.
-            a(start + step, 2, soundType, note, this.q(step % 4 == 0 ? velocity : velocity - 14));
+            addNote(start + step, 2, soundType, note, this.jitter(step % 4 == 0 ? velocity : velocity - 14));
         }
     }
 

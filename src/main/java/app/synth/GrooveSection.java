@@ -10,7 +10,7 @@ public final class GrooveSection extends PipelineStage {
     public int[] offsets;
     public int[][] voicings;
     public int[][] phrases;
-    public SectionType[] sections;
+    public Section[] sections;
     public int[] sectionOrder;
 
     public GrooveSection(long seed) {
@@ -20,8 +20,8 @@ public final class GrooveSection extends PipelineStage {
     /**
      * Verses and choruses take 8, every other section type 4.
      */
-    public static int beatsPerSection(SectionType type) {
-        return type == SectionType.VERSE || type == SectionType.CHORUS ? 8 : 4;
+    public static int beatsPerSection(Section type) {
+        return type == Section.VERSE || type == Section.CHORUS ? 8 : 4;
     }
 
     // Chord of the section that contains the given step.

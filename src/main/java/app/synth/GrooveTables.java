@@ -1,6 +1,6 @@
 package app.synth;
 
-import static app.synth.Drum.*;
+import static app.synth.SoundType.*;
 
 import java.util.ArrayList;
 
@@ -38,7 +38,7 @@ public abstract class GrooveTables {
         b.chordSpec = b.hasPickup ? (b.rng.chance(70) ? GUITAR : KEYS) : (b.rng.chance(15) ? GUITAR : KEYS);
         // When chords use GUITAR, the melody instrument is never GUITAR.
         b.bassSpec =
-            b.chordSpec == GUITAR ? new Drum[] { VIBES, FLUTE }[b.rng.nextInt(2)] : new Drum[] { VIBES, FLUTE, GUITAR }[b.rng.nextInt(3)];
+            b.chordSpec == GUITAR ? new SoundType[] { VIBES, FLUTE }[b.rng.nextInt(2)] : new SoundType[] { VIBES, FLUTE, GUITAR }[b.rng.nextInt(3)];
         b.rhythm = b.hasPickup ? accentSteps : b.rng.chance(15) ? quarterSteps : stepChoices[b.rng.nextInt(5)];
         b.grooveRange = (b.hasPickup || b.rng.chance(50)) ? RIM : SNARE;
         b.hasFill = b.rng.chance(50);
@@ -105,7 +105,7 @@ public abstract class GrooveTables {
             totalColumns += 4;
             // The test is written as !(x < 140.0), so a NaN result also ends the loop instead of
             // appending sections forever.
-            if(!(MusicTheory.stepLength(totalColumns, b.measureCount) < 140.0)) {
+            if(!(PatternTables2.stepLength(totalColumns, b.measureCount) < 140.0)) {
                 break;
             }
             trackSlots.add(useContrast
@@ -372,7 +372,7 @@ public abstract class GrooveTables {
                     // measure they fall in. phraseTick / 16 is 0 or 1 here.
                     if(phraseTick % 8 == 0 || p == melody.pitches.length - 1) {
                         final int melemeasure = phraseTick / 16 + index;
-                        melPitch = MusicTheory.nearestChordTone(b.chordAt(melemeasure), b.layoutAt(melemeasure).beatCount, melPitch,
+                        melPitch = PatternTables2.nearestChordTone(b.chordAt(melemeasure), b.layoutAt(melemeasure).beatCount, melPitch,
                             melPeak, melValley);
                     }
                     // A note lasts until the next one, or until step 32 for the last note, capped
@@ -392,30 +392,30 @@ public abstract class GrooveTables {
 
     public static final SectionKey[] sectionTemplates = new SectionKey[] {
         new SectionKey(false, new ScaleKey[] {
-            new ScaleKey(MusicTheory.pentatonicMinor, 2), new ScaleKey(MusicTheory.major7Voicing, 7),
-            new ScaleKey(MusicTheory.pentatonicMajor, 0), new ScaleKey(MusicTheory.sixthChord, 0) }),
+            new ScaleKey(PatternTables2.pentatonicMinor, 2), new ScaleKey(PatternTables2.major7Voicing, 7),
+            new ScaleKey(PatternTables2.pentatonicMajor, 0), new ScaleKey(PatternTables2.sixthChord, 0) }),
         new SectionKey(false, new ScaleKey[] {
-            new ScaleKey(MusicTheory.pentatonicMajor, 0), new ScaleKey(MusicTheory.pentatonicMinor, 9),
-            new ScaleKey(MusicTheory.pentatonicMinor, 2), new ScaleKey(MusicTheory.dominant7Chord, 7) }),
+            new ScaleKey(PatternTables2.pentatonicMajor, 0), new ScaleKey(PatternTables2.pentatonicMinor, 9),
+            new ScaleKey(PatternTables2.pentatonicMinor, 2), new ScaleKey(PatternTables2.dominant7Chord, 7) }),
         new SectionKey(false, new ScaleKey[] {
-            new ScaleKey(MusicTheory.pentatonicMajor, 0), new ScaleKey(MusicTheory.pentatonicMajor, 5) }),
+            new ScaleKey(PatternTables2.pentatonicMajor, 0), new ScaleKey(PatternTables2.pentatonicMajor, 5) }),
         new SectionKey(false, new ScaleKey[] {
-            new ScaleKey(MusicTheory.minor7Chord, 4), new ScaleKey(MusicTheory.pentatonicMinor, 9),
-            new ScaleKey(MusicTheory.pentatonicMinor, 2), new ScaleKey(MusicTheory.major7Voicing, 7) }),
+            new ScaleKey(PatternTables2.minor7Chord, 4), new ScaleKey(PatternTables2.pentatonicMinor, 9),
+            new ScaleKey(PatternTables2.pentatonicMinor, 2), new ScaleKey(PatternTables2.major7Voicing, 7) }),
         new SectionKey(false, new ScaleKey[] {
-            new ScaleKey(MusicTheory.pentatonicMajor, 5), new ScaleKey(MusicTheory.minor7Chord, 4),
-            new ScaleKey(MusicTheory.pentatonicMinor, 2), new ScaleKey(MusicTheory.pentatonicMajor, 0) }),
+            new ScaleKey(PatternTables2.pentatonicMajor, 5), new ScaleKey(PatternTables2.minor7Chord, 4),
+            new ScaleKey(PatternTables2.pentatonicMinor, 2), new ScaleKey(PatternTables2.pentatonicMajor, 0) }),
         new SectionKey(true, new ScaleKey[] {
-            new ScaleKey(MusicTheory.pentatonicMinor, 0), new ScaleKey(MusicTheory.pentatonicMinor, 5) }),
+            new ScaleKey(PatternTables2.pentatonicMinor, 0), new ScaleKey(PatternTables2.pentatonicMinor, 5) }),
         new SectionKey(true, new ScaleKey[] {
-            new ScaleKey(MusicTheory.pentatonicMinor, 0), new ScaleKey(MusicTheory.pentatonicMajor, 8),
-            new ScaleKey(MusicTheory.pentatonicMinor, 5), new ScaleKey(MusicTheory.dominant7Chord, 7) }),
+            new ScaleKey(PatternTables2.pentatonicMinor, 0), new ScaleKey(PatternTables2.pentatonicMajor, 8),
+            new ScaleKey(PatternTables2.pentatonicMinor, 5), new ScaleKey(PatternTables2.dominant7Chord, 7) }),
         new SectionKey(true, new ScaleKey[] {
-            new ScaleKey(MusicTheory.minor9Chord, 0), new ScaleKey(MusicTheory.dominant7Chord, 10),
-            new ScaleKey(MusicTheory.pentatonicMajor, 8), new ScaleKey(MusicTheory.minor7Chord, 7) }),
+            new ScaleKey(PatternTables2.minor9Chord, 0), new ScaleKey(PatternTables2.dominant7Chord, 10),
+            new ScaleKey(PatternTables2.pentatonicMajor, 8), new ScaleKey(PatternTables2.minor7Chord, 7) }),
         new SectionKey(true, new ScaleKey[] {
-            new ScaleKey(MusicTheory.pentatonicMinor, 0), new ScaleKey(MusicTheory.minor7Chord, 2),
-            new ScaleKey(MusicTheory.pentatonicMajor, 3), new ScaleKey(MusicTheory.dominant7Chord, 5) }),
+            new ScaleKey(PatternTables2.pentatonicMinor, 0), new ScaleKey(PatternTables2.minor7Chord, 2),
+            new ScaleKey(PatternTables2.pentatonicMajor, 3), new ScaleKey(PatternTables2.dominant7Chord, 5) }),
     };
 
     /**

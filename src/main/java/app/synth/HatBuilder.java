@@ -1,14 +1,13 @@
 package app.synth;
 
-import androidx.emoji2.text.f_2;
 
-public final class HatBuilder extends f_2 {
-    public GrooveStyle style;
-    public int mode;
-    public int variant;
+public final class HatBuilder extends PipelineStage {
+    public SectionKey style;
+    public int swing;
+    public int accent;
     public int density;
     public int openHats;
-    public int[][] patterns;
+    public int[][] hitPattern;
     public boolean halfTime;
 
     public final void addHats(int bar, int level) {
@@ -18,7 +17,7 @@ public final class HatBuilder extends f_2 {
         for (int step = 0; step < 16; step += this.openHats != 0 ? 1 : 2) {
             // Step 2 of each beat gets 72, other even steps 50, odd steps 34. Odd steps sound only
             // in sixteenth mode.
-            this.a(start + step, 1, SoundType.HAT, 0, this.q(step % 4 == 2 ? 72 : (step % 2 == 0 ? 50 : 34)) * level / 100);
+            this.addNote(start + step, 1, SoundType.HAT, 0, this.jitter(step % 4 == 2 ? 72 : (step % 2 == 0 ? 50 : 34)) * level / 100);
         }
     }
 

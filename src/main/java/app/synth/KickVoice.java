@@ -1,11 +1,11 @@
 package app.synth;
 
-import app.random.SeededRandom;
+import app.game.Rng;
 
 // Kick: a wavetable body whose pitch drops from 210 Hz to 180 Hz, plus a filtered noise click.
 public final class KickVoice extends SynthVoice {
     public final float attackCoef, releaseCoef;
-    public final SeededRandom random;
+    public final Rng random;
     public final SmoothingFilter lowPass;
     public final AudioRenderer context;
     public double phase;
@@ -19,7 +19,7 @@ public final class KickVoice extends SynthVoice {
         releaseCoef = AudioRenderer.decayCoeff(0.06, context.sampleRate);
         amplitude = velocity * 0.5f;
         outputScale = 0.22f;
-        random = new SeededRandom(seed);
+        random = new Rng(seed);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.synth;
 
-import util.MathUtil;
+import app.util.MathUtil;
 
 public final class LowPassVoice extends DecayVoice {
     public final double step;

@@ -1,6 +1,6 @@
 package app.synth;
 
-import app.random.SeededRandom;
+import app.game.Rng;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -190,7 +190,7 @@ public final class LyricGenerator
             // The seed combines song seed, shape and occurrence number. Repeats within a section
             // get different words, while the same shape and count reproduce the same lyrics.
             long lyricsSeed = song2.seed ^ 0x6c79726963734cL ^ patternHash ^ sectionHash;
-            SeededRandom rng = new SeededRandom(lyricsSeed, false);
+            Rng rng = new Rng(lyricsSeed, false);
 
             int syllablesNeeded = group.size();
             ArrayList<String> wordsGenerated = new ArrayList<>();

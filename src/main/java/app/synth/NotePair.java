@@ -2,7 +2,7 @@ package app.synth;
 
 import java.util.Objects;
 
-import util.MathUtil;
+import app.util.MathUtil;
 
 /** An immutable pair of scale keys */
 public final class NotePair extends MathUtil {

@@ -1,43 +1,65 @@
 package app.synth;
 
+import app.util.MathUtil;
+
+/**
+ * Mode 1: a pad, a seven-harmonic table tone detuned seven cents either way, each side low-passed
+ * on its own. Mode 0: an accordion, two slightly detuned pulse reeds and one an octave down,
+ * low-passed twice.
+ */
 public final class PadVoice extends DecayVoice {
+    public final int mode;
+    public final double phaseStep, stepL, stepR;
+    public final float cutoff;
+    public double phaseL, phaseR, phaseLow;
+    public float stateL, stateR;
 
-    public final double phaseStep;
-    public final double vibratoStep;
-    public final float decayCoef;
+    public PadVoice(AudioRenderer renderer, long startTime, long endTime, float loudness, double frequency, int mode) {
+        super(renderer, startTime, endTime, mode == 1 ? 0.9 : 0.025, 30, mode == 1 ? 0.6 : 0.05);
+        this.mode = mode;
+        amplitude = (mode == 1 ? 0.15f : 0.065f) * loudness;
+        balance = mode == 1 ? 0.5f : 0.4f;
+        outputScale = mode == 1 ? 0.5f : 0.25f;
+        cutoff = AudioRenderer.onePoleCoeff(mode == 1 ? 2500 : 3200, renderer.sampleRate);
+        phaseStep = frequency / renderer.sampleRate;
+        stepL = Math.pow(2, -0.005833333333333334) * phaseStep;
+        stepR = Math.pow(2, 0.005833333333333334) * phaseStep;
+    }
 
-    public double phase;
-    public float amp = 1.0F;
-
-    public PadVoice(AudioRenderer renderer, long startTime, long endTime, float loudness, double frequency) {
-        // 2 ms attack, 1 s decay and 0.25 s release.
-        super(renderer, startTime, endTime, 0.002, 1.0, 0.25);
-        this.decayCoef = AudioRenderer.decayCoeff(0.15, renderer.sampleRate);
-        this.amplitude = 0.2F * loudness;
-        this.balance = 0.6F;
-        this.outputScale = 0.4F;
-        this.phaseStep = frequency / renderer.sampleRate;
-        this.vibratoStep = 5.0 / renderer.sampleRate;
+    /** A reed: two saws a little under a third of a cycle apart. */
+    public static float reed(double phase, double step) {
+        return AudioRenderer.polyBlep(phase, step) - AudioRenderer.polyBlep(phase + 0.3, step);
     }
 
     @Override
     public final float nextSample() {
-        float envelope = this.envelope();
-        if (Float.isNaN(envelope)) {
-            // Passes NaN through to signal the voice has finished.
-            return envelope;
-        }
-        this.phase += this.phaseStep;
-        this.amp = this.amp * this.decayCoef;
-        // Modulation depth decays with a 0.15 s coefficient, so the tone starts bright and
-        // mellows. The modulator runs at four times the pitch.
-        float modIndex = this.amp * 1.2F / 6.2831855F;
-        float[] table = AudioRenderer.SAW_TABLE;
+        float env = envelope();
+        if (Float.isNaN(env)) return env;
+        phaseL += phaseStep;
+        phaseR += phaseStep * 1.0045;
+        phaseLow += phaseStep * 0.5;
+        float reeds = reed(phaseL, phaseStep) + reed(phaseR, phaseStep * 1.0045) + 0.35f * reed(phaseLow, phaseStep * 0.5);
+        stateL = MathUtil.smooth(reeds, stateL, cutoff, stateL);
+        stateR = MathUtil.smooth(stateL, stateR, cutoff, stateR);
+        return stateR * env;
+    }
 
-        float tone = AudioRenderer.tableLookup(
-            table, this.phase + AudioRenderer.tableLookup(table, 4.0 * this.phase) * modIndex
-        );
-        // 5 Hz tremolo that cuts the output by 25% when the table value is 1 and by none at -1.
-        return tone * envelope * (1.0F - (AudioRenderer.tableLookup(table, this.sampleCount * this.vibratoStep) * 0.5F + 0.5F) * 0.25F);
+    @Override
+    public final boolean processSample() {
+        if (mode != 1) return super.processSample();
+        // The pad writes both sides itself instead of panning one signal.
+        float env = envelope();
+        sampleCount++;
+        if (Float.isNaN(env)) {
+            leftLevel = rightLevel = 0f;
+            return false;
+        }
+        phaseL += stepL;
+        phaseR += stepR;
+        stateL = MathUtil.smooth(AudioRenderer.tableLookup(AudioRenderer.BAND_TABLE, phaseL), stateL, cutoff, stateL);
+        stateR = MathUtil.smooth(AudioRenderer.tableLookup(AudioRenderer.BAND_TABLE, phaseR), stateR, cutoff, stateR);
+        leftLevel = stateL * env * amplitude;
+        rightLevel = stateR * env * amplitude;
+        return true;
     }
 }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.random.SeededRandom;
+import app.game.Rng;
 
 /**
  * Builds a whole drum-and-bass song from one seed. Every value comes from one random stream, so
@@ -12,7 +12,7 @@ import app.random.SeededRandom;
  */
 public abstract class PatternFactory {
     /**
-     * Five chord layouts, picked with nextInt(5). Each chord's root offset is added to writer.root
+     * Five chord layouts, picked with nextInt(5). Each chord's root offset is added to writer.key
      * when the bass is voiced.
      */
     public static final SectionKey[] grooveLayouts = {
@@ -77,17 +77,17 @@ public abstract class PatternFactory {
     public static final int[][] phraseOffsets = {{0, 6, 22}, {0, 3, 10, 16}, {6, 14, 22, 30}};
 
     public static Song buildPattern(long seed) {
-        DrumAndBassWriter writer = new DrumAndBassWriter(seed);
-        // This cast requires the writer's random source to be a SeededRandom.
-        SeededRandom rng = (SeededRandom) writer.random;
+        HatBuilder writer = new HatBuilder(seed);
+        // This cast requires the writer's random source to be a Rng.
+        Rng rng = writer.rng;
         int bpm = rng.nextInRange(170, 176);
-        writer.root = rng.nextInt(12);
+        writer.key = rng.nextInt(12);
         int origin = rng.nextInt(5);
         SectionKey key = grooveLayouts[origin];
         writer.style = key;
         // Bars per chord: two-chord layouts hold each chord for 4 bars, the others for 2.
         writer.swing = key.chords.length == 2 ? 4 : 2;
-        writer.hitPattern = PatternTables2.voiceProgression(key, writer.root);
+        writer.hitPattern = PatternTables2.voiceProgression(key, writer.key);
         writer.halfTime = rng.chance(60);
         // This is only passed on to the Song, and it is drawn here so later draws stay in order.
         int snareBase = rng.chance(50) ? 0 : 2;
@@ -146,10 +146,10 @@ public abstract class PatternFactory {
             boolean riserIncoming = i + 2 < totalSteps && type[i + 2] == 1 && kind != 1;
 
             if (kind == 1 && pos == 0) {
-                writer.addHit(step, 16, SoundType.CRASH, 0, writer.velocity(100));
+                writer.addNote(step, 16, SoundType.CRASH, 0, writer.jitter(100));
             }
             if (riserIncoming && type[i + 1] != 1) {
-                writer.addHit(step, 32, SoundType.RISER, 0, 110);
+                writer.addNote(step, 32, SoundType.RISER, 0, 110);
             }
 
             if (intense) {
@@ -160,22 +160,22 @@ public abstract class PatternFactory {
                     if (fill && offset >= 8) {
                         continue;
                     }
-                    writer.addHit(step + offset, 2, SoundType.PUNCH_KICK, 0,
-                                  writer.velocity(offset == 0 ? 110 : 98) * gate / 100);
+                    writer.addNote(step + offset, 2, SoundType.PUNCH_KICK, 0,
+                                  writer.jitter(offset == 0 ? 110 : 98) * gate / 100);
                 }
-                writer.addHit(step + 4, 2, SoundType.CRACK, 0, writer.velocity(105) * gate / 100);
+                writer.addNote(step + 4, 2, SoundType.CRACK, 0, writer.jitter(105) * gate / 100);
                 if (fill) {
                     // steady sixteenth-note fill instead of the usual snare pattern
                     for (int s = 8; s < 16; s++) {
                         // The roll ramps up from 82 at step 8 to 110 at step 15 before gating.
-                        writer.addHit(step + s, 1, SoundType.CRACK, 0, (50 + s * 4) * gate / 100);
+                        writer.addNote(step + s, 1, SoundType.CRACK, 0, (50 + s * 4) * gate / 100);
                     }
                 } else {
-                    writer.addHit(step + 12, 2, SoundType.CRACK, 0, writer.velocity(105) * gate / 100);
+                    writer.addNote(step + 12, 2, SoundType.CRACK, 0, writer.jitter(105) * gate / 100);
                     for (int g : ghosts) {
                         // Each ghost note draws from the stream, so the ghost count shifts every
                         // later draw.
-                        writer.addHit(step + g, 1, SoundType.CRACK, 0,
+                        writer.addNote(step + g, 1, SoundType.CRACK, 0,
                                       rng.nextInRange(28, 40) * gate / 100);
                     }
                 }
@@ -191,7 +191,7 @@ public abstract class PatternFactory {
                 for (int[] fill : fillSteps[writer.accent]) {
                     int barIdx = i + fill[0] / 16;
                     ScaleKey scale = writer.style.chords[barIdx / writer.swing % writer.style.chords.length];
-                    int fifth = scale.root + writer.root;
+                    int fifth = scale.root + writer.key;
                     int oct = PipelineStage.noteToNumber(fifth, 38);
                     int note = switch (fill[2]) {
                         case 0 -> oct;
@@ -203,9 +203,9 @@ public abstract class PatternFactory {
                     };
                     // The Reese note is capped at 52; the sub plays an octave below the uncapped
                     // note.
-                    writer.addHit(step + fill[0], fill[1], SoundType.REESE, Math.min(note, 52),
-                                  writer.velocity(96));
-                    writer.addHit(step + fill[0], fill[1], SoundType.SUB, oct - 12, writer.velocity(100));
+                    writer.addNote(step + fill[0], fill[1], SoundType.REESE, Math.min(note, 52),
+                                  writer.jitter(96));
+                    writer.addNote(step + fill[0], fill[1], SoundType.SUB, oct - 12, writer.jitter(100));
                 }
             }
 
@@ -217,8 +217,8 @@ public abstract class PatternFactory {
                 int[] chord = writer.hitPattern[i / writer.swing % writer.hitPattern.length];
                 // The top three chord notes, or all of them if the chord has fewer.
                 for (int n = Math.max(0, chord.length - 3); n < chord.length; n++) {
-                    writer.addHit(step, writer.swing * 16, SoundType.PAD, chord[n] + 12,
-                                  writer.velocity(52) * gate / 100);
+                    writer.addNote(step, writer.swing * 16, SoundType.PAD, chord[n] + 12,
+                                  writer.jitter(52) * gate / 100);
                 }
             }
 
@@ -227,8 +227,8 @@ public abstract class PatternFactory {
                 int[] chord = chordIdx;
                 for (int[] acc : accents) {
                     for (int n : chord) {
-                        writer.addHit(step + acc[0], acc[1], SoundType.KEYS, n,
-                                      writer.velocity(66) * gate / 100);
+                        writer.addNote(step + acc[0], acc[1], SoundType.KEYS, n,
+                                      writer.jitter(66) * gate / 100);
                     }
                 }
             }
@@ -238,7 +238,7 @@ public abstract class PatternFactory {
                 for (int offset : offsets) {
                     int[] chord = writer.hitPattern[(i + offset / 16) / writer.swing % writer.hitPattern.length];
                     for (int n : chord) {
-                        writer.addHit(step + offset, 2, SoundType.STAB, n, writer.velocity(90));
+                        writer.addNote(step + offset, 2, SoundType.STAB, n, writer.jitter(90));
                     }
                 }
             }
@@ -262,8 +262,8 @@ public abstract class PatternFactory {
                     // Eight hits bounce back and forth; with three notes the index runs
                     // 0,1,2,1,0,1,2,1. The clamp holds a single note at index 0.
                     for (int x = 0; x < 16; x += 2) {
-                        writer.addHit(step + x, 2, SoundType.GUITAR, arp.get(index),
-                                      writer.velocity(x % 4 == 0 ? 76 : 64));
+                        writer.addNote(step + x, 2, SoundType.GUITAR, arp.get(index),
+                                      writer.jitter(x % 4 == 0 ? 76 : 64));
                         if (index + dir < 0 || index + dir >= arp.size()) {
                             dir = -dir;
                         }
@@ -275,7 +275,7 @@ public abstract class PatternFactory {
 
         // This is drawn after every bar's ghost draws, so its value depends on how many ghosts
         // came before.
-        return new Song(bpm, rng.nextInRange(0, 8), false, writer.root, totalSteps,
-                        false, snareBase, (ArrayList) writer.events);
+        return new Song(bpm, rng.nextInRange(0, 8), false, writer.key, totalSteps,
+                        false, snareBase, (ArrayList) writer.notes);
     }
 }

@@ -1,6 +1,5 @@
 package app.synth;
 
-import androidx.emoji2.text.f_2;
 import app.game.Rng;
 import app.session.IntKeyExtractor;
 import app.util.MathUtil;
@@ -29,6 +28,20 @@ public abstract class PatternTables2 {
     public static final int[] diminishedSeventhTones = {0, 3, 6, 9};
     public static final int[] majorTriad = {0, 4, 7};
     public static final int[] minorTriad = {0, 3, 7};
+    // The same shapes under the names the generators use; aliases share the array, so identity
+    // tests such as Composer.scaleNotes match whichever name built the chord.
+    public static final int[] MAJOR = majorTriad, MAJOR_TRIAD_ALT = majorTriad;
+    public static final int[] MINOR = minorTriad, MINOR_TRIAD_ALT = minorTriad;
+    public static final int[] pentatonicMajor = majorNinthTones, PENTATONIC_MAJOR = majorNinthTones;
+    public static final int[] pentatonicMinor = minorNinthTones, PENTATONIC_MINOR = minorNinthTones;
+    public static final int[] minor7Chord = minorSeventhTones, MINOR_7_CHORD = minorSeventhTones;
+    public static final int[] dominant7Chord = dominantNinthTones, DOMINANT_7_CHORD = dominantNinthTones;
+    public static final int[] minor9Chord = minorEleventhTones;
+    public static final int[] major7Voicing = dominantThirteenthTones;
+    public static final int[] sixthChord = sixNineTones;
+    public static final int[] augmentedChord = alteredDominantTones;
+    public static final int[] diminishedSeventh = halfDiminishedTones;
+    public static final int[] diminishedChord = diminishedSeventhTones, extendedChord = diminishedSeventhTones;
 
     public static final int[][] melodyPatterns = {
             {0, 2, 4, 6, 8, 10, 12, 14, 16, 20, 24},
@@ -528,7 +541,7 @@ public abstract class PatternTables2 {
         Object repeatEntry;
         for (int i = 0; i < 2; i = MathUtil.addAndAdvance(repeatEntry, repeatEntries, repeatEntry, i, 1))
             repeatEntry = repeatOrder[i];
-        Stage[] stages = (Stage[]) f_2.r(stageList, 1, Collections.unmodifiableList(repeatEntries),
+        Stage[] stages = (Stage[]) PipelineStage.lengthen(stageList, 1, Collections.unmodifiableList(repeatEntries),
                 new IntKeyExtractor(g, 6), tempo).toArray(new Stage[0]);
         int totalSteps = 0;
         for (Stage stage : stages)
@@ -558,7 +571,7 @@ public abstract class PatternTables2 {
 
             if (stage == Stage.END) {
                 if (offset == 0) {
-                    int root = f_2.p(g.key, 60);
+                    int root = PipelineStage.noteToNumber(g.key, 60);
                     int third = g.minor ? 1 : 0;
                     int octave = root + 12;
                     // Root, third, fifth, octave, tenth and twelfth, with the thirds one semitone
@@ -575,7 +588,7 @@ public abstract class PatternTables2 {
                         g.addNote(base + k, 1, SoundType.CHIP_ARP, chord[k], 100);
                     int fx = base + 6;
                     g.addNote(fx, 26, SoundType.CHIP_LEAD, Math.max(67, octave), 110);
-                    g.addNote(fx, 26, SoundType.CHIP_BASS, f_2.p(g.key, 36), 110);
+                    g.addNote(fx, 26, SoundType.CHIP_BASS, PipelineStage.noteToNumber(g.key, 36), 110);
                     g.addNote(fx, 2, SoundType.CHIP_KICK, 0, 120);
                     g.addNote(fx, 2, SoundType.CHIP_SNARE, 0, 110);
                 }
@@ -583,7 +596,7 @@ public abstract class PatternTables2 {
             }
 
             int notes = stage == Stage.BRIDGE ? 2 : 1;
-            int root = f_2.p(g.key + chipStep, 60);
+            int root = PipelineStage.noteToNumber(g.key + chipStep, 60);
             int[] pitches = at.pitches;
             // Only pitches[1] and pitches[2] are used, so every ScaleKey here needs at least three
             // tones; a dominant seventh's fourth tone is left out.
@@ -603,7 +616,7 @@ public abstract class PatternTables2 {
             if (stage == Stage.INTRO && offset < 2)
                 continue;
 
-            int bassNote = f_2.p(g.key + chipStep, 36);
+            int bassNote = PipelineStage.noteToNumber(g.key + chipStep, 36);
             for (int note = 0; note < 16; note += 2)
                 g.addNote(base + note, 2, SoundType.CHIP_BASS,
                         note % 4 == 0 ? bassNote : bassNote + 12,
@@ -686,7 +699,7 @@ public abstract class PatternTables2 {
         Object repeatEntry;
         for (int i = 0; i < 2; i = MathUtil.addAndAdvance(repeatEntry, repeatEntries, repeatEntry, i, 1))
             repeatEntry = repeatOrder[i];
-        SongSection[] sections = (SongSection[]) f_2.r(sectionList, 1, Collections.unmodifiableList(repeatEntries),
+        SongSection[] sections = (SongSection[]) PipelineStage.lengthen(sectionList, 1, Collections.unmodifiableList(repeatEntries),
                 new IntKeyExtractor(j, 7), tempo).toArray(new SongSection[0]);
         int ticks = 0;
         for (SongSection section : sections)
@@ -712,7 +725,7 @@ public abstract class PatternTables2 {
 
             if (section == SongSection.END) {
                 if (offset == 0) {
-                    int bass = f_2.p(j.key + cowbell, 40);
+                    int bass = PipelineStage.noteToNumber(j.key + cowbell, 40);
                     // Each entry is {start step, length}. The last hit holds for 16 steps.
                     int[][] shot = {{0, 2}, {4, 2}, {8, 16}};
                     for (int[] sh : shot) {
@@ -753,7 +766,7 @@ public abstract class PatternTables2 {
                         j.addNote(base + b, 1, SoundType.CONGA, b % 2,
                                 (b - 12) * 6 + 70);
 
-                int bass = f_2.p(j.key + cowbell, 40);
+                int bass = PipelineStage.noteToNumber(j.key + cowbell, 40);
                 for (int[] ev : j.grid) {
                     int pitch;
                     if (ev[2] == 0)
@@ -854,7 +867,7 @@ public abstract class PatternTables2 {
         Object repeatEntry;
         for (int i = 0; i < 2; i = MathUtil.addAndAdvance(repeatEntry, repeatEntries, repeatEntry, i, 1))
             repeatEntry = repeatOrder[i];
-        SongSection3[] scaleNames = (SongSection3[]) f_2.r(partList, 3, Collections.unmodifiableList(repeatEntries),
+        SongSection3[] scaleNames = (SongSection3[]) PipelineStage.lengthen(partList, 3, Collections.unmodifiableList(repeatEntries),
                 new IntKeyExtractor(s, 9), tempo).toArray(new SongSection3[0]);
         int scaleCount = 0;
         for (SongSection3 part : scaleNames)
@@ -899,7 +912,7 @@ public abstract class PatternTables2 {
 
             ScaleKey at = s.instrumentAt(base);
             int[] voicing = voiceChord(at, s.key, null);
-            int bottom = f_2.p(s.key + at.root, 40);
+            int bottom = PipelineStage.noteToNumber(s.key + at.root, 40);
 
             // This switch also follows SongSection3's declaration order.
             switch (part.ordinal()) {
@@ -1028,7 +1041,7 @@ public abstract class PatternTables2 {
                         int[] homeVoicing = voiceChord(home, s.key, null);
                         for (int pitch : homeVoicing)
                             s.addNote(base, 32, SoundType.ACCORDION, pitch, 100);
-                        int root = f_2.p(s.key, 40);
+                        int root = PipelineStage.noteToNumber(s.key, 40);
                         s.addNote(base, 32, SoundType.POWER_CHORD, root, 112);
                         s.addNote(base, 32, SoundType.ROCK_BASS, root - 12, 105);
                         s.addNote(base, 24, SoundType.VIOLIN,
@@ -1090,7 +1103,7 @@ public abstract class PatternTables2 {
         Object repeatEntry;
         for (int i = 0; i < 2; i = MathUtil.addAndAdvance(repeatEntry, repeatEntries, repeatEntry, i, 1))
             repeatEntry = repeatOrder[i];
-        TrackPart[] scaleNames = (TrackPart[]) f_2.r(partList, 4, Collections.unmodifiableList(repeatEntries),
+        TrackPart[] scaleNames = (TrackPart[]) PipelineStage.lengthen(partList, 4, Collections.unmodifiableList(repeatEntries),
                 new IntKeyExtractor(j, 11), tempo).toArray(new TrackPart[0]);
         int totalSteps = 0;
         for (TrackPart part : scaleNames)
@@ -1112,7 +1125,7 @@ public abstract class PatternTables2 {
             boolean last = i == GrooveBuilder.stepCount(part) - 1;
             int base = index * 16;
             int root = j.pitchAt(index);
-            int bandAt = f_2.p(j.key + root, 40);
+            int bandAt = PipelineStage.noteToNumber(j.key + root, 40);
 
             // Depends on TrackPart's declaration order.
             switch (part.ordinal()) {
@@ -1185,11 +1198,11 @@ public abstract class PatternTables2 {
 
                 default:
                     if (i == 0) {
-                        j.addNote(base, 32, SoundType.POWER_CHORD, f_2.p(j.key, 40), 115);
+                        j.addNote(base, 32, SoundType.POWER_CHORD, PipelineStage.noteToNumber(j.key, 40), 115);
                         j.addNote(base, 32, SoundType.ROCK_BASS,
-                                f_2.p(j.key, 40) - 12 >= 28
-                                        ? f_2.p(j.key, 40) - 12
-                                        : f_2.p(j.key, 40), 105);
+                                PipelineStage.noteToNumber(j.key, 40) - 12 >= 28
+                                        ? PipelineStage.noteToNumber(j.key, 40) - 12
+                                        : PipelineStage.noteToNumber(j.key, 40), 105);
                         j.addNote(base, 16, SoundType.CRASH, 0, 115);
                         j.addNote(base, 2, SoundType.PUNCH_KICK, 0, 115);
                         j.addNote(base, 2, SoundType.CRACK, 0, 110);
@@ -1243,7 +1256,7 @@ public abstract class PatternTables2 {
         Object repeatEntry;
         for (int i = 0; i < 2; i = MathUtil.addAndAdvance(repeatEntry, repeatEntries, repeatEntry, i, 1))
             repeatEntry = repeatOrder[i];
-        SongPart[] scaleNames = (SongPart[]) f_2.r(partList, 1, Collections.unmodifiableList(repeatEntries),
+        SongPart[] scaleNames = (SongPart[]) PipelineStage.lengthen(partList, 1, Collections.unmodifiableList(repeatEntries),
                 new IntKeyExtractor(j, 13), tempo).toArray(new SongPart[0]);
         int total = 0;
         for (SongPart section : scaleNames)

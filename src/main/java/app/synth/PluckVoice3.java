@@ -55,7 +55,7 @@ public final class PluckVoice3 extends DecayVoice {
                 decay = AudioRenderer.decayCoeff(0.3, renderer.sampleRate);
                 // Gives tempo/30 cycles per second, two LFO cycles per beat. At tempo 120 that is
                 // 4 Hz.
-                rate = renderer.song.tempo / 30.0 / renderer.sampleRate;
+                rate = renderer.song.bpm / 30.0 / renderer.sampleRate;
                 break;
         }
     }

@@ -1,11 +1,11 @@
 package app.synth;
 
-import app.random.SeededRandom;
+import app.game.Rng;
 
 public final class ResonantVoice extends SynthVoice
 {
     public final SmoothingFilter filter;
-    public final SeededRandom rng;
+    public final Rng rng;
 
     public ResonantVoice(AudioRenderer config, long startSample, float velocity, long seed)
     {
@@ -19,7 +19,7 @@ public final class ResonantVoice extends SynthVoice
         this.balance = 0.5F;
         this.outputScale = 0.3F;
 
-        this.rng = new SeededRandom(seed);
+        this.rng = new Rng(seed);
     }
 
     @Override

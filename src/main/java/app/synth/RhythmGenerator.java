@@ -1,7 +1,7 @@
 package app.synth;
 
-import app.kinds.ActionKind;
-import app.random.SeededRandom;
+import app.util.ActionKind;
+import app.game.Rng;
 import app.util.MathUtil;
 import java.util.ArrayList;
 
@@ -23,84 +23,84 @@ public abstract class RhythmGenerator {
 		NotePair[] progressionB = new NotePair[8];
 		NotePair[] progressionA = new NotePair[8];
 
-		progressionA[0] = MathUtil.notePair(PatternTables.pentatonicMajor, 0);
-		progressionA[1] = MathUtil.notePair(PatternTables.pentatonicMinor, 9);
-		progressionA[2] = MathUtil.notePair(PatternTables.pentatonicMinor, 2);
-		progressionA[3] = MathUtil.notePair(PatternTables.major7Voicing, 7);
-		progressionA[4] = MathUtil.notePair(PatternTables.pentatonicMinor, 4);
-		progressionA[5] = MathUtil.notePair(PatternTables.augmentedChord, 9);
-		progressionA[6] = new NotePair(new ScaleKey(PatternTables.pentatonicMinor, 2), new ScaleKey(PatternTables.major7Voicing, 7));
-		progressionA[7] = new NotePair(new ScaleKey(PatternTables.sixthChord, 0), new ScaleKey(PatternTables.augmentedChord, 9));
+		progressionA[0] = MathUtil.notePair(PatternTables2.pentatonicMajor, 0);
+		progressionA[1] = MathUtil.notePair(PatternTables2.pentatonicMinor, 9);
+		progressionA[2] = MathUtil.notePair(PatternTables2.pentatonicMinor, 2);
+		progressionA[3] = MathUtil.notePair(PatternTables2.major7Voicing, 7);
+		progressionA[4] = MathUtil.notePair(PatternTables2.pentatonicMinor, 4);
+		progressionA[5] = MathUtil.notePair(PatternTables2.augmentedChord, 9);
+		progressionA[6] = new NotePair(new ScaleKey(PatternTables2.pentatonicMinor, 2), new ScaleKey(PatternTables2.major7Voicing, 7));
+		progressionA[7] = new NotePair(new ScaleKey(PatternTables2.sixthChord, 0), new ScaleKey(PatternTables2.augmentedChord, 9));
 
-		progressionB[0] = MathUtil.notePair(PatternTables.pentatonicMajor, 0);
-		progressionB[1] = MathUtil.notePair(PatternTables.pentatonicMajor, 0);
-		progressionB[2] = new NotePair(new ScaleKey(PatternTables.pentatonicMinor, 7), new ScaleKey(PatternTables.major7Voicing, 0));
-		progressionB[3] = MathUtil.notePair(PatternTables.pentatonicMajor, 5);
-		progressionB[4] = new NotePair(new ScaleKey(PatternTables.pentatonicMinor, 5), new ScaleKey(PatternTables.dominant7Chord, 10));
-		progressionB[5] = new NotePair(new ScaleKey(PatternTables.pentatonicMinor, 4), new ScaleKey(PatternTables.augmentedChord, 9));
-		progressionB[6] = new NotePair(new ScaleKey(PatternTables.pentatonicMinor, 2), new ScaleKey(PatternTables.major7Voicing, 7));
-		progressionB[7] = new NotePair(new ScaleKey(PatternTables.sixthChord, 0), new ScaleKey(PatternTables.augmentedChord, 9));
+		progressionB[0] = MathUtil.notePair(PatternTables2.pentatonicMajor, 0);
+		progressionB[1] = MathUtil.notePair(PatternTables2.pentatonicMajor, 0);
+		progressionB[2] = new NotePair(new ScaleKey(PatternTables2.pentatonicMinor, 7), new ScaleKey(PatternTables2.major7Voicing, 0));
+		progressionB[3] = MathUtil.notePair(PatternTables2.pentatonicMajor, 5);
+		progressionB[4] = new NotePair(new ScaleKey(PatternTables2.pentatonicMinor, 5), new ScaleKey(PatternTables2.dominant7Chord, 10));
+		progressionB[5] = new NotePair(new ScaleKey(PatternTables2.pentatonicMinor, 4), new ScaleKey(PatternTables2.augmentedChord, 9));
+		progressionB[6] = new NotePair(new ScaleKey(PatternTables2.pentatonicMinor, 2), new ScaleKey(PatternTables2.major7Voicing, 7));
+		progressionB[7] = new NotePair(new ScaleKey(PatternTables2.sixthChord, 0), new ScaleKey(PatternTables2.augmentedChord, 9));
 
-		NotePair[] bridgeA = { MathUtil.notePair(PatternTables.major7Voicing, 4), MathUtil.notePair(PatternTables.major7Voicing, 4),
-				MathUtil.notePair(PatternTables.major7Voicing, 9), MathUtil.notePair(PatternTables.major7Voicing, 9),
-				MathUtil.notePair(PatternTables.major7Voicing, 2), MathUtil.notePair(PatternTables.major7Voicing, 2),
-				MathUtil.notePair(PatternTables.major7Voicing, 7), MathUtil.notePair(PatternTables.augmentedChord, 7) };
+		NotePair[] bridgeA = { MathUtil.notePair(PatternTables2.major7Voicing, 4), MathUtil.notePair(PatternTables2.major7Voicing, 4),
+				MathUtil.notePair(PatternTables2.major7Voicing, 9), MathUtil.notePair(PatternTables2.major7Voicing, 9),
+				MathUtil.notePair(PatternTables2.major7Voicing, 2), MathUtil.notePair(PatternTables2.major7Voicing, 2),
+				MathUtil.notePair(PatternTables2.major7Voicing, 7), MathUtil.notePair(PatternTables2.augmentedChord, 7) };
 
-		bridgeB[0] = MathUtil.notePair(PatternTables.pentatonicMinor, 7);
-		bridgeB[1] = MathUtil.notePair(PatternTables.major7Voicing, 0);
-		bridgeB[2] = MathUtil.notePair(PatternTables.pentatonicMajor, 5);
-		bridgeB[3] = MathUtil.notePair(PatternTables.pentatonicMajor, 5);
-		bridgeB[4] = MathUtil.notePair(PatternTables.pentatonicMinor, 5);
-		bridgeB[5] = MathUtil.notePair(PatternTables.dominant7Chord, 10);
-		bridgeB[6] = new NotePair(new ScaleKey(PatternTables.pentatonicMinor, 4), new ScaleKey(PatternTables.augmentedChord, 9));
-		bridgeB[7] = new NotePair(new ScaleKey(PatternTables.pentatonicMinor, 2), new ScaleKey(PatternTables.augmentedChord, 7));
+		bridgeB[0] = MathUtil.notePair(PatternTables2.pentatonicMinor, 7);
+		bridgeB[1] = MathUtil.notePair(PatternTables2.major7Voicing, 0);
+		bridgeB[2] = MathUtil.notePair(PatternTables2.pentatonicMajor, 5);
+		bridgeB[3] = MathUtil.notePair(PatternTables2.pentatonicMajor, 5);
+		bridgeB[4] = MathUtil.notePair(PatternTables2.pentatonicMinor, 5);
+		bridgeB[5] = MathUtil.notePair(PatternTables2.dominant7Chord, 10);
+		bridgeB[6] = new NotePair(new ScaleKey(PatternTables2.pentatonicMinor, 4), new ScaleKey(PatternTables2.augmentedChord, 9));
+		bridgeB[7] = new NotePair(new ScaleKey(PatternTables2.pentatonicMinor, 2), new ScaleKey(PatternTables2.augmentedChord, 7));
 
-		progressionC[0] = MathUtil.notePair(PatternTables.pentatonicMinor, 0);
-		progressionC[1] = MathUtil.notePair(PatternTables.pentatonicMinor, 0);
-		progressionC[2] = MathUtil.notePair(PatternTables.pentatonicMinor, 5);
-		progressionC[3] = MathUtil.notePair(PatternTables.major7Voicing, 10);
-		progressionC[4] = MathUtil.notePair(PatternTables.pentatonicMajor, 3);
-		progressionC[5] = MathUtil.notePair(PatternTables.pentatonicMajor, 8);
-		progressionC[6] = new NotePair(new ScaleKey(PatternTables.diminishedSeventh, 2), new ScaleKey(PatternTables.augmentedChord, 7));
-		progressionC[7] = new NotePair(new ScaleKey(PatternTables.pentatonicMinor, 0), new ScaleKey(PatternTables.augmentedChord, 7));
+		progressionC[0] = MathUtil.notePair(PatternTables2.pentatonicMinor, 0);
+		progressionC[1] = MathUtil.notePair(PatternTables2.pentatonicMinor, 0);
+		progressionC[2] = MathUtil.notePair(PatternTables2.pentatonicMinor, 5);
+		progressionC[3] = MathUtil.notePair(PatternTables2.major7Voicing, 10);
+		progressionC[4] = MathUtil.notePair(PatternTables2.pentatonicMajor, 3);
+		progressionC[5] = MathUtil.notePair(PatternTables2.pentatonicMajor, 8);
+		progressionC[6] = new NotePair(new ScaleKey(PatternTables2.diminishedSeventh, 2), new ScaleKey(PatternTables2.augmentedChord, 7));
+		progressionC[7] = new NotePair(new ScaleKey(PatternTables2.pentatonicMinor, 0), new ScaleKey(PatternTables2.augmentedChord, 7));
 
-		bridgeC[0] = MathUtil.notePair(PatternTables.pentatonicMinor, 5);
-		bridgeC[1] = MathUtil.notePair(PatternTables.pentatonicMinor, 5);
-		bridgeC[2] = MathUtil.notePair(PatternTables.major7Voicing, 10);
-		bridgeC[3] = MathUtil.notePair(PatternTables.pentatonicMajor, 3);
-		bridgeC[4] = MathUtil.notePair(PatternTables.pentatonicMajor, 8);
-		bridgeC[5] = MathUtil.notePair(PatternTables.diminishedSeventh, 2);
-		bridgeC[6] = MathUtil.notePair(PatternTables.augmentedChord, 7);
-		bridgeC[7] = MathUtil.notePair(PatternTables.augmentedChord, 7);
+		bridgeC[0] = MathUtil.notePair(PatternTables2.pentatonicMinor, 5);
+		bridgeC[1] = MathUtil.notePair(PatternTables2.pentatonicMinor, 5);
+		bridgeC[2] = MathUtil.notePair(PatternTables2.major7Voicing, 10);
+		bridgeC[3] = MathUtil.notePair(PatternTables2.pentatonicMajor, 3);
+		bridgeC[4] = MathUtil.notePair(PatternTables2.pentatonicMajor, 8);
+		bridgeC[5] = MathUtil.notePair(PatternTables2.diminishedSeventh, 2);
+		bridgeC[6] = MathUtil.notePair(PatternTables2.augmentedChord, 7);
+		bridgeC[7] = MathUtil.notePair(PatternTables2.augmentedChord, 7);
 
 		NotePair[] loopA = new NotePair[12];
-		loopA[0] = MathUtil.notePair(PatternTables.major7Voicing, 0);
-		loopA[1] = MathUtil.notePair(PatternTables.major7Voicing, 5);
-		loopA[2] = MathUtil.notePair(PatternTables.major7Voicing, 0);
-		loopA[3] = new NotePair(new ScaleKey(PatternTables.pentatonicMinor, 7), new ScaleKey(PatternTables.major7Voicing, 0));
-		loopA[4] = MathUtil.notePair(PatternTables.major7Voicing, 5);
-		loopA[5] = MathUtil.notePair(PatternTables.extendedChord, 6);
-		loopA[6] = MathUtil.notePair(PatternTables.major7Voicing, 0);
-		loopA[7] = MathUtil.notePair(PatternTables.augmentedChord, 9);
-		loopA[8] = MathUtil.notePair(PatternTables.pentatonicMinor, 2);
-		loopA[9] = MathUtil.notePair(PatternTables.major7Voicing, 7);
-		loopA[10] = new NotePair(new ScaleKey(PatternTables.major7Voicing, 0), new ScaleKey(PatternTables.augmentedChord, 9));
-		loopA[11] = new NotePair(new ScaleKey(PatternTables.pentatonicMinor, 2), new ScaleKey(PatternTables.augmentedChord, 7));
+		loopA[0] = MathUtil.notePair(PatternTables2.major7Voicing, 0);
+		loopA[1] = MathUtil.notePair(PatternTables2.major7Voicing, 5);
+		loopA[2] = MathUtil.notePair(PatternTables2.major7Voicing, 0);
+		loopA[3] = new NotePair(new ScaleKey(PatternTables2.pentatonicMinor, 7), new ScaleKey(PatternTables2.major7Voicing, 0));
+		loopA[4] = MathUtil.notePair(PatternTables2.major7Voicing, 5);
+		loopA[5] = MathUtil.notePair(PatternTables2.extendedChord, 6);
+		loopA[6] = MathUtil.notePair(PatternTables2.major7Voicing, 0);
+		loopA[7] = MathUtil.notePair(PatternTables2.augmentedChord, 9);
+		loopA[8] = MathUtil.notePair(PatternTables2.pentatonicMinor, 2);
+		loopA[9] = MathUtil.notePair(PatternTables2.major7Voicing, 7);
+		loopA[10] = new NotePair(new ScaleKey(PatternTables2.major7Voicing, 0), new ScaleKey(PatternTables2.augmentedChord, 9));
+		loopA[11] = new NotePair(new ScaleKey(PatternTables2.pentatonicMinor, 2), new ScaleKey(PatternTables2.augmentedChord, 7));
 		TrackSpec trackSpec = new TrackSpec(false, true, loopA, "AAAAAAAAAAAA");
 
 		NotePair[] loopB = new NotePair[12];
-		loopB[0] = MathUtil.notePair(PatternTables.pentatonicMinor, 0);
-		loopB[1] = MathUtil.notePair(PatternTables.pentatonicMinor, 5);
-		loopB[2] = MathUtil.notePair(PatternTables.pentatonicMinor, 0);
-		loopB[3] = MathUtil.notePair(PatternTables.pentatonicMinor, 0);
-		loopB[4] = MathUtil.notePair(PatternTables.pentatonicMinor, 5);
-		loopB[5] = MathUtil.notePair(PatternTables.pentatonicMinor, 5);
-		loopB[6] = MathUtil.notePair(PatternTables.pentatonicMinor, 0);
-		loopB[7] = MathUtil.notePair(PatternTables.pentatonicMinor, 0);
-		loopB[8] = MathUtil.notePair(PatternTables.dominant7Chord, 8);
-		loopB[9] = MathUtil.notePair(PatternTables.augmentedChord, 7);
-		loopB[10] = MathUtil.notePair(PatternTables.pentatonicMinor, 0);
-		loopB[11] = new NotePair(new ScaleKey(PatternTables.diminishedSeventh, 2), new ScaleKey(PatternTables.augmentedChord, 7));
+		loopB[0] = MathUtil.notePair(PatternTables2.pentatonicMinor, 0);
+		loopB[1] = MathUtil.notePair(PatternTables2.pentatonicMinor, 5);
+		loopB[2] = MathUtil.notePair(PatternTables2.pentatonicMinor, 0);
+		loopB[3] = MathUtil.notePair(PatternTables2.pentatonicMinor, 0);
+		loopB[4] = MathUtil.notePair(PatternTables2.pentatonicMinor, 5);
+		loopB[5] = MathUtil.notePair(PatternTables2.pentatonicMinor, 5);
+		loopB[6] = MathUtil.notePair(PatternTables2.pentatonicMinor, 0);
+		loopB[7] = MathUtil.notePair(PatternTables2.pentatonicMinor, 0);
+		loopB[8] = MathUtil.notePair(PatternTables2.dominant7Chord, 8);
+		loopB[9] = MathUtil.notePair(PatternTables2.augmentedChord, 7);
+		loopB[10] = MathUtil.notePair(PatternTables2.pentatonicMinor, 0);
+		loopB[11] = new NotePair(new ScaleKey(PatternTables2.diminishedSeventh, 2), new ScaleKey(PatternTables2.augmentedChord, 7));
 		TrackSpec trackSpec2 = new TrackSpec(true, true, loopB, "AAAAAAAAAAAA");
 
 		TrackSpec trackSpec3 = buildStyle(false, progressionA, bridgeA);
@@ -148,12 +148,12 @@ public abstract class RhythmGenerator {
 	}
 
 	/**
-	 * Every choice below comes from the one SeededRandom in a fixed call order, so adding,
+	 * Every choice below comes from the one Rng in a fixed call order, so adding,
 	 * removing or reordering a draw changes the whole song produced for a given seed.
 	 */
 	public static Song generatePattern(long seed) {
 		Composer gen = new Composer(seed);
-		SeededRandom rand = gen.random;
+		Rng rand = gen.random;
 		TrackSpec[] styles = RhythmGenerator.STYLES;
 		int minTempo;
 		int maxTempo;
@@ -257,7 +257,7 @@ public abstract class RhythmGenerator {
 		gen.pitchClasses = new int[size];
 		gen.rhythms = new int[size];
 		gen.durations = new int[size];
-		int[] endingScale = gen.phrase.altEnding ? RhythmGenerator.SCALE_DEGREES : PatternTables.sixthChord;
+		int[] endingScale = gen.phrase.altEnding ? RhythmGenerator.SCALE_DEGREES : PatternTables2.sixthChord;
 		ScaleKey endingKey = new ScaleKey(endingScale, 0);
 
 		for (int i = 0; i < size; i++) {
@@ -283,13 +283,13 @@ public abstract class RhythmGenerator {
 		int[] previous = null;
 
 		for (int i = 0; i < size; i++) {
-			gen.notes[i][0] = PatternTables.voiceChord(gen.channels[i].first, gen.rootKey, previous);
+			gen.notes[i][0] = PatternTables2.voiceChord(gen.channels[i].first, gen.rootKey, previous);
 			int[][] voicings = gen.notes[i];
 			int[] voicing = voicings[0];
 			ScaleKey second = gen.channels[i].second;
 
 			if (second != null) {
-				voicing = PatternTables.voiceChord(second, gen.rootKey, voicing);
+				voicing = PatternTables2.voiceChord(second, gen.rootKey, voicing);
 			}
 
 			voicings[1] = voicing;
@@ -485,12 +485,12 @@ public abstract class RhythmGenerator {
 							SoundType lead = gen.leadInstrument;
 							int base = Composer.baseNote(lead);
 							int high = base + 22;
-							int note = PatternTables.nearestChordTone(gen.instrumentFor(i, 0), gen.rootKey, base + 9, base, high);
+							int note = PatternTables2.nearestChordTone(gen.instrumentFor(i, 0), gen.rootKey, base + 9, base, high);
 							int n = 0;
 
 							while (true) {
-								int[] offsets = motif.offsets;
-								int[] intervals = motif.intervals;
+								int[] offsets = motif.first();
+								int[] intervals = motif.second();
 
 								if (n >= offsets.length) {
 									break;
@@ -514,7 +514,7 @@ public abstract class RhythmGenerator {
 								note = gen.stepNote(chord, note, invert && n >= offsets.length - 2 ? -intervals[n] : intervals[n], base, high);
 
 								if (step % 8 == 0 || n == offsets.length - 1) {
-									note = PatternTables.nearestChordTone(chord, gen.rootKey, note, base, high);
+									note = PatternTables2.nearestChordTone(chord, gen.rootKey, note, base, high);
 								}
 
 								int nextN = n + 1;
@@ -587,12 +587,12 @@ public abstract class RhythmGenerator {
 
 							if (nextChord != chord && step % 4 == 2) {
 								// Approach the next chord tone from a half step away
-								note = PatternTables.nearestChordTone(nextChord, gen.rootKey, direction * 2 + last, base + 1, base + 23) + (direction > 0 ? -1 : 1);
+								note = PatternTables2.nearestChordTone(nextChord, gen.rootKey, direction * 2 + last, base + 1, base + 23) + (direction > 0 ? -1 : 1);
 							} else {
 								note = gen.stepNote(chord, last, (rand.chance(25) ? 2 : 1) * direction, base, high);
 
 								if (step % 8 == 0) {
-									note = PatternTables.nearestChordTone(chord, gen.rootKey, note, base, high);
+									note = PatternTables2.nearestChordTone(chord, gen.rootKey, note, base, high);
 								}
 							}
 
@@ -625,7 +625,7 @@ public abstract class RhythmGenerator {
 				gen.addNote(start, 4, SoundType.OPEN_HAT, 0, openHatVelocity);
 				int base = Composer.baseNote(gen.leadInstrument);
 				SoundType lead = gen.leadInstrument;
-				gen.addNote(start, 32, lead, PatternTables.nearestChordTone(gen.channels[i].first, gen.rootKey, base + 14, Composer.baseNote(lead), base + 22), gen.jitter(84));
+				gen.addNote(start, 32, lead, PatternTables2.nearestChordTone(gen.channels[i].first, gen.rootKey, base + 14, Composer.baseNote(lead), base + 22), gen.jitter(84));
 			}
 		}
 

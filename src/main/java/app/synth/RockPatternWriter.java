@@ -2,7 +2,7 @@ package app.synth;
 
 import java.io.Serializable;
 
-import app.random.SeededRandom;
+import app.game.Rng;
 
 // Rock-style pattern writer: power chords, bass, drums, pads, accordion and hats.
 public final class RockPatternWriter extends PipelineStage {
@@ -34,7 +34,7 @@ public final class RockPatternWriter extends PipelineStage {
     public int[] randomNotes() {
         int[] notes = new int[8];
         for (int i = 0; i < notes.length; i++) {
-            notes[i] = SongBuilder2.PITCH_OFFSETS[((SeededRandom) random).nextInt(9)];
+            notes[i] = SongBuilder2.PITCH_OFFSETS[rng.nextInt(9)];
         }
         return notes;
     }
@@ -44,7 +44,7 @@ public final class RockPatternWriter extends PipelineStage {
         // A pad starts only on bars that begin a chord and lasts stepsPerBar bars.
         if (bar % stepsPerBar == 0) {
             for (int n = Math.max(0, chordNotes.length - 3); n < chordNotes.length; n++) {
-                addHit(bar * 16, stepsPerBar * 16, SoundType.PAD, chordNotes[n] + 12, velocity(60));
+                addNote(bar * 16, stepsPerBar * 16, SoundType.PAD, chordNotes[n] + 12, jitter(60));
             }
         }
     }
@@ -56,15 +56,15 @@ public final class RockPatternWriter extends PipelineStage {
         for (int s = 0; s < 16; s += 2) {
             int beat = s % 4;
             // Power chord, bass and hat on every eighth; louder on the beat.
-            addHit(off + s, 2, SoundType.POWER_CHORD, root, velocity(beat == 0 ? 100 : 86));
-            addHit(off + s, 2, SoundType.ROCK_BASS, bass, velocity(beat == 0 ? 100 : 88));
-            addHit(off + s, 1, SoundType.HAT, 0, velocity(beat == 0 ? 76 : 56));
+            addNote(off + s, 2, SoundType.POWER_CHORD, root, jitter(beat == 0 ? 100 : 86));
+            addNote(off + s, 2, SoundType.ROCK_BASS, bass, jitter(beat == 0 ? 100 : 88));
+            addNote(off + s, 1, SoundType.HAT, 0, jitter(beat == 0 ? 76 : 56));
         }
         // Kick on beats 1 and 3, snare on beats 2 and 4.
-        addHit(off, 2, SoundType.PUNCH_KICK, 0, velocity(110));
-        addHit(off + 8, 2, SoundType.PUNCH_KICK, 0, velocity(100));
-        addHit(off + 4, 2, SoundType.CRACK, 0, velocity(105));
-        addHit(off + 12, 2, SoundType.CRACK, 0, velocity(105));
+        addNote(off, 2, SoundType.PUNCH_KICK, 0, jitter(110));
+        addNote(off + 8, 2, SoundType.PUNCH_KICK, 0, jitter(100));
+        addNote(off + 4, 2, SoundType.CRACK, 0, jitter(105));
+        addNote(off + 12, 2, SoundType.CRACK, 0, jitter(105));
     }
 
     public ScaleKey chordAt(int step) {
@@ -83,16 +83,16 @@ public final class RockPatternWriter extends PipelineStage {
 
     public void writeAccordion(int off, int velocity, int[] palette) {
         // Computed once, so all palette notes share one level.
-        int level = velocity(velocity);
+        int level = jitter(velocity);
         for (int n : palette) {
-            addHit(off, 2, SoundType.ACCORDION, n, level);
+            addNote(off, 2, SoundType.ACCORDION, n, level);
         }
     }
 
     public void writeHats(int bar, boolean open) {
         // Open hats play every 16th, closed every 8th; steps 2, 6, 10 and 14 are louder.
         for (int s = 0; s < 16; s += open ? 1 : 2) {
-            addHit(bar * 16 + s, 1, SoundType.HAT, 0, velocity(s % 4 == 2 ? 70 : 46));
+            addNote(bar * 16 + s, 1, SoundType.HAT, 0, jitter(s % 4 == 2 ? 70 : 46));
         }
     }
 

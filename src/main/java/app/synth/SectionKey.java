@@ -9,7 +9,7 @@ public final class SectionKey extends MathUtil {
     public final boolean major;
     public final ScaleKey[] chords;
 
-    public SectionKey(boolean major, ScaleKey[] chords) {
+    public SectionKey(boolean major, ScaleKey... chords) {
         this.major = major;
         this.chords = chords;
     }

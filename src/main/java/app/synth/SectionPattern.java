@@ -1,6 +1,6 @@
 package app.synth;
 
-public final class SectionPattern extends androidx.emoji2.text.f_2
+public final class SectionPattern extends PipelineStage
 {
     //region Instance Vars
     public int[] ends;

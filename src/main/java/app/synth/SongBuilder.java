@@ -14,12 +14,12 @@ public final class SongBuilder {
     public int[] rhythm;
     public int measureCount;
     public int beatsPerMeasure;
-    public int stepCount;
+    public int hatStyle;
     public TrackSlot[] tracks;
 
-    public SoundType leadSpec, chordSpec, bassSpec;
+    public SoundType grooveRange, chordSpec, bassSpec;
 
-    public boolean hasPickup, hasFill, hasBreak, hasRepeat, hasCoda;
+    public boolean hasPickup, hasFill, hasBreak, hasTurnaround, skipNext;
     public PhraseKey[] phrases;
     public String label;
 
@@ -33,7 +33,7 @@ public final class SongBuilder {
         track.looped = true;
         track.startStep = start;
         // A fixed track ends before the column it sits in.
-        track.fixed = end < column;
+        track.hasBass = end < column;
         track.endStep = end;
         return track;
     }
@@ -43,7 +43,7 @@ public final class SongBuilder {
                                          int[][] alternateGrid, boolean looped, boolean reversed, boolean hidden) {
         TrackSlot track = new TrackSlot(row, 8, trio);
         track.muted = true;
-        track.fixed = true;
+        track.hasBass = true;
         track.grid = grid;
         track.altGrid = alternateGrid;
         track.looped = looped;
@@ -78,10 +78,10 @@ public final class SongBuilder {
     /** A random melody shape with a random duration for each of its notes. */
     public final PhraseKey randomPhrase() {
         // Only the first six melody shapes are ever picked.
-        int[] cycle = SongTables.melodyPositions[rng.nextInt(6)];
+        int[] cycle = GrooveTables.melodyPositions[rng.nextInt(6)];
         int[] lengths = new int[cycle.length];
         // One duration per pitch, each drawn on its own from the first nine swing offsets.
-        for (int i = 0; i < lengths.length; i++) lengths[i] = SongTables.swingOffsets[rng.nextInt(9)];
+        for (int i = 0; i < lengths.length; i++) lengths[i] = GrooveTables.swingOffsets[rng.nextInt(9)];
         return new PhraseKey(cycle, lengths);
     }
 }

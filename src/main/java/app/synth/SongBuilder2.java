@@ -32,7 +32,7 @@ public abstract class SongBuilder2 {
     public static Song buildSong(long seed) {
         final var b = new RockPatternWriter(seed);
         final int tempo = b.rng.nextInRange(138, 142);
-        final int root = b.rootNote = b.rng.nextInt(12);
+        final int root = b.key = b.rng.nextInt(12);
         final var scales = STYLES[b.rng.nextInt(STYLES.length)];
         b.instrumentSet = scales;
         // Two-chord progressions change chord every two steps. Longer ones change every step.
@@ -44,8 +44,8 @@ public abstract class SongBuilder2 {
         // differs from part1. Likewise part3 always differs from part2, though it may equal part1.
         int part2 = (part1 + b.rng.nextInRange(1, 6)) % DRUM_PATTERNS.length;
         int part3 = (part2 + b.rng.nextInRange(1, 6)) % DRUM_PATTERNS.length;
-        b.partA = new int[][][] {DRUM_PATTERNS[part1], DRUM_PATTERNS[part2]};
-        b.partB = new int[][][] {DRUM_PATTERNS[part3], DRUM_PATTERNS[part1]};
+        b.extraParts = new int[][][] {DRUM_PATTERNS[part1], DRUM_PATTERNS[part2]};
+        b.sectionParts = new int[][][] {DRUM_PATTERNS[part3], DRUM_PATTERNS[part1]};
         // Two lead phrases, each as note positions followed by pitch-pool moves.
         final int[][] phrases = new int[4][];
         phrases[0] = HAT_PATTERNS[b.rng.nextInt(HAT_PATTERNS.length)];
@@ -107,36 +107,36 @@ public abstract class SongBuilder2 {
                     }
                     // The kick drops out for the final two steps.
                     if (remaining > 2) {
-                        b.addNote(sixteenth, 2, SoundType.PUNCH_KICK, 0, b.humanize(90));
+                        b.addNote(sixteenth, 2, SoundType.PUNCH_KICK, 0, b.jitter(90));
                     }
-                    final int bassNote = androidx.emoji2.text.f_2.p(b.rootNote + b.currentChord(t).root, 33);
+                    final int bassNote = PipelineStage.noteToNumber(b.key + b.chordAt(t).root, 33);
                     // The sub sits an octave down unless that would fall below 24.
                     b.addNote(sixteenth, steps, SoundType.SUB, bassNote - 12 >= 24 ? bassNote - 12 : bassNote, 70);
                 }
                 case 'D' -> {
                     if (sectionPos == 0) {
-                        b.addNote(sixteenth, 16, SoundType.CRASH, 0, b.humanize(105));
+                        b.addNote(sixteenth, 16, SoundType.CRASH, 0, b.jitter(105));
                     }
                     // Every other drop section uses the second groove set.
                     final char section2 = sectionOf[section];
                     // Earlier 'D' sections are counted, so the first, third and fifth drops use
                     // partA.
                     final var a = new String(sectionOf, 0, section).chars().filter(chId -> chId == section2).count() % 2 == 0
-                                      ? b.partA : b.partB;
+                                      ? (int[][][]) b.extraParts : (int[][][]) b.sectionParts;
                     // The fourth step of every group of four plays the second bar.
                     final var what = a[sectionPos % 4 == 3 ? 1 : 0];
-                    final int n = androidx.emoji2.text.f_2.p(b.rootNote + b.currentChord(t).root, 33);
+                    final int n = PipelineStage.noteToNumber(b.key + b.chordAt(t).root, 33);
                     for (final int[] hit : what) {
                         b.addNote(sixteenth + hit[0], hit[1], SoundType.WOBBLE, n + hit[2], hit[3]);
                     }
                     final int sb = n - 12;
-                    b.addNote(sixteenth, 16, SoundType.SUB, sb >= 24 ? sb : n, b.humanize(100));
+                    b.addNote(sixteenth, 16, SoundType.SUB, sb >= 24 ? sb : n, b.jitter(100));
                     // The fill lands on the eighth step of every eight-step group.
                     final boolean fill = sectionPos % 8 == 7;
                     for (final int off : b.barSteps) {
-                        b.addNote(sixteenth + off, 2, SoundType.PUNCH_KICK, 0, b.humanize(off == 0 ? 112 : 96));
+                        b.addNote(sixteenth + off, 2, SoundType.PUNCH_KICK, 0, b.jitter(off == 0 ? 112 : 96));
                     }
-                    b.addNote(sixteenth + 8, 2, SoundType.CRACK, 0, b.humanize(110));
+                    b.addNote(sixteenth + 8, 2, SoundType.CRACK, 0, b.jitter(110));
                     if (fill) {
                         // Fill velocities rise through 96, 99, 102 and 105.
                         for (int gs = 12; gs < 16; gs++) {
@@ -154,10 +154,10 @@ public abstract class SongBuilder2 {
                         // sixteenths.
                         final int which = sectionPos / 2 % 2 * 2;
                         final int[] positions = phrases[which], moves = phrases[which + 1];
-                        final ScaleKey nowChord = b.currentChord(t), nextChord = b.currentChord(t + 1);
+                        final ScaleKey nowChord = b.chordAt(t), nextChord = b.chordAt(t + 1);
                         List<Integer> pitchPool = new ArrayList<>();
                         for (int p = 64; p <= 86; p++) {
-                            int deg = (p - b.rootNote) % 12;
+                            int deg = (p - b.key) % 12;
                             if (deg < 0) {
                                 deg += 12;
                             }
@@ -174,13 +174,13 @@ public abstract class SongBuilder2 {
                             // tone. Positions under 16 use this step's chord and later ones use
                             // the next step's chord.
                             if (positions[n] % 8 == 0 || n == positions.length - 1) {
-                                g = PatternTables2.nearestChordTone(positions[n] < 16 ? nowChord : nextChord, b.rootNote, g, 64, 86);
+                                g = PatternTables2.nearestChordTone(positions[n] < 16 ? nowChord : nextChord, b.key, g, 64, 86);
                             }
                             // The last note runs to the phrase end at 32, and every note is capped
                             // at 8 sixteenths.
                             final int next = n + 1 < positions.length ? positions[n + 1] : 32;
                             b.addNote(sixteenth + positions[n], Math.min(next - positions[n], 8),
-                                      SoundType.VIBES, g, b.humanize(n == 0 ? 84 : 74));
+                                      SoundType.VIBES, g, b.jitter(n == 0 ? 84 : 74));
                         }
                     }
                     // Intro hats enter after four steps. Q sections have hats throughout.
@@ -188,21 +188,21 @@ public abstract class SongBuilder2 {
                         b.writeHats(t, false);
                     }
                     if (kind == 'Q' && sectionPos >= 4) {
-                        b.addNote(sixteenth, 2, SoundType.PUNCH_KICK, 0, b.humanize(90));
+                        b.addNote(sixteenth, 2, SoundType.PUNCH_KICK, 0, b.jitter(90));
                     }
                 }
                 default -> {
                     if (sectionPos == 0) {
-                        b.addNote(sixteenth, 16, SoundType.CRASH, 0, b.humanize(100));
+                        b.addNote(sixteenth, 16, SoundType.CRASH, 0, b.jitter(100));
                     }
                     b.addPadFill(chord, t);
                     // The held sub starts on the last outro step.
                     if (sectionPos == sectionLen - 1) {
-                        b.addNote(sixteenth, 16, SoundType.SUB, androidx.emoji2.text.f_2.p(b.rootNote, 28), 90);
+                        b.addNote(sixteenth, 16, SoundType.SUB, PipelineStage.noteToNumber(b.key, 28), 90);
                     }
                 }
             }
         }
-        return new Song(tempo, 0, false, b.rootNote, totalSteps, drop, 0, b.events);
+        return new Song(tempo, 0, false, b.key, totalSteps, drop, 0, b.notes);
     }
 }

@@ -2,25 +2,24 @@ package app.synth;
 
 import java.io.Serializable;
 
-import androidx.emoji2.text.f_2;
 
-public final class SongBuilder3 extends f_2 {
+public final class SongBuilder3 extends PipelineStage {
 
     /* Lays the 808 line of one bar; when cut short, nothing sounds past step 12 */
     public void add808Line(int start, ScaleKey theChord, boolean csound) {
-        var bassNote = p
-                (a + theChord.root, 33);
+        var bassNote = noteToNumber
+                (key + theChord.root, 33);
         for (var hit : arpPattern) {
             if (!csound || hit[0] < 12) {
-                a(start + hit[0], csound
+                addNote(start + hit[0], csound
                                 ? Math.min(hit[1], 12 - hit[0])
                                 : hit[1],
-                        SoundType.EIGHT_OH_EIGHT, bassNote, q(104));
+                        SoundType.EIGHT_OH_EIGHT, bassNote, jitter(104));
             }
         }
     }
     public ScaleKey[] tracks;
-    public int[] pitchOffsets, rhythmSteps, melodyPattern;
+    public int[] bassPattern, rhythmSteps, melodyPattern;
     public int[][] arpPattern;
     public int[] chordScale;
     public Serializable sectionPlan;

@@ -1,11 +1,11 @@
 package app.synth;
 
 /** Mutable state for building a song out of {@link SectionType} sections. */
-public final class SongContext extends androidx.emoji2.text.f_2 {
+public final class SongContext extends PipelineStage {
     public SectionKey style;
-    public int[][] chordSets;
-    public int stepsPerBar;
-    public int[] barSteps;
+    public int[][] drumPattern;
+    public int sectionIndex;
+    public int[] barInSection;
     public int[][] leadPattern, bassPattern;
     public int[] pitchOffsets;
     public int barIndex;

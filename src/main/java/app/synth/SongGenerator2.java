@@ -1,6 +1,5 @@
 package app.synth;
 
-import androidx.emoji2.text.f_2;
 import app.game.Rng;
 import app.session.IntKeyExtractor;
 import util.views.ArpGenerator;
@@ -72,10 +71,10 @@ public abstract class SongGenerator2 {
 
     public static Song generateSong(long seed) {
         SectionPattern pattern = new SectionPattern(seed);
-        Rng rng = (Rng) pattern.b;
+        Rng rng = pattern.rng;
         int bpm = rng.nextInRange(112, 124);
         // root note of the song
-        pattern.a = rng.nextInt(12);
+        pattern.key = rng.nextInt(12);
         // nextInt(4) must match the four rows of INSTRUMENTS.
         pattern.parts = INSTRUMENTS[rng.nextInt(4)];
         // Semitone degrees of the scale. The first set has a flat third and a flat seventh, and
@@ -92,7 +91,7 @@ public abstract class SongGenerator2 {
 
         SongSection2[] baseForm = new SongSection2[]{SongSection2.INTRO, SongSection2.VERSE, SongSection2.CHORUS, SongSection2.BREAK, SongSection2.VERSE, SongSection2.CHORUS, SongSection2.OUTRO};
         SongSection2[] extraSections = new SongSection2[]{SongSection2.VERSE, SongSection2.CHORUS};
-        SongSection2[] arrangement = (SongSection2[]) f_2.r(
+        SongSection2[] arrangement = (SongSection2[]) PipelineStage.lengthen(
             List.of(baseForm), 1, List.of(extraSections), new IntKeyExtractor(pattern, 8), bpm
         ).toArray(new SongSection2[0]);
         // The first pass only sizes the per-bar arrays and the second fills them. Both passes must
@@ -125,7 +124,7 @@ public abstract class SongGenerator2 {
             // Cycles through the progression by position in the section. A 4-entry row on tick 5
             // plays entry 1.
             ScaleKey chord = pattern.parts[pattern.durations[chordBar] % pattern.parts.length];
-            int[] chordNotes = PatternTables2.voiceChord(chord, pattern.a, null);
+            int[] chordNotes = PatternTables2.voiceChord(chord, pattern.key, null);
             // The outro fades 18 points per bar: 100, 82, 64, 46. Other sections stay at full
             // level.
             int level = section == SongSection2.OUTRO ? 100 - tick * 18 : 100;
@@ -136,53 +135,53 @@ public abstract class SongGenerator2 {
             for (int step = 0; step < 16; step += 4) {
                 // Velocities are scaled by level as a percentage with integer division. For
                 // example, 106 at level 64 gives 67.
-                pattern.a(start + step, 2, SoundType.PUNCH_KICK, 0, pattern.q(106) * level / 100);
+                pattern.addNote(start + step, 2, SoundType.PUNCH_KICK, 0, pattern.jitter(106) * level / 100);
             }
 
-            pattern.a(start + 4, 2, SoundType.CRACK, 0, pattern.q(96) * level / 100);
-            pattern.a(start + 12, 2, SoundType.CRACK, 0, pattern.q(96) * level / 100);
+            pattern.addNote(start + 4, 2, SoundType.CRACK, 0, pattern.jitter(96) * level / 100);
+            pattern.addNote(start + 12, 2, SoundType.CRACK, 0, pattern.jitter(96) * level / 100);
             if (isChorus) {
-                pattern.a(start + 4, 2, SoundType.CLAP, 0, pattern.q(84));
-                pattern.a(start + 12, 2, SoundType.CLAP, 0, pattern.q(84));
+                pattern.addNote(start + 4, 2, SoundType.CLAP, 0, pattern.jitter(84));
+                pattern.addNote(start + 12, 2, SoundType.CLAP, 0, pattern.jitter(84));
             }
 
             for (int step = 0; step < 16; step++) {
                 // Off-beat steps 2, 6, 10 and 14 get open hats. The other steps get closed hats,
                 // louder on even steps.
                 if (step % 4 == 2) {
-                    pattern.a(start + step, 2, SoundType.OPEN_HAT, 0, pattern.q(44) * level / 100);
+                    pattern.addNote(start + step, 2, SoundType.OPEN_HAT, 0, pattern.jitter(44) * level / 100);
                 } else {
-                    pattern.a(start + step, 1, SoundType.HAT, 0, pattern.q(step % 2 == 0 ? 40 : 26) * level / 100);
+                    pattern.addNote(start + step, 1, SoundType.HAT, 0, pattern.jitter(step % 2 == 0 ? 40 : 26) * level / 100);
                 }
             }
 
             if (isLastBar) {
                 for (int step = 12; step < 16; step++) {
                     // Fill rises 70, 78, 86, 94 and is not scaled by level.
-                    pattern.a(start + step, 1, SoundType.CRACK, 0, 70 + (step - 12) * 8);
+                    pattern.addNote(start + step, 1, SoundType.CRACK, 0, 70 + (step - 12) * 8);
                 }
             }
 
-            int bassNote = f_2.p(pattern.a + chord.root, 28);
+            int bassNote = PipelineStage.noteToNumber(pattern.key + chord.root, 28);
 
             for (int step = 0; step < 16; step += 2) {
                 // Bass alternates the root with the octave above on every eighth.
                 int note = step % 4 == 0 ? bassNote : bassNote + 12;
-                pattern.a(start + step, 2, SoundType.ROCK_BASS, note, pattern.q(step % 4 == 0 ? 100 : 90) * level / 100);
+                pattern.addNote(start + step, 2, SoundType.ROCK_BASS, note, pattern.jitter(step % 4 == 0 ? 100 : 90) * level / 100);
             }
 
             // Intro and break carry only drums and bass.
             if (section != SongSection2.INTRO && section != SongSection2.BREAK) {
                 for (int step : pattern.lengths) {
                     // Guitar always plays the highest note of the voiced chord.
-                    pattern.a(start + step, 1, SoundType.GUITAR, chordNotes[chordNotes.length - 1], pattern.q(step % 4 == 0 ? 54 : 44) * level / 100);
+                    pattern.addNote(start + step, 1, SoundType.GUITAR, chordNotes[chordNotes.length - 1], pattern.jitter(step % 4 == 0 ? 54 : 44) * level / 100);
                 }
 
                 for (int slot = 0; slot < 4; slot++) {
                     int[] fill = FILL_SLOTS[slot];
 
                     for (int note : chordNotes) {
-                        pattern.a(start + fill[0], fill[1], SoundType.KEYS, note, pattern.q(64) * level / 100);
+                        pattern.addNote(start + fill[0], fill[1], SoundType.KEYS, note, pattern.jitter(64) * level / 100);
                     }
                 }
 
@@ -192,19 +191,19 @@ public abstract class SongGenerator2 {
                     int parity = tick % 2;
                     if (parity == 0) {
                         for (int note : chordNotes) {
-                            pattern.a(start, 32, SoundType.SAW_PAD, note, pattern.q(66) * level / 100);
+                            pattern.addNote(start, 32, SoundType.SAW_PAD, note, pattern.jitter(66) * level / 100);
                         }
                     }
 
                     for (int offset : new int[]{6, 14}) {
                         for (int note : chordNotes) {
-                            pattern.a(start + offset, 2, SoundType.STAB, note, pattern.q(96));
+                            pattern.addNote(start + offset, 2, SoundType.STAB, note, pattern.jitter(96));
                         }
                     }
 
                     // The lead phrase also starts only on even ticks, matching the two-bar pad.
                     if (parity == 0) {
-                        pattern.s(
+                        pattern.addArpeggio(
                             start,
                             pattern.ends,
                             pattern.levels,
@@ -222,6 +221,6 @@ public abstract class SongGenerator2 {
             }
         }
 
-        return new Song(bpm, rng.nextInRange(0, 10), false, pattern.a, barCount, false, 1, (ArrayList) pattern.c);
+        return new Song(bpm, rng.nextInRange(0, 10), false, pattern.key, barCount, false, 1, pattern.notes);
     }
 }

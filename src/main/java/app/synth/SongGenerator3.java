@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import androidx.emoji2.text.f_2;
 import app.game.Rng;
 import app.session.IntKeyExtractor;
 import util.views.ArpGenerator;
@@ -59,13 +58,13 @@ public abstract class SongGenerator3 {
      */
     public static Song generateSong(long seed) {
         var sequencer = new SongContext(seed);
-        var rng = (Rng) sequencer.b;
+        var rng = sequencer.rng;
         var tempo = rng.nextInRange(92, 118);
-        sequencer.a = rng.nextInt(12);
+        sequencer.key = rng.nextInt(12);
         sequencer.style = SECTION_CHORDS[rng.nextInt(4)];
         // Bars per chord: each chord and each pad note spans one or two bars.
         sequencer.sectionIndex = new int[]{1, 2}[rng.nextInt(2)];
-        sequencer.bassPattern = PatternTables2.voiceProgression(sequencer.style, sequencer.a);
+        sequencer.bassPattern = PatternTables2.voiceProgression(sequencer.style, sequencer.key);
         sequencer.barIndex = rng.nextInt(3);
         // The chosen scale depends only on the style's major flag.
         sequencer.pitchOffsets = sequencer.style.major ? new int[]{0, 2, 3, 5, 7, 8, 10} : new int[]{0, 2, 4, 5, 7, 9, 11};
@@ -88,7 +87,7 @@ public abstract class SongGenerator3 {
                         SectionType.OUTRO));
         var outros = Collections.unmodifiableList(
                 List.of(SectionType.VERSE, SectionType.CHORUS));
-        var arrangement = f_2.r(
+        var arrangement = PipelineStage.lengthen(
                 plan, 1, outros, new IntKeyExtractor(sequencer, 17), tempo);
         // Flattens sections into one entry per bar, so the per-bar loop below can index by bar.
         var sections = (SectionType[]) arrangement.toArray(new SectionType[0]);
@@ -119,8 +118,8 @@ public abstract class SongGenerator3 {
             // Pad notes start only on the first bar of each chord span and last the whole span.
             if (b % sequencer.sectionIndex == 0) {
                 for (var bass : bassPattern) {
-                    sequencer.a(start, sequencer.sectionIndex * 16, SoundType.SAW_PAD,
-                            bass, sequencer.q(70) * momentum / 100);
+                    sequencer.addNote(start, sequencer.sectionIndex * 16, SoundType.SAW_PAD,
+                            bass, sequencer.jitter(70) * momentum / 100);
                 }
             }
             /* The ostinato runs under every bar: the chord an octave up, rising then falling */
@@ -133,59 +132,59 @@ public abstract class SongGenerator3 {
                 ostinato[bassPattern.length + bassPattern.length - 2 - i] = bassPattern[i] + 12;
             }
             for (var i = 0; i < 16; i++) {
-                sequencer.a(start + i, 1, SoundType.SYNTH_PLUCK,
+                sequencer.addNote(start + i, 1, SoundType.SYNTH_PLUCK,
                         ostinato[i % ostinato.length],
-                        sequencer.q(i % 4 == 0 ? 84 : 66) * momentum / 100);
+                        sequencer.jitter(i % 4 == 0 ? 84 : 66) * momentum / 100);
             }
             if (section == SectionType.VERSE || section == SectionType.CHORUS) {
-                var chordRoot = f_2.p(
-                        sequencer.a + theChord.root, 33);
+                var chordRoot = PipelineStage.noteToNumber(
+                        sequencer.key + theChord.root, 33);
                 for (var hit : SongGenerator3.BASS_PATTERNS[sequencer.barIndex]) {
-                    sequencer.a(start + hit[0], hit[1],
+                    sequencer.addNote(start + hit[0], hit[1],
                             SoundType.SYNTH_BASS, chordRoot + hit[2] * 12,
-                            sequencer.q(hit[0] % 4 == 0 ? 104 : 92));
+                            sequencer.jitter(hit[0] % 4 == 0 ? 104 : 92));
                 }
                 var fourOnFloor = section == SectionType.CHORUS;
                 // The chorus kicks every 4 steps (four per bar); the verse kicks on steps 0 and 8.
                 for (var beat = 0; beat < 16; beat += fourOnFloor ? 4 : 8) {
-                    sequencer.a(start + beat, 2, SoundType.PUNCH_KICK,
-                            0, sequencer.q(108));
+                    sequencer.addNote(start + beat, 2, SoundType.PUNCH_KICK,
+                            0, sequencer.jitter(108));
                 }
-                sequencer.a(start + 4, 2, SoundType.BIG_SNARE,
-                        0, sequencer.q(104));
-                sequencer.a(start + 12, 2, SoundType.BIG_SNARE,
-                        0, sequencer.q(104));
+                sequencer.addNote(start + 4, 2, SoundType.BIG_SNARE,
+                        0, sequencer.jitter(104));
+                sequencer.addNote(start + 12, 2, SoundType.BIG_SNARE,
+                        0, sequencer.jitter(104));
                 if (isLast) {
                     // A fill on the last bar of a section. The rising velocities 70, 80 and 90 are
                     // used as given.
                     for (var i = 13; i < 16; i++) {
-                        sequencer.a(start + i, 1, SoundType.BIG_SNARE,
+                        sequencer.addNote(start + i, 1, SoundType.BIG_SNARE,
                                 0, 70 + (i - 13) * 10);
                     }
                 }
                 for (var i = 0; i < 16; i++) {
-                    sequencer.a(start + i, 1, SoundType.HAT, 0,
-                            sequencer.q(i % 2 == 0 ? 44 : 28));
+                    sequencer.addNote(start + i, 1, SoundType.HAT, 0,
+                            sequencer.jitter(i % 2 == 0 ? 44 : 28));
                 }
             }
             if (section == SectionType.VERSE && isLast) {
-                sequencer.a(start, 16, SoundType.RISER, 0, 100);
+                sequencer.addNote(start, 16, SoundType.RISER, 0, 100);
             }
             if (section == SectionType.CHORUS && sectionBar == 0) {
-                sequencer.a(start, 16, SoundType.CRASH,
-                        0, sequencer.q(100));
+                sequencer.addNote(start, 16, SoundType.CRASH,
+                        0, sequencer.jitter(100));
             }
             if (section == SectionType.CHORUS && sectionBar % 2 == 0) {
                 // The lead plays on even chorus bars, and bar 4 uses the second variant.
                 var viewIndex = sectionBar == 4 ? 1 : 0;
-                sequencer.s(start, sequencer.leadPattern[viewIndex],
+                sequencer.addArpeggio(start, sequencer.leadPattern[viewIndex],
                         sequencer.drumPattern[viewIndex],
                         sequencer.pitchOffsets,
                         new ArpGenerator(11, sequencer),
                         SoundType.SYNTH_LEAD, 64, 84, 8, 96, 72);
             }
         }
-        return new Song(tempo, 0, false, sequencer.a,
-                bars, false, 0, (ArrayList) sequencer.c);
+        return new Song(tempo, 0, false, sequencer.key,
+                bars, false, 0, sequencer.notes);
     }
 }

@@ -1,11 +1,11 @@
 package app.synth;
 
-import app.random.SeededRandom;
+import app.game.Rng;
 
 public final class SquareWaveVoice extends SynthVoice
 {
     public float polarity;
-    public final SeededRandom rng;
+    public final Rng rng;
     public final double decay;
     public final int period;
 
@@ -16,7 +16,7 @@ public final class SquareWaveVoice extends SynthVoice
         this.amplitude = volume * level;
         this.balance = pitch == 1 ? 0.60F : 0.45F;
 
-        this.rng = new SeededRandom(seed);
+        this.rng = new Rng(seed);
 
         // The period scales with sample rate against 44100. For example, pitch 8 at 22050 Hz gives
         // 4. The floor of 1 keeps the modulo below from dividing by zero.

@@ -9,7 +9,7 @@ import app.util.MathUtil;
 public abstract class SynthVoice {
     public final AudioRenderer synth;
     public final long startSample;
-    public float amplitude, balance, outputScale, leftLevel, rightLevel, smoothedValue;  // balance: 0 = left, 0.5 = centre, 1 = right
+    public float amplitude, balance, outputScale, leftLevel, rightLevel, envelope;  // balance: 0 = left, 0.5 = centre, 1 = right
     public long sampleCount;
     public EnvelopeParams envelopeFollower;  // optional two-stage smoothing with a gliding coefficient
 

@@ -6,15 +6,15 @@ public final class TrackSlot {
     /**
      * Every slot starts on the first note-range grid until one is assigned.
      */
-    public int[][] grid = SongTables.noteRanges[0];
+    public int[][] grid = GrooveTables.noteRanges[0];
     public int[][] altGrid;
-    public boolean fixed, muted, looped, reversed, hidden;
+    public boolean hasBass, muted, looped, reversed, hidden;
     public int startStep, endStep;
-    public final int row, column;
+    public final int row, columns;
 
     public TrackSlot(int row, int column, ChannelLayout layout) {
         this.row = row;
-        this.column = column;
+        this.columns = column;
         this.layout = layout;
     }
 }

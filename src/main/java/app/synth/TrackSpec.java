@@ -1,18 +1,18 @@
 package app.synth;
 
-import util.MathUtil;
+import app.util.MathUtil;
 
 /** Two flags, a row of note pairs and a label */
 public final class TrackSpec extends MathUtil {
-    public final boolean enabled, loop;
+    public final boolean altEnding, loop;
     public final NotePair[] notes;
     public final String label;
 
-    public TrackSpec(boolean enabled,
+    public TrackSpec(boolean altEnding,
               boolean loop,
               NotePair[] notes,
               String label) {
-        this.enabled = enabled;
+        this.altEnding = altEnding;
         this.loop = loop;
         this.notes = notes;
         this.label = label;
@@ -22,7 +22,7 @@ public final class TrackSpec extends MathUtil {
     public final boolean equals(Object o) {
         if (o instanceof TrackSpec) {
             TrackSpec other = (TrackSpec) o;
-            if (enabled == other.enabled && loop == other.loop
+            if (altEnding == other.altEnding && loop == other.loop
                     && notes.equals(other.notes) && label.equals(other.label)) {
                 return true;
             }
@@ -33,7 +33,7 @@ public final class TrackSpec extends MathUtil {
     @Override
     public final int hashCode() {
         // Chains each field as 31 × hash + next, in the same order that equals compares them.
-        int hash = Boolean.hashCode(enabled) * 31;
+        int hash = Boolean.hashCode(altEnding) * 31;
         hash = (Boolean.hashCode(loop) + hash) * 31;
         hash = (notes.hashCode() + hash) * 31;
         return label.hashCode() + hash;
@@ -42,7 +42,7 @@ public final class TrackSpec extends MathUtil {
     @Override
     public final String toString() {
         // Boolean fields are boxed here so they print as true or false.
-        Object[] values = {enabled, loop, notes, label};
+        Object[] values = {altEnding, loop, notes, label};
         String[] names;
         if ("a;b;c;d".length() == 0) {
             names = new String[0];

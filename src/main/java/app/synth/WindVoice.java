@@ -1,12 +1,12 @@
 package app.synth;
 
-import app.random.SeededRandom;
+import app.game.Rng;
 
 // Wind: a band-limited oscillator with a little noise, shaped by three fixed filters.
 // The velocity maps to level and the frequency to the oscillator pitch.
 public final class WindVoice extends DecayVoice {
     public final double step;
-    public final SeededRandom noise;
+    public final Rng noise;
     public final SmoothingFilter lowBand, midBand, highBand;
     public double integrator;
 
@@ -17,7 +17,7 @@ public final class WindVoice extends DecayVoice {
         balance = 0.6f;
         outputScale = 0.4f;
         step = frequency / context.sampleRate;
-        noise = new SeededRandom(seed);
+        noise = new Rng(seed);
         lowBand = new SmoothingFilter(300, 1.5, context.sampleRate);
         midBand = new SmoothingFilter(1000, 1.5, context.sampleRate);
         highBand = new SmoothingFilter(2700, 2.0, context.sampleRate);

@@ -85,7 +85,7 @@ public final class VoiceNote {
         return WireFrames.frameCount(4 + (bitsPerSample(mode) * frameCount + Byte.SIZE - 1) / Byte.SIZE + 1);
     }
 
-    public final String getLabel() {
+    public final String label() {
         // Each frame is 40 ms; the total is rounded to whole seconds and shown as at least 1 s.
         return "Voice note \u00b7 " + Math.max(1L, Math.round(frameCount * 40L / 1000.0)) + " s";
     }

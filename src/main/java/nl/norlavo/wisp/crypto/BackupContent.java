@@ -1,5 +1,6 @@
 package nl.norlavo.wisp.crypto;
 
+import app.math.WispHandshake;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -85,7 +86,7 @@ public final class BackupContent {
       data.writeInt(contacts.size());
       for (Contact c : contacts) {
         writeString(data, c.address);
-        Handshake.writeBytes(data, c.identityKey);
+        WispHandshake.writeBytes(data, c.identityKey);
         data.writeBoolean(c.verified);
       }
       data.writeInt(messages.size());
@@ -99,7 +100,7 @@ public final class BackupContent {
         // The attachment bytes are present exactly when the type is not NONE; deserialize relies
         // on this.
         if (m.attachmentType != ATTACHMENT_NONE) {
-          Handshake.writeBytes(data, m.attachment);
+          WispHandshake.writeBytes(data, m.attachment);
         }
       }
       return bytes.toByteArray();
@@ -131,7 +132,7 @@ public final class BackupContent {
       // Java evaluates the arguments left to right, which matches the order serialize writes them.
       contacts.add(new Contact(
           readString(data),
-          Handshake.readBytes(data),
+          WispHandshake.readBytes(data),
           data.readBoolean()
       ));
     }
@@ -149,18 +150,18 @@ public final class BackupContent {
       String body = readString(data);
       // Version 1 has no type byte, so its messages never carry attachments.
       int attachmentType = version >= 2 ? data.readUnsignedByte() : ATTACHMENT_NONE;
-      byte[] attachment = attachmentType != ATTACHMENT_NONE ? Handshake.readBytes(data) : null;
+      byte[] attachment = attachmentType != ATTACHMENT_NONE ? WispHandshake.readBytes(data) : null;
       messages.add(new Message(address, date, outgoing, body, attachmentType, attachment));
     }
     return new BackupContent(createdAt, contacts, messages);
   }
 
   private static void writeString(DataOutputStream data, String s) throws IOException {
-    Handshake.writeBytes(data, s.getBytes(StandardCharsets.UTF_8));
+    WispHandshake.writeBytes(data, s.getBytes(StandardCharsets.UTF_8));
   }
 
   private static String readString(DataInputStream data) throws IOException {
     // Malformed UTF-8 is replaced rather than rejected.
-    return new String(Handshake.readBytes(data), StandardCharsets.UTF_8);
+    return new String(WispHandshake.readBytes(data), StandardCharsets.UTF_8);
   }
 }

@@ -22,6 +22,13 @@ public final class BackupException extends Exception {
 
   public final Reason reason;
 
+  /** The reason as a number from 1: 1 not a backup, 2 unsupported version, 3 needs a YubiKey, 4 wrong key or damaged. */
+  public final int code;
+
+  public BackupException(int code) {
+    this(Reason.values()[code - 1]);
+  }
+
   /**
    * Only this package creates these exceptions.
    */
@@ -29,5 +36,6 @@ public final class BackupException extends Exception {
     // The message is the reason's name.
     super(reason.name());
     this.reason = reason;
+    this.code = reason.ordinal() + 1;
   }
 }

@@ -1,5 +1,6 @@
 package nl.norlavo.wisp.crypto;
 
+import app.math.WispHandshake;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -96,7 +97,7 @@ public final class BackupFormat {
       cipher.updateAAD(headerBytes);
       // Compression must come before encryption, since ciphertext does not compress.
       byte[] ct = cipher.doFinal(deflate(plaintext));
-      return Handshake.concat(headerBytes, ct);
+      return WispHandshake.concat(headerBytes, ct);
     } finally {
       Arrays.fill(key, (byte) 0);
     }
@@ -176,7 +177,7 @@ public final class BackupFormat {
     // The passphrase is cloned so ikm can be wiped without clearing the caller's array.
     byte[] ikm = yubiKeySecret == null
         ? passphrase.clone()
-        : Handshake.concat(passphrase, yubiKeySecret);
+        : WispHandshake.concat(passphrase, yubiKeySecret);
     try {
       // 32 bytes selects AES-256.
       return Hkdf.derive(ikm, salt, INFO, 32);

@@ -14,6 +14,6 @@ public final class Bip39Words {
      * The context is unused; this always returns the English list.
      */
     public static Bip39 get(Context context) {
-        return Bip39.english();
+        return app.core.WispUtils.getBip39Instance();
     }
 }

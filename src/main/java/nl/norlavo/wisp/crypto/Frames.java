@@ -1,5 +1,6 @@
 package nl.norlavo.wisp.crypto;
 
+import app.math.WispHandshake;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -429,10 +430,10 @@ public final class Frames {
         // payloads of at most 112 bytes; with a 32-byte SHA-256 digest, 100 bytes take 32, 32, 32
         // and 4.
         for (int offset = 0; offset < length; block++) {
-            byte[] input = Handshake.concat(MASK_LABEL, new byte[] {
+            byte[] input = WispHandshake.concat(MASK_LABEL, new byte[] {
                     (byte) (messageId >> 16), (byte) (messageId >> 8), (byte) messageId,
                     (byte) index, (byte) variant, (byte) block});
-            byte[] digest = Handshake.sha256(input);
+            byte[] digest = WispHandshake.sha256(input);
             int take = Math.min(digest.length, length - offset);
             System.arraycopy(digest, 0, mask, offset, take);
             offset += take;
@@ -459,7 +460,7 @@ public final class Frames {
             this(type, multipart, messageId, index, total, 0, payload);
         }
 
-        Frame(int type, boolean multipart, int messageId, int index, int total,
+        public Frame(int type, boolean multipart, int messageId, int index, int total,
                 int variant, byte[] payload) {
             this.type = type;
             this.multipart = multipart;

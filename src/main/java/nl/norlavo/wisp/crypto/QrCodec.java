@@ -1,5 +1,6 @@
 package nl.norlavo.wisp.crypto;
 
+import app.math.WispHandshake;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,7 +58,7 @@ public final class QrCodec {
         if (parts < 2 || parts > 9) {
             throw new IllegalArgumentException("2-9 parts");
         }
-        byte[] hash = Handshake.sha256(payload);
+        byte[] hash = WispHandshake.sha256(payload);
         // The transfer id is the first two SHA-256 bytes as four uppercase hex digits. message()
         // recomputes it to check the reassembled payload.
         String id = String.format(Locale.ROOT, "%02X%02X", hash[0] & 0xff, hash[1] & 0xff);
@@ -174,7 +175,7 @@ public final class QrCodec {
                 System.arraycopy(part.data, 0, message, offset, part.data.length);
                 offset += part.data.length;
             }
-            byte[] hash = Handshake.sha256(message);
+            byte[] hash = WispHandshake.sha256(message);
             String check = String.format(Locale.ROOT, "%02X%02X", hash[0] & 0xff, hash[1] & 0xff);
             // Only the four-digit id from encodeParts is compared.
             return check.equals(id) ? message : null;

@@ -1,5 +1,7 @@
 package nl.norlavo.wisp.crypto;
 
+import keys.EphemeralKeyPair;
+import app.math.WispHandshake;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -88,7 +90,7 @@ public final class Session {
         Session session = new Session(random);
         // Inputs are cloned, so later changes or wipes by the caller do not reach the session.
         session.ad = ad.clone();
-        Dh.KeyPair dhs = Dh.generate(random);
+        EphemeralKeyPair dhs = Dh.generate(random);
         session.dhsPrivate = dhs.privateKey;
         session.dhsPublic = dhs.publicKey;
         session.dhr = theirSignedRatchetKey.clone();
@@ -106,7 +108,7 @@ public final class Session {
     }
 
     /** The responder starts with the signed ratchet key they published. */
-    static Session initResponder(byte[] rootSeed, byte[] ad, Dh.KeyPair signedRatchetKeyPair) {
+    static Session initResponder(byte[] rootSeed, byte[] ad, EphemeralKeyPair signedRatchetKeyPair) {
         Session session = new Session(new SecureRandom());
         session.ad = ad.clone();
         // The root key stays equal to the seed until the first incoming message triggers
@@ -142,7 +144,7 @@ public final class Session {
         ns++;
         try {
             byte[] ciphertext = aead(true, messageKey, header, plaintext);
-            return Handshake.concat(header, ciphertext);
+            return WispHandshake.concat(header, ciphertext);
         } finally {
             wipe(messageKey);
         }
@@ -157,7 +159,7 @@ public final class Session {
             // Nothing received yet, so there is no remote key to agree with.
             throw new GeneralSecurityException("Too many messages before the first reply");
         }
-        Dh.KeyPair dhs = Dh.generate(random);
+        EphemeralKeyPair dhs = Dh.generate(random);
         // pn tells the peer how many messages the old chain produced, so it can store keys for
         // ones it has not yet seen.
         pn = ns;
@@ -289,7 +291,7 @@ public final class Session {
 
         // A new key pair of our own. Its public key goes out in the next header, which makes the
         // peer ratchet in turn.
-        Dh.KeyPair dhs = Dh.generate(random);
+        EphemeralKeyPair dhs = Dh.generate(random);
         retire(dhsPrivate); // replaced below
         dhsPrivate = dhs.privateKey;
         dhsPublic = dhs.publicKey;

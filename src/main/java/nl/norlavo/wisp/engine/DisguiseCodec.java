@@ -3,7 +3,9 @@ package nl.norlavo.wisp.engine;
 import app.session.PrefixSums;
 import app.session.SecretPiece;
 
-import coder.LanguageCoder;
+import java.security.SecureRandom;
+
+import nl.norlavo.wisp.compress.TextCompression;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -18,9 +20,9 @@ import java.util.regex.Pattern;
 
 import nl.norlavo.wisp.compress.TextModel;
 
-import compression.Compressor;
+import codec.Compressor;
 
-import support.ActionKind;
+import app.util.ActionKind;
 
 /**
  * Codec between short payloads and plain English sentences.
@@ -73,12 +75,12 @@ public abstract class DisguiseCodec {
      * bytes, the text model form if that is shorter.
      */
     public static byte[] encode(final String password, final boolean save) {
-        final byte[] compressed = Compressor.compress(password);
+        final byte[] compressed = Compressor.plainBytes(password);
         // Without save, or for text over 4096 UTF-8 bytes, only the compressed form is used.
         if (!save || password.getBytes(StandardCharsets.UTF_8).length > 4096)
             return compressed;
         final TextModel model = TextModel.getInstance();
-        final byte[] message = LanguageCoder.encodeText(model, password);
+        final byte[] message = TextCompression.compress(model, password);
         final byte[] modelFrame = new byte[1 + message.length];
         modelFrame[0] = (byte) model.order;
         System.arraycopy(message, 0, modelFrame, 1, message.length);
@@ -239,6 +241,144 @@ public abstract class DisguiseCodec {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Texts longer than this are not read back by decode. */
+    public static final int MAX_TEXT = 160;
+
+    /**
+     * The payload as disguised texts that decode reads back: cut into pieces, each coded as
+     * sentences over the word model so that the coded value is the masked piece. A piece carries
+     * the group byte, its index and whether it is the last; at most 64 pieces.
+     */
+    public static List<String> toSentences(byte[] payload, SecureRandom random) {
+        DisguiseModel model = DisguiseModel.getInstance();
+        int group = random.nextInt(256);
+        ArrayList<String> texts = new ArrayList<>();
+        int at = 0;
+        for (int index = 0; at < payload.length; index++) {
+            if (index > 63) {
+                throw new IllegalArgumentException("Too long to disguise");
+            }
+            String text = null;
+            int take = Math.min(payload.length - at, 16);
+            // Fewer bytes make shorter sentences; the piece shrinks until its text fits one SMS.
+            for (; take >= 1 && text == null; take--) {
+                byte[] data = Arrays.copyOfRange(payload, at, at + take);
+                for (int attempt = 0; attempt < 8 && text == null; attempt++) {
+                    text = sentences(model, group, index, at + take >= payload.length, data, random.nextInt(256));
+                }
+                if (text != null) {
+                    at += take;
+                }
+            }
+            if (text == null) {
+                throw new IllegalStateException("Could not disguise");
+            }
+            texts.add(text);
+        }
+        return texts;
+    }
+
+    /**
+     * One piece coded with the given mask seed, or null when its text doesn't fit or can't start
+     * with a word. The coded value's first byte is the seed, the next bytes the masked piece.
+     */
+    public static String sentences(DisguiseModel model, int group, int index, boolean last, byte[] data, int seed) {
+        int payloadLen = 3 + data.length;
+        byte[] full = new byte[payloadLen + 1];
+        full[0] = (byte) (64 | payloadLen);
+        full[1] = (byte) group;
+        full[2] = (byte) (index | (last ? 128 : 0));
+        System.arraycopy(data, 0, full, 3, data.length);
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            digest.update(SALT);
+            digest.update((byte) seed);
+            digest.update(full, 0, payloadLen);
+            full[payloadLen] = digest.digest()[0];
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        byte[] mask = deriveBytes(seed, payloadLen + 1);
+        int encodedLen = payloadLen + 2;
+        byte[] target = new byte[encodedLen];
+        target[0] = (byte) seed;
+        for (int i = 0; i <= payloadLen; i++) {
+            target[i + 1] = (byte) (full[i] ^ mask[i]);
+        }
+        // The point aimed at is the middle of the target value's interval; once the coded interval
+        // is narrower than half of that interval, it lies inside it whatever follows.
+        BigInteger scale = BigInteger.ONE.shiftLeft(encodedLen * 8 + 1);
+        BigInteger point = new BigInteger(1, target).shiftLeft(1).add(BigInteger.ONE);
+        BigInteger numerator = BigInteger.ZERO;
+        BigInteger denominator = BigInteger.ONE;
+        BigInteger range = BigInteger.ONE;
+        int context1 = 0;
+        int context2 = 0;
+        StringBuilder builder = new StringBuilder();
+        boolean sentenceStart = true;
+        boolean first = true;
+        for (int steps = 0; steps < 400; steps++) {
+            PrefixSums sums = model.distributionFor(context1, context2);
+            long[] cumulative = sums.prefixTotals;
+            BigInteger total = BigInteger.valueOf(cumulative[sums.counts.length]);
+            boolean inside = range.multiply(scale).compareTo(denominator) < 0;
+            int choice;
+            if (!inside) {
+                long x = point.multiply(denominator).subtract(numerator.multiply(scale)).multiply(total)
+                        .divide(range.multiply(scale)).longValue();
+                choice = 0;
+                while (choice + 1 < sums.counts.length && cumulative[choice + 1] <= x) {
+                    choice++;
+                }
+            } else {
+                // Inside: the likeliest sentence end finishes the text, or the likeliest token leads on.
+                choice = -1;
+                int best = 0;
+                for (int j = 0; j < sums.counts.length; j++) {
+                    long weight = cumulative[j + 1] - cumulative[j];
+                    if (model.isSentenceEnd(sums.counts[j]) && (choice < 0 || weight > cumulative[choice + 1] - cumulative[choice])) {
+                        choice = j;
+                    }
+                    if (weight > cumulative[best + 1] - cumulative[best]) {
+                        best = j;
+                    }
+                }
+                if (choice < 0 || first) {
+                    choice = best;
+                }
+            }
+            int token = sums.counts[choice];
+            String word = model.words[token];
+            // A text can't start with a mark: decode reads every space-separated part as a word.
+            if (first && !Character.isLetter(word.charAt(0))) {
+                return null;
+            }
+            first = false;
+            numerator = numerator.multiply(total).add(range.multiply(BigInteger.valueOf(cumulative[choice])));
+            range = range.multiply(BigInteger.valueOf(cumulative[choice + 1] - cumulative[choice]));
+            denominator = denominator.multiply(total);
+            sentenceStart = appendWord(builder, word, sentenceStart);
+            if (builder.length() > MAX_TEXT) {
+                return null;
+            }
+            if (model.isSentenceEnd(token)) {
+                context1 = 0;
+                context2 = 0;
+                if (range.multiply(scale).compareTo(denominator) < 0) {
+                    String text = builder.toString();
+                    // Kept only when it reads back as this very piece.
+                    SecretPiece check = decode(text);
+                    return check != null && check.index == index && check.group == group
+                            && Arrays.equals(check.data, data) ? text : null;
+                }
+            } else {
+                context1 = context2;
+                context2 = token;
+            }
+        }
+        return null;
     }
 
     /** Mask bytes: SHA-256 over the mask salt, the seed and a counter 0, 1, 2, … */

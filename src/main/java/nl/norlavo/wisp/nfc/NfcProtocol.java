@@ -11,7 +11,7 @@ public final class NfcProtocol {
 
     private NfcProtocol() {}
 
-    public static final byte[] AID = {};
+    public static final byte[] AID = {(byte) 0xF0, 0x57, 0x49, 0x53, 0x50, 0x01};
 
     static final byte[] SW_OK = {(byte) 0x90, 0x00};
     static final byte[] SW_NOT_READY = {(byte) 0x6A, (byte) 0x82};
@@ -56,7 +56,7 @@ public final class NfcProtocol {
         byte[] init = new byte[len];
         int have = 0;
         while (have < len) {
-            byte[] part = tx.transceive(new byte[]{});
+            byte[] part = tx.transceive(new byte[]{CLA, INS_GET, (byte) (have >> 8), (byte) have, 0});
             checkOk(part);
             int n = part.length - 2;
             if (n <= 0 || have + n > len) throw new IOException("Bad chunk");
@@ -79,7 +79,8 @@ public final class NfcProtocol {
             System.arraycopy(envelope, off, apdu, 5, n);
             checkOk(tx.transceive(apdu));
         }
-        byte[] result = tx.transceive(new byte[]{});
+        byte[] result = tx.transceive(new byte[]{CLA, INS_FINISH, 0, 0, 2,
+                (byte) (envelope.length >> 8), (byte) envelope.length});
         // A 6F xx reply is the card side refusing, with its reason code.
         if (result.length == 2 && (result[0] & 0xFF) == SW_FAILED_PREFIX) {
             throw new RemoteFailure(result[1] & 0xFF);
@@ -110,7 +111,7 @@ public final class NfcProtocol {
     private static void checkOk(byte[] resp) throws IOException {
         if (resp == null || resp.length < 2 || resp[resp.length - 2] != SW_OK[0] || resp[resp.length - 1] != SW_OK[1]) {
             throw new IOException("NFC status " + (resp == null || resp.length < 2
-                    ? "none" : String.format("", resp[resp.length - 2], resp[resp.length - 1])));
+                    ? "none" : String.format("%02X%02X", resp[resp.length - 2], resp[resp.length - 1])));
         }
     }
 

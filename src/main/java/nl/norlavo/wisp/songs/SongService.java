@@ -9,9 +9,9 @@ import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 
-import f1.l_2;
+import androidx.core.app.NotificationCompat;
 
-import g1.b_2;
+import androidx.core.content.ContextCompat;
 
 import app.synth.Song2;
 import app.synth.Genre;
@@ -103,18 +103,18 @@ public final class SongService extends Service implements OnFinishListener {
         // No song means no genre; the subtitle below handles a null style.
         final var style = song == null ? null : Genre.fromCode(song.style);
 
-        final l_2 builder = new l_2(this, "music");
-        builder.t.icon = R.drawable.ic_notification;
-        builder.m = b_2.a(this, R.color.seal);
-        builder.e = l_2.c(song != null ? song.generateName() : getString(R.string.music_title));
-        builder.f = l_2.c(style != null ? style.label : null);
-        builder.g = tap;
-        builder.a(R.drawable.ic_stop, getString(R.string.music_stop), stopIntent);
-        builder.d(2);
-        builder.u = true;
-        builder.k = "transport";
-        builder.n = 1;
-        return builder.b();
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "music");
+        builder.mNotification.icon = R.drawable.ic_notification;
+        builder.setColor(ContextCompat.getColor(this, R.color.seal));
+        builder.setContentTitle(song != null ? song.generateName() : getString(R.string.music_title));
+        builder.setContentText(style != null ? style.label : null);
+        builder.setContentIntent(tap);
+        builder.addAction(R.drawable.ic_stop, getString(R.string.music_stop), stopIntent);
+        builder.setOngoing(true);
+        builder.setSilent(true);
+        builder.setCategory("transport");
+        builder.setVisibility(1);
+        return builder.build();
     }
 
     /**
@@ -140,5 +140,14 @@ public final class SongService extends Service implements OnFinishListener {
         // The player outlives the service, so the listener has to be removed here.
         SongPlayer2.INSTANCE.listeners.remove(this);
         super.onDestroy();
+    }
+
+    /** Read by MusicActivity before it starts the service. */
+    public static final int UNUSED_CODE = 0;
+
+    /** Starts this service in the foreground for the song that is playing. */
+    public static void start(android.content.Context context) {
+        androidx.core.content.ContextCompat.startForegroundService(context,
+                new android.content.Intent(context, SongService.class));
     }
 }

@@ -15,7 +15,7 @@ import java.util.concurrent.Executor;
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.crypto.Bip39;
 import core.WispUtils;
-import kinds.ActionKind;
+import app.util.ActionKind;
 import app.math.BackupKeyStore;
 import app.math.MnemonicException;
 import web.AppUtils;

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import features.AppSettings;
+import app.features.SmsFacade;
 import game.GameFormat;
 import nl.norlavo.wisp.R;
 import app.session.SecureMessenger;
@@ -40,7 +40,7 @@ public final class ActionClickListener2 implements DialogInterface.OnClickListen
                 ((Runnable) t).run();
                 return;
             case 2:
-                base.BaseActivity s = (base.BaseActivity) t;
+                BaseWispActivity s = (BaseWispActivity) t;
                 s.startActivity(new Intent(s, SettingsActivity.class));
                 return;
             case 3:
@@ -72,7 +72,7 @@ public final class ActionClickListener2 implements DialogInterface.OnClickListen
             case 8:
                 SettingsActivity cx = (SettingsActivity) t;
                 int ignored4 = SettingsActivity.DEFAULT_MODE;
-                SecureMessenger prefs = AppSettings.store;
+                SecureMessenger prefs = SmsFacade.store;
                 // Turns ask_before_automatic off in wisp_settings. apply writes to disk
                 // asynchronously.
                 cx.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit().putBoolean("ask_before_automatic", false).apply();

@@ -14,7 +14,7 @@ import app.features.ListStore;
 public final class ActionClickListener3 implements View.OnClickListener {
 
     public final int kind;
-    public final g.j_2 host;
+    public final androidx.appcompat.app.AppCompatActivity host;
     public final Serializable payload;
     public final boolean confirm;
 
@@ -55,7 +55,7 @@ ListStore.submitLoad(activity, activity.address, activity.listId, new ListConsum
 // WispUtils builds and shows it.
 if (confirm) {
     String myAddress = activity.address;
-    z2.e_2 successSheet = new z2.e_2(activity);
+    com.google.android.material.bottomsheet.BottomSheetDialog successSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(activity);
     WispUtils.setupEncryptProgress(activity, successSheet, myAddress, dateLabel);
     // The listener is set before show() so it is in place when the sheet first shows.
     successSheet.setOnShowListener(new BottomSheetExpander(successSheet, 2));

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import base.CountdownDialogState;
+import androidx.appcompat.app.AlertDialog;
 import app.session.KeyIndex;
 import app.voice.VoiceNote;
 import app.voice.VoiceRecorder;
@@ -38,7 +38,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
 
     public final Handler handler;
 
-    public final CountdownDialogState dialog;
+    public final AlertDialog dialog;
 
     public final Consumer callback;
 
@@ -51,7 +51,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
 
     public final Executor executor;
 
-    public ActionClickListener4(VoiceNote[] entries, VoiceRecorder stateHolder, KeyIndex controller, Button button, Executor executor, Thread started, Activity activity, int windowSeconds, Handler handler, TextView status, Button secondaryButton, CountdownDialogState dialog, Consumer callback) {
+    public ActionClickListener4(VoiceNote[] entries, VoiceRecorder stateHolder, KeyIndex controller, Button button, Executor executor, Thread started, Activity activity, int windowSeconds, Handler handler, TextView status, Button secondaryButton, AlertDialog dialog, Consumer callback) {
         this.entries = entries;
         this.stateHolder = stateHolder;
         this.controller = controller;
@@ -80,7 +80,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
         final Handler handler = this.handler;
         final TextView status = view;
         final Button secondary = secondaryButton;
-        final CountdownDialogState builder = dialog;
+        final AlertDialog builder = dialog;
         final Consumer callback = this.callback;
 
         final VoiceNote result = action[0];

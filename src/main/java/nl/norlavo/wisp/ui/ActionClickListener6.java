@@ -8,12 +8,12 @@ import app.voice.VoiceNote;
 public final class ActionClickListener6 implements View.OnClickListener {
     public final int action;
     public final VoiceRecordTouchListener panel;
-    public final g.j_2 host;
+    public final androidx.appcompat.app.AppCompatActivity host;
 
     public ActionClickListener6(VoiceRecordTouchListener panel, AudioEngine host, int action) {
         this.action = action;
         this.panel = panel;
-        this.host = (g.j_2) host;
+        this.host = (androidx.appcompat.app.AppCompatActivity) host;
     }
 
     @Override
@@ -22,7 +22,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
         switch (action) {
             case 0: {
                 VoiceRecordTouchListener bar = this.panel;
-                g.j_2 h = this.host;
+                androidx.appcompat.app.AppCompatActivity h = this.host;
                 if (bar.playing) {
                     ((AudioEngine) h).start2();
                 } else {
@@ -51,7 +51,7 @@ public final class ActionClickListener6 implements View.OnClickListener {
                 // The note is read before resetState, so the note passed to setSource does not
                 // depend on what the reset does.
                 VoiceNote note = bar.voiceNote;
-                g.j_2 h = this.host;
+                androidx.appcompat.app.AppCompatActivity h = this.host;
                 ((AudioEngine) h).start2();
                 bar.resetState();
                 if (note != null) {

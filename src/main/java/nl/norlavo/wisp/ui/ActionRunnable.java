@@ -3,18 +3,14 @@ package nl.norlavo.wisp.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ShortcutManager;
-import android.os.Build;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import app.compat.CompatApi;
 import app.features.SetupTask;
 import app.features.SmsFacade;
 import app.game.GameMessage;
@@ -24,13 +20,11 @@ import app.messaging.LastSmsTimeFunction;
 import app.messaging.MessageUtils;
 import app.messaging.NameUtils;
 import app.runner.MultiTaskRunnable;
-import base.BaseActivity;
 import chat.ChatSession;
-import favorites.FavoritesStore;
+import androidx.core.content.pm.ShortcutManagerCompat;
 import loader.ChatLoadCallback;
 import nl.norlavo.wisp.R;
-import shortcut.ShortcutItem;
-import support.TaskHandle;
+import m.m_2;
 
 /**
  * One Runnable for many unrelated jobs: action picks the branch, and target is cast to the type
@@ -56,40 +50,7 @@ public final class ActionRunnable implements Runnable {
          try {
             // The whole branch sits in one try, so a RuntimeException at any step silently skips
             // every step after it.
-            context.getSystemService(ShortcutManager.class).removeAllDynamicShortcuts();
-            FavoritesStore.getSaver(context).getClass();
-            Iterator listeners = ((ArrayList)FavoritesStore.getListeners(context)).iterator();
-            if (listeners.hasNext()) {
-               if (listeners.next() == null) {
-                  throw null;
-               }
-
-               throw new ClassCastException();
-            }
-
-            ArrayList ids = new ArrayList();
-            ArrayList shortcuts;
-            // Below API 30, collect gets an empty list instead of the platform's shortcut list.
-            if (Build.VERSION.SDK_INT >= 30) {
-               shortcuts = ShortcutItem.collect(context, CompatApi.getShortcuts(context.getSystemService(ShortcutManager.class)));
-            } else {
-               ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
-               shortcuts = ShortcutItem.collect(context, new ArrayList());
-            }
-
-            int size = shortcuts.size();
-            int index = 0;
-            while(index < size) {
-               Object shortcut = shortcuts.get(index);
-               ++index;
-               ids.add(((ShortcutItem)shortcut).id);
-            }
-
-            // Skipped when nothing was collected, so removeShortcuts is never called with an empty
-            // list.
-            if (!ids.isEmpty()) {
-               FavoritesStore.removeShortcuts(context, ids);
-            }
+            ShortcutManagerCompat.removeAllDynamicShortcuts(context);
          } catch (RuntimeException ignored) {
          }
          break;
@@ -154,7 +115,7 @@ public final class ActionRunnable implements Runnable {
          break;
       }
       case 8: {
-         QrExchangeActivity activity = (QrExchangeActivity)((TaskHandle)this.target).owner;
+         QrExchangeActivity activity = (QrExchangeActivity)((m_2)this.target).M;
          int code = QrExchangeActivity.DEFAULT_CODE;
          boolean available = SmsFacade.getStatus(activity, activity.address).available;
          // The status is read on this thread and only the result is handed to the main thread.
@@ -168,7 +129,7 @@ public final class ActionRunnable implements Runnable {
          break;
       }
       case 10:
-         Toast.makeText((BaseActivity)this.target, R.string.secret_not_sent, 1).show();
+         Toast.makeText((BaseWispActivity)this.target, R.string.secret_not_sent, 1).show();
          break;
       case 11:
          ((GameActivity)((GameControlsPanel)this.target).host).updateUi();
@@ -180,7 +141,7 @@ public final class ActionRunnable implements Runnable {
          break;
       }
       case 13: {
-         SoundPairingActivity activity = (SoundPairingActivity)((TaskHandle)this.target).owner;
+         SoundPairingActivity activity = (SoundPairingActivity)((m_2)this.target).M;
          // Acts only in pairingState 2; in any other state this callback does nothing.
          if (activity.pairingState == 2) {
             activity.arrived = true;

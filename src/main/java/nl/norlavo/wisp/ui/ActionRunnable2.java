@@ -8,12 +8,11 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import chat.ChatSession;
-import compat.AlertParams;
-import compat.BaseActivity;
-import dialog.AlertDialogBuilder;
+import androidx.appcompat.app.AlertController.AlertParams;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import game.GameState;
-import pairing.SessionKey;
-import sound.PairingRunnable;
+import app.audio.WaveSettings;
+import app.runner.MultiTaskRunnable;
 import app.runner.SoundPairer;
 import app.delegate.TaskDispatcher;
 import app.delegate.TaskRunnable;
@@ -25,12 +24,12 @@ import nl.norlavo.wisp.R;
  */
 public final class ActionRunnable2 implements Runnable {
     public final int kind;
-    public final BaseActivity target;
+    public final BaseWispActivity target;
     public final Object value;
     public final Object text;
     public final boolean flag;
 
-    public ActionRunnable2(BaseActivity target, Object value, String text, boolean flag, int kind) {
+    public ActionRunnable2(BaseWispActivity target, Object value, String text, boolean flag, int kind) {
         this.kind = kind;
         this.target = target;
         this.value = value;
@@ -51,12 +50,12 @@ public final class ActionRunnable2 implements Runnable {
                     // first show a warning, and the dismiss action runs when it closes.
                     activity.executor.execute(new ImageLoadRunnable(activity, uri, 1));
                 } else {
-                    AlertDialogBuilder d = new AlertDialogBuilder(activity);
-                    AlertParams p = (AlertParams) d.params;
+                    MaterialAlertDialogBuilder d = new MaterialAlertDialogBuilder(activity);
+                    AlertParams p = (AlertParams) d.P;
                     d.setTitle(R.string.share_photo_not_encrypted_title);
-                    p.message = activity.getString(R.string.share_photo_not_encrypted_body, address);
+                    p.mMessage = activity.getString(R.string.share_photo_not_encrypted_body, address);
                     d.setPositiveButton(android.R.string.ok, null);
-                    p.onDismissListener = new DismissAction(0, activity);
+                    p.mOnDismissListener = new DismissAction(0, activity);
                     d.show();
                 }
             }
@@ -107,22 +106,22 @@ public final class ActionRunnable2 implements Runnable {
                 // session from being replaced.
                 if (pair.pairingState == 2) return;
                 pair.pairingSession = new SoundPairer(needsFilter, eighteen,
-                        new SessionKey(pair, 2, ctx), pair.stateListener);
-                pair.pairingSession.inaudible = pair.inaudible;
+                        new WaveSettings(pair, 2, ctx), pair.stateListener);
+                pair.pairingSession.sendingActive = pair.inaudible;
                 SoundPairer session = pair.pairingSession;
                 // Starts the receive and step threads once per session.
                 synchronized (session) {
-                    if (!session.started) {
-                        session.started = true;
+                    if (!session.sending) {
+                        session.sending = true;
                         session.audioManager = (AudioManager) ctx.getSystemService("audio");
                         // Comparing against the literal "true" also gives false when the property
                         // is missing.
                         boolean unprocessed = "true".equals(session.audioManager
                                 .getProperty("android.media.property.SUPPORT_AUDIO_SOURCE_UNPROCESSED"));
-                        session.receiveThread = new Thread(new PairingRunnable(1, session, unprocessed), "sound-pairing-rx");
-                        session.stepsThread = new Thread(new TaskRunnable(17, session), "sound-pairing-steps");
+                        session.receiveThread = new Thread(new MultiTaskRunnable(1, session, unprocessed), "sound-pairing-rx");
+                        session.sendThread = new Thread(new TaskRunnable(17, session), "sound-pairing-steps");
                         session.receiveThread.start();
-                        session.stepsThread.start();
+                        session.sendThread.start();
                     }
                 }
 
@@ -165,7 +164,7 @@ public final class ActionRunnable2 implements Runnable {
      * Same fields as the first constructor, with the parameters in a different order so both
      * signatures can exist.
      */
-    public ActionRunnable2(BaseActivity target, Object value, boolean flag, Object text, int kind) {
+    public ActionRunnable2(BaseWispActivity target, Object value, boolean flag, Object text, int kind) {
         this.kind = kind;
         this.target = target;
         this.value = value;

@@ -9,10 +9,10 @@ import android.view.View;
  */
 public final class ActivityActionClickListener implements View.OnClickListener {
     public final boolean enabled;
-    public final BaseActivity host;
+    public final BaseWispActivity host;
     public final int mode;
 
-    public ActivityActionClickListener(BaseActivity baseActivity, boolean enabled, int mode) {
+    public ActivityActionClickListener(BaseWispActivity baseActivity, boolean enabled, int mode) {
         this.mode = mode;
         this.host = baseActivity;
         this.enabled = enabled;

@@ -1,5 +1,9 @@
 package nl.norlavo.wisp.ui;
 
+import app.messaging.NotificationHelper;
+import app.messaging.MessageUtils;
+import app.core.ConversationKeys;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -11,13 +15,9 @@ import android.widget.Toast;
 import java.util.Collections;
 
 import dialogs.ShareDialog;
-import keys.ShareKeyResolver;
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.engine.DisguiseCodec;
-import settings.AppSettings;
-import sms.ConnectionChecker;
-import store.DisguiseStore;
-import store.ThreadFlagStore;
+import app.features.SmsFacade;
 
 /**
  * Routes a {@link ThreadActivity} widget click to the handler for the
@@ -43,19 +43,19 @@ public final class ActivityClickListener implements View.OnClickListener {
                 String sendRaw = activity.inputField.getText().toString().trim();
                 if (sendRaw.isEmpty()) return;
                 // Sending also stops silently when the app does not hold the SMS role.
-                if (!ConnectionChecker.isSmsRoleHeld(activity)) return;
+                if (!app.math.WispUtils.isSmsRoleHeld(activity)) return;
                 // For another number nothing is sent until the user confirms, and the confirm
                 // listener gets the already-trimmed text.
                 if (activity.conversation != null && activity.conversation.isOtherNumber()) {
-                    g3.b_2 dlg = new g3.b_2(activity);
-                    dlg.j(R.string.other_number_plain_send);
-                    dlg.k(android.R.string.cancel, null);
-                    dlg.n(R.string.other_number_send_anyway,
+                    MaterialAlertDialogBuilder dlg = new MaterialAlertDialogBuilder(activity);
+                    dlg.setMessage(R.string.other_number_plain_send);
+                    dlg.setNegativeButton(android.R.string.cancel, null);
+                    dlg.setPositiveButton(R.string.other_number_send_anyway,
                             new DialogClickListener2(activity, 8, sendRaw));
-                    dlg.h();
+                    dlg.show();
                 } else if ((activity.isDisguised || activity.isDisguisedShare)
                         && (activity.chatSession == null || activity.chatSession.activePlayer() == null)
-                        && !DisguiseCodec.fits(sendRaw, AppSettings.isCompressTexts(activity))) {
+                        && !DisguiseCodec.fits(sendRaw, SmsFacade.isCompressTexts(activity))) {
                     Toast.makeText(activity, R.string.disguise_too_long, Toast.LENGTH_LONG).show();
                 } else {
                     activity.sendText(sendRaw);
@@ -64,12 +64,12 @@ public final class ActivityClickListener implements View.OnClickListener {
             }
             case 1: {
                 ThreadActivity a = activity;
-                g3.b_2 dlg = new g3.b_2(a);
-                dlg.o(R.string.stop_waiting_title);
-                dlg.j(R.string.stop_waiting_body);
-                dlg.k(R.string.stop_waiting_keep, null);
-                dlg.n(R.string.stop_waiting, new ThreadActionClickListener2(a, 1));
-                dlg.h();
+                MaterialAlertDialogBuilder dlg = new MaterialAlertDialogBuilder(a);
+                dlg.setTitle(R.string.stop_waiting_title);
+                dlg.setMessage(R.string.stop_waiting_body);
+                dlg.setNegativeButton(R.string.stop_waiting_keep, null);
+                dlg.setPositiveButton(R.string.stop_waiting, new ThreadActionClickListener2(a, 1));
+                dlg.show();
                 return;
             }
             case 2: {
@@ -99,10 +99,10 @@ public final class ActivityClickListener implements View.OnClickListener {
                 ThreadActivity a = activity;
                 // This is read before any write below, so both the set toggle and the toast act on
                 // the state from before the click.
-                boolean wasDisguised = DisguiseStore.isSharingDisguised(a, a.address);
+                boolean wasDisguised = NotificationHelper.isSharingDisguised(a, a.address);
                 String addr = a.address;
-                if (wasDisguised || DisguiseStore.isSharing(a, addr)) {
-                    String k = ShareKeyResolver.resolveKey(a, addr);
+                if (wasDisguised || NotificationHelper.isSharing(a, addr)) {
+                    String k = ConversationKeys.chatKey(a, addr);
                     android.content.SharedPreferences.Editor ed = a.getApplicationContext()
                         .getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).edit();
                     // The set returned by getStringSet must not be modified in place, hence the
@@ -130,8 +130,8 @@ public final class ActivityClickListener implements View.OnClickListener {
                 ThreadActivity a = activity;
                 // This is captured before setSharing clears the state, so the toast reports
                 // whether the share had been disguised.
-                boolean wasDisguised = DisguiseStore.isSharingDisguised(a, a.address);
-                DisguiseStore.setSharing(a, a.address, false);
+                boolean wasDisguised = NotificationHelper.isSharingDisguised(a, a.address);
+                NotificationHelper.setSharing(a, a.address, false);
                 if (wasDisguised) {
                     Toast.makeText(a, R.string.share_stopped_disguised,
                         Toast.LENGTH_LONG).show();
@@ -150,7 +150,7 @@ public final class ActivityClickListener implements View.OnClickListener {
             }
             case 7: {
                 ThreadActivity a = activity;
-                z2.e_2 sheet = new z2.e_2(a);
+                com.google.android.material.bottomsheet.BottomSheetDialog sheet = new com.google.android.material.bottomsheet.BottomSheetDialog(a);
                 LinearLayout col = new LinearLayout(a);
                 col.setOrientation(LinearLayout.VERTICAL);
                 // This converts 8dp to pixels, e.g. 8 × 2.75 density = 22 px. Bottom padding is
@@ -168,7 +168,7 @@ public final class ActivityClickListener implements View.OnClickListener {
 
                 a.addAttachItem(sheet, col, R.drawable.ic_pen, R.string.attach_drawing,
                     R.string.attach_drawing_cost, new ThreadActionTask2(a, 22));
-                if (AppSettings.isVoiceNotesEnabled(a)) {
+                if (SmsFacade.isVoiceNotesEnabled(a)) {
                     a.addAttachItem(sheet, col, R.drawable.ic_mic, R.string.attach_voice,
                         R.string.attach_voice_cost, new ThreadActionTask2(a, 23));
                 }
@@ -291,7 +291,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 ThreadActivity a = activity;
                 // Clearing the flag can change the security banner, so it is redrawn whenever a
                 // conversation is loaded.
-                ThreadFlagStore.setFlag(a, a.address, false);
+                MessageUtils.setReadable(a, a.address, false);
                 if (a.conversation != null) a.updateSecurityBanner(a.conversation);
                 return;
             }
@@ -342,7 +342,7 @@ public final class ActivityClickListener implements View.OnClickListener {
             }
             case 26: {
                 ThreadActivity a = activity;
-                DisguiseStore.clearSharing(a, a.address);
+                NotificationHelper.setSharing(a, a.address, false);
                 if (a.conversation != null) a.updateSecurityBanner(a.conversation);
                 return;
             }

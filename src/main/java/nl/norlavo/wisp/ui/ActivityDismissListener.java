@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import java.util.concurrent.ExecutorService;
 
-import app.features.AppSettings;
+import app.features.SmsFacade;
 
 /**
  * One dismiss listener for three setups. The meaning of the Object fields depends on kind.
@@ -33,7 +33,7 @@ public final class ActivityDismissListener implements DialogInterface.OnDismissL
     /**
      * Always uses kind 2, which onDismiss reaches through its default branch.
      */
-    public ActivityDismissListener(Handler handler, g.j_2 activity, androidx.lifecycle.e_2 lifecycleObserver, TextView textView) {
+    public ActivityDismissListener(Handler handler, androidx.appcompat.app.AppCompatActivity activity, androidx.lifecycle.DefaultLifecycleObserver lifecycleObserver, TextView textView) {
         this.kind = 2;
         this.handler = handler;
         this.subject = activity;
@@ -48,20 +48,20 @@ public final class ActivityDismissListener implements DialogInterface.OnDismissL
         // accepted.
         switch (this.kind) {
             case 0: {
-                EncryptTask encryptTask = (EncryptTask) this.subject;
+                SubmitTask encryptTask = (SubmitTask) this.subject;
                 Runnable runnable = (Runnable) this.observer;
                 ExecutorService executor = (ExecutorService) this.resource;
-                AppSettings.removeListener(encryptTask);
+                SmsFacade.removeListener(encryptTask);
                 Handler handler = this.handler;
                 handler.removeCallbacks(runnable);
                 executor.shutdown();
                 return;
             }
             case 1: {
-                EncryptTask encryptTask = (EncryptTask) this.subject;
+                SubmitTask encryptTask = (SubmitTask) this.subject;
                 Runnable runnable = (Runnable) this.observer;
                 ExecutorService executor = (ExecutorService) this.resource;
-                AppSettings.removeListener(encryptTask);
+                SmsFacade.removeListener(encryptTask);
                 Handler handler = this.handler;
                 handler.removeCallbacks(runnable);
                 executor.shutdown();
@@ -71,8 +71,8 @@ public final class ActivityDismissListener implements DialogInterface.OnDismissL
                 Handler handler = this.handler;
                 // Null removes every callback and message on this handler, not just one runnable.
                 handler.removeCallbacksAndMessages(null);
-                androidx.activity.p_2 activity = (g.j_2) this.subject;
-                activity.L.f((androidx.lifecycle.e_2) this.observer);
+                androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) this.subject;
+                activity.getLifecycle().removeObserver((androidx.lifecycle.DefaultLifecycleObserver) this.observer);
                 ((TextView) this.resource).setText("");
                 return;
             }

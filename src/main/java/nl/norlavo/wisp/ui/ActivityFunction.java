@@ -4,13 +4,13 @@ import android.app.Activity;
 
 import java.util.function.Function;
 
-import app.data.AppSettings;
+import app.features.SmsFacade;
 import app.session.MessageMatcher;
 import app.share.ShareDialog;
 import app.voice.VoiceNote;
 
 /**
- * Sends a message or key info through {@link AppSettings} for the given matcher; {@code kind} picks which.
+ * Sends a message or key info through {@link SmsFacade} for the given matcher; {@code kind} picks which.
  */
 public final class ActivityFunction implements Function {
 
@@ -32,13 +32,13 @@ public final class ActivityFunction implements Function {
 
     @Override
     public final Object apply(Object o) {
-        // The argument is always cast to MessageMatcher; what AppSettings returns is passed back
+        // The argument is always cast to MessageMatcher; what SmsFacade returns is passed back
         // unchanged.
         switch (this.kind) {
         case 0:
-            return AppSettings.deliverMessage((Activity) ((ShareDialog) this.context).activity, (String) (((ShareDialog) this.context).payload), (String) this.item, (MessageMatcher) o);
+            return SmsFacade.deliverMessage((Activity) ((ShareDialog) this.context).activity, (String) (((ShareDialog) this.context).payload), (String) this.item, (MessageMatcher) o);
         default:
-            return AppSettings.sendKeyInfo(((ThreadActivity) this.context), ((ThreadActivity) this.context).address, (VoiceNote) this.item, (MessageMatcher) o);
+            return SmsFacade.sendKeyInfo(((ThreadActivity) this.context), ((ThreadActivity) this.context).address, (VoiceNote) this.item, (MessageMatcher) o);
         }
     }
 }

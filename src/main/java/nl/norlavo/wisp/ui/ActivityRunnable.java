@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import encoding.Hashing;
 import app.math.WispUtils;
 import favorites.FavoritesStore;
@@ -100,7 +100,7 @@ public final class ActivityRunnable implements Runnable {
 
                 // Enabled before either branch, so it is set whether capture starts now or waits
                 // for the permission result.
-                activity.soundPillController.state.enabled = true;
+                activity.soundPillController.state.active = true;
 
                 // Without RECORD_AUDIO the permission request is launched instead, and capture is
                 // not started here.
@@ -277,9 +277,9 @@ public final class ActivityRunnable implements Runnable {
                 if (correct) {
                     // Submit is disabled first, so a second tap cannot queue another RestoreTask.
                     host.submitButton.setEnabled(false);
-                    host.executor.execute(new RestoreTask(host, words, 1));
+                    host.executor.execute(new RestorePhraseTask2(host, words, 1));
                 } else {
-                    AlertDialogBuilder builder = new AlertDialogBuilder(host);
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(host);
 
                     builder.setTitle(R.string.restore_other_title);
                     builder.setMessage(R.string.restore_other_body);

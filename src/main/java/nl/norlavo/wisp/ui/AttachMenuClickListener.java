@@ -4,8 +4,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import app.features.SmsFacade;
-import app.menu.ActivityHost;
-import app.sheet.BottomDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import nl.norlavo.wisp.R;
 
 /**
@@ -38,7 +37,7 @@ public final class AttachMenuClickListener implements View.OnClickListener {
         // One callbacks instance is shared by the secret and game items.
         CombinedChatCallbacks callbacks = new CombinedChatCallbacks(activity);
         String title = activity.getString(R.string.combined_attach_title, this.contactName, this.detail);
-        ActivityHost activityHost = new ActivityHost(activity, title);
+        DialogBuilder activityHost = new DialogBuilder(activity, title);
         activityHost.addItem(R.drawable.ic_pen, activity.getString(R.string.attach_drawing), activity.getString(R.string.attach_drawing_cost), new CombinedChatRunnable(activity, this.threadId, 2));
         // Items are added in a fixed order, and optional ones are skipped without leaving a gap.
         if (SmsFacade.isVoiceNotesEnabled(activity)) {
@@ -52,7 +51,6 @@ public final class AttachMenuClickListener implements View.OnClickListener {
         if (this.songEnabled) {
             activityHost.addItem(R.drawable.ic_music, activity.getString(R.string.attach_song), activity.getString(R.string.attach_song_cost), new CombinedChatRunnable(activity, this.threadId, 4));
         }
-        ((BottomDialog) activityHost.dialog).setContentView((LinearLayout) activityHost.content);
-        ((BottomDialog) activityHost.dialog).show();
+        ((BottomSheetDialog) activityHost.dialog).show();
     }
 }

@@ -10,7 +10,7 @@ import java.util.Arrays;
 
 import app.features.SmsFacade;
 import app.session.SecureMessenger;
-import sms.VoiceCodec;
+import app.sms.MessageUtils;
 import app.util.SwitchTask;
 import app.voice.AudioProcessor;
 import app.voice.VoiceNote;
@@ -66,7 +66,7 @@ public final class AudioPreviewTask implements Runnable {
         boolean eqEnabled = context.getApplicationContext().getSharedPreferences("wisp_settings", 0)
                 .getBoolean("voice_eq", true);
         // Only the first sampleCount samples are copied, so unused buffer space is never encoded.
-        VoiceNote note = VoiceCodec.encodeVoice(AudioProcessor.preprocess(Arrays.copyOf(recorder.buffer, recorder.sampleCount), recorder.options), gainValue, eqEnabled);
+        VoiceNote note = MessageUtils.encodeVoice(AudioProcessor.preprocess(Arrays.copyOf(recorder.buffer, recorder.sampleCount), recorder.options), gainValue, eqEnabled);
         // The views are only touched in the posted SwitchTask, not on this thread.
         uiHandler.post(new SwitchTask(voiceBands, note, context, label, play, stop, 6));
     }

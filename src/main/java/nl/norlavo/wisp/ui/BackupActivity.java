@@ -1,5 +1,9 @@
 package nl.norlavo.wisp.ui;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.appcompat.app.AlertController.AlertParams;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
@@ -15,7 +19,7 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 
 import app.session.KeyIndex;
 import app.core.SmsBackupHelper;
-import app.math.BackupException;
+import nl.norlavo.wisp.crypto.BackupException;
 import app.restore.RestoreResult;
 
 import nl.norlavo.wisp.R;
@@ -31,15 +35,15 @@ public class BackupActivity extends BaseWispActivity {
     public TextView statusText;
     public MaterialButton createButton, restoreButton;
 
-    public final c.f_2 pickLauncher = M(new BackupCallback(this, 1),
-            new androidx.fragment.app.f0_2(1));
-    public final c.f_2 saveLauncher = M(new BackupCallback(this, 2),
-            new androidx.fragment.app.f0_2(2));
+    public final ActivityResultLauncher pickLauncher = registerForResult(new BackupCallback(this, 1),
+            new ActivityResultContracts.CreateDocument("application/octet-stream"));
+    public final ActivityResultLauncher saveLauncher = registerForResult(new BackupCallback(this, 2),
+            new ActivityResultContracts.OpenDocument());
 
     /** Shown while waiting for the YubiKey to be tapped. */
-    public g.g_2 tapDialog;
+    public androidx.appcompat.app.AlertDialog tapDialog;
     /** Shows the restore steps held in {@link #stepsContainer}. */
-    public g.g_2 pendingDialog;
+    public androidx.appcompat.app.AlertDialog pendingDialog;
     public LinearLayout stepsContainer;
 
     public KeyIndex yubikeyManager;
@@ -74,13 +78,13 @@ public class BackupActivity extends BaseWispActivity {
         final Uri file = getIntent().getBooleanExtra("opened_file", false) ? getIntent().getData() : null;
         // Only on first creation, so recreating the activity does not ask again.
         if (file != null && savedInstanceState == null) {
-            final var dialog = new g3.b_2(this)
-                    .o(R.string.backup_open_title)
-                    .j(R.string.backup_open_body)
-                    .k(android.R.string.cancel, null)
-                    .n(R.string.backup_open_restore,
+            final var dialog = new MaterialAlertDialogBuilder(this)
+                    .setTitle(R.string.backup_open_title)
+                    .setMessage(R.string.backup_open_body)
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .setPositiveButton(R.string.backup_open_restore,
                             new DialogClickListener2(this, 0, file));
-            dialog.h();
+            dialog.show();
         }
     }
 
@@ -102,13 +106,13 @@ public class BackupActivity extends BaseWispActivity {
      * onContinue runs through the callback.
      */
     public final void runWithYubikey(final byte[] pw, final ByteCallback onContinue) {
-        final var builder = new g3.b_2(this)
-                .o(R.string.yubikey_tap_title)
-                .j(R.string.yubikey_tap_body)
-                .k(android.R.string.cancel, new ActionClickListener2(0, this));
-        ((g.c_2) builder.N).n = false;
+        final var builder = new MaterialAlertDialogBuilder(this)
+                .setTitle(R.string.yubikey_tap_title)
+                .setMessage(R.string.yubikey_tap_body)
+                .setNegativeButton(android.R.string.cancel, new ActionClickListener2(0, this));
+        ((AlertParams) builder.P).mCancelable = false;
         // Kept so onPause and dismissTapDialog can close it; non-null means a tap is pending.
-        tapDialog = builder.h();
+        tapDialog = builder.show();
 
         final KeyIndex manager = yubikeyManager;
         final n2.e2_2 callback = new n2.e2_2(this, 1, onContinue);
@@ -179,7 +183,7 @@ public class BackupActivity extends BaseWispActivity {
         postToMain(new BackupStepTask(this, 3));
         try {
             final RestoreResult result = SmsBackupHelper.restoreBackup(this, pw, mask, new ChessRegistry(this));
-            postToMain(new androidx.activity.o_2(this, 17, result));
+            postToMain(new androidx.activity.RunnableDispatcher(this, 17, result));
         } catch (final BackupException e) {
             postToMain(new BackupResultRunnable(this, e, 1));
         } catch (final Exception e) {

@@ -2,8 +2,10 @@ package nl.norlavo.wisp.ui;
 
 import android.net.Uri;
 
+import androidx.activity.result.ActivityResultCallback;
+
 /** Cases: 1 = write the pending backup bytes to the picked URI, other = load from the picked URI. */
-public final class BackupCallback implements ByteCallback, c.b_2 {
+public final class BackupCallback implements ByteCallback, ActivityResultCallback {
     public final int mode;
     public final BackupActivity activity;
 
@@ -19,7 +21,7 @@ public final class BackupCallback implements ByteCallback, c.b_2 {
     }
 
     @Override
-    public void a(Object data) {
+    public void onActivityResult(Object data) {
         switch (mode) {
             case 1:
                 Uri uri2 = (Uri) data;
@@ -39,7 +41,7 @@ public final class BackupCallback implements ByteCallback, c.b_2 {
                 // A null URI leaves the buttons unchanged.
                 if (uri1 == null) break;
                 activity.setButtonsEnabled(true);
-                activity.executor.execute(new androidx.activity.o_2(activity, 19, uri1));
+                activity.executor.execute(new androidx.activity.RunnableDispatcher(activity, 19, uri1));
                 break;
         }
     }

@@ -50,7 +50,7 @@ public final class BackupClickListener implements View.OnClickListener {
                     backupActivity.showStatus(backupActivity.getString(R.string.backup_needs_default));
                     return;
                 } else {
-                    backupActivity.saveLauncher.start(new String[]{"*/*"});
+                    backupActivity.saveLauncher.launch(new String[]{"*/*"});
                     return;
                 }
         }

@@ -1,6 +1,6 @@
 package nl.norlavo.wisp.ui;
 
-import app.math.BackupException;
+import nl.norlavo.wisp.crypto.BackupException;
 
 // 0: show the result · otherwise: close the pending dialog, then show the result.
 public final class BackupResultRunnable implements Runnable {

@@ -3,8 +3,8 @@ package nl.norlavo.wisp.ui;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import alerts.AlertBuilder;
-import base.DialogParams;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.appcompat.app.AlertController.AlertParams;
 import nl.norlavo.wisp.R;
 
 /**
@@ -52,13 +52,13 @@ public final class BackupStepTask implements Runnable {
                 backupActivity2.updateStep(1, false, backupActivity2.getString(R.string.restore_step_contacts), null, -1);
                 backupActivity2.updateStep(2, false, backupActivity2.getString(R.string.restore_step_messages), null, -1);
                 backupActivity2.updateStep(3, false, backupActivity2.getString(R.string.restore_step_settings), null, -1);
-                AlertBuilder alertBuilder = new AlertBuilder(backupActivity2);
+                MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(backupActivity2);
                 alertBuilder.setTitle(R.string.restore_progress_title);
-                DialogParams dialogParams = (DialogParams) alertBuilder.params;
-                dialogParams.view = view;
+                AlertParams dialogParams = (AlertParams) alertBuilder.P;
+                dialogParams.mView = view;
                 // The progress dialog is not cancelable, so it stays up until the code dismisses
                 // it.
-                dialogParams.cancelable = false;
+                dialogParams.mCancelable = false;
                 // The dialog is created but not shown here. It is kept as pendingDialog, which
                 // kind 4 dismisses on failure.
                 backupActivity2.pendingDialog = alertBuilder.create();

@@ -4,7 +4,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import java.util.WeakHashMap;
+import androidx.activity.RunnableDispatcher;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -15,7 +22,7 @@ import app.session.CallbackHandler;
  * thread and {@link #setContentWithInsets(int)}, which sets the layout, handles the
  * root view's window insets and wires up the back button.
  */
-public abstract class BaseWispActivity extends g.j_2 {
+public abstract class BaseWispActivity extends AppCompatActivity {
 
     /** Single background thread of this screen; shut down in onDestroy. */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -25,7 +32,7 @@ public abstract class BaseWispActivity extends g.j_2 {
 
     /** Posts {@code task} to the main thread. */
     public final void postToMain(Runnable task) {
-        androidx.activity.o_2 wrapped = new androidx.activity.o_2(this, 20, task);
+        RunnableDispatcher wrapped = new RunnableDispatcher(this, 20, task);
         // Posted even when called from the main thread, so the task always runs later.
         mainHandler.post(wrapped);
     }
@@ -35,17 +42,25 @@ public abstract class BaseWispActivity extends g.j_2 {
      * root view and attaches a click listener to the back button if there is one.
      */
     public final void setContentWithInsets(int layoutRes) {
-        g7.h.h(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         setContentView(layoutRes);
         View root = findViewById(nl.norlavo.wisp.R.id.root);
         CallbackHandler listener = new CallbackHandler(5);
-        WeakHashMap weakHashMap = r1.m0_2.a;
-        r1.c0_2.u(root, listener);
+        ViewCompat.setOnApplyWindowInsetsListener(root, listener);
         View back = findViewById(nl.norlavo.wisp.R.id.back);
         // Layouts without a back view are allowed.
         if (back != null) {
             back.setOnClickListener(new ActionClickListener(1, this));
         }
+    }
+
+    /**
+     * Registers {@code callback} for the result of {@code contract}; call it before the screen
+     * is created (a field initialiser or the constructor).
+     */
+    public final ActivityResultLauncher registerForResult(ActivityResultCallback callback,
+            ActivityResultContract contract) {
+        return registerForActivityResult(contract, callback);
     }
 
     @Override

@@ -2,7 +2,7 @@ package nl.norlavo.wisp.ui;
 
 import java.util.List;
 
-import features.AppSettings;
+import app.features.SmsFacade;
 
 /**
  * Mode 0 only reposts this work as mode 1 on the background executor, so the calling thread never
@@ -32,7 +32,7 @@ public final class BatchActionRunnable implements Runnable {
                 // Addresses are confirmed in list order. The state refresh runs once afterwards,
                 // even for an empty list. Every item must be a String.
                 for (String next : (List<String>) items) {
-                    AppSettings.confirmKeyExchange(activity, next, null);
+                    SmsFacade.confirmKeyExchange(activity, next, null);
                 }
                 activity.updateDefaultSmsState();
                 return;

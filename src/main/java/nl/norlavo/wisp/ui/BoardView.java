@@ -10,8 +10,7 @@ import android.view.View;
 import app.game.Maze;
 import app.game.PrefetchRegistry;
 import nl.norlavo.wisp.R;
-import resources.ColorUtils;
-
+import androidx.core.content.ContextCompat;
 /**
  * Draws a grid of square cells. The measured height is width × rows / columns.
  */
@@ -31,12 +30,12 @@ public final class BoardView extends View {
     public BoardView(GameActivity activity) {
         super(activity);
         this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        this.darkColor = ColorUtils.getColor(activity, R.color.board_dark);
-        this.lightColor = ColorUtils.getColor(activity, R.color.board_light);
-        this.markerColor = ColorUtils.getColor(activity, R.color.seal);
-        this.moveColor = ColorUtils.getColor(activity, R.color.seal);
-        this.selectedColor = ColorUtils.getColor(activity, R.color.accent);
-        this.highlightColor = ColorUtils.getColor(activity, R.color.accent);
+        this.darkColor = ContextCompat.getColor(activity, R.color.board_dark);
+        this.lightColor = ContextCompat.getColor(activity, R.color.board_light);
+        this.markerColor = ContextCompat.getColor(activity, R.color.seal);
+        this.moveColor = ContextCompat.getColor(activity, R.color.seal);
+        this.selectedColor = ContextCompat.getColor(activity, R.color.accent);
+        this.highlightColor = ContextCompat.getColor(activity, R.color.accent);
         this.gestureDetector = new GestureDetector(activity, new GestureListener(0, this));
     }
 
@@ -77,7 +76,7 @@ public final class BoardView extends View {
                         cellSize * 0.22f, paint);
             }
 
-            if (Maze.contains(gameState.positions, i)) {
+            if (Maze.contains(gameState.mPrefetchArray, i)) {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(board.goals[i] ? selectedColor : moveColor);
                 float inset = cellSize * 0.12f;
@@ -85,7 +84,7 @@ public final class BoardView extends View {
                 // next loop.
                 cell.inset(inset, inset);
                 canvas.drawRoundRect(cell, inset, inset, paint);
-            } else if (i == gameState.dx) {
+            } else if (i == gameState.mPrefetchDx) {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(highlightColor);
                 canvas.drawCircle(x + cellSize / 2f, y + cellSize / 2f,

@@ -8,10 +8,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.delegate.TaskDispatcher;
-import app.game.BoardMove;
-import app.game.DraughtsBoard;
 import app.game.GameNode;
-import g1.b_2;
+import androidx.core.content.ContextCompat;
+import nl.norlavo.wisp.game.Chess;
 import nl.norlavo.wisp.R;
 
 import java.util.ArrayList;
@@ -19,7 +18,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * The interactive board canvas. It paints the squares and pieces from a {@link DraughtsBoard}, turns
+ * The interactive board canvas. It paints the squares and pieces from a {@link Chess}, turns
  * taps into move selections on the {@link MultiCallback}'s controller and shows the promotion picker.
  */
 public final class BoardView2 extends View {
@@ -46,7 +45,7 @@ public final class BoardView2 extends View {
     public final int blackFillColor;
     public final int blackEdgeColor;
 
-    public DraughtsBoard board = DraughtsBoard.startPosition();
+    public Chess board = Chess.startPosition();
     public boolean flipped;          // from Black's perspective
 
     // Tap input handler; null = taps on squares are ignored.
@@ -63,16 +62,16 @@ public final class BoardView2 extends View {
 
     public BoardView2(GameActivity activity) {
         super(activity);
-        lightSquarePaint.setColor(b_2.a(activity, R.color.board_light));
-        darkSquarePaint.setColor(b_2.a(activity, R.color.board_dark));
-        int seal = b_2.a(activity, R.color.seal);
+        lightSquarePaint.setColor(ContextCompat.getColor(activity, R.color.board_light));
+        darkSquarePaint.setColor(ContextCompat.getColor(activity, R.color.board_dark));
+        int seal = ContextCompat.getColor(activity, R.color.seal);
         sealPaint.setColor(seal);
         sealPaint.setAlpha(90);
         moveDotPaint.setColor(seal);
-        whiteFillColor = b_2.a(activity, R.color.piece_white);
-        whiteEdgeColor = b_2.a(activity, R.color.piece_white_edge);
-        blackFillColor = b_2.a(activity, R.color.piece_black);
-        blackEdgeColor = b_2.a(activity, R.color.piece_black_edge);
+        whiteFillColor = ContextCompat.getColor(activity, R.color.piece_white);
+        whiteEdgeColor = ContextCompat.getColor(activity, R.color.piece_white_edge);
+        blackFillColor = ContextCompat.getColor(activity, R.color.piece_black);
+        blackEdgeColor = ContextCompat.getColor(activity, R.color.piece_black_edge);
         // Fill and outline share alignment and typeface so the stroked glyph lies exactly on the
         // filled one.
         for (Paint paint : new Paint[]{pieceFillPaint, pieceEdgePaint}) {
@@ -81,9 +80,9 @@ public final class BoardView2 extends View {
         }
         pieceEdgePaint.setStyle(Paint.Style.STROKE);
         dimPaint.setColor(0x59101620);                   // soft scrim behind the open picker
-        promotionPanelPaint.setColor(b_2.a(activity, R.color.surface));
+        promotionPanelPaint.setColor(ContextCompat.getColor(activity, R.color.surface));
         promotionPanelPaint.setShadowLayer(8f, 0f, 3f, 0x55000000);
-        promotionCrossPaint.setColor(b_2.a(activity, R.color.muted));
+        promotionCrossPaint.setColor(ContextCompat.getColor(activity, R.color.muted));
         promotionCrossPaint.setStyle(Paint.Style.STROKE);
         promotionCrossPaint.setStrokeCap(Paint.Cap.ROUND);
         setContentDescription(activity.getString(R.string.cd_board));
@@ -241,18 +240,18 @@ public final class BoardView2 extends View {
                 invalidate();
             }
             if (pending != null) {
-                MoveSelectionController move = (MoveSelectionController) pending.primary;
-                ArrayList options = (ArrayList) pending.secondary;
+                MoveSelectionController move = (MoveSelectionController) pending.first;
+                ArrayList options = (ArrayList) pending.second;
                 move.promotionIndex = -1;
                 // Cancelling, with chosen 0, also clears the square selection. A tap outside the
                 // panel's column cancels as well.
                 if (chosen == 0) move.selectedSquare = -1;
                 for (Object optionObject : options) {
-                    BoardMove option = (BoardMove) optionObject;
+                    Chess.Move option = (Chess.Move) optionObject;
                     // If several options share the chosen promotion, the last one wins.
                     if (option.promotion == chosen) move.selectedMove = option;
                 }
-                ((GameActivity) move.host).refreshBoard();
+                ((GameActivity) move.host).updateUi();
             }
             return true;
         }
@@ -267,32 +266,32 @@ public final class BoardView2 extends View {
         if (inputHandler != null) {
             super.performClick();
             int square = row * 8 + col;
-            MoveSelectionController move = (MoveSelectionController) inputHandler.controller;
+            MoveSelectionController move = (MoveSelectionController) inputHandler.host;
             GameActivity activity = (GameActivity) move.host;
             GameNode game = move.game;
             // With no game, or when it is not the user's turn, taps change nothing.
-            if (game != null && game.isMyTurn()) {
+            if (game != null && game.isPending()) {
                 if (move.selectedSquare >= 0) {
                     ArrayList targets = new ArrayList<>();
-                    for (BoardMove option : (List<BoardMove>) move.legalMoves()) {
+                    for (Chess.Move option : (List<Chess.Move>) move.legalMoves()) {
                         if (option.from == move.selectedSquare && option.to == square) {
                             targets.add(option);
                         }
                     }
                     if (targets.size() == 1) {
-                        move.selectedMove = (BoardMove) targets.get(0);
-                        activity.refreshBoard();
+                        move.selectedMove = (Chess.Move) targets.get(0);
+                        activity.updateUi();
                         return true;
                     }
                     // More than one move to the same square means a promotion, so the picker opens
                     // instead of choosing a move.
                     if (targets.size() > 1) {
                         // Several moves to the same square: a promotion, so open the picker.
-                        move.promotionIndex = ((BoardMove) targets.get(0)).to;
-                        activity.refreshBoard();
+                        move.promotionIndex = ((Chess.Move) targets.get(0)).to;
+                        activity.updateUi();
                         BoardView2 view = move.boardView;
                         int pickerSquare = move.promotionIndex;
-                        boolean white = move.game.isWhiteToMove();
+                        boolean white = move.position.position.whiteToMove;
                         // The controller and the candidate moves go into the dispatcher; the
                         // picker branch above reads them back as primary and secondary.
                         TaskDispatcher pick = new TaskDispatcher(move, 7, targets);
@@ -309,13 +308,13 @@ public final class BoardView2 extends View {
                 // selected; otherwise the selection is cleared.
                 move.selectedMove = null;
                 move.selectedSquare = -1;
-                for (BoardMove option : (List<BoardMove>) move.legalMoves()) {
+                for (Chess.Move option : (List<Chess.Move>) move.legalMoves()) {
                     if (option.from == square) {
                         move.selectedSquare = square;
                         break;
                     }
                 }
-                activity.refreshBoard();
+                activity.updateUi();
                 return true;
             }
         }

@@ -7,8 +7,8 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 
-import compat.ColorUtils;
-import game.GameState;
+import androidx.core.content.ContextCompat;
+import app.game.GameNode;
 import nl.norlavo.wisp.R;
 
 /**
@@ -50,16 +50,16 @@ public final class BoardView3 extends View {
         super(activity);
         this.scale = scale;
 
-        lightPaint  .setColor(ColorUtils.getColor(activity, R.color.board_light));
-        dividerPaint.setColor(ColorUtils.getColor(activity, R.color.divider));
-        darkPaint   .setColor(ColorUtils.getColor(activity, R.color.board_dark));
-        errorColor   = ColorUtils.getColor(activity, R.color.error);
-        mutedColor   = ColorUtils.getColor(activity, R.color.muted);
+        lightPaint  .setColor(ContextCompat.getColor(activity, R.color.board_light));
+        dividerPaint.setColor(ContextCompat.getColor(activity, R.color.divider));
+        darkPaint   .setColor(ContextCompat.getColor(activity, R.color.board_dark));
+        errorColor   = ContextCompat.getColor(activity, R.color.error);
+        mutedColor   = ContextCompat.getColor(activity, R.color.muted);
 
         borderPaint.setStyle(Paint.Style.STROKE);
-        borderPaint.setColor(ColorUtils.getColor(activity, R.color.seal));
+        borderPaint.setColor(ContextCompat.getColor(activity, R.color.seal));
 
-        cursorPaint.setColor(ColorUtils.getColor(activity, R.color.seal));
+        cursorPaint.setColor(ContextCompat.getColor(activity, R.color.seal));
         cursorPaint.setAlpha(120);
 
         setContentDescription(activity.getString(R.string.cd_board));
@@ -176,15 +176,15 @@ public final class BoardView3 extends View {
                 MultiCallback callback = this.controller;
                 int cell = cY * SIZE + cX;
                 // The controller's target must be a BoardController, or this cast throws.
-                BoardController board = (BoardController) callback.target;
-                GameState game = board.game;
+                FleetPanel board = (FleetPanel) callback.host;
+                GameNode game = board.currentGame;
                 // Alleen een vrij vak kiezen wanneer de zet mag
-                if (game != null && game.isMyTurn() && !BoardController.isFinished(board.game)
-                        && !board.game.usedCells(true).contains(cell)) {
+                if (game != null && game.isPending() && !FleetPanel.isLastShip(board.currentGame)
+                        && !board.currentGame.moveCoords(true).contains(cell)) {
                     // pendingCell is set before onCellChosen runs, so the activity can read the
                     // chosen cell.
-                    board.pendingCell = cell;
-                    ((GameActivity) board.activity).onCellChosen();
+                    board.selectedCell = cell;
+                    board.activity.updateUi();
                 }
             }
         }

@@ -6,8 +6,8 @@ import android.graphics.Typeface;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.game.Sudoku;
-import g1.b_2;
+import app.game.FillSet;
+import androidx.core.content.ContextCompat;
 
 /** Sudoku board: draws cells, digits and pencil marks, and reports taps. */
 public final class BoardView4 extends View {
@@ -35,15 +35,15 @@ public final class BoardView4 extends View {
 
     public BoardView4(GameActivity activity) {
         super(activity);
-        textColor = b_2.a(activity, nl.norlavo.wisp.R.color.on_bg);
-        accentColor = b_2.a(activity, nl.norlavo.wisp.R.color.accent);
-        errorColor = b_2.a(activity, nl.norlavo.wisp.R.color.error);
-        mutedColor = b_2.a(activity, nl.norlavo.wisp.R.color.muted);
-        surfaceColor = b_2.a(activity, nl.norlavo.wisp.R.color.surface);
-        selectedColor = b_2.a(activity, nl.norlavo.wisp.R.color.seal_container);
-        boardLightColor = b_2.a(activity, nl.norlavo.wisp.R.color.board_light);
-        highlightColor = b_2.a(activity, nl.norlavo.wisp.R.color.surface_high);
-        dividerColor = b_2.a(activity, nl.norlavo.wisp.R.color.divider);
+        textColor = ContextCompat.getColor(activity, nl.norlavo.wisp.R.color.on_bg);
+        accentColor = ContextCompat.getColor(activity, nl.norlavo.wisp.R.color.accent);
+        errorColor = ContextCompat.getColor(activity, nl.norlavo.wisp.R.color.error);
+        mutedColor = ContextCompat.getColor(activity, nl.norlavo.wisp.R.color.muted);
+        surfaceColor = ContextCompat.getColor(activity, nl.norlavo.wisp.R.color.surface);
+        selectedColor = ContextCompat.getColor(activity, nl.norlavo.wisp.R.color.seal_container);
+        boardLightColor = ContextCompat.getColor(activity, nl.norlavo.wisp.R.color.board_light);
+        highlightColor = ContextCompat.getColor(activity, nl.norlavo.wisp.R.color.surface_high);
+        dividerColor = ContextCompat.getColor(activity, nl.norlavo.wisp.R.color.divider);
         textPaint.setTextAlign(Paint.Align.CENTER);
         marksPaint.setTextAlign(Paint.Align.CENTER);
         setClickable(true);
@@ -70,7 +70,7 @@ public final class BoardView4 extends View {
             // the selected cell.
             int bg = surfaceColor;
             if (selected >= 0) {
-                for (int peer : Sudoku.peers[selected]) {
+                for (int peer : FillSet.PEERS[selected]) {
                     if (peer == i) {
                         bg = highlightColor;
                         break;
@@ -87,7 +87,7 @@ public final class BoardView4 extends View {
                 // the other cell is one of its peers.
                 for (int k = 0; k < 81 && highlightConflicts && !conflict; k++) {
                     if (k != i && values[k] == values[i]) {
-                        for (int peer : Sudoku.peers[i]) {
+                        for (int peer : FillSet.PEERS[i]) {
                             if (peer == k) {
                                 conflict = true;
                                 break;
@@ -142,10 +142,10 @@ public final class BoardView4 extends View {
             // view still maps to 0.
             int x = (int) (e.getX() / cell), y = (int) (e.getY() / cell);
             if (x >= 0 && x < 9 && y >= 0 && y < 9) {
-                SudokuController game = (SudokuController) listener.target;
+                SudokuView game = (SudokuView) listener.host;
                 // Cell index is row times 9 plus column, so column 2 of row 1 is cell 11.
                 game.selectedCell = y * 9 + x;
-                game.refresh();
+                game.refreshBoard();
                 super.performClick();
             }
         }

@@ -5,8 +5,8 @@ import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.view.View;
 
-import draw.ColorUtils;
-import app.features.MessageStore;
+import androidx.core.content.ContextCompat;
+import nl.norlavo.wisp.game.Go;
 import app.game.GoBoard;
 import nl.norlavo.wisp.R;
 
@@ -39,16 +39,16 @@ public final class BoardView5 extends View {
 
     public BoardView5(GameActivity context) {
         super(context);
-        boardPaint.setColor(ColorUtils.getColor(context, R.color.board_light));
-        gridPaint.setColor(ColorUtils.getColor(context, R.color.muted));
-        markPaint.setColor(ColorUtils.getColor(context, R.color.seal));
+        boardPaint.setColor(ContextCompat.getColor(context, R.color.board_light));
+        gridPaint.setColor(ContextCompat.getColor(context, R.color.muted));
+        markPaint.setColor(ContextCompat.getColor(context, R.color.seal));
         markPaint.setStyle(Paint.Style.STROKE);
         pieceEdgePaint.setStyle(Paint.Style.STROKE);
 
-        whiteColor = ColorUtils.getColor(context, R.color.piece_white);
-        whiteEdgeColor = ColorUtils.getColor(context, R.color.piece_white_edge);
-        blackColor = ColorUtils.getColor(context, R.color.piece_black);
-        blackEdgeColor = ColorUtils.getColor(context, R.color.piece_black_edge);
+        whiteColor = ContextCompat.getColor(context, R.color.piece_white);
+        whiteEdgeColor = ContextCompat.getColor(context, R.color.piece_white_edge);
+        blackColor = ContextCompat.getColor(context, R.color.piece_black);
+        blackEdgeColor = ContextCompat.getColor(context, R.color.piece_black_edge);
         setContentDescription(context.getString(R.string.cd_board));
     }
 
@@ -163,17 +163,17 @@ public final class BoardView5 extends View {
                     GameActivity callback = (GameActivity) action.activity;  
                     Set marks = action.marks;
                     if (action.game != null && action.board != null) {
-                        MessageStore store = action.board;
-                        String coord = ((GoBoard) store.value).toName(r * ((GoBoard) store.value).size + c);
+                        Go.Replay store = action.board;
+                        String coord = store.board.toName(r * store.board.size + c);
                         // In group-marking mode, tapping a stone toggles its group's mark. An
                         // existing mark matches when its indices contain all of the tapped group's
                         // indices. Taps on empty points change nothing.
-                        if (action.game.isMarkingGroups()) {
-                            if (((byte[]) ((GoBoard) store.value).data)[r * ((GoBoard) store.value).size + c] != 0) {
-                                HashSet groupCells = ((GoBoard) store.value).toIndices(List.of(coord));
+                        if (action.game.isAfterPasses() && action.game.check != 2) {
+                            if (((byte[]) store.board.data)[r * store.board.size + c] != 0) {
+                                HashSet groupCells = store.board.toIndices(List.of(coord));
                                 String existing = null;
                                 for (Object optObj : marks) {
-                                    HashSet optCells = ((GoBoard) store.value).toIndices(List.of((String) optObj));
+                                    HashSet optCells = store.board.toIndices(List.of((String) optObj));
                                     if (optCells != null && groupCells != null && optCells.containsAll(groupCells)) existing = (String) optObj;
                                 }
                                 if (existing != null) marks.remove(existing);
@@ -181,10 +181,10 @@ public final class BoardView5 extends View {
                                 callback.updateUi();
                                 return true;
                             }
-                        } else if (action.game.isMarkingPoint()) {
+                        } else if (action.game.isPending()) {
                             // In point-marking mode the tapped coordinate is resolved through the
                             // store, and the result is stored as markedPoint.
-                            action.markedPoint = store.findPoint(coord);
+                            action.markedPoint = store.canonical(coord);
                             callback.updateUi();
                         }
                     } 

@@ -14,9 +14,9 @@ public final class BottomSheetExpander implements DialogInterface.OnShowListener
 
     public final int kind;
 
-    public final z2.e_2 dialog;
+    public final com.google.android.material.bottomsheet.BottomSheetDialog dialog;
 
-    public BottomSheetExpander(z2.e_2 dialog, int kind) {
+    public BottomSheetExpander(com.google.android.material.bottomsheet.BottomSheetDialog dialog, int kind) {
         this.kind = kind;
         this.dialog = dialog;
     }
@@ -30,21 +30,21 @@ public final class BottomSheetExpander implements DialogInterface.OnShowListener
             // missing sheet view is skipped without an error.
             FrameLayout sheet = (FrameLayout) this.dialog.findViewById(R.id.design_bottom_sheet);
             if (sheet != null) {
-                BottomSheetBehavior.B(sheet).J(3);
+                BottomSheetBehavior.from(sheet).setState(3);
             }
             return;
         }
         case 1: {
             FrameLayout sheet = (FrameLayout) this.dialog.findViewById(R.id.design_bottom_sheet);
             if (sheet != null) {
-                BottomSheetBehavior.B(sheet).J(3);
+                BottomSheetBehavior.from(sheet).setState(3);
             }
             return;
         }
         default: {
             FrameLayout sheet = (FrameLayout) this.dialog.findViewById(R.id.design_bottom_sheet);
             if (sheet != null) {
-                BottomSheetBehavior.B(sheet).J(3);
+                BottomSheetBehavior.from(sheet).setState(3);
             }
             return;
         }

@@ -16,10 +16,8 @@ import android.text.TextUtils;
 import java.util.function.DoubleFunction;
 import java.util.function.DoubleSupplier;
 
-import base.BaseActivity;
 import colors.CamXyzConverter;
-import compat.ColorUtils;
-import compat.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import nl.norlavo.wisp.R;
 
 /**
@@ -71,7 +69,7 @@ public class BubbleProgressDrawable extends Drawable {
      * @param outgoing whether the colours of the outgoing bubble are used
      * @param animated whether to keep redrawing while progress is shown
      */
-    public BubbleProgressDrawable(BaseActivity host, boolean outgoing, int iconRes, String text, DoubleFunction timeNow, DoubleSupplier progressSupplier,
+    public BubbleProgressDrawable(BaseWispActivity host, boolean outgoing, int iconRes, String text, DoubleFunction timeNow, DoubleSupplier progressSupplier,
                                   boolean animated) {
         this.animated = animated;
 
@@ -81,8 +79,8 @@ public class BubbleProgressDrawable extends Drawable {
 
         this.timeNow = timeNow;
         this.progressSupplier = progressSupplier;
-        int base = ColorUtils.getColor(host, outgoing ? R.color.on_bubble_out : R.color.on_bubble_in);
-        int accent = ColorUtils.getColor(host, R.color.accent);
+        int base = ContextCompat.getColor(host, outgoing ? R.color.on_bubble_out : R.color.on_bubble_in);
+        int accent = ContextCompat.getColor(host, R.color.accent);
 
         fillPaint.setColor(outgoing ? base : accent);
         bubbleColor = outgoing ? base : accent;
@@ -99,16 +97,16 @@ public class BubbleProgressDrawable extends Drawable {
         labelPaint.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
 
         // 217 of 255 is about 85% opacity for the outgoing time line.
-        timePaint.setColor(outgoing ? CamXyzConverter.withAlpha(base, 217) : ColorUtils.getColor(host, R.color.muted));
+        timePaint.setColor(outgoing ? CamXyzConverter.withAlpha(base, 217) : ContextCompat.getColor(host, R.color.muted));
         timePaint.setTextSize(12f * fontScale * density);
         timePaint.setFontFeatureSettings("tnum");
 
         // mutate() gives this icon its own state, so the tint below does not change other
         // drawables loaded from the same resource.
-        Drawable d = DrawableUtils.getDrawable(host, iconRes).mutate();
+        Drawable d = ContextCompat.getDrawable(host, iconRes).mutate();
         this.icon = d;
 
-        icon.setTint(outgoing ? ColorUtils.getColor(host, R.color.bubble_out) : ColorUtils.getColor(host, R.color.on_accent));
+        icon.setTint(outgoing ? ContextCompat.getColor(host, R.color.bubble_out) : ContextCompat.getColor(host, R.color.on_accent));
 
         // the text starts this far from the left edge
         float textOffset = 48f * density;

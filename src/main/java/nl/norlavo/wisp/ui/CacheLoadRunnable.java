@@ -45,7 +45,7 @@ public final class CacheLoadRunnable implements Runnable {
                 // The cache is filled even when the row is no longer in the list. Only a visible
                 // position gets a partial refresh.
                 if (findPositionById >= 0) {
-                    chatAdapter2.a.d(findPositionById, ChatAdapter.WAVEFORM_UPDATE, 1);
+                    chatAdapter2.notifyItemRangeChanged(findPositionById, 1, ChatAdapter.WAVEFORM_UPDATE);
                     return;
                 }
                 return;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.os.Handler;
 
-import base.BaseActivity;
 import nl.norlavo.wisp.widget.HomeWidget;
 
 /**
@@ -15,7 +14,7 @@ public final class ChangeObserver extends ContentObserver {
     public final int kind;
     public final Context context;
 
-    public ChangeObserver(BaseActivity baseActivity, Handler handler, int i) {
+    public ChangeObserver(BaseWispActivity baseActivity, Handler handler, int i) {
         super(handler);
         this.kind = i;
         this.context = baseActivity;

@@ -1,7 +1,7 @@
 package nl.norlavo.wisp.ui;
 
-import action.ActionKind;
-import features.AppSettings;
+import app.util.ActionKind;
+import app.features.SmsFacade;
 
 import java.util.ArrayList;
 
@@ -37,27 +37,27 @@ public final class ChatActionRunnable implements Runnable {
         String target = this.target;
         switch (ActionKind.kindOf(action)) {
             case 0:
-                AppSettings.sendTextMessage(act, peerName, target);
+                SmsFacade.sendTextMessage(act, peerName, target);
                 break;
 
             case 1:
-                ArrayList<byte[]> messages = AppSettings.buildMessages(act, peerName, target, includeAll);
+                ArrayList<byte[]> messages = SmsFacade.buildMessages(act, peerName, target, includeAll);
                 // The built messages go to ShareTask through the activity's mainHandler2, so
                 // sharing runs on that handler's thread and not here.
                 act.mainHandler2.post(new ShareTask(act, messages, target, 1));
                 break;
 
             case 2:
-                AppSettings.sendMessage(act, peerName, target);
+                SmsFacade.sendMessage(act, peerName, target);
                 break;
 
             case 3:
                 // payload is read only here, for kind 3 when encrypted. Every other path ignores
                 // it.
                 if (encrypted) {
-                    AppSettings.sendWithReference(act, peerName, target, this.payload, null);
+                    SmsFacade.sendWithReference(act, peerName, target, this.payload, null);
                 } else {
-                    AppSettings.deliverMessage(act, peerName, target, null);
+                    SmsFacade.deliverMessage(act, peerName, target, null);
                 }
                 break;
         }

@@ -1,5 +1,8 @@
 package nl.norlavo.wisp.ui;
 
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.ListAdapter;
+import androidx.recyclerview.widget.RecyclerView;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
@@ -22,8 +25,8 @@ import android.widget.TextView;
 
 import app.attachment.Attachment;
 import app.attachment.Sketch;
-import chat.ChatMessage;
-import chat.ReplyInfo;
+import app.chat.ChatMessage;
+import app.chat.ReplyInfo;
 import app.list.codec.EntrySnapshot;
 import app.list.codec.ListChange;
 import favorites.FavoritesStore;
@@ -52,7 +55,7 @@ import java.util.function.LongFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class ChatAdapter extends n2.n0_2 {
+public final class ChatAdapter extends ListAdapter {
 
     /** Payload sentinel: same rows as before, only the highlight decoration changed. */
     public static final Object HIGHLIGHT_PAYLOAD = new Object();
@@ -90,8 +93,8 @@ public final class ChatAdapter extends n2.n0_2 {
     /** List ID -> group stats for shopping lists. */
     public Map<Integer, ThreeFieldKey> groupStats;
 
-    public final g.j_2 context;
-    public final g.j_2 hostActivity;
+    public final androidx.appcompat.app.AppCompatActivity context;
+    public final androidx.appcompat.app.AppCompatActivity hostActivity;
     public final int bubbleInColor;
     public final int sealContainerColor;
     public final int onSealContainerColor;
@@ -114,7 +117,7 @@ public final class ChatAdapter extends n2.n0_2 {
     public final int errorColor;
     public final float density;
 
-    public ChatAdapter(g.j_2 context, ChatSheetListener listener) {
+    public ChatAdapter(androidx.appcompat.app.AppCompatActivity context, ChatSheetListener listener) {
         super(DIFF_CALLBACK);
         // These defaults keep binding from seeing null before the host sets the real values.
         numberLabels = Collections.emptyMap();
@@ -122,26 +125,26 @@ public final class ChatAdapter extends n2.n0_2 {
         groupStats = Collections.emptyMap();
         this.context = context;
         // The listener must also be an instance of the context type, or this cast throws.
-        this.hostActivity = (g.j_2) listener;
-        bubbleInColor = g1.b_2.a(context, R.color.bubble_in);
-        sealContainerColor = g1.b_2.a(context, R.color.seal_container);
-        onSealContainerColor = g1.b_2.a(context, R.color.on_seal_container);
-        onBubbleInColor = g1.b_2.a(context, R.color.on_bubble_in);
-        onBubbleOutColor = g1.b_2.a(context, R.color.on_bubble_out);
-        dangerContainerColor = g1.b_2.a(context, R.color.danger_container);
-        onDangerContainerColor = g1.b_2.a(context, R.color.on_danger_container);
-        disguiseColor = g1.b_2.a(context, R.color.disguise);
-        disguiseContainerColor = g1.b_2.a(context, R.color.disguise_container);
-        onDisguiseContainerColor = g1.b_2.a(context, R.color.on_disguise_container);
-        bubbleOutColor = g1.b_2.a(context, R.color.bubble_out);
-        bubbleInStrokeColor = g1.b_2.a(context, R.color.bubble_in_stroke);
-        mutedColor = g1.b_2.a(context, R.color.muted);
-        sealColor = g1.b_2.a(context, R.color.seal);
+        this.hostActivity = (androidx.appcompat.app.AppCompatActivity) listener;
+        bubbleInColor = ContextCompat.getColor(context, R.color.bubble_in);
+        sealContainerColor = ContextCompat.getColor(context, R.color.seal_container);
+        onSealContainerColor = ContextCompat.getColor(context, R.color.on_seal_container);
+        onBubbleInColor = ContextCompat.getColor(context, R.color.on_bubble_in);
+        onBubbleOutColor = ContextCompat.getColor(context, R.color.on_bubble_out);
+        dangerContainerColor = ContextCompat.getColor(context, R.color.danger_container);
+        onDangerContainerColor = ContextCompat.getColor(context, R.color.on_danger_container);
+        disguiseColor = ContextCompat.getColor(context, R.color.disguise);
+        disguiseContainerColor = ContextCompat.getColor(context, R.color.disguise_container);
+        onDisguiseContainerColor = ContextCompat.getColor(context, R.color.on_disguise_container);
+        bubbleOutColor = ContextCompat.getColor(context, R.color.bubble_out);
+        bubbleInStrokeColor = ContextCompat.getColor(context, R.color.bubble_in_stroke);
+        mutedColor = ContextCompat.getColor(context, R.color.muted);
+        sealColor = ContextCompat.getColor(context, R.color.seal);
         highlightColor = 0xFFF2D49A;
         // This icon is only used with the intrinsic-bounds setter, so it needs no explicit bounds.
-        lockIcon = g1.a_2.b(context, R.drawable.ic_lock_small);
-        keptNewerIcon = g1.a_2.b(context, R.drawable.ic_kept_newer);
-        disguiseIcon = g1.a_2.b(context, R.drawable.ic_disguise);
+        lockIcon = ContextCompat.getDrawable(context, R.drawable.ic_lock_small);
+        keptNewerIcon = ContextCompat.getDrawable(context, R.drawable.ic_kept_newer);
+        disguiseIcon = ContextCompat.getDrawable(context, R.drawable.ic_disguise);
         // Example: density 3 gives 48 px.
         int iconSize = Math.round(16 * context.getResources().getDisplayMetrics().density);
         // Explicit bounds are needed because this icon goes through setCompoundDrawablesRelative,
@@ -149,9 +152,9 @@ public final class ChatAdapter extends n2.n0_2 {
         disguiseIcon.setBounds(0, 0, iconSize, iconSize);
         // mutate gives this copy its own state, so its bounds and tint do not leak into lockIcon,
         // which loads from the same resource.
-        smallLockIcon = g1.a_2.b(context, R.drawable.ic_lock_small).mutate();
+        smallLockIcon = ContextCompat.getDrawable(context, R.drawable.ic_lock_small).mutate();
         smallLockIcon.setBounds(0, 0, iconSize, iconSize);
-        errorColor = g1.b_2.a(context, R.color.error);
+        errorColor = ContextCompat.getColor(context, R.color.error);
         density = context.getResources().getDisplayMetrics().density;
     }
 
@@ -238,12 +241,12 @@ public final class ChatAdapter extends n2.n0_2 {
                 items.set(pos, new CacheKey(entry.identity, entry.active, true, true, entry.level));
             }
         }
-        d.b(items, commitCallback);
+        submitList(items, commitCallback);
     }
 
     @Override
-    public final int c(int position) {
-        var item = (Clock) d.f.get(position);
+    public final int getItemViewType(int position) {
+        var item = (Clock) getCurrentList().get(position);
         if (item instanceof NegativeIdKey) return 0;
         var entry = (CacheKey) item;
         ChatMessage msg = entry.identity;
@@ -260,7 +263,7 @@ public final class ChatAdapter extends n2.n0_2 {
     }
 
     @Override
-    public final n2.t1_2 e(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         var inflater = LayoutInflater.from(parent.getContext());
         if (viewType == 0) {
             return new LabelViewHolder(inflater.inflate(R.layout.item_date_header, parent, false));
@@ -278,8 +281,8 @@ public final class ChatAdapter extends n2.n0_2 {
     }
 
     @Override
-    public final void d(n2.t1_2 holder, int position) {
-        var item = (Clock) d.f.get(position);
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        var item = (Clock) getCurrentList().get(position);
 
         if (holder instanceof LabelViewHolder) {
             var header = (LabelViewHolder) holder;
@@ -333,7 +336,7 @@ public final class ChatAdapter extends n2.n0_2 {
                         ownerName.isEmpty()
                                 ? context.getString(R.string.disguise_line_them) : ownerName);
             }
-            int lineColor = g1.b_2.a(context,
+            int lineColor = ContextCompat.getColor(context,
                     disguise ? R.color.disguise : inPerson ? R.color.seal : R.color.muted);
             textView.setTextColor(lineColor);
             textView.setCompoundDrawablesRelative(disguise ? disguiseIcon
@@ -1000,7 +1003,7 @@ public final class ChatAdapter extends n2.n0_2 {
      * Message at the given adapter position, or null for date headers.
      */
     public final ChatMessage getMessageAt(int position) {
-        List list = d.f;
+        List list = getCurrentList();
         // Out-of-range positions return null rather than throwing.
         if (position < 0 || position >= list.size()) return null;
         return (list.get(position) instanceof CacheKey)
@@ -1011,7 +1014,7 @@ public final class ChatAdapter extends n2.n0_2 {
      * Returns the adapter position for a given message ID, or -1 if not found.
      */
     public final int findPositionById(long targetId) {
-        List list = d.f;
+        List list = getCurrentList();
         // Linear scan that returns the first matching row.
         for (int i = 0; i < list.size(); i++) {
             var item = (Clock) list.get(i);
@@ -1033,8 +1036,8 @@ public final class ChatAdapter extends n2.n0_2 {
         // A blank query is stored as null, which turns search highlighting off.
         this.searchQuery = (query == null || query.trim().isEmpty()) ? null : query;
         this.highlightedId = targetId;
-        this.a.d(0,
-                HIGHLIGHT_PAYLOAD, a());
+        notifyItemRangeChanged(0,
+                getItemCount(), HIGHLIGHT_PAYLOAD);
     }
 
     /** True for rows that render as a card or line instead of plain text; these never group. */

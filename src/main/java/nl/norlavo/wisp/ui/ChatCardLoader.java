@@ -2,16 +2,15 @@ package nl.norlavo.wisp.ui;
 
 import java.util.function.LongFunction;
 
-import base.BaseActivity;
 import app.features.MessageStore;
 import app.voice.VoiceNote;
 
 // Loads a stored voice note by id for the chat screens; null when it is missing or unreadable.
 public final class ChatCardLoader implements LongFunction {
     public final int mode;
-    public final BaseActivity activity;
+    public final BaseWispActivity activity;
 
-    public ChatCardLoader(final BaseActivity activity, final int mode) {
+    public ChatCardLoader(final BaseWispActivity activity, final int mode) {
         this.mode = mode;
         this.activity = activity;
     }

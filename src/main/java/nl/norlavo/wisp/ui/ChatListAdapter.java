@@ -21,8 +21,7 @@ import app.messaging.NotificationHelper;
 import nl.norlavo.wisp.R;
 import recycler.RowAdapter;
 import recycler.RowHolder;
-import resources.ColorUtils;
-import resources.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import app.util.MathUtil;
 
 /**
@@ -137,7 +136,7 @@ public final class ChatListAdapter extends RowAdapter {
                     String detail;
                     boolean encrypted;
                     boolean interactive;
-                    String address = row.address;
+                    String address = row.text;
                     boolean hasMatch;
 
                     // Kind 3 is a number typed by the user; every other kind shows a ChatItem.
@@ -145,10 +144,10 @@ public final class ChatListAdapter extends RowAdapter {
                         // Row for texting a number that is not a contact
                         GradientDrawable circleFill = new GradientDrawable();
                         circleFill.setShape(GradientDrawable.OVAL);
-                        circleFill.setColor(ColorUtils.getColor(view.getContext(), R.color.accent));
+                        circleFill.setColor(ContextCompat.getColor(view.getContext(), R.color.accent));
                         avatar.setBackground(circleFill);
                         avatar.setText("+");
-                        avatar.setTextColor(ColorUtils.getColor(view.getContext(), R.color.on_accent));
+                        avatar.setTextColor(ContextCompat.getColor(view.getContext(), R.color.on_accent));
 
                         // formatNumber returns null when it cannot format the number, so the raw
                         // address is used instead.
@@ -176,8 +175,8 @@ public final class ChatListAdapter extends RowAdapter {
                     } else {
                         ChatItem item = row.item;
                         label = item.name;
-                        detail = item.detail;
-                        address = item.number;
+                        detail = item.label;
+                        address = item.address;
                         ChatItem item2 = row.item;
                         NotificationHelper.setAvatar(avatar, label, address);
                         // -1 is opaque white (0xFFFFFFFF).
@@ -198,7 +197,7 @@ public final class ChatListAdapter extends RowAdapter {
                         }
                         detailView.setText(detail);
                         detailView.setVisibility(hasMatch ? View.GONE : View.VISIBLE);
-                        boolean showEncrypted = row.showChip && item2.chipVisible;
+                        boolean showEncrypted = row.showChip && item2.encrypted;
                         encryptedChip.setVisibility(showEncrypted ? View.VISIBLE : View.GONE);
                         interactive = true;
                         encrypted = item2.encrypted;
@@ -209,8 +208,8 @@ public final class ChatListAdapter extends RowAdapter {
 
                     // A null drawable clears the lock badge, so recycled views do not keep an old
                     // badge.
-                    Drawable lockBadge = encrypted ? DrawableUtils.getDrawable(view.getContext(), R.drawable.ic_lock_small) : null;
-                    if (lockBadge != null) lockBadge.setTint(ColorUtils.getColor(view.getContext(), R.color.seal));
+                    Drawable lockBadge = encrypted ? ContextCompat.getDrawable(view.getContext(), R.drawable.ic_lock_small) : null;
+                    if (lockBadge != null) lockBadge.setTint(ContextCompat.getColor(view.getContext(), R.color.seal));
                     nameView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, lockBadge, null);
                     // A null description falls back to the visible text; "encrypted" is added only
                     // when the row is encrypted.

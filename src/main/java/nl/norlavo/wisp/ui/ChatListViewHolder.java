@@ -3,13 +3,15 @@ package nl.norlavo.wisp.ui;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import nl.norlavo.wisp.R;
 
 /**
  * holds the views of one chat list row, looked up once in the constructor so that binding a row
  * needs no further tree search
  */
-public final class ChatListViewHolder extends n2.t1_2
+public final class ChatListViewHolder extends RecyclerView.ViewHolder
 {
     public final TextView avatar;
     public final View mutedIcon;

@@ -7,7 +7,7 @@ import base.HostActivity;
 import callback.ChatLoadCallback;
 import callback.ChatPageCallback;
 import chat.ChatSession;
-import message.ChatMessage;
+import app.chat.ChatMessage;
 import app.session.LabelSecret;
 
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import java.util.function.Function;
 import app.delegate.BackupPayload;
 import app.features.SmsFacade;
 import app.game.GameMessage;
-import game.GameType;
+import app.game.GameType;
 import app.session.MessageMatcher;
 
 /**

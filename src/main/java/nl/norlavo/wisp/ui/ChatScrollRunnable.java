@@ -20,8 +20,8 @@ public final class ChatScrollRunnable implements Runnable {
         boolean atBottom = this.atBottom;
         activity.recordingPaused = false;
         // Move to the last item when the list is non-empty and the flags allow it.
-        if (!fromUser && atBottom && activity.messageAdapter.a() > 0) {
-            activity.messageList.h0(activity.messageAdapter.a() - 1);
+        if (!fromUser && atBottom && activity.messageAdapter.getItemCount() > 0) {
+            activity.messageList.scrollToPosition(activity.messageAdapter.getItemCount() - 1);
         }
     }
 }

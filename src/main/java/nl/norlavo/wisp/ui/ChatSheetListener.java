@@ -3,8 +3,8 @@ package nl.norlavo.wisp.ui;
 import android.view.View;
 
 import attachment.Drawing;
-import game.GameType;
-import model.ChatMessage;
+import app.game.GameType;
+import app.chat.ChatMessage;
 import app.session.LabelSecret;
 
 /**

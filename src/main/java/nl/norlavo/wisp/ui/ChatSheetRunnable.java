@@ -5,7 +5,7 @@ import android.graphics.Typeface;
 import android.view.View;
 import android.widget.TextView;
 
-import model.ChatInfo;
+import app.chat.ChatInfo;
 import nl.norlavo.wisp.R;
 
 /**

@@ -51,7 +51,7 @@ public final class ChatSyncTask implements Runnable {
                 }
                 // View work is posted with runOnUiThread, so this task can run off the main
                 // thread.
-                combineActivity.runOnUiThread(new androidx.activity.o_2(combineActivity, 22, address));
+                combineActivity.runOnUiThread(new androidx.activity.RunnableDispatcher(combineActivity, 22, address));
                 return;
             default:
                 CombinedChatActivity combinedChatActivity = (CombinedChatActivity) this.host;

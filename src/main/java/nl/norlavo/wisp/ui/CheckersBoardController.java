@@ -8,11 +8,11 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
-import components.PuzzlePanel;
+import app.listeners.GameBoard;
 import app.game.Board;
-import game.GameFormat;
-import game.GameState;
-import game.GameType;
+import app.game.GameEvent;
+import app.game.GameNode;
+import app.game.GameType;
 import app.game.Move;
 import nl.norlavo.wisp.R;
 
@@ -20,12 +20,12 @@ import nl.norlavo.wisp.R;
  * selected holds the squares tapped so far, as a prefix of a move path. board is the last state
  * passed to onBoardChanged.
  */
-public final class CheckersBoardController extends PuzzlePanel {
+public final class CheckersBoardController extends GameBoard {
     public final ChessBoardView boardView;
 
     public final ArrayList selected = new ArrayList();
 
-    public GameState board;
+    public GameNode board;
 
     public CheckersBoardController(GameActivity gameActivity) {
         super(gameActivity);
@@ -45,7 +45,7 @@ public final class CheckersBoardController extends PuzzlePanel {
     }
 
     @Override
-    public final String getStatusText(GameState h1) {
+    public final String getStatusText(GameNode h1) {
         return ((GameActivity)this.activity).getString(this.selected.isEmpty() ? R.string.game_status_your_move : R.string.game_status_pick_landing);
     }
 
@@ -59,17 +59,17 @@ public final class CheckersBoardController extends PuzzlePanel {
     }
 
     @Override
-    public final String getSubtitle(GameState h1) {
+    public final String getShareText(GameNode h1) {
         Move singleLanding = getSingleLanding();
         if (singleLanding == null) {
             return null;
         }
-        return GameFormat.moveText(GameType.CHECKERS, h1.moves.size(), singleLanding.notation());
+        return GameEvent.moveText(GameType.CHECKERS, h1.moves.size(), singleLanding.notation());
     }
 
     @Override
-    public final void onBoardChanged(GameState h1) {
-        GameState h12 = this.board;
+    public final void onBoardChanged(GameNode h1) {
+        GameNode h12 = this.board;
         ArrayList<Integer> arrayList = this.selected;
         // A different move count means a move was played, so the partial path is dropped. The
         // first call, with board null, keeps it.
@@ -102,7 +102,7 @@ public final class CheckersBoardController extends PuzzlePanel {
                 }
             }
         }
-        Board replay = GameState.replay(list);
+        Board replay = GameNode.replay(list);
         // The view is flipped whenever blackFirst is false.
         boolean z2 = !h1.blackFirst;
         List arrayList2;
@@ -186,9 +186,9 @@ public final class CheckersBoardController extends PuzzlePanel {
     }
 
     public final List getCurrentMoves() {
-        GameState h1 = this.board;
+        GameNode h1 = this.board;
         // There are no moves unless a pending state exists. Every call replays the full move list
         // again.
-        return (h1 == null || !h1.isPending()) ? Collections.EMPTY_LIST : GameState.replay(this.board.moves).legalMoves();
+        return (h1 == null || !h1.isPending()) ? Collections.EMPTY_LIST : GameNode.replay(this.board.moves).legalMoves();
     }
 }

@@ -13,7 +13,7 @@ import java.util.Set;
 import app.game.Board;
 import app.game.GameNode;
 import app.game.Move;
-import color.ColorUtils;
+import androidx.core.content.ContextCompat;
 import nl.norlavo.wisp.R;
 
 /**
@@ -48,13 +48,13 @@ public final class ChessBoardView extends View {
       this.legalTargets = empty;
       this.selectedTargets = empty;
       this.highlightSquares = empty;
-      this.lightPaint.setColor(ColorUtils.getColor(activity, R.color.board_light));
-      this.darkPaint.setColor(ColorUtils.getColor(activity, R.color.board_dark));
-      this.whitePieceColor = ColorUtils.getColor(activity, R.color.piece_white);
-      this.whitePieceEdgeColor = ColorUtils.getColor(activity, R.color.piece_white_edge);
-      this.blackPieceColor = ColorUtils.getColor(activity, R.color.piece_black);
-      this.blackPieceEdgeColor = ColorUtils.getColor(activity, R.color.piece_black_edge);
-      this.sealColor = ColorUtils.getColor(activity, R.color.seal);
+      this.lightPaint.setColor(ContextCompat.getColor(activity, R.color.board_light));
+      this.darkPaint.setColor(ContextCompat.getColor(activity, R.color.board_dark));
+      this.whitePieceColor = ContextCompat.getColor(activity, R.color.piece_white);
+      this.whitePieceEdgeColor = ContextCompat.getColor(activity, R.color.piece_white_edge);
+      this.blackPieceColor = ContextCompat.getColor(activity, R.color.piece_black);
+      this.blackPieceEdgeColor = ContextCompat.getColor(activity, R.color.piece_black_edge);
+      this.sealColor = ContextCompat.getColor(activity, R.color.seal);
       this.outlinePaint.setStyle(Paint.Style.STROKE);
       this.markPaint.setColor(this.sealColor);
       this.highlightPaint.setColor(this.sealColor);
@@ -207,18 +207,18 @@ public final class ChessBoardView extends View {
          if (square > 0 && this.listener != null) {
             // performClick keeps click handling and accessibility events in step with the tap.
             super.performClick();
-            DraughtsController controller = (DraughtsController)((MultiCallback)this.listener).owner;
+            CheckersBoardController controller = (CheckersBoardController)((MultiCallback)this.listener).host;
             GameActivity activity = (GameActivity)controller.host;
-            ArrayList path = controller.path;
-            GameNode game = controller.game;
+            ArrayList path = controller.selected;
+            GameNode game = controller.board;
             // Taps only change the path while the game is pending.
             if (game != null && game.isPending()) {
                if (!path.isEmpty()) {
                   // Extend the path when a candidate move continues through the tapped square.
-                  ArrayList candidates = controller.matchingMoves();
+                  ArrayList candidates = controller.getMatchingMoves();
                   int candidateCount = candidates.size();
                   for(int i = 0; i < candidateCount; ++i) {
-                     int[] route = ((Move)candidates.get(i)).route();
+                     int[] route = ((Move)candidates.get(i)).getPath();
                      if (route.length > path.size() && route[path.size()] == square) {
                         path.add(Integer.valueOf(square));
                         activity.updateUi();
@@ -227,13 +227,13 @@ public final class ChessBoardView extends View {
                   }
 
                   // A single candidate landing on the tapped square fills in its whole route.
-                  ArrayList landings = controller.matchingMoves();
+                  ArrayList landings = controller.getMatchingMoves();
                   int landingTotal = landings.size();
                   Move landing = null;
                   int landingCount = 0;
                   for(int i = 0; i < landingTotal; ++i) {
                      Move move = (Move)landings.get(i);
-                     int[] squares = move.squares;
+                     int[] squares = move.path;
                      if (squares[squares.length - 1] == square) {
                         ++landingCount;
                         landing = move;
@@ -244,7 +244,7 @@ public final class ChessBoardView extends View {
                   // ending on the square, the tap falls through and starts selection over.
                   if (landingCount == 1) {
                      path.clear();
-                     for(int step : landing.route()) {
+                     for(int step : landing.getPath()) {
                         path.add(Integer.valueOf(step));
                      }
 
@@ -256,8 +256,8 @@ public final class ChessBoardView extends View {
                // Starts a new path holding the tapped square only if some legal move begins there;
                // otherwise the path stays empty, which clears the selection.
                path.clear();
-               for(Object o : controller.legalMoves()) {
-                  if (((Move)o).squares[0] == square) {
+               for(Object o : controller.getCurrentMoves()) {
+                  if (((Move)o).path[0] == square) {
                      path.add(Integer.valueOf(square));
                      break;
                   }

@@ -15,16 +15,16 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.activity.o_2;
+import androidx.activity.RunnableDispatcher;
 import androidx.emoji2.text.l_2;
-import androidx.fragment.app.f0_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.attachment.Sketch;
 import app.chat.ChatMessage;
 import app.chat.ReplyInfo;
-import app.dialog.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.features.ChatUtils;
 import app.features.ResultSupplier;
 import app.features.SmsFacade;
@@ -35,13 +35,13 @@ import app.messaging.MessageUtils;
 import app.messaging.NotificationHelper;
 import app.recycler.ScrollListener;
 import app.recycler.SwipeHelper;
-import app.result.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 import app.session.LabelSecret;
 import app.session.Reactions;
 import app.session.Record;
 import app.session.SecureMessenger;
 import app.session.TextSplitter;
-import app.theme.ColorUtils;
+import androidx.core.content.ContextCompat;
 import app.voice.VoiceNote;
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.engine.DisguiseCodec;
@@ -72,7 +72,7 @@ public class CombinedChatActivity extends BaseWispActivity
     public final Handler mainHandler2 = new Handler(Looper.getMainLooper());
     public final SoundPlayer audioPlayer = new SoundPlayer(this, new CombinedChatCallbacks(this));
 
-    public final ResultLauncher permissionLauncher;
+    public final ActivityResultLauncher permissionLauncher;
 
     /**
      * These fields are written and read across threads, hence volatile. Callers copy a field into
@@ -112,9 +112,9 @@ public class CombinedChatActivity extends BaseWispActivity
     }
 
     public CombinedChatActivity() {
-        f0_2 factory = new f0_2(5);
+        ActivityResultContracts.RequestPermission factory = new ActivityResultContracts.RequestPermission();
         CombinedChatCallbacks callbacks = new CombinedChatCallbacks(this);
-        this.permissionLauncher = M(callbacks, factory);
+        this.permissionLauncher = registerForResult(callbacks, factory);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class CombinedChatActivity extends BaseWispActivity
 
     public final void updateDefaultSmsState() {
         Context context = getApplicationContext();
-        o_2 task = new o_2(this, 23, context);
+        RunnableDispatcher task = new RunnableDispatcher(this, 23, context);
         backgroundExecutor.execute(task);
     }
 
@@ -302,7 +302,7 @@ public class CombinedChatActivity extends BaseWispActivity
             for (Object e : entries) {
                 labels.add(((ListEntry) e).label);
             }
-            DialogBuilder builder = new DialogBuilder(this);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
             builder.setItems(
                     (CharSequence[]) labels.toArray(new CharSequence[0]),
                     new ListItemClickListener(DEFAULT_FLAGS, entries));
@@ -332,7 +332,7 @@ public class CombinedChatActivity extends BaseWispActivity
         CombinedChatActionRunnable updateRunnable = new CombinedChatActionRunnable(this, 1);
         pendingAction = updateRunnable;
         String permission = "android.permission.RECORD_AUDIO";
-        permissionLauncher.launch2(permission);
+        permissionLauncher.launch(permission);
     }
 
     @Override
@@ -372,7 +372,7 @@ public class CombinedChatActivity extends BaseWispActivity
         int position = messageAdapter.findPositionById(id);
         if (position >= 0) {
             LinearLayoutManager layout = (LinearLayoutManager) messageList.getLayoutManager();
-            layout.g1(position, messageList.getHeight() / 3);
+            layout.scrollToPositionWithOffset(position, messageList.getHeight() / 3);
         }
     }
 
@@ -385,8 +385,8 @@ public class CombinedChatActivity extends BaseWispActivity
         messageList = (RecyclerView) findViewById(R.id.list);
         inputField = (EditText) findViewById(R.id.input);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(1);
-        layoutManager.i1(true);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
+        layoutManager.setStackFromEnd(true);
         messageList.setLayoutManager(layoutManager);
 
         messageAdapter = new ChatAdapter(this, this);
@@ -413,7 +413,7 @@ public class CombinedChatActivity extends BaseWispActivity
         swipeHelper.attachToRecyclerView(messageList);
 
         ScrollListener scrollListener = new ScrollListener(1, this);
-        messageList.j(scrollListener);
+        messageList.addOnScrollListener(scrollListener);
 
         voiceRecorder = new VoiceRecordTouchListener(this);
         View voiceButton = findViewById(R.id.voice);
@@ -558,7 +558,7 @@ public class CombinedChatActivity extends BaseWispActivity
             // format argument.
             int resId = (count == 1) ? R.string.cost_readable : R.string.cost_readable_many;
             hintView.setText(getString(resId, count));
-            hintView.setTextColor(ColorUtils.getColor(this, R.color.error));
+            hintView.setTextColor(ContextCompat.getColor(this, R.color.error));
             hintView.setVisibility(0);
             return;
         }
@@ -586,12 +586,12 @@ public class CombinedChatActivity extends BaseWispActivity
 
             hintView.setText(costText);
             int color = hiddenNow ? R.color.disguise : R.color.accent;
-            hintView.setTextColor(ColorUtils.getColor(this, color));
+            hintView.setTextColor(ContextCompat.getColor(this, color));
             hintView.setVisibility(0);
             return;
         }
 
-        hintView.setTextColor(ColorUtils.getColor(this, R.color.muted));
+        hintView.setTextColor(ContextCompat.getColor(this, R.color.muted));
 
         // SmsMessage.calculateLength returns {message count, code units used, code units
         // remaining, code unit size}. It is computed only when unverified, and index 0 and index 2

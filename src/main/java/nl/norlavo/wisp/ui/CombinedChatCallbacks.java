@@ -4,9 +4,9 @@ import android.os.SystemClock;
 
 import java.util.function.Function;
 
-import result.ResultCallback;
+import androidx.activity.result.ActivityResultCallback;
 
-public final class CombinedChatCallbacks implements ProgressListener, ResultCallback, FunctionReceiver {
+public final class CombinedChatCallbacks implements ProgressListener, ActivityResultCallback, FunctionReceiver {
     public final CombinedChatActivity activity;
 
     public CombinedChatCallbacks(CombinedChatActivity combinedChatActivity) {
@@ -14,7 +14,7 @@ public final class CombinedChatCallbacks implements ProgressListener, ResultCall
     }
 
     @Override
-    public void onResult(Object obj) {
+    public void onActivityResult(Object obj) {
         CombinedChatActivity combinedChatActivity;
 
         // The result must be a non-null Boolean; anything else throws.

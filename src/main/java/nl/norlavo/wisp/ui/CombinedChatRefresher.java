@@ -114,15 +114,15 @@ ChatAdapter cAdapter = activity.messageAdapter;
 // adapter's name as it is.
 if (displayName != null ? !displayName.equals(cAdapter.ownerName) : false) {
     cAdapter.ownerName = displayName;
-    int count = cAdapter.a();
-    cAdapter.a.d(0, null, count);
+    int count = cAdapter.getItemCount();
+    cAdapter.notifyItemRangeChanged(0, count, null);
 }
 ChatAdapter cAdapter2 = activity.messageAdapter;
 // Compared with equals, so an equal map that was rebuilt skips the full rebind.
 if (!avatars.equals(cAdapter2.groupStats)) {
     cAdapter2.groupStats = avatars;
-    int count = cAdapter2.a();
-    cAdapter2.a.d(0, null, count);
+    int count = cAdapter2.getItemCount();
+    cAdapter2.notifyItemRangeChanged(0, count, null);
 }
 activity.messageAdapter.numberLabels = titleMap;
 boolean finalKeepScroll = keepScroll;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.Toast;
 
-import app.features.AppSettings;
+import app.features.SmsFacade;
 import app.sms.MessageUtils;
 import nl.norlavo.wisp.R;
 
@@ -35,7 +35,7 @@ public final class CombinedChatRunnable implements Runnable {
         return;
       case 1:
         // Read here, then handed to the main handler.
-        final var recipients = AppSettings.getStatus(activity, address);
+        final var recipients = SmsFacade.getStatus(activity, address);
         activity.mainHandler2.post(
             new androidx.emoji2.text.l_2(
                 activity, recipients, address, 26));
@@ -58,7 +58,7 @@ public final class CombinedChatRunnable implements Runnable {
         } else {
           // Runs once the permission has been granted.
           activity.pendingAction = recordAudio;
-          activity.permissionLauncher.B(
+          activity.permissionLauncher.launch(
               Manifest.permission.RECORD_AUDIO);
         }
         return;

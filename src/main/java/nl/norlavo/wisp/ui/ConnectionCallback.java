@@ -2,22 +2,25 @@ package nl.norlavo.wisp.ui;
 
 import android.app.Activity;
 
+
 import java.io.IOException;
 
-import camera.CameraResult;
-import camera.CameraSurfaceHandler;
-import channel.ReadableChannel;
-import crypto.Decryptor;
+import com.yubico.yubikit.core.YubiKeyDevice;
+import com.yubico.yubikit.core.smartcard.SmartCardConnection;
+import com.yubico.yubikit.core.util.Callback;
+import com.yubico.yubikit.core.util.Result;
+import com.yubico.yubikit.yubiotp.Slot;
+import com.yubico.yubikit.yubiotp.YubiOtpSession;
+
 import keys.SessionKey;
-import nfc.NfcConnection;
-import nfc.NfcReader;
 import app.session.KeyIndex;
 
 /**
- * Mode 0 takes an NfcReader and requests a connection. Any other mode takes the resulting
- * CameraResult, decrypts the payload and reports to the owner's activity.
+ * Mode 0 takes a tapped YubiKey and requests a connection. Any other mode takes the resulting
+ * connection, has the key answer the payload as an HMAC-SHA1 challenge (slot 2) and reports to
+ * the owner's activity.
  */
-public final class ConnectionCallback implements CameraSurfaceHandler {
+public final class ConnectionCallback implements Callback {
     public final SessionKey callback;
     public final KeyIndex owner;
     public final int mode;
@@ -30,56 +33,39 @@ public final class ConnectionCallback implements CameraSurfaceHandler {
         this.callback = callback;
     }
 
-    @Override public final void onResult(Object targetObject) {
+    @Override public final void invoke(Object targetObject) {
         switch (this.mode) {
             case 0:
-                NfcReader reader = (NfcReader)targetObject;
+                YubiKeyDevice reader = (YubiKeyDevice)targetObject;
                 KeyIndex ctx = this.owner;
-
                 // The follow-up uses mode 1, so its result lands in the default branch.
                 ConnectionCallback callback = new ConnectionCallback(ctx, this.payload, this.callback, 1);
-                // A closed reader gets an immediate failure result instead of a request.
-                if (reader.closed.get()) {
-                    IOException err = new IOException("Can't requestConnection after calling remove()");
-                    callback.onResult(new CameraResult(null, err));
-                } else {
-                    reader.executor.submit(new androidx.activity.o_2(reader, 13, callback));
-                }
-
+                reader.requestConnection(SmartCardConnection.class, callback);
                 return;
             default:
                 byte[] edd = this.payload;
                 SessionKey sessionKey = this.callback;
-                CameraResult result = (CameraResult)targetObject;
+                Result<SmartCardConnection, IOException> result = (Result<SmartCardConnection, IOException>)targetObject;
                 KeyIndex owner = this.owner;
                 Activity activity = (BackupActivity)owner.activity;
 
                 try {
-                    Object value = result.value;
-                    // A missing value means the request failed, and rethrowing sends it to the
-                    // outer handler.
-                    if (value == null) {
-                        throw result.error;
-                    }
-
-                    ReadableChannel channel = (ReadableChannel)value;
-
+                    // A failed request throws here, which sends it to the outer handler.
+                    SmartCardConnection channel = result.getValue();
                     try {
-                        byte[] decrypted = (new Decryptor(channel)).decrypt(edd);
+                        byte[] decrypted = new YubiOtpSession(channel).calculateHmacSha1(Slot.TWO, edd, null);
                         activity.runOnUiThread(new DispatchTask(owner, sessionKey, decrypted, 22));
                     } catch (Throwable e) {
                         // The channel is closed on failure too. A close error is attached as
                         // suppressed so the first error is kept.
                         try {
-                            ((NfcConnection)channel).close();
+                            channel.close();
                         } catch (Throwable closeError) {
                             e.addSuppressed(closeError);
                         }
-
                         throw e;
                     }
-
-                    ((NfcConnection) channel).close();
+                    channel.close();
                 } catch (Exception e) {
                     // Any exception, including a failed request, is reported on the UI thread.
                     activity.runOnUiThread(new UiActionRunnable(owner, 14, sessionKey));

@@ -6,9 +6,9 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController$RecycleListView;
+import androidx.appcompat.app.AlertController;
 
-import alert.CountdownDialogState;
+import androidx.appcompat.app.AlertDialog;
 import nl.norlavo.wisp.R;
 
 public final class ContactPickListener implements AdapterView.OnItemClickListener {
@@ -16,8 +16,8 @@ public final class ContactPickListener implements AdapterView.OnItemClickListene
     public final ListView listView;
     public final StringListKey contacts;
     public final Activity activity;
-    public final CountdownDialogState dialog;
-    public ContactPickListener(boolean[] checked, AlertController$RecycleListView listView, StringListKey contacts, Activity activity, CountdownDialogState dialog) {
+    public final AlertDialog dialog;
+    public ContactPickListener(boolean[] checked, AlertController.RecycleListView listView, StringListKey contacts, Activity activity, AlertDialog dialog) {
         this.checked = checked;
         this.listView = listView;
         this.contacts = contacts;

@@ -5,12 +5,12 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import compat.AlertParams;
-import compat.CountdownDialogState;
-import dialog.AlertDialogBuilder;
+import androidx.appcompat.app.AlertController.AlertParams;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.messaging.MessageUtils;
 import app.messaging.NotificationHelper;
-import app.result.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 import nl.norlavo.wisp.R;
 
 public final class ContactSecurityActions implements View.OnClickListener {
@@ -29,7 +29,7 @@ public final class ContactSecurityActions implements View.OnClickListener {
                 // Three outcomes: with no verified identity, offer identity setup; in person, open
                 // the QR exchange; otherwise show the encrypt sheet.
                 if (!activity.isVerified) {
-                    AlertDialogBuilder d = new AlertDialogBuilder(activity);
+                    MaterialAlertDialogBuilder d = new MaterialAlertDialogBuilder(activity);
                     d.setMessage(R.string.error_no_identity);
                     d.setNegativeButton(android.R.string.cancel, null);
                     d.setPositiveButton(R.string.set_up_identity, new SecurityDialogClickListener(activity, 0));
@@ -42,7 +42,7 @@ public final class ContactSecurityActions implements View.OnClickListener {
             }
             case 1 -> {
                 // Opens the system "new contact" screen with the number filled in.
-                ResultLauncher launcher = activity.permissionLauncher;
+                ActivityResultLauncher launcher = activity.permissionLauncher;
                 String address = activity.contactAddress;
                 Intent intent = new Intent("android.intent.action.INSERT");
                 intent.setType("vnd.android.cursor.dir/raw_contact");
@@ -57,10 +57,10 @@ public final class ContactSecurityActions implements View.OnClickListener {
                 // The own safety number is read now, at click time, and the listener keeps that
                 // value even if the activity's field changes before confirming.
                 String partnerPrefix = activity.ownSafetyNumber;
-                AlertDialogBuilder d = new AlertDialogBuilder(activity);
+                MaterialAlertDialogBuilder d = new MaterialAlertDialogBuilder(activity);
                 d.setTitle(R.string.verify_confirm_title);
                 String body = activity.getString(R.string.verify_confirm_body, activity.safetyNumberText);
-                ((AlertParams) d.params).message = body;
+                ((AlertParams) d.P).mMessage = body;
                 d.setNegativeButton(android.R.string.cancel, null);
                 d.setPositiveButton(R.string.verify_confirm_yes, new DialogClickListener2(activity, 2, partnerPrefix));
                 d.show();
@@ -88,19 +88,19 @@ public final class ContactSecurityActions implements View.OnClickListener {
                     holder.addView(hold, new FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.MATCH_PARENT,
                             FrameLayout.LayoutParams.WRAP_CONTENT));
-                    AlertDialogBuilder d = new AlertDialogBuilder(activity);
-                    AlertParams p = (AlertParams) d.params;
-                    p.iconId = R.drawable.ic_lock_open;
-                    p.title = activity.getString(R.string.readable_title, activity.safetyNumberText);
-                    p.message = activity.getString(R.string.readable_body, activity.safetyNumberText);
-                    p.view = holder;
+                    MaterialAlertDialogBuilder d = new MaterialAlertDialogBuilder(activity);
+                    AlertParams p = (AlertParams) d.P;
+                    p.mIconId = R.drawable.ic_lock_open;
+                    p.mTitle = activity.getString(R.string.readable_title, activity.safetyNumberText);
+                    p.mMessage = activity.getString(R.string.readable_body, activity.safetyNumberText);
+                    p.mView = holder;
                     // The only button keeps readable off; turning it on happens only through the
                     // hold button.
                     d.setPositiveButton(R.string.readable_keep, null);
                     // show() returns the dialog state, which is handed to the hold button's
                     // confirm callback.
-                    CountdownDialogState dialog = d.show();
-                    hold.setOnConfirmed(new androidx.activity.o_2(activity, 27, dialog));
+                    AlertDialog dialog = d.show();
+                    hold.setOnConfirmed(new androidx.activity.RunnableDispatcher(activity, 27, dialog));
                 }
             }
             case 6 -> {
@@ -114,13 +114,13 @@ public final class ContactSecurityActions implements View.OnClickListener {
                 }
             }
             case 7 -> {
-                AlertDialogBuilder d = new AlertDialogBuilder(activity);
+                MaterialAlertDialogBuilder d = new MaterialAlertDialogBuilder(activity);
                 String title = activity.getString(R.string.start_over_title, activity.safetyNumberText);
-                AlertParams p = (AlertParams) d.params;
-                p.title = title;
+                AlertParams p = (AlertParams) d.P;
+                p.mTitle = title;
                 // In-person contacts get only the base text; others also get the regular-contact
                 // sentence, joined with one space.
-                p.message = activity.getString(R.string.start_over_body, activity.safetyNumberText)
+                p.mMessage = activity.getString(R.string.start_over_body, activity.safetyNumberText)
                         + (activity.isInPerson ? "" : " "
                         + activity.getString(R.string.start_over_body_regular, activity.safetyNumberText));
                 d.setNegativeButton(android.R.string.cancel, null);
@@ -138,10 +138,10 @@ public final class ContactSecurityActions implements View.OnClickListener {
                     }
                     activity.loadSafetyNumber();
                 } else {
-                    AlertDialogBuilder d = new AlertDialogBuilder(activity);
+                    MaterialAlertDialogBuilder d = new MaterialAlertDialogBuilder(activity);
                     d.setTitle(R.string.sharing_title);
                     String body = activity.getString(R.string.sharing_body, activity.safetyNumberText);
-                    ((AlertParams) d.params).message = body;
+                    ((AlertParams) d.P).mMessage = body;
                     d.setPositiveButton(R.string.sharing_turn_on, new SecurityDialogClickListener(activity, 1));
                     d.setNegativeButton(R.string.sharing_not_now, null);
                     d.show();
@@ -149,10 +149,10 @@ public final class ContactSecurityActions implements View.OnClickListener {
             }
             // Every action value not listed above, including negatives, opens the reset dialog.
             default -> {
-                AlertDialogBuilder d = new AlertDialogBuilder(activity);
+                MaterialAlertDialogBuilder d = new MaterialAlertDialogBuilder(activity);
                 d.setTitle(R.string.reset_title);
                 String body = activity.getString(R.string.reset_body, activity.safetyNumberText);
-                ((AlertParams) d.params).message = body;
+                ((AlertParams) d.P).mMessage = body;
                 d.setNegativeButton(android.R.string.cancel, null);
                 d.setPositiveButton(R.string.reset_confirm, new SecurityDialogClickListener(activity, 3));
                 d.show();

@@ -7,14 +7,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.f0_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.google.android.material.button.MaterialButton;
 
 import app.features.SmsFacade;
 import app.messaging.MessageUtils;
 import app.messaging.NotificationHelper;
-import app.result.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 import nl.norlavo.wisp.R;
 
 /**
@@ -22,7 +22,7 @@ import nl.norlavo.wisp.R;
  */
 public class ContactSecurityActivity extends BaseWispActivity {
 
-    public final ResultLauncher permissionLauncher;
+    public final ActivityResultLauncher permissionLauncher;
 
     public final ContactSecurityTask securityListener = new ContactSecurityTask(this, 8);
     public String contactAddress;
@@ -49,8 +49,8 @@ public class ContactSecurityActivity extends BaseWispActivity {
     }
 
     public ContactSecurityActivity() {
-        f0_2 contractFactory = new f0_2(6);
-        this.permissionLauncher = M(new MultiCallback(1, this), contractFactory);
+        ActivityResultContracts.StartActivityForResult contractFactory = new ActivityResultContracts.StartActivityForResult();
+        this.permissionLauncher = registerForResult(new MultiCallback(1, this), contractFactory);
     }
 
     @Override

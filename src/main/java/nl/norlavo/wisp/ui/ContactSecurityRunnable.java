@@ -3,7 +3,7 @@ package nl.norlavo.wisp.ui;
 import java.util.HashSet;
 
 import app.core.ConversationKeys;
-import app.features.AppSettings;
+import app.features.SmsFacade;
 
 public final class ContactSecurityRunnable implements Runnable {
   public final int mode;
@@ -25,7 +25,7 @@ public final class ContactSecurityRunnable implements Runnable {
         final var contact = address;
         // The safety number is reloaded whether or not the check passes; a failed check also posts
         // task 3.
-        if (!AppSettings.verifyCode(activity,
+        if (!SmsFacade.verifyCode(activity,
             activity.contactAddress, contact)) {
           activity.postToMain(
               new ContactSecurityTask(activity, 3));

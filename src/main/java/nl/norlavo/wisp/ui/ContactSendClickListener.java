@@ -7,18 +7,18 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 import app.attachment.Sketch;
-import contacts.ContactEntry;
-import dialog.CountdownDialogState;
+import app.contact.ContactEntry;
+import androidx.appcompat.app.AlertDialog;
 import nl.norlavo.wisp.R;
 
 public final class ContactSendClickListener implements View.OnClickListener {
     public final StringListKey contact;
     public final boolean[] selected;
     public final Activity activity;
-    public final CountdownDialogState dialog;
+    public final AlertDialog dialog;
     public final ThreadTextConsumer callback;
 
-    public ContactSendClickListener(Activity context, CountdownDialogState dialog, StringListKey contact, ThreadTextConsumer callback, boolean[] selected) {
+    public ContactSendClickListener(Activity context, AlertDialog dialog, StringListKey contact, ThreadTextConsumer callback, boolean[] selected) {
         this.contact = contact;
         this.selected = selected;
         this.activity = context;

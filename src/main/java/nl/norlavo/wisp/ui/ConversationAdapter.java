@@ -1,5 +1,8 @@
 package nl.norlavo.wisp.ui;
 
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.ListAdapter;
+import androidx.recyclerview.widget.RecyclerView;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.text.SpannableString;
@@ -17,14 +20,14 @@ import app.game.TextSegment;
 import nl.norlavo.wisp.R;
 import app.messaging.MessageUtils;
 import app.messaging.NotificationHelper;
-import s.ActionKind;
-import z5.ChatInfo;
+import app.util.ActionKind;
+import app.chat.ChatInfo;
 
 /**
  * Binds one ChatInfo row per item. The snippet line is chosen in priority order: draft first, then
  * the setup line, then the message preview.
  */
-public final class ConversationAdapter extends n2.n0_2 {
+public final class ConversationAdapter extends ListAdapter {
     public static final ConversationDiffCallback DIFF_CALLBACK = new ConversationDiffCallback(0);
     public final m.m_2 model;
 
@@ -61,17 +64,17 @@ public final class ConversationAdapter extends n2.n0_2 {
     }
 
     @Override
-    public final n2.t1_2 e(ViewGroup viewGroup, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new ConversationViewHolder(LayoutInflater.from(viewGroup.getContext()).
                 inflate(R.layout.item_conversation, viewGroup, false));
     }
 
     @Override
-    public final void d(n2.t1_2 holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ConversationViewHolder conversationViewHolder = (ConversationViewHolder) holder;
         TextView titleText = conversationViewHolder.nameView;
-        View view = conversationViewHolder.a;
-        ChatInfo chatInfo = (ChatInfo) d.f.get(position);
+        View view = conversationViewHolder.itemView;
+        ChatInfo chatInfo = (ChatInfo) getCurrentList().get(position);
         int unreadCount = chatInfo.unreadCount;
         String id = chatInfo.id;
         boolean hasUnread = unreadCount > 0;
@@ -190,9 +193,9 @@ public final class ConversationAdapter extends n2.n0_2 {
             countText.setText(String.valueOf(chatInfo.count));
         }
 
-        int onBgColor = g1.b_2.a(view.getContext(), R.color.on_bg);
-        int mutedColor = g1.b_2.a(view.getContext(), R.color.muted);
-        int sealColor = g1.b_2.a(view.getContext(), R.color.seal);
+        int onBgColor = ContextCompat.getColor(view.getContext(), R.color.on_bg);
+        int mutedColor = ContextCompat.getColor(view.getContext(), R.color.muted);
+        int sealColor = ContextCompat.getColor(view.getContext(), R.color.seal);
 
         // Draft and setup lines use the seal colour whatever the unread state. Other snippets are
         // on_bg when unread and muted otherwise.

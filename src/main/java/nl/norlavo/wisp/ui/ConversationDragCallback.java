@@ -1,5 +1,6 @@
 package nl.norlavo.wisp.ui;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Collections;
@@ -11,7 +12,7 @@ import app.features.ListStore;
  * Reorders unchecked list items by dragging. The new position is saved only once, when the drag
  * ends.
  */
-public final class ConversationDragCallback extends n2.d0_2 {
+public final class ConversationDragCallback extends ItemTouchHelper.Callback {
     public final ListActivity activity;
     public int movedPosition = -1;
     public String movedId;
@@ -23,18 +24,18 @@ public final class ConversationDragCallback extends n2.d0_2 {
 
     // Only unchecked items may be dragged up or down; swiping is disabled.
     @Override
-    public final int d(n2.t1_2 holder) {
-        int position = holder.b();
+    public final int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
+        int position = holder.getAdapterPosition();
         // 196611 is 0x30003: the value 3 sits in bits 16–17 and in bits 0–1, and bits 8–15 are
         // zero. A negative position gets no movement at all.
         return (position >= 0 && !((ListItem2) this.activity.itemAdapter.items.get(position)).checked) ? 196611 : 0;
     }
 
     @Override
-    public final boolean i(n2.t1_2 source, n2.t1_2 target) {
+    public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         ChatListAdapter chatListAdapter = this.activity.itemAdapter;
-        int from = source.b();
-        int to = target.b();
+        int from = source.getAdapterPosition();
+        int to = target.getAdapterPosition();
         // Moves onto a checked item are refused, so checked items keep their place.
         if (from >= 0 && to >= 0 && !((ListItem2) chatListAdapter.items.get(to)).checked) {
             // Only the first source of a drag is recorded, since later swaps move the same item
@@ -43,7 +44,7 @@ public final class ConversationDragCallback extends n2.d0_2 {
                 this.movedId = ((ListItem2) chatListAdapter.items.get(from)).id;
             }
             Collections.swap(chatListAdapter.items, from, to);
-            chatListAdapter.a.c(from, to);
+            chatListAdapter.notifyItemMoved(from, to);
             this.movedPosition = to;
             return true;
         }
@@ -51,8 +52,8 @@ public final class ConversationDragCallback extends n2.d0_2 {
     }
 
     @Override
-    public final void a(RecyclerView recyclerView, n2.t1_2 holder) {
-        super.a(recyclerView, holder);
+    public final void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
+        super.clearView(recyclerView, holder);
         String id = this.movedId;
         // Example: a drop at position 4 with one checked item among positions 0–3 gives
         // targetIndex 3. With no move, position is -1 and nothing is saved.

@@ -3,23 +3,23 @@ package nl.norlavo.wisp.ui;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.fragment.app.f0_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.math.WispUtils;
-import app.result.ResultLauncher;
-import app.theme.ColorUtils;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.core.content.ContextCompat;
 import nl.norlavo.wisp.R;
 
 /**
  * Explains how to make the app the default SMS app and shows whether it already is.
  */
 public class DefaultSmsHelpActivity extends BaseWispActivity {
-    public final ResultLauncher permissionLauncher;
+    public final ActivityResultLauncher permissionLauncher;
 
     public DefaultSmsHelpActivity() {
-        f0_2 factory = new f0_2(6);
+        ActivityResultContracts.StartActivityForResult factory = new ActivityResultContracts.StartActivityForResult();
         MultiCallback callback = new MultiCallback(2, this);
-        this.permissionLauncher = M(callback, factory);
+        this.permissionLauncher = registerForResult(callback, factory);
     }
 
     public final void updateStatus() {
@@ -27,7 +27,7 @@ public class DefaultSmsHelpActivity extends BaseWispActivity {
         TextView statusView = (TextView) findViewById(R.id.help_status);
         statusView.setText(isDefault ? R.string.help_status_done : R.string.help_status_not_yet);
         int colorId = isDefault ? R.color.seal : R.color.on_bg;
-        statusView.setTextColor(ColorUtils.getColor(this, colorId));
+        statusView.setTextColor(ContextCompat.getColor(this, colorId));
         // 8 is GONE. The set-default button is hidden once the role is held.
         findViewById(R.id.help_set_default).setVisibility(isDefault ? 8 : 0);
     }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import app.listeners.ClickDispatcher;
 import app.messaging.NotificationHelper;
 import nl.norlavo.wisp.R;
-import sheet.BottomDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * Builds a bottom dialog as a vertical list inside a ScrollView. Items appear in call order, and
@@ -21,13 +21,13 @@ import sheet.BottomDialog;
  */
 public final class DialogBuilder {
     public final Activity activity;
-    public final BottomDialog dialog;
+    public final BottomSheetDialog dialog;
     public final LinearLayout container;
     public final int padding;
 
     public DialogBuilder(Activity activity) {
         this.activity = activity;
-        BottomDialog dialog = new BottomDialog(activity);
+        BottomSheetDialog dialog = new BottomSheetDialog(activity);
         this.dialog = dialog;
         LinearLayout linearLayout = new LinearLayout(activity);
         this.container = linearLayout;

@@ -3,7 +3,7 @@ package nl.norlavo.wisp.ui;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import game.GameType;
+import app.game.GameType;
 
 // Dialog button handler: passes the game type and the chosen level on, with the flag set only for
 // choice 0.

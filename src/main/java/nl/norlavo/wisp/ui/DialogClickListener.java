@@ -10,13 +10,13 @@ import java.util.ArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
-import alerts.AlertDialogBuilder;
-import chats.ChatInfo;
-import chats.ChatMessage;
-import compat.DialogParams;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import app.chat.ChatInfo;
+import app.chat.ChatMessage;
+import androidx.appcompat.app.AlertController.AlertParams;
 import app.core.ConversationKeys;
 import app.core.MuteTask;
-import game.GameType;
+import app.game.GameType;
 import app.game.Match;
 import app.media.SingingVoice;
 import app.messaging.MessageUtils;
@@ -136,8 +136,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 String[] labels = (String[]) primary;
                 ArrayList entries = (ArrayList) secondary;
 
-                AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-                ((DialogParams) builder.params).title = activity.getString(R.string.not_spam_remove_title, labels[which]);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                ((AlertParams) builder.P).mTitle = activity.getString(R.string.not_spam_remove_title, labels[which]);
                 builder.setNegativeButton(android.R.string.cancel, null);
                 builder.setPositiveButton(R.string.not_spam_remove, new SettingsClickListener2(activity, entries, which, 1));
                 builder.show();

@@ -7,8 +7,8 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.List;
 
-import chat.ChatInfo;
-import game.GameType;
+import app.chat.ChatInfo;
+import app.game.GameType;
 import invites.InviteSender;
 import nl.norlavo.wisp.R;
 import platform.DefaultAppHelper;
@@ -46,7 +46,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 } else {
                     // Busy is set before the task is queued on the executor.
                     activity.setBusy(true);
-                    activity.executor.execute(new androidx.activity.o_2(activity, 19, uri));
+                    activity.executor.execute(new androidx.activity.RunnableDispatcher(activity, 19, uri));
                 }
             }
 
@@ -67,7 +67,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             case 3 -> {
                 BaseWispActivity activity = (ContactSecurityActivity) target;
                 Validity validity = (Validity) payload;
-                activity.executor.execute(new androidx.activity.o_2(activity, 26, validity));
+                activity.executor.execute(new androidx.activity.RunnableDispatcher(activity, 26, validity));
             }
 
             case 4 -> {
@@ -88,8 +88,8 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 RestorePhraseActivity activity = (RestorePhraseActivity) target;
                 ArrayList<String> words = (ArrayList<String>) payload;
                 // Disabled before queueing, so another tap cannot start a second restore.
-                activity.restoreButton.setEnabled(false);
-                activity.executor.execute(new RestorePhraseTask(activity, words, 2));
+                activity.submitButton.setEnabled(false);
+                activity.executor.execute(new RestorePhraseTask2(activity, words, 2));
             }
 
             // which indexes the payload list, so the list needs one entry per dialog item.

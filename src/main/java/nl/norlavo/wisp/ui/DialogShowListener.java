@@ -45,7 +45,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
   }
 
   public DialogShowListener(
-      AlertDialog dialog, AppCompatActivity activity, LabelSecret secret, int[] secondsLeft, TextView subtitle, androidx.lifecycle.e_2 lifecycleObserver, Runnable[] refresh) {
+      AlertDialog dialog, AppCompatActivity activity, LabelSecret secret, int[] secondsLeft, TextView subtitle, androidx.lifecycle.DefaultLifecycleObserver lifecycleObserver, Runnable[] refresh) {
     mode = 1;
     this.dialog = dialog;
     this.activity = activity;
@@ -96,7 +96,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
       default:
         var secret = (LabelSecret) first;
         var secondsLeft = (int[]) second;
-        var lifecycleObserver = (androidx.lifecycle.e_2) callback;
+        var lifecycleObserver = (androidx.lifecycle.DefaultLifecycleObserver) callback;
         var refresh = (Runnable[]) extra;
 
         var copyButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);

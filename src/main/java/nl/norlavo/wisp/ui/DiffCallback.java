@@ -1,5 +1,7 @@
 package nl.norlavo.wisp.ui;
 
+import androidx.recyclerview.widget.DiffUtil;
+
 import java.util.Objects;
 
 import app.chat.ChatInfo;
@@ -8,7 +10,7 @@ import app.chat.ChatInfo;
  * List diff for two row types, picked by {@code kind}: chat rows match by ID and compare their shown
  * fields; other rows match by class and {@code now()}, and compare with {@code equals}.
  */
-public final class DiffCallback extends n2.b_2 {
+public final class DiffCallback extends DiffUtil.ItemCallback {
 
     public final int kind;
 
@@ -22,7 +24,7 @@ public final class DiffCallback extends n2.b_2 {
      * matched.
      */
     @Override
-    public final boolean a(Object a, Object b) {
+    public final boolean areContentsTheSame(Object a, Object b) {
         switch (kind) {
         case 0:
             ChatInfo oldItem = (ChatInfo) a;
@@ -46,7 +48,7 @@ public final class DiffCallback extends n2.b_2 {
     }
 
     @Override
-    public final boolean b(Object a, Object b) {
+    public final boolean areItemsTheSame(Object a, Object b) {
         switch (kind) {
         case 0:
             ChatInfo oldItem = (ChatInfo) a;

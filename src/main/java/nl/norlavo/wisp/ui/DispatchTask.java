@@ -1,20 +1,16 @@
 package nl.norlavo.wisp.ui;
 
+import androidx.core.content.ContextCompat;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.appcompat.app.AlertController.AlertParams;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Rect;
 import android.graphics.Typeface;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CaptureRequest;
-import android.hardware.camera2.params.MeteringRectangle;
 import android.os.Handler;
-import android.util.ArrayMap;
 import android.util.Log;
-import android.util.Rational;
-import android.util.Size;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
@@ -25,28 +21,22 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.materialswitch.MaterialSwitch;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-import java.util.concurrent.Executor;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 import app.attachment.Attachment;
 import app.attachment.Sketch;
 import backup.SessionKey;
-import chat.ChatMessage;
+import app.chat.ChatMessage;
 import app.color.DispatchRunnable;
 import app.core.SmsTask;
 import app.features.DraftKey;
-import features.ListLoader;
 import app.features.MessageStore;
 import app.features.SmsFacade;
 import app.features.SmsRepository;
 import app.list.codec.ListChange;
-import lists.ListStore;
+import app.list.codec.ListStore;
 import app.math.WireFrames;
 import app.media.SingingVoice;
 import app.media.VoiceEntry;
@@ -106,7 +96,7 @@ public final class DispatchTask implements Runnable {
                 );
                 return;
             case 2:
-                final g.c0_2 bottomDialog3 = (z2.e_2)this.first;
+                final androidx.appcompat.app.AppCompatDialog bottomDialog3 = (com.google.android.material.bottomsheet.BottomSheetDialog)this.first;
                 final Activity activity4 = (Activity)this.th_;
                 final CodedException ex = (CodedException)this.three_;
 
@@ -116,14 +106,14 @@ public final class DispatchTask implements Runnable {
                 final String string8 = activity4.getString(PhoneGameHelper.errorMessageRes(ex.code));
                 // No error dialog is built for an activity that is finishing.
                 if (!activity4.isFinishing()) {
-                    final g3.b_2 c = new g3.b_2(activity4);
-                    ((g.c_2) app.result.N).g = string8;
-                    c.n(17039370, null);
-                    c.h();
+                    final MaterialAlertDialogBuilder c = new MaterialAlertDialogBuilder(activity4);
+                    ((AlertParams) c.P).mMessage = string8;
+                    c.setPositiveButton(17039370, null);
+                    c.show();
                 }
                 return;
             case 3:
-                g.c0_2 bd = (z2.e_2)this.first;
+                androidx.appcompat.app.AppCompatDialog bd = (com.google.android.material.bottomsheet.BottomSheetDialog)this.first;
                 Activity aco = (Activity)this.th_;
                 Exception exs = (Exception)this.three_;
 
@@ -133,10 +123,10 @@ public final class DispatchTask implements Runnable {
                 // throwing.
                 final String string10 = aco.getString(R.string.error_unexpected, new Object[] { String.valueOf(exs) });
                 if (!aco.isFinishing()) {
-                    final g3.b_2 c = new g3.b_2(aco);
-                    ((g.c_2) app.result.N).g = string10;
-                    c.n(17039370, null);
-                    c.h();
+                    final MaterialAlertDialogBuilder c = new MaterialAlertDialogBuilder(aco);
+                    ((AlertParams) c.P).mMessage = string10;
+                    c.setPositiveButton(17039370, null);
+                    c.show();
                 }
                 return;
 
@@ -158,7 +148,7 @@ public final class DispatchTask implements Runnable {
             case 5:
                 final VoiceRecordTouchListener voiceRecordTouchListener = (VoiceRecordTouchListener)this.first;
                 final VoiceNote sendVoiceNoteCommand = (VoiceNote)this.th_;
-                final g.j_2 baseActivity2 = (g.j_2)this.three_;
+                final androidx.appcompat.app.AppCompatActivity baseActivity2 = (androidx.appcompat.app.AppCompatActivity)this.three_;
 
                 // Samples are built here, and only the finished array is posted to the handler.
                 final short[] samples = MessageUtils.toSamples(sendVoiceNoteCommand);
@@ -171,7 +161,7 @@ public final class DispatchTask implements Runnable {
                 Context context = (Context)this.th_;
                 String text = (String)this.three_;
 
-                ListStore list = ListLoader.findList(listActivity.listId, context, listActivity.address);
+                ListStore list = app.features.ListStore.findList(listActivity.listId, context, listActivity.address);
 
                 String contactName = ContactNames.displayName(context, listActivity.address);
                 int fs = 0;
@@ -223,7 +213,7 @@ public final class DispatchTask implements Runnable {
                 Context contextp = (Context)this.th_;
                 Set<Integer> excludedIds = (Set<Integer>)this.three_;
 
-                ArrayList<ListStore> alsl = ListLoader.loadLists(contextp, ah.address);
+                ArrayList<ListStore> alsl = app.features.ListStore.loadLists(contextp, ah.address);
 
                 ListStore target = null;
 
@@ -272,10 +262,10 @@ public final class DispatchTask implements Runnable {
                     return;
                 }
                 if (voices.isEmpty()) {
-                    g3.b_2 dialogBuilder = new g3.b_2(musicActivity);
-                    dialogBuilder.j(R.string.music_voice_none);
-                    dialogBuilder.n(17039370, null);
-                    dialogBuilder.h();
+                    MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(musicActivity);
+                    dialogBuilder.setMessage(R.string.music_voice_none);
+                    dialogBuilder.setPositiveButton(17039370, null);
+                    dialogBuilder.show();
                 } else {
                     final SharedPreferences mySharedPreferences = musicActivity.getApplicationContext().getSharedPreferences("wisp_music", 0);
                     final String string = mySharedPreferences.getString("sing_voice", null);
@@ -300,21 +290,21 @@ public final class DispatchTask implements Runnable {
                     // Held in a one-element array so the listeners built below share the same
                     // selection.
                     final int[] array3 = { length2 };
-                    final g3.b_2 dialogBuilder2 = new g3.b_2(musicActivity);
-                    dialogBuilder2.o(R.string.music_voice_title);
+                    final MaterialAlertDialogBuilder dialogBuilder2 = new MaterialAlertDialogBuilder(musicActivity);
+                    dialogBuilder2.setTitle(R.string.music_voice_title);
                     final MusicActivity activity2 = musicActivity;
                     final SingingVoice selectedVoice = singingVoice;
 
-                    final g.c_2 params = (g.c_2) dialogBuilder2.N;
+                    final AlertParams params = (AlertParams) dialogBuilder2.P;
 
-                    params.r = array;
-                    params.t = new DialogClickListener2(activity2, array3, selectedVoice, array2);
-                    params.y = length2;
-                    params.x = true;
+                    params.mItems = array;
+                    params.mOnClickListener = new DialogClickListener2(activity2, array3, selectedVoice, array2);
+                    params.mCheckedItem = length2;
+                    params.mIsSingleChoice = true;
 
-                    dialogBuilder2.n(R.string.music_voice_pick, new DialogClickListener2(activity2, selectedVoice, array2, array3));
-                    dialogBuilder2.k(android.R.string.cancel, new DialogClickListener(activity2, selectedVoice, string, 4));
-                    dialogBuilder2.h();
+                    dialogBuilder2.setPositiveButton(R.string.music_voice_pick, new DialogClickListener2(activity2, selectedVoice, array2, array3));
+                    dialogBuilder2.setNegativeButton(android.R.string.cancel, new DialogClickListener(activity2, selectedVoice, string, 4));
+                    dialogBuilder2.show();
                 }
                 
                 return;
@@ -323,7 +313,7 @@ public final class DispatchTask implements Runnable {
                  Song2 song = (Song2)this.th_;
                  String songArg = (String)this.three_;
                 
-                 musicActivity2.playSong(song, musicActivity2.address, songArg);
+                 musicActivity2.shareSong(song, musicActivity2.address, songArg);
                 return;
 
             case 12:
@@ -353,7 +343,7 @@ public final class DispatchTask implements Runnable {
                         TextView numText = new TextView(ctx);
                         // Shown numbers start at 1 and keep counting across both columns.
                         numText.setText(String.format(Locale.getDefault(), "%d", i + 1));
-                        numText.setTextColor(g1.b_2.a(ctx, R.color.muted));
+                        numText.setTextColor(ContextCompat.getColor(ctx, R.color.muted));
                         numText.setTextSize(13.0f);
                         numText.setFontFeatureSettings("tnum");
                         numText.setGravity(8388613);
@@ -361,7 +351,7 @@ public final class DispatchTask implements Runnable {
 
                         TextView wordText = new TextView(ctx);
                         wordText.setText(words.get(i));
-                        wordText.setTextColor(g1.b_2.a(ctx, R.color.on_bg));
+                        wordText.setTextColor(ContextCompat.getColor(ctx, R.color.on_bg));
                         wordText.setTextSize(17.0f);
                         wordText.setTypeface(Typeface.create("sans-serif-medium", 0));
 
@@ -382,14 +372,14 @@ public final class DispatchTask implements Runnable {
                 String[] names = (String[])this.th_;
                 ArrayList<String> callers = (ArrayList<String>)this.three_;
 
-                g3.b_2 dil = new g3.b_2(settAct);
-                dil.o(R.string.settings_not_spam);
-                dil.i(names, new DialogClickListener(settAct, names, callers, 6));
-                dil.k(17039360, null);
-                dil.h();
+                MaterialAlertDialogBuilder dil = new MaterialAlertDialogBuilder(settAct);
+                dil.setTitle(R.string.settings_not_spam);
+                dil.setItems(names, new DialogClickListener(settAct, names, callers, 6));
+                dil.setNegativeButton(17039360, null);
+                dil.show();
                 return;
             case 14:
-                g.j_2 baseAct = (SettingsActivity)this.first;
+                androidx.appcompat.app.AppCompatActivity baseAct = (SettingsActivity)this.first;
 
                 MaterialSwitch materialSwitch = (MaterialSwitch)this.th_;
                 MaterialSwitch ms = (MaterialSwitch)this.three_;
@@ -512,186 +502,6 @@ public final class DispatchTask implements Runnable {
                 keyIndex.finish();
                 ((BackupActivity)sessionKey.second).hideProgress();
                 ((ByteCallback)sessionKey.first).accept(readyPngBytes);
-                return;
-            case 23:
-                o0.p_2 surfaceViewImplementation = (o0.p_2)this.first;
-                z.i1_2 surfaceRequest = (z.i1_2)this.th_;
-                b0.q0_2 notInUseListener = (b0.q0_2)this.three_;
-                
-                o0.o_2 surfaceViewImpl = surfaceViewImplementation.f;
-                surfaceViewImpl.a();
-                // When g is set it is cleared and the request is not kept. Otherwise the request,
-                // listener and size are stored, and the holder's fixed size is set only when b()
-                // returns false.
-                if (surfaceViewImpl.g) {
-                    surfaceViewImpl.g = false;
-                    surfaceRequest.c();
-                    surfaceRequest.i_2.a(null);
-                } else {
-                    surfaceViewImpl.b = surfaceRequest;
-                    surfaceViewImpl.d = notInUseListener;
-                    final Size requestedSize = surfaceRequest.b;
-                    surfaceViewImpl.a = requestedSize;
-                    surfaceViewImpl.f = false;
-                    if (!surfaceViewImpl.b()) {
-                        d0.i.h("SurfaceViewImpl", "Wait for new Surface creation.");
-                        surfaceViewImpl.h.e.getHolder().setFixedSize(requestedSize.getWidth(), requestedSize.getHeight());
-                    }
-                }
-            return;
-
-            case 24:
-                s.h cameraControl = (s.h)this.first;
-
-                Executor executor = (Executor)this.th_;
-                b0.k_2 onDeviceCaptureCallback = (b0.k_2)this.three_;
-
-                final o0.c_2 mGetResultListener = cameraControl.x;
-
-                ((HashSet)mGetResultListener.b).add(onDeviceCaptureCallback);
-                ((ArrayMap)mGetResultListener.c).put(onDeviceCaptureCallback, executor);
-
-                return;
-            case 25:
-                s.r0_2 focusControl = (s.r0_2)this.first;
-                w0.i completer = (w0.i)this.th_;
-                z.w_2 action = (z.w_2)this.three_;
-
-                if (!focusControl.d) {
-                    completer.b(new b0.o0_2("Camera is not active."));
-                    return;
-                }
-                
-                Rect cropRect = ((s.g1_2)focusControl.a.i_2.P).g();
-
-                Rational rational;
-                // Without a stored ratio, the crop rectangle's own width and height give it.
-                if (focusControl.e != null) {
-                    rational = focusControl.e;
-                } else {
-                    Rect rect2 = ((s.g1_2)focusControl.a.i_2.P).g();
-                    rational = new Rational(rect2.width(), rect2.height());
-                }
-
-                Integer maxAf = (Integer)focusControl.a.e.a(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
-                List afList = focusControl.b(action.b, maxAf == null ? 0 : maxAf.intValue(), rational, cropRect, 1);
-                Integer maxAe = (Integer)focusControl.a.e.a(CameraCharacteristics.CONTROL_MAX_REGIONS_AE);
-                List aeList = focusControl.b(action.c, maxAe == null ? 0 : maxAe.intValue(), rational, cropRect, 2);
-                Integer maxAwb = (Integer)focusControl.a.e.a(CameraCharacteristics.CONTROL_MAX_REGIONS_AWB);
-                List awbList = focusControl.b(action.d, maxAwb == null ? 0 : maxAwb.intValue(), rational, cropRect, 4);
-
-                // The request is failed here, before any state is changed, so an action already
-                // running is left alone. A region count the camera doesn't report is treated as 0.
-                if (afList.isEmpty() && aeList.isEmpty() && awbList.isEmpty()) {
-                    completer.b(new IllegalArgumentException("None of the specified AF/AE/AWB MeteringPoints is supported on this camera."));
-                    return;
-                }
-
-                // Cancels the action still running before starting the new one.
-                s.h h5 = focusControl.a;
-                s.o0_2 previousListener = focusControl.n;
-                ((HashSet)h5.b.b).remove(previousListener);
-
-                w0.i previous = focusControl.r_3;
-                if (previous != null) {
-                    previous.b(new b0.o0_2("Cancelled by another startFocusAndMetering()"));
-                    focusControl.r_3 = null;
-                }
-                
-                ((HashSet)focusControl.a.b.b).remove(null);
-
-                Future future = focusControl.i;
-                if (future != null) {
-                    future.cancel(true);
-                    focusControl.i = null;
-                }
-
-                // The new completer is stored only after the previous one was failed, so at most
-                // one is held at a time.
-                focusControl.r_3 = completer;
-
-                MeteringRectangle[] t = s.r0_2.t;
-                MeteringRectangle[] afRects = (MeteringRectangle[])afList.toArray(t);
-                MeteringRectangle[] aeRects = (MeteringRectangle[])aeList.toArray(t);
-                MeteringRectangle[] awbRects = (MeteringRectangle[])awbList.toArray(t);
-                final d0.e_2 mExecutor = focusControl.c;
-                
-                // Listener removal and cancelling i are repeated here, and the j future is
-                // cancelled as well, all before the new regions are stored.
-                final s.h mCameraControlInternal = focusControl.a;
-                final s.o0_2 mSessionFocusManager = focusControl.n;
-                ((HashSet)mCameraControlInternal.b.b).remove(mSessionFocusManager);
-                
-                final Future mFocusTimeoutFuture = focusControl.i;
-                if (mFocusTimeoutFuture != null) {
-                    mFocusTimeoutFuture.cancel(true);
-                    focusControl.i = null;
-                }
-                
-                final Future mCancelFocusTimeoutFuture = focusControl.j;
-                if (mCancelFocusTimeoutFuture != null) {
-                    mCancelFocusTimeoutFuture.cancel(true);
-                    focusControl.j = null;
-                }
-
-                focusControl.o = afRects;
-                focusControl.p = aeRects;
-                focusControl.q = awbRects;
-                
-                long n4;
-                // With no AF regions no trigger request is built, but n4 is still read from u() in
-                // both branches.
-                if (afRects.length > 0) {
-                    focusControl.g = true;
-                    focusControl.l = false;
-                    n4 = mCameraControlInternal.u();
-                    // d is read again here although it was checked at the start, so the trigger is
-                    // sent only while it is still set.
-                    if (focusControl.d) {
-                        // Triggers autofocus together with the matching AE mode.
-                        b0.i0_2 captureBuilder = new b0.i0_2();
-                        captureBuilder.L = focusControl.m;
-                        captureBuilder.M = true;
-                        b0.g1_2 options = b0.g1_2.o();
-                        CaptureRequest.Key<Integer> key = CaptureRequest.CONTROL_AF_TRIGGER;
-                        Integer afTrigger = 1;
-                        options.v(r.a_2.A(key), afTrigger);
-                        CaptureRequest.Key<Integer> key1 = CaptureRequest.CONTROL_AE_MODE;
-                        Integer aeMode = s.h.n(focusControl.a.e, 1);
-                        b0.k0_2 priority = b0.k0_2.HIGH_PRIORITY_REQUIRED;
-                        options.u(r.a_2.A(key1), priority, aeMode);
-                        captureBuilder.g(new r.a_2(13, b0.m1.m(options)));
-                        captureBuilder.d(new s.q0_2());
-                        focusControl.a.t(Collections.singletonList(captureBuilder.h()));
-                    }
-                }
-                else {
-                    focusControl.g = false;
-                    focusControl.l = true;
-                    n4 = mCameraControlInternal.u();
-                }
-                
-                focusControl.h = 0;
-                final boolean b7 = mCameraControlInternal.o(1) == 1;
-                final s.o0_2 mSessionFocusManager2 = new s.o0_2(focusControl, b7, n4);
-                
-                focusControl.n = mSessionFocusManager2;
-                
-                mCameraControlInternal.j(mSessionFocusManager2);
-
-                // Times the action out after five seconds, and cancels it when it asks for that.
-                long timeoutToken = focusControl.k + 1L;
-                focusControl.k = timeoutToken;
-                s.p0 timeoutTask = new s.p0(focusControl, timeoutToken, 0);
-                TimeUnit unit = TimeUnit.MILLISECONDS;
-                focusControl.j = mExecutor.schedule(timeoutTask, 5000L, unit);
-                long autoCancelDuration = action.a;
-                // The auto-cancel task is scheduled only for a positive action.a; 0 or less leaves
-                // i unset.
-                if (autoCancelDuration > 0L) {
-                    focusControl.i = mExecutor.schedule(new s.p0(focusControl, timeoutToken, 1), autoCancelDuration, unit);
-                }
-
                 return;
             default:
                 Batch batch = (Batch)this.first;

@@ -11,16 +11,18 @@ import android.widget.TextView;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.slider.Slider;
 
-import attachment.CostEstimate;
-import attachment.Drawing;
-import callback.HostCallback;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.lifecycle.ViewModelProvider;
+
+import app.attachment.PreviewConfig;
+import app.attachment.Sketch;
+import app.messaging.NotificationHelper;
+import m.m_2;
 import compat.IntentExtras;
-import dialog.AlertBuilder;
-import input.KeyboardUtils;
-import lifecycle.ActivityHost;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import listeners.SwatchClickListener;
 import nl.norlavo.wisp.R;
-import app.result.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 public class DrawingActivity extends BaseWispActivity {
 
@@ -32,10 +34,10 @@ public class DrawingActivity extends BaseWispActivity {
 
     public final View[] swatchViews = new View[4];
     public DrawingViewModel viewModel;
-    public final ResultLauncher photoPicker =
-        M(
-            new PhotoPickListener(this),
-            new androidx.fragment.app.f0_2(3)
+    public final ActivityResultLauncher photoPicker =
+        registerForResult(
+            new DrawingResultHandler(this),
+            new ActivityResultContracts.PickVisualMedia()
         );
     public String address;
     public DrawingHistory state;
@@ -45,7 +47,7 @@ public class DrawingActivity extends BaseWispActivity {
     public com.google.android.material.button.MaterialButton smallerButton;
     public com.google.android.material.button.MaterialButton sendButton;
     public android.widget.EditText captionEdit;
-    public CostEstimate currentEstimate;
+    public PreviewConfig currentEstimate;
     public boolean sending;
     public View photoDetail;
     public PhotoCropView cropView;
@@ -65,7 +67,7 @@ public class DrawingActivity extends BaseWispActivity {
             return;
         }
         setContentWithInsets(R.layout.activity_drawing);
-        var host = new ActivityHost(this);
+        var host = new ViewModelProvider(this);
         viewModel = host.get(DrawingViewModel.class);
         // The history comes from the view model rather than the canvas, so strokes survive the
         // activity being recreated. The canvas's own empty history is replaced just below.
@@ -76,26 +78,26 @@ public class DrawingActivity extends BaseWispActivity {
         hintText = findViewById(R.id.hint);
         sendButton = findViewById(R.id.send);
         smallerButton = findViewById(R.id.smaller);
-        smallerButton.setOnClickListener(new DrawingClickListener(this, 2));
+        smallerButton.setOnClickListener(new DrawingToolListener(this, 2));
 
         captionEdit = findViewById(R.id.caption);
-        KeyboardUtils.applyIncognitoKeyboard(captionEdit);
+        NotificationHelper.applyIncognitoKeyboard(captionEdit);
         captionEdit.setFilters(new InputFilter[] {new Utf8LengthInputFilter()});
 
         // Attach the shared history to the canvas and show its current drawing.
-        HostCallback callback = new HostCallback(4, this);
+        m_2 callback = new m_2(4, this);
         canvas.state = state;
         canvas.listener = callback;
-        CostEstimate current = state.current;
+        PreviewConfig current = state.current;
         // The background shows the last encoded drawing. It is null when nothing has been encoded
         // yet.
-        canvas.background.drawing = current == null ? null : (Drawing) current.ratio;
+        canvas.background.path = current == null ? null : (Sketch) current.ratio;
         canvas.background.invalidateSelf();
         canvas.invalidate();
 
         canvas.setCaption(captionEdit.getText().toString());
         captionEdit.addTextChangedListener(
-                new ContactChangeListener(2, this)
+                new TextChangeDispatcher(2, this)
         );
 
         LinearLayout swatches = findViewById(R.id.swatches);
@@ -116,41 +118,41 @@ public class DrawingActivity extends BaseWispActivity {
         }
         updateSwatches();
         var width = (MaterialButtonToggleGroup) findViewById(R.id.width);
-        width.check(state.busy ? R.id.thick : R.id.thin);
-        width.addOnButtonCheckedListener(new FilterChangeListener(this, 0));
+        width.check(state.thick ? R.id.thick : R.id.thin);
+        width.addOnButtonCheckedListener(new ModeChangeListener(this, 0));
         toolButton = findViewById(R.id.tool);
-        toolButton.setOnClickListener(new DrawingClickListener(this, 5));
+        toolButton.setOnClickListener(new DrawingToolListener(this, 5));
         updateToolButton();
-        findViewById(R.id.undo).setOnClickListener(new DrawingClickListener(this, 6));
-        findViewById(R.id.clear).setOnClickListener(new DrawingClickListener(this, 7));
-        findViewById(R.id.from_photo).setOnClickListener(new DrawingClickListener(this, 8));
+        findViewById(R.id.undo).setOnClickListener(new DrawingToolListener(this, 6));
+        findViewById(R.id.clear).setOnClickListener(new DrawingToolListener(this, 7));
+        findViewById(R.id.from_photo).setOnClickListener(new DrawingToolListener(this, 8));
         photoDetail = findViewById(R.id.photo_detail);
         var slider = (Slider) findViewById(R.id.photo_slider);
         slider.setValue(viewModel.sliderValue);
-        slider.addOnChangeListener(new ColorAdjustListener(this, 0));
+        slider.addOnChangeListener(new ProgressDispatcher(this, 0));
         // The photo controls are only shown while a loaded photo is kept in the view model.
         photoDetail.setVisibility(viewModel.photoPixels != null ? android.view.View.VISIBLE : android.view.View.GONE);
 
         cropView = findViewById(R.id.crop);
         toolsPanel = findViewById(R.id.tools);
         cropBar = findViewById(R.id.crop_bar);
-        cropView.setListener(new PhotoPickListener(this));
+        cropView.setListener(new DrawingResultHandler(this));
         findViewById(R.id.crop_cancel)
-            .setOnClickListener(new DrawingClickListener(this, 0));
+            .setOnClickListener(new DrawingToolListener(this, 0));
         findViewById(R.id.crop_use)
-            .setOnClickListener(new DrawingClickListener(this, 1));
+            .setOnClickListener(new DrawingToolListener(this, 1));
         // Crop pixels that survived recreation mean the cropper was open, so it is reopened.
         if (viewModel.cropPixels != null) {
             showCropper();
         }
 
-        findViewById(R.id.close).setOnClickListener(new DrawingClickListener(this, 3));
+        findViewById(R.id.close).setOnClickListener(new DrawingToolListener(this, 3));
         getOnBackPressedDispatcher().addCallback(
             this,
             new androidx.fragment.app.b0_2(this, 1)
         );
 
-        sendButton.setOnClickListener(new DrawingClickListener(this, 4));
+        sendButton.setOnClickListener(new DrawingToolListener(this, 4));
         // A caption alone does not count as content. With no strokes the cost is cleared and
         // sending is disabled.
         updateCost(state.pending.isEmpty() ? null : state.current);
@@ -159,7 +161,7 @@ public class DrawingActivity extends BaseWispActivity {
         // The photo extra is loaded only on first creation. After recreation the view model
         // already holds the photo or crop, and loading again would replace it.
         if (photo != null && savedInstanceState == null) {
-            executor.execute(new PhotoLoader(this, photo, 0));
+            executor.execute(new ImageLoadRunnable(this, photo, 0));
         }
     }
 
@@ -184,10 +186,10 @@ public class DrawingActivity extends BaseWispActivity {
      * Shows the cost of the given estimate and the optional cheaper variant. A null estimate means
      * there is nothing to send.
      */
-    public final void updateCost(CostEstimate estimate) {
+    public final void updateCost(PreviewConfig estimate) {
         currentEstimate = estimate;
         // A cheaper variant is only looked for when there is an estimate to beat.
-        CostEstimate smaller = estimate == null ? null : canvas.findSmallerEstimate();
+        PreviewConfig smaller = estimate == null ? null : canvas.findSmallerEstimate();
         if (smaller == null) {
             smallerButton.setVisibility(android.view.View.GONE);
         } else {
@@ -202,7 +204,7 @@ public class DrawingActivity extends BaseWispActivity {
             sendButton.setText(R.string.drawing_send_empty);
             sendButton.setEnabled(false);
             if (canvas.state.pending.isEmpty()) {
-                hintText.setText(state.finished ? getString(R.string.drawing_eraser_hint) : "");
+                hintText.setText(state.erasing ? getString(R.string.drawing_eraser_hint) : "");
             }
             return;
         }
@@ -212,14 +214,14 @@ public class DrawingActivity extends BaseWispActivity {
                 R.plurals.cost_hint_texts, estimate.sensorRotation, estimate.sensorRotation);
         costText.setText(cost);
         costText.setTextColor(getColor(smaller90 ? R.color.muted : R.color.seal));
-        sendButton.setText(ContactsHelper.isActiveContact(address)
+        sendButton.setText(PhoneGameHelper.isActiveContact(address)
                 ? getString(R.string.voice_send, getString(R.string.chat_sound_cost))
                 : getString(R.string.voice_send, cost));
         // Send stays disabled while a send is in progress, even when the estimate changes.
         sendButton.setEnabled(!sending);
         hintText.setText(estimate.landscape
                 ? getString(R.string.drawing_simplifying)
-                : (state.finished ? getString(R.string.drawing_eraser_hint) : ""));
+                : (state.erasing ? getString(R.string.drawing_eraser_hint) : ""));
     }
 
     public final void clearPhotoMask() {
@@ -229,7 +231,7 @@ public class DrawingActivity extends BaseWispActivity {
         // current number.
         editCount++;
         photoDetail.setVisibility(android.view.View.GONE);
-        hintText.setText(state.finished ? getString(R.string.drawing_eraser_hint) : "");
+        hintText.setText(state.erasing ? getString(R.string.drawing_eraser_hint) : "");
     }
 
     /**
@@ -245,11 +247,11 @@ public class DrawingActivity extends BaseWispActivity {
             finish();
             return;
         }
-        AlertBuilder builder = new AlertBuilder(this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         builder.setTitle(R.string.drawing_discard_title);
         builder.setNegativeButton(R.string.drawing_keep, null);
         builder.setPositiveButton(R.string.drawing_discard,
-                new RemovalDialogListener(this, 0));
+                new DrawingDialogClickListener(this, 0));
         builder.show();
     }
 
@@ -281,8 +283,8 @@ public class DrawingActivity extends BaseWispActivity {
         int[] rect = viewModel.cropRect;
         // Load the photo into the cropper, with the saved crop or a centred square.
         cropView.bitmap = bitmap;
-        cropView.bitmapWidth = bitmap.getWidth();
-        cropView.bitmapHeight = bitmap.getHeight();
+        cropView.width = bitmap.getWidth();
+        cropView.height = bitmap.getHeight();
         // A saved crop is left, top, side, and is turned into a centre. For example, {100, 40,
         // 200} gives size 200 centred at (200, 140).
         if (rect != null) {
@@ -294,11 +296,10 @@ public class DrawingActivity extends BaseWispActivity {
         } else {
             // Without a saved crop the largest centred square is used. For example, 800×600 gives
             // size 600 centred at (400, 300).
-            cropView.cropSize = Math.min(cropView.bitmapWidth, cropView.bitmapHeight);
-            cropView.centerX = cropView.bitmapWidth / 2.0f;
-            cropView.centerY = cropView.bitmapHeight / 2.0f;
+            cropView.cropSize = Math.min(cropView.width, cropView.height);
+            cropView.centerX = cropView.width / 2.0f;
+            cropView.centerY = cropView.height / 2.0f;
         }
-        cropView.updateScale();
         cropView.clampCrop();
         cropView.invalidate();
         cropView.setVisibility(android.view.View.VISIBLE);
@@ -327,21 +328,21 @@ public class DrawingActivity extends BaseWispActivity {
     }
 
     public final void updateToolButton() {
-        toolButton.setImageResource(state.finished
+        toolButton.setImageResource(state.erasing
             ? R.drawable.ic_eraser : R.drawable.ic_pen);
-        toolButton.setSelected(state.finished);
+        toolButton.setSelected(state.erasing);
         toolButton.setContentDescription(getString(
-            state.finished ? R.string.cd_tool_eraser : R.string.cd_tool_pencil));
+            state.erasing ? R.string.cd_tool_eraser : R.string.cd_tool_pencil));
         toolButton.setImageTintList(android.content.res.ColorStateList.valueOf(
-            getColor(state.finished ? R.color.on_seal_container : R.color.on_bg)));
-        if (state.finished) {
+            getColor(state.erasing ? R.color.on_seal_container : R.color.on_bg)));
+        if (state.erasing) {
             hintText.setText(R.string.drawing_eraser_hint);
         } else if (viewModel.photoPixels == null) {
             hintText.setText("");
         }
     }
 
-    public static final class DrawingViewModel extends androidx.lifecycle.q0_2 {
+    public static final class DrawingViewModel extends androidx.lifecycle.ViewModel {
 
         public final DrawingHistory drawingState = new DrawingHistory();
         /** Pixels of the loaded photo, or null when there is none. */

@@ -6,12 +6,12 @@ import android.view.View;
 import java.util.List;
 
 import app.attachment.Attachment;
-import attachment.CostEstimate;
-import attachment.Drawing;
+import app.attachment.PreviewConfig;
+import app.attachment.Sketch;
 import app.attachment.ImageTracer;
-import attachment.Point;
-import attachment.StrokeData;
-import callback.HostCallback;
+import app.attachment.Stroke;
+import app.attachment.Stroke2;
+import m.m_2;
 import nl.norlavo.wisp.R;
 
 /** Records touches into strokes or erases strokes, and draws the stroke in progress over the drawing. */
@@ -26,7 +26,7 @@ public final class DrawingCanvasView extends View {
     public final PathProgressDrawable background;
     public final android.graphics.Paint strokePaint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
     public DrawingHistory state = new DrawingHistory();
-    public HostCallback listener;
+    public m_2 listener;
 
     /** Points of the stroke being drawn, in canvas units. */
     public float[] xs = new float[256];
@@ -52,7 +52,7 @@ public final class DrawingCanvasView extends View {
 
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
-        if (state.finished) {
+        if (state.erasing) {
             switch (event.getActionMasked()) {
                 // ACTION_DOWN falls through into ACTION_MOVE, so the first touch point erases too.
                 case MotionEvent.ACTION_DOWN:
@@ -76,7 +76,7 @@ public final class DrawingCanvasView extends View {
                     // eraser pass always restores strokes.
                     if (currentStroke != null && !currentStroke.isEmpty()) {
                         state.queue.addLast(currentStroke);
-                        if (listener != null) ((DrawingActivity) listener.host).clearPhotoMask();
+                        if (listener != null) ((DrawingActivity) listener.M).clearPhotoMask();
                     }
                     currentStroke = null;
                     invalidate();
@@ -104,7 +104,7 @@ public final class DrawingCanvasView extends View {
                 // The lift point is added, so even a tap leaves a one-point stroke.
                 addPoint(event.getX(), event.getY());
                 if (pointCount != 0) {
-                    state.pending.add(new StrokeData(state.index, state.busy, xs, ys, pointCount));
+                    state.pending.add(new Stroke2(state.index, state.thick, xs, ys, pointCount));
                     pointCount = 0;
                     // If the drawing with the new stroke no longer encodes within the limit, the
                     // stroke is taken back out and the full hint is shown.
@@ -113,13 +113,13 @@ public final class DrawingCanvasView extends View {
                         state.pending.remove(state.pending.size() - 1);
                         invalidate();
                         if (listener != null) {
-                            DrawingActivity activity = (DrawingActivity) listener.host;
+                            DrawingActivity activity = (DrawingActivity) listener.M;
                             activity.hintText.setText(activity.getString(R.string.drawing_full, 10));
                         }
                     } else {
                         state.queue.addLast(UNDO_MARKER);
                         notifyChanged();
-                        if (listener != null) ((DrawingActivity) listener.host).clearPhotoMask();
+                        if (listener != null) ((DrawingActivity) listener.M).clearPhotoMask();
                     }
                 }
                 return true;
@@ -157,17 +157,17 @@ public final class DrawingCanvasView extends View {
     /** Drop every stroke within reach of a finger pass, into the current eraser batch. */
     public final void eraseAt(float px, float py) {
         if (currentStroke == null || state.current == null) return;
-        Drawing drawing = (Drawing) state.current.ratio;
+        Sketch drawing = (Sketch) state.current.ratio;
         float x = toCanvasUnit(px), y = toCanvasUnit(py);
         java.util.ArrayList hits = new java.util.ArrayList();
         // Indexes into drawing.strokes are used to remove from state.pending, so both must list
         // the strokes in the same order.
-        List strokes = drawing.strokes;
+        List strokes = drawing.entries;
         for (int p = 0; p < strokes.size(); p++) {
-            Point stroke = (Point) strokes.get(p);
+            Stroke stroke = (Stroke) strokes.get(p);
             // Reach is in canvas units: 4.7 for closed strokes and 4.0 for others.
             float reach = 3.5f + (stroke.closed ? 1.2f : 0.5f);
-            float[] outline = Drawing.smoothOutline(stroke);
+            float[] outline = Sketch.smoothOutline(stroke);
             if (outline.length == 2) {
                 if (Math.hypot(outline[0] - x, outline[1] - y) <= reach)
                     hits.add(p);
@@ -196,7 +196,7 @@ public final class DrawingCanvasView extends View {
         // its index for restoring.
         for (int h = hits.size() - 1; h >= 0; h--) {
             int p = (int) hits.get(h);
-            currentStroke.add(new HistoryItem(p, (StrokeData) state.pending.remove(p)));
+            currentStroke.add(new RemovedStroke(p, state.pending.remove(p)));
         }
         notifyChanged();
     }
@@ -207,23 +207,23 @@ public final class DrawingCanvasView extends View {
         state.current = state.pending.isEmpty() && caption.isEmpty() ? null
                 : ImageTracer.encodeWithin(
                         state.count, caption, state.pending);
-        var drawing = state.current == null ? null : (Drawing) state.current.ratio;
-        background.drawing = drawing;
+        var drawing = state.current == null ? null : (Sketch) state.current.ratio;
+        background.path = drawing;
         background.invalidateSelf();
         invalidate();
         if (listener != null) {
-            ((DrawingActivity) listener.host).updateCost(
+            ((DrawingActivity) listener.M).updateCost(
                 state.pending.isEmpty() ? null : state.current
             );
             if (!state.pending.isEmpty() && state.current == null) {
-                DrawingActivity activity = (DrawingActivity) listener.host;
+                DrawingActivity activity = (DrawingActivity) listener.M;
                 activity.hintText.setText(activity.getString(R.string.drawing_full, 10));
             }
         }
     }
 
     /** Returns a simplified version of the drawing that costs less, or null if none does. */
-    public final CostEstimate findSmallerEstimate() {
+    public final PreviewConfig findSmallerEstimate() {
         // Nothing cheaper exists for an empty drawing, one that did not encode, or one already
         // costing 1 or less.
         if (state.pending.isEmpty() || state.current == null || state.current.sensorRotation <= 1) {
@@ -234,7 +234,7 @@ public final class DrawingCanvasView extends View {
         for (int attempt = state.current.lensFacing + 1; attempt < 7; attempt++) {
             var simplified = ImageTracer.simplify(state.pending, caption, ImageTracer.SCALES[attempt]);
             int saving = Attachment.estimateSize(simplified.encode().length);
-            if (saving < state.current.sensorRotation) return new CostEstimate(simplified, saving, false, attempt);
+            if (saving < state.current.sensorRotation) return new PreviewConfig(simplified, saving, false, attempt);
         }
         return null;
     }
@@ -245,7 +245,7 @@ public final class DrawingCanvasView extends View {
     }
 
     public void setErasing(boolean finished) {
-        state.finished = finished;
+        state.erasing = finished;
         pointCount = 0;  // drop any half-drawn stroke
         invalidate();
     }
@@ -268,7 +268,7 @@ public final class DrawingCanvasView extends View {
         if (pointCount > 0) {
             strokePaint.setColor(PathProgressDrawable.colorFor(getContext(), state.index));
             // Thick strokes are 2.8% of the width and thin ones 1.1%.
-            strokePaint.setStrokeWidth(getWidth() * (state.busy ? 0.028f : 0.011f));
+            strokePaint.setStrokeWidth(getWidth() * (state.thick ? 0.028f : 0.011f));
             path.reset();
             path.moveTo(PathProgressDrawable.scale(xs[0], getWidth()),
                     PathProgressDrawable.scale(ys[0], getWidth()));

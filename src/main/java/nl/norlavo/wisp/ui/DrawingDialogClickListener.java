@@ -2,8 +2,8 @@ package nl.norlavo.wisp.ui;
 
 import android.content.DialogInterface;
 
-import app.compat.Destination;
-import app.result.ContractHolder;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 /**
  * Confirmation handler for drawing dialogs. 0 closes the screen, 1 opens the photo picker, and any
@@ -29,9 +29,9 @@ public final class DrawingDialogClickListener implements DialogInterface.OnClick
                 return;
             case 1:
                 int[] ignored2 = DrawingActivity.COLOUR_INDICES;
-                ContractHolder request = new ContractHolder();
-                request.type = Destination.DEFAULT;
-                drawingActivity.photoPicker.launch2(request);
+                PickVisualMediaRequest request = new PickVisualMediaRequest.Builder()
+                        .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE).build();
+                drawingActivity.photoPicker.launch(request);
                 return;
             default:
                 int[] ignored3 = DrawingActivity.COLOUR_INDICES;

@@ -2,9 +2,9 @@ package nl.norlavo.wisp.ui;
 
 import android.net.Uri;
 
-import app.result.b_2;
+import androidx.activity.result.ActivityResultCallback;
 
-public final class DrawingResultHandler implements b_2, Marker {
+public final class DrawingResultHandler implements ActivityResultCallback, Marker {
     public final DrawingActivity activity;
 
     public DrawingResultHandler(DrawingActivity drawingActivity) {
@@ -16,7 +16,7 @@ public final class DrawingResultHandler implements b_2, Marker {
      * calling thread.
      */
     @Override
-    public void a(Object obj) {
+    public void onActivityResult(Object obj) {
         Uri uri = (Uri) obj;
         int[] iArr = DrawingActivity.COLOUR_INDICES;
         if (uri != null) {

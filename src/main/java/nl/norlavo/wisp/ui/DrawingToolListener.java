@@ -6,13 +6,14 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
-import attachment.Drawing;
-import attachment.SavedDrawing;
-import app.compat.Destination;
-import dialog.AlertBuilder;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
+
+import app.attachment.PreviewConfig;
+import app.attachment.Sketch;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.features.DraftSyncListener;
 import nl.norlavo.wisp.R;
-import app.result.ContractHolder;
 
 /**
  * Click handler shared by the drawing screen's tool buttons. The action code given at construction
@@ -36,17 +37,17 @@ public final class DrawingToolListener implements View.OnClickListener {
         switch (action) {
             case 0: {
                 int[] ignored = DrawingActivity.COLOUR_INDICES;
-                d.exitCropMode();
+                d.showDrawing();
                 return;
             }
             case 1: {
                 // The selection is read as left, top and side length of a square, in photo pixels.
-                int[] selection = d.cropView.getSelection();
-                DrawingActivity.PhotoState photo = d.photo;
-                int size = Math.max(1, Math.min(selection[2], Math.min(photo.width, photo.height)));
-                int[] pixels = d.photo.pixels;
-                int width = d.photo.width;
-                int height = d.photo.height;
+                int[] selection = d.cropView.currentCrop();
+                DrawingActivity.DrawingViewModel photo = d.viewModel;
+                int size = Math.max(1, Math.min(selection[2], Math.min(photo.cropWidth, photo.cropHeight)));
+                int[] pixels = d.viewModel.cropPixels;
+                int width = d.viewModel.cropWidth;
+                int height = d.viewModel.cropHeight;
                 // A photo with no size, or a pixel array shorter than width times height, would
                 // make the row copies read out of range, so this fails first.
                 if (width < 1 || height < 1 || pixels.length < width * height) {
@@ -63,49 +64,49 @@ public final class DrawingToolListener implements View.OnClickListener {
                     // Each copy takes one row of side pixels from the row-major source.
                     System.arraycopy(pixels, (top + row) * width + left, cropped, row * side, side);
                 }
-                d.exitCropMode();
-                d.photo.croppedPixels = cropped;
-                d.photo.croppedWidth = size;
-                d.photo.croppedHeight = size;
-                d.photoView.setVisibility(View.VISIBLE);
-                d.refreshPhoto();
+                d.showDrawing();
+                d.viewModel.photoPixels = cropped;
+                d.viewModel.photoWidth = size;
+                d.viewModel.photoHeight = size;
+                d.photoDetail.setVisibility(View.VISIBLE);
+                d.simplifyDrawing();
                 return;
             }
             case 2: {
                 int[] ignored = DrawingActivity.COLOUR_INDICES;
                 d.clearPhotoMask();
                 DrawingCanvasView canvas = d.canvas;
-                SavedDrawing snapshot = canvas.latestSnapshot();
+                PreviewConfig snapshot = canvas.findSmallerEstimate();
                 if (snapshot != null) {
                     // The current stroke count goes onto the undo queue before the snapshot's
                     // count replaces it, so undo can return to it. Without a snapshot, only the
                     // mask is cleared.
                     canvas.state.queue.addLast(new CountEntry(canvas.state.count));
-                    canvas.state.count = snapshot.strokeCount;
+                    canvas.state.count = snapshot.lensFacing;
                     canvas.notifyChanged();
                 }
                 return;
             }
             case 3: {
                 int[] ignored = DrawingActivity.COLOUR_INDICES;
-                d.cancelTapped();
+                d.confirmExit();
                 return;
             }
             case 4: {
-                SavedDrawing saved = d.savedDrawing;
+                PreviewConfig saved = d.currentEstimate;
                 // Nothing happens without a saved drawing. The sending flag and disabled button
                 // stop a second tap from starting another send.
                 if (saved != null && !d.sending) {
-                    Drawing drawing = (Drawing) saved.content;
+                    Sketch drawing = (Sketch) saved.ratio;
                     // A sync listener is attached only when sync is enabled. Otherwise null is
                     // passed.
-                    if (SyncSettings.isEnabled(d.settings)) {
+                    if (PhoneGameHelper.isActiveContact(d.address)) {
                         Context appContext = d.getApplicationContext();
                         syncListener = new DraftSyncListener(appContext);
                     }
                     d.sending = true;
                     d.sendButton.setEnabled(false);
-                    d.executor.execute(new DrawingSendTask(d, drawing, syncListener, 0));
+                    d.executor.execute(new DispatchTask(d, drawing, syncListener, 0));
                 }
                 return;
             }
@@ -114,7 +115,7 @@ public final class DrawingToolListener implements View.OnClickListener {
                 boolean next = !erasing;
                 if (erasing != next) {
                     d.canvas.setErasing(next);
-                    d.updateToolButtons();
+                    d.updateToolButton();
                 }
                 return;
             }
@@ -148,7 +149,7 @@ public final class DrawingToolListener implements View.OnClickListener {
             case 7:
                 // Asks only when there are strokes to lose. An empty canvas ignores the tap.
                 if (!d.canvas.state.pending.isEmpty()) {
-                    AlertBuilder builder = new AlertBuilder(d);
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(d);
                     builder.setTitle(R.string.drawing_clear_title);
                     builder.setNegativeButton(R.string.drawing_keep, null);
                     builder.setPositiveButton(R.string.drawing_clear, new DrawingDialogClickListener(d, 2));
@@ -159,16 +160,16 @@ public final class DrawingToolListener implements View.OnClickListener {
             default:
                 // Asks before replacing the photo only when strokes exist and no crop has been
                 // applied. Otherwise the picker opens directly.
-                if (!d.canvas.state.pending.isEmpty() && d.photo.croppedPixels == null) {
-                    AlertBuilder builder = new AlertBuilder(d);
+                if (!d.canvas.state.pending.isEmpty() && d.viewModel.photoPixels == null) {
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(d);
                     builder.setTitle(R.string.drawing_photo_replace_title);
                     builder.setNegativeButton(R.string.drawing_keep, null);
                     builder.setPositiveButton(R.string.drawing_photo_replace, new DrawingDialogClickListener(d, 1));
                     builder.show();
                 } else {
-                    ContractHolder request = new ContractHolder();
-                    request.type = Destination.DEFAULT;
-                    d.photoPicker.launch2(request);
+                    PickVisualMediaRequest request = new PickVisualMediaRequest.Builder()
+                            .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE).build();
+                    d.photoPicker.launch(request);
                 }
                 return;
         }

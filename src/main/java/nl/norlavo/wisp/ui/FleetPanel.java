@@ -1,5 +1,6 @@
 package nl.norlavo.wisp.ui;
 
+import androidx.core.content.ContextCompat;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -9,16 +10,17 @@ import java.util.Base64;
 import java.util.List;
 
 import app.delegate.DelegatingAdapter;
+import app.util.ActionKind;
 import app.game.BattleUtils;
-import app.game.GameMessage;
-import app.game.GameState;
+import app.game.GameEvent;
+import app.game.GameNode;
 import app.game.Segment;
 import app.listeners.GameBoard;
 import nl.norlavo.wisp.R;
 
 /** Sea battle panel: two boards plus shuffle and show-fleet actions. */
 public final class FleetPanel extends GameBoard {
-    public GameState currentGame;
+    public GameNode currentGame;
     /**
      * Cell index 0..99 into the 100-cell board, or -1 when nothing is picked.
      */
@@ -45,7 +47,7 @@ public final class FleetPanel extends GameBoard {
     }
 
     // A pending game whose answer move is "x".
-    public static boolean isLastShip(GameState g) {
+    public static boolean isLastShip(GameNode g) {
         return g.isPending() && "x".equals(g.getAnswerMove());
     }
 
@@ -55,7 +57,7 @@ public final class FleetPanel extends GameBoard {
     }
 
     @Override
-    public final void show(GameState g) {
+    public final void onBoardChanged(GameNode g) {
         // A new move drops the picked cell; a redraw with the same move count keeps it.
         if (currentGame != null && g.moves.size() != currentGame.moves.size()) {
             selectedCell = -1;
@@ -80,14 +82,14 @@ public final class FleetPanel extends GameBoard {
         boolean[] ownOutlined = new boolean[100];
         DelegatingAdapter own = g.stamp == null ? null : DelegatingAdapter.parseRanges(g.stamp);
         if (own != null) {
-            for (Segment segment : (List<Segment>) own.segments) {
+            for (Segment segment : (List<Segment>) own.delegate) {
                 for (int cell : segment.cells()) ownOutlined[cell] = true;
             }
         }
-        ownBoard.cells = cellStates.clone();
+        ownBoard.cellStates = cellStates.clone();
         ownBoard.marked = ownMarked.clone();
         ownBoard.outlined = ownOutlined.clone();
-        ownBoard.selected = selectedCell;
+        ownBoard.selectedCell = selectedCell;
         ownBoard.invalidate();
 
         // Your fleet: their shots, hits where one of our ships stands.
@@ -96,7 +98,7 @@ public final class FleetPanel extends GameBoard {
         // shot shows as 1.
         DelegatingAdapter key = g.decodeKey();
         if (key != null) {
-            for (Segment s : (List<Segment>) key.segments) {
+            for (Segment s : (List<Segment>) key.delegate) {
                 for (int cell : s.cells()) enemyMarked[cell] = true;
             }
         }
@@ -106,10 +108,10 @@ public final class FleetPanel extends GameBoard {
             // 2 where their shot lands on one of our ship cells, 1 otherwise.
             enemyState[cell] = enemyMarked[cell] ? 2 : 1;
         }
-        enemyBoard.cells = enemyState.clone();
+        enemyBoard.cellStates = enemyState.clone();
         enemyBoard.marked = enemyMarked.clone();
         enemyBoard.outlined = new boolean[100];
-        enemyBoard.selected = -1;
+        enemyBoard.selectedCell = -1;
         enemyBoard.invalidate();
     }
 
@@ -119,7 +121,7 @@ public final class FleetPanel extends GameBoard {
     }
 
     @Override
-    public final String statusText(GameState g) {
+    public final String getStatusText(GameNode g) {
         GameActivity host = (GameActivity) this.activity;
         // The last-ship status takes precedence over a picked cell.
         if (isLastShip(g)) {
@@ -132,14 +134,14 @@ public final class FleetPanel extends GameBoard {
     }
 
     @Override
-    public final String selectionText() {
+    public final String getTitle() {
         return selectedCell < 0 ? null : BattleUtils.coordinateName(selectedCell);
     }
 
     @Override
-    public final String moveText(GameState g) {
+    public final String getShareText(GameNode g) {
         int round = g.moves.size();
-        if (isLastShip(g)) return GameMessage.seaBattleText(round, "x", null);
+        if (isLastShip(g)) return GameEvent.seaBattleText(round, "x", null);
         // A picked cell and a decodable key are needed, except in the last-ship case.
         if (selectedCell < 0 || g.decodeKey() == null) return null;
 
@@ -148,22 +150,22 @@ public final class FleetPanel extends GameBoard {
         String fleet = g.locked == null ? BattleUtils.fleetToken(g.decodeKey(), g.getOutputBytes()) : null;
         if (round == 0) {
             // Opening shot: there is no answer to report yet.
-            return GameMessage.seaBattleText(0, "- " + shot, fleet);
+            return GameEvent.seaBattleText(0, "- " + shot, fleet);
         }
         String answer = g.getAnswerMove();
         // After round 0 the text is our answer to their last shot followed by our shot. With
         // answer "h" in round 3 it is seaBattleText(3, "h " + shot, fleet). No answer means no
         // move.
-        return answer == null ? null : GameMessage.seaBattleText(round, answer + " " + shot, fleet);
+        return answer == null ? null : GameEvent.seaBattleText(round, answer + " " + shot, fleet);
     }
 
     @Override
-    public final String resultText(GameState g) {
+    public final String getDebugText(GameNode g) {
         GameActivity host = (GameActivity) this.activity;
         // Only status 6 with at least one move has a result text.
         if (g.status != 6 || g.moves.isEmpty()) return null;
         int id;
-        switch (s.r_2.g(g.tag)) {
+        switch (ActionKind.ordinal(g.tag)) {
             case 0:
                 id = R.string.game_fleet_not_shown;
                 break;
@@ -186,7 +188,7 @@ public final class FleetPanel extends GameBoard {
     }
 
     @Override
-    public final List actions(GameState g) {
+    public final List getActions(GameNode g) {
         GameActivity host = (GameActivity) this.activity;
         ArrayList actions = new ArrayList();
         // Shuffle is offered only when the game is unlocked, has a key and is not at status 6.
@@ -194,7 +196,7 @@ public final class FleetPanel extends GameBoard {
             actions.add(new PendingAction2(host.getString(R.string.game_shuffle), new ActivityTask(host, 12)));
         }
         if (g.status == 6 && !g.pending && g.decodeKey() != null && !g.moves.isEmpty()) {
-            String spec = g.decodeKey().spec();
+            String spec = g.decodeKey().rangesToString();
             // URL-safe Base64 without padding keeps '+', '/' and '=' out of the message text.
             String token = Base64.getUrlEncoder().withoutPadding().encodeToString(g.getOutputBytes());
             String message = "\ud83c\udfae Sea battle fleet: " + spec + " key " + token;
@@ -207,7 +209,7 @@ public final class FleetPanel extends GameBoard {
         GameActivity host = (GameActivity) this.activity;
         TextView tv = new TextView(host);
         tv.setText(labelId);
-        tv.setTextColor(g1.b_2.a(host, R.color.muted));
+        tv.setTextColor(ContextCompat.getColor(host, R.color.muted));
         tv.setTextSize(13);
         int dp = (int) (8 * host.getResources().getDisplayMetrics().density);
         // 8 dp above and 4 dp below; at density 2.0 that is 16 px and 8 px.

@@ -8,25 +8,25 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.features.MessageStore;
-import app.game.GameMessage;
+import nl.norlavo.wisp.game.Go;
+import app.game.GameEvent;
 import app.game.GameNode;
-import game.GameType;
+import app.game.GameType;
 import app.game.GoBoard;
 import nl.norlavo.wisp.R;
-import panels.PuzzlePanel;
+import app.listeners.GameBoard;
 
 /**
  * Go controller: supplies the board view, the status texts and the game-specific
  * actions (pass, propose dead stones, agree to score, play on).
  */
-public final class GameActionMenu extends PuzzlePanel {
+public final class GameActionMenu extends GameBoard {
 
     public final BoardView5 boardView;
     /** The game state shown last. */
     public GameNode game;
     /** Position built from the game's moves. */
-    public MessageStore board;
+    public Go.Replay board;
     /**
      * The pending move; non-null makes hasPendingMove() true.
      */
@@ -37,35 +37,47 @@ public final class GameActionMenu extends PuzzlePanel {
     public GameActionMenu(GameActivity a) {
         super(a);
         boardView = new BoardView5(a);
-        boardView.callback = new MultiCallback(4, this);
+        boardView.controller = new MultiCallback(4, this);
     }
 
     @Override
-    public final void reset() {
+    public final void clearSelection() {
         markedPoint = null;
         marks.clear();
     }
 
     @Override
-    public final boolean hasPendingMove() { return markedPoint != null; }
+    public final boolean hasSelection() { return markedPoint != null; }
 
     @Override
     public final String getStatusText(GameNode g) {
         return ((GameActivity) host).getString(R.string.game_status_your_move_go);
     }
 
+    /**
+     * The status while the game is being scored, by who has proposed dead stones: check 3 is
+     * their proposal, 2 ours, 1 none yet, when it is ours to make after the passes.
+     */
+    public final String getStatusText(String opponent, GameNode g) {
+        GameActivity activity = (GameActivity) host;
+        if (g.check == 3) return activity.getString(R.string.game_status_scoring_theirs, opponent);
+        if (g.check == 2) return activity.getString(R.string.game_status_scoring_proposed, opponent);
+        if (g.isAfterPasses()) return activity.getString(R.string.game_status_scoring_mine);
+        return activity.getString(R.string.game_status_scoring_wait, opponent);
+    }
+
     @Override
-    public final String getPendingMoveText(GameNode g) {
+    public final String getShareText(GameNode g) {
         if (markedPoint == null) return null;
-        return GameMessage.moveText(GameType.GO, g.moves.size(),
+        return GameEvent.moveText(GameType.GO, g.moves.size(),
                 markedPoint);
     }
 
     @Override
-    public final String getPendingMove() { return markedPoint; }
+    public final String getTitle() { return markedPoint; }
 
     @Override
-    public final String getScoreText(GameNode g) {
+    public final String getDebugText(GameNode g) {
         return g.note != null ? ((GameActivity) host).getString(R.string.game_score, g.note) : null;
     }
 
@@ -76,7 +88,7 @@ public final class GameActionMenu extends PuzzlePanel {
         if (g.isPending()) {
             acts.add(new PendingAction2(activity
                     .getString(R.string.game_pass),
-                    new androidx.activity.o_2(this, 29, g)));
+                    new androidx.activity.RunnableDispatcher(this, 29, g)));
         }
         // The actions are added in this order: pass, propose dead, agree to score, play on.
         // Proposing requires passes and a check other than 2; agreeing requires a double pass and
@@ -84,45 +96,45 @@ public final class GameActionMenu extends PuzzlePanel {
         if (g.isAfterPasses() && g.check != 2) {
             acts.add(new PendingAction2(activity
                     .getString(R.string.game_propose_dead),
-                    new GoActionTask(this, 0)));
+                    new GoMessageTask(this, 0)));
         }
         if (g.endsInDoublePass() && g.check == 3) {
             acts.add(new PendingAction2(activity
                     .getString(R.string.game_agree_score),
-                    new GoActionTask(this, 1)));
+                    new GoMessageTask(this, 1)));
         }
         if (g.endsInDoublePass()) {
             acts.add(new PendingAction2(activity
                     .getString(R.string.game_play_on),
-                    new GoActionTask(this, 2)));
+                    new GoMessageTask(this, 2)));
         }
         return acts;
     }
 
     @Override
-    public final void update(GameNode g) {
+    public final void onBoardChanged(GameNode g) {
         // A new move or a changed double-pass state drops the pending point and the dead marks,
         // which belong to the old position. On the first call, with game still null, nothing is
         // reset.
         if (this.game != null
                 && (g.moves.size() != this.game.moves.size()
                 || g.endsInDoublePass() != this.game.endsInDoublePass())) {
-            reset();
+            clearSelection();
         }
         this.game = g;
         // The board side comes from boardSize: "19x19" gives 19, "13x13" gives 13, and anything
         // else, null included, gives 9.
-        MessageStore b = MessageStore.fromMoves("19x19".equals(g.boardSize) ? 19
+        Go.Replay b = Go.Replay.fromMoves("19x19".equals(g.boardSize) ? 19
                 : "13x13".equals(g.boardSize) ? 13 : 9, g.moves);
         this.board = b;
         // When fromMoves returns null, game and board are already replaced but the view keeps its
         // old state.
         if (b == null) return;
-        GoBoard gb = (GoBoard) b.position;
+        GoBoard gb = b.board;
         int size = gb.size;
         int selCol = -1, selRow = -1;
         if (!g.moves.isEmpty()) {
-            int idx = gb.indexOf((String) g.moves.get(g.moves.size() - 1));
+            int idx = gb.parseCoord((String) g.moves.get(g.moves.size() - 1));
             if (idx >= 0) {
                 // Indexes are row-major: with size 9, index 40 gives column 4, row 4. A negative
                 // index leaves no highlight.
@@ -132,7 +144,7 @@ public final class GameActionMenu extends PuzzlePanel {
         }
         int ghostCol = -1, ghostRow = -1;
         if (this.markedPoint != null) {
-            int idx = gb.indexOf(this.markedPoint);
+            int idx = gb.parseCoord(this.markedPoint);
             ghostCol = idx % size;
             ghostRow = idx / size;
         }
@@ -142,10 +154,10 @@ public final class GameActionMenu extends PuzzlePanel {
         List fleet = g.isAfterPasses() && g.check != 2
                 ? new ArrayList<>(this.marks) : g.fleet;
         HashSet dead = gb
-                .pointsOf(fleet);
+                .toIndices(fleet);
         if (dead != null) marks.addAll(dead);
         // The ghost stone takes the colour of the side to play.
-        boolean g2 = gb.blackToPlay;
+        boolean g2 = gb.closed;
         BoardView5 boardView2 = this.boardView;
         boardView2.board = gb;
         boardView2.selectedCol = selCol;

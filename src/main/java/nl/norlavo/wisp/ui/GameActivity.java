@@ -14,18 +14,17 @@ import android.widget.Toast;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 
-import app.access.LinkCallback;
-import app.action.ActionKind;
-import app.alert.AlertDialogBuilder;
-import app.dialog.DialogParams;
-import app.features.AppSettings;
-import app.game.GameFormat;
-import app.game.GameState;
+import app.util.ActionKind;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.appcompat.app.AlertController.AlertParams;
+import app.features.SmsFacade;
+import app.game.GameEvent;
+import app.game.GameNode;
 import app.game.GameStateBuilder;
 import app.game.GameType;
 import app.game.Match;
 import app.graphics.ColorUtil;
-import app.listeners.PuzzlePanel;
+import app.listeners.GameBoard;
 import app.messaging.NotificationHelper;
 import app.runner.SoundLink;
 import app.session.SecureMessenger;
@@ -60,8 +59,8 @@ public class GameActivity extends BaseWispActivity {
 	public GameType gameKind;
 	public boolean waitForMove;
 	public boolean linkAudible;
-	public GameState gameState;
-	public PuzzlePanel gameBoard;
+	public GameNode gameState;
+	public GameBoard gameBoard;
 	public TextView titleView, colourView, statusView, moveLeftText, moveHintText;
 	public View linkQuietRow, moveHowRow, moveMessageRow;
 	public SoundPillController linkSession;
@@ -75,12 +74,12 @@ public class GameActivity extends BaseWispActivity {
 	}
 
 	public final void showAskAgain(int moveNumber) {
-		Object[] args = { GameFormat.moveNumberText(gameKind, moveNumber) };
-		AlertDialogBuilder builder = new AlertDialogBuilder(this);
+		Object[] args = { GameEvent.moveNumberText(gameKind, moveNumber) };
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
 		String title = getString(R.string.game_ask_title, opponentName);
-		DialogParams params = (DialogParams) builder.params;
-		params.title = title;
-		params.message = getString(R.string.game_ask_body, args);
+		AlertParams params = (AlertParams) builder.P;
+		params.mTitle = title;
+		params.mMessage = getString(R.string.game_ask_body, args);
 		// The listener gets the move number so the retry asks for that same move.
 		builder.setPositiveButton(R.string.game_ask_again,
 			new WaitingClickListener(this, moveNumber));
@@ -208,8 +207,8 @@ public class GameActivity extends BaseWispActivity {
 		// Status 6: the game is over.
 		if (gameState.status == 6 && phoneRated) {
 			status.append(gameKind == GameType.MOVE_PUZZLE
-				? getString(R.string.alone_solved_moves, GameFormat.formatClock(gameState.scoreBlack), gameState.extraBlack)
-				: getString(R.string.alone_solved, GameFormat.formatClock(gameState.scoreBlack)));
+				? getString(R.string.alone_solved_moves, GameEvent.formatClock(gameState.scoreBlack), gameState.extraBlack)
+				: getString(R.string.alone_solved, GameEvent.formatClock(gameState.scoreBlack)));
 		} else if (gameState.status == 6) {
 			status.append(WispUtils.getGameResultText(this, gameState, opponentName));
 		} else if (!started) {
@@ -249,7 +248,7 @@ public class GameActivity extends BaseWispActivity {
 				: R.string.game_problem_missing;
 			status.append('\n');
 			status.append(getString(reason, opponentName,
-				GameFormat.moveNumberText(gameKind, gameState.zeroed)));
+				GameEvent.moveNumberText(gameKind, gameState.zeroed)));
 		}
 		String note = gameBoard.getDebugText(gameState);
 		if (note != null) {
@@ -272,7 +271,7 @@ public class GameActivity extends BaseWispActivity {
 		boolean showMoveTools = started && myTurn && !movePending && phoneGame == null
 				&& !gameKind.isSolo() && (shareMove == null
 				? gameKind != GameType.SEA_BATTLE
-				: SecureMessenger.maxPaddingLength(shareMove, "", AppSettings.isCompressTexts(this)) >= 10);
+				: SecureMessenger.maxPaddingLength(shareMove, "", SmsFacade.isCompressTexts(this)) >= 10);
 		moveHowRow.setVisibility(showMoveTools ? View.VISIBLE : View.GONE);
 		boolean playAlong = showMoveTools && isMoveAlong();
 		moveMessageRow.setVisibility(showMoveTools && !playAlong ? View.VISIBLE : View.GONE);
@@ -288,18 +287,18 @@ public class GameActivity extends BaseWispActivity {
 		clearButton.setVisibility(started && myTurn && gameBoard.hasSelection() ? View.VISIBLE : View.GONE);
 
 		actionsLayout.removeAllViews();
-		ArrayList<PendingAction> actionList = new ArrayList<>(gameBoard.getActions(gameState));
+		ArrayList<PendingAction2> actionList = new ArrayList<>(gameBoard.getActions(gameState));
 		boolean ongoing = gameState.status == 5;
 		if (phoneGame != null && !ongoing) {
-			actionList.add(new PendingAction(getString(R.string.phone_game_again), new ActivityTask(this, 0)));
+			actionList.add(new PendingAction2(getString(R.string.phone_game_again), new ActivityTask(this, 0)));
 		}
 		if (waitForMove && phoneGame == null) {
-			actionList.add(new PendingAction(getString(R.string.game_send_waiting_now), new ActivityTask(this, 1)));
+			actionList.add(new PendingAction2(getString(R.string.game_send_waiting_now), new ActivityTask(this, 1)));
 		}
 		// Offer to send our own move at the priority index again.
 		int rotten = -1;
 		if (phoneGame == null && !waitForMove) {
-			GameState priorityState = gameState;
+			GameNode priorityState = gameState;
 			int priority = priorityState.priority;
 			if (priorityState.status == 5 && priority >= 0
 					&& priority < priorityState.moves.size() && priorityState.isOwnIndex(priority)) {
@@ -312,19 +311,19 @@ public class GameActivity extends BaseWispActivity {
 			// that move of a sea battle is formatted with the fleet.
 			boolean black = rotten == (gameState.blackFirst ? 0 : 1);
 			String own = gameKind == GameType.SEA_BATTLE && black
-				? GameFormat.seaBattleText(rotten, text, gameState.fleet)
-				: GameFormat.moveText(gameKind, rotten, text);
+				? GameEvent.seaBattleText(rotten, text, gameState.locked)
+				: GameEvent.moveText(gameKind, rotten, text);
 			// Moves that cannot be formatted get no resend action.
 			if (own != null) {
-				actionList.add(new PendingAction(getString(R.string.game_send_again, GameFormat.moveNumberText(gameKind, rotten)),
-					new androidx.activity.o_2(this, 28, own)));
+				actionList.add(new PendingAction2(getString(R.string.game_send_again, GameEvent.moveNumberText(gameKind, rotten)),
+					new androidx.activity.RunnableDispatcher(this, 28, own)));
 			}
 		}
 		if (ongoing && gameState.problem != 1 && phoneGame == null && !gameKind.isSolo()) {
-			actionList.add(new PendingAction(getString(R.string.game_ask_again), new ActivityTask(this, 2)));
+			actionList.add(new PendingAction2(getString(R.string.game_ask_again), new ActivityTask(this, 2)));
 		}
 		if (ongoing && gameKind.supportsDraw && gameState.color == 3) {
-			actionList.add(new PendingAction(getString(R.string.game_accept_draw), new ActivityTask(this, 3)));
+			actionList.add(new PendingAction2(getString(R.string.game_accept_draw), new ActivityTask(this, 3)));
 		}
 
 		View more = findViewById(R.id.more);
@@ -339,7 +338,7 @@ public class GameActivity extends BaseWispActivity {
 		more.setVisibility(canDraw || canDeleteGame || canResign || hasLink ? View.VISIBLE : View.GONE);
 		more.setOnClickListener(new GameMenuClickListener(this, canDraw, canDeleteGame, hasLink, canResign));
 
-		for (PendingAction action : actionList) {
+		for (PendingAction2 action : actionList) {
 			MaterialButton button = (MaterialButton) getLayoutInflater().inflate(R.layout.item_game_action, actionsLayout, false);
 			// Phone games send no texts, so the text count is dropped.
 			String label = action.label;
@@ -365,7 +364,7 @@ public class GameActivity extends BaseWispActivity {
 			? R.string.game_link_inaudible : R.string.game_link_audible);
 		ChatSettings pill = session.buildPillState();
 		linkQuietRow.setVisibility(
-			session.state.quiet && session.state.active
+			session.state.locked && session.state.active
 			? View.VISIBLE : View.GONE);
 		// Level 1 replaces the pill's label and filter regardless of the audible setting.
 		if (session.state.level == 1) {
@@ -385,12 +384,12 @@ public class GameActivity extends BaseWispActivity {
 		// whenever there is a move.
 		if (!show || message.isEmpty()) {
 			moveLeftText.setText(show
-				? getString(R.string.game_move_left, SecureMessenger.maxPaddingLength(tail, "", AppSettings.isCompressTexts(this))) : "");
+				? getString(R.string.game_move_left, SecureMessenger.maxPaddingLength(tail, "", SmsFacade.isCompressTexts(this))) : "");
 			moveLeftText.setTextColor(getColor(R.color.seal));
 			if (tail != null) { sendButton.setEnabled(true); }
 			return;
 		}
-		boolean compress = AppSettings.isCompressTexts(this);
+		boolean compress = SmsFacade.isCompressTexts(this);
 		// Once a message is typed, sending is enabled only if move plus message fit, and
 		// compression changes that count.
 		boolean fits = SecureMessenger.fitsInSms(tail, message, compress);
@@ -405,13 +404,13 @@ public class GameActivity extends BaseWispActivity {
 	public final void setGameVariant(String tag) {
 		if (phoneGame != null) {
 			synchronized (phoneGame) {
-				GameState state = phoneGame.firstState;
+				GameNode state = phoneGame.firstState;
 				// The tag only changes solo games in progress. Any other state is written back
 				// unchanged but still saved.
 				if (state.kind.isSolo() && state.status == 5) {
 					GameStateBuilder builder = new GameStateBuilder(state);
 					builder.tag = tag;
-					state = new GameState(builder);
+					state = new GameNode(builder);
 				}
 				phoneGame.firstState = state;
 			}
@@ -428,18 +427,18 @@ public class GameActivity extends BaseWispActivity {
 		if (phoneGame != null) {
 			boolean applied = false;
 			synchronized (phoneGame) {
-				GameFormat commit = GameFormat.parse(moveText);
+				GameEvent commit = GameEvent.parse(moveText);
 				if (commit != null) {
-					var next = GameState.applyMove(phoneGame.firstState, commit, moveText, true, true);
+					var next = GameNode.applyMove(phoneGame.firstState, commit, moveText, true, true);
 					// defaultValue marks a move that was accepted. A rejected or unparsable move
 					// leaves both states as they were.
 					if (next.defaultValue) {
-						phoneGame.firstState = (GameState) next.heuristic;
+						phoneGame.firstState = (GameNode) next.heuristic;
 						phoneGame.secondState = Match.applyMove(phoneGame.secondState, moveText, false);
 						// In a rated game a move of kind 14 also applies the give-up text to the
 						// match.
 						if (phoneGame.rated && commit.kind == 14) {
-							phoneGame.apply(GameFormat.giveUpText(phoneGame.game), false);
+							phoneGame.apply(GameEvent.giveUpText(phoneGame.game), false);
 						}
 						applied = true;
 					}
@@ -492,7 +491,7 @@ public class GameActivity extends BaseWispActivity {
 			case 2 -> new GameActionMenu(this);
 			case 3 -> new SudokuView(this);
 			case 4 -> new GameControlsPanel(this);
-			case 5 -> new GridPanel(this);
+			case 5 -> new MoveSelectionController(this);
 			default -> throw new IncompatibleClassChangeError();
 		};
 		((ViewGroup)findViewById(R.id.board_container)).addView(gameBoard.getView(),
@@ -505,11 +504,11 @@ public class GameActivity extends BaseWispActivity {
 		moveHintText = findViewById(R.id.move_hint);
 		// The move mode is remembered per game room, and it defaults to playing along when nothing
 		// is stored.
-		moveModeGroup.b(
+		moveModeGroup.check(
 			getApplicationContext().getSharedPreferences("wisp_move_modes", Context.MODE_PRIVATE)
 				.getBoolean(WispUtils.gameRoomKey(gameKind, address), true)
-				? R.id.move_mode_along : R.id.move_mode_now, true);
-		moveModeGroup.N.add(new ModeChangeListener(this, 1));
+				? R.id.move_mode_along : R.id.move_mode_now);
+		moveModeGroup.addOnButtonCheckedListener(new ModeChangeListener(this, 1));
 		moveMessageField.addTextChangedListener(new TextChangeDispatcher(3, this));
 		sendButton.setOnClickListener(new GameButtonClickListener(this, 0));
 
@@ -524,12 +523,12 @@ public class GameActivity extends BaseWispActivity {
 			boolean phoneVoice = PhoneGameHelper.isActiveContact(address);
 			int tone = phoneVoice ? 77 : gameKind.soundCode;
 			var config = phoneVoice
-				? new Insets2(false, tone,
+				? new SoundPillConfig(false, tone,
 					R.string.sound_pill_looking, R.string.chat_sound_looking_here, R.string.chat_sound_linked)
-				: new Insets2(false, tone,
+				: new SoundPillConfig(false, tone,
 					R.string.sound_pill_looking, R.string.game_link_looking, R.string.game_link_detected);
 			linkSession = new SoundPillController(this, address, config,
-				executor, executor3, new LinkCallback(5, this));
+				executor, executor3, new ActivityTask(this, 13));
 			linkAudibleButton.setOnClickListener(new GameButtonClickListener(this, 2));
 			linkToggle.setOnClickListener(new GameButtonClickListener(this, 3));
 			updateLinkUi();
@@ -548,7 +547,7 @@ public class GameActivity extends BaseWispActivity {
 
 	@Override public final void onStart() {
 		super.onStart();
-		AppSettings.addListener(connectivityListener);
+		SmsFacade.addListener(connectivityListener);
 		if (phoneGame != null) {
 			// Resume the move clock from the elapsed time saved in onStop.
 			long now = System.currentTimeMillis();
@@ -558,10 +557,10 @@ public class GameActivity extends BaseWispActivity {
 				// restart at time T gives a start of T − 30 000.
 				long elapsed = phoneGame.seed;
 				if (elapsed >= 0) {
-					GameState state = phoneGame.firstState;
+					GameNode state = phoneGame.firstState;
 					GameStateBuilder builder = new GameStateBuilder(state);
-					builder.timeMillis = now - elapsed;
-					phoneGame.firstState = new GameState(builder);
+					builder.timestamp = now - elapsed;
+					phoneGame.firstState = new GameNode(builder);
 					// Reset so a second onStart without an onStop in between does not rebase the
 					// clock again.
 					phoneGame.seed = -1;
@@ -574,7 +573,7 @@ public class GameActivity extends BaseWispActivity {
 	}
 
 	@Override public final void onStop() {
-		AppSettings.removeListener(connectivityListener);
+		SmsFacade.removeListener(connectivityListener);
 		if (linkSession != null) { linkSession.pause(); }
 		// Remember how long the current turn has run so onStart can resume it.
 		if (phoneGame != null) {
@@ -583,7 +582,7 @@ public class GameActivity extends BaseWispActivity {
 				// Only rated games are timed. The seed < 0 check keeps an already saved elapsed
 				// value from being overwritten.
 				if (phoneGame.rated && phoneGame.seed < 0) {
-					GameState state = phoneGame.firstState;
+					GameNode state = phoneGame.firstState;
 					long time = state.timeMillis;
 					if (time != 0 && state.status == 5) {
 						// Clamped at 0 in case the wall clock moved back while the turn was

@@ -88,7 +88,7 @@ public final class GameButtonClickListener implements View.OnClickListener {
                             == PackageManager.PERMISSION_GRANTED) {
                         activity.linkSession.start();
                     } else {
-                        activity.linkSession.host.requestPermission(Manifest.permission.RECORD_AUDIO);
+                        activity.linkSession.resultLauncher.launch(Manifest.permission.RECORD_AUDIO);
                     }
                 }
                 break;

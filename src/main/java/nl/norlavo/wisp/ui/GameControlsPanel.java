@@ -10,15 +10,15 @@ import com.google.android.material.button.MaterialButton;
 import java.util.Base64;
 
 import nl.norlavo.wisp.R;
-import game.GameFormat;
-import game.GameState;
-import game.GameType;
-import game.Puzzle;
-import game.PuzzleState;
-import panel.PuzzlePanel;
+import app.game.GameEvent;
+import app.game.GameNode;
+import app.game.GameType;
+import app.game.Maze;
+import app.game.PrefetchRegistry;
+import app.listeners.GameBoard;
 
 // Sokoban panel: the board with arrow, undo and restart buttons below it
-public final class GameControlsPanel extends PuzzlePanel
+public final class GameControlsPanel extends GameBoard
 {
     /**
      * The three views are built once in the constructor; setGame only changes what they show and
@@ -29,12 +29,12 @@ public final class GameControlsPanel extends PuzzlePanel
     public final LinearLayout layout;
 
     // The game on screen
-    public GameState currentGame;
+    public GameNode currentGame;
 
-    public Puzzle puzzle;
+    public Maze puzzle;
 
     // The state reached by replaying the moves on the puzzle
-    public PuzzleState state;
+    public PrefetchRegistry state;
 
     // Every move made so far, in order, as U, D, L and R
     public final StringBuilder moves = new StringBuilder();
@@ -114,24 +114,24 @@ public final class GameControlsPanel extends PuzzlePanel
     }
 
     @Override
-    public boolean isHintAllowed()
+    public boolean hasSelection()
     {
         return false;
     }
 
     @Override
-    public String getHint()
+    public String getTitle()
     {
         return null;
     }
 
     @Override
-    public void onDetach()
+    public void clearSelection()
     {
     }
 
     @Override
-    public void setGame(GameState game)
+    public void onBoardChanged(GameNode game)
     {
         GameActivity activity = (GameActivity) this.activity;
         currentGame = game;
@@ -182,7 +182,7 @@ public final class GameControlsPanel extends PuzzlePanel
             replayMoves();
 
             // A stored solve that does not replay to a solved board does not count
-            if (solveSeconds >= 0 && !Puzzle.isSolved(puzzle.goals, state.positions))
+            if (solveSeconds >= 0 && !Maze.allMarked(puzzle.goals, state.mPrefetchArray))
             {
                 solveSeconds = -1;
             }
@@ -199,8 +199,8 @@ public final class GameControlsPanel extends PuzzlePanel
             activity.saveAndRefresh();
         }
 
-        board.puzzle = puzzle;
-        board.state = state;
+        board.board = puzzle;
+        board.gameState = state;
         board.invalidate();
 
         // The buttons work only while the game can be played
@@ -220,7 +220,7 @@ public final class GameControlsPanel extends PuzzlePanel
 
     // The status line: sent result, local solve, unopened game or running clock
     @Override
-    public String getStatusText(GameState game)
+    public String getStatusText(GameNode game)
     {
         GameActivity activity = (GameActivity) this.activity;
 
@@ -234,14 +234,14 @@ public final class GameControlsPanel extends PuzzlePanel
         if (myScore >= 0)
         {
             return activity.getString(R.string.sokoban_sent,
-                    GameFormat.formatClock(myScore), game.extraBlack, activity.opponentName);
+                    GameEvent.formatClock(myScore), game.extraBlack, activity.opponentName);
         }
 
         // Solved here but not reported yet
         if (solveSeconds >= 0)
         {
             return activity.getString(R.string.sokoban_solved,
-                    GameFormat.formatClock(solveSeconds), moves.length());
+                    GameEvent.formatClock(solveSeconds), moves.length());
         }
 
         // The clock has not started yet
@@ -250,17 +250,17 @@ public final class GameControlsPanel extends PuzzlePanel
             return activity.getString(R.string.sudoku_clock_open);
         }
 
-        String clock = GameFormat.formatClock(game.elapsedSeconds(System.currentTimeMillis()));
-        PuzzleState current = state;
-        Integer pushes = current == null ? 0 : current.pushes;
-        PuzzleState current2 = state;
+        String clock = GameEvent.formatClock(game.elapsedSeconds(System.currentTimeMillis()));
+        PrefetchRegistry current = state;
+        Integer pushes = current == null ? 0 : current.mCount;
+        PrefetchRegistry current2 = state;
         return activity.getString(R.string.sokoban_clock, clock, pushes,
-                current2 != null ? current2.moveCount : 0);
+                current2 != null ? current2.mPrefetchDy : 0);
     }
 
     // The line about the other player's result
     @Override
-    public String getOpponentText(GameState game)
+    public String getDebugText(GameNode game)
     {
         GameActivity activity = (GameActivity) this.activity;
         int status = game.status;
@@ -273,14 +273,14 @@ public final class GameControlsPanel extends PuzzlePanel
             if (myTime >= 0 && opponentTime >= 0)
             {
                 return activity.getString(R.string.sokoban_times,
-                        GameFormat.formatClock(myTime), game.extraBlack, activity.opponentName,
-                        GameFormat.formatClock(opponentTime), opponentMoves);
+                        GameEvent.formatClock(myTime), game.extraBlack, activity.opponentName,
+                        GameEvent.formatClock(opponentTime), opponentMoves);
             }
         }
         if (opponentTime >= 0)
         {
             return activity.getString(R.string.sokoban_they_solved,
-                    activity.opponentName, GameFormat.formatClock(opponentTime), opponentMoves);
+                    activity.opponentName, GameEvent.formatClock(opponentTime), opponentMoves);
         }
         // An opponent move count of -2 is shown as a failed attempt.
         if (opponentMoves == -2)
@@ -292,7 +292,7 @@ public final class GameControlsPanel extends PuzzlePanel
 
     // The line to share once the level is solved here and not yet reported; null otherwise
     @Override
-    public String getShareText(GameState game)
+    public String getShareText(GameNode game)
     {
         // Sharing is only offered while the game is open and no result has been reported.
         if (game.status == 5 && game.scoreBlack < 0)
@@ -303,7 +303,7 @@ public final class GameControlsPanel extends PuzzlePanel
                 GameType kind = game.kind;
                 String moveText = moves.toString();
                 String title = kind.title;
-                String clock = GameFormat.formatClock(seconds);
+                String clock = GameEvent.formatClock(seconds);
                 int length = moveText.length();
                 // Two bytes of move count, then four moves to a byte, two bits each
                 byte[] packed = new byte[(moveText.length() + 3) / 4 + 2];
@@ -348,14 +348,14 @@ public final class GameControlsPanel extends PuzzlePanel
         GameActivity activity = (GameActivity) this.activity;
         // The time is taken when the solving move is made. From then on canMove is false, so no
         // later move can change it.
-        if (Puzzle.isSolved(puzzle.goals, state.positions))
+        if (Maze.allMarked(puzzle.goals, state.mPrefetchArray))
         {
             solveSeconds = currentGame.elapsedSeconds(System.currentTimeMillis());
         }
         // Same "1|moves|seconds" layout that setGame parses; while unsolved the seconds are -1.
         activity.setGameVariant("1|" + moves + "|" + solveSeconds);
-        board.puzzle = puzzle;
-        board.state = state;
+        board.board = puzzle;
+        board.gameState = state;
         board.invalidate();
         activity.updateUi();
     }
@@ -374,7 +374,7 @@ public final class GameControlsPanel extends PuzzlePanel
     {
         // The blocked cells are cloned for each replay, so the state does not share the puzzle's
         // own array.
-        state = new PuzzleState(puzzle.blocked.clone(), puzzle.startIndex, 0, 0);
+        state = new PrefetchRegistry(puzzle.blocked.clone(), puzzle.startIndex, 0, 0);
         for (int i = 0; i < moves.length(); i++)
         {
             state = puzzle.move(state, moves.charAt(i));
@@ -387,7 +387,7 @@ public final class GameControlsPanel extends PuzzlePanel
         {
             return;
         }
-        PuzzleState next = puzzle.move(state, direction);
+        PrefetchRegistry next = puzzle.move(state, direction);
         // Getting the same instance back means the move did nothing; it is neither recorded nor
         // saved.
         if (next == state)

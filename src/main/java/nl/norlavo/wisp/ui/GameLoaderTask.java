@@ -1,5 +1,6 @@
 package nl.norlavo.wisp.ui;
 
+import app.core.ConversationKeys;
 import android.content.Context;
 import android.util.Log;
 
@@ -14,15 +15,14 @@ import java.util.Map;
 import nl.norlavo.wisp.R;
 import core.KeyStore2;
 import app.core.ReceivingItem;
-import core.ShareKeyResolver;
 import app.core.SmsBackupHelper;
 import core.WispUtils;
-import data.AppSettings;
-import data.ChatHistory;
+import app.features.SmsFacade;
+import app.features.GameHelper;
 import data.ErrorLog;
 import data.MessageDatabase;
-import game.GameState;
-import game.GameType;
+import app.game.GameNode;
+import app.game.GameType;
 import keys.KeyRecord;
 import app.messaging.ContactNames;
 import app.messaging.MessageUtils;
@@ -31,7 +31,7 @@ import session.PendingMessage;
 import session.ProfileInfo;
 import app.session.SecureMessenger;
 import app.session.Validity;
-import storage.GameRepository;
+import app.store.ActivityHost;
 import util.views.MapKeyFunction;
 
 import org.json.JSONException;
@@ -75,7 +75,7 @@ public final class GameLoaderTask implements Runnable
                 int pageSize = activity.pageSize;
 
                 // Expired messages are gone before anything is read, so the screen never shows one
-                SecureMessenger messenger = AppSettings.getStore(ctx);
+                SecureMessenger messenger = SmsFacade.getStore(ctx);
                 synchronized (messenger.timerLock) { messenger.deleteExpiredMessages(); }
 
                 ChatLoadResult result = ChatLoadResult.load(ctx, activity.address, activity.lastMessageId, pageSize, activity.resumed, true);
@@ -90,7 +90,7 @@ public final class GameLoaderTask implements Runnable
                 String myReactionName = ContactNames.lookupName(ctx, activity.address);
                 long olderThan = activity.lastMessageId;
                 List messageList =
-                        GameText.resolveReplies(ctx, AppSettings.getReactions(ctx, activity.address),
+                        GameText.resolveReplies(ctx, SmsFacade.getReactions(ctx, activity.address),
                                 messages, myReactionName,
                                 hasMore && olderThan >= 0 ? new RecentChatsSupplier(ctx, olderThan) : null);
 
@@ -98,7 +98,7 @@ public final class GameLoaderTask implements Runnable
                 // This flag needs both a letter-free address and no matching contact.
                 boolean storedMessages = SecureMessenger.isWithoutLetters(activity.address) && !ContactNames.hasContact(ctx, activity.address);
 
-                SecureMessenger reactionStore = AppSettings.getStore(ctx);
+                SecureMessenger reactionStore = SmsFacade.getStore(ctx);
                 List loadSendableReactions;
                 try
                 {
@@ -110,7 +110,7 @@ public final class GameLoaderTask implements Runnable
                     loadSendableReactions = Collections.EMPTY_LIST;
                 }
 
-                SecureMessenger moveStore = AppSettings.getStore(ctx);
+                SecureMessenger moveStore = SmsFacade.getStore(ctx);
                 List waitingMoves;
                 try
                 {
@@ -124,9 +124,9 @@ public final class GameLoaderTask implements Runnable
                     waitingMoves = Collections.EMPTY_LIST;
                 }
 
-                ProfileInfo statusSafe = AppSettings.getStatus(ctx, activity.address);
+                ProfileInfo statusSafe = SmsFacade.getStatus(ctx, activity.address);
 
-                SecureMessenger setupStore = AppSettings.getStore(ctx);
+                SecureMessenger setupStore = SmsFacade.getStore(ctx);
                 String setupAddress = setupStore.canonicalAddress(activity.address);
                 MessageDatabase setupDb = setupStore.db;
                 boolean sentFromHidden = setupDb.hasSetup(setupAddress) && setupDb.hasFlag(setupAddress, 8);
@@ -135,7 +135,7 @@ public final class GameLoaderTask implements Runnable
                 String policyStatus = validity == null ? null : ContactNames.lookupName(ctx, validity.address);
 
                 // Pending messages whose address matches this conversation
-                SecureMessenger pendingStore = AppSettings.getStore(ctx);
+                SecureMessenger pendingStore = SmsFacade.getStore(ctx);
                 String pendingAddress = pendingStore.canonicalAddress(activity.address);
                 ArrayList<PendingMessage> optimisticUI = new ArrayList<>();
                 ArrayList allPending = pendingStore.db.loadPendingMessages();
@@ -150,7 +150,7 @@ public final class GameLoaderTask implements Runnable
                     }
                 }
 
-                ArrayList pendingRequests = AppSettings.getPendingRequests(ctx, activity.address);
+                ArrayList pendingRequests = SmsFacade.getPendingRequests(ctx, activity.address);
 
                 // Per stored group: entries so far and, once its last entry is in, the total count
                 ArrayList<ReceivingItem> receivingBackups;
@@ -160,7 +160,7 @@ public final class GameLoaderTask implements Runnable
                 {
                     // The trailing "|" limits matches to this conversation's keys, not to other
                     // prefixes that begin the same way.
-                    String prefix = ShareKeyResolver.keyPrefix(ctx, activity.address) + "|";
+                    String prefix = ConversationKeys.chatKey(ctx, activity.address) + "|";
                     // Groups keep the order in which they were first met during the scan.
                     LinkedHashMap counts = new LinkedHashMap<>();
                     for (Map.Entry entry : ctx.getApplicationContext().getSharedPreferences("wisp_disguise", 0)
@@ -200,7 +200,7 @@ public final class GameLoaderTask implements Runnable
                 String nextStepNotification = KeyStore2.buildSetupStatusText(ctx, activity.address, statusSafe);
                 if (nextStepNotification == null)
                 {
-                    SecureMessenger hintStore = AppSettings.getStore(ctx);
+                    SecureMessenger hintStore = SmsFacade.getStore(ctx);
                     String hintAddress = hintStore.canonicalAddress(activity.address);
                     MessageDatabase hintDb = hintStore.db;
                     if (hintDb.hasSetup(hintAddress) && hintDb.hasFlag(hintAddress, 10))
@@ -209,15 +209,15 @@ public final class GameLoaderTask implements Runnable
                     }
                 }
 
-                SecureMessenger messenger2 = AppSettings.getStore(ctx);
+                SecureMessenger messenger2 = SmsFacade.getStore(ctx);
                 boolean awaitingNewKey = messenger2.loadProvisionalSession(messenger2.canonicalAddress(activity.address)) != null;
                 // The three flags are exclusive: each later check runs only while the earlier ones
                 // are false.
                 boolean arrivedLate = !awaitingNewKey
-                        && AppSettings.getStore(ctx).hasFreshSession(activity.address);
+                        && SmsFacade.getStore(ctx).hasFreshSession(activity.address);
                 boolean arrivedDone = !awaitingNewKey && !arrivedLate
-                        && AppSettings.getStore(ctx).isStaleSetup(activity.address);
-                boolean canSend = AppSettings.getStore(ctx).getSessionStatus(activity.address).canSend;
+                        && SmsFacade.getStore(ctx).isStaleSetup(activity.address);
+                boolean canSend = SmsFacade.getStore(ctx).getSessionStatus(activity.address).canSend;
 
                 KeyRecord keyRecord;
                 synchronized (KeyStore2.class)
@@ -226,7 +226,7 @@ public final class GameLoaderTask implements Runnable
                 }
                 boolean showBackupProgress = keyRecord != null && keyRecord.status == 1;
                 boolean savedMessages = BackupKeyStore.hasStoredKey(ctx);
-                boolean savedName = AppSettings.getStore(ctx).hasSavedName(activity.address);
+                boolean savedName = SmsFacade.getStore(ctx).hasSavedName(activity.address);
 
                 // -1 means a single SIM, so the device-wide counters below are used.
                 int simSlot = BackupKeyStore.simCount(ctx) > 1 ? BackupKeyStore.subscriptionFor(ctx, activity.address) : -1;
@@ -267,15 +267,15 @@ public final class GameLoaderTask implements Runnable
                 boolean backupSimIsDefault = BackupKeyStore.isDefaultSim(ctx, activity.address);
 
                 // Games: the stored list, or the running games read from the repository
-                boolean allowed = ChatHistory.canPlayGame(ctx, activity.address);
-                ArrayList<GameState> unfinished;
+                boolean allowed = GameHelper.isGameAvailable(ctx, activity.address);
+                ArrayList<GameNode> unfinished;
                 // Three cases: play allowed gives the stored list; games enabled, or a status not
                 // marked deleted, gives none; only otherwise is the repository read.
                 if (allowed)
                 {
-                    unfinished = ChatHistory.loadGames(ctx, activity.address);
+                    unfinished = GameHelper.loadGames(ctx, activity.address);
                 }
-                else if (ChatHistory.isGamesEnabled(ctx) || !AppSettings.getStatus(ctx, activity.address).isDeleted())
+                else if (GameHelper.isGamesEnabled(ctx) || !SmsFacade.getStatus(ctx, activity.address).isDeleted())
                 {
                     unfinished = new ArrayList<>();
                 }
@@ -283,19 +283,19 @@ public final class GameLoaderTask implements Runnable
                 {
                     try
                     {
-                        GameRepository repository = ChatHistory.getRepository(ctx);
-                        String prefix = ShareKeyResolver.keyPrefix(ctx, activity.address);
+                        ActivityHost repository = GameHelper.getRepository(ctx);
+                        String prefix = ConversationKeys.chatKey(ctx, activity.address);
                         unfinished = new ArrayList<>();
-                        ArrayList<GameState> allGames = new ArrayList<>();
+                        ArrayList<GameNode> allGames = new ArrayList<>();
                         for (GameType type : GameType.values())
                         {
-                            GameState game = repository.findGame(type, prefix);
+                            GameNode game = repository.findGame(type, prefix);
                             if (game != null)
                             {
                                 allGames.add(game);
                             }
                         }
-                        for (GameState state : allGames)
+                        for (GameNode state : allGames)
                         {
                             // From the repository, only games with status 2 are kept.
                             if (state.status == 2)
@@ -312,10 +312,10 @@ public final class GameLoaderTask implements Runnable
                     }
                 }
                 HashMap games = new HashMap<>();
-                for (GameState running : unfinished)
+                for (GameNode running : unfinished)
                 {
                     GameType type = running.kind;
-                    boolean older = ChatHistory.isLocalVersionOlder(ctx, activity.address);
+                    boolean older = GameHelper.isLocalVersionOlder(ctx, activity.address);
                     // One entry per game type; a later game of the same type replaces an earlier
                     // one. Status 3 games are first passed through expandBranch.
                     games.put(type, running.status == 3

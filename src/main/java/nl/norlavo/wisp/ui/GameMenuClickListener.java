@@ -40,7 +40,7 @@ public final class GameMenuClickListener implements View.OnClickListener {
         }
         if (showSideBySide) {
             // The title follows whether side-by-side pairing is active right now.
-            popup.getMenu().add(0, 3, 0, d.linkSession.pairing.active ? R.string.game_menu_side_by_side_stop
+            popup.getMenu().add(0, 3, 0, d.linkSession.state.active ? R.string.game_menu_side_by_side_stop
                     : R.string.game_menu_side_by_side);
         }
         if (showGiveUp) {

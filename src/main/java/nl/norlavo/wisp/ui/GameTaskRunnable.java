@@ -17,7 +17,7 @@ import app.game.StateOperator;
 import app.messaging.ContactNames;
 import app.session.CompositeKey;
 import app.session.SecureMessenger;
-import storage.GameRepository;
+import app.store.ActivityHost;
 
 /**
  * Background game work for GameActivity. Kind 0 loads state and posts it to the main thread; the
@@ -41,7 +41,7 @@ public final class GameTaskRunnable implements Runnable {
          GameActivity activity = this.activity;
          String address = activity.address;
          Context context = this.context;
-         boolean canPlay = GameHelper.canPlayGame(context, address);
+         boolean canPlay = GameHelper.isGameAvailable(context, address);
          GameNode game = null;
          // Loads only when canPlayGame allows it. A failure is logged by exception class name only
          // and leaves game null.
@@ -83,7 +83,7 @@ public final class GameTaskRunnable implements Runnable {
          Context context = this.context;
          String address = this.activity.address;
          try {
-            GameRepository repository = GameHelper.getRepository(context);
+            ActivityHost repository = GameHelper.getRepository(context);
             String key = ConversationKeys.of(context, address);
             // Always updates the SEA_BATTLE game, whatever activity.gameKind is.
             repository.update(key, GameType.SEA_BATTLE, new StateOperator(0, repository));

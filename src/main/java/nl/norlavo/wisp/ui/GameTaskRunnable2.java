@@ -7,10 +7,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.regex.Pattern;
 
 import app.core.ConversationKeys;
-import app.delegate.BackupPayload;
+import app.share.ShareDialog;
 import app.features.GameHelper;
 import app.features.SmsFacade;
-import app.game.GameMessage;
+import app.game.GameEvent;
 import app.game.GameType;
 import app.game.ModeOperator;
 import app.text.Strings;
@@ -22,7 +22,7 @@ public final class GameTaskRunnable2 implements Runnable {
      * and 21 moves mode 2; the rest subscribe or send directly.
      */
     public final int mode;
-    public final BackupPayload controller;
+    public final ShareDialog controller;
     public final GameType gameType;
 
     @Override // java.lang.Runnable
@@ -64,7 +64,7 @@ public final class GameTaskRunnable2 implements Runnable {
                 return;
             case 5:
                 GameType gameType3 = this.gameType;
-                Pattern pattern = GameMessage.footerPattern;
+                Pattern pattern = GameEvent.footerPattern;
                 ((FunctionReceiver) this.controller.receiver).subscribe(new ActivityFunction(this.controller, 0, Strings.concat("\ud83c\udfae ", gameType3.title, ": no thanks.")));
                 return;
             case 6:
@@ -123,7 +123,7 @@ public final class GameTaskRunnable2 implements Runnable {
         }
     }
 
-    public GameTaskRunnable2(BackupPayload backupPayload, GameType gameType, int i) {
+    public GameTaskRunnable2(ShareDialog backupPayload, GameType gameType, int i) {
         this.mode = i;
         this.controller = backupPayload;
         this.gameType = gameType;

@@ -3,7 +3,7 @@ package nl.norlavo.wisp.ui;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
-import app.game.GameMessage;
+import app.game.GameEvent;
 
 /**
  * Posts the Go end-of-game messages (dead stones, agreed score, play on)
@@ -27,7 +27,7 @@ public final class GoMessageTask implements Runnable {
             // Copies the marks before joining them. Two marks A and B give "dead stones A B"; no
             // marks give "dead stones none".
             ArrayList<String> d = new ArrayList<>(s.marks);
-            Pattern p = GameMessage.footerPattern;
+            Pattern p = GameEvent.footerPattern;
             ((GameActivity) s.activity).submitMove(
                     "🎮 Go: dead stones "
                             + (d.isEmpty() ? "none" : String.join(" ", d)));
@@ -35,14 +35,14 @@ public final class GoMessageTask implements Runnable {
           }
           case 1: {
             GameActionMenu s = state;
-            Pattern p = GameMessage.footerPattern;
+            Pattern p = GameEvent.footerPattern;
             ((GameActivity) s.activity).submitMove(
                     "🎮 Go: score agreed.");
             return;
           }
           default: {
             GameActionMenu s = state;
-            Pattern p = GameMessage.footerPattern;
+            Pattern p = GameEvent.footerPattern;
             ((GameActivity) s.activity).submitMove(
                     "🎮 Go: let's play on.");
             return;

@@ -8,15 +8,15 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.animation.LinearInterpolator;
 
-import app.color.ColorUtils;
-import app.widget.TintedTextView;
+import androidx.core.content.ContextCompat;
+import android.widget.TextView;
 import nl.norlavo.wisp.R;
 
 /**
  * Button that confirms its action once it has been held down until its fill completes. Lifting the
  * finger or cancelling the touch before that resets the fill; a click confirms at once.
  */
-public final class HoldToConfirmButton extends TintedTextView {
+public final class HoldToConfirmButton extends TextView {
 
     /**
      * Time a full fill takes, in milliseconds.
@@ -43,7 +43,7 @@ public final class HoldToConfirmButton extends TintedTextView {
         // by screen density.
         this.cornerRadius = 20f * densityScale;
         this.strokeWidth = 1.5f * densityScale;
-        int errorColor = ColorUtils.resolveColor(context, R.color.error);
+        int errorColor = ContextCompat.getColor(context, R.color.error);
         this.fillPaint.setColor(errorColor);
         this.fillPaint.setAlpha(60);
         this.strokePaint.setColor(errorColor);

@@ -1,5 +1,6 @@
 package nl.norlavo.wisp.ui;
 
+import app.messaging.NotificationHelper;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -8,10 +9,9 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.format.DateUtils;
 
-import disguise.DisguiseStore;
-import identity.IdentityStore;
-import identity.PhraseGenerator;
-import identity.WalletState;
+import app.math.BackupKeyStore;
+import app.math.Fingerprint;
+import app.math.Identity;
 import nl.norlavo.wisp.R;
 
 /**
@@ -61,18 +61,18 @@ public final class IdentityAction implements Runnable {
                     String time = DateUtils.formatDateTime(activity, System.currentTimeMillis() + Math.max(0L, 24 * 60 * 60 * 1000L - (SystemClock.elapsedRealtime() - elapsed)), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_WEEKDAY);
                     String body = activity.getString(R.string.notify_phrase_requested_body, time);
                     Intent open = new Intent(activity, IdentityActivity.class);
-                    DisguiseStore.showSecurityIntentNotification(activity, title, body, open);
+                    NotificationHelper.showSecurityIntentNotification(activity, title, body, open);
                 }
                 activity.updatePhraseViews();
                 break;
             }
             case 2: {
                 try {
-                    WalletState wallet = IdentityStore.loadWallet(activity.getApplicationContext());
+                    Identity wallet = BackupKeyStore.loadIdentity(activity.getApplicationContext());
                     // The fingerprint is derived once and then cached on the wallet.
                     if (wallet.cachedText == null)
-                        wallet.cachedText = PhraseGenerator.fingerprint(wallet.publicKey);
-                    String fp = PhraseGenerator.reflowFingerprint(wallet.cachedText);
+                        wallet.cachedText = Fingerprint.fingerprint(wallet.publicKey);
+                    String fp = Fingerprint.reflowFingerprint(wallet.cachedText);
                     activity.postToMain(new UiTask(activity, 4, fp));
                 } catch (Exception e) {
                     activity.postToMain(new IdentityAction(activity, 4));
@@ -80,9 +80,9 @@ public final class IdentityAction implements Runnable {
                 break;
             }
             case 3: {
-                boolean confirmed = IdentityStore.settingsPrefs(activity).getBoolean("phrase_confirmed", false);
+                boolean confirmed = activity.getSharedPreferences("identity", Context.MODE_PRIVATE).getBoolean("phrase_confirmed", false);
                 // A missing phrase_confirmed flag counts as unconfirmed, so true is passed.
-                Intent phrase = RecoveryPhraseActivity.createIntent(activity, !confirmed);
+                Intent phrase = RecoveryPhraseActivity.newIntent(activity, !confirmed);
                 activity.startActivity(phrase);
                 break;
             }
@@ -96,7 +96,7 @@ public final class IdentityAction implements Runnable {
             default: {
                 WispUtils.clearPhrase(activity);
                 activity.updatePhraseViews();
-                Intent show = RecoveryPhraseActivity.createIntent(activity, false);
+                Intent show = RecoveryPhraseActivity.newIntent(activity, false);
                 activity.startActivity(show);
                 break;
             }

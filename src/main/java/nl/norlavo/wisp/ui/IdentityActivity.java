@@ -13,17 +13,19 @@ import java.text.DateFormat;
 import java.util.Date;
 
 import nl.norlavo.wisp.R;
-import settings.AppSettings;
+import app.math.BackupKeyStore;
 
 // Shows the identity's fingerprint, when it was created and the state of the
 // recovery phrase, with entry points for backing up and restoring.
 public class IdentityActivity extends BaseWispActivity {
+    public static final int DEFAULT_FLAGS = 0;
+
     public TextView fingerprintView, createdView, phraseStatusView;
     public View warningCard;
     public MaterialButton showPhraseButton, cancelPhraseButton;
 
     public final void updatePhraseViews() {
-        PhraseState phrase = WispUtils.getPhraseState(this);
+        TimedId phrase = WispUtils.getPhraseState(this);
         // The phrase time is compared against SystemClock.elapsedRealtime(), so phrase.time is
         // read on that clock and not as a wall-clock time.
         int stage = PhoneGameHelper.ageBucket(phrase, SystemClock.elapsedRealtime());
@@ -71,7 +73,7 @@ public class IdentityActivity extends BaseWispActivity {
         super.onStart();
         // Without an identity this screen has nothing to show, so it hands off to setup and
         // returns before any view is filled.
-        if (!AppSettings.hasIdentity(this)) {
+        if (!BackupKeyStore.hasIdentity(this)) {
             startActivity(new Intent(this, IdentitySetupActivity.class));
             finish();
             return;
@@ -89,6 +91,6 @@ public class IdentityActivity extends BaseWispActivity {
         createdView.setText(getString(R.string.identity_created,
                 DateFormat.getDateInstance(DateFormat.LONG)
                         .format(new Date(created))));
-        executor.execute(new ActivityTask(this, 2));
+        executor.execute(new IdentityAction(this, 2));
     }
 }

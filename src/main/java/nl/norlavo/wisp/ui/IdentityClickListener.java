@@ -1,11 +1,12 @@
 package nl.norlavo.wisp.ui;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;
 
 import nl.norlavo.wisp.R;
-import s.ActionKind;
+import app.util.ActionKind;
 
 /**
  * Handles clicks on the identity screen. kind selects the action, and 4 or more means restore.
@@ -28,28 +29,28 @@ public final class IdentityClickListener implements View.OnClickListener {
                 // Until the phrase is confirmed in the "identity" preferences, a click only asks
                 // for authentication with action 3.
                 if (!activity.getSharedPreferences("identity", 0).getBoolean("phrase_confirmed", false)) {
-                    WispUtils.authenticate(activity, activity.getString(R.string.auth_subtitle_phrase),
+                    WispUtils.showAuthPrompt(activity, activity.getString(R.string.auth_subtitle_phrase),
                             new IdentityAction(activity, 3));
                     return;
                 }
                 // The request time is compared against elapsedRealtime, which counts from boot, so
                 // both must come from that clock. Bucket 0 shows the delay dialog, 1 refreshes the
                 // phrase views, 2 authenticates with action 5, and any other value does nothing.
-                switch (ActionKind.setupState(PhoneGameHelper.ageBucket(WispUtils.phraseRequestTime(activity), SystemClock.elapsedRealtime()))) {
+                switch (ActionKind.setupState(PhoneGameHelper.ageBucket(WispUtils.getPhraseState(activity), SystemClock.elapsedRealtime()))) {
                     case 0: {
-                        g3.b_2 builder = new g3.b_2(activity);
-                        builder.o(R.string.phrase_delay_title);
-                        builder.j(R.string.phrase_delay_body);
-                        builder.k(android.R.string.cancel, null);
-                        builder.n(R.string.phrase_delay_ask, new ActionClickListener2(4, activity));
-                        builder.h();
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                        builder.setTitle(R.string.phrase_delay_title);
+                        builder.setMessage(R.string.phrase_delay_body);
+                        builder.setNegativeButton(android.R.string.cancel, null);
+                        builder.setPositiveButton(R.string.phrase_delay_ask, new ActionClickListener2(4, activity));
+                        builder.show();
                         return;
                     }
                     case 1:
                         activity.updatePhraseViews();
                         return;
                     case 2:
-                        WispUtils.authenticate(activity, activity.getString(R.string.auth_subtitle_phrase),
+                        WispUtils.showAuthPrompt(activity, activity.getString(R.string.auth_subtitle_phrase),
                                 new IdentityAction(activity, 5));
                         return;
                     default:
@@ -58,14 +59,14 @@ public final class IdentityClickListener implements View.OnClickListener {
             }
             case 1: {
                 int flags = IdentityActivity.DEFAULT_FLAGS;
-                WispUtils.authenticate(activity, activity.getString(R.string.auth_subtitle_phrase), new IdentityAction(activity, 3));
+                WispUtils.showAuthPrompt(activity, activity.getString(R.string.auth_subtitle_phrase), new IdentityAction(activity, 3));
                 return;
             }
             case 2: {
                 int flags = IdentityActivity.DEFAULT_FLAGS;
                 // The request is recorded before the views refresh so that they show the new
                 // state.
-                WispUtils.updatePhraseRequest(activity);
+                WispUtils.clearPhrase(activity);
                 activity.updatePhraseViews();
                 return;
             }
@@ -76,7 +77,7 @@ public final class IdentityClickListener implements View.OnClickListener {
             }
             default: {
                 int flags = IdentityActivity.DEFAULT_FLAGS;
-                WispUtils.authenticate(activity, activity.getString(R.string.auth_subtitle_restore), new IdentityAction(activity, 0));
+                WispUtils.showAuthPrompt(activity, activity.getString(R.string.auth_subtitle_restore), new IdentityAction(activity, 0));
                 return;
             }
         }

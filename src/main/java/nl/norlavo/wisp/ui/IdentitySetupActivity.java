@@ -6,17 +6,19 @@ import android.view.View;
 
 import com.google.android.material.button.MaterialButton;
 
-import callbacks.ViewActionListener;
+import app.listeners.ClickDispatcher;
+import app.math.BackupKeyStore;
 import nl.norlavo.wisp.R;
-import settings.AppSettings;
 
 public class IdentitySetupActivity extends BaseWispActivity {
+    public static final int DEFAULT_FLAGS = 0;
+
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Mirror of the check in IdentityActivity: each screen finishes as it opens the other, so
         // the two never pile up on the back stack.
-        if (AppSettings.hasIdentity(this)) {
+        if (BackupKeyStore.hasIdentity(this)) {
             startActivity(new Intent(this, IdentityActivity.class));
             finish();
             return;
@@ -29,7 +31,7 @@ public class IdentitySetupActivity extends BaseWispActivity {
         getOnBackPressedDispatcher().addCallback(this,
                 new androidx.fragment.app.b0_2(this, 2));
         MaterialButton createButton = findViewById(R.id.create);
-        createButton.setOnClickListener(new ViewActionListener(this, 8, createButton));
-        findViewById(R.id.restore).setOnClickListener(new ActivityClickListener(3, this));
+        createButton.setOnClickListener(new ClickDispatcher(this, 8, createButton));
+        findViewById(R.id.restore).setOnClickListener(new ActionClickListener(3, this));
     }
 }

@@ -27,7 +27,7 @@ public final class ImageLoadRunnable implements Runnable {
                 // otherwise null is passed on.
                 boolean canSecure = SmsFacade.getStatus(activity, activity.address).canSecure();
                 String contact = canSecure ? null : ContactNames.lookupName(activity, activity.address);
-                activity.V(new ActionRunnable2(activity, canSecure, uri, contact));
+                activity.postToMain(new ActionRunnable2(activity, canSecure, uri, contact));
                 break;
             default:
                 try {
@@ -42,9 +42,9 @@ public final class ImageLoadRunnable implements Runnable {
                     // The pixels are already copied out, so the bitmap can be recycled before the
                     // result goes to the activity.
                     bmp.recycle();
-                    activity.V(new DrawingStateRunnable(activity, px, w, h));
+                    activity.postToMain(new DrawingStateRunnable(activity, px, w, h));
                 } catch (Exception | OutOfMemoryError e) {
-                    activity.V(new ActionRunnable(4, activity));
+                    activity.postToMain(new ActionRunnable(4, activity));
                 }
                 break;
         }

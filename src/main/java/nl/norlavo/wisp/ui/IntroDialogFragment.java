@@ -20,9 +20,8 @@ import com.google.android.material.button.MaterialButton;
 
 import java.util.WeakHashMap;
 
-import colors.ColorUtils;
-import compat.ViewHelper;
-import app.view.compat.ViewTags;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import nl.norlavo.wisp.R;
 import recycler.PageSnapper;
 import app.session.CallbackHandler;
@@ -64,7 +63,7 @@ public class IntroDialogFragment extends DialogFragment {
         if (iconRes != 0) {
             ImageView imageView = (ImageView) inflate.findViewById(R.id.intro_card_icon);
             imageView.setImageResource(iconRes);
-            imageView.setImageTintList(ColorStateList.valueOf(ColorUtils.getColor(requireContext(), tintRes)));
+            imageView.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(requireContext(), tintRes)));
             imageView.setVisibility(View.VISIBLE);
         }
         ((TextView) inflate.findViewById(R.id.intro_card_title)).setText(titleRes);
@@ -80,7 +79,7 @@ public class IntroDialogFragment extends DialogFragment {
         View inflate = layoutInflater.inflate(R.layout.item_intro_row, linearLayout, false);
         ImageView imageView = (ImageView) inflate.findViewById(R.id.intro_row_icon);
         imageView.setImageResource(iconRes);
-        imageView.setImageTintList(ColorStateList.valueOf(ColorUtils.getColor(requireContext(), tintRes)));
+        imageView.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(requireContext(), tintRes)));
         ((TextView) inflate.findViewById(R.id.intro_row_text)).setText(textRes);
         linearLayout.addView(inflate);
     }
@@ -98,8 +97,8 @@ public class IntroDialogFragment extends DialogFragment {
         // all 8dp high.
         this.dotsLayout.removeAllViews();
         float f = getResources().getDisplayMetrics().density;
-        int accentColor = ColorUtils.getColor(requireContext(), R.color.accent);
-        int dividerColor = ColorUtils.getColor(requireContext(), R.color.divider);
+        int accentColor = ContextCompat.getColor(requireContext(), R.color.accent);
+        int dividerColor = ContextCompat.getColor(requireContext(), R.color.divider);
         for (int dot = 0; dot < 4; dot++) {
             View view = new View(requireContext());
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) ((dot == this.page ? 22 : 8) * f), (int) (f * 8.0f));
@@ -138,8 +137,7 @@ public class IntroDialogFragment extends DialogFragment {
         int startPage = 0;
         View inflate = layoutInflater.inflate(R.layout.dialog_intro, viewGroup, false);
         CallbackHandler callbackHandler = new CallbackHandler(5);
-        WeakHashMap tags = ViewTags.registry;
-        ViewHelper.attach(inflate, callbackHandler);
+        ViewCompat.setOnApplyWindowInsetsListener(inflate, callbackHandler);
         
         this.pager = (RecyclerView) inflate.findViewById(R.id.intro_pager);
         this.dotsLayout = (LinearLayout) inflate.findViewById(R.id.intro_dots);
@@ -148,13 +146,13 @@ public class IntroDialogFragment extends DialogFragment {
         this.finishButton = (MaterialButton) inflate.findViewById(R.id.intro_finish);
         
         requireContext();
-        this.layoutManager = new LinearLayoutManager(0);
+        this.layoutManager = new LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false);
         this.pager.setLayoutManager(this.layoutManager);
         this.pager.setAdapter(new IntroPagesAdapter(this));
         
         PageSnapper snapper = new PageSnapper();
         snapper.attachTo(this.pager);
-        this.pager.j(new SnapScrollListener(this, snapper));
+        this.pager.addOnScrollListener(new SnapScrollListener(this, snapper));
         
         this.skipButton.setOnClickListener(new IntroPagerClickListener(this, 0));
         this.nextButton.setOnClickListener(new IntroPagerClickListener(this, 1));
@@ -169,7 +167,7 @@ public class IntroDialogFragment extends DialogFragment {
         if (bundle != null) {
             startPage = bundle.getInt("page", 0);
         }
-        this.layoutManager.t0(startPage);
+        this.layoutManager.scrollToPosition(startPage);
         showPage(startPage);
         return inflate;
     }

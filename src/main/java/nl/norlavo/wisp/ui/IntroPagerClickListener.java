@@ -23,12 +23,12 @@ public final class IntroPagerClickListener implements View.OnClickListener {
             case 0:{
                 IntroDialogFragment dialogFragment = this.pager;
                 RecyclerView recyclerView = dialogFragment.pager;
-                if (!recyclerView.l0) {
-                    n2.c1_2 layoutManager = recyclerView.b0;
+                if (!recyclerView.isLayoutSuppressed()) {
+                    RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                     if (layoutManager == null) {
                         Log.e("RecyclerView", "Cannot smooth scroll without a LayoutManager set. Call setLayoutManager with a non-null argument.");
                     } else {
-                        layoutManager.D0(recyclerView, 2);
+                        layoutManager.smoothScrollToPosition(recyclerView, null, 2);
                     }
                 }
                 // setPage runs whether or not the RecyclerView branch ran, so the stored page
@@ -40,12 +40,12 @@ public final class IntroPagerClickListener implements View.OnClickListener {
                 // The target is one past the stored page. No upper bound is checked here.
                 int page = dialogFragment2.page + 1;
                 RecyclerView recyclerView2 = dialogFragment2.pager;
-                if (!recyclerView2.l0) {
-                    n2.c1_2 layoutManager = recyclerView2.b0;
+                if (!recyclerView2.isLayoutSuppressed()) {
+                    RecyclerView.LayoutManager layoutManager = recyclerView2.getLayoutManager();
                     if (layoutManager == null) {
                         Log.e("RecyclerView", "Cannot smooth scroll without a LayoutManager set. Call setLayoutManager with a non-null argument.");
                     } else {
-                        layoutManager.D0(recyclerView2, page);
+                        layoutManager.smoothScrollToPosition(recyclerView2, null, page);
                     }
                 }
                 dialogFragment2.setPage(page);
@@ -54,10 +54,10 @@ public final class IntroPagerClickListener implements View.OnClickListener {
                 IntroDialogFragment dialogFragment3 = this.pager;
                 // The seen flag is stored before the dialog closes. The host is told only if it
                 // implements ActionCallback.
-                dialogFragment3.I().getApplicationContext().getSharedPreferences("intro", 0).edit().putBoolean("seen", true).apply();
-                dialogFragment3.N(false, false);
-                if (dialogFragment3.d() instanceof ActionCallback) {
-                    ((ActionCallback)dialogFragment3.d()).onDismiss();
+                dialogFragment3.requireContext().getApplicationContext().getSharedPreferences("intro", 0).edit().putBoolean("seen", true).apply();
+                dialogFragment3.dismiss();
+                if (dialogFragment3.getActivity() instanceof ActionCallback) {
+                    ((ActionCallback)dialogFragment3.getActivity()).onDismiss();
                 }
             }
             break;

@@ -37,7 +37,7 @@ public final class KeypadClickListener implements View.OnClickListener {
                 if (panel.canMove() && moves.length() != 0) {
                     moves.setLength(moves.length() - 1);
                     panel.replayMoves();
-                    panel.submitMove();
+                    panel.notifyListener();
                     return;
                 }
                 return;
@@ -49,7 +49,7 @@ public final class KeypadClickListener implements View.OnClickListener {
                     // Clears every move before the same replay and submit.
                     moves.setLength(0);
                     panel.replayMoves();
-                    panel.submitMove();
+                    panel.notifyListener();
                     return;
                 }
                 return;

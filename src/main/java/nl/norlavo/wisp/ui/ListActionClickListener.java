@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 
 import java.util.concurrent.ExecutorService;
 
-import app.features.ListLoader;
 
 public final class ListActionClickListener implements DialogInterface.OnClickListener {
 
@@ -25,15 +24,15 @@ public final class ListActionClickListener implements DialogInterface.OnClickLis
             // is built.
             switch (mode) {
                 case 0:
-                    ListLoader.submitLoad(target, target.address, target.listId, new DeselectAllConsumer());
+                    app.features.ListStore.submitLoad(target, target.address, target.listId, new DeselectAllConsumer());
                     return;
                 default:
                     String recipientId = target.address;
                     int listId = target.listId;
                     @SuppressWarnings("unused")
-                    ExecutorService executorService = ListLoader.loadExecutor;
+                    ExecutorService executorService = app.features.ListStore.loadExecutor;
                     // Runs on loadExecutor rather than the dialog's thread.
-                    ListLoader.loadExecutor.execute(new androidx.activity.l_2(target.getApplicationContext(), recipientId, listId, 4));
+                    app.features.ListStore.loadExecutor.execute(new androidx.activity.l_2(target.getApplicationContext(), recipientId, listId, 4));
                     return;
             }
         }

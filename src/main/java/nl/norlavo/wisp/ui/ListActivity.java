@@ -30,7 +30,7 @@ import model.ListModel;
 import nl.norlavo.wisp.R;
 import order.ItemOrder;
 import popup.PopupHandle;
-import sound.PayloadSealer;
+import app.runner.SoundLink;
 import app.features.ListSendTask;
 import store.ListStore;
 import app.features.SmsFacade;
@@ -123,7 +123,7 @@ public class ListActivity extends BaseWispActivity {
 
     public MaterialButton nearbyButton;
 
-    public Insets2 lookingPillState, listeningPillState;
+    public SoundPillConfig lookingPillState, listeningPillState;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -147,19 +147,19 @@ public class ListActivity extends BaseWispActivity {
         boolean known = PhoneGameHelper.isActiveContact(address);
         int animRes = known ? 77 : 76;
         lookingPillState = known
-                ? new Insets2(false, animRes,
+                ? new SoundPillConfig(false, animRes,
                 R.string.sound_pill_looking, R.string.chat_sound_looking_here,
                 R.string.chat_sound_linked)
-                : new Insets2(false, animRes,
+                : new SoundPillConfig(false, animRes,
                 R.string.sound_pill_looking, R.string.list_link_looking,
                 R.string.list_link_linked);
-        listeningPillState = new Insets2(false, animRes,
+        listeningPillState = new SoundPillConfig(false, animRes,
                 R.string.sound_pill_listening, R.string.list_receive_looking,
                 R.string.list_receive_linked);
         soundPillController = new SoundPillController(this, address, lookingPillState,
                 executor, singleExecutor, new ActivityCallback(6, this));
         // Known contacts start with nearby switched on.
-        if (known) soundPillController.state.nearby = true;
+        if (known) soundPillController.state.active = true;
 
         titleField = findViewById(R.id.title);
         statusView = findViewById(R.id.status);
@@ -254,7 +254,7 @@ public class ListActivity extends BaseWispActivity {
         saveTitleIfChanged();
         sending = true;
         refreshViews();
-        PayloadSealer mode = soundPillController.activePlayer();
+        SoundLink mode = soundPillController.activePlayer();
         String note = noteField.getText().toString().trim();
         ListResultConsumer onFinish = new ListResultConsumer(this, 0);
         // An empty note is passed as null. A null mode takes the texting path, matching the button
@@ -394,7 +394,7 @@ public class ListActivity extends BaseWispActivity {
         } else {
             sendButton.setText(getResources().getQuantityString(R.plurals.list_send_texts, pendingTextCount, pendingTextCount));
         }
-        nearbyButton.setText(soundPillController.state.nearby
+        nearbyButton.setText(soundPillController.state.active
                 ? R.string.list_nearby_stop : R.string.list_nearby);
         // The pill is hidden in mode 1.
         soundPillView.setVisibility(soundPillController.state.mode == 1 ? View.GONE : View.VISIBLE);

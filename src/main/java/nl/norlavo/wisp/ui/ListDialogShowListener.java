@@ -4,10 +4,11 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 public final class ListDialogShowListener implements DialogInterface.OnShowListener {
 
-    public final base.CountdownDialogState dialog;
+    public final AlertDialog dialog;
 
     public final boolean[] selected;
 
@@ -17,7 +18,7 @@ public final class ListDialogShowListener implements DialogInterface.OnShowListe
 
     public final ThreadTextConsumer adapter;
 
-    public ListDialogShowListener(Activity activity, base.CountdownDialogState dialog, StringListKey itemListener, ThreadTextConsumer adapter, boolean[] selected) {
+    public ListDialogShowListener(Activity activity, AlertDialog dialog, StringListKey itemListener, ThreadTextConsumer adapter, boolean[] selected) {
         this.dialog = dialog;
         this.selected = selected;
         this.itemListener = itemListener;
@@ -31,8 +32,8 @@ public final class ListDialogShowListener implements DialogInterface.OnShowListe
      */
     @Override
     public final void onShow(DialogInterface di) {
-        base.CountdownDialogState dl = this.dialog;
-        AlertController.RecycleListView list = dl.alert.listView;
+        AlertDialog dl = this.dialog;
+        AlertController.RecycleListView list = (AlertController.RecycleListView) dl.getListView();
         list.setOnItemClickListener(new ContactPickListener(this.selected, list, this.itemListener, this.activity, dl));
         // -1 is DialogInterface.BUTTON_POSITIVE. Setting the listener directly bypasses the
         // default handler, which would dismiss the dialog on tap.

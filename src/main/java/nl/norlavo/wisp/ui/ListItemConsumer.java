@@ -8,7 +8,7 @@ import app.list.codec.ListChange;
 import app.list.codec.ListEdit;
 import app.list.codec.ListItem;
 import app.list.codec.ListItem2;
-import lists.ListStore;
+import app.list.codec.ListStore;
 import util.views.MapKeyFunction;
 
 public final class ListItemConsumer implements Consumer<ListStore> {

@@ -1,5 +1,7 @@
 package nl.norlavo.wisp.ui;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.appcompat.app.AlertController.AlertParams;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
@@ -31,20 +33,20 @@ public final class ListMenuListener implements PopupMenu.OnMenuItemClickListener
         } else if (action == 6) {
             // Delete and start over run only after confirmation; cancel has no listener and just
             // closes the dialog.
-            g3.b_2 dialogBuilder = new g3.b_2(activity);
-            g.c_2 alertParams = (g.c_2) dialogBuilder.N;
-            alertParams.e = activity.getString(R.string.list_delete_title, activity.listModel.displayName());
-            alertParams.g = activity.getString(R.string.list_delete_body, activity.listName);
-            dialogBuilder.k(android.R.string.cancel, null);
-            dialogBuilder.n(R.string.action_delete, new ListActionClickListener(activity, 1));
-            dialogBuilder.h();
+            MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity);
+            AlertParams alertParams = (AlertParams) dialogBuilder.P;
+            alertParams.mTitle = activity.getString(R.string.list_delete_title, activity.listModel.displayName());
+            alertParams.mMessage = activity.getString(R.string.list_delete_body, activity.listName);
+            dialogBuilder.setNegativeButton(android.R.string.cancel, null);
+            dialogBuilder.setPositiveButton(R.string.action_delete, new ListActionClickListener(activity, 1));
+            dialogBuilder.show();
         } else if (action == 2) {
-            g3.b_2 dialogBuilder2 = new g3.b_2(activity);
-            dialogBuilder2.o(R.string.list_start_over_title);
-            dialogBuilder2.j(R.string.list_start_over_body);
-            dialogBuilder2.k(android.R.string.cancel, null);
-            dialogBuilder2.n(R.string.list_start_over, new ListActionClickListener(activity, 0));
-            dialogBuilder2.h();
+            MaterialAlertDialogBuilder dialogBuilder2 = new MaterialAlertDialogBuilder(activity);
+            dialogBuilder2.setTitle(R.string.list_start_over_title);
+            dialogBuilder2.setMessage(R.string.list_start_over_body);
+            dialogBuilder2.setNegativeButton(android.R.string.cancel, null);
+            dialogBuilder2.setPositiveButton(R.string.list_start_over, new ListActionClickListener(activity, 0));
+            dialogBuilder2.show();
         } else if (action == 4) {
             activity.sendItems(true);
         } else {

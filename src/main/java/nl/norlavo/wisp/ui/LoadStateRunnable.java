@@ -5,13 +5,13 @@ import android.os.Handler;
 import android.view.View;
 
 import common.ChatSummary;
-import data.AppSettings;
+import app.features.SmsFacade;
 import data.ProfileViewTask;
 import keydata.KeyRecord;
 import keys.KeyStore2;
 import model.MessageItem;
 import model.ProfileInfo;
-import sheets.AttachSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import tasks.RowUpdateTask;
 
 /**
@@ -28,13 +28,13 @@ public final class LoadStateRunnable implements Runnable {
 
     public final Handler handler;
 
-    public final AttachSheetDialog resultCallback;
+    public final BottomSheetDialog resultCallback;
 
     public final View view;
 
     public final String label;
 
-    public LoadStateRunnable(Activity activity, String peerId, Handler handler, AttachSheetDialog resultCallback, View view,
+    public LoadStateRunnable(Activity activity, String peerId, Handler handler, BottomSheetDialog resultCallback, View view,
                       String label, int mode) {
         this.mode = mode;
         this.activity = activity;
@@ -52,11 +52,11 @@ public final class LoadStateRunnable implements Runnable {
                 Activity activity = this.activity;
                 String peerId = this.peerId;
                 Handler handler = this.handler;
-                AttachSheetDialog resultCallback = this.resultCallback;
+                BottomSheetDialog resultCallback = this.resultCallback;
                 View view = this.view;
                 String label = this.label;
                 ChatSummary summary = new ChatSummary(19);
-                summary.status = AppSettings.getStatus(activity, peerId);
+                summary.status = SmsFacade.getStatus(activity, peerId);
                 KeyRecord loadedKey;
                 // The load holds the KeyStore2 class lock, so it cannot interleave with other code
                 // synchronized on that class.
@@ -67,7 +67,7 @@ public final class LoadStateRunnable implements Runnable {
                 summary.key = loadedKey == null || loadedKey.kind != 1 ? null : loadedKey;
                 // If more than one request has type 2, the last one iterated wins. With none,
                 // pinned is not set here.
-                for (MessageItem item : AppSettings.getPendingRequests(activity, peerId)) {
+                for (MessageItem item : SmsFacade.getPendingRequests(activity, peerId)) {
                     if (item.type == 2) summary.pinned = item;
                 }
                 handler.post(new RowUpdateTask(activity, resultCallback, view, summary, peerId, label, 2));
@@ -77,10 +77,10 @@ public final class LoadStateRunnable implements Runnable {
                 Activity activity = this.activity;
                 String peerId = this.peerId;
                 Handler handler = this.handler;
-                AttachSheetDialog resultCallback = this.resultCallback;
+                BottomSheetDialog resultCallback = this.resultCallback;
                 View view = this.view;
                 String label = this.label;
-                ProfileInfo profile = AppSettings.getStatus(activity, peerId);
+                ProfileInfo profile = SmsFacade.getStatus(activity, peerId);
                 KeyRecord loadedKey;
                 synchronized (KeyStore2.class) {
                     loadedKey = KeyStore2.loadSetupProgress(activity, peerId);

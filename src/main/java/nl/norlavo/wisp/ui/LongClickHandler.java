@@ -3,7 +3,7 @@ package nl.norlavo.wisp.ui;
 import android.view.View;
 
 import app.math.WispUtils;
-import g.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.List;
 
@@ -13,9 +13,9 @@ import java.util.List;
  */
 public final class LongClickHandler implements View.OnLongClickListener {
     public final int variant;
-    public final j_2 activity;
+    public final AppCompatActivity activity;
 
-    public LongClickHandler(j_2 baseActivity, int i) {
+    public LongClickHandler(AppCompatActivity baseActivity, int i) {
         this.variant = i;
         this.activity = baseActivity;
     }

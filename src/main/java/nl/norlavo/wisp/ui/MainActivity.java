@@ -1,5 +1,8 @@
 package nl.norlavo.wisp.ui;
 
+import app.core.ConversationKeys;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 import android.app.role.RoleManager;
 import android.content.ContentUris;
 import android.content.Context;
@@ -28,9 +31,8 @@ import java.util.concurrent.Executors;
 
 import actions.ItemActionHandler;
 import addressing.AddressUtils;
-import base.BaseActivity;
-import chat.ChatInfo;
-import compat.ColorUtils;
+import app.chat.ChatInfo;
+import androidx.core.content.ContextCompat;
 import data.AddressTask;
 import data.BackgroundTasks;
 import app.features.GameHelper;
@@ -38,28 +40,25 @@ import app.features.ListStore;
 import app.features.MessageDatabaseHelper;
 import app.features.MessageStore;
 import app.features.SmsFacade;
-import display.WindowSetup;
 import favorites.FavoritesStore;
 import listing.ScrollHandler;
 import app.messaging.MessageUtils;
 import app.messaging.NotificationHelper;
 import nl.norlavo.wisp.R;
-import app.result.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.session.CallbackHandler;
-import session.ShareKeyResolver;
 import app.math.BackupKeyStore;
 import app.math.WispUtils;
-import shared.HostController;
-import viewcompat.ViewInsets;
-import app.view.compat.ViewTags;
+import androidx.fragment.app.FragmentManager;
 
-public class MainActivity extends BaseActivity implements ActionCallback {
+public class MainActivity extends BaseWispActivity implements ActionCallback {
     public static final int UNUSED_CODE;
     public ConversationAdapter messageAdapter;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final ResultLauncher roleRequestLauncher;
-    public final ResultLauncher permissionLauncher;
+    public final ActivityResultLauncher roleRequestLauncher;
+    public final ActivityResultLauncher permissionLauncher;
 
     // Has the permission dialog been shown in this session?
     public boolean permissionRequested;
@@ -77,8 +76,8 @@ public class MainActivity extends BaseActivity implements ActionCallback {
     }
 
     public MainActivity() {
-        roleRequestLauncher = registerForResult(new MainResultCallback(this, 0), new androidx.fragment.app.f0_2(6));
-        permissionLauncher = registerForResult(new MainResultCallback(this, 1), new androidx.fragment.app.f0_2(4));
+        roleRequestLauncher = registerForResult(new MainResultCallback(this, 0), new ActivityResultContracts.StartActivityForResult());
+        permissionLauncher = registerForResult(new MainResultCallback(this, 1), new ActivityResultContracts.RequestMultiplePermissions());
     }
 
     /**
@@ -173,8 +172,8 @@ public class MainActivity extends BaseActivity implements ActionCallback {
      * (setup prompt), or identity (backup prompt until the phrase is confirmed).
      */
     public final void updateHeader() {
-        int sealColor = ColorUtils.getColor(this, R.color.seal);
-        int mutedColor = ColorUtils.getColor(this, R.color.muted);
+        int sealColor = ContextCompat.getColor(this, R.color.seal);
+        int mutedColor = ContextCompat.getColor(this, R.color.muted);
         if (!WispUtils.isSmsRoleHeld(this)) {
             this.identityLabel.setText(R.string.tagline);
             this.identityLabel.setTextColor(mutedColor);
@@ -258,14 +257,13 @@ public class MainActivity extends BaseActivity implements ActionCallback {
         super.onCreate(savedInstanceState);
         // The layout draws behind the system bars; the insets listener on root supplies the
         // padding.
-        WindowSetup.setFitsSystemWindows(this.getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(this.getWindow(), false);
         this.setContentView(R.layout.activity_main);
         View root = this.findViewById(R.id.root);
         CallbackHandler insetsHandler = new CallbackHandler(5);
-        WeakHashMap viewTags = ViewTags.TAGS;
-        ViewInsets.setInsetsListener(root, insetsHandler);
+        ViewCompat.setOnApplyWindowInsetsListener(root, insetsHandler);
         RecyclerView list = this.findViewById(R.id.list);
-        list.setLayoutManager(new LinearLayoutManager(1));
+        list.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         ItemActionHandler actionHandler = new ItemActionHandler(7, this);
         this.messageAdapter = new ConversationAdapter(actionHandler);
         list.setAdapter(this.messageAdapter);
@@ -282,7 +280,7 @@ public class MainActivity extends BaseActivity implements ActionCallback {
         this.identityLabel = this.findViewById(R.id.identity_label);
         this.fab = this.findViewById(R.id.fab);
         this.fab.setOnClickListener(new MainMenuClickListener(this, 0));
-        list.j(new ScrollHandler(2, this));
+        list.addOnScrollListener(new ScrollHandler(2, this));
         this.smsObserver = new ChangeObserver(this, this.mainHandler, 1);
         // On recreation the intro, permission and setup flow is skipped, so none of it is shown
         // twice.
@@ -292,17 +290,12 @@ public class MainActivity extends BaseActivity implements ActionCallback {
         // The intro shows only if it was never seen and there is no identity, and only if no
         // fragment tagged "intro" exists yet.
         if (!this.getApplicationContext().getSharedPreferences("intro", 0).getBoolean("seen", false) && !BackupKeyStore.hasIdentity(this)) {
-            HostController fragments = this.fragments;
-            if (((androidx.fragment.app.u_2) fragments.host).O.A("intro") == null) {
+            FragmentManager fragments = getSupportFragmentManager();
+            if (fragments.findFragmentByTag("intro") == null) {
                 // Shows the intro dialog through the host's fragment manager.
-                androidx.fragment.app.n_2 intro = new IntroDialogFragment();
-                androidx.fragment.app.j0_2 fragmentManager = ((androidx.fragment.app.u_2) fragments.host).O;
-                intro.S0 = false;
-                intro.T0 = true;
-                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-                transaction.o = true;
-                transaction.e(0, intro, "intro", 1);
-                transaction.d(false);
+                androidx.fragment.app.DialogFragment intro = new IntroDialogFragment();
+                FragmentManager fragmentManager = fragments;
+                intro.show(fragmentManager, "intro");
                 return;
             }
         } else if (WispUtils.isSmsRoleHeld(this) && !this.requestRuntimePermissions()) {

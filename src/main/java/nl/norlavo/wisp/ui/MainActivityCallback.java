@@ -2,14 +2,14 @@ package nl.norlavo.wisp.ui;
 
 import java.util.Map;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.messaging.ContactNames;
-import app.result.ActivityResult;
-import result.ResultCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 import sms.SmsRoles;
 import nl.norlavo.wisp.R;
 
-public final class MainActivityCallback implements ResultCallback {
+public final class MainActivityCallback implements ActivityResultCallback {
     public final int kind;
     public final MainActivity activity;
 
@@ -19,7 +19,7 @@ public final class MainActivityCallback implements ResultCallback {
     }
 
     @Override
-    public void onResult(Object result) {
+    public void onActivityResult(Object result) {
         switch (kind) {
             case 0 -> {
                 ActivityResult r = (ActivityResult) result;
@@ -34,7 +34,7 @@ public final class MainActivityCallback implements ResultCallback {
                 // Checked again after the header update; without the role, a dialog offers to show
                 // the setting again.
                 if (!SmsRoles.isSmsRoleHeld(a)) {
-                    AlertDialogBuilder d = new AlertDialogBuilder(a);
+                    MaterialAlertDialogBuilder d = new MaterialAlertDialogBuilder(a);
                     d.setTitle(R.string.set_default_failed_title);
                     d.setMessage(R.string.set_default_failed_body);
                     d.setNegativeButton(R.string.set_default_failed_later, null);

@@ -2,7 +2,7 @@ package nl.norlavo.wisp.ui;
 
 import android.content.Context;
 
-import chat.ChatInfo;
+import app.chat.ChatInfo;
 import app.features.SmsFacade;
 import app.messaging.MessageUtils;
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.view.View;
 
 import game.GameState;
-import game.GameType;
+import app.game.GameType;
 import app.game.Match;
 
 import nl.norlavo.wisp.R;

@@ -1,5 +1,6 @@
 package nl.norlavo.wisp.ui;
 
+import app.core.ConversationKeys;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -19,18 +20,17 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
 import app.listeners.ClickDispatcher;
-import features.AppSettings;
+import app.features.SmsFacade;
 import app.features.ChatUtils;
 import app.features.DraftLoader;
 import app.features.SmsRepository;
 import app.messaging.ContactNames;
 import app.messaging.MessageUtils;
 import app.messaging.NotificationHelper;
-import model.ChatInfo;
+import app.chat.ChatInfo;
 import nl.norlavo.wisp.R;
 import app.session.SecureMessenger;
 import sorting.SortComparator;
-import util.ShareKeyResolver;
 import app.core.WispUtils;
 
 /**
@@ -52,10 +52,10 @@ public final class MainStartupRunnable implements Runnable {
                 Context applicationContext = this.activity.getApplicationContext();
                 int i = MainActivity.REQUEST_CODE_UNUSED;
                 SmsRepository.failStuckOutgoing(applicationContext.getApplicationContext());
-                AppSettings.getStore(applicationContext).runMaintenance();
+                SmsFacade.getStore(applicationContext).runMaintenance();
                 // Listeners are notified only after the outgoing-message pass and store
                 // maintenance have both run.
-                AppSettings.notifyListeners();
+                SmsFacade.notifyListeners();
                 NotificationHelper.maybeShowBackupReminder(applicationContext.getApplicationContext());
             }
             break;
@@ -116,7 +116,7 @@ public final class MainStartupRunnable implements Runnable {
             case 3: {
                 MainActivity mainActivity3 = this.activity;
                 int i4 = MainActivity.REQUEST_CODE_UNUSED;
-                SecureMessenger store = AppSettings.getStore(mainActivity3);
+                SecureMessenger store = SmsFacade.getStore(mainActivity3);
                 // Expired messages are deleted before conversations are read.
                 synchronized (store.timerLock) {
                     store.deleteExpiredMessages();
@@ -141,17 +141,17 @@ public final class MainStartupRunnable implements Runnable {
                     i6++;
                     ChatInfo chatInfo2 = chatInfo;
                     String str = chatInfo2.address;
-                    chatInfo2.name = ContactNames.lookupName(mainActivity3, str);
+                    chatInfo2.contactName = ContactNames.lookupName(mainActivity3, str);
                     if (!drafts.isEmpty()) {
                         // Drafts and pins are keyed by the resolved key, not by the raw address.
-                        chatInfo2.draft = (String) drafts.get(ShareKeyResolver.resolveKey(mainActivity3, str));
+                        chatInfo2.draft = (String) drafts.get(ConversationKeys.chatKey(mainActivity3, str));
                     }
-                    chatInfo2.pinned = !pinnedChats.isEmpty() && pinnedChats.contains(ShareKeyResolver.resolveKey(mainActivity3, str));
+                    chatInfo2.pinned = !pinnedChats.isEmpty() && pinnedChats.contains(ConversationKeys.chatKey(mainActivity3, str));
                     chatInfo2.muted = NotificationHelper.isMuted(mainActivity3, str);
                     int i7 = 1;
                     try {
                         // If this lookup throws, the setup state stays 1.
-                        i7 = AppSettings.getSetupState(mainActivity3, str);
+                        i7 = SmsFacade.getSetupState(mainActivity3, str);
                     } catch (RuntimeException ignored) {
                     }
                     chatInfo2.setupState = i7;
@@ -172,14 +172,14 @@ public final class MainStartupRunnable implements Runnable {
                             ChatInfo chatInfo4 = chatInfo3;
                             // If several conversations resolve to the same key, the first one
                             // wins.
-                            hashMap.putIfAbsent(ShareKeyResolver.resolveKey(mainActivity3, chatInfo4.address), chatInfo4);
+                            hashMap.putIfAbsent(ConversationKeys.chatKey(mainActivity3, chatInfo4.address), chatInfo4);
                         }
                         Iterator<String> it = combinedNumbers.iterator();
                         while (it.hasNext()) {
                             String next = it.next();
                             List contacts;
                             try {
-                                contacts = AppSettings.getContacts(mainActivity3, next);
+                                contacts = SmsFacade.getContacts(mainActivity3, next);
                             } catch (RuntimeException ignored) {
                                 continue;
                             }
@@ -188,7 +188,7 @@ public final class MainStartupRunnable implements Runnable {
                                 Iterator it2 = contacts.iterator();
                                 while (it2.hasNext()) {
                                     String str2 = (String) it2.next();
-                                    ChatInfo chatInfo5 = (ChatInfo) hashMap.get(ShareKeyResolver.resolveKey(mainActivity3, str2));
+                                    ChatInfo chatInfo5 = (ChatInfo) hashMap.get(ConversationKeys.chatKey(mainActivity3, str2));
                                     // When the key lookup misses, the code falls back to a linear
                                     // scan that compares phone numbers.
                                     if (chatInfo5 == null) {
@@ -219,20 +219,21 @@ public final class MainStartupRunnable implements Runnable {
                                         if (chatInfo8.timestamp > chatInfo7.timestamp) {
                                             chatInfo7 = chatInfo8;
                                         }
-                                        i9 += chatInfo8.messageCount;
+                                        i9 += chatInfo8.unreadCount;
                                         z2 &= chatInfo8.muted;
                                     }
                                     String firstAddress = (String) contacts.get(0);
                                     // The id is always negative, from -1 down to -2147483648.
                                     // Example: hash 5 gives -6. Two first addresses with the same
                                     // hash share an id.
-                                    ChatInfo chatInfo10 = new ChatInfo(-1L - (firstAddress.hashCode() & 0x7fffffffL), firstAddress, chatInfo7.preview, chatInfo7.timestamp, chatInfo7.unread);
-                                    chatInfo10.order = chatInfo7.order;
-                                    chatInfo10.messageCount = i9;
-                                    chatInfo10.addressCount = contacts.size();
-                                    chatInfo10.name = MessageUtils.firstKnownName(mainActivity3, contacts);
+                                    ChatInfo chatInfo10 = new ChatInfo(-1L - (firstAddress.hashCode() & 0x7fffffffL), firstAddress, chatInfo7.preview, chatInfo7.timestamp, chatInfo7.type);
+                                    chatInfo10.encryptedPrivate = chatInfo7.encryptedPrivate;
+                                    chatInfo10.unreadCount = i9;
+                                    chatInfo10.count = contacts.size();
+                                    chatInfo10.contactName = MessageUtils
+.firstKnownName(mainActivity3, contacts);
                                     chatInfo10.muted = z2;
-                                    chatInfo10.pinned = NotificationHelper.getPinnedChats(mainActivity3).contains(ShareKeyResolver.resolveKey(mainActivity3, firstAddress));
+                                    chatInfo10.pinned = NotificationHelper.getPinnedChats(mainActivity3).contains(ConversationKeys.chatKey(mainActivity3, firstAddress));
                                     // This draft is looked up by combinedAddress, not by
                                     // resolveKey.
                                     chatInfo10.draft = (String) drafts.get(ChatUtils.combinedAddress(mainActivity3, firstAddress));

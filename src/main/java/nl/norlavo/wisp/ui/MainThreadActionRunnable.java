@@ -1,8 +1,8 @@
 package nl.norlavo.wisp.ui;
 
-import chats.ChatInfo;
-import compat.AlertParams;
-import dialog.DialogBuilder;
+import app.chat.ChatInfo;
+import androidx.appcompat.app.AlertController.AlertParams;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import keys.RoleCheck;
 import nl.norlavo.wisp.R;
 
@@ -33,8 +33,8 @@ public final class MainThreadActionRunnable implements Runnable {
                 if (RoleCheck.isSmsRoleHeld(ma)) {
                     // Falls back to the address when the thread has no display name.
                     String name = t.displayName != null ? t.displayName : t.address;
-                    DialogBuilder b = new DialogBuilder(ma);
-                    ((AlertParams) b.params).title = ma.getString(R.string.delete_thread_title, name);
+                    MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(ma);
+                    ((AlertParams) b.P).mTitle = ma.getString(R.string.delete_thread_title, name);
                     b.setMessage(R.string.delete_thread_body);
                     b.setNegativeButton(android.R.string.cancel, null);
                     b.setPositiveButton(R.string.action_delete,

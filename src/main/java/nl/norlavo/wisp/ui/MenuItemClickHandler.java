@@ -7,19 +7,18 @@ import android.provider.ContactsContract;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
-import compat.BaseActivity;
-import dialog.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import nl.norlavo.wisp.R;
-import app.result.ResultLauncher;
-import sound.SessionState;
+import androidx.activity.result.ActivityResultLauncher;
+import app.runner.LinkState;
 
 // 0: game menu · otherwise: thread menu.
 public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickListener {
 
-    public final BaseActivity target;
+    public final BaseWispActivity target;
     public final int type;
 
-    public MenuItemClickHandler(BaseActivity target, int type) {
+    public MenuItemClickHandler(BaseWispActivity target, int type) {
         this.type = type;
         this.target = target;
     }
@@ -27,7 +26,7 @@ public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickList
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         int t = this.type;
-        BaseActivity o = this.target;
+        BaseWispActivity o = this.target;
         switch (t) {
             case 0: {
                 // Type 0 requires a GameActivity as target; any other activity throws
@@ -41,8 +40,8 @@ public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickList
                     gc.submitMove("\ud83c\udfae " + gc.gameKind.displayName + ": draw?");
                 } else if (id == 3) {
                     // Toggle listening; the microphone permission is asked for when missing.
-                    LinkSession session = gc.linkSession;
-                    SessionState state = session.state;
+                    SoundPillController session = gc.linkSession;
+                    LinkState state = session.state;
                     if (state.active) {
                         session.stop();
                     } else {
@@ -53,13 +52,13 @@ public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickList
                                 == PackageManager.PERMISSION_GRANTED) {
                             session.start();
                         } else {
-                            session.permissionLauncher.launch2(Manifest.permission.RECORD_AUDIO);
+                            session.resultLauncher.launch(Manifest.permission.RECORD_AUDIO);
                         }
                     }
                     // Runs after both the stop and the start branch.
                     gc.updateLinkUi();
                } else if (id == 4) {
-                    DialogBuilder b = new DialogBuilder(gc);
+                    MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(gc);
                     b.setMessage(gc.phoneGame != null
                             ? R.string.phone_game_give_up_confirm
                             : R.string.game_give_up_confirm);
@@ -75,7 +74,7 @@ public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickList
                 // Any type other than 0 requires a ThreadActivity as target.
                 ThreadActivity ta = (ThreadActivity) o;
                 if (item.getItemId() == 4) {
-                    ResultLauncher insertContact = ta.attachmentLauncher;
+                    ActivityResultLauncher insertContact = ta.attachmentLauncher;
                     String address = ta.address;
                     Intent i = new Intent(
                             ContactsContract.Intents.Insert.ACTION);
@@ -83,7 +82,7 @@ public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickList
                     i.putExtra(ContactsContract.Intents.Insert.PHONE, address);
                     // Asks the contacts editor to close once the contact is saved.
                     i.putExtra("finishActivityOnSaveCompleted", true);
-                    insertContact.launch2(i);
+                    insertContact.launch(i);
                 }
                 return true;
             }

@@ -1,13 +1,14 @@
 package nl.norlavo.wisp.ui;
 
-import game.GameType;
+import app.game.GameType;
+import com.google.android.material.button.MaterialButtonToggleGroup;
 import nl.norlavo.wisp.R;
 
 /**
  * Toggle listener whose behaviour is chosen by {@code kind}: the pen width in
  * {@link DrawingActivity} or the move input mode in {@link GameActivity}.
  */
-public final class ModeChangeListener implements a3.h {
+public final class ModeChangeListener implements MaterialButtonToggleGroup.OnButtonCheckedListener {
 
     public final int kind;
     public final BaseWispActivity host;
@@ -18,7 +19,7 @@ public final class ModeChangeListener implements a3.h {
     }
 
     @Override
-    public final void a(int id, boolean isChecked) {
+    public final void onButtonChecked(MaterialButtonToggleGroup group, int id, boolean isChecked) {
         switch (kind) {
             /* Pen width choice; a chosen width also ends eraser mode. */
             case 0: {

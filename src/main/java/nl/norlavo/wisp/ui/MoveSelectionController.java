@@ -8,15 +8,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 
-import app.game.BoardMove;
-import app.game.DraughtsBoard;
-import app.game.GameMessage;
+import app.game.GameEvent;
 import app.game.GameNode;
 import app.game.GameType;
 import app.listeners.GameBoard;
 import app.util.MathUtil;
 import nl.norlavo.wisp.R;
-import util.views.ChessRegistry;
+import nl.norlavo.wisp.game.Chess;
 
 /**
  * Move selection for a BoardView2. The state is selectedSquare, selectedMove and promotionIndex,
@@ -24,8 +22,8 @@ import util.views.ChessRegistry;
  */
 public final class MoveSelectionController extends GameBoard {
    public GameNode game;
-   public ChessRegistry position;
-   public BoardMove selectedMove;
+   public Chess.Replay position;
+   public Chess.Move selectedMove;
    public int selectedSquare = -1;
    public int promotionIndex = -1;
    public final BoardView2 boardView;
@@ -55,8 +53,8 @@ public final class MoveSelectionController extends GameBoard {
    }
 
    @Override
-   public final List extraActions(GameNode node) {
-      ChessRegistry registry = ChessRegistry.fromMoves(node.moves);
+   public final List getActions(GameNode node) {
+      Chess.Replay registry = Chess.Replay.fromMoves(node.moves);
       // Claim-draw is offered only when status is 5, the moves replay into a position and that
       // position allows a draw claim; otherwise the list is empty.
       if (node.status == 5 && registry != null && registry.canClaimDraw()) {
@@ -83,7 +81,7 @@ public final class MoveSelectionController extends GameBoard {
    }
 
    @Override
-   public final String statusText(GameNode node) {
+   public final String getStatusText(GameNode node) {
       GameActivity activity = (GameActivity)this.host;
       int textId;
       // A pending promotion choice takes priority over square selection for the status text.
@@ -99,18 +97,18 @@ public final class MoveSelectionController extends GameBoard {
    }
 
    @Override
-   public final String selectedNotation() {
+   public final String getTitle() {
       // Null when nothing is selected or the moves could not be replayed into a position.
-      return this.selectedMove != null && this.position != null ? ((DraughtsBoard)this.position.board).notation(this.selectedMove) : null;
+      return this.selectedMove != null && this.position != null ? ((Chess)this.position.board).notation(this.selectedMove) : null;
    }
 
    @Override
-   public final String moveMessage(GameNode node) {
-      return this.selectedMove != null && this.position != null ? GameMessage.moveText(GameType.CHESS, node.moves.size(), ((DraughtsBoard)this.position.board).notation(this.selectedMove)) : null;
+   public final String getShareText(GameNode node) {
+      return this.selectedMove != null && this.position != null ? GameEvent.moveText(GameType.CHESS, node.moves.size(), ((Chess)this.position.board).notation(this.selectedMove)) : null;
    }
 
    @Override
-   public final void bind(GameNode node) {
+   public final void onBoardChanged(GameNode node) {
       // A different move count means the game moved on, so a stale selection is dropped; the first
       // bind, with game still null, keeps it.
       if (this.game != null && node.moves.size() != this.game.moves.size()) {
@@ -119,7 +117,7 @@ public final class MoveSelectionController extends GameBoard {
 
       this.game = node;
       List moves = node.moves;
-      this.position = ChessRegistry.fromMoves(moves);
+      this.position = Chess.Replay.fromMoves(moves);
       // When the moves do not replay, position is null and the view keeps what it showed before.
       if (this.position != null) {
          ArrayList targets = new ArrayList();
@@ -127,7 +125,7 @@ public final class MoveSelectionController extends GameBoard {
          // While a promotion is pending, the selected square and promotion index are highlighted,
          // and no selected square or legal targets are shown.
          if (this.promotionIndex >= 0) {
-            DraughtsBoard board = (DraughtsBoard)this.position.board;
+            Chess board = (Chess)this.position.board;
             boolean flipped = !node.matchesSide();
             Object[] squares = new Object[]{this.selectedSquare, this.promotionIndex};
             ArrayList marked = new ArrayList(2);
@@ -149,7 +147,7 @@ public final class MoveSelectionController extends GameBoard {
             // move is chosen.
             if (this.selectedSquare >= 0 && this.selectedMove == null) {
                for(Object o : this.legalMoves()) {
-                  BoardMove move = (BoardMove)o;
+                  Chess.Move move = (Chess.Move)o;
                   if (move.from == this.selectedSquare) {
                      targets.add(Integer.valueOf(move.to));
                   }
@@ -157,16 +155,16 @@ public final class MoveSelectionController extends GameBoard {
             }
 
             ArrayList highlighted = new ArrayList();
-            BoardMove lastMove;
+            Chess.Move lastMove;
             if (this.selectedMove != null) {
                highlighted.add(Integer.valueOf(this.selectedMove.from));
                highlighted.add(Integer.valueOf(this.selectedMove.to));
             } else if (!moves.isEmpty()) {
-               ChessRegistry previous = ChessRegistry.fromMoves(moves.subList(0, moves.size() - 1));
+               Chess.Replay previous = Chess.Replay.fromMoves(moves.subList(0, moves.size() - 1));
                if (previous == null) {
                   lastMove = null;
                } else {
-                  lastMove = ((DraughtsBoard)previous.board).parseMove((String)moves.get(moves.size() - 1));
+                  lastMove = ((Chess)previous.board).parseMove((String)moves.get(moves.size() - 1));
                }
 
                if (lastMove != null) {
@@ -175,12 +173,12 @@ public final class MoveSelectionController extends GameBoard {
                }
             }
 
-            DraughtsBoard board;
+            Chess board;
             if (this.selectedMove != null) {
                // A chosen but unsent move is previewed on the board after that move.
-               board = ((DraughtsBoard)this.position.board).afterMove(this.selectedMove);
+               board = ((Chess)this.position.board).afterMove(this.selectedMove);
             } else {
-               board = (DraughtsBoard)this.position.board;
+               board = (Chess)this.position.board;
             }
 
             boolean flipped = !node.matchesSide();
@@ -214,7 +212,7 @@ public final class MoveSelectionController extends GameBoard {
          // Moves exist only while the game is pending and its position replays; otherwise the list
          // is empty and nothing can be picked.
          if (node.isPending() && this.position != null) {
-            DraughtsBoard board = (DraughtsBoard)this.position.board;
+            Chess board = (Chess)this.position.board;
             return board.allMoves();
          }
       }

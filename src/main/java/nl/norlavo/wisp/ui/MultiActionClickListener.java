@@ -88,7 +88,7 @@ dialog.show();
                 Object[] args = new Object[1];
                 int[] rem = (int[]) target;
                 TextView label = (TextView) arg1;
-                Context activity = (g.j_2) arg2;
+                Context activity = (androidx.appcompat.app.AppCompatActivity) arg2;
 // rem is a one-element array, so the new count persists between clicks. The label shows one more
 // than the stored value: 5 becomes 65, shown as 66.
 int av = rem[0];
@@ -102,7 +102,7 @@ label.setText(str);
             default: {
                 VoiceRecorder voiceRecorder = (VoiceRecorder) target;
                 SoundPlayer player = (SoundPlayer) arg1;
-                g.c0_2 dialog = (g.g_2) arg2;
+                androidx.appcompat.app.AppCompatDialog dialog = (androidx.appcompat.app.AlertDialog) arg2;
 voiceRecorder.stopRequested = true;
 player.stop();
 dialog.dismiss();

@@ -5,7 +5,6 @@ import android.os.Handler;
 import java.util.List;
 
 import app.attachment.Attachment;
-import app.base.BaseActivity;
 import app.features.MessageStore;
 import app.features.SmsFacade;
 import app.session.ChunkHeader;
@@ -77,11 +76,11 @@ public final class MultiActionRunnable implements Runnable {
                 musicActivity.postToMain(new UiTask(musicActivity, song, j3, 3));
                 return;
             default:
-                VoiceNotePlayer voiceNotePlayer = (VoiceNotePlayer) this.router;
+                SoundPlayer voiceNotePlayer = (SoundPlayer) this.router;
                 long j4 = this.seconds;
                 Handler handler = voiceNotePlayer.handler;
                 try {
-                    BaseActivity activity = voiceNotePlayer.activity;
+                    androidx.appcompat.app.AppCompatActivity activity = voiceNotePlayer.host;
                     SecureMessenger secureMessenger = SmsFacade.store;
                     byte[] bytes = MessageStore.get(activity).loadVoiceNote(j4);
                     VoiceNote voiceNote = null;
@@ -94,10 +93,10 @@ public final class MultiActionRunnable implements Runnable {
                         short[] samples = MessageUtils.decodeVoice(voiceNote);
                         handler.post(new UiTask(voiceNotePlayer, samples, j4, 4));
                     } else {
-                        handler.post(new VoicePlayerTask(voiceNotePlayer, 0));
+                        handler.post(new VoiceToastRunnable(voiceNotePlayer, 0));
                     }
                 } catch (Exception e) {
-                    handler.post(new VoicePlayerTask(voiceNotePlayer, 1));
+                    handler.post(new VoiceToastRunnable(voiceNotePlayer, 1));
                 }
                 return;
         }

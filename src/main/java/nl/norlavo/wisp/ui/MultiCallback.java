@@ -20,13 +20,13 @@ import app.runner.LinkState;
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.nearby.GgWave;
 
-import result.ResultCallback;
-import result.ResultData;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResult;
 
 import app.synth.Genre;
 
 /** Multiple lambda types dispatch through one callback. */
-public final class MultiCallback implements ResultCallback, ChatMarker, CheckedChangeListener {
+public final class MultiCallback implements ActivityResultCallback, ChatMarker, CheckedChangeListener {
     /**
      * kind picks both the handler and the type that host must have.
      */
@@ -42,10 +42,10 @@ public final class MultiCallback implements ResultCallback, ChatMarker, CheckedC
      * Only kinds 1, 2, 6 and 11 have their own handler. Every other kind is treated as the pairing
      * mic result. The Boolean kinds unbox value, so a null value throws.
      */
-    @Override public void onResult(Object value) {
+    @Override public void onActivityResult(Object value) {
         switch (kind) {
-            case 1 -> onSecurityResult((ResultData) value);
-            case 2 -> onDefaultSmsResult((ResultData) value);
+            case 1 -> onSecurityResult((ActivityResult) value);
+            case 2 -> onDefaultSmsResult((ActivityResult) value);
             case 6 -> onContactsPermission((Boolean) value);
             case 11 -> onPillMicPermission((Boolean) value);
             default -> onPairingMicPermission((Boolean) value);
@@ -67,7 +67,7 @@ public final class MultiCallback implements ResultCallback, ChatMarker, CheckedC
         }
     }
 
-    private void onDefaultSmsResult(ResultData ignored) {
+    private void onDefaultSmsResult(ActivityResult ignored) {
         DefaultSmsHelpActivity a = (DefaultSmsHelpActivity) host;
         a.updateStatus();
     }
@@ -105,7 +105,7 @@ public final class MultiCallback implements ResultCallback, ChatMarker, CheckedC
         }
     }
 
-    private void onSecurityResult(ResultData ignored) {
+    private void onSecurityResult(ActivityResult ignored) {
         ContactSecurityActivity a = (ContactSecurityActivity) host;
         // Names are cleared so the refreshed screen does not show cached values.
         ContactNames.cache.clear();

@@ -24,23 +24,22 @@ import java.util.Locale;
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.songs.SongService;
 
-import base.DialogParams;
-import compat.ServiceUtils;
+import androidx.appcompat.app.AlertController.AlertParams;
+import androidx.core.content.ContextCompat;
 import app.features.GameHelper;
-import dialog.DialogBuilder;
-import playback.MusicPlayer;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import app.media.SongPlayer2;
 import app.media.OnFinishListener;
 import app.media.PlaybackRunnable;
 import app.media.SongPlayer;
-import app.session.KeyIndex;
+import nl.norlavo.wisp.voice.AudioFocus;
 import app.delegate.TaskRunnable;
-import slider.SliderBase;
 import app.synth.Genre;
 import app.synth.LyricGenerator;
-import synth.Song;
+import app.synth.Song2;
 
 public class MusicActivity extends BaseWispActivity implements OnFinishListener {
-    public static final int UNUSED_CODE;
+    public static final int REQUEST_CODE_UNUSED;
     public TextView songTitle;
     public TextView songDetails;
     public TextView songTime;
@@ -54,7 +53,7 @@ public class MusicActivity extends BaseWispActivity implements OnFinishListener 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final MusicTask progressTicker = new MusicTask(this, 0);
     public String address;
-    public Song currentSong;
+    public Song2 currentSong;
     /**
      * -1 means there is no saved position to resume from.
      */
@@ -63,7 +62,7 @@ public class MusicActivity extends BaseWispActivity implements OnFinishListener 
     public boolean seeking;
 
     static {
-        UNUSED_CODE = 0;
+        REQUEST_CODE_UNUSED = 0;
     }
 
     /**
@@ -74,13 +73,13 @@ public class MusicActivity extends BaseWispActivity implements OnFinishListener 
         return seconds / 60 + ":" + String.format(Locale.ROOT, "%02d", Integer.valueOf(seconds % 60));
     }
 
-    public final void showShareDialog(Song song, String recipientAddress, String recipientName)
+    public final void shareSong(Song2 song, String recipientAddress, String recipientName)
     {
-        DialogBuilder builder = new DialogBuilder(this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         String title = this.getString(R.string.music_share_title, song.generateName());
-        DialogParams params = (DialogParams) builder.params;
-        params.title = title;
-        params.message = this.getString(R.string.music_share_body, recipientName);
+        AlertParams params = (AlertParams) builder.P;
+        params.mTitle = title;
+        params.mMessage = this.getString(R.string.music_share_body, recipientName);
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.setPositiveButton(R.string.music_send, new ShareSongListener(this, recipientAddress, song, recipientName));
         builder.show();
@@ -91,14 +90,14 @@ public class MusicActivity extends BaseWispActivity implements OnFinishListener 
      */
     public final boolean isCurrentSongPlaying()
     {
-        return this.currentSong.equals(MusicPlayer.INSTANCE.getStream());
+        return this.currentSong.equals(SongPlayer2.INSTANCE.getStream());
     }
 
     /**
      * Re-selecting the current song keeps its saved position; any other song starts with no
      * position.
      */
-    public final void selectSong(Song song)
+    public final void selectSong(Song2 song)
     {
         this.startSong(song, song.equals(this.currentSong) ? this.startPosition : -1L);
     }
@@ -107,7 +106,7 @@ public class MusicActivity extends BaseWispActivity implements OnFinishListener 
      * The like state stays false and the details stay blank until the background details task
      * fills them in.
      */
-    public final void startSong(Song song, long position)
+    public final void startSong(Song2 song, long position)
     {
         this.currentSong = song;
         this.startPosition = position;
@@ -117,7 +116,7 @@ public class MusicActivity extends BaseWispActivity implements OnFinishListener 
         this.progressSlider.setValue(0.0F);
         this.liked = false;
         this.updateLikeButton();
-        this.executor.execute(new SongDetailsTask(this, song, 0));
+        this.executor.execute(new MusicTask2(this, song, 0));
         this.updateControls();
     }
 
@@ -149,7 +148,7 @@ public class MusicActivity extends BaseWispActivity implements OnFinishListener 
             return;
         }
         if (!this.seeking) {
-            MusicPlayer player = MusicPlayer.INSTANCE;
+            SongPlayer2 player = SongPlayer2.INSTANCE;
             // The slider runs from 0 to 1000. For example, progress 0.4567 gives 457, and values
             // outside 0 to 1 are clamped.
             this.progressSlider.setValue(Math.max(0, Math.min(1000, Math.round(player.getProgress() * 1000.0F))));
@@ -163,7 +162,7 @@ public class MusicActivity extends BaseWispActivity implements OnFinishListener 
     {
         TextView hint = this.findViewById(R.id.sing_hint);
         boolean sing = this.getApplicationContext().getSharedPreferences("wisp_music", 0).getBoolean("sing", false);
-        Song song = this.currentSong;
+        Song2 song = this.currentSong;
         Genre genre;
         if (song == null) {
             genre = null;
@@ -172,7 +171,7 @@ public class MusicActivity extends BaseWispActivity implements OnFinishListener 
         }
         // The hints are checked in this order: singing while the player is playing, then a genre
         // with no instruments for singing, then the default help.
-        if (sing && MusicPlayer.INSTANCE.playing) {
+        if (sing && SongPlayer2.INSTANCE.playing) {
             hint.setText(R.string.music_sing_no_voice);
             hint.setTextColor(this.getColor(R.color.seal));
             return;
@@ -212,8 +211,8 @@ public class MusicActivity extends BaseWispActivity implements OnFinishListener 
      */
     public final void startPlayback(float startFraction)
     {
-        MusicPlayer player = MusicPlayer.INSTANCE;
-        Song song = this.currentSong;
+        SongPlayer2 player = SongPlayer2.INSTANCE;
+        Song2 song = this.currentSong;
         long position = this.startPosition;
         Genre genre = Genre.fromCode(song.style);
         int generator = song.generator;
@@ -223,23 +222,23 @@ public class MusicActivity extends BaseWispActivity implements OnFinishListener 
             player.context = appContext;
             SongPlayer request = new SongPlayer(song, position, startFraction);
             request.voicesEnabled = GameHelper.musicPrefs(appContext).getBoolean("sing", false);
-            // The one-element array lets the callback, which is built before the KeyIndex, reach
+            // The one-element array lets the callback, which is built before the AudioFocus, reach
             // it once it is stored.
-            KeyIndex[] focusHolder = new KeyIndex[1];
-            androidx.activity.o_2 focusCallback = new androidx.activity.o_2(player, 16, focusHolder);
-            KeyIndex focus = new KeyIndex(appContext, 2, 2, focusCallback, 0);
+            AudioFocus[] focusHolder = new AudioFocus[1];
+            androidx.activity.RunnableDispatcher focusCallback = new androidx.activity.RunnableDispatcher(player, 16, focusHolder);
+            AudioFocus focus = new AudioFocus(appContext, 2, 2, focusCallback, 0);
             focusHolder[0] = focus;
-            if (focus.acquire()) {
+            if (focus.request()) {
                 // The request and focus are published together under the player's lock.
                 synchronized (player) {
-                    player.current = request;
+                    player.song = request;
                     player.focus = focus;
                 }
                 // Playback runs on its own "song" thread, and the foreground service is started
                 // alongside it.
                 new Thread(new PlaybackRunnable(player, request, 0), "song").start();
                 int serviceCode = SongService.UNUSED_CODE;
-                ServiceUtils.startForegroundService(appContext, new Intent(appContext, SongService.class));
+                ContextCompat.startForegroundService(appContext, new Intent(appContext, SongService.class));
                 player.handler.post(new TaskRunnable(25, player));
                 return;
             }
@@ -261,8 +260,8 @@ public class MusicActivity extends BaseWispActivity implements OnFinishListener 
     @Override
     public final void onFinished()
     {
-        MusicPlayer player = MusicPlayer.INSTANCE;
-        Song stream = player.getStream();
+        SongPlayer2 player = SongPlayer2.INSTANCE;
+        Song2 stream = player.getStream();
         if (stream != null && !stream.equals(this.currentSong)) {
             this.startSong(stream, player.getPosition());
             return;
@@ -306,21 +305,21 @@ public class MusicActivity extends BaseWispActivity implements OnFinishListener 
             }
         }
         this.updateStylesHint(savedStyles);
-        styleGroup.setOnCheckedStateChangeListener(new StringBuilderFactory(5, this));
-        MusicPlayer player = MusicPlayer.INSTANCE;
-        Song stream = player.getStream();
+        styleGroup.setOnCheckedStateChangeListener(new MultiCallback(5, this));
+        SongPlayer2 player = SongPlayer2.INSTANCE;
+        Song2 stream = player.getStream();
         if (stream != null) {
             this.startPosition = player.getPosition();
         }
-        this.selectSong(stream == null ? GameHelper.pickRandomStyle(this, this.random) : stream);
+        this.selectSong(stream == null ? GameHelper.randomSong(this, this.random) : stream);
         long messageId = this.getIntent().getLongExtra("message", -1L);
         // Only on first creation, so a recreated activity does not handle the same message again.
         if (messageId >= 0L && savedInstanceState == null) {
             this.executor.execute(new MultiActionRunnable(this, messageId, 1));
         }
-        SliderBase slider = this.progressSlider;
-        slider.touchListeners.add(new MusicActivityHolder(this));
-        slider.changeListeners.add(new ProgressDispatcher(this, 1));
+        this.progressSlider.addOnSliderTouchListener(new MusicActivityHolder(this));
+        ProgressDispatcher progress = new ProgressDispatcher(this, 1);
+        this.progressSlider.addOnChangeListener((slider, value, fromUser) -> progress.dispatchProgress(value, fromUser));
         this.playButton.setOnClickListener(new MusicClickListener(this, 1));
         this.findViewById(R.id.next).setOnClickListener(new MusicClickListener(this, 2));
         this.likeButton.setOnClickListener(new MusicClickListener(this, 3));
@@ -349,14 +348,14 @@ public class MusicActivity extends BaseWispActivity implements OnFinishListener 
         super.onStart();
         // addIfAbsent avoids a double registration. The onFinished call then syncs the screen with
         // whatever the player is doing.
-        MusicPlayer.INSTANCE.listeners.addIfAbsent(this);
+        SongPlayer2.INSTANCE.listeners.addIfAbsent(this);
         this.onFinished();
     }
 
     @Override
     public final void onStop()
     {
-        MusicPlayer.INSTANCE.listeners.remove(this);
+        SongPlayer2.INSTANCE.listeners.remove(this);
         // The ticker stops while the activity is not visible; onStart restarts it through
         // onFinished.
         this.mainHandler.removeCallbacks(this.progressTicker);

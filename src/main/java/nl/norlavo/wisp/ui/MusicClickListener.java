@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.media.SingingVoice;
 import app.media.SongPlayer2;
-import app.data.ChatHistory;
+import app.features.GameHelper;
 import app.synth.Song2;
 import nl.norlavo.wisp.R;
 
@@ -42,7 +42,7 @@ public final class MusicClickListener implements View.OnClickListener {
             // Playback state is read before the switch, so a new song starts only if the previous
             // one was playing.
             final boolean wasPlaying = activity.isCurrentSongPlaying();
-            activity.selectSong(ChatHistory.pickRandomStyle(activity, activity.random));
+            activity.selectSong(GameHelper.randomSong(activity, activity.random));
             if (wasPlaying) {
                 activity.startPlayback(0f);
             }

@@ -1,5 +1,7 @@
 package nl.norlavo.wisp.ui;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.appcompat.app.AlertController.AlertParams;
 import android.widget.FrameLayout;
 
 import com.google.android.material.progressindicator.LinearProgressIndicator;
@@ -10,9 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.music.FavoritesStore;
 import app.synth.Song2;
-import g.c_2;
-import g.g_2;
-import g3.b_2;
+import androidx.appcompat.app.AlertDialog;
 import nl.norlavo.wisp.R;
 
 /**
@@ -68,15 +68,15 @@ public final class MusicTask implements Runnable {
             FrameLayout body = new FrameLayout(a);
             body.setPadding(pad, pad / 2, pad, 0);
             body.addView(bar);
-            b_2 builder = new b_2(a);
-            builder.o(R.string.music_exporting);
-            c_2 alert = (c_2) builder.N;
-            alert.u = body;
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(a);
+            builder.setTitle(R.string.music_exporting);
+            AlertParams alert = (AlertParams) builder.P;
+            alert.mView = body;
             // The cancel button and the CancelFlagListener share one flag, which the export thread
             // is given.
-            builder.k(android.R.string.cancel, new ActionClickListener2(6, cancel));
-            alert.o = new CancelFlagListener(cancel);
-            g_2 dialog = builder.h();
+            builder.setNegativeButton(android.R.string.cancel, new ActionClickListener2(6, cancel));
+            alert.mOnCancelListener = new CancelFlagListener(cancel);
+            AlertDialog dialog = builder.show();
             // The export runs on its own thread, which holds the bar, the cancel flag and the
             // dialog.
             new Thread(new SongExportTask(a, song, sing, bar, cancel, dialog), "song-export").start();

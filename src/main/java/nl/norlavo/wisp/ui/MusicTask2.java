@@ -1,8 +1,8 @@
 package nl.norlavo.wisp.ui;
 
-import chats.ChatInfo;
+import app.chat.ChatInfo;
 import app.messaging.ContactNames;
-import favorites.FavoritesStore;
+import app.music.FavoritesStore;
 import app.features.SmsFacade;
 import app.features.SmsRepository;
 import app.session.ListRecord;
@@ -105,7 +105,7 @@ public final class MusicTask2 implements Runnable {
 
                 // Kind 4 then resets the like on the main thread, and the list reloads as well.
                 host.postToMain(new MusicTask2(host, track, 4));
-                host.executor.execute(new MusicListTask(host, 1));
+                host.executor.execute(new MusicTask(host, 1));
 
                 return;
             }

@@ -33,7 +33,7 @@ public final class MusicTitleTask implements Runnable {
         MusicActivity activity = this.activity;
         switch (mode) {
             case 0: {
-                int requestCode = MusicActivity.REQUEST_CODE;
+                int requestCode = MusicActivity.REQUEST_CODE_UNUSED;
                 ArrayList list = SingingVoice.getInstance(activity).listVoices();
                 int size = list.size();
                 String label = null;
@@ -54,12 +54,12 @@ public final class MusicTitleTask implements Runnable {
                 return;
             }
             case 1: {
-                int requestCode = MusicActivity.REQUEST_CODE;
+                int requestCode = MusicActivity.REQUEST_CODE_UNUSED;
                 view.setText(activity.getString(R.string.music_for_chat, key));
                 return;
             }
             default: {
-                int requestCode = MusicActivity.REQUEST_CODE;
+                int requestCode = MusicActivity.REQUEST_CODE_UNUSED;
                 // The lookup can finish after the screen is gone, so a destroyed activity is left
                 // untouched.
                 if (!activity.isDestroyed()) {

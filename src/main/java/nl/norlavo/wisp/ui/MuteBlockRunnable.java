@@ -5,10 +5,10 @@ import android.widget.FrameLayout;
 
 import com.google.android.material.checkbox.MaterialCheckBox;
 
-import alert.AlertParams;
-import chat.ChatInfo;
+import androidx.appcompat.app.AlertController.AlertParams;
+import app.chat.ChatInfo;
 import app.core.MuteTask;
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import nl.norlavo.wisp.R;
 
 /** Mode 0 mutes or unmutes the chat, any other mode asks to block it. */
@@ -41,8 +41,8 @@ public final class MuteBlockRunnable implements Runnable {
                 // mismatches the choices.
                 long[] durations = {3600000, 28800000, Long.MAX_VALUE};
                 String[] labels = {mainActivity.getString(R.string.mute_1h), mainActivity.getString(R.string.mute_8h), mainActivity.getString(R.string.mute_always)};
-                AlertDialogBuilder builder = new AlertDialogBuilder(mainActivity);
-                ((AlertParams) builder.params).title = mainActivity.getString(R.string.mute_title, this.name);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(mainActivity);
+                ((AlertParams) builder.P).mTitle = mainActivity.getString(R.string.mute_title, this.name);
                 // The listener gets the same durations array, so a tapped item index selects its
                 // duration.
                 builder.setItems(labels, new DialogClickListener(mainActivity, this.conversation, durations, 2));
@@ -63,11 +63,11 @@ public final class MuteBlockRunnable implements Runnable {
                 int round = Math.round(20.0f * blockActivity.getResources().getDisplayMetrics().density);
                 frameLayout.setPadding(round, Math.round(8.0f * blockActivity.getResources().getDisplayMetrics().density), round, 0);
                 frameLayout.addView(materialCheckBox);
-                AlertDialogBuilder blockBuilder = new AlertDialogBuilder(blockActivity);
-                BlockConfirmListener blockListener = new BlockConfirmListener(blockActivity, materialCheckBox, applicationContext, this.conversation, this.name);
-                ((AlertParams) blockBuilder.params).title = blockActivity.getString(R.string.block_title, new Object[]{this.name});
+                MaterialAlertDialogBuilder blockBuilder = new MaterialAlertDialogBuilder(blockActivity);
+                ConfirmDialogClickListener blockListener = new ConfirmDialogClickListener(blockActivity, materialCheckBox, applicationContext, this.conversation, this.name);
+                ((AlertParams) blockBuilder.P).mTitle = blockActivity.getString(R.string.block_title, new Object[]{this.name});
                 blockBuilder.setMessage(R.string.block_body);
-                ((AlertParams) blockBuilder.params).view = frameLayout;
+                ((AlertParams) blockBuilder.P).mView = frameLayout;
                 blockBuilder.setNegativeButton(17039360, null);
                 blockBuilder.setPositiveButton(R.string.action_block, blockListener);
                 blockBuilder.show();

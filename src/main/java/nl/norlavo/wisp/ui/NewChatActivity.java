@@ -1,5 +1,6 @@
 package nl.norlavo.wisp.ui;
 
+import app.messaging.NotificationHelper;
 import android.Manifest;
 import android.content.ClipData;
 import android.content.Intent;
@@ -23,12 +24,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import dialog.AlertDialogBuilder;
-import disguise.DisguiseStore;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import nl.norlavo.wisp.R;
-import app.result.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.session.SecureMessenger;
-import settings.AppSettings;
+import app.features.SmsFacade;
 import util.KeyStore2;
 import util.WispUtils;
 
@@ -54,8 +55,8 @@ public class NewChatActivity extends BaseWispActivity {
     public ArrayList<ChatItem> recentChats = new ArrayList<>();
     public ArrayList<ChatItem> contacts = new ArrayList<>();
 
-    public final ResultLauncher permissionLauncher =
-            M(new PermissionCallback(6, this), new androidx.fragment.app.f0_2(5));
+    public final ActivityResultLauncher permissionLauncher =
+            registerForResult(new PermissionCallback(6, this), new ActivityResultContracts.RequestPermission());
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -70,7 +71,7 @@ public class NewChatActivity extends BaseWispActivity {
         }
 
         inputField = findViewById(R.id.field);
-        DisguiseStore.applyIncognitoKeyboard(new TextView[] {inputField});
+        NotificationHelper.applyIncognitoKeyboard(new TextView[] {inputField});
         keyboardButton = findViewById(R.id.keyboard);
         contactsCard = findViewById(R.id.contacts_card);
         contactsText = findViewById(R.id.contacts_text);
@@ -113,7 +114,7 @@ public class NewChatActivity extends BaseWispActivity {
                             content,
                             NONE));
         } else if (sharedText != null && savedInstanceState == null
-                && !DisguiseStore.getSharedChats(this).isEmpty()) {
+                && !NotificationHelper.getSharedChats(this).isEmpty()) {
             View content = findViewById(android.R.id.content);
             content.setVisibility(View.INVISIBLE);
             // Same lookup, passed 1 instead of NONE, for shared text without a request code when
@@ -284,8 +285,8 @@ public class NewChatActivity extends BaseWispActivity {
 
     public final void openChat(ContactRow row) {
         // Kind 3 carries the typed text; every other kind uses the chat's address.
-        String address = row.kind == 3 ? row.text : row.chat.address;
-        SecureMessenger messenger = AppSettings.messenger;
+        String address = row.kind == 3 ? row.text : row.item.address;
+        SecureMessenger messenger = SmsFacade.messenger;
         // With block_short_codes on, a null address, any Latin letter, or fewer than 8 digits is
         // refused with a dialog. "12345" is blocked; "+31 6 1234 5678" passes.
         if (getApplicationContext().getSharedPreferences("wisp_settings", MODE_PRIVATE)
@@ -295,7 +296,7 @@ public class NewChatActivity extends BaseWispActivity {
             if (address == null
                     || address.matches(".*[A-Za-z].*")
                     || address.replaceAll("[^0-9]", "").length() < 8) {
-                AlertDialogBuilder builder = new AlertDialogBuilder(this);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
                 builder.setMessage(R.string.error_short_code_blocked);
                 builder.setPositiveButton(android.R.string.ok, null);
                 builder.show();

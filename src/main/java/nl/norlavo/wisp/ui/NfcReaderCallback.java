@@ -10,12 +10,11 @@ import java.io.IOException;
 import app.color.DispatchRunnable;
 import app.features.SmsFacade;
 import app.math.WispUtils;
-import app.nfc.NfcTransfer;
-import app.nfc.NfcTransferException;
 import app.runner.MultiTaskRunnable;
 import app.session.CodedException;
 import app.session.SecureMessenger;
-import app.status.ActionKind;
+import app.util.ActionKind;
+import nl.norlavo.wisp.nfc.NfcProtocol;
 
 /**
  * answers an NFC setup exchange: receives the peer's data, refuses unsupported prefixes, sends
@@ -45,7 +44,7 @@ public final class NfcReaderCallback implements NfcAdapter.ReaderCallback
                 value.connect();
                 // in milliseconds, applied to each exchange with the tag
                 value.setTimeout(5000);
-                final byte[] received = NfcTransfer.receive(new MultiCallback(7, value));
+                final byte[] received = NfcProtocol.readInit(value::transceive);
                 final String address = activity.address;
                 final String text = WispUtils.encodeWispText(received);
                 final boolean withoutCode = activity.withoutCode;
@@ -60,27 +59,27 @@ public final class NfcReaderCallback implements NfcAdapter.ReaderCallback
                 SecureMessenger.checkVersionByte(decodeWispText, (byte)2);
                 final byte[] respondToSetup = store.respondToSetup(address, decodeWispText, true, withoutCode, false);
                 response = WispUtils.decodeWispText(WispUtils.encodeWispText(respondToSetup));
-                NfcTransfer.send(new MultiCallback(7, value), response);
+                NfcProtocol.sendResponse(value::transceive, response);
                 Log.i("QrExchange", "NFC exchange complete");
-                activity.postToUi(new MultiTaskRunnable(4, activity, SmsFacade.getStatus(activity, activity.address).verified));
+                activity.postToMain(new MultiTaskRunnable(4, activity, SmsFacade.getStatus(activity, activity.address).verified));
             }
-            catch (NfcTransferException ex3) {
-                final int code = ex3.code;
+            catch (NfcProtocol.RemoteFailure ex3) {
+                final int code = ex3.reason;
                 final int[] kinds = ActionKind.ordinals(13);
                 // codes 1..n map to kinds[code - 1], e.g. code 1 gives kinds[0]; zero, negative or
                 // too large codes fall back to 5
                 final int kind = code >= 1 && code <= kinds.length ? kinds[code - 1] : 5;
-                activity.postToUi(new DispatchRunnable(activity, kind, 3));
+                activity.postToMain(new DispatchRunnable(activity, kind, 3));
             }
             catch (CodedException ex2) {
-                activity.postToUi(new QrResultRunnable(activity, ex2, 0));
+                activity.postToMain(new QrResultRunnable(activity, ex2, 0));
             }
             catch (IOException ex4) {
                 Log.w("QrExchange", "NFC link failed", (Throwable)ex4);
                 if (response != null) {
-                    activity.postToUi(new QrExchangeRunnable(activity, response, 0));
+                    activity.postToMain(new QrExchangeRunnable(activity, response, 0));
                 } else {
-                    activity.postToUi(new QrExchangeTask(activity, 8));
+                    activity.postToMain(new QrExchangeTask(activity, 8));
                 }
             }
         }

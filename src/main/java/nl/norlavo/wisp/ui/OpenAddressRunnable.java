@@ -3,7 +3,7 @@ package nl.norlavo.wisp.ui;
 import android.app.Activity;
 import android.content.Intent;
 
-import features.AppSettings;
+import app.features.SmsFacade;
 
 /**
  * Mode 0 clears pending moves for the address. Any other mode opens ListActivity for that address
@@ -27,7 +27,7 @@ public final class OpenAddressRunnable implements Runnable {
         Activity activity = this.activity;
         switch (mode){
             case 0:{
-                AppSettings.clearPendingMoves(activity, address);
+                SmsFacade.clearPendingMoves(activity, address);
             }
             break;
             default:{

@@ -1,5 +1,6 @@
 package nl.norlavo.wisp.ui;
 
+import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
@@ -34,8 +35,8 @@ public final class PathProgressDrawable extends Drawable {
         this.path = sketch;
         this.size = size;
         // Same order as colorFor, so a stroke's colour index picks the same colour in both.
-        colors = new int[]{g1.b_2.a(context, R.color.on_bg), g1.b_2.a(context, R.color.accent), g1.b_2.a(context, R.color.seal), g1.b_2.a(context, R.color.error)};
-        fillPaint.setColor(g1.b_2.a(context, R.color.surface));
+        colors = new int[]{ContextCompat.getColor(context, R.color.on_bg), ContextCompat.getColor(context, R.color.accent), ContextCompat.getColor(context, R.color.seal), ContextCompat.getColor(context, R.color.error)};
+        fillPaint.setColor(ContextCompat.getColor(context, R.color.surface));
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeCap(Paint.Cap.ROUND);
         strokePaint.setStrokeJoin(Paint.Join.ROUND);
@@ -44,7 +45,7 @@ public final class PathProgressDrawable extends Drawable {
     public static int colorFor(Context ctx, int colour) {
         int[] ids = new int[]{R.color.on_bg, R.color.accent, R.color.seal, R.color.error};
         // colour must be 0 to 3; any other value throws ArrayIndexOutOfBoundsException.
-        return g1.b_2.a(ctx, ids[colour]);
+        return ContextCompat.getColor(ctx, ids[colour]);
     }
 
     /** Maps a coordinate in 0..127 into the drawable, leaving a small inset on each side. */

@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 import nl.norlavo.wisp.R;
 
 /**
@@ -47,7 +47,7 @@ public final class PhotoCropView extends View {
         maskPaint.setColor(Color.argb(150, 0, 0, 0));
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setStrokeWidth(2f * getResources().getDisplayMetrics().density);
-        borderPaint.setColor(ColorUtils.getColor(context, R.color.seal));
+        borderPaint.setColor(ContextCompat.getColor(context, R.color.seal));
         scaleDetector = new ScaleGestureDetector(context, new PhotoZoomListener(this));
         setContentDescription(context.getString(R.string.cd_drawing_crop));
     }
@@ -123,7 +123,7 @@ public final class PhotoCropView extends View {
         if (listener != null) {
             int[] crop = currentCrop();
             // The listener gets its own copy of the crop.
-            ((DrawingCropMarker) listener).activity.editState.crop =
+            ((DrawingResultHandler) listener).activity.viewModel.cropRect =
                     new int[] {crop[0], crop[1], crop[2]};
         }
     }

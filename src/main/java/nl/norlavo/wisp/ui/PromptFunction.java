@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import java.util.function.Function;
 
-import app.data.AppSettings;
+import app.features.SmsFacade;
 import app.data.ChatHistory;
 import app.game.GameType;
 import app.session.MessageMatcher;
@@ -39,7 +39,7 @@ public final class PromptFunction implements Function {
             // Kind 2 declines; kind 3 and any other value apply the waiting move.
             return declineGame(((ShareDialog) this.state), this.item, ((MessageMatcher) o));
         default:
-            return AppSettings.applyWaitingMove((Activity) this.state.activity, (String) this.state.payload, (GameType) this.item, (MessageMatcher) o);
+            return SmsFacade.applyWaitingMove((Activity) this.state.activity, (String) this.state.payload, (GameType) this.item, (MessageMatcher) o);
         }
     }
 
@@ -50,7 +50,7 @@ public final class PromptFunction implements Function {
         // The reply is an emoji prefix, the game label and ": no thanks.", so a label Chess gives
         // the text ending in "Chess: no thanks.".
         String reply = "\ud83c\udfae " + gt.label + ": no thanks.";
-        final boolean sent = AppSettings.deliverMessage(activity, address, reply, res);
+        final boolean sent = SmsFacade.deliverMessage(activity, address, reply, res);
         if (sent && !ChatHistory.isGamesEnabled(activity)) {
             ChatHistory.deleteGame(activity, gt, address);
         }

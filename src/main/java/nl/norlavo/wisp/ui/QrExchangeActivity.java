@@ -1,5 +1,9 @@
 package nl.norlavo.wisp.ui;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.appcompat.app.AlertController.AlertParams;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -23,6 +27,11 @@ import android.widget.TextView;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.slider.Slider;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -36,14 +45,14 @@ import app.features.SmsFacade;
 import app.math.BackupKeyStore;
 import app.messaging.ContactNames;
 import app.messaging.MessageUtils;
-import nfc.HceState;
+import app.exchange.PendingQr;
 import nl.norlavo.wisp.R;
 import app.session.ChunkInfo;
 import app.session.CodedException;
 import session.PasteResult;
 import app.session.SecureMessenger;
 import session.SessionInfo;
-import states.ActionKind;
+import app.util.ActionKind;
 import tasks.ActivityTask;
 
 public class QrExchangeActivity extends BaseWispActivity {
@@ -118,11 +127,11 @@ public class QrExchangeActivity extends BaseWispActivity {
     public ArrayList pendingFrames = new ArrayList<>();
     public final SessionKey scanBuffer = new SessionKey(KEPT_RECENT);
 
-    public final c.f_2 permissionLauncher =
-            M(new QrScanResultListener(this, 0), new androidx.fragment.app.f0_2(6));
+    public final ActivityResultLauncher permissionLauncher =
+            registerForResult(new QrScanResultListener(this, 0), new ActivityResultContracts.StartActivityForResult());
 
     // Launches the QR scanner
-    public final c.f_2 scannerLauncher = M(
+    public final ActivityResultLauncher scannerLauncher = registerForResult(
             new QrScanResultListener(this, 1),
             new androidx.fragment.app.f0_2(7));
 
@@ -215,13 +224,13 @@ public class QrExchangeActivity extends BaseWispActivity {
     public final void onResume() {
         super.onResume();
         resumed = true;
-        synchronized (HceState.class) {
+        synchronized (PendingQr.class) {
             // Hands the card-emulation state parked by onPause back to active. If nothing was
             // parked, the active value is left as it is.
-            if (HceState.parked != null) {
-                HceState.active = HceState.parked;
+            if (PendingQr.previous != null) {
+                PendingQr.current = PendingQr.previous;
             }
-            HceState.parked = null;
+            PendingQr.previous = null;
         }
         // In RECEIVING the full refresh also re-enables reader mode and updates the NFC-dependent
         // texts. Other states only need reader mode turned off or kept off.
@@ -253,12 +262,12 @@ public class QrExchangeActivity extends BaseWispActivity {
         mainHandler.removeCallbacks(rotateFramesTask);
         resumed = false;
         // While paused, the active card-emulation state is moved aside so it is not served in the
-        // background. onResume restores it. Both sides lock on HceState.class.
-        synchronized (HceState.class) {
-            if (HceState.active != null) {
-                HceState.parked = HceState.active;
+        // background. onResume restores it. Both sides lock on PendingQr.class.
+        synchronized (PendingQr.class) {
+            if (PendingQr.current != null) {
+                PendingQr.previous = PendingQr.current;
             }
-            HceState.active = null;
+            PendingQr.current = null;
         }
         super.onPause();
     }
@@ -288,7 +297,7 @@ public class QrExchangeActivity extends BaseWispActivity {
         if (isFinishing()) {
             // Rotations and recreation keep the card-emulation state. Only a real finish clears
             // it.
-            HceState.reset();
+            PendingQr.reset();
             // Only a closing exchange that is still showing its first code and was not switched to
             // sharing gets cancelled. It runs on its own thread with the application context so
             // the finishing activity is not held.
@@ -332,7 +341,7 @@ public class QrExchangeActivity extends BaseWispActivity {
         try {
             // Scanner launch failures are shown as an error on screen instead of closing the
             // activity.
-            scannerLauncher.B(prompt);
+            scannerLauncher.launch(prompt);
         } catch (Exception e) {
             Log.e(TAG, "Could not open the scanner", e);
             showErrorText(getString(R.string.error_unexpected, String.valueOf(e)));
@@ -355,13 +364,13 @@ public class QrExchangeActivity extends BaseWispActivity {
     }
 
     public final void showMissingCodeDialog() {
-        g3.b_2 builder = new g3.b_2(this);
-        builder.o(R.string.qr_without_code_title);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+        builder.setTitle(R.string.qr_without_code_title);
         String message = getString(R.string.qr_without_code_body, peerName);
-        ((g.c_2) builder.N).g = message;
-        builder.k(android.R.string.cancel, null);
-        builder.n(R.string.qr_without_code_go, new QrPermissionClickListener(this, 0));
-        builder.h();
+        ((AlertParams) builder.P).mMessage = message;
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(R.string.qr_without_code_go, new QrPermissionClickListener(this, 0));
+        builder.show();
     }
 
     /**
@@ -454,7 +463,7 @@ public class QrExchangeActivity extends BaseWispActivity {
     }
 
     public final void switchToSharing() {
-        HceState.reset();
+        PendingQr.reset();
         mainHandler.removeCallbacks(rotateFramesTask);
         // A new list is assigned rather than the old one cleared, so the frames of the QR exchange
         // are dropped.
@@ -473,7 +482,7 @@ public class QrExchangeActivity extends BaseWispActivity {
         boolean wanted = state == RECEIVING && !isFinishing() && defaultAdapter.isEnabled();
         if (wanted && !readerModeEnabled) {
             try {
-                defaultAdapter.enableReaderMode(this, new QrNfcReaderCallback(this),
+                defaultAdapter.enableReaderMode(this, new NfcReaderCallback(this),
                         NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B
                                 | NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK, null);
                 // Set only on success, so a failed enable is tried again on the next call.
@@ -696,19 +705,19 @@ public class QrExchangeActivity extends BaseWispActivity {
     }
 
     public static Bitmap encodeQr(String data) {
-        EnumMap<e4.a_2, Object> hints = new EnumMap<>(e4.a_2.class);
-        hints.put(e4.a_2.ERROR_CORRECTION, i4.a_2.N);
-        hints.put(e4.a_2.MARGIN, 2);
+        EnumMap<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
+        hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);
+        hints.put(EncodeHintType.MARGIN, 2);
         try {
-            f4.b_2 matrix = BackupKeyStore.encode(data, hints);
-            int width = matrix.L;
-            int height = matrix.M;
+            BitMatrix matrix = new QRCodeWriter().encode(data, BarcodeFormat.QR_CODE, 0, 0, hints);
+            int width = matrix.getWidth();
+            int height = matrix.getHeight();
             int[] rgb = new int[width * height];
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
-                    // Each row of the bit matrix takes matrix.N ints, 32 columns per int, lowest
-                    // bit first. For example, column 37 of row 2 is bit 5 of word 2*N + 1.
-                    boolean set = ((matrix.O[matrix.N * y + x / 32] >>> (x & 0x1f)) & 1) != 0;
+                    // Each row of the bit matrix takes getRowSize() ints, 32 columns per int,
+                    // lowest bit first; get(x, y) reads that bit.
+                    boolean set = matrix.get(x, y);
                     rgb[y * width + x] = set ? 0xFF000000 : 0xFFFFFFFF;
                 }
             }

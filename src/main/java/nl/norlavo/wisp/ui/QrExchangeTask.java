@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import app.data.AppSettings;
+import app.features.SmsFacade;
 import app.exchange.PendingQr;
 import app.math.WireFrames;
 import app.math.WispText;
@@ -50,7 +50,7 @@ public final class QrExchangeTask implements Runnable {
             try {
                 String address = activity.address;
                 boolean withoutCode = activity.withoutCode;
-                SessionKey sessionKey = AppSettings.getStore(activity);
+                SessionKey sessionKey = SmsFacade.getStore(activity);
                 // The setup code is turned from wisp text into bytes before it is cut into QR
                 // frames. The frames are then shown from index 0 on the main thread.
                 ArrayList list = (ArrayList) WireFrames.encodeFrames(2,
@@ -63,7 +63,7 @@ public final class QrExchangeTask implements Runnable {
             return;
         case 4:
             try {
-                AppSettings.completeSetup(activity, activity.address);
+                SmsFacade.completeSetup(activity, activity.address);
                 activity.postToMain(new QrExchangeTask(activity, 13));
             } catch (CodedException codedException) {
                 activity.postToMain(new QrResultRunnable(activity, codedException, 5));
@@ -78,7 +78,7 @@ public final class QrExchangeTask implements Runnable {
                 String address = activity.address;
                 boolean withoutCode = activity.withoutCode;
                 byte[] code = WispText.decodeWispText(
-                        AppSettings.getStore(activity).createSetupCode(address, withoutCode));
+                        SmsFacade.getStore(activity).createSetupCode(address, withoutCode));
                 PendingQr.start(activity.address, code, new m.m_2(8, activity));
                 if (!activity.resumed) {
                     // While the activity is not resumed, the current code is moved to the previous slot.
@@ -100,13 +100,13 @@ public final class QrExchangeTask implements Runnable {
             }
             return;
         case 6:
-            AppSettings.clearPendingMoves(activity, activity.address);
+            SmsFacade.clearPendingMoves(activity, activity.address);
             activity.postToMain(new QrExchangeTask(activity, 15));
             return;
         case 7:
             // The check runs here, off the main thread; its Boolean result is handed to UiTask
             // step 21.
-            final Boolean result = AppSettings.checkRecentRequest(activity, activity.address);
+            final Boolean result = SmsFacade.checkRecentRequest(activity, activity.address);
             activity.postToMain(new UiTask(activity, 21, result));
             return;
         case 8:
@@ -121,7 +121,7 @@ public final class QrExchangeTask implements Runnable {
             return;
         case 10:
             try {
-                AppSettings.requestExchange(activity, activity.address, activity.shared);
+                SmsFacade.requestExchange(activity, activity.address, activity.shared);
                 activity.postToMain(new QrExchangeTask(activity, 11));
             } catch (CodedException codedException) {
                 activity.postToMain(new QrResultRunnable(activity, codedException, 3));

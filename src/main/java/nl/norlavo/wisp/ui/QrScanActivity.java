@@ -12,28 +12,21 @@ import androidx.camera.view.PreviewView;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import activity.BaseActivity;
-import callbacks.CallbackFutures;
-import camera.CameraXInitializer;
-import deferred.DeferredFuture;
-import delegate.ContextFunction;
-import app.delegate.DelegatingAdapter;
-import app.delegate.TaskDispatcher;
-import executors.CameraExecutors;
-import executors.DirectExecutor;
-import futures.FutureChain;
-import futures.FutureTransforms;
-import listeners.TargetClickListener;
-import nl.norlavo.wisp.R;
-import app.result.ResultLauncher;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 
-public class QrScanActivity extends BaseActivity {
+import com.google.common.util.concurrent.ListenableFuture;
+
+import nl.norlavo.wisp.R;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+
+public class QrScanActivity extends BaseWispActivity {
 
     public static final int NONE = 0;
 
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public final ResultLauncher permissionLauncher =
-            M(new CameraPermissionCallback(this), new androidx.fragment.app.f0_2(5));
+    public final ActivityResultLauncher permissionLauncher =
+            registerForResult(new QrScanCallback(this), new ActivityResultContracts.RequestPermission());
     public PreviewView previewView;
     public LifecycleCamera camera;
     /**
@@ -54,7 +47,7 @@ public class QrScanActivity extends BaseActivity {
         findViewById(R.id.scan_close).setOnClickListener(new ClickDispatcher(7, this));
         ImageButton torch = findViewById(R.id.scan_torch);
         torch.setOnClickListener(
-                new TargetClickListener(this, 19, torch));
+                new app.listeners.ClickDispatcher(this, 19, torch));
         previewView.setOnTouchListener(
                 new ScanFocusListener(this));
         // Without the reader, the screen shows the unavailable text and never requests the camera
@@ -74,30 +67,9 @@ public class QrScanActivity extends BaseActivity {
     }
 
     public final void startCamera() {
-        // Initialise the camera provider once, then continue on the main thread.
-        androidx.camera.lifecycle.d_2 provider = androidx.camera.lifecycle.d_2.g;
-        DeferredFuture initFuture;
-        // Holding the provider's lock means only one init future is ever created. Later calls
-        // reuse the stored one.
-        synchronized (provider.a) {
-            initFuture = provider.b;
-            if (initFuture == null) {
-                CameraXInitializer initializer = new CameraXInitializer(this);
-                initFuture = CallbackFutures.fromCallback(
-                        new TaskDispatcher(provider, 1, initializer));
-                provider.b = initFuture;
-            }
-        }
-        androidx.camera.lifecycle.c_2 onReady = new androidx.camera.lifecycle.c_2(0, this);
-        ContextFunction run = new ContextFunction(2, onReady);
-        DirectExecutor direct = CameraExecutors.direct();
-        // The transform runs on the direct executor, in whichever thread completes the init. Only
-        // the listener below runs on the main thread.
-        FutureChain future =
-                FutureTransforms.transform(
-                        initFuture,
-                        new DelegatingAdapter(14, run),
-                        direct);
+        // The camera provider is initialised once; the use cases are bound on the main thread
+        // when it is ready.
+        ListenableFuture<ProcessCameraProvider> future = ProcessCameraProvider.getInstance(this);
         future.addListener(new UiTask(this, 23, future), getMainExecutor());
     }
 

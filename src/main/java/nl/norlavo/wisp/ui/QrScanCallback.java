@@ -2,16 +2,15 @@ package nl.norlavo.wisp.ui;
 
 import android.widget.TextView;
 
-import camera.ResultCallback;
-import camera.SizedImageProxy;
-import imaging.KeyBytes;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageProxy;
 import nl.norlavo.wisp.R;
-import result.ImageAnalyzer;
 
 /**
  * Receives the camera permission result and analyses camera frames for a QR code.
  */
-public final class QrScanCallback implements ResultCallback, ImageAnalyzer {
+public final class QrScanCallback implements ActivityResultCallback, ImageAnalysis.Analyzer {
     public final QrScanActivity activity;
 
     public QrScanCallback(QrScanActivity qrScanActivity) {
@@ -19,7 +18,7 @@ public final class QrScanCallback implements ResultCallback, ImageAnalyzer {
     }
 
     @Override
-    public void onResult(Object obj) {
+    public void onActivityResult(Object obj) {
         Boolean granted = (Boolean) obj;
         QrScanActivity qrScanActivity = this.activity;
         // Without the grant, the camera never starts and the prompt shows the needs-camera text.
@@ -31,22 +30,22 @@ public final class QrScanCallback implements ResultCallback, ImageAnalyzer {
     }
 
     @Override
-    public void analyze(SizedImageProxy sizedImageProxy) {
+    public void analyze(ImageProxy sizedImageProxy) {
         QrScanActivity qrScanActivity = this.activity;
         try {
             // Once a code has been handled, later frames return at once; the finally block still
             // closes them.
-            if (qrScanActivity.handled) {
+            if (qrScanActivity.scanned) {
                 return;
             }
             // Only the first plane is decoded, together with its row stride and the frame
             // rotation.
-            KeyBytes keyBytes = sizedImageProxy.planes.getPlanes()[0];
-            String decode = QrReader.decode(keyBytes.data(), sizedImageProxy.width, sizedImageProxy.height, keyBytes.rowStride(), sizedImageProxy.imageInfo.rotation());
+            ImageProxy.PlaneProxy keyBytes = sizedImageProxy.getPlanes()[0];
+            String decode = QrReader.decode(keyBytes.getBuffer(), sizedImageProxy.getWidth(), sizedImageProxy.getHeight(), keyBytes.getRowStride(), sizedImageProxy.getImageInfo().getRotationDegrees());
             // handled is checked again after decoding and set before posting, so later frames do
             // not post a second UiTask 22.
-            if (decode != null && !qrScanActivity.handled) {
-                qrScanActivity.handled = true;
+            if (decode != null && !qrScanActivity.scanned) {
+                qrScanActivity.scanned = true;
                 qrScanActivity.runOnUiThread(new UiTask(qrScanActivity, 22, decode));
             }
         } finally {

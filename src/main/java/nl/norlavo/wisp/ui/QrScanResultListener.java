@@ -1,5 +1,8 @@
 package nl.norlavo.wisp.ui;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
 import java.util.Locale;
 
 import app.core.TextCodec;
@@ -12,7 +15,7 @@ import nl.norlavo.wisp.R;
  * Result callbacks of {@link QrExchangeActivity}: a finished sub-activity, or a scanned QR text that may be
  * one part of a multi-part code.
  */
-public final class QrScanResultListener implements c.b_2 {
+public final class QrScanResultListener implements ActivityResultCallback {
 
     public final int kind;
 
@@ -24,12 +27,12 @@ public final class QrScanResultListener implements c.b_2 {
     }
 
     @Override
-    public final void a(Object object) {
+    public final void onActivityResult(Object object) {
         switch (this.kind) {
         case 0:
-            c.a_2 result = (c.a_2) object;
-            // The activity is finished only when L is -1; any other value leaves it open.
-            if (result.L == -1) {
+            ActivityResult result = (ActivityResult) object;
+            // The activity is finished only when the result code is -1; any other value leaves it open.
+            if (result.getResultCode() == -1) {
                 activity.finish();
             }
             return;

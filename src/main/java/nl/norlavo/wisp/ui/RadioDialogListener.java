@@ -11,14 +11,14 @@ import android.widget.RadioGroup;
  */
 public final class RadioDialogListener implements DialogInterface.OnClickListener {
 
-    public final b0.e_2 first;
+    public final Object first;
     public final RadioGroup firstGroup;
     public final boolean hasSecond;
     public final RadioGroup secondGroup;
     public final StatusCallback callback;
     public final CheckBox checkBox;
 
-    public RadioDialogListener(b0.e_2 first, RadioGroup firstGroup, boolean hasSecond,
+    public RadioDialogListener(Object first, RadioGroup firstGroup, boolean hasSecond,
             RadioGroup secondGroup, StatusCallback callback, CheckBox checkBox) {
         this.first = first;
         this.firstGroup = firstGroup;

@@ -1,5 +1,6 @@
 package nl.norlavo.wisp.ui;
 
+import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,11 +19,11 @@ import java.util.concurrent.ExecutorService;
 
 import game.GameFormat;
 import app.game.GameNode;
-import game.GameType;
+import app.game.GameType;
 import gamebar.GameOfferController;
 import gameplay.GameActionHandler;
 import keys.KeyRecord;
-import kinds.ActionKind;
+import app.util.ActionKind;
 import app.messaging.NotificationHelper;
 import app.core.ReceivingItem;
 import app.session.CompositeKey;
@@ -138,7 +139,7 @@ public record ReceivingScreenUpdater(
         View receivingRow = self.findViewById(nl.norlavo.wisp.R.id.receiving_row);
         // The colour goes back to muted on every pass and only the disguised branch overrides it,
         // so a later update never keeps that colour.
-        hintView.setTextColor(g1.b_2.a(self, nl.norlavo.wisp.R.color.muted));
+        hintView.setTextColor(ContextCompat.getColor(self, nl.norlavo.wisp.R.color.muted));
         // Known pending replies take precedence. Disguised items are described only when no reply
         // is pending.
         if (pendingReplies.isEmpty() && !pendingDisguised.isEmpty()) {
@@ -161,7 +162,7 @@ public record ReceivingScreenUpdater(
                         pendingDisguised.size() - 1));
             }
             hintView.setText(hint);
-            hintView.setTextColor(g1.b_2.a(self, nl.norlavo.wisp.R.color.disguise));
+            hintView.setTextColor(ContextCompat.getColor(self, nl.norlavo.wisp.R.color.disguise));
             // No known request to withdraw or ask again about, so both buttons hide.
             self.findViewById(nl.norlavo.wisp.R.id.stop_waiting).setVisibility(View.GONE);
             self.findViewById(nl.norlavo.wisp.R.id.ask_again).setVisibility(View.GONE);
@@ -507,7 +508,7 @@ public record ReceivingScreenUpdater(
                 self.pendingReply ? View.VISIBLE : View.GONE);
         // When the sound button is hidden, a playing session is reset so it doesn't keep playing
         // without its control.
-        if (!self.pendingReply && self.chatSession != null && self.chatSession.state.playing) {
+        if (!self.pendingReply && self.chatSession != null && self.chatSession.state.active) {
             self.chatSession.reset();
         }
         self.updateInputState();
@@ -516,7 +517,7 @@ public record ReceivingScreenUpdater(
         // Scroll state before the new list is submitted.
         boolean wasAtBottom = !self.messagesView.canScrollVertically(1);
         LinearLayoutManager layoutManager = (LinearLayoutManager) self.messagesView.getLayoutManager();
-        int firstPosition = layoutManager.Q0();
+        int firstPosition = layoutManager.findFirstVisibleItemPosition();
         // Id of the first message at or after the first visible position, or -1.
         List shownAt = self.messageAdapter.getCurrentList();
         long topMessageId = -1;

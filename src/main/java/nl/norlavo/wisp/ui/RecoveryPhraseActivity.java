@@ -18,11 +18,14 @@ import app.session.UiTask2;
 public class RecoveryPhraseActivity extends BaseWispActivity {
 
     public static final int NONE = 0;
+    public static final int DEFAULT_FLAGS = 0;
+    public static final int UNUSED_CODE = 0;
+    public static final int phraseLength = 24;
 
     /**
      * confirm=true selects the new-wallet wording for title, body and button.
      */
-    public static Intent createIntent(Context context, boolean confirm) {
+    public static Intent newIntent(Context context, boolean confirm) {
         return new Intent(context, RecoveryPhraseActivity.class)
                 .putExtra("confirm_after", confirm);
     }
@@ -48,7 +51,7 @@ public class RecoveryPhraseActivity extends BaseWispActivity {
         // Done starts disabled. The background task receives the grid, button and body.
         done.setEnabled(false);
         // The listener gets newWallet to choose what follows.
-        done.setOnClickListener(new FlagClickListener(this, newWallet, 1));
+        done.setOnClickListener(new ActivityActionClickListener(this, newWallet, 1));
         executor.execute(
                 new UiTask2(
                         this, grid, done, body, 11));

@@ -14,11 +14,12 @@ import nl.norlavo.wisp.R;
 public class RestorePhraseActivity extends BaseWispActivity {
 
     public static final int NONE = 0;
+    public static final int DEFAULT_FLAGS = 0;
 
-    public MultiAutoCompleteTextView phraseInput;
-    public TextView counter;
-    public TextView errorText;
-    public MaterialButton restoreButton;
+    public MultiAutoCompleteTextView wordInput;
+    public TextView countView;
+    public TextView errorView;
+    public MaterialButton submitButton;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -29,21 +30,21 @@ public class RestorePhraseActivity extends BaseWispActivity {
                         android.view.WindowManager.LayoutParams.FLAG_SECURE,
                         android.view.WindowManager.LayoutParams.FLAG_SECURE);
         setContentWithInsets(R.layout.activity_restore_phrase);
-        phraseInput = findViewById(R.id.input);
-        counter = findViewById(R.id.counter);
-        errorText = findViewById(R.id.error);
-        restoreButton = findViewById(R.id.restore);
+        wordInput = findViewById(R.id.input);
+        countView = findViewById(R.id.counter);
+        errorView = findViewById(R.id.error);
+        submitButton = findViewById(R.id.restore);
 
         // Each whitespace-separated word is completed on its own. Suggestions start after two
         // characters.
-        phraseInput.setTokenizer(new WhitespaceTokenizer());
-        phraseInput.setThreshold(2);
-        phraseInput.addTextChangedListener(
+        wordInput.setTokenizer(new WhitespaceTokenizer());
+        wordInput.setThreshold(2);
+        wordInput.addTextChangedListener(
                 new TextChangeDispatcher(6, this));
         // The counter starts at zero before any input.
-        counter.setText(getString(R.string.restore_count, 0));
-        restoreButton.setOnClickListener(
-                new ClickDispatcher(8, this));
+        countView.setText(getString(R.string.restore_count, 0));
+        submitButton.setOnClickListener(
+                new ActionClickListener(8, this));
         executor.execute(
                 new RestorePhraseTask(this, 2));
     }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import java.util.List;
 
-import core.WordList;
+import app.core.WispUtils;
 import nl.norlavo.wisp.R;
 
 public final class RestorePhraseTask implements Runnable {
@@ -40,16 +40,16 @@ public final class RestorePhraseTask implements Runnable {
             case 1:
                 // Turn the button back on so the user can retry after a failure; the toast uses
                 // the long duration.
-                context.restoreButton.setEnabled(true);
+                context.submitButton.setEnabled(true);
                 Toast.makeText(context, R.string.restore_failed, 1).show();
                 return;
             case 2: {
                 int flags = RestorePhraseActivity.DEFAULT_FLAGS;
 
                 context.getApplicationContext();
-                List words = WordList.getBip39Instance().words;
+                List words = WispUtils.getBip39Instance().words;
                 // The full word list is passed to a task that runs on the UI thread.
-                context.runOnUi(new DelayedTask(context, 24, words));
+                context.postToMain(new UiTask(context, 24, words));
                 return;
             }
             case 3: {
@@ -67,7 +67,7 @@ public final class RestorePhraseTask implements Runnable {
                 return;
             }
             default:
-                context.restoreButton.setEnabled(true);
+                context.submitButton.setEnabled(true);
                 Toast.makeText(context, R.string.restore_failed, 1).show();
                 return;
         }

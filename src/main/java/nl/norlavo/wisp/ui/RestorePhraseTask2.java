@@ -6,7 +6,7 @@ import java.util.Arrays;
 import app.sms.MessageUtils;
 import app.math.BackupKeyStore;
 import app.math.Identity;
-import mnemonic.Mnemonics;
+import app.core.WispUtils;
 
 // 0: check the phrase against the backup and post the result · 1: store the words ·
 // otherwise: restore with the words; each posts its outcome to the activity.
@@ -36,11 +36,11 @@ public final class RestorePhraseTask2 implements Runnable {
                 // nothing is persisted and the seed is wiped afterwards.
                 boolean match = false;
                 try {
-                    byte[] seed = Mnemonics.getBip39Instance().toSeed(w);
+                    byte[] seed = WispUtils.getBip39Instance().toEntropy(w);
                     try {
                         byte[] pubkey = Identity.fromSeed(seed)
                                 .getPublicKey();
-                        byte[] expected = BackupKeyStore.load(ra).getPublicKey();
+                        byte[] expected = BackupKeyStore.loadIdentity(ra).getPublicKey();
                         match = Arrays.equals(pubkey, expected);
                     } finally {
                         // Runs in finally, so the seed is zeroed even when derivation or loading

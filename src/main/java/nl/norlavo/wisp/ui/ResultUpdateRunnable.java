@@ -7,7 +7,7 @@ import java.util.Arrays;
 import app.features.ActionTask;
 import app.messaging.MessagingHelper;
 import app.sms.MessageUtils;
-import app.state.ActionKind;
+import app.util.ActionKind;
 import app.synth.Genre;
 import app.synth.Song;
 import app.synth.Song2;

@@ -6,7 +6,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import features.AppSettings;
+import app.features.SmsFacade;
 import nl.norlavo.wisp.R;
 import app.session.LabelSecret;
 import app.session.SecureMessenger;
@@ -20,8 +20,8 @@ public final class RuleDialogClickListener implements View.OnClickListener {
     public final EditText text;
 
     public final Object dataOne, context, extra, value;
-    public final g.g_2 activity;
-    public RuleDialogClickListener(EditText text, EditText dataOne, g.g_2 activity, FunctionReceiver functionReceiver, g.j_2 baseActivity, String s2) {
+    public final androidx.appcompat.app.AlertDialog activity;
+    public RuleDialogClickListener(EditText text, EditText dataOne, androidx.appcompat.app.AlertDialog activity, FunctionReceiver functionReceiver, androidx.appcompat.app.AppCompatActivity baseActivity, String s2) {
         this.mode = 1;
         this.text = text;
         this.dataOne = dataOne;
@@ -35,7 +35,7 @@ public final class RuleDialogClickListener implements View.OnClickListener {
       * Mode 0 needs at least four radio buttons and one rule string for each of them, in the same
       * order.
       */
-     public RuleDialogClickListener(RadioButton[] radios, Context context, String[] rules, EditText custom, g.g_2 dialog, MultiCallback callback) {
+     public RuleDialogClickListener(RadioButton[] radios, Context context, String[] rules, EditText custom, androidx.appcompat.app.AlertDialog dialog, MultiCallback callback) {
         this.mode = 0;
         this.dataOne = radios;
         this.context = context;
@@ -53,7 +53,7 @@ public final class RuleDialogClickListener implements View.OnClickListener {
                 Context context = (Context) this.context;
                 String[] rules = (String[]) extra;
                 EditText custom = text;
-                g.c0_2 dialog = activity;
+                androidx.appcompat.app.AppCompatDialog dialog = activity;
                 MultiCallback callback = (MultiCallback) value;
                 int picked = 0;
                 // If several buttons are checked, the last one wins. If none is checked, the first
@@ -61,7 +61,7 @@ public final class RuleDialogClickListener implements View.OnClickListener {
                 for (int i = 0; i < 4; i++) if (radios[i].isChecked()) picked = i;
                 String rule = rules[picked];
                 String c = custom.getText().toString().trim();
-                SecureMessenger storeInstance = AppSettings.storeInstance;
+                SecureMessenger storeInstance = SmsFacade.storeInstance;
                 // Both keys are written in one edit, so the rule and the custom text are committed
                 // together.
                 context.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit()
@@ -70,9 +70,9 @@ public final class RuleDialogClickListener implements View.OnClickListener {
                 SettingsActivity settings = (SettingsActivity) callback.target;
                 int marker = SettingsActivity.INIT_MARKER;
                 TextView label = settings.numbersRuleLabel;
-                // The label comes from the rule as AppSettings reads it back, not from the picked
+                // The label comes from the rule as SmsFacade reads it back, not from the picked
                 // string. Any unrecognised value shows the "all" label.
-                String current = AppSettings.getNumbersRule(settings);
+                String current = SmsFacade.getNumbersRule(settings);
                 int labelRes;
                 switch (current) {
                     case "custom":
@@ -94,9 +94,9 @@ public final class RuleDialogClickListener implements View.OnClickListener {
             default: {
                 EditText labelView = text;
                 EditText msgView = (EditText) dataOne;
-                g.c0_2 dialog = activity;
+                androidx.appcompat.app.AppCompatDialog dialog = activity;
                 FunctionReceiver functionReceiver = (FunctionReceiver) context;
-                g.j_2 baseActivity = (g.j_2) extra;
+                androidx.appcompat.app.AppCompatActivity baseActivity = (androidx.appcompat.app.AppCompatActivity) extra;
                 String s2 = (String) value;
                 // The message is read before its field is cleared. The label field keeps its text.
                 String msg = msgView.getText().toString();

@@ -7,7 +7,7 @@ import app.core.ConversationKeys;
 import app.features.GameHelper;
 import app.features.MessageStore;
 import app.features.SmsFacade;
-import game.GameType;
+import app.game.GameType;
 import app.game.StateOperator;
 import app.session.CallbackHandler;
 import app.session.SecureMessenger;

@@ -4,9 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import compat.BaseActivity;
 import app.features.SmsFacade;
-import model.ChatMessage;
+import app.chat.ChatMessage;
 import app.session.LabelSecret;
 import app.session.LabelTask;
 import session.TaskStore;
@@ -17,10 +16,10 @@ public final class SecretExpiryRunnable implements Runnable {
     public final Context context;
     public final ChatMessage message;
     public final Handler handler;
-    public final BaseActivity callback;
+    public final BaseWispActivity callback;
     public final Runnable onDone;
 
-    public SecretExpiryRunnable(boolean expired, LabelSecret secret, Context context, ChatMessage message, Handler handler, BaseActivity callback, Runnable onDone) {
+    public SecretExpiryRunnable(boolean expired, LabelSecret secret, Context context, ChatMessage message, Handler handler, BaseWispActivity callback, Runnable onDone) {
         this.expired = expired;
         this.secret = secret;
         this.context = context;

@@ -4,7 +4,6 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.function.Function;
 
-import base.BaseActivity;
 import app.features.SmsFacade;
 import app.math.WireFrames;
 import app.session.LabelSecret;
@@ -19,9 +18,9 @@ public final class SecretSendFunction implements Function {
     public final int mode;
     public final Object payload;
     public final String text;
-    public final BaseActivity activity;
+    public final BaseWispActivity activity;
 
-    public SecretSendFunction(final BaseActivity activity, final String text, final Object payload, final int mode) {
+    public SecretSendFunction(final BaseWispActivity activity, final String text, final Object payload, final int mode) {
         this.mode = mode;
         this.activity = activity;
         this.text = text;

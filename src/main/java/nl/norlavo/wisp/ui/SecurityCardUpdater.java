@@ -1,5 +1,6 @@
 package nl.norlavo.wisp.ui;
 
+import androidx.core.content.ContextCompat;
 import android.telephony.PhoneNumberUtils;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
@@ -23,7 +24,7 @@ import app.session.ListRecord;
 import app.session.RangeInfo;
 import app.session.SecureMessenger;
 import app.session.Validity;
-import state.ActionKind;
+import app.util.ActionKind;
 
 /** Refresh every view of the contact-security card from the working values. */
 public final class SecurityCardUpdater implements Runnable {
@@ -143,7 +144,7 @@ public final class SecurityCardUpdater implements Runnable {
         boolean flagged = session.flagged;
         ui.isInPerson = active;
         ui.statusIcon.setImageResource(active ? nl.norlavo.wisp.R.drawable.ic_lock : nl.norlavo.wisp.R.drawable.ic_lock_open);
-        ui.statusIcon.setColorFilter(g1.b_2.a(ui, active ? nl.norlavo.wisp.R.color.seal : nl.norlavo.wisp.R.color.muted));
+        ui.statusIcon.setColorFilter(ContextCompat.getColor(ui, active ? nl.norlavo.wisp.R.color.seal : nl.norlavo.wisp.R.color.muted));
 
         int titleId;
         int bodyId;
@@ -340,7 +341,7 @@ public final class SecurityCardUpdater implements Runnable {
         uncheckedView.setVisibility(uncheckedVisibility);
 
         if (this.numberUnchecked) {
-            int sealColor = g1.b_2.a(ui, nl.norlavo.wisp.R.color.seal);
+            int sealColor = ContextCompat.getColor(ui, nl.norlavo.wisp.R.color.seal);
             // Seal colour at half opacity
             ui.statusIcon.setColorFilter((sealColor & 16777215) | -2147483648);
             // Runs after the in-person/mark-verified choice above, so an unchecked number always
@@ -353,7 +354,7 @@ public final class SecurityCardUpdater implements Runnable {
         LinearLayout otherNumbers = ui.findViewById(nl.norlavo.wisp.R.id.other_numbers);
         // The list is rebuilt on every run; without clearing it, rows would pile up.
         otherNumbers.removeAllViews();
-        int mutedColor = g1.b_2.a(ui, nl.norlavo.wisp.R.color.muted);
+        int mutedColor = ContextCompat.getColor(ui, nl.norlavo.wisp.R.color.muted);
         if (this.isOthers != null) {
             TextView otherView = new TextView(ui);
             otherView.setTextColor(mutedColor);
@@ -422,7 +423,7 @@ public final class SecurityCardUpdater implements Runnable {
             disappearing.addView(title);
             TextView detail = new TextView(ui);
             detail.setTextSize(14.0F);
-            detail.setTextColor(g1.b_2.a(ui, nl.norlavo.wisp.R.color.muted));
+            detail.setTextColor(ContextCompat.getColor(ui, nl.norlavo.wisp.R.color.muted));
             Long end = range.end;
             String detailText;
             // A non-null end is a pending value, with 0 meaning pending off. With end null, start

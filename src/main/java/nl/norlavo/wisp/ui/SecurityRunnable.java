@@ -1,5 +1,7 @@
 package nl.norlavo.wisp.ui;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.appcompat.app.AlertController.AlertParams;
 import android.content.Context;
 import android.widget.Toast;
 
@@ -21,8 +23,6 @@ import app.session.ListRecord;
 import app.session.RetryState;
 import app.session.SecureMessenger;
 import app.session.Validity;
-import g.c_2;
-import g3.b_2;
 import nl.norlavo.wisp.R;
 
 /**
@@ -67,14 +67,14 @@ public final class SecurityRunnable implements Runnable {
           case 3: {
             ContactSecurityActivity a = activity;
             int i = ContactSecurityActivity.REQUEST_CODE;
-            b_2 builder = new b_2(a);
-            builder.o(R.string.verify_changed_title);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(a);
+            builder.setTitle(R.string.verify_changed_title);
             // The body embeds the safety number text as it stands now, so it must already be
             // loaded.
             String body = a.getString(R.string.verify_changed_body, a.safetyNumberText);
-            ((c_2) builder.N).g = body;
-            builder.n(android.R.string.ok, null);
-            builder.h();
+            ((AlertParams) builder.P).mMessage = body;
+            builder.setPositiveButton(android.R.string.ok, null);
+            builder.show();
             return;
           }
           case 4: {
@@ -107,10 +107,10 @@ public final class SecurityRunnable implements Runnable {
             Context a = activity;
             int i = ContactSecurityActivity.REQUEST_CODE;
             String body = a.getString(R.string.disappearing_not_sent);
-            b_2 builder = new b_2(a);
-            ((c_2) builder.N).g = body;
-            builder.n(android.R.string.ok, null);
-            builder.h();
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(a);
+            ((AlertParams) builder.P).mMessage = body;
+            builder.setPositiveButton(android.R.string.ok, null);
+            builder.show();
             return;
           }
           case 6: {

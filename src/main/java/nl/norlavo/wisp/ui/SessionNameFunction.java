@@ -6,9 +6,9 @@ import java.security.SecureRandom;
 import java.util.Locale;
 import java.util.function.Function;
 
-import features.AppSettings;
+import app.features.SmsFacade;
 import game.GameFormat;
-import game.GameType;
+import app.game.GameType;
 import app.session.MessageMatcher;
 import share.ShareDialog;
 
@@ -38,6 +38,6 @@ public final class SessionNameFunction implements Function {
         // 16 hex digits from a secure random long.
         String token = String.format(Locale.ROOT, "%016x", new SecureRandom().nextLong());
 
-        return AppSettings.deliverMessage(context, message, GameFormat.puzzleText(store, name, token), matcher);
+        return SmsFacade.deliverMessage(context, message, GameFormat.puzzleText(store, name, token), matcher);
     }
 }

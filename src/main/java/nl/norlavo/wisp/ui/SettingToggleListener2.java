@@ -220,7 +220,7 @@ public final class SettingToggleListener2 implements CompoundButton.OnCheckedCha
                 // Unchecking also calls cancel with a null tag and id 47808. Checking does nothing
                 // beyond the write.
                 if (!checked) {
-                    new f1.p0(activity).b.cancel(null, 47808);
+                    androidx.core.app.NotificationManagerCompat.from(activity).cancel(null, 47808);
                 }
                 return;
             }

@@ -12,17 +12,16 @@ import android.widget.TextView;
 
 import com.google.android.material.materialswitch.MaterialSwitch;
 
-import alert.AlertParams;
+import androidx.appcompat.app.AlertController.AlertParams;
 import app.core.WispUtils;
 import app.messaging.MessageUtils;
 import app.messaging.SettingsRegistry;
 import camera.WispSupport;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import nl.norlavo.wisp.R;
-import phone.ConnectionChecker;
 import phone.SimInfo;
-import resources.ColorUtils;
-import settings.AppSettings;
+import androidx.core.content.ContextCompat;
+import app.features.SmsFacade;
 import settings.ChatHistory;
 
 public class SettingsActivity extends BaseWispActivity implements ActionCallback {
@@ -55,7 +54,7 @@ public class SettingsActivity extends BaseWispActivity implements ActionCallback
                 new SettingToggleListener2(this, 0));
 
         var compressTexts = (MaterialSwitch) findViewById(R.id.compress_texts);
-        compressTexts.setChecked(AppSettings.shouldCompressTexts(this));
+        compressTexts.setChecked(SmsFacade.shouldCompressTexts(this));
         compressTexts.setOnCheckedChangeListener(
                 new SettingToggleListener2(this, 2));
 
@@ -192,12 +191,12 @@ public class SettingsActivity extends BaseWispActivity implements ActionCallback
         var voiceNormalize =
                 (MaterialSwitch) findViewById(R.id.voice_normalize);
         var voiceEq = (MaterialSwitch) findViewById(R.id.voice_eq);
-        voiceNotes.setChecked(AppSettings.isVoiceNotesEnabled(this));
+        voiceNotes.setChecked(SmsFacade.isVoiceNotesEnabled(this));
         voiceOptions.setVisibility(voiceNotes.isChecked()
                 ? android.view.View.VISIBLE : android.view.View.GONE);
         // Only a stored mode of 4 selects the 1300 option; every other value, including an unset
         // one, falls back to 700.
-        voiceQuality.check(AppSettings.getVoiceBitrateMode(this) == 4
+        voiceQuality.check(SmsFacade.getVoiceBitrateMode(this) == 4
                 ? R.id.voice_1300 : R.id.voice_700);
         voiceHighPass.setChecked(
                 getApplicationContext()
@@ -233,11 +232,11 @@ public class SettingsActivity extends BaseWispActivity implements ActionCallback
                 new SettingToggleListener2(this, 7));
         var allowSmsExchange =
                 (MaterialSwitch) findViewById(R.id.allow_sms_exchange);
-        allowSmsExchange.setChecked(AppSettings.isSmsExchangeAllowed(this));
+        allowSmsExchange.setChecked(SmsFacade.isSmsExchangeAllowed(this));
         allowSmsExchange.setOnCheckedChangeListener(new SettingToggleListener2(this, 8));
         var askAutomatic =
                 (MaterialSwitch) findViewById(R.id.ask_automatic);
-        askAutomatic.setChecked(AppSettings.shouldAskAutomatic(this));
+        askAutomatic.setChecked(SmsFacade.shouldAskAutomatic(this));
         askAutomatic.setOnCheckedChangeListener(new SettingsSwitchListener(this, askAutomatic, 0));
 
         allowedNumbersValue =
@@ -311,14 +310,14 @@ public class SettingsActivity extends BaseWispActivity implements ActionCallback
                 version.append("\n" + (newerAvailable > 0
                         ? getString(R.string.newer_available, newerAvailable)
                         : getString(R.string.newer_build_available, buildNotice)));
-                version.setTextColor(ColorUtils.getColor(this,
+                version.setTextColor(ContextCompat.getColor(this,
                         R.color.seal));
                 version.setOnClickListener(new SettingsClickListener(this, 10));
             }
         }
         findViewById(R.id.allowed_numbers).setOnClickListener(new SettingsClickListener(this, 11));
         {
-            String mode = AppSettings.getAllowedNumbersMode(this);
+            String mode = SmsFacade.getAllowedNumbersMode(this);
             var current = allowedNumbersValue;
             // Any mode not listed here is shown as all numbers.
             current.setText(switch (mode) {
@@ -342,7 +341,7 @@ public class SettingsActivity extends BaseWispActivity implements ActionCallback
             return;
         }
 
-        var done = ConnectionChecker.isDefaultSmsApp(this);
+        var done = app.math.WispUtils.isSmsRoleHeld(this);
         ((TextView) findViewById(R.id.default_sms_status)).setText(
                 done ? R.string.help_status_done : R.string.help_status_not_yet);
 
@@ -382,14 +381,14 @@ public class SettingsActivity extends BaseWispActivity implements ActionCallback
         // Stats are drawn once before the listener is added, so the screen is current even if no
         // change arrives while it is visible.
         updateSmsStats();
-        AppSettings.addListener(statsRefresher);
+        SmsFacade.addListener(statsRefresher);
     }
 
     @Override
     public final void onStop() {
         // Removed in onStop to pair with onStart, so the refresher is not held or run while the
         // screen is hidden.
-        AppSettings.removeListener(statsRefresher);
+        SmsFacade.removeListener(statsRefresher);
         super.onStop();
     }
 
@@ -410,13 +409,13 @@ public class SettingsActivity extends BaseWispActivity implements ActionCallback
         var container = new FrameLayout(this);
         container.setPadding(padding, padding / 2, padding, 0);
         container.addView(input);
-        var builder = new AlertDialogBuilder(this);
-        var params = (AlertParams) builder.params;
-        params.title = subscription >= 0
+        var builder = new MaterialAlertDialogBuilder(this);
+        var params = (AlertParams) builder.P;
+        params.mTitle = subscription >= 0
                 ? getString(R.string.settings_monthly_limit) + " \u00b7 " + getSimLabel(subscription)
                 : getString(R.string.settings_monthly_limit);
         builder.setMessage(R.string.settings_monthly_limit_dialog);
-        params.view = container;
+        params.mView = container;
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.setPositiveButton(android.R.string.ok,
                 new LimitInputListener(this, input, subscription, 0));
@@ -453,7 +452,7 @@ public class SettingsActivity extends BaseWispActivity implements ActionCallback
         } else {
             var counts = new android.text.SpannableStringBuilder();
             var costs = new StringBuilder();
-            int red = ColorUtils.getColor(this, R.color.seal);
+            int red = ContextCompat.getColor(this, R.color.seal);
             for (int sub : sims) {
                 int texts = WispUtils.getSimSentThisMonth(this, sub);
                 int limit = WispUtils.getSimMonthlyLimit(this, sub);
@@ -549,6 +548,6 @@ public class SettingsActivity extends BaseWispActivity implements ActionCallback
     @Override
     public final void onDismiss() {
         ((MaterialSwitch) findViewById(R.id.allow_sms_exchange))
-                .setChecked(AppSettings.isSmsExchangeAllowed(this));
+                .setChecked(SmsFacade.isSmsExchangeAllowed(this));
     }
 }

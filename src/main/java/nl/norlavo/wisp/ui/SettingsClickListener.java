@@ -30,7 +30,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import features.AppSettings;
+import app.features.SmsFacade;
 import features.NumberRulePreview;
 import nl.norlavo.wisp.R;
 import web.Links;
@@ -271,7 +271,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 layout.addView(testInput);
                 TextView testResult = ViewUtils.createLabel(activity, 0, R.color.muted);
                 layout.addView(testResult);
-                String currentMode = AppSettings.getNumberMode(activity);
+                String currentMode = SmsFacade.getNumberMode(activity);
                 for (int i = 0; i < 4; i++) {
                     if (modes[i].equals(currentMode)) {
                         buttons[i].setChecked(true);

@@ -6,7 +6,7 @@ import android.widget.EditText;
 import java.util.ArrayList;
 
 import app.core.WispUtils;
-import app.data.AppSettings;
+import app.features.SmsFacade;
 
 /**
  * Dialog buttons of {@link SettingsActivity}: store a typed limit, or hand a picked entry to the executor.
@@ -54,7 +54,7 @@ public final class SettingsClickListener2 implements DialogInterface.OnClickList
             // The stats are redrawn and listeners are notified only after a valid number was
             // stored.
             activity.updateSmsStats();
-            AppSettings.notifyListeners();
+            SmsFacade.notifyListeners();
             return;
         default:
             // For any other kind, payload must be an ArrayList; it is passed with index as step 9

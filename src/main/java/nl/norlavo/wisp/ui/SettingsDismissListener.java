@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.google.android.material.materialswitch.MaterialSwitch;
 
-import app.data.AppSettings;
+import app.features.SmsFacade;
 import app.session.KeyIndex;
 import app.voice.VoiceRecorder;
 
@@ -34,7 +34,7 @@ public final class SettingsDismissListener implements DialogInterface.OnDismissL
         // The switch is reloaded from the stored setting, so a dismissed dialog leaves no unsaved
         // toggle on screen.
         case 0:
-            ((MaterialSwitch) target).setChecked(AppSettings.isAskBeforeAutomatic(((SettingsActivity) this.owner)));
+            ((MaterialSwitch) target).setChecked(SmsFacade.isAskBeforeAutomatic(((SettingsActivity) this.owner)));
             return;
         default:
             final VoiceRecorder ref = ((VoiceRecorder) this.owner);

@@ -6,8 +6,8 @@ import android.widget.CompoundButton;
 
 import com.google.android.material.materialswitch.MaterialSwitch;
 
-import app.alert.DialogBuilder;
-import app.dialog.AlertParams;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.appcompat.app.AlertController.AlertParams;
 import app.features.SmsFacade;
 import app.session.SecureMessenger;
 import nl.norlavo.wisp.R;
@@ -41,7 +41,7 @@ public final class SettingsSwitchListener implements CompoundButton.OnCheckedCha
                     context.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).edit().putBoolean("ask_before_automatic", true).apply();
                     return;
                 }
-                DialogBuilder builder = new DialogBuilder(context);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
                 builder.setTitle(R.string.ask_automatic_off_title);
                 builder.setMessage(R.string.ask_automatic_off_body);
                 builder.setPositiveButton(R.string.ask_automatic_off_go, new ActionClickListener2(8, context));
@@ -50,7 +50,7 @@ public final class SettingsSwitchListener implements CompoundButton.OnCheckedCha
                 // The dismiss listener receives the switch so it can act on it once the dialog
                 // closes.
                 SettingsDismissListener settingsDismissListener = new SettingsDismissListener(context, 0, materialSwitch);
-                ((AlertParams) builder.params).onDismissListener = settingsDismissListener;
+                ((AlertParams) builder.P).mOnDismissListener = settingsDismissListener;
                 builder.show();
                 return;
             }
@@ -77,7 +77,7 @@ public final class SettingsSwitchListener implements CompoundButton.OnCheckedCha
                 }
                 // Without a screen lock, the switch stays reverted and only an explanation is
                 // shown.
-                DialogBuilder builder = new DialogBuilder(settingsActivity);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(settingsActivity);
                 builder.setMessage(R.string.settings_app_lock_no_screen_lock);
                 builder.setPositiveButton(android.R.string.ok, null);
                 builder.show();

@@ -12,7 +12,7 @@ import nl.norlavo.wisp.R;
 
 import app.session.UiTask2;
 
-import sheets.AttachSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import app.voice.VoiceNote;
 
@@ -49,7 +49,7 @@ public final class SmsSetupClickListener implements View.OnClickListener {
     /** Starts the SMS setup on a background thread and shows its progress in the sheet. */
     private void startSetup(View ignored) {
         Activity a = (Activity) context;
-        AttachSheetDialog d = (AttachSheetDialog) sheet;
+        BottomSheetDialog d = (BottomSheetDialog) sheet;
         String addr = (String) address;
         String label = (String) message;
         Handler main = new Handler(Looper.getMainLooper());
@@ -62,7 +62,7 @@ public final class SmsSetupClickListener implements View.OnClickListener {
     /** Delegate to the shared choice. */
     private void showMeetChoice(View ignored) {
         Activity a = (Activity) context;
-        AttachSheetDialog sheetDialog = (AttachSheetDialog) sheet;
+        BottomSheetDialog sheetDialog = (BottomSheetDialog) sheet;
         String addr = (String) address;
         String label = (String) message;
         WispUtils.bindEncryptChoice(a, sheetDialog, addr, label);
@@ -71,7 +71,7 @@ public final class SmsSetupClickListener implements View.OnClickListener {
     /** Fills the sheet with the offer to set up encryption. */
     private void showEncryptSheet(View ignored) {
         Activity a = (Activity) context;
-        AttachSheetDialog d = (AttachSheetDialog) sheet;
+        BottomSheetDialog d = (BottomSheetDialog) sheet;
         String addr = (String) address;
         String label = (String) message;
         // The layout is inflated with no parent, and the sheet takes it as its content below.

@@ -30,10 +30,10 @@ public final class SnapScrollListener extends ScrollCallback {
             IntroDialogFragment introDialogFragment = this.owner;
             LinearLayoutManager linearLayoutManager = introDialogFragment.layoutManager;
             // If neither check holds, no view is chosen.
-            if (linearLayoutManager.e()) {
+            if (linearLayoutManager.canScrollHorizontally()) {
                 PageSnapper pageSnapper = this.layoutHelper;
                 snapView = PageSnapper.centerView(linearLayoutManager, pageSnapper.mainAxisHelper(linearLayoutManager));
-            } else if (linearLayoutManager.d()) {
+            } else if (linearLayoutManager.canScrollVertically()) {
                 PageSnapper pageSnapper2 = this.layoutHelper;
                 snapView = PageSnapper.centerView(linearLayoutManager, pageSnapper2.crossAxisHelper(linearLayoutManager));
             } else {

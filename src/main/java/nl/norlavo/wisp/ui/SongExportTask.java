@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.attachment.Attachment;
 import app.delegate.TaskDispatcher;
-import app.dialog.CountdownDialogState;
+import androidx.appcompat.app.AlertDialog;
 import app.features.DraftSyncListener;
 import app.features.FlagSupplier;
 import app.features.SmsFacade;
@@ -33,7 +33,7 @@ public final class SongExportTask implements Runnable {
     public final Object secondArg;
     public final Object thirdArg;
 
-    public SongExportTask(MusicActivity musicActivity, Song2 song, boolean flag, LinearProgressIndicator linearProgressIndicator, AtomicBoolean atomicBoolean, CountdownDialogState countdownDialogState) {
+    public SongExportTask(MusicActivity musicActivity, Song2 song, boolean flag, LinearProgressIndicator linearProgressIndicator, AtomicBoolean atomicBoolean, AlertDialog countdownDialogState) {
         this.mode = 0;
         this.activity = musicActivity;
         this.song = song;
@@ -62,11 +62,11 @@ public final class SongExportTask implements Runnable {
                 Song2 sourceSong = this.song;
                 LinearProgressIndicator linearProgressIndicator = (LinearProgressIndicator) this.firstArg;
                 AtomicBoolean atomicBoolean = (AtomicBoolean) this.secondArg;
-                CountdownDialogState countdownDialogState = (CountdownDialogState) this.thirdArg;
+                AlertDialog countdownDialogState = (AlertDialog) this.thirdArg;
                 MusicActivity musicActivity = this.activity;
                 // Work here runs off the main thread. Results reach the UI only through this
                 // handler.
-                Handler handler = musicActivity.mainHandler3;
+                Handler handler = musicActivity.mainHandler;
                 try {
                     exportedFile = SmsRepository.exportSong(musicActivity, sourceSong, this.flag, new TaskDispatcher(musicActivity, 8, linearProgressIndicator), new FlagSupplier(musicActivity, atomicBoolean, 1));
                     handler.post(new BackgroundTask(musicActivity, atomicBoolean, countdownDialogState, exportedFile, sourceSong, 3));

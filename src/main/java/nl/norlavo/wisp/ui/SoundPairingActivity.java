@@ -7,20 +7,21 @@ import android.widget.TextView;
 
 import com.google.android.material.button.MaterialButton;
 
-import audio.SoundPairingSession;
+import app.runner.SoundPairer;
 import common.StateBox;
 import app.core.CancelPairingTask;
-import format.SafetyNumbers;
+import nl.norlavo.wisp.crypto.SafetyNumber;
 import nl.norlavo.wisp.R;
-import app.result.ResultLauncher;
-import states.StateOrdinals;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import app.util.ActionKind;
 import tasks.ActivityTask;
 
 // pairs with a contact by sound
 public class SoundPairingActivity extends BaseWispActivity {
 
     public String address;
-    public SoundPairingSession session;
+    public SoundPairer session;
     public String peerName = "";
     // 1 ready, 2 running, 3 done, 4 failed
     public int state = 1;
@@ -42,8 +43,8 @@ public class SoundPairingActivity extends BaseWispActivity {
     public String statusPrefix = "";
     public TextView volumeView, fingerprintView;
     public com.google.android.material.button.MaterialButton primaryButton, secondaryButton, audibleToggle;
-    public final ResultLauncher scanLauncher =
-            registerForResult(new UiResultHandler(12, this), new androidx.fragment.app.f0_2(5));
+    public final ActivityResultLauncher scanLauncher =
+            registerForResult(new MultiCallback(12, this), new ActivityResultContracts.RequestPermission());
     public final ActivityTask pendingTask = new ActivityTask(10, this);
     public final StateBox stateBox = new StateBox(7, (byte) 0);
 
@@ -69,7 +70,7 @@ public class SoundPairingActivity extends BaseWispActivity {
         audibleToggle = (com.google.android.material.button.MaterialButton) findViewById(R.id.audible);
         findViewById(R.id.volume).setOnClickListener(new SoundPairingClickListener(this, 6));
         audibleToggle.setOnClickListener(new SoundPairingClickListener(this, 7));
-        executor.execute(new SoundPairingRunnable(12, this));
+        executor.execute(new ActionRunnable(12, this));
         updateUi();
     }
 
@@ -120,7 +121,7 @@ public class SoundPairingActivity extends BaseWispActivity {
         }
         // Ordinals 0 and 3 fall through to the ready/failed layout below, while 1 and 2 set their
         // own texts and return.
-        switch (StateOrdinals.ordinal(state)) {
+        switch (ActionKind.ordinal(state)) {
             case 0:
             case 3:
                 break;
@@ -140,7 +141,7 @@ public class SoundPairingActivity extends BaseWispActivity {
                         ? body + "\n\n" + getString(R.string.sound_done_unsure, peerName)
                         : body);
                 if (fingerprint != null)
-                    fingerprintView.setText(SafetyNumbers.format(fingerprint));
+                    fingerprintView.setText(SafetyNumber.formatted(fingerprint));
                 primaryButton.setText(R.string.sound_match);
                 primaryButton.setOnClickListener(new SoundPairingClickListener(this, 4));
                 secondaryButton.setVisibility(View.VISIBLE);
@@ -185,16 +186,16 @@ public class SoundPairingActivity extends BaseWispActivity {
      * up to 2s, so the caller can block for about 4s.
      */
     public final void stopSession() {
-        SoundPairingSession session = this.session;
+        SoundPairer session = this.session;
         if (session != null) {
             synchronized (session) {
-                if (session.running) {
-                    session.running = false;
-                    session.outputThread.interrupt();
-                    session.inputThread.interrupt();
+                if (session.sending) {
+                    session.sending = false;
+                    session.sendThread.interrupt();
+                    session.receiveThread.interrupt();
                     try {
-                        session.outputThread.join(2000);
-                        session.inputThread.join(2000);
+                        session.sendThread.join(2000);
+                        session.receiveThread.join(2000);
                     } catch (InterruptedException e) {
                         // The interrupt status is restored instead of swallowed.
                         Thread.currentThread().interrupt();

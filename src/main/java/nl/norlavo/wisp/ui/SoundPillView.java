@@ -48,7 +48,7 @@ public final class SoundPillView extends LinearLayout {
     /**
      * Feeds each animated fraction into setProgress.
      */
-    public static void onProgressUpdate(SoundPillView view, ValueAnimator animator) {
+    public static void onProgressAnimated(SoundPillView view, ValueAnimator animator) {
         view.setProgress((Float) animator.getAnimatedValue());
     }
 
@@ -100,7 +100,7 @@ public final class SoundPillView extends LinearLayout {
             progressAnimator = ValueAnimator.ofFloat(from, to);
             progressAnimator.setDuration(7000);
             progressAnimator.setInterpolator(new DecelerateInterpolator());
-            progressAnimator.addUpdateListener(new SoundPillViewProgressAnimatedListener(2, this));
+            progressAnimator.addUpdateListener(new TaggedAnimatorListener(2, this));
             progressAnimator.start();
         }
     }

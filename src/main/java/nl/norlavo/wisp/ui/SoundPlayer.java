@@ -15,13 +15,13 @@ import app.session.KeyIndex;
  */
 public final class SoundPlayer {
     public final ProgressListener listener;
-    public final g.j_2 host;
+    public final androidx.appcompat.app.AppCompatActivity host;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public long currentId = -1;
     public AudioTrack track;
     public KeyIndex session;
 
-    public SoundPlayer(g.j_2 host, ProgressListener listener) {
+    public SoundPlayer(androidx.appcompat.app.AppCompatActivity host, ProgressListener listener) {
         this.host = host;
         this.listener = listener;
     }

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Value key: equal when both key and items are equal. Neither may be null, since equals and
  * hashCode call methods on both.
  */
-public final class StringListKey extends k0.e_2 {
+public final class StringListKey {
     public final String key;
     public final ArrayList items;
 

@@ -16,11 +16,11 @@ public final class SubmitTask implements Runnable {
     public final Activity activity;
     public final String text;
     public final Handler handler;
-    public final z2.e_2 callback;
+    public final com.google.android.material.bottomsheet.BottomSheetDialog callback;
     public final View view;
     public final String tag;
 
-    public SubmitTask(ExecutorService service, Activity activity, String text, Handler handler, z2.e_2 callback, View view, String tag,
+    public SubmitTask(ExecutorService service, Activity activity, String text, Handler handler, com.google.android.material.bottomsheet.BottomSheetDialog callback, View view, String tag,
             int mode) {
         this.mode = mode;
         this.service = service;

@@ -13,21 +13,20 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Locale;
 
-import game.GameFormat;
-import game.GameState;
-import game.GameType;
+import app.game.GameEvent;
+import app.game.GameNode;
+import app.game.GameType;
 import app.game.Match;
 import app.game.Rng;
-import app.game.Sudoku;
-import kinds.ActionKind;
+import app.game.FillSet;
+import app.util.ActionKind;
 import nl.norlavo.wisp.R;
-import panels.PanelClickListener;
-import panels.PuzzlePanel;
+import app.listeners.GameBoard;
 import app.util.MathUtil;
 
 // Sudoku panel: a 9x9 board with a number pad, notes/erase/undo buttons below it, and a running
 // clock.
-public final class SudokuView extends PuzzlePanel {
+public final class SudokuView extends GameBoard {
     public final LinearLayout root;
     public final BoardView4 boardView;
     public final MaterialButton[] numberButtons;
@@ -37,7 +36,7 @@ public final class SudokuView extends PuzzlePanel {
     public final Handler handler;
     public final ActionRunnable ticker;
     public final ArrayDeque undoStack;
-    public Sudoku puzzle;
+    public FillSet puzzle;
     public int[] board;
     public int[] notes;
     public int selectedCell;
@@ -45,7 +44,7 @@ public final class SudokuView extends PuzzlePanel {
     public int solvedAt;
     public boolean restored;
     public boolean timeoutHandled;
-    public GameState state;
+    public GameNode state;
 
     public SudokuView(final GameActivity activity) {
         super(activity);
@@ -58,7 +57,7 @@ public final class SudokuView extends PuzzlePanel {
         this.solvedAt = -1;
         this.root = new LinearLayout((Context) activity);
         this.root.setOrientation(1);
-        (this.boardView = new BoardView4((Context) activity)).cellListener = new MultiCallback(13, this);
+        (this.boardView = new BoardView4(activity)).listener = new MultiCallback(13, this);
         this.root.addView((View) this.boardView, (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(-1, -2));
         final LinearLayout topRow = new LinearLayout((Context) activity);
         topRow.setOrientation(0);
@@ -106,37 +105,37 @@ public final class SudokuView extends PuzzlePanel {
     }
 
     @Override
-    public final String getSubtitle() {
+    public final String getTitle() {
         return null;
     }
 
     @Override
-    public final void onReset() {
+    public final void clearSelection() {
     }
 
     @Override
-    public final boolean isInteractive() {
+    public final boolean hasSelection() {
         return false;
     }
 
     // Solved means every cell equals the puzzle's solution; a board full of wrong digits keeps the
     // game open.
     @Override
-    public final String getStatusText(final GameState state) {
+    public final String getStatusText(final GameNode state) {
         final GameActivity activity = (GameActivity) this.activity;
         // A non-negative scoreBlack means a time has been sent; it wins over a local solve and
         // over the running clock.
         if (state.scoreBlack >= 0) {
-            return activity.getString(R.string.sudoku_sent, new Object[]{GameFormat.formatClock(state.scoreBlack), activity.opponentName});
+            return activity.getString(R.string.sudoku_sent, new Object[]{GameEvent.formatClock(state.scoreBlack), activity.opponentName});
         }
         if (this.solvedAt >= 0) {
-            return activity.getString(R.string.sudoku_solved, new Object[]{GameFormat.formatClock(this.solvedAt)});
+            return activity.getString(R.string.sudoku_solved, new Object[]{GameEvent.formatClock(this.solvedAt)});
         }
         // A timeMillis of 0 shows the open-clock text instead of an elapsed time.
         if (state.timeMillis == 0L) {
             return activity.getString(R.string.sudoku_clock_open);
         }
-        final String clock = activity.getString(R.string.sudoku_clock, new Object[]{GameFormat.formatClock(state.elapsedSeconds(System.currentTimeMillis()))});
+        final String clock = activity.getString(R.string.sudoku_clock, new Object[]{GameEvent.formatClock(state.elapsedSeconds(System.currentTimeMillis()))});
         // The tap hint is added only while no cell is selected.
         if (this.selectedCell < 0) {
             return MathUtil.startBuilder(clock, " ").append(activity.getString(R.string.sudoku_tap_cell)).toString();
@@ -145,26 +144,26 @@ public final class SudokuView extends PuzzlePanel {
     }
 
     @Override
-    public final String getSummaryText(final GameState state) {
+    public final String getShareText(final GameNode state) {
         // Only a local solve in status 5 with no time sent yet gets a summary; every other state
         // returns null.
         if (state.status == 5 && state.scoreBlack < 0 && this.solvedAt >= 0) {
-            return "\ud83c\udfae " + state.kind.label + ": solved in " + GameFormat.formatClock(this.solvedAt) + ".";
+            return "\ud83c\udfae " + state.kind.label + ": solved in " + GameEvent.formatClock(this.solvedAt) + ".";
         }
         return null;
     }
 
     @Override
-    public final String getRaceText(final GameState state) {
+    public final String getDebugText(final GameNode state) {
         final GameActivity activity = (GameActivity) this.activity;
         final int opponentTime = state.scoreWhite;
         // Both times are shown only in status 6 when both are non-negative; otherwise the
         // opponent's time alone, when it is known.
         if (state.status == 6 && state.scoreBlack >= 0 && opponentTime >= 0) {
-            return activity.getString(R.string.game_race_times, new Object[]{GameFormat.formatClock(state.scoreBlack), activity.opponentName, GameFormat.formatClock(opponentTime)});
+            return activity.getString(R.string.game_race_times, new Object[]{GameEvent.formatClock(state.scoreBlack), activity.opponentName, GameEvent.formatClock(opponentTime)});
         }
         if (opponentTime >= 0) {
-            return activity.getString(R.string.sudoku_they_solved, new Object[]{activity.opponentName, GameFormat.formatClock(opponentTime)});
+            return activity.getString(R.string.sudoku_they_solved, new Object[]{activity.opponentName, GameEvent.formatClock(opponentTime)});
         }
         return null;
     }
@@ -172,7 +171,7 @@ public final class SudokuView extends PuzzlePanel {
     // Builds the puzzle once, restores the saved grid, notes and solve time once, and keeps the
     // clock ticking while the game is editable.
     @Override
-    public final void bindState(final GameState state) {
+    public final void onBoardChanged(final GameNode state) {
         final GameActivity activity = (GameActivity) this.activity;
         this.state = state;
         // The puzzle is built once and kept. A null result, for a non-sudoku game or one without a
@@ -311,11 +310,11 @@ public final class SudokuView extends PuzzlePanel {
         final Match match = ((GameActivity) this.activity).phoneGame;
         final BoardView4 boardView = this.boardView;
         boardView.givens = givens;
-        boardView.entries = cells;
+        boardView.values = cells;
         boardView.notes = notes;
-        boardView.selectedCell = selectedCell;
+        boardView.selected = selectedCell;
         // Without a phone game the board is drawn as not rated.
-        boardView.rated = match != null && match.rated;
+        boardView.highlightConflicts = !(match != null && match.rated);
         boardView.invalidate();
         final boolean editable = this.isEditable();
         for (final MaterialButton numButton : this.numberButtons) {
@@ -328,12 +327,12 @@ public final class SudokuView extends PuzzlePanel {
 
     // Rebuilds the grid deterministically from the game's seal and difficulty; games without a seal
     // get no puzzle.
-    private static Sudoku createPuzzle(final GameState state) {
+    private static FillSet createPuzzle(final GameNode state) {
         final GameType kind = state.kind;
         if (kind != GameType.SUDOKU) {
             return null;
         }
-        final GameFormat record = state.findModel();
+        final GameEvent record = state.findModel();
         if (record == null || record.seal == null) {
             return null;
         }
@@ -380,7 +379,7 @@ public final class SudokuView extends PuzzlePanel {
         int attempt = 0;
         while (true) {
             final int[] solution = new int[81];
-            Sudoku.fillGrid(solution, 0, rng);
+            FillSet.fillRandom(solution, 0, rng);
             final int[] givens = solution.clone();
             final int[] order = new int[81];
             for (int i = 0; i < 81; i++) {
@@ -425,15 +424,15 @@ public final class SudokuView extends PuzzlePanel {
                 givens[cell] = 0;
                 // Counting stops at 2 solutions, which is enough to prove a second one exists.
                 // Hard skips the logic check, and normal passes true to it.
-                if (Sudoku.countSolutions(givens.clone(), 2) == 1 && (level == 3 || Sudoku.isLogicSolvable(givens, level == 2))) {
+                if (FillSet.countSolutions(givens.clone(), 2) == 1 && (level == 3 || FillSet.solveLogically(givens, level == 2))) {
                     remaining--;
                 } else {
                     givens[cell] = removed;
                 }
             }
             // Hard grids are regenerated, at most 20 more times, while the check still passes.
-            if (level != 3 || !Sudoku.isLogicSolvable(givens, true) || attempt >= 20) {
-                return new Sudoku(givens, solution);
+            if (level != 3 || !FillSet.solveLogically(givens, true) || attempt >= 20) {
+                return new FillSet(givens, solution);
             }
             attempt++;
         }

@@ -9,14 +9,13 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import model.Identity;
-import n2.d0_2;
-import n2.t1_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 /**
  * A touch-helper callback that lets only some items be swiped and fires a callback once per drag
  * at a distance threshold (vibrating as feedback).
  */
-public final class SwipeToTriggerCallback extends d0_2 {
+public final class SwipeToTriggerCallback extends ItemTouchHelper.Callback {
 
     /**
      * Guards against firing more than once per drag; it is cleared only once the item is back at
@@ -37,43 +36,43 @@ public final class SwipeToTriggerCallback extends d0_2 {
     }
 
     @Override
-    public final int d(t1_2 holder) {
+    public final int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
         // Holders that are not messages, and messages the filter rejects, get no flags and cannot
         // be swiped.
         Identity message = holder instanceof MessageViewHolder
-                ? adapter.getMessageAt(holder.b()) : null;
+                ? adapter.getMessageAt(holder.getAdapterPosition()) : null;
         // swipe flags for one direction, both while idle and while swiping
         return message != null && filter.test(message)
                 ? 2056 : 0;
     }
 
     @Override
-    public final boolean i(t1_2 first, t1_2 second) {
+    public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder first, RecyclerView.ViewHolder second) {
         return false;
     }
 
     @Override
-    public final float e(float min) {
+    public final float getSwipeEscapeVelocity(float min) {
         return Float.MAX_VALUE;
     }
 
     @Override
-    public final float f() {
+    public final float getSwipeThreshold(RecyclerView.ViewHolder viewHolder) {
         return Float.MAX_VALUE;
     }
 
     @Override
-    public final void h(Canvas c, RecyclerView r, t1_2 h, float dX,
+    public final void onChildDraw(Canvas c, RecyclerView r, RecyclerView.ViewHolder h, float dX,
                                 float dY, int actionState, boolean isCurrentlyActive) {
         // the item can be dragged at most a little past the threshold
         float clamped = Math.min(dX, threshold * 1.2F);
         // Fires only while the finger is down, once the offset reaches the threshold.
         if (isCurrentlyActive && clamped >= threshold && !swiped) {
             swiped = true;
-            h.a.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+            h.itemView.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
             // The message is looked up at the holder's current position; when it is null, only the
             // vibration happens.
-            Identity message = adapter.getMessageAt(h.b());
+            Identity message = adapter.getMessageAt(h.getAdapterPosition());
             if (message != null) {
                 onTriggered.accept(message);
             }
@@ -84,6 +83,6 @@ public final class SwipeToTriggerCallback extends d0_2 {
         }
         // The clamped offset is passed on, so with threshold 100 the item is drawn at most at 120.
         // Negative dX is not limited.
-        super.h(c, r, h, clamped, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, r, h, clamped, dY, actionState, isCurrentlyActive);
     }
 }

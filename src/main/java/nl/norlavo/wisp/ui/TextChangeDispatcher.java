@@ -39,7 +39,7 @@ public final class TextChangeDispatcher implements TextWatcher {
                 a.refreshComposer();
                 a.refreshActions();
             }
-            case 2 -> ((DrawingActivity) target).drawingView.setCaption(e.toString());
+            case 2 -> ((DrawingActivity) target).canvas.setCaption(e.toString());
             case 3 -> ((GameActivity) target).onInputChanged();
             case 4 -> ((ListActivity) target).refreshFilter();
             case 5 -> ((NewChatActivity) target).onSearchChanged();
@@ -53,7 +53,7 @@ public final class TextChangeDispatcher implements TextWatcher {
         // The hint is hidden on any edit, even one that leaves the word count unchanged.
         RestorePhraseActivity a = (RestorePhraseActivity) target;
         a.countView.setText(a.getString(R.string.restore_count, Bip39.splitWords(s.toString()).size()));
-        a.hintView.setVisibility(View.GONE);
+        a.errorView.setVisibility(View.GONE);
     }
 
     /** React when the text changes. */

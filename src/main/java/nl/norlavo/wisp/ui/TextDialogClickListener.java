@@ -10,8 +10,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-import compat.AlertParams;
-import dialog.DialogBuilder;
+import androidx.appcompat.app.AlertController.AlertParams;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 // 0: show one license text in a scrolling dialog · otherwise: show the license list again.
 public final class TextDialogClickListener implements DialogInterface.OnClickListener {
@@ -52,9 +52,9 @@ public final class TextDialogClickListener implements DialogInterface.OnClickLis
                 tv.setTypeface(Typeface.MONOSPACE);
                 ScrollView scroll = new ScrollView(ctx);
                 scroll.addView(tv);
-                DialogBuilder ab = new DialogBuilder(ctx);
-                ((AlertParams) ab.params).title = (String) license[0];
-                ((AlertParams) ab.params).view = scroll;
+                MaterialAlertDialogBuilder ab = new MaterialAlertDialogBuilder(ctx);
+                ((AlertParams) ab.P).mTitle = (String) license[0];
+                ((AlertParams) ab.P).mView = scroll;
                 ab.setPositiveButton(android.R.string.ok,
                         new TextDialogClickListener(ctx, 1));
                 ab.show();

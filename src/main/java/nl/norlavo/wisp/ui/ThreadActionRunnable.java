@@ -1,6 +1,6 @@
 package nl.norlavo.wisp.ui;
 
-import app.features.AppSettings;
+import app.features.SmsFacade;
 import app.session.SecureMessenger;
 
 public final class ThreadActionRunnable implements Runnable {
@@ -18,28 +18,28 @@ public final class ThreadActionRunnable implements Runnable {
     switch (mode) {
       case 0:
         // Passes the position one less than a().
-        activity.messagesView.h0(activity.messageAdapter.a() - 1);
+        activity.messagesView.scrollToPosition(activity.messageAdapter.getItemCount() - 1);
         return;
       case 1:
         var address3 = activity.address;
-        var context3 = AppSettings.getStore(activity);
+        var context3 = SmsFacade.getStore(activity);
         var store3 = context3.store;
         // Mode 1 writes state 3 under the canonical address; mode 2 passes the raw address.
         var conv3 = context3.canonicalAddress(address3);
         store3.setState(conv3, 3);
-        AppSettings.notifyListeners();
+        SmsFacade.notifyListeners();
         activity.loadMessages();
         return;
       case 2:
         var address2 = activity.address;
-        var store2 = AppSettings.getStore(activity);
+        var store2 = SmsFacade.getStore(activity);
         store2.setSessionState(address2, 3);
-        AppSettings.notifyListeners();
+        SmsFacade.notifyListeners();
         activity.loadMessages();
         return;
       case 3:
         var address4 = activity.address;
-        var store4 = AppSettings.getStore(activity);
+        var store4 = SmsFacade.getStore(activity);
         var canonical = store4.canonicalAddress(address4);
         // The read and write share the store lock, so no other writer can come in between.
         synchronized (store4.lock) {
@@ -51,21 +51,21 @@ public final class ThreadActionRunnable implements Runnable {
           }
         }
         // Every mode notifies listeners before reloading, so others see the change too.
-        AppSettings.notifyListeners();
+        SmsFacade.notifyListeners();
         activity.loadMessages();
         return;
       case 4:
-        AppSettings.resetEncryption(activity, activity.address);
+        SmsFacade.resetEncryption(activity, activity.address);
         activity.loadMessages();
         return;
       // Mode 5 and the default do the same.
       case 5:
-        AppSettings.clearPendingMoves(
+        SmsFacade.clearPendingMoves(
             activity, activity.address);
         activity.loadMessages();
         return;
       default:
-        AppSettings.clearPendingMoves(
+        SmsFacade.clearPendingMoves(
             activity, activity.address);
         activity.loadMessages();
         return;

@@ -1,6 +1,6 @@
 package nl.norlavo.wisp.ui;
 
-import features.AppSettings;
+import app.features.SmsFacade;
 
 /**
  * Runs one send for a thread screen, passing both texts through unchanged. Action 2 and any other
@@ -26,16 +26,16 @@ public final class ThreadActionRunnable2 implements Runnable {
         ThreadActivity activity = this.activity;
         switch (action) {
             case 0:
-                AppSettings.sendTextMessage(activity, firstText, secondText);
+                SmsFacade.sendTextMessage(activity, firstText, secondText);
                 break;
             case 1:
-                AppSettings.sendMessage(activity, firstText, secondText);
+                SmsFacade.sendMessage(activity, firstText, secondText);
                 break;
             case 2:
-                AppSettings.deliverMessage(activity, firstText, secondText, null);
+                SmsFacade.deliverMessage(activity, firstText, secondText, null);
                 break;
             default:
-                AppSettings.deliverMessage(activity, firstText, secondText, null);
+                SmsFacade.deliverMessage(activity, firstText, secondText, null);
         }
     }
 }

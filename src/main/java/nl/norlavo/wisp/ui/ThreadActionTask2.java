@@ -31,7 +31,6 @@ import app.session.RetryState;
 import app.session.SecureMessenger;
 import app.session.SessionResetTask;
 import app.session.UiTask2;
-import sms.VoiceCodec;
 
 /**
  * Runnable for thread-screen actions, with action selecting the branch. Some branches start
@@ -313,7 +312,7 @@ public final class ThreadActionTask2 implements Runnable {
                     return;
                 }
                 case 21: {
-                    this.activity.chatSession.close();
+                    this.activity.chatSession.reset();
                     return;
                 }
                 case 22: {
@@ -328,7 +327,7 @@ public final class ThreadActionTask2 implements Runnable {
                     int flags = ThreadActivity.FLAGS;
                     // The codec library is checked before the permission, so a missing library
                     // never triggers a permission prompt.
-                    if (!VoiceCodec.loadCodec2Library()) {
+                    if (!app.sms.MessageUtils.loadCodec2Library()) {
                         Toast.makeText(activity, R.string.voice_unavailable, 1).show();
                     } else if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
                         WispUtils.showVoiceRecorder(activity, activity.mainHandler, activity.backgroundExecutor, activity.messageLoader, new ThreadConsumer(activity, 0));
@@ -336,7 +335,7 @@ public final class ThreadActionTask2 implements Runnable {
                         // Stores action 1, which opens the same recorder as the granted path, so
                         // it can run once RECORD_AUDIO is granted.
                         activity.pendingAction = new ThreadActionTask2(activity, 1);
-                        activity.recordPermissionLauncher.B("android.permission.RECORD_AUDIO");
+                        activity.recordPermissionLauncher.launch("android.permission.RECORD_AUDIO");
                     }
                     return;
                 }
@@ -358,11 +357,11 @@ public final class ThreadActionTask2 implements Runnable {
                     ThreadActivity activity = this.activity;
                     int flags = ThreadActivity.FLAGS;
                     try {
-                        c.f_2 contactLauncher = activity.gameLauncher;
+                        androidx.activity.result.ActivityResultLauncher contactLauncher = activity.gameLauncher;
                         // With READ_CONTACTS granted, the picker lists contacts. Otherwise it
                         // lists phone numbers.
                         int useContacts = activity.checkSelfPermission("android.permission.READ_CONTACTS") == 0 ? 1 : zero;
-                        contactLauncher.B(new Intent("android.intent.action.PICK",
+                        contactLauncher.launch(new Intent("android.intent.action.PICK",
                                 useContacts != 0 ? ContactsContract.Contacts.CONTENT_URI
                                 : ContactsContract.CommonDataKinds.Phone.CONTENT_URI));
                     } catch (ActivityNotFoundException e) {

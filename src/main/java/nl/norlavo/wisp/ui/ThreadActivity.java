@@ -1,5 +1,9 @@
 package nl.norlavo.wisp.ui;
 
+import app.session.CallbackHandler;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -36,30 +40,27 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
 
-import accessibility.ClickActions;
-import base.BaseActivity;
 import callbacks.ActivityCallback;
 import codec.CompactMessage;
 import codec.Drawing;
-import compat.InsetsAccess;
-import compat.ViewAccess;
-import compress.Compressor;
+import codec.Compressor;
 import app.messaging.MessageUtils;
 import app.messaging.NotificationHelper;
-import dialog.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.media.SongPlayer2;
 import games.GameEntry;
-import games.GameType;
+import app.game.GameType;
 import listeners.DialogClick;
 import listeners.IntClick;
-import model.ChatMessage;
-import model.ReplyInfo;
+import app.chat.ChatMessage;
+import app.chat.ReplyInfo;
 import music.Song;
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.engine.DisguiseCodec;
 import outgoing.OutgoingItem;
-import res.ColorUtils;
-import app.result.ResultLauncher;
+import androidx.core.content.ContextCompat;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import search.TextFolding;
 import sending.Addresses;
 import sending.Quota;
@@ -67,7 +68,6 @@ import session.BannerState;
 import app.session.CompositeKey;
 import session.DisappearTimer;
 import app.session.DisappearUtil;
-import app.view.compat.InsetsCallback;
 import app.session.LabelSecret;
 import app.session.ListRecord;
 import session.MessageSummary;
@@ -78,7 +78,7 @@ import app.session.Reactions;
 import app.session.SecureMessenger;
 import session.SessionTask;
 import app.session.TextSplitter;
-import sheet.BottomDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import sms.Parts;
 import sms.Sims;
 import sms.SmsRole;
@@ -91,15 +91,14 @@ import app.features.SmsFacade;
 import summary.ChatSummary;
 import swipe.ScrollWatcher;
 import swipe.SwipeHelper;
-import util.ActionKind;
-import window.WindowSetup;
+import app.util.ActionKind;
 
 /**
  * Chat screen for one address. Work leaves the main thread on two single-thread executors, so
  * tasks on each one run one at a time in the order they were queued: chatExecutor takes work that
  * carries an attached sound, and backgroundExecutor takes everything else.
  */
-public class ThreadActivity extends BaseActivity implements ChatSheetListener, AudioEngine
+public class ThreadActivity extends BaseWispActivity implements ChatSheetListener, AudioEngine
 {
 	public static final int REQUEST_NONE;
 	public          EditText           searchInput;
@@ -177,9 +176,9 @@ public class ThreadActivity extends BaseActivity implements ChatSheetListener, A
 	public volatile long lastMessageId = -1L;
 	public boolean autoScroll = true;
 	public final SoundPlayer messageLoaderInstance = new SoundPlayer (this, new ThreadResultCallback (this, 0));
-	public final ResultLauncher startForResultLauncher;
-	public final ResultLauncher recordPermissionLauncher;
-	public final ResultLauncher permissionLauncher;
+	public final ActivityResultLauncher startForResultLauncher;
+	public final ActivityResultLauncher recordPermissionLauncher;
+	public final ActivityResultLauncher permissionLauncher;
 	public final ExecutorService chatExecutor;
 	public int pageSize;
 	public boolean showNotEncrypted;
@@ -191,12 +190,12 @@ public class ThreadActivity extends BaseActivity implements ChatSheetListener, A
 	public List findResults;
 	public int findMatchIndex;
 	public long pendingScrollId;
-	public final androidx.fragment.app.b0_2 backCallback;
+	public final androidx.activity.OnBackPressedCallback backCallback;
 	public final ThreadNetworkListener networkListener;
 	public volatile List recentMessages;
 	public List reactionSets;
 	public List moveSets;
-	public final ResultLauncher setupResultLauncher;
+	public final ActivityResultLauncher setupResultLauncher;
 
 	static
 	{
@@ -205,12 +204,12 @@ public class ThreadActivity extends BaseActivity implements ChatSheetListener, A
 
 	public ThreadActivity ()
 	{
-		androidx.fragment.app.f0_2 startContract = new androidx.fragment.app.f0_2 (6);
-		startForResultLauncher = M (new ThreadResultCallback (this, 4), startContract);
-		androidx.fragment.app.f0_2 recordContract = new androidx.fragment.app.f0_2 (5);
-		recordPermissionLauncher = M (new ThreadResultCallback (this, 5), recordContract);
-		androidx.fragment.app.f0_2 permissionContract = new androidx.fragment.app.f0_2 (5);
-		permissionLauncher = M (new ThreadResultCallback (this, 6), permissionContract);
+		ActivityResultContracts.StartActivityForResult startContract = new ActivityResultContracts.StartActivityForResult ();
+		startForResultLauncher = registerForResult (new ThreadResultCallback (this, 4), startContract);
+		ActivityResultContracts.RequestPermission recordContract = new ActivityResultContracts.RequestPermission ();
+		recordPermissionLauncher = registerForResult (new ThreadResultCallback (this, 5), recordContract);
+		ActivityResultContracts.RequestPermission permissionContract = new ActivityResultContracts.RequestPermission ();
+		permissionLauncher = registerForResult (new ThreadResultCallback (this, 6), permissionContract);
 		chatExecutor = Executors.newSingleThreadExecutor ();
 		// This is a starting page size. scrollToMessage and jumpToMessage only ever raise it,
 		// never lower it.
@@ -235,8 +234,8 @@ public class ThreadActivity extends BaseActivity implements ChatSheetListener, A
 		recentMessages = empty;
 		reactionSets = empty;
 		moveSets = empty;
-		androidx.fragment.app.f0_2 setupContract = new androidx.fragment.app.f0_2 (6);
-		setupResultLauncher = M (new ThreadResultCallback (this, 7), setupContract);
+		ActivityResultContracts.StartActivityForResult setupContract = new ActivityResultContracts.StartActivityForResult ();
+		setupResultLauncher = registerForResult (new ThreadResultCallback (this, 7), setupContract);
 	}
 
 	/**
@@ -305,7 +304,7 @@ public class ThreadActivity extends BaseActivity implements ChatSheetListener, A
 		bannerPrimaryButton.setOnClickListener (new BannerClickListener (this, 15));
 	}
 
-	public final void addAttachItem (BottomDialog dialog, LinearLayout list, int iconRes, int titleRes, int subtitleRes, Runnable action)
+	public final void addAttachItem (BottomSheetDialog dialog, LinearLayout list, int iconRes, int titleRes, int subtitleRes, Runnable action)
 	{
 		String title = getString (titleRes);
 		String subtitle = getString (subtitleRes);
@@ -334,7 +333,7 @@ public class ThreadActivity extends BaseActivity implements ChatSheetListener, A
 	{
 		searchBar.setVisibility (View.GONE);
 		topBar.setVisibility (View.VISIBLE);
-		backCallback.a (false);
+		backCallback.setEnabled (false);
 		getSystemService (InputMethodManager.class).hideSoftInputFromWindow (searchInput.getWindowToken (), 0);
 		searchResults = null;
 		findResults = Collections.EMPTY_LIST;
@@ -705,7 +704,7 @@ public class ThreadActivity extends BaseActivity implements ChatSheetListener, A
 		{
 			labels.add (((ActionItem) actions.get (i)).label);
 		}
-		DialogBuilder builder = new DialogBuilder (this);
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder (this);
 		builder.setItems ((CharSequence[]) labels.toArray (new CharSequence[0]), new ItemsClick (2, actions));
 		builder.show ();
 	}
@@ -767,8 +766,8 @@ public class ThreadActivity extends BaseActivity implements ChatSheetListener, A
 	public final void updateSecurityBanner (ListRecord conv)
 	{
 		boolean secure = conv.isEncrypted ();
-		int green = ColorUtils.get (this, R.color.seal);
-		int muted = ColorUtils.get (this, R.color.muted);
+		int green = ContextCompat.getColor(this, R.color.seal);
+		int muted = ContextCompat.getColor(this, R.color.muted);
 		lockIcon.setImageResource (secure ? R.drawable.ic_lock : R.drawable.ic_lock_open);
 		// Dimming keeps the RGB of green and sets alpha to 0x80, which is about 50% opacity.
 		lockIcon.setColorFilter (!secure ? muted : lockDimmed ? green & 0xffffff | 0x80000000 : green);
@@ -930,7 +929,7 @@ public class ThreadActivity extends BaseActivity implements ChatSheetListener, A
 			adapter.unencrypted = unencrypted;
 			adapter.notifyItemRangeChanged (0, adapter.getItemCount ());
 		}
-		int red = ColorUtils.get (this, R.color.error);
+		int red = ContextCompat.getColor(this, R.color.error);
 		// Any earlier refresh is removed first, so at most one refresh is ever waiting.
 		mainHandler.removeCallbacks (hideHintTask);
 		// Readable mode overrides the label, icon and colours set above.
@@ -947,7 +946,7 @@ public class ThreadActivity extends BaseActivity implements ChatSheetListener, A
 		}
 		// Disguise and share both require that readable mode is off, so readable always wins.
 		isDisguised = secure && !isReadable && !conv.isOtherNumber () && NotificationHelper.isDisguised (this, address);
-		int disguise = ColorUtils.get (this, R.color.disguise);
+		int disguise = ContextCompat.getColor(this, R.color.disguise);
 		if (isDisguised)
 		{
 			securityLabel.setText (getString (R.string.disguise_status,
@@ -968,7 +967,7 @@ public class ThreadActivity extends BaseActivity implements ChatSheetListener, A
 		isDisguisedShare = shareDisguised;
 		disguiseShareView.setText (shareDisguised ? R.string.share_disguised : R.string.share_disguise);
 		disguiseShareView.setContentDescription (getString (isDisguisedShare ? R.string.cd_share_disguised : R.string.cd_share_disguise));
-		disguiseShareView.setTextColor (isDisguisedShare ? disguise : ColorUtils.get (this, R.color.accent));
+		disguiseShareView.setTextColor (isDisguisedShare ? disguise : ContextCompat.getColor(this, R.color.accent));
 		disguiseShareView.setTypeface (null, isDisguisedShare ? Typeface.BOLD : Typeface.NORMAL);
 		boolean accented = isDisguised || isDisguisedShare;
 		sendButton.setImageResource (isShareAvailable ? R.drawable.ic_share : R.drawable.ic_send);
@@ -1029,7 +1028,7 @@ public class ThreadActivity extends BaseActivity implements ChatSheetListener, A
 		{
 			bannerView.setVisibility (View.VISIBLE);
 			bannerText.setText (getString (R.string.readable_banner) + "\n" + getString (R.string.readable_banner_body, pending));
-			bannerText.setTextColor (ColorUtils.get (this, R.color.error));
+			bannerText.setTextColor (ContextCompat.getColor(this, R.color.error));
 			bannerPrimaryButton.setText (R.string.readable_encrypt_again);
 			bannerPrimaryButton.setOnClickListener (new ThreadActionListener (this, 16));
 			bannerSecondaryButton.setVisibility (View.GONE);
@@ -1040,7 +1039,7 @@ public class ThreadActivity extends BaseActivity implements ChatSheetListener, A
 			bannerText.setText (getString (R.string.disguise_banner,
 					Integer.valueOf ((int) ((NotificationHelper.disguiseRemainingMs (this, address) + 59999L) / 60000L))) + "\n"
 					+ getString (R.string.disguise_banner_body, pending));
-			bannerText.setTextColor (ColorUtils.get (this, R.color.disguise));
+			bannerText.setTextColor (ContextCompat.getColor(this, R.color.disguise));
 			bannerPrimaryButton.setText (R.string.disguise_stop);
 			bannerPrimaryButton.setOnClickListener (new ThreadActionListener (this, 26));
 			bannerSecondaryButton.setVisibility (View.GONE);
@@ -1301,9 +1300,9 @@ public class ThreadActivity extends BaseActivity implements ChatSheetListener, A
 		// Queued before anything else on backgroundExecutor, so it runs before the first message
 		// load.
 		backgroundExecutor.execute (new StartupTask (1));
-		WindowSetup.setFitsSystemWindows (getWindow (), false);
+		WindowCompat.setDecorFitsSystemWindows (getWindow (), false);
 		setContentView (R.layout.activity_thread);
-		InsetsAccess.setInsetsListener (findViewById (R.id.root), new InsetsCallback (5));
+		ViewCompat.setOnApplyWindowInsetsListener (findViewById (R.id.root), new CallbackHandler (5));
 
 		Intent intent = getIntent ();
 		address = intent.getStringExtra ("nl.norlavo.wisp.ADDRESS");
@@ -1330,7 +1329,7 @@ public class ThreadActivity extends BaseActivity implements ChatSheetListener, A
 		bannerTextColors = bannerText.getTextColors ();
 		bannerPrimaryButton   = (MaterialButton) findViewById (R.id.banner_primary);
 		bannerSecondaryButton = (MaterialButton) findViewById (R.id.banner_secondary);
-		ViewAccess.replaceAction (findViewById (R.id.contact_header), ClickActions.CLICK, getString (R.string.cd_security), null);
+		ViewCompat.replaceAccessibilityAction (findViewById (R.id.contact_header), AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_CLICK, getString (R.string.cd_security), null);
 		findViewById (R.id.contact_header).setOnClickListener (new ThreadActionListener (this, 10));
 		titleView.setText (address);
 		NotificationHelper.bindAvatar (avatarView, address, address);
@@ -1359,7 +1358,7 @@ public class ThreadActivity extends BaseActivity implements ChatSheetListener, A
 		searchInput.setOnEditorActionListener (new EditorActionListener (this, 1));
 
 		// Passes the thread and executors in, and is started and stopped with the screen.
-		J ().a (this, backCallback);
+		getOnBackPressedDispatcher ().addCallback (this, backCallback);
 
 		updateSearchControls ();
 
@@ -1370,8 +1369,8 @@ public class ThreadActivity extends BaseActivity implements ChatSheetListener, A
 		findViewById (R.id.secret).setOnClickListener (new ThreadActionListener (this, 14));
 		findViewById (R.id.more).setOnClickListener (new ThreadActionListener (this, 15));
 
-		LinearLayoutManager lm = new LinearLayoutManager (1);
-		lm.i1 (true);
+		LinearLayoutManager lm = new LinearLayoutManager (this, RecyclerView.VERTICAL, false);
+		lm.setStackFromEnd(true);
 
 		messagesView.setLayoutManager (lm);
 
@@ -1387,7 +1386,7 @@ public class ThreadActivity extends BaseActivity implements ChatSheetListener, A
 		// A 72 dp swipe is turned into pixels. At density 2.75 that is 198 px.
 		float swipeDistance = messagesView.getResources ().getDisplayMetrics ().density * 72.0f;
 		new SwipeHelper (new SwipeReplyCallback (messageAdapter, swipeFilter, swipeDistance, swipeAction)).attach (messagesView);
-		messagesView.j (new ScrollWatcher (3, this));
+		messagesView.addOnScrollListener(new ScrollWatcher (3, this));
 		messagesView.addOnLayoutChangeListener (new ThreadLayoutListener (this));
 
 		String smsBody = intent.getStringExtra ("sms_body");
@@ -1575,7 +1574,7 @@ public class ThreadActivity extends BaseActivity implements ChatSheetListener, A
 			for (View b : lateButtons)
 			{
 				b.setOnLongClickListener (new SimPickerLongClick (this, 1));
-				ViewAccess.replaceAction (b, ClickActions.LONG_CLICK, getString (R.string.sim_choose_action), null);
+				ViewCompat.replaceAccessibilityAction (b, AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_LONG_CLICK, getString (R.string.sim_choose_action), null);
 			}
 		}
 		chatSession.start ();
@@ -1644,7 +1643,7 @@ public class ThreadActivity extends BaseActivity implements ChatSheetListener, A
 				hint.setText (disguisedText && !DisguiseCodec.fits (text, compact)
 						? getString (R.string.cost_disguised_too_long)
 						: getString (disguisedText ? R.string.cost_shared_disguised : R.string.cost_shared));
-				hint.setTextColor (ColorUtils.get (this, !disguisedText ? R.color.accent : R.color.disguise));
+				hint.setTextColor (ContextCompat.getColor(this, !disguisedText ? R.color.accent : R.color.disguise));
 				hint.setVisibility (View.VISIBLE);
 				return;
 			}
@@ -1662,11 +1661,11 @@ public class ThreadActivity extends BaseActivity implements ChatSheetListener, A
 					cost = getString (R.string.cost_disguised_too_long);
 				}
 				hint.setText (isRoaming ? getString (R.string.cost_hint_roaming, cost) : cost);
-				hint.setTextColor (ColorUtils.get (this, R.color.disguise));
+				hint.setTextColor (ContextCompat.getColor(this, R.color.disguise));
 				hint.setVisibility (View.VISIBLE);
 				return;
 			}
-			hint.setTextColor (ColorUtils.get (this, R.color.muted));
+			hint.setTextColor (ContextCompat.getColor(this, R.color.muted));
 			boolean compact = SmsFacade.useCompactEncoding (this);
 			// calculateLength returns the message count in [0] and the code units left in the last
 			// part in [2].
@@ -1839,7 +1838,7 @@ public class ThreadActivity extends BaseActivity implements ChatSheetListener, A
 		// The larger of the SMS figure and the bisection result is shown.
 		String line = getString (R.string.cost_hint_about_left, cost, Integer.valueOf (Math.max (about, lo)));
 		hint.setText (isRoaming ? getString (R.string.cost_hint_roaming, line) : line);
-		hint.setTextColor (ColorUtils.get (this, isReadable ? R.color.error : R.color.muted));
+		hint.setTextColor (ContextCompat.getColor(this, isReadable ? R.color.error : R.color.muted));
 		hint.setVisibility (View.VISIBLE);
 	}
 
@@ -1978,12 +1977,12 @@ public class ThreadActivity extends BaseActivity implements ChatSheetListener, A
 		long id = chatMessage.id;
 		SoundPlayer player = messageLoaderInstance;
 		// Tapping the message that is already playing stops it.
-		if (player.playingId == id)
+		if (player.currentId == id)
 		{
 			player.stop ();
 			return;
 		}
-		PlaySoundTask task = new PlaySoundTask (player, id, 2);
+		MultiActionRunnable task = new MultiActionRunnable (player, id, 2);
 		backgroundExecutor.execute (task);
 	}
 

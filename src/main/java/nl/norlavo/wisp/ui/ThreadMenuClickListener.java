@@ -4,11 +4,11 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
-import alert.AlertParams;
-import dialogs.AlertDialogBuilder;
+import androidx.appcompat.app.AlertController.AlertParams;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.messaging.NotificationHelper;
 import nl.norlavo.wisp.R;
-import sheets.AttachSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * One listener serves several menu items. The action code fixed at construction decides what a
@@ -31,9 +31,9 @@ public final class ThreadMenuClickListener implements View.OnClickListener {
             case 0:
                 final ThreadActivity threadActivity = this.activity;
                 int flags = ThreadActivity.DEFAULT_FLAGS;
-                AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder((Context) threadActivity);
+                MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder((Context) threadActivity);
                 alertDialogBuilder.setTitle(R.string.reset_title);
-                ((AlertParams) alertDialogBuilder.params).message = threadActivity.getString(R.string.reset_body, this.subject);
+                ((AlertParams) alertDialogBuilder.P).mMessage = threadActivity.getString(R.string.reset_body, this.subject);
                 alertDialogBuilder.setNegativeButton(17039360, null);
                 // Reset runs only from the positive button; the negative button has no listener
                 // and just closes the dialog.
@@ -43,7 +43,7 @@ public final class ThreadMenuClickListener implements View.OnClickListener {
             case 1:
                 String address = this.activity.address;
                 String subjectText = this.subject;
-                AttachSheetDialog attachSheetDialog = new AttachSheetDialog(this.activity);
+                BottomSheetDialog attachSheetDialog = new BottomSheetDialog(this.activity);
                 WispUtils.setupEncryptProgress(this.activity, attachSheetDialog, address, subjectText);
                 attachSheetDialog.setOnShowListener(new BottomSheetExpander(attachSheetDialog, 2));
                 attachSheetDialog.show();
@@ -67,8 +67,8 @@ public final class ThreadMenuClickListener implements View.OnClickListener {
                 ThreadActivity blockingActivity = this.activity;
                 int blockFlags = ThreadActivity.DEFAULT_FLAGS;
                 final Context applicationContext = blockingActivity.getApplicationContext();
-                AlertDialogBuilder blockDialogBuilder = new AlertDialogBuilder((Context) blockingActivity);
-                ((AlertParams) blockDialogBuilder.params).title = blockingActivity.getString(R.string.block_title, new Object[]{this.subject});
+                MaterialAlertDialogBuilder blockDialogBuilder = new MaterialAlertDialogBuilder((Context) blockingActivity);
+                ((AlertParams) blockDialogBuilder.P).mTitle = blockingActivity.getString(R.string.block_title, new Object[]{this.subject});
                 blockDialogBuilder.setMessage(R.string.block_body);
                 blockDialogBuilder.setNegativeButton(17039360, null);
                 blockDialogBuilder.setPositiveButton(R.string.action_block, new DialogClickListener2((ThreadActivity) blockingActivity, 9, (Context) applicationContext));

@@ -30,16 +30,16 @@ public final class ThreadScrollTask implements Runnable {
             final long scrollId = activity.pendingScrollId;
             activity.pendingScrollId = -1;
             activity.scrollToPosition(scrollId);
-        } else if ((activity.autoScroll || keepPosition) && activity.messageAdapter.a() > 0) {
-            // The index passed is messageAdapter.a() minus 1, and it is only used when a() is
+        } else if ((activity.autoScroll || keepPosition) && activity.messageAdapter.getItemCount() > 0) {
+            // The index passed is messageAdapter.getItemCount() minus 1, and it is only used when a() is
             // above zero, so it is never negative.
-            activity.messagesView.h0(activity.messageAdapter.a() - 1);
+            activity.messagesView.scrollToPosition(activity.messageAdapter.getItemCount() - 1);
         } else if (activity.messagesLoading && targetId >= 0) {
             // This branch runs only while a load is in progress and targetId is non-negative. A
             // negative position from j skips the call.
             final int position = activity.messageAdapter.j(targetId);
             if (position >= 0) {
-                layoutManager.g1(position, offset);
+                layoutManager.scrollToPositionWithOffset(position, offset);
             }
         }
         // Both flags are cleared on every run, whichever branch was taken, so a decision never

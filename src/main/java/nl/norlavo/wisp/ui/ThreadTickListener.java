@@ -20,7 +20,7 @@ public final class ThreadTickListener implements OnFinishListener {
         if (playing != adapter.playingVoiceId) {
             adapter.playingVoiceId = playing;
             // Notify with a payload so bound rows update in place.
-            adapter.a.d(0, ChatAdapter.PAYLOAD, adapter.a());
+            adapter.notifyItemRangeChanged(0, adapter.getItemCount(), ChatAdapter.PAYLOAD);
         }
     }
 }

@@ -3,59 +3,29 @@ package nl.norlavo.wisp.ui;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.database.Cursor;
-import android.graphics.SurfaceTexture;
-import android.hardware.camera2.TotalCaptureResult;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.util.ArrayMap;
-import android.view.Surface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
-
-import androidx.camera.view.PreviewView;
 
 import com.google.android.material.button.MaterialButton;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.function.Function;
 
 import callbacks.TargetHolder;
-import camera.CameraListener;
-import camera.SurfaceRequest;
-import camera.SurfaceRequestHandler;
-import cameraimpl.CameraControls;
-import cameraimpl.CameraSession;
-import cameraimpl.PendingResults;
-import cameraimpl.RepeatingStream;
-import cameraimpl.ResultCheck;
-import cameraimpl.UpdateTask;
-import capture.CaptureCallback;
-import capture.CaptureSessionCallbackSource;
-import capture.MessagePart;
-import capture.StateReceiver;
-import capture.StateUpdate;
-import capture.UseCaseEntry;
-import compat.AlertParams;
-import compat.CountdownDialogState;
-import concurrent.Completer;
-import contacts.ContactEntry;
-import dialog.DialogBuilder;
+import androidx.appcompat.app.AlertController.AlertParams;
+import androidx.appcompat.app.AlertDialog;
+import app.contact.ContactEntry;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.features.MessageStore;
 import app.features.SmsFacade;
-import futures.FutureChains;
-import app.sms.MessageUtils;
 import app.math.IdentitySeedStore;
-import logging.Logger2;
 import mnemonic.Mnemonics;
 import nl.norlavo.wisp.R;
-import preview.CaptureResultWaiter;
-import preview.PreviewSurfaceProvider;
 import security.SessionKey;
 import app.session.CodedException;
 import app.session.KeyIndex;
@@ -138,19 +108,19 @@ public final class UiActionRunnable implements Runnable {
                 // Mode 9 never posts an empty number list, so index 0 always exists; the first
                 // number starts checked.
                 checked[0] = true;
-                DialogBuilder b = new DialogBuilder(ta);
-                AlertParams params = (AlertParams) b.params;
-                params.title = ta.getString(R.string.contact_send_title, range.key);
-                params.items = labels;
-                params.checkedItems = checked;
-                params.multiChoice = true;
+                MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(ta);
+                AlertParams params = (AlertParams) b.P;
+                params.mTitle = ta.getString(R.string.contact_send_title, range.key);
+                params.mItems = labels;
+                params.mCheckedItems = checked;
+                params.mIsMultiChoice = true;
                 b.setNegativeButton(android.R.string.cancel, null);
                 // The positive button has no listener here; the dialog, the checked array and the
                 // target go to ListDialogShowListener after show.
                 b.setPositiveButton(R.string.contact_send, null);
                 // Created rather than shown so the show listener is attached before the dialog
                 // appears.
-                CountdownDialogState f = b.create();
+                AlertDialog f = b.create();
                 f.setOnShowListener(new ListDialogShowListener(ta, f, range, target, checked));
                 f.show();
                 return;
@@ -188,7 +158,7 @@ public final class UiActionRunnable implements Runnable {
             case 7: {
                 ThreadActivity s = (ThreadActivity) this.target;
                 CodedException e = (CodedException) this.payload;
-                DialogBuilder b = new DialogBuilder(s);
+                MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(s);
                 // messageFor yields a string resource id, as its use with getString in mode 1
                 // shows.
                 b.setMessage(PhoneGameHelper.messageFor(e.code));
@@ -311,7 +281,7 @@ public final class UiActionRunnable implements Runnable {
                 boolean normalize = ta.getApplicationContext()
                         .getSharedPreferences("wisp_settings", Activity.MODE_PRIVATE)
                         .getBoolean("voice_normalize", true);
-                voice.setOptions(new ConversationEvent(highPass, trimSilence, normalize));
+                voice.record(new ConversationEvent(highPass, trimSilence, normalize));
                 return;
             }
             case 13:
@@ -329,140 +299,6 @@ public final class UiActionRunnable implements Runnable {
                 ba.dismissTapDialog();
                 ba.setButtonsEnabled(false);
                 ba.showStatus(ba.getString(R.string.yubikey_failed));
-                return;
-            }
-            case 15: {
-                // The payload is a TargetHolder whose target must be a PreviewView.
-                TargetHolder holder = (TargetHolder) this.target;
-                SurfaceRequest r = (SurfaceRequest) this.payload;
-                ((PreviewView) holder.target).W.i(r);
-                return;
-            }
-            case 16: {
-                PreviewSurfaceProvider s = (PreviewSurfaceProvider) this.target;
-                SurfaceRequest r = (SurfaceRequest) this.payload;
-                // Cleared only when r is the exact request held, so a request that has since been
-                // replaced leaves the newer one intact.
-                if (s.request != null && s.request == r) {
-                    s.request = null;
-                    s.surface = null;
-                }
-                // The callback is closed whichever request this was.
-                if (s.callback != null) {
-                    s.callback.close();
-                    s.callback = null;
-                }
-                return;
-            }
-            case 17: {
-                CameraControls s = (CameraControls) this.target;
-                Completer c1 = (Completer) this.payload;
-                long timestampNanos = s.now();
-                UpdateTask c2 = new UpdateTask(s, timestampNanos);
-                FutureChains.propagate(true, MessageUtils.createContext(c2), c1, Logger2.get());
-                return;
-            }
-            case 18: {
-                CameraControls cb = (CameraControls) this.target;
-                MessagePart id = (MessagePart) this.payload;
-                CaptureResultWaiter captureResultWaiter = cb.waiter;
-                ((HashSet) captureResultWaiter.waiting).remove(id);
-                ((ArrayMap) captureResultWaiter.results).remove(id);
-                return;
-            }
-            case 19: {
-                PendingResults s = (PendingResults) this.target;
-                TotalCaptureResult b2 = (TotalCaptureResult) this.payload;
-                // Matches are collected first and removed after the loop; calling remove on
-                // pending2 inside the loop would throw ConcurrentModificationException.
-                HashSet set = new HashSet();
-                HashSet pending2 = (HashSet) s.pending;
-                Iterator it = pending2.iterator();
-                while (it.hasNext()) {
-                    Object e2 = it.next();
-                    ResultCheck elem = (ResultCheck) e2;
-                    if (elem.matches(b2)) {
-                        set.add(elem);
-                    }
-                }
-                if (!set.isEmpty()) {
-                    pending2.removeAll(set);
-                }
-                return;
-            }
-            case 20: {
-                Surface surface = (Surface) this.target;
-                SurfaceTexture surfaceTexture = (SurfaceTexture) this.payload;
-                // The Surface is released before the SurfaceTexture it was created on.
-                surface.release();
-                surfaceTexture.release();
-                return;
-            }
-            case 21: {
-                CameraSession s = (CameraSession) this.target;
-                Completer c12 = (Completer) this.payload;
-                RepeatingStream loadStreamIds = s.repeating;
-                // Without a repeating stream the answer is always false.
-                if (loadStreamIds == null) {
-                    Boolean bool = Boolean.FALSE;
-                    c12.complete(bool);
-                    return;
-                }
-                String useCaseName = CameraSession.idOf(loadStreamIds);
-                Boolean boolR0 = s.useCases.isAttached(useCaseName);
-                c12.complete(boolR0);
-                return;
-            }
-            case 22: {
-                CameraSession dispatchQueue = (CameraSession) this.target;
-                String useCaseId = (String) this.payload;
-                // The entry is marked inactive and dropped only when it is also detached; refresh
-                // runs even for an unknown id.
-                dispatchQueue.log("Use case " + useCaseId + " INACTIVE", null);
-                LinkedHashMap useCasesPerSurfaceMap = (LinkedHashMap) dispatchQueue.useCases.entries;
-                if (useCasesPerSurfaceMap.containsKey(useCaseId)) {
-                    UseCaseEntry surfaceInfo = (UseCaseEntry) useCasesPerSurfaceMap.get(useCaseId);
-                    surfaceInfo.active = false;
-                    if (!surfaceInfo.attached) {
-                        useCasesPerSurfaceMap.remove(useCaseId);
-                    }
-                }
-                dispatchQueue.refresh();
-                return;
-            }
-            case 23: {
-                StateReceiver s = (StateReceiver) this.target;
-                StateUpdate dispatchQueue2 = (StateUpdate) this.payload;
-                s.receive(dispatchQueue2);
-                return;
-            }
-            case 24: {
-                KeyIndex s = (KeyIndex) this.target;
-                CaptureCallback h0 = (CaptureCallback) this.payload;
-                h0.dispatch(s);
-                return;
-            }
-            case 25: {
-                CaptureSessionCallbackSource s = (CaptureSessionCallbackSource) this.target;
-                CaptureSessionCallbackSource initialState = (CaptureSessionCallbackSource) this.payload;
-                s.release();
-                // The payload may be null; the target is always released.
-                if (initialState != null) {
-                    initialState.release();
-                }
-                return;
-            }
-            case 26: {
-                CameraListener s = (CameraListener) this.target;
-                CaptureCallback h02 = (CaptureCallback) this.payload;
-                h02.dispatch(s);
-                return;
-            }
-            // Any mode not listed above is handled as a surface request.
-            default: {
-                SurfaceRequestHandler s = (SurfaceRequestHandler) this.target;
-                SurfaceRequest surfaceRequestProcessRequest = (SurfaceRequest) this.payload;
-                s.onSurfaceRequested(surfaceRequestProcessRequest);
                 return;
             }
         }

@@ -1,5 +1,13 @@
 package nl.norlavo.wisp.ui;
 
+import com.google.common.util.concurrent.ListenableFuture;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.camera.core.resolutionselector.ResolutionStrategy;
+import androidx.camera.core.resolutionselector.ResolutionSelector;
+import androidx.camera.core.Preview;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.CameraSelector;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -21,8 +29,8 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import chat.ChatMessage;
-import enums.ActionKind;
+import app.chat.ChatMessage;
+import app.util.ActionKind;
 import app.features.MessageStore;
 import app.features.SmsFacade;
 import app.features.SmsRepository;
@@ -84,13 +92,13 @@ public final class UiTask implements Runnable {
                 VoiceRecorder voiceRecorder = (VoiceRecorder) this.arg;
                 // Stops only if this recorder is still the one recording, so a late task for an
                 // earlier recorder does nothing.
-                if (voiceRecordTouchListener.state == 1 && voiceRecordTouchListener.recorder == voiceRecorder) {
-                    voiceRecordTouchListener.stopRecording();
+                if (voiceRecordTouchListener.state == 1 && voiceRecordTouchListener.session == voiceRecorder) {
+                    voiceRecordTouchListener.finishRecording();
                     return;
                 }
                 return;
             case 2:
-                ((VoiceRecorder) this.target).submit((ConversationEvent) this.arg);
+                ((VoiceRecorder) this.target).record((ConversationEvent) this.arg);
                 return;
             case 3:
                 ((AudioEngine) this.target).writeSamples((short[]) this.arg);
@@ -148,7 +156,7 @@ public final class UiTask implements Runnable {
                 // describes the old contents.
                 boolean canScrollVertically = recyclerView.canScrollVertically(-1);
                 MultiTaskRunnable entry = new MultiTaskRunnable(recyclerView, !canScrollVertically);
-                mainActivity.messageAdapter.d.b(list, entry);
+                mainActivity.messageAdapter.submitList(list, entry);
                 boolean empty = list.isEmpty();
                 mainActivity.emptyTitle.setText(R.string.empty_title);
                 mainActivity.emptyBody.setText(R.string.empty_body);
@@ -201,7 +209,7 @@ public final class UiTask implements Runnable {
                 return;
             case 14:
                 Activity activity3 = (MusicActivity) this.target;
-                g.g_2 exportDialog = (g.g_2) this.arg;
+                androidx.appcompat.app.AlertDialog exportDialog = (androidx.appcompat.app.AlertDialog) this.arg;
                 int i11 = MusicActivity.REQUEST_CODE_UNUSED;
                 // If the activity is already destroyed, both the dismiss and the toast are
                 // skipped.
@@ -275,7 +283,7 @@ public final class UiTask implements Runnable {
                                 if (knownAddresses != null) {
                                     Iterator it3 = knownAddresses.iterator();
                                     while (it3.hasNext()) {
-                                        if (m6.q_2.p((String) it3.next(), string3)) {
+                                        if (java.util.Objects.equals((String) it3.next(), string3)) {
                                             recent = true;
                                             break;
                                         }
@@ -309,7 +317,7 @@ public final class UiTask implements Runnable {
                     List list3 = (List) hashMap2.computeIfAbsent(chatItem.name, new MapKeyFunction(13));
                     Iterator it5 = list3.iterator();
                     while (it5.hasNext()) {
-                        if (m6.q_2.p(((ChatItem) it5.next()).address, chatItem.address)) {
+                        if (java.util.Objects.equals(((ChatItem) it5.next()).address, chatItem.address)) {
                             continue contacts;
                         }
                     }
@@ -359,7 +367,7 @@ public final class UiTask implements Runnable {
                     if (sameDigits != null) {
                         Iterator it9 = sameDigits.iterator();
                         while (it9.hasNext()) {
-                            if (m6.q_2.p((String) it9.next(), recentItem.address)) {
+                            if (java.util.Objects.equals((String) it9.next(), recentItem.address)) {
                                 encrypted = true;
                                 break;
                             }
@@ -381,7 +389,7 @@ public final class UiTask implements Runnable {
                     if (sameContactDigits != null) {
                         Iterator it10 = sameContactDigits.iterator();
                         while (it10.hasNext()) {
-                            if (m6.q_2.p((String) it10.next(), contactItem.address)) {
+                            if (java.util.Objects.equals((String) it10.next(), contactItem.address)) {
                                 contactEncrypted = true;
                                 break;
                             }
@@ -402,7 +410,7 @@ public final class UiTask implements Runnable {
                 KeyIndex[] keyIndexArr = (KeyIndex[]) this.arg;
                 // Stops only if the key that finished is still the active one, so a late task from
                 // an earlier sound does nothing.
-                if (soundPlayer.activeKey == keyIndexArr[0]) {
+                if (soundPlayer.session == keyIndexArr[0]) {
                     soundPlayer.stop();
                     return;
                 }
@@ -456,12 +464,12 @@ public final class UiTask implements Runnable {
                 qrExchangeActivity2.state = 6;
                 qrExchangeActivity2.updateUi();
                 if (!qrExchangeActivity2.getApplicationContext().getSharedPreferences("wisp_settings", 0).getBoolean("allow_sharing", false)) {
-                    g3.b_2 dialogBuilder = new g3.b_2(qrExchangeActivity2);
-                    dialogBuilder.o(R.string.share_setting_title);
-                    dialogBuilder.j(R.string.share_setting_body);
-                    dialogBuilder.k(R.string.share_setting_later, null);
-                    dialogBuilder.n(R.string.share_setting_on, new QrPermissionClickListener(qrExchangeActivity2, 1));
-                    dialogBuilder.h();
+                    MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(qrExchangeActivity2);
+                    dialogBuilder.setTitle(R.string.share_setting_title);
+                    dialogBuilder.setMessage(R.string.share_setting_body);
+                    dialogBuilder.setNegativeButton(R.string.share_setting_later, null);
+                    dialogBuilder.setPositiveButton(R.string.share_setting_on, new QrPermissionClickListener(qrExchangeActivity2, 1));
+                    dialogBuilder.show();
                 }
                 return;
             case 21:
@@ -484,36 +492,32 @@ public final class UiTask implements Runnable {
                 return;
             case 23:
                 QrScanActivity qrScanActivity2 = (QrScanActivity) this.target;
-                e0.b_2 future = (e0.b_2) this.arg;
+                ListenableFuture future = (ListenableFuture) this.arg;
                 int i19 = QrScanActivity.REQUEST_CODE_UNUSED;
                 try {
-                    androidx.camera.lifecycle.d_2 provider = (androidx.camera.lifecycle.d_2) future.get();
-                    b0.n1_2 previewConfig = new b0.n1_2(b0.m1.m(new n0.d_2(6).b));
-                    b0.y0_2.i(previewConfig);
-                    z.z0_2 preview = new z.z0_2(previewConfig);
-                    preview.p = z.z0_2.w;
-                    preview.C(qrScanActivity2.previewView.getSurfaceProvider());
-                    b0.g1_2 options = new n0.d_2(4).b;
-                    options.v(b0.y0_2.p, new m0.b_2(m0.a_2.a, new m0.c_2(new Size(1920, 1080))));
-                    options.v(b0.v0_2.M, 0);
-                    b0.v0_2 analysisConfig = new b0.v0_2(b0.m1.m(options));
-                    b0.y0_2.i(analysisConfig);
-                    z.d0_2 analysis = new z.d0_2(analysisConfig);
-                    analysis.D(qrScanActivity2.cameraExecutor, new QrScanCallback(qrScanActivity2));
-                    provider.getClass();
+                    ProcessCameraProvider provider = (ProcessCameraProvider) future.get();
+                    Preview preview = new Preview.Builder().build();
+                    preview.setSurfaceProvider(qrScanActivity2.previewView.getSurfaceProvider());
+                    // Frames of about 1920x1080, only the latest kept while one is analysed.
+                    ImageAnalysis analysis = new ImageAnalysis.Builder()
+                            .setResolutionSelector(new ResolutionSelector.Builder()
+                                    .setResolutionStrategy(new ResolutionStrategy(new Size(1920, 1080),
+                                            ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER))
+                                    .build())
+                            .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+                            .build();
+                    analysis.setAnalyzer(qrScanActivity2.executor, new QrScanCallback(qrScanActivity2));
                     // The trace section closes in finally, so beginSection stays balanced even if
                     // unbinding throws.
-                    Trace.beginSection(y5.p_2.t("CX:unbindAll"));
+                    Trace.beginSection("CX:unbindAll");
                     try {
-                        m6.k_2.e();
-                        androidx.camera.lifecycle.d_2.b(provider, 0);
-                        provider.c.i();
+                        provider.unbindAll();
                     } finally {
                         Trace.endSection();
                     }
                     // Preview and analysis are bound only after the earlier bindings are released.
-                    qrScanActivity2.camera = provider.c(qrScanActivity2, z.o_2.c, preview, analysis);
-                    qrScanActivity2.findViewById(R.id.scan_torch).setVisibility(qrScanActivity2.camera.N.b0_3.b.g() ? 0 : 8);
+                    qrScanActivity2.camera = provider.bindToLifecycle(qrScanActivity2, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis);
+                    qrScanActivity2.findViewById(R.id.scan_torch).setVisibility(qrScanActivity2.camera.getCameraInfo().hasFlashUnit() ? 0 : 8);
                 } catch (Exception e2) {
                     Log.e("QrScan", "Camera failed", e2);
                     ((TextView) qrScanActivity2.findViewById(R.id.scan_prompt)).setText(R.string.qr_scan_unavailable);

@@ -19,6 +19,8 @@ import nl.norlavo.wisp.R;
  * Asks for three randomly chosen words of the recovery phrase to be entered again.
  */
 public class VerifyPhraseActivity extends BaseWispActivity {
+    public static final int NONE = 0;
+
 
     public ArrayList<String> wordList; // The phrase words, held only while this screen lives.
     public final int[] wordIndexes = new int[3]; // The three phrase positions to verify.
@@ -56,8 +58,8 @@ public class VerifyPhraseActivity extends BaseWispActivity {
         MaterialButton confirm = findViewById(R.id.confirm);
         // Confirm starts disabled. The same button is passed to the UiActionRunnable queued below.
         confirm.setEnabled(false);
-        confirm.setOnClickListener(new VerifyPhraseClickListener(this, 0));
-        findViewById(R.id.show_again).setOnClickListener(new VerifyPhraseClickListener(this, 1));
+        confirm.setOnClickListener(new VerifyClickListener(this, 0));
+        findViewById(R.id.show_again).setOnClickListener(new VerifyClickListener(this, 1));
 
         executor.execute(new UiActionRunnable(this, 10, confirm));
     }

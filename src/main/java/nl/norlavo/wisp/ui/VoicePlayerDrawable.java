@@ -10,9 +10,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 
-import colorspace.CamXyzConverter;
-import draw.ColorUtils;
-import draw.DrawableUtils;
+import androidx.core.content.ContextCompat;
 import camera.util.AndroidUtils;
 import nl.norlavo.wisp.R;
 
@@ -43,22 +41,22 @@ public final class VoicePlayerDrawable extends Drawable {
         this.durationMs = durationMs;
         this.startTimeMs = startTimeMs;
 
-        int baseColor = ColorUtils.getColor(context, isOutgoing ? R.color.on_bubble_out : R.color.on_bubble_in);
-        int accent = ColorUtils.getColor(context, R.color.accent);
+        int baseColor = ContextCompat.getColor(context, isOutgoing ? R.color.on_bubble_out : R.color.on_bubble_in);
+        int accent = ContextCompat.getColor(context, R.color.accent);
         circlePaint.setColor(isOutgoing ? baseColor : accent);
         playedColor = isOutgoing ? baseColor : accent;
         // Unplayed bars reuse baseColor at reduced alpha: 102/255 = 40% on outgoing bubbles,
         // 71/255 ≈ 28% on incoming.
-        unplayedColor = CamXyzConverter.withAlpha(baseColor, isOutgoing ? 102 : 71);
-        textPaint.setColor(isOutgoing ? CamXyzConverter.withAlpha(baseColor, 217) : ColorUtils.getColor(context, R.color.muted));
+        unplayedColor = baseColor & 0xFFFFFF | (isOutgoing ? 102 : 71) << 24;
+        textPaint.setColor(isOutgoing ? baseColor & 0xFFFFFF | 217 << 24 : ContextCompat.getColor(context, R.color.muted));
         textPaint.setTextSize(12 * density * context.getResources().getConfiguration().fontScale);
         textPaint.setTextAlign(Paint.Align.RIGHT);
         textPaint.setFontFeatureSettings("tnum");
 
         // mutate() comes before setTint so the tint stays on this copy and not on other drawables
         // loaded from the same resource.
-        icon = DrawableUtils.getDrawable(context, startTimeMs >= 0 ? R.drawable.ic_stop : R.drawable.ic_play).mutate();
-        icon.setTint(isOutgoing ? ColorUtils.getColor(context, R.color.bubble_out) : ColorUtils.getColor(context, R.color.on_accent));
+        icon = ContextCompat.getDrawable(context, startTimeMs >= 0 ? R.drawable.ic_stop : R.drawable.ic_play).mutate();
+        icon.setTint(isOutgoing ? ContextCompat.getColor(context, R.color.bubble_out) : ContextCompat.getColor(context, R.color.on_accent));
     }
 
     @Override public void draw(Canvas c) {

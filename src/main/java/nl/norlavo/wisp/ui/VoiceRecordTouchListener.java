@@ -45,7 +45,7 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener
     public final TextView infoView;
     public final View deleteButton;
     public final MaterialButton sendButton;
-    public final g.j_2 host;
+    public final androidx.appcompat.app.AppCompatActivity host;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public KeyIndex audioRecorder;
     public Thread recorderThread;
@@ -66,7 +66,7 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener
     public int sampleRate;
 
     public VoiceRecordTouchListener(final AudioEngine engine) {
-        this.host = (g.j_2) engine;
+        this.host = (androidx.appcompat.app.AppCompatActivity) engine;
         this.activity = engine.activity();
         this.infoView = (TextView)this.activity.findViewById(R.id.record_info);
         this.deleteButton = this.activity.findViewById(R.id.record_delete);
@@ -181,7 +181,7 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener
         ((AudioEngine)this.host).stop();
         final Context context = this.activity;
         // only triggers the class initialisation of SmsFacade
-        final SecureMessenger cachedStore = SmsFacade.cachedStore;
+        final SecureMessenger cachedStore = SmsFacade.store;
         // voice_eq counts as on until it is explicitly set to false
         final boolean voiceEq = context.getApplicationContext().getSharedPreferences("wisp_settings", 0)
                 .getBoolean("voice_eq", true);

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.dialog.CountdownDialogState;
+import androidx.appcompat.app.AlertDialog;
 import app.voice.VoiceNote;
 import app.voice.VoiceRecorder;
 import nl.norlavo.wisp.R;
@@ -18,7 +18,7 @@ import nl.norlavo.wisp.R;
 public final class VoiceRecordingTicker implements Runnable {
 
     public final VoiceNote[] slot;
-    public final CountdownDialogState dialog;
+    public final AlertDialog dialog;
     public final VoiceRecorder recorder;
     public final int opusByteCap;
     public final TextView durationView;
@@ -26,7 +26,7 @@ public final class VoiceRecordingTicker implements Runnable {
     public final Button startButton;
     public final Handler handler;
 
-    public VoiceRecordingTicker(VoiceNote[] slot, CountdownDialogState dialog, VoiceRecorder recorder,
+    public VoiceRecordingTicker(VoiceNote[] slot, AlertDialog dialog, VoiceRecorder recorder,
             int opusByteCap,
             TextView durationView, Activity activity, Button startButton, Handler handler) {
         this.slot = slot;
@@ -49,9 +49,9 @@ public final class VoiceRecordingTicker implements Runnable {
         int duration = recorder.sampleCount / 320 * 40 / 1000;
         // Suppressed input counts as zero bytes unless forceEncode is set. A zero byte count shows
         // a cost of 0 and skips estimateCost.
-        int bytes = recorder.input.suppressed && !recorder.forceEncode ? 0
-                : recorder.encodedBytes;
-        int cost = bytes == 0 ? 0 : VoiceNote.estimateCost(opusByteCap, bytes);
+        int bytes = !recorder.speechDetected && recorder.options.trim ? 0
+                : recorder.blockCount;
+        int cost = bytes == 0 ? 0 : VoiceNote.encodedSize(opusByteCap, bytes);
         // The cost value both picks the plural form and fills the number.
         durationView.setText(activity.getString(R.string.voice_recording_info,
                 duration, activity.getResources().getQuantityString(

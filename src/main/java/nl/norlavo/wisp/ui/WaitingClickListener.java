@@ -2,8 +2,8 @@ package nl.norlavo.wisp.ui;
 
 import android.content.DialogInterface;
 
-import app.game.GameMessage;
-import game.GameType;
+import app.game.GameEvent;
+import app.game.GameType;
 
 import java.util.regex.Pattern;
 
@@ -18,9 +18,9 @@ public final class WaitingClickListener implements DialogInterface.OnClickListen
 
     public final void onClick(DialogInterface dialogInterface, int which) {
         GameType gameType = this.activity.gameKind;
-        Pattern pattern = GameMessage.PATTERN;
+        Pattern pattern = GameEvent.PATTERN;
         // The text is the escaped prefix, the game name, then the seat's move text. which is
         // ignored, so every button sends the same message.
-        this.activity.submitMove("\uD83C\uDFAE " + gameType.name + ": waiting for " + GameMessage.moveNumberText(gameType, seat));
+        this.activity.submitMove("\uD83C\uDFAE " + gameType.name + ": waiting for " + GameEvent.moveNumberText(gameType, seat));
     }
 }

@@ -30,19 +30,16 @@ import androidx.biometric.BiometricPrompt;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
-import chat.ChatMessage;
-import chat.ReplyInfo;
-import compress.Compressor;
-import core.PhoneUtils;
+import app.chat.ChatMessage;
+import app.chat.ReplyInfo;
+import codec.Compressor;
 import app.features.MessageStore;
 import app.features.SmsFacade;
 import app.game.GameNode;
-import game.GameType;
+import app.game.GameType;
 import app.listeners.ClickDispatcher;
 import app.messaging.NotificationHelper;
-import messaging.TimeUtils;
 import app.session.KeyIndex;
-import app.session.KeyRecord;
 import app.session.Record;
 import app.session.ReferenceHash;
 import app.voice.VoiceNote;
@@ -212,7 +209,7 @@ public abstract class WispUtils {
         }
         // Returns the very list passed in, not a copy, when there is nothing to resolve.
         if (!anyRef && !anyHashable) return fromPage;
-        KeyIndex keys = indexKeys(context, fromPage, records);
+        ReplyIndex keys = indexKeys(context, fromPage, records);
         List<ChatMessage> candidates = fromPage;
         // The full list is loaded at most once. Anything still missing after that keeps a quote id
         // of -1.
@@ -263,15 +260,15 @@ public abstract class WispUtils {
 
     // Maps each message's referenced hash to the id of the message it points to (-1 when not
     // found), and each record to the message its hash belongs to. Hidden messages are left out.
-    public static KeyIndex indexKeys(Context context, List<ChatMessage> fromPage, List<Record> records) {
-        var keys = new ArrayList<KeyRecord>(fromPage.size());
+    public static ReplyIndex indexKeys(Context context, List<ChatMessage> fromPage, List<Record> records) {
+        var keys = new ArrayList<ReplyKey>(fromPage.size());
         for (ChatMessage msg : fromPage) {
             // Hidden messages get no entry in ids, and they can neither be a reference target nor
             // carry records.
             if (msg.isHidden()) continue;
-            keys.add(new KeyRecord(msg.id, msg.isOutgoing(), getMessageBytes(context, msg), ReferenceHash.unwrapRef(msg.ref)));
+            keys.add(new ReplyKey(msg.id, msg.isOutgoing(), getMessageBytes(context, msg), ReferenceHash.unwrapRef(msg.ref)));
         }
-        var index = new KeyIndex();
+        var index = new ReplyIndex();
         // Byte arrays compare by identity, so hashes are keyed by their hex text to match by
         // content. back holds each message's hash computed with its own direction, fwd the one
         // with the direction flipped. An outgoing reference is looked up in back and an incoming
@@ -280,7 +277,7 @@ public abstract class WispUtils {
         var fwd = new HashMap<String, Long>();
         // A reference is looked up before the message's own hashes are added, so it can only
         // point to a message earlier in the list.
-        for (KeyRecord key : keys) {
+        for (ReplyKey key : keys) {
             byte[] sent = key.hash, text = key.data;
             long id = key.id; boolean mine = key.flag;
             if (sent != null) {
@@ -312,7 +309,7 @@ public abstract class WispUtils {
     public static boolean isGroupable(ChatMessage a, ChatMessage b) {
         // The gap must be strictly under 3 minutes (180000 ms), in either order, with the same
         // direction and the same day. So 23:59 and 00:01 are not grouped.
-        return a.isOutgoing() == b.isOutgoing() && TimeUtils.isSameDay(a.time, b.time)
+        return a.isOutgoing() == b.isOutgoing() && app.messaging.MessageUtils.isSameDay(a.time, b.time)
                 && Math.abs(b.time - a.time) < 3 * 60 * 1000;
     }
 
@@ -343,7 +340,7 @@ public abstract class WispUtils {
 
     public static void showSecretDialog(
             AppCompatActivity context, ExecutorService executor, String contact,
-            String keepKey, SecretInput onDecrypted) {
+            String keepKey, FunctionReceiver onDecrypted) {
         View v = context.getLayoutInflater().inflate(R.layout.dialog_secret, null);
         ((TextView) v.findViewById(R.id.secret_title)).setText(R.string.secret_send_title);
         ((TextView) v.findViewById(R.id.secret_subtitle)).setText(R.string.secret_send_subtitle);
@@ -368,7 +365,7 @@ public abstract class WispUtils {
         // and the recents preview.
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE);
-        dialog.setOnShowListener(new SecretDialogShowListener(
+        dialog.setOnShowListener(new DialogShowListener(
                 dialog, label, secret, context, warned, onDecrypted, contact));
         dialog.show();
     }
@@ -380,10 +377,10 @@ public abstract class WispUtils {
         var executor = Executors.newSingleThreadExecutor();
         // Unlike showEncryptProgressSheet, this only fills the given dialog, and showing it is
         // left to the caller.
-        EncryptWaiter waiter = new EncryptWaiter(executor, context, peerName, mainHandler, dialog, sheet, consentName, 1);
+        SubmitTask waiter = new SubmitTask(executor, context, peerName, mainHandler, dialog, sheet, consentName, 1);
         SmsFacade.addListener(waiter);
         final Runnable[] timeoutRef = new Runnable[1];
-        timeoutRef[0] = new UiActionRunnable(
+        timeoutRef[0] = new DispatchTask(
                 waiter, mainHandler, timeoutRef, 1);
         mainHandler.postDelayed(
                 timeoutRef[0], 15000L);
@@ -400,7 +397,7 @@ public abstract class WispUtils {
         for (int i = 0; i < names.length; i++) names[i] = (String) LICENSES[i][0];
         new MaterialAlertDialogBuilder(context)
                 .setTitle(R.string.licenses_title)
-                .setItems(names, new LicenseClickListener(
+                .setItems(names, new TextDialogClickListener(
                         context, 0))
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
@@ -466,20 +463,20 @@ public abstract class WispUtils {
         play.setVisibility(View.GONE);
         // take is a one-slot holder so the recording can be shared between the callbacks below.
         var take = new VoiceNote[1];
-        var stopPlayback = new VoiceTask(take, 11, send);
+        var stopPlayback = new UiActionRunnable(take, 11, send);
         var watcher = new KeyIndex(context, 4, 1, stopPlayback, 0);
         watcher.start();
-        dialog.setOnDismissListener(new VoiceDismissListener(record, 1, watcher));
+        dialog.setOnDismissListener(new SettingsDismissListener(record, 1, watcher));
 
         // The recorder runs on its own thread.
-        var recordThread = new Thread(new VoiceTask(
+        var recordThread = new Thread(new UiActionRunnable(
                 record, 12, context), "voice-recorder");
         recordThread.start();
 
-        mainHandler.post(new VoiceTimerTick(
+        mainHandler.post(new VoiceRecordingTicker(
                 take, dialog, record, mode, timer, context, send, mainHandler));
 
-        send.setOnClickListener(new VoiceStopClickListener(
+        send.setOnClickListener(new ActionClickListener4(
                 take, record, watcher, send, executor, recordThread, context, mode, mainHandler, timer, play, dialog, onDone));
         play.setOnClickListener(new SmsSetupClickListener(
                         executor, take, mainHandler, soundPlayer, 3));
@@ -513,7 +510,7 @@ public abstract class WispUtils {
     public static void showEncryptChoice(Activity context, String peerId, String peerName) {
         BottomSheetDialog dialog = new BottomSheetDialog(context);
         bindEncryptChoice(context, dialog, peerId, peerName);
-        dialog.setOnShowListener(new SheetShowListener(dialog, 0));
+        dialog.setOnShowListener(new BottomSheetExpander(dialog, 0));
         dialog.show();
     }
 
@@ -526,17 +523,17 @@ public abstract class WispUtils {
         dialog.setContentView(sheet);
         var mainHandler = new Handler(Looper.getMainLooper());
         var executor = Executors.newSingleThreadExecutor();
-        EncryptWaiter waiter = new EncryptWaiter(executor, context, peerName, mainHandler, dialog, sheet, consentName, 0);
+        SubmitTask waiter = new SubmitTask(executor, context, peerName, mainHandler, dialog, sheet, consentName, 0);
         SmsFacade.addListener(waiter);
         // Safety: a timeout runs after 15 seconds so the sheet never waits forever
         final Runnable[] timeoutRef = new Runnable[1];
-        timeoutRef[0] = new UiActionRunnable(waiter, mainHandler, timeoutRef, 1);
+        timeoutRef[0] = new DispatchTask(waiter, mainHandler, timeoutRef, 1);
         mainHandler.postDelayed(
                 timeoutRef[0], 15000L);
         Runnable fullTimeout = timeoutRef[0]; // fixed reference
         dialog.setOnDismissListener(
                 new ActivityDismissListener(waiter, mainHandler, fullTimeout, executor, 0));
-        dialog.setOnShowListener(new SheetShowListener(dialog, 1));
+        dialog.setOnShowListener(new BottomSheetExpander(dialog, 1));
         waiter.run();
         dialog.show();
     }
@@ -547,7 +544,7 @@ public abstract class WispUtils {
         for (ChatItem eachAbandonedSms : abandonedSms) {
             boolean exists = false;
             for (ChatItem item : list) {
-                if (PhoneUtils.isSamePhoneNumber(eachAbandonedSms.phone, item.phone)) {
+                if (app.core.WispUtils.isSamePhoneNumber(eachAbandonedSms.address, item.address)) {
                     exists = true;
                     break;
                 }
@@ -595,7 +592,7 @@ public abstract class WispUtils {
     public static String getGameResultText(Context context, GameNode game, String opponent) {
         // This is keyed on ordinal, so reordering the result enum changes which text shows. 0 and
         // 5 both read as abandoned.
-        int res = (switch (game.result.ordinal()) {
+        int res = (switch (app.util.ActionKind.ordinal(game.result)) {
             case 1 -> R.string.game_bar_won;
             case 2 -> R.string.game_bar_lost;
             case 3 -> R.string.game_bar_draw;
@@ -605,5 +602,28 @@ public abstract class WispUtils {
         });
         // The format arguments are the opponent first, then the game's name.
         return context.getString(res, opponent, WispUtils.getGameName(context, game.kind));
+    }
+
+    /** What indexKeys found: the quoted message of each reply (-1 when not found) and the
+     * records belonging to each message; missing is set when some reference found nothing. */
+    public static final class ReplyIndex {
+        public final HashMap<Long, Long> ids = new HashMap<>();
+        public final HashMap<Long, List<Record>> records = new HashMap<>();
+        public boolean missing;
+    }
+
+    /** One message as indexKeys sees it: id, direction, hashed bytes and the hash it quotes. */
+    public static final class ReplyKey {
+        public final long id;
+        public final boolean flag;
+        public final byte[] data;
+        public final byte[] hash;
+
+        public ReplyKey(long id, boolean flag, byte[] data, byte[] hash) {
+            this.id = id;
+            this.flag = flag;
+            this.data = data;
+            this.hash = hash;
+        }
     }
 }

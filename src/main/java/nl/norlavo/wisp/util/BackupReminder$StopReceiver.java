@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
-import f1.p0;
+import androidx.core.app.NotificationManagerCompat;
 
 import nl.norlavo.wisp.R;
 
@@ -19,7 +19,7 @@ public final class BackupReminder$StopReceiver extends BroadcastReceiver {
             Context.MODE_PRIVATE).edit().putBoolean("remind", false).apply();
         // This cancels with a null tag and id 47808, so only a notification posted with that same
         // tag and id is removed.
-        new p0(ctx).b.cancel(null, 47808);
+        NotificationManagerCompat.from(ctx).cancel(null, 47808);
         Toast.makeText(ctx, R.string.backup_reminder_off, Toast.LENGTH_LONG).show();
     }
 }

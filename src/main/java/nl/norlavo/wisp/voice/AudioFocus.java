@@ -7,6 +7,8 @@ import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.voice.AudioFocusListener;
+
 /**
  * Thin wrapper around {@link AudioFocusRequest}. Recording takes exclusive
  * transient focus; playback takes plain transient focus. Any focus loss runs
@@ -68,5 +70,21 @@ public final class AudioFocus {
             audio.abandonAudioFocusRequest(request);
             held = false;
         }
+    }
+
+    /**
+     * Focus of the given gain (an AudioManager.AUDIOFOCUS_GAIN value) for media of the given
+     * content type and attribute flags; any loss runs onLost on the main thread.
+     */
+    public AudioFocus(Context ctx, int gain, int contentType, Runnable onLost, int flags) {
+        audio = ctx.getSystemService(AudioManager.class);
+        request = new AudioFocusRequest.Builder(gain)
+                .setAudioAttributes(new AudioAttributes.Builder()
+                        .setUsage(AudioAttributes.USAGE_MEDIA)
+                        .setContentType(contentType)
+                        .setFlags(flags)
+                        .build())
+                .setOnAudioFocusChangeListener(new AudioFocusListener(onLost), new Handler(Looper.getMainLooper()))
+                .build();
     }
 }

@@ -1,0 +1,26 @@
+package nl.norlavo.wisp.host;
+
+import android.provider.ContactsContract;
+
+import com.android.providers.contacts.ContactsProvider2;
+import com.android.providers.telephony.SmsProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
+
+/**
+ * Installs the stand-ins of the phone's SMS and contacts stores (stubs/com/android/providers) in
+ * Robolectric, under the authorities the OS gives them, as the OS would have them installed.
+ * Called by the launcher and by tests, once per test, before the app reads SMS or contacts.
+ */
+public final class OsStores {
+    private OsStores() {
+    }
+
+    public static void register() {
+        SmsProvider sms = Robolectric.setupContentProvider(SmsProvider.class,
+                SmsProvider.AUTHORITY_SMS);
+        ShadowContentResolver.registerProviderInternal(SmsProvider.AUTHORITY_MMS_SMS, sms);
+        Robolectric.setupContentProvider(ContactsProvider2.class, ContactsContract.AUTHORITY);
+    }
+}

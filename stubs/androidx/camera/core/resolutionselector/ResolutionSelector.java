@@ -1,0 +1,28 @@
+// Stand-in for androidx.camera.core.resolutionselector.ResolutionSelector (CameraX, served only
+// as an AAR): how a use case picks its frame size.
+package androidx.camera.core.resolutionselector;
+
+public final class ResolutionSelector {
+    private final ResolutionStrategy resolutionStrategy;
+
+    ResolutionSelector(ResolutionStrategy resolutionStrategy) {
+        this.resolutionStrategy = resolutionStrategy;
+    }
+
+    public ResolutionStrategy getResolutionStrategy() {
+        return resolutionStrategy;
+    }
+
+    public static final class Builder {
+        private ResolutionStrategy resolutionStrategy;
+
+        public Builder setResolutionStrategy(ResolutionStrategy resolutionStrategy) {
+            this.resolutionStrategy = resolutionStrategy;
+            return this;
+        }
+
+        public ResolutionSelector build() {
+            return new ResolutionSelector(resolutionStrategy);
+        }
+    }
+}

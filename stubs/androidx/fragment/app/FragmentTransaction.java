@@ -1,0 +1,31 @@
+// Stand-in for androidx.fragment.app.FragmentTransaction (androidx.fragment, served only as an AAR):
+// adds and removes fragments of a FragmentManager, applied on commit.
+package androidx.fragment.app;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FragmentTransaction {
+    private final FragmentManager manager;
+    private final List<Runnable> ops = new ArrayList<>();
+
+    FragmentTransaction(FragmentManager manager) {
+        this.manager = manager;
+    }
+
+    public FragmentTransaction add(Fragment fragment, String tag) {
+        ops.add(() -> manager.addFragment(fragment, tag, null));
+        return this;
+    }
+
+    public FragmentTransaction remove(Fragment fragment) {
+        ops.add(() -> manager.removeFragment(fragment));
+        return this;
+    }
+
+    public int commit() {
+        for (Runnable op : ops) op.run();
+        ops.clear();
+        return 0;
+    }
+}
