@@ -15,12 +15,6 @@ import app.features.SmsRepository;
 import app.math.WispUtils;
 import app.messaging.ContactNames;
 import app.scam.ScamRules;
-import elevation.ElevationOverlayProvider;
-import platform.PlatformImplementationsKt;
-import shape.CutCornerTreatment;
-import shape.MaterialShapeDrawable;
-import shape.MaterialShapeDrawableState;
-import shape.RoundedCornerTreatment;
 import app.scam.SpamFilter;
 
 import java.util.ArrayList;
@@ -58,32 +52,11 @@ public abstract class WispSupport {
         if (throwable == exception) {
             return;
         }
-        PlatformImplementationsKt.IMPLEMENTATIONS.addSuppressed(throwable, exception);
+        throwable.addSuppressed(exception);
     }
     public static TreeSet<String> notSpamNumbers(Context context) {
         return new TreeSet<>(context.getApplicationContext().getSharedPreferences("wisp_spam", 0)
                 .getStringSet("not_spam", Collections.emptySet()));
-    }
-    /**
-     * The drawable's Z is updated only when the summed parent elevation differs from the stored
-     * value.
-     */
-    public static void updateScrollOffset(View view, MaterialShapeDrawable viewHolder) {
-        ElevationOverlayProvider overlayProvider = viewHolder.drawableState.elevationOverlayProvider;
-        if (overlayProvider != null && overlayProvider.elevationOverlayEnabled) {
-            float scrollOffset = 0.0F;
-            for (ViewParent parent = view.getParent(); parent instanceof View; parent = parent.getParent()) {
-                // Sums the elevation of every parent view.
-                View parentView = (View) parent;
-                float scrollX = parentView.getElevation();
-                scrollOffset += scrollX;
-            }
-            MaterialShapeDrawableState state = viewHolder.drawableState;
-            if (state.parentAbsoluteElevation != scrollOffset) {
-                state.parentAbsoluteElevation = scrollOffset;
-                viewHolder.updateZ();
-            }
-        }
     }
     /**
      * For example, "a b c d e" gives "a  b  c\nd  e". Repeated spaces produce empty words.
@@ -99,12 +72,6 @@ public abstract class WispSupport {
             wrappedText.append(words[i]);
         }
         return wrappedText.toString();
-    }
-    /**
-     * 1 selects cut corners, and 0 or any other value selects rounded corners.
-     */
-    public static WispUtils createStrategy(int strat) {
-        return strat != 0 ? (strat != 1 ? new RoundedCornerTreatment() : new CutCornerTreatment()) : new RoundedCornerTreatment();
     }
     /**
      * Returns null for every sender not flagged. That includes when filtering is off (it defaults

@@ -15,7 +15,7 @@ import nl.norlavo.wisp.ui.BaseWispActivity;
 
 import app.attachment.Sketch;
 
-import backup.RestoreResult;
+import app.restore.RestoreResult;
 
 import app.contact.ContactEntry;
 
@@ -34,7 +34,7 @@ import app.game.GameMessage;
 import app.game.GameNode;
 import app.game.GameType;
 
-import impl.SortComparator;
+import app.common.SortComparator;
 
 import app.listeners.GameBoard;
 

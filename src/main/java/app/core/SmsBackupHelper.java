@@ -10,8 +10,7 @@ import android.provider.Telephony;
 import android.util.Base64;
 import android.view.View;
 
-import compat.ProfileContexts;
-import compat.SortComparator;
+import app.common.SortComparator;
 
 import app.session.ChatEntry;
 import app.session.DisappearUtil;
@@ -20,7 +19,7 @@ import app.session.SecretPiece;
 import app.session.SecureMessenger;
 
 import app.features.DraftWriteTask;
-import app.features.ErrorReporter;
+import app.features.MediaEngine;
 import app.features.MessageDatabaseHelper;
 import app.features.MessageStore;
 import app.features.SmsFacade;
@@ -40,21 +39,9 @@ import app.math.WispHandshake;
 import app.messaging.SettingDef;
 import app.messaging.SettingsRegistry;
 import app.util.MathUtil;
-import camera.util.LocaleContexts;
 import util.views.ChessRegistry;
 
-import restore.RestoreResult;
-import checks.ContinuationChecks;
-import frames.ContinuationFrame;
-import state.SavedStateOwner;
-import jobs.Closed;
-import jobs.Failure;
-import jobs.Sentinel;
-import jobs.Wrapper;
-import scopes.SuspendFrame;
-import blocks.SuspendBlock;
-import markers.SuspendMarkers;
-import contract.Sealable;
+import app.restore.RestoreResult;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -83,7 +70,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // Disguised SMS pieces, backup export and import, and 30-bit limb arithmetic.
-public abstract class SmsBackupHelper implements Sealable {
+public abstract class SmsBackupHelper {
 
     // Stores one piece and rejoins all saved pieces of the same message.
     public static synchronized DecodedPart saveDisguisedPiece(Context ctx, String address, SecretPiece piece, String body, long sentAt) throws JSONException {
@@ -164,28 +151,6 @@ public abstract class SmsBackupHelper implements Sealable {
         // 0..2^30-1.
         a[n] = a[n] + b[n] + carry;
         return a[n] >> 30;
-    }
-
-    // Application context, matched to the given context where the two differ.
-    public static Context getDeviceContext(Context app) {
-        Context context = app.getApplicationContext();
-        // From API 34, app's user id is compared with the application context's, and the context
-        // is re-created for app's user only when they differ.
-        if (Build.VERSION.SDK_INT >= 34) {
-            int ownerId = ProfileContexts.getUserId(app);
-            if (ownerId != ProfileContexts.getUserId(context)) {
-                context = ProfileContexts.forUser(context, ownerId);
-            }
-        }
-        // From API 30, the locale is matched the same way after the user, so the result carries
-        // both.
-        if (Build.VERSION.SDK_INT >= 30) {
-            String activityLocale = LocaleContexts.getLocale(app);
-            if (!Objects.equals(activityLocale, LocaleContexts.getLocale(context))) {
-                context = LocaleContexts.forLocale(context, activityLocale);
-            }
-        }
-        return context;
     }
 
     // Removes pieces older than a day or dated in the future, and returns them.
@@ -293,12 +258,12 @@ public abstract class SmsBackupHelper implements Sealable {
             InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
         Context context = ctx.getApplicationContext();
-        Identity identity = BackupKeyStore.load(context);
+        Identity identity = BackupKeyStore.loadIdentity(context);
         MessageStore ts = MessageStore.getInstance(context);
         SecureMessenger store = SmsFacade.getStore(context);
         ArrayList<Envelope> chats = new ArrayList<>();
-        for (ChatEntry chat : ts.getChatEntries()) {
-            chats.add(new Envelope(chat.sender, chat.body, chat.encrypted, store.getLinkKey(chat.sender), chat.attachmentTime));
+        for (ChatEntry chat : (ArrayList<ChatEntry>) ts.getContacts()) {
+            chats.add(new Envelope(chat.address, chat.key, chat.verified, store.getLinkKey(chat.address), chat.updatedAt));
         }
         ArrayList<Long> order;
         // The ids are read under the store's lock, in ascending sms_id order, which fixes the
@@ -337,9 +302,9 @@ public abstract class SmsBackupHelper implements Sealable {
         }
         HashMap<Long, Long> dates = new HashMap<>();
         for (Map.Entry<Long, Object[]> entry : rows.entrySet()) dates.put(entry.getKey(), (Long) entry.getValue()[1]);
-        HashMap<Long, String> bodies = ts.resolveAddresses(dates);
-        HashSet<Long> starred = ts.getStarredIds(order);
-        HashSet<Long> locked = ts.getLockedIds(order);
+        HashMap<Long, String> bodies = ts.loadBodies(dates);
+        HashSet<Long> starred = ts.idsIn("disguised", order);
+        HashSet<Long> locked = ts.idsIn("shared", order);
         ArrayList<Message> messages = new ArrayList<>();
         for (Long id : order) {
             String body = bodies.get(id);
@@ -348,9 +313,9 @@ public abstract class SmsBackupHelper implements Sealable {
             // Self-destructing messages stay local.
             SecureMessenger conversationStore = SmsFacade.getStore(context);
             String conversationKey = conversationStore.canonicalAddress((String) info[0]);
-            if (DisappearUtil.lookupDuration(conversationStore.store.getDurations(conversationKey), (Long) info[1]) > 0) continue;
-            byte[] encrypted = ts.getSecureBody(id);
-            byte[] plain = encrypted == null ? ts.getLegacyBody(id) : null;
+            if (DisappearUtil.lookupDuration(conversationStore.store.getTimerChanges(conversationKey), (Long) info[1]) > 0) continue;
+            byte[] encrypted = ts.getKeptVoice(id);
+            byte[] plain = encrypted == null ? ts.getMarker(id) : null;
             // Type 1 is a secure body, 2 a legacy body and 0 neither. The legacy body is read only
             // when no secure body exists.
             int type = encrypted != null ? 1 : plain != null ? 2 : 0;
@@ -386,7 +351,7 @@ public abstract class SmsBackupHelper implements Sealable {
             dates = new HashMap<>();
             for (Object[] row : ordinary) if (!visibleIds.contains(row[0])) dates.put((Long) row[0], (Long) row[2]);
             HashSet<Long> exactOut = new HashSet<>();
-            HashSet<Long> duplicateOut = ts.findDuplicateIds(dates, exactOut);
+            HashSet<Long> duplicateOut = ts.loadIndexed(dates, exactOut);
             for (Object[] row : ordinary) {
                 long providerId = (Long) row[0];
                 String source = (String) row[1], text = (String) row[4];
@@ -394,7 +359,7 @@ public abstract class SmsBackupHelper implements Sealable {
                 // placeholder that restore writes into the provider.
                 if (visibleIds.contains(providerId) || text.equals(encryptedMarker)) continue;
                 SecureMessenger conversationStore = SmsFacade.getStore(context);
-                if (DisappearUtil.lookupDuration(conversationStore.store.getDurations(conversationStore.canonicalAddress(source)), (Long) row[2]) > 0) continue;
+                if (DisappearUtil.lookupDuration(conversationStore.store.getTimerChanges(conversationStore.canonicalAddress(source)), (Long) row[2]) > 0) continue;
                 // Bit 2 marks an id from findDuplicateIds and bit 4 one it put in exactOut. On
                 // restore, bit 4 is passed to setMessageFlag when bit 2 is set.
                 int rowFlags = (duplicateOut.contains(providerId) ? 2 : 0)
@@ -407,12 +372,12 @@ public abstract class SmsBackupHelper implements Sealable {
         // Each pending key gets its own timestamp, one millisecond apart.
         long startedAt = System.currentTimeMillis();
         ArrayList<TimedBytes> keys = new ArrayList<>();
-        ArrayList<byte[]> pending = ts.getPendingKeys();
+        ArrayList<byte[]> pending = ts.decryptedHashes();
         // The first key gets startedAt and each later one is dated 1 ms earlier.
         for (int i = 0; i < pending.size(); i += 1) keys.add(new TimedBytes(startedAt - i, pending.get(i)));
         // Only preferences that are set are saved.
         ArrayList<Setting> settings = new ArrayList<>();
-        for (SettingDef def : SettingsRegistry.definitions) {
+        for (SettingDef def : (ArrayList<SettingDef>) SettingsRegistry.definitions) {
             Object raw = context.getApplicationContext().getSharedPreferences(def.group, Context.MODE_PRIVATE)
                     .getAll().get(def.key);
             if (raw == null) {
@@ -586,7 +551,7 @@ public abstract class SmsBackupHelper implements Sealable {
     // Decrypts a backup and restores chat keys, messages, settings and pending keys.
     public static RestoreResult restoreBackup(BackupActivity activity, byte[] code, byte[] salt, ChessRegistry progress) throws IOException, BackupException {
         Context context = activity.getApplicationContext();
-        Identity identity = BackupKeyStore.load(context);
+        Identity identity = BackupKeyStore.loadIdentity(context);
         // Work on a copy of the key and wipe it afterwards
         byte[] keyCopy = identity.backupKey.clone();
         BackupPayload backup;
@@ -604,24 +569,24 @@ public abstract class SmsBackupHelper implements Sealable {
         // Chat keys are restored first
         for (Envelope chat : (ArrayList<Envelope>) backup.envelopes) {
             // An existing chat key is never replaced, and keyS counts only keys added.
-            if (ts.getChat(chat.sender) == null) {
+            if (ts.getContact(chat.sender) == null) {
                 synchronized (ts) {
-                    ts.storeChatKey(chat.sender, chat.body, chat.encrypted, false);
+                    ts.saveContact(chat.sender, chat.body, chat.encrypted, false);
                     keyS += 1;
                 }
             }
 
-            if (!store.buildChatState(chat.sender).isComplete()) {
+            if (!store.buildChatState(chat.sender).isEncrypted()) {
                 String conversationKey = store.canonicalAddress(chat.sender);
                 synchronized (store.lock) {
                     // A failure is reported and the restore goes on with the next chat.
                     try {
-                        store.runTask(new MessageDecryptTask(store, conversationKey, chat.attachment, 1));
+                        store.store.inTransaction(new MessageDecryptTask(store, conversationKey, chat.attachment, 1));
                     } catch (Exception e) {
-                        ErrorReporter.report("Could not note a restored chat", e);
+                        MediaEngine.logWarning("Could not note a restored chat", e);
                     }
                 }
-                SmsFacade.refresh();
+                SmsFacade.notifyListeners();
             }
         }
 
@@ -657,10 +622,10 @@ public abstract class SmsBackupHelper implements Sealable {
                 boolean newEmpty, hasBody = false, needsBody = false;
                 if (restoredId != null) {
                     Long existingDate = SmsRepository.getMessageDate(context, restoredId);
-                    hasBody = existingDate != null ? ts.resolveAddresses(Collections.singletonMap(restoredId, existingDate)).containsKey(restoredId) : false;
+                    hasBody = existingDate != null ? ts.loadBodies(Collections.singletonMap(restoredId, existingDate)).containsKey(restoredId) : false;
                     newEmpty = !hasBody;
                     if (plaintextFormat)
-                        needsBody = message.attachmentType == 1 ? ts.filterExisting(Collections.singletonList(restoredId)).isEmpty() : ts.getLegacyBody(restoredId) == null;
+                        needsBody = message.attachmentType == 1 ? ts.getKeptVoice(restoredId) == null : ts.getMarker(restoredId) == null;
                     // The row already has a body and nothing is left to add.
                     if (hasBody && !needsBody)
                         continue;
@@ -679,10 +644,10 @@ public abstract class SmsBackupHelper implements Sealable {
                 boolean staleData = needsBody && text.startsWith("This message needs a newer version of ");
                 int attachType = needsBody ? message.attachmentType : 0;
                 byte[] attachmentBody = needsBody ? message.attachment : null;
-                ts.queueDraft(new DraftWriteTask(newEmpty, ts, messageId, message.text, attachType, attachmentBody, staleData));
+                ts.inTransaction(new DraftWriteTask(newEmpty, ts, messageId, message.text, attachType, attachmentBody, staleData));
                 if ((flags & (8 | 16)) != 0) {
-                    if ((flags & 8) != 0) ts.setStarred(messageId);
-                    if ((flags & 16) != 0) ts.setLocked(messageId);
+                    if ((flags & 8) != 0) ts.setDisguised(messageId);
+                    if ((flags & 16) != 0) ts.setShared(messageId);
                 }
 
                 done += 1;
@@ -726,7 +691,7 @@ public abstract class SmsBackupHelper implements Sealable {
                 if (restoredSms == null) continue;
                 // Bit 2 means a flag was recorded at export, and bit 4 supplies its value.
                 if ((flags & 2) != 0)
-                    ts.setMessageFlag(ContentUris.parseId(restoredSms), (flags & 4) != 0);
+                    ts.setSecure(ContentUris.parseId(restoredSms), (flags & 4) != 0);
 
                 done += 1;
             }
@@ -736,7 +701,7 @@ public abstract class SmsBackupHelper implements Sealable {
         ((BackupActivity) progress.owner).postToMain(new BackupStepRunnable(progress, 1));
         // revision is bumped before any setting is written.
         SettingsRegistry.revision += 1;
-        for (SettingDef settingDef : SettingsRegistry.definitions) {
+        for (SettingDef settingDef : (ArrayList<SettingDef>) SettingsRegistry.definitions) {
             Object entry = null;
             for (Setting s : (ArrayList<Setting>) backup.settings)
                 if (s.key.equals(settingDef.prefName)) {
@@ -785,47 +750,8 @@ public abstract class SmsBackupHelper implements Sealable {
             ce.apply();
         }
         for (TimedBytes pendingKey : (ArrayList<TimedBytes>) backup.timedBytes)
-            ts.storePendingKey(pendingKey.timestamp, pendingKey.data);
+            ts.recordLastSeen(pendingKey.timestamp, pendingKey.data);
         return new RestoreResult(keyS, done);
-    }
-
-    public static final void setSavedStateOwner(View view, SavedStateOwner owner) {
-        view.setTag(R.id.view_tree_saved_state_registry_owner, owner);
-    }
-
-    // Runs the block directly in the caller's frame and returns its result, or the suspended marker.
-    public static final Object startUndispatched(SuspendFrame frame, SuspendFrame receiver, SuspendBlock block) {
-        Object result;
-        // The block runs on the caller's thread without dispatch, and any throwable it raises
-        // becomes a Failure result instead of escaping.
-        try {
-            ContinuationChecks.verify((ContinuationFrame) block);
-            result = block.invoke(receiver, frame);
-        } catch (Throwable e) {
-            result = new Failure(e, false);
-        }
-        Object suspended = SuspendMarkers.COROUTINE_SUSPENDED;
-        if (result == suspended) {
-            return suspended;
-        }
-        Object state = frame.makeCompleting(result);
-        // PENDING means completion is still waiting, so the caller sees a suspension.
-        if (state == Sentinel.PENDING) {
-            return suspended;
-        }
-        if (state instanceof Failure) {
-            // A failed completion is rethrown unchecked, without wrapping.
-            throw sneakyThrow(((Failure) state).cause);
-        }
-        // A Wrapper with a non-null inner state is unwrapped; any other state is returned as is.
-        Wrapper box = state instanceof Wrapper ? (Wrapper) state : null;
-        if (box != null) {
-            Closed inner = box.state;
-            if (inner != null) {
-                return inner;
-            }
-        }
-        return state;
     }
 
     // Rethrows any throwable without declaring it.

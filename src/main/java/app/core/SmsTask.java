@@ -120,7 +120,6 @@ public final class SmsTask implements Runnable {
                 String listName = this.text;
                 int pendingTextCount = this.slot;
                 int maxNoteLength = this.partIndex;
-                int defaultFlags = ListActivity.DEFAULT_FLAGS;
                 // A result that arrives after the activity started finishing is dropped.
                 if (listsActivity.isFinishing()) {
                     return;

@@ -18,8 +18,6 @@ import android.os.Process;
 import android.util.Log;
 import android.util.TypedValue;
 
-import androidx.emoji2.text.s_2;
-import androidx.emoji2.text.t_2;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -35,14 +33,7 @@ import java.util.Objects;
 import java.util.TimeZone;
 
 import app.math.BackupKeyStore;
-import host.ActivityHost;
-import provider.ChatLoadCallback;
-import compat.AppOpsCompat;
-import compat.PermissionCompat;
 import nl.norlavo.wisp.crypto.Bip39;
-import graphics.Compressor;
-import camera.CompositeStateCallback;
-import camera.EmptyStateCallback;
 
 public abstract class WispUtils {
 
@@ -62,7 +53,7 @@ public abstract class WispUtils {
             return -1;
         }
 
-        String permissionToOp = PermissionCompat.permissionToOp(permission);
+        String permissionToOp = AppOpsManager.permissionToOp(permission);
 
         // A permission with no matching app op needs only the plain check.
         if (permissionToOp == null) {
@@ -84,14 +75,14 @@ public abstract class WispUtils {
         // For this app's own package, the op must be allowed for the calling uid. If it is, it is
         // checked again for this uid with the context's package.
         if (Process.myUid() == uid && Objects.equals(context.getPackageName(), packageName)) {
-            AppOpsManager appOps = AppOpsCompat.getAppOpsManager(context);
-            opMode = AppOpsCompat.checkOp(appOps, permissionToOp, Binder.getCallingUid(), packageName);
+            AppOpsManager appOps = context.getSystemService(AppOpsManager.class);
+            opMode = appOps.unsafeCheckOpNoThrow(permissionToOp, Binder.getCallingUid(), packageName);
             if (opMode == AppOpsManager.MODE_ALLOWED) {
-                String contextPackage = AppOpsCompat.getContextPackage(context);
-                opMode = AppOpsCompat.checkOp(appOps, permissionToOp, uid, contextPackage);
+                String contextPackage = context.getOpPackageName();
+                opMode = appOps.unsafeCheckOpNoThrow(permissionToOp, uid, contextPackage);
             }
         } else {
-            opMode = PermissionCompat.checkOp(PermissionCompat.getSystemService(context, AppOpsManager.class), permissionToOp, packageName);
+            opMode = context.getSystemService(AppOpsManager.class).unsafeCheckOpNoThrow(permissionToOp, uid, packageName);
         }
 
         return opMode == AppOpsManager.MODE_ALLOWED ? 0 : -2;
@@ -103,70 +94,6 @@ public abstract class WispUtils {
 
     public static int clampInt(int value, int min, int max) {
         return value < min ? min : (value > max ? max : value);
-    }
-
-    /**
-     * Returns null when no system provider is found or its package cannot be read, so callers must
-     * handle null.
-     */
-    public static t_2 buildEmojiConfig(Context context) {
-        PackageManager packageManager = context.getPackageManager();
-        BackupKeyStore.checkNotNull(packageManager, "Package manager required to locate emoji font provider");
-
-        Intent intent = new Intent("androidx.content.action.LOAD_EMOJI_FONT");
-        List<ResolveInfo> list = packageManager.queryIntentContentProviders(intent, 0);
-
-        // Only a provider from a system app is accepted
-        ProviderInfo providerInfo = null;
-        for (ResolveInfo ri : list) {
-            ProviderInfo pi = ri.providerInfo;
-            if (pi != null && pi.applicationInfo != null) {
-                int flags = pi.applicationInfo.flags;
-                if (!((flags & 1) == 1)) {
-                    continue;
-                }
-                providerInfo = pi;
-                break;
-            }
-        }
-
-        ChatLoadCallback fontRequest = null;
-        if (providerInfo != null) {
-            try {
-                String authority = providerInfo.authority;
-                String packageName = providerInfo.packageName;
-                // 64 is PackageManager.GET_SIGNATURES, which makes signatures filled in.
-                PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 64);
-                Signature[] signatures = packageInfo.signatures;
-
-                ArrayList<byte[]> byteSignatures = new ArrayList<>();
-                for (Signature signature : signatures) {
-                    byteSignatures.add(signature.toByteArray());
-                }
-
-                // All signatures of the provider form one certificate set.
-                List<List<byte[]>> certs = Collections.singletonList(byteSignatures);
-                fontRequest = new ChatLoadCallback(authority, packageName, "emojicompat-emoji-font", certs);
-            } catch (PackageManager.NameNotFoundException e) {
-                Log.wtf("emoji2.text.DefaultEmojiConfig", e);
-            }
-        }
-
-        return fontRequest != null ? new t_2(new s_2(context, fontRequest)) : null;
-    }
-
-    /**
-     * With no callbacks this returns a no-op callback, and a single one comes back unwrapped. The
-     * composite is built only for two or more.
-     */
-    public static CameraDevice.StateCallback combineStateCallbacks(ArrayList callbacks) {
-        if (callbacks.isEmpty()) {
-            return new EmptyStateCallback();
-        }
-        if (callbacks.size() == 1) {
-            return (CameraDevice.StateCallback) callbacks.get(0);
-        }
-        return new CompositeStateCallback(callbacks);
     }
 
     /**
@@ -248,24 +175,23 @@ public abstract class WispUtils {
 
     public static ColorStateList resolveThemeColorStateList(
         Context context,
-        ActivityHost activityHost,
+        TypedArray ta,
         int attrIndex
     ) {
-        TypedArray ta = (TypedArray) activityHost.attributes;
 
         // A resource id is preferred. The host fallback is used when the attribute is absent, is
         // not a resource, or resolves to null.
         if (ta.hasValue(attrIndex)) {
             int resId = ta.getResourceId(attrIndex, 0);
             if (resId != 0) {
-                ColorStateList themeColor = ColorResources.getColorStateList(context, resId);
+                ColorStateList themeColor = context.getColorStateList(resId);
                 if (themeColor != null) {
                     return themeColor;
                 }
             }
         }
 
-        return activityHost.fallbackColorStateList(attrIndex);
+        return ta.getColorStateList(attrIndex);
     }
 
     public static ColorStateList resolveColorStateList(Context context, TypedArray attrs, int index) {
@@ -273,7 +199,7 @@ public abstract class WispUtils {
             int resId = attrs.getResourceId(index, 0);
 
             if (resId != 0) {
-                ColorStateList csl = ColorResources.getColorStateList(context, resId);
+                ColorStateList csl = context.getColorStateList(resId);
                 if (csl != null) {
                     return csl;
                 }
@@ -304,7 +230,7 @@ public abstract class WispUtils {
             int resId = attrs.getResourceId(index, 0);
 
             if (resId != 0) {
-                Drawable drawable = Compressor.loadDrawable(context, resId);
+                Drawable drawable = context.getDrawable(resId);
                 if (drawable != null) {
                     return drawable;
                 }

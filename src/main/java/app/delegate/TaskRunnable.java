@@ -146,7 +146,7 @@ public final class TaskRunnable implements Runnable {
                         WaveSettings session = soundPairer.wave;
                         ((SoundPairingActivity) session.activity).soundInitiator = true;
                         Context context = (Context) session.context;
-                        String contactId = ((SoundPairingActivity) session.activity).contactId;
+                        String contactId = ((SoundPairingActivity) session.activity).address;
                         if (!soundPairer.sendAndAwaitAck(wave, Codec.decode(SmsFacade.get(context).buildInitMessage(contactId, false)), false)) {
                             Log.d("WispSoundPairing", "INIT not confirmed; listening for their answer anyway");
                         }
@@ -157,7 +157,7 @@ public final class TaskRunnable implements Runnable {
                             WaveSettings answerSession = soundPairer.wave;
                             String text = Codec.encode((byte[]) answer.payload);
                             Context answerContext = (Context) answerSession.context;
-                            String answerContactId = ((SoundPairingActivity) answerSession.activity).contactId;
+                            String answerContactId = ((SoundPairingActivity) answerSession.activity).address;
                             SecureMessenger messenger = SmsFacade.get(answerContext);
                             // A text tagged with a version other than a single 1, such as WISP0,
                             // WISP2 or WISP12, is rejected with code 11 before it is decoded.
@@ -188,7 +188,7 @@ public final class TaskRunnable implements Runnable {
                             WaveSettings session = soundPairer.wave;
                             String text = Codec.encode((byte[]) init.payload);
                             Context context = (Context) session.context;
-                            String contactId = ((SoundPairingActivity) session.activity).contactId;
+                            String contactId = ((SoundPairingActivity) session.activity).address;
                             SecureMessenger messenger = SmsFacade.get(context);
                             if (text != null && text.matches("WISP[02-9]:.*|WISP\\d{2,}:.*")) {
                                 throw new CodedException(11);

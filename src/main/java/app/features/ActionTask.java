@@ -6,7 +6,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import app.lists.SharedList;
 import app.voice.VoiceNote;
 
 import com.google.android.material.button.MaterialButton;
@@ -57,7 +56,7 @@ public final class ActionTask implements Runnable {
             Context context = (Context)target;
             String address = (String)text;
             Consumer consumer = (Consumer)extra;
-            SharedList list = ListStore.findList(index, context, address);
+            app.list.codec.ListStore list = ListStore.findList(index, context, address);
             if (list != null) {
                consumer.accept(list);
 

@@ -3,8 +3,7 @@ package app.features;
 import android.content.Context;
 import android.util.Log;
 
-import app.lists.ListUpdate;
-import app.lists.SharedList;
+import app.list.codec.ListChange;
 import app.runner.SoundLink;
 import app.session.MessageMatcher;
 
@@ -38,7 +37,7 @@ public final class ListSendTask implements Runnable {
       int gameKind = this.gameKind;
       Context context = this.context;
       String address = this.address;
-      SharedList list = ListStore.findList(gameKind, context, address);
+      app.list.codec.ListStore list = ListStore.findList(gameKind, context, address);
       ListResultConsumer callback = this.callback;
       if (list == null) {
          callback.accept(Boolean.FALSE);
@@ -46,11 +45,11 @@ public final class ListSendTask implements Runnable {
       }
 
       // work on a copy so the stored list only changes once it has been saved
-      SharedList copy = SharedList.load(list.toBytes());
+      app.list.codec.ListStore copy = app.list.codec.ListStore.load(list.toBytes());
       long now = System.currentTimeMillis();
       boolean flag = this.flag;
       String name = this.name;
-      ListUpdate update;
+      ListChange update;
       // Pending changes alone are sent only when flag is false and the list has some; otherwise a
       // full snapshot is built.
       if (!flag && list.hasPending()) {
@@ -79,6 +78,6 @@ public final class ListSendTask implements Runnable {
       SmsFacade.notifyListeners();
       // Both the original and the saved copy go on to the send step, which runs on the shared save
       // executor.
-      ListStore.saveExecutor.execute(new RunnableDispatcher(context, address, payload, this.matcher, list, copy, callback, 0));
+      ListStore.saveExecutor.execute(new SetupTask(context, address, payload, this.matcher, list, copy, callback, 0));
    }
 }

@@ -7,8 +7,8 @@ import android.util.Log;
 
 import app.core.ConversationKeys;
 import app.list.codec.ListChange;
-import app.list.codec.SharedList;
 
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,8 +45,8 @@ public abstract class ListStore {
      * Returns the first match in loadLists order, newest update first, or null when no list has
      * the id.
      */
-    public static SharedList findList(int id, Context context, String contact) {
-        for (SharedList candidate : loadLists(context, contact))
+    public static app.list.codec.ListStore findList(int id, Context context, String contact) {
+        for (app.list.codec.ListStore candidate : loadLists(context, contact))
             if (candidate.id == id) return candidate;
         return null;
     }
@@ -69,8 +69,8 @@ public abstract class ListStore {
      * Returns lists newest-updated first and never null. Rows that fail to decrypt are skipped
      * silently.
      */
-    public static ArrayList<SharedList> loadLists(Context ctx, String contactId) {
-        ArrayList<SharedList> lists = new ArrayList<>();
+    public static ArrayList<app.list.codec.ListStore> loadLists(Context ctx, String contactId) {
+        ArrayList<app.list.codec.ListStore> lists = new ArrayList<>();
         MessageStore store = MessageStore.getInstance(ctx);
         String conv = ConversationKeys.keyFor(ctx, contactId);
         LinkedHashMap<Integer, byte[]> blobs;
@@ -91,7 +91,7 @@ public abstract class ListStore {
             }
         }
         for (byte[] bytes : blobs.values()) try {
-            lists.add(SharedList.load(bytes));
+            lists.add(app.list.codec.ListStore.load(bytes));
         } catch (IllegalArgumentException broken) {
             // One corrupt list must not hide the others.
             Log.w("WispLists", "An unreadable list was left out");
@@ -99,7 +99,7 @@ public abstract class ListStore {
         return lists;
     }
 
-    public static void saveList(Context ctx, String contactId, SharedList list) {
+    public static void saveList(Context ctx, String contactId, app.list.codec.ListStore list) throws GeneralSecurityException {
         MessageStore store = MessageStore.getInstance(ctx);
         String conv = ConversationKeys.keyFor(ctx, contactId);
         int id = list.id; byte[] bytes = list.toBytes();

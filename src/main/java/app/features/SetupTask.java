@@ -2,8 +2,6 @@ package app.features;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Matrix;
-import android.graphics.Rect;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -11,30 +9,22 @@ import android.widget.TextView;
 
 import app.attachment.Attachment;
 import app.chat.ChatSession;
-import app.list.codec.SharedList;
 import app.math.WireFrames;
 import app.media.AppUtils;
-import app.progress.ReportBitSet;
-import app.session.ListFallbackTask;
+import app.setup.ReportBitSet;
+import app.session.UiTask2;
 import app.session.ListRecord;
 import app.session.MessageMatcher;
 import app.session.SecureMessenger;
 import app.session.TransmitTask;
 
-import camera.Drum;
-import camera.FleetBoard;
-import camera.FrameInfo;
-import camera.ImageSink;
-import camera.SizedImageProxy;
 
 import common.ChatLoadCallback;
 import common.ChatPageCallback;
-import common.TagBundle;
 
 import androidx.core.content.ContextCompat;
 import androidx.appcompat.app.AlertDialog;
 
-import futures.Completer;
 
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.ui.CombineActivity;
@@ -131,8 +121,8 @@ public final class SetupTask implements Runnable {
                 String address = (String) this.text;
                 byte[] payload = (byte[]) this.data;
                 MessageMatcher matcher = (MessageMatcher) this.view;
-                SharedList list = (SharedList) this.group;
-                SharedList previous = (SharedList) this.extra;
+                app.list.codec.ListStore list = (app.list.codec.ListStore) this.group;
+                app.list.codec.ListStore previous = (app.list.codec.ListStore) this.extra;
                 ListResultConsumer callback = (ListResultConsumer) this.other;
                 boolean sent = false;
                 SecureMessenger messenger = SmsFacade.getStore(context);
@@ -160,7 +150,7 @@ public final class SetupTask implements Runnable {
                 if (!sent) {
                     // The fallback goes onto the single-thread load executor, so it runs after any
                     // loads already queued there.
-                    ListStore.loadExecutor.execute(new ListFallbackTask(context, address, list, previous, 1));
+                    ListStore.loadExecutor.execute(new UiTask2(context, address, list, previous, 1));
                 }
 
                 // The callback is always called exactly once. On failure it is called after the
@@ -237,11 +227,11 @@ public final class SetupTask implements Runnable {
                 ReportBitSet progress = (ReportBitSet) this.extra;
                 String contact = (String) this.text;
                 String name = (String) this.other;
-                boolean live = record.isLive();
+                boolean live = record.isEncrypted();
                 boolean verified = record.flagged;
                 // Done needs a live record. Without progress, live alone is enough. With progress,
                 // every part must be received, as in received 5 of total 5.
-                boolean done = live && (progress == null || progress.received.cardinality() >= progress.total);
+                boolean done = live && (progress == null || progress.delivered.cardinality() >= progress.pieceCount);
                 ((TextView) root.findViewById(R.id.progress_title))
                         .setText(done ? activity.getString(R.string.setup_live_on_title)
                         : activity.getString(R.string.setup_live_title, name));
@@ -266,14 +256,14 @@ public final class SetupTask implements Runnable {
                     status = activity.getString(R.string.setup_live_ours_done);
                 } else if (expired) {
                     status = activity.getString(R.string.setup_live_no_reports_answer,
-                            Integer.valueOf(progress.total), name);
+                            Integer.valueOf(progress.pieceCount), name);
                 } else if (progress == null) {
                     status = activity.getString(R.string.setup_live_ours_sending);
                 } else {
                     BitSet failed = progress.failed;
                     String line = activity.getString(R.string.setup_live_ours_line,
-                            Integer.valueOf(progress.sent.cardinality()), Integer.valueOf(progress.total),
-                            Integer.valueOf(progress.received.cardinality()));
+                            Integer.valueOf(progress.sent.cardinality()), Integer.valueOf(progress.pieceCount),
+                            Integer.valueOf(progress.delivered.cardinality()));
                     status = failed.cardinality() > 0
                             ? line + activity.getString(R.string.setup_progress_failed,
                             Integer.valueOf(failed.cardinality())) : line;
@@ -287,7 +277,7 @@ public final class SetupTask implements Runnable {
                     int sentCount = progress.sent.cardinality();
                     // With total 10, sent 10 and received 4, (4 + 10) * 50 / 10 = 70. Math.max
                     // keeps a total of 0 from dividing by zero.
-                    percent = (progress.received.cardinality() + sentCount) * 50 / Math.max(1, progress.total);
+                    percent = (progress.delivered.cardinality() + sentCount) * 50 / Math.max(1, progress.pieceCount);
                 } else {
                     // -1 means the row shows no bar, whether done, expired or without progress.
                     percent = -1;
@@ -314,40 +304,9 @@ public final class SetupTask implements Runnable {
                 }
                 return;
             }
-            default: {
-                FleetBoard analyzer = (FleetBoard) this.host;
-                Drum image = (Drum) this.text;
-                Matrix matrix = (Matrix) this.data;
-                Drum processed = (Drum) this.view;
-                Rect cropRect = (Rect) this.group;
-                ImageSink sink = (ImageSink) this.extra;
-                Completer completer = (Completer) this.other;
-                // A detached analyzer fails the completer instead of delivering the frame.
-                if (analyzer.attached) {
-                    TagBundle tags = image.getImageInfo().getTagBundle();
-                    long timestamp = image.getImageInfo().getTimestamp();
-                    // Front camera frames always get rotation 0. Other frames use the sensor
-                    // rotation.
-                    int rotation = analyzer.frontCamera ? 0 : analyzer.sensorRotation;
-                    FrameInfo info = new FrameInfo(tags, timestamp, rotation, matrix);
-                    SizedImageProxy proxy = new SizedImageProxy(processed, null, info);
-                    if (!cropRect.isEmpty()) {
-                        // Clip the crop to the image bounds.
-                        Rect crop = new Rect(cropRect);
-                        if (!crop.intersect(0, 0, proxy.width, proxy.height)) {
-                            crop.setEmpty();
-                        }
-                        synchronized (proxy.lock) {}
-                    }
-                    // The frame is handed to the sink before the completer is completed.
-                    sink.deliver(proxy);
-                    completer.complete(null);
-                } else {
-                    completer.completeExceptionally(new androidx.fragment.app.r_2("ImageAnalysis is detached"));
-                }
-
-                return;
-            }
+            default:
+                // No other kind is built anywhere.
+                throw new IllegalStateException("SetupTask kind " + this.kind);
         }
     }
 }

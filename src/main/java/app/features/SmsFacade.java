@@ -948,4 +948,9 @@ public abstract class SmsFacade {
             }
         }
     }
+
+    /** Registers an app-wide listener, run on every change the app reports (see notifyListeners). */
+    public static void register(Runnable listener) {
+        addListener(listener);
+    }
 }

@@ -18,7 +18,6 @@ import app.chat.ChatInfo;
 import app.chat.ChatMessage;
 import app.core.ConversationKeys;
 import app.delegate.TaskDispatcher;
-import app.delegate.TextDirectionHelper;
 import app.game.GameMessage;
 import app.math.BackupKeyStore;
 import app.media.AppUtils;
@@ -324,7 +323,7 @@ public abstract class SmsRepository {
      * Loads at most maxMessages of the newest texts of a thread, oldest first, together with their
      * sidecar state. Drafts are left out. Without SMS read access the list comes back empty.
      */
-    public static TextDirectionHelper loadThreadMessages(int maxMessages, long threadId, Context context) {
+    public static LoadResult loadThreadMessages(int maxMessages, long threadId, Context context) {
         ArrayList result = new ArrayList();
         String[] projection = {
             Telephony.Sms._ID,
@@ -353,7 +352,7 @@ public abstract class SmsRepository {
                                 },
                                 Telephony.TextBasedSmsColumns.DATE + " ASC")) {
             if (cursor == null) {
-                return new TextDirectionHelper(result, false);
+                return new LoadResult(result, false);
             }
             int total = cursor.getCount();
             // The cursor is sorted by ascending date, so skipping the first total - maxMessages
@@ -454,7 +453,7 @@ public abstract class SmsRepository {
         } catch (SecurityException e) {
             Log.w(SmsRepository.class.getSimpleName(), "No SMS read access", e);
         }
-        return new TextDirectionHelper(result, isTruncated);
+        return new LoadResult(result, isTruncated);
     }
 
     public static void markThreadRead(Context context, long threadId) {

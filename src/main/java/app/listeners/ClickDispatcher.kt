@@ -144,7 +144,7 @@ class ClickDispatcher(@JvmField val target: Any, @JvmField val caseIndex: Int, @
                 val chatSessionManager = listActivity.sessionHelper
                 if (chatSessionManager != null) {
                     // Runs only when a session helper exists; otherwise nothing is dismissed.
-                    chatSessionManager.dismissWithEvent(3)
+                    chatSessionManager.dismiss()
                 }
                 if (listActivity.isHideDone) {
                     // A checked item is being restored, so it leaves the hidden map. An unchecked

@@ -22,7 +22,7 @@ import camera.util.AndroidUtils;
 import histogram.Ed25519Ops;
 
 import b0.ChatLoadCallback;
-import d0.Logger2;
+import app.logging.Logger2;
 import d7.EphemeralKeyPair;
 import i5.ClassRef;
 import i5.ParamChecks;

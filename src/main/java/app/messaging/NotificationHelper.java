@@ -25,10 +25,10 @@ import androidx.core.graphics.drawable.IconCompat;
 
 import app.session.SecureMessenger;
 
-import app.game.GameMessage;
+import app.game.GameEvent;
 
 import app.chat.ChatMessage;
-import app.parse.PhoneNumbers;
+import nl.norlavo.wisp.otp.OneTimeCode;
 import app.attachment.Attachment;
 import app.attachment.Sketch;
 import app.synth.CharMatcher;
@@ -69,7 +69,7 @@ import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.sms.CopyCodeReceiver;
 import nl.norlavo.wisp.sms.NotSpamReceiver;
 import nl.norlavo.wisp.sms.NotificationActionReceiver;
-import nl.norlavo.wisp.ui.AppLockModel;
+import nl.norlavo.wisp.ui.AppLockCallbacks;
 import nl.norlavo.wisp.ui.BackupActivity;
 import nl.norlavo.wisp.ui.CombinedChatActivity;
 import nl.norlavo.wisp.ui.ThreadActivity;
@@ -128,19 +128,19 @@ public abstract class NotificationHelper {
         createNotificationChannels(ctx);
 
         // Keep the footer out of the notification text.
-        body = GameMessage.stripFooter(body);
+        body = GameEvent.stripFooter(body);
 
         // Resolve a saved-contact name so the notification reads by name, not raw number.
         String who = ContactNames.lookupName(ctx, address);
         if (unencrypted) who = ctx.getString(R.string.notify_unencrypted_title, who); else
         if (spamCard) who = ctx.getString(R.string.notify_spam_title, who);
 
-        boolean appLocked = AppLockModel.isAppLockEnabled(ctx);
+        boolean appLocked = AppLockCallbacks.isAppLockEnabled(ctx);
         // Off by the notification setting or App Lock enabled
         boolean hideText = ctx.getApplicationContext().getSharedPreferences("wisp_notifications", 0)
             .getBoolean("hide_text", false) || appLocked;
         // A code in the message earns a notification action that copies it.
-        boolean copyable = !hideText && PhoneNumbers.parse(body) != null;
+        boolean copyable = !hideText && OneTimeCode.find(body) != null;
 
         if (hideText) body = ctx.getString(R.string.notify_locked_body);
 
@@ -237,7 +237,7 @@ public abstract class NotificationHelper {
             // Publish a conversation shortcut so the notification is tied to the chat.
             String shortcutId;
             // With App Lock on, no shortcut is published and the notification is not tied to one.
-            if (!AppLockModel.isAppLockEnabled(ctx)) {
+            if (!AppLockCallbacks.isAppLockEnabled(ctx)) {
                 shortcutId = MessageUtils.chatId(ctx, address);
                 try {
                     publishConversationShortcut(ctx, shortcutId, who, address, other);
@@ -398,13 +398,13 @@ public abstract class NotificationHelper {
         // back to plain text.
         try {
             ArrayList<ChatMessage> messages = (ArrayList<ChatMessage>)
-                    SmsRepository.loadThreadMessages(5, threadId, context).items;
+                    SmsRepository.loadThreadMessages(5, threadId, context).messages;
             // Only the newest visible message is checked: hidden ones are skipped, and the first
             // visible one without a payload or with a different body ends the search.
             for (int i = messages.size() - 1; i >= 0; i--) { // newest first
                 ChatMessage msg = messages.get(i);
                 if (msg.isHidden()) continue;
-                if (msg.payload == null || !body.equals(msg.body)) break;
+                if (msg.payload == null || !body.equals(msg.text)) break;
 
                 Attachment att = Attachment.fromBytes(msg.payload);
                 if (att.pos != 1) break;
@@ -568,7 +568,7 @@ public abstract class NotificationHelper {
 
     /** Add an {@code address} to sharing or not to sharing */
     public static void setSharing(Context ctx, String address, boolean sharing) {
-        String chatKey = ConversationKeys.chatKey(ctx, address);
+        String chatKey = ConversationKeys.keyFor(ctx, address);
         SharedPreferences.Editor settings = sharingSettings(ctx)
             .edit();
 
@@ -605,20 +605,20 @@ public abstract class NotificationHelper {
         return sharingSettings(ctx).getBoolean(PREF_SHARING_ALLOWED, false) &&
             ctx.getApplicationContext().getSharedPreferences("wisp_settings", 0).getStringSet(PREF_SHARING_CHATS,
                 Collections.emptySet())
-                .contains(ConversationKeys.chatKey(ctx, address));
+                .contains(ConversationKeys.keyFor(ctx, address));
     }
 
     /** Whether the chat of {@code address} is shared and also disguised. */
     public static boolean isSharingDisguised(Context ctx, String address) {
         return isSharing(ctx, address) && ctx.getApplicationContext().getSharedPreferences("wisp_settings", 0)
             .getStringSet(PREF_SHARING_DISGUISED, Collections.emptySet())
-            .contains(ConversationKeys.chatKey(ctx, address));
+            .contains(ConversationKeys.keyFor(ctx, address));
     }
 
     public static boolean isMuted(Context ctx, String address) {
         // Get this chat's mute deadline (if any)
         long muteUntil = chatPrefs(ctx)
-            .getLong(PREF_MUTED + ConversationKeys.chatKey(ctx, address), 0);
+            .getLong(PREF_MUTED + ConversationKeys.keyFor(ctx, address), 0);
 
         // Unmute after mute expires
         if (muteUntil != Long.MAX_VALUE && muteUntil <= System.currentTimeMillis())
@@ -637,7 +637,7 @@ public abstract class NotificationHelper {
         // A leftover value never disguises the chat while the feature is off.
         if (settingsPrefs(ctx).getBoolean("allow_disguise", false)) {
             long remaining = ctx.getApplicationContext().getSharedPreferences("wisp_settings", 0)
-                .getLong(PREF_DISGUISE + ConversationKeys.chatKey(ctx, address), 0)
+                .getLong(PREF_DISGUISE + ConversationKeys.keyFor(ctx, address), 0)
                 - System.currentTimeMillis();
 
             // 3,600,000 ms is one hour; a deadline further ahead is treated as not disguised at
@@ -758,7 +758,7 @@ public abstract class NotificationHelper {
     public static void clearDisguiseUntil(Context ctx, String address) {
         // Removes the key from the same file getDisguiseRemaining reads it from.
         sharingSettings(ctx).edit()
-            .remove(PREF_DISGUISE + ConversationKeys.chatKey(ctx, address)).apply();
+            .remove(PREF_DISGUISE + ConversationKeys.keyFor(ctx, address)).apply();
     }
 
     /** Show a notification if the last backup is overdue, at most once per overdue period. */
@@ -819,7 +819,7 @@ public abstract class NotificationHelper {
     }
 
     public static void setMuteUntil(long until, Context ctx, String address) {
-        String key = PREF_MUTED + ConversationKeys.chatKey(ctx, address);
+        String key = PREF_MUTED + ConversationKeys.keyFor(ctx, address);
         // 0 unmutes
         if (until == 0) chatPrefs(ctx).edit().remove(key).apply(); else
             chatPrefs(ctx).edit().putLong(key, until).apply();
@@ -827,8 +827,8 @@ public abstract class NotificationHelper {
 
     public static void setPinned(Context ctx, String address, boolean pinned) {
         HashSet<String> set = getPinnedChats(ctx);
-        if (pinned) set.add(ConversationKeys.chatKey(ctx, address));
-        else set.remove(ConversationKeys.chatKey(ctx, address));
+        if (pinned) set.add(ConversationKeys.keyFor(ctx, address));
+        else set.remove(ConversationKeys.keyFor(ctx, address));
 
         chatPrefs(ctx).edit().putStringSet(PREF_PINNED, set).apply();
     }
@@ -841,8 +841,8 @@ public abstract class NotificationHelper {
         HashSet<String> set = new HashSet<>(chatPrefs(ctx).getStringSet(
             "encrypt_card_hidden", new HashSet<>()));
         boolean changed = hidden ? set.add(
-            ConversationKeys.chatKey(ctx, address)) : set
-                .remove(ConversationKeys.chatKey(ctx, address));
+            ConversationKeys.keyFor(ctx, address)) : set
+                .remove(ConversationKeys.keyFor(ctx, address));
         // Writes only when the set actually changed.
         if (changed) chatPrefs(ctx)
             .edit().putStringSet("encrypt_card_hidden", set).apply();

@@ -4,7 +4,7 @@ import app.concurrent.Completer;
 import app.concurrent.CompleterResolver;
 import app.deferred.DeferredFuture;
 import app.delegate.TaskRunnable;
-import app.executor.Logger2;
+import app.logging.Logger2;
 import app.features.MessageStore;
 import app.futures.Futures;
 import app.futures.TimeoutCallback;

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
-import android.view.Surface;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
@@ -20,28 +19,21 @@ import java.util.List;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import nl.norlavo.wisp.ui.BaseWispActivity;
-import app.capture.InsetsComputer;
 import app.chat.ChatMessage;
-import app.core.Mnemonics;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
-import app.favorites.FavoritesStore;
+import app.music.FavoritesStore;
 import app.features.DraftKey;
 import app.features.GameHelper;
-import app.features.ListRepository;
 import app.features.SmsFacade;
 import app.features.SmsRepository;
 import app.list.codec.ListItem2;
 import app.list.codec.ListStore;
-import app.logging.Logger2;
-import app.math.IdentitySeedStore;
+import nl.norlavo.wisp.crypto.IdentityStore;
 import app.math.WireFrames;
 import app.media.SingingVoice;
-import app.parsing.ParserContext;
-import app.preview.PreviewSurfaceProvider;
 import app.runner.SoundLink;
 import nl.norlavo.wisp.ui.DialogBuilder;
 import app.synth.Song2;
-import camera.SurfaceRequest;
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.ui.ActionRunnable;
 import nl.norlavo.wisp.ui.ActivityTask;
@@ -114,8 +106,6 @@ public final class UiTask2 implements Runnable {
         Object target = this.target;
         Object payload = this.payload;
         Object extra = this.extra;
-        // Any `type` without its own case, including 17 or more and negative values, falls into
-        // the default branch, which treats `target` as a PreviewSurfaceProvider.
         switch (type) {
             case 0: {
                 SecureMessenger secureMessenger = (SecureMessenger) target;
@@ -133,12 +123,12 @@ public final class UiTask2 implements Runnable {
                 ListStore expected = (ListStore) payload;
                 // Restores `list` only if the stored copy still equals `expected` byte for byte.
                 // If the list is gone, nothing is saved and listeners are not notified.
-                ListStore current = ListRepository.findList(list.id, context, address);
+                ListStore current = app.features.ListStore.findList(list.id, context, address);
                 if (current != null) {
                     try {
                         // only restore when nobody changed the list in the meantime
                         if (Arrays.equals(current.toBytes(), expected.toBytes())) {
-                            ListRepository.saveList(context, address, list);
+                            app.features.ListStore.saveList(context, address, list);
                         }
                     } catch (Exception exception) {
                         Log.w("WispLists", "Could not put a list back", exception);
@@ -154,7 +144,6 @@ public final class UiTask2 implements Runnable {
                 TextView textView = (TextView) extra;
                 String name = (String) text;
                 MaterialButton materialButton = (MaterialButton) payload;
-                int unusedFlag = CombineActivity.UNUSED_FLAG;
                 // The views belong to this activity, so they are left alone once it is destroyed.
                 // `setVisibility(0)` is View.VISIBLE.
                 if (!combineActivity.isDestroyed()) {
@@ -222,7 +211,7 @@ public final class UiTask2 implements Runnable {
                 // Loads on the calling thread, then hands the result to type 7 on the UI thread.
                 // The cast-free Activity argument selects the constructor that puts `lists` into
                 // `payload`.
-                ArrayList lists = ListRepository.loadLists(context, address);
+                ArrayList lists = app.features.ListStore.loadLists(context, address);
                 activity.runOnUiThread(new UiTask2(activity, lists, address, name, 7));
                 return;
             }
@@ -235,7 +224,6 @@ public final class UiTask2 implements Runnable {
                 if (!activity.isFinishing()) {
                     // With no lists, the sheet is skipped and the list editor opens in "new" mode.
                     if (lists.isEmpty()) {
-                        int defaultFlags = ListActivity.DEFAULT_FLAGS;
                         activity.startActivity(new Intent(activity, ListActivity.class).putExtra("address", address).putExtra("new", true));
                         return;
                     }
@@ -251,7 +239,7 @@ public final class UiTask2 implements Runnable {
                         // 1.
                         openCount = 0;
                         for (int itemIndex = 0; itemIndex < size; itemIndex++) {
-                            if (!((ListItem2) items.get(itemIndex)).done) {
+                            if (!((ListItem2) items.get(itemIndex)).checked) {
                                 openCount++;
                             }
                         }
@@ -326,10 +314,10 @@ public final class UiTask2 implements Runnable {
                 try {
                     // Any failure, whether loading the seed or building the words, ends in the
                     // error runnable instead of the word list.
-                    byte[] seed = IdentitySeedStore.loadSeed(recoveryPhraseActivity.getApplicationContext());
+                    byte[] seed = IdentityStore.loadSeed(recoveryPhraseActivity.getApplicationContext());
                     ArrayList wordList;
                     try {
-                        wordList = Mnemonics.getBip39Instance().toWordList(seed);
+                        wordList = app.core.WispUtils.getBip39Instance().toMnemonic(seed);
                     } finally {
                         // wipe the seed from memory
                         Arrays.fill(seed, (byte) 0);
@@ -388,7 +376,7 @@ public final class UiTask2 implements Runnable {
                 int defaultFlags = ThreadActivity.DEFAULT_FLAGS;
                 // The favorites lookup runs on this thread. Only the result is posted to the main
                 // handler.
-                boolean contains = FavoritesStore.getFavorites(threadActivity).contains(song);
+                boolean contains = FavoritesStore.load(threadActivity).contains(song);
                 threadActivity.mainHandler.post(new ContextActionRunnable(threadActivity, chatMessage, view, song, contains));
                 return;
             }
@@ -408,31 +396,9 @@ public final class UiTask2 implements Runnable {
                 materialButton.setEnabled(true);
                 return;
             }
-            default: {
-                PreviewSurfaceProvider previewSurfaceProvider = (PreviewSurfaceProvider) target;
-                Surface surface = (Surface) text;
-                ParserContext parserContext = (ParserContext) extra;
-                SurfaceRequest surfaceRequest = (SurfaceRequest) payload;
-                Logger2.debug("TextureViewImpl", "Safe to release surface.");
-                InsetsComputer insetsComputer = previewSurfaceProvider.chatCallback;
-                // The callback is closed at most once and then cleared, so a later release does
-                // not close it again.
-                if (insetsComputer != null) {
-                    insetsComputer.close();
-                    previewSurfaceProvider.chatCallback = null;
-                }
-                surface.release();
-                // Fields are cleared only if they still hold the exact objects this task captured.
-                // A newer context or request installed in the meantime is kept.
-                if (previewSurfaceProvider.parserContext == parserContext) {
-                    previewSurfaceProvider.parserContext = null;
-                }
-                if (previewSurfaceProvider.surfaceRequest == surfaceRequest) {
-                    previewSurfaceProvider.surfaceRequest = null;
-                    return;
-                }
-                return;
-            }
+            default:
+                // No other type is built anywhere.
+                throw new IllegalStateException("UiTask2 type " + this.type);
         }
     }
 }

@@ -67,6 +67,11 @@ public final class ReportBitSet {
         }
     }
 
+    /** Not all pieces reported delivered within 30 minutes of the start. */
+    public boolean isExpired(long now) {
+        return delivered.cardinality() < pieceCount && now - startedAt > 1800000L;
+    }
+
     public static String bits(BitSet b) {
         long[] words = b.toLongArray();
         return Long.toHexString(words.length == 0 ? 0 : words[0]);

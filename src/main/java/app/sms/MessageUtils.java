@@ -8,8 +8,8 @@ import android.graphics.drawable.LayerDrawable;
 import android.provider.Telephony;
 import android.view.Gravity;
 
-import message.MessagePart;
-import message.UnsupportedPart;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import app.session.Batch;
 import app.session.EncodedItem;
@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyStoreException;
@@ -40,12 +41,8 @@ import app.core.WispUtils;
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.voice.Codec2;
 
-import parts.PartHolder;
 import app.util.ActionKind;
-import parts.WrappedPart;
 
-import w0.l_2;
-import w0.m_2;
 
 import app.math.BackupKeyStore;
 import app.math.MnemonicException;
@@ -155,7 +152,7 @@ public abstract class MessageUtils
         else if (colors != null)
         {
             drawable = drawable.mutate();
-            if (mode != null) k1.a_2.i(drawable, mode);
+            if (mode != null) drawable.setTintMode(mode);
         }
         return drawable;
     }
@@ -255,10 +252,11 @@ public abstract class MessageUtils
      * Wipes all of the app's data.
      */
     public static void wipeAppData(Context context, ArrayList users)
-            throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, MnemonicException {
+            throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, MnemonicException, GeneralSecurityException {
         var app = context.getApplicationContext();
 
-        WispUtils.getBip39Instance().clear(users);
+        // The phrase is checked before anything is wiped.
+        WispUtils.getBip39Instance().toEntropy(users);
 
         // Delete placeholder messages of encrypted SMS
         app.getContentResolver().delete(Telephony.Sms.CONTENT_URI, "body=?", new String[]{app.getString(R.string.placeholder_encrypted)});
@@ -334,26 +332,9 @@ public abstract class MessageUtils
      * Creates a future that the resolver completes; an exception thrown by
      * the resolver fails the future.
      */
-    public static l_2 createContext(w0.j_2 resolver)
+    public static ListenableFuture createContext(CallbackToFutureAdapter.Resolver resolver)
     {
-        var completer = new w0.i();
-
-        completer.c = new m_2();
-        var context = new l_2(completer);
-        completer.b = context;
-        completer.a = resolver.getClass(); // Tag defaults to the resolver's class
-
-        try
-        {
-            var result = resolver.h(completer);
-            if (result != null) completer.a = result;
-        }
-        catch (Exception exception)
-        {
-            context.M.i(exception);
-        }
-
-        return context;
+        return CallbackToFutureAdapter.getFuture(resolver);
     }
 
     /**
@@ -555,17 +536,6 @@ public abstract class MessageUtils
             if ((cur & 0x80) == 0) return length;
         }
         throw new ArrayIndexOutOfBoundsException("uintvar too long");
-    }
-
-    /**
-     * Adds a part to <code>parts</code>, unwrapping a <code>PartHolder</code>
-     * and wrapping any other part.
-     */
-    public static void addItem(MessagePart item, ArrayList parts)
-    {
-        // not supported here
-        if (item instanceof UnsupportedPart) throw null;
-        if (item instanceof PartHolder) parts.add(((PartHolder) item).part); else parts.add(new WrappedPart(item));
     }
 
     public static Boolean codec2Loaded;

@@ -33,7 +33,7 @@ public class WispApplication extends Application {
         // process.
         registerActivityLifecycleCallbacks(new AppLockCallbacks());
         // Reading the field loads HomeWidget and its executor.
-        ScheduledExecutorService executor = HomeWidget.executor;
+        ScheduledExecutorService executor = HomeWidget.SCHEDULER;
         Context applicationContext = getApplicationContext();
         // Registered before the SMS observer, which is set up next.
         SmsFacade.register(new AppPrefs(applicationContext, 4));

@@ -11,17 +11,17 @@ public final class PasswordHint {
     private PasswordHint() {
     }
 
-    private static final Pattern LINK = Pattern.compile("(?i)^(https?://|www\\.).*|.*://.*");
+    public static final Pattern LINK = Pattern.compile("(?i)^(https?://|www\\.).*|.*://.*");
 
-    private static final Pattern DOMAIN =
+    public static final Pattern DOMAIN =
             Pattern.compile("(?i)^[a-z0-9-]+(\\.[a-z0-9-]+)+(/\\S*)?$");
 
-    private static final Pattern EMAIL = Pattern.compile("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$");
+    public static final Pattern EMAIL = Pattern.compile("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$");
 
     /**
      * Eight or more digits, brackets, dots, slashes or dashes, with an optional leading plus.
      */
-    private static final Pattern PHONE = Pattern.compile("^\\+?[0-9()./-]{8,}$");
+    public static final Pattern PHONE = Pattern.compile("^\\+?[0-9()./-]{8,}$");
 
     /** Does this look like a password? */
     public static boolean looksLikePassword(String secret) {

@@ -120,10 +120,10 @@ public final class TextSearch {
     }
 
     /** Folded text mapped back to the original so match positions can be drawn onto the unfolded text. */
-    static final class Folded {
-        final String text;
-        final int[] origin;
-        final int[] originEnd;
+    public static final class Folded {
+        public final String text;
+        public final int[] origin;
+        public final int[] originEnd;
 
         Folded(String text, int[] origin, int[] originEnd) {
             this.text = text;
@@ -136,7 +136,7 @@ public final class TextSearch {
      * Lowercases {@code s} and strips its accents, remembering for every folded character
      * the range {@code [origin, originEnd)} of the source character it came from.
      */
-    static Folded fold(String s) {
+    public static Folded fold(String s) {
         StringBuilder out = new StringBuilder(s.length());
         List<int[]> owners = new ArrayList<>(s.length());
         for (int i = 0; i < s.length(); ) {

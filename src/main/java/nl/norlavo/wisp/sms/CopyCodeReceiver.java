@@ -25,4 +25,9 @@ public class CopyCodeReceiver extends BroadcastReceiver {
         final BroadcastReceiver.PendingResult pending = goAsync();
         new Thread(new ThreadTask(appCtx, threadId, pending, defaultCode)).start();
     }
+
+    /** The "copy code" action of a notification. */
+    public static Intent intent(Context context, long threadId) {
+        return new Intent(context, CopyCodeReceiver.class).putExtra("thread", threadId);
+    }
 }

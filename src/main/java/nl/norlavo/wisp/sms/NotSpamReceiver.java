@@ -24,4 +24,9 @@ public class NotSpamReceiver extends BroadcastReceiver {
         final BroadcastReceiver.PendingResult pending = goAsync();
         new Thread(new MuteTask(appCtx, address, threadId, pending)).start();
     }
+
+    /** The "not spam" action of a notification. */
+    public static Intent intent(Context context, String address, long threadId) {
+        return new Intent(context, NotSpamReceiver.class).putExtra("address", address).putExtra("thread", threadId);
+    }
 }

@@ -54,14 +54,14 @@ public class NotificationActionReceiver extends BroadcastReceiver {
         final String failureText = context.getString(failureReason);
         // When notifications are not allowed, the failure is dropped silently, though the task
         // above is already queued.
-        if (!NotificationHelper.canNotify(context)) {
+        if (!NotificationHelper.canPostNotifications(context)) {
             return;
         }
-        NotificationHelper.prepareChannels(context);
+        NotificationHelper.createNotificationChannels(context);
         // The error notice reuses the thread's notification id, so it takes the place of the
         // conversation notification.
-        MessageUtils.clearNotification(context, NotificationHelper.notificationId(threadId));
-        final Object[] titleArgs = {ContactNames.displayName(context, address)};
+        MessageUtils.cancelNotifications(context, NotificationHelper.notificationId(threadId));
+        final Object[] titleArgs = {ContactNames.lookupName(context, address)};
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "messages");
         builder.setSmallIcon(R.drawable.ic_notification);
         builder.setColor(ContextCompat.getColor(context, R.color.error));
@@ -70,8 +70,8 @@ public class NotificationActionReceiver extends BroadcastReceiver {
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(failureText));
         builder.setSilent(true);
         builder.setAutoCancel(true);
-        builder.setContentIntent(NotificationHelper.conversationIntent(threadId, context, address));
-        NotificationHelper.post(context, NotificationHelper.notificationId(threadId), builder);
+        builder.setContentIntent(NotificationHelper.buildContentIntent(threadId, context, address));
+        NotificationHelper.postNotification(context, NotificationHelper.notificationId(threadId), builder);
     }
 
     @Override
@@ -110,5 +110,24 @@ public class NotificationActionReceiver extends BroadcastReceiver {
         final Context appCtx = context.getApplicationContext();
         final BroadcastReceiver.PendingResult pending = goAsync();
         new Thread(new ReplyTask(threadId, appCtx, address, finalText, pending)).start();
+    }
+
+    /** The delete intent of a conversation notification. */
+    public static Intent dismissed(Context context, String address, long threadId) {
+        return action(context, "nl.norlavo.wisp.DISMISSED", address, threadId);
+    }
+
+    /** The inline reply action; the typed text arrives under the RemoteInput key "reply". */
+    public static Intent reply(Context context, String address, long threadId) {
+        return action(context, "nl.norlavo.wisp.REPLY", address, threadId);
+    }
+
+    public static Intent markRead(Context context, String address, long threadId) {
+        return action(context, "nl.norlavo.wisp.MARK_READ", address, threadId);
+    }
+
+    private static Intent action(Context context, String action, String address, long threadId) {
+        return new Intent(context, NotificationActionReceiver.class).setAction(action)
+                .putExtra("address", address).putExtra("thread", threadId);
     }
 }

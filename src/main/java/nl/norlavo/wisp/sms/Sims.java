@@ -153,4 +153,9 @@ public final class Sims {
     private static SharedPreferences prefs(Context context) {
         return context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
+
+    /** The subscription's SIM slot counted from 1, or 0 when its SIM is in no slot. */
+    public static int slot(int subscriptionId) {
+        return Math.max(0, SubscriptionManager.getSlotIndex(subscriptionId) + 1);
+    }
 }

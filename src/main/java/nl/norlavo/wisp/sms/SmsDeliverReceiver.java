@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
 
-import app.compat.Logger2;
 import app.core.PendingMessage;
 import app.core.SmsReceiveTask;
 import app.features.SmsFacade;
@@ -20,6 +19,7 @@ import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import nl.norlavo.wisp.compress.TextCompression;
 import nl.norlavo.wisp.compress.TextModel;
 
 /** Receives incoming SMS, decodes compressed frames and hands them to a background worker. */
@@ -74,7 +74,7 @@ public class SmsDeliverReceiver extends BroadcastReceiver {
                 }
                 if (model != null) {
                     try {
-                        plain = Logger2.decodeWithModel(model, Arrays.copyOfRange(blob, 2, blob.length));
+                        plain = TextCompression.decompress(model, Arrays.copyOfRange(blob, 2, blob.length));
                         if (plain.codePoints().allMatch(Character::isWhitespace)) {
                             plain = null;
                         }

@@ -118,7 +118,7 @@ public final class SmsSender {
                 } else {
                     // A frame that throws is reported, and the loop goes on sending the remaining
                     // frames.
-                    SmsSentReceiver.frameFailed(app, address, kind, -1, null);
+                    SmsSentReceiver.onFrameFailed(app, address, kind, -1, null);
                 }
             }
         }

@@ -14,7 +14,7 @@ import android.telephony.SmsMessage;
 import android.util.Log;
 
 import app.core.AppUtils;
-import app.core.SendStats;
+import app.core.WispUtils;
 import app.core.SmsSentActionTask;
 import app.core.SmsSentIntentTask;
 import app.core.SmsTask;
@@ -263,7 +263,7 @@ public class SmsSentReceiver extends BroadcastReceiver {
                 return;
             }
             // Frame stats record the automatic flag and never count as encrypted.
-            SendStats.recordSimSentStats(context, intent.getBooleanExtra("automatic", false), false,
+            WispUtils.recordSimSentStats(context, intent.getBooleanExtra("automatic", false), false,
                     intent.getIntExtra("sim", -1));
             final int setupId = intent.getIntExtra("setupId", -1);
             // Only setup frames continue on a thread; other frames just notify listeners.
@@ -287,7 +287,7 @@ public class SmsSentReceiver extends BroadcastReceiver {
         // Stats and listeners are updated before the row, so they count even if the update fails.
         if (getResultCode() == Activity.RESULT_OK) {
             final boolean encrypted = intent.getBooleanExtra("encrypted", false);
-            SendStats.recordSimSentStats(context, false, encrypted, intent.getIntExtra("sim", -1));
+            WispUtils.recordSimSentStats(context, false, encrypted, intent.getIntExtra("sim", -1));
             SmsFacade.notifyListeners();
 
             final ContentValues values = new ContentValues();

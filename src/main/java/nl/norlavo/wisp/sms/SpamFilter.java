@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import nl.norlavo.wisp.data.SmsRepository;
+import app.features.SmsRepository;
 import nl.norlavo.wisp.secure.PhoneNumbers;
 import nl.norlavo.wisp.spam.SpamLanguage;
 import nl.norlavo.wisp.spam.SpamScore;

@@ -14,7 +14,7 @@ import java.util.concurrent.Executor;
 
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.crypto.Bip39;
-import core.WispUtils;
+import app.core.WispUtils;
 import app.util.ActionKind;
 import app.math.BackupKeyStore;
 import app.math.MnemonicException;
@@ -87,7 +87,8 @@ public final class ActionClickListener implements View.OnClickListener
             case 4:
             {
                 LockActivity activity = (LockActivity) this.target;
-                GameText.showAuthPrompt(activity, activity.getString(R.string.lock_subtitle), new ActionRunnable(6, activity));
+                nl.norlavo.wisp.ui.WispUtils.showAuthPrompt(activity, activity.getString(R.string.lock_subtitle), new ActionRunnable(6, activity));
+
             }
             break;
             case 5:

@@ -33,7 +33,7 @@ public final class ActionClickListener2 implements DialogInterface.OnClickListen
         switch (k) {
             case 0:
                 BackupActivity b = (BackupActivity) t;
-                b.yubikeyManager.begin();
+                b.yubikeyManager.stop();
                 b.setButtonsEnabled(false);
                 return;
             case 1:

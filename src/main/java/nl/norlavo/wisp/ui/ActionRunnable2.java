@@ -107,7 +107,7 @@ public final class ActionRunnable2 implements Runnable {
                 if (pair.pairingState == 2) return;
                 pair.pairingSession = new SoundPairer(needsFilter, eighteen,
                         new WaveSettings(pair, 2, ctx), pair.stateListener);
-                pair.pairingSession.sendingActive = pair.inaudible;
+                pair.pairingSession.sendingActive = pair.audible;
                 SoundPairer session = pair.pairingSession;
                 // Starts the receive and step threads once per session.
                 synchronized (session) {

@@ -264,7 +264,7 @@ public final class ActivityRunnable implements Runnable {
                     needsSetup = false;
                 }
 
-                activity.mainHandler4.post(new TimestampRunnable(activity, secret, deadline, needsSetup));
+                activity.mainHandler.post(new QrTimestampUpdater(activity, secret, deadline, needsSetup));
 
                 return;
             }

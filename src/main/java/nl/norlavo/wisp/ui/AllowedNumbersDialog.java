@@ -204,7 +204,7 @@ final class AllowedNumbersDialog {
         return new Locale("", iso.toUpperCase(Locale.ROOT)).getDisplayCountry(Locale.ENGLISH);
     }
 
-    private static TextView text(Context context, int res, int sp, int color) {
+    static TextView text(Context context, int res, int sp, int color) {
         TextView view = new TextView(context);
         if (res != 0) {
             view.setText(res);
@@ -215,7 +215,8 @@ final class AllowedNumbersDialog {
         return view;
     }
 
-    private static int dp(Context context, int value) {
+    static int dp(Context context, int value) {
+
         // Rounds to the nearest pixel. For example, 20 dp at density 2.625 gives 52.5, which
         // becomes 53.
         return Math.round(value * context.getResources().getDisplayMetrics().density);

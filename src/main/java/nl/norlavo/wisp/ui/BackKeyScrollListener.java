@@ -17,7 +17,8 @@ public final class BackKeyScrollListener implements DialogInterface.OnKeyListene
             // closes the dialog here. Any other key returns false.
             if (event.getAction() == KeyEvent.ACTION_UP && host.page > 0) {
                 int previous = host.page - 1;
-                host.pageList.smoothScrollToPosition(previous);
+                host.pager.smoothScrollToPosition(previous);
+
                 // The list scroll and the page state are updated together, so they stay in step.
                 host.showPage(previous);
                 return true;

@@ -17,7 +17,11 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
-import app.session.KeyIndex;
+import com.yubico.yubikit.android.transport.nfc.NfcConfiguration;
+import com.yubico.yubikit.android.transport.nfc.NfcNotAvailable;
+
+import app.util.ActionKind;
+import keys.SessionKey;
 import app.core.SmsBackupHelper;
 import nl.norlavo.wisp.crypto.BackupException;
 import app.restore.RestoreResult;
@@ -30,6 +34,7 @@ import util.views.ChessRegistry;
  * Creates and restores backups, optionally protected by a YubiKey read over NFC.
  */
 public class BackupActivity extends BaseWispActivity {
+    public static final int DEFAULT_MODE = 0;
 
     public MaterialSwitch yubikeySwitch;
     public TextView statusText;
@@ -46,7 +51,7 @@ public class BackupActivity extends BaseWispActivity {
     public androidx.appcompat.app.AlertDialog pendingDialog;
     public LinearLayout stepsContainer;
 
-    public KeyIndex yubikeyManager;
+    public YubiKeyReader yubikeyManager;
     public byte[] pendingBackup, pendingSecret;
 
     @Override
@@ -56,7 +61,7 @@ public class BackupActivity extends BaseWispActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         setContentWithInsets(R.layout.activity_backup);
 
-        yubikeyManager = new KeyIndex(this);
+        yubikeyManager = new YubiKeyReader(this);
         yubikeySwitch = findViewById(R.id.yubikey_switch);
         statusText = findViewById(R.id.status);
         createButton = findViewById(R.id.create);
@@ -92,7 +97,7 @@ public class BackupActivity extends BaseWispActivity {
     public final void onPause() {
         // Discovery stops whenever the screen leaves the foreground, so a tap cannot arrive while
         // paused.
-        yubikeyManager.stopDiscovery();
+        yubikeyManager.stop();
         // A tap still pending is abandoned, so the buttons have to come back.
         if (tapDialog != null) {
             setButtonsEnabled(false);
@@ -114,22 +119,22 @@ public class BackupActivity extends BaseWispActivity {
         // Kept so onPause and dismissTapDialog can close it; non-null means a tap is pending.
         tapDialog = builder.show();
 
-        final KeyIndex manager = yubikeyManager;
-        final n2.e2_2 callback = new n2.e2_2(this, 1, onContinue);
+        final YubiKeyReader manager = yubikeyManager;
+        final SessionKey callback = new SessionKey(this, 1, onContinue);
         final BackupActivity activity = (BackupActivity) manager.activity;
         try {
             // Set before discovery starts and cleared again if starting fails.
-            manager.discovering = true;
-            ((l6.t_2) manager.yubiKit).r1(new s3.e_2(29), activity,
+            manager.listening = true;
+            manager.manager.startNfcDiscovery(new NfcConfiguration(), activity,
                     new ConnectionCallback(manager, pw, callback, 0));
-        } catch (final l4.a_2 e) {
+        } catch (final NfcNotAvailable e) {
             // NFC is not available: report it the same way a failed tap is reported.
-            manager.discovering = false;
+            manager.listening = false;
             // Same test as in onCreate: an adapter means NFC is only disabled, none means no
             // hardware.
             final int message = NfcAdapter.getDefaultAdapter(activity) != null
                     ? R.string.yubikey_no_nfc : R.string.yubikey_no_nfc_hardware;
-            final BackupActivity target = (BackupActivity) callback.N;
+            final BackupActivity target = callback.activity;
             target.dismissTapDialog();
             target.setButtonsEnabled(false);
             target.showStatus(target.getString(message));
@@ -155,7 +160,7 @@ public class BackupActivity extends BaseWispActivity {
         final LinearProgressIndicator bar = row.findViewById(R.id.step_bar);
         bar.setVisibility(percent < 0 ? View.GONE : View.VISIBLE);
         if (percent >= 0) {
-            bar.a(percent, true);
+            bar.setProgressCompat(percent, true);
         }
     }
 
@@ -198,7 +203,7 @@ public class BackupActivity extends BaseWispActivity {
     public final void showRestoreError(final int reason) {
         setButtonsEnabled(false);
         // Any mapped value other than 0, 1 or 2 shows the wrong-identity message.
-        showStatus(getString(switch (s.r_2.g(reason)) {
+        showStatus(getString(switch (ActionKind.ordinal(reason)) {
             case 0 -> R.string.backup_not_a_backup;
             case 1 -> R.string.backup_newer_version;
             case 2 -> R.string.backup_needs_yubikey;

@@ -59,9 +59,8 @@ public final class BackupStepTask implements Runnable {
                 // The progress dialog is not cancelable, so it stays up until the code dismisses
                 // it.
                 dialogParams.mCancelable = false;
-                // The dialog is created but not shown here. It is kept as pendingDialog, which
-                // kind 4 dismisses on failure.
-                backupActivity2.pendingDialog = alertBuilder.create();
+                // The dialog is shown and kept as pendingDialog, which kind 4 dismisses on failure.
+                backupActivity2.pendingDialog = alertBuilder.show();
                 return;
             case 4:
                 backupActivity.dismissPendingDialog();

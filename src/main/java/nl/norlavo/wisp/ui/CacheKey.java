@@ -2,16 +2,16 @@ package nl.norlavo.wisp.ui;
 
 import java.util.Objects;
 
-import entities.Identity;
+import app.chat.ChatMessage;
 
 public final class CacheKey extends Clock {
-    public final Identity identity;
+    public final ChatMessage identity;
     public final boolean active;
     public final boolean pinned;
     public final boolean archived;
     public final int level;
 
-    public CacheKey(Identity identity, boolean active, boolean pinned, boolean archived, int level) {
+    public CacheKey(ChatMessage identity, boolean active, boolean pinned, boolean archived, int level) {
         this.identity = identity;
         this.active = active;
         this.pinned = pinned;
@@ -22,7 +22,7 @@ public final class CacheKey extends Clock {
     @Override
     public final long now() {
         // This clock reads the identity's timestamp, not the current time.
-        return identity.timestamp;
+        return identity.time;
     }
 
     @Override

@@ -29,7 +29,7 @@ import app.chat.ChatMessage;
 import app.chat.ReplyInfo;
 import app.list.codec.EntrySnapshot;
 import app.list.codec.ListChange;
-import favorites.FavoritesStore;
+import nl.norlavo.wisp.search.TextSearch;
 import app.features.ListStore;
 import app.game.TextSegment;
 import app.listeners.ClickDispatcher;
@@ -60,6 +60,9 @@ public final class ChatAdapter extends ListAdapter {
     /** Payload sentinel: same rows as before, only the highlight decoration changed. */
     public static final Object HIGHLIGHT_PAYLOAD = new Object();
     public static final Object SELECTION_PAYLOAD = new Object();
+    /** Payload sentinels: a voice note's playback moved, a song started or stopped. */
+    public static final Object PLAYBACK_PAYLOAD = new Object();
+    public static final Object PAYLOAD = new Object();
     public static final ListComparator DIFF_CALLBACK = new ListComparator(1);
 
     public String searchQuery;
@@ -93,7 +96,7 @@ public final class ChatAdapter extends ListAdapter {
     /** List ID -> group stats for shopping lists. */
     public Map<Integer, ThreeFieldKey> groupStats;
 
-    public final androidx.appcompat.app.AppCompatActivity context;
+    public final BaseWispActivity context;
     public final androidx.appcompat.app.AppCompatActivity hostActivity;
     public final int bubbleInColor;
     public final int sealContainerColor;
@@ -117,7 +120,7 @@ public final class ChatAdapter extends ListAdapter {
     public final int errorColor;
     public final float density;
 
-    public ChatAdapter(androidx.appcompat.app.AppCompatActivity context, ChatSheetListener listener) {
+    public ChatAdapter(BaseWispActivity context, ChatSheetListener listener) {
         super(DIFF_CALLBACK);
         // These defaults keep binding from seeing null before the host sets the real values.
         numberLabels = Collections.emptyMap();
@@ -236,8 +239,8 @@ public final class ChatAdapter extends ListAdapter {
             ChatMessage message = entry.identity;
             if (!message.isOutgoing()) continue;
             if (!entry.pinned) {
-                newerRead = message.isRead();
-            } else if (message.isRead() != newerRead) {
+                newerRead = (message.status == 0);
+            } else if ((message.status == 0) != newerRead) {
                 items.set(pos, new CacheKey(entry.identity, entry.active, true, true, entry.level));
             }
         }
@@ -251,7 +254,7 @@ public final class ChatAdapter extends ListAdapter {
         var entry = (CacheKey) item;
         ChatMessage msg = entry.identity;
         var payload = msg.payload;
-        if (!Attachment.isRenderable(msg.isOutgoing(), payload)) {
+        if (!Attachment.isPassive(msg.isOutgoing(), payload)) {
             var gi = buildGameInfo(msg);
             if (gi == null || gi.hasText) {
                 // Incoming label-secret gets its own card.
@@ -293,7 +296,7 @@ public final class ChatAdapter extends ListAdapter {
         } else if (holder instanceof LineViewHolder) {
             var lineHolder = (LineViewHolder) holder;
             ChatMessage message = ((CacheKey) item).identity;
-            var textView = lineHolder.lineText;
+            var textView = lineHolder.textView;
             var segment = buildGameInfo(message);
             long timestamp = message.time;
             var payload = message.payload;
@@ -316,16 +319,16 @@ public final class ChatAdapter extends ListAdapter {
             }
             // Disguise events render as an accented line with an icon and the
             // owner's name.
-            boolean disguise = Attachment.isReactionFor(1, payload);
+            boolean disguise = Attachment.isTagged(1, payload);
             if (disguise) {
                 lineText = context.getString(R.string.disguise_line,
                         ownerName.isEmpty()
                                 ? context.getString(R.string.disguise_line_them) : ownerName);
             }
             // Card-exposure events read the same way: shared or in person.
-            boolean shared = Attachment.isReactionFor(3, payload);
+            boolean shared = Attachment.isTagged(3, payload);
             boolean inPerson = shared
-                    || Attachment.isReactionFor(
+                    || Attachment.isTagged(
                     2, payload);
             // When disguise and an exposure flag both hold, the exposure text replaces the
             // disguise text, but color, icon and click action still follow disguise. Either one
@@ -411,7 +414,7 @@ public final class ChatAdapter extends ListAdapter {
             int delivery = msg.status;
             boolean keptForNewer = msg.keptForNewer;
             long messageId = msg.id;
-            boolean withheld = msg.withheld;
+            boolean withheld = msg.voice;
             long time = msg.time;
 
             // With highlighting on, a readable unencrypted message drops the danger styling and
@@ -481,10 +484,10 @@ public final class ChatAdapter extends ListAdapter {
                         if (report == null) {
                             var change = ListChange.parse(listBytes);
                             int checkedCount = 0;
-                            for (Object listEntry : change.entries) {
+                            for (Object listEntry : change.items) {
                                 if (((EntrySnapshot) listEntry).checked) checkedCount++;
                             }
-                            report = new ThreeFieldKey(change.entries.size(), checkedCount, change.name);
+                            report = new ThreeFieldKey(change.items.size(), checkedCount, change.title);
                         }
                     }
                 }
@@ -537,7 +540,7 @@ public final class ChatAdapter extends ListAdapter {
                 bubble.setCompoundDrawablePadding(0);
                 bubble.setContentDescription(context.getString(playing
                         ? R.string.voice_stop : R.string.voice_play)
-                        + ", " + request.title());
+                        + ", " + request.generateName());
             } else if (drawing != null) {
                 bubble.setText(drawing.title);
                 int pictureSize = dpToPx(200);
@@ -604,8 +607,8 @@ public final class ChatAdapter extends ListAdapter {
                 bubble.setCompoundDrawablePadding(0);
                 bubble.setContentDescription(title.text + ", " + (String) title.payload);
             } else if (report != null) {
-                int total = report.total;
-                int checked = report.checked;
+                int total = report.first;
+                int checked = report.second;
                 var tally = context.getResources().getQuantityString(R.plurals.list_card_items,
                         total, total);
                 if (total > 0 && checked == total)
@@ -665,7 +668,7 @@ public final class ChatAdapter extends ListAdapter {
                 // includes that newline, while the size, color and click spans stop short of it.
                 int quoteEnd = quote.length();
                 quote.append('\n').append(text);
-                int blockColor = j1.a_2.b(bgColor, fgColor, ownPlain ? 0.16F : 0.08F);
+                int blockColor = androidx.core.graphics.ColorUtils.blendARGB(bgColor, fgColor, ownPlain ? 0.16F : 0.08F);
                 int accent = found ? (ownPlain ? highlightColor : sealColor) : mutedColor;
                 quote.setSpan(new QuoteBlockSpan(blockColor, accent, d), 0, quoteEnd + 1,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -707,8 +710,8 @@ public final class ChatAdapter extends ListAdapter {
             // This must run after the bubble text is set above, because it wraps whatever text the
             // bubble currently holds.
             applyHighlights(bindHolder, msg);
-            String replyTo = (reply == null) ? null : reply.topLine;
-            String quoted = (reply == null) ? null : reply.bottomLine;
+            String replyTo = (reply == null) ? null : reply.note;
+            String quoted = (reply == null) ? null : reply.reaction;
             // The top and bottom lines share one text, separated by a space when both exist. A
             // reacting bottom line gets the grayscale span.
             if (replyTo != null || quoted != null) {
@@ -720,7 +723,7 @@ public final class ChatAdapter extends ListAdapter {
                     if (builder.length() > 0) builder.append(' ');
                     int start = builder.length();
                     builder.append(quoted);
-                    if (reply.reacting) {
+                    if (reply.pending) {
                         builder.setSpan(new GrayscaleSpan(), start, builder.length(),
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
@@ -728,7 +731,7 @@ public final class ChatAdapter extends ListAdapter {
                 reactions.setText(builder);
                 // A pending reaction with no top line is announced as waiting.
                 reactions.setContentDescription(
-                        reply.reacting && replyTo == null
+                        reply.pending && replyTo == null
                                 ? context.getString(R.string.cd_reaction_waiting, quoted)
                                 : context.getString(R.string.cd_reactions, builder.toString()));
                 reactions.setVisibility(View.VISIBLE);
@@ -772,16 +775,16 @@ public final class ChatAdapter extends ListAdapter {
             // Failed messages are dimmed to 55% opacity.
             bubble.setAlpha(msg.isFailed() ? 0.55f : 1f);
 
-            var parentParams = (ViewGroup.MarginLayoutParams) bindHolder.a
+            var parentParams = (ViewGroup.MarginLayoutParams) bindHolder.itemView
                     .getLayoutParams();
             // Rows that continue a run sit 2 dp below the previous row; all others get 10 dp.
             parentParams.topMargin = dpToPx(entry.active ? 2 : 10);
-            bindHolder.a.setLayoutParams(parentParams);
+            bindHolder.itemView.setLayoutParams(parentParams);
 
-            boolean readOut = msg.isRead();
-            String replies = (msg.replyCount > 0)
+            boolean readOut = (msg.status == 0);
+            String replies = (msg.texts > 0)
                     ? context.getResources().getQuantityString(
-                    R.plurals.texts_count, msg.replyCount, msg.replyCount)
+                    R.plurals.texts_count, msg.texts, msg.texts)
                     : null;
             String prefix = (replies != null) ? replies.concat(" · ") : "";
             // The first matching case wins, so the order decides which status shows. The order is
@@ -818,7 +821,7 @@ public final class ChatAdapter extends ListAdapter {
                 meta.setText(context.getString(R.string.spam_warning,
                         MessageUtils.formatTime(context, time)));
                 meta.setTextColor(errorColor);
-            } else if (msg.pasted) {
+            } else if (msg.shared) {
                 meta.setVisibility(View.VISIBLE);
                 String stamp = context.getString(out
                                 ? R.string.shared_meta : R.string.pasted_meta,
@@ -841,7 +844,7 @@ public final class ChatAdapter extends ListAdapter {
                 meta.setVisibility(View.VISIBLE);
                 String check = readOut ? "✓✓" : "✓";
                 meta.setText(replies != null
-                        ? k0.e_2.k(replies, " · ", check)
+                        ? replies + " · " + check
                         : check);
                 meta.setTextColor(mutedColor);
             } else if (entry.pinned && !keptForNewer && level == 0) {
@@ -881,7 +884,7 @@ public final class ChatAdapter extends ListAdapter {
                 meta.setTextColor(mutedColor);
             }
             // Locked and kept-for-newer share one receipt line.
-            boolean locked = msg.locked && !msg.isFailed();
+            boolean locked = msg.secure && !msg.isFailed();
             meta.setCompoundDrawablesRelativeWithIntrinsicBounds(locked ? lockIcon : null, null,
                     keptForNewer ? keptNewerIcon : null, null);
             meta.setCompoundDrawablePadding(dpToPx(keptForNewer ? 6 : 3));
@@ -940,7 +943,7 @@ public final class ChatAdapter extends ListAdapter {
     public final TextSegment buildGameInfo(ChatMessage msg) {
         // Only messages with no payload, not withheld, and with text containing the marker resolve
         // a title.
-        if (msg.payload != null || msg.withheld
+        if (msg.payload != null || msg.voice
                 || msg.text == null || !msg.text.contains("\uD83C\uDFAE"))
             return null;
         boolean out = msg.isOutgoing();
@@ -955,17 +958,17 @@ public final class ChatAdapter extends ListAdapter {
         if (searchQuery != null) {
             var source = text.toString();
             // The query is trimmed only for matching; searchQuery keeps it as given.
-            var folded = (String) FavoritesStore.toSummary(searchQuery.trim()).M;
+            var folded = TextSearch.fold(searchQuery.trim()).text;
             var spans = new ArrayList<int[]>();
             // This empty check is required. indexOf with an empty needle returns from, and from
             // would never advance, so the loop would not end.
             if (!folded.isEmpty() && source != null) {
-                var map = FavoritesStore.toSummary(source);
+                var map = TextSearch.fold(source);
                 int from = 0;
                 int idx;
-                while ((idx = ((String) map.M).indexOf(folded, from)) >= 0) {
+                while ((idx = map.text.indexOf(folded, from)) >= 0) {
                     // Widen the match past trailing combining marks.
-                    int end = ((int[]) map.O)[idx + folded.length() - 1];
+                    int end = map.originEnd[idx + folded.length() - 1];
                     while (end < source.length()) {
                         int cp = source.codePointAt(end);
                         int type = Character.getType(cp);
@@ -975,7 +978,7 @@ public final class ChatAdapter extends ListAdapter {
                             break;
                         end += Character.charCount(cp);
                     }
-                    spans.add(new int[]{((int[]) map.N)[idx], end});
+                    spans.add(new int[]{map.origin[idx], end});
                     // Matches do not overlap, because the search resumes after the whole match.
                     from = idx + folded.length();
                 }
@@ -1045,7 +1048,7 @@ public final class ChatAdapter extends ListAdapter {
         var payload = message.payload;
         // This returns false exactly when c() returns 1 or 2, a plain incoming or outgoing bubble.
         // Keep both conditions in step, or grouping and view types will disagree.
-        if (!Attachment.isRenderable(message.isOutgoing(), payload)
+        if (!Attachment.isPassive(message.isOutgoing(), payload)
                 && (message.isOutgoing() || decodeSecret(message) == null)) {
             var segment = buildGameInfo(message);
             if (segment == null || segment.hasText) return false;

@@ -19,8 +19,8 @@ import app.listeners.ClickDispatcher;
 import app.list.codec.ListItem2;
 import app.messaging.NotificationHelper;
 import nl.norlavo.wisp.R;
-import recycler.RowAdapter;
-import recycler.RowHolder;
+import androidx.recyclerview.widget.RecyclerView.Adapter;
+import androidx.recyclerview.widget.RecyclerView.ViewHolder;
 import androidx.core.content.ContextCompat;
 import app.util.MathUtil;
 
@@ -28,7 +28,7 @@ import app.util.MathUtil;
  * Shared adapter. Mode 0 serves ListActivity with ListItem2 items; mode 1 serves NewChatActivity
  * with ContactRow items. Items must match the mode or the casts fail.
  */
-public final class ChatListAdapter extends RowAdapter {
+public final class ChatListAdapter extends Adapter {
     public final int mode;
     public final BaseWispActivity activity;
     public ArrayList items;
@@ -69,7 +69,7 @@ public final class ChatListAdapter extends RowAdapter {
     }
 
     @Override
-    public RowHolder onCreateViewHolder(ViewGroup parent, int type) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
         switch (mode) {
             case 0:
                 return new ContactViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_row, parent, false));
@@ -82,7 +82,7 @@ public final class ChatListAdapter extends RowAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RowHolder holderBase, int position) {
+    public void onBindViewHolder(ViewHolder holderBase, int position) {
         switch (mode) {
             case 0: {
                 ContactViewHolder holder = (ContactViewHolder) holderBase;

@@ -16,7 +16,7 @@ import app.session.LabelTask;
 import session.TaskStore;
 import sms.SmsRoles;
 import spam.SpamProfiles;
-import tasks.LoadResult;
+import app.features.LoadResult;
 import util.SpamProfile;
 
 import java.util.ArrayList;

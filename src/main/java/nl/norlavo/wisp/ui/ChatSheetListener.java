@@ -2,7 +2,7 @@ package nl.norlavo.wisp.ui;
 
 import android.view.View;
 
-import attachment.Drawing;
+import app.attachment.Sketch;
 import app.game.GameType;
 import app.chat.ChatMessage;
 import app.session.LabelSecret;
@@ -16,9 +16,9 @@ public interface ChatSheetListener {
     
     void onItemMuted(ChatMessage message);
     
-    void onAttachmentAdded(Drawing attachment, String senderName);
+    void onAttachmentAdded(Sketch attachment, String senderName);
     
-    void onThreadOpened(Drawing attachment);
+    void onThreadOpened(Sketch attachment);
     
     void onTabSelected(int errorAware);
     

@@ -34,7 +34,7 @@ import app.math.WispUtils;
 import app.messaging.MessageUtils;
 import app.messaging.NotificationHelper;
 import app.recycler.ScrollListener;
-import app.recycler.SwipeHelper;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.activity.result.ActivityResultLauncher;
 import app.session.LabelSecret;
 import app.session.Reactions;
@@ -409,7 +409,7 @@ public class CombinedChatActivity extends BaseWispActivity
 
         SwipeToTriggerCallback callback = new SwipeToTriggerCallback(
                 adapter, inSelectionMode, threshold, onSwipeReply);
-        SwipeHelper swipeHelper = new SwipeHelper(callback);
+        ItemTouchHelper swipeHelper = new ItemTouchHelper(callback);
         swipeHelper.attachToRecyclerView(messageList);
 
         ScrollListener scrollListener = new ScrollListener(1, this);

@@ -51,7 +51,7 @@ public final class CombinedChatCallbacks implements ProgressListener, ActivityRe
         if (currentId != chatAdapter.activeVoiceId) {
             chatAdapter.activeVoiceId = currentId;
             chatAdapter.playbackPosition = SystemClock.uptimeMillis();
-            chatAdapter.observable.notifyRangeChanged(0, ChatAdapter.PLAYBACK_PAYLOAD, chatAdapter.getItemCount());
+            chatAdapter.notifyItemRangeChanged(0, chatAdapter.getItemCount(), ChatAdapter.PLAYBACK_PAYLOAD);
         }
         if (currentId == -2) {
             VoiceRecordTouchListener voiceRecordTouchListener = combinedChatActivity.voiceRecorder;

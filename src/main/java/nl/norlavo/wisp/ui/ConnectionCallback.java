@@ -13,7 +13,6 @@ import com.yubico.yubikit.yubiotp.Slot;
 import com.yubico.yubikit.yubiotp.YubiOtpSession;
 
 import keys.SessionKey;
-import app.session.KeyIndex;
 
 /**
  * Mode 0 takes a tapped YubiKey and requests a connection. Any other mode takes the resulting
@@ -22,11 +21,11 @@ import app.session.KeyIndex;
  */
 public final class ConnectionCallback implements Callback {
     public final SessionKey callback;
-    public final KeyIndex owner;
+    public final YubiKeyReader owner;
     public final int mode;
     public final byte[] payload;
 
-    public ConnectionCallback(KeyIndex owner, byte[] payload, SessionKey callback, int mode) {
+    public ConnectionCallback(YubiKeyReader owner, byte[] payload, SessionKey callback, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.payload = payload;
@@ -37,7 +36,7 @@ public final class ConnectionCallback implements Callback {
         switch (this.mode) {
             case 0:
                 YubiKeyDevice reader = (YubiKeyDevice)targetObject;
-                KeyIndex ctx = this.owner;
+                YubiKeyReader ctx = this.owner;
                 // The follow-up uses mode 1, so its result lands in the default branch.
                 ConnectionCallback callback = new ConnectionCallback(ctx, this.payload, this.callback, 1);
                 reader.requestConnection(SmartCardConnection.class, callback);
@@ -46,7 +45,7 @@ public final class ConnectionCallback implements Callback {
                 byte[] edd = this.payload;
                 SessionKey sessionKey = this.callback;
                 Result<SmartCardConnection, IOException> result = (Result<SmartCardConnection, IOException>)targetObject;
-                KeyIndex owner = this.owner;
+                YubiKeyReader owner = this.owner;
                 Activity activity = (BackupActivity)owner.activity;
 
                 try {

@@ -22,16 +22,17 @@ import app.messaging.MessageUtils;
 import app.messaging.NotificationHelper;
 import app.util.ActionKind;
 import app.chat.ChatInfo;
+import actions.ItemActionHandler;
 
 /**
  * Binds one ChatInfo row per item. The snippet line is chosen in priority order: draft first, then
  * the setup line, then the message preview.
  */
 public final class ConversationAdapter extends ListAdapter {
-    public static final ConversationDiffCallback DIFF_CALLBACK = new ConversationDiffCallback(0);
-    public final m.m_2 model;
+    public static final DiffCallback DIFF_CALLBACK = new DiffCallback(0);
+    public final ItemActionHandler model;
 
-    public ConversationAdapter(m.m_2 model) {
+    public ConversationAdapter(ItemActionHandler model) {
         super(DIFF_CALLBACK);
         this.model = model;
     }
@@ -65,21 +66,21 @@ public final class ConversationAdapter extends ListAdapter {
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        return new ConversationViewHolder(LayoutInflater.from(viewGroup.getContext()).
+        return new ChatListViewHolder(LayoutInflater.from(viewGroup.getContext()).
                 inflate(R.layout.item_conversation, viewGroup, false));
     }
 
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ConversationViewHolder conversationViewHolder = (ConversationViewHolder) holder;
+        ChatListViewHolder conversationViewHolder = (ChatListViewHolder) holder;
         TextView titleText = conversationViewHolder.nameView;
         View view = conversationViewHolder.itemView;
         ChatInfo chatInfo = (ChatInfo) getCurrentList().get(position);
         int unreadCount = chatInfo.unreadCount;
-        String id = chatInfo.id;
+        String id = chatInfo.address;
         boolean hasUnread = unreadCount > 0;
         // Any direction other than 1 counts as outgoing.
-        boolean outgoing = chatInfo.direction != 1;
+        boolean outgoing = chatInfo.type != 1;
         String preview = chatInfo.preview;
         if (preview == null) {
             preview = "";
@@ -93,7 +94,7 @@ public final class ConversationAdapter extends ListAdapter {
 
         if (showSetup) {
             Context context = view.getContext();
-            String name = chatInfo.title;
+            String name = chatInfo.contactName;
             // A missing title falls back to the id for the name placed in the setup strings.
             if (name == null) {
                 name = id;
@@ -135,7 +136,7 @@ public final class ConversationAdapter extends ListAdapter {
         TextView unreadCountText = conversationViewHolder.unreadDot;
         TextView snippetText = conversationViewHolder.snippetView;
 
-        titleText.setText(chatInfo.title);
+        titleText.setText(chatInfo.contactName);
         if (hasDraft) {
             snippetText.setText(view.getContext().getString(R.string.draft_prefix, collapseWhitespace(chatInfo.
                     draft)));
@@ -146,7 +147,7 @@ public final class ConversationAdapter extends ListAdapter {
             spannableString.setSpan(new RelativeSizeSpan(0.7f), 0, 1, 33);
             snippetText.setText(spannableString);
         } else {
-            TextSegment messagePreview = TextSegment.buildMessage(previewText.toString(), chatInfo.title, outgoing);
+            TextSegment messagePreview = TextSegment.buildMessage(previewText.toString(), chatInfo.contactName, outgoing);
             CharSequence line;
             // A non-null result replaces the raw preview with its payload, prefixed by its text
             // and " · " when hasText is set.
@@ -156,7 +157,7 @@ public final class ConversationAdapter extends ListAdapter {
                     body = messagePreview.text + " · " + ((Object) body);
                 }
                 line = body;
-            } else if (outgoing && !chatInfo.lastIsMine) {
+            } else if (outgoing && !chatInfo.encryptedPrivate) {
                 line = view.getContext().getString(R.string.you_prefix, collapseWhitespace(previewText.toString()));
             } else {
                 line = collapseWhitespace(previewText.toString());
@@ -165,7 +166,7 @@ public final class ConversationAdapter extends ListAdapter {
         }
 
         Context context = view.getContext();
-        long lastTime = chatInfo.lastTime;
+        long lastTime = chatInfo.timestamp;
         long currentTimeMillis = System.currentTimeMillis();
         CharSequence formattedTime;
         // Same day shows the time, fewer than 7 calendar days shows the weekday, and older shows
@@ -185,7 +186,7 @@ public final class ConversationAdapter extends ListAdapter {
         }
         conversationViewHolder.timeView.setText(formattedTime);
 
-        NotificationHelper.setAvatar(conversationViewHolder.avatar, chatInfo.title, id);
+        NotificationHelper.setAvatar(conversationViewHolder.avatar, chatInfo.contactName, id);
         TextView countText = conversationViewHolder.numbersBadge;
         // The count badge appears only for combined rows with more than one entry.
         countText.setVisibility(chatInfo.count > 1 ? View.VISIBLE : View.GONE);
@@ -219,9 +220,10 @@ public final class ConversationAdapter extends ListAdapter {
         // The description starts from the combined label or the title, never null, and then gets
         // ", pinned" and ", muted" appended.
         if (chatInfo.count > 1) {
-            description = view.getContext().getString(R.string.cd_combined, chatInfo.title, chatInfo.count);
+            description = view.getContext().getString(R.string.cd_combined, chatInfo.contactName, chatInfo.count);
         } else {
-            description = chatInfo.title != null ? chatInfo.title : "";
+            description = chatInfo.contactName != null ? chatInfo.contactName : "";
+
         }
         StringBuilder sb = new StringBuilder(description);
         if (chatInfo.pinned) {

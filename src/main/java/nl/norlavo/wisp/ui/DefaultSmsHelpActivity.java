@@ -14,7 +14,9 @@ import nl.norlavo.wisp.R;
  * Explains how to make the app the default SMS app and shows whether it already is.
  */
 public class DefaultSmsHelpActivity extends BaseWispActivity {
+    public static final int REQUEST_CODE = 0;
     public final ActivityResultLauncher permissionLauncher;
+
 
     public DefaultSmsHelpActivity() {
         ActivityResultContracts.StartActivityForResult factory = new ActivityResultContracts.StartActivityForResult();

@@ -42,10 +42,10 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 // The backup runs only when the app is the default app. Otherwise a message is
                 // shown and nothing is queued.
                 if (!DefaultAppHelper.isDefault(activity)) {
-                    activity.showMessage(activity.getString(R.string.backup_needs_default));
+                    activity.showStatus(activity.getString(R.string.backup_needs_default));
                 } else {
                     // Busy is set before the task is queued on the executor.
-                    activity.setBusy(true);
+                    activity.setButtonsEnabled(true);
                     activity.executor.execute(new androidx.activity.RunnableDispatcher(activity, 19, uri));
                 }
             }
@@ -73,8 +73,9 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             case 4 -> {
                 MainActivity activity = (MainActivity) target;
                 ChatInfo chat = (ChatInfo) payload;
-                activity.executor.execute(new MainTask(activity, chat, 2));
+                activity.executor.execute(new MainThreadActionRunnable(activity, chat, 2));
             }
+
 
             case 5 -> {
                 QrExchangeActivity a = (QrExchangeActivity) target;

@@ -31,16 +31,16 @@ public final class DiffCallback extends DiffUtil.ItemCallback {
             ChatInfo newItem = (ChatInfo) b;
             // Only these fields decide whether a chat row is redrawn; a change in any other
             // ChatInfo field is not seen here.
-            return oldItem.unread == newItem.unread
+            return oldItem.unreadCount == newItem.unreadCount
                     && oldItem.pinned == newItem.pinned
                     && oldItem.muted == newItem.muted
                     && oldItem.archived == newItem.archived
-                    && oldItem.hasAttachment == newItem.hasAttachment
-                    && oldItem.verified == newItem.verified
-                    && oldItem.encrypted == newItem.encrypted
+                    && oldItem.count == newItem.count
+                    && oldItem.setupState == newItem.setupState
+                    && oldItem.encryptedPrivate == newItem.encryptedPrivate
                     && Objects.equals(oldItem.preview, newItem.preview)
                     && Objects.equals(oldItem.draft, newItem.draft)
-                    && Objects.equals(oldItem.avatarUri, newItem.avatarUri);
+                    && Objects.equals(oldItem.photoUri, newItem.photoUri);
         default:
             // Other rows rely entirely on Clock.equals for their content check.
             return ((Clock) a).equals((Clock) b);
@@ -53,7 +53,8 @@ public final class DiffCallback extends DiffUtil.ItemCallback {
         case 0:
             ChatInfo oldItem = (ChatInfo) a;
             ChatInfo newItem = (ChatInfo) b;
-            return oldItem.id == newItem.id;
+            return oldItem.threadId == newItem.threadId;
+
         default:
             Clock c1 = (Clock) a;
             Clock c2 = (Clock) b;

@@ -27,7 +27,7 @@ import java.util.Set;
 
 import app.attachment.Attachment;
 import app.attachment.Sketch;
-import backup.SessionKey;
+import keys.SessionKey;
 import app.chat.ChatMessage;
 import app.color.DispatchRunnable;
 import app.core.SmsTask;
@@ -45,7 +45,6 @@ import app.runner.MultiTaskRunnable;
 import app.runner.SoundLink;
 import app.session.Batch;
 import app.session.CodedException;
-import app.session.KeyIndex;
 import app.session.MessageMatcher;
 import app.session.SecureMessenger;
 import app.sms.MessageUtils;
@@ -413,7 +412,7 @@ public final class DispatchTask implements Runnable {
                 boolean paired = SmsFacade.startPairing(contextmain0, main0.address, sn);
 
                 // The pairing result is posted back whether pairing succeeded or not.
-                main0.runOnUi(new MultiTaskRunnable(6, main0, paired));
+                main0.postToMain(new MultiTaskRunnable(6, main0, paired));
                 return;
             case 17:
                 ThreadActivity main = (ThreadActivity)this.first;
@@ -493,15 +492,15 @@ public final class DispatchTask implements Runnable {
             return;
 
             case 22:
-                KeyIndex keyIndex = (KeyIndex)this.first;
+                YubiKeyReader keyIndex = (YubiKeyReader)this.first;
 
                 SessionKey sessionKey = (SessionKey)this.th_;
                 byte[] readyPngBytes = (byte[])this.three_;
 
                 // Order: finish first, then hide progress, then hand the bytes to the callback.
-                keyIndex.finish();
-                ((BackupActivity)sessionKey.second).hideProgress();
-                ((ByteCallback)sessionKey.first).accept(readyPngBytes);
+                keyIndex.stop();
+                sessionKey.activity.dismissTapDialog();
+                sessionKey.callback.onBytes(readyPngBytes);
                 return;
             default:
                 Batch batch = (Batch)this.first;

@@ -16,7 +16,7 @@ import nl.norlavo.wisp.R;
 import core.KeyStore2;
 import app.core.ReceivingItem;
 import app.core.SmsBackupHelper;
-import core.WispUtils;
+import app.core.WispUtils;
 import app.features.SmsFacade;
 import app.features.GameHelper;
 import data.ErrorLog;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.button.MaterialButton;
@@ -23,9 +24,8 @@ import java.util.WeakHashMap;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import nl.norlavo.wisp.R;
-import recycler.PageSnapper;
+import app.math.WispUtils;
 import app.session.CallbackHandler;
-import sms.SmsRoleUtils;
 
 /**
  * A full-screen, non-cancellable intro of four pages (0 to 3). The current page survives
@@ -54,7 +54,7 @@ public class IntroDialogFragment extends DialogFragment {
             // -1 is MATCH_PARENT in both directions. This is done in onStart, where the dialog and
             // its window exist.
             this.mDialog.getWindow().setLayout(-1, -1);
-            this.mDialog.setOnKeyListener(new IntroKeyListener(this));
+            this.mDialog.setOnKeyListener(new BackKeyScrollListener(this));
         }
     }
 
@@ -150,15 +150,16 @@ public class IntroDialogFragment extends DialogFragment {
         this.pager.setLayoutManager(this.layoutManager);
         this.pager.setAdapter(new IntroPagesAdapter(this));
         
-        PageSnapper snapper = new PageSnapper();
-        snapper.attachTo(this.pager);
+        PagerSnapHelper snapper = new PagerSnapHelper();
+        snapper.attachToRecyclerView(this.pager);
         this.pager.addOnScrollListener(new SnapScrollListener(this, snapper));
         
         this.skipButton.setOnClickListener(new IntroPagerClickListener(this, 0));
         this.nextButton.setOnClickListener(new IntroPagerClickListener(this, 1));
         
         // The finish label depends on whether the app already holds the SMS role.
-        boolean isDefault = SmsRoleUtils.isSmsRoleHeld(requireContext());
+        boolean isDefault = WispUtils.isSmsRoleHeld(requireContext());
+
         this.finishButton.setText(isDefault ? R.string.intro_done : R.string.intro_make_default);
         this.finishButton.setOnClickListener(new IntroPagerClickListener(this, 2));
         

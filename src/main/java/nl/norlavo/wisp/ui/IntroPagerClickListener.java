@@ -31,9 +31,9 @@ public final class IntroPagerClickListener implements View.OnClickListener {
                         layoutManager.smoothScrollToPosition(recyclerView, null, 2);
                     }
                 }
-                // setPage runs whether or not the RecyclerView branch ran, so the stored page
+                // showPage runs whether or not the RecyclerView branch ran, so the stored page
                 // always follows the button.
-                dialogFragment.setPage(2);
+                dialogFragment.showPage(2);
             } break;
             case 1: {
                 IntroDialogFragment dialogFragment2 = this.pager;
@@ -48,7 +48,8 @@ public final class IntroPagerClickListener implements View.OnClickListener {
                         layoutManager.smoothScrollToPosition(recyclerView2, null, page);
                     }
                 }
-                dialogFragment2.setPage(page);
+                dialogFragment2.showPage(page);
+
             } break;
             default: {
                 IntroDialogFragment dialogFragment3 = this.pager;

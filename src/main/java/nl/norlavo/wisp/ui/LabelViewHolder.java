@@ -3,12 +3,12 @@ package nl.norlavo.wisp.ui;
 import android.view.View;
 import android.widget.TextView;
 
-import lists.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView.ViewHolder;
 
 import nl.norlavo.wisp.R;
 
 /** Holds a row that shows a single label. */
-public final class LabelViewHolder extends BaseViewHolder {
+public final class LabelViewHolder extends ViewHolder {
     /**
      * Bound to the view with id label in the row layout.
      */

@@ -4,9 +4,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import nl.norlavo.wisp.R;
-import recycler.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView.ViewHolder;
 
-public final class LineViewHolder extends BaseViewHolder {
+public final class LineViewHolder extends ViewHolder {
     public final TextView textView;
     public LineViewHolder(View view) {
         super(view);

@@ -40,15 +40,15 @@ public final class ListActionRunnable implements Runnable {
         // pending.
         activity.hiddenItemIds.clear();
         if (activity.listModel != null) activity.refreshViews();
-        final v3.l_2 undoBar =
-            v3.l_2.h(
+        final com.google.android.material.snackbar.Snackbar undoBar =
+            com.google.android.material.snackbar.Snackbar.make(
                 activity.findViewById(R.id.root),
                 activity.getString(R.string.list_just_hidden, hiddenNames),
                 5000);
-        undoBar.e(activity.sendButton);
-        undoBar.i(new ClickDispatcher(activity, 10, hiddenIds));
+        undoBar.setAnchorView(activity.sendButton);
+        undoBar.setAction(R.string.sudoku_undo, new ClickDispatcher(activity, 10, hiddenIds));
         activity.sessionHelper = undoBar;
-        undoBar.j();
+        undoBar.show();
         return;
       case 1:
         var activity1 = this.activity;

@@ -400,4 +400,7 @@ public class ListActivity extends BaseWispActivity {
         soundPillView.setVisibility(soundPillController.state.mode == 1 ? View.GONE : View.VISIBLE);
         soundPillController.bindPill(soundPillView, soundPillController.buildPillState());
     }
+
+    /** The undo bar shown last for hidden items; a new tap dismisses it. */
+    public com.google.android.material.snackbar.Snackbar sessionHelper;
 }

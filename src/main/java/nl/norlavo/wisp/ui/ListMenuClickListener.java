@@ -56,14 +56,14 @@ public final class ListMenuClickListener implements View.OnClickListener {
                 // gets the same ids and direction.
                 app.features.ListStore.submitLoad(activity, activity.address, activity.listId,
                         new ListConsumer(ids, markDone, 0));
-                v3.l_2 bar = v3.l_2.h(activity.findViewById(R.id.root),
+                com.google.android.material.snackbar.Snackbar bar = com.google.android.material.snackbar.Snackbar.make(activity.findViewById(R.id.root),
                         markDone
                                 ? activity.getResources().getQuantityString(R.plurals.list_ticked_all, ids.size(), ids.size())
                                 : activity.getResources().getQuantityString(R.plurals.list_unticked_all, ids.size(), ids.size()),
                         0);
-                bar.e(activity.sendButton);
-                bar.i(new ActionClickListener3(activity, ids, markDone));
-                bar.j();
+                bar.setAnchorView(activity.sendButton);
+                bar.setAction(R.string.sudoku_undo, new ActionClickListener3(activity, ids, markDone));
+                bar.show();
                 break;
             case 2:
                 activity.sendItems(true);

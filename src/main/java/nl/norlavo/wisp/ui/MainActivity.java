@@ -30,17 +30,16 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import actions.ItemActionHandler;
-import addressing.AddressUtils;
 import app.chat.ChatInfo;
 import androidx.core.content.ContextCompat;
-import data.AddressTask;
-import data.BackgroundTasks;
+import androidx.core.content.pm.ShortcutManagerCompat;
+import app.features.ChatUtils;
 import app.features.GameHelper;
 import app.features.ListStore;
 import app.features.MessageDatabaseHelper;
 import app.features.MessageStore;
+import app.features.ResultSupplier;
 import app.features.SmsFacade;
-import favorites.FavoritesStore;
 import listing.ScrollHandler;
 import app.messaging.MessageUtils;
 import app.messaging.NotificationHelper;
@@ -48,12 +47,13 @@ import nl.norlavo.wisp.R;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import app.session.CallbackHandler;
+import app.session.SecureMessenger;
 import app.math.BackupKeyStore;
 import app.math.WispUtils;
 import androidx.fragment.app.FragmentManager;
 
 public class MainActivity extends BaseWispActivity implements ActionCallback {
-    public static final int UNUSED_CODE;
+    public static final int REQUEST_CODE_UNUSED;
     public ConversationAdapter messageAdapter;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -72,12 +72,12 @@ public class MainActivity extends BaseWispActivity implements ActionCallback {
     public ChangeObserver smsObserver;
 
     static {
-        UNUSED_CODE = 0;
+        REQUEST_CODE_UNUSED = 0;
     }
 
     public MainActivity() {
-        roleRequestLauncher = registerForResult(new MainResultCallback(this, 0), new ActivityResultContracts.StartActivityForResult());
-        permissionLauncher = registerForResult(new MainResultCallback(this, 1), new ActivityResultContracts.RequestMultiplePermissions());
+        roleRequestLauncher = registerForResult(new MainActivityCallback(this, 0), new ActivityResultContracts.StartActivityForResult());
+        permissionLauncher = registerForResult(new MainActivityCallback(this, 1), new ActivityResultContracts.RequestMultiplePermissions());
     }
 
     /**
@@ -109,21 +109,21 @@ public class MainActivity extends BaseWispActivity implements ActionCallback {
                 // whether or not the provider delete worked.
                 break deleteRows;
             }
-            MessageStore.getInstance(context).deleteMessages(messageIds);
-            MessageStore.getInstance(context).deleteMessageData(messageIds);
+            MessageStore.getInstance(context).deleteByIds(messageIds);
+            MessageStore.getInstance(context).deleteByIds(messageIds);
         }
         NotificationHelper.cancelNotification(context, chat.threadId);
         // A failure here is swallowed so that the remaining cleanup still runs.
         try {
-            FavoritesStore.remove(context, Collections.singletonList(MessageUtils.chatId(context, chat.address)));
+            ShortcutManagerCompat.removeLongLivedShortcuts(context, Collections.singletonList(MessageUtils.chatId(context, chat.address)));
         } catch (RuntimeException e) {
         }
-        ExecutorService tasksExecutor = BackgroundTasks.EXECUTOR;
+        ExecutorService tasksExecutor = ChatUtils.executor;
         // The background task gets the application context, so it does not hold on to an activity
         // passed in as context.
         Context applicationContext = context.getApplicationContext();
-        AddressTask addressTask = new AddressTask(0, applicationContext, chat.address);
-        BackgroundTasks.EXECUTOR.execute(new androidx.emoji2.text.l_2(addressTask, null, applicationContext, 11));
+        ResultSupplier addressTask = new ResultSupplier(0, applicationContext, chat.address);
+        ChatUtils.executor.execute(new androidx.emoji2.text.l_2(addressTask, null, applicationContext, 11));
         NotificationHelper.setPinned(context, chat.address, false);
         // A mute-until time of 0 clears any mute.
         NotificationHelper.setMuteUntil(0L, context, chat.address);
@@ -132,26 +132,26 @@ public class MainActivity extends BaseWispActivity implements ActionCallback {
         // games and lists match on AddressUtils.normalize, while reactions and waiting_moves match
         // on the SmsFacade address key. These are different key forms, so each delete must keep
         // its own.
-        String gameAddress = AddressUtils.normalize(context, chat.address);
+        String gameAddress = ConversationKeys.keyFor(context, chat.address);
         // Each delete locks on the store instance and so runs one at a time with other code that
         // locks the same store.
         synchronized (gameStore) {
             ((MessageDatabaseHelper) gameStore.helper).getWritableDatabase().delete("games", "address = ?", new String[] { gameAddress });
         }
-        ExecutorService listExecutor = ListStore.EXECUTOR;
+        ExecutorService listExecutor = ListStore.saveExecutor;
         MessageStore listStore = MessageStore.getInstance(context);
-        String listAddress = AddressUtils.normalize(context, chat.address);
+        String listAddress = ConversationKeys.keyFor(context, chat.address);
         synchronized (listStore) {
             ((MessageDatabaseHelper) listStore.helper).getWritableDatabase().delete("lists", "address = ?", new String[] { listAddress });
         }
-        ShareKeyResolver keyResolver = SmsFacade.RESOLVER;
+        SecureMessenger keyResolver = SmsFacade.store;
         MessageStore reactionStore = MessageStore.getInstance(context);
-        String reactionAddress = SmsFacade.get(context).addressKey(chat.address);
+        String reactionAddress = SmsFacade.getStore(context).canonicalAddress(chat.address);
         synchronized (reactionStore) {
             ((MessageDatabaseHelper) reactionStore.helper).getWritableDatabase().delete("reactions", "address = ?", new String[] { reactionAddress });
         }
         MessageStore moveStore = MessageStore.getInstance(context);
-        String moveAddress = SmsFacade.get(context).addressKey(chat.address);
+        String moveAddress = SmsFacade.getStore(context).canonicalAddress(chat.address);
         synchronized (moveStore) {
             ((MessageDatabaseHelper) moveStore.helper).getWritableDatabase().delete("waiting_moves", "address = ?", new String[] { moveAddress });
         }
@@ -200,7 +200,8 @@ public class MainActivity extends BaseWispActivity implements ActionCallback {
         if (!WispUtils.isSmsRoleHeld(this)) {
             // Without the SMS role the list is emptied and the set-default empty state is shown;
             // nothing is loaded. 8 is GONE and 0 is VISIBLE.
-            this.messageAdapter.differ.submitList(new ArrayList<>(), null);
+            this.messageAdapter.submitList(new ArrayList<>(), null);
+
             this.fab.setVisibility(8);
             this.emptyTitle.setText(R.string.set_default_title);
             this.emptyBody.setText(R.string.set_default_body);

@@ -6,7 +6,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.messaging.ContactNames;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
-import sms.SmsRoles;
+import app.math.WispUtils;
 import nl.norlavo.wisp.R;
 
 public final class MainActivityCallback implements ActivityResultCallback {
@@ -26,14 +26,15 @@ public final class MainActivityCallback implements ActivityResultCallback {
                 MainActivity a = activity;
                 // After the default-SMS request: with the role held, runtime permissions are asked
                 // first, and identity setup starts only if no request was launched.
-                if (SmsRoles.isSmsRoleHeld(a)) {
+                if (WispUtils.isSmsRoleHeld(a)) {
                     if (!a.requestRuntimePermissions()) a.launchIdentitySetupIfNeeded();
                 }
                 a.updateHeader();
 
                 // Checked again after the header update; without the role, a dialog offers to show
                 // the setting again.
-                if (!SmsRoles.isSmsRoleHeld(a)) {
+                if (!WispUtils.isSmsRoleHeld(a)) {
+
                     MaterialAlertDialogBuilder d = new MaterialAlertDialogBuilder(a);
                     d.setTitle(R.string.set_default_failed_title);
                     d.setMessage(R.string.set_default_failed_body);

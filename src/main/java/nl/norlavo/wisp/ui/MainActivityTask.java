@@ -37,7 +37,8 @@ public final class MainActivityTask implements Runnable {
                 // isBlocked is queried only when blocking is supported; otherwise blocked is
                 // false.
                 boolean blocked = canBlockNumbers && MessageUtils.isBlocked(context, chatInfo.address);
-                boolean active = SmsFacade.getStatus(context, chatInfo.address).isActive();
+                boolean active = SmsFacade.getStatus(context, chatInfo.address).isEncrypted();
+
                 mainActivity.mainHandler.post(new ChatSheetRunnable(mainActivity, this.text, chatInfo, active, context, canBlockNumbers, blocked));
                 return;
             case 1:

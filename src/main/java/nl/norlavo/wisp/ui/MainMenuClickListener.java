@@ -4,7 +4,7 @@ import android.app.role.RoleManager;
 import android.content.Intent;
 import android.view.View;
 
-import game.GameState;
+import app.game.GameNode;
 import app.game.GameType;
 import app.game.Match;
 
@@ -43,14 +43,14 @@ public final class MainMenuClickListener implements View.OnClickListener {
         Match saved = PhoneGameHelper.loadSavedGame(activity);
         boolean canCarryOn = false;
         if (saved != null) {
-            GameState state;
+            GameNode state;
             // The state is read under the match's lock, so it is not read while another thread
             // replaces it.
             synchronized (saved) {
-                state = saved.state;
+                state = saved.firstState;
             }
             // A match can only be carried on when its phase is 5.
-            canCarryOn = state.phase == 5;
+            canCarryOn = state.status == 5;
         }
         DialogBuilder builder = new DialogBuilder(activity,
                 activity.getString(R.string.phone_game_menu_title));
@@ -116,7 +116,8 @@ public final class MainMenuClickListener implements View.OnClickListener {
 
     /** Forward the click to the activity's action button. */
     private void clickActionButton(View ignored) {
-        activity.actionButton.performClick();
+        activity.identityRow.performClick();
+
     }
 
     /** Open the settings. */

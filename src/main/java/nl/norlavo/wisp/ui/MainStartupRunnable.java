@@ -30,7 +30,7 @@ import app.messaging.NotificationHelper;
 import app.chat.ChatInfo;
 import nl.norlavo.wisp.R;
 import app.session.SecureMessenger;
-import sorting.SortComparator;
+import app.common.SortComparator;
 import app.core.WispUtils;
 
 /**

@@ -3,7 +3,7 @@ package nl.norlavo.wisp.ui;
 import app.chat.ChatInfo;
 import androidx.appcompat.app.AlertController.AlertParams;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import keys.RoleCheck;
+import app.math.WispUtils;
 import nl.norlavo.wisp.R;
 
 // 0: open a contact's security screen · 1: confirm deleting a chat thread · otherwise: delete it
@@ -30,9 +30,10 @@ public final class MainThreadActionRunnable implements Runnable {
                 break;
             case 1:
                 // Without the SMS role nothing happens and no dialog is shown.
-                if (RoleCheck.isSmsRoleHeld(ma)) {
+                if (WispUtils.isSmsRoleHeld(ma)) {
                     // Falls back to the address when the thread has no display name.
-                    String name = t.displayName != null ? t.displayName : t.address;
+                    String name = t.contactName != null ? t.contactName : t.address;
+
                     MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(ma);
                     ((AlertParams) b.P).mTitle = ma.getString(R.string.delete_thread_title, name);
                     b.setMessage(R.string.delete_thread_body);

@@ -43,7 +43,7 @@ final class MarkdownLite {
     @NonNull
     private static String inline(@NonNull String text) {
         // Escape HTML first, so the tags added below are the only markup.
-        String escaped = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        String escaped = escapeHtml(text);
         // Bold is replaced before italics, so double asterisks are consumed first and the italic
         // lookarounds skip any that are left.
         escaped = escaped.replaceAll("\\*\\*(.+?)\\*\\*", "<b>$1</b>");
@@ -52,4 +52,11 @@ final class MarkdownLite {
                 "<i>$1</i>");
         return escaped;
     }
+
+    /** Makes text safe to place in HTML: "&", "<" and ">" become entities. */
+    @NonNull
+    static String escapeHtml(@NonNull String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
 }
+

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import drawing.Drawing;
+import app.attachment.Sketch;
 import model.Identity;
 import app.session.DisappearUtil;
 import app.session.LabelSecret;
@@ -78,7 +78,7 @@ dialog.show();
             /* Passes the drawing and the message's id on to the adapter's listener. */
             case 2: {
                 ChatAdapter adapter = (ChatAdapter) target;
-                Drawing drawing = (Drawing) arg1;
+                Sketch drawing = (Sketch) arg1;
                 Identity identity = (Identity) arg2;
 ((ChatSheetListener) adapter.hostActivity).onAttachmentAdded(drawing, identity.id);
         break;

@@ -3,17 +3,17 @@ package nl.norlavo.wisp.ui;
 import android.content.Context;
 import android.view.View;
 
-import chips.CheckedChangeListener;
 
 import com.google.android.material.chip.ChipGroup;
 
 import app.messaging.ContactNames;
 
-import data.ChatHistory;
+import app.features.GameHelper;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashSet;
+import java.util.List;
 
 import app.runner.LinkState;
 
@@ -26,7 +26,7 @@ import androidx.activity.result.ActivityResult;
 import app.synth.Genre;
 
 /** Multiple lambda types dispatch through one callback. */
-public final class MultiCallback implements ActivityResultCallback, ChatMarker, CheckedChangeListener {
+public final class MultiCallback implements ActivityResultCallback, ChatMarker, ChipGroup.OnCheckedStateChangeListener {
     /**
      * kind picks both the handler and the type that host must have.
      */
@@ -77,8 +77,10 @@ public final class MultiCallback implements ActivityResultCallback, ChatMarker, 
         if (granted) {
             // The cached names are cleared before reloading, so names from the new permission show
             // up.
-            ContactNames.cache.clear();
-            a.loadContacts(false);
+            ContactNames.nameCache.clear();
+            a.setDigitsMode(false);
+
+
         } else if (!a.shouldShowRequestPermissionRationale("android.permission.READ_CONTACTS")) {
             a.permanentlyDenied = true;
         }
@@ -113,7 +115,7 @@ public final class MultiCallback implements ActivityResultCallback, ChatMarker, 
     }
 
     // Stores the ticked styles and picks another song if the current one no longer fits.
-    @Override public void onStylesChanged(ChipGroup group, ArrayList checked_ids) {
+    @Override public void onCheckedChanged(ChipGroup group, List checked_ids) {
         MusicActivity c = (MusicActivity) host;
         EnumSet<Genre> ticked = EnumSet.noneOf(Genre.class);
         for (Object id : checked_ids) {
@@ -130,7 +132,7 @@ public final class MultiCallback implements ActivityResultCallback, ChatMarker, 
         // counts as not fitting.
         if (!ticked.isEmpty() && (current == null || !ticked.contains(current))) {
             boolean wasPlaying = c.isCurrentSongPlaying();
-            c.selectSong(ChatHistory.pickRandomStyle(c, c.random));
+            c.selectSong(GameHelper.randomSong(c, c.random));
             // Playback restarts only if the old song was playing.
             if (wasPlaying) c.startPlayback(0f);
         }

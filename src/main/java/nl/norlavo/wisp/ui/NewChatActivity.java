@@ -30,8 +30,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import app.session.SecureMessenger;
 import app.features.SmsFacade;
-import util.KeyStore2;
-import util.WispUtils;
+import compat.IntentExtras;
 
 /**
  * Picker for starting a chat, or for choosing the recipient of shared text or a photo. It lists
@@ -39,7 +38,7 @@ import util.WispUtils;
  */
 public class NewChatActivity extends BaseWispActivity {
 
-    public static final int NONE = 0;
+    public static final int REQUEST_CODE_UNUSED = 0;
 
     public final ChatListAdapter adapter = new ChatListAdapter(this);
     public EditText inputField;
@@ -51,12 +50,12 @@ public class NewChatActivity extends BaseWispActivity {
     public String sharedText;
     public Uri sharedPhoto;
     public boolean digitsMode;
-    public boolean permissionDenied;
+    public boolean permanentlyDenied;
     public ArrayList<ChatItem> recentChats = new ArrayList<>();
     public ArrayList<ChatItem> contacts = new ArrayList<>();
 
     public final ActivityResultLauncher permissionLauncher =
-            registerForResult(new PermissionCallback(6, this), new ActivityResultContracts.RequestPermission());
+            registerForResult(new MultiCallback(6, this), new ActivityResultContracts.RequestPermission());
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -64,7 +63,7 @@ public class NewChatActivity extends BaseWispActivity {
         setContentWithInsets(R.layout.activity_new_chat);
 
         sharedText = getIntent().getStringExtra("nl.norlavo.wisp.SHARED_TEXT");
-        sharedPhoto = (Uri) KeyStore2.getUriExtra(getIntent(), "nl.norlavo.wisp.SHARED_PHOTO");
+        sharedPhoto = (Uri) IntentExtras.getUriExtra(getIntent(), "nl.norlavo.wisp.SHARED_PHOTO");
         // Either shared extra switches the title to the share wording.
         if (sharedText != null || sharedPhoto != null) {
             ((TextView) findViewById(R.id.title)).setText(R.string.share_to);
@@ -83,9 +82,9 @@ public class NewChatActivity extends BaseWispActivity {
         inputField.addTextChangedListener(
                 new TextChangeDispatcher(5, this));
         inputField.setOnEditorActionListener(
-                new EditorActionListener(this, NONE));
+                new EditorActionListener(this, REQUEST_CODE_UNUSED));
         keyboardButton.setOnClickListener(
-                new NewChatClickListener(this, NONE));
+                new NewChatClickListener(this, REQUEST_CODE_UNUSED));
         contactsButton.setOnClickListener(
                 new NewChatClickListener(this, 1));
 
@@ -112,12 +111,12 @@ public class NewChatActivity extends BaseWispActivity {
                             getApplicationContext(),
                             sharedText,
                             content,
-                            NONE));
+                            REQUEST_CODE_UNUSED));
         } else if (sharedText != null && savedInstanceState == null
                 && !NotificationHelper.getSharedChats(this).isEmpty()) {
             View content = findViewById(android.R.id.content);
             content.setVisibility(View.INVISIBLE);
-            // Same lookup, passed 1 instead of NONE, for shared text without a request code when
+            // Same lookup, passed 1 instead of 0, for shared text without a request code when
             // shared chats exist.
             executor.execute(
                     new SharedContentLookup(
@@ -136,9 +135,9 @@ public class NewChatActivity extends BaseWispActivity {
         // returns the card to the allow wording.
         if (checkSelfPermission(Manifest.permission.READ_CONTACTS)
                 == PackageManager.PERMISSION_GRANTED) {
-            permissionDenied = false;
+            permanentlyDenied = false;
         }
-        updatePermissionUi();
+        updateList();
         // List data is reloaded off the main thread on every resume.
         executor.execute(
                 new UiTask(
@@ -149,16 +148,16 @@ public class NewChatActivity extends BaseWispActivity {
      * The contacts card shows only without permission. After a denial it offers settings instead
      * of asking again.
      */
-    public final void updatePermissionUi() {
+    public final void updateList() {
         boolean granted = checkSelfPermission(Manifest.permission.READ_CONTACTS)
                         == PackageManager.PERMISSION_GRANTED;
         contactsCard.setVisibility(granted ? View.GONE : View.VISIBLE);
         contactsText.setText(
-                permissionDenied
+                permanentlyDenied
                         ? R.string.new_chat_denied_body
                         : R.string.new_chat_allow_body);
         contactsButton.setText(
-                permissionDenied
+                permanentlyDenied
                         ? R.string.new_chat_open_settings
                         : R.string.new_chat_allow);
         keyboardButton.setVisibility(granted ? View.VISIBLE : View.GONE);
@@ -189,7 +188,7 @@ public class NewChatActivity extends BaseWispActivity {
      * Row kinds: 0 is the recent header, 1 the contacts header, 2 a chat or contact, and 3 the
      * typed number.
      */
-    public final void refreshList() {
+    public final void onSearchChanged() {
         String query = inputField.getText().toString();
         ArrayList<ChatItem> r = recentChats, phone = contacts;
         if (query == null) query = "";
@@ -209,7 +208,7 @@ public class NewChatActivity extends BaseWispActivity {
             for (ChatItem c : phone) {
                 boolean duplicate = false;
                 for (ChatItem existing : recent) {
-                    if (WispUtils.isSamePhoneNumber(c.address, existing.address)) {
+                    if (app.core.WispUtils.isSamePhoneNumber(c.address, existing.address)) {
                         duplicate = true;
                         break;
                     }
@@ -235,8 +234,8 @@ public class NewChatActivity extends BaseWispActivity {
                 String digits = query.replaceAll("[^0-9]", "");
                 boolean hasExact = false;
                 for (ChatItem c :
-                        ChatLists.appendUnique(r, phone)) {
-                    boolean exact = WispUtils.isSamePhoneNumber(query, c.address);
+                        WispUtils.appendUnique(r, phone)) {
+                    boolean exact = app.core.WispUtils.isSamePhoneNumber(query, c.address);
                     if (exact
                             || c.address.replaceAll("[^0-9]", "").contains(digits)) {
                         if (exact) {
@@ -259,7 +258,7 @@ public class NewChatActivity extends BaseWispActivity {
                                 .replaceAll("\\p{M}+", "")
                                 .toLowerCase(Locale.ROOT);
                 for (ChatItem c :
-                        ChatLists.appendUnique(r, phone)) {
+                        WispUtils.appendUnique(r, phone)) {
                     String name = c.searchName;
                     // lq can be empty if the query was only combining marks; then everything
                     // matches. Otherwise the query matches a prefix of the whole name or of any
@@ -283,15 +282,16 @@ public class NewChatActivity extends BaseWispActivity {
         adapter.notifyDataSetChanged();
     }
 
-    public final void openChat(ContactRow row) {
+    public final void openContact(ContactRow row) {
         // Kind 3 carries the typed text; every other kind uses the chat's address.
         String address = row.kind == 3 ? row.text : row.item.address;
-        SecureMessenger messenger = SmsFacade.messenger;
+        SecureMessenger messenger = SmsFacade.store;
         // With block_short_codes on, a null address, any Latin letter, or fewer than 8 digits is
         // refused with a dialog. "12345" is blocked; "+31 6 1234 5678" passes.
         if (getApplicationContext().getSharedPreferences("wisp_settings", MODE_PRIVATE)
                 .getBoolean("block_short_codes", false)) {
-            byte[] bytes = SecureMessenger.bytes;
+            byte[] bytes = SecureMessenger.HEADER;
+
             // Block alphanumeric senders and numbers with fewer than 8 digits.
             if (address == null
                     || address.matches(".*[A-Za-z].*")

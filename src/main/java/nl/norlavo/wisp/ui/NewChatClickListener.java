@@ -20,7 +20,7 @@ public final class NewChatClickListener implements View.OnClickListener {
         switch (mode) {
             case 0: {
                 NewChatActivity NewActivity = this.activity;
-                NewActivity.setShowAll(!NewActivity.showAll);
+                NewActivity.setDigitsMode(!NewActivity.digitsMode);
             }
             break;
             default: {
@@ -30,7 +30,8 @@ public final class NewChatClickListener implements View.OnClickListener {
                 if (NewActivity.permanentlyDenied) {
                     NewActivity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", NewActivity.getPackageName(), null)));
                 } else {
-                    NewActivity.permissions.request("android.permission.READ_CONTACTS");
+                    NewActivity.permissionLauncher.launch("android.permission.READ_CONTACTS");
+
                 }
 
             }

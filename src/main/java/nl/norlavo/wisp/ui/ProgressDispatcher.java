@@ -6,7 +6,7 @@ import app.media.SongPlayer2;
  * Routes slider values to an activity chosen by kind. target must be the matching activity type,
  * or the cast throws ClassCastException.
  */
-public final class ProgressDispatcher {
+public final class ProgressDispatcher implements com.google.android.material.slider.Slider.OnChangeListener {
 
 
     public final int kind;
@@ -58,5 +58,10 @@ public final class ProgressDispatcher {
 
             break;
         }
+    }
+
+    @Override
+    public void onValueChange(com.google.android.material.slider.Slider slider, float value, boolean fromUser) {
+        dispatchProgress(value, fromUser);
     }
 }

@@ -67,14 +67,14 @@ public final class ProgressUpdateRunnable implements Runnable {
           activity.progressBar.setVisibility(View.VISIBLE);
         }
         activity.progressBar.setMax(total);
-        activity.progressBar.a(
+        activity.progressBar.setProgressCompat(
             phase,
             true);
         // messages 2 means sending (or playing again), anything else receiving; phase 3 of total
         // 10 shows "3" and "10".
         activity.statusPrefix =
             messages == 2
-                ? activity.playingAgain
+                ? activity.arrived
                     ? activity.getString(R.string.sound_playing_again, activity.peerName)
                     : activity.getString(R.string.sound_sending, phase, total)
                 : activity.getString(R.string.sound_receiving, activity.peerName, phase, total);

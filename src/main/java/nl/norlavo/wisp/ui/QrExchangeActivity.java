@@ -49,13 +49,15 @@ import app.exchange.PendingQr;
 import nl.norlavo.wisp.R;
 import app.session.ChunkInfo;
 import app.session.CodedException;
-import session.PasteResult;
 import app.session.SecureMessenger;
-import session.SessionInfo;
+import app.session.SetupState;
 import app.util.ActionKind;
-import tasks.ActivityTask;
+import m.m_2;
 
 public class QrExchangeActivity extends BaseWispActivity {
+
+    public static final int DEFAULT_CODE = 0;
+    public static final int DEFAULT_FLAGS = 0;
 
     private static final String TAG = "QrExchange";
     /** After this long without a code the user may go on without one */
@@ -91,7 +93,7 @@ public class QrExchangeActivity extends BaseWispActivity {
     /** The code shown on screen */
     public byte[] qrCodeBytes;
     public boolean qrBigger;
-    public int frameIndex;
+    public int lastState;
     public boolean readerModeEnabled;
     /** True between onResume and onPause */
     public volatile boolean resumed;
@@ -133,9 +135,9 @@ public class QrExchangeActivity extends BaseWispActivity {
     // Launches the QR scanner
     public final ActivityResultLauncher scannerLauncher = registerForResult(
             new QrScanResultListener(this, 1),
-            new androidx.fragment.app.f0_2(7));
+            new QrScanContract());
 
-    public final ActivityTask rotateFramesTask = new ActivityTask(17, this);
+    public final m_2 rotateFramesTask = new m_2(17, this);
 
     public static Intent createIntent(Context context, String address) {
         return new Intent(context, QrExchangeActivity.class)
@@ -170,7 +172,7 @@ public class QrExchangeActivity extends BaseWispActivity {
         sizeToggleButton = findViewById(R.id.size_toggle);
         Slider brightnessSlider = findViewById(R.id.brightness);
         ProgressDispatcher brightnessListener = new ProgressDispatcher(this, 2);
-        brightnessSlider.a0.add(brightnessListener);
+        brightnessSlider.addOnChangeListener(brightnessListener);
 
         findViewById(R.id.by_sound).setOnClickListener(new QrExchangeClickListener(this, 14));
 
@@ -377,37 +379,36 @@ public class QrExchangeActivity extends BaseWispActivity {
      * Reads the stores and contacts off the main thread, then posts all results to the UI in one
      * runnable.
      */
-    public final void loadSessionState() {
+    public final void loadPendingSetup() {
         String address = this.address;
-        SessionInfo info = SmsFacade.get(this).sessionInfo(address);
-        SecureMessenger messenger = SmsFacade.get(this);
-        ChunkInfo chunkInfo = messenger.core.chunkInfo;
+        SecureMessenger messenger = SmsFacade.getStore(this);
+        SetupState info = messenger.getSessionStatus(address);
         // Look at the last 15 minutes
         long since = System.currentTimeMillis() - 900000L;
         // A sender that wrote within the window is reported only if it is not this contact, in
         // normalized form, and no message from it was already found since then.
         MessageStore store = messenger.store;
-        String otherSender = store.recentSender(since);
-        if (otherSender == null || otherSender.equals(messenger.normalizeAddress(address))
-                || store.findMessage(0, since, otherSender) != null) {
+        String otherSender = store.findRecentChat(since);
+        if (otherSender == null || otherSender.equals(messenger.canonicalAddress(address))
+                || store.getBlobSince(0, since, otherSender) != null) {
             otherSender = null;
         }
-        String otherName = otherSender != null ? ContactNames.displayName(this, otherSender) : null;
+        String otherName = otherSender != null ? ContactNames.lookupName(this, otherSender) : null;
         // Null when no session is established yet, so the UI can tell "not verified" from "not
         // applicable".
-        Boolean verifiedState = info.established ? SmsFacade.isVerified(this, this.address) : null;
-        postToUi(new UiUpdateRunnable(this, info, verifiedState, otherSender, otherName, 4));
+        Boolean verifiedState = info.complete ? SmsFacade.isVerified(this, this.address) : null;
+        postToMain(new UiUpdateRunnable(this, info, verifiedState, otherSender, otherName, 4));
     }
 
-    public final void handlePasted(String text) {
+    public final void handlePastedSetup(String text) {
         try {
-            PasteResult result = SmsFacade.acceptPastedSetup(this, address, text, withoutCode);
-            postToUi(new PasteResultRunnable(this, 20, result));
+            ChunkInfo result = SmsFacade.acceptPastedSetup(this, address, text, withoutCode);
+            postToMain(new UiTask(this, 20, result));
         } catch (CodedException e) {
-            postToUi(new QrErrorRunnable(this, e, 2));
+            postToMain(new QrResultRunnable(this, e, 2));
         } catch (Exception e) {
             Log.e(TAG, "Handling the pasted setup failed", e);
-            postToUi(new QrFailureRunnable(this, e, 0));
+            postToMain(new ErrorToastRunnable(this, e, 0));
         }
     }
 
@@ -439,7 +440,7 @@ public class QrExchangeActivity extends BaseWispActivity {
                 getString(R.string.share_setup_chooser, peerName)));
     }
 
-    public final void showCode(byte[] code) {
+    public final void showQrCode(byte[] code) {
         if (code == null) {
             return;
         }
@@ -450,11 +451,11 @@ public class QrExchangeActivity extends BaseWispActivity {
         // The size choice is copied now, so the background render uses the value from the time of
         // the call.
         boolean bigger = qrBigger;
-        executor.execute(new BooleanArgTask(this, bigger, code, 4));
+        executor.execute(new ActivityRunnable(this, bigger, code, 4));
     }
 
     public final void showError(CodedException e) {
-        showErrorText(getString(ErrorMessages.messageRes(e.code)));
+        showErrorText(getString(PhoneGameHelper.errorMessageRes(e.code)));
     }
 
     public final void showErrorText(String text) {
@@ -839,14 +840,14 @@ public class QrExchangeActivity extends BaseWispActivity {
             // Zero means "not known yet". The generic text is shown until the queued task fills in
             // a time.
             validUntil = 0L;
-            executor.execute(new BooleanArgTask(this, first, key, 5));
+            executor.execute(new ActivityRunnable(this, first, key, 5));
         }
         long until = validUntil;
         // Until the lookup answers, only the generic validity text is shown.
         if (until == 0L) {
             return getString(R.string.share_setup_validity);
         }
-        String untilText = MessageUtils.formatDateTime(this, until);
+        String untilText = MessageUtils.formatTime(this, until);
         // validityShareBefore picks between a "share before" deadline and a plain "valid until"
         // time.
         return getString(validityShareBefore ? R.string.share_setup_validity_share_before

@@ -5,7 +5,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 
-import audio.AudioTransceiver;
+import app.exchange.PendingQr;
 
 /**
  * Routes a click to one QrExchangeActivity action chosen by the action code fixed at construction.
@@ -74,7 +74,7 @@ public final class QrExchangeClickListener implements View.OnClickListener {
                         .putExtra("address", activity.address));
                 break;
             case 15:
-                activity.restartSession();
+                activity.switchToSharing();
                 break;
             case 16:
                 // Toggles the size flag, then redraws from the stored bytes so the new size takes
@@ -86,7 +86,7 @@ public final class QrExchangeClickListener implements View.OnClickListener {
             case 17:
                 // Playback and the pending rotation callback are stopped before the frame list is
                 // replaced, so neither keeps working with the old frames.
-                AudioTransceiver.stopPlayback();
+                PendingQr.reset();
                 activity.mainHandler.removeCallbacks(activity.rotateFramesTask);
                 activity.pendingFrames = new ArrayList();
                 activity.executor.execute(new QrExchangeTask(activity, 6));

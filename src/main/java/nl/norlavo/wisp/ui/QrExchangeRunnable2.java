@@ -13,9 +13,8 @@ import app.math.WispUtils;
 import app.messaging.ContactNames;
 import app.runner.MultiTaskRunnable;
 import app.session.CodedException;
-import app.session.LabelSecret;
+import app.session.SessionBlob;
 import app.session.SecureMessenger;
-import app.sync.SyncNotifier;
 
 // Steps of the QR code exchange, picked by mode.
 public final class QrExchangeRunnable2 implements Runnable {
@@ -43,15 +42,15 @@ public final class QrExchangeRunnable2 implements Runnable {
                 if (z) {
                     String str2 = qrExchangeActivity.address;
                     SecureMessenger store = SmsFacade.getStore(qrExchangeActivity);
-                    LabelSecret loadProvisionalSession = store.loadProvisionalSession(store.canonicalAddress(str2));
+                    SessionBlob loadProvisionalSession = store.loadProvisionalSession(store.canonicalAddress(str2));
                     List emptyList = Collections.emptyList();
                     if (loadProvisionalSession != null) {
                         // The second array is zero-filled, and only the first is encoded. If the
                         // session has gone, an empty frame list is shown.
-                        Arrays.fill((byte[]) loadProvisionalSession.second, (byte) 0);
-                        emptyList = (ArrayList) WireFrames.encodeFrames(3, (byte[]) loadProvisionalSession.first, store.random).frames;
+                        Arrays.fill(loadProvisionalSession.data, (byte) 0);
+                        emptyList = (ArrayList) WireFrames.encodeFrames(3, loadProvisionalSession.answer, store.random).parts;
                     }
-                    qrExchangeActivity.postToMain(new ListDisplayTask(qrExchangeActivity, 19, emptyList));
+                    qrExchangeActivity.postToMain(new UiTask(qrExchangeActivity, 19, emptyList));
                 } else if (z2) {
                     qrExchangeActivity.postToMain(new QrExchangeTask(qrExchangeActivity, 9));
                 } else {
@@ -90,10 +89,10 @@ public final class QrExchangeRunnable2 implements Runnable {
                             throw new CodedException(11);
                         }
                         byte[] setupCode = WispUtils.decodeWispText(str3);
-                        SecureMessenger.checkCodeKind(setupCode, (byte) 3);
+                        SecureMessenger.checkVersionByte(setupCode, (byte) 3);
                         store2.finishSetup(str4, setupCode, true, false);
-                        SyncNotifier.notifyChanged();
-                        qrExchangeActivity2.postToMain(new MultiTaskRunnable(4, qrExchangeActivity2, SmsFacade.getStatus(qrExchangeActivity2, qrExchangeActivity2.address).active));
+                        SmsFacade.notifyListeners();
+                        qrExchangeActivity2.postToMain(new MultiTaskRunnable(4, qrExchangeActivity2, SmsFacade.getStatus(qrExchangeActivity2, qrExchangeActivity2.address).verified));
                     } else {
                         String str5 = qrExchangeActivity2.address;
                         boolean z3 = qrExchangeActivity2.withoutCode;
@@ -104,7 +103,7 @@ public final class QrExchangeRunnable2 implements Runnable {
                             throw new CodedException(11);
                         }
                         byte[] parseSetupCode = WispUtils.decodeWispText(str3);
-                        SecureMessenger.checkCodeKind(parseSetupCode, (byte) 2);
+                        SecureMessenger.checkVersionByte(parseSetupCode, (byte) 2);
                         byte[] respondToSetup = store3.respondToSetup(str5, parseSetupCode, true, z3, false);
                         String encodeWispText = WispUtils.encodeWispText(respondToSetup);
                         // The response goes through text and back, and the bytes posted are those

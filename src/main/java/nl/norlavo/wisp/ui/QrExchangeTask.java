@@ -8,9 +8,9 @@ import java.util.ArrayList;
 import app.features.SmsFacade;
 import app.exchange.PendingQr;
 import app.math.WireFrames;
-import app.math.WispText;
+import app.math.WispUtils;
 import app.session.CodedException;
-import app.session.SessionKey;
+import app.session.SecureMessenger;
 import nl.norlavo.wisp.R;
 
 /**
@@ -50,12 +50,12 @@ public final class QrExchangeTask implements Runnable {
             try {
                 String address = activity.address;
                 boolean withoutCode = activity.withoutCode;
-                SessionKey sessionKey = SmsFacade.getStore(activity);
+                SecureMessenger sessionKey = SmsFacade.getStore(activity);
                 // The setup code is turned from wisp text into bytes before it is cut into QR
                 // frames. The frames are then shown from index 0 on the main thread.
                 ArrayList list = (ArrayList) WireFrames.encodeFrames(2,
-                        WispText.decodeWispText(sessionKey.createSetupCode(address, withoutCode)),
-                        sessionKey.random).frames;
+                        WispUtils.decodeWispText(sessionKey.createSetupCode(address, withoutCode)),
+                        sessionKey.random).parts;
                 activity.postToMain(new QrFrameRunnable(activity, list, 0));
             } catch (CodedException codedException) {
                 activity.postToMain(new QrResultRunnable(activity, codedException, 7));
@@ -77,7 +77,7 @@ public final class QrExchangeTask implements Runnable {
             try {
                 String address = activity.address;
                 boolean withoutCode = activity.withoutCode;
-                byte[] code = WispText.decodeWispText(
+                byte[] code = WispUtils.decodeWispText(
                         SmsFacade.getStore(activity).createSetupCode(address, withoutCode));
                 PendingQr.start(activity.address, code, new m.m_2(8, activity));
                 if (!activity.resumed) {
@@ -100,7 +100,7 @@ public final class QrExchangeTask implements Runnable {
             }
             return;
         case 6:
-            SmsFacade.clearPendingMoves(activity, activity.address);
+            SmsFacade.cancelSetup(activity, activity.address);
             activity.postToMain(new QrExchangeTask(activity, 15));
             return;
         case 7:

@@ -39,7 +39,7 @@ public final class QrFrameRunnable implements Runnable {
                 drawable.setFilterBitmap(false);
                 a.qrView.setImageDrawable(drawable);
                 // With more than one frame, start cycling through them.
-                if (frames.size() > 1) a.mainHandler4.postDelayed(a.rotateFramesTask, 1300L);
+                if (frames.size() > 1) a.mainHandler.postDelayed(a.rotateFramesTask, 1300L);
             }
         }
     }

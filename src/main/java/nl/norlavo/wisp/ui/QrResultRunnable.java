@@ -1,6 +1,6 @@
 package nl.norlavo.wisp.ui;
 
-import model.QrPayload;
+import app.session.CodedException;
 
 /**
  * Every mode shows the payload through showError. Modes 0 to 5 are identical. Mode 6 and any other
@@ -10,9 +10,9 @@ public final class QrResultRunnable implements Runnable {
 
     public final int mode;
     public final QrExchangeActivity activity;
-    public final QrPayload payload;
+    public final CodedException payload;
 
-    public QrResultRunnable(QrExchangeActivity activity, QrPayload payload, int mode) {
+    public QrResultRunnable(QrExchangeActivity activity, CodedException payload, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.payload = payload;
@@ -23,43 +23,43 @@ public final class QrResultRunnable implements Runnable {
         switch (this.mode) {
             case 0: {
                 QrExchangeActivity activity = this.activity;
-                QrPayload payload = this.payload;
+                CodedException payload = this.payload;
                 activity.showError(payload);
                 break;
             }
             case 1: {
                 QrExchangeActivity activity = this.activity;
-                QrPayload payload = this.payload;
+                CodedException payload = this.payload;
                 activity.showError(payload);
                 break;
             }
             case 2: {
                 QrExchangeActivity activity = this.activity;
-                QrPayload payload = this.payload;
+                CodedException payload = this.payload;
                 activity.showError(payload);
                 break;
             }
             case 3: {
                 QrExchangeActivity activity = this.activity;
-                QrPayload payload = this.payload;
+                CodedException payload = this.payload;
                 activity.showError(payload);
                 break;
             }
             case 4: {
                 QrExchangeActivity activity = this.activity;
-                QrPayload payload = this.payload;
+                CodedException payload = this.payload;
                 activity.showError(payload);
                 break;
             }
             case 5: {
                 QrExchangeActivity activity = this.activity;
-                QrPayload payload = this.payload;
+                CodedException payload = this.payload;
                 activity.showError(payload);
                 break;
             }
             case 6: {
                 QrExchangeActivity activity = this.activity;
-                QrPayload payload = this.payload;
+                CodedException payload = this.payload;
                 // The button is re-enabled before the error appears, so another attempt can be
                 // made.
                 activity.primaryButton.setEnabled(true);
@@ -68,7 +68,7 @@ public final class QrResultRunnable implements Runnable {
             }
             default: {
                 QrExchangeActivity activity = this.activity;
-                QrPayload payload = this.payload;
+                CodedException payload = this.payload;
                 activity.primaryButton.setEnabled(true);
                 activity.showError(payload);
                 break;

@@ -23,6 +23,8 @@ import androidx.activity.result.contract.ActivityResultContracts;
 public class QrScanActivity extends BaseWispActivity {
 
     public static final int NONE = 0;
+    public static final int DEFAULT_FLAGS = 0;
+    public static final int REQUEST_CODE_UNUSED = 0;
 
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final ActivityResultLauncher permissionLauncher =
@@ -44,7 +46,7 @@ public class QrScanActivity extends BaseWispActivity {
         String prompt = getIntent().getStringExtra("prompt");
         ((TextView) findViewById(R.id.scan_prompt))
                 .setText(prompt == null ? getString(R.string.qr_scan_prompt) : prompt);
-        findViewById(R.id.scan_close).setOnClickListener(new ClickDispatcher(7, this));
+        findViewById(R.id.scan_close).setOnClickListener(new ActionClickListener(7, this));
         ImageButton torch = findViewById(R.id.scan_torch);
         torch.setOnClickListener(
                 new app.listeners.ClickDispatcher(this, 19, torch));

@@ -5,10 +5,11 @@ import androidx.activity.result.ActivityResultCallback;
 
 import java.util.Locale;
 
-import app.core.TextCodec;
-import app.math.Hashing;
-import app.math.WispText;
+import app.math.WispHandshake;
+import app.math.WispUtils;
 import app.scan.ChatSession;
+import cache.SessionKey;
+import nl.norlavo.wisp.crypto.Base45;
 import nl.norlavo.wisp.R;
 
 /**
@@ -42,7 +43,7 @@ public final class QrScanResultListener implements ActivityResultCallback {
             if (contents == null) {
                 return;
             }
-            n2.e2_2 buffer = activity.scanBuffer;
+            SessionKey buffer = activity.scanBuffer;
             byte[] joined = null;
             // A part reads "WISPM:" + 4 hex checksum + part number + part count + ':' + payload.
             ChatSession part = null;
@@ -62,7 +63,7 @@ public final class QrScanResultListener implements ActivityResultCallback {
                         // it is passed on whole below.
                         try {
                             part = new ChatSession(checksum, index - 49, count - 48,
-                                    TextCodec.decode(contents.substring(13)));
+                                    Base45.decode(contents.substring(13)));
                         } catch (IllegalArgumentException e) {
                             part = null;
                         }
@@ -73,20 +74,20 @@ public final class QrScanResultListener implements ActivityResultCallback {
                 int index = part.index;
                 int count = part.count;
                 String checksum = (String) part.checksum;
-                ChatSession[] parts = (ChatSession[]) buffer.N;
+                ChatSession[] parts = (ChatSession[]) buffer.parts;
                 // A part joins the current set only if both checksum and count match; otherwise
                 // the set is replaced and earlier parts are dropped.
-                if (parts != null && checksum.equals((String) buffer.M) && count == parts.length) {
+                if (parts != null && checksum.equals((String) buffer.checksum) && count == parts.length) {
                     // A repeated part overwrites its own slot, so it is never counted twice.
                     parts[index] = part;
                 } else {
                     // A new code starts a fresh set of parts.
-                    buffer.M = checksum;
+                    buffer.checksum = checksum;
                     parts = new ChatSession[count];
-                    buffer.N = parts;
+                    buffer.parts = parts;
                     parts[index] = part;
                 }
-                ChatSession[] received = (ChatSession[]) buffer.N;
+                ChatSession[] received = (ChatSession[]) buffer.parts;
                 if (received != null) {
                     int filled = 0;
                     for (ChatSession chatSession : received) {
@@ -107,11 +108,11 @@ public final class QrScanResultListener implements ActivityResultCallback {
                             offset += data.length;
                         }
                         // The joined data counts only if its digest starts with the checksum.
-                        byte[] digest = Hashing.digest(all);
+                        byte[] digest = WispHandshake.sha256(all);
                         // The checksum is the first two digest bytes in upper-case hex, so bytes
                         // 0x1A and 0x2B give "1A2B".
                         if (String.format(Locale.ROOT, "%02X%02X", digest[0] & 0xff, digest[1] & 0xff)
-                                .equals((String) buffer.M)) {
+                                .equals((String) buffer.checksum)) {
                             joined = all;
                         }
                     }
@@ -119,7 +120,7 @@ public final class QrScanResultListener implements ActivityResultCallback {
                 // Until every slot is filled and the digest matches, the scanner reopens showing
                 // filled of total, for example 2 of 3.
                 if (joined == null) {
-                    ChatSession[] current = (ChatSession[]) buffer.N;
+                    ChatSession[] current = (ChatSession[]) buffer.parts;
                     int filled = 0;
                     if (current != null) {
                         for (ChatSession chatSession : current) {
@@ -134,7 +135,7 @@ public final class QrScanResultListener implements ActivityResultCallback {
                 }
                 // The joined bytes are turned back into text, so the step below is always handed a
                 // String.
-                contents = WispText.encodeWispText(joined);
+                contents = WispUtils.encodeWispText(joined);
             }
             activity.executor.execute(new QrExchangeRunnable2(activity, contents, 2));
             return;

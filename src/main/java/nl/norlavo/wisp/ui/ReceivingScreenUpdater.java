@@ -30,7 +30,7 @@ import app.session.CompositeKey;
 import app.session.Header;
 import app.session.ListRecord;
 import session.WispTime;
-import util.WispUtils;
+import app.math.WispUtils;
 
 /**
  * Holds one snapshot of thread state; run() copies every value into ThreadActivity fields and

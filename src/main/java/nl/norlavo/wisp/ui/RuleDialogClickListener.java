@@ -61,15 +61,15 @@ public final class RuleDialogClickListener implements View.OnClickListener {
                 for (int i = 0; i < 4; i++) if (radios[i].isChecked()) picked = i;
                 String rule = rules[picked];
                 String c = custom.getText().toString().trim();
-                SecureMessenger storeInstance = SmsFacade.storeInstance;
+                SecureMessenger storeInstance = SmsFacade.store;
                 // Both keys are written in one edit, so the rule and the custom text are committed
                 // together.
                 context.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit()
                         .putString("numbers_rule", rule).putString("numbers_custom", c == null ? "" : c).apply();
                 dialog.dismiss();
-                SettingsActivity settings = (SettingsActivity) callback.target;
-                int marker = SettingsActivity.INIT_MARKER;
-                TextView label = settings.numbersRuleLabel;
+                SettingsActivity settings = (SettingsActivity) callback.host;
+                int marker = SettingsActivity.DEFAULT_MODE;
+                TextView label = settings.allowedNumbersValue;
                 // The label comes from the rule as SmsFacade reads it back, not from the picked
                 // string. Any unrecognised value shows the "all" label.
                 String current = SmsFacade.getNumbersRule(settings);
@@ -105,7 +105,8 @@ public final class RuleDialogClickListener implements View.OnClickListener {
                 dialog.dismiss();
                 // The secret is built from the text as it was at click time, so clearing the field
                 // does not change what is sent.
-                functionReceiver.subscribe(new SecretSendFunction(baseActivity, s2, ls, 0));
+                functionReceiver.subscribe(new SecretSendFunction((BaseWispActivity) baseActivity, s2, ls, 0));
+
             }
 
             break;

@@ -26,16 +26,17 @@ public final class SetChatListsTask implements Runnable {
         ArrayList arrayList2 = this.messages;
         switch (i) {
             case 0:
-                // Both lists are set before refreshLists, so the refresh never sees a new contacts
+                // Both lists are set before the refresh, so the refresh never sees a new contacts
                 // list with old messages.
-                newChatActivity.contacts = arrayList;
-                newChatActivity.messages = arrayList2;
-                newChatActivity.refreshLists();
+                newChatActivity.recentChats = arrayList;
+                newChatActivity.contacts = arrayList2;
+                newChatActivity.onSearchChanged();
                 return;
             default:
-                newChatActivity.contacts = arrayList;
-                newChatActivity.messages = arrayList2;
-                newChatActivity.refreshLists();
+                newChatActivity.recentChats = arrayList;
+                newChatActivity.contacts = arrayList2;
+                newChatActivity.onSearchChanged();
+
                 return;
         }
     }

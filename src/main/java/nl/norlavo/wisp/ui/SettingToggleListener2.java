@@ -9,7 +9,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import app.features.GameHelper;
 import app.features.SmsFacade;
 import app.media.SongPlayer2;
-import messaging.MessageUtils;
+import app.messaging.MessageUtils;
+
 import app.messaging.NotificationHelper;
 import app.session.SecureMessenger;
 import nl.norlavo.wisp.widget.HomeWidget;

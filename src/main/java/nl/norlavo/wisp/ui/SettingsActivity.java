@@ -19,13 +19,13 @@ import app.messaging.SettingsRegistry;
 import camera.WispSupport;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import nl.norlavo.wisp.R;
-import phone.SimInfo;
+import nl.norlavo.wisp.sms.Sims;
 import androidx.core.content.ContextCompat;
 import app.features.SmsFacade;
-import settings.ChatHistory;
+import app.features.GameHelper;
 
 public class SettingsActivity extends BaseWispActivity implements ActionCallback {
-    public static final int NONE;
+    public static final int DEFAULT_MODE;
     public TextView allowedNumbersValue;
     public TextView smsCountView;
     public MaterialSwitch backupReminderSwitch;
@@ -34,7 +34,7 @@ public class SettingsActivity extends BaseWispActivity implements ActionCallback
     public boolean unusedFlag;
 
     static {
-        NONE = 0;
+        DEFAULT_MODE = 0;
     }
 
     @Override
@@ -54,7 +54,7 @@ public class SettingsActivity extends BaseWispActivity implements ActionCallback
                 new SettingToggleListener2(this, 0));
 
         var compressTexts = (MaterialSwitch) findViewById(R.id.compress_texts);
-        compressTexts.setChecked(SmsFacade.shouldCompressTexts(this));
+        compressTexts.setChecked(SmsFacade.isCompressTexts(this));
         compressTexts.setOnCheckedChangeListener(
                 new SettingToggleListener2(this, 2));
 
@@ -144,7 +144,7 @@ public class SettingsActivity extends BaseWispActivity implements ActionCallback
         // Shown checked only when both stored flags are true, so a leftover "only" flag has no
         // effect while the other one is off.
         combinedOnly.setChecked(
-                MessageUtils.getPreferences(this).getBoolean("enabled", false)
+                MessageUtils.getCombinedPrefs(this).getBoolean("enabled", false)
                         && getApplicationContext()
                                 .getSharedPreferences("wisp_combined",
                                         MODE_PRIVATE)
@@ -163,7 +163,7 @@ public class SettingsActivity extends BaseWispActivity implements ActionCallback
                 new SettingsClickListener(this, 14));
 
         var games = (MaterialSwitch) findViewById(R.id.games);
-        games.setChecked(ChatHistory.isGamesEnabled(this));
+        games.setChecked(GameHelper.isGamesEnabled(this));
         games.setOnCheckedChangeListener(
                 new SettingToggleListener2(this, 20));
 
@@ -196,7 +196,7 @@ public class SettingsActivity extends BaseWispActivity implements ActionCallback
                 ? android.view.View.VISIBLE : android.view.View.GONE);
         // Only a stored mode of 4 selects the 1300 option; every other value, including an unset
         // one, falls back to 700.
-        voiceQuality.check(SmsFacade.getVoiceBitrateMode(this) == 4
+        voiceQuality.check(SmsFacade.getVoiceMode(this) == 4
                 ? R.id.voice_1300 : R.id.voice_700);
         voiceHighPass.setChecked(
                 getApplicationContext()
@@ -236,7 +236,7 @@ public class SettingsActivity extends BaseWispActivity implements ActionCallback
         allowSmsExchange.setOnCheckedChangeListener(new SettingToggleListener2(this, 8));
         var askAutomatic =
                 (MaterialSwitch) findViewById(R.id.ask_automatic);
-        askAutomatic.setChecked(SmsFacade.shouldAskAutomatic(this));
+        askAutomatic.setChecked(SmsFacade.isAskBeforeAutomatic(this));
         askAutomatic.setOnCheckedChangeListener(new SettingsSwitchListener(this, askAutomatic, 0));
 
         allowedNumbersValue =
@@ -297,12 +297,12 @@ public class SettingsActivity extends BaseWispActivity implements ActionCallback
                 newerAvailable = 0;
             var updatePrefs = getSharedPreferences("wisp_updates",
                     MODE_PRIVATE);
-            var installVer = MessageUtils.getInstalledVersion(this);
+            var installVer = MessageUtils.getAppVersion(this);
             String buildNotice = null;
             // The build notice needs a known installed version and a stored build timestamp
             // strictly newer than it; the 0 default never passes.
             if (installVer != null && updatePrefs.getLong("newest_build", 0)
-                    > installVer.timestamp)
+                    > installVer.number)
                 buildNotice = updatePrefs.getString("newest_build_name", null);
             if (newerAvailable > 0 || buildNotice != null) {
                 // When both apply, the major-version notice wins and the build notice is not
@@ -317,7 +317,7 @@ public class SettingsActivity extends BaseWispActivity implements ActionCallback
         }
         findViewById(R.id.allowed_numbers).setOnClickListener(new SettingsClickListener(this, 11));
         {
-            String mode = SmsFacade.getAllowedNumbersMode(this);
+            String mode = SmsFacade.getNumbersRule(this);
             var current = allowedNumbersValue;
             // Any mode not listed here is shown as all numbers.
             current.setText(switch (mode) {
@@ -346,10 +346,10 @@ public class SettingsActivity extends BaseWispActivity implements ActionCallback
                 done ? R.string.help_status_done : R.string.help_status_not_yet);
 
         findViewById(R.id.two_sims).setVisibility(
-                SimInfo.getSimCount(this) > 1
+                Sims.readyCount(this) > 1
                         ? View.VISIBLE : View.GONE);
         boolean noWhiteList =
-                WispSupport.getNotSpamNumbers(this).isEmpty();
+                WispSupport.notSpamNumbers(this).isEmpty();
         findViewById(R.id.not_spam).setVisibility(
                 noWhiteList ? View.GONE : View.VISIBLE);
 
@@ -372,7 +372,7 @@ public class SettingsActivity extends BaseWispActivity implements ActionCallback
                             | android.text.format.DateUtils.FORMAT_ABBREV_MONTH)));
         }
 
-        SECURITY_EXECUTOR.execute(new SettingsTaskRunnable(this, 1));
+        executor.execute(new SettingsTaskRunnable(this, 1));
     }
 
     @Override
@@ -401,7 +401,7 @@ public class SettingsActivity extends BaseWispActivity implements ActionCallback
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
         // A negative subscription edits the overall limit.
         input.setText(String.valueOf(subscription >= 0
-                ? WispUtils.getSimMonthlyLimit(this, subscription)
+                ? WispUtils.getSimLimit(this, subscription)
                 : WispUtils.getMonthlyLimit(this)));
         input.setSelectAllOnFocus(true);
         // 24dp converted to pixels, e.g. density 2.0 gives 48px at the sides and 24px at the top.
@@ -418,7 +418,7 @@ public class SettingsActivity extends BaseWispActivity implements ActionCallback
         params.mView = container;
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.setPositiveButton(android.R.string.ok,
-                new LimitInputListener(this, input, subscription, 0));
+                new SettingsClickListener2(this, input, subscription, 0));
         builder.show();
     }
 
@@ -443,7 +443,7 @@ public class SettingsActivity extends BaseWispActivity implements ActionCallback
                     (int) Math.min(total, Integer.MAX_VALUE), total,
                     automatic)
                     + "\n" + getString(R.string.settings_this_month,
-                    WispUtils.getSentThisMonth(this)));
+                    WispUtils.getMonthlyCount(this)));
             int limit = WispUtils.getMonthlyLimit(this);
             // A limit of 0 or below means no limit is set.
             monthlyLimit.setText(limit > 0 ? getResources().getQuantityString(
@@ -454,8 +454,8 @@ public class SettingsActivity extends BaseWispActivity implements ActionCallback
             var costs = new StringBuilder();
             int red = ContextCompat.getColor(this, R.color.seal);
             for (int sub : sims) {
-                int texts = WispUtils.getSimSentThisMonth(this, sub);
-                int limit = WispUtils.getSimMonthlyLimit(this, sub);
+                int texts = WispUtils.getSimMonthlyCount(this, sub);
+                int limit = WispUtils.getSimLimit(this, sub);
                 // Marks where this SIM's line begins so only that line is coloured when it is over
                 // its limit.
                 int start = counts.length();
@@ -482,8 +482,8 @@ public class SettingsActivity extends BaseWispActivity implements ActionCallback
                 if (costs.length() > 0) costs.append(" \u00b7 ");
                 // A subscription without a slot keeps the removed label; others show only the slot
                 // label, without the display name that getSimLabel adds.
-                costs.append(SimInfo.getSimSlot(sub) == 0 ? getSimLabel(sub)
-                        : getString(R.string.sim_label, SimInfo.getSimSlot(sub))).append(": ").append(limit > 0
+                costs.append(Sims.slot(sub) == 0 ? getSimLabel(sub)
+                        : getString(R.string.sim_label, Sims.slot(sub))).append(": ").append(limit > 0
                         ? getResources().getQuantityString(R.plurals.cost_hint_texts, limit, limit)
                         : getString(R.string.settings_monthly_limit_off));
             }
@@ -501,7 +501,7 @@ public class SettingsActivity extends BaseWispActivity implements ActionCallback
      * order.
      */
     public final java.util.List<Integer> getSimSubscriptionIds() {
-        if (SimInfo.getSimCount(this) < 2)
+        if (Sims.readyCount(this) < 2)
             return java.util.Collections.emptyList();
         String thisMonth = WispUtils.currentMonth();
         var usedThisMonth = new java.util.ArrayList<Integer>();
@@ -519,7 +519,7 @@ public class SettingsActivity extends BaseWispActivity implements ActionCallback
         usedThisMonth.sort(java.util.Comparator.comparingInt(
                 (java.util.function.ToIntFunction<Integer>) i -> i));
         var sims = new java.util.ArrayList<>(usedThisMonth);
-        for (var i : SimInfo.getActiveSubscriptions(this))
+        for (var i : Sims.active(this))
             if (!sims.contains(i.getSubscriptionId())) sims.add(i.getSubscriptionId());
         sims.sort(java.util.Comparator.comparingInt(
                 (java.util.function.ToIntFunction<Integer>) i -> i));
@@ -531,10 +531,11 @@ public class SettingsActivity extends BaseWispActivity implements ActionCallback
      * label gets the display name appended when an active subscription with that id has one.
      */
     public final String getSimLabel(int subscription) {
-        if (SimInfo.getSimSlot(subscription) == 0)
+        if (Sims.slot(subscription) == 0)
             return getString(R.string.settings_sim_removed);
-        String label = getString(R.string.sim_label, SimInfo.getSimSlot(subscription));
-        for (var i : SimInfo.getActiveSubscriptions(this))
+        String label = getString(R.string.sim_label, Sims.slot(subscription));
+        for (var i : Sims.active(this))
+
             if (i.getSubscriptionId() == subscription
                     && i.getDisplayName() != null)
                 return label + " \u00b7 " + i.getDisplayName();

@@ -30,10 +30,10 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import app.features.SetupTask;
 import app.features.SmsFacade;
-import features.NumberRulePreview;
+import app.messaging.MessageUtils;
 import nl.norlavo.wisp.R;
-import web.Links;
 
 /**
  * Dispatches settings-screen clicks by the action code fixed at construction. Any code without its
@@ -70,7 +70,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                     }
 
                     (new MaterialAlertDialogBuilder(activity)).setTitle(R.string.settings_monthly_limit_pick)
-                            .setItems(simLabels, new ActionClickListener(activity, 7, simIds)).show();
+                            .setItems(simLabels, new DialogClickListener2(activity, 7, simIds)).show();
                 }
                 break;
             case 1: {
@@ -82,7 +82,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 break;
             }
             case 2:
-                Links.open(activity, "https://wisp.example/faq.html");
+                MessageUtils.openUrl(activity, "https://wisp.example/faq.html");
                 break;
             case 3:
                 String version;
@@ -143,7 +143,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 activity.startActivity(new Intent(activity, BackupActivity.class));
                 break;
             case 5:
-                UiUtils.showLicenses(activity);
+                WispUtils.showLicenses(activity);
                 break;
             case 6:
                 activity.startActivity(new Intent(activity, DefaultSmsHelpActivity.class));
@@ -205,17 +205,17 @@ public final class SettingsClickListener implements View.OnClickListener {
                             html.append("<big><b>");
                             // Only the text is escaped, so markup inside the policy shows as
                             // literal characters while the added tags still apply.
-                            html.append(UiUtils.escapeHtml(line.substring(2)));
+                            html.append(MarkdownLite.escapeHtml(line.substring(2)));
                             html.append("</b></big>");
                         } else if (line.startsWith("## ")) {
                             html.append("<b>");
-                            html.append(UiUtils.escapeHtml(line.substring(3)));
+                            html.append(MarkdownLite.escapeHtml(line.substring(3)));
                             html.append("</b>");
                         } else if (line.startsWith("- ")) {
                             html.append("&#8226; ");
-                            html.append(UiUtils.escapeHtml(line.substring(2)));
+                            html.append(MarkdownLite.escapeHtml(line.substring(2)));
                         } else {
-                            html.append(UiUtils.escapeHtml(line));
+                            html.append(MarkdownLite.escapeHtml(line));
                         }
                         paragraphBreak = false;
                     }
@@ -228,18 +228,18 @@ public final class SettingsClickListener implements View.OnClickListener {
                 break;
             }
             case 9:
-                Links.open(activity, "https://actie.unicef.nl/fundraisers/example");
+                MessageUtils.openUrl(activity, "https://actie.unicef.nl/fundraisers/example");
                 break;
             case 10:
-                Links.open(activity, "https://wisp.example/");
+                MessageUtils.openUrl(activity, "https://wisp.example/");
                 break;
             case 11: {
-                ContextAction onSaved = new ContextAction(9, activity);
-                int padding = ViewUtils.dp(activity, 20);
+                MultiCallback onSaved = new MultiCallback(9, activity);
+                int padding = AllowedNumbersDialog.dp(activity, 20);
                 LinearLayout layout = new LinearLayout(activity);
                 layout.setOrientation(LinearLayout.VERTICAL);
-                layout.setPadding(padding, ViewUtils.dp(activity, 8), padding, 0);
-                layout.addView(ViewUtils.createLabel(activity, R.string.numbers_help, R.color.muted));
+                layout.setPadding(padding, AllowedNumbersDialog.dp(activity, 8), padding, 0);
+                layout.addView(AllowedNumbersDialog.text(activity, R.string.numbers_help, 14, R.color.muted));
                 // modes, modeLabels and buttons are parallel arrays indexed 0 to 3. Adding a mode
                 // means changing all three and both loop bounds.
                 String[] modes = {"all", "nl_mobile", "nl", "custom"};
@@ -261,17 +261,17 @@ public final class SettingsClickListener implements View.OnClickListener {
                 customInput.setText(activity.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE)
                         .getString("numbers_custom", ""));
                 layout.addView(customInput);
-                TextView askWeb = ViewUtils.createLabel(activity, R.string.numbers_ask_web, R.color.accent);
+                TextView askWeb = AllowedNumbersDialog.text(activity, R.string.numbers_ask_web, 14, R.color.accent);
                 askWeb.setPaintFlags(askWeb.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-                askWeb.setOnClickListener(new ContextClickListener(0, activity));
+                askWeb.setOnClickListener(new ActionClickListener(0, activity));
                 layout.addView(askWeb);
                 EditText testInput = new EditText(activity);
                 testInput.setHint(R.string.numbers_test_hint);
                 testInput.setInputType(InputType.TYPE_CLASS_PHONE);
                 layout.addView(testInput);
-                TextView testResult = ViewUtils.createLabel(activity, 0, R.color.muted);
+                TextView testResult = AllowedNumbersDialog.text(activity, 0, 14, R.color.muted);
                 layout.addView(testResult);
-                String currentMode = SmsFacade.getNumberMode(activity);
+                String currentMode = SmsFacade.getNumbersRule(activity);
                 for (int i = 0; i < 4; i++) {
                     if (modes[i].equals(currentMode)) {
                         buttons[i].setChecked(true);
@@ -288,7 +288,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                         .setNegativeButton(android.R.string.cancel, null)
                         .setPositiveButton(R.string.numbers_save, null)
                         .show();
-                NumberRulePreview preview = new NumberRulePreview(buttons, modes, customInput, dialog, testInput,
+                SetupTask preview = new SetupTask(buttons, modes, customInput, dialog, testInput,
                         testResult, activity);
                 group.setOnCheckedChangeListener(new CheckedChangeRunner(preview));
                 // One watcher serves both inputs, so editing the rule or the test number refreshes
@@ -300,7 +300,8 @@ public final class SettingsClickListener implements View.OnClickListener {
                 preview.run();
                 // Replace the positive button's handler so the dialog only closes after a valid save.
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
-                        new NumberRuleSaveListener(buttons, activity, modes, customInput, dialog, onSaved));
+                        new RuleDialogClickListener(buttons, activity, modes, customInput, dialog, onSaved));
+
                 break;
             }
             case 12:

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.google.android.material.materialswitch.MaterialSwitch;
 
 import app.features.SmsFacade;
-import app.session.KeyIndex;
+import nl.norlavo.wisp.voice.AudioFocus;
 import app.voice.VoiceRecorder;
 
 /**
@@ -26,7 +26,7 @@ public final class SettingsDismissListener implements DialogInterface.OnDismissL
 
     /**
      * Kind 0 needs a SettingsActivity owner and a MaterialSwitch target. Any other kind needs a
-     * VoiceRecorder owner and a KeyIndex target, or the casts throw.
+     * VoiceRecorder owner and an AudioFocus target, or the casts throw.
      */
     @Override
     public final void onDismiss(DialogInterface dialog) {
@@ -38,11 +38,12 @@ public final class SettingsDismissListener implements DialogInterface.OnDismissL
             return;
         default:
             final VoiceRecorder ref = ((VoiceRecorder) this.owner);
-            final KeyIndex sem = (KeyIndex) this.target;
+            final AudioFocus sem = (AudioFocus) this.target;
             // The stop flag is set first and the release comes second; keep this order so the flag
             // is already in place when the release takes effect.
             ref.stopRequested = true;
-            sem.release();
+            sem.abandon();
+
             return;
         }
     }

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import camera.WispSupport;
 import app.messaging.ContactNames;
-import app.messaging.MessagingHelper;
+import app.messaging.MessageUtils;
 import app.runner.MultiTaskRunnable;
 import nl.norlavo.wisp.R;
 
@@ -23,7 +23,8 @@ public final class SettingsTaskRunnable implements Runnable {
         switch (this.mode) {
             case 1:
                 int i2 = SettingsActivity.DEFAULT_MODE;
-                if (MessagingHelper.canBlockNumbers(this.activity)) {
+                if (MessageUtils.canBlockNumbers(this.activity)) {
+
                     TelecomManager telecomManager = (TelecomManager) this.activity.getSystemService(TelecomManager.class);
                     // Managing blocked numbers is offered only when blocking is allowed and the
                     // system can supply the intent.

@@ -11,7 +11,7 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.regex.Matcher;
 
-import core.Intents;
+import compat.IntentExtras;
 import links.TrackingParams;
 import nl.norlavo.wisp.R;
 
@@ -47,7 +47,8 @@ public class ShareActivity extends Activity {
         // A photo is taken only from ACTION_SEND with an image/ MIME type; any other share leaves
         // it null.
         Uri photo = send && intent.getType() != null && intent.getType().startsWith("image/")
-                ? (Uri) Intents.getParcelableExtra(intent, Intent.EXTRA_STREAM) : null;
+                ? (Uri) IntentExtras.getUriExtra(intent, Intent.EXTRA_STREAM) : null;
+
 
         String text = null;
         if (send && photo == null) {

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import chat.ChatSession;
-import contacts.ChatLoadCallback;
+import loader.ChatLoadCallback;
 import app.messaging.LastSmsTimeFunction;
 import app.messaging.MessageUtils;
 import app.messaging.NotificationHelper;
@@ -33,7 +33,8 @@ public record ShareTask(CombinedChatActivity activity, List<String> lines, Strin
           // lines must hold at least one entry, since get(0) is called.
           boolean singleContact = MessageUtils.getFixedTarget(self, all.get(0)) != null;
           ChatSession session = ChatSession.open(self, text);
-          HashMap<String, String> names = ChatLoadCallback.resolveNames(self, all);
+          HashMap<String, String> names = ChatLoadCallback.load(self, all);
+
           ArrayList chatContacts =
               MessageUtils.withContactNames(self, all, self.ownerName);
           self.mainHandler.post(new ChatLoadedTask(

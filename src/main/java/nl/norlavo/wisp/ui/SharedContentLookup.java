@@ -7,7 +7,7 @@ import android.view.View;
 import app.features.MediaEngine;
 import app.features.MessageStore;
 import app.features.SmsFacade;
-import app.host.ActivityHost;
+import app.handshake.ActivityHost;
 import app.math.HandshakeException;
 import app.math.WireFrames;
 import app.math.WispHandshake;
@@ -50,7 +50,7 @@ public final class SharedContentLookup implements Runnable {
                 Context context = this.context;
                 String str = this.text;
                 View view = this.view;
-                int i = NewChatActivity.DEFAULT_FLAGS;
+                int i = NewChatActivity.REQUEST_CODE_UNUSED;
                 SecureMessenger keyStore = SmsFacade.getStore(context);
                 Settings2 spoolQueue = keyStore.context;
                 MessageStore store = keyStore.store;
@@ -67,7 +67,7 @@ public final class SharedContentLookup implements Runnable {
                         // Known chat addresses plus the chat most recent since the cutoff. The set
                         // keeps insertion order, and the recent chat is not added twice if it is
                         // already listed.
-                        LinkedHashSet linkedHashSet = new LinkedHashSet(store.listChatAddresses());
+                        LinkedHashSet linkedHashSet = new LinkedHashSet(store.getKnownAddresses());
                         String recent = store.findRecentChat(currentTimeMillis);
                         if (recent != null) {
                             linkedHashSet.add(recent);
@@ -79,7 +79,7 @@ public final class SharedContentLookup implements Runnable {
                             // chat's stored peer key. The first chat whose handshake completes is
                             // the match.
                             if (((byte[]) bundle.firstBlock) != null) {
-                                byte[] peerKey = store.getPeerKey(str2, 0);
+                                byte[] peerKey = store.getRecord(str2, 0);
                                 if (peerKey == null) {
                                     // A chat without a stored peer key cannot be checked, so it is
                                     // skipped.
@@ -88,9 +88,9 @@ public final class SharedContentLookup implements Runnable {
                                 // A failing handshake only rules this chat out; the loop moves on
                                 // to the next address.
                                 try {
-                                    WispHandshake.completeHandshake(keyStore.getIdentity(), ActivityHost.fromBytes(peerKey), (byte[]) bundle.firstBlock);
+                                    WispHandshake.respondToHandshake(keyStore.getIdentity(), ActivityHost.parse(peerKey), (byte[]) bundle.firstBlock);
                                     break lookup;
-                                } catch (RuntimeException | HandshakeException | IOException unused) {
+                                } catch (Exception unused) {
                                 }
                             } else {
                                 // Without a first block, the last block is parsed as an init
@@ -98,10 +98,10 @@ public final class SharedContentLookup implements Runnable {
                                 // 0 or 2, newer than the cutoff, is among the init's digests.
                                 byte[] bArr = (byte[]) bundle.lastBlock;
                                 if (bArr != null) {
-                                    List list = WispHandshake.parseInit(bArr).digests;
+                                    List list = WispHandshake.parseInit(bArr).codes;
                                     int[] iArr = {0, 2};
                                     for (int i2 = 0; i2 < 2; i2++) {
-                                        byte[] digest = store.getDigest(iArr[i2], currentTimeMillis, str2);
+                                        byte[] digest = store.getBlobSince(iArr[i2], currentTimeMillis, str2);
                                         if (digest != null && SecureMessenger.containsDigest(list, digest)) {
                                             break lookup;
                                         }
@@ -112,7 +112,7 @@ public final class SharedContentLookup implements Runnable {
                     } catch (Exception e) {
                         // Any failure during the lookup is logged and ends it with no match
                         // instead of propagating.
-                        MediaEngine mediaEngine = spoolQueue.mediaEngine;
+                        MediaEngine mediaEngine = spoolQueue.eighth;
                         MediaEngine.logWarning("Couldn't look for the chat of a shared setup", e);
                     }
                     str2 = null;
@@ -124,14 +124,15 @@ public final class SharedContentLookup implements Runnable {
                 Context context2 = this.context;
                 String str3 = this.text;
                 View view2 = this.view;
-                int i3 = NewChatActivity.DEFAULT_FLAGS;
+                int i3 = NewChatActivity.REQUEST_CODE_UNUSED;
                 SecureMessenger secureMessenger = SmsFacade.store;
                 List sharedChats = NotificationHelper.getSharedChats(context2);
                 String str4 = null;
                 // With no shared chats the result stays null and the store is never opened.
                 if (!sharedChats.isEmpty()) {
                     try {
-                        str4 = SmsFacade.getStore(context2).findChatForText(str3, sharedChats);
+                        str4 = SmsFacade.getStore(context2).decryptWithAnyKey(str3, sharedChats);
+
                         // Fallback only when no chat matched and exactly one shared chat exists.
                         // The text then goes to that chat if every non-blank line parses as a wire
                         // frame.

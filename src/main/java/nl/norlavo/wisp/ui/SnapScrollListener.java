@@ -5,24 +5,23 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import recycler.LayoutBase;
-import recycler.PageSnapper;
-import recycler.ScrollCallback;
+import androidx.recyclerview.widget.PagerSnapHelper;
+import androidx.recyclerview.widget.RecyclerView.OnScrollListener;
 
 /**
  * When scrolling comes to rest, this tells the intro dialog which item sits in the centre.
  */
-public final class SnapScrollListener extends ScrollCallback {
-    public final PageSnapper layoutHelper;
+public final class SnapScrollListener extends OnScrollListener {
+    public final PagerSnapHelper layoutHelper;
     public final IntroDialogFragment owner;
 
-    public SnapScrollListener(IntroDialogFragment introDialogFragment, PageSnapper pageSnapper) {
+    public SnapScrollListener(IntroDialogFragment introDialogFragment, PagerSnapHelper pageSnapper) {
         this.owner = introDialogFragment;
         this.layoutHelper = pageSnapper;
     }
 
     @Override
-    public final void scrollStateChanged(RecyclerView recyclerView, int i) {
+    public final void onScrollStateChanged(RecyclerView recyclerView, int i) {
         View snapView;
         // 0 is the idle scroll state, so selection changes once per settle rather than during a
         // drag or fling.
@@ -31,17 +30,18 @@ public final class SnapScrollListener extends ScrollCallback {
             LinearLayoutManager linearLayoutManager = introDialogFragment.layoutManager;
             // If neither check holds, no view is chosen.
             if (linearLayoutManager.canScrollHorizontally()) {
-                PageSnapper pageSnapper = this.layoutHelper;
-                snapView = PageSnapper.centerView(linearLayoutManager, pageSnapper.mainAxisHelper(linearLayoutManager));
+                PagerSnapHelper pageSnapper = this.layoutHelper;
+                snapView = pageSnapper.findSnapView(linearLayoutManager);
             } else if (linearLayoutManager.canScrollVertically()) {
-                PageSnapper pageSnapper2 = this.layoutHelper;
-                snapView = PageSnapper.centerView(linearLayoutManager, pageSnapper2.crossAxisHelper(linearLayoutManager));
+                PagerSnapHelper pageSnapper2 = this.layoutHelper;
+                snapView = pageSnapper2.findSnapView(linearLayoutManager);
             } else {
                 snapView = null;
             }
             // When no centred view is found, the current selection stays as it was.
             if (snapView != null) {
-                introDialogFragment.selectPosition(LayoutBase.positionOf(snapView));
+                introDialogFragment.showPage(recyclerView.getChildViewHolder(snapView).getAdapterPosition());
+
             }
         }
     }

@@ -15,29 +15,30 @@ import nl.norlavo.wisp.R;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import app.util.ActionKind;
-import tasks.ActivityTask;
+import m.m_2;
 
 // pairs with a contact by sound
 public class SoundPairingActivity extends BaseWispActivity {
+    public static final int DEFAULT_FLAGS = 0;
 
     public String address;
-    public SoundPairer session;
+    public SoundPairer pairingSession;
     public String peerName = "";
     // 1 ready, 2 running, 3 done, 4 failed
-    public int state = 1;
+    public int pairingState = 1;
     /**
      * Volatile because the flag is shared between threads.
      */
-    public volatile boolean paired;
-    public boolean confident = true;
+    public volatile boolean soundInitiator;
+    public boolean certain = true;
     public boolean lowVolume;
     public boolean audible;
     public boolean cancelSent;
-    public boolean peerMayHaveIt;
-    public String fingerprint;
-    public int level;
+    public boolean arrived;
+    public String safetyNumber;
+    public int signalLevel;
 
-    public TextView titleView, bodyView, errorView;
+    public TextView titleView, bodyView, errorText;
     public com.google.android.material.progressindicator.LinearProgressIndicator progressBar;
     public SoundPillView pillView;
     public String statusPrefix = "";
@@ -45,8 +46,8 @@ public class SoundPairingActivity extends BaseWispActivity {
     public com.google.android.material.button.MaterialButton primaryButton, secondaryButton, audibleToggle;
     public final ActivityResultLauncher scanLauncher =
             registerForResult(new MultiCallback(12, this), new ActivityResultContracts.RequestPermission());
-    public final ActivityTask pendingTask = new ActivityTask(10, this);
-    public final StateBox stateBox = new StateBox(7, (byte) 0);
+    public final m_2 stateListener = new m_2(10, this);
+    public final StateBox pairingLock = new StateBox(7, (byte) 0);
 
     @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -60,7 +61,7 @@ public class SoundPairingActivity extends BaseWispActivity {
         setContentWithInsets(R.layout.activity_sound_pairing);
         titleView = (TextView) findViewById(R.id.title);
         bodyView = (TextView) findViewById(R.id.body);
-        errorView = (TextView) findViewById(R.id.error);
+        errorText = (TextView) findViewById(R.id.error);
         progressBar = (com.google.android.material.progressindicator.LinearProgressIndicator) findViewById(R.id.progress);
         pillView = (SoundPillView) findViewById(R.id.progress_text);
         volumeView = (TextView) findViewById(R.id.volume_text);
@@ -77,8 +78,8 @@ public class SoundPairingActivity extends BaseWispActivity {
     @Override public final void onStop() {
         stopSession();
         // leaving the screen ends a running session and resets it to ready
-        if (state == 2) {
-            state = 1;
+        if (pairingState == 2) {
+            pairingState = 1;
             updateUi();
         }
         super.onStop();
@@ -87,7 +88,7 @@ public class SoundPairingActivity extends BaseWispActivity {
     @Override public final void onDestroy() {
         stopSession();
         // backing out of a started attempt tells the peer it was cancelled
-        if (isFinishing() && paired && !cancelSent)
+        if (isFinishing() && soundInitiator && !cancelSent)
             new Thread(new CancelPairingTask(2, getApplicationContext(), address), "sound-cancel").start();
         super.onDestroy();
     }
@@ -96,8 +97,8 @@ public class SoundPairingActivity extends BaseWispActivity {
      * This must run after onCreate has bound the views.
      */
     public final void updateUi() {
-        boolean running = state == 2;
-        boolean done = state == 3;
+        boolean running = pairingState == 2;
+        boolean done = pairingState == 3;
         progressBar.setVisibility(running ? View.VISIBLE : View.GONE);
         pillView.setVisibility(running ? View.VISIBLE : View.GONE);
         findViewById(R.id.volume_row).setVisibility(done ? View.GONE : View.VISIBLE);
@@ -105,11 +106,11 @@ public class SoundPairingActivity extends BaseWispActivity {
         volumeView.setTextColor(getColor(lowVolume ? R.color.seal : R.color.muted));
         audibleToggle.setVisibility(done ? View.GONE : View.VISIBLE);
         audibleToggle.setText(audible ? R.string.game_link_inaudible : R.string.game_link_audible);
-        fingerprintView.setVisibility(done && fingerprint != null ? View.VISIBLE : View.GONE);
+        fingerprintView.setVisibility(done && safetyNumber != null ? View.VISIBLE : View.GONE);
         // The secondary button is hidden by default, and only the done and failed layouts show it
         // again.
         secondaryButton.setVisibility(View.GONE);
-        boolean showArrived = running && peerMayHaveIt;
+        boolean showArrived = running && arrived;
         TextView arrivedHint = (TextView) findViewById(R.id.arrived_hint);
         MaterialButton arrived = (MaterialButton) findViewById(R.id.arrived);
         arrivedHint.setVisibility(showArrived ? View.VISIBLE : View.GONE);
@@ -121,7 +122,7 @@ public class SoundPairingActivity extends BaseWispActivity {
         }
         // Ordinals 0 and 3 fall through to the ready/failed layout below, while 1 and 2 set their
         // own texts and return.
-        switch (ActionKind.ordinal(state)) {
+        switch (ActionKind.ordinal(pairingState)) {
             case 0:
             case 3:
                 break;
@@ -137,11 +138,11 @@ public class SoundPairingActivity extends BaseWispActivity {
             case 2:
                 titleView.setText(R.string.sound_done_title);
                 String body = getString(R.string.sound_done_body, peerName);
-                bodyView.setText(!confident
+                bodyView.setText(!certain
                         ? body + "\n\n" + getString(R.string.sound_done_unsure, peerName)
                         : body);
-                if (fingerprint != null)
-                    fingerprintView.setText(SafetyNumber.formatted(fingerprint));
+                if (safetyNumber != null)
+                    fingerprintView.setText(SafetyNumber.formatted(safetyNumber));
                 primaryButton.setText(R.string.sound_match);
                 primaryButton.setOnClickListener(new SoundPairingClickListener(this, 4));
                 secondaryButton.setVisibility(View.VISIBLE);
@@ -154,9 +155,9 @@ public class SoundPairingActivity extends BaseWispActivity {
         titleView.setText(R.string.sound_title);
         bodyView.setText(R.string.sound_ready_body);
         // State 4 is the failed case: "try again" plus a way back to QR.
-        primaryButton.setText(state == 4 ? R.string.sound_try_again : R.string.sound_start);
+        primaryButton.setText(pairingState == 4 ? R.string.sound_try_again : R.string.sound_start);
         primaryButton.setOnClickListener(new SoundPairingClickListener(this, 1));
-        if (state == 4) {
+        if (pairingState == 4) {
             secondaryButton.setVisibility(View.VISIBLE);
             secondaryButton.setText(R.string.sound_back_to_qr);
             secondaryButton.setOnClickListener(new SoundPairingClickListener(this, 2));
@@ -169,7 +170,7 @@ public class SoundPairingActivity extends BaseWispActivity {
      */
     public final void updatePill() {
         ChatSettings settings = new ChatSettings();
-        int level = this.level;
+        int level = this.signalLevel;
         settings.mode = level > 0 ? 3 : 2;
         settings.level = level;
         // Levels 1–2 add a "weak" note in the seal color, while level 0 shows the chase instead.
@@ -186,7 +187,7 @@ public class SoundPairingActivity extends BaseWispActivity {
      * up to 2s, so the caller can block for about 4s.
      */
     public final void stopSession() {
-        SoundPairer session = this.session;
+        SoundPairer session = this.pairingSession;
         if (session != null) {
             synchronized (session) {
                 if (session.sending) {
@@ -204,7 +205,7 @@ public class SoundPairingActivity extends BaseWispActivity {
             }
         }
         // The session is cleared and keep-screen-on dropped even when no session was running.
-        this.session = null;
+        this.pairingSession = null;
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 }

@@ -26,12 +26,12 @@ public final class SoundPairingClickListener implements View.OnClickListener {
         switch (caseIndex) {
             case 0:
                 // Audio stops before the background work is queued.
-                context.stopAudio();
+                context.stopSession();
                 m.m_2 stateListener = context.stateListener;
                 SoundPairingActivity activity = (SoundPairingActivity) stateListener.M;
                 Context appContext = activity.getApplicationContext();
                 // The task gets the application context, which outlives this activity.
-                activity.backgroundExecutor.execute(new ActivityRunnable(stateListener, appContext, true, 8));
+                activity.executor.execute(new ActivityRunnable(stateListener, appContext, true, 8));
                 return;
             case 1:
                 // Hide any earlier error first so only the result of this attempt is shown.
@@ -47,7 +47,7 @@ public final class SoundPairingClickListener implements View.OnClickListener {
                         context.errorText.setVisibility(0);
                     } else {
                         Context applicationContext = context.getApplicationContext();
-                        context.backgroundExecutor.execute(new DelayedTask(context, applicationContext, 29));
+                        context.executor.execute(new UiTask(context, applicationContext, 29));
                     }
                 } else {
                     // Ask for the microphone first
@@ -59,7 +59,7 @@ public final class SoundPairingClickListener implements View.OnClickListener {
                 return;
             case 3:
                 // Audio has to stop before the state goes back to 1 and the UI is redrawn.
-                context.stopAudio();
+                context.stopSession();
                 context.pairingState = 1;
                 context.updateUi();
                 return;
@@ -68,7 +68,7 @@ public final class SoundPairingClickListener implements View.OnClickListener {
                 Context ctx = context.getApplicationContext();
                 // The current safety number is read here, on the UI thread, and handed to the
                 // background task.
-                context.backgroundExecutor.execute(new DispatchTask(context, ctx, n, 16));
+                context.executor.execute(new DispatchTask(context, ctx, n, 16));
                 return;
             case 5:
                 context.finish();
@@ -80,8 +80,8 @@ public final class SoundPairingClickListener implements View.OnClickListener {
                 audioManager.adjustStreamVolume(3, 0, 1);
                 return;
             default:
-                nowInaudible = !context.inaudible;
-                context.inaudible = nowInaudible;
+                nowInaudible = !context.audible;
+                context.audible = nowInaudible;
                 // There may be no session yet; the flag is still flipped, and the UI is still
                 // redrawn.
                 if (context.pairingSession != null) {

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
-import model.Identity;
+import app.chat.ChatMessage;
 import androidx.recyclerview.widget.ItemTouchHelper;
 
 /**
@@ -23,12 +23,12 @@ public final class SwipeToTriggerCallback extends ItemTouchHelper.Callback {
      */
     public boolean swiped;
     public final ChatAdapter adapter;
-    public final Predicate<Identity> filter;
+    public final Predicate<ChatMessage> filter;
     public final float threshold;
-    public final Consumer<Identity> onTriggered;
+    public final Consumer<ChatMessage> onTriggered;
 
-    public SwipeToTriggerCallback(ChatAdapter adapter, Predicate<Identity> filter, float threshold,
-                                  Consumer<Identity> onTriggered) {
+    public SwipeToTriggerCallback(ChatAdapter adapter, Predicate<ChatMessage> filter, float threshold,
+                                  Consumer<ChatMessage> onTriggered) {
         this.adapter = adapter;
         this.filter = filter;
         this.threshold = threshold;
@@ -39,7 +39,7 @@ public final class SwipeToTriggerCallback extends ItemTouchHelper.Callback {
     public final int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
         // Holders that are not messages, and messages the filter rejects, get no flags and cannot
         // be swiped.
-        Identity message = holder instanceof MessageViewHolder
+        ChatMessage message = holder instanceof MessageViewHolder
                 ? adapter.getMessageAt(holder.getAdapterPosition()) : null;
         // swipe flags for one direction, both while idle and while swiping
         return message != null && filter.test(message)
@@ -72,7 +72,7 @@ public final class SwipeToTriggerCallback extends ItemTouchHelper.Callback {
             h.itemView.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
             // The message is looked up at the holder's current position; when it is null, only the
             // vibration happens.
-            Identity message = adapter.getMessageAt(h.getAdapterPosition());
+            ChatMessage message = adapter.getMessageAt(h.getAdapterPosition());
             if (message != null) {
                 onTriggered.accept(message);
             }

@@ -40,57 +40,56 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
 
-import callbacks.ActivityCallback;
-import codec.CompactMessage;
-import codec.Drawing;
+import app.attachment.Attachment;
+import app.attachment.Sketch;
 import codec.Compressor;
 import app.messaging.MessageUtils;
 import app.messaging.NotificationHelper;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.media.SongPlayer2;
-import games.GameEntry;
+import app.game.GameNode;
 import app.game.GameType;
-import listeners.DialogClick;
+import app.listeners.ClickDispatcher;
 import listeners.IntClick;
 import app.chat.ChatMessage;
 import app.chat.ReplyInfo;
-import music.Song;
+import app.synth.Song2;
 import nl.norlavo.wisp.R;
+import nl.norlavo.wisp.util.AddressUtils;
 import nl.norlavo.wisp.engine.DisguiseCodec;
-import outgoing.OutgoingItem;
+import app.voice.VoiceNote;
 import androidx.core.content.ContextCompat;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import search.TextFolding;
-import sending.Addresses;
-import sending.Quota;
+import nl.norlavo.wisp.search.TextSearch;
+import app.core.ConversationKeys;
 import session.BannerState;
 import app.session.CompositeKey;
-import session.DisappearTimer;
+import app.session.RangeInfo;
 import app.session.DisappearUtil;
 import app.session.LabelSecret;
 import app.session.ListRecord;
-import session.MessageSummary;
-import session.PasswordPatterns;
-import session.PendingRequest;
-import session.ReactionFit;
+import app.session.TimedFlag;
+import nl.norlavo.wisp.engine.PasswordHint;
+import nl.norlavo.wisp.engine.PendingAutomatic;
+import app.session.EmojiKey;
 import app.session.Reactions;
 import app.session.SecureMessenger;
-import session.SessionTask;
+import app.session.UiTask2;
 import app.session.TextSplitter;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
-import sms.Parts;
-import sms.Sims;
-import sms.SmsRole;
-import sound.SoundClip;
-import store.ChoiceTask;
-import store.DraftSaver;
-import store.DraftWork;
-import store.Pair;
+import app.math.WireFrames;
+import nl.norlavo.wisp.sms.Sims;
+import nl.norlavo.wisp.sms.SmsRole;
+import app.runner.SoundLink;
+import app.features.ActionTask;
+import app.features.ResultSupplier;
+import app.features.ChatUtils;
+import android.util.Pair;
 import app.features.SmsFacade;
-import summary.ChatSummary;
-import swipe.ScrollWatcher;
-import swipe.SwipeHelper;
+import gamebar.GameOfferController;
+import listing.ScrollHandler;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import app.util.ActionKind;
 
 /**
@@ -101,6 +100,8 @@ import app.util.ActionKind;
 public class ThreadActivity extends BaseWispActivity implements ChatSheetListener, AudioEngine
 {
 	public static final int REQUEST_NONE;
+	// The same constant under the names the screen's helpers read.
+	public static final int DEFAULT_FLAGS = 0, FLAGS = 0, DEFAULT_STATE = 0, INIT_MARKER = 0;
 	public          EditText           searchInput;
 	public          TextView           searchCount;
 	public          SoundPillController chatSession;
@@ -152,16 +153,23 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 	public          RecyclerView       messagesView;
 	public          String             otherNumber;
 	public          ChatAdapter        messageAdapter;
-	public          ThreadSmsObserver  smsObserver;
+	public          ChangeObserver  smsObserver;
 	public          EditText           inputField;
 	public          int                simSlot;
 	public          ImageButton        sendButton;
 	public          boolean            simFixed;
 	public          ImageButton        voiceButton;
-	public          ChatSummary        gameMenu;
+	public          GameOfferController        gameMenu;
 	public          ImageButton        attachButton;
 	public          ImageButton        gameButton;
-	public          Runnable           afterPermission;
+	public          Runnable           pendingAction;
+	// Set by ReceivingScreenUpdater: games may be offered, music is on, the sound link button shows,
+	// the number may be added to contacts, older messages can still be loaded.
+	public          boolean            isBlocked;
+	public          boolean            isSpam;
+	public          boolean            pendingReply;
+	public          boolean            isRecordingAudio;
+	public          boolean            draftPending;
 	public          View               topBar;
 	public          View               searchBar;
 	/**
@@ -175,7 +183,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 	 */
 	public volatile long lastMessageId = -1L;
 	public boolean autoScroll = true;
-	public final SoundPlayer messageLoaderInstance = new SoundPlayer (this, new ThreadResultCallback (this, 0));
+	public final SoundPlayer messageLoaderInstance = new SoundPlayer (this, new ThreadCallbacks (this, 0));
 	public final ActivityResultLauncher startForResultLauncher;
 	public final ActivityResultLauncher recordPermissionLauncher;
 	public final ActivityResultLauncher permissionLauncher;
@@ -183,15 +191,15 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 	public int pageSize;
 	public boolean showNotEncrypted;
 	public int activeSimSlotIndex;
-	public final ThreadRunnable hideHintTask;
-	public final ThreadRunnable smsCallback;
+	public final ThreadActionTask2 hideHintTask;
+	public final ThreadActionTask2 smsCallback;
 	public ArrayList pendingRequests;
-	public List games;
+	public List gameInvites;
 	public List findResults;
 	public int findMatchIndex;
 	public long pendingScrollId;
 	public final androidx.activity.OnBackPressedCallback backCallback;
-	public final ThreadNetworkListener networkListener;
+	public final ThreadTickListener networkListener;
 	public volatile List recentMessages;
 	public List reactionSets;
 	public List moveSets;
@@ -205,11 +213,11 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 	public ThreadActivity ()
 	{
 		ActivityResultContracts.StartActivityForResult startContract = new ActivityResultContracts.StartActivityForResult ();
-		startForResultLauncher = registerForResult (new ThreadResultCallback (this, 4), startContract);
+		startForResultLauncher = registerForResult (new ThreadCallbacks (this, 4), startContract);
 		ActivityResultContracts.RequestPermission recordContract = new ActivityResultContracts.RequestPermission ();
-		recordPermissionLauncher = registerForResult (new ThreadResultCallback (this, 5), recordContract);
+		recordPermissionLauncher = registerForResult (new ThreadCallbacks (this, 5), recordContract);
 		ActivityResultContracts.RequestPermission permissionContract = new ActivityResultContracts.RequestPermission ();
-		permissionLauncher = registerForResult (new ThreadResultCallback (this, 6), permissionContract);
+		permissionLauncher = registerForResult (new ThreadCallbacks (this, 6), permissionContract);
 		chatExecutor = Executors.newSingleThreadExecutor ();
 		// This is a starting page size. scrollToMessage and jumpToMessage only ever raise it,
 		// never lower it.
@@ -218,24 +226,24 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		// A negative value makes the over-limit banner show the total count instead of a per-SIM
 		// count.
 		activeSimSlotIndex = -1;
-		hideHintTask = new ThreadRunnable (this, 19);
-		smsCallback = new ThreadRunnable (this, 20);
+		hideHintTask = new ThreadActionTask2 (this, 19);
+		smsCallback = new ThreadActionTask2 (this, 20);
 		pendingRequests = new ArrayList<> ();
 		// Every list field starts as the same immutable empty list. Code replaces these lists and
 		// never adds to them in place.
 		List empty = Collections.EMPTY_LIST;
-		games = empty;
+		gameInvites = empty;
 		findResults = empty;
 		// -1 means no current match and nothing waiting to be scrolled to.
 		findMatchIndex = -1;
 		pendingScrollId = -1L;
 		backCallback = new androidx.fragment.app.b0_2 (4, this);
-		networkListener = new ThreadNetworkListener (this);
+		networkListener = new ThreadTickListener (this);
 		recentMessages = empty;
 		reactionSets = empty;
 		moveSets = empty;
 		ActivityResultContracts.StartActivityForResult setupContract = new ActivityResultContracts.StartActivityForResult ();
-		setupResultLauncher = registerForResult (new ThreadResultCallback (this, 7), setupContract);
+		setupResultLauncher = registerForResult (new ThreadCallbacks (this, 7), setupContract);
 	}
 
 	/**
@@ -246,7 +254,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		ArrayList summaries = new ArrayList<> (messages.size ());
 		for (ChatMessage message : (List<ChatMessage>) messages)
 		{
-			summaries.add (new MessageSummary (message.id, message.body, message.preview ()));
+			summaries.add (new TimedFlag (message.id, message.time, message.isOutgoing ()));
 		}
 		return summaries;
 	}
@@ -258,7 +266,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 	}
 
 	@Override
-	public final boolean running ()
+	public final boolean isRunning ()
 	{
 		// Returns true only when RECORD_AUDIO is granted, because 0 is
 		// PackageManager.PERMISSION_GRANTED.
@@ -270,11 +278,11 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 	{
 		// Passing a null view means the menu cannot anchor to a row, so showMessageActions falls
 		// back to the plain dialog list.
-		onMessageLongClick (chatMessage, null);
+		onItemMenuOpened (chatMessage, null);
 	}
 
 	@Override
-	public final boolean paused ()
+	public final boolean isPaused ()
 	{
 		SoundPillController session = chatSession;
 		return session != null && session.attachedSound () != null;
@@ -286,22 +294,22 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		String messageAddress = chatMessage.address;
 		// If the message carries its own address, that address wins over the thread's.
 		String target = messageAddress == null ? address : messageAddress;
-		TripleTask task = new TripleTask (this, chatMessage, target, 18);
+		DispatchTask task = new DispatchTask (this, chatMessage, target, 18);
 		backgroundExecutor.execute (task);
 	}
 
 	public final void setBannerAction (BannerState band)
 	{
-		// canAccept mirrors conv.smsSetupOn, so turning SMS setup off swaps Accept for "set up
+		// canAccept mirrors conv.muted, so turning SMS setup off swaps Accept for "set up
 		// another way".
 		if (band.canAccept)
 		{
 			bannerPrimaryButton.setText (R.string.banner_accept);
-			bannerPrimaryButton.setOnClickListener (new BannerClickListener (this, 14));
+			bannerPrimaryButton.setOnClickListener (new ThreadClickListener (this, 14));
 			return;
 		}
 		bannerPrimaryButton.setText (R.string.banner_set_up_another_way);
-		bannerPrimaryButton.setOnClickListener (new BannerClickListener (this, 15));
+		bannerPrimaryButton.setOnClickListener (new ThreadClickListener (this, 15));
 	}
 
 	public final void addAttachItem (BottomSheetDialog dialog, LinearLayout list, int iconRes, int titleRes, int subtitleRes, Runnable action)
@@ -312,7 +320,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		((ImageView) row.findViewById (R.id.icon)).setImageResource (iconRes);
 		((TextView) row.findViewById (R.id.title)).setText (title);
 		((TextView) row.findViewById (R.id.cost)).setText (subtitle);
-		row.setOnClickListener (new DialogClick (dialog, 21, action));
+		row.setOnClickListener (new ClickDispatcher (dialog, 21, action));
 		list.addView (row);
 	}
 
@@ -322,7 +330,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 	 */
 	public final boolean canSendEncrypted ()
 	{
-		return conversation != null && conversation.isEncrypted () && !conversation.isOtherNumber () && inputField.isEnabled () && SmsRole.isDefault (this);
+		return conversation != null && conversation.isDeleted () && !conversation.isBlocked () && inputField.isEnabled () && SmsRole.isDefault (this);
 	}
 
 	/**
@@ -340,11 +348,11 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		findMatchIndex = -1;
 		pendingScrollId = -1L;
 		searchInput.setText ("");
-		messageAdapter.highlight (-1L, null);
+		messageAdapter.setHighlightQuery (-1L, null);
 	}
 
 	@Override
-	public final void onAttachmentAdded (Drawing drawing, String mimeType)
+	public final void onAttachmentAdded (Sketch drawing, String mimeType)
 	{
 		PhoneGameHelper.shareDrawing (this, drawing, mimeType);
 	}
@@ -356,7 +364,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 	public final void runWithSession (Function function)
 	{
 		SoundPillController session = chatSession;
-		SoundClip sound;
+		SoundLink sound;
 		if (session == null)
 		{
 			sound = null;
@@ -367,11 +375,11 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		}
 		if (sound != null)
 		{
-			PairTask task = new PairTask (function, 5, sound);
+			UiActionRunnable task = new UiActionRunnable (function, 5, sound);
 			chatExecutor.execute (task);
 			return;
 		}
-		FunctionTask task = new FunctionTask (function, 1);
+		FunctionRunnable task = new FunctionRunnable (function, 1);
 		backgroundExecutor.execute (task);
 	}
 
@@ -381,7 +389,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 	 */
 	public final void scrollToMessage (long id)
 	{
-		if (messageAdapter.positionOf (id) >= 0)
+		if (messageAdapter.findPositionById (id) >= 0)
 		{
 			scrollToPosition (id);
 			return;
@@ -418,7 +426,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 	}
 
 	@Override
-	public final void onDrawingOpened (Drawing drawing)
+	public final void onThreadOpened (Sketch drawing)
 	{
 		PhoneGameHelper.openDrawing (this, drawing);
 	}
@@ -426,14 +434,14 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 	public final void loadMessages ()
 	{
 		Context applicationContext = getApplicationContext ();
-		ThreadLoader loader = new ThreadLoader (this, applicationContext, 1);
+		GameLoaderTask loader = new GameLoaderTask (this, applicationContext, 1);
 		backgroundExecutor.execute (loader);
 	}
 
 	@Override
-	public final void requestRecordPermission ()
+	public final void release ()
 	{
-		afterPermission = new ThreadRunnable (this, 29);
+		pendingAction = new ThreadActionTask2 (this, 29);
 		recordPermissionLauncher.launch ("android.permission.RECORD_AUDIO");
 	}
 
@@ -444,13 +452,13 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 	public final String meantForSuffix ()
 	{
 		ListRecord record = conversation;
-		if (record != null && record.intendedNumber != null && !Boolean.TRUE.equals (record.intendedForMe))
+		if (record != null && record.label != null && !Boolean.TRUE.equals (record.pinned))
 		{
-			String formatted = PhoneNumberUtils.formatNumber (record.intendedNumber, Locale.getDefault ().getCountry ());
+			String formatted = PhoneNumberUtils.formatNumber (record.label, Locale.getDefault ().getCountry ());
 			// formatNumber can return null for input it cannot format, so the raw number is used
 			// then.
-			String number = formatted == null ? record.intendedNumber : formatted;
-			return " " + getString (Boolean.FALSE.equals (record.intendedForMe) ? R.string.banner_meant_for_other : R.string.banner_meant_for, number);
+			String number = formatted == null ? record.label : formatted;
+			return " " + getString (Boolean.FALSE.equals (record.pinned) ? R.string.banner_meant_for_other : R.string.banner_meant_for, number);
 		}
 		return "";
 	}
@@ -469,32 +477,32 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		ReplyInfo pendingReply = msg.reply;
 		// Sending the reaction that is already there takes it back.
 		String value = pendingReply != null && reaction.equals (pendingReply.reaction) ? "" : reaction;
-		SoundClip sound = chatSession.attachedSound ();
-		SessionTask task = new SessionTask (this, msg, value, sound, 14);
+		SoundLink sound = chatSession.attachedSound ();
+		UiTask2 task = new UiTask2 (this, msg, value, sound, 14);
 		backgroundExecutor.execute (task);
 	}
 
 	@Override
-	public final void stopPlayback ()
+	public final void start2 ()
 	{
 		messageLoaderInstance.stop ();
 	}
 
-	public final void runBannerAction (ThreadResultCallback callback)
+	public final void runBannerAction (ThreadCallbacks callback)
 	{
 		// The button stays disabled while the task runs, so a second tap cannot queue the same
 		// action again.
 		bannerPrimaryButton.setEnabled (false);
-		PairTask task = new PairTask (this, 4, callback);
+		UiActionRunnable task = new UiActionRunnable (this, 4, callback);
 		backgroundExecutor.execute (task);
 	}
 
 	@Override
-	public final void runWithChoice (int choice)
+	public final void onTabSelected (int choice)
 	{
 		String address = this.address;
 		Context applicationContext = getApplicationContext ();
-		ChoiceTask task = new ChoiceTask (applicationContext, address, choice, this, 3);
+		ActionTask task = new ActionTask (applicationContext, address, choice, this, 3);
 		backgroundExecutor.execute (task);
 	}
 
@@ -508,7 +516,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		{
 			String query = searchInput.getText ().toString ();
 			Pair index = searchResults;
-			String folded = (String) TextFolding.fold (query.trim ()).first;
+			String folded = (String) TextSearch.fold (query.trim ()).text;
 			List matches;
 			// A blank or whitespace-only query gives no matches instead of matching everything.
 			if (folded.isEmpty ())
@@ -531,7 +539,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 			// Most recent match first.
 			findMatchIndex = matches.size () - 1;
 			updateSearchControls ();
-			messageAdapter.highlight (findMatchIndex >= 0 ? ((Long) findResults.get (findMatchIndex)).longValue () : -1L, query);
+			messageAdapter.setHighlightQuery (findMatchIndex >= 0 ? ((Long) findResults.get (findMatchIndex)).longValue () : -1L, query);
 			if (findMatchIndex >= 0)
 			{
 				scrollToMessage ((Long) findResults.get (findMatchIndex));
@@ -540,10 +548,10 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 	}
 
 	@Override
-	public final void sendItem (OutgoingItem item)
+	public final void setSource (VoiceNote item)
 	{
 		String address = this.address;
-		runWithSession (new ItemSender (this, address, item, 1));
+		runWithSession (new SecretSendFunction (this, address, item, 1));
 	}
 
 	/**
@@ -552,7 +560,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 	 */
 	public final void scrollToPosition (long id)
 	{
-		int position = messageAdapter.positionOf (id);
+		int position = messageAdapter.findPositionById (id);
 		if (position < 0)
 		{
 			return;
@@ -561,17 +569,17 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 	}
 
 	@Override
-	public final void onMessageLongClick (ChatMessage chatMessage, View view)
+	public final void onItemMenuOpened (ChatMessage chatMessage, View view)
 	{
 		byte[] payload = chatMessage.payload;
-		Song song;
+		Song2 song;
 		if (payload != null)
 		{
 			// A payload that does not parse is treated as "not a song", so the plain menu still
 			// opens.
 			try
 			{
-				song = CompactMessage.fromBytes (payload).song ();
+				song = Attachment.fromBytes (payload).readRequest ();
 			}
 			catch (IllegalArgumentException e)
 			{
@@ -587,7 +595,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 			showMessageActions (chatMessage, view, null, false);
 			return;
 		}
-		SessionTask task = new SessionTask (this, song, chatMessage, view, 15);
+		UiTask2 task = new UiTask2 (this, song, chatMessage, view, 15);
 		backgroundExecutor.execute (task);
 	}
 
@@ -600,11 +608,11 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		inputField.setText ("");
 		String addr = address;
 		Context applicationContext = getApplicationContext ();
-		DraftSaver saver = new DraftSaver (0, applicationContext, addr);
-		DraftWork.EXECUTOR.execute (new androidx.emoji2.text.l_2 (saver, null, applicationContext, 11));
-		SoundClip sound = chatSession.attachedSound ();
+		ResultSupplier saver = new ResultSupplier (0, applicationContext, addr);
+		ChatUtils.executor.execute (new androidx.emoji2.text.l_2 (saver, null, applicationContext, 11));
+		SoundLink sound = chatSession.attachedSound ();
 		byte[] attachment = pendingAttachment;
-		boolean encrypted = conversation != null && conversation.isEncrypted ();
+		boolean encrypted = conversation != null && conversation.isDeleted ();
 		if (attachment != null)
 		{
 			pendingAttachment = null;
@@ -620,13 +628,13 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 				chatExecutor.execute (new SoundSendTask (this, addr, text, attachment, sound, 7));
 				return;
 			}
-			backgroundExecutor.execute (new SessionTask (this, addr, text, attachment, 12));
+			backgroundExecutor.execute (new UiTask2 ((Object) this, addr, text, attachment, 12));
 			return;
 		}
 		// A sound goes on chatExecutor, the same executor runWithSession uses for sound work.
 		if (sound != null)
 		{
-			chatExecutor.execute (new SessionTask (this, addr, text, sound, 13));
+			chatExecutor.execute (new UiTask2 ((Object) this, addr, text, sound, 13));
 			return;
 		}
 		// The readable flags are checked again here against the current fallback setting. Only
@@ -639,23 +647,23 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 			{
 				// A shared send is disguised if sharing itself is disguised, or if disguise is on
 				// for this chat.
-				boolean disguised = NotificationHelper.isShareDisguised (this, addr) || isDisguised && NotificationHelper.isDisguised (this, addr);
-				backgroundExecutor.execute (new ShareSendTask (0, addr, text, this, disguised));
+				boolean disguised = NotificationHelper.isSharingDisguised (this, addr) || isDisguised && NotificationHelper.isDisguised (this, addr);
+				backgroundExecutor.execute (new PasteProcessRunnable (0, addr, text, this, disguised));
 				return;
 			}
 			if (isDisguised && NotificationHelper.isDisguised (this, addr))
 			{
-				backgroundExecutor.execute (new SendTask (this, addr, text, 1));
+				backgroundExecutor.execute (new ThreadActionRunnable2 (this, addr, text, 1));
 				return;
 			}
-			backgroundExecutor.execute (new SendTask (this, addr, text, 2));
+			backgroundExecutor.execute (new ThreadActionRunnable2 (this, addr, text, 2));
 			return;
 		}
-		backgroundExecutor.execute (new SendTask (this, addr, text, 0));
+		backgroundExecutor.execute (new ThreadActionRunnable2 (this, addr, text, 0));
 	}
 
 	@Override
-	public final void onReactionClick (ChatMessage chatMessage, View view)
+	public final void onItemIconClicked (ChatMessage chatMessage, View view)
 	{
 		// Only a reaction still waiting to go out opens this menu. Taps on other reactions are
 		// ignored.
@@ -663,8 +671,8 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		if (reply != null && reply.reaction != null && reply.pending)
 		{
 			String title = getString (R.string.reaction_waiting, contactName);
-			MenuOption sendNow = new MenuOption (getString (R.string.reaction_send_now), true, new ThreadRunnable (this, 13));
-			MenuOption remove = new MenuOption (getString (R.string.reaction_remove), false, new MessageAction (this, chatMessage, 5));
+			PendingAction sendNow = new PendingAction (getString (R.string.reaction_send_now), true, new ThreadActionTask2 (this, 13));
+			PendingAction remove = new PendingAction (getString (R.string.reaction_remove), false, new ThreadTask (this, chatMessage, 5));
 			ArrayList options = new ArrayList<> (2);
 			options.add (sendNow);
 			options.add (remove);
@@ -672,47 +680,47 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		}
 	}
 
-	public final void showMessageActions (ChatMessage chatMessage, View view, Song song, boolean liked)
+	public final void showMessageActions (ChatMessage chatMessage, View view, Song2 song, boolean liked)
 	{
 		// Reply and quick reactions need an encrypted, enabled conversation and a message that has
 		// neither failed nor been deleted.
-		boolean canReply = conversation != null && conversation.isEncrypted () && inputField.isEnabled () && !chatMessage.isFailed () && !chatMessage.isDeleted ();
+		boolean canReply = conversation != null && conversation.isDeleted () && inputField.isEnabled () && !chatMessage.isFailed () && !chatMessage.isHidden ();
 		ArrayList actions = new ArrayList<> ();
 		if (canReply)
 		{
-			actions.add (new ActionItem (R.drawable.ic_reply, getString (R.string.action_reply), false, new MessageAction (this, chatMessage, 1)));
+			actions.add (new ListEntry (R.drawable.ic_reply, getString (R.string.action_reply), false, new ThreadTask (this, chatMessage, 1)));
 		}
 		if (song != null)
 		{
-			actions.add (new ActionItem (liked ? R.drawable.ic_heart : R.drawable.ic_heart_outline,
-					getString (liked ? R.string.action_unlike_song : R.string.action_like_song), false, new LikeSongAction (this, song, liked)));
+			actions.add (new ListEntry (liked ? R.drawable.ic_heart : R.drawable.ic_heart_outline,
+					getString (liked ? R.string.action_unlike_song : R.string.action_like_song), false, new ThreadSaveRunnable (this, song, liked)));
 		}
-		actions.add (new ActionItem (R.drawable.ic_copy, getString (R.string.action_copy), false, new MessageAction (this, chatMessage, 2)));
-		actions.add (new ActionItem (R.drawable.ic_delete, getString (R.string.action_delete_for_me), true, new MessageAction (this, chatMessage, 3)));
+		actions.add (new ListEntry (R.drawable.ic_copy, getString (R.string.action_copy), false, new ThreadTask (this, chatMessage, 2)));
+		actions.add (new ListEntry (R.drawable.ic_delete, getString (R.string.action_delete_for_me), true, new ThreadTask (this, chatMessage, 3)));
 		// The anchored menu needs the view on screen. A detached or null view falls through to the
 		// dialog.
 		if (view != null && view.isAttachedToWindow ())
 		{
 			List reactions = canReply ? Reactions.QUICK : Collections.EMPTY_LIST;
 			ReplyInfo reply = chatMessage.reply;
-			PhoneGameHelper.showMessageMenu (this, view, reactions, reply == null ? null : reply.reaction, new ReactionPicker (this, chatMessage, 0), new MessageAction (this, chatMessage, 4), actions);
+			PhoneGameHelper.showMessageMenu (this, view, reactions, reply == null ? null : reply.reaction, new ThreadStringConsumer (this, chatMessage, 0), new ThreadTask (this, chatMessage, 4), actions);
 			return;
 		}
 		// Not on screen: fall back to a plain list of the same actions.
 		ArrayList labels = new ArrayList<> ();
 		for (int i = 0; i < actions.size (); i++)
 		{
-			labels.add (((ActionItem) actions.get (i)).label);
+			labels.add (((ListEntry) actions.get (i)).label);
 		}
 		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder (this);
-		builder.setItems ((CharSequence[]) labels.toArray (new CharSequence[0]), new ItemsClick (2, actions));
+		builder.setItems ((CharSequence[]) labels.toArray (new CharSequence[0]), new ListItemClickListener (2, actions));
 		builder.show ();
 	}
 
 	@Override
 	public final void onItemUpdated (ChatMessage chatMessage, LabelSecret labelSecret)
 	{
-		ThreadRunnable doneTask = new ThreadRunnable (this, 18);
+		ThreadActionTask2 doneTask = new ThreadActionTask2 (this, 18);
 		PhoneGameHelper.updateMessage (this, backgroundExecutor, chatMessage, labelSecret, doneTask);
 	}
 
@@ -765,7 +773,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 	 */
 	public final void updateSecurityBanner (ListRecord conv)
 	{
-		boolean secure = conv.isEncrypted ();
+		boolean secure = conv.isDeleted ();
 		int green = ContextCompat.getColor(this, R.color.seal);
 		int muted = ContextCompat.getColor(this, R.color.muted);
 		lockIcon.setImageResource (secure ? R.drawable.ic_lock : R.drawable.ic_lock_open);
@@ -773,7 +781,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		lockIcon.setColorFilter (!secure ? muted : lockDimmed ? green & 0xffffff | 0x80000000 : green);
 		ArrayList requests = pendingRequests;
 		boolean over = overLimit;
-		PendingRequest request;
+		PendingAutomatic request;
 		// Banner kinds, by priority: 1 pending request, 2 in person, 3 other number, 4 disappearing offer,
 		// 5 unencrypted, 6 key changed, 7 over limit, 8 request, 9 set up again, 10 new identity,
 		// 11 answered elsewhere, 12 continue, 13 continuing, 14 waiting, 15 reconnect, 16 none.
@@ -782,53 +790,53 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		// shown.
 		if (requests != null && !requests.isEmpty ())
 		{
-			request = (PendingRequest) requests.get (0);
+			request = (PendingAutomatic) requests.get (0);
 			banner = 1;
 		}
 		else
 		{
 			request = null;
-			if (conv.inPersonPending)
+			if (conv.archived)
 			{
 				banner = 2;
 			}
 			else
 			{
 				// State 3 counts as incoming even without setupIncoming.
-				boolean incoming = conv.setupIncoming || conv.state == 3;
-				if (incoming && conv.newIdentity)
+				boolean incoming = conv.favorite || conv.kind == 3;
+				if (incoming && conv.readOnly)
 				{
 					banner = 10;
 				}
 				else if (incoming)
 				{
-					banner = conv.setupAgain ? 9 : 8;
+					banner = conv.hidden ? 9 : 8;
 				}
-				else if (conv.answerDevice != null)
+				else if (conv.name != null)
 				{
 					banner = 11;
 				}
-				else if (conv.continueState == 2)
+				else if (conv.version == 2)
 				{
 					banner = 12;
 				}
-				else if (conv.continueState == 3)
+				else if (conv.version == 3)
 				{
 					banner = 13;
 				}
-				else if (conv.isOtherNumber () && conv.numberChange.state == 1)
+				else if (conv.isBlocked () && conv.policy.state == 1)
 				{
 					banner = 3;
 				}
-				else if (conv.isEncrypted () && conv.disappearing.proposedMs != null)
+				else if (conv.isDeleted () && conv.key.size != null)
 				{
 					banner = 4;
 				}
-				else if (conv.isEncrypted () && conv.unencryptedCount >= 2)
+				else if (conv.isDeleted () && conv.sortOrder >= 2)
 				{
 					banner = 5;
 				}
-				else if (conv.keyChanged && conv.isEncrypted ())
+				else if (conv.locked && conv.isDeleted ())
 				{
 					banner = 6;
 				}
@@ -836,11 +844,11 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 				{
 					banner = 7;
 				}
-				else if (conv.state == 2)
+				else if (conv.kind == 2)
 				{
 					banner = 14;
 				}
-				else if (conv.state == 5)
+				else if (conv.kind == 5)
 				{
 					banner = 15;
 				}
@@ -851,10 +859,10 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 			}
 		}
 		int status;
-		switch (ActionKind.ordinal (conv.state))
+		switch (ActionKind.ordinal (conv.kind))
 		{
 			case 0:
-				status = conv.isOtherNumber () ? 8 : 6;
+				status = conv.isBlocked () ? 8 : 6;
 				break;
 			case 1:
 				status = 3;
@@ -863,17 +871,17 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 				status = 4;
 				break;
 			case 3:
-				status = conv.verified ? 1 : 2;
+				status = conv.flagged ? 1 : 2;
 				break;
 			case 4:
-				status = conv.continueState != 1 ? 7 : 5;
+				status = conv.version != 1 ? 7 : 5;
 				break;
 			default:
 				// Any state outside the five handled values throws instead of showing a wrong
 				// label.
 				throw new IncompatibleClassChangeError ();
 		}
-		boolean smsSetupOn = conv.smsSetupOn;
+		boolean smsSetupOn = conv.muted;
 		BannerState bannerState = new BannerState ();
 		bannerState.canAccept = smsSetupOn;
 		String label;
@@ -907,26 +915,26 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 				throw new IncompatibleClassChangeError ();
 		}
 		// These suffixes are added to whichever label was picked above.
-		if (conv.numberChange != null && secure)
+		if (conv.policy != null && secure)
 		{
 			label = label + getString (R.string.status_other_number_suffix, otherNumber);
 		}
-		if (conv.disappearing.timerMs > 0L)
+		if (conv.key.start > 0L)
 		{
-			DisappearTimer timer = conv.disappearing;
-			label = label + getString (R.string.status_disappearing_suffix, DisappearUtil.formatDuration (timer.timerMs));
+			RangeInfo timer = conv.key;
+			label = label + getString (R.string.status_disappearing_suffix, DisappearUtil.formatDuration (timer.start));
 		}
 		securityLabel.setText (label);
 		securityLabel.setTextColor (!secure ? muted : green);
 		boolean readableFallback = MessageUtils.isReadableFallback (this, address);
-		isReadable = secure && !conv.isOtherNumber () && readableFallback;
-		isQuietReadable = !secure && !conv.isOtherNumber () && readableFallback && SecureMessenger.supportsQuietReadable (address);
+		isReadable = secure && !conv.isBlocked () && readableFallback;
+		isQuietReadable = !secure && !conv.isBlocked () && readableFallback && SecureMessenger.supportsQuietReadable (address);
 		ChatAdapter adapter = messageAdapter;
 		boolean unencrypted = !secure;
 		// Every row is rebound only when the encryption state actually changes.
-		if (unencrypted != adapter.unencrypted)
+		if (unencrypted != adapter.highlightEnabled)
 		{
-			adapter.unencrypted = unencrypted;
+			adapter.highlightEnabled = unencrypted;
 			adapter.notifyItemRangeChanged (0, adapter.getItemCount ());
 		}
 		int red = ContextCompat.getColor(this, R.color.error);
@@ -945,25 +953,25 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 			securityLabel.setText (R.string.readable_quiet_status);
 		}
 		// Disguise and share both require that readable mode is off, so readable always wins.
-		isDisguised = secure && !isReadable && !conv.isOtherNumber () && NotificationHelper.isDisguised (this, address);
+		isDisguised = secure && !isReadable && !conv.isBlocked () && NotificationHelper.isDisguised (this, address);
 		int disguise = ContextCompat.getColor(this, R.color.disguise);
 		if (isDisguised)
 		{
 			securityLabel.setText (getString (R.string.disguise_status,
-					Integer.valueOf ((int) ((NotificationHelper.disguiseRemainingMs (this, address) + 59999L) / 60000L))));
+					Integer.valueOf ((int) ((NotificationHelper.getDisguiseRemaining (this, address) + 59999L) / 60000L))));
 			securityLabel.setTextColor (disguise);
 			lockIcon.setColorFilter (disguise);
 			// Keep the minutes left up to date.
 			mainHandler.postDelayed (hideHintTask, 20000L);
 		}
-		isShareAvailable = secure && !isReadable && !conv.isOtherNumber () && SmsRole.isDefault (this) && NotificationHelper.isSharing (this, address);
+		isShareAvailable = secure && !isReadable && !conv.isBlocked () && SmsRole.isDefault (this) && NotificationHelper.isSharing (this, address);
 		updateSendButtons ();
 		shareRow.setVisibility (isShareAvailable ? View.VISIBLE : View.GONE);
 		if (isShareAvailable)
 		{
 			shareRowText.setText (getString (R.string.share_row, contactName == null ? address : contactName));
 		}
-		boolean shareDisguised = isShareAvailable && NotificationHelper.isShareDisguised (this, address);
+		boolean shareDisguised = isShareAvailable && NotificationHelper.isSharingDisguised (this, address);
 		isDisguisedShare = shareDisguised;
 		disguiseShareView.setText (shareDisguised ? R.string.share_disguised : R.string.share_disguise);
 		disguiseShareView.setContentDescription (getString (isDisguisedShare ? R.string.cd_share_disguised : R.string.cd_share_disguise));
@@ -989,7 +997,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		sendButton.setBackgroundTintList (isReadable ? ColorStateList.valueOf (red) : accented ? ColorStateList.valueOf (disguise) : null);
 		if (SmsRole.isDefault (this))
 		{
-			if (conv.isOtherNumber ())
+			if (conv.isBlocked ())
 			{
 				inputField.setHint (getString (R.string.message_hint_other_number, otherNumber));
 			}
@@ -998,7 +1006,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 				inputField.setHint (isReadable ? R.string.message_hint_readable
 						: accented ? R.string.message_hint_disguised
 						: secure ? R.string.message_hint_encrypted
-						: conv.state == 5 ? R.string.message_hint_regular
+						: conv.kind == 5 ? R.string.message_hint_regular
 						: R.string.message_hint);
 			}
 			// The theme's hint colours are captured once, before any override, so they can be
@@ -1016,9 +1024,9 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		{
 			pending = address;
 		}
-		if (conversation != null && conversation.setupIncoming)
+		if (conversation != null && conversation.favorite)
 		{
-			NotificationHelper.setRequestPending (this, address, false);
+			NotificationHelper.setCardHidden (this, address, false);
 		}
 		// The colour is reset first because the readable and disguise banners override it.
 		bannerText.setTextColor (bannerTextColors);
@@ -1030,18 +1038,18 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 			bannerText.setText (getString (R.string.readable_banner) + "\n" + getString (R.string.readable_banner_body, pending));
 			bannerText.setTextColor (ContextCompat.getColor(this, R.color.error));
 			bannerPrimaryButton.setText (R.string.readable_encrypt_again);
-			bannerPrimaryButton.setOnClickListener (new ThreadActionListener (this, 16));
+			bannerPrimaryButton.setOnClickListener (new ActivityClickListener (this, 16));
 			bannerSecondaryButton.setVisibility (View.GONE);
 		}
 		else if (isDisguised && !bannerBlocked)
 		{
 			bannerView.setVisibility (View.VISIBLE);
 			bannerText.setText (getString (R.string.disguise_banner,
-					Integer.valueOf ((int) ((NotificationHelper.disguiseRemainingMs (this, address) + 59999L) / 60000L))) + "\n"
+					Integer.valueOf ((int) ((NotificationHelper.getDisguiseRemaining (this, address) + 59999L) / 60000L))) + "\n"
 					+ getString (R.string.disguise_banner_body, pending));
 			bannerText.setTextColor (ContextCompat.getColor(this, R.color.disguise));
 			bannerPrimaryButton.setText (R.string.disguise_stop);
-			bannerPrimaryButton.setOnClickListener (new ThreadActionListener (this, 26));
+			bannerPrimaryButton.setOnClickListener (new ActivityClickListener (this, 26));
 			bannerSecondaryButton.setVisibility (View.GONE);
 		}
 		else if (bannerBlocked)
@@ -1049,7 +1057,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 			bannerView.setVisibility (View.VISIBLE);
 			bannerText.setText (R.string.banner_blocked);
 			bannerPrimaryButton.setText (R.string.action_unblock);
-			bannerPrimaryButton.setOnClickListener (new BannerClickListener (this, 4));
+			bannerPrimaryButton.setOnClickListener (new ThreadClickListener (this, 4));
 			bannerSecondaryButton.setVisibility (View.GONE);
 		}
 		else if (bannerSpam)
@@ -1057,9 +1065,9 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 			bannerView.setVisibility (View.VISIBLE);
 			bannerText.setText (R.string.banner_spam);
 			bannerPrimaryButton.setText (R.string.action_block);
-			bannerPrimaryButton.setOnClickListener (new NamedClickListener (this, pending, 7));
+			bannerPrimaryButton.setOnClickListener (new ThreadMenuClickListener (this, pending, 7));
 			bannerSecondaryButton.setText (R.string.action_not_spam);
-			bannerSecondaryButton.setOnClickListener (new BannerClickListener (this, 5));
+			bannerSecondaryButton.setOnClickListener (new ThreadClickListener (this, 5));
 		}
 		else
 		{
@@ -1073,7 +1081,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 				case 0:
 				{
 					Resources resources = getResources ();
-					int count = request.count;
+					int count = request.sms;
 					String kind = request.kind;
 					// Known request kinds are replaced with a phrase. An unknown kind is shown as
 					// it arrived.
@@ -1093,48 +1101,48 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 					}
 					bannerText.setText (resources.getQuantityString (R.plurals.banner_automatic, count, Integer.valueOf (count), pending, kind));
 					bannerPrimaryButton.setText (R.string.banner_allow);
-					bannerPrimaryButton.setOnClickListener (new RequestClickListener (this, request, 0));
+					bannerPrimaryButton.setOnClickListener (new ThreadActionClickListener (this, request, 0));
 					bannerSecondaryButton.setText (R.string.banner_deny);
-					bannerSecondaryButton.setOnClickListener (new RequestClickListener (this, request, 1));
+					bannerSecondaryButton.setOnClickListener (new ThreadActionClickListener (this, request, 1));
 					break;
 				}
 				case 1:
 					bannerText.setText (getString (sharedSetup ? R.string.banner_shared_setup : R.string.banner_in_person, pending));
 					bannerPrimaryButton.setText (!sharedSetup ? R.string.security_in_person : shareContinue);
-					bannerPrimaryButton.setOnClickListener (new BannerClickListener (this, 8));
+					bannerPrimaryButton.setOnClickListener (new ThreadClickListener (this, 8));
 					bannerSecondaryButton.setVisibility (View.GONE);
 					break;
 				case 2:
 					bannerText.setText (getString (R.string.banner_other_number, otherNumber, address));
 					bannerPrimaryButton.setText (R.string.banner_other_number_yes);
-					bannerPrimaryButton.setOnClickListener (new ThreadActionListener (this, 17));
+					bannerPrimaryButton.setOnClickListener (new ActivityClickListener (this, 17));
 					bannerSecondaryButton.setText (R.string.banner_other_number_no);
-					bannerSecondaryButton.setOnClickListener (new ThreadActionListener (this, 18));
+					bannerSecondaryButton.setOnClickListener (new ActivityClickListener (this, 18));
 					break;
 				case 3:
 				{
 					// Kind 4 is only chosen when proposedMs is not null. A proposal of 0 means
 					// turning the timer off.
-					long ttl = conversation.disappearing.proposedMs;
+					long ttl = conversation.key.size;
 					bannerText.setText (ttl == 0L ? getString (R.string.banner_disappearing_off, pending)
 							: getString (R.string.banner_disappearing, pending, DisappearUtil.formatDuration (ttl)));
 					bannerPrimaryButton.setText (R.string.banner_ok);
-					bannerPrimaryButton.setOnClickListener (new BannerClickListener (this, 6));
+					bannerPrimaryButton.setOnClickListener (new ThreadClickListener (this, 6));
 					bannerSecondaryButton.setText (R.string.banner_decline);
-					bannerSecondaryButton.setOnClickListener (new BannerClickListener (this, 7));
+					bannerSecondaryButton.setOnClickListener (new ThreadClickListener (this, 7));
 					break;
 				}
 				case 4:
 					bannerText.setText (getString (R.string.banner_unencrypted, pending));
 					bannerPrimaryButton.setText (R.string.banner_keep_encryption);
-					bannerPrimaryButton.setOnClickListener (new ThreadActionListener (this, 19));
+					bannerPrimaryButton.setOnClickListener (new ActivityClickListener (this, 19));
 					bannerSecondaryButton.setText (R.string.banner_turn_off);
-					bannerSecondaryButton.setOnClickListener (new NamedClickListener (this, pending, 0));
+					bannerSecondaryButton.setOnClickListener (new ThreadMenuClickListener (this, pending, 0));
 					break;
 				case 5:
 					bannerText.setText (getString (R.string.banner_key_changed, pending));
 					bannerPrimaryButton.setText (R.string.banner_verify);
-					bannerPrimaryButton.setOnClickListener (new ThreadActionListener (this, 20));
+					bannerPrimaryButton.setOnClickListener (new ActivityClickListener (this, 20));
 					bannerSecondaryButton.setVisibility (View.GONE);
 					break;
 				case 6:
@@ -1144,13 +1152,13 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 					if (quota >= 0)
 					{
 						bannerText.setText (getString (R.string.banner_over_limit_sim,
-								Integer.valueOf (Quota.sentOnSim (this, quota)), Integer.valueOf (Sims.slotNumber (quota)),
-								Integer.valueOf (Quota.limitOnSim (this, quota))));
+								Integer.valueOf (app.core.WispUtils.getSimMonthlyCount (this, quota)), Integer.valueOf ((quota + 1)),
+								Integer.valueOf (app.core.WispUtils.getSimLimit (this, quota))));
 					}
 					else
 					{
 						bannerText.setText (getString (R.string.banner_over_limit,
-								Integer.valueOf (Quota.sent (this)), Integer.valueOf (Quota.limit (this))));
+								Integer.valueOf (app.core.WispUtils.getMonthlyCount (this)), Integer.valueOf (app.core.WispUtils.getMonthlyLimit (this))));
 					}
 					bannerPrimaryButton.setText (android.R.string.ok);
 					bannerPrimaryButton.setOnClickListener (new IntClick (this, quota, 3));
@@ -1163,7 +1171,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 					bannerText.setText (!smsSetupOn ? line + " " + getString (R.string.banner_sms_setup_off_suffix) : line);
 					setBannerAction (bannerState);
 					bannerSecondaryButton.setText (R.string.banner_decline);
-					bannerSecondaryButton.setOnClickListener (new ThreadActionListener (this, 22));
+					bannerSecondaryButton.setOnClickListener (new ActivityClickListener (this, 22));
 					break;
 				}
 				case 8:
@@ -1175,29 +1183,29 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 					bannerText.setText (!smsSetupOn ? line + " " + getString (R.string.banner_sms_setup_off_suffix) : line);
 					setBannerAction (bannerState);
 					bannerSecondaryButton.setText (R.string.banner_decline);
-					bannerSecondaryButton.setOnClickListener (new ThreadActionListener (this, 21));
+					bannerSecondaryButton.setOnClickListener (new ActivityClickListener (this, 21));
 					break;
 				}
 				case 10:
-					bannerText.setText (getString (R.string.banner_answer_elsewhere, pending, conversation.answerDevice, conversation.answerDetail));
+					bannerText.setText (getString (R.string.banner_answer_elsewhere, pending, conversation.name, conversation.title));
 					bannerPrimaryButton.setText (R.string.banner_answer_mine);
-					bannerPrimaryButton.setOnClickListener (new ThreadActionListener (this, 23));
+					bannerPrimaryButton.setOnClickListener (new ActivityClickListener (this, 23));
 					bannerSecondaryButton.setText (R.string.banner_answer_not_mine);
-					bannerSecondaryButton.setOnClickListener (new ThreadActionListener (this, 24));
+					bannerSecondaryButton.setOnClickListener (new ActivityClickListener (this, 24));
 					break;
 				case 11:
 					bannerText.setText (getString (R.string.banner_continue, pending));
 					bannerPrimaryButton.setText (R.string.banner_continue_go);
-					bannerPrimaryButton.setOnClickListener (new BannerClickListener (this, 2));
+					bannerPrimaryButton.setOnClickListener (new ThreadClickListener (this, 2));
 					bannerSecondaryButton.setText (R.string.banner_set_up_again_instead);
-					bannerSecondaryButton.setOnClickListener (new NamedClickListener (this, pending, 2));
+					bannerSecondaryButton.setOnClickListener (new ThreadMenuClickListener (this, pending, 2));
 					break;
 				case 12:
 					bannerText.setText (getString (R.string.banner_continuing, pending));
 					bannerPrimaryButton.setText (R.string.banner_continue_again);
-					bannerPrimaryButton.setOnClickListener (new BannerClickListener (this, 3));
+					bannerPrimaryButton.setOnClickListener (new ThreadClickListener (this, 3));
 					bannerSecondaryButton.setText (R.string.banner_set_up_again_instead);
-					bannerSecondaryButton.setOnClickListener (new NamedClickListener (this, pending, 3));
+					bannerSecondaryButton.setOnClickListener (new ThreadMenuClickListener (this, pending, 3));
 					break;
 				case 13:
 				{
@@ -1207,9 +1215,9 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 					{
 						bannerText.setText (getString (R.string.banner_share_expired, pending));
 						bannerPrimaryButton.setText (R.string.banner_share_start_again);
-						bannerPrimaryButton.setOnClickListener (new ThreadActionListener (this, 25));
+						bannerPrimaryButton.setOnClickListener (new ActivityClickListener (this, 25));
 						bannerSecondaryButton.setText (R.string.banner_cancel);
-						bannerSecondaryButton.setOnClickListener (new ThreadActionListener (this, 27));
+						bannerSecondaryButton.setOnClickListener (new ActivityClickListener (this, 27));
 						break;
 					}
 					boolean first = shareWaitingFirst;
@@ -1218,27 +1226,27 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 						if (waitingHasDetails)
 						{
 							bannerPrimaryButton.setText (R.string.banner_waiting_details);
-							bannerPrimaryButton.setOnClickListener (new NamedClickListener (this, pending, 1));
+							bannerPrimaryButton.setOnClickListener (new ThreadMenuClickListener (this, pending, 1));
 							bannerSecondaryButton.setText (R.string.banner_cancel);
-							bannerSecondaryButton.setOnClickListener (new BannerClickListener (this, 0));
+							bannerSecondaryButton.setOnClickListener (new ThreadClickListener (this, 0));
 							break;
 						}
 						bannerPrimaryButton.setText (R.string.banner_cancel);
-						bannerPrimaryButton.setOnClickListener (new BannerClickListener (this, 1));
+						bannerPrimaryButton.setOnClickListener (new ThreadClickListener (this, 1));
 						bannerSecondaryButton.setVisibility (View.GONE);
 						break;
 					}
 					bannerText.setText (getString (first ? R.string.banner_share_waiting_first : R.string.banner_share_waiting_answer, pending));
 					bannerPrimaryButton.setText (shareWaitingFirst ? R.string.banner_share_again : shareContinue);
-					bannerPrimaryButton.setOnClickListener (new ThreadActionListener (this, 28));
+					bannerPrimaryButton.setOnClickListener (new ActivityClickListener (this, 28));
 					bannerSecondaryButton.setText (R.string.banner_cancel);
-					bannerSecondaryButton.setOnClickListener (new ThreadActionListener (this, 29));
+					bannerSecondaryButton.setOnClickListener (new ActivityClickListener (this, 29));
 					break;
 				}
 				case 14:
 					bannerText.setText (getString (R.string.banner_reconnect, pending));
 					bannerPrimaryButton.setText (R.string.banner_set_up);
-					bannerPrimaryButton.setOnClickListener (new NamedClickListener (this, pending, 4));
+					bannerPrimaryButton.setOnClickListener (new ThreadMenuClickListener (this, pending, 4));
 					bannerSecondaryButton.setVisibility (View.GONE);
 					break;
 				// Kind 16 hides the banner above. This case may show it again, only to offer
@@ -1247,13 +1255,13 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 				{
 					ListRecord current = conversation;
 					boolean offerEncrypt;
-					if (current != null && current.state == 1 && current.numberChange == null && showNotEncrypted && !bannerBlocked && SmsRole.isDefault (this)
+					if (current != null && current.kind == 1 && current.policy == null && showNotEncrypted && !bannerBlocked && SmsRole.isDefault (this)
 							&& SecureMessenger.canOfferEncryption (address))
 					{
 						// A dismissed offer is stored under Addresses.key for this address. A
 						// missing set counts as nothing dismissed.
 						offerEncrypt = !getApplicationContext ().getSharedPreferences ("wisp_chats", 0)
-								.getStringSet ("encrypt_card_hidden", new HashSet<> ()).contains (Addresses.key (this, address));
+								.getStringSet ("encrypt_card_hidden", new HashSet<> ()).contains (ConversationKeys.keyFor (this, address));
 					}
 					else
 					{
@@ -1264,9 +1272,9 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 						bannerView.setVisibility (View.VISIBLE);
 						bannerText.setText (getString (R.string.banner_encrypt, pending));
 						bannerPrimaryButton.setText (R.string.banner_encrypt_go);
-						bannerPrimaryButton.setOnClickListener (new NamedClickListener (this, pending, 5));
+						bannerPrimaryButton.setOnClickListener (new ThreadMenuClickListener (this, pending, 5));
 						bannerSecondaryButton.setText (R.string.banner_encrypt_hide);
-						bannerSecondaryButton.setOnClickListener (new NamedClickListener (this, pending, 6));
+						bannerSecondaryButton.setOnClickListener (new ThreadMenuClickListener (this, pending, 6));
 					}
 					break;
 				}
@@ -1287,9 +1295,9 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 
 	public final void retryPending (ChatMessage msg)
 	{
-		if (conversation != null && conversation.isEncrypted () && inputField.isEnabled ())
+		if (conversation != null && conversation.isDeleted () && inputField.isEnabled ())
 		{
-			backgroundExecutor.execute (new MessageAction (this, msg, 0));
+			backgroundExecutor.execute (new ThreadTask (this, msg, 0));
 		}
 	}
 
@@ -1299,7 +1307,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		super.onCreate (savedInstanceState);
 		// Queued before anything else on backgroundExecutor, so it runs before the first message
 		// load.
-		backgroundExecutor.execute (new StartupTask (1));
+		backgroundExecutor.execute (new ModeTaskRunnable (1));
 		WindowCompat.setDecorFitsSystemWindows (getWindow (), false);
 		setContentView (R.layout.activity_thread);
 		ViewCompat.setOnApplyWindowInsetsListener (findViewById (R.id.root), new CallbackHandler (5));
@@ -1308,7 +1316,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		address = intent.getStringExtra ("nl.norlavo.wisp.ADDRESS");
 		if (address == null)
 		{
-			address = MessageUtils.addressFromUri (intent.getData ());
+			address = AddressUtils.fromUri (intent.getData ());
 		}
 		// Without an address the screen cannot work, so it finishes before any view is bound.
 		if (address == null || address.isEmpty ())
@@ -1319,7 +1327,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		titleView      = (TextView) findViewById (R.id.title);
 		avatarView     = (TextView) findViewById (R.id.avatar);
 		inputField     = (EditText) findViewById (R.id.input);
-		NotificationHelper.styleInput (inputField);
+		NotificationHelper.applyIncognitoKeyboard (inputField);
 		sendButton     = (ImageButton) findViewById (R.id.send);
 		messagesView   = (RecyclerView) findViewById (R.id.messages);
 		securityLabel  = (TextView) findViewById (R.id.security_label);
@@ -1330,28 +1338,28 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		bannerPrimaryButton   = (MaterialButton) findViewById (R.id.banner_primary);
 		bannerSecondaryButton = (MaterialButton) findViewById (R.id.banner_secondary);
 		ViewCompat.replaceAccessibilityAction (findViewById (R.id.contact_header), AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_CLICK, getString (R.string.cd_security), null);
-		findViewById (R.id.contact_header).setOnClickListener (new ThreadActionListener (this, 10));
+		findViewById (R.id.contact_header).setOnClickListener (new ActivityClickListener (this, 10));
 		titleView.setText (address);
-		NotificationHelper.bindAvatar (avatarView, address, address);
-		findViewById (R.id.back).setOnClickListener (new ThreadActionListener (this, 11));
+		NotificationHelper.setAvatar (avatarView, address, address);
+		findViewById (R.id.back).setOnClickListener (new ActivityClickListener (this, 11));
 		topBar         = findViewById (R.id.top_bar);
 		searchBar      = findViewById (R.id.search_bar);
 		searchInput    = (EditText) findViewById (R.id.search_input);
-		NotificationHelper.styleInput (searchInput);
+		NotificationHelper.applyIncognitoKeyboard (searchInput);
 		searchCount    = (TextView) findViewById (R.id.search_count);
 		searchOlderButton = (ImageButton) findViewById (R.id.search_older);
 		searchNewerButton = (ImageButton) findViewById (R.id.search_newer);
 
-		findViewById (R.id.search).setOnClickListener (new BannerClickListener (this, 9));
+		findViewById (R.id.search).setOnClickListener (new ThreadClickListener (this, 9));
 
-		ActivityCallback sessionCallback = new ActivityCallback (11, this);
+		MultiCallback sessionCallback = new MultiCallback (11, this);
 		chatSession = new SoundPillController (this, address, PhoneGameHelper.SOUND_REGISTRY, backgroundExecutor, chatExecutor, sessionCallback);
-		findViewById (R.id.sound).setOnClickListener (new BannerClickListener (this, 10));
-		((SoundPillView) findViewById (R.id.sound_row)).setOnStop (new ThreadRunnable (this, 21));
+		findViewById (R.id.sound).setOnClickListener (new ThreadClickListener (this, 10));
+		((SoundPillView) findViewById (R.id.sound_row)).setOnStop (new ThreadActionTask2 (this, 21));
 
-		findViewById (R.id.search_close).setOnClickListener (new BannerClickListener (this, 11));
-		searchOlderButton.setOnClickListener (new BannerClickListener (this, 12));
-		searchNewerButton.setOnClickListener (new BannerClickListener (this, 13));
+		findViewById (R.id.search_close).setOnClickListener (new ThreadClickListener (this, 11));
+		searchOlderButton.setOnClickListener (new ThreadClickListener (this, 12));
+		searchNewerButton.setOnClickListener (new ThreadClickListener (this, 13));
 
 		searchInput.addTextChangedListener (new ThreadTextWatcher (this, 1));
 
@@ -1362,12 +1370,12 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 
 		updateSearchControls ();
 
-		gameMenu = new ChatSummary (this);
+		gameMenu = new GameOfferController (this);
 		gameButton = (ImageButton) findViewById (R.id.game);
-		gameButton.setOnClickListener (new ThreadActionListener (this, 12));
-		findViewById (R.id.music).setOnClickListener (new ThreadActionListener (this, 13));
-		findViewById (R.id.secret).setOnClickListener (new ThreadActionListener (this, 14));
-		findViewById (R.id.more).setOnClickListener (new ThreadActionListener (this, 15));
+		gameButton.setOnClickListener (new ActivityClickListener (this, 12));
+		findViewById (R.id.music).setOnClickListener (new ActivityClickListener (this, 13));
+		findViewById (R.id.secret).setOnClickListener (new ActivityClickListener (this, 14));
+		findViewById (R.id.more).setOnClickListener (new ActivityClickListener (this, 15));
 
 		LinearLayoutManager lm = new LinearLayoutManager (this, RecyclerView.VERTICAL, false);
 		lm.setStackFromEnd(true);
@@ -1378,15 +1386,15 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		messageAdapter = adapter;
 		ChatCardLoader cardLoader = new ChatCardLoader (this, 1);
 		adapter.executor = backgroundExecutor;
-		adapter.cardLoader = cardLoader;
+		adapter.timeFormatter = cardLoader;
 		messagesView.setAdapter (adapter);
 
-		SwipeFilter swipeFilter = new SwipeFilter (2, this);
-		SwipeAction swipeAction = new SwipeAction (this, 1);
+		ActivityPredicate swipeFilter = new ActivityPredicate (2, this);
+		ThreadConsumer swipeAction = new ThreadConsumer (this, 1);
 		// A 72 dp swipe is turned into pixels. At density 2.75 that is 198 px.
 		float swipeDistance = messagesView.getResources ().getDisplayMetrics ().density * 72.0f;
-		new SwipeHelper (new SwipeReplyCallback (messageAdapter, swipeFilter, swipeDistance, swipeAction)).attach (messagesView);
-		messagesView.addOnScrollListener(new ScrollWatcher (3, this));
+		new ItemTouchHelper (new SwipeToTriggerCallback (messageAdapter, swipeFilter, swipeDistance, swipeAction)).attachToRecyclerView (messagesView);
+		messagesView.addOnScrollListener(new ScrollHandler (3, this));
 		messagesView.addOnLayoutChangeListener (new ThreadLayoutListener (this));
 
 		String smsBody = intent.getStringExtra ("sms_body");
@@ -1407,7 +1415,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 					{
 						if (part.startsWith ("body="))
 						{
-							uriBody = MessageUtils.decodeBody (part.substring (5));
+							uriBody = Uri.decode (part.substring (5));
 							break;
 						}
 					}
@@ -1427,10 +1435,10 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		}
 		// Setup and shared messages are handled only on a fresh start, so recreating the screen
 		// does not repeat them.
-		boolean isSetupShare = sharedIntentText != null && savedInstanceState == null && SecureMessenger.isSetupMessage (sharedIntentText);
+		boolean isSetupShare = sharedIntentText != null && savedInstanceState == null && SecureMessenger.hasRequestCode (sharedIntentText);
 		if (isSetupShare)
 		{
-			startActivity (QrExchangeActivity.forSetupText (this, address, sharedIntentText));
+			startActivity (QrExchangeActivity.createSharedIntent (this, address, sharedIntentText));
 		}
 
 		// While sharing is on, offered text is sent disguised at once instead of becoming a draft.
@@ -1438,7 +1446,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		String draft = !isDisguisedMessage && !isSetupShare ? sharedIntentText : null;
 		if (isDisguisedMessage)
 		{
-			backgroundExecutor.execute (new ShareSendTask (1, address, sharedIntentText, this, true));
+			backgroundExecutor.execute (new PasteProcessRunnable (1, address, sharedIntentText, this, true));
 		}
 		if (draft != null)
 		{
@@ -1453,21 +1461,21 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		}
 		else if (SmsRole.isDefault (this))
 		{
-			DraftRestorer restorer = new DraftRestorer (this, draft, 1);
+			ThreadTextConsumer restorer = new ThreadTextConsumer (this, draft, 1);
 			Context applicationContext = getApplicationContext ();
-			DraftWork.EXECUTOR.execute (new androidx.emoji2.text.l_2 (applicationContext, address, restorer, 13));
+			ChatUtils.executor.execute (new androidx.emoji2.text.l_2 (applicationContext, address, restorer, 13));
 		}
 
 		inputField.addTextChangedListener (new ThreadTextWatcher (this, 0));
 
-		sendButton.setOnClickListener (new ThreadActionListener (this, 0));
+		sendButton.setOnClickListener (new ActivityClickListener (this, 0));
 
 		shareRow     = findViewById (R.id.share_row);
 		shareRowText = (TextView) findViewById (R.id.share_row_text);
-		findViewById (R.id.share_paste).setOnClickListener (new ThreadActionListener (this, 3));
+		findViewById (R.id.share_paste).setOnClickListener (new ActivityClickListener (this, 3));
 		disguiseShareView = (TextView) findViewById (R.id.share_disguise);
-		disguiseShareView.setOnClickListener (new ThreadActionListener (this, 4));
-		findViewById (R.id.share_stop).setOnClickListener (new ThreadActionListener (this, 5));
+		disguiseShareView.setOnClickListener (new ActivityClickListener (this, 4));
+		findViewById (R.id.share_stop).setOnClickListener (new ActivityClickListener (this, 5));
 
 		voiceButton = (ImageButton) findViewById (R.id.voice);
 		// Touch, not click: recording lasts as long as the finger stays down.
@@ -1475,10 +1483,10 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		voiceButton.setOnTouchListener (voiceRecorder);
 
 		attachButton = (ImageButton) findViewById (R.id.attach);
-		attachButton.setOnClickListener (new ThreadActionListener (this, 7));
+		attachButton.setOnClickListener (new ActivityClickListener (this, 7));
 
-		findViewById (R.id.password_hint_secret).setOnClickListener (new ThreadActionListener (this, 8));
-		findViewById (R.id.password_hint_close).setOnClickListener (new ThreadActionListener (this, 9));
+		findViewById (R.id.password_hint_secret).setOnClickListener (new ActivityClickListener (this, 8));
+		findViewById (R.id.password_hint_close).setOnClickListener (new ActivityClickListener (this, 9));
 
 		// Every send and hint check reads isEnabled, so disabling the field here turns all of them
 		// off when the app is not the default SMS app.
@@ -1489,7 +1497,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		}
 		updateSendEnabled ();
 		// Created here, registered in onStart and unregistered in onStop.
-		smsObserver = new ThreadSmsObserver (this, mainHandler, 2);
+		smsObserver = new ChangeObserver (this, mainHandler, 2);
 	}
 
 	@Override
@@ -1516,20 +1524,20 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		// A recording in state 1 is put back to 0 when the screen leaves the foreground.
 		if (recorder != null && recorder.state == 1)
 		{
-			recorder.setState (0);
+			recorder.cancelRecording (0);
 		}
 		if (pendingDraftSave && inputField.isEnabled ())
 		{
 			String addr = address;
 			String text = inputField.getText ().toString ();
 			Context applicationContext = getApplicationContext ();
-			DraftSaver saver = new DraftSaver (0, applicationContext, addr);
+			ResultSupplier saver = new ResultSupplier (0, applicationContext, addr);
 			// A blank field stores null, which clears the saved draft instead of saving
 			// whitespace.
 			String draft = text == null || text.trim ().isEmpty () ? null : text;
-			// DraftWork.EXECUTOR is not shut down in onDestroy, so this save still runs when the
+			// ChatUtils.executor is not shut down in onDestroy, so this save still runs when the
 			// screen is being destroyed.
-			DraftWork.EXECUTOR.execute (new androidx.emoji2.text.l_2 (saver, draft, applicationContext, 11));
+			ChatUtils.executor.execute (new androidx.emoji2.text.l_2 (saver, draft, applicationContext, 11));
 		}
 		super.onPause ();
 	}
@@ -1544,7 +1552,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		// Messages gathered while away are handled only when there are any.
 		if (!away.isEmpty ())
 		{
-			backgroundExecutor.execute (new TripleTask (this, applicationContext, away, 17));
+			backgroundExecutor.execute (new DispatchTask (this, applicationContext, away, 17));
 		}
 	}
 
@@ -1561,7 +1569,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		ImageButton[] lateButtons = { sendButton, attachButton };
 		// Long-press to choose a SIM is offered only with two or more SIMs. Otherwise it is
 		// removed, so a SIM removed while away takes effect.
-		if (Sims.count (this) < 2)
+		if (Sims.readyCount (this) < 2)
 		{
 			for (View b : lateButtons)
 			{
@@ -1573,7 +1581,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		{
 			for (View b : lateButtons)
 			{
-				b.setOnLongClickListener (new SimPickerLongClick (this, 1));
+				b.setOnLongClickListener (new LongClickHandler (this, 1));
 				ViewCompat.replaceAccessibilityAction (b, AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_LONG_CLICK, getString (R.string.sim_choose_action), null);
 			}
 		}
@@ -1592,14 +1600,14 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 	}
 
 	@Override
-	public final void openVerification ()
+	public final void onDefaultAction ()
 	{
 		ListRecord record = conversation;
-		if (record != null && record.isEncrypted () && !record.isOtherNumber ())
+		if (record != null && record.isDeleted () && !record.isBlocked ())
 		{
 			String addr = address;
 			String name = contactName;
-			PhoneGameHelper.showVerification (this, addr, name == null ? addr : name, new PairTask (this, 2, record));
+			PhoneGameHelper.showVerification (this, addr, name == null ? addr : name, new UiActionRunnable (this, 2, record));
 		}
 	}
 
@@ -1614,7 +1622,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 			findMatchIndex = next;
 			long id = (Long) findResults.get (next);
 			updateSearchControls ();
-			messageAdapter.highlight (id, searchInput.getText ().toString ());
+			messageAdapter.setHighlightQuery (id, searchInput.getText ().toString ());
 			scrollToMessage (id);
 		}
 	}
@@ -1629,7 +1637,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 			hint.setVisibility (View.GONE);
 			return;
 		}
-		boolean encrypting = conversation != null && conversation.isEncrypted ();
+		boolean encrypting = conversation != null && conversation.isDeleted ();
 		SoundPillController session;
 		boolean soundGoesAlong = encrypting && (session = chatSession) != null && session.attachedSound () != null;
 		// A sound overrides the readable modes, because encrypted text with a sound takes the
@@ -1638,7 +1646,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		{
 			if (isShareAvailable && !soundGoesAlong)
 			{
-				boolean compact = SmsFacade.useCompactEncoding (this);
+				boolean compact = SmsFacade.isCompressTexts (this);
 				boolean disguisedText = isDisguised || isDisguisedShare;
 				hint.setText (disguisedText && !DisguiseCodec.fits (text, compact)
 						? getString (R.string.cost_disguised_too_long)
@@ -1649,7 +1657,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 			}
 			if (isDisguised && !soundGoesAlong)
 			{
-				boolean compact = SmsFacade.useCompactEncoding (this);
+				boolean compact = SmsFacade.isCompressTexts (this);
 				String cost;
 				if (DisguiseCodec.fits (text, compact))
 				{
@@ -1666,7 +1674,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 				return;
 			}
 			hint.setTextColor (ContextCompat.getColor(this, R.color.muted));
-			boolean compact = SmsFacade.useCompactEncoding (this);
+			boolean compact = SmsFacade.isCompressTexts (this);
 			// calculateLength returns the message count in [0] and the code units left in the last
 			// part in [2].
 			int[] counts = encrypting ? null : SmsMessage.calculateLength (text, false);
@@ -1675,11 +1683,11 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 			{
 				if (pendingAttachment != null)
 				{
-					messages = Parts.forBytes (SecureMessenger.encodeWithReply (text, new byte[3]).length);
+					messages = WireFrames.frameCount (SecureMessenger.packTextAndKey (text, new byte[3]).length);
 				}
 				else
 				{
-					messages = SecureMessenger.countParts (text, compact);
+					messages = SecureMessenger.smsSegmentCost (text, compact);
 				}
 			}
 			else
@@ -1705,7 +1713,6 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 			{
 				List builders = reactionSets;
 				byte[] rider = pendingAttachment;
-				byte[] noReply = SecureMessenger.NO_REPLY;
 				List<String> packed;
 				// Reactions that fit are worked out only when there is text and at least one
 				// reaction waiting.
@@ -1714,20 +1721,20 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 					byte[] encoded;
 					if (rider != null)
 					{
-						encoded = SecureMessenger.encodeWithReply (text, rider);
+						encoded = SecureMessenger.packTextAndKey (text, rider);
 					}
 					else
 					{
-						CompactMessage compactMessage = compact ? CompactMessage.fromText (text) : null;
-						encoded = compactMessage != null ? compactMessage.toBytes () : Compressor.compress (text);
+						Attachment compactMessage = compact ? Attachment.compressText (text) : null;
+						encoded = compactMessage != null ? compactMessage.toBytes () : Compressor.plainBytes (text);
 					}
 					ArrayList<String> emojis = new ArrayList<> ();
 					packed = emojis;
-					for (ReactionFit fit : (List<ReactionFit>) SecureMessenger.reactionsThatFit (builders, encoded))
+					for (EmojiKey fit : (List<EmojiKey>) SecureMessenger.takeFittingReactions (builders, encoded))
 					{
-						if (!fit.emoji.isEmpty ())
+						if (!fit.text.isEmpty ())
 						{
-							emojis.add (fit.emoji);
+							emojis.add (fit.text);
 						}
 					}
 				}
@@ -1748,14 +1755,14 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 					List moves = moveSets;
 					if (!moves.isEmpty () && !text.isEmpty ())
 					{
-						CompactMessage compactMessage = compact ? CompactMessage.fromText (text) : null;
-						byte[] encoded = compactMessage != null ? compactMessage.toBytes () : Compressor.compress (text);
-						int parts = Parts.forBytes (encoded.length);
+						Attachment compactMessage = compact ? Attachment.compressText (text) : null;
+						byte[] encoded = compactMessage != null ? compactMessage.toBytes () : Compressor.plainBytes (text);
+						int parts = WireFrames.frameCount (encoded.length);
 						for (Object candidate : moves)
 						{
 							CompositeKey move = (CompositeKey) candidate;
-							byte[] withMove = SecureMessenger.appendMove (encoded, SecureMessenger.encodeMove (move.move));
-							if (withMove != null && Parts.forBytes (withMove.length) <= parts)
+							byte[] withMove = SecureMessenger.appendItem (encoded, SecureMessenger.encodeText (move.label));
+							if (withMove != null && WireFrames.frameCount (withMove.length) <= parts)
 							{
 								follows = move;
 								break;
@@ -1763,7 +1770,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 						}
 					}
 				}
-				GameType game = follows == null ? null : GameType.fromId (follows.gameId);
+				GameType game = follows == null ? null : GameType.fromId (follows.kind);
 				if (game != null)
 				{
 					cost = cost + " \u00b7 " + getString (R.string.cost_move_goes_along, WispUtils.getGameName (this, game).toLowerCase (Locale.ROOT));
@@ -1773,7 +1780,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 			if (getApplicationContext ().getSharedPreferences ("wisp_settings", 0).getBoolean ("show_chars_left", true))
 			{
 				cost = encrypting
-						? getString (R.string.cost_hint_about_left, cost, Integer.valueOf (SecureMessenger.charsLeft (text, compact)))
+						? getString (R.string.cost_hint_about_left, cost, Integer.valueOf (SecureMessenger.maxFittingLength (text, compact)))
 						: getString (R.string.cost_hint_left, cost, Integer.valueOf (counts[2]));
 			}
 			hint.setText (isRoaming ? getString (R.string.cost_hint_roaming, cost) : cost);
@@ -1936,10 +1943,10 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 				// Needs at least two of the three classes and five different code points.
 				// "aaaa1111" has only two distinct, so it fails.
 				if (plain && letters + digits + symbols >= 2 && password.codePoints ().distinct ().count () >= 5L
-						&& !PasswordPatterns.FIRST_EXCLUSION.matcher (password).matches ()
-						&& !PasswordPatterns.SECOND_EXCLUSION.matcher (password).matches ()
-						&& !PasswordPatterns.THIRD_EXCLUSION.matcher (password).matches ()
-						&& !PasswordPatterns.FOURTH_EXCLUSION.matcher (password).matches ())
+						&& !PasswordHint.LINK.matcher (password).matches ()
+						&& !PasswordHint.DOMAIN.matcher (password).matches ()
+						&& !PasswordHint.EMAIL.matcher (password).matches ()
+						&& !PasswordHint.PHONE.matcher (password).matches ())
 				{
 					looksLikePassword = true;
 				}
@@ -1949,9 +1956,9 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 	}
 
 	@Override
-	public final void jumpToMessage (long id)
+	public final void onTimeChanged (long id)
 	{
-		if (messageAdapter.positionOf (id) >= 0)
+		if (messageAdapter.findPositionById (id) >= 0)
 		{
 			scrollToPosition (id);
 			return;
@@ -1994,7 +2001,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		// for the record bar, and state 2 also hides the voice button.
 		int rec = recorder == null ? 0 : recorder.state;
 		boolean empty = inputField.getText ().toString ().trim ().isEmpty ();
-		boolean voiceVisible = canSend && empty && SmsFacade.voiceNotesEnabled (this) && rec != 2;
+		boolean voiceVisible = canSend && empty && SmsFacade.isVoiceNotesEnabled (this) && rec != 2;
 		boolean voiceWas = voiceButton.getVisibility () == View.VISIBLE;
 
 		inputField.setVisibility (rec == 0 ? View.VISIBLE : View.GONE);
@@ -2019,15 +2026,15 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 	}
 
 	@Override
-	public final void openGame (GameType type)
+	public final void onRequestReceived (GameType type)
 	{
-		List entries = games;
+		List entries = gameInvites;
 		if (entries != null)
 		{
 			// Opens only a game listed for this chat. Other types are ignored.
 			for (Object entry : entries)
 			{
-				if (((GameEntry) entry).type == type)
+				if (((GameNode) entry).kind == type)
 				{
 					startActivity (GameActivity.createIntent (this, type, address));
 					return;
@@ -2037,12 +2044,12 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 	}
 
 	@Override
-	public final void startInPersonSetup ()
+	public final void onAnyAction ()
 	{
 		ListRecord record = conversation;
 		// An encrypted, verified chat with no in-person setup pending gets a toast instead of a
 		// new exchange.
-		if (record != null && record.isEncrypted () && record.verified && !record.inPersonPending)
+		if (record != null && record.isDeleted () && record.flagged && !record.archived)
 		{
 			String name = contactName;
 			Toast.makeText (this, getString (R.string.in_person_line_done, name == null ? address : name), Toast.LENGTH_LONG).show ();
@@ -2052,7 +2059,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 	}
 
 	@Override
-	public final void openMusic (ChatMessage chatMessage)
+	public final void onItemRead (ChatMessage chatMessage)
 	{
 		// Playback stops before the music screen opens.
 		messageLoaderInstance.stop ();

@@ -42,9 +42,9 @@ public final class ThreadCallbacks implements ProgressListener, ActivityResultCa
             host.messageAdapter.activeVoiceId = totalMs;
             host.messageAdapter.playbackPosition = SystemClock.uptimeMillis();
 
-            int position = host.messageAdapter.findVoicePosition();
+            int position = host.messageAdapter.getItemCount();
 
-            host.messageAdapter.updater.notifyUpdate(0, ChatAdapter.PLAYBACK_PAYLOAD, position);
+            host.messageAdapter.notifyItemRangeChanged(0, position, ChatAdapter.PLAYBACK_PAYLOAD);
         }
 
         if (totalMs == -2L && host.voiceRecorder != null) {

@@ -37,7 +37,7 @@ public final class ThreadScrollTask implements Runnable {
         } else if (activity.messagesLoading && targetId >= 0) {
             // This branch runs only while a load is in progress and targetId is non-negative. A
             // negative position from j skips the call.
-            final int position = activity.messageAdapter.j(targetId);
+            final int position = activity.messageAdapter.findPositionById(targetId);
             if (position >= 0) {
                 layoutManager.scrollToPositionWithOffset(position, offset);
             }

@@ -2,7 +2,7 @@ package nl.norlavo.wisp.ui;
 
 import java.util.function.Consumer;
 
-import identity.Identity;
+import app.chat.ChatMessage;
 
 /**
  * Resends the received string into thread through the activity.
@@ -10,9 +10,9 @@ import identity.Identity;
 public final class ThreadStringConsumer implements Consumer {
    public final int kind;
    public final ThreadActivity activity;
-   public final Identity thread;
+   public final ChatMessage thread;
 
-   public ThreadStringConsumer(ThreadActivity activity, Identity thread, int kind) {
+   public ThreadStringConsumer(ThreadActivity activity, ChatMessage thread, int kind) {
       this.kind = kind;
       this.activity = activity;
       this.thread = thread;
@@ -21,7 +21,7 @@ public final class ThreadStringConsumer implements Consumer {
    @Override
    public final void accept(Object value) {
       int kind = this.kind;
-      Identity thread = this.thread;
+      ChatMessage thread = this.thread;
       ThreadActivity activity = this.activity;
       String text = (String)value;
       // Case 0 and the default are identical, so every kind value makes the same resendMessage
@@ -29,11 +29,11 @@ public final class ThreadStringConsumer implements Consumer {
       switch(kind) {
       case 0:
          int flags = ThreadActivity.DEFAULT_FLAGS;
-         activity.resendMessage(thread, text);
+         activity.resend(thread, text);
          break;
       default:
          flags = ThreadActivity.DEFAULT_FLAGS;
-         activity.resendMessage(thread, text);
+         activity.resend(thread, text);
       }
 
    }

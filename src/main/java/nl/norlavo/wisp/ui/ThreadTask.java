@@ -28,7 +28,7 @@ public final class ThreadTask implements Runnable {
                     int flags = ThreadActivity.DEFAULT_FLAGS;
                     // encryption runs on whichever thread runs this task, and the follow-up is
                     // posted through mainHandler
-                    byte[] bytes = MessageEncoder.encryptForMessage(activity, chat);
+                    byte[] bytes = WispUtils.encryptForMessage(activity, chat);
                     activity.mainHandler.post(new DispatchTask(activity, bytes, chat, 19));
                     return;
                 }
@@ -59,7 +59,7 @@ public final class ThreadTask implements Runnable {
                     int flags = ThreadActivity.DEFAULT_FLAGS;
                     activity.getClass();
                     // resends the message's existing payload content unchanged
-                    activity.resendMessage(chat, chat.payload.content);
+                    activity.resend(chat, chat.reply.reaction);
                     return;
                 }
         }

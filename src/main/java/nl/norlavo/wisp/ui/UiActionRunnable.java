@@ -26,9 +26,8 @@ import app.features.SmsFacade;
 import app.math.IdentitySeedStore;
 import mnemonic.Mnemonics;
 import nl.norlavo.wisp.R;
-import security.SessionKey;
+import keys.SessionKey;
 import app.session.CodedException;
-import app.session.KeyIndex;
 import app.session.ListRecord;
 import app.session.SecureMessenger;
 import app.session.UiTask2;
@@ -68,9 +67,9 @@ public final class UiActionRunnable implements Runnable {
                 CodedException error = (CodedException) this.payload;
                 // The payload is a TargetHolder whose target must be a SoundPairingActivity.
                 SoundPairingActivity a = (SoundPairingActivity) holder.target;
-                a.stopPairing();
+                a.stopSession();
                 // State 4 is set after stopPairing and before updateUi, so the refresh sees it.
-                a.state = 4;
+                a.pairingState = 4;
                 a.updateUi();
                 // A null error shows the silence message; otherwise the text is chosen by the
                 // error code.
@@ -290,12 +289,12 @@ public final class UiActionRunnable implements Runnable {
                 r0.play(-1L, samples0);
                 return;
             case 14: {
-                KeyIndex s = (KeyIndex) this.target;
+                YubiKeyReader s = (YubiKeyReader) this.target;
                 SessionKey h = (SessionKey) this.payload;
                 // The key index is committed before the failure status is shown and the buttons
                 // are disabled.
-                s.commit();
-                BackupActivity ba = (BackupActivity) h.activity;
+                s.stop();
+                BackupActivity ba = h.activity;
                 ba.dismissTapDialog();
                 ba.setButtonsEnabled(false);
                 ba.showStatus(ba.getString(R.string.yubikey_failed));

@@ -334,12 +334,13 @@ public final class UiTask implements Runnable {
                 try {
                     SecureMessenger store = SmsFacade.getStore(context2);
                     encryptedPeers = new ArrayList();
-                    MessageStore messageStore = store.messageStore;
-                    ArrayList chats = messageStore.listChats();
+                    MessageStore messageStore = store.store;
+                    ArrayList chats = messageStore.getContacts();
                     Iterator chatIterator = chats.iterator();
                     while (chatIterator.hasNext()) {
                         ChatEntry chatEntry = (ChatEntry) chatIterator.next();
-                        if (messageStore.isEncrypted(chatEntry.address)) {
+                        if (messageStore.hasSession(chatEntry.address)) {
+
                             encryptedPeers.add(chatEntry.address);
                         }
                     }
@@ -584,8 +585,8 @@ public final class UiTask implements Runnable {
             default:
                 SoundPairingActivity soundPairingActivity = (SoundPairingActivity) this.arg;
                 Context context4 = (Context) this.target;
-                Boolean verified = SmsFacade.isVerified(context4, soundPairingActivity.peerAddress);
-                String peerAddress = soundPairingActivity.peerAddress;
+                Boolean verified = SmsFacade.isVerified(context4, soundPairingActivity.address);
+                String peerAddress = soundPairingActivity.address;
                 SecureMessenger messenger = SmsFacade.getStore(context4);
                 String threadId = messenger.threadIdFor(peerAddress);
                 // More than one message within the last 15 minutes

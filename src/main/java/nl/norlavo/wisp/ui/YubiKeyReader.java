@@ -29,14 +29,14 @@ final class YubiKeyReader {
         void onError(int message);
     }
 
-    private final YubiKitManager manager;
-    private final Activity activity;
+    final YubiKitManager manager;
+    final Activity activity;
 
     /**
      * Set before discovery starts and cleared by stop(), so discovery is stopped once per start no
      * matter how many callbacks fire.
      */
-    private boolean listening;
+    boolean listening;
 
     YubiKeyReader(Activity activity) {
         this.activity = activity;

@@ -63,7 +63,7 @@ public final class Conversations {
         String id = id(context, address);
         try {
             // A shortcut intent must carry an action or building the shortcut fails.
-            Intent open = ThreadActivity.intent(context, address).setAction(Intent.ACTION_VIEW);
+            Intent open = ThreadActivity.createIntent(context, address).setAction(Intent.ACTION_VIEW);
             // Pushing with an existing id replaces that shortcut, so republishing updates name and
             // icon; the locus id equals the shortcut id.
             ShortcutManagerCompat.pushDynamicShortcut(context,

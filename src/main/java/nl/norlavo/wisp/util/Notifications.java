@@ -21,9 +21,10 @@ import androidx.core.content.LocusIdCompat;
 
 import java.util.List;
 
+import app.chat.ChatMessage;
+import app.features.SmsRepository;
+
 import nl.norlavo.wisp.R;
-import nl.norlavo.wisp.data.Message;
-import nl.norlavo.wisp.data.SmsRepository;
 import nl.norlavo.wisp.drawing.Drawing;
 import nl.norlavo.wisp.engine.Attachment;
 import nl.norlavo.wisp.game.GameText;
@@ -255,17 +256,17 @@ public final class Notifications {
         try {
             // Loads the five newest messages. The list is walked from its end, so the last element
             // counts as the newest.
-            List<Message> messages = SmsRepository.loadMessages(context, threadId, 5).messages;
+            List<ChatMessage> messages = (List<ChatMessage>) SmsRepository.loadThreadMessages(5, threadId, context).messages;
             for (int i = messages.size() - 1; i >= 0; i--) {
-                Message message = messages.get(i);
+                ChatMessage message = messages.get(i);
                 // The user's own messages in between are skipped; the first incoming one decides.
                 if (message.isOutgoing()) {
                     continue;
                 }
                 // Only when it is the message that just arrived: an image is never invented for one
                 // that still only has text.
-                if (message.attachment != null && body.equals(message.body)) {
-                    return Attachment.parse(message.attachment).drawing();
+                if (message.payload != null && body.equals(message.text)) {
+                    return Attachment.parse(message.payload).drawing();
                 }
                 // The newest incoming message does not match this body, so there is no picture and
                 // older messages are not searched.
@@ -345,7 +346,7 @@ public final class Notifications {
             return;
         }
         ensureChannels(context);
-        long threadId = SmsRepository.threadIdFor(context, address);
+        long threadId = SmsRepository.getThreadId(context, address);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_SECURITY)
                 .setSmallIcon(R.drawable.ic_lock)
                 .setColor(ContextCompat.getColor(context, R.color.seal))
@@ -402,7 +403,7 @@ public final class Notifications {
     }
 
     private static PendingIntent openThread(Context context, long threadId, String address) {
-        Intent open = ThreadActivity.intent(context, address);
+        Intent open = ThreadActivity.createIntent(context, address);
         // The parent stack makes Back from the thread go up within the app instead of leaving it.
         return TaskStackBuilder.create(context).addNextIntentWithParentStack(open)
                 .getPendingIntent((int) threadId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -10,9 +10,17 @@ import androidx.core.app.NotificationManagerCompat;
 import nl.norlavo.wisp.R;
 
 /**
+ * The backup reminder that NotificationHelper.maybeShowBackupReminder posts, and the receiver of
+ * its stop action.
+ */
+public final class BackupReminder {
+
+    private BackupReminder() {}
+
+/**
  * Turns off the backup reminder and dismisses its notification.
  */
-public final class BackupReminder$StopReceiver extends BroadcastReceiver {
+public static final class StopReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context ctx, Intent i) {
         ctx.getApplicationContext().getSharedPreferences("wisp_backup",
@@ -22,4 +30,5 @@ public final class BackupReminder$StopReceiver extends BroadcastReceiver {
         NotificationManagerCompat.from(ctx).cancel(null, 47808);
         Toast.makeText(ctx, R.string.backup_reminder_off, Toast.LENGTH_LONG).show();
     }
+}
 }
