@@ -135,7 +135,7 @@ public final class ActionClickListener implements View.OnClickListener
                 }
 
                 // Without a stored key the button is switched off while the restore runs
-                if (!BackupKeyStore.hasStoredKey(activity))
+                if (!BackupKeyStore.hasIdentity(activity))
                 {
                     activity.submitButton.setEnabled(false);
                     executor.execute(new RestorePhraseTask2(activity, words, 1));

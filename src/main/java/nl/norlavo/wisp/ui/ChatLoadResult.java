@@ -3,21 +3,18 @@ package nl.norlavo.wisp.ui;
 import android.content.Context;
 import android.util.Log;
 
-import data.ListSync;
+import app.features.ListStore;
 import app.features.SmsFacade;
 import app.features.SmsRepository;
 import app.list.codec.ListItem2;
-import app.list.codec.ListStore;
 import app.messaging.NotificationHelper;
 import app.chat.ChatMessage;
-import scan.SpamScanner;
+import app.scam.SpamFilter;
+import camera.WispSupport;
 import app.session.LabelSecret;
 import app.session.LabelTask;
-import session.TaskStore;
-import sms.SmsRoles;
-import spam.SpamProfiles;
+import app.session.SecureMessenger;
 import app.features.LoadResult;
-import util.SpamProfile;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +42,7 @@ public final class ChatLoadResult {
     // Loads a page of the conversation with the given address, expiring old unopened
     // secrets, leaving out hidden messages and flagging likely spam on the way.
     public static ChatLoadResult load(Context context, String address, long resolvedId, int pageLimit, boolean autoRead, boolean clearNotifications) {
-        if (SmsRoles.isSmsRoleHeld(context)) {
+        if (app.math.WispUtils.isSmsRoleHeld(context)) {
             SmsRepository.failStuckOutgoing(context);
         }
         // Falls back to the caller's id when the address has no thread; if both are negative no
@@ -61,17 +58,17 @@ public final class ChatLoadResult {
             boolean shredded = false;
             for (Object o : loaded) {
                 ChatMessage m = (ChatMessage) o;
-                long date = m.date;
+                long date = m.time;
                 // Only incoming messages can carry a secret.
                 LabelSecret s = m.isOutgoing() ? null : ChatAdapter.decodeSecret(m);
                 // Secrets left unopened for more than seven days expire.
                 if (s != null && now - date > 604800000L) {
                     try {
                         long messageId = m.id;
-                        String name = (String) s.title;
+                        String name = (String) s.label;
                         String body = name.isEmpty() ? "\ud83d\udd11 A secret expired unopened"
                                 : "\ud83d\udd11 The secret \u201c" + name + "\u201d expired unopened";
-                        TaskStore store = SmsFacade.getStore(context);
+                        SecureMessenger store = SmsFacade.getStore(context);
                         store.enqueueTask(new LabelTask(store, messageId, date + 604800000L, body));
                         SmsFacade.notifyListeners();
                         shredded = true;
@@ -93,7 +90,7 @@ public final class ChatLoadResult {
             ArrayList loaded = (ArrayList) page.messages;
             rows = loaded;
             // Hidden ids are looked up once; the list is copied only when something is hidden.
-            Set hidden = SmsFacade.getHiddenIds(context, address, ThreadActivity.toMessageItems(rows));
+            Set hidden = SmsFacade.getReadyIds(context, address, ThreadActivity.toSummaries(rows));
             if (!hidden.isEmpty()) {
                 ArrayList visible = new ArrayList(loaded.size());
                 for (Object o : loaded) {
@@ -108,8 +105,8 @@ public final class ChatLoadResult {
 
         // Marks read only the visible rows.
         if (autoRead) {
-            SmsFacade.markRead(context, address,
-                    ThreadActivity.toMessageItems(rows));
+            SmsFacade.updateThread(context, address,
+                    ThreadActivity.toSummaries(rows));
         }
 
         // List changes carried by incoming messages, without their version byte.
@@ -117,24 +114,24 @@ public final class ChatLoadResult {
         for (Object o : rows) {
             ChatMessage m = (ChatMessage) o;
             byte[] p = m.payload;
-            if (!m.isOutgoing() && ListSync.readVersion(p) != 0) {
+            if (!m.isOutgoing() && ListStore.readVersion(p) != 0) {
                 // Drops the first byte, the version byte.
                 listOps.add(Arrays.copyOfRange(p, 1, p.length));
             }
         }
         if (!listOps.isEmpty()) {
             Context appCtx = context.getApplicationContext();
-            ListSync.executor.execute(new androidx.emoji2.text.l_2(listOps, appCtx, address, 16));
+            ListStore.saveExecutor.execute(new androidx.emoji2.text.l_2(listOps, appCtx, address, 16));
         }
 
         HashMap summaries = new HashMap();
-        ArrayList lists = ListSync.loadLists(context, address);
+        ArrayList lists = ListStore.loadLists(context, address);
         for (Object o : lists) {
-            ListStore pl = (ListStore) o;
+            app.list.codec.ListStore pl = (app.list.codec.ListStore) o;
             ArrayList items = pl.buildList();
             int done = 0;
             for (Object it : items) {
-                if (((ListItem2) it).done) done++;
+                if (((ListItem2) it).checked) done++;
             }
             Integer listId = pl.id;
             String title = pl.getDisplayName();
@@ -145,19 +142,19 @@ public final class ChatLoadResult {
 
         ArrayList filtered = new ArrayList(rows.size());
         // The spam profile is loaded only when there are rows to scan.
-        SpamProfile profile = rows.isEmpty() ? null : SpamProfiles.load(id, context, address);
+        SpamFilter.Result profile = rows.isEmpty() ? null : WispSupport.checkSpam(id, context, address);
         boolean anySpam = false;
         for (Object o : rows) {
             ChatMessage msg = (ChatMessage) o;
             boolean spam;
             // Only plain incoming SMS text is scanned; MMS, encrypted and payload messages are
             // never marked.
-            if (profile != null && !msg.isOutgoing() && !msg.mms && !msg.encrypted
+            if (profile != null && !msg.isOutgoing() && !msg.secure && !msg.voice
                     && msg.payload == null) {
                 try {
                     // A score of 4 or more counts as spam. Any exception or stack overflow during
                     // the scan counts as not spam, so one message cannot stop the load.
-                    spam = SpamScanner.scan(msg.body, profile.source, (LinkedHashSet) profile.terms).score >= 4;
+                    spam = SpamFilter.check(msg.text, profile.score, (LinkedHashSet) profile.terms).score >= 4;
                 } catch (Exception | StackOverflowError e) {
                     spam = false;
                 }
@@ -167,10 +164,10 @@ public final class ChatLoadResult {
             anySpam |= spam;
             // Spam messages are replaced by a copy with the flag after the payload set to true;
             // all other fields are carried over.
-            filtered.add(spam ? new ChatMessage(msg.id, msg.threadId, msg.address, msg.body, msg.date,
-                    msg.type, msg.read, msg.mms, msg.locked, msg.status, msg.encrypted, msg.payload,
-                    true, msg.starred, msg.pinned, msg.reply, msg.edited,
-                    msg.deleted, msg.subId, msg.errorCode) : msg);
+            filtered.add(spam ? new ChatMessage(msg.id, msg.threadId, msg.address, msg.text, msg.time,
+                    msg.type, msg.read, msg.secure, msg.unencrypted, msg.status, msg.voice, msg.payload,
+                    true, msg.readable, msg.keptForNewer, msg.reply, msg.disguised,
+                    msg.shared, msg.simSlot, msg.texts) : msg);
         }
 
         if (clearNotifications) {

@@ -37,7 +37,7 @@ public final class ContactSecurityActions implements View.OnClickListener {
                 } else if (activity.isInPerson) {
                     activity.startActivity(QrExchangeActivity.createIntent(activity, activity.contactAddress));
                 } else {
-                    WispUtils.showEncryptSheet(activity, activity.contactAddress, activity.safetyNumberText);
+                    WispUtils.showEncryptChoice(activity, activity.contactAddress, activity.safetyNumberText);
                 }
             }
             case 1 -> {

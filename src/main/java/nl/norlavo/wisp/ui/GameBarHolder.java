@@ -7,12 +7,12 @@ import android.widget.TextView;
 
 import com.google.android.material.button.MaterialButton;
 
-import app.host.ActivityHost;
+import gamebar.GameOfferController;
 import nl.norlavo.wisp.R;
 
 /** Holds the views of the game bar in a thread. */
 public final class GameBarHolder {
-  public final ActivityHost host;
+  public final GameOfferController host;
   public final View root;
   public final TextView title;
   public final TextView text;
@@ -26,7 +26,7 @@ public final class GameBarHolder {
   /**
    * Every field is looked up once here, so root must already contain all game bar views.
    */
-  public GameBarHolder(ActivityHost host, View root) {
+  public GameBarHolder(GameOfferController host, View root) {
     this.host = host;
     this.root = root;
     root.findViewById(R.id.game_bar_head);
@@ -79,7 +79,7 @@ public final class GameBarHolder {
   public void setTextEmphasis(String value, boolean emphasis) {
     text.setText(value);
     text.setTextColor(
-        ((ThreadActivity) host.owner).getColor(emphasis ? R.color.seal : R.color.muted));
+        host.host.getColor(emphasis ? R.color.seal : R.color.muted));
     text.setTypeface(
         Typeface.create(emphasis ? "sans-serif-medium" : "sans-serif", Typeface.NORMAL));
   }
@@ -88,7 +88,7 @@ public final class GameBarHolder {
     clickEnabled = true;
     root.setOnClickListener(new RunnableClickListener(action, 0));
     // The selector foreground gives touch feedback once the bar is clickable.
-    root.setForeground(((ThreadActivity) host.owner).getDrawable(
+    root.setForeground(host.host.getDrawable(
             android.R.drawable.list_selector_background));
   }
 }

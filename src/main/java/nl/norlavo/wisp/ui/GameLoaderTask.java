@@ -27,7 +27,7 @@ import keys.KeyRecord;
 import app.messaging.ContactNames;
 import app.messaging.MessageUtils;
 import app.math.BackupKeyStore;
-import session.PendingMessage;
+import app.core.PendingMessage;
 import session.ProfileInfo;
 import app.session.SecureMessenger;
 import app.session.Validity;

@@ -17,20 +17,19 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
-import game.GameFormat;
+import app.game.GameEvent;
 import app.game.GameNode;
 import app.game.GameType;
 import gamebar.GameOfferController;
-import gameplay.GameActionHandler;
-import keys.KeyRecord;
+import app.share.ShareDialog;
+import app.setup.ReportBitSet;
 import app.util.ActionKind;
 import app.messaging.NotificationHelper;
 import app.core.ReceivingItem;
 import app.session.CompositeKey;
 import app.session.Header;
 import app.session.ListRecord;
-import session.WispTime;
-import app.math.WispUtils;
+import app.session.SecureMessenger;
 
 /**
  * Holds one snapshot of thread state; run() copies every value into ThreadActivity fields and
@@ -39,7 +38,7 @@ import app.math.WispUtils;
 public record ReceivingScreenUpdater(
     ThreadActivity activity,
     String opponentName,
-    HashMap<String, String> displayNames,
+    HashMap<Integer, ThreeFieldKey> displayNames,
     String sessionTitle,
     boolean chatSoundOn,
     int pendingCount,
@@ -49,7 +48,7 @@ public record ReceivingScreenUpdater(
     ArrayList<Header> pendingRequests,
     ArrayList<ReceivingItem> disguisedItems,
     String setupHint,
-    KeyRecord setupAction,
+    ReportBitSet setupAction,
     boolean canSend,
     boolean canReceive,
     boolean keepScreenOn,
@@ -77,7 +76,7 @@ public record ReceivingScreenUpdater(
     public void run() {
         ThreadActivity self = activity;
         String title = opponentName;
-        Map<String, String> names = displayNames;
+        Map<Integer, ThreeFieldKey> names = displayNames;
         String otherNumber = sessionTitle;
         boolean isSending = chatSoundOn;
         int simSlot = pendingCount;
@@ -87,7 +86,7 @@ public record ReceivingScreenUpdater(
         List<Header> pendingReplies = pendingRequests;
         ArrayList<ReceivingItem> pendingDisguised = disguisedItems;
         String setupHint = this.setupHint;
-        KeyRecord setupDraft = setupAction;
+        ReportBitSet setupDraft = setupAction;
         boolean isAwaitingReply = canSend;
         boolean isShareOffered = canReceive;
         boolean isFirstRequest = keepScreenOn;
@@ -122,19 +121,19 @@ public record ReceivingScreenUpdater(
         }
         // names must not be null, since equals() is called on it. Comparing contents means an
         // equal map arriving again does not rebind every row.
-        if (!names.equals(self.messageAdapter.displayNames)) {
-            self.messageAdapter.displayNames = names;
+        if (!names.equals(self.messageAdapter.groupStats)) {
+            self.messageAdapter.groupStats = names;
             self.messageAdapter.notifyItemRangeChanged(0, self.messageAdapter.getItemCount());
         }
         self.otherNumber = otherNumber;
-        self.isSending = isSending;
+        self.lockDimmed = isSending;
         self.simSlot = simSlot;
         self.simFixed = simFixed;
         // Called after simSlot and simFixed are stored, so any read of those fields sees this
         // snapshot rather than the previous one.
         self.updateSendButtons();
         self.conversation = conversation;
-        self.pendingMessages = pendingMessages;
+        self.pendingRequests = pendingMessages;
         TextView hintView = self.findViewById(nl.norlavo.wisp.R.id.receiving_hint);
         View receivingRow = self.findViewById(nl.norlavo.wisp.R.id.receiving_row);
         // The colour goes back to muted on every pass and only the disguised branch overrides it,
@@ -175,7 +174,7 @@ public record ReceivingScreenUpdater(
                 receivingRow.setVisibility(View.GONE);
             } else {
                 self.findViewById(nl.norlavo.wisp.R.id.stop_waiting).setOnClickListener(
-                        new ThreadActionListener(self, 1));
+                        new ActivityClickListener(self, 1));
                 Header first = pendingReplies.get(0);
                 int nameRes = switch (ActionKind.codeOf(first.type)) {
                     case 0 -> nl.norlavo.wisp.R.string.receiving_message;
@@ -195,7 +194,7 @@ public record ReceivingScreenUpdater(
                 View askAgain = self.findViewById(nl.norlavo.wisp.R.id.ask_again);
                 askAgain.setVisibility(oneSegmentLeft ? View.VISIBLE : View.GONE);
                 // The listener is attached even while the button is hidden.
-                askAgain.setOnClickListener(new ThreadActionListener(self, 2));
+                askAgain.setOnClickListener(new ActivityClickListener(self, 2));
                 if (pendingReplies.size() > 1) {
                     message.append(self.getString(nl.norlavo.wisp.R.string.receiving_more,
                             pendingReplies.size() - 1));
@@ -210,15 +209,15 @@ public record ReceivingScreenUpdater(
         // visible hint can have no click action.
         setupHintView.setVisibility(setupHint != null ? View.VISIBLE : View.GONE);
         setupHintView.setOnClickListener(setupDraft == null ? null
-                : new SetupHintClickListener(self, isAwaitingReply, title));
-        self.isAwaitingReply = isAwaitingReply;
-        self.isShareOffered = isShareOffered;
-        self.isFirstRequest = isFirstRequest;
-        self.isShareExpired = isShareExpired;
-        self.isSmsSetupOff = isSmsSetupOff;
-        self.isRoaming = isRoaming;
-        self.activeSimSlot = activeSimSlot;
-        self.isRoamingSim = isRoamingSim;
+                : new ActionClickListener3(self, isAwaitingReply, title));
+        self.waitingHasDetails = isAwaitingReply;
+        self.shareWaitingAnswer = isShareOffered;
+        self.shareWaitingFirst = isFirstRequest;
+        self.shareExpired = isShareExpired;
+        self.sharedSetup = isSmsSetupOff;
+        self.overLimit = isRoaming;
+        self.activeSimSlotIndex = activeSimSlot;
+        self.isRoaming = isRoamingSim;
         self.bannerBlocked = bannerBlocked;
         self.bannerSpam = bannerSpam;
         self.showNotEncrypted = showNotEncrypted;
@@ -228,8 +227,8 @@ public record ReceivingScreenUpdater(
         self.updateSecurityBanner(conversation);
         // The input field is only reconfigured while this check passes; otherwise it keeps its
         // previous state.
-        if (WispUtils.isSmsRoleHeld(self)) {
-            boolean canType = WispTime.isWithoutLetters(self.address);
+        if (app.math.WispUtils.isSmsRoleHeld(self)) {
+            boolean canType = SecureMessenger.isWithoutLetters(self.address);
             // Any conversation version other than 1 blocks typing. A null conversation does not.
             boolean continueBlocked = self.conversation != null
                     && self.conversation.version != 1;
@@ -262,10 +261,10 @@ public record ReceivingScreenUpdater(
         }
         GameOfferController gameOffers = self.gameMenu;
         gameOffers.waitingKinds = waitingKinds;
-        ExecutorService executor = self.executor;
+        ExecutorService executor = self.backgroundExecutor;
         String address = self.address;
-        ThreadActivityTask onChanged = new ThreadActivityTask(self, 8);
-        GameActionHandler actions = new GameActionHandler(self, executor, address, onChanged);
+        ThreadCallbacks onChanged = new ThreadCallbacks(self, 8);
+        ShareDialog actions = new ShareDialog(self, executor, address, onChanged);
         Context context = (ThreadActivity) gameOffers.host;
         ViewGroup container = (ViewGroup) gameOffers.container;
         // Bars are rebuilt from scratch on every update; without clearing, the bars from earlier
@@ -282,17 +281,17 @@ public record ReceivingScreenUpdater(
             View bar = LayoutInflater.from(context).inflate(nl.norlavo.wisp.R.layout.item_game_bar, container,
                     false);
             Boolean accepted = gameAccepted.get(type);
-            GameBarRow row = new GameBarRow(gameOffers, bar);
-            TextView barTitle = row.titleView;
+            GameBarHolder row = new GameBarHolder(gameOffers, bar);
+            TextView barTitle = row.title;
             // A type missing from the map counts as not accepted; unboxing the null directly would
             // throw.
             boolean weAccepted = accepted != null && accepted;
             boolean newInvite = game.newInvite;
             int barState = game.state;
             String variant = game.variant;
-            String gameName = GameTexts.gameName(context, type);
+            String gameName = WispUtils.getGameName(context, type);
             boolean hasSides = type.hasSides;
-            String label = GameTexts.barTitle(context, type);
+            String label = WispUtils.getGameTitle(context, type);
             // A variant "9x9" is appended as " · 9×9".
             if (type == GameType.GO && variant != null) {
                 label = label + " \u00b7 " + variant.replace('x', '\u00d7');
@@ -301,7 +300,7 @@ public record ReceivingScreenUpdater(
                 // Race types always get a variant, falling back to the type's default.
                 label = label + " \u00b7 " + (variant != null ? variant : type.defaultVariant());
             }
-            row.iconView.setImageResource(GameTexts.iconRes(type));
+            row.icon.setImageResource(WispUtils.getGameIcon(type));
             barTitle.setText(label);
             // The side is white when acceptorPlaysWhite equals weAccepted. For example,
             // acceptorPlaysWhite true with weAccepted false gives black.
@@ -317,22 +316,22 @@ public record ReceivingScreenUpdater(
                     int theirTime = game.theirTime;
                     int raceState = ActionKind.codeOf(barState);
                     if (raceState == 1) {
-                        row.setStatus(context.getString(nl.norlavo.wisp.R.string.game_card_race_invited, title),
+                        row.setTextEmphasis(context.getString(nl.norlavo.wisp.R.string.game_card_race_invited, title),
                                 false);
-                        row.addDetail(context.getString(nl.norlavo.wisp.R.string.game_card_race_clock));
-                        row.setActions(nl.norlavo.wisp.R.string.game_action_play,
-                                new GameBarAction(actions, type, 7),
+                        row.appendDetail(context.getString(nl.norlavo.wisp.R.string.game_card_race_clock));
+                        row.setButtons(nl.norlavo.wisp.R.string.game_action_play,
+                                new GameTaskRunnable2(actions, type, 7),
                                 nl.norlavo.wisp.R.string.game_action_no_thanks,
-                                new GameBarAction(actions, type, 8));
+                                new GameTaskRunnable2(actions, type, 8));
                         break bar;
                     }
                     if (raceState == 2) {
-                        row.setStatus(context.getString(nl.norlavo.wisp.R.string.game_bar_crossed_race, gameName),
+                        row.setTextEmphasis(context.getString(nl.norlavo.wisp.R.string.game_bar_crossed_race, gameName),
                                 false);
-                        row.setActions(nl.norlavo.wisp.R.string.game_action_play,
-                                new GameBarAction(actions, type, 9),
+                        row.setButtons(nl.norlavo.wisp.R.string.game_action_play,
+                                new GameTaskRunnable2(actions, type, 9),
                                 nl.norlavo.wisp.R.string.game_action_no_thanks,
-                                new GameBarAction(actions, type, 10));
+                                new GameTaskRunnable2(actions, type, 10));
                         break bar;
                     }
                     // A new race invite in state 4 falls through to the general case 4, which
@@ -342,90 +341,90 @@ public record ReceivingScreenUpdater(
                             // A negative time means not solved yet, and our time is checked before
                             // theirs.
                             if (ourTime >= 0) {
-                                row.setStatus(context.getString(
+                                row.setTextEmphasis(context.getString(
                                         nl.norlavo.wisp.R.string.game_card_race_you_solved,
-                                        GameFormat.duration(ourTime), title), false);
+                                        GameEvent.duration(ourTime), title), false);
                             } else if (theirTime >= 0) {
-                                row.setStatus(context.getString(
+                                row.setTextEmphasis(context.getString(
                                         nl.norlavo.wisp.R.string.game_card_race_they_solved, title,
-                                        GameFormat.duration(theirTime)), true);
+                                        GameEvent.duration(theirTime)), true);
                             } else {
-                                row.setStatus(context.getString(
+                                row.setTextEmphasis(context.getString(
                                         nl.norlavo.wisp.R.string.game_card_race_solving, title), true);
                             }
-                            row.setOpenAction(new GameBarAction(actions, type, 11));
+                            row.setOnClick(new GameTaskRunnable2(actions, type, 11));
                             break bar;
                         }
                     } else if (raceState == 5) {
-                        row.setStatus(GameTexts.resultText(context, game, title), false);
+                        row.setTextEmphasis(WispUtils.getGameResultText(context, game, title), false);
                         // The times line appears only when both sides have a non-negative time.
                         if (ourTime >= 0 && theirTime >= 0) {
-                            row.addDetail(context.getString(nl.norlavo.wisp.R.string.game_race_times,
-                                    GameFormat.duration(ourTime), title, GameFormat.duration(theirTime)));
+                            row.appendDetail(context.getString(nl.norlavo.wisp.R.string.game_race_times,
+                                    GameEvent.duration(ourTime), title, GameEvent.duration(theirTime)));
                         }
-                        row.setOpenAction(new GameBarAction(actions, type, 12));
-                        row.setActions(0, null, nl.norlavo.wisp.R.string.game_action_close,
-                                new GameBarAction(actions, type, 13));
+                        row.setOnClick(new GameTaskRunnable2(actions, type, 12));
+                        row.setButtons(0, null, nl.norlavo.wisp.R.string.game_action_close,
+                                new GameTaskRunnable2(actions, type, 13));
                         break bar;
                     }
                 }
                 // Codes outside 0 to 5 set nothing here; the bar is still added.
                 switch (ActionKind.codeOf(barState)) {
                     case 0:
-                        row.setStatus(context.getString(nl.norlavo.wisp.R.string.game_going_asked, title), false);
-                        row.addDetail(context.getString(nl.norlavo.wisp.R.string.game_card_no_answer, title));
-                        row.setActions(0, null, nl.norlavo.wisp.R.string.game_action_withdraw,
-                                new GameBarAction(actions, type, 20));
+                        row.setTextEmphasis(context.getString(nl.norlavo.wisp.R.string.game_going_asked, title), false);
+                        row.appendDetail(context.getString(nl.norlavo.wisp.R.string.game_card_no_answer, title));
+                        row.setButtons(0, null, nl.norlavo.wisp.R.string.game_action_withdraw,
+                                new GameTaskRunnable2(actions, type, 20));
                         break;
                     case 1:
-                        row.setStatus(hasSides
+                        row.setTextEmphasis(hasSides
                                 ? context.getString(nl.norlavo.wisp.R.string.game_card_invited, title, side)
                                 : context.getString(nl.norlavo.wisp.R.string.game_card_invited_sea, title), false);
-                        row.setActions(nl.norlavo.wisp.R.string.game_action_play,
-                                new GameBarAction(actions, type, 3),
+                        row.setButtons(nl.norlavo.wisp.R.string.game_action_play,
+                                new GameTaskRunnable2(actions, type, 3),
                                 nl.norlavo.wisp.R.string.game_action_no_thanks,
-                                new GameBarAction(actions, type, 17));
+                                new GameTaskRunnable2(actions, type, 17));
                         break;
                     case 2:
-                        row.setStatus(hasSides
+                        row.setTextEmphasis(hasSides
                                 ? context.getString(nl.norlavo.wisp.R.string.game_bar_crossed, gameName, side)
                                 : context.getString(nl.norlavo.wisp.R.string.game_bar_crossed_sea), false);
-                        row.setActions(nl.norlavo.wisp.R.string.game_action_play,
-                                new GameBarAction(actions, type, 18),
+                        row.setButtons(nl.norlavo.wisp.R.string.game_action_play,
+                                new GameTaskRunnable2(actions, type, 18),
                                 nl.norlavo.wisp.R.string.game_action_no_thanks,
-                                new GameBarAction(actions, type, 19));
+                                new GameTaskRunnable2(actions, type, 19));
                         break;
                     case 3:
-                        row.setStatus(context.getString(nl.norlavo.wisp.R.string.game_bar_late, title, gameName),
+                        row.setTextEmphasis(context.getString(nl.norlavo.wisp.R.string.game_bar_late, title, gameName),
                                 false);
-                        row.setActions(nl.norlavo.wisp.R.string.game_action_play,
-                                new GameBarAction(actions, type, 21),
+                        row.setButtons(nl.norlavo.wisp.R.string.game_action_play,
+                                new GameTaskRunnable2(actions, type, 21),
                                 nl.norlavo.wisp.R.string.game_action_no_thanks,
-                                new GameBarAction(actions, type, 22));
+                                new GameTaskRunnable2(actions, type, 22));
                         break;
                     case 4:
                         if (newInvite) {
-                            row.setStatus(context.getString(nl.norlavo.wisp.R.string.game_bar_new_invite, title,
+                            row.setTextEmphasis(context.getString(nl.norlavo.wisp.R.string.game_bar_new_invite, title,
                                     gameName), false);
-                            row.setActions(nl.norlavo.wisp.R.string.game_action_start_over,
-                                    new GameBarAction(actions, type, 4),
+                            row.setButtons(nl.norlavo.wisp.R.string.game_action_start_over,
+                                    new GameTaskRunnable2(actions, type, 4),
                                     nl.norlavo.wisp.R.string.game_action_keep_playing,
-                                    new GameBarAction(actions, type, 5));
+                                    new GameTaskRunnable2(actions, type, 5));
                         } else {
                             // This is the set built from moveSets above.
                             boolean waiting = ((Set) gameOffers.waitingKinds).contains(type.key);
                             // Status priority runs: scoring, a move waiting to be sent, our turn,
                             // and otherwise waiting for them.
                             if (game.isScoring()) {
-                                row.setStatus(context.getString(nl.norlavo.wisp.R.string.game_card_scoring), true);
+                                row.setTextEmphasis(context.getString(nl.norlavo.wisp.R.string.game_card_scoring), true);
                             } else if (waiting) {
-                                row.setStatus(context.getString(nl.norlavo.wisp.R.string.game_card_move_waits),
+                                row.setTextEmphasis(context.getString(nl.norlavo.wisp.R.string.game_card_move_waits),
                                         true);
                             } else if (game.isMyTurn()) {
-                                row.setStatus(context.getString(nl.norlavo.wisp.R.string.game_going_your_turn),
+                                row.setTextEmphasis(context.getString(nl.norlavo.wisp.R.string.game_going_your_turn),
                                         true);
                             } else {
-                                row.setStatus(context.getString(nl.norlavo.wisp.R.string.game_going_waiting,
+                                row.setTextEmphasis(context.getString(nl.norlavo.wisp.R.string.game_going_waiting,
                                         title), false);
                             }
                             // Index of a sent move that still needs resending, or -1.
@@ -442,47 +441,47 @@ public record ReceivingScreenUpdater(
                             // At most one of these shows: the send-waiting action, the resend
                             // detail, or the they-wait detail.
                             if (waiting) {
-                                row.setActions(nl.norlavo.wisp.R.string.game_send_waiting_now,
-                                        new GameBarAction(actions, type, 6), 0, null);
+                                row.setButtons(nl.norlavo.wisp.R.string.game_send_waiting_now,
+                                        new GameTaskRunnable2(actions, type, 6), 0, null);
                             } else if (resendMove >= 0) {
-                                row.addDetail(context.getString(nl.norlavo.wisp.R.string.game_bar_resend, title,
-                                        GameFormat.moveName(type, resendMove)));
+                                row.appendDetail(context.getString(nl.norlavo.wisp.R.string.game_bar_resend, title,
+                                        GameEvent.moveName(type, resendMove)));
                             } else if (game.pendingMove >= 0 && game.isMyTurn()) {
-                                row.addDetail(context.getString(nl.norlavo.wisp.R.string.game_bar_they_wait,
+                                row.appendDetail(context.getString(nl.norlavo.wisp.R.string.game_bar_they_wait,
                                         title));
                             }
                             // Any sync state other than 1 adds a problem line.
                             if (game.syncState != 1) {
-                                row.addDetail(context.getString(nl.norlavo.wisp.R.string.game_bar_problem, title));
+                                row.appendDetail(context.getString(nl.norlavo.wisp.R.string.game_bar_problem, title));
                             }
                             if (game.drawState == 3) {
-                                row.addDetail(context.getString(nl.norlavo.wisp.R.string.game_draw_from_them,
+                                row.appendDetail(context.getString(nl.norlavo.wisp.R.string.game_draw_from_them,
                                         title));
                             }
-                            row.setOpenAction(new GameBarAction(actions, type, 14));
+                            row.setOnClick(new GameTaskRunnable2(actions, type, 14));
                         }
                         break;
                     case 5:
-                        row.setStatus(GameTexts.resultText(context, game, title), false);
+                        row.setTextEmphasis(WispUtils.getGameResultText(context, game, title), false);
                         // A finished game with no moves has nothing to open.
                         if (!game.moves.isEmpty()) {
-                            row.setOpenAction(new GameBarAction(actions, type, 15));
+                            row.setOnClick(new GameTaskRunnable2(actions, type, 15));
                         }
-                        row.setActions(0, null, nl.norlavo.wisp.R.string.game_action_close,
-                                new GameBarAction(actions, type, 16));
+                        row.setButtons(0, null, nl.norlavo.wisp.R.string.game_action_close,
+                                new GameTaskRunnable2(actions, type, 16));
                         break;
                 }
             }
             // This hint is added to every bar after its state details.
             if (!showTurnsOn) {
-                row.addDetail(context.getString(nl.norlavo.wisp.R.string.game_bar_turns_on));
+                row.appendDetail(context.getString(nl.norlavo.wisp.R.string.game_bar_turns_on));
             }
-            TextView detailView = row.detailView;
-            row.primaryButton.setVisibility(row.hasPrimary ? View.VISIBLE : View.GONE);
-            row.secondaryButton.setVisibility(row.hasSecondary ? View.VISIBLE : View.GONE);
+            TextView detailView = row.detail;
+            // Bars that got no actions show no buttons.
+            row.buttons.setVisibility(row.buttonsShown ? View.VISIBLE : View.GONE);
             // The description joins title and status, for example "Chess, Your turn". It adds ". "
             // and the detail only when the detail view is visible.
-            bar.setContentDescription(barTitle.getText() + ", " + row.statusView.getText()
+            bar.setContentDescription(barTitle.getText() + ", " + row.text.getText()
                     + (detailView.getVisibility() == View.VISIBLE ? ". " + detailView.getText() : ""));
             container.addView(bar);
         }
@@ -494,7 +493,7 @@ public record ReceivingScreenUpdater(
                 "wisp_music", android.content.Context.MODE_PRIVATE).getBoolean("enabled", false)
                     && conversation.isDeleted();
         boolean canGame = conversation.isDeleted()
-                && !conversation.isBlocked() && WispUtils.isSmsRoleHeld(self);
+                && !conversation.isBlocked() && app.math.WispUtils.isSmsRoleHeld(self);
         self.gameButton.setVisibility(View.GONE);
         self.findViewById(nl.norlavo.wisp.R.id.music).setVisibility(View.GONE);
         self.findViewById(nl.norlavo.wisp.R.id.secret).setVisibility(View.GONE);
@@ -523,8 +522,8 @@ public record ReceivingScreenUpdater(
         long topMessageId = -1;
         // A negative firstPosition starts the scan at 0. Rows that are not messages are skipped.
         for (int i = Math.max(0, firstPosition); i < shownAt.size(); i++) {
-            if (shownAt.get(i) instanceof MessageListItem item) {
-                topMessageId = item.message.id;
+            if (shownAt.get(i) instanceof CacheKey item) {
+                topMessageId = item.identity.id;
                 break;
             }
         }
@@ -537,7 +536,7 @@ public record ReceivingScreenUpdater(
         self.recentMessages = recentMessages;
         // The task gets the values captured above, and submitList runs it once the new list is
         // committed.
-        self.messageAdapter.submitList(messages, new ThreadScrollTask(
+        self.messageAdapter.submitMessages(messages, new ThreadScrollTask(
                 self, wasAtBottom, topMessageId, layoutManager, topVisible));
     }
 }

@@ -8,7 +8,7 @@ import app.features.SmsFacade;
 import app.chat.ChatMessage;
 import app.session.LabelSecret;
 import app.session.LabelTask;
-import session.TaskStore;
+import app.session.SecureMessenger;
 
 public final class SecretExpiryRunnable implements Runnable {
     public final boolean expired;
@@ -31,7 +31,7 @@ public final class SecretExpiryRunnable implements Runnable {
 
     @Override
     public void run() {
-        String name = (String) secret.title;
+        String name = (String) secret.label;
         ChatMessage msg = message;
         boolean closed = expired;
         String body;
@@ -47,8 +47,8 @@ public final class SecretExpiryRunnable implements Runnable {
         try {
             long id = msg.id;
             // Expired secrets are stamped seven days after the message date.
-            long read = closed ? msg.date + 604800000L : System.currentTimeMillis();
-            TaskStore store = SmsFacade.getStore(context);
+            long read = closed ? msg.time + 604800000L : System.currentTimeMillis();
+            SecureMessenger store = SmsFacade.getStore(context);
             store.enqueueTask(new LabelTask(store, id, read, body));
             SmsFacade.notifyListeners();
             // ok is true only for an opened secret whose label was queued; an expired one reports

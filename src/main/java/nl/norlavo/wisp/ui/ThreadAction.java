@@ -2,7 +2,7 @@ package nl.norlavo.wisp.ui;
 
 import app.features.SmsFacade;
 import app.session.SecureMessenger;
-import app.session.ThreadEntry;
+import nl.norlavo.wisp.engine.PendingAutomatic;
 
 /**
  * runs one of two actions on a stored thread entry; kind 0 only deletes it, and any other kind
@@ -11,9 +11,9 @@ import app.session.ThreadEntry;
 public final class ThreadAction implements Runnable {
     public final int kind;
     public final ThreadActivity activity;
-    public final ThreadEntry entry;
+    public final PendingAutomatic entry;
 
-    public ThreadAction(ThreadActivity activity, ThreadEntry entry, int kind) {
+    public ThreadAction(ThreadActivity activity, PendingAutomatic entry, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.entry = entry;
@@ -22,7 +22,7 @@ public final class ThreadAction implements Runnable {
     @Override
     public final void run() {
         int kind = this.kind;
-        ThreadEntry entry = this.entry;
+        PendingAutomatic entry = this.entry;
         ThreadActivity activity = this.activity;
         switch (kind) {
             case 0:
@@ -30,7 +30,7 @@ public final class ThreadAction implements Runnable {
                     int flags = ThreadActivity.DEFAULT_FLAGS;
                     activity.getClass();
                     long id = entry.id;
-                    SmsFacade.getStore(activity).store.delete(id);
+                    SmsFacade.getStore(activity).store.deleteAutomatic(id);
                     activity.loadMessages();
                     return;
                 }
@@ -42,9 +42,9 @@ public final class ThreadAction implements Runnable {
                     SecureMessenger messenger = SmsFacade.getStore(activity);
                     // the send uses the entry returned by delete and runs only when that is
                     // non-null; the list is reloaded in both cases
-                    ThreadEntry stored = messenger.store.delete(id);
+                    PendingAutomatic stored = messenger.store.takeAutomatic(id);
                     if (stored != null) {
-                        messenger.runAutomaticSend(messenger.canonicalAddress(stored.address), stored.address, stored.text, stored.key, true);
+                        messenger.runAutomaticSend(messenger.canonicalAddress(stored.address), stored.address, stored.kind, stored.params(), true);
                     }
                     activity.loadMessages();
                     return;

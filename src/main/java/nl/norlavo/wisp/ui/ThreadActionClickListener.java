@@ -2,16 +2,16 @@ package nl.norlavo.wisp.ui;
 
 import android.view.View;
 
-import app.session.ThreadEntry;
+import nl.norlavo.wisp.engine.PendingAutomatic;
 
 // Tap handler that runs a ThreadAction for the entry on the activity's background executor.
 // Mode 0 starts the action with argument 1, any other mode with argument 0.
 public final class ThreadActionClickListener implements View.OnClickListener {
     public final int mode;
     public final ThreadActivity activity;
-    public final ThreadEntry action;
+    public final PendingAutomatic action;
 
-    public ThreadActionClickListener(ThreadActivity activity, ThreadEntry action, int mode) {
+    public ThreadActionClickListener(ThreadActivity activity, PendingAutomatic action, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.action = action;

@@ -26,14 +26,14 @@ public final class ThreadActionRunnable implements Runnable {
         var store3 = context3.store;
         // Mode 1 writes state 3 under the canonical address; mode 2 passes the raw address.
         var conv3 = context3.canonicalAddress(address3);
-        store3.setState(conv3, 3);
+        store3.clearFlag(conv3, 3);
         SmsFacade.notifyListeners();
         activity.loadMessages();
         return;
       case 2:
         var address2 = activity.address;
         var store2 = SmsFacade.getStore(activity);
-        store2.setSessionState(address2, 3);
+        store2.setConversationTimer(address2, 3);
         SmsFacade.notifyListeners();
         activity.loadMessages();
         return;
@@ -43,11 +43,11 @@ public final class ThreadActionRunnable implements Runnable {
         var canonical = store4.canonicalAddress(address4);
         // The read and write share the store lock, so no other writer can come in between.
         synchronized (store4.lock) {
-          var raw = store4.store.readEntry(canonical, 1);
-          var metadata = SecureMessenger.parseRetryState(raw);
+          var raw = store4.store.getRequests(canonical, 1);
+          var metadata = SecureMessenger.latestSettled(raw);
           // Left unchanged when the entry cannot be parsed.
           if (metadata != null) {
-            store4.store.writeEntry(canonical, 1, metadata.withAttempt(3));
+            store4.store.setRequest(canonical, 1, metadata.withAttempt(3));
           }
         }
         // Every mode notifies listeners before reloading, so others see the change too.
@@ -60,12 +60,12 @@ public final class ThreadActionRunnable implements Runnable {
         return;
       // Mode 5 and the default do the same.
       case 5:
-        SmsFacade.clearPendingMoves(
+        SmsFacade.cancelSetup(
             activity, activity.address);
         activity.loadMessages();
         return;
       default:
-        SmsFacade.clearPendingMoves(
+        SmsFacade.cancelSetup(
             activity, activity.address);
         activity.loadMessages();
         return;

@@ -26,7 +26,7 @@ public final class ThreadActionRunnable2 implements Runnable {
         ThreadActivity activity = this.activity;
         switch (action) {
             case 0:
-                SmsFacade.sendTextMessage(activity, firstText, secondText);
+                SmsFacade.sendPlainCompressed(activity, firstText, secondText);
                 break;
             case 1:
                 SmsFacade.sendMessage(activity, firstText, secondText);

@@ -25,7 +25,7 @@ public final class ThreadActionTask implements Runnable {
             case 0:
                 String str = this.address;
                 ThreadActivity threadActivity = this.activity;
-                ThreadSheets.showEncryptProgressSheet(threadActivity, threadActivity.address, str);
+                WispUtils.showEncryptProgressSheet(threadActivity, threadActivity.address, str);
                 return;
             default:
                 int i = ThreadActivity.DEFAULT_FLAGS;

@@ -15,13 +15,13 @@ import java.util.List;
 import java.util.concurrent.Executor;
 
 import camera.WispSupport;
-import app.delegate.BackupPayload;
+import app.share.ShareDialog;
 import app.features.MediaEngine;
 import app.features.MessageDatabaseHelper;
 import app.features.MessageStore;
 import app.features.SmsFacade;
 import app.math.WireFrames;
-import messaging.MessageUtils;
+import app.messaging.MessageUtils;
 import nl.norlavo.wisp.R;
 import app.session.ChunkHeader;
 import app.session.Combinations;
@@ -60,21 +60,21 @@ public final class ThreadActionTask2 implements Runnable {
                     SecureMessenger messenger = SmsFacade.getStore(activity);
                     // Like the other store calls here, this uses the canonical form of the
                     // address, while the raw address is kept for UI and sending.
-                    messenger.store.setIdentityState(messenger.canonicalAddress(address), 0);
+                    messenger.store.setCounter(messenger.canonicalAddress(address), 0);
                     SmsFacade.notifyListeners();
                     return;
                 }
                 case 1: {
                     ThreadActivity activity = this.activity;
                     int flags = ThreadActivity.FLAGS;
-                    WispUtils.showVoiceRecorder(activity, activity.mainHandler, activity.backgroundExecutor, activity.messageLoader, new ThreadConsumer(activity, 0));
+                    WispUtils.showVoiceRecorder(activity, activity.mainHandler, activity.backgroundExecutor, activity.messageLoaderInstance, new ThreadConsumer(activity, 0));
                     return;
                 }
                 case 2: {
                     ThreadActivity activity = this.activity;
                     String address = activity.address;
                     SecureMessenger messenger = SmsFacade.getStore(activity);
-                    messenger.store.setRequestFlag(messenger.canonicalAddress(address), 1);
+                    messenger.store.clearFlag(messenger.canonicalAddress(address), 1);
                     activity.loadMessages();
                     return;
                 }
@@ -83,7 +83,7 @@ public final class ThreadActionTask2 implements Runnable {
                     ThreadActivity activity = this.activity;
                     String address = activity.address;
                     SecureMessenger messenger = SmsFacade.getStore(activity);
-                    messenger.store.setRequestFlag(messenger.canonicalAddress(address), 1);
+                    messenger.store.clearFlag(messenger.canonicalAddress(address), 1);
                     activity.loadMessages();
                     return;
                 }
@@ -117,7 +117,7 @@ public final class ThreadActionTask2 implements Runnable {
                     // The session record is read under messenger.lock, but the timer setup is sent
                     // after the lock is released.
                     synchronized (messenger.lock) {
-                        retry = SecureMessenger.parseSession(messenger.store.queryRecords(canonical, 1));
+                        retry = SecureMessenger.latestSettled(messenger.store.getRequests(canonical, 1));
                     }
                     // With no stored record nothing is sent, but listeners are still notified and
                     // messages reloaded.
@@ -149,14 +149,14 @@ public final class ThreadActionTask2 implements Runnable {
                             try {
                                 messenger.enqueueTask(new SessionResetTask(messenger, canonical, 0));
                             } catch (Exception error) {
-                                MediaEngine engine = messenger.context.mediaEngine;
+                                MediaEngine engine = messenger.context.eighth;
                                 MediaEngine.logError("Could not complete the setup with the kept answer", error);
                                 break l1;
                             }
                         }
                         // Reached only after the reset task was queued, so a failed setup never
                         // marks the answer confirmed.
-                        SharedPreferences sharedPreferences = messenger.context.host.context.getSharedPreferences("wisp_own_numbers", 0);
+                        SharedPreferences sharedPreferences = messenger.context.sixth.context.getSharedPreferences("wisp_own_numbers", 0);
                         // A copy is edited because the set returned by getStringSet must not be
                         // changed in place. Adding an answer that is already present leaves the
                         // set as it was.
@@ -164,7 +164,7 @@ public final class ThreadActionTask2 implements Runnable {
                                 Collections.EMPTY_SET));
                         set.add(answer);
                         sharedPreferences.edit().putStringSet("confirmed", set).apply();
-                        messenger.context.history.refreshConversation(address);
+                        messenger.context.extra.encryptionOn(address);
                     }
                     activity.loadMessages();
                     return;
@@ -178,7 +178,7 @@ public final class ThreadActionTask2 implements Runnable {
                 }
                 case 10: {
                     ThreadActivity activity = this.activity;
-                    SmsFacade.refresh(activity, activity.address);
+                    SmsFacade.resetEncryption(activity, activity.address);
                     activity.loadMessages();
                     return;
                 }
@@ -212,7 +212,7 @@ public final class ThreadActionTask2 implements Runnable {
                                     int msgId = cursor.getInt(0);
                                     int total = cursor.getInt(1);
                                     list.add(new Combinations(msgId, canonical,
-                                            Combinations.falseIndices(MessageStore.readParts(((MessageDatabaseHelper) store.dbHelper).getWritableDatabase(), canonical, msgId, total))));
+                                            MessageStore.readChunkIndexes(((MessageDatabaseHelper) store.dbHelper).getWritableDatabase(), canonical, msgId, total)));
                                 }
                             } catch (Throwable error) {
                                 // Mirrors try-with-resources: the cursor is closed on both paths,
@@ -230,8 +230,8 @@ public final class ThreadActionTask2 implements Runnable {
                             }
                             cursor.close();
                         }
-                        // The request for each collected partial is sent and its row is then
-                        // removed, so each is asked for once. This loop runs outside the store
+                        // The request for each collected partial is sent and its row then
+                        // counts one more request. This loop runs outside the store
                         // lock.
                         int size = list.size();
                         int index = 0;
@@ -239,8 +239,8 @@ public final class ThreadActionTask2 implements Runnable {
                             Object entry = list.get(index);
                             index++;
                             Combinations item = (Combinations) entry;
-                            messenger.sendControlMessage(canonical, address, WireFrames.packFrame(item.count, item.options), false);
-                            messenger.store.removePartial(canonical, item.count);
+                            messenger.sendControlMessage(canonical, address, WireFrames.packIdList(item.count, item.options), false);
+                            messenger.store.markMissingRequested(canonical, item.count);
                         }
                     }
                     SmsFacade.notifyListeners();
@@ -330,7 +330,7 @@ public final class ThreadActionTask2 implements Runnable {
                     if (!app.sms.MessageUtils.loadCodec2Library()) {
                         Toast.makeText(activity, R.string.voice_unavailable, 1).show();
                     } else if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
-                        WispUtils.showVoiceRecorder(activity, activity.mainHandler, activity.backgroundExecutor, activity.messageLoader, new ThreadConsumer(activity, 0));
+                        WispUtils.showVoiceRecorder(activity, activity.mainHandler, activity.backgroundExecutor, activity.messageLoaderInstance, new ThreadConsumer(activity, 0));
                     } else {
                         // Stores action 1, which opens the same recorder as the granted path, so
                         // it can run once RECORD_AUDIO is granted.
@@ -357,7 +357,7 @@ public final class ThreadActionTask2 implements Runnable {
                     ThreadActivity activity = this.activity;
                     int flags = ThreadActivity.FLAGS;
                     try {
-                        androidx.activity.result.ActivityResultLauncher contactLauncher = activity.gameLauncher;
+                        androidx.activity.result.ActivityResultLauncher contactLauncher = activity.startForResultLauncher;
                         // With READ_CONTACTS granted, the picker lists contacts. Otherwise it
                         // lists phone numbers.
                         int useContacts = activity.checkSelfPermission("android.permission.READ_CONTACTS") == 0 ? 1 : zero;
@@ -373,7 +373,7 @@ public final class ThreadActionTask2 implements Runnable {
                     ThreadActivity activity = this.activity;
                     int flags = ThreadActivity.FLAGS;
                     String address;
-                    BackupPayload payload = new BackupPayload(activity, activity.backgroundExecutor, address = activity.address, new ThreadCallbacks(activity, 8));
+                    ShareDialog payload = new ShareDialog(activity, activity.backgroundExecutor, address = activity.address, new ThreadCallbacks(activity, 8));
                     List gameInvites = activity.gameInvites;
                     String contactName = activity.contactName;
                     // Uses the contact name as the title and falls back to the raw address when

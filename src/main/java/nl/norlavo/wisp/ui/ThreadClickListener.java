@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import app.runner.LinkState;
-import session.UiTask;
+import app.session.UiTask;
 
 public final class ThreadClickListener implements View.OnClickListener {
     public final int caseIndex;
@@ -54,7 +54,7 @@ public final class ThreadClickListener implements View.OnClickListener {
             case 8:
                 // With SMS setup off, the shared-intent variant is used, and its third argument is
                 // null.
-                if (context.isSmsSetupOff) {
+                if (context.sharedSetup) {
                     Intent intent = QrExchangeActivity.createSharedIntent(context, context.address, null);
                     context.startActivity(intent);
                     return;
@@ -128,7 +128,7 @@ public final class ThreadClickListener implements View.OnClickListener {
                 String address = context.address;
                 String names = context.contactName;
                 // With no contact name, the address is shown as the name.
-                WispUtils.showEncryptSheet(context, address, names == null ? address : names);
+                WispUtils.showEncryptChoice(context, address, names == null ? address : names);
         }
     }
 }

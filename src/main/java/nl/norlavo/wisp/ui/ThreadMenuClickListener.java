@@ -37,7 +37,7 @@ public final class ThreadMenuClickListener implements View.OnClickListener {
                 alertDialogBuilder.setNegativeButton(17039360, null);
                 // Reset runs only from the positive button; the negative button has no listener
                 // and just closes the dialog.
-                alertDialogBuilder.setPositiveButton(R.string.reset_confirm, new DialerActivity2(threadActivity, 0));
+                alertDialogBuilder.setPositiveButton(R.string.reset_confirm, new ThreadActionClickListener2(threadActivity, 0));
                 alertDialogBuilder.show();
                 return;
             case 1:
@@ -53,7 +53,7 @@ public final class ThreadMenuClickListener implements View.OnClickListener {
             case 3:
             case 4:
             case 5:
-                WispUtils.showEncryptSheet(this.activity, this.activity.address, this.subject);
+                WispUtils.showEncryptChoice(this.activity, this.activity.address, this.subject);
                 return;
             case 6:
                 NotificationHelper.setCardHidden(this.activity, this.activity.address, true);

@@ -2,7 +2,7 @@ package nl.norlavo.wisp.ui;
 
 import app.features.MessageStore;
 
-import favorites.FavoritesStore;
+import app.music.FavoritesStore;
 
 import app.synth.Song2;
 
@@ -50,16 +50,16 @@ public final class ThreadSaveRunnable implements Runnable {
                 boolean fs = fromSync;
                 Song2 p = data;
                 try {
-                    // fromSync picks the target store: true saves to favourites, false writes to
-                    // the message store keyed by the current time.
+                    // fromSync is whether the song is liked already: true unlikes it, false likes it
+                    // now.
                     if (fs) {
-                        FavoritesStore.add(a, p);
+                        FavoritesStore.remove(a, p);
                     } else {
                         MessageStore store = MessageStore.getInstance(a);
                         byte[] bytes = p.toBytes();
                         // Writes are serialised on the shared store instance.
                         synchronized (store) {
-                            store.store(System.currentTimeMillis(), bytes);
+                            FavoritesStore.add(a, p);
                         }
                     }
                     // The follow-up task is posted only after a message-store write. An exception

@@ -26,7 +26,7 @@ public final class ThreadTextConsumer implements Consumer {
         String s = (String) value;
         switch (i){
             case 0: {
-                threadActivity.backgroundExecutor.execute(new ThreadActionRunnable(threadActivity, str, s, 3));
+                threadActivity.backgroundExecutor.execute(new ThreadActionRunnable2(threadActivity, str, s, 3));
             }
             break;
             default: {
@@ -35,15 +35,15 @@ public final class ThreadTextConsumer implements Consumer {
                 if (threadActivity.isDestroyed()) {
                     return;
                 }
-                String str2 = threadActivity.messageInput.getText().toString();
+                String str2 = threadActivity.inputField.getText().toString();
                 String str3 = str == null ? "" : str;
                 // The input changes only if it still holds the original text, with null counted as
                 // empty. This keeps anything typed in the meantime.
                 if (str2.equals(str3)) {
                     String joinLines = MessageUtils.joinLines(s, str);
                     if (!joinLines.equals(str2)) {
-                        threadActivity.messageInput.setText(joinLines);
-                        threadActivity.messageInput.setSelection(joinLines.length());
+                        threadActivity.inputField.setText(joinLines);
+                        threadActivity.inputField.setSelection(joinLines.length());
                     }
                 }
                 // This is set even when the text is left as it was, so the restore counts as done.

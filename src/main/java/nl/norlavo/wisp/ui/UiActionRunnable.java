@@ -23,8 +23,7 @@ import app.contact.ContactEntry;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.features.MessageStore;
 import app.features.SmsFacade;
-import app.math.IdentitySeedStore;
-import mnemonic.Mnemonics;
+import nl.norlavo.wisp.crypto.IdentityStore;
 import nl.norlavo.wisp.R;
 import keys.SessionKey;
 import app.session.CodedException;
@@ -238,16 +237,16 @@ public final class UiActionRunnable implements Runnable {
                 VerifyPhraseActivity va = (VerifyPhraseActivity) this.target;
                 MaterialButton b = (MaterialButton) this.payload;
                 try {
-                    byte[] seed = IdentitySeedStore.loadSeed(va.getApplicationContext());
+                    byte[] seed = IdentityStore.loadSeed(va.getApplicationContext());
                     ArrayList words;
                     try {
-                        words = Mnemonics.getBip39Instance().toWords(seed);
+                        words = app.core.WispUtils.getBip39Instance().toMnemonic(seed);
                     } finally {
                         // Runs in finally, so the seed is zeroed even when toWords throws.
                         Arrays.fill(seed, (byte) 0);
                     }
                     va.getApplicationContext();
-                    List list = Mnemonics.getBip39Instance().wordList;
+                    List list = app.core.WispUtils.getBip39Instance().words;
                     va.postToMain(new UiTask2(va, words, list, b, 16));
                 } catch (Exception e) {
                     // Any failure while loading or converting the seed posts ActionRunnable mode
