@@ -91,7 +91,7 @@ class ClickDispatcher(@JvmField val target: Any, @JvmField val caseIndex: Int, @
                 val shortCode = payload as Validity
                 val dialog = MaterialAlertDialogBuilder(contactSecurityActivity)
                 dialog.setTitle(R.string.security_other_number_forget_title)
-                (dialog.P as AlertParams).mMessage = contactSecurityActivity.getString(R.string.security_other_number_forget_body, shortCode.value)
+                (dialog.P as AlertParams).mMessage = contactSecurityActivity.getString(R.string.security_other_number_forget_body, shortCode.number)
                 dialog.setNegativeButton(android.R.string.cancel, null)
                 dialog.setPositiveButton(R.string.security_other_number_forget, DialogClickListener2(contactSecurityActivity, 3, shortCode))
                 dialog.show()
@@ -150,7 +150,7 @@ class ClickDispatcher(@JvmField val target: Any, @JvmField val caseIndex: Int, @
                     // A checked item is being restored, so it leaves the hidden map. An unchecked
                     // one is recorded with its name.
                     val isAdding = conversationItem.checked
-                    val key = conversationItem.id
+                    val key = conversationItem.key
                     if (isAdding) {
                         hiddenItemIds.remove(key)
                     } else {
@@ -191,7 +191,7 @@ class ClickDispatcher(@JvmField val target: Any, @JvmField val caseIndex: Int, @
             16 -> {
                 val viewBinder = target as ChatAdapter
                 val invite = payload as TextSegment
-                val gameType = invite.game as GameType
+                val gameType = invite.kind as GameType
                 (viewBinder.hostActivity as ChatSheetListener).onRequestReceived(gameType)
             }
             17 -> {

@@ -88,7 +88,6 @@ public final class ActionClickListener implements View.OnClickListener
             {
                 LockActivity activity = (LockActivity) this.target;
                 nl.norlavo.wisp.ui.WispUtils.showAuthPrompt(activity, activity.getString(R.string.lock_subtitle), new ActionRunnable(6, activity));
-
             }
             break;
             case 5:

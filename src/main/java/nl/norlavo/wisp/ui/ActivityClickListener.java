@@ -46,7 +46,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 if (!app.math.WispUtils.isSmsRoleHeld(activity)) return;
                 // For another number nothing is sent until the user confirms, and the confirm
                 // listener gets the already-trimmed text.
-                if (activity.conversation != null && activity.conversation.isOtherNumber()) {
+                if (activity.conversation != null && activity.conversation.isBlocked()) {
                     MaterialAlertDialogBuilder dlg = new MaterialAlertDialogBuilder(activity);
                     dlg.setMessage(R.string.other_number_plain_send);
                     dlg.setNegativeButton(android.R.string.cancel, null);

@@ -32,7 +32,7 @@ public final class ActivityPredicate implements Predicate {
                 ChatMessage chatMessage2 = (ChatMessage) o;
                 // The message itself is ignored. The result depends only on the conversation being
                 // ready and the input being enabled.
-                return (threadActivity.conversation == null || !threadActivity.conversation.isReady() || !threadActivity.inputField.isEnabled()) ? false : true;
+                return (threadActivity.conversation == null || !threadActivity.conversation.isDeleted() || !threadActivity.inputField.isEnabled()) ? false : true;
         }
     }
 

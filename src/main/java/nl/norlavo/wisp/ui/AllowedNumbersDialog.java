@@ -216,7 +216,6 @@ final class AllowedNumbersDialog {
     }
 
     static int dp(Context context, int value) {
-
         // Rounds to the nearest pixel. For example, 20 dp at density 2.625 gives 52.5, which
         // becomes 53.
         return Math.round(value * context.getResources().getDisplayMetrics().density);

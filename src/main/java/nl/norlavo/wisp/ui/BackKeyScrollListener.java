@@ -18,7 +18,6 @@ public final class BackKeyScrollListener implements DialogInterface.OnKeyListene
             if (event.getAction() == KeyEvent.ACTION_UP && host.page > 0) {
                 int previous = host.page - 1;
                 host.pager.smoothScrollToPosition(previous);
-
                 // The list scroll and the page state are updated together, so they stay in step.
                 host.showPage(previous);
                 return true;

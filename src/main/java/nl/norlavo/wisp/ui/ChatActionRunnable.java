@@ -37,11 +37,11 @@ public final class ChatActionRunnable implements Runnable {
         String target = this.target;
         switch (ActionKind.kindOf(action)) {
             case 0:
-                SmsFacade.sendTextMessage(act, peerName, target);
+                SmsFacade.sendPlainCompressed(act, peerName, target);
                 break;
 
             case 1:
-                ArrayList<byte[]> messages = SmsFacade.buildMessages(act, peerName, target, includeAll);
+                ArrayList<String> messages = SmsFacade.buildMessages(act, peerName, target, includeAll);
                 // The built messages go to ShareTask through the activity's mainHandler2, so
                 // sharing runs on that handler's thread and not here.
                 act.mainHandler2.post(new ShareTask(act, messages, target, 1));

@@ -63,6 +63,9 @@ public final class ChatAdapter extends ListAdapter {
     /** Payload sentinels: a voice note's playback moved, a song started or stopped. */
     public static final Object PLAYBACK_PAYLOAD = new Object();
     public static final Object PAYLOAD = new Object();
+    /** A song's length or a voice note's waveform is known now. */
+    public static final Object PAYLOAD_CHANGED = new Object();
+    public static final Object WAVEFORM_UPDATE = new Object();
     public static final ListComparator DIFF_CALLBACK = new ListComparator(1);
 
     public String searchQuery;

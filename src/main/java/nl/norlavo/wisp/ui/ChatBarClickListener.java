@@ -6,8 +6,8 @@ import android.widget.Toast;
 
 import java.util.List;
 
-import features.Background;
-import features.ConversationTask;
+import app.features.ChatUtils;
+import app.features.ResultSupplier;
 import app.features.SmsFacade;
 import app.messaging.MessageUtils;
 import app.messaging.NotificationHelper;
@@ -73,8 +73,8 @@ public final class ChatBarClickListener implements View.OnClickListener {
                     activity.inputField.setText("");
                     String contactAddress = activity.contactAddress;
                     Context appContext = activity.getApplicationContext();
-                    ConversationTask task = new ConversationTask(1, appContext, contactAddress);
-                    Background.executor.execute(new androidx.emoji2.text.l_2(task, null, appContext, 11));
+                    ResultSupplier task = new ResultSupplier(1, appContext, contactAddress);
+                    ChatUtils.executor.execute(new androidx.emoji2.text.l_2(task, null, appContext, 11));
                     byte[] key = activity.encryptionKey;
                     // Key establishment needs a pending key, the plain route 4 and a verified
                     // address.

@@ -16,7 +16,7 @@ public final class ChatCardLoader implements LongFunction {
     }
 
     /**
-     * The long is handed to readBlob as the blob's key.
+     * The long is the message id the voice note is kept under.
      */
     @Override
     public final Object apply(final long date) {
@@ -25,7 +25,7 @@ public final class ChatCardLoader implements LongFunction {
         switch (this.mode) {
             case 0:
                 try {
-                    final byte[] aToken = MessageStore.get((CombinedChatActivity) this.activity).readBlob(date);
+                    final byte[] aToken = MessageStore.getInstance((CombinedChatActivity) this.activity).getKeptVoice(date);
                     // A missing blob and any exception while reading or decoding both give null.
                     return (aToken == null) ? null : VoiceNote.fromBytes(aToken);
                 } catch (final Exception e) {
@@ -33,7 +33,7 @@ public final class ChatCardLoader implements LongFunction {
                 }
             default:
                 try {
-                    final byte[] aToken = MessageStore.get((ThreadActivity) this.activity).readBlob(date);
+                    final byte[] aToken = MessageStore.getInstance((ThreadActivity) this.activity).getKeptVoice(date);
                     return (aToken == null) ? null : VoiceNote.fromBytes(aToken);
                 } catch (final Exception e) {
                     return null;

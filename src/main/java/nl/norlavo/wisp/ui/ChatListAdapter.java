@@ -88,9 +88,9 @@ public final class ChatListAdapter extends Adapter {
                 ContactViewHolder holder = (ContactViewHolder) holderBase;
                 ListItem2 item = (ListItem2) items.get(position);
                 holder.check.setChecked(item.checked);
-                holder.name.setText(item.label);
+                holder.name.setText(item.name);
                 boolean done = item.checked;
-                boolean unsent = item.unsent;
+                boolean unsent = item.pending;
                 ListActivity activity = (ListActivity) this.activity;
                 holder.name.setTextColor(activity.getColor(done ? R.color.muted : R.color.on_bg));
                 int paintFlags = holder.name.getPaintFlags();
@@ -101,8 +101,8 @@ public final class ChatListAdapter extends Adapter {
                 // The unsent label wins over "done by". A negative doneBy shows no subtitle.
                 if (unsent) {
                     doneBy = activity.getString(R.string.list_row_unsent);
-                } else if (done && item.doneBy >= 0) {
-                    String who = item.doneBy == activity.listModel.selfId ? activity.getString(R.string.list_you) : activity.listName;
+                } else if (done && item.priority >= 0) {
+                    String who = item.priority == activity.listModel.ownerId ? activity.getString(R.string.list_you) : activity.listName;
                     doneBy = activity.getString(R.string.list_row_done_by, who);
                 }
                 // A null subtitle hides the line.
@@ -110,7 +110,7 @@ public final class ChatListAdapter extends Adapter {
                 holder.sub.setVisibility(doneBy == null ? View.GONE : View.VISIBLE);
                 holder.unsent.setVisibility(unsent ? View.VISIBLE : View.GONE);
                 String state = activity.getString(done ? R.string.list_cd_done : R.string.list_cd_open);
-                holder.itemView.setContentDescription(item.label + ", " + state + (doneBy != null ? ", " + doneBy : ""));
+                holder.itemView.setContentDescription(item.name + ", " + state + (doneBy != null ? ", " + doneBy : ""));
                 holder.itemView.setOnClickListener(new ClickDispatcher(this, 11, item));
                 holder.handle.setVisibility(done ? View.GONE : View.VISIBLE);
                 // Done rows get a null touch listener, so a recycled holder cannot start a drag.
@@ -175,7 +175,7 @@ public final class ChatListAdapter extends Adapter {
                     } else {
                         ChatItem item = row.item;
                         label = item.name;
-                        detail = item.label;
+                        detail = item.name;
                         address = item.address;
                         ChatItem item2 = row.item;
                         NotificationHelper.setAvatar(avatar, label, address);

@@ -3,7 +3,6 @@ package nl.norlavo.wisp.ui;
 import android.content.Context;
 import android.os.Handler;
 
-import base.HostActivity;
 import callback.ChatLoadCallback;
 import callback.ChatPageCallback;
 import chat.ChatSession;
@@ -34,7 +33,7 @@ public final class ChatLoadedTask implements Runnable {
      * Sets mode 1. The fields keep the executor, secret, context, message, handler, activity and
      * runnable for the default branch.
      */
-    public ChatLoadedTask(Executor executor, boolean flag, LabelSecret labelSecret, Context context, ChatMessage message, Handler handler, HostActivity activity, Runnable runnable) {
+    public ChatLoadedTask(Executor executor, boolean flag, LabelSecret labelSecret, Context context, ChatMessage message, Handler handler, BaseWispActivity activity, Runnable runnable) {
         this.mode = 1;
         this.host = executor;
         this.flag = flag;
@@ -69,7 +68,7 @@ public final class ChatLoadedTask implements Runnable {
                 }
                 return;
             default:
-                ((Executor) this.host).execute(new SecretExpiryRunnable(this.flag, (LabelSecret) this.chatTarget, (Context) this.contacts, (ChatMessage) this.messages, (Handler) this.aux, (HostActivity) this.subtitle, (Runnable) this.extras));
+                ((Executor) this.host).execute(new SecretExpiryRunnable(this.flag, (LabelSecret) this.chatTarget, (Context) this.contacts, (ChatMessage) this.messages, (Handler) this.aux, (BaseWispActivity) this.subtitle, (Runnable) this.extras));
                 return;
         }
     }

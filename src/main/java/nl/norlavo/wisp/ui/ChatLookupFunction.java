@@ -4,9 +4,9 @@ import android.app.Activity;
 
 import java.util.function.Function;
 
-import app.delegate.BackupPayload;
+import app.share.ShareDialog;
 import app.features.SmsFacade;
-import app.game.GameMessage;
+import app.game.GameEvent;
 import app.game.GameType;
 import app.session.MessageMatcher;
 
@@ -15,12 +15,12 @@ import app.session.MessageMatcher;
  * whatever deliverMessage returns.
  */
 public final class ChatLookupFunction implements Function {
-    public final BackupPayload context;
+    public final ShareDialog context;
     public final GameType source;
     public final String key;
     public final boolean flag;
 
-    public ChatLookupFunction(BackupPayload context, GameType source, String key, boolean flag) {
+    public ChatLookupFunction(ShareDialog context, GameType source, String key, boolean flag) {
         this.context = context;
         this.source = source;
         this.key = key;
@@ -31,7 +31,7 @@ public final class ChatLookupFunction implements Function {
     public final Object apply(Object o) {
         // The argument must be a MessageMatcher, or a ClassCastException is thrown.
         MessageMatcher matcher = (MessageMatcher) o;
-        BackupPayload payload = this.context;
-        return SmsFacade.deliverMessage((Activity) payload.activity, (String) payload.address, GameMessage.challengeText(source, key, flag), matcher);
+        ShareDialog payload = this.context;
+        return SmsFacade.deliverMessage((Activity) payload.activity, (String) payload.address, GameEvent.challengeText(source, key, flag), matcher);
     }
 }

@@ -2,7 +2,7 @@ package nl.norlavo.wisp.ui;
 
 import java.util.ArrayList;
 
-import data.GameStore;
+import app.features.GameHelper;
 
 /**
  * Mode 0 re-queues this task as mode 1 on the background executor. Any other mode loads the games
@@ -42,7 +42,7 @@ public final class ChatMessagesTask implements Runnable {
                 CombinedChatActivity activity = this.chatActivity;
                 // This load runs on the background executor. The result reaches the activity only
                 // through the posted BackgroundTask.
-                ArrayList loadedGames = GameStore.loadGames(activity, this.chatId);
+                ArrayList loadedGames = GameHelper.loadGames(activity, this.chatId);
                 activity.mainHandler2.post(new BackgroundTask(activity, this.chatId, this.callback, loadedGames,
                         this.label));
                 break;

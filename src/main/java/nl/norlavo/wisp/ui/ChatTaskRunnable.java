@@ -37,7 +37,7 @@ public final class ChatTaskRunnable implements Runnable {
                 return;
             default:
                 // The reply goes to chat.details.target, so chat.details must not be null.
-                activity.sendReply(chat, chat.details.target);
+                activity.sendReply(chat, chat.reply.reaction);
                 return;
         }
     }

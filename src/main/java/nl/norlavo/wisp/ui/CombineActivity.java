@@ -17,6 +17,8 @@ import nl.norlavo.wisp.R;
  * Offers to combine the numbers belonging to the address passed in the {@code address} extra.
  */
 public class CombineActivity extends BaseWispActivity {
+    // The constant that helpers read to make sure the class is loaded.
+    public static final int UNUSED_FLAG = 0;
 
     public String address;
 

@@ -33,7 +33,7 @@ import app.math.WireFrames;
 import app.math.WispUtils;
 import app.messaging.MessageUtils;
 import app.messaging.NotificationHelper;
-import app.recycler.ScrollListener;
+import listing.ScrollHandler;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.activity.result.ActivityResultLauncher;
 import app.session.LabelSecret;
@@ -61,7 +61,7 @@ import java.util.concurrent.Executors;
 public class CombinedChatActivity extends BaseWispActivity
         implements ChatSheetListener, AudioEngine {
 
-    private static final int DEFAULT_FLAGS = 0;
+    public static final int DEFAULT_FLAGS = 0, INIT_MARKER = 0;
     private static final int DEFAULT_FLAG_SMS_APP = 0;
 
     /**
@@ -230,7 +230,7 @@ public class CombinedChatActivity extends BaseWispActivity
         ReplyInfo reply = source.reply;
         // When the target equals the message's existing reply address, an empty string is sent
         // instead of the address.
-        String replyAddress = (reply != null && targetAddress.equals(reply.address)) ? "" : targetAddress;
+        String replyAddress = (reply != null && targetAddress.equals(reply.reaction)) ? "" : targetAddress;
         String sender = ownAddress;
         // messages is read before the null check so the task gets the same snapshot. Nothing is
         // queued while ownAddress is unknown.
@@ -257,7 +257,7 @@ public class CombinedChatActivity extends BaseWispActivity
     public final void onItemIconClicked(ChatMessage message, View anchor) {
         ReplyInfo reply = message.reply;
         // Acts only on a reply that has an address and is still waiting.
-        if (reply == null || reply.address == null || !reply.waiting) {
+        if (reply == null || reply.reaction == null || !reply.pending) {
             return;
         }
 
@@ -283,7 +283,7 @@ public class CombinedChatActivity extends BaseWispActivity
     public final void onItemMenuOpened(ChatMessage message, View anchor) {
         // canReply decides both the reply entry and whether any emojis are offered. Copy and
         // delete are always present.
-        boolean canReply = message.replyable && !message.isDeleted() && !message.isSealed();
+        boolean canReply = message.secure && !message.isHidden() && !message.isFailed();
 
         ArrayList<ListEntry> entries = new ArrayList<>();
         if (canReply) {
@@ -313,7 +313,7 @@ public class CombinedChatActivity extends BaseWispActivity
         // Messages that cannot be replied to get an empty emoji list.
         List<String> emojis = canReply ? Reactions.EMOJIS : Collections.EMPTY_LIST;
         ReplyInfo reply = message.reply;
-        String currentEmoji = (reply != null) ? reply.address : null;
+        String currentEmoji = (reply != null) ? reply.reaction : null;
         ChatTextConsumer onEmoji = new ChatTextConsumer(this, message, DEFAULT_FLAGS);
         PhoneGameHelper.showReactionPicker(this, anchor, emojis, currentEmoji,
                 onEmoji, new ChatTaskRunnable(this, message, 4), entries);
@@ -341,7 +341,7 @@ public class CombinedChatActivity extends BaseWispActivity
     }
 
     @Override
-    public final void onMessagesAction(int action) {
+    public final void onTabSelected(int action) {
         List currentMessages = messages;
         backgroundExecutor.execute(new androidx.activity.l_2(this, currentMessages, action, 5));
     }
@@ -412,7 +412,7 @@ public class CombinedChatActivity extends BaseWispActivity
         ItemTouchHelper swipeHelper = new ItemTouchHelper(callback);
         swipeHelper.attachToRecyclerView(messageList);
 
-        ScrollListener scrollListener = new ScrollListener(1, this);
+        ScrollHandler scrollListener = new ScrollHandler(1, this);
         messageList.addOnScrollListener(scrollListener);
 
         voiceRecorder = new VoiceRecordTouchListener(this);
@@ -552,7 +552,7 @@ public class CombinedChatActivity extends BaseWispActivity
         }
 
         if (mode == 1) {
-            List parts = TextSplitter.splitMessage(text);
+            List parts = TextSplitter.split(text);
             int count = parts.size();
             // The part count picks the singular or plural string. The count is also passed as the
             // format argument.

@@ -31,7 +31,7 @@ public final class CombinedChatCallbacks implements ProgressListener, ActivityRe
     }
 
     @Override
-    public void onPlaybackChanged(long previousId, long currentId) {
+    public void onProgress(long previousId, long currentId) {
         CombinedChatActivity combinedChatActivity;
 
         combinedChatActivity = this.activity;
@@ -42,7 +42,7 @@ public final class CombinedChatCallbacks implements ProgressListener, ActivityRe
             VoiceRecordTouchListener voiceRecordTouchListener = combinedChatActivity.voiceRecorder;
 
             if (voiceRecordTouchListener != null) {
-                voiceRecordTouchListener.setEnabled(false);
+                voiceRecordTouchListener.setPlaying(false);
             }
         }
         ChatAdapter chatAdapter = combinedChatActivity.messageAdapter;
@@ -57,13 +57,13 @@ public final class CombinedChatCallbacks implements ProgressListener, ActivityRe
             VoiceRecordTouchListener voiceRecordTouchListener = combinedChatActivity.voiceRecorder;
 
             if (voiceRecordTouchListener != null) {
-                voiceRecordTouchListener.setEnabled(true);
+                voiceRecordTouchListener.setPlaying(true);
             }
         }
     }
 
     @Override
-    public void runInBackground(Function function) {
+    public void subscribe(Function function) {
         // The function runs on this activity's background executor.
         this.activity.backgroundExecutor.execute(new FunctionRunnable(function, 0));
     }

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.messaging.NotificationHelper;
-import util.DeviceUtils;
+import app.math.WispUtils;
 
 /**
  * Applies freshly loaded data of a combined chat to {@link CombinedChatActivity}'s
@@ -96,7 +96,7 @@ android.widget.TextView sendTo = (android.widget.TextView) activity.findViewById
 // With a positive simCount the text also names the SIM count; zero or less gives the shorter form.
 sendTo.setText(simCount > 0 ? activity.getString(nl.norlavo.wisp.R.string.combined_to_via, displayName, sendVia, simCount) : activity.getString(nl.norlavo.wisp.R.string.combined_to, displayName, sendVia));
 View attach = activity.findViewById(nl.norlavo.wisp.R.id.attach);
-activity.attachEnabled = canSendNow && DeviceUtils.isSmsRoleHeld(activity);
+activity.attachEnabled = canSendNow && WispUtils.isSmsRoleHeld(activity);
 activity.updateControls();
 android.view.View.OnClickListener attachMenu = new AttachMenuClickListener(activity, contactKey, displayName, sendVia, canAttach, canSend);
 attach.setOnClickListener(attachMenu);

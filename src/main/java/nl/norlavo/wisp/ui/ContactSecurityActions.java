@@ -52,7 +52,7 @@ public final class ContactSecurityActions implements View.OnClickListener {
                 intent.putExtra("finishActivityOnSaveCompleted", true);
                 launcher.launch(intent);
             }
-            case 2 -> activity.executor.execute(new ContactSecurityTask(activity, 4));
+            case 2 -> activity.executor.execute(new SecurityRunnable(activity, 4));
             case 3 -> {
                 // The own safety number is read now, at click time, and the listener keeps that
                 // value even if the activity's field changes before confirming.
@@ -110,7 +110,7 @@ public final class ContactSecurityActions implements View.OnClickListener {
                     NotificationHelper.clearDisguiseUntil(activity, activity.contactAddress);
                     activity.loadSafetyNumber();
                 } else {
-                    PhoneGameHelper.showDisguiseDialog(activity, activity.contactAddress, activity.safetyNumberText, new ContactSecurityTask(activity, 8));
+                    PhoneGameHelper.requestDisguise(activity, activity.contactAddress, activity.safetyNumberText, new SecurityRunnable(activity, 8));
                 }
             }
             case 7 -> {

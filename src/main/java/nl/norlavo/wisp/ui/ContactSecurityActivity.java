@@ -21,10 +21,12 @@ import nl.norlavo.wisp.R;
  * Shows the safety number and verification state for the address passed in the "address" extra.
  */
 public class ContactSecurityActivity extends BaseWispActivity {
+    // The constant that helpers read to make sure the class is loaded.
+    public static final int REQUEST_CODE = 0;
 
     public final ActivityResultLauncher permissionLauncher;
 
-    public final ContactSecurityTask securityListener = new ContactSecurityTask(this, 8);
+    public final SecurityRunnable securityListener = new SecurityRunnable(this, 8);
     public String contactAddress;
     public String ownSafetyNumber;
     public String safetyNumberText;
@@ -99,7 +101,7 @@ public class ContactSecurityActivity extends BaseWispActivity {
     }
 
     public final void loadSafetyNumber() {
-        ContactSecurityTask task = new ContactSecurityTask(this, 7);
+        SecurityRunnable task = new SecurityRunnable(this, 7);
         // Loaded on the base class executor, off the main thread.
         this.executor.execute(task);
     }

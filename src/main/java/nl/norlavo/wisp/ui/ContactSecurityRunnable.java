@@ -28,7 +28,7 @@ public final class ContactSecurityRunnable implements Runnable {
         if (!SmsFacade.verifyCode(activity,
             activity.contactAddress, contact)) {
           activity.postToMain(
-              new ContactSecurityTask(activity, 3));
+              new SecurityRunnable(activity, 3));
         }
         activity.loadSafetyNumber();
         return;
@@ -50,7 +50,7 @@ public final class ContactSecurityRunnable implements Runnable {
                 .apply();
         // Posted after apply, which writes to disk in the background.
         activity.postToMain(
-            new ContactSecurityTask(activity, 6));
+            new SecurityRunnable(activity, 6));
     }
   }
 }

@@ -51,7 +51,7 @@ public final class ContactSendClickListener implements View.OnClickListener {
 
             boolean valid = true;
             for (ContactEntry c : contacts) {
-                String phone = Sketch.flatten(c.phone);
+                String phone = Sketch.flatten(c.number);
 
                 // A single invalid number cancels the whole card.
                 if (!Sketch.isPhoneNumber(phone)) {

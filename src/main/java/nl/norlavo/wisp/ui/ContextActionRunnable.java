@@ -74,7 +74,7 @@ public final class ContextActionRunnable implements Runnable {
         final var isMine = flag;
         // The activity may have been destroyed before this ran; the menu is then skipped.
         if (!activity1.isDestroyed()) {
-          activity1.showMessageMenu(message, v, senderId, isMine);
+          activity1.showMessageActions(message, v, senderId, isMine);
         }
         return;
     }

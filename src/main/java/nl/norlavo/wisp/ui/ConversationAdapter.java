@@ -223,7 +223,6 @@ public final class ConversationAdapter extends ListAdapter {
             description = view.getContext().getString(R.string.cd_combined, chatInfo.contactName, chatInfo.count);
         } else {
             description = chatInfo.contactName != null ? chatInfo.contactName : "";
-
         }
         StringBuilder sb = new StringBuilder(description);
         if (chatInfo.pinned) {

@@ -41,7 +41,7 @@ public final class ConversationDragCallback extends ItemTouchHelper.Callback {
             // Only the first source of a drag is recorded, since later swaps move the same item
             // one step at a time.
             if (this.movedId == null) {
-                this.movedId = ((ListItem2) chatListAdapter.items.get(from)).id;
+                this.movedId = ((ListItem2) chatListAdapter.items.get(from)).key;
             }
             Collections.swap(chatListAdapter.items, from, to);
             chatListAdapter.notifyItemMoved(from, to);
@@ -75,7 +75,7 @@ public final class ConversationDragCallback extends ItemTouchHelper.Callback {
                 this.movedId = null;
                 this.movedPosition = -1;
                 if (id != null && targetIndex >= 0) {
-                    listActivity.itemOrder.pending = null;
+                    listActivity.itemOrder.ids = null;
                     ListStore.submitLoad(listActivity, listActivity.address, listActivity.listId, new MoveItemConsumer(id, targetIndex));
                     return;
                 }

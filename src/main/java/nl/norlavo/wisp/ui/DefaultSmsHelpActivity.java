@@ -17,7 +17,6 @@ public class DefaultSmsHelpActivity extends BaseWispActivity {
     public static final int REQUEST_CODE = 0;
     public final ActivityResultLauncher permissionLauncher;
 
-
     public DefaultSmsHelpActivity() {
         ActivityResultContracts.StartActivityForResult factory = new ActivityResultContracts.StartActivityForResult();
         MultiCallback callback = new MultiCallback(2, this);

@@ -76,7 +76,6 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 activity.executor.execute(new MainThreadActionRunnable(activity, chat, 2));
             }
 
-
             case 5 -> {
                 QrExchangeActivity a = (QrExchangeActivity) target;
                 a.startActivity(QrExchangeActivity.createIntent(a, (String) payload));

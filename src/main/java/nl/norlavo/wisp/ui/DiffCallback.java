@@ -54,7 +54,6 @@ public final class DiffCallback extends DiffUtil.ItemCallback {
             ChatInfo oldItem = (ChatInfo) a;
             ChatInfo newItem = (ChatInfo) b;
             return oldItem.threadId == newItem.threadId;
-
         default:
             Clock c1 = (Clock) a;
             Clock c2 = (Clock) b;

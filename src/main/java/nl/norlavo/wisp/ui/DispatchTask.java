@@ -420,7 +420,7 @@ public final class DispatchTask implements Runnable {
                 Context contextmain = (Context)this.th_;
                 List<ChatMessage> messages = (List<ChatMessage>)this.three_;
                 
-                SmsFacade.updateThread(contextmain, main.address, ThreadActivity.collectIds(messages));
+                SmsFacade.updateThread(contextmain, main.address, ThreadActivity.toSummaries(messages));
                 return;
             case 18:
                 ThreadActivity main1 = (ThreadActivity)this.first;
@@ -429,9 +429,9 @@ public final class DispatchTask implements Runnable {
                 String rep = (String)this.three_;
 
                 // The message is removed from both stores before its body is sent again to rep.
-                SmsRepository.delete(main1, cm.id);
-                MessageStore.get(main1).delete(cm.id);
-                SmsFacade.sendMessage(main1, rep, cm.body, null);
+                SmsRepository.deleteMessage(main1, cm.id);
+                MessageStore.getInstance(main1).deleteById(cm.id);
+                SmsFacade.deliverMessage(main1, rep, cm.text, null);
                 return;
             case 19:
                 ThreadActivity main2 = (ThreadActivity)this.first;
@@ -444,10 +444,10 @@ public final class DispatchTask implements Runnable {
                     // The attachment is set before updateCostHint is called at the end of this
                     // block.
                     main2.pendingAttachment = embed;
-                    ((TextView)main2.findViewById(R.id.reply_to)).setText(cm0.isMine() ? main2.getString(R.string.reply_to_self) : main2.getString(R.string.reply_to, new Object[] { main2.contactName }));
+                    ((TextView)main2.findViewById(R.id.reply_to)).setText(cm0.isOutgoing() ? main2.getString(R.string.reply_to_self) : main2.getString(R.string.reply_to, new Object[] { main2.contactName }));
                     ((TextView)main2.findViewById(R.id.reply_text)).setText(WispUtils.previewText(cm0));
                     main2.findViewById(R.id.reply_bar).setVisibility(0);
-                    main2.findViewById(R.id.reply_cancel).setOnClickListener(new ThreadActionListener(main2, 6));
+                    main2.findViewById(R.id.reply_cancel).setOnClickListener(new ActivityClickListener(main2, 6));
                     main2.inputField.requestFocus();
                     main2.getSystemService(InputMethodManager.class).showSoftInput(main2.inputField, 1);
                     main2.updateCostHint();

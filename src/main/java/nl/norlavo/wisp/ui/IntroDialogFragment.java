@@ -159,7 +159,6 @@ public class IntroDialogFragment extends DialogFragment {
         
         // The finish label depends on whether the app already holds the SMS role.
         boolean isDefault = WispUtils.isSmsRoleHeld(requireContext());
-
         this.finishButton.setText(isDefault ? R.string.intro_done : R.string.intro_make_default);
         this.finishButton.setOnClickListener(new IntroPagerClickListener(this, 2));
         

@@ -49,7 +49,6 @@ public final class IntroPagerClickListener implements View.OnClickListener {
                     }
                 }
                 dialogFragment2.showPage(page);
-
             } break;
             default: {
                 IntroDialogFragment dialogFragment3 = this.pager;

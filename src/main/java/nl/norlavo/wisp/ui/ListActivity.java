@@ -23,21 +23,21 @@ import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import events.ActivityCallback;
 import app.messaging.NotificationHelper;
 import app.list.codec.ListItem2;
-import model.ListModel;
 import nl.norlavo.wisp.R;
 import order.ItemOrder;
-import popup.PopupHandle;
+import android.widget.PopupMenu;
 import app.runner.SoundLink;
 import app.features.ListSendTask;
-import store.ListStore;
+import app.features.ListStore;
 import app.features.SmsFacade;
 
 // A list kept with one contact: items are added, ticked off, reordered and
 // sent to the contact as texts or by sound.
 public class ListActivity extends BaseWispActivity {
+    // The constant that helpers read to make sure the class is loaded.
+    public static final int DEFAULT_FLAGS = 0, INIT_MARKER = 0;
     /**
      * This never sets the "new" extra, so an id of 0 here makes onCreate finish at once.
      */
@@ -47,7 +47,7 @@ public class ListActivity extends BaseWispActivity {
 
     public int listId;
     public String address, listName = "";
-    public ListModel listModel;
+    public app.list.codec.ListStore listModel;
     public EditText addField, noteField, titleField;
     public TextView statusView;
     public RecyclerView itemsRecycler;
@@ -62,7 +62,7 @@ public class ListActivity extends BaseWispActivity {
     // Done items listed here stay on screen even while done items are hidden.
     public final LinkedHashMap hiddenItemIds = new LinkedHashMap<>();
     public final ListActionRunnable refreshRunnable = new ListActionRunnable(this, 0);
-    public PopupHandle currentPopup;
+    public PopupMenu currentPopup;
     // Local presentation order of the items by id.
     public final ItemOrder itemOrder = new ItemOrder();
     public final ChatListAdapter itemAdapter = new ChatListAdapter(this);
@@ -72,7 +72,7 @@ public class ListActivity extends BaseWispActivity {
         // Blank or whitespace-only input is dropped without clearing the field.
         if (item.isEmpty()) return;
         addField.setText("");
-        ListStore.submitLoad(this, address, listId, new ListEdit(item, 1));
+        ListStore.submitLoad(this, address, listId, new ListItemConsumer(item, 1));
     }
 
     // Saves the title when it was changed.
@@ -82,7 +82,7 @@ public class ListActivity extends BaseWispActivity {
         String title = titleField.getText().toString().trim();
         // An empty title is never saved, so clearing the field keeps the old name.
         if (!title.isEmpty() && !title.equals(listModel.getDisplayName()))
-            ListStore.submitLoad(this, address, listId, new ListEdit(title, 0));
+            ListStore.submitLoad(this, address, listId, new ListItemConsumer(title, 0));
     }
 
     public final boolean isHideDone() {
@@ -104,9 +104,9 @@ public class ListActivity extends BaseWispActivity {
         if (listId == 0) return;
         Set<String> currentSelection = selectedIds;
         if (currentSelection != null)
-            executor.execute(new ContextTask(this, getApplicationContext(), currentSelection, 7));
+            executor.execute(new DispatchTask(this, getApplicationContext(), currentSelection, 7));
         // The note is written on every call, even when it is empty.
-        executor.execute(new ContextTask(this, getApplicationContext(),
+        executor.execute(new DispatchTask(this, getApplicationContext(),
                 noteField.getText().toString().trim(), 6));
     }
 
@@ -157,7 +157,7 @@ public class ListActivity extends BaseWispActivity {
                 R.string.sound_pill_listening, R.string.list_receive_looking,
                 R.string.list_receive_linked);
         soundPillController = new SoundPillController(this, address, lookingPillState,
-                executor, singleExecutor, new ActivityCallback(6, this));
+                executor, singleExecutor, new MultiCallback(6, this));
         // Known contacts start with nearby switched on.
         if (known) soundPillController.state.active = true;
 
@@ -167,7 +167,7 @@ public class ListActivity extends BaseWispActivity {
         soundPillView = findViewById(R.id.link);
         emptyView = findViewById(R.id.empty);
         nearbyButton = findViewById(R.id.nearby);
-        nearbyButton.setOnClickListener(new ListClickListener(this, 0));
+        nearbyButton.setOnClickListener(new ListMenuClickListener(this, 0));
         sendButton = findViewById(R.id.send);
         allRow = findViewById(R.id.all_row);
         allCheckBox = findViewById(R.id.all_check);
@@ -175,20 +175,20 @@ public class ListActivity extends BaseWispActivity {
         addField = findViewById(R.id.add_field);
         itemsRecycler = findViewById(R.id.items);
         hiddenDoneButton = findViewById(R.id.hidden_done);
-        hiddenDoneButton.setOnClickListener(new ListClickListener(this, 3));
+        hiddenDoneButton.setOnClickListener(new ListMenuClickListener(this, 3));
         itemsRecycler.setLayoutManager(new LinearLayoutManager(ListActivity.this, RecyclerView.VERTICAL, false));
         itemsRecycler.setAdapter(itemAdapter);
         ConversationDragCallback conversationDragCallback = new ConversationDragCallback(this);
         itemTouchHelper = new ItemTouchHelper(conversationDragCallback);
         itemTouchHelper.attachToRecyclerView(itemsRecycler);
-        findViewById(R.id.back).setOnClickListener(new ListClickListener(this, 4));
-        findViewById(R.id.more).setOnClickListener(new ListClickListener(this, 5));
-        titleField.setOnFocusChangeListener(new TitleFocusListener(this));
-        titleField.setOnEditorActionListener(new ListEditorActionListener(this, 0));
-        findViewById(R.id.add).setOnClickListener(new ListClickListener(this, 6));
-        addField.setOnEditorActionListener(new ListEditorActionListener(this, 1));
-        sendButton.setOnClickListener(new ListClickListener(this, 7));
-        allRow.setOnClickListener(new ListClickListener(this, 1));
+        findViewById(R.id.back).setOnClickListener(new ListMenuClickListener(this, 4));
+        findViewById(R.id.more).setOnClickListener(new ListMenuClickListener(this, 5));
+        titleField.setOnFocusChangeListener(new FocusListener(this));
+        titleField.setOnEditorActionListener(new EditorActionListener2(this, 0));
+        findViewById(R.id.add).setOnClickListener(new ListMenuClickListener(this, 6));
+        addField.setOnEditorActionListener(new EditorActionListener2(this, 1));
+        sendButton.setOnClickListener(new ListMenuClickListener(this, 7));
+        allRow.setOnClickListener(new ListMenuClickListener(this, 1));
         noteField = findViewById(R.id.note);
         NotificationHelper.applyIncognitoKeyboard(titleField, addField, noteField);
         noteField.addTextChangedListener(new TextChangeDispatcher(4, this));
@@ -284,7 +284,7 @@ public class ListActivity extends BaseWispActivity {
         // Keep the local order of known ids; an id not placed yet goes right
         // after the item that precedes it in the model's order.
         HashMap<String, ListItem2> byId = new HashMap<>();
-        for (ListItem2 item : all) byId.put(item.id, item);
+        for (ListItem2 item : all) byId.put(item.key, item);
         // Example: local order [b, a] and model order [a, c, b]. a and b keep their places, and c
         // goes after a, giving [b, a, c]. Ids the model no longer has are dropped, and a new first
         // item goes to the front.
@@ -295,7 +295,7 @@ public class ListActivity extends BaseWispActivity {
         HashSet<String> placed = new HashSet<>(orderedIds);
         String previous = null;
         for (ListItem2 item : all) {
-            String id = item.id;
+            String id = item.key;
             if (!placed.contains(id)) {
                 orderedIds.add(previous == null ? 0 : orderedIds.indexOf(previous) + 1, id);
                 placed.add(id);
@@ -308,12 +308,12 @@ public class ListActivity extends BaseWispActivity {
 
         int open = 0, hiddenDone = 0, hiddenUnsent = 0;
         for (ListItem2 item : arranged) {
-            if (!item.done) open++;
+            if (!item.checked) open++;
             // Done items are hidden unless their id is in hiddenItemIds. open counts every
             // unfinished item, hidden or not.
-            if (item.done && hideDone && !hiddenItemIds.containsKey(item.id)) {
+            if (item.checked && hideDone && !hiddenItemIds.containsKey(item.key)) {
                 hiddenDone++;
-                if (item.unsent) hiddenUnsent++;
+                if (item.pending) hiddenUnsent++;
             } else {
                 items.add(item);
             }
@@ -352,10 +352,10 @@ public class ListActivity extends BaseWispActivity {
             status = getResources().getQuantityString(R.plurals.list_status_unsent, unsent, unsent);
         } else {
             // Entries missing below the highest number received.
-            TreeSet received = listModel.receivedNumbers;
+            TreeSet received = listModel.entryIds;
             // Example: numberBase 10 and received {11, 12, 14} give 14 - 10 - 3 = 1 gap.
             int gaps = received.isEmpty() ? 0
-                    : (int) (((Long) received.last()).longValue() - listModel.numberBase - received.size());
+                    : (int) (((Long) received.last()).longValue() - listModel.baseRevision - received.size());
             // Error colour stays for the missing and differs states; the in-sync and sent branches
             // replace it.
             color = R.color.error;
@@ -364,7 +364,7 @@ public class ListActivity extends BaseWispActivity {
             } else if (Boolean.FALSE.equals(verify)) {
                 status = getString(R.string.list_status_differs, listName);
                 statusActionButton.setText(R.string.list_send_whole);
-                statusActionButton.setOnClickListener(new ListClickListener(this, 2));
+                statusActionButton.setOnClickListener(new ListMenuClickListener(this, 2));
                 statusActionButton.setVisibility(View.VISIBLE);
             } else if (Boolean.TRUE.equals(verify)) {
                 // Clamped so a watermark ahead of the revision still counts as in sync.

@@ -29,7 +29,7 @@ public final class ListConsumer implements Consumer {
             ListStore store = (ListStore) o;
             int n = ListActivity.DEFAULT_FLAGS;
             for (Object it : items) {
-                store.setDone((String) it, done);
+                store.setOverride((String) it, done);
             }
             return;
           }
@@ -39,7 +39,7 @@ public final class ListConsumer implements Consumer {
             ListStore store = (ListStore) o;
             int n = ListActivity.DEFAULT_FLAGS;
             for (Object it : items) {
-                store.setDone((String) it, !done);
+                store.setOverride((String) it, !done);
             }
           }
         }

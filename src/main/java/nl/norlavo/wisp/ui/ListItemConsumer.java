@@ -11,7 +11,7 @@ import app.list.codec.ListItem2;
 import app.list.codec.ListStore;
 import util.views.MapKeyFunction;
 
-public final class ListItemConsumer implements Consumer<ListStore> {
+public final class ListItemConsumer implements Consumer {
     public final int kind;
     public final String text;
 
@@ -21,13 +21,14 @@ public final class ListItemConsumer implements Consumer<ListStore> {
     }
 
     @Override
-    public void accept(ListStore store) {
+    public void accept(Object value) {
+        ListStore store = (ListStore) value;
         switch (kind) {
             case 0 -> {
                 // The chosen name is stored only when it differs from the current name; otherwise
                 // it is cleared to null.
-                String chosen = ListStore.safeName(text);
-                store.chosenName = !chosen.equals(store.name)
+                String chosen = ListStore.sanitizeName(text);
+                store.pendingName = !chosen.equals(store.name)
                         ? chosen : null;
             }
             default -> {
@@ -45,7 +46,7 @@ public final class ListItemConsumer implements Consumer<ListStore> {
                     if (it.key.equals(key)) { live = it; break; }
                 }
                 // Already on the list and not done: nothing to add.
-                if (live != null && !live.done) return;
+                if (live != null && !live.checked) return;
                 // An entry for the key that is no longer live; if one exists it is revived with
                 // its own name and id.
                 ListItem extinct = store.findByName(key, true);

@@ -2,7 +2,7 @@ package nl.norlavo.wisp.ui;
 
 import android.widget.Toast;
 
-import app.lists.ListStore;
+import app.math.BackupKeyStore;
 import nl.norlavo.wisp.R;
 
 public final class ListLaunchRunnable implements Runnable {
@@ -52,10 +52,10 @@ public final class ListLaunchRunnable implements Runnable {
         final var isChecked = flag;
         final var activity = this.activity;
         // Stores the change first, so the count includes it before the UI is updated.
-        ListStore.setChecked(
+        BackupKeyStore.save(
             activity, address, listId, isChecked);
 
-        final var totalLists = ListStore.countLists(activity, address);
+        final var totalLists = BackupKeyStore.simSlotFor(activity, address);
 
         activity.runOnUiThread(
             new ThreadStateTask(

@@ -35,7 +35,7 @@ public final class ListMenuListener implements PopupMenu.OnMenuItemClickListener
             // closes the dialog.
             MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity);
             AlertParams alertParams = (AlertParams) dialogBuilder.P;
-            alertParams.mTitle = activity.getString(R.string.list_delete_title, activity.listModel.displayName());
+            alertParams.mTitle = activity.getString(R.string.list_delete_title, activity.listModel.getDisplayName());
             alertParams.mMessage = activity.getString(R.string.list_delete_body, activity.listName);
             dialogBuilder.setNegativeButton(android.R.string.cancel, null);
             dialogBuilder.setPositiveButton(R.string.action_delete, new ListActionClickListener(activity, 1));

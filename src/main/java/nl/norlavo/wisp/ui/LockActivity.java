@@ -17,6 +17,5 @@ public class LockActivity extends BaseWispActivity {
                 new androidx.fragment.app.b0_2(this, 3));
         // Shown from onCreate, so recreating the activity prompts again.
         WispUtils.showAuthPrompt(this, getString(R.string.lock_subtitle), new ActionRunnable(6, this));
-
     }
 }

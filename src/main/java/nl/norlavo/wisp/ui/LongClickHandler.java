@@ -48,7 +48,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
                     threadActivity.backgroundExecutor.execute(new ThreadActionTask(threadActivity, str2, 1));
                 } else {
                     // Only the permission request is made here; the action task is not started.
-                    threadActivity.qrLauncher.launch("android.permission.READ_PHONE_STATE");
+                    threadActivity.permissionLauncher.launch("android.permission.READ_PHONE_STATE");
                 }
                 return true;
         }

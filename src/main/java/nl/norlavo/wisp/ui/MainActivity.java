@@ -201,7 +201,6 @@ public class MainActivity extends BaseWispActivity implements ActionCallback {
             // Without the SMS role the list is emptied and the set-default empty state is shown;
             // nothing is loaded. 8 is GONE and 0 is VISIBLE.
             this.messageAdapter.submitList(new ArrayList<>(), null);
-
             this.fab.setVisibility(8);
             this.emptyTitle.setText(R.string.set_default_title);
             this.emptyBody.setText(R.string.set_default_body);

@@ -34,7 +34,6 @@ public final class MainActivityCallback implements ActivityResultCallback {
                 // Checked again after the header update; without the role, a dialog offers to show
                 // the setting again.
                 if (!WispUtils.isSmsRoleHeld(a)) {
-
                     MaterialAlertDialogBuilder d = new MaterialAlertDialogBuilder(a);
                     d.setTitle(R.string.set_default_failed_title);
                     d.setMessage(R.string.set_default_failed_body);

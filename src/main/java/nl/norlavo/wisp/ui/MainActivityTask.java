@@ -38,7 +38,6 @@ public final class MainActivityTask implements Runnable {
                 // false.
                 boolean blocked = canBlockNumbers && MessageUtils.isBlocked(context, chatInfo.address);
                 boolean active = SmsFacade.getStatus(context, chatInfo.address).isEncrypted();
-
                 mainActivity.mainHandler.post(new ChatSheetRunnable(mainActivity, this.text, chatInfo, active, context, canBlockNumbers, blocked));
                 return;
             case 1:

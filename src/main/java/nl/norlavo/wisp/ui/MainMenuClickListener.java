@@ -117,7 +117,6 @@ public final class MainMenuClickListener implements View.OnClickListener {
     /** Forward the click to the activity's action button. */
     private void clickActionButton(View ignored) {
         activity.identityRow.performClick();
-
     }
 
     /** Open the settings. */

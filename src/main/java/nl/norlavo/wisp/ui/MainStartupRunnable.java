@@ -144,9 +144,9 @@ public final class MainStartupRunnable implements Runnable {
                     chatInfo2.contactName = ContactNames.lookupName(mainActivity3, str);
                     if (!drafts.isEmpty()) {
                         // Drafts and pins are keyed by the resolved key, not by the raw address.
-                        chatInfo2.draft = (String) drafts.get(ConversationKeys.chatKey(mainActivity3, str));
+                        chatInfo2.draft = (String) drafts.get(ConversationKeys.keyFor(mainActivity3, str));
                     }
-                    chatInfo2.pinned = !pinnedChats.isEmpty() && pinnedChats.contains(ConversationKeys.chatKey(mainActivity3, str));
+                    chatInfo2.pinned = !pinnedChats.isEmpty() && pinnedChats.contains(ConversationKeys.keyFor(mainActivity3, str));
                     chatInfo2.muted = NotificationHelper.isMuted(mainActivity3, str);
                     int i7 = 1;
                     try {
@@ -172,7 +172,7 @@ public final class MainStartupRunnable implements Runnable {
                             ChatInfo chatInfo4 = chatInfo3;
                             // If several conversations resolve to the same key, the first one
                             // wins.
-                            hashMap.putIfAbsent(ConversationKeys.chatKey(mainActivity3, chatInfo4.address), chatInfo4);
+                            hashMap.putIfAbsent(ConversationKeys.keyFor(mainActivity3, chatInfo4.address), chatInfo4);
                         }
                         Iterator<String> it = combinedNumbers.iterator();
                         while (it.hasNext()) {
@@ -188,7 +188,7 @@ public final class MainStartupRunnable implements Runnable {
                                 Iterator it2 = contacts.iterator();
                                 while (it2.hasNext()) {
                                     String str2 = (String) it2.next();
-                                    ChatInfo chatInfo5 = (ChatInfo) hashMap.get(ConversationKeys.chatKey(mainActivity3, str2));
+                                    ChatInfo chatInfo5 = (ChatInfo) hashMap.get(ConversationKeys.keyFor(mainActivity3, str2));
                                     // When the key lookup misses, the code falls back to a linear
                                     // scan that compares phone numbers.
                                     if (chatInfo5 == null) {
@@ -230,10 +230,9 @@ public final class MainStartupRunnable implements Runnable {
                                     chatInfo10.encryptedPrivate = chatInfo7.encryptedPrivate;
                                     chatInfo10.unreadCount = i9;
                                     chatInfo10.count = contacts.size();
-                                    chatInfo10.contactName = MessageUtils
-.firstKnownName(mainActivity3, contacts);
+                                    chatInfo10.contactName = MessageUtils.firstKnownName(mainActivity3, contacts);
                                     chatInfo10.muted = z2;
-                                    chatInfo10.pinned = NotificationHelper.getPinnedChats(mainActivity3).contains(ConversationKeys.chatKey(mainActivity3, firstAddress));
+                                    chatInfo10.pinned = NotificationHelper.getPinnedChats(mainActivity3).contains(ConversationKeys.keyFor(mainActivity3, firstAddress));
                                     // This draft is looked up by combinedAddress, not by
                                     // resolveKey.
                                     chatInfo10.draft = (String) drafts.get(ChatUtils.combinedAddress(mainActivity3, firstAddress));

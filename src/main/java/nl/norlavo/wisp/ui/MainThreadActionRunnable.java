@@ -33,7 +33,6 @@ public final class MainThreadActionRunnable implements Runnable {
                 if (WispUtils.isSmsRoleHeld(ma)) {
                     // Falls back to the address when the thread has no display name.
                     String name = t.contactName != null ? t.contactName : t.address;
-
                     MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(ma);
                     ((AlertParams) b.P).mTitle = ma.getString(R.string.delete_thread_title, name);
                     b.setMessage(R.string.delete_thread_body);

@@ -59,4 +59,3 @@ final class MarkdownLite {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }
-

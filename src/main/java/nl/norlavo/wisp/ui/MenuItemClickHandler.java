@@ -74,7 +74,7 @@ public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickList
                 // Any type other than 0 requires a ThreadActivity as target.
                 ThreadActivity ta = (ThreadActivity) o;
                 if (item.getItemId() == 4) {
-                    ActivityResultLauncher insertContact = ta.attachmentLauncher;
+                    ActivityResultLauncher insertContact = ta.setupResultLauncher;
                     String address = ta.address;
                     Intent i = new Intent(
                             ContactsContract.Intents.Insert.ACTION);

@@ -79,8 +79,6 @@ public final class MultiCallback implements ActivityResultCallback, ChatMarker, 
             // up.
             ContactNames.nameCache.clear();
             a.setDigitsMode(false);
-
-
         } else if (!a.shouldShowRequestPermissionRationale("android.permission.READ_CONTACTS")) {
             a.permanentlyDenied = true;
         }

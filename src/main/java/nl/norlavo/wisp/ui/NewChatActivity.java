@@ -291,7 +291,6 @@ public class NewChatActivity extends BaseWispActivity {
         if (getApplicationContext().getSharedPreferences("wisp_settings", MODE_PRIVATE)
                 .getBoolean("block_short_codes", false)) {
             byte[] bytes = SecureMessenger.HEADER;
-
             // Block alphanumeric senders and numbers with fewer than 8 digits.
             if (address == null
                     || address.matches(".*[A-Za-z].*")

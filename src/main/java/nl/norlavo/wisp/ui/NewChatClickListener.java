@@ -31,7 +31,6 @@ public final class NewChatClickListener implements View.OnClickListener {
                     NewActivity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", NewActivity.getPackageName(), null)));
                 } else {
                     NewActivity.permissionLauncher.launch("android.permission.READ_CONTACTS");
-
                 }
 
             }

@@ -94,7 +94,7 @@ public final class PasteProcessRunnable implements Runnable {
                                         if (saveDisguisedPiece != null) {
                                             // The code reflects only the last piece that was
                                             // saved. It stays 2 if none were.
-                                            i5 = SmsFacade.getStore(threadActivity2).receiveDisguised(str3, saveDisguisedPiece.first, saveDisguisedPiece.second, true, 0) ? 1 : 3;
+                                            i5 = SmsFacade.getStore(threadActivity2).receiveDisguised(str3, saveDisguisedPiece.content, saveDisguisedPiece.time, true, 0) ? 1 : 3;
                                         }
                                     }
                                     break;

@@ -271,11 +271,11 @@ public record ReceivingScreenUpdater(
         // passes would pile up.
         container.removeAllViews();
         for (GameNode game : gameInvites) {
-            int state = game.state;
-            GameType type = game.type;
+            int state = game.status;
+            GameType type = game.kind;
             // Games whose raw state is 4 are left out unless lateShown is set. This tests
-            // game.state directly, not its ActionKind code.
-            if (state == 4 && !game.lateShown) {
+            // game.status directly, not its ActionKind code.
+            if (state == 4 && !game.tiebreak) {
                 continue;
             }
             View bar = LayoutInflater.from(context).inflate(nl.norlavo.wisp.R.layout.item_game_bar, container,
@@ -286,9 +286,9 @@ public record ReceivingScreenUpdater(
             // A type missing from the map counts as not accepted; unboxing the null directly would
             // throw.
             boolean weAccepted = accepted != null && accepted;
-            boolean newInvite = game.newInvite;
-            int barState = game.state;
-            String variant = game.variant;
+            boolean newInvite = game.hasRank;
+            int barState = game.status;
+            String variant = game.boardSize;
             String gameName = WispUtils.getGameName(context, type);
             boolean hasSides = type.hasSides;
             String label = WispUtils.getGameTitle(context, type);
@@ -312,8 +312,8 @@ public record ReceivingScreenUpdater(
             bar:
             {
                 if (type.isRace()) {
-                    int ourTime = game.ourTime;
-                    int theirTime = game.theirTime;
+                    int ourTime = game.blackFirst ? game.scoreBlack : game.scoreWhite;
+                    int theirTime = game.blackFirst ? game.scoreWhite : game.scoreBlack;
                     int raceState = ActionKind.codeOf(barState);
                     if (raceState == 1) {
                         row.setTextEmphasis(context.getString(nl.norlavo.wisp.R.string.game_card_race_invited, title),
@@ -415,12 +415,12 @@ public record ReceivingScreenUpdater(
                             boolean waiting = ((Set) gameOffers.waitingKinds).contains(type.key);
                             // Status priority runs: scoring, a move waiting to be sent, our turn,
                             // and otherwise waiting for them.
-                            if (game.isScoring()) {
+                            if (game.endsInDoublePass()) {
                                 row.setTextEmphasis(context.getString(nl.norlavo.wisp.R.string.game_card_scoring), true);
                             } else if (waiting) {
                                 row.setTextEmphasis(context.getString(nl.norlavo.wisp.R.string.game_card_move_waits),
                                         true);
-                            } else if (game.isMyTurn()) {
+                            } else if (game.isPending()) {
                                 row.setTextEmphasis(context.getString(nl.norlavo.wisp.R.string.game_going_your_turn),
                                         true);
                             } else {
@@ -432,9 +432,9 @@ public record ReceivingScreenUpdater(
                             // A resend is offered only for raw state 5 with pending inside moves.
                             // The bounds are checked before needsResend is called.
                             if (!waiting) {
-                                int pending = game.pendingMove;
-                                if (game.state == 5 && pending >= 0 && pending < game.moves.size()
-                                        && game.needsResend(pending)) {
+                                int pending = game.priority;
+                                if (game.status == 5 && pending >= 0 && pending < game.moves.size()
+                                        && game.isOwnIndex(pending)) {
                                     resendMove = pending;
                                 }
                             }
@@ -446,15 +446,15 @@ public record ReceivingScreenUpdater(
                             } else if (resendMove >= 0) {
                                 row.appendDetail(context.getString(nl.norlavo.wisp.R.string.game_bar_resend, title,
                                         GameEvent.moveName(type, resendMove)));
-                            } else if (game.pendingMove >= 0 && game.isMyTurn()) {
+                            } else if (game.priority >= 0 && game.isPending()) {
                                 row.appendDetail(context.getString(nl.norlavo.wisp.R.string.game_bar_they_wait,
                                         title));
                             }
                             // Any sync state other than 1 adds a problem line.
-                            if (game.syncState != 1) {
+                            if (game.problem != 1) {
                                 row.appendDetail(context.getString(nl.norlavo.wisp.R.string.game_bar_problem, title));
                             }
-                            if (game.drawState == 3) {
+                            if (game.color == 3) {
                                 row.appendDetail(context.getString(nl.norlavo.wisp.R.string.game_draw_from_them,
                                         title));
                             }

@@ -17,7 +17,7 @@ public final class RecentChatsSupplier implements Supplier {
     }
     @Override
     public final Object get() {
-        // Only the list half of the returned pair is used.
-        return (ArrayList)SmsRepository.loadThreadMessages(1000, this.chatId, this.context).second;
+        // Only the messages of the loaded page are used.
+        return (ArrayList)SmsRepository.loadThreadMessages(1000, this.chatId, this.context).messages;
     }
 }

@@ -106,7 +106,6 @@ public final class RuleDialogClickListener implements View.OnClickListener {
                 // The secret is built from the text as it was at click time, so clearing the field
                 // does not change what is sent.
                 functionReceiver.subscribe(new SecretSendFunction((BaseWispActivity) baseActivity, s2, ls, 0));
-
             }
 
             break;

@@ -49,7 +49,7 @@ public final class SecretDialogRunnable implements Runnable {
       view.findViewById(R.id.secret_value).setVisibility(View.GONE);
       final TextView shown = view.findViewById(R.id.secret_shown);
       shown.setVisibility(View.VISIBLE);
-      shown.setText((String) secret.value);
+      shown.setText((String) secret.secret);
       // label must be non-null; an empty label gives the title without a label.
       final String label = (String) secret.label;
       ((TextView) view.findViewById(R.id.secret_title))
@@ -80,7 +80,7 @@ public final class SecretDialogRunnable implements Runnable {
       refresh[0] =
           new RowUpdateTask(secondsLeft, dialog, subtitle, activity, handler, refresh, 5);
       // The same observer goes to the show and dismiss listeners.
-      final var lifecycleObserver = new SecretDialogs$2(dialog);
+      final var lifecycleObserver = new SecretDialogs.CloseOnStop(dialog);
       dialog.setOnShowListener(
           new DialogShowListener(dialog, activity, secret, secondsLeft, subtitle, lifecycleObserver, refresh));
       dialog.setOnDismissListener(

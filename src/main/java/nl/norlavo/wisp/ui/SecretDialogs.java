@@ -276,4 +276,18 @@ final class SecretDialogs {
       Toast.makeText(activity, R.string.secret_copied, Toast.LENGTH_SHORT).show();
     }
   }
+
+  /** Closes an open secret when its screen stops, like the observer in {@link #view}. */
+  static final class CloseOnStop implements DefaultLifecycleObserver {
+    final AlertDialog dialog;
+
+    CloseOnStop(AlertDialog dialog) {
+      this.dialog = dialog;
+    }
+
+    @Override
+    public void onStop(LifecycleOwner owner) {
+      dialog.dismiss();
+    }
+  }
 }

@@ -18,7 +18,7 @@ import java.util.Locale;
 import camera.WispSupport;
 import app.listeners.ClickDispatcher;
 import app.messaging.NotificationHelper;
-import messaging.ReadableSettings;
+import app.messaging.MessageUtils;
 import app.session.DisappearUtil;
 import app.session.ListRecord;
 import app.session.RangeInfo;
@@ -225,7 +225,7 @@ public final class SecurityCardUpdater implements Runnable {
         ui.resetButton.setVisibility(active ? android.view.View.VISIBLE : android.view.View.GONE);
 
         TextView readableLink = ui.findViewById(nl.norlavo.wisp.R.id.readable_link);
-        boolean readable = ReadableSettings.isReadable(ui, ui.contactAddress);
+        boolean readable = MessageUtils.isReadable(ui, ui.contactAddress);
 
         int readableVisibility;
         // The link is hidden unless the "allow_readable" setting is on; a missing setting counts
@@ -271,10 +271,10 @@ public final class SecurityCardUpdater implements Runnable {
             // Detach the listener so that setting the state does not fire it
             readableSwitch.setOnCheckedChangeListener(null);
             readableSwitch.setText(ui.getString(nl.norlavo.wisp.R.string.readable_switch, ui.safetyNumberText));
-            readableSwitch.setChecked(ReadableSettings.isReadable(ui, ui.contactAddress));
+            readableSwitch.setChecked(MessageUtils.isReadable(ui, ui.contactAddress));
             // Reattached only after setChecked, so the state restored from settings does not count
             // as a user toggle.
-            readableSwitch.setOnCheckedChangeListener(new CheckedChangeActions(ui, 4));
+            readableSwitch.setOnCheckedChangeListener(new SwitchToggleListener(ui, 4));
             ((TextView) ui.findViewById(nl.norlavo.wisp.R.id.readable_switch_help)).setText(nl.norlavo.wisp.R.string.readable_switch_help);
             ((TextView) ui.findViewById(nl.norlavo.wisp.R.id.readable_switch_warning)).setText(ui.getString(nl.norlavo.wisp.R.string.readable_switch_warning, ui.safetyNumberText));
             ((TextView) ui.findViewById(nl.norlavo.wisp.R.id.readable_switch_known)).setText(ui.getString(knownKind ? nl.norlavo.wisp.R.string.readable_switch_known : nl.norlavo.wisp.R.string.readable_switch_unknown, ui.safetyNumberText));

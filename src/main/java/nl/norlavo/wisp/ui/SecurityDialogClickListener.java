@@ -29,11 +29,11 @@ public final class SecurityDialogClickListener implements DialogInterface.OnClic
                 activity.loadSafetyNumber();
                 break;
             case 2:
-                activity.executor.execute(new ContactSecurityTask(activity, 1));
+                activity.executor.execute(new SecurityRunnable(activity, 1));
                 break;
             // Any option other than 0 to 2 runs task mode 0.
             default:
-                activity.executor.execute(new ContactSecurityTask(activity, 0));
+                activity.executor.execute(new SecurityRunnable(activity, 0));
                 break;
         }
     }

@@ -45,7 +45,7 @@ public final class SecurityRunnable implements Runnable {
             ContactSecurityActivity a = activity;
             // Refreshes the contact's state before the safety number is reloaded, so the reload
             // sees the refreshed data.
-            SmsFacade.refresh(a, a.contactAddress);
+            SmsFacade.cancelSetup(a, a.contactAddress);
             a.loadSafetyNumber();
             return;
           }
@@ -85,8 +85,8 @@ public final class SecurityRunnable implements Runnable {
             RetryState session;
             // The setup row is read and converted while holding the messenger's lock.
             synchronized (s.lock) {
-                session = SecureMessenger.toRetryState(
-                        s.store.findSetupRow(canon, 0));
+                session = SecureMessenger.latestSettled(
+                        s.store.getRequests(canon, 0));
             }
             boolean sent = false;
             // With no setup row in progress nothing is sent, sent stays false, and the failure
@@ -133,22 +133,22 @@ public final class SecurityRunnable implements Runnable {
             SecureMessenger s2 = SmsFacade.getStore(a);
             String c2 = s2.canonicalAddress(address2);
             // Both checks must hold; state 8 counts only when the contact has any state at all.
-            boolean hidden = s2.store.hasAnyState(c2)
-                    && s2.store.hasState(c2, 8);
+            boolean hidden = s2.store.hasSession(c2)
+                    && s2.store.hasRecord(c2, 8);
             String address3 = a.contactAddress;
             SecureMessenger s3 = SmsFacade.getStore(a);
             String canonical = s3.canonicalAddress(address3);
             // anything still in progress with this contact during the last 15 minutes
             long since = System.currentTimeMillis() - 900000L;
             MessageStore store3 = s3.store;
-            boolean midSession = store3.findRecent(0, since, canonical) != null
-                            || store3.findRecent(2, since, canonical) != null
-                            || !store3.listRecent(since, canonical).isEmpty()
-                            || store3.hasState(canonical, 0)
-                            || store3.hasState(canonical, 1)
-                            || store3.hasState(canonical, 3)
-                            || store3.hasState(canonical, 4)
-                            || store3.hasState(canonical, 5)
+            boolean midSession = store3.getBlobSince(0, since, canonical) != null
+                            || store3.getBlobSince(2, since, canonical) != null
+                            || !store3.getGreetings(since, canonical).isEmpty()
+                            || store3.hasRecord(canonical, 0)
+                            || store3.hasRecord(canonical, 1)
+                            || store3.hasRecord(canonical, 3)
+                            || store3.hasRecord(canonical, 4)
+                            || store3.hasRecord(canonical, 5)
                             || s3.loadProvisionalSession(canonical) != null
                             || !s3.findAcceptedSetups(canonical).isEmpty();
             boolean hasIdentity = BackupKeyStore.hasIdentity(a);
@@ -178,7 +178,7 @@ public final class SecurityRunnable implements Runnable {
             ArrayList history;
             // The history query holds the store's own monitor.
             synchronized (ms) {
-                history = ms.query(
+                history = ms.findSessions(
                         "contact = ?",
                         historyAddress);
             }

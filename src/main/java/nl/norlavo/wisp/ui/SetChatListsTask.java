@@ -36,7 +36,6 @@ public final class SetChatListsTask implements Runnable {
                 newChatActivity.recentChats = arrayList;
                 newChatActivity.contacts = arrayList2;
                 newChatActivity.onSearchChanged();
-
                 return;
         }
     }

@@ -10,7 +10,6 @@ import app.features.GameHelper;
 import app.features.SmsFacade;
 import app.media.SongPlayer2;
 import app.messaging.MessageUtils;
-
 import app.messaging.NotificationHelper;
 import app.session.SecureMessenger;
 import nl.norlavo.wisp.widget.HomeWidget;

@@ -535,7 +535,6 @@ public class SettingsActivity extends BaseWispActivity implements ActionCallback
             return getString(R.string.settings_sim_removed);
         String label = getString(R.string.sim_label, Sims.slot(subscription));
         for (var i : Sims.active(this))
-
             if (i.getSubscriptionId() == subscription
                     && i.getDisplayName() != null)
                 return label + " \u00b7 " + i.getDisplayName();

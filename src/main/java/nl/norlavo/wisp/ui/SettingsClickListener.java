@@ -301,7 +301,6 @@ public final class SettingsClickListener implements View.OnClickListener {
                 // Replace the positive button's handler so the dialog only closes after a valid save.
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
                         new RuleDialogClickListener(buttons, activity, modes, customInput, dialog, onSaved));
-
                 break;
             }
             case 12:

@@ -43,7 +43,6 @@ public final class SettingsDismissListener implements DialogInterface.OnDismissL
             // is already in place when the release takes effect.
             ref.stopRequested = true;
             sem.abandon();
-
             return;
         }
     }

@@ -34,7 +34,6 @@ public final class SettingsSwitchListener implements CompoundButton.OnCheckedCha
                 MaterialSwitch materialSwitch = this.switchView;
                 int requestCode = SettingsActivity.DEFAULT_MODE;
 
-
                 // Turning on is stored at once. Turning off only opens a confirmation dialog and
                 // does not write the preference here.
                 if (isChecked) {

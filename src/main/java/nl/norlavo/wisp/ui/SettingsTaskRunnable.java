@@ -24,7 +24,6 @@ public final class SettingsTaskRunnable implements Runnable {
             case 1:
                 int i2 = SettingsActivity.DEFAULT_MODE;
                 if (MessageUtils.canBlockNumbers(this.activity)) {
-
                     TelecomManager telecomManager = (TelecomManager) this.activity.getSystemService(TelecomManager.class);
                     // Managing blocked numbers is offered only when blocking is allowed and the
                     // system can supply the intent.

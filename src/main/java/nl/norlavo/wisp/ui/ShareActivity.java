@@ -49,7 +49,6 @@ public class ShareActivity extends Activity {
         Uri photo = send && intent.getType() != null && intent.getType().startsWith("image/")
                 ? (Uri) IntentExtras.getUriExtra(intent, Intent.EXTRA_STREAM) : null;
 
-
         String text = null;
         if (send && photo == null) {
             String subject = intent.getStringExtra(Intent.EXTRA_SUBJECT);

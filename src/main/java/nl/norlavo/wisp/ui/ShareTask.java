@@ -34,7 +34,6 @@ public record ShareTask(CombinedChatActivity activity, List<String> lines, Strin
           boolean singleContact = MessageUtils.getFixedTarget(self, all.get(0)) != null;
           ChatSession session = ChatSession.open(self, text);
           HashMap<String, String> names = ChatLoadCallback.load(self, all);
-
           ArrayList chatContacts =
               MessageUtils.withContactNames(self, all, self.ownerName);
           self.mainHandler.post(new ChatLoadedTask(

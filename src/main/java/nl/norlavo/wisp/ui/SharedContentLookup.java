@@ -132,7 +132,6 @@ public final class SharedContentLookup implements Runnable {
                 if (!sharedChats.isEmpty()) {
                     try {
                         str4 = SmsFacade.getStore(context2).decryptWithAnyKey(str3, sharedChats);
-
                         // Fallback only when no chat matched and exactly one shared chat exists.
                         // The text then goes to that chat if every non-blank line parses as a wire
                         // frame.

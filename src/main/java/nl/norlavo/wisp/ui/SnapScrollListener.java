@@ -41,7 +41,6 @@ public final class SnapScrollListener extends OnScrollListener {
             // When no centred view is found, the current selection stays as it was.
             if (snapView != null) {
                 introDialogFragment.showPage(recyclerView.getChildViewHolder(snapView).getAdapterPosition());
-
             }
         }
     }

@@ -60,12 +60,12 @@ public final class ThreadActionRunnable implements Runnable {
         return;
       // Mode 5 and the default do the same.
       case 5:
-        SmsFacade.cancelSetup(
+        SmsFacade.clearSetup(
             activity, activity.address);
         activity.loadMessages();
         return;
       default:
-        SmsFacade.cancelSetup(
+        SmsFacade.clearSetup(
             activity, activity.address);
         activity.loadMessages();
         return;

@@ -178,7 +178,7 @@ public final class ThreadActionTask2 implements Runnable {
                 }
                 case 10: {
                     ThreadActivity activity = this.activity;
-                    SmsFacade.resetEncryption(activity, activity.address);
+                    SmsFacade.cancelSetup(activity, activity.address);
                     activity.loadMessages();
                     return;
                 }

@@ -354,7 +354,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 	@Override
 	public final void onAttachmentAdded (Sketch drawing, String mimeType)
 	{
-		PhoneGameHelper.shareDrawing (this, drawing, mimeType);
+		PhoneGameHelper.showContactMenu (this, drawing, mimeType);
 	}
 
 	/**
@@ -428,7 +428,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 	@Override
 	public final void onThreadOpened (Sketch drawing)
 	{
-		PhoneGameHelper.openDrawing (this, drawing);
+		PhoneGameHelper.showDrawingDialog (this, drawing);
 	}
 
 	public final void loadMessages ()
@@ -1607,7 +1607,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		{
 			String addr = address;
 			String name = contactName;
-			PhoneGameHelper.showVerification (this, addr, name == null ? addr : name, new UiActionRunnable (this, 2, record));
+			PhoneGameHelper.requestDisguise (this, addr, name == null ? addr : name, new UiActionRunnable (this, 2, record));
 		}
 	}
 

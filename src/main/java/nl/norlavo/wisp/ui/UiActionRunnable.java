@@ -146,7 +146,7 @@ public final class UiActionRunnable implements Runnable {
             case 6: {
                 // Ignore results once the screen is gone or the search bar is hidden.
                 ThreadActivity s = (ThreadActivity) this.target;
-                MessageStore r = (MessageStore) this.payload;
+                android.util.Pair r = (android.util.Pair) this.payload;
                 if (s.isDestroyed() || s.searchBar.getVisibility() != View.VISIBLE)
                     return;
                 s.searchResults = r;

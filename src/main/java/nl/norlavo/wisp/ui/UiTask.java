@@ -340,7 +340,6 @@ public final class UiTask implements Runnable {
                     while (chatIterator.hasNext()) {
                         ChatEntry chatEntry = (ChatEntry) chatIterator.next();
                         if (messageStore.hasSession(chatEntry.address)) {
-
                             encryptedPeers.add(chatEntry.address);
                         }
                     }

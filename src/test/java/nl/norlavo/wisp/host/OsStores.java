@@ -3,14 +3,18 @@ package nl.norlavo.wisp.host;
 import android.provider.ContactsContract;
 
 import com.android.providers.contacts.ContactsProvider2;
+import com.android.providers.keystore.AndroidKeyStoreProvider;
 import com.android.providers.telephony.SmsProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.security.Security;
+
 /**
  * Installs the stand-ins of the phone's SMS and contacts stores (stubs/com/android/providers) in
- * Robolectric, under the authorities the OS gives them, as the OS would have them installed.
+ * Robolectric, under the authorities the OS gives them, as the OS would have them installed, and
+ * the stand-in of the device keystore.
  * Called by the launcher and by tests, once per test, before the app reads SMS or contacts.
  */
 public final class OsStores {
@@ -22,5 +26,8 @@ public final class OsStores {
                 SmsProvider.AUTHORITY_SMS);
         ShadowContentResolver.registerProviderInternal(SmsProvider.AUTHORITY_MMS_SMS, sms);
         Robolectric.setupContentProvider(ContactsProvider2.class, ContactsContract.AUTHORITY);
+        if (Security.getProvider(AndroidKeyStoreProvider.NAME) == null) {
+            Security.addProvider(new AndroidKeyStoreProvider());
+        }
     }
 }
