@@ -20,9 +20,8 @@ import app.restore.RestoreResult;
 import app.contact.ContactEntry;
 
 import app.core.ConversationKeys;
-import core.CoreUtils;
 
-import app.delegate.BackupPayload;
+import app.share.ShareDialog;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -30,7 +29,7 @@ import app.features.GameHelper;
 import app.features.ResultSupplier;
 import app.features.SmsFacade;
 
-import app.game.GameMessage;
+import app.game.GameEvent;
 import app.game.GameNode;
 import app.game.GameType;
 
@@ -267,9 +266,9 @@ public final class RunnableDispatcher implements Runnable {
                 return;
             }
             case 21: {
-                BackupPayload payload = (BackupPayload) this.primary;
+                ShareDialog payload = (ShareDialog) this.primary;
                 GameNode node = (GameNode) this.secondary;
-                payload.apply(node.kind);
+                payload.sendGame(node.kind);
                 return;
             }
             case 22: {
@@ -283,27 +282,27 @@ public final class RunnableDispatcher implements Runnable {
             case 23: {
                 CombinedChatActivity activity = (CombinedChatActivity) this.primary;
                 Context context = (Context) this.secondary;
-                List<String> addresses = SmsFacade.addressesFor(context, activity.contactAddress);
+                List<String> addresses = SmsFacade.getContacts(context, activity.contactAddress);
                 // If the addresses can't be combined, one address is picked and the single-address
                 // screen is opened. With exactly one address no selection is made.
-                if (!MessageUtils.canCombine(context, addresses)) {
+                if (!MessageUtils.isReadableGroup(context, addresses)) {
                     String address = addresses.size() > 1
-                            ? NotificationHelper.selectAddress(addresses, new LastSmsTimeFunction(context, 1))
+                            ? NotificationHelper.latestBy(addresses, new LastSmsTimeFunction(context, 1))
                             : addresses.get(0);
-                    activity.handler.post(new CombinedChatRunnable(activity, address, 0));
+                    activity.mainHandler2.post(new CombinedChatRunnable(activity, address, 0));
                 } else {
-                    SecureMessenger messenger = SmsFacade.messenger(context);
-                    synchronized (messenger.syncLock) {
-                        messenger.sync();
+                    SecureMessenger messenger = SmsFacade.getStore(context);
+                    synchronized (messenger.timerLock) {
+                        messenger.deleteExpiredMessages();
                     }
-                    String lastUsed = MessageUtils.lastUsedAddress(context, addresses.get(0));
+                    String lastUsed = MessageUtils.getFixedTarget(context, addresses.get(0));
                     LastSmsTimeFunction byLastSms = new LastSmsTimeFunction(context, 0);
                     // prefer the address matching the last used one, else pick by last SMS time
                     String subscription = null;
                     boolean matched = false;
                     if (lastUsed != null) {
                         for (String address : addresses) {
-                            if (CoreUtils.matches(address, lastUsed)) {
+                            if (app.core.WispUtils.isSamePhoneNumber(address, lastUsed)) {
                                 subscription = address;
                                 matched = true;
                                 break;
@@ -311,9 +310,9 @@ public final class RunnableDispatcher implements Runnable {
                         }
                     }
                     if (!matched) {
-                        subscription = NotificationHelper.selectAddress(addresses, byLastSms);
+                        subscription = NotificationHelper.latestBy(addresses, byLastSms);
                     }
-                    String contactIdentity = MessageUtils.identityFor(context, addresses);
+                    String contactIdentity = MessageUtils.firstKnownName(context, addresses);
                     ArrayList messages = new ArrayList<>();
                     HashMap labelsById = new HashMap<>();
                     HashMap addressesById = new HashMap<>();
@@ -328,9 +327,9 @@ public final class RunnableDispatcher implements Runnable {
                     boolean hasMore = false;
                     for (String address : addresses) {
                         index++;
-                        metadata.addAll(SmsFacade.metadataFor(context, address));
+                        metadata.addAll(SmsFacade.getReactions(context, address));
                         ChatLoadResult chatLoadResult = ChatLoadResult.load(context, address, -1L, maxMessageLength,
-                                activity.includeAll, activity.includeAll);
+                                activity.resumed, activity.resumed);
                         long sessionId = chatLoadResult.sessionId;
                         long newest = 0L;
                         // A negative sessionId means this address contributes no messages, labels
@@ -345,16 +344,16 @@ public final class RunnableDispatcher implements Runnable {
                             // address's newest.
                             truncated[index] = chatLoadResult.hasMore && !loaded.isEmpty();
                             if (!loaded.isEmpty()) {
-                                newest = ((ChatMessage) loaded.get(0)).timestamp;
+                                newest = ((ChatMessage) loaded.get(0)).time;
                             }
                             newestTimestamps[index] = newest;
-                            String label = PhoneNumbers.label(address, addresses);
+                            String label = PhoneNumbers.abbreviateNumber(address, addresses);
                             int count = loaded.size();
                             for (int i = 0; i < count; i++) {
                                 ChatMessage chatMessage = (ChatMessage) loaded.get(i);
                                 messages.add(chatMessage);
-                                labelsById.put(chatMessage.snowflakeId, label);
-                                addressesById.put(chatMessage.snowflakeId, address);
+                                labelsById.put(chatMessage.id, label);
+                                addressesById.put(chatMessage.id, address);
                             }
                         }
                     }
@@ -371,21 +370,21 @@ public final class RunnableDispatcher implements Runnable {
                     if (cutoff != Long.MIN_VALUE) {
                         messages.removeIf(new ExpiryCheck(6, cutoff));
                     }
-                    List merged = WispUtils.merge(context, metadata, messages, contactIdentity,
+                    List merged = WispUtils.resolveReplies(context, metadata, messages, contactIdentity,
                             !hasMore ? null : new ResultSupplier(context, sessionIds));
                     HashMap contactValues = new HashMap<>();
                     for (String address : addresses) {
-                        contactValues.put(address, SmsFacade.contactFor(context, address).summary());
+                        contactValues.put(address, SmsFacade.isVerified(context, address));
                     }
-                    boolean networkRoaming = BackupKeyStore.telephony(context,
-                            BackupKeyStore.subscriptionId(context, subscription)).isNetworkRoaming();
-                    int simSlot = BackupKeyStore.simSlot(context, subscription);
-                    boolean simEnabled = BackupKeyStore.simEnabled(context, subscription);
-                    String subscriptionLabel = PhoneNumbers.label(subscription, addresses);
-                    boolean gameEnabled = GameHelper.isEnabled(context, subscription);
+                    boolean networkRoaming = BackupKeyStore.telephonyFor(context,
+                            BackupKeyStore.subscriptionIdFor(context, subscription)).isNetworkRoaming();
+                    int simSlot = BackupKeyStore.simSlotFor(context, subscription);
+                    boolean simEnabled = BackupKeyStore.isDefaultSim(context, subscription);
+                    String subscriptionLabel = PhoneNumbers.abbreviateNumber(subscription, addresses);
+                    boolean gameEnabled = GameHelper.isGameAvailable(context, subscription);
                     boolean musicEnabled = MathUtil.readBoolean(context, "wisp_music", 0, "enabled", false);
                     // All loaded values reach the activity through its handler in a single post.
-                    activity.handler.post(new CombinedChatRefresher(activity, hasMore, addresses, addressesById, subscription,
+                    activity.mainHandler2.post(new CombinedChatRefresher(activity, hasMore, addresses, addressesById, subscription,
                             contactIdentity, contactValues, networkRoaming, simSlot, subscriptionLabel, gameEnabled,
                             musicEnabled, simEnabled, summaries, labelsById, merged));
                 }
@@ -404,27 +403,27 @@ public final class RunnableDispatcher implements Runnable {
             case 25: {
                 Activity activity = (BaseWispActivity) this.primary;
                 activity.startActivity(ThreadActivity.createIntent(activity,
-                        ConversationKeys.keyFor(activity, ((ContactEntry) this.secondary).addressString)));
+                        ConversationKeys.keyFor(activity, ((ContactEntry) this.secondary).number)));
                 return;
             }
             case 26: {
                 ContactSecurityActivity activity = (ContactSecurityActivity) this.primary;
                 Validity validity = (Validity) this.secondary;
                 String address = validity.address;
-                SecureMessenger messenger = SmsFacade.messenger(activity);
-                // The identity key is removed under keyLock. Listeners are notified and the safety
+                SecureMessenger messenger = SmsFacade.getStore(activity);
+                // The identity key is removed under the messenger lock. Listeners are notified and the safety
                 // number reloaded only after the lock is released.
-                synchronized (messenger.keyLock) {
-                    messenger.keyStore.remove(messenger.identityKey(address));
+                synchronized (messenger.lock) {
+                    messenger.store.deleteContact(messenger.canonicalAddress(address));
                 }
-                SmsFacade.notifyChanged();
+                SmsFacade.notifyListeners();
                 activity.loadSafetyNumber();
                 return;
             }
             case 27: {
                 ContactSecurityActivity activity = (ContactSecurityActivity) this.primary;
                 AlertDialog dialog = (AlertDialog) this.secondary;
-                NotificationHelper.startReadable(activity, activity.contactAddress);
+                NotificationHelper.clearDisguiseUntil(activity, activity.contactAddress);
                 MessageUtils.setReadable(activity, activity.contactAddress, true);
                 dialog.dismiss();
                 Toast.makeText(activity, R.string.readable_started, Toast.LENGTH_SHORT).show();
@@ -441,7 +440,7 @@ public final class RunnableDispatcher implements Runnable {
                 // Every kind not matched above lands here, including values above 28.
                 GameBoard menu = (GameActionMenu) this.primary;
                 GameNode node = (GameNode) this.secondary;
-                ((GameActivity) menu.owner).submitMove(GameMessage.create(GameType.GO, node.moves.size(), "pass"));
+                ((GameActivity) menu.owner).submitMove(GameEvent.create(GameType.GO, node.moves.size(), "pass"));
                 return;
             }
         }

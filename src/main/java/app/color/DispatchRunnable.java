@@ -63,7 +63,7 @@ public final class DispatchRunnable implements Runnable {
                     ListStore.loadExecutor.execute(new androidx.activity.l_2(applicationContext, str, i, 4));
                     listActivity.listId = currentId;
                     listActivity.listModel = null;
-                    listActivity.itemOrder.current = null;
+                    listActivity.itemOrder.ids = null;
                     listActivity.titleField.setText("");
                     listActivity.titleNeedsRefresh = true;
                     listActivity.persistSelectionAndNote();

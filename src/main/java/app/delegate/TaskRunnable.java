@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import app.features.SmsFacade;
-import app.math.Codec;
+import app.math.WispUtils;
 import app.media.OnFinishListener;
 import app.media.SongPlayer2;
 import app.runner.ExchangeState;
@@ -56,7 +56,7 @@ public final class TaskRunnable implements Runnable {
         long delay;
         switch (this.kind) {
             case 12:
-                ((SecureMessenger) this.target).context.store.getClass();
+                ((SecureMessenger) this.target).store.getClass();
                 SmsFacade.notifyListeners();
                 return;
             case 14:
@@ -147,7 +147,7 @@ public final class TaskRunnable implements Runnable {
                         ((SoundPairingActivity) session.activity).soundInitiator = true;
                         Context context = (Context) session.context;
                         String contactId = ((SoundPairingActivity) session.activity).address;
-                        if (!soundPairer.sendAndAwaitAck(wave, Codec.decode(SmsFacade.get(context).buildInitMessage(contactId, false)), false)) {
+                        if (!soundPairer.sendAndAwaitAck(wave, WispUtils.decodeWispText(SmsFacade.getStore(context).createSetupCode(contactId, false)), false)) {
                             Log.d("WispSoundPairing", "INIT not confirmed; listening for their answer anyway");
                         }
                         ChatSession answer = soundPairer.receive(wave);
@@ -155,20 +155,20 @@ public final class TaskRunnable implements Runnable {
                             soundPairer.stop(null);
                         } else {
                             WaveSettings answerSession = soundPairer.wave;
-                            String text = Codec.encode((byte[]) answer.payload);
+                            String text = WispUtils.encodeWispText((byte[]) answer.payload);
                             Context answerContext = (Context) answerSession.context;
                             String answerContactId = ((SoundPairingActivity) answerSession.activity).address;
-                            SecureMessenger messenger = SmsFacade.get(answerContext);
+                            SecureMessenger messenger = SmsFacade.getStore(answerContext);
                             // A text tagged with a version other than a single 1, such as WISP0,
                             // WISP2 or WISP12, is rejected with code 11 before it is decoded.
                             if (text != null && text.matches("WISP[02-9]:.*|WISP\\d{2,}:.*")) {
                                 throw new CodedException(11);
                             }
-                            byte[] bytes = Codec.decode(text);
+                            byte[] bytes = WispUtils.decodeWispText(text);
                             // The answer path accepts only type byte 3; the init path below
                             // accepts only type byte 2.
-                            SecureMessenger.requireType(bytes, (byte) 3);
-                            messenger.acceptAnswer(answerContactId, bytes, false, false);
+                            SecureMessenger.checkVersionByte(bytes, (byte) 3);
+                            messenger.finishSetup(answerContactId, bytes, false, false);
                             if (soundPairer.sending) {
                                 m_2 host = soundPairer.host;
                                 SoundPairingActivity activity = (SoundPairingActivity) host.M;
@@ -186,17 +186,17 @@ public final class TaskRunnable implements Runnable {
                             soundPairer.stop(null);
                         } else {
                             WaveSettings session = soundPairer.wave;
-                            String text = Codec.encode((byte[]) init.payload);
+                            String text = WispUtils.encodeWispText((byte[]) init.payload);
                             Context context = (Context) session.context;
                             String contactId = ((SoundPairingActivity) session.activity).address;
-                            SecureMessenger messenger = SmsFacade.get(context);
+                            SecureMessenger messenger = SmsFacade.getStore(context);
                             if (text != null && text.matches("WISP[02-9]:.*|WISP\\d{2,}:.*")) {
                                 throw new CodedException(11);
                             }
-                            byte[] bytes = Codec.decode(text);
-                            SecureMessenger.requireType(bytes, (byte) 2);
+                            byte[] bytes = WispUtils.decodeWispText(text);
+                            SecureMessenger.checkVersionByte(bytes, (byte) 2);
                             boolean confirmed = soundPairer.sendAndAwaitAck(wave,
-                                    Codec.decode(Codec.encode(messenger.buildAnswer(contactId, bytes, false, false, false))), true);
+                                    WispUtils.decodeWispText(WispUtils.encodeWispText(messenger.respondToSetup(contactId, bytes, false, false, false))), true);
                             if (soundPairer.sending) {
                                 m_2 host = soundPairer.host;
                                 SoundPairingActivity activity = (SoundPairingActivity) host.M;

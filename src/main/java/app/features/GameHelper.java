@@ -20,7 +20,7 @@ import app.media.SongPlayer2;
 import app.session.CallbackHandler;
 import app.session.ChatEntry;
 import app.session.MessageMatcher;
-import app.session.PeerRecord;
+import app.session.Validity;
 import app.session.Settings2;
 import app.store.ActivityHost;
 import app.synth.Genre;
@@ -60,11 +60,11 @@ public abstract class GameHelper {
     */
    public static boolean isLocalVersionOlder(Context context, String address) {
       try {
-         PeerRecord peer = SmsFacade.getStatus(context, address).peer;
+         Validity peer = SmsFacade.getStatus(context, address).policy;
          // A known peer supplies its lookup key; otherwise the key is resolved from the address.
-         String key = peer != null ? peer.lookupKey : SmsFacade.getStore(context).resolveKey(address);
-         ChatEntry entry = MessageStore.get(context).findEntry(key);
-         byte[] localKey = BackupKeyStore.getInstance(context).getKeyBytes();
+         String key = peer != null ? peer.address : SmsFacade.getStore(context).canonicalAddress(address);
+         ChatEntry entry = MessageStore.getInstance(context).getContact(key);
+         byte[] localKey = BackupKeyStore.loadIdentity(context).publicKey;
          if (entry != null) {
             byte[] remoteKey = entry.key;
             // unsigned byte-wise comparison: true when the local key sorts before the stored one
@@ -182,9 +182,9 @@ public abstract class GameHelper {
     */
    public static void applyGameText(Context context, String address, String text, boolean incoming) {
       try {
-         if (GameEvent.parse(text) != null && SmsFacade.getStatus(context, address).isActive()) {
+         if (GameEvent.parse(text) != null && SmsFacade.getStatus(context, address).isEncrypted()) {
             getRepository(context).applyText(
-               ConversationKeys.normalize(context, address), text, incoming, isGamesEnabled(context), new FlagSupplier(context, address, 0)
+               ConversationKeys.keyFor(context, address), text, incoming, isGamesEnabled(context), new FlagSupplier(context, address, 0)
             );
             SmsFacade.notifyListeners();
          }
@@ -206,7 +206,7 @@ public abstract class GameHelper {
 
       String text;
       try {
-         text = getRepository(context).encode(type, ConversationKeys.normalize(context, address));
+         text = getRepository(context).encode(type, ConversationKeys.keyFor(context, address));
       } catch (Exception e) {
          Log.w("WispGames", "saving a game failed: ".concat(e.getClass().getSimpleName()));
          return false;
@@ -216,7 +216,7 @@ public abstract class GameHelper {
    }
 
    public static boolean isGameAvailable(Context context, String address) {
-      return isGamesEnabled(context) && SmsFacade.getStatus(context, address).isActive();
+      return isGamesEnabled(context) && SmsFacade.getStatus(context, address).isEncrypted();
    }
 
    public static SharedPreferences musicPrefs(Context context) {
@@ -226,14 +226,14 @@ public abstract class GameHelper {
    public static Settings2 createProcessor(Context context) {
       Context appContext = context.getApplicationContext();
       return new Settings2(
-         MessageStore.get(appContext),
+         MessageStore.getInstance(appContext),
          new IdGenerator(appContext, false),
          new IdGenerator(appContext, false),
-         new MessageStore(appContext, 26),
+         new MessageStore(appContext, 28),
          new IdGenerator(appContext, false),
          new IdGenerator(appContext, false),
          new IdGenerator(appContext, false),
-         new ActionListener(0),
+         new MediaEngine(0),
          new CallbackHandler(2),
          new IdGenerator(appContext, false)
       );
@@ -244,8 +244,8 @@ public abstract class GameHelper {
     * Listeners are notified afterwards.
     */
    public static void deleteGame(Context context, GameType type, String address) {
-      MessageStore store = MessageStore.get(context);
-      String key = ConversationKeys.normalize(context, address);
+      MessageStore store = MessageStore.getInstance(context);
+      String key = ConversationKeys.keyFor(context, address);
       int kind = type.kind;
       synchronized (store) {
          ((MessageDatabaseHelper) store.helper).getWritableDatabase()
@@ -261,7 +261,7 @@ public abstract class GameHelper {
    public static ArrayList loadGames(Context context, String address) {
       try {
          ActivityHost host = getRepository(context);
-         String key = ConversationKeys.normalize(context, address);
+         String key = ConversationKeys.keyFor(context, address);
          ArrayList games = new ArrayList<>();
          GameType[] types = GameType.values();
          for (GameType type : types) {
@@ -285,7 +285,7 @@ public abstract class GameHelper {
       if (repository == null) {
          synchronized (GameHelper.class) {
             if (repository == null) {
-               MessageStore store = MessageStore.get(context);
+               MessageStore store = MessageStore.getInstance(context);
                repository = new ActivityHost(new DelegatingAdapter(28, store), new SecureRandom());
             }
          }

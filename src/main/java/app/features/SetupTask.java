@@ -19,8 +19,8 @@ import app.session.SecureMessenger;
 import app.session.TransmitTask;
 
 
-import common.ChatLoadCallback;
-import common.ChatPageCallback;
+import app.chat.ChatLoadCallback;
+import app.chat.ChatPageCallback;
 
 import androidx.core.content.ContextCompat;
 import androidx.appcompat.app.AlertDialog;

@@ -18,7 +18,7 @@ import app.chat.ChatInfo;
 import app.chat.ChatMessage;
 import app.core.ConversationKeys;
 import app.delegate.TaskDispatcher;
-import app.game.GameMessage;
+import app.game.GameEvent;
 import app.math.BackupKeyStore;
 import app.media.AppUtils;
 import app.media.SingingVoice;
@@ -298,7 +298,7 @@ public abstract class SmsRepository {
                         new ChatInfo(
                                 msg2.threadId,
                                 msg2.address,
-                                GameMessage.stripFooter(sidecarPreview),
+                                GameEvent.stripFooter(sidecarPreview),
                                 msg2.timestamp,
                                 msg2.type);
                 shown.unreadCount = msg2.unreadCount;
@@ -313,7 +313,7 @@ public abstract class SmsRepository {
             byte[] key = (byte[]) encryptedForId.get(id);
             // 1 is MESSAGE_TYPE_INBOX, so the first argument is true when the newest text is not a
             // received one.
-            shown.encryptedPrivate = Attachment.isRenderable(msg2.type != 1, key);
+            shown.encryptedPrivate = Attachment.isPassive(msg2.type != 1, key);
             result.add(shown);
         }
         return result;
@@ -546,7 +546,7 @@ public abstract class SmsRepository {
      * exports there are deleted. Sung words are added only when withVoice is set and the voice is
      * loaded. Cancellation throws InterruptedIOException.
      */
-    public static File exportSong(Context context, Song song, boolean withVoice, TaskDispatcher progress, GameKind cancelled) throws IOException {
+    public static File exportSong(Context context, Song2 song, boolean withVoice, TaskDispatcher progress, java.util.function.BooleanSupplier cancelled) throws IOException {
         File dir = new File(context.getCacheDir(), "export");
         // Earlier exports are cleared first.
         File[] old = dir.listFiles();
@@ -558,15 +558,15 @@ public abstract class SmsRepository {
         // Only letters, digits, spaces and hyphens are kept, so "Rock & Roll!" becomes "Rock
         // Roll". An empty result falls back to "Song". Longer titles are cut to 60 characters and
         // trimmed again.
-        String safeTitle = song.getTitle().replaceAll("[^\\p{L}\\p{N} \\-]", "")
+        String safeTitle = song.generateName().replaceAll("[^\\p{L}\\p{N} \\-]", "")
                 .trim();
         if (safeTitle.isEmpty()) safeTitle = "Song";
         if (safeTitle.length() > 60) safeTitle = safeTitle.substring(0, 60).trim();
         File out = new File(dir, MathUtil.concat(safeTitle, ".m4a"));
         long t0 = System.nanoTime();
-        Song2 pattern = song.getPattern();
+        Song pattern = song.buildPattern();
         AudioRenderer renderer = new AudioRenderer(pattern, 44100,
-                AppUtils.loadInstruments(context), Genre.fromCode(song.genre));
+                AppUtils.loadInstruments(context), Genre.fromCode(song.style));
         // Sung words are rendered first and handed to the renderer as sample voices;
         // they take the first 30% of the progress bar.
         LyricGenerator lyrics =
@@ -577,7 +577,7 @@ public abstract class SmsRepository {
         // the whole bar.
         if (lyrics != null && lyrics.noteIndices.length != 0) {
             SingingVoice voice = SingingVoice.getInstance(context);
-            if (voice.isLoaded()) {
+            if (voice.awaitReady()) {
                 wordsShare = 0.3f;
                 int keyShift = SongPlayer2.computeKeyShift(voice, pattern, lyrics);
                 HashMap wordCache = new HashMap();
@@ -594,7 +594,7 @@ public abstract class SmsRepository {
                                     wordCache,
                                     GameHelper.musicPrefs(context).getBoolean("sing_choir", false),
                                     MathUtil.readBoolean(context, "wisp_music", 0, "sing_vibrato", true));
-                    progress.setIndicatorProgress(
+                    progress.onProgress(
                             0.3f * (w + 1) / lyrics.noteIndices.length);
                     // A word that renders to nothing adds no voice, and its note index is not
                     // muted.
@@ -628,7 +628,7 @@ public abstract class SmsRepository {
      * file. Cancellation is checked on every loop turn and surfaces as InterruptedIOException. The
      * encoder and muxer are released on every path.
      */
-    public static void encodeAudio(AudioRenderer renderer, File out, VoiceGain voice, GameKind cancelled) throws IOException {
+    public static void encodeAudio(AudioRenderer renderer, File out, VoiceGain voice, java.util.function.BooleanSupplier cancelled) throws IOException {
         MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC,
                 44100, 2);
         format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
@@ -733,7 +733,7 @@ public abstract class SmsRepository {
                                 Math.min(1f, percent / 100f);
                         // The encoding part of the bar runs from gain to 1. With a gain of 0.3, 50
                         // percent done shows 0.65. With a gain of 0, encoding spans the whole bar.
-                        voice.voice.setIndicatorProgress((1 - voice.gain) * done + voice.gain);
+                        voice.voice.onProgress((1 - voice.gain) * done + voice.gain);
                     }
                 }
             }

@@ -12,6 +12,7 @@ import org.bouncycastle.crypto.params.X25519PrivateKeyParameters;
 
 import app.core.WispUtils;
 import nl.norlavo.wisp.crypto.IdentityStore;
+import nl.norlavo.wisp.secure.PhoneNumbers;
 import nl.norlavo.wisp.sms.Sims;
 
 /**
@@ -117,5 +118,27 @@ public abstract class BackupKeyStore {
             throw new NullPointerException(message);
         }
         return reference;
+    }
+
+    // SIM CHOICE
+
+    /** Stores the SIM chosen for a contact's texts and whether it stays fixed for the chat. */
+    public static void save(Context context, String address, int subscriptionId, boolean fixed) {
+        Sims.use(context, address, subscriptionId);
+        context.getApplicationContext().getSharedPreferences("wisp_sims", Context.MODE_PRIVATE).edit()
+                .putBoolean("fixed:" + PhoneNumbers.normalize(context, address), fixed).apply();
+    }
+
+    /** Whether the SIM chosen for this contact stays fixed for the chat. */
+    public static boolean isDefaultSim(Context context, String address) {
+        return Sims.forAddress(context, address) != Sims.DEFAULT
+                && context.getApplicationContext().getSharedPreferences("wisp_sims", Context.MODE_PRIVATE)
+                .getBoolean("fixed:" + PhoneNumbers.normalize(context, address), false);
+    }
+
+    /** The slot (from 1) of the SIM chosen for this contact, or 0 when none is chosen or only one SIM is ready. */
+    public static int simSlotFor(Context context, String address) {
+        int subscriptionId = Sims.forAddress(context, address);
+        return simCount(context) < 2 || subscriptionId == Sims.DEFAULT ? 0 : Sims.slot(subscriptionId);
     }
 }

@@ -41,4 +41,33 @@ public abstract class WispUtils {
             return null;
         }
     }
+
+    /**
+     * A 64-byte sound-pairing packet heard by the microphone, or null when the bytes are not one:
+     * the check must match, the kind be data (0xB0, index below count) or acknowledgement (0xC0),
+     * and the count not zero.
+     */
+    public static app.runner.Layout2 parseLinkKey(byte[] packet) {
+        if (packet == null || packet.length != 64) {
+            return null;
+        }
+        byte[] check = androidx.biometric.o_2.sha256(java.util.Arrays.copyOf(packet, 62));
+        if (packet[62] != check[0] || packet[63] != check[1]) {
+            return null;
+        }
+        int kind = packet[0] & 0xff;
+        int id = (packet[1] & 0xff) << 8 | packet[2] & 0xff;
+        int index = packet[3] & 0xff;
+        int count = packet[4] & 0xff;
+        if (count == 0) {
+            return null;
+        }
+        if (kind == 0xb0 && index < count) {
+            return new app.runner.Layout2(false, id, index, count, packet);
+        }
+        if (kind == 0xc0 && index <= count) {
+            return new app.runner.Layout2(true, id, index, count, packet);
+        }
+        return null;
+    }
 }

@@ -10,7 +10,7 @@ import android.os.SystemClock;
 import androidx.biometric.o_2;
 
 import app.audio.WaveSettings;
-import app.chat.ChatSession;
+import messages.ChatSession;
 import app.session.ArrayFactory;
 import app.session.CodedException;
 

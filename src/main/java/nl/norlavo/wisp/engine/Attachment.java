@@ -121,11 +121,11 @@ public final class Attachment {
     // Text that already fits one frame can't get shorter in frames. Text over MAX_TEXT_BYTES is
     // sent as is.
     if (Frames.smsCount(raw.length) == 1 || raw.length > MAX_TEXT_BYTES) return null;
-    TextModel model = TextModel.one();
+    TextModel model = TextModel.getInstance();
     byte[] packed = TextCompression.compress(model, body);
     byte[] data = new byte[packed.length + 1];
     // The model number goes in front so the receiver can decompress with the same model.
-    data[0] = (byte) model.number;
+    data[0] = (byte) model.order;
     System.arraycopy(packed, 0, data, 1, packed.length);
     // Both counts include the kind byte. Equal counts return null, so compression must save at
     // least one whole frame.
@@ -146,14 +146,14 @@ public final class Attachment {
     // The model byte must be present and known. A text from an unknown model shows as the newer
     // notice instead.
     return kind == KIND_TEXT && data.length >= 1
-        && TextModel.byNumber(data[0] & 0xff) != null;
+        && (data[0] & 0xff) == TextModel.getInstance().order;
   }
 
   /** The message this carries, or null if it isn't one this version reads. */
   public String text() {
     if (!textModelKnown()) return null;
     try {
-      TextModel model = TextModel.byNumber(data[0] & 0xff);
+      TextModel model = TextModel.getInstance();
       return TextCompression.decompress(model, Arrays.copyOfRange(data, 1, data.length));
     } catch (CharacterCodingException e) {
       return null;

@@ -11,7 +11,7 @@ import java.util.Set;
 
 import nl.norlavo.wisp.music.Song;
 import nl.norlavo.wisp.music.Style;
-import nl.norlavo.wisp.secure.SecureMessaging;
+import app.features.SmsFacade;
 
 /**
  * The app's music settings: background music and sing along, both off until switched on, and the
@@ -39,7 +39,7 @@ public final class Songs {
         if (!on) {
             SongPlayer.get().stop();
         }
-        SecureMessaging.fireChanged();
+        SmsFacade.notifyListeners();
     }
 
     /** Sing along on - off by default. */

@@ -18,7 +18,7 @@ import app.core.WispUtils;
 import app.util.ActionKind;
 import app.math.BackupKeyStore;
 import app.math.MnemonicException;
-import web.AppUtils;
+import app.media.AppUtils;
 
 public final class ActionClickListener implements View.OnClickListener
 {

@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import app.session.KeyIndex;
+import nl.norlavo.wisp.voice.AudioFocus;
 import app.voice.VoiceNote;
 import app.voice.VoiceRecorder;
 
@@ -26,7 +26,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
 
     public final VoiceRecorder stateHolder;
 
-    public final KeyIndex controller;
+    public final AudioFocus controller;
 
     public final TextView view;
 
@@ -51,7 +51,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
 
     public final Executor executor;
 
-    public ActionClickListener4(VoiceNote[] entries, VoiceRecorder stateHolder, KeyIndex controller, Button button, Executor executor, Thread started, Activity activity, int windowSeconds, Handler handler, TextView status, Button secondaryButton, AlertDialog dialog, Consumer callback) {
+    public ActionClickListener4(VoiceNote[] entries, VoiceRecorder stateHolder, AudioFocus controller, Button button, Executor executor, Thread started, Activity activity, int windowSeconds, Handler handler, TextView status, Button secondaryButton, AlertDialog dialog, Consumer callback) {
         this.entries = entries;
         this.stateHolder = stateHolder;
         this.controller = controller;
@@ -71,7 +71,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
     public void onClick(View button) {
         final VoiceNote[] action = entries;
         final VoiceRecorder resultHolder = stateHolder;
-        final KeyIndex completionRef = controller;
+        final AudioFocus completionRef = controller;
         final Button primary = this.button;
         final Executor executor = this.executor;
         final Thread thread = this.thread;
@@ -95,7 +95,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
             resultHolder.stopRequested = true;
 
             // Reset before the button is disabled and the task is queued.
-            completionRef.reset();
+            completionRef.abandon();
 
             // A disabled button takes no further taps, so only one AudioPreviewTask is queued from
             // here.

@@ -13,16 +13,16 @@ import java.util.regex.Pattern;
 
 import app.features.SetupTask;
 import app.features.SmsFacade;
-import app.game.GameMessage;
+import app.game.GameEvent;
 import app.game.GameType;
 import app.messaging.ContactNames;
 import app.messaging.LastSmsTimeFunction;
 import app.messaging.MessageUtils;
-import app.messaging.NameUtils;
+import app.messaging.NotificationHelper;
 import app.runner.MultiTaskRunnable;
-import chat.ChatSession;
+import app.chat.ChatSession;
 import androidx.core.content.pm.ShortcutManagerCompat;
-import loader.ChatLoadCallback;
+import app.chat.ChatLoadCallback;
 import nl.norlavo.wisp.R;
 import m.m_2;
 
@@ -61,7 +61,7 @@ public final class ActionRunnable implements Runnable {
       case 2: {
          GameActivity activity = (GameActivity)((MoveSelectionController)this.target).host;
          GameType type = GameType.CHESS;
-         Pattern footer = GameMessage.footerPattern;
+         Pattern footer = GameEvent.footerPattern;
          // The draw claim is sent as an ordinary move message: a game-controller emoji, the chess
          // label, then the claim text.
          activity.submitMove("\ud83c\udfae " + type.label + ": I claim a draw.");
@@ -72,9 +72,9 @@ public final class ActionRunnable implements Runnable {
          List contacts = SmsFacade.getContacts(activity, activity.address);
          // Merging needs at least two contacts for the address; with fewer, nothing is posted.
          if (contacts.size() >= 2) {
-            String latest = MessageUtils.latestBy(contacts, new LastSmsTimeFunction(activity, 1));
-            String name = NameUtils.firstKnownName(activity, contacts);
-            ArrayList named = NameUtils.withContactNames(activity, contacts, name);
+            String latest = NotificationHelper.latestBy(contacts, new LastSmsTimeFunction(activity, 1));
+            String name = MessageUtils.firstKnownName(activity, contacts);
+            ArrayList named = MessageUtils.withContactNames(activity, contacts, name);
             ChatSession session = ChatSession.open(activity, latest);
             HashMap names = ChatLoadCallback.load(activity, contacts);
             // All lookups above run on the calling thread; only SetupTask is handed to the UI
@@ -117,7 +117,7 @@ public final class ActionRunnable implements Runnable {
       case 8: {
          QrExchangeActivity activity = (QrExchangeActivity)((m_2)this.target).M;
          int code = QrExchangeActivity.DEFAULT_CODE;
-         boolean available = SmsFacade.getStatus(activity, activity.address).available;
+         boolean available = SmsFacade.getStatus(activity, activity.address).flagged;
          // The status is read on this thread and only the result is handed to the main thread.
          activity.postToMain(new MultiTaskRunnable(4, activity, available));
          break;

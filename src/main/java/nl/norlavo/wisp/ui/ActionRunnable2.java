@@ -7,10 +7,10 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import chat.ChatSession;
+import app.chat.ChatSession;
 import androidx.appcompat.app.AlertController.AlertParams;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import game.GameState;
+import app.game.GameNode;
 import app.audio.WaveSettings;
 import app.runner.MultiTaskRunnable;
 import app.runner.SoundPairer;
@@ -61,7 +61,7 @@ public final class ActionRunnable2 implements Runnable {
             }
             case 1 -> {
                 GameActivity gameActivity = (GameActivity) target;
-                GameState newState = (GameState) value;
+                GameNode newState = (GameNode) value;
                 String newName = (String) text;
                 boolean export = flag;
 
@@ -73,8 +73,8 @@ public final class ActionRunnable2 implements Runnable {
                 }
 
                 gameActivity.gameState = newState;
-                gameActivity.peerName = newName;
-                gameActivity.exporting = export;
+                gameActivity.opponentName = newName;
+                gameActivity.waitForMove = export;
 
                 gameActivity.updateUi();
                 gameActivity.updateLinkUi();

@@ -29,7 +29,7 @@ import session.BaseMessage;
 import app.session.ListRecord;
 import app.session.SecureMessenger;
 import app.session.TimedPayload;
-import support.PairingListener;
+import m.m_2;
 import app.synth.Song2;
 import app.core.AppUtils;
 
@@ -326,11 +326,11 @@ public final class ActivityRunnable implements Runnable {
             }
 
             case 8: {
-                PairingListener holder = (PairingListener) target;
+                m_2 holder = (m_2) target;
                 Context context = (Context) value;
                 boolean certain = flag;
 
-                SoundPairingActivity host = (SoundPairingActivity) holder.target;
+                SoundPairingActivity host = (SoundPairingActivity) holder.M;
 
                 ListRecord status = SmsFacade.getStatus(context, host.address);
 
@@ -341,11 +341,11 @@ public final class ActivityRunnable implements Runnable {
             }
 
             case 9: {
-                PairingListener holder = (PairingListener) target;
+                m_2 holder = (m_2) target;
                 boolean certain = flag;
                 ListRecord status = (ListRecord) value;
 
-                SoundPairingActivity host = (SoundPairingActivity) holder.target;
+                SoundPairingActivity host = (SoundPairingActivity) holder.M;
 
                 // Once pairingState is 3, later results are ignored, so this block runs at most
                 // once per pairing.

@@ -24,8 +24,8 @@ import java.util.Locale;
 
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.engine.NumberRules;
-import nl.norlavo.wisp.engine.WispEngine;
-import nl.norlavo.wisp.secure.SecureMessaging;
+import app.session.SecureMessenger;
+import app.features.SmsFacade;
 
 /** Allowed-numbers rule chooser with a live test-a-number check. */
 final class AllowedNumbersDialog {
@@ -65,7 +65,7 @@ final class AllowedNumbersDialog {
         custom.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // Filled with the saved custom pattern even when another rule is active, so choosing
         // custom restores it.
-        custom.setText(SecureMessaging.numbersCustom(context));
+        custom.setText(context.getApplicationContext().getSharedPreferences("wisp_settings", 0).getString("numbers_custom", ""));
         body.addView(custom);
 
         TextView ask = text(context, R.string.numbers_ask_web, 14, R.color.accent);
@@ -89,7 +89,7 @@ final class AllowedNumbersDialog {
         TextView result = text(context, 0, 14, R.color.muted);
         body.addView(result);
 
-        String current = SecureMessaging.numbersRule(context);
+        String current = SmsFacade.getNumbersRule(context);
         for (int i = 0; i < rules.length; i++) {
             if (rules[i].equals(current)) {
                 buttons[i].setChecked(true);
@@ -136,7 +136,7 @@ final class AllowedNumbersDialog {
             }
             String pattern = NumberRules.pattern(rules[selected], custom.getText().toString());
             // A test number must be a real phone number and also match the chosen rule.
-            boolean allowed = WispEngine.isRealPhoneNumber(number) && NumberRules.matches(pattern, number);
+            boolean allowed = SecureMessenger.isPhoneNumber(number) && NumberRules.matches(pattern, number);
             result.setText(allowed ? R.string.numbers_test_allowed : R.string.numbers_test_blocked);
             result.setTextColor(ContextCompat.getColor(context, allowed ? R.color.accent : R.color.error));
         };
@@ -168,7 +168,7 @@ final class AllowedNumbersDialog {
                 }
             }
             // The custom text is stored even when another rule is chosen.
-            SecureMessaging.setNumbersRule(context, rules[selected], custom.getText().toString().trim());
+            context.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit().putString("numbers_rule", rules[selected]).putString("numbers_custom", custom.getText().toString().trim()).apply();
             dialog.dismiss();
             // Runs after dismiss so the row summary reflects the saved rule.
             done.changed();
@@ -177,7 +177,7 @@ final class AllowedNumbersDialog {
 
     /** Short row summary for the current rule. */
     static int summary(Context context) {
-        switch (SecureMessaging.numbersRule(context)) {
+        switch (SmsFacade.getNumbersRule(context)) {
             case "nl_mobile":
                 return R.string.numbers_nl_mobile;
             case "nl":

@@ -3,9 +3,9 @@ package nl.norlavo.wisp.ui;
 import android.content.Context;
 import android.os.Handler;
 
-import callback.ChatLoadCallback;
-import callback.ChatPageCallback;
-import chat.ChatSession;
+import app.chat.ChatLoadCallback;
+import app.chat.ChatPageCallback;
+import app.chat.ChatSession;
 import app.chat.ChatMessage;
 import app.session.LabelSecret;
 

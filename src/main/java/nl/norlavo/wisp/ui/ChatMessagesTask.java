@@ -44,7 +44,7 @@ public final class ChatMessagesTask implements Runnable {
                 // through the posted BackgroundTask.
                 ArrayList loadedGames = GameHelper.loadGames(activity, this.chatId);
                 activity.mainHandler2.post(new BackgroundTask(activity, this.chatId, this.callback, loadedGames,
-                        this.label));
+                        this.label, 1));
                 break;
             }
         }

@@ -2,7 +2,7 @@ package nl.norlavo.wisp.ui;
 
 import android.content.DialogInterface;
 
-import app.delegate.BackupPayload;
+import app.share.ShareDialog;
 import app.game.GameType;
 
 /**
@@ -11,11 +11,11 @@ import app.game.GameType;
  */
 public final class DialogButtonListener implements DialogInterface.OnClickListener {
     public final int mode;
-    public final BackupPayload presenter;
+    public final ShareDialog presenter;
     public final GameType target;
     public final String name;
 
-    public DialogButtonListener(BackupPayload presenter, GameType target, String name, int mode) {
+    public DialogButtonListener(ShareDialog presenter, GameType target, String name, int mode) {
         this.mode = mode;
         this.presenter = presenter;
         this.target = target;
@@ -27,19 +27,19 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
         switch (mode) {
             case 0:
                 {
-                    BackupPayload payload = presenter;
+                    ShareDialog payload = presenter;
                     ((FunctionReceiver) payload.receiver).subscribe(new ChatLookupFunction(payload, target, name, true));
                     return;
                 }
             case 1:
                 {
-                    BackupPayload payload = presenter;
+                    ShareDialog payload = presenter;
                     ((FunctionReceiver) payload.receiver).subscribe(new ChatLookupFunction(payload, target, name, false));
                     return;
                 }
             default:
                 {
-                    BackupPayload payload = presenter;
+                    ShareDialog payload = presenter;
                     ((FunctionReceiver) payload.receiver).subscribe(new ChatLookupFunction(payload, target, name, true));
                     return;
                 }

@@ -2,15 +2,15 @@ package nl.norlavo.wisp.ui;
 
 import android.view.View;
 
-import androidx.appcompat.app.AlertDialog;
+import android.app.Dialog;
 
 /**
  * Every mode only dismisses the dialog, so the mode makes no difference in behaviour.
  */
 public final class DialogDismissListener implements View.OnClickListener {
     public final int mode;
-    public final AlertDialog dialog;
-    public DialogDismissListener(AlertDialog dialog, int mode) {
+    public final Dialog dialog;
+    public DialogDismissListener(Dialog dialog, int mode) {
         this.mode = mode;
         this.dialog = dialog;
     }

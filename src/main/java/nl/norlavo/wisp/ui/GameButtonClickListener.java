@@ -58,7 +58,7 @@ public final class GameButtonClickListener implements View.OnClickListener {
                     executor.execute(new SaveGameTask(activity, activity.getApplicationContext(), move, 0));
                 } else if (carrying && message.length() > 0) {
                     executor.execute(new BackgroundTask(activity, activity.getApplicationContext(), move, message,
-                            activity.linkSession == null ? null : activity.linkSession.player));
+                            activity.linkSession == null ? null : activity.linkSession.player, 2));
                 } else {
                     activity.submitMove(move);
                 }

@@ -13,22 +13,22 @@ import java.util.List;
 import java.util.Map;
 
 import nl.norlavo.wisp.R;
-import core.KeyStore2;
+import app.core.AppUtils;
 import app.core.ReceivingItem;
 import app.core.SmsBackupHelper;
 import app.core.WispUtils;
 import app.features.SmsFacade;
 import app.features.GameHelper;
-import data.ErrorLog;
-import data.MessageDatabase;
+import app.features.MediaEngine;
+import app.features.MessageStore;
 import app.game.GameNode;
 import app.game.GameType;
-import keys.KeyRecord;
+import app.setup.ReportBitSet;
 import app.messaging.ContactNames;
 import app.messaging.MessageUtils;
 import app.math.BackupKeyStore;
-import app.core.PendingMessage;
-import session.ProfileInfo;
+import nl.norlavo.wisp.engine.PendingAutomatic;
+import app.session.ListRecord;
 import app.session.SecureMessenger;
 import app.session.Validity;
 import app.store.ActivityHost;
@@ -90,7 +90,7 @@ public final class GameLoaderTask implements Runnable
                 String myReactionName = ContactNames.lookupName(ctx, activity.address);
                 long olderThan = activity.lastMessageId;
                 List messageList =
-                        GameText.resolveReplies(ctx, SmsFacade.getReactions(ctx, activity.address),
+                        nl.norlavo.wisp.ui.WispUtils.resolveReplies(ctx, SmsFacade.getReactions(ctx, activity.address),
                                 messages, myReactionName,
                                 hasMore && olderThan >= 0 ? new RecentChatsSupplier(ctx, olderThan) : null);
 
@@ -114,22 +114,22 @@ public final class GameLoaderTask implements Runnable
                 List waitingMoves;
                 try
                 {
-                    waitingMoves = moveStore.db.findWaitingMoves(moveStore.canonicalAddress(activity.address));
+                    waitingMoves = moveStore.store.getWaitingMoves(moveStore.canonicalAddress(activity.address));
                 }
                 catch (Exception e)
                 {
                     // Unlike the reactions, a failure here is logged before falling back to an
                     // empty list.
-                    ErrorLog.log("Could not read the waiting moves", e);
+                    MediaEngine.logWarning("Could not read the waiting moves", e);
                     waitingMoves = Collections.EMPTY_LIST;
                 }
 
-                ProfileInfo statusSafe = SmsFacade.getStatus(ctx, activity.address);
+                ListRecord statusSafe = SmsFacade.getStatus(ctx, activity.address);
 
                 SecureMessenger setupStore = SmsFacade.getStore(ctx);
                 String setupAddress = setupStore.canonicalAddress(activity.address);
-                MessageDatabase setupDb = setupStore.db;
-                boolean sentFromHidden = setupDb.hasSetup(setupAddress) && setupDb.hasFlag(setupAddress, 8);
+                MessageStore setupDb = setupStore.store;
+                boolean sentFromHidden = setupDb.hasSession(setupAddress) && setupDb.hasRecord(setupAddress, 8);
 
                 Validity validity = statusSafe.policy;
                 String policyStatus = validity == null ? null : ContactNames.lookupName(ctx, validity.address);
@@ -137,11 +137,11 @@ public final class GameLoaderTask implements Runnable
                 // Pending messages whose address matches this conversation
                 SecureMessenger pendingStore = SmsFacade.getStore(ctx);
                 String pendingAddress = pendingStore.canonicalAddress(activity.address);
-                ArrayList<PendingMessage> optimisticUI = new ArrayList<>();
-                ArrayList allPending = pendingStore.db.loadPendingMessages();
+                ArrayList<PendingAutomatic> optimisticUI = new ArrayList<>();
+                ArrayList allPending = pendingStore.store.getAutomaticQueue();
                 for (int i = 0, size = allPending.size(); i < size; i++)
                 {
-                    PendingMessage pending = (PendingMessage) allPending.get(i);
+                    PendingAutomatic pending = (PendingAutomatic) allPending.get(i);
                     // Both sides are made canonical first, so different spellings of the same
                     // number match.
                     if (pendingStore.canonicalAddress(pending.address).equals(pendingAddress))
@@ -160,7 +160,7 @@ public final class GameLoaderTask implements Runnable
                 {
                     // The trailing "|" limits matches to this conversation's keys, not to other
                     // prefixes that begin the same way.
-                    String prefix = ConversationKeys.chatKey(ctx, activity.address) + "|";
+                    String prefix = ConversationKeys.keyFor(ctx, activity.address) + "|";
                     // Groups keep the order in which they were first met during the scan.
                     LinkedHashMap counts = new LinkedHashMap<>();
                     for (Map.Entry entry : ctx.getApplicationContext().getSharedPreferences("wisp_disguise", 0)
@@ -197,13 +197,13 @@ public final class GameLoaderTask implements Runnable
                     }
                 }
 
-                String nextStepNotification = KeyStore2.buildSetupStatusText(ctx, activity.address, statusSafe);
+                String nextStepNotification = AppUtils.buildSetupStatusText(ctx, activity.address, statusSafe);
                 if (nextStepNotification == null)
                 {
                     SecureMessenger hintStore = SmsFacade.getStore(ctx);
                     String hintAddress = hintStore.canonicalAddress(activity.address);
-                    MessageDatabase hintDb = hintStore.db;
-                    if (hintDb.hasSetup(hintAddress) && hintDb.hasFlag(hintAddress, 10))
+                    MessageStore hintDb = hintStore.store;
+                    if (hintDb.hasSession(hintAddress) && hintDb.hasRecord(hintAddress, 10))
                     {
                         nextStepNotification = ctx.getString(R.string.hint_first_message_finishes, ContactNames.lookupName(ctx, activity.address));
                     }
@@ -217,29 +217,29 @@ public final class GameLoaderTask implements Runnable
                         && SmsFacade.getStore(ctx).hasFreshSession(activity.address);
                 boolean arrivedDone = !awaitingNewKey && !arrivedLate
                         && SmsFacade.getStore(ctx).isStaleSetup(activity.address);
-                boolean canSend = SmsFacade.getStore(ctx).getSessionStatus(activity.address).canSend;
+                boolean canSend = SmsFacade.getStore(ctx).getSessionStatus(activity.address).shared;
 
-                KeyRecord keyRecord;
-                synchronized (KeyStore2.class)
+                ReportBitSet keyRecord;
+                synchronized (AppUtils.class)
                 {
-                    keyRecord = KeyStore2.loadKeyRecord(ctx, activity.address);
+                    keyRecord = AppUtils.loadSetupProgress(ctx, activity.address);
                 }
-                boolean showBackupProgress = keyRecord != null && keyRecord.status == 1;
-                boolean savedMessages = BackupKeyStore.hasStoredKey(ctx);
-                boolean savedName = SmsFacade.getStore(ctx).hasSavedName(activity.address);
+                boolean showBackupProgress = keyRecord != null && keyRecord.kind == 2;
+                boolean savedMessages = BackupKeyStore.hasIdentity(ctx);
+                boolean savedName = SmsFacade.getStore(ctx).allowsSending(activity.address);
 
                 // -1 means a single SIM, so the device-wide counters below are used.
-                int simSlot = BackupKeyStore.simCount(ctx) > 1 ? BackupKeyStore.subscriptionFor(ctx, activity.address) : -1;
+                int simSlot = BackupKeyStore.simCount(ctx) > 1 ? BackupKeyStore.subscriptionIdFor(ctx, activity.address) : -1;
 
                 // Over the set limit, and the warning not hidden for the current period
                 boolean blindSlot;
                 if (simSlot >= 0)
                 {
-                    int sent = WispUtils.simSentCount(ctx, simSlot);
-                    int limit = WispUtils.simLimit(ctx, simSlot);
+                    int sent = WispUtils.getSimMonthlyCount(ctx, simSlot);
+                    int limit = WispUtils.getSimLimit(ctx, simSlot);
                     String hiddenFor = ctx.getApplicationContext().getSharedPreferences("wisp_stats_sims", 0)
                             .getString(simSlot + ".hidden", null);
-                    String period = WispUtils.currentPeriod();
+                    String period = WispUtils.currentMonth();
                     // A limit of 0 or less turns the warning off. Example: limit 100 and 101 sent
                     // shows it, unless the hidden value equals the current period; a missing
                     // hidden value never equals it.
@@ -247,11 +247,11 @@ public final class GameLoaderTask implements Runnable
                 }
                 else
                 {
-                    int sent = WispUtils.sentCount(ctx);
-                    int limit = WispUtils.monthlyLimit(ctx);
+                    int sent = WispUtils.getMonthlyCount(ctx);
+                    int limit = WispUtils.getMonthlyLimit(ctx);
                     String hiddenFor = ctx.getApplicationContext().getSharedPreferences("wisp_stats", 0)
                             .getString("limit_hidden", null);
-                    String period = WispUtils.currentPeriod();
+                    String period = WispUtils.currentMonth();
                     blindSlot = limit > 0 && sent > limit && !period.equals(hiddenFor);
                 }
 
@@ -284,7 +284,7 @@ public final class GameLoaderTask implements Runnable
                     try
                     {
                         ActivityHost repository = GameHelper.getRepository(ctx);
-                        String prefix = ConversationKeys.chatKey(ctx, activity.address);
+                        String prefix = ConversationKeys.keyFor(ctx, activity.address);
                         unfinished = new ArrayList<>();
                         ArrayList<GameNode> allGames = new ArrayList<>();
                         for (GameType type : GameType.values())

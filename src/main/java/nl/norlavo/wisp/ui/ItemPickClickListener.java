@@ -2,20 +2,20 @@ package nl.norlavo.wisp.ui;
 
 import android.content.DialogInterface;
 
-import app.delegate.BackupPayload;
+import app.share.ShareDialog;
 import app.game.GameType;
 
 /**
  * The which argument is ignored. The pick fixed at construction is passed on instead, and
- * host.receiver must be a SessionReceiver.
+ * host.receiver must be a FunctionReceiver.
  */
 public final class ItemPickClickListener implements DialogInterface.OnClickListener {
-    public final BackupPayload host;
+    public final ShareDialog host;
     public final GameType handler;
     public final String[] clockStrings;
     public final int pick;
 
-    public ItemPickClickListener(BackupPayload host, GameType handler, String[] clockStrings, int pick) {
+    public ItemPickClickListener(ShareDialog host, GameType handler, String[] clockStrings, int pick) {
         this.host = host;
         this.handler = handler;
         this.clockStrings = clockStrings;
@@ -24,7 +24,7 @@ public final class ItemPickClickListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        ((SessionReceiver) host.receiver).subscribe(
+        ((FunctionReceiver) host.receiver).subscribe(
             new SessionNameFunction(host, handler, clockStrings, pick));
     }
 }

@@ -61,7 +61,7 @@ public final class NfcReaderCallback implements NfcAdapter.ReaderCallback
                 response = WispUtils.decodeWispText(WispUtils.encodeWispText(respondToSetup));
                 NfcProtocol.sendResponse(value::transceive, response);
                 Log.i("QrExchange", "NFC exchange complete");
-                activity.postToMain(new MultiTaskRunnable(4, activity, SmsFacade.getStatus(activity, activity.address).verified));
+                activity.postToMain(new MultiTaskRunnable(4, activity, SmsFacade.getStatus(activity, activity.address).flagged));
             }
             catch (NfcProtocol.RemoteFailure ex3) {
                 final int code = ex3.reason;

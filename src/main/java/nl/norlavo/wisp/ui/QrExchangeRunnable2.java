@@ -92,7 +92,7 @@ public final class QrExchangeRunnable2 implements Runnable {
                         SecureMessenger.checkVersionByte(setupCode, (byte) 3);
                         store2.finishSetup(str4, setupCode, true, false);
                         SmsFacade.notifyListeners();
-                        qrExchangeActivity2.postToMain(new MultiTaskRunnable(4, qrExchangeActivity2, SmsFacade.getStatus(qrExchangeActivity2, qrExchangeActivity2.address).verified));
+                        qrExchangeActivity2.postToMain(new MultiTaskRunnable(4, qrExchangeActivity2, SmsFacade.getStatus(qrExchangeActivity2, qrExchangeActivity2.address).flagged));
                     } else {
                         String str5 = qrExchangeActivity2.address;
                         boolean z3 = qrExchangeActivity2.withoutCode;

@@ -5,7 +5,6 @@ import android.widget.Toast;
 import java.util.Arrays;
 
 import app.features.ActionTask;
-import app.messaging.MessagingHelper;
 import app.sms.MessageUtils;
 import app.util.ActionKind;
 import app.synth.Genre;
@@ -36,7 +35,7 @@ public final class ResultUpdateRunnable implements Runnable {
         float[] waveform;
         switch (this.mode) {
             case 0:
-                PairingSession pairingSession = (PairingSession) this.router;
+                VoiceRecordTouchListener pairingSession = (VoiceRecordTouchListener) this.router;
                 Thread thread = (Thread) this.payload;
                 VoiceRecorder voiceRecorder = (VoiceRecorder) this.extra;
                 boolean z = this.flag;
@@ -111,7 +110,7 @@ public final class ResultUpdateRunnable implements Runnable {
                     String obj2 = threadActivity.inputField.getText().toString();
                     // The pasted text is joined onto the existing draft instead of replacing it,
                     // and the cursor moves to the end.
-                    threadActivity.inputField.setText(MessagingHelper.joinLines(obj2, str2));
+                    threadActivity.inputField.setText(app.messaging.MessageUtils.joinLines(obj2, str2));
                     threadActivity.inputField.setSelection(threadActivity.inputField.getText().length());
                     return;
                 }
@@ -120,7 +119,7 @@ public final class ResultUpdateRunnable implements Runnable {
         }
     }
 
-    public ResultUpdateRunnable(PairingSession pairingSession, Thread thread, VoiceRecorder voiceRecorder, boolean z, int i) {
+    public ResultUpdateRunnable(VoiceRecordTouchListener pairingSession, Thread thread, VoiceRecorder voiceRecorder, boolean z, int i) {
         this.mode = 0;
         this.router = pairingSession;
         this.payload = thread;

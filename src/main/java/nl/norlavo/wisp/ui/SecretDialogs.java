@@ -30,7 +30,7 @@ import java.util.concurrent.ExecutorService;
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.engine.Attachment;
 import nl.norlavo.wisp.engine.Secret;
-import nl.norlavo.wisp.secure.SecureMessaging;
+import app.session.LabelSecret;
 
 /**
  * Dialogs for composing and viewing secrets. Both windows are marked secure.
@@ -149,7 +149,7 @@ final class SecretDialogs {
             // Sending runs on the executor. Only the failure toast comes back to the UI thread.
             thread.execute(
                 () -> {
-                  if (!SecureMessaging.sendSecret(activity, target, secret)) {
+                  if (!(Boolean) new SecretSendFunction((BaseWispActivity) activity, target, new LabelSecret(secret.label, secret.secret), 0).apply(null)) {
                     activity.runOnUiThread(
                         () ->
                             Toast.makeText(activity, R.string.secret_not_sent, Toast.LENGTH_LONG)

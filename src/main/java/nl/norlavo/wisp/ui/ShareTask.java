@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import chat.ChatSession;
-import loader.ChatLoadCallback;
+import app.chat.ChatSession;
+import app.chat.ChatLoadCallback;
 import app.messaging.LastSmsTimeFunction;
 import app.messaging.MessageUtils;
 import app.messaging.NotificationHelper;

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.media.SongPlayer2;
-import app.session.KeyIndex;
+import nl.norlavo.wisp.voice.AudioFocus;
 
 /**
  * Plays one 8 kHz mono 16-bit PCM clip at a time and tells the listener which log id is playing.
@@ -19,7 +19,7 @@ public final class SoundPlayer {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public long currentId = -1;
     public AudioTrack track;
-    public KeyIndex session;
+    public AudioFocus session;
 
     public SoundPlayer(androidx.appcompat.app.AppCompatActivity host, ProgressListener listener) {
         this.host = host;
@@ -32,11 +32,11 @@ public final class SoundPlayer {
         SongPlayer2.INSTANCE.stop();
         // The array lets the UiTask, which is built before the KeyIndex exists, reach it once
         // holder[0] is set.
-        KeyIndex[] holder = new KeyIndex[1];
-        holder[0] = new KeyIndex(host, 2, 1,
+        AudioFocus[] holder = new AudioFocus[1];
+        holder[0] = new AudioFocus(host, 2, 1,
                 new UiTask(this, 17, holder), 0);
         // If acquire fails nothing plays, and currentId stays -1 because stop() already ran.
-        if (!holder[0].acquire()) return;
+        if (!holder[0].request()) return;
         session = holder[0];
         AudioTrack t = new AudioTrack.Builder()
                 .setAudioAttributes(new AudioAttributes.Builder()
@@ -75,7 +75,7 @@ public final class SoundPlayer {
             track = null;
         }
         if (session != null) {
-            session.release();
+            session.abandon();
             session = null;
         }
     }

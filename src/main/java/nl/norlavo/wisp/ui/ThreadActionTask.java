@@ -33,8 +33,8 @@ public final class ThreadActionTask implements Runnable {
                 String str2 = this.address;
                 // The session load and the backup check run on the calling thread; only their
                 // result goes to runOnUiThread.
-                ChatSession session = ChatSession.load(threadActivity2, str2);
-                boolean hasBackup = BackupKeyStore.hasBackup(threadActivity2, str2);
+                ChatSession session = ChatSession.open(threadActivity2, str2);
+                boolean hasBackup = BackupKeyStore.isDefaultSim(threadActivity2, str2);
                 threadActivity2.runOnUiThread(new ActionRunnable2(threadActivity2, session, str2, hasBackup, 4));
                 return;
         }

@@ -41,7 +41,7 @@ import app.messaging.ContactNames;
 import app.runner.MultiTaskRunnable;
 import app.session.ChatEntry;
 import app.session.ChunkInfo;
-import app.session.KeyIndex;
+import nl.norlavo.wisp.voice.AudioFocus;
 import app.session.SecureMessenger;
 import app.synth.Genre;
 import app.synth.Song2;
@@ -407,7 +407,7 @@ public final class UiTask implements Runnable {
                 return;
             case 17:
                 SoundPlayer soundPlayer = (SoundPlayer) this.target;
-                KeyIndex[] keyIndexArr = (KeyIndex[]) this.arg;
+                AudioFocus[] keyIndexArr = (AudioFocus[]) this.arg;
                 // Stops only if the key that finished is still the active one, so a late task from
                 // an earlier sound does nothing.
                 if (soundPlayer.session == keyIndexArr[0]) {
@@ -549,7 +549,7 @@ public final class UiTask implements Runnable {
                 byte[] linkKey;
                 String code = null;
                 String str8 = soundPillController.peerId;
-                String status = SmsFacade.getStatus(context3, str8).safetyNumber;
+                String status = SmsFacade.getStatus(context3, str8).description;
                 // Without a safety number there is no link key and no code. The result is still
                 // posted with nulls.
                 if (status == null) {
@@ -584,13 +584,13 @@ public final class UiTask implements Runnable {
             default:
                 SoundPairingActivity soundPairingActivity = (SoundPairingActivity) this.arg;
                 Context context4 = (Context) this.target;
-                Boolean verified = SmsFacade.isVerified(context4, soundPairingActivity.address);
+                Boolean verified = SmsFacade.checkRecentRequest(context4, soundPairingActivity.address);
                 String peerAddress = soundPairingActivity.address;
                 SecureMessenger messenger = SmsFacade.getStore(context4);
-                String threadId = messenger.threadIdFor(peerAddress);
+                String threadId = messenger.canonicalAddress(peerAddress);
                 // More than one message within the last 15 minutes
-                boolean recentActivity = messenger.messagesSince(System.currentTimeMillis() - 900000L, threadId).size() > 1;
-                soundPairingActivity.postToMain(new PairingResultTask(soundPairingActivity, verified, recentActivity, context4, 3));
+                boolean recentActivity = messenger.getRecentItems(System.currentTimeMillis() - 900000L, threadId).size() > 1;
+                soundPairingActivity.postToMain(new ActionRunnable2(soundPairingActivity, verified, recentActivity, context4, 3));
                 return;
         }
     }

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.google.android.material.button.MaterialButton;
 
 import app.features.SmsFacade;
-import app.session.KeyIndex;
+import nl.norlavo.wisp.voice.AudioFocus;
 import app.session.SecureMessenger;
 import app.sms.MessageUtils;
 import app.tasks.FutureCallbackTask;
@@ -47,7 +47,7 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener
     public final MaterialButton sendButton;
     public final androidx.appcompat.app.AppCompatActivity host;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public KeyIndex audioRecorder;
+    public AudioFocus audioRecorder;
     public Thread recorderThread;
     public VoiceRecorder session;
     /**
@@ -87,7 +87,7 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener
             this.session.stopRequested = true;
         }
         if (this.audioRecorder != null) {
-            this.audioRecorder.stop();
+            this.audioRecorder.abandon();
         }
         ++this.generation;
         this.resetState();
@@ -167,7 +167,7 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener
         final Thread recorderThread = this.recorderThread;
         final int generation = this.generation;
         session.stopRequested = true;
-        this.audioRecorder.stop();
+        this.audioRecorder.abandon();
         // while PREPARING, onTouch matches neither IDLE nor RECORDING, so presses are consumed and
         // do nothing until resetState
         this.state = PREPARING;
@@ -260,8 +260,8 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener
                 this.sampleRate = SmsFacade.getVoiceMode(context);
                 final VoiceRecorder session = new VoiceRecorder();
                 this.session = session;
-                this.audioRecorder = new KeyIndex(context, 4, 1, new UiTask(this, 1, session), 0);
-                this.audioRecorder.start();
+                this.audioRecorder = new AudioFocus(context, 4, 1, new UiTask(this, 1, session), 0);
+                this.audioRecorder.request();
                 // the high-pass, trim and normalize settings each count as on until explicitly set
                 // to false
                 this.recorderThread = new Thread(new UiTask(session, 2, new ConversationEvent(

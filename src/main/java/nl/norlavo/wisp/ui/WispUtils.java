@@ -39,7 +39,7 @@ import app.game.GameNode;
 import app.game.GameType;
 import app.listeners.ClickDispatcher;
 import app.messaging.NotificationHelper;
-import app.session.KeyIndex;
+import nl.norlavo.wisp.voice.AudioFocus;
 import app.session.Record;
 import app.session.ReferenceHash;
 import app.voice.VoiceNote;
@@ -464,8 +464,8 @@ public abstract class WispUtils {
         // take is a one-slot holder so the recording can be shared between the callbacks below.
         var take = new VoiceNote[1];
         var stopPlayback = new UiActionRunnable(take, 11, send);
-        var watcher = new KeyIndex(context, 4, 1, stopPlayback, 0);
-        watcher.start();
+        var watcher = new AudioFocus(context, 4, 1, stopPlayback, 0);
+        watcher.request();
         dialog.setOnDismissListener(new SettingsDismissListener(record, 1, watcher));
 
         // The recorder runs on its own thread.
