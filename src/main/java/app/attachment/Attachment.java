@@ -124,11 +124,11 @@ public final class Attachment {
                     try {
                         // A list change that doesn't parse counts as passive; each check parses
                         // the payload on its own, so a failure in the first still runs the second.
-                        if (ListChange.parse(payload).type == 1) return false;
+                        if (ListChange.parse(payload).kind == 1) return false;
                     } catch (RuntimeException ignored) {
                     }
                     try {
-                        if (ListChange.parse(payload).detail != null) return false;
+                        if (ListChange.parse(payload).note != null) return false;
                     } catch (RuntimeException ignored) {
                     }
                 } else {
@@ -166,10 +166,10 @@ public final class Attachment {
             return title.isEmpty() ? "Drawing" : title;
         }
         Song2 request = this.readRequest();
-        if (request != null) return request.title();
+        if (request != null) return request.generateName();
         LabelSecret secret = this.readSecret();
         if (secret != null) {
-            String label = (String) secret.first;
+            String label = secret.label;
             return label.isEmpty() ? "\uD83D\uDD11 Secret" : "\uD83D\uDD11 Secret \u00B7 " + label;
         }
         if (kind == 10) {
@@ -281,8 +281,8 @@ public final class Attachment {
         if (this.pos != 2) return null;
         try {
             Song2 r = Song2.fromBytes(this.data);
-            Genre genre = Genre.fromCode(r.genreCode);
-            int format = r.format;
+            Genre genre = Genre.fromCode(r.style);
+            int format = r.generator;
             return genre != null && format == 1 ? r : null;
         } catch (IllegalArgumentException e) {
             return null;

@@ -77,4 +77,10 @@ public abstract class AppUtils {
         }
         return line.toString();
     }
+
+    /** The theme's value for the attribute, references resolved; null when the theme does not set it. */
+    public static android.util.TypedValue resolveThemeAttribute(Context context, int attr) {
+        android.util.TypedValue value = new android.util.TypedValue();
+        return context.getTheme().resolveAttribute(attr, value, true) ? value : null;
+    }
 }

@@ -8,7 +8,7 @@ import app.features.MessageStore;
 import app.features.SmsFacade;
 
 import nl.norlavo.wisp.crypto.Frames.Frame;
-import frames.FrameCodec;
+import app.math.WireFrames;
 
 import app.session.SecureMessenger;
 import app.session.SendState;
@@ -60,7 +60,7 @@ public final class TaskDispatcher implements ChangeListener, ByteCallback {
         LinearProgressIndicator indicator = (LinearProgressIndicator) second;
         // The indicator is updated through the UI handler, so progress may be reported from any
         // thread.
-        activity.uiHandler.post(new ProgressUpdater(indicator, progress));
+        activity.mainHandler.post(new ProgressUpdater(indicator, progress));
     }
 
     /** Stores a received frame for the entry's thread and reports whether it was taken in. */
@@ -70,17 +70,17 @@ public final class TaskDispatcher implements ChangeListener, ByteCallback {
         String address = entry.address;
         SecureMessenger messenger = SmsFacade.getStore(context);
         MessageStore store = messenger.store;
-        Frame frame = FrameCodec.parse(text);
+        Frame frame = WireFrames.parseFrame(text);
         boolean handled;
         if (frame != null) {
-            int count = frame.count;
+            int count = frame.total;
             int type = frame.type;
             if (type == 10) {
-                String threadId = messenger.threadIdFor(address);
+                String threadId = messenger.canonicalAddress(address);
                 if (frame.multipart) {
                     // Null part info means no earlier part of this group is recorded, so the part
                     // is accepted.
-                    int[] partInfo = store.getPartInfo(threadId, frame.groupId);
+                    int[] partInfo = store.getPartialShape(threadId, frame.messageId);
                     // A part that belongs to a different multipart message is rejected.
                     if (partInfo != null && (partInfo[0] != type || partInfo[1] != count)) {
                         handled = false;
@@ -88,15 +88,15 @@ public final class TaskDispatcher implements ChangeListener, ByteCallback {
                         // Index is zero-based in the log math; index 0 of count 3 logs "Part
                         // heard: 1/3".
                         android.util.Log.d("WispLocalLink", "Part heard: " + (frame.index + 1) + "/" + count);
-                        messenger.storeIncoming(threadId, address, frame, System.currentTimeMillis(), FrameCodec.decode(text), new SendState(true, false, false));
+                        messenger.receiveFrame(threadId, address, frame, System.currentTimeMillis(), WireFrames.trailingFlags(text), new SendState(true, false, false));
                         handled = true;
                     }
                 } else {
                     android.util.Log.d("WispLocalLink", "Frame heard: type " + type);
-                    messenger.storeIncoming(threadId, address, frame, System.currentTimeMillis(), FrameCodec.decode(text), new SendState(true, false, false));
-                    // For single frames the result comes from markHeard on the payload's SHA-256,
+                    messenger.receiveFrame(threadId, address, frame, System.currentTimeMillis(), WireFrames.trailingFlags(text), new SendState(true, false, false));
+                    // For single frames the result comes from isDecrypted on the payload's SHA-256,
                     // not from the store call.
-                    handled = store.markHeard(SecureMessenger.sha256(frame.payload));
+                    handled = store.isDecrypted(SecureMessenger.sha256(frame.payload));
                 }
             } else {
                 handled = false;
@@ -105,7 +105,7 @@ public final class TaskDispatcher implements ChangeListener, ByteCallback {
             handled = false;
         }
         // Reached on every return path once the store has been obtained.
-        SmsFacade.release();
+        SmsFacade.notifyListeners();
         return handled;
     }
 

@@ -99,7 +99,7 @@ public abstract class ListStore {
         return lists;
     }
 
-    public static void saveList(Context ctx, String contactId, app.list.codec.ListStore list) throws GeneralSecurityException {
+    public static void saveList(Context ctx, String contactId, app.list.codec.ListStore list) throws GeneralSecurityException, java.io.IOException {
         MessageStore store = MessageStore.getInstance(ctx);
         String conv = ConversationKeys.keyFor(ctx, contactId);
         int id = list.id; byte[] bytes = list.toBytes();

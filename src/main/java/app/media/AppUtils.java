@@ -10,36 +10,31 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.animation.AnimationUtils;
 
-import androidx.activity.q_2;
-import androidx.camera.camera2.internal.compat.quirk.FlashAvailabilityBufferUnderflowQuirk;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraManager;
+import android.net.Uri;
+import android.util.PathParser;
+import android.view.animation.PathInterpolator;
 
-import app.delegate.CameraInfoHolder;
+import androidx.camera.camera2.internal.compat.quirk.DeviceQuirks;
+import androidx.camera.camera2.internal.compat.quirk.FlashAvailabilityBufferUnderflowQuirk;
+import androidx.camera.core.CameraUnavailableException;
+import androidx.camera.core.InitializationException;
+
 import app.features.GameHelper;
 import app.synth.SoundBank;
 import app.math.BackupKeyStore;
-import camera.util.AndroidUtils;
-
-import histogram.Ed25519Ops;
-
-import b0.ChatLoadCallback;
 import app.logging.Logger2;
-import d7.EphemeralKeyPair;
-import i5.ClassRef;
-import i5.ParamChecks;
-import j1.PathNode;
-import m.m_2;
-import n5.ClassType;
-import s6.ContextHolder;
-import s6.RandomHolder;
-import t.CameraAccessFailure;
-import t.CameraManagerWrapper;
-import t.CharacteristicsWrapper;
-import t1.Interpolators;
-import v.QuirkSet;
-import v6.e_2;
-import x6.CurveField;
-import camera.CameraInitError;
-import camera.CameraUnavailableError;
+import keys.EphemeralKeyPair;
+
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.KClass;
+
+import org.bouncycastle.crypto.agreement.X25519Agreement;
+import org.bouncycastle.crypto.params.X25519PrivateKeyParameters;
+import org.bouncycastle.crypto.params.X25519PublicKeyParameters;
+import org.bouncycastle.math.ec.rfc7748.X25519;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -80,10 +75,9 @@ public abstract class AppUtils {
         }
         byte[] shared = new byte[32];
         try {
-            m_2 x25519 = new m_2(29);
-            x25519.M = new e_2(0, privateKey);
-            ((ContextHolder) RandomHolder.local.get()).getClass();
-            x25519.x(new e_2(1, peerPublicKey), shared);
+            X25519Agreement x25519 = new X25519Agreement();
+            x25519.init(new X25519PrivateKeyParameters(privateKey, 0));
+            x25519.calculateAgreement(new X25519PublicKeyParameters(peerPublicKey, 0), shared, 0);
         } catch (RuntimeException e) {
             throw new GeneralSecurityException("X25519 agreement failed", e);
         }
@@ -128,50 +122,14 @@ public abstract class AppUtils {
     /// Creates an [EphemeralKeyPair] from 32 fresh random bytes and the encoded point derived from them;
     /// throws [IllegalStateException] if the derived point fails the curve check.
     public static EphemeralKeyPair generateCurve25519KeyPair(SecureRandom random) {
-        byte[] privateKey = (byte[]) new e_2(random).a;
+        byte[] privateKey = new X25519PrivateKeyParameters(random).getEncoded();
         byte[] publicKey = BackupKeyStore.keyBytes(privateKey);
 
         byte[] extended = new byte[32];
-        int[] x = new int[10];
-        int[] y = new int[10];
-        byte[] a = new byte[32];
-        Ed25519Ops.deriveScalar(privateKey, a);
-        ChatLoadCallback A = new ChatLoadCallback();
-        Ed25519Ops.scalarMultiplyBase(a, A);
-        int[] u = new int[10];
-        int[] v = new int[10];
-        int[] w = new int[10];
-        int[] s = new int[10];
-        // Builds u = d·X²Y² + Z⁴ + (X² − Y²)Z², which is zero exactly when (X:Y:Z) lies on the
-        // Edwards curve −x² + y² = 1 + d·x²y².
-        CurveField.square((int[]) A.x, v);
-        CurveField.square((int[]) A.y, w);
-        CurveField.square((int[]) A.z, s);
-        CurveField.multiply(v, w, u);
-        CurveField.subtract(v, w, v);
-        CurveField.multiply(v, s, v);
-        CurveField.square(s, s);
-        CurveField.multiply(u, Ed25519Ops.curveD, u);
-        CurveField.add(u, s, u);
-        CurveField.add(u, v, u);
-        CurveField.reduce(u);
-        CurveField.reduce(w);
-        CurveField.reduce(s);
-        // The point is accepted only when zeroMask flags u and flags neither Y² nor Z².
-        int sign = CurveField.zeroMask(u) & (~CurveField.zeroMask(w));
-        if ((~CurveField.zeroMask(s) & sign) == 0) {
-            throw new IllegalStateException();
-        }
-        // Forms the sum of Z and Y over their difference, which is the Montgomery u = (1 + y)/(1 −
-        // y) for the affine y = Y/Z; one inversion covers the division.
-        CurveField.copy(0, 0, (int[]) A.y, x);
-        CurveField.copy(0, 0, (int[]) A.z, y);
-        CurveField.sumAndDifference(y, x, x, y);
-        CurveField.invert(y, y);
-        CurveField.multiply(x, y, x);
-        CurveField.reduce(x);
-        CurveField.toBytes(0, 0, extended, x);
-        CurveField.toBytes(5, 16, extended, x);
+        // Bouncy Castle prunes the scalar, multiplies the Edwards base point, throws
+        // IllegalStateException when the point fails the curve check, and encodes the point's
+        // Montgomery u = (1 + y)/(1 − y).
+        X25519.scalarMultBase(privateKey, 0, extended, 0);
 
         byte[] reversedPrivateKey = new byte[32];
         System.arraycopy(extended, 0, reversedPrivateKey, 0, 32);
@@ -184,9 +142,9 @@ public abstract class AppUtils {
      * Maps primitive classes to their wrappers, with void mapped to Void, because a primitive
      * Class never matches an object through isInstance; other classes are returned unchanged.
      */
-    public static final Class toBoxedClass(ClassType kClass) {
-        ParamChecks.checkNotNull(kClass, "<this>");
-        Class cls = ((ClassRef) kClass).toJavaClass();
+    public static final Class toBoxedClass(KClass kClass) {
+        Intrinsics.checkNotNullParameter(kClass, "<this>");
+        Class cls = ((ClassBasedDeclarationContainer) kClass).getJClass();
         if (cls.isPrimitive()) {
             switch (cls.getName()) {
                 case "double":
@@ -241,11 +199,11 @@ public abstract class AppUtils {
         String phoneNumberPrompt = "java regex that matches every mobile phone number in "
                 + ((country == null || country.trim().isEmpty()) ? "my country" : country.trim())
                 + ", both with the international prefix and in national format";
-        String q = q_2.l(phoneNumberPrompt);
+        String q = Uri.encode(phoneNumberPrompt);
         return "https://www.google.com/search?q=" + q;
     }
 
-    public static boolean isBackwardCompatible(String cameraId, CameraManagerWrapper cameraManagerCompat) throws CameraInitError {
+    public static boolean isBackwardCompatible(String cameraId, CameraManager cameraManagerCompat) throws InitializationException {
         // Under Robolectric the lookup is skipped and every camera counts as backward compatible.
         if ("robolectric".equals(Build.FINGERPRINT)) {
             return true;
@@ -253,9 +211,9 @@ public abstract class AppUtils {
         int[] availableCapabilities;
         try {
             availableCapabilities = (int[])
-                    cameraManagerCompat.getCharacteristics(cameraId).get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
-        } catch (CameraAccessFailure e) {
-            throw new CameraInitError(new CameraUnavailableError(e));
+                    cameraManagerCompat.getCameraCharacteristics(cameraId).get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
+        } catch (CameraAccessException e) {
+            throw new InitializationException(new CameraUnavailableException(e.getReason(), e));
         }
         // A missing capabilities array counts as not compatible rather than as an error.
         if (availableCapabilities != null) {
@@ -273,13 +231,13 @@ public abstract class AppUtils {
      * both report no flash. Devices with the known quirk log at debug level and all others log at
      * error level.
      */
-    public static boolean isFlashAvailable(CameraInfoHolder characteristics) {
+    public static boolean isFlashAvailable(CameraCharacteristics characteristics) {
         Boolean available;
         try {
             available = (Boolean)
-                    ((CharacteristicsWrapper) characteristics.compat).get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+                    characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
         } catch (BufferUnderflowException e) {
-            if (QuirkSet.device.get(FlashAvailabilityBufferUnderflowQuirk.class) != null) {
+            if (DeviceQuirks.get(FlashAvailabilityBufferUnderflowQuirk.class) != null) {
                 Logger2.debug(
                         "FlashAvailability",
                         String.format(
@@ -385,19 +343,19 @@ public abstract class AppUtils {
                 float y1 = parseControlPoint(bezierParams, 1);
                 float x2 = parseControlPoint(bezierParams, 2);
                 float y2 = parseControlPoint(bezierParams, 3);
-                return Interpolators.fromBezier(x1, y1, x2, y2);
+                return new PathInterpolator(x1, y1, x2, y2);
             } else if (matchesFunction(motionEasingAttributeValue, "path")) {
                 // 'path('.length() is 5 chars
                 String pathString = motionEasingAttributeValue.substring(
                         5, motionEasingAttributeValue.length() - 1);
                 Path path = new Path();
-                PathNode[] pathDataNodes = AndroidUtils.parsePathData(pathString);
+                PathParser.PathData pathDataNodes = new PathParser.PathData(pathString);
                 try {
-                    PathNode.toPath(pathDataNodes, path);
+                    PathParser.createPathFromPathData(path, pathDataNodes);
                 } catch (RuntimeException e) {
                     throw new RuntimeException("Error in parsing " + pathString, e);
                 }
-                return Interpolators.fromPath(path);
+                return new PathInterpolator(path);
             } else {
                 throw new IllegalArgumentException("Invalid motion easing type: " + motionEasingAttributeValue);
             }

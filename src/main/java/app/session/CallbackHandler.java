@@ -1,29 +1,18 @@
 package app.session;
 
-import android.graphics.SurfaceTexture;
-import android.view.Surface;
 import android.view.View;
 
-import app.emit.Emitter;
-import app.emit.EmitterConsumer;
-import app.emit.EmitterOptions;
-import app.function.ValueMapper;
-import app.logging.Logger2;
-import app.surface.SurfaceReleaser;
-import app.tagging.Tagged;
 import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
-import camera.SurfaceHandler;
-import camera.SurfaceRequest;
-
 import java.util.List;
+import java.util.function.Function;
 
 /**
- * One class serving several callback interfaces. Only emit() depends on `mode`.
+ * One class serving several callback interfaces; none of them depends on `mode`.
  */
-public final class CallbackHandler implements TimestampSource, SurfaceHandler, OnApplyWindowInsetsListener, EmitterConsumer, ValueMapper, Tagged {
+public final class CallbackHandler implements TimestampSource, OnApplyWindowInsetsListener, Function {
     public final int mode;
 
     public CallbackHandler(int mode) {
@@ -42,39 +31,6 @@ public final class CallbackHandler implements TimestampSource, SurfaceHandler, O
         List list = (List) obj;
         // Always null, whatever the list holds.
         return null;
-    }
-
-    @Override
-    public void emit(Emitter emitter, EmitterOptions emitterOptions) {
-        // Modes 8 to 11 each map to one emitter call. Every other mode cancels.
-        switch (this.mode) {
-            case 8:
-                emitter.emitFrame(emitterOptions);
-                break;
-            case 9:
-                emitter.emitAll(emitterOptions);
-                break;
-            case 10:
-                emitter.emitLast(emitterOptions);
-                break;
-            case 11:
-                emitter.complete();
-                break;
-            default:
-                emitter.cancel();
-                break;
-        }
-    }
-
-    @Override
-    public void provideSurface(SurfaceRequest surfaceRequest) {
-        SurfaceTexture surfaceTexture = new SurfaceTexture(0);
-        // The buffer takes the view's size at request time. Later view resizes do not change it.
-        surfaceTexture.setDefaultBufferSize(surfaceRequest.view.getWidth(), surfaceRequest.view.getHeight());
-        surfaceTexture.detachFromGLContext();
-        Surface surface = new Surface(surfaceTexture);
-        // Surface and texture are passed to the releaser together, on the main executor.
-        surfaceRequest.provideSurface(surface, Logger2.mainExecutor(), new SurfaceReleaser(surface, 0, surfaceTexture));
     }
 
     @Override

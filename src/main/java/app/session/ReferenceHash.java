@@ -10,15 +10,16 @@ import java.util.Arrays;
  * compute the same hash for the same message: the direction byte is that of the message's sender
  * (mine on the phone that sent it, flipped on the phone that received it).
  *
- * <p>A message's stored ref is either its own key (as given) or a wrapped reference to the
- * message it replies to: the byte 1 followed by the quoted message's hash.
+ * <p>A message's stored marker is either its own key (as given) or a wrapped reference to the
+ * message it replies to: the kind byte 11 followed by the quoted message's hash (the 3-byte
+ * type-11 item that the engine keeps as the reply's marker).
  */
 public final class ReferenceHash {
     /** Bytes of a reference hash. */
-    public static final int LENGTH = 8;
+    public static final int LENGTH = 3;
 
     private static final byte[] LABEL = "wisp-reply-ref-v1".getBytes(StandardCharsets.US_ASCII);
-    private static final byte WRAPPED = 1;
+    private static final byte WRAPPED = 11;
 
     private ReferenceHash() {
     }

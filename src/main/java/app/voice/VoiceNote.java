@@ -3,7 +3,7 @@ package app.voice;
 import java.util.Arrays;
 
 import app.math.WireFrames;
-import text.StringUtil;
+import app.util.ActionKind;
 
 public final class VoiceNote {
 
@@ -31,7 +31,7 @@ public final class VoiceNote {
             case MODE_REGULAR:
                 return 52;
             default:
-                throw new IllegalArgumentException(StringUtil.concat("Unsupported voice mode ", mode));
+                throw new IllegalArgumentException(ActionKind.concat("Unsupported voice mode ", mode));
         }
     }
 
@@ -66,7 +66,7 @@ public final class VoiceNote {
             throw new IllegalArgumentException("Too short");
         }
         if (bytes[0] != VERSION) {
-            throw new IllegalArgumentException(StringUtil.concat("Other voice note version ", bytes[0]));
+            throw new IllegalArgumentException(ActionKind.concat("Other voice note version ", bytes[0]));
         }
         int mode = bytes[1] & 0xFF;
         int frameCount = (bytes[2] & 0xFF) << Byte.SIZE | bytes[3] & 0xFF;

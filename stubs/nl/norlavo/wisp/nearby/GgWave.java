@@ -100,9 +100,12 @@ public final class GgWave implements AutoCloseable {
         return encode(data, DEFAULT_VOLUME, audible);
     }
 
-    /** The message as 48 kHz samples; volume runs from 0 to 100. */
+    /** The message as 48 kHz samples; volume runs from 0 to 100. No message gives no samples. */
     public short[] encode(byte[] data, int volume, boolean audible) {
         checkOpen();
+        if (data == null) {
+            return null;
+        }
         if (data.length > payloadLength) {
             throw new IllegalArgumentException("At most " + payloadLength + " bytes, not "
                     + data.length);

@@ -7,7 +7,7 @@ import android.content.Intent;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.features.SmsFacade;
-import game.GameFormat;
+import app.game.GameEvent;
 import nl.norlavo.wisp.R;
 import app.session.SecureMessenger;
 
@@ -45,7 +45,7 @@ public final class ActionClickListener2 implements DialogInterface.OnClickListen
                 return;
             case 3:
                 GameActivity g = (GameActivity) t;
-                g.submitMove(GameFormat.giveUpText(g.gameKind));
+                g.submitMove(GameEvent.giveUpText(g.gameKind));
                 return;
             case 4:
                 IdentityActivity i = (IdentityActivity) t;

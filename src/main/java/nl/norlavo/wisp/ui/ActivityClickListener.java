@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import java.util.Collections;
 
-import dialogs.ShareDialog;
+import app.share.ShareDialog;
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.engine.DisguiseCodec;
 import app.features.SmsFacade;
@@ -102,7 +102,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 boolean wasDisguised = NotificationHelper.isSharingDisguised(a, a.address);
                 String addr = a.address;
                 if (wasDisguised || NotificationHelper.isSharing(a, addr)) {
-                    String k = ConversationKeys.chatKey(a, addr);
+                    String k = ConversationKeys.keyFor(a, addr);
                     android.content.SharedPreferences.Editor ed = a.getApplicationContext()
                         .getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).edit();
                     // The set returned by getStringSet must not be modified in place, hence the

@@ -4,7 +4,7 @@ import java.util.Set;
 import java.util.function.Predicate;
 
 import app.chat.ChatMessage;
-import app.thread.ThreadEntry;
+import nl.norlavo.wisp.engine.PendingAutomatic;
 
 // Filters used by the chat screens, picked by kind.
 public final class ActivityPredicate implements Predicate {
@@ -23,10 +23,10 @@ public final class ActivityPredicate implements Predicate {
                 return chatMessage.secure && !chatMessage.isSending() && !chatMessage.isFailed() && combinedChatActivity.ownAddress != null && Boolean.TRUE.equals(combinedChatActivity.verifiedMap.get(combinedChatActivity.ownAddress));
             case 1:
                 Set set = (Set) this.target;
-                ThreadEntry threadEntry = (ThreadEntry) o;
+                PendingAutomatic threadEntry = (PendingAutomatic) o;
                 int i2 = ThreadActivity.DEFAULT_STATE;
-                // Matches entries whose key is in the given set.
-                return set.contains(threadEntry.key);
+                // Matches entries whose id is in the given set.
+                return set.contains(threadEntry.id);
             default:
                 ThreadActivity threadActivity = (ThreadActivity) this.target;
                 ChatMessage chatMessage2 = (ChatMessage) o;

@@ -17,21 +17,20 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import encoding.Hashing;
+import app.math.WispHandshake;
 import app.math.WispUtils;
-import favorites.FavoritesStore;
-import features.ListStore;
+import app.music.FavoritesStore;
+import app.features.ListStore;
 import app.features.MessageStore;
 import app.features.SmsFacade;
-import lists.StoredList;
 import nl.norlavo.wisp.R;
-import session.BaseMessage;
+import app.session.CallbackHandler;
 import app.session.ListRecord;
 import app.session.SecureMessenger;
 import app.session.TimedPayload;
 import m.m_2;
 import app.synth.Song2;
-import app.core.AppUtils;
+import nl.norlavo.wisp.crypto.Base45;
 
 /**
  * Runs one of several actions chosen by kind; target, value and flag mean something different in
@@ -77,7 +76,7 @@ public final class ActivityRunnable implements Runnable {
                 HashSet ids = new HashSet<>();
 
                 for (Object entry : ListStore.loadLists(host, activity.address)) {
-                    ids.add(((StoredList) entry).id);
+                    ids.add(((app.list.codec.ListStore) entry).id);
                 }
 
                 // Passes the collected ids on as kind 1 through postToMain.
@@ -146,7 +145,7 @@ public final class ActivityRunnable implements Runnable {
                         // Holds the store instance's lock during the save, so other code locking
                         // the same instance does not run alongside it.
                         synchronized (store) {
-                            store.saveMusic(java.lang.System.currentTimeMillis(), bytes);
+                            FavoritesStore.add(activity, song);
                         }
                     } else {
                         FavoritesStore.toggle(activity, song);
@@ -154,7 +153,7 @@ public final class ActivityRunnable implements Runnable {
                 } catch (Exception e) {
                 }
 
-                activity.executor.execute(new MusicListTask(activity, 1));
+                activity.executor.execute(new MusicTask(activity, 1));
 
                 return;
             }
@@ -169,7 +168,7 @@ public final class ActivityRunnable implements Runnable {
                 // Splits the payload into exactly four QR frames; otherwise one frame holds the
                 // whole payload.
                 if (chunked) {
-                    byte[] digest = Hashing.sha256(payload);
+                    byte[] digest = WispHandshake.sha256(payload);
                     // Four uppercase hex digits from the first two digest bytes; all four chunks
                     // carry the same id.
                     final String id = String.format(java.util.Locale.ROOT, "%02X%02X", digest[0] & 0xFF, digest[1] & 0xFF);
@@ -189,7 +188,7 @@ public final class ActivityRunnable implements Runnable {
                         byte[] part = Arrays.copyOfRange(payload, off, end);
                         // Index and total are joined as digits, so the third chunk reads "WISPM:"
                         // + id + "34:" + data.
-                        chunks.add("WISPM:" + id + (i + 1) + total + ":" + AppUtils.base45Encode(part));
+                        chunks.add("WISPM:" + id + (i + 1) + total + ":" + Base45.encode(part));
                     }
 
                     for (String fr : chunks) {
@@ -213,7 +212,7 @@ public final class ActivityRunnable implements Runnable {
                 final SecureMessenger registry = SmsFacade.getStore(activity);
                 final MessageStore store = registry.store;
                 final java.lang.String canonical = registry.canonicalAddress(address);
-                final BaseMessage logger = registry.context.callbacks;
+                final CallbackHandler logger = registry.context.ninth;
 
                 // Zero means no record was found. Otherwise it is a found timestamp plus grace.
                 // Example: a record 20 minutes old plus one hour gives a deadline 40 minutes from
@@ -227,21 +226,21 @@ public final class ActivityRunnable implements Runnable {
                     // Uses a one-hour window and grace when a fresh session exists, and 15 minutes
                     // when it does not.
                     if (registry.hasFreshSession(address)) {
-                        Long last = store.findTimestamp(2, now - 3600000L, canonical);
+                        Long last = store.findRecordTime(2, now - 3600000L, canonical);
 
                         deadline = last == null ? 0L : last + grace;
                     } else {
                         grace = 900000L;
 
-                        ArrayList<TimedPayload> recent = store.findSince(now - 900000L, canonical);
+                        ArrayList<TimedPayload> recent = store.getGreetings(now - 900000L, canonical);
 
                         deadline = recent.isEmpty() ? 0L : recent.get(0).timestamp + grace;
                     }
                 } else {
                     final long windowEnd = now - 3600000L;
 
-                    ArrayList<TimedPayload> after = store.findSince(windowEnd, canonical);
-                    Long earliest = store.findTimestamp(0, windowEnd, canonical);
+                    ArrayList<TimedPayload> after = store.getGreetings(windowEnd, canonical);
+                    Long earliest = store.findRecordTime(0, windowEnd, canonical);
 
                     // Needs both lookups to find something; the deadline is then the earlier of
                     // the two plus one hour.

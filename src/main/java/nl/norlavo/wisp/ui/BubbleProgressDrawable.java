@@ -16,7 +16,7 @@ import android.text.TextUtils;
 import java.util.function.DoubleFunction;
 import java.util.function.DoubleSupplier;
 
-import colors.CamXyzConverter;
+import app.graphics.ColorUtil;
 import androidx.core.content.ContextCompat;
 import nl.norlavo.wisp.R;
 
@@ -87,7 +87,7 @@ public class BubbleProgressDrawable extends Drawable {
 
         // The track uses the base colour at alpha 64 of 255 for outgoing bubbles and 46 for
         // incoming ones.
-        trackColor = CamXyzConverter.withAlpha(base, outgoing ? 64 : 46);
+        trackColor = ColorUtil.withAlpha(base, outgoing ? 64 : 46);
 
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(2.5f * density);
@@ -97,7 +97,7 @@ public class BubbleProgressDrawable extends Drawable {
         labelPaint.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
 
         // 217 of 255 is about 85% opacity for the outgoing time line.
-        timePaint.setColor(outgoing ? CamXyzConverter.withAlpha(base, 217) : ContextCompat.getColor(host, R.color.muted));
+        timePaint.setColor(outgoing ? ColorUtil.withAlpha(base, 217) : ContextCompat.getColor(host, R.color.muted));
         timePaint.setTextSize(12f * fontScale * density);
         timePaint.setFontFeatureSettings("tnum");
 

@@ -24,7 +24,7 @@ public final class CacheUpdateRunnable implements Runnable {
         int position = adapter.findPositionById(id);
         // A negative position means the item is not currently in the list.
         if (position >= 0) {
-            adapter.notifier.notifyItemChanged(position, ChatAdapter.PAYLOAD_CHANGED, 1);
+            adapter.notifyItemRangeChanged(position, 1, ChatAdapter.PAYLOAD_CHANGED);
         }
     }
 }

@@ -71,7 +71,7 @@ public final class ChatAdapter extends ListAdapter {
     public String searchQuery;
     public long playbackPosition;
     public Executor executor;
-    public LongFunction<String> timeFormatter;
+    public LongFunction timeFormatter;
     public boolean highlightEnabled;
     /**
      * -1 means no target message.

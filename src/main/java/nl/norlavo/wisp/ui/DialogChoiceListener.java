@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 import app.game.GameType;
+import app.game.Match;
+import nl.norlavo.wisp.game.Strength;
+
+import java.security.SecureRandom;
 
 // Dialog button handler: passes the game type and the chosen level on, with the flag set only for
 // choice 0.
@@ -29,11 +33,11 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 // The level is read when the button is clicked, so a write into the shared indexes
                 // array after construction changes the level used.
                 final int level = indexes[0];
-                ChatNavigator.startGameWithLevel(activity, gameType, true, level);
+                PhoneGameHelper.startGame(activity, new Match(gameType, true, Strength.values()[level], new SecureRandom()));
                 break;
             default:
                 final int level2 = indexes[0];
-                ChatNavigator.startGameWithLevel(activity, gameType, false, level2);
+                PhoneGameHelper.startGame(activity, new Match(gameType, false, Strength.values()[level2], new SecureRandom()));
                 break;
         }
     }

@@ -9,9 +9,8 @@ import java.util.List;
 
 import app.chat.ChatInfo;
 import app.game.GameType;
-import invites.InviteSender;
+import app.share.ShareDialog;
 import nl.norlavo.wisp.R;
-import platform.DefaultAppHelper;
 import app.session.Validity;
 
 /** Klikafhandeling voor dialogen; {@code kind} bepaalt de actie. */
@@ -41,7 +40,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 Uri uri = (Uri) payload;
                 // The backup runs only when the app is the default app. Otherwise a message is
                 // shown and nothing is queued.
-                if (!DefaultAppHelper.isDefault(activity)) {
+                if (!app.math.WispUtils.isSmsRoleHeld(activity)) {
                     activity.showStatus(activity.getString(R.string.backup_needs_default));
                 } else {
                     // Busy is set before the task is queued on the executor.
@@ -51,7 +50,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             }
 
             case 1 -> {
-                InviteSender sender = (InviteSender) target;
+                ShareDialog sender = (ShareDialog) target;
                 String recipient = (String) payload;
                 GameType type = GameType.GO;
                 // which selects one of GO's options, and that option is sent with the invite.
@@ -61,7 +60,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             case 2 -> {
                 ContactSecurityActivity activity = (ContactSecurityActivity) target;
                 String value = (String) payload;
-                activity.executor.execute(new ContactSecurityTask(activity, value, 0));
+                activity.executor.execute(new ContactSecurityRunnable(activity, value, 0));
             }
 
             case 3 -> {
@@ -102,7 +101,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             default -> {
                 ThreadActivity activity = (ThreadActivity) target;
                 Context context = (Context) payload;
-                activity.executor.execute(new ThreadTask(activity, context, 0));
+                activity.executor.execute(new GameLoaderTask(activity, context, 0));
             }
         }
     }

@@ -21,7 +21,7 @@ public final class DismissAction implements DialogInterface.OnDismissListener {
         switch (kind) {
           case 0: {
             DrawingActivity a = (DrawingActivity) target;
-            int[] i = DrawingActivity.REQUEST_CODE;
+            int[] i = DrawingActivity.COLOUR_INDICES;
             a.finish();
             return;
           }

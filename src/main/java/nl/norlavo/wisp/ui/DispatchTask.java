@@ -43,7 +43,7 @@ import app.media.VoiceEntry;
 import app.messaging.ContactNames;
 import app.runner.MultiTaskRunnable;
 import app.runner.SoundLink;
-import app.session.Batch;
+import java.util.concurrent.Future;
 import app.session.CodedException;
 import app.session.MessageMatcher;
 import app.session.SecureMessenger;
@@ -75,9 +75,9 @@ public final class DispatchTask implements Runnable {
                 SecureMessenger securemessenger = SmsFacade.getStore(drawingActivity);
                 Sketch sketch1 = sketch;
                 Attachment attachment = new Attachment(1, 1, sketch1.encode());
-                // The send result is handed back to the activity through runOnUi in either case.
+                // The send result is handed back to the activity through postToMain in either case.
                 boolean flag = securemessenger.sendSealedText(recipient, attachment, attachment.toDisplayText(), attachment.toBytes(), messageMatcher);
-                drawingActivity.runOnUi(new MultiTaskRunnable(2, drawingActivity, flag));
+                drawingActivity.postToMain(new MultiTaskRunnable(2, drawingActivity, flag));
                 return;
 
             // Runs the task now and schedules the next one 15 seconds later.
@@ -141,7 +141,7 @@ public final class DispatchTask implements Runnable {
                     gameActivity.gameKind,
                     soundLink
                 )) {
-                    gameActivity.runOnUi(new ActivityTask(gameActivity, 11));
+                    gameActivity.postToMain(new ActivityTask(gameActivity, 11));
                 }
                 return;
             case 5:
@@ -150,7 +150,7 @@ public final class DispatchTask implements Runnable {
                 final androidx.appcompat.app.AppCompatActivity baseActivity2 = (androidx.appcompat.app.AppCompatActivity)this.three_;
 
                 // Samples are built here, and only the finished array is posted to the handler.
-                final short[] samples = MessageUtils.toSamples(sendVoiceNoteCommand);
+                final short[] samples = MessageUtils.decodeVoice(sendVoiceNoteCommand);
                 voiceRecordTouchListener.handler.post(new UiTask((AudioEngine)baseActivity2, samples));
                 return;
 
@@ -162,7 +162,7 @@ public final class DispatchTask implements Runnable {
 
                 ListStore list = app.features.ListStore.findList(listActivity.listId, context, listActivity.address);
 
-                String contactName = ContactNames.displayName(context, listActivity.address);
+                String contactName = ContactNames.lookupName(context, listActivity.address);
                 int fs = 0;
                 int fu = 0;
                 // Sizes of the next change to the list, with and without the given text.
@@ -174,24 +174,24 @@ public final class DispatchTask implements Runnable {
                     if (list.hasPending()) {
                         // Each probe runs on a store built from list.toBytes(), never on list
                         // itself, and the two probes don't share a store.
-                        test = ListStore.load(list.toBytes()).pendingChange(now, text);
+                        test = ListStore.load(list.toBytes()).createUpdate(now, text);
                     } else {
-                        test = ListStore.load(list.toBytes()).freshChange(now, text);
+                        test = ListStore.load(list.toBytes()).snapshot(now, text);
                     }
 
                     ListChange test2;
 
                     if (list.hasPending()) {
-                        test2 = ListStore.load(list.toBytes()).pendingChange(now, null);
+                        test2 = ListStore.load(list.toBytes()).createUpdate(now, null);
                     } else {
-                        test2 = ListStore.load(list.toBytes()).freshChange(now, null);
+                        test2 = ListStore.load(list.toBytes()).snapshot(now, null);
                     }
 
                     fs = 0;
                     if (test != null) {
                         // The change is sized with one byte added to its length, so a 40-byte
                         // change is counted as 41 bytes.
-                        fs = WireFrames.framesFor(test.toBytes().length + 1);
+                        fs = WireFrames.frameCount(test.toBytes().length + 1);
                     }
 
                     fu = 0;
@@ -199,12 +199,12 @@ public final class DispatchTask implements Runnable {
                         int bytel = test2.toBytes().length + 1;
                         // Room left in the frames of the change made without the text: the frame
                         // capacity minus 52, minus the change's own length, minus one more byte,
-                        // and never below zero. If capacityFor(101) returned 160 for a 100-byte
+                        // and never below zero. If paddedLength(101) returned 160 for a 100-byte
                         // change (bytel 101), fu would be 160 - 52 - 101 - 1 = 6.
-                        fu = Math.max(0, WireFrames.capacityFor(bytel) - 52 - bytel - 1);
+                        fu = Math.max(0, WireFrames.paddedLength(bytel) - 52 - bytel - 1);
                     }
                 }
-                listActivity.runOnUi(new SmsTask(listActivity, list, contactName, fs, fu));
+                listActivity.postToMain(new SmsTask(listActivity, list, contactName, fs, fu));
                 return;
 
             case 7:
@@ -228,7 +228,7 @@ public final class DispatchTask implements Runnable {
                 if (target != null) {
                     int targetId = target.id;
 
-                    ah.runOnUi(new DispatchRunnable(ah, targetId, 2));
+                    ah.postToMain(new DispatchRunnable(ah, targetId, 2));
                 }
                 return;
 
@@ -277,7 +277,7 @@ public final class DispatchTask implements Runnable {
                     int length2 = 0;
                     while (n < voices.size()) {
                         array[n + 1] = voices.get(n).label;
-                        array2[n + 1] = voices.get(n).id;
+                        array2[n + 1] = voices.get(n).name;
                         // equals is called on the voice id, so a missing saved value never
                         // matches. If the saved id is that of voices[1], length2 becomes 2; with
                         // no match it stays 0, the automatic entry.
@@ -297,11 +297,11 @@ public final class DispatchTask implements Runnable {
                     final AlertParams params = (AlertParams) dialogBuilder2.P;
 
                     params.mItems = array;
-                    params.mOnClickListener = new DialogClickListener2(activity2, array3, selectedVoice, array2);
+                    params.mOnClickListener = new ChoiceClickListener2(activity2, array3, selectedVoice, array2);
                     params.mCheckedItem = length2;
                     params.mIsSingleChoice = true;
 
-                    dialogBuilder2.setPositiveButton(R.string.music_voice_pick, new DialogClickListener2(activity2, selectedVoice, array2, array3));
+                    dialogBuilder2.setPositiveButton(R.string.music_voice_pick, new ChoiceClickListener2(activity2, selectedVoice, array2, array3));
                     dialogBuilder2.setNegativeButton(android.R.string.cancel, new DialogClickListener(activity2, selectedVoice, string, 4));
                     dialogBuilder2.show();
                 }
@@ -394,10 +394,10 @@ public final class DispatchTask implements Runnable {
                 SoundLink src = (SoundLink)this.three_;
 
                 String address = invalSong.address;
-                for (final DraftKey draft : SmsRepository.loadDraftKeys(pillContext, address)) {
+                for (final DraftKey draft : (ArrayList<DraftKey>) SmsRepository.loadHeldMessages(pillContext, address)) {
                     // Stops at the first draft that fails: later drafts are not tried and
                     // StepRunnable is posted only once.
-                    if (!SmsFacade.sendDraft(pillContext, address, draft, src)) {
+                    if (!SmsFacade.deliverLocally(pillContext, address, draft, src)) {
                         invalSong.handler.post(new StepRunnable(invalSong, 2));
                         break;
                     }
@@ -409,7 +409,7 @@ public final class DispatchTask implements Runnable {
                 Context contextmain0 = (Context)this.th_;
                 String sn = (String)this.three_;
 
-                boolean paired = SmsFacade.startPairing(contextmain0, main0.address, sn);
+                boolean paired = SmsFacade.verifyCode(contextmain0, main0.address, sn);
 
                 // The pairing result is posted back whether pairing succeeded or not.
                 main0.postToMain(new MultiTaskRunnable(6, main0, paired));
@@ -486,7 +486,7 @@ public final class DispatchTask implements Runnable {
                 SoundPlayer soundPlayer = (SoundPlayer)this.three_;
 
                 // Only note[0] is converted; it is read when this runs.
-                final short[] msc = MessageUtils.toSamples(note[0]);
+                final short[] msc = MessageUtils.decodeVoice(note[0]);
 
                 handlerd.post(new UiActionRunnable(soundPlayer, 13, msc));
             return;
@@ -503,15 +503,15 @@ public final class DispatchTask implements Runnable {
                 sessionKey.callback.onBytes(readyPngBytes);
                 return;
             default:
-                Batch batch = (Batch)this.first;
+                List batch = (List)this.first;
 
-                s.f_2 listener = (s.f_2)this.th_;
+                Object listener = this.th_;
 
-                d4.a_2 future1 = (d4.a_2)this.three_;
+                Future future1 = (Future)this.three_;
 
                 Log.d("RequestMonitor", "RequestListener " + listener + " done " + batch);
                 // The finished future leaves the batch after the log line.
-                batch.requests.remove(future1);
+                batch.remove(future1);
         }
     }
     

@@ -49,7 +49,7 @@ public final class GameTaskRunnable implements Runnable {
             String gameAddress = activity.address;
             GameType type = activity.gameKind;
             try {
-               game = GameHelper.getRepository(context).load(type, ConversationKeys.of(context, gameAddress));
+               game = GameHelper.getRepository(context).load(type, ConversationKeys.keyFor(context, gameAddress));
             } catch (Exception e) {
                Log.w("WispGames", "unreadable game: ".concat(e.getClass().getSimpleName()));
             }
@@ -61,9 +61,9 @@ public final class GameTaskRunnable implements Runnable {
          List waiting;
          try {
             // A failed read of waiting moves counts as none rather than aborting the load.
-            waiting = messenger.database.waitingMoves(messenger.keyFor(movesAddress));
+            waiting = messenger.store.getWaitingMoves(messenger.canonicalAddress(movesAddress));
          } catch (Exception e) {
-            MediaEngine logger = messenger.core.logger;
+            MediaEngine logger = messenger.context.eighth;
             MediaEngine.logWarning("Could not read the waiting moves", e);
             waiting = Collections.emptyList();
          }
@@ -84,7 +84,7 @@ public final class GameTaskRunnable implements Runnable {
          String address = this.activity.address;
          try {
             ActivityHost repository = GameHelper.getRepository(context);
-            String key = ConversationKeys.of(context, address);
+            String key = ConversationKeys.keyFor(context, address);
             // Always updates the SEA_BATTLE game, whatever activity.gameKind is.
             repository.update(key, GameType.SEA_BATTLE, new StateOperator(0, repository));
          } catch (Exception e) {
@@ -101,7 +101,7 @@ public final class GameTaskRunnable implements Runnable {
          String address = activity.address;
          GameType type = activity.gameKind;
          try {
-            GameHelper.getRepository(context).update(ConversationKeys.of(context, address), type, new ModeOperator(2));
+            GameHelper.getRepository(context).update(ConversationKeys.keyFor(context, address), type, new ModeOperator(2));
          } catch (Exception e) {
             Log.w("WispGames", "saving a game failed: ".concat(e.getClass().getSimpleName()));
          }

@@ -34,7 +34,7 @@ public final class GameTaskRunnable2 implements Runnable {
                 String str = (String) this.controller.address;
                 try {
                     // Modes 0 and 2 differ only in the ModeOperator value, 0 or 1.
-                    GameHelper.getRepository(activity).save(ConversationKeys.resolve(activity, str), gameType, new ModeOperator(0));
+                    GameHelper.getRepository(activity).save(ConversationKeys.keyFor(activity, str), gameType, new ModeOperator(0));
                 } catch (Exception e) {
                     // Only the exception class name is logged, not its message.
                     Log.w("WispGames", "saving a game failed: ".concat(e.getClass().getSimpleName()));
@@ -50,7 +50,7 @@ public final class GameTaskRunnable2 implements Runnable {
                 GameType gameType2 = this.gameType;
                 String str2 = (String) this.controller.address;
                 try {
-                    GameHelper.getRepository(activity2).save(ConversationKeys.resolve(activity2, str2), gameType2, new ModeOperator(1));
+                    GameHelper.getRepository(activity2).save(ConversationKeys.keyFor(activity2, str2), gameType2, new ModeOperator(1));
                 } catch (Exception e2) {
                     Log.w("WispGames", "saving a game failed: ".concat(e2.getClass().getSimpleName()));
                 }

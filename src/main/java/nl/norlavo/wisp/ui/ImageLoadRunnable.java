@@ -25,7 +25,7 @@ public final class ImageLoadRunnable implements Runnable {
             case 0:
                 // The contact name is looked up only when secure sending is not possible;
                 // otherwise null is passed on.
-                boolean canSecure = SmsFacade.getStatus(activity, activity.address).canSecure();
+                boolean canSecure = SmsFacade.getStatus(activity, activity.address).isEncrypted();
                 String contact = canSecure ? null : ContactNames.lookupName(activity, activity.address);
                 activity.postToMain(new ActionRunnable2(activity, canSecure, uri, contact));
                 break;

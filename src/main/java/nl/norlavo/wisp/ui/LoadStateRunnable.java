@@ -5,14 +5,14 @@ import android.os.Handler;
 import android.view.View;
 
 import common.ChatSummary;
+import app.core.AppUtils;
+import app.features.SetupTask;
 import app.features.SmsFacade;
-import data.ProfileViewTask;
-import keydata.KeyRecord;
-import keys.KeyStore2;
-import model.MessageItem;
-import model.ProfileInfo;
+import app.session.Header;
+import app.session.ListRecord;
+import app.setup.ReportBitSet;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
-import tasks.RowUpdateTask;
+import app.tasks.RowUpdateTask;
 
 /**
  * Mode 0 builds a ChatSummary for a row. Any other mode gathers profile data. Both post the result
@@ -57,17 +57,18 @@ public final class LoadStateRunnable implements Runnable {
                 String label = this.label;
                 ChatSummary summary = new ChatSummary(19);
                 summary.status = SmsFacade.getStatus(activity, peerId);
-                KeyRecord loadedKey;
-                // The load holds the KeyStore2 class lock, so it cannot interleave with other code
+                ReportBitSet loadedKey;
+                // The load holds the AppUtils class lock, so it cannot interleave with other code
                 // synchronized on that class.
-                synchronized (KeyStore2.class) {
-                    loadedKey = KeyStore2.loadSetupProgress(activity, peerId);
+                synchronized (AppUtils.class) {
+                    loadedKey = AppUtils.loadSetupProgress(activity, peerId);
                 }
-                // only a record of kind 1 is used here
-                summary.key = loadedKey == null || loadedKey.kind != 1 ? null : loadedKey;
+                // only a record of kind 2 (our request) is used here
+                summary.key = loadedKey == null || loadedKey.kind != 2 ? null : loadedKey;
                 // If more than one request has type 2, the last one iterated wins. With none,
                 // pinned is not set here.
-                for (MessageItem item : SmsFacade.getPendingRequests(activity, peerId)) {
+                for (Object o : SmsFacade.getPendingRequests(activity, peerId)) {
+                    Header item = (Header) o;
                     if (item.type == 2) summary.pinned = item;
                 }
                 handler.post(new RowUpdateTask(activity, resultCallback, view, summary, peerId, label, 2));
@@ -80,14 +81,14 @@ public final class LoadStateRunnable implements Runnable {
                 BottomSheetDialog resultCallback = this.resultCallback;
                 View view = this.view;
                 String label = this.label;
-                ProfileInfo profile = SmsFacade.getStatus(activity, peerId);
-                KeyRecord loadedKey;
-                synchronized (KeyStore2.class) {
-                    loadedKey = KeyStore2.loadSetupProgress(activity, peerId);
+                ListRecord profile = SmsFacade.getStatus(activity, peerId);
+                ReportBitSet loadedKey;
+                synchronized (AppUtils.class) {
+                    loadedKey = AppUtils.loadSetupProgress(activity, peerId);
                 }
-                // only a record of kind 2 is used here
-                KeyRecord setupKey = loadedKey == null || loadedKey.kind != 2 ? null : loadedKey;
-                handler.post(new ProfileViewTask(activity, resultCallback, view, profile, setupKey, peerId, label));
+                // only a record of kind 3 (our answer) is used here
+                ReportBitSet setupKey = loadedKey == null || loadedKey.kind != 3 ? null : loadedKey;
+                handler.post(new SetupTask(activity, resultCallback, view, profile, setupKey, peerId, label));
                 break;
             }
         }

@@ -31,8 +31,8 @@ public final class MoveItemConsumer implements Consumer {
             Object o1 = items.get(i);
             i++;
             ListItem2 item = (ListItem2) o1;
-            if (!item.removed) {
-                ids.add(item.id);
+            if (!item.checked) {
+                ids.add(item.key);
             }
         }
         String id = this.itemId;

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.attachment.Sketch;
-import model.Identity;
+import app.chat.ChatMessage;
 import app.session.DisappearUtil;
 import app.session.LabelSecret;
 import app.session.RangeInfo;
@@ -70,17 +70,17 @@ dialog.show();
             /* Passes the message and its data on to the adapter's listener. */
             case 1: {
                 ChatAdapter adapter = (ChatAdapter) target;
-                Identity identity = (Identity) arg1;
+                ChatMessage identity = (ChatMessage) arg1;
                 LabelSecret labelSecret = (LabelSecret) arg2;
 ((ChatSheetListener) adapter.hostActivity).onItemUpdated(identity, labelSecret);
         break;
     }
-            /* Passes the drawing and the message's id on to the adapter's listener. */
+            /* Passes the drawing and the message's address on to the adapter's listener. */
             case 2: {
                 ChatAdapter adapter = (ChatAdapter) target;
                 Sketch drawing = (Sketch) arg1;
-                Identity identity = (Identity) arg2;
-((ChatSheetListener) adapter.hostActivity).onAttachmentAdded(drawing, identity.id);
+                ChatMessage identity = (ChatMessage) arg2;
+((ChatSheetListener) adapter.hostActivity).onAttachmentAdded(drawing, identity.address);
         break;
     }
             /* Adds 60 seconds to the remaining time and shows the new value. */

@@ -55,7 +55,7 @@ public final class MultiActionRunnable implements Runnable {
                 if (!sendTimerSetup) {
                     // On a failed send, task 5 is posted to the main thread. The safety number is
                     // reloaded in either case.
-                    contactSecurityActivity.postToMain(new ContactSecurityTask(contactSecurityActivity, 5));
+                    contactSecurityActivity.postToMain(new SecurityRunnable(contactSecurityActivity, 5));
                 }
                 contactSecurityActivity.loadSafetyNumber();
                 return;
@@ -67,7 +67,7 @@ public final class MultiActionRunnable implements Runnable {
                 // Any failure while loading or parsing leaves song null. The UI task is still
                 // posted, so the screen always gets an answer.
                 try {
-                    byte[] m = MessageStore.get(musicActivity).loadMusic(j3);
+                    byte[] m = MessageStore.getInstance(musicActivity).getMarker(j3);
                     if (m != null) {
                         song = Attachment.fromBytes(m).readRequest();
                     }
@@ -82,7 +82,7 @@ public final class MultiActionRunnable implements Runnable {
                 try {
                     androidx.appcompat.app.AppCompatActivity activity = voiceNotePlayer.host;
                     SecureMessenger secureMessenger = SmsFacade.store;
-                    byte[] bytes = MessageStore.get(activity).loadVoiceNote(j4);
+                    byte[] bytes = MessageStore.getInstance(activity).getKeptVoice(j4);
                     VoiceNote voiceNote = null;
                     if (bytes != null) {
                         voiceNote = VoiceNote.fromBytes(bytes);

@@ -108,8 +108,8 @@ public final class MultiCallback implements ActivityResultCallback, ChatMarker, 
     private void onSecurityResult(ActivityResult ignored) {
         ContactSecurityActivity a = (ContactSecurityActivity) host;
         // Names are cleared so the refreshed screen does not show cached values.
-        ContactNames.cache.clear();
-        a.refresh();
+        ContactNames.nameCache.clear();
+        a.loadSafetyNumber();
     }
 
     // Stores the ticked styles and picks another song if the current one no longer fits.

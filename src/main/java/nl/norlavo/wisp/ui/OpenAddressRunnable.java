@@ -27,7 +27,7 @@ public final class OpenAddressRunnable implements Runnable {
         Activity activity = this.activity;
         switch (mode){
             case 0:{
-                SmsFacade.clearPendingMoves(activity, address);
+                SmsFacade.cancelSetup(activity, address);
             }
             break;
             default:{

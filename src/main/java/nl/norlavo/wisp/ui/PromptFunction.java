@@ -5,7 +5,7 @@ import android.app.Activity;
 import java.util.function.Function;
 
 import app.features.SmsFacade;
-import app.data.ChatHistory;
+import app.features.GameHelper;
 import app.game.GameType;
 import app.session.MessageMatcher;
 import app.share.ShareDialog;
@@ -32,9 +32,9 @@ public final class PromptFunction implements Function {
         switch (this.kind) {
         // Kinds 0 and 1 make the same save call, so swapping these two values changes nothing.
         case 0:
-            return ChatHistory.saveGame((Activity) this.state.activity, (String) this.state.payload, (GameType) (this.item), (MessageMatcher) o);
+            return GameHelper.saveGame((Activity) this.state.activity, (String) this.state.payload, (GameType) (this.item), (MessageMatcher) o);
         case 1:
-            return ChatHistory.saveGame((Activity) this.state.activity, (String) this.state.payload, (GameType) (this.item), (MessageMatcher) o);
+            return GameHelper.saveGame((Activity) this.state.activity, (String) this.state.payload, (GameType) (this.item), (MessageMatcher) o);
         case 2:
             // Kind 2 declines; kind 3 and any other value apply the waiting move.
             return declineGame(((ShareDialog) this.state), this.item, ((MessageMatcher) o));
@@ -51,8 +51,8 @@ public final class PromptFunction implements Function {
         // the text ending in "Chess: no thanks.".
         String reply = "\ud83c\udfae " + gt.label + ": no thanks.";
         final boolean sent = SmsFacade.deliverMessage(activity, address, reply, res);
-        if (sent && !ChatHistory.isGamesEnabled(activity)) {
-            ChatHistory.deleteGame(activity, gt, address);
+        if (sent && !GameHelper.isGamesEnabled(activity)) {
+            GameHelper.deleteGame(activity, gt, address);
         }
         // The send result is returned, not whether the game was deleted.
         return sent;

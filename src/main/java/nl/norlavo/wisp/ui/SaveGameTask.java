@@ -49,8 +49,8 @@ public final class SaveGameTask implements Runnable {
                     // deliverMessage instead.
                     if (store.resolveSessionAddress(canonicalAddress) != null) {
                         MessageStore messageStore = store.store;
-                        CallbackHandler callbackHandler = store.context.handler;
-                        messageStore.append(i2, System.currentTimeMillis(), canonicalAddress, str);
+                        CallbackHandler callbackHandler = store.context.ninth;
+                        messageStore.restoreWaitingMove(i2, System.currentTimeMillis(), canonicalAddress, str);
                         z = true;
                     }
                 } catch (Exception e) {

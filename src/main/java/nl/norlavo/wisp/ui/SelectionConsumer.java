@@ -40,7 +40,7 @@ public final class SelectionConsumer implements Consumer {
                 ListStore listStore = (ListStore) obj;
                 int flags = ListActivity.DEFAULT_FLAGS;
                 // The override becomes the opposite of the item's current checked state.
-                listStore.setOverride(listItem2.id, !listItem2.checked);
+                listStore.setOverride(listItem2.key, !listItem2.checked);
                 return;
             }
         }

@@ -7,10 +7,10 @@ import java.util.Locale;
 import java.util.function.Function;
 
 import app.features.SmsFacade;
-import game.GameFormat;
+import app.game.GameEvent;
 import app.game.GameType;
 import app.session.MessageMatcher;
-import share.ShareDialog;
+import app.share.ShareDialog;
 
 /**
  * input must be a MessageMatcher, and index must lie within names.
@@ -38,6 +38,6 @@ public final class SessionNameFunction implements Function {
         // 16 hex digits from a secure random long.
         String token = String.format(Locale.ROOT, "%016x", new SecureRandom().nextLong());
 
-        return SmsFacade.deliverMessage(context, message, GameFormat.puzzleText(store, name, token), matcher);
+        return SmsFacade.deliverMessage(context, message, GameEvent.puzzleText(store, name, token), matcher);
     }
 }

@@ -99,9 +99,9 @@ public final class SmsSetupClickListener implements View.OnClickListener {
         Executor executor = (Executor) context;
         VoiceNote[] notes = (VoiceNote[]) sheet;
         Handler handler = (Handler) address;
-        VoiceNoteCallback callback = (VoiceNoteCallback) message;
+        SoundPlayer callback = (SoundPlayer) message;
         // Task 21 loads the notes off the UI thread and reports through the given handler and
         // callback.
-        executor.execute(new VoiceNotesTask(notes, handler, callback, 21));
+        executor.execute(new DispatchTask(notes, handler, callback, 21));
     }
 }

@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 
-import data.ProfileViewTask;
+import app.features.SetupTask;
 
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.crypto.Bip39;
@@ -33,15 +33,15 @@ public final class TextChangeDispatcher implements TextWatcher {
      */
     @Override public void afterTextChanged(Editable e) {
         switch (kind) {
-            case 0 -> ((ProfileViewTask) target).run();
+            case 0 -> ((SetupTask) target).run();
             case 1 -> {
                 CombinedChatActivity a = (CombinedChatActivity) target;
-                a.refreshComposer();
-                a.refreshActions();
+                a.updateControls();
+                a.updateCostHint();
             }
             case 2 -> ((DrawingActivity) target).canvas.setCaption(e.toString());
-            case 3 -> ((GameActivity) target).onInputChanged();
-            case 4 -> ((ListActivity) target).refreshFilter();
+            case 3 -> ((GameActivity) target).updateMoveHint();
+            case 4 -> ((ListActivity) target).persistSelectionAndNote();
             case 5 -> ((NewChatActivity) target).onSearchChanged();
             case 6 -> updateWordCount(e);
             default -> runTarget();

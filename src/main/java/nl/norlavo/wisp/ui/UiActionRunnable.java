@@ -101,7 +101,7 @@ public final class UiActionRunnable implements Runnable {
                 String[] labels = new String[count];
                 boolean[] checked = new boolean[count];
                 for (int i = 0; i < count; i++) {
-                    labels[i] = ((ContactEntry) items.get(i)).displayLabel();
+                    labels[i] = ((ContactEntry) items.get(i)).format();
                 }
                 // Mode 9 never posts an empty number list, so index 0 always exists; the first
                 // number starts checked.

@@ -173,7 +173,7 @@ public final class UiTask implements Runnable {
             case 10:
                 Activity activity = (Activity) this.target;
                 ChatMessage chatMessage = (ChatMessage) this.arg;
-                SmsRepository.processMessage(activity.getApplicationContext(), chatMessage.id);
+                SmsRepository.deleteMessage(activity.getApplicationContext(), chatMessage.id);
                 return;
             case 11:
                 MusicActivity activity2 = (MusicActivity) this.target;

@@ -127,24 +127,24 @@ public abstract class WispUtils {
                 .build());
     }
 
-    // Bytes a message's reference hash is computed from: a plain stored ref, else the stored
-    // full body compressed, else the text.
+    // Bytes a message's reference hash is computed from: a plain stored marker, else the kept
+    // voice note as its type-7 plaintext, else the text.
     public static byte[] getMessageBytes(Context context, ChatMessage message) {
         byte[] full = null;
-        if (message.stored)
-            try { full = MessageStore.getInstance(context).loadBytes(message.id); }
+        if (message.voice)
+            try { full = MessageStore.getInstance(context).getKeptVoice(message.id); }
             catch (Exception ignored) {}
         String local = message.text;
         byte[] keyBytes;
         // A ref that unwrapRef does not accept is taken as this message's key itself. A wrapped
         // one points to another message and is not used here.
-        if (message.ref != null && ReferenceHash.unwrapRef(message.ref) == null) {
-            keyBytes = message.ref;
+        if (message.payload != null && ReferenceHash.unwrapRef(message.payload) == null) {
+            keyBytes = message.payload;
         } else if (full != null) {
-            // Level 7 and the order of these branches are part of the hash input. Changing either
+            // Type 7 and the order of these branches are part of the hash input. Changing either
             // changes every hash built from these bytes, and hashes computed before no longer
             // match.
-            keyBytes = Compressor.compress(7, full);
+            keyBytes = Compressor.wrap(7, full);
         } else {
             keyBytes = local.getBytes(StandardCharsets.UTF_8);
         }
@@ -205,7 +205,7 @@ public abstract class WispUtils {
         // Nothing to look for without a reference on the page and without records.
         boolean anyRef = false, anyHashable = !records.isEmpty();
         for (ChatMessage msg : fromPage) {
-            if (ReferenceHash.unwrapRef(msg.ref) != null) anyRef = true;
+            if (ReferenceHash.unwrapRef(msg.payload) != null) anyRef = true;
         }
         // Returns the very list passed in, not a copy, when there is nothing to resolve.
         if (!anyRef && !anyHashable) return fromPage;
@@ -249,11 +249,11 @@ public abstract class WispUtils {
                     else note = r.tag;
                 }
             }
-            out.add(new ChatMessage(msg.id, msg.address, msg.sent, msg.text, msg.time, msg.read,
-                    msg.delivered, msg.edited, msg.deleted, msg.pinned, msg.stored, msg.ref, msg.reactions,
-                    msg.attachment, msg.quoted,
+            out.add(new ChatMessage(msg.id, msg.threadId, msg.address, msg.text, msg.time, msg.type,
+                    msg.read, msg.secure, msg.unencrypted, msg.status, msg.voice, msg.payload, msg.spam,
+                    msg.readable, msg.keptForNewer,
                     new ReplyInfo(quoteFrom, quoteText, quoteId, note, reaction, reactionOut),
-                    msg.sortKey, msg.dayKey, msg.callFlags, msg.callDuration));
+                    msg.disguised, msg.shared, msg.simSlot, msg.texts));
         }
         return out;
     }
@@ -266,7 +266,7 @@ public abstract class WispUtils {
             // Hidden messages get no entry in ids, and they can neither be a reference target nor
             // carry records.
             if (msg.isHidden()) continue;
-            keys.add(new ReplyKey(msg.id, msg.isOutgoing(), getMessageBytes(context, msg), ReferenceHash.unwrapRef(msg.ref)));
+            keys.add(new ReplyKey(msg.id, msg.isOutgoing(), getMessageBytes(context, msg), ReferenceHash.unwrapRef(msg.payload)));
         }
         var index = new ReplyIndex();
         // Byte arrays compare by identity, so hashes are keyed by their hex text to match by

@@ -1,0 +1,37 @@
+package app.exchange;
+
+import m.m_2;
+
+/**
+ * The first setup code that an NFC tap is served with while the exchange screen shows it: the
+ * card side (app.nfc.CardService) hands it to the phone that taps and takes that phone's reply.
+ * While the screen is paused the code is moved to {@link #previous}, so no tap is served in the
+ * background; both sides lock on this class.
+ */
+public final class PendingQr {
+    public static PendingQr current;
+    public static PendingQr previous;
+
+    public final String address;
+    public final byte[] code;
+    /** Holds the exchange screen that is told how the tap went. */
+    public final m_2 listener;
+
+    public PendingQr(String address, byte[] code, m_2 listener) {
+        this.address = address;
+        this.code = code.clone();
+        this.listener = listener;
+    }
+
+    /** Serves code to taps from now on, in place of any code served before. */
+    public static synchronized void start(String address, byte[] code, m_2 listener) {
+        previous = null;
+        current = new PendingQr(address, code, listener);
+    }
+
+    /** Stops serving taps. */
+    public static synchronized void reset() {
+        current = null;
+        previous = null;
+    }
+}
