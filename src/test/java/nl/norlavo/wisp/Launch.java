@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import nl.norlavo.wisp.host.OsStores;
+import nl.norlavo.wisp.host.SmsRole;
 import nl.norlavo.wisp.host.SmsSeed;
 
 import org.junit.Test;
@@ -32,8 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: does the host's part and no more. Robolectric creates the application from the
- * manifest; this registers the host's stand-ins (the SMS and contacts stores), seeds the SMS
- * store when asked, starts the manifest's launcher activity (or -Dwisp.activity=.ui.SomeActivity
+ * manifest; this registers the host's stand-ins (the SMS and contacts stores, the keystore); when
+ * asked to seed the SMS store (-Dwisp.seed=file), it fills it and makes the app the default SMS
+ * app, as on a phone that holds those texts; it starts the manifest's launcher activity (or -Dwisp.activity=.ui.SomeActivity
  * with -Dwisp.data=uri and -Dwisp.extras=key=value,...), saves a PNG of its window as
  * target/launch.png and prints the texts on screen.
  * Run: mvn -q test -Dtest=Launch [-Dwisp.seed=src/test/resources/sms-seed.tsv]
@@ -49,6 +51,7 @@ public class Launch {
         OsStores.register();
         String seed = System.getProperty("wisp.seed", "");
         if (!seed.isEmpty()) {
+            SmsRole.hold(RuntimeEnvironment.getApplication());
             System.out.println("seeded " + SmsSeed.load(context, Paths.get(seed)) + " texts");
         }
         Activity activity = Robolectric.buildActivity(launchClass(context), intent(context))

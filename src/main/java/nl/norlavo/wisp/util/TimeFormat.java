@@ -3,7 +3,7 @@ package nl.norlavo.wisp.util;
 import android.content.Context;
 import android.text.format.DateFormat;
 
-import java.text.SimpleDateFormat;
+import android.icu.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
