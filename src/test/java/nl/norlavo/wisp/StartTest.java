@@ -1,11 +1,8 @@
 package nl.norlavo.wisp;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,7 +13,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-import nl.norlavo.wisp.host.OsStores;
+import nl.norlavo.wisp.host.Host;
 import nl.norlavo.wisp.host.SmsRole;
 import nl.norlavo.wisp.host.SmsSeed;
 import nl.norlavo.wisp.ui.MainActivity;
@@ -25,23 +22,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
     public void launcherActivityListsTheSeededConversations() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        OsStores.register();
+        Application app = Host.start();
         SmsRole.hold(app);
         SmsSeed.load(app, Paths.get("src/test/resources/sms-seed.tsv"));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
         RecyclerView list = main.findViewById(R.id.list);
-        assertEquals(3, list.getAdapter().getItemCount());
+        Host.until(() -> list.getAdapter().getItemCount() == 3);
         List<String> texts = new ArrayList<>();
         collect(list, texts);
         assertTrue(texts.toString(), texts.contains("Thank you so much!"));

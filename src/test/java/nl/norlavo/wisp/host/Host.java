@@ -1,0 +1,89 @@
+package nl.norlavo.wisp.host;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's part for a test. Robolectric gives each test a new application but keeps the classes
+ * loaded, so the app's process-wide caches would outlive it; a new process on a phone starts
+ * without them. start() clears them and installs the OS stand-ins. until() runs the main looper
+ * while the app's own background threads finish their work.
+ */
+public final class Host {
+    /** Static caches of the app that a new process starts without. */
+    private static final String[][] PROCESS_STATE = {
+        {"app.features.MessageStore", "instance"},
+        {"app.features.SmsFacade", "store"},
+        {"app.features.GameHelper", "repository"},
+        {"app.features.LocalCrypto", "cachedKey"},
+        {"app.math.BackupKeyStore", "cached"},
+        {"app.media.SingingVoice", "instance"},
+        {"app.messaging.MessageUtils", "appVersion"},
+        {"nl.norlavo.wisp.songs.SongVoice", "instance"},
+        {"nl.norlavo.wisp.ui.AppLock", "unlocked"},
+        {"nl.norlavo.wisp.ui.AppLock", "backgroundSince"},
+        {"nl.norlavo.wisp.ui.AppLockCallbacks", "locked"},
+        {"nl.norlavo.wisp.ui.AppLockCallbacks", "backgroundedAt"},
+        {"nl.norlavo.wisp.ui.PhoneGameHelper", "openChatAddress"},
+        {"nl.norlavo.wisp.nfc.NfcExchange", "armed"},
+        {"nl.norlavo.wisp.nfc.NfcExchange", "parked"},
+    };
+
+    private Host() {
+    }
+
+    /** A fresh process with the OS stand-ins installed; returns the application. */
+    public static Application start() {
+        for (String[] entry : PROCESS_STATE) {
+            try {
+                Field field = Class.forName(entry[0]).getDeclaredField(entry[1]);
+                if (Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    Class<?> type = field.getType();
+                    Object none = null;
+                    if (type == boolean.class) {
+                        none = false;
+                    } else if (type == long.class) {
+                        none = 0L;
+                    } else if (type == int.class) {
+                        none = 0;
+                    }
+                    field.set(null, none);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(entry[0] + "." + entry[1], e);
+            }
+        }
+        OsStores.register();
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds, letting background threads work; fails after 10 s. */
+    public static void until(BooleanSupplier condition) {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.nanoTime() > end) {
+                fail("timed out waiting for the app");
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+}
