@@ -55,7 +55,13 @@ public class DialogFragment extends Fragment
         if (dismissed) return;
         dismissed = true;
         if (mDialog != null) mDialog.dismiss();
-        if (manager != null) manager.beginTransaction().remove(this).commit();
+        // As in the library, the removal is committed on the main thread after dismiss() returns,
+        // so the caller still reaches the host activity.
+        FragmentManager owner = manager;
+        if (owner != null) {
+            new android.os.Handler(android.os.Looper.getMainLooper())
+                    .post(() -> owner.beginTransaction().remove(this).commit());
+        }
     }
 
     @Override

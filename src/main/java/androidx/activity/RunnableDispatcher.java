@@ -374,7 +374,7 @@ public final class RunnableDispatcher implements Runnable {
                             !hasMore ? null : new ResultSupplier(context, sessionIds));
                     HashMap contactValues = new HashMap<>();
                     for (String address : addresses) {
-                        contactValues.put(address, SmsFacade.isVerified(context, address));
+                        contactValues.put(address, SmsFacade.getStatus(context, address).isEncrypted());
                     }
                     boolean networkRoaming = BackupKeyStore.telephonyFor(context,
                             BackupKeyStore.subscriptionIdFor(context, subscription)).isNetworkRoaming();

@@ -64,6 +64,14 @@ public final class l_2 implements Runnable {
                 activity.canvas.notifyChanged();
                 return;
             }
+            case 8: {
+                // Lets the user hear the voice picked in the list; cancelling the list restores
+                // the saved one (UiTask 15) and picking it stops this speech (UiTask2 10).
+                app.media.SingingVoice voice = (app.media.SingingVoice) first;
+                voice.setVoice(((String[]) second)[(Integer) third]);
+                voice.tts.speak("home", android.speech.tts.TextToSpeech.QUEUE_FLUSH, null, "preview");
+                return;
+            }
             default:
                 throw new UnsupportedOperationException("l_2 kind " + kind);
         }

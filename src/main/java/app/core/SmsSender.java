@@ -31,8 +31,8 @@ public abstract class SmsSender {
     public static final String ACTION_SETUP_DELIVERED = "nl.norlavo.wisp.SETUP_DELIVERED";
     public static final String ACTION_CHECK_STUCK = "nl.norlavo.wisp.CHECK_STUCK";
 
-    /** How long a sending message is left alone before it is treated as stuck. */
-    public static final long STUCK_AFTER_MS = 3 * 60 * 1000L;
+    /** How long a sending message is left alone before it is treated as stuck (SmsRepository.failStuckOutgoing). */
+    public static final long STUCK_AFTER_MS = 10 * 60 * 1000L;
 
     /**
      * Seeded from the low 20 bits of the clock, so codes after a restart are unlikely to match

@@ -502,7 +502,9 @@ public final class MessageStore {
                         + "ORDER BY p.first_seen DESC",
                 new String[]{address, String.valueOf(STOPPED)})) {
             while (c.moveToNext()) {
-                out.add(new Header(c.getInt(0), c.getInt(1), c.getInt(2), c.getInt(3), c.getInt(4), c.getLong(5)));
+                // Header.type is 1 for a message and 2 for a setup (frame types 2 and 3).
+                int type = c.getInt(1) == 2 || c.getInt(1) == 3 ? 2 : 1;
+                out.add(new Header(c.getInt(0), type, c.getInt(2), c.getInt(3), c.getInt(4), c.getLong(5)));
             }
         }
         return out;

@@ -102,13 +102,16 @@ public final class IdGenerator {
 
     // EVENTS
 
-    /** An encrypted message was stored: games see it, screens refresh, a notification shows. */
+    /**
+     * An encrypted message was stored: games see it, screens refresh, a notification shows (a
+     * drawing as its picture, hidden on the lock screen).
+     */
     public void messageReceived(String address, String text) {
         GameHelper.applyGameText(this.context, address, text, true);
         SmsFacade.notifyListeners();
         if (!this.silent) {
             NotificationHelper.showMessageNotification(this.context, SmsRepository.getThreadId(this.context, address),
-                    address, text, false, false, false);
+                    address, text, true, false, false);
         }
     }
 

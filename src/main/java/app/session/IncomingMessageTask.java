@@ -127,8 +127,8 @@ public final class IncomingMessageTask implements Task {
                 // replaced or arrived too late.
                 ArrayList requests = store.getRequests(address, 1);
                 int action = chunkHeader.kind;
-                long duration = chunkHeader.flags;
-                int tag = (int) chunkHeader.start;
+                long duration = chunkHeader.start;
+                int tag = chunkHeader.flags;
 
                 // The notice text to store. While it stays null nothing is stored, and run returns
                 // null.
@@ -191,7 +191,7 @@ public final class IncomingMessageTask implements Task {
                         // once. The notice then names the day it was asked, as "5 Mar", rather
                         // than offering it.
                         boolean turnedOff = now - requestTime > 86400000;
-                        store.setRequest(address, 1, new RetryState((int) chunkHeader.start, turnedOff ? 3 : 0, chunkHeader.flags, now));
+                        store.setRequest(address, 1, new RetryState(chunkHeader.flags, turnedOff ? 3 : 0, chunkHeader.start, now));
                         String message;
                         if (turnedOff) {
                             long plainMsg = duration;

@@ -723,8 +723,8 @@ public final class SecureMessenger {
     if (timerSeconds == 0L && var19 == null && var20 == null) {
       decorations = RangeInfo.EMPTY;
     } else {
-      Long ours = var19 == null ? null : Long.valueOf(var19.end);
-      Long theirs = var20 == null ? null : Long.valueOf(var20.end);
+      Long ours = var19 == null ? null : Long.valueOf(var19.start);
+      Long theirs = var20 == null ? null : Long.valueOf(var20.start);
       decorations = new RangeInfo(timerSeconds, ours, theirs);
     }
     Boolean ownNumber;

@@ -26,8 +26,8 @@ public final class Validity {
         return this.state == 3;
     }
 
-    /** Not declined: texts to it may use the contact's session. */
+    /** Texts to it may use the contact's session: sending that way needs a confirmed link. */
     public boolean isActive() {
-        return this.state == 1 || this.state == 3;
+        return this.state == 3;
     }
 }

@@ -63,6 +63,11 @@ public final class SwitchTask implements Runnable {
                 ((VoiceNote[]) first)[0] = note;
                 ((TextView) fourth).setText(note.label());
                 ((Button) fifth).setEnabled(true);
+                // The stop button now sends, at the note's cost in texts, and play previews it.
+                int texts = VoiceNote.encodedSize(note.mode, note.frameCount);
+                ((Button) fifth).setText(((Context) third).getString(nl.norlavo.wisp.R.string.voice_send,
+                        ((Context) third).getResources().getQuantityString(nl.norlavo.wisp.R.plurals.cost_hint_texts, texts, texts)));
+                ((Button) sixth).setVisibility(android.view.View.VISIBLE);
                 return;
             }
         }

@@ -183,6 +183,47 @@ public final class l_2 implements Runnable {
                 }
                 return;
             }
+            case 15: {
+                // A new shared list for a chat (this side starts it, owner 0); the consumer gets its id.
+                Context context = (Context) first;
+                app.list.codec.ListStore list = new app.list.codec.ListStore(
+                        app.features.ListStore.random.nextInt(Integer.MAX_VALUE - 1) + 1, 0);
+                list.name = "List";
+                try {
+                    app.features.ListStore.saveList(context, (String) second, list);
+                } catch (Exception e) {
+                    Log.w("WispLists", "Could not keep a new list", e);
+                    return;
+                }
+                ((Consumer) third).accept(list.id);
+                return;
+            }
+            case 16: {
+                // List changes that came in with messages are applied to the chat's lists; a full
+                // list of one not known yet starts it on this side (owner 1).
+                Context context = (Context) second;
+                String address = (String) third;
+                boolean changed = false;
+                for (Object bytes : (java.util.List) first) {
+                    app.list.codec.ListChange change = app.list.codec.ListChange.parse((byte[]) bytes);
+                    app.list.codec.ListStore list = app.features.ListStore.findList(change.revision, context, address);
+                    if (list == null && change.kind == 1) {
+                        list = new app.list.codec.ListStore(change.revision, 1);
+                    }
+                    if (list != null && list.applyUpdate(change)) {
+                        try {
+                            app.features.ListStore.saveList(context, address, list);
+                            changed = true;
+                        } catch (Exception e) {
+                            Log.w("WispLists", "Could not keep a received list change", e);
+                        }
+                    }
+                }
+                if (changed) {
+                    SmsFacade.notifyListeners();
+                }
+                return;
+            }
             default:
                 throw new UnsupportedOperationException("l_2 kind " + kind);
         }

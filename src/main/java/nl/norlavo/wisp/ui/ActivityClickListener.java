@@ -342,7 +342,7 @@ public final class ActivityClickListener implements View.OnClickListener {
             }
             case 26: {
                 ThreadActivity a = activity;
-                NotificationHelper.setSharing(a, a.address, false);
+                NotificationHelper.clearDisguiseUntil(a, a.address);
                 if (a.conversation != null) a.updateSecurityBanner(a.conversation);
                 return;
             }

@@ -78,8 +78,8 @@ public final class ChatAdapter extends ListAdapter {
      */
     public long highlightedId = -1L;
     /**
-     * -1 means none. This id drives song bubbles, while playingVoiceId drives withheld voice
-     * bubbles.
+     * -1 means none. The voice note that the SoundPlayer plays; it drives withheld voice bubbles,
+     * while playingVoiceId (the song player's) drives song bubbles.
      */
     public long activeVoiceId = -1L;
     /** Voice message currently playing (-1 = none). */
@@ -508,9 +508,9 @@ public final class ChatAdapter extends ListAdapter {
             }
             if (request != null) {
                 bubble.setText("");
-                // Song requests compare against activeVoiceId, while withheld voice bubbles below
-                // use playingVoiceId.
-                boolean playing = messageId == activeVoiceId;
+                // Song requests compare against playingVoiceId, while withheld voice bubbles below
+                // use activeVoiceId.
+                boolean playing = messageId == playingVoiceId;
                 String genreLabel = Genre.fromCode(request.style).label;
                 Integer measured = durationCache.get(messageId);
                 int durationSec;
@@ -582,12 +582,12 @@ public final class ChatAdapter extends ListAdapter {
                 long durMs = waveData.timestamp;
 
                 // Only the playing bubble shows its playback position.
-                long playedMs = messageId == playingVoiceId ? playbackPosition : -1;
+                long playedMs = messageId == activeVoiceId ? playbackPosition : -1;
                 var voiceBars = new VoicePlayerDrawable(context, out, bars, durMs, playedMs);
                 voiceBars.setBounds(0, 0, voiceBars.intrinsicWidth, voiceBars.intrinsicHeight);
                 bubble.setCompoundDrawablesRelative(voiceBars, null, null, null);
                 bubble.setCompoundDrawablePadding(0);
-                bubble.setContentDescription(context.getString(messageId == playingVoiceId
+                bubble.setContentDescription(context.getString(messageId == activeVoiceId
                         ? R.string.voice_stop : R.string.voice_play)
                         + ", " + text);
             } else if (phone != null) {

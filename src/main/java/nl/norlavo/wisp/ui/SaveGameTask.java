@@ -59,7 +59,7 @@ public final class SaveGameTask implements Runnable {
                 // The game text is applied only after it was stored, never on the direct-send
                 // path.
                 if (z) {
-                    GameHelper.applyGameText(context, str2, str, true);
+                    GameHelper.applyGameText(context, str2, str, false);
                 }
                 // Listeners are notified on both paths, even when storing threw.
                 SmsFacade.notifyListeners();

@@ -337,7 +337,9 @@ public class SettingsActivity extends BaseWispActivity implements ActionCallback
         // switch re-reads its stored value; returning here skips refreshing views that are about
         // to be replaced.
         if (settingsRevisionSeen != SettingsRegistry.revision) {
-            recreate();
+            // A new screen, not recreate(): restored switch states would put back the old values.
+            finish();
+            startActivity(getIntent());
             return;
         }
 

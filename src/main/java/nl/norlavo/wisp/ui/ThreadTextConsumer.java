@@ -47,7 +47,7 @@ public final class ThreadTextConsumer implements Consumer {
                     }
                 }
                 // This is set even when the text is left as it was, so the restore counts as done.
-                threadActivity.draftRestored = true;
+                threadActivity.pendingDraftSave = true;
                 return;
             }
         }

@@ -36,6 +36,13 @@ public final class Host {
         {"nl.norlavo.wisp.ui.PhoneGameHelper", "openChatAddress"},
         {"nl.norlavo.wisp.nfc.NfcExchange", "armed"},
         {"nl.norlavo.wisp.nfc.NfcExchange", "parked"},
+        {"app.exchange.PendingQr", "current"},
+        {"app.exchange.PendingQr", "previous"},
+        {"app.messaging.ContactNames", "nameCache"},
+        {"app.features.SmsFacade", "listeners"},
+        {"nl.norlavo.wisp.util.ContactNames", "CACHE"},
+        {"androidx.core.content.FileProvider", "CACHE"},
+        {"nl.norlavo.wisp.widget.HomeWidget", "queued"},
     };
 
     private Host() {
@@ -48,6 +55,19 @@ public final class Host {
                 Field field = Class.forName(entry[0]).getDeclaredField(entry[1]);
                 if (Modifier.isStatic(field.getModifiers())) {
                     field.setAccessible(true);
+                    if (Modifier.isFinal(field.getModifiers())) {
+                        // A final cache cannot be replaced; it is emptied.
+                        Object kept = field.get(null);
+                        if (kept instanceof java.util.Map<?, ?> map) {
+                            map.clear();
+                        } else if (kept instanceof java.util.concurrent.atomic.AtomicBoolean flag) {
+                            // A widget update the last process had waiting is not this one's.
+                            flag.set(false);
+                        } else {
+                            ((java.util.Collection<?>) kept).clear();
+                        }
+                        continue;
+                    }
                     Class<?> type = field.getType();
                     Object none = null;
                     if (type == boolean.class) {

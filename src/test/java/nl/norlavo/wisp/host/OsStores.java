@@ -2,6 +2,7 @@ package nl.norlavo.wisp.host;
 
 import android.provider.ContactsContract;
 
+import com.android.providers.blockednumber.BlockedNumberProvider;
 import com.android.providers.contacts.ContactsProvider2;
 import com.android.providers.keystore.AndroidKeyStoreProvider;
 import com.android.providers.telephony.SmsProvider;
@@ -12,7 +13,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.security.Security;
 
 /**
- * Installs the stand-ins of the phone's SMS and contacts stores (stubs/com/android/providers) in
+ * Installs the stand-ins of the phone's SMS, contacts and blocked-numbers stores (stubs/com/android/providers) in
  * Robolectric, under the authorities the OS gives them, as the OS would have them installed, and
  * the stand-in of the device keystore.
  * Called by the launcher and by tests, once per test, before the app reads SMS or contacts.
@@ -26,6 +27,7 @@ public final class OsStores {
                 SmsProvider.AUTHORITY_SMS);
         ShadowContentResolver.registerProviderInternal(SmsProvider.AUTHORITY_MMS_SMS, sms);
         Robolectric.setupContentProvider(ContactsProvider2.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(BlockedNumberProvider.class, BlockedNumberProvider.AUTHORITY);
         if (Security.getProvider(AndroidKeyStoreProvider.NAME) == null) {
             Security.addProvider(new AndroidKeyStoreProvider());
         }

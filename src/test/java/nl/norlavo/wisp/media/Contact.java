@@ -1,0 +1,216 @@
+package nl.norlavo.wisp.media;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.DatabaseErrorHandler;
+import android.database.sqlite.SQLiteDatabase;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+import app.features.MessageStore;
+import app.features.SmsFacade;
+import app.math.BackupKeyStore;
+import app.math.Identity;
+import app.math.WispUtils;
+import nl.norlavo.wisp.crypto.IdentityStore;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSmsManager;
+
+/**
+ * A contact's phone beside this one (the way games.Peer does it): the same engine in a second
+ * "process" with its own database, preferences and identity, whose process-wide caches are swapped
+ * in while it works. The two phones pair in person; texts that one phone sends are recorded and
+ * handed to the other as the OS would.
+ */
+final class Contact {
+    /** This phone's number as the contact's phone knows it. */
+    static final String OWN_NUMBER = "+31600000001";
+
+    /** Every text handed to SmsManager, in order (Robolectric keeps only the last). */
+    @Implements(SmsManager.class)
+    public static class Texts extends ShadowSmsManager {
+        static final List<String[]> SENT = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void sendTextMessage(String to, String sc, String text, PendingIntent sent, PendingIntent delivered) {
+            super.sendTextMessage(to, sc, text, sent, delivered);
+            synchronized (SENT) {
+                SENT.add(new String[] {to, text});
+            }
+        }
+
+        /** The texts sent since the last call, as {to, body}. */
+        static List<String[]> take() {
+            synchronized (SENT) {
+                List<String[]> sent = new ArrayList<>(SENT);
+                SENT.clear();
+                return sent;
+            }
+        }
+    }
+
+    private static final String[][] CACHES = {
+        {"app.features.MessageStore", "instance"},
+        {"app.features.SmsFacade", "store"},
+        {"app.features.GameHelper", "repository"},
+        {"app.features.LocalCrypto", "cachedKey"},
+        {"app.math.BackupKeyStore", "cached"},
+    };
+
+    final Application app;
+    final String number;
+    final Context context;
+    private Map<Field, Object> peerState;
+
+    /** A contact with the number; this phone gets an identity if it has none. */
+    Contact(Application app, String number) throws Exception {
+        this.app = app;
+        this.number = number;
+        this.context = new PeerContext(app);
+        if (!BackupKeyStore.hasIdentity(app)) {
+            byte[] seed = new byte[32];
+            new SecureRandom().nextBytes(seed);
+            IdentityStore.storeSeed(app, seed);
+        }
+        byte[] seed = new byte[32];
+        new SecureRandom().nextBytes(seed);
+        Identity identity = Identity.fromSeed(seed);
+        Map<Field, Object> own = swap(null);
+        try {
+            BackupKeyStore.cached = identity;
+            MessageStore.instance = new MessageStore(context, 28);
+        } finally {
+            peerState = swap(own);
+        }
+    }
+
+    /** Both phones pair in person, and the contact's phone gets a first text to finish its side. */
+    void pair() throws Exception {
+        byte[] init = WispUtils.decodeWispText(SmsFacade.getStore(app).createSetupCode(number, true));
+        byte[] reply = inPeer(() -> SmsFacade.getStore(context).respondToSetup(OWN_NUMBER, init, false, true, true));
+        SmsFacade.getStore(app).finishSetup(number, reply, false, true);
+        Texts.take();
+        SmsFacade.deliverMessage(app, number, "Hello", null);
+        for (String[] text : Texts.take()) {
+            inPeer(() -> {
+                new app.session.IncomingMessageTask(null, context, OWN_NUMBER, text[1], System.currentTimeMillis(), new Intent())
+                        .handle(() -> { });
+                return null;
+            });
+        }
+    }
+
+    interface Work<T> {
+        T run() throws Exception;
+    }
+
+    /** The contact does something on its phone; the texts it sends arrive here. */
+    void does(Work<?> work) throws Exception {
+        Texts.take();
+        inPeer(work);
+        for (String[] text : Texts.take()) {
+            deliver(text[1]);
+        }
+    }
+
+    /** Runs work on the contact's phone. This phone's threads must be idle. */
+    <T> T inPeer(Work<T> work) throws Exception {
+        Map<Field, Object> own = swap(peerState);
+        try {
+            return work.run();
+        } finally {
+            peerState = swap(own);
+        }
+    }
+
+    /** An SMS from the contact reaches this phone, as the OS delivers it (in parts when long). */
+    void deliver(String body) {
+        ArrayList<String> parts = SmsMessage.fragmentText(body);
+        Object[] pdus = new Object[parts.size()];
+        for (int i = 0; i < pdus.length; i++) {
+            pdus[i] = pdu(number, parts.get(i));
+        }
+        Intent intent = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION);
+        intent.putExtra("pdus", pdus);
+        intent.putExtra("format", SmsMessage.FORMAT_3GPP);
+        app.sendBroadcast(intent);
+    }
+
+    private static Map<Field, Object> swap(Map<Field, Object> state) throws Exception {
+        Map<Field, Object> was = new LinkedHashMap<>();
+        for (String[] entry : CACHES) {
+            Field field = Class.forName(entry[0]).getDeclaredField(entry[1]);
+            field.setAccessible(true);
+            was.put(field, field.get(null));
+            field.set(null, state == null ? null : state.get(field));
+        }
+        return was;
+    }
+
+    /** An SMS-DELIVER PDU: the submit PDU's address and user data with a deliver header and a time stamp. */
+    private static byte[] pdu(String from, String text) {
+        byte[] submit = SmsMessage.getSubmitPdu(null, from, text, false).encodedMessage;
+        int addressEnd = 4 + (submit[2] + 1) / 2;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0);
+        out.write(0x04 | submit[0] & 0x40);
+        out.write(submit, 2, addressEnd - 2);
+        out.write(submit[addressEnd]);
+        out.write(submit[addressEnd + 1]);
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        int[] stamp = {now.get(Calendar.YEAR) % 100, now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH),
+            now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND), 0};
+        for (int value : stamp) {
+            out.write((value % 10) << 4 | value / 10);
+        }
+        out.write(submit, addressEnd + 2, submit.length - addressEnd - 2);
+        return out.toByteArray();
+    }
+
+    /** The contact's phone's own files: the same app with other preference and database names. */
+    private static final class PeerContext extends ContextWrapper {
+        PeerContext(Context base) {
+            super(base);
+        }
+
+        @Override
+        public Context getApplicationContext() {
+            return this;
+        }
+
+        @Override
+        public SharedPreferences getSharedPreferences(String name, int mode) {
+            return super.getSharedPreferences("peer." + name, mode);
+        }
+
+        @Override
+        public File getDatabasePath(String name) {
+            return super.getDatabasePath("peer." + name);
+        }
+
+        @Override
+        public SQLiteDatabase openOrCreateDatabase(String name, int mode, SQLiteDatabase.CursorFactory factory,
+                DatabaseErrorHandler handler) {
+            return super.openOrCreateDatabase("peer." + name, mode, factory, handler);
+        }
+    }
+}
