@@ -1530,4 +1530,151 @@ public abstract class PatternTables2 {
             }
         return voicings;
     }
+
+    /**
+     * The surf rock generator, built like the hard rock one on {@link GrooveBuilder}: a driving
+     * beat, clean guitar chords on the eighths, a bass walking root, fifth and octave, and a
+     * tremolo-picked lead whose every note is picked again on each sixteenth. Minor songs take
+     * the lead from the harmonic minor scale; the bridge ends in a drum break.
+     */
+    public static Song generateSurfPattern(long seed)
+    {
+        GrooveBuilder j = new GrooveBuilder(seed);
+        Rng rng = j.rng;
+        int tempo = rng.nextInRange(152, 176);
+        j.key = rng.nextInt(12);
+        // As in the hard rock song, halfTime marks the minor key.
+        j.halfTime = rng.chance(50);
+        int[][] choice = j.halfTime ? majorKeyProgressions : minorKeyProgressions;
+        int book = rng.nextInt(choice.length);
+        j.pitchSet = choice[book];
+        j.scaleNotes = choice[(rng.nextInRange(1, choice.length - 1) + book) % choice.length];
+        j.fill = rng.chance(50);
+        j.chordNotes = j.halfTime ? scaleSteps7 : new int[]{0, 2, 4, 5, 7, 9, 11};
+        j.hitPattern = new int[4][];
+        j.velocityPattern = new int[4][];
+        for (int voice = 0; voice < 4; ++voice) {
+            j.hitPattern[voice] = riffIntervals[rng.nextInt(5)];
+            j.velocityPattern[voice] = new int[j.hitPattern[voice].length];
+            for (int k = 0; k < j.velocityPattern[voice].length; ++k)
+                j.velocityPattern[voice][k] = riffOffsets[rng.nextInt(9)];
+        }
+        TrackPart[] parts = (TrackPart[]) PipelineStage.lengthen(
+                List.of(TrackPart.INTRO, TrackPart.VERSE, TrackPart.CHORUS, TrackPart.VERSE, TrackPart.CHORUS,
+                        TrackPart.BRIDGE, TrackPart.CHORUS, TrackPart.END), 3,
+                List.of(TrackPart.VERSE, TrackPart.CHORUS), new IntKeyExtractor(j, 11), tempo).toArray(new TrackPart[0]);
+        int bars = 0;
+        for (TrackPart part : parts)
+            bars += GrooveBuilder.stepCount(part);
+        j.stepKinds = new TrackPart[bars];
+        j.noteIndices = new int[bars];
+        for (int at = 0, p = 0; p < parts.length; ++p)
+            for (int i = 0; i < GrooveBuilder.stepCount(parts[p]); ++i, ++at) {
+                j.stepKinds[at] = parts[p];
+                j.noteIndices[at] = i;
+            }
+
+        ArpGenerator chordAt = new ArpGenerator(8, j);
+        for (int bar = 0; bar < bars; ++bar) {
+            TrackPart part = j.stepKinds[bar];
+            int i = j.noteIndices[bar];
+            boolean last = i == GrooveBuilder.stepCount(part) - 1;
+            int base = bar * 16;
+            ScaleKey at = chordAt.apply(base);
+            int[] voicing = voiceChord(at, j.key, null);
+            int bass = PipelineStage.noteToNumber(j.key + j.pitchAt(bar), 28);
+            boolean band = part == TrackPart.VERSE || part == TrackPart.CHORUS || part == TrackPart.INTRO && i >= 2;
+            if (band) {
+                for (int off = 0; off < 16; off += 2)
+                    for (int pitch : voicing)
+                        j.addNote(base + off, 1, SoundType.GUITAR, pitch, j.jitter(off % 4 == 0 ? 74 : 60));
+            }
+            if (band && part != TrackPart.CHORUS || part == TrackPart.BRIDGE) {
+                for (int off = 0; off < 16; off += 4)
+                    j.addNote(base + off, 3, SoundType.ROCK_BASS, bass + new int[]{0, 7, 12, 7}[off / 4], j.jitter(off == 0 ? 100 : 90));
+            }
+            switch (part) {
+                case INTRO: {
+                    // The lead opens alone on one chord tone; the band comes in on bar 2 with a crash.
+                    if (i < 2) {
+                        int mark = j.notes.size();
+                        j.addNote(base, 16, SoundType.LEAD_GUITAR, nearestChordTone(at, j.key, 64, 57, 76), 80 + i * 8);
+                        tremolo(j, mark);
+                        break;
+                    }
+                    if (i == 2)
+                        j.addNote(base, 16, SoundType.CRASH, 0, j.jitter(105));
+                    j.addDrumBar(base, false, last);
+                    break;
+                }
+                case VERSE:
+                    j.addDrumBar(base, false, last && j.fill);
+                    if (i % 2 == 0)
+                        addTremoloLead(j, base, i / 2 % 2, 57, 76, 80);
+                    break;
+                case CHORUS:
+                    if (i % 4 == 0)
+                        j.addNote(base, 16, SoundType.CRASH, 0, j.jitter(100));
+                    j.addDrumBar(base, true, last);
+                    j.addRockBass(base, bass + 12);
+                    if (i % 2 == 0)
+                        addTremoloLead(j, base, 2 + i / 2 % 2, 62, 81, 92);
+                    break;
+                case BRIDGE:
+                    // Four bars of lead over kick and ride, then a drum break on the snare.
+                    for (int off = 0; off < 16; off += 4)
+                        j.addNote(base + off, 2, SoundType.PUNCH_KICK, 0, j.jitter(104));
+                    if (i < 4) {
+                        for (int off = 0; off < 16; off += 4)
+                            j.addNote(base + off, 4, SoundType.RIDE, 0, j.jitter(70));
+                        for (int pitch : voicing)
+                            j.addNote(base, 4, SoundType.GUITAR, pitch, j.jitter(80));
+                        if (i % 2 == 0)
+                            addTremoloLead(j, base, 1 + i / 2, 57, 81, 88);
+                    } else {
+                        for (int off = 0; off < 16; ++off)
+                            j.addNote(base + off, 1, SoundType.CRACK, 0, j.jitter(off % 4 == 0 ? 96 : off % 2 == 0 ? 76 : 60) + i * 2);
+                    }
+                    break;
+                default:
+                    // The ending holds the home chord, the lead trembling on the tonic.
+                    if (i == 0) {
+                        ScaleKey home = chordAt.apply(base);
+                        for (int pitch : voiceChord(home, j.key, null))
+                            j.addNote(base, 32, SoundType.GUITAR, pitch, 100);
+                        int mark = j.notes.size();
+                        j.addNote(base, 24, SoundType.LEAD_GUITAR, nearestChordTone(home, j.key, 64, 57, 76), 96);
+                        tremolo(j, mark);
+                        j.addNote(base, 32, SoundType.ROCK_BASS, PipelineStage.noteToNumber(j.key, 28), 105);
+                        j.addNote(base, 16, SoundType.CRASH, 0, 115);
+                        j.addNote(base, 2, SoundType.PUNCH_KICK, 0, 115);
+                        j.addNote(base, 2, SoundType.CRACK, 0, 110);
+                    }
+                    break;
+            }
+        }
+        return new Song(tempo, 0, false, j.key, bars, false, 0, j.notes);
+    }
+
+    /** A lead phrase of the surf song over two bars, tremolo-picked. */
+    public static void addTremoloLead(GrooveBuilder j, int base, int track, int low, int high, int velocity)
+    {
+        int mark = j.notes.size();
+        j.addArpeggio(base, j.hitPattern[track], j.velocityPattern[track], j.chordNotes, new ArpGenerator(8, j),
+                SoundType.LEAD_GUITAR, low, high, 8, velocity, (low + high) / 2);
+        tremolo(j, mark);
+    }
+
+    /**
+     * Picks every note written since {@code mark} again on each sixteenth it lasts, the repicks
+     * softer than the first.
+     */
+    public static void tremolo(PipelineStage stage, int mark)
+    {
+        List<NoteEvent> held = new ArrayList<>(stage.notes.subList(mark, stage.notes.size()));
+        stage.notes.subList(mark, stage.notes.size()).clear();
+        for (NoteEvent note : held)
+            for (int off = 0; off < note.length; ++off)
+                stage.addNote(note.start + off, 1, note.sound, note.pitch, off == 0 ? note.velocity : stage.jitter(note.velocity - 14));
+    }
 }

@@ -1,5 +1,9 @@
 package app.synth;
 
+import app.game.Rng;
+import app.session.IntKeyExtractor;
+import java.util.List;
+
 public abstract class PatternTables3 {
     /**
      * Chord pools of two or four chords.
@@ -32,4 +36,90 @@ public abstract class PatternTables3 {
      */
     public static final int[] pitchOffsets = {-1, 1, 1, -1, 2, -2, 0, 1, -1};
 
+    /**
+     * The reggae generator: a one-drop beat (a steppers kick in some choruses), the guitar skank
+     * on beats two and four over the organ's bubble, a bass riff from {@link #hitPatterns} and a
+     * melodica tune. One chord per bar from the pool, restarting with each {@link Section}; the dub
+     * section strips the band to drums, bass and an echoing skank.
+     */
+    public static Song generateReggaePattern(long seed) {
+        GrooveSection g = new GrooveSection(seed);
+        Rng rng = g.rng;
+        int bpm = rng.nextInRange(66, 80);
+        int swing = rng.nextInRange(6, 18);
+        g.key = rng.nextInt(12);
+        g.instruments = kitLayouts[rng.nextInt(kitLayouts.length)];
+        boolean minor = g.instruments[0].hasMinorThird();
+        // The tune's scale: dorian over a minor home chord, else major.
+        g.notes = minor ? new int[] {0, 2, 3, 5, 7, 9, 10} : new int[] {0, 2, 4, 5, 7, 9, 11};
+        g.voicings = PatternTables2.voiceProgression(new SectionKey(!minor, g.instruments), g.key);
+        int[][] riff = hitPatterns[rng.nextInt(hitPatterns.length)];
+        // Two tune rhythms: one for the verse, one for the chorus.
+        g.phrases = new int[][] {hatSteps[rng.nextInt(hatSteps.length)], chordSteps[rng.nextInt(chordSteps.length)]};
+        g.offsets = new int[8];
+        for (int i = 0; i < g.offsets.length; i++) g.offsets[i] = pitchOffsets[rng.nextInt(9)];
+        int[][] fill = fillPatterns[rng.nextInt(fillPatterns.length)];
+        boolean steppers = rng.chance(40);
+        Section[] arrangement = (Section[]) PipelineStage.lengthen(
+            List.of(Section.INTRO, Section.VERSE, Section.CHORUS, Section.DUB, Section.VERSE, Section.CHORUS, Section.OUTRO), 1,
+            List.of(Section.VERSE, Section.CHORUS), new IntKeyExtractor(g, 12), bpm).toArray(new Section[0]);
+        int bars = 0;
+        for (Section section : arrangement) bars += GrooveSection.beatsPerSection(section);
+        g.sections = new Section[bars];
+        g.sectionOrder = new int[bars];
+        for (int at = 0, s = 0; s < arrangement.length; s++) {
+            for (int local = 0; local < GrooveSection.beatsPerSection(arrangement[s]); local++, at++) {
+                g.sections[at] = arrangement[s];
+                g.sectionOrder[at] = local;
+            }
+        }
+        for (int bar = 0; bar < bars; bar++) {
+            Section section = g.sections[bar];
+            int local = g.sectionOrder[bar];
+            int start = bar * 16;
+            boolean last = local == GrooveSection.beatsPerSection(section) - 1;
+            int[] voicing = g.voicings[local % g.voicings.length];
+            int root = PipelineStage.noteToNumber(g.key + g.instrumentAt(start).root, 28);
+            // The outro fades 15 points a bar: 100, 85, 70, 55.
+            int level = section == Section.OUTRO ? 100 - local * 15 : 100;
+            if (section == Section.DUB) {
+                // One skank on beat two, echoed three times, softer each time.
+                for (int echo = 0; echo < 4; echo++) {
+                    for (int pitch : voicing) g.addNote(start + 4 + echo * 3, 1, SoundType.GUITAR, pitch, g.jitter(84 - echo * 18));
+                }
+            } else {
+                for (int step = 4; step < 16; step += 8) {
+                    for (int pitch : voicing) g.addNote(start + step, 1, SoundType.GUITAR, pitch, g.jitter(86) * level / 100);
+                }
+                // The bubble: organ chords on the off-beat eighths, the one on beat three left out.
+                for (int step = 2; step < 16; step += 4) {
+                    for (int pitch : voicing) g.addNote(start + step, 1, SoundType.KEYS, pitch, g.jitter(step == 2 ? 66 : 58) * level / 100);
+                }
+            }
+            // The intro brings in drums and bass after two bars.
+            if (section == Section.INTRO && local < 2) continue;
+            for (int[] hit : riff) {
+                g.addNote(start + hit[0], hit[1], SoundType.ROCK_BASS, root + hit[2], g.jitter(hit[0] % 4 == 0 ? 104 : 94) * level / 100);
+            }
+            boolean stepping = steppers && section == Section.CHORUS;
+            for (int step = 0; step < 16; step += 4) {
+                if (stepping || step == 8) g.addNote(start + step, 2, SoundType.KICK, 0, g.jitter(step == 8 ? 110 : 98) * level / 100);
+            }
+            g.addNote(start + 8, 2, SoundType.RIM, 0, g.jitter(100) * level / 100);
+            for (int step = 0; step < 16; step += 2) {
+                SoundType hat = step == 14 && local % 2 == 1 ? SoundType.OPEN_HAT : SoundType.HAT;
+                g.addNote(start + step, 1, hat, 0, g.jitter(step % 4 == 2 ? 58 : 42) * level / 100);
+            }
+            // A snare fill closes every section but the outro: the fill steps lie in the second
+            // bar of a two-bar window.
+            if (last && section != Section.OUTRO) {
+                for (int[] hit : fill) g.addNote(start + hit[0] - 16, hit[1], SoundType.SNARE, 0, g.jitter(92));
+            }
+            if ((section == Section.VERSE || section == Section.CHORUS) && local % 2 == 0) {
+                int m = section == Section.CHORUS ? 1 : 0;
+                g.addArpeggio(start, g.phrases[m], g.offsets, g.notes, g::instrumentAt, SoundType.ACCORDION, 62, 81, 4, 80 + m * 8, 70);
+            }
+        }
+        return new Song(bpm, swing, true, g.key, bars, false, 1, ((PipelineStage) g).notes);
+    }
 }

@@ -46,22 +46,10 @@ public final class Song2 {
         return new Song2(style, generator, buffer.getLong());
     }
 
-    /** Whether a generator exists for the genre. */
-    public static boolean hasGenerator(Genre genre) {
-        switch (genre) {
-            case HOUSE:
-            case REGGAE:
-            case SURF_ROCK:
-                return false;
-            default:
-                return true;
-        }
-    }
-
     /** Composes the notes with the style's generator. */
     public Song buildPattern() {
         Genre genre = Genre.fromCode(style);
-        if (genre == null || generator != GENERATOR || !hasGenerator(genre)) {
+        if (genre == null || generator != GENERATOR) {
             throw new IllegalArgumentException("No generator " + generator + " for style " + style);
         }
         switch (genre) {
@@ -89,6 +77,12 @@ public final class Song2 {
                 return PatternTables2.generateSynthPattern(seed);
             case DISCO:
                 return SongGenerator2.generateSong(seed);
+            case HOUSE:
+                return PatternTables4.generateHousePattern(seed);
+            case REGGAE:
+                return PatternTables3.generateReggaePattern(seed);
+            case SURF_ROCK:
+                return PatternTables2.generateSurfPattern(seed);
             default:
                 throw new IllegalArgumentException("No generator for " + genre);
         }

@@ -1,6 +1,6 @@
 // Stand-in for GgWave, the data-over-sound modem that the app loads as a native library (ggwave,
 // which no registry here serves): a small modem of its own design in Java, with the members the
-// app calls. At 48 kHz, each 20 ms symbol is one of 16 tones 100 Hz apart (4 bits), in an audible
+// app calls. At 48 kHz, each 10 ms symbol is one of 16 tones 100 Hz apart (4 bits), in an audible
 // band from 1.5 kHz or a near-ultrasonic band from 15 kHz. A message is a preamble of two
 // alternating marker tones, then its bytes: the instance's payload length, the data length, the
 // data and a CRC-16, optionally whitened ("spread"). The decoder takes microphone frames of any
@@ -14,8 +14,9 @@ import java.util.Arrays;
 public final class GgWave implements AutoCloseable {
     private static final int FRAME_SAMPLES = 1024;
     private static final int SAMPLE_RATE = 48000;
-    /** 20 ms: every tone below has a whole number of cycles in it. */
-    private static final int SYMBOL = 960;
+    /** 10 ms, so that a 64-byte message plays in 1.44 s, less than the 2 s pause by which the app
+     * tells one burst of messages from the next; every tone below has a whole number of cycles in it. */
+    private static final int SYMBOL = 480;
     private static final int STEP = SYMBOL / 8;
     private static final int[] BAND_BASE_HZ = {1500, 15000};
     private static final int TONE_SPACING_HZ = 100;

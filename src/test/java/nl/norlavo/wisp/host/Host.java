@@ -45,14 +45,50 @@ public final class Host {
         {"nl.norlavo.wisp.widget.HomeWidget", "queued"},
     };
 
+    /** Threads that the app still ran 5 s after their test ended. */
+    private static final java.util.Set<Thread> LEFT_RUNNING =
+            java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
     private Host() {
     }
 
     /** A fresh process with the OS stand-ins installed; returns the application. */
     public static Application start() {
+        clear();
+        OsStores.register();
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Before each test's application is created: the work that the app's threads still do for the
+     * last test ends first (up to 5 s), then the caches go.
+     */
+    static void fresh() {
+        long end = System.nanoTime() + 5_000_000_000L;
+        while (busyThread() != null && System.nanoTime() < end) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        Thread busy = busyThread();
+        if (busy != null) {
+            // A thread that a test left running for good is not waited for again.
+            LEFT_RUNNING.add(busy);
+            System.err.println("Host: still busy from the last test: " + busy.getName() + " "
+                    + java.util.Arrays.toString(busy.getStackTrace()));
+        }
+        clear();
+    }
+
+    /** Clears the app's process-wide caches. */
+    private static void clear() {
+        ClassLoader app = Thread.currentThread().getContextClassLoader();
         for (String[] entry : PROCESS_STATE) {
             try {
-                Field field = Class.forName(entry[0]).getDeclaredField(entry[1]);
+                Field field = Class.forName(entry[0], true, app).getDeclaredField(entry[1]);
                 if (Modifier.isStatic(field.getModifiers())) {
                     field.setAccessible(true);
                     if (Modifier.isFinal(field.getModifiers())) {
@@ -83,8 +119,25 @@ public final class Host {
                 throw new IllegalStateException(entry[0] + "." + entry[1], e);
             }
         }
-        OsStores.register();
-        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A thread other than this one that runs the app's code now (one that waits for work is idle). */
+    private static Thread busyThread() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            Thread thread = entry.getKey();
+            Thread.State state = thread.getState();
+            if (thread == Thread.currentThread() || LEFT_RUNNING.contains(thread)
+                    || state != Thread.State.RUNNABLE && state != Thread.State.BLOCKED) {
+                continue;
+            }
+            for (StackTraceElement frame : entry.getValue()) {
+                String name = frame.getClassName();
+                if (name.startsWith("app.") || name.startsWith("nl.norlavo.wisp.") && !name.startsWith("nl.norlavo.wisp.media.Beside")) {
+                    return thread;
+                }
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper until the condition holds, letting background threads work; fails after 10 s. */

@@ -56,7 +56,7 @@ public class MediaRulesTest {
         other[0] = 2;
         assertThrows(IllegalArgumentException.class, () -> Song2.fromBytes(other));
         assertThrows(IllegalArgumentException.class, () -> Song2.fromBytes(Arrays.copyOf(id, 10)));
-        assertThrows(IllegalArgumentException.class, () -> new Song2(Genre.HOUSE.code, 1, 1L).buildPattern());
+        assertThrows(IllegalArgumentException.class, () -> new Song2(Genre.HOUSE.code, 2, 1L).buildPattern());
 
         short[] sound = opening(song);
         assertArrayEquals(sound, opening(Song2.fromBytes(id)));
@@ -66,6 +66,20 @@ public class MediaRulesTest {
             loudest = Math.max(loudest, Math.abs(sample));
         }
         assertTrue("silent", loudest > 1000);
+    }
+
+    @Test
+    public void houseReggaeAndSurfRockSongsPlayFromTheirIds() {
+        for (Genre genre : new Genre[] {Genre.HOUSE, Genre.REGGAE, Genre.SURF_ROCK}) {
+            byte[] id = new Song2(genre.code, 1, 0x5eed_0000L + genre.code).toBytes();
+            short[] sound = opening(Song2.fromBytes(id));
+            assertArrayEquals(genre.label, sound, opening(Song2.fromBytes(id)));
+            int loudest = 0;
+            for (short sample : sound) {
+                loudest = Math.max(loudest, Math.abs(sample));
+            }
+            assertTrue(genre.label + " is silent", loudest > 1000);
+        }
     }
 
     @Test

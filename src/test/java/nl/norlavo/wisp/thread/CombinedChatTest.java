@@ -62,7 +62,7 @@ public class CombinedChatTest {
         Application app = anna();
         CombineActivity combine = Screen.start(CombineActivity.class,
                 new Intent(app, CombineActivity.class).putExtra("address", WORK)).get();
-        Host.until(() -> combine.findViewById(R.id.combine_next).isEnabled());
+        Screen.shows(combine, "Combine with");
         combine.findViewById(R.id.combine_next).performClick();
         Host.until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
         Screen.button(DialogInterface.BUTTON_POSITIVE);

@@ -1,0 +1,95 @@
+package nl.norlavo.wisp.media;
+
+import static nl.norlavo.wisp.media.Phones.ME;
+import static nl.norlavo.wisp.media.Phones.PEER;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import java.util.List;
+
+import app.features.SmsFacade;
+import nl.norlavo.wisp.R;
+import nl.norlavo.wisp.host.Host;
+import nl.norlavo.wisp.ui.QrExchangeActivity;
+import nl.norlavo.wisp.ui.SoundPairingActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/**
+ * Two phones lying side by side, each running in a process of its own (see Beside), that reach
+ * each other by sound: pairing by sound.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Phones.Recorder.class, Speaker.class})
+public class SideBySideTest {
+
+    @Test
+    public void pairingBySoundShowsOneSafetyNumberAndVerifiesBoth() throws Exception {
+        Application app = Host.start();
+        Phones phones = Phones.two(app);
+        // Both open the in-person screen for each other, and the texted codes cross.
+        ActivityController<QrExchangeActivity> mine = qr(app, PEER);
+        List<String[]> myCode = Phones.takeSent();
+        mine.pause().stop();
+        phones.to(app, "peer");
+        ActivityController<QrExchangeActivity> theirs = qr(app, ME);
+        List<String[]> theirCode = Phones.takeSent();
+        Phones.deliverAll(app, myCode, ME);
+        Intent theirSound = bySound(theirs.get());
+        theirs.pause().stop();
+        phones.to(app, "me");
+        mine.restart().resume();
+        Phones.deliverAll(app, theirCode, PEER);
+        Intent mySound = bySound(mine.get());
+        mine.pause().stop();
+
+        try (Beside peer = Beside.start("pairsBySound", phones.files("peer"))) {
+            peer.say("open", theirSound.toUri(0));
+            ActivityController<SoundPairingActivity> screen = Robolectric.buildActivity(SoundPairingActivity.class, mySound).setup();
+            SoundPairingActivity pairing = screen.get();
+            peer.heard("ready");
+            peer.say("start", "");
+            pairing.primaryButton.performClick();
+            Beside.until(() -> pairing.pairingState == 3);
+            String shown = pairing.fingerprintView.getText().toString();
+            assertEquals(shown, peer.heard("safety number"));
+            pairing.primaryButton.performClick();
+            Beside.until(pairing::isFinishing);
+            screen.pause().stop().destroy();
+            assertEquals(Boolean.TRUE, SmsFacade.isVerified(app, PEER));
+            peer.passed();
+        }
+    }
+
+    /** Opens the in-person screen for the address, which texts this phone's code. */
+    static ActivityController<QrExchangeActivity> qr(Application app, String address) {
+        ActivityController<QrExchangeActivity> screen = Robolectric.buildActivity(QrExchangeActivity.class,
+                QrExchangeActivity.createIntent(app, address)).setup();
+        Beside.until(() -> {
+            synchronized (Phones.Recorder.class) {
+                return !Phones.Recorder.SENT.isEmpty();
+            }
+        });
+        return screen;
+    }
+
+    /** Once the codes crossed, the user picks "by sound"; the screen asks for the sound pairing. */
+    static Intent bySound(QrExchangeActivity screen) {
+        String showMine = screen.getString(R.string.qr_show_mine);
+        Beside.until(() -> showMine.equals(screen.primaryButton.getText().toString()));
+        screen.findViewById(R.id.by_sound).performClick();
+        Intent intent = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(SoundPairingActivity.class.getName(), intent.getComponent().getClassName());
+        java.util.concurrent.Future<?> done = screen.executor.submit(() -> { });
+        Beside.until(done::isDone);
+        return intent;
+    }
+}
