@@ -5,11 +5,16 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.provider.Telephony;
 import android.view.View;
 
 import app.features.SmsFacade;
 import nl.norlavo.wisp.R;
+import nl.norlavo.wisp.main.Ui;
+import nl.norlavo.wisp.ui.SettingsActivity;
 import nl.norlavo.wisp.ui.SoundPairingActivity;
+import nl.norlavo.wisp.ui.ThreadActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +30,41 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Phones.Recorder.class, Speaker.class})
 public class PhoneBeside {
+
+    /** Opens the chat with me, switches the sound link on and tells the text that arrives by it. */
+    @Test
+    public void hearsATextByTheLink() throws Exception {
+        try (Beside me = Beside.join()) {
+            Application app = RuntimeEnvironment.getApplication();
+            soundInChats();
+            ThreadActivity thread = Robolectric.buildActivity(ThreadActivity.class, ThreadActivity.createIntent(app, ME)).setup().get();
+            Beside.until(() -> thread.conversation != null);
+            int kept = inbox(app);
+            thread.findViewById(R.id.sound).performClick();
+            View pill = thread.findViewById(R.id.sound_row);
+            String linked = app.getString(R.string.chat_sound_linked);
+            Beside.until(() -> Ui.texts(pill).stream().anyMatch(t -> t.startsWith(linked)));
+            String text = me.heard("sending");
+            Beside.until(() -> inbox(app) > kept);
+            Beside.until(() -> Ui.find(thread.getWindow().getDecorView(), text) != null);
+            me.say("seen", text);
+        }
+    }
+
+    /** The user turns on the sound link in the app's settings. */
+    static void soundInChats() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.chat_sound).performClick();
+        Beside.until(() -> settings.getSharedPreferences("wisp_settings", 0).getBoolean("chat_sound", false));
+    }
+
+    /** How many texts from me the phone keeps in its inbox. */
+    static int inbox(Application app) {
+        try (Cursor c = app.getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI, null,
+                "address = ?", new String[] {ME}, null)) {
+            return c.getCount();
+        }
+    }
 
     /** Opens the sound pairing that my QR screen asked for, starts it with me and marks the match. */
     @Test

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
+import app.features.SmsFacade;
 import nl.norlavo.wisp.host.Host;
 import nl.norlavo.wisp.host.SmsRole;
 
@@ -94,6 +95,21 @@ final class Phones {
         identity(app, 2);
         phones.to(app, "me");
         identity(app, 1);
+        return phones;
+    }
+
+    /** As two, with encryption set up between them over SMS: the peer asks, I accept, the peer takes my answer. */
+    static Phones paired(Application app) throws Exception {
+        Phones phones = two(app);
+        phones.to(app, "peer");
+        SmsFacade.startSmsExchange(app, ME);
+        phones.to(app, "me");
+        deliverAll(app, takeSent(), PEER);
+        SmsFacade.getStore(app).acceptSetup(PEER, false);
+        phones.to(app, "peer");
+        deliverAll(app, takeSent(), ME);
+        phones.to(app, "me");
+        deliverAll(app, takeSent(), PEER);
         return phones;
     }
 

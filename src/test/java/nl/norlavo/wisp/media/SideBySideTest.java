@@ -3,18 +3,25 @@ package nl.norlavo.wisp.media;
 import static nl.norlavo.wisp.media.Phones.ME;
 import static nl.norlavo.wisp.media.Phones.PEER;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.provider.Telephony;
+import android.view.View;
+import android.widget.EditText;
 
 import java.util.List;
 
 import app.features.SmsFacade;
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.host.Host;
+import nl.norlavo.wisp.main.Ui;
 import nl.norlavo.wisp.ui.QrExchangeActivity;
 import nl.norlavo.wisp.ui.SoundPairingActivity;
+import nl.norlavo.wisp.ui.ThreadActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,11 +32,42 @@ import org.robolectric.annotation.Config;
 
 /**
  * Two phones lying side by side, each running in a process of its own (see Beside), that reach
- * each other by sound: pairing by sound.
+ * each other by sound: a text over the sound link, and pairing by sound.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Phones.Recorder.class, Speaker.class})
 public class SideBySideTest {
+
+    @Test
+    public void aTextGoesOverTheSoundLinkToThePhoneBeside() throws Exception {
+        Application app = Host.start();
+        Phones phones = Phones.paired(app);
+        try (Beside peer = Beside.start("hearsATextByTheLink", phones.files("peer"))) {
+            PhoneBeside.soundInChats();
+            ThreadActivity thread = Robolectric.buildActivity(ThreadActivity.class, ThreadActivity.createIntent(app, PEER)).setup().get();
+            Beside.until(() -> thread.conversation != null);
+            thread.findViewById(R.id.sound).performClick();
+            View pill = thread.findViewById(R.id.sound_row);
+            String linked = app.getString(R.string.chat_sound_linked);
+            Beside.until(() -> Ui.texts(pill).stream().anyMatch(t -> t.startsWith(linked)));
+            ((EditText) thread.findViewById(R.id.input)).setText("Meet me at the lake");
+            peer.say("sending", "Meet me at the lake");
+            thread.findViewById(R.id.send).performClick();
+            assertEquals("Meet me at the lake", peer.heard("seen"));
+            // Kept as sent, and no SMS went out for it.
+            Beside.until(() -> sent(app));
+            assertTrue(Phones.takeSent().isEmpty());
+            peer.passed();
+        }
+    }
+
+    /** The last text to the peer is kept as sent. */
+    static boolean sent(Application app) {
+        try (Cursor c = app.getContentResolver().query(Telephony.Sms.CONTENT_URI, new String[] {"type"},
+                "address = ?", new String[] {PEER}, "_id DESC")) {
+            return c.moveToFirst() && c.getInt(0) == Telephony.Sms.MESSAGE_TYPE_SENT;
+        }
+    }
 
     @Test
     public void pairingBySoundShowsOneSafetyNumberAndVerifiesBoth() throws Exception {
