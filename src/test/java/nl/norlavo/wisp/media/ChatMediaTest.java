@@ -209,6 +209,29 @@ public class ChatMediaTest {
     }
 
     @Test
+    public void holdingTheMicRecordsAVoiceNoteAndLettingGoFinishesIt() throws Exception {
+        ShadowAudioRecord.setSource(new Voice());
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        ThreadActivity thread = Robolectric.buildActivity(ThreadActivity.class, ThreadActivity.createIntent(app, ANNA)).setup().get();
+        Host.until(() -> thread.conversation != null);
+        View mic = thread.findViewById(R.id.voice);
+        mic.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        // Held for a second: longer than a tap, which would lock the recording instead.
+        for (int i = 0; i < 5; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            Thread.sleep(200);
+        }
+        mic.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 1000, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        View send = thread.findViewById(R.id.record_send);
+        Host.until(() -> send.getVisibility() == View.VISIBLE);
+        Contact.Texts.take();
+        send.performClick();
+        Host.until(() -> Contact.Texts.SENT.size() == 2);
+        View root = thread.getWindow().getDecorView();
+        Host.until(() -> described(root, app.getString(R.string.voice_play) + ", Voice note · 1 s") != null);
+    }
+
+    @Test
     public void aVoiceNoteFromTheChatPlaysWithItsLevelBars() throws Exception {
         short[] samples = new short[8000];
         new Voice().readInShortArray(samples, 0, samples.length, true);
