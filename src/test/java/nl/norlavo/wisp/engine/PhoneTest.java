@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 import nl.norlavo.wisp.host.Host;
+import nl.norlavo.wisp.host.SmsDelivery;
 import nl.norlavo.wisp.host.SmsRole;
 import nl.norlavo.wisp.sms.Sims;
 
@@ -88,7 +89,7 @@ public class PhoneTest {
         assertTrue(body.startsWith("#w"));
         assertFalse(body.contains("fox"));
 
-        Phones.deliver(app, B, body);
+        SmsDelivery.deliver(app, B, body);
         Host.until(() -> type(app, text) == Telephony.Sms.MESSAGE_TYPE_INBOX);
     }
 

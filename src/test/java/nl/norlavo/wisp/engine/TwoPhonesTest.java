@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import nl.norlavo.wisp.host.Host;
+import nl.norlavo.wisp.host.SmsDelivery;
 import nl.norlavo.wisp.host.SmsRole;
 import nl.norlavo.wisp.ui.ChatLoadResult;
 import nl.norlavo.wisp.ui.WispUtils;
@@ -63,7 +64,7 @@ public class TwoPhonesTest {
         List<String[]> sent = Phones.takeSent();
         phone(to);
         for (String[] text : sent) {
-            Phones.deliver(device, from, text[1]);
+            SmsDelivery.deliver(device, from, text[1]);
         }
     }
 
@@ -185,11 +186,11 @@ public class TwoPhonesTest {
         phone(B);
         automaticTextsWithoutAsking();
         for (String[] piece : pieces.subList(1, pieces.size())) {
-            Phones.deliver(device, A, piece[1]);
+            SmsDelivery.deliver(device, A, piece[1]);
         }
         char[] tampered = shortText.toCharArray();
         tampered[40] = tampered[40] == 'A' ? 'B' : 'A';
-        Phones.deliver(device, A, new String(tampered));
+        SmsDelivery.deliver(device, A, new String(tampered));
         Phones.settle();
         assertFalse(texts(device, A).contains("Short and sweet"));
         assertFalse(texts(device, A).contains(story));
@@ -206,7 +207,7 @@ public class TwoPhonesTest {
         relay(B, A);
         Host.until(() -> !Phones.Recorder.SENT.isEmpty());
         relay(A, B);
-        Phones.deliver(device, A, shortText);
+        SmsDelivery.deliver(device, A, shortText);
         Host.until(() -> texts(device, A).containsAll(List.of(story, "Short and sweet")));
     }
 

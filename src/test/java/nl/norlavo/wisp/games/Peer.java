@@ -2,14 +2,10 @@ package nl.norlavo.wisp.games;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.Telephony;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.security.SecureRandom;
 import java.util.LinkedHashMap;
@@ -23,6 +19,7 @@ import app.math.Identity;
 import app.math.WispUtils;
 import app.session.IncomingMessageTask;
 import nl.norlavo.wisp.crypto.IdentityStore;
+import nl.norlavo.wisp.host.PeerContext;
 
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -244,33 +241,5 @@ final class Peer {
             out.write(text, 0, text.length);
         }
         return out.toByteArray();
-    }
-
-    /** The contact's phone's own files: the same app with other preference and database names. */
-    private static final class PeerContext extends ContextWrapper {
-        PeerContext(Context base) {
-            super(base);
-        }
-
-        @Override
-        public Context getApplicationContext() {
-            return this;
-        }
-
-        @Override
-        public SharedPreferences getSharedPreferences(String name, int mode) {
-            return super.getSharedPreferences("peer." + name, mode);
-        }
-
-        @Override
-        public File getDatabasePath(String name) {
-            return super.getDatabasePath("peer." + name);
-        }
-
-        @Override
-        public SQLiteDatabase openOrCreateDatabase(String name, int mode, SQLiteDatabase.CursorFactory factory,
-                DatabaseErrorHandler handler) {
-            return super.openOrCreateDatabase("peer." + name, mode, factory, handler);
-        }
     }
 }

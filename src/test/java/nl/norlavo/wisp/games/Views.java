@@ -4,8 +4,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
+
+import nl.norlavo.wisp.main.Ui;
 
 /** Finds what a person sees on a screen: views by their text. */
 final class Views {
@@ -69,22 +70,6 @@ final class Views {
 
     /** Every shown text under root. */
     static List<String> texts(View root) {
-        List<String> out = new ArrayList<>();
-        collect(root, out);
-        return out;
-    }
-
-    private static void collect(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView text && text.getText().length() > 0) {
-            out.add(text.getText().toString());
-        }
-        if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), out);
-            }
-        }
+        return Ui.texts(root);
     }
 }

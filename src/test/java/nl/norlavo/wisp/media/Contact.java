@@ -3,25 +3,15 @@ package nl.norlavo.wisp.media;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.database.DatabaseErrorHandler;
-import android.database.sqlite.SQLiteDatabase;
-import android.provider.Telephony;
 import android.telephony.SmsManager;
-import android.telephony.SmsMessage;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 
 import app.features.MessageStore;
 import app.features.SmsFacade;
@@ -29,6 +19,8 @@ import app.math.BackupKeyStore;
 import app.math.Identity;
 import app.math.WispUtils;
 import nl.norlavo.wisp.crypto.IdentityStore;
+import nl.norlavo.wisp.host.PeerContext;
+import nl.norlavo.wisp.host.SmsDelivery;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -144,15 +136,7 @@ final class Contact {
 
     /** An SMS from the contact reaches this phone, as the OS delivers it (in parts when long). */
     void deliver(String body) {
-        ArrayList<String> parts = SmsMessage.fragmentText(body);
-        Object[] pdus = new Object[parts.size()];
-        for (int i = 0; i < pdus.length; i++) {
-            pdus[i] = pdu(number, parts.get(i));
-        }
-        Intent intent = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION);
-        intent.putExtra("pdus", pdus);
-        intent.putExtra("format", SmsMessage.FORMAT_3GPP);
-        app.sendBroadcast(intent);
+        SmsDelivery.deliver(app, number, body);
     }
 
     private static Map<Field, Object> swap(Map<Field, Object> state) throws Exception {
@@ -164,53 +148,5 @@ final class Contact {
             field.set(null, state == null ? null : state.get(field));
         }
         return was;
-    }
-
-    /** An SMS-DELIVER PDU: the submit PDU's address and user data with a deliver header and a time stamp. */
-    private static byte[] pdu(String from, String text) {
-        byte[] submit = SmsMessage.getSubmitPdu(null, from, text, false).encodedMessage;
-        int addressEnd = 4 + (submit[2] + 1) / 2;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(0);
-        out.write(0x04 | submit[0] & 0x40);
-        out.write(submit, 2, addressEnd - 2);
-        out.write(submit[addressEnd]);
-        out.write(submit[addressEnd + 1]);
-        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        int[] stamp = {now.get(Calendar.YEAR) % 100, now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH),
-            now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND), 0};
-        for (int value : stamp) {
-            out.write((value % 10) << 4 | value / 10);
-        }
-        out.write(submit, addressEnd + 2, submit.length - addressEnd - 2);
-        return out.toByteArray();
-    }
-
-    /** The contact's phone's own files: the same app with other preference and database names. */
-    private static final class PeerContext extends ContextWrapper {
-        PeerContext(Context base) {
-            super(base);
-        }
-
-        @Override
-        public Context getApplicationContext() {
-            return this;
-        }
-
-        @Override
-        public SharedPreferences getSharedPreferences(String name, int mode) {
-            return super.getSharedPreferences("peer." + name, mode);
-        }
-
-        @Override
-        public File getDatabasePath(String name) {
-            return super.getDatabasePath("peer." + name);
-        }
-
-        @Override
-        public SQLiteDatabase openOrCreateDatabase(String name, int mode, SQLiteDatabase.CursorFactory factory,
-                DatabaseErrorHandler handler) {
-            return super.openOrCreateDatabase("peer." + name, mode, factory, handler);
-        }
     }
 }

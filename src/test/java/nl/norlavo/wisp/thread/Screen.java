@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nl.norlavo.wisp.R;
+import nl.norlavo.wisp.main.Ui;
 import nl.norlavo.wisp.host.Host;
 import nl.norlavo.wisp.ui.ThreadActivity;
 
@@ -108,27 +109,11 @@ final class Screen {
 
     /** The shown texts of a view tree, in layout order. */
     static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        collect(view, out);
-        return out;
+        return Ui.texts(view);
     }
 
     static List<String> texts(android.app.Activity activity) {
         return texts(activity.getWindow().getDecorView());
-    }
-
-    private static void collect(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView text && text.getText().length() > 0) {
-            out.add(text.getText().toString());
-        }
-        if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), out);
-            }
-        }
     }
 
     /** The shown TextView whose text contains the given one, or null. */

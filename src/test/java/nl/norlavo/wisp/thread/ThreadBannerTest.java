@@ -13,6 +13,7 @@ import app.session.Header;
 import app.session.SecureMessenger;
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.host.Host;
+import nl.norlavo.wisp.host.SmsDelivery;
 import nl.norlavo.wisp.host.SmsRole;
 import nl.norlavo.wisp.ui.ThreadActivity;
 
@@ -83,8 +84,8 @@ public class ThreadBannerTest {
     public void plainTextsDuringEncryptionShowABannerThatKeepsEncryption() throws Exception {
         Application app = Host.start();
         Phones.paired(app);
-        Phones.deliver(app, Phones.PEER, "plain one");
-        Phones.deliver(app, Phones.PEER, "plain two");
+        SmsDelivery.deliver(app, Phones.PEER, "plain one");
+        SmsDelivery.deliver(app, Phones.PEER, "plain two");
         Phones.settle();
         ThreadActivity thread = Screen.open(app, Phones.PEER).get();
         Screen.shows(thread, "turned off encryption");
