@@ -6,19 +6,12 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.Telephony;
 
-import java.lang.reflect.Field;
-import java.security.SecureRandom;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import app.features.GameHelper;
 import app.features.MessageStore;
 import app.features.SmsFacade;
-import app.math.BackupKeyStore;
-import app.math.Identity;
 import app.math.WispUtils;
 import app.session.IncomingMessageTask;
-import nl.norlavo.wisp.crypto.IdentityStore;
 import nl.norlavo.wisp.host.PeerContext;
 
 import org.robolectric.shadows.ShadowSmsManager;
@@ -36,45 +29,20 @@ final class Peer {
     /** This phone's number as the contact's phone knows it. */
     static final String OWN_NUMBER = "+31600000001";
 
-    /** The caches Host.start clears: a process's own state. */
-    private static final String[][] CACHES = {
-        {"app.features.MessageStore", "instance"},
-        {"app.features.SmsFacade", "store"},
-        {"app.features.GameHelper", "repository"},
-        {"app.features.LocalCrypto", "cachedKey"},
-        {"app.math.BackupKeyStore", "cached"},
-    };
-
     final Application app;
     final String number;
-    private final Context context;
-    private Map<Field, Object> peerState = new LinkedHashMap<>();
+    private final PeerContext context;
 
     /** A new phone with the number; this phone gets an identity if it has none. */
     Peer(Application app, String number) throws Exception {
         this.app = app;
         this.number = number;
-        this.context = new PeerContext(app);
         // A worker thread left from an earlier test may have built the engine on that test's
         // application after Host.start; this phone's engine is its own.
         if (SmsFacade.store != null && SmsFacade.store.context.extra.context != app) {
-            swap(null);
+            PeerContext.swap(null);
         }
-        if (!BackupKeyStore.hasIdentity(app)) {
-            byte[] seed = new byte[32];
-            new SecureRandom().nextBytes(seed);
-            IdentityStore.storeSeed(app, seed);
-        }
-        byte[] seed = new byte[32];
-        new SecureRandom().nextBytes(seed);
-        Identity identity = Identity.fromSeed(seed);
-        Map<Field, Object> own = swap(null);
-        try {
-            BackupKeyStore.cached = identity;
-            MessageStore.instance = new MessageStore(context, 28);
-        } finally {
-            peerState = swap(own);
-        }
+        this.context = new PeerContext(app);
     }
 
     /**
@@ -95,7 +63,7 @@ final class Peer {
     }
 
     /** The contact does something on its phone (given its context); the text it sends arrives here. */
-    void does(Work<?> work) throws Exception {
+    void does(PeerContext.Work<?> work) throws Exception {
         ShadowSmsManager sms = shadowOf(app.getSystemService(android.telephony.SmsManager.class));
         sms.clearLastSentTextMessageParams();
         inPeer(work);
@@ -152,10 +120,6 @@ final class Peer {
         return inPeer(() -> GameHelper.loadGames(context, OWN_NUMBER));
     }
 
-    interface Work<T> {
-        T run() throws Exception;
-    }
-
     /** This phone's worker threads (of the screens open now), which must be idle while the contact's phone works. */
     private final java.util.List<java.util.concurrent.ExecutorService> threads = new java.util.ArrayList<>(
             java.util.List.of(nl.norlavo.wisp.sms.SmsDeliverReceiver.deliveryExecutor));
@@ -176,26 +140,9 @@ final class Peer {
     }
 
     /** Runs work on the contact's phone, once this phone's threads are idle. */
-    <T> T inPeer(Work<T> work) throws Exception {
+    <T> T inPeer(PeerContext.Work<T> work) throws Exception {
         settle();
-        Map<Field, Object> own = swap(peerState);
-        try {
-            return work.run();
-        } finally {
-            peerState = swap(own);
-        }
-    }
-
-    /** Puts state (null: a fresh process) in the caches; returns what they held. */
-    private static Map<Field, Object> swap(Map<Field, Object> state) throws Exception {
-        Map<Field, Object> was = new LinkedHashMap<>();
-        for (String[] entry : CACHES) {
-            Field field = Class.forName(entry[0]).getDeclaredField(entry[1]);
-            field.setAccessible(true);
-            was.put(field, field.get(null));
-            field.set(null, state == null ? null : state.get(field));
-        }
-        return was;
+        return context.run(work);
     }
 
     /** A 3GPP SMS-DELIVER PDU from the sender: GSM 7-bit when the text allows, else UCS-2. */

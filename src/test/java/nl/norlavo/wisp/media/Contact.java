@@ -2,23 +2,14 @@ package nl.norlavo.wisp.media;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.telephony.SmsManager;
 
-import java.lang.reflect.Field;
-import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
-import app.features.MessageStore;
 import app.features.SmsFacade;
-import app.math.BackupKeyStore;
-import app.math.Identity;
 import app.math.WispUtils;
-import nl.norlavo.wisp.crypto.IdentityStore;
 import nl.norlavo.wisp.host.PeerContext;
 import nl.norlavo.wisp.host.SmsDelivery;
 
@@ -60,39 +51,15 @@ final class Contact {
         }
     }
 
-    private static final String[][] CACHES = {
-        {"app.features.MessageStore", "instance"},
-        {"app.features.SmsFacade", "store"},
-        {"app.features.GameHelper", "repository"},
-        {"app.features.LocalCrypto", "cachedKey"},
-        {"app.math.BackupKeyStore", "cached"},
-    };
-
     final Application app;
     final String number;
-    final Context context;
-    private Map<Field, Object> peerState;
+    final PeerContext context;
 
     /** A contact with the number; this phone gets an identity if it has none. */
     Contact(Application app, String number) throws Exception {
         this.app = app;
         this.number = number;
         this.context = new PeerContext(app);
-        if (!BackupKeyStore.hasIdentity(app)) {
-            byte[] seed = new byte[32];
-            new SecureRandom().nextBytes(seed);
-            IdentityStore.storeSeed(app, seed);
-        }
-        byte[] seed = new byte[32];
-        new SecureRandom().nextBytes(seed);
-        Identity identity = Identity.fromSeed(seed);
-        Map<Field, Object> own = swap(null);
-        try {
-            BackupKeyStore.cached = identity;
-            MessageStore.instance = new MessageStore(context, 28);
-        } finally {
-            peerState = swap(own);
-        }
     }
 
     /** Both phones pair in person, and the contact's phone gets a first text to finish its side. */
@@ -111,12 +78,8 @@ final class Contact {
         }
     }
 
-    interface Work<T> {
-        T run() throws Exception;
-    }
-
     /** The contact does something on its phone; the texts it sends arrive here. */
-    void does(Work<?> work) throws Exception {
+    void does(PeerContext.Work<?> work) throws Exception {
         Texts.take();
         inPeer(work);
         for (String[] text : Texts.take()) {
@@ -125,28 +88,12 @@ final class Contact {
     }
 
     /** Runs work on the contact's phone. This phone's threads must be idle. */
-    <T> T inPeer(Work<T> work) throws Exception {
-        Map<Field, Object> own = swap(peerState);
-        try {
-            return work.run();
-        } finally {
-            peerState = swap(own);
-        }
+    <T> T inPeer(PeerContext.Work<T> work) throws Exception {
+        return context.run(work);
     }
 
     /** An SMS from the contact reaches this phone, as the OS delivers it (in parts when long). */
     void deliver(String body) {
         SmsDelivery.deliver(app, number, body);
-    }
-
-    private static Map<Field, Object> swap(Map<Field, Object> state) throws Exception {
-        Map<Field, Object> was = new LinkedHashMap<>();
-        for (String[] entry : CACHES) {
-            Field field = Class.forName(entry[0]).getDeclaredField(entry[1]);
-            field.setAccessible(true);
-            was.put(field, field.get(null));
-            field.set(null, state == null ? null : state.get(field));
-        }
-        return was;
     }
 }
