@@ -99,6 +99,27 @@ final class Screen {
         }
     }
 
+    /** Waits until the work queued so far on the open screens' threads is done. */
+    static void settle() {
+        for (ActivityController<?> controller : OPEN) {
+            android.app.Activity activity = controller.get();
+            if (activity instanceof ThreadActivity thread) {
+                idle(thread.backgroundExecutor);
+                idle(thread.chatExecutor);
+            }
+            if (activity instanceof nl.norlavo.wisp.ui.BaseWispActivity screen) {
+                idle(screen.executor);
+            }
+        }
+    }
+
+    private static void idle(java.util.concurrent.ExecutorService executor) {
+        if (!executor.isShutdown()) {
+            java.util.concurrent.Future<?> done = executor.submit(() -> { });
+            Host.until(done::isDone);
+        }
+    }
+
     private static void await(java.util.concurrent.ExecutorService executor) {
         try {
             executor.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);

@@ -39,6 +39,9 @@ public class ThreadSendTest {
             }
             return all.size() >= count;
         });
+        // The other pieces of a long text may still be going out.
+        Screen.settle();
+        all.addAll(Phones.takeSent());
         for (String[] t : all) {
             assertEquals(to, t[0]);
         }
