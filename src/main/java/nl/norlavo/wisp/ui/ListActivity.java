@@ -157,7 +157,7 @@ public class ListActivity extends BaseWispActivity {
                 R.string.sound_pill_listening, R.string.list_receive_looking,
                 R.string.list_receive_linked);
         soundPillController = new SoundPillController(this, address, lookingPillState,
-                executor, singleExecutor, new MultiCallback(6, this));
+                executor, singleExecutor, new ActivityCallback(6, this));
         // Known contacts start with nearby switched on.
         if (known) soundPillController.state.active = true;
 

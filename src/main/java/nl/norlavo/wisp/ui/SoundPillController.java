@@ -178,7 +178,7 @@ public final class SoundPillController {
     }
 
     public final void stop() {
-        reset();
+        pause();
     }
 
     /** Switches the link off. */

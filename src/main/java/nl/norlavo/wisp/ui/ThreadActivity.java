@@ -1352,7 +1352,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 
 		findViewById (R.id.search).setOnClickListener (new ThreadClickListener (this, 9));
 
-		MultiCallback sessionCallback = new MultiCallback (11, this);
+		ActivityCallback sessionCallback = new ActivityCallback (11, this);
 		chatSession = new SoundPillController (this, address, PhoneGameHelper.SOUND_REGISTRY, backgroundExecutor, chatExecutor, sessionCallback);
 		findViewById (R.id.sound).setOnClickListener (new ThreadClickListener (this, 10));
 		((SoundPillView) findViewById (R.id.sound_row)).setOnStop (new ThreadActionTask2 (this, 21));

@@ -7,18 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.List;
 
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.host.Host;
 import nl.norlavo.wisp.ui.ListActivity;
+import nl.norlavo.wisp.ui.SettingsActivity;
 import nl.norlavo.wisp.ui.ThreadActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The shared list screen: editing a list and sending its changes to the chat. */
@@ -93,5 +96,25 @@ public class ListScreenTest {
         add(list, "Milk");
         list.findViewById(R.id.nearby).performClick();
         Screen.shows(list, "Looking");
+        Screen.tap(list.getWindow().getDecorView(), "Stop nearby");
+        Host.until(() -> Screen.find(list.getWindow().getDecorView(), "Looking") == null);
+        assertEquals("Nearby", ((TextView) list.findViewById(R.id.nearby)).getText().toString());
+    }
+
+    @Test
+    public void aListOpenedFromAChatLinkedBySoundStartsNearby() throws Exception {
+        Application app = Host.start();
+        Phones.paired(app);
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        Screen.start(SettingsActivity.class, new Intent(app, SettingsActivity.class)).get()
+                .findViewById(R.id.chat_sound).performClick();
+        ActivityController<ThreadActivity> chat = Screen.open(app, Phones.PEER);
+        ThreadActivity thread = chat.get();
+        Host.until(() -> thread.conversation != null);
+        thread.findViewById(R.id.sound).performClick();
+        // The chat stays linked while another screen is in front of it.
+        chat.pause().stop();
+        ListActivity list = newList(app);
+        assertEquals("Stop nearby", ((TextView) list.findViewById(R.id.nearby)).getText().toString());
     }
 }
