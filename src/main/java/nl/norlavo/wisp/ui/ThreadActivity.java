@@ -1068,6 +1068,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 			bannerPrimaryButton.setOnClickListener (new ThreadMenuClickListener (this, pending, 7));
 			bannerSecondaryButton.setText (R.string.action_not_spam);
 			bannerSecondaryButton.setOnClickListener (new ThreadClickListener (this, 5));
+			bannerSecondaryButton.setVisibility (View.VISIBLE);
 		}
 		else
 		{

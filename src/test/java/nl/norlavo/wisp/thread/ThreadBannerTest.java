@@ -81,6 +81,23 @@ public class ThreadBannerTest {
     }
 
     @Test
+    public void spamBannerOffersNotSpamAgainAfterBlockAndUnblock() throws Exception {
+        Application app = Host.start();
+        SmsRole.hold(app);
+        Phones.identity(app, 1);
+        String scammer = "+31687654321";
+        SmsDelivery.deliver(app, scammer, "URGENT: your parcel is held. Pay the fee now at https://bit.ly/pay-fee");
+        ThreadActivity thread = Screen.open(app, scammer).get();
+        Screen.shows(thread, "This looks like spam.");
+        Screen.tap(thread.findViewById(R.id.banner), "Block");
+        Screen.button(android.content.DialogInterface.BUTTON_POSITIVE);
+        Screen.shows(thread, "You blocked this number");
+        Screen.tap(thread.findViewById(R.id.banner), "Unblock");
+        Host.until(() -> banner(thread).contains("This looks like spam."));
+        assertTrue(banner(thread), banner(thread).contains("Not spam"));
+    }
+
+    @Test
     public void plainTextsDuringEncryptionShowABannerThatKeepsEncryption() throws Exception {
         Application app = Host.start();
         Phones.paired(app);
