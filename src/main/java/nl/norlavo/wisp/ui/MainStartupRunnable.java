@@ -229,6 +229,7 @@ public final class MainStartupRunnable implements Runnable {
                                     ChatInfo chatInfo10 = new ChatInfo(-1L - (firstAddress.hashCode() & 0x7fffffffL), firstAddress, chatInfo7.preview, chatInfo7.timestamp, chatInfo7.type);
                                     chatInfo10.encryptedPrivate = chatInfo7.encryptedPrivate;
                                     chatInfo10.unreadCount = i9;
+                                    chatInfo10.setupState = chatInfo7.setupState;
                                     chatInfo10.count = contacts.size();
                                     chatInfo10.contactName = MessageUtils.firstKnownName(mainActivity3, contacts);
                                     chatInfo10.muted = z2;

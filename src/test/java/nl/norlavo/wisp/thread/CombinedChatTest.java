@@ -22,6 +22,7 @@ import nl.norlavo.wisp.host.Host;
 import nl.norlavo.wisp.host.SmsRole;
 import nl.norlavo.wisp.ui.CombineActivity;
 import nl.norlavo.wisp.ui.CombinedChatActivity;
+import nl.norlavo.wisp.ui.MainActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -81,6 +82,12 @@ public class CombinedChatTest {
                 CombinedChatActivity.createIntent(app, WORK)).get();
         Screen.shows(chat, "From the office");
         Screen.shows(chat, "From home");
+        // Read now, the combined row of the main list shows with its setup line (none).
+        Screen.close();
+        app.getSharedPreferences("intro", 0).edit().putBoolean("seen", true).commit();
+        MainActivity main = Screen.start(MainActivity.class, new Intent(app, MainActivity.class)).get();
+        Host.until(() -> ((androidx.recyclerview.widget.RecyclerView) main.findViewById(R.id.list)).getChildCount() > 0);
+        Screen.shows(main, "From home");
     }
 
     @Test
