@@ -409,12 +409,11 @@ public final class RunnableDispatcher implements Runnable {
             case 26: {
                 ContactSecurityActivity activity = (ContactSecurityActivity) this.primary;
                 Validity validity = (Validity) this.secondary;
-                String address = validity.address;
                 SecureMessenger messenger = SmsFacade.getStore(activity);
-                // The identity key is removed under the messenger lock. Listeners are notified and the safety
+                // The other number's link is removed under the messenger lock. Listeners are notified and the safety
                 // number reloaded only after the lock is released.
                 synchronized (messenger.lock) {
-                    messenger.store.deleteContact(messenger.canonicalAddress(address));
+                    messenger.store.deleteOtherNumber(validity.number);
                 }
                 SmsFacade.notifyListeners();
                 activity.loadSafetyNumber();

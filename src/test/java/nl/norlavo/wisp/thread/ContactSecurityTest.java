@@ -181,5 +181,9 @@ public class ContactSecurityTest {
         Screen.tap(screen.getWindow().getDecorView(), "Forget");
         Screen.button(DialogInterface.BUTTON_POSITIVE);
         Host.until(() -> SmsFacade.getContacts(app, Phones.PEER).size() == 1);
+        // Only that number is gone: the contact stays encrypted, with its safety number.
+        Host.until(() -> Screen.find(screen.getWindow().getDecorView(), "Forget") == null);
+        assertTrue(SmsFacade.getStatus(app, Phones.PEER).isEncrypted());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.safety_number).getVisibility());
     }
 }
