@@ -83,6 +83,9 @@ public class ChatGameTest {
         Host.until(() -> Views.withText(root(chat), "Withdraw") != null);
         anna.receive();
         assertEquals(2, game(anna.games(), GameType.CHECKERS).status);
+        // Anna accepts: the open chat's bar follows her answer.
+        anna.does(() -> GameHelper.saveGame(anna.context(), Peer.OWN_NUMBER, GameType.CHECKERS, null));
+        Host.until(() -> Views.withText(root(chat), "Your turn.") != null);
     }
 
     @Test
