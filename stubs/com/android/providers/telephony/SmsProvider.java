@@ -338,7 +338,8 @@ public class SmsProvider extends ContentProvider {
                 null, null, null, null, null)) {
             while (cursor.moveToNext()) {
                 String known = cursor.getString(1);
-                if (email ? known.equalsIgnoreCase(address)
+                // Only phone numbers match loosely; a sender named by letters matches itself alone.
+                if (email ? known.equalsIgnoreCase(address) : address.matches(".*\\p{L}.*") ? known.equals(address)
                         : PhoneNumberUtils.compare(getContext(), known, address)) {
                     return cursor.getLong(0);
                 }

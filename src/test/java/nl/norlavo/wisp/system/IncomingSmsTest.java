@@ -1,6 +1,7 @@
 package nl.norlavo.wisp.system;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,8 +40,13 @@ public class IncomingSmsTest {
     }
 
     static String inboxBody(Application app, String address) {
+        return inbox(app, address, "body");
+    }
+
+    /** A column of the newest text from the address in the inbox, or null. */
+    static String inbox(Application app, String address, String column) {
         try (Cursor c = app.getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI,
-                new String[] {"body"}, "address = ?", new String[] {address}, "_id DESC")) {
+                new String[] {column}, "address = ?", new String[] {address}, "_id DESC")) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
     }
@@ -94,5 +100,10 @@ public class IncomingSmsTest {
         assertTrue(n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString()
                 .endsWith(app.getString(R.string.notify_spam_hint)));
         assertNotNull(Shade.action(n, app.getString(R.string.action_not_spam)));
+        // Two other letter senders are two other conversations.
+        app.sendBroadcast(Pdus.deliver(app, "SecurBank", "Your statement is ready."));
+        app.sendBroadcast(Pdus.deliver(app, "SecureBnk", "Your card is on its way."));
+        Host.until(() -> inboxBody(app, "SecurBank") != null && inboxBody(app, "SecureBnk") != null);
+        assertNotEquals(inbox(app, "SecurBank", "thread_id"), inbox(app, "SecureBnk", "thread_id"));
     }
 }
