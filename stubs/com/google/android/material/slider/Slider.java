@@ -1,7 +1,7 @@
 // Stand-in for com.google.android.material.slider.Slider (Material Components, served only as an
 // AAR): a framework SeekBar that works in float values between valueFrom and valueTo, in steps of
-// stepSize (0 for a smooth slider). The range comes from android:valueFrom / android:valueTo /
-// android:stepSize, or from the app attributes of the same names when the app's resources declare
+// stepSize (0 for a smooth slider). The range and value come from android:valueFrom / android:valueTo /
+// android:stepSize / android:value, or from the app attributes of the same names when the app's resources declare
 // them, or from the setters. Values outside the range are clamped into it.
 package com.google.android.material.slider;
 
@@ -47,7 +47,7 @@ public class Slider extends SeekBar {
         valueFrom = floatAttr(context, attrs, "valueFrom", android.R.attr.valueFrom, 0f);
         valueTo = floatAttr(context, attrs, "valueTo", android.R.attr.valueTo, 1f);
         stepSize = floatAttr(context, attrs, "stepSize", android.R.attr.stepSize, 0f);
-        value = floatAttr(context, attrs, "value", 0, valueFrom);
+        value = floatAttr(context, attrs, "value", android.R.attr.value, valueFrom);
         super.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
