@@ -2,6 +2,7 @@ package nl.norlavo.wisp.media;
 
 import static nl.norlavo.wisp.media.Phones.ME;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -46,8 +47,11 @@ public class PhoneBeside {
             Beside.until(() -> Ui.texts(pill).stream().anyMatch(t -> t.startsWith(linked)));
             String text = me.heard("sending");
             Beside.until(() -> inbox(app) > kept);
-            Beside.until(() -> Ui.find(thread.getWindow().getDecorView(), text) != null);
+            assertTrue(thread.findViewById(R.id.messages).getHeight() > 0);
+            Beside.until(() -> Ui.find(thread.findViewById(R.id.messages), text) != null);
             me.say("seen", text);
+            // The phone stays on until mine has the text as sent, so that the confirmation it plays is heard.
+            me.heard("kept");
         }
     }
 

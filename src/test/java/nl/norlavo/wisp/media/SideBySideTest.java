@@ -56,7 +56,12 @@ public class SideBySideTest {
             assertEquals("Meet me at the lake", peer.heard("seen"));
             // Kept as sent, and no SMS went out for it.
             Beside.until(() -> sent(app));
+            peer.say("kept", "");
             assertTrue(Phones.takeSent().isEmpty());
+            // The pill keeps to its line: the list shows the sent bubble, above the input row.
+            assertTrue(thread.findViewById(R.id.messages).getHeight() > 0);
+            Beside.until(() -> Ui.find(thread.findViewById(R.id.messages), "Meet me at the lake") != null);
+            assertTrue(thread.findViewById(R.id.input).isShown() && thread.findViewById(R.id.input).getHeight() > 0);
             peer.passed();
         }
     }
