@@ -3,6 +3,7 @@ package nl.norlavo.wisp.media;
 import static nl.norlavo.wisp.media.Phones.ME;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.view.View;
 import app.features.SmsFacade;
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.main.Ui;
+import nl.norlavo.wisp.ui.ListActivity;
 import nl.norlavo.wisp.ui.SettingsActivity;
 import nl.norlavo.wisp.ui.SoundPairingActivity;
 import nl.norlavo.wisp.ui.ThreadActivity;
@@ -51,6 +53,27 @@ public class PhoneBeside {
             Beside.until(() -> Ui.find(thread.findViewById(R.id.messages), text) != null);
             me.say("seen", text);
             // The phone stays on until mine has the text as sent, so that the confirmation it plays is heard.
+            me.heard("kept");
+        }
+    }
+
+    /** Opens the list I texted from our chat, switches nearby on and tells the item that arrives by sound. */
+    @Test
+    @Config(qualifiers = "w360dp-h1600dp")
+    public void takesAListByTheLink() throws Exception {
+        try (Beside me = Beside.join()) {
+            Application app = RuntimeEnvironment.getApplication();
+            ThreadActivity chat = Robolectric.buildActivity(ThreadActivity.class, ThreadActivity.createIntent(app, ME)).setup().get();
+            String card = app.getString(R.string.list_card_cd, "Groceries", app.getResources().getQuantityString(R.plurals.list_card_items, 1, 1));
+            Beside.until(() -> ChatMediaTest.described(chat.getWindow().getDecorView(), card) != null);
+            ChatMediaTest.described(chat.getWindow().getDecorView(), card).performClick();
+            Beside.until(() -> shadowOf(chat).peekNextStartedActivity() != null);
+            ListActivity list = Robolectric.buildActivity(ListActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+            Beside.until(() -> list.listModel != null);
+            list.findViewById(R.id.nearby).performClick();
+            String item = me.heard("sending");
+            Beside.until(() -> Ui.find(list.findViewById(R.id.items), item) != null);
+            me.say("seen", item);
             me.heard("kept");
         }
     }

@@ -19,6 +19,7 @@ import app.features.SmsFacade;
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.host.Host;
 import nl.norlavo.wisp.main.Ui;
+import nl.norlavo.wisp.ui.ListActivity;
 import nl.norlavo.wisp.ui.QrExchangeActivity;
 import nl.norlavo.wisp.ui.SoundPairingActivity;
 import nl.norlavo.wisp.ui.ThreadActivity;
@@ -32,7 +33,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * Two phones lying side by side, each running in a process of its own (see Beside), that reach
- * each other by sound: a text over the sound link, and pairing by sound.
+ * each other by sound: a text and a list change over the sound link, and pairing by sound.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Phones.Recorder.class, Speaker.class})
@@ -64,6 +65,50 @@ public class SideBySideTest {
             assertTrue(thread.findViewById(R.id.input).isShown() && thread.findViewById(R.id.input).getHeight() > 0);
             peer.passed();
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h1600dp")
+    public void aListItemGoesOverTheSoundLinkToThePhoneBeside() throws Exception {
+        Application app = Host.start();
+        Phones phones = Phones.paired(app);
+        // I make a list for the peer and text it; the peer's phone takes it in.
+        Intent mine = new Intent(app, ListActivity.class).putExtra("address", PEER).putExtra("new", true);
+        ActivityController<ListActivity> made = Robolectric.buildActivity(ListActivity.class, mine).setup();
+        ListActivity first = made.get();
+        Beside.until(() -> first.listModel != null);
+        ((EditText) first.findViewById(R.id.title)).setText("Groceries");
+        add(first, "Apples");
+        first.findViewById(R.id.send).performClick();
+        Beside.until(() -> !first.sending);
+        Phones.settle();
+        mine = ListActivity.newIntent(first.listId, app, PEER);
+        made.pause().stop().destroy();
+        phones.to(app, "peer");
+        Phones.deliverAll(app, Phones.takeSent(), ME);
+        phones.to(app, "me");
+
+        try (Beside peer = Beside.start("takesAListByTheLink", phones.files("peer"))) {
+            ListActivity list = Robolectric.buildActivity(ListActivity.class, mine).setup().get();
+            Beside.until(() -> list.listModel != null);
+            list.findViewById(R.id.nearby).performClick();
+            Beside.until(() -> list.soundPillController.activePlayer() != null);
+            add(list, "Bread");
+            peer.say("sending", "Bread");
+            list.findViewById(R.id.send).performClick();
+            assertEquals("Bread", peer.heard("seen"));
+            Beside.until(() -> !list.sending);
+            peer.say("kept", "");
+            assertTrue(Phones.takeSent().isEmpty());
+            peer.passed();
+        }
+    }
+
+    /** The user adds an item to the list. */
+    static void add(ListActivity list, String item) {
+        ((EditText) list.findViewById(R.id.add_field)).setText(item);
+        list.findViewById(R.id.add).performClick();
+        Beside.until(() -> Ui.find(list.findViewById(R.id.items), item) != null);
     }
 
     /** The last text to the peer is kept as sent. */
