@@ -92,7 +92,8 @@ public class SideBySideTest {
             ListActivity list = Robolectric.buildActivity(ListActivity.class, mine).setup().get();
             Beside.until(() -> list.listModel != null);
             list.findViewById(R.id.nearby).performClick();
-            Beside.until(() -> list.soundPillController.activePlayer() != null);
+            String linked = app.getString(R.string.list_link_linked);
+            Beside.until(() -> Ui.texts(list.findViewById(R.id.link)).stream().anyMatch(t -> t.startsWith(linked)));
             add(list, "Bread");
             peer.say("sending", "Bread");
             list.findViewById(R.id.send).performClick();
