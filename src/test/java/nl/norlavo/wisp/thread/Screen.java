@@ -64,15 +64,8 @@ final class Screen {
             }
         }
         // Work the screens left running ends before the next test, so none of it reaches that test's app.
-        for (ActivityController<?> controller : OPEN) {
-            android.app.Activity activity = controller.get();
-            if (activity instanceof ThreadActivity thread) {
-                await(thread.backgroundExecutor);
-                await(thread.chatExecutor);
-            }
-            if (activity instanceof nl.norlavo.wisp.ui.BaseWispActivity screen) {
-                await(screen.executor);
-            }
+        for (java.util.concurrent.ExecutorService worker : workers()) {
+            await(worker);
         }
         OPEN.clear();
         drain();
@@ -101,16 +94,25 @@ final class Screen {
 
     /** Waits until the work queued so far on the open screens' threads is done. */
     static void settle() {
+        for (java.util.concurrent.ExecutorService worker : workers()) {
+            idle(worker);
+        }
+    }
+
+    /** The worker threads of the open screens. */
+    private static List<java.util.concurrent.ExecutorService> workers() {
+        List<java.util.concurrent.ExecutorService> workers = new ArrayList<>();
         for (ActivityController<?> controller : OPEN) {
             android.app.Activity activity = controller.get();
             if (activity instanceof ThreadActivity thread) {
-                idle(thread.backgroundExecutor);
-                idle(thread.chatExecutor);
+                workers.add(thread.backgroundExecutor);
+                workers.add(thread.chatExecutor);
             }
             if (activity instanceof nl.norlavo.wisp.ui.BaseWispActivity screen) {
-                idle(screen.executor);
+                workers.add(screen.executor);
             }
         }
+        return workers;
     }
 
     private static void idle(java.util.concurrent.ExecutorService executor) {
