@@ -43,7 +43,7 @@ public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickList
                     SoundPillController session = gc.linkSession;
                     LinkState state = session.state;
                     if (state.active) {
-                        session.stop();
+                        session.reset();
                     } else {
                         // active is set true before either path, so it already reads true while
                         // the permission prompt is open and when updateLinkUi runs.

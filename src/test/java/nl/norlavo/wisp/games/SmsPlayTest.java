@@ -155,6 +155,25 @@ public class SmsPlayTest {
         org.robolectric.Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
     }
 
+    /** The title of entry 3 in the popup menu the view opens. */
+    static String sideBySideEntry(View more) {
+        more.performClick();
+        return org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(3).getTitle().toString();
+    }
+
+    @Test
+    public void sideBySideFromTheGameMenuTurnsTheSoundLinkOnAndOff() throws Exception {
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        annaInvites(GameType.CHECKERS, "10x10", false);
+        GameActivity game = open(GameType.CHECKERS);
+        View more = game.findViewById(R.id.more);
+        assertEquals("Play side by side", sideBySideEntry(more));
+        menu(more, 3);
+        assertEquals("Stop side by side", sideBySideEntry(more));
+        menu(more, 3);
+        assertEquals("Play side by side", sideBySideEntry(more));
+    }
+
     @Test
     public void chessMovesThenADrawOfferedAndAgreed() throws Exception {
         annaInvites(GameType.CHESS, null, false);
