@@ -14,17 +14,23 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nl.norlavo.wisp.host.Host;
+import nl.norlavo.wisp.host.Screens;
 import nl.norlavo.wisp.host.SmsRole;
 import nl.norlavo.wisp.host.SmsSeed;
 import nl.norlavo.wisp.ui.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @After
+    public void close() {
+        Screens.close();
+    }
 
     @Test
     public void launcherActivityListsTheSeededConversations() throws Exception {
@@ -32,7 +38,7 @@ public class StartTest {
         SmsRole.hold(app);
         SmsSeed.load(app, Paths.get("src/test/resources/sms-seed.tsv"));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Screens.start(MainActivity.class).get();
         RecyclerView list = main.findViewById(R.id.list);
         Host.until(() -> list.getAdapter().getItemCount() == 3);
         List<String> texts = new ArrayList<>();

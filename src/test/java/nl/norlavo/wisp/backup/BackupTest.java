@@ -41,6 +41,7 @@ import app.math.BackupKeyStore;
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.crypto.IdentityStore;
 import nl.norlavo.wisp.host.Host;
+import nl.norlavo.wisp.host.Screens;
 import nl.norlavo.wisp.host.SmsRole;
 import nl.norlavo.wisp.host.SmsSeed;
 import nl.norlavo.wisp.ui.BackupActivity;
@@ -50,7 +51,6 @@ import nl.norlavo.wisp.ui.OpenBackupActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,6 +67,7 @@ public class BackupTest {
 
     @After
     public void keyAway() {
+        Screens.close();
         YubiKitManager.removeKey();
     }
 
@@ -86,7 +87,7 @@ public class BackupTest {
     }
 
     static BackupActivity open(Application app) {
-        return Robolectric.buildActivity(BackupActivity.class, new Intent(app, BackupActivity.class)).setup().get();
+        return Screens.start(BackupActivity.class, new Intent(app, BackupActivity.class)).get();
     }
 
     static int texts(Application app) {
@@ -233,10 +234,10 @@ public class BackupTest {
         Uri file = create(app, new byte[1][], false);
         app.getContentResolver().delete(Telephony.Sms.CONTENT_URI, null, null);
         Intent view = new Intent(Intent.ACTION_VIEW, file);
-        OpenBackupActivity opener = Robolectric.buildActivity(OpenBackupActivity.class, view).setup().get();
+        OpenBackupActivity opener = Screens.start(OpenBackupActivity.class, view).get();
         Intent forwarded = shadowOf(opener).getNextStartedActivity();
         assertTrue(opener.isFinishing());
-        BackupActivity screen = Robolectric.buildActivity(BackupActivity.class, forwarded).setup().get();
+        BackupActivity screen = Screens.start(BackupActivity.class, forwarded).get();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.backup_open_title), title(ask));
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -250,7 +251,7 @@ public class BackupTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         app.getSharedPreferences("wisp_backup", 0).edit()
                 .putLong("last_backup", System.currentTimeMillis() - 40L * 86_400_000L).commit();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Screens.start(MainActivity.class);
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         Host.until(() -> shadowOf(manager).getNotification(0xBAC0) != null);
         Notification reminder = shadowOf(manager).getNotification(0xBAC0);

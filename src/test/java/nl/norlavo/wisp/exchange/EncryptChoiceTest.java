@@ -15,14 +15,15 @@ import java.util.List;
 
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.host.Host;
+import nl.norlavo.wisp.host.Screens;
 import nl.norlavo.wisp.host.SmsRole;
 import nl.norlavo.wisp.ui.ContactSecurityActivity;
 import nl.norlavo.wisp.ui.QrExchangeActivity;
 import nl.norlavo.wisp.ui.SettingsActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,13 +39,18 @@ public class EncryptChoiceTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    @After
+    public void close() {
+        Screens.close();
+    }
+
     @Test
     public void togetherShareAndApartEachLeadOn() throws Exception {
         Application app = Host.start();
         SmsRole.hold(app);
         Phones.identity(app, 1);
-        ContactSecurityActivity screen = Robolectric.buildActivity(ContactSecurityActivity.class,
-                ContactSecurityActivity.createIntent(app, PEER)).setup().get();
+        ContactSecurityActivity screen = Screens.start(ContactSecurityActivity.class,
+                ContactSecurityActivity.createIntent(app, PEER)).get();
         Host.until(() -> screen.isVerified);
 
         Dialog sheet = choose(screen);

@@ -55,6 +55,7 @@ import app.features.MessageStore;
 import app.features.SmsFacade;
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.host.Host;
+import nl.norlavo.wisp.host.Screens;
 import nl.norlavo.wisp.ui.QrExchangeActivity;
 import nl.norlavo.wisp.ui.QrScanActivity;
 
@@ -115,15 +116,16 @@ public class QrExchangeTest {
 
     @After
     public void nothingInFront() {
+        Screens.close();
         ProcessCameraProvider.setCameraImage(null);
     }
 
     boolean shared;
 
     ActivityController<QrExchangeActivity> open(Application app, String address) {
-        return Robolectric.buildActivity(QrExchangeActivity.class, shared
+        return Screens.start(QrExchangeActivity.class, shared
                 ? QrExchangeActivity.createSharedIntent(app, address, null)
-                : QrExchangeActivity.createIntent(app, address)).setup();
+                : QrExchangeActivity.createIntent(app, address));
     }
 
     static List<String[]> sent() {
@@ -209,7 +211,7 @@ public class QrExchangeTest {
         assertEquals(QrScanActivity.class.getName(), request.intent.getComponent().getClassName());
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ProcessCameraProvider.setCameraImage(seen);
-        ActivityController<QrScanActivity> scanner = Robolectric.buildActivity(QrScanActivity.class, request.intent).setup();
+        ActivityController<QrScanActivity> scanner = Screens.start(QrScanActivity.class, request.intent);
         Host.until(() -> scanner.get().isFinishing());
         ShadowActivity result = shadowOf(scanner.get());
         ProcessCameraProvider.setCameraImage(null);
@@ -489,7 +491,7 @@ public class QrExchangeTest {
         assertEquals(SoundPairingActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(PEER, intent.getStringExtra("address"));
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ActivityController<SoundPairingActivity> sound = Robolectric.buildActivity(SoundPairingActivity.class, intent).setup();
+        ActivityController<SoundPairingActivity> sound = Screens.start(SoundPairingActivity.class, intent);
         SoundPairingActivity pairing = sound.get();
         assertEquals(app.getString(R.string.sound_start), pairing.primaryButton.getText().toString());
         pairing.primaryButton.performClick();

@@ -14,15 +14,16 @@ import app.game.GameNode;
 import app.game.GameType;
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.host.Host;
+import nl.norlavo.wisp.host.Screens;
 import nl.norlavo.wisp.host.SmsRole;
 import nl.norlavo.wisp.ui.ThreadActivity;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -60,14 +61,18 @@ public class ChatGameTest {
     }
 
     ThreadActivity openChat() {
-        ThreadActivity chat = Robolectric.buildActivity(ThreadActivity.class, ThreadActivity.createIntent(app, ANNA)).setup().get();
+        ThreadActivity chat = Screens.start(ThreadActivity.class, ThreadActivity.createIntent(app, ANNA)).get();
         Host.until(() -> chat.conversation != null);
-        anna.watch(chat.backgroundExecutor, chat.chatExecutor, chat.executor);
         return chat;
     }
 
     static View root(ThreadActivity chat) {
         return chat.getWindow().getDecorView();
+    }
+
+    @After
+    public void close() {
+        Screens.close();
     }
 
     @Test

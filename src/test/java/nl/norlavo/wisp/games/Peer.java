@@ -120,23 +120,11 @@ final class Peer {
         return inPeer(() -> GameHelper.loadGames(context, OWN_NUMBER));
     }
 
-    /** This phone's worker threads (of the screens open now), which must be idle while the contact's phone works. */
-    private final java.util.List<java.util.concurrent.ExecutorService> threads = new java.util.ArrayList<>(
-            java.util.List.of(nl.norlavo.wisp.sms.SmsDeliverReceiver.deliveryExecutor));
-
-    /** Adds worker threads of a screen of this phone. */
-    void watch(java.util.concurrent.ExecutorService... executors) {
-        threads.addAll(java.util.List.of(executors));
-    }
-
-    /** Waits until the work queued on this phone's worker threads is done. */
+    /** Waits until the work queued on this phone's worker threads (delivery, and the open screens') is done. */
     void settle() {
-        for (java.util.concurrent.ExecutorService executor : threads) {
-            if (!executor.isShutdown()) {
-                java.util.concurrent.Future<?> done = executor.submit(() -> { });
-                nl.norlavo.wisp.host.Host.until(done::isDone);
-            }
-        }
+        java.util.concurrent.Future<?> done = nl.norlavo.wisp.sms.SmsDeliverReceiver.deliveryExecutor.submit(() -> { });
+        nl.norlavo.wisp.host.Host.until(done::isDone);
+        nl.norlavo.wisp.host.Screens.settle();
     }
 
     /** Runs work on the contact's phone, once this phone's threads are idle. */

@@ -13,14 +13,15 @@ import android.view.View;
 import app.game.GameType;
 import nl.norlavo.wisp.game.Chess;
 import nl.norlavo.wisp.host.Host;
+import nl.norlavo.wisp.host.Screens;
 import nl.norlavo.wisp.ui.DialogChoiceListener;
 import nl.norlavo.wisp.ui.GameActivity;
 import nl.norlavo.wisp.ui.PhoneGameHelper;
 import nl.norlavo.wisp.ui.SudokuView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -30,10 +31,10 @@ public class PhoneGameTest {
 
     /** The new-game dialog's choice (0: you start, 1: the phone starts) at the normal level; the game screen it opens. */
     static ActivityController<GameActivity> start(GameType kind, int choice) {
-        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity main = Screens.start(Activity.class).get();
         new DialogChoiceListener(main, kind, new int[]{1}, choice).onClick(null, choice);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        ActivityController<GameActivity> screen = Robolectric.buildActivity(GameActivity.class, intent).setup();
+        ActivityController<GameActivity> screen = Screens.start(GameActivity.class, intent);
         return screen;
     }
 
@@ -46,6 +47,11 @@ public class PhoneGameTest {
         float x = ((flipped ? 7 - col : col) + 0.5f) * size;
         float y = ((flipped ? row : 7 - row) + 0.5f) * size;
         SmsPlayTest.tap(board, x, y);
+    }
+
+    @After
+    public void close() {
+        Screens.close();
     }
 
     @Test
@@ -71,8 +77,8 @@ public class PhoneGameTest {
         // Closed and opened again, the match goes on where it was.
         screen.pause().stop().destroy();
         assertEquals(2, PhoneGameHelper.loadSavedGame(app).firstState.moves.size());
-        GameActivity again = Robolectric.buildActivity(GameActivity.class,
-                new Intent(app, GameActivity.class).putExtra("phone", true)).setup().get();
+        GameActivity again = Screens.start(GameActivity.class,
+                new Intent(app, GameActivity.class).putExtra("phone", true)).get();
         Host.until(() -> again.gameState != null);
         assertEquals(game.gameState.moves, again.gameState.moves);
     }
@@ -80,10 +86,10 @@ public class PhoneGameTest {
     @Test
     public void sudokuAloneIsSolvedAgainstTheClock() throws Exception {
         Host.start();
-        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity main = Screens.start(Activity.class).get();
         String[] levels = GameType.SUDOKU.options.toArray(new String[0]);
         new nl.norlavo.wisp.ui.DialogClickListener(main, (Object) GameType.SUDOKU, (Object) levels, 5).onClick(null, 0);
-        GameActivity game = Robolectric.buildActivity(GameActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        GameActivity game = Screens.start(GameActivity.class, shadowOf(main).getNextStartedActivity()).get();
         Host.until(() -> game.gameState != null && ((SudokuView) game.gameBoard).puzzle != null);
         SudokuView sudoku = (SudokuView) game.gameBoard;
         View grid = sudoku.boardView;

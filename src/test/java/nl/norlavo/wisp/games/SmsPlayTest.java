@@ -19,13 +19,14 @@ import app.game.GameType;
 import app.game.Move;
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.host.Host;
+import nl.norlavo.wisp.host.Screens;
 import nl.norlavo.wisp.host.SmsRole;
 import nl.norlavo.wisp.ui.GameActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Games played with a contact on the game screen, each move a text. */
@@ -64,8 +65,7 @@ public class SmsPlayTest {
     }
 
     GameActivity open(GameType kind) {
-        GameActivity game = Robolectric.buildActivity(GameActivity.class, GameActivity.createIntent(app, kind, ANNA)).setup().get();
-        anna.watch(game.executor, game.executor3);
+        GameActivity game = Screens.start(GameActivity.class, GameActivity.createIntent(app, kind, ANNA)).get();
         Host.until(() -> game.gameState != null);
         return game;
     }
@@ -97,6 +97,11 @@ public class SmsPlayTest {
         for (int square : move.getPath()) {
             tapSquare(board, square, !game.gameState.blackFirst);
         }
+    }
+
+    @After
+    public void close() {
+        Screens.close();
     }
 
     @Test
@@ -136,9 +141,8 @@ public class SmsPlayTest {
         assertEquals(1, mine(GameType.CHECKERS).moves.size());
         assertEquals(null, sms.getLastSentTextMessageParams());
 
-        nl.norlavo.wisp.ui.ThreadActivity chat = Robolectric.buildActivity(nl.norlavo.wisp.ui.ThreadActivity.class,
-                nl.norlavo.wisp.ui.ThreadActivity.createIntent(app, ANNA)).setup().get();
-        anna.watch(chat.backgroundExecutor, chat.chatExecutor, chat.executor);
+        nl.norlavo.wisp.ui.ThreadActivity chat = Screens.start(nl.norlavo.wisp.ui.ThreadActivity.class,
+                nl.norlavo.wisp.ui.ThreadActivity.createIntent(app, ANNA)).get();
         Host.until(() -> chat.conversation != null);
         ((android.widget.EditText) chat.findViewById(R.id.input)).setText("See you tonight");
         Host.until(() -> chat.sendButton.isEnabled());
@@ -252,9 +256,8 @@ public class SmsPlayTest {
 
     @Test
     public void raceOnTheSameSudoku() throws Exception {
-        nl.norlavo.wisp.ui.ThreadActivity chat = Robolectric.buildActivity(nl.norlavo.wisp.ui.ThreadActivity.class,
-                nl.norlavo.wisp.ui.ThreadActivity.createIntent(app, ANNA)).setup().get();
-        anna.watch(chat.backgroundExecutor, chat.chatExecutor, chat.executor);
+        nl.norlavo.wisp.ui.ThreadActivity chat = Screens.start(nl.norlavo.wisp.ui.ThreadActivity.class,
+                nl.norlavo.wisp.ui.ThreadActivity.createIntent(app, ANNA)).get();
         Host.until(() -> chat.isBlocked);
         chat.findViewById(R.id.attach).performClick();
         Views.click(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Game");

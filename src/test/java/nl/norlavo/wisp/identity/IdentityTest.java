@@ -37,15 +37,16 @@ import app.math.BackupKeyStore;
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.crypto.IdentityStore;
 import nl.norlavo.wisp.host.Host;
+import nl.norlavo.wisp.host.Screens;
 import nl.norlavo.wisp.ui.IdentityActivity;
 import nl.norlavo.wisp.ui.IdentitySetupActivity;
 import nl.norlavo.wisp.ui.MainActivity;
 import nl.norlavo.wisp.ui.RecoveryPhraseActivity;
 import nl.norlavo.wisp.ui.VerifyPhraseActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +72,7 @@ public class IdentityTest {
     }
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Screens.start(type, intent).get();
     }
 
     static Intent next(Activity activity) {
@@ -83,6 +84,11 @@ public class IdentityTest {
         if (view instanceof TextView text) out.add(text.getText().toString());
         if (view instanceof ViewGroup group)
             for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), out);
+    }
+
+    @After
+    public void close() {
+        Screens.close();
     }
 
     @Test

@@ -13,15 +13,16 @@ import android.net.Uri;
 
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.host.Host;
+import nl.norlavo.wisp.host.Screens;
 import nl.norlavo.wisp.ui.BackupActivity;
 import nl.norlavo.wisp.ui.NewChatActivity;
 import nl.norlavo.wisp.ui.OpenBackupActivity;
 import nl.norlavo.wisp.ui.ShareActivity;
 import nl.norlavo.wisp.ui.ThreadActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,11 +39,16 @@ public class EntryTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-        return Robolectric.buildActivity(target, intent).setup().get();
+        return Screens.start(target, intent).get();
     }
 
     static String component(Intent intent) {
         return intent.getComponent().getClassName();
+    }
+
+    @After
+    public void close() {
+        Screens.close();
     }
 
     @Test
@@ -91,8 +97,8 @@ public class EntryTest {
         assertTrue(next.getBooleanExtra("opened_file", false));
         assertTrue(open.isFinishing());
 
-        Activity empty = Robolectric.buildActivity(OpenBackupActivity.class,
-                new Intent(Intent.ACTION_VIEW)).setup().get();
+        Activity empty = Screens.start(OpenBackupActivity.class,
+                new Intent(Intent.ACTION_VIEW)).get();
         assertNull(shadowOf(empty).getNextStartedActivity());
         assertEquals(app.getString(R.string.backup_read_failed), ShadowToast.getTextOfLatestToast());
     }

@@ -22,15 +22,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.host.Host;
+import nl.norlavo.wisp.host.Screens;
 import nl.norlavo.wisp.host.SmsRole;
 import nl.norlavo.wisp.ui.DefaultSmsHelpActivity;
 import nl.norlavo.wisp.ui.IdentitySetupActivity;
 import nl.norlavo.wisp.ui.IntroDialogFragment;
 import nl.norlavo.wisp.ui.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,11 +44,16 @@ public class FirstRunTest {
         shadowOf(app.getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_SMS);
     }
 
+    @After
+    public void close() {
+        Screens.close();
+    }
+
     @Test
     public void introPagesThroughTheCostsSwitchAndFinishAsksForTheRole() throws Exception {
         Application app = Host.start();
         ensureRoleOffered(app);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Screens.start(MainActivity.class).get();
         IntroDialogFragment intro = (IntroDialogFragment) main.getSupportFragmentManager().findFragmentByTag("intro");
         assertNotNull(intro);
         Host.until(() -> intro.pager != null && intro.pager.getChildCount() > 0);
@@ -99,7 +105,7 @@ public class FirstRunTest {
         Application app = Host.start();
         ensureRoleOffered(app);
         app.getSharedPreferences("intro", 0).edit().putBoolean("seen", true).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Screens.start(MainActivity.class).get();
         assertEquals(app.getString(R.string.set_default_title),
                 ((android.widget.TextView) main.findViewById(R.id.empty_title)).getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.fab).getVisibility());
@@ -132,7 +138,7 @@ public class FirstRunTest {
         Application app = Host.start();
         ensureRoleOffered(app);
         app.getSharedPreferences("intro", 0).edit().putBoolean("seen", true).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Screens.start(MainActivity.class).get();
         main.findViewById(R.id.empty_button).performClick();
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
@@ -143,7 +149,7 @@ public class FirstRunTest {
         Intent help = shadowOf(main).getNextStartedActivity();
         assertEquals(DefaultSmsHelpActivity.class.getName(), help.getComponent().getClassName());
 
-        DefaultSmsHelpActivity screen = Robolectric.buildActivity(DefaultSmsHelpActivity.class, help).setup().get();
+        DefaultSmsHelpActivity screen = Screens.start(DefaultSmsHelpActivity.class, help).get();
         android.widget.TextView status = screen.findViewById(R.id.help_status);
         assertEquals(app.getString(R.string.help_status_not_yet), status.getText().toString());
         screen.findViewById(R.id.help_set_default).performClick();

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.game.GameType;
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.host.Host;
+import nl.norlavo.wisp.host.Screens;
 import nl.norlavo.wisp.ui.GameActivity;
 import nl.norlavo.wisp.ui.MainActivity;
 import nl.norlavo.wisp.ui.MusicActivity;
@@ -25,6 +26,7 @@ import nl.norlavo.wisp.ui.PhoneGameHelper;
 import nl.norlavo.wisp.ui.SettingsActivity;
 import nl.norlavo.wisp.ui.WispUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +38,11 @@ public class MainMenuTest {
 
     static String started(MainActivity main) {
         return shadowOf(main).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @After
+    public void close() {
+        Screens.close();
     }
 
     @Test
@@ -50,7 +57,7 @@ public class MainMenuTest {
         assertEquals(SettingsActivity.class.getName(), started(main));
 
         app.getSharedPreferences("wisp_music", 0).edit().putBoolean("enabled", true).commit();
-        org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screens.start(MainActivity.class).get();
         MainActivity again = open(3);
         assertEquals(View.VISIBLE, again.findViewById(R.id.music).getVisibility());
         shadowOf(again).clearNextStartedActivities();

@@ -25,6 +25,7 @@ import app.messaging.NotificationHelper;
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.crypto.IdentityStore;
 import nl.norlavo.wisp.host.Host;
+import nl.norlavo.wisp.host.Screens;
 import nl.norlavo.wisp.host.SmsRole;
 import nl.norlavo.wisp.host.SmsSeed;
 import nl.norlavo.wisp.ui.IdentityActivity;
@@ -32,9 +33,9 @@ import nl.norlavo.wisp.ui.IdentitySetupActivity;
 import nl.norlavo.wisp.ui.MainActivity;
 import nl.norlavo.wisp.ui.ThreadActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The main screen: the conversation list, its header and what the app does when it starts. */
@@ -56,7 +57,7 @@ public class MainScreenTest {
     }
 
     static MainActivity open(int rows) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Screens.start(MainActivity.class).get();
         RecyclerView list = main.findViewById(R.id.list);
         Host.until(() -> list.getAdapter().getItemCount() == rows && list.getChildCount() == rows);
         return main;
@@ -64,6 +65,11 @@ public class MainScreenTest {
 
     static View row(MainActivity main, int index) {
         return ((RecyclerView) main.findViewById(R.id.list)).getChildAt(index);
+    }
+
+    @After
+    public void close() {
+        Screens.close();
     }
 
     @Test
@@ -92,7 +98,7 @@ public class MainScreenTest {
         Application app = Host.start();
         SmsRole.hold(app);
         app.getSharedPreferences("intro", 0).edit().putBoolean("seen", true).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Screens.start(MainActivity.class).get();
         Host.until(() -> main.findViewById(R.id.empty_state).getVisibility() == View.VISIBLE
                 && Ui.find(main.findViewById(R.id.root), app.getString(R.string.empty_title)) != null);
         assertEquals(View.VISIBLE, main.findViewById(R.id.fab).getVisibility());

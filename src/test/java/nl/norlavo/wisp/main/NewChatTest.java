@@ -21,13 +21,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.host.Host;
+import nl.norlavo.wisp.host.Screens;
 import nl.norlavo.wisp.ui.DrawingActivity;
 import nl.norlavo.wisp.ui.NewChatActivity;
 import nl.norlavo.wisp.ui.ThreadActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,7 +53,7 @@ public class NewChatTest {
     }
 
     static NewChatActivity open(Intent intent) {
-        NewChatActivity screen = Robolectric.buildActivity(NewChatActivity.class, intent).setup().get();
+        NewChatActivity screen = Screens.start(NewChatActivity.class, intent).get();
         RecyclerView list = screen.findViewById(R.id.list);
         Host.until(() -> Ui.texts(list).contains("Bram Jansen"));
         return screen;
@@ -66,6 +67,11 @@ public class NewChatTest {
         } catch (AssertionError e) {
             throw new AssertionError(Ui.texts(list).toString(), e);
         }
+    }
+
+    @After
+    public void close() {
+        Screens.close();
     }
 
     @Test

@@ -23,6 +23,7 @@ import app.sms.MessageUtils;
 import app.synth.Song2;
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.host.Host;
+import nl.norlavo.wisp.host.Screens;
 import nl.norlavo.wisp.host.SmsRole;
 import nl.norlavo.wisp.main.Ui;
 import nl.norlavo.wisp.ui.DrawingActivity;
@@ -33,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -62,6 +62,7 @@ public class ChatMediaTest {
 
     @After
     public void silence() {
+        Screens.close();
         ShadowAudioRecord.clearSource();
         SongPlayer2.INSTANCE.stop();
         SongPlayer2.INSTANCE.listeners.clear();
@@ -94,8 +95,8 @@ public class ChatMediaTest {
 
     @Test
     public void theSongGoesToTheChatEncrypted() {
-        MusicActivity music = Robolectric.buildActivity(MusicActivity.class,
-                new Intent(app, MusicActivity.class).putExtra("address", ANNA)).setup().get();
+        MusicActivity music = Screens.start(MusicActivity.class,
+                new Intent(app, MusicActivity.class).putExtra("address", ANNA)).get();
         String name = music.currentSong.generateName();
         music.findViewById(R.id.share).performClick();
         Ui.tap(Ui.dialog(), music.getString(R.string.music_share_in_chat));
@@ -116,21 +117,21 @@ public class ChatMediaTest {
             return SmsFacade.getStore(anna.context).sendSealedText(Contact.OWN_NUMBER, attachment,
                     attachment.toDisplayText(), attachment.toBytes(), null);
         });
-        ThreadActivity thread = Robolectric.buildActivity(ThreadActivity.class, ThreadActivity.createIntent(app, ANNA)).setup().get();
+        ThreadActivity thread = Screens.start(ThreadActivity.class, ThreadActivity.createIntent(app, ANNA)).get();
         View root = thread.getWindow().getDecorView();
         Host.until(() -> described(root, thread.getString(R.string.voice_play) + ", " + song.generateName()) != null);
         described(root, thread.getString(R.string.voice_play) + ", " + song.generateName()).performClick();
         Intent open = shadowOf(thread).getNextStartedActivity();
         assertEquals(MusicActivity.class.getName(), open.getComponent().getClassName());
-        MusicActivity music = Robolectric.buildActivity(MusicActivity.class, open).setup().get();
+        MusicActivity music = Screens.start(MusicActivity.class, open).get();
         Host.until(() -> song.equals(music.currentSong));
         assertEquals(song.generateName(), ((android.widget.TextView) music.findViewById(R.id.song_title)).getText().toString());
     }
 
     @Test
     public void theDrawingGoesToTheChatEncrypted() {
-        DrawingActivity d = Robolectric.buildActivity(DrawingActivity.class,
-                new Intent(app, DrawingActivity.class).putExtra("address", ANNA)).setup().get();
+        DrawingActivity d = Screens.start(DrawingActivity.class,
+                new Intent(app, DrawingActivity.class).putExtra("address", ANNA)).get();
         DrawingTest.stroke(d.canvas, 0.2f, 0.2f, 0.5f, 0.6f, 0.8f, 0.3f);
         d.captionEdit.setText("Our tree");
         assertEquals(app.getString(R.string.voice_send, "1 text"), ((android.widget.TextView) d.findViewById(R.id.send)).getText().toString());
@@ -153,7 +154,7 @@ public class ChatMediaTest {
             return SmsFacade.getStore(anna.context).sendSealedText(Contact.OWN_NUMBER, attachment,
                     attachment.toDisplayText(), attachment.toBytes(), null);
         });
-        ThreadActivity thread = Robolectric.buildActivity(ThreadActivity.class, ThreadActivity.createIntent(app, ANNA)).setup().get();
+        ThreadActivity thread = Screens.start(ThreadActivity.class, ThreadActivity.createIntent(app, ANNA)).get();
         View root = thread.getWindow().getDecorView();
         String description = thread.getString(R.string.cd_drawing, "Mountains");
         Host.until(() -> described(root, description) != null);
@@ -186,7 +187,7 @@ public class ChatMediaTest {
     public void aVoiceNoteIsRecordedTrimmedAndSentEncrypted() {
         ShadowAudioRecord.setSource(new Voice());
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-        ThreadActivity thread = Robolectric.buildActivity(ThreadActivity.class, ThreadActivity.createIntent(app, ANNA)).setup().get();
+        ThreadActivity thread = Screens.start(ThreadActivity.class, ThreadActivity.createIntent(app, ANNA)).get();
         Host.until(() -> thread.conversation != null);
         thread.findViewById(R.id.attach).performClick();
         Ui.tap(Ui.dialog(), app.getString(R.string.attach_voice));
@@ -212,7 +213,7 @@ public class ChatMediaTest {
     public void holdingTheMicRecordsAVoiceNoteAndLettingGoFinishesIt() throws Exception {
         ShadowAudioRecord.setSource(new Voice());
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-        ThreadActivity thread = Robolectric.buildActivity(ThreadActivity.class, ThreadActivity.createIntent(app, ANNA)).setup().get();
+        ThreadActivity thread = Screens.start(ThreadActivity.class, ThreadActivity.createIntent(app, ANNA)).get();
         Host.until(() -> thread.conversation != null);
         View mic = thread.findViewById(R.id.voice);
         mic.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -238,7 +239,7 @@ public class ChatMediaTest {
         assertTrue(MessageUtils.loadCodec2Library());
         anna.does(() -> SmsFacade.sendKeyInfo(anna.context, Contact.OWN_NUMBER,
                 MessageUtils.encodeVoice(samples, 8, true), null));
-        ThreadActivity thread = Robolectric.buildActivity(ThreadActivity.class, ThreadActivity.createIntent(app, ANNA)).setup().get();
+        ThreadActivity thread = Screens.start(ThreadActivity.class, ThreadActivity.createIntent(app, ANNA)).get();
         View root = thread.getWindow().getDecorView();
         String play = app.getString(R.string.voice_play) + ", Voice note · 1 s";
         Host.until(() -> described(root, play) != null && peak(described(root, play)) > 0.3f);
@@ -267,7 +268,7 @@ public class ChatMediaTest {
         org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener(speaker);
         try {
             shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-            ThreadActivity thread = Robolectric.buildActivity(ThreadActivity.class, ThreadActivity.createIntent(app, ANNA)).setup().get();
+            ThreadActivity thread = Screens.start(ThreadActivity.class, ThreadActivity.createIntent(app, ANNA)).get();
             Host.until(() -> thread.conversation != null);
             View pill = thread.findViewById(R.id.sound_row);
             assertEquals(View.GONE, pill.getVisibility());

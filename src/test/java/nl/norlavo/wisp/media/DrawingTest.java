@@ -29,12 +29,13 @@ import app.attachment.Sketch;
 import app.attachment.Stroke2;
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.host.Host;
+import nl.norlavo.wisp.host.Screens;
 import nl.norlavo.wisp.main.Ui;
 import nl.norlavo.wisp.ui.DrawingActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,7 +47,7 @@ public class DrawingTest {
     static final String BOB = "+31687654321";
 
     static DrawingActivity open(Application app, Intent intent) {
-        return Robolectric.buildActivity(DrawingActivity.class, intent.putExtra("address", BOB)).setup().get();
+        return Screens.start(DrawingActivity.class, intent.putExtra("address", BOB)).get();
     }
 
     static String text(Activity screen, int id) {
@@ -71,6 +72,11 @@ public class DrawingTest {
             points[2 * i + 1] = y + (i % 2 == 0 ? -0.03f : 0.03f) + (i % 3) * 0.01f;
         }
         return points;
+    }
+
+    @After
+    public void close() {
+        Screens.close();
     }
 
     @Test

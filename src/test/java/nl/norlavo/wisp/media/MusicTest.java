@@ -37,6 +37,7 @@ import app.synth.Genre;
 import app.synth.Song2;
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.host.Host;
+import nl.norlavo.wisp.host.Screens;
 import nl.norlavo.wisp.main.Ui;
 import nl.norlavo.wisp.songs.SongService;
 import nl.norlavo.wisp.ui.MusicActivity;
@@ -54,9 +55,10 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
 
-    /** The player is one per process: a test ends with it silent. */
+    /** A test ends with its screens closed and the player (one per process) silent. */
     @After
     public void silence() {
+        Screens.close();
         SongPlayer2.INSTANCE.stop();
         SongPlayer2.INSTANCE.listeners.clear();
     }
@@ -68,7 +70,7 @@ public class MusicTest {
     }
 
     private static MusicActivity open(Intent intent) {
-        return Robolectric.buildActivity(MusicActivity.class, intent).setup().get();
+        return Screens.start(MusicActivity.class, intent).get();
     }
 
     private static String text(MusicActivity music, int id) {
@@ -141,7 +143,7 @@ public class MusicTest {
     @Test
     public void keepsPlayingInTheBackgroundUntilTheNotificationsStop() throws Exception {
         Application app = phone("4");
-        var controller = Robolectric.buildActivity(MusicActivity.class, new Intent(app, MusicActivity.class)).setup();
+        var controller = Screens.start(MusicActivity.class, new Intent(app, MusicActivity.class));
         MusicActivity music = controller.get();
         music.findViewById(R.id.play).performClick();
         Intent start = shadowOf(app).getNextStartedService();

@@ -18,15 +18,16 @@ import java.util.List;
 import app.features.SmsFacade;
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.host.Host;
+import nl.norlavo.wisp.host.Screens;
 import nl.norlavo.wisp.main.Ui;
 import nl.norlavo.wisp.ui.ListActivity;
 import nl.norlavo.wisp.ui.QrExchangeActivity;
 import nl.norlavo.wisp.ui.SoundPairingActivity;
 import nl.norlavo.wisp.ui.ThreadActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -39,13 +40,18 @@ import org.robolectric.annotation.Config;
 @Config(shadows = {Phones.Recorder.class, Speaker.class})
 public class SideBySideTest {
 
+    @After
+    public void close() {
+        Screens.close();
+    }
+
     @Test
     public void aTextGoesOverTheSoundLinkToThePhoneBeside() throws Exception {
         Application app = Host.start();
         Phones phones = Phones.paired(app);
         try (Beside peer = Beside.start("hearsATextByTheLink", phones.files("peer"))) {
             PhoneBeside.soundInChats();
-            ThreadActivity thread = Robolectric.buildActivity(ThreadActivity.class, ThreadActivity.createIntent(app, PEER)).setup().get();
+            ThreadActivity thread = Screens.start(ThreadActivity.class, ThreadActivity.createIntent(app, PEER)).get();
             Beside.until(() -> thread.conversation != null);
             thread.findViewById(R.id.sound).performClick();
             View pill = thread.findViewById(R.id.sound_row);
@@ -74,7 +80,7 @@ public class SideBySideTest {
         Phones phones = Phones.paired(app);
         // I make a list for the peer and text it; the peer's phone takes it in.
         Intent mine = new Intent(app, ListActivity.class).putExtra("address", PEER).putExtra("new", true);
-        ActivityController<ListActivity> made = Robolectric.buildActivity(ListActivity.class, mine).setup();
+        ActivityController<ListActivity> made = Screens.start(ListActivity.class, mine);
         ListActivity first = made.get();
         Beside.until(() -> first.listModel != null);
         ((EditText) first.findViewById(R.id.title)).setText("Groceries");
@@ -89,7 +95,7 @@ public class SideBySideTest {
         phones.to(app, "me");
 
         try (Beside peer = Beside.start("takesAListByTheLink", phones.files("peer"))) {
-            ListActivity list = Robolectric.buildActivity(ListActivity.class, mine).setup().get();
+            ListActivity list = Screens.start(ListActivity.class, mine).get();
             Beside.until(() -> list.listModel != null);
             list.findViewById(R.id.nearby).performClick();
             String linked = app.getString(R.string.list_link_linked);
@@ -142,7 +148,7 @@ public class SideBySideTest {
 
         try (Beside peer = Beside.start("pairsBySound", phones.files("peer"))) {
             peer.say("open", theirSound.toUri(0));
-            ActivityController<SoundPairingActivity> screen = Robolectric.buildActivity(SoundPairingActivity.class, mySound).setup();
+            ActivityController<SoundPairingActivity> screen = Screens.start(SoundPairingActivity.class, mySound);
             SoundPairingActivity pairing = screen.get();
             peer.heard("ready");
             peer.say("start", "");
@@ -160,8 +166,8 @@ public class SideBySideTest {
 
     /** Opens the in-person screen for the address, which texts this phone's code. */
     static ActivityController<QrExchangeActivity> qr(Application app, String address) {
-        ActivityController<QrExchangeActivity> screen = Robolectric.buildActivity(QrExchangeActivity.class,
-                QrExchangeActivity.createIntent(app, address)).setup();
+        ActivityController<QrExchangeActivity> screen = Screens.start(QrExchangeActivity.class,
+                QrExchangeActivity.createIntent(app, address));
         Beside.until(() -> {
             synchronized (Phones.Recorder.class) {
                 return !Phones.Recorder.SENT.isEmpty();

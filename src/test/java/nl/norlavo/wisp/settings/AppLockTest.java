@@ -20,15 +20,16 @@ import java.time.Duration;
 
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.host.Host;
+import nl.norlavo.wisp.host.Screens;
 import nl.norlavo.wisp.host.SmsRole;
 import nl.norlavo.wisp.ui.AppLockCallbacks;
 import nl.norlavo.wisp.ui.LockActivity;
 import nl.norlavo.wisp.ui.MainActivity;
 import nl.norlavo.wisp.ui.SettingsActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -39,6 +40,11 @@ public class AppLockTest {
 
     static void secureDevice(Application app) {
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+    }
+
+    @After
+    public void close() {
+        Screens.close();
     }
 
     @Test
@@ -79,7 +85,7 @@ public class AppLockTest {
         app.getSharedPreferences("intro", 0).edit().putBoolean("seen", true).commit();
         app.getSharedPreferences("wisp_settings", 0).edit().putBoolean("app_lock", true).commit();
 
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = Screens.start(MainActivity.class);
         assertTrue((main.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
         Intent lockIntent = null;
         for (Intent next; (next = shadowOf(main.get()).getNextStartedActivity()) != null; ) {
@@ -89,7 +95,7 @@ public class AppLockTest {
         }
         assertTrue(lockIntent != null);
 
-        ActivityController<LockActivity> screen = Robolectric.buildActivity(LockActivity.class, lockIntent).setup();
+        ActivityController<LockActivity> screen = Screens.start(LockActivity.class, lockIntent);
         LockActivity lock = screen.get();
         assertTrue((lock.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
         BiometricPrompt.showing().cancel();

@@ -16,14 +16,15 @@ import app.features.MessageStore;
 import app.features.SmsFacade;
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.host.Host;
+import nl.norlavo.wisp.host.Screens;
 import nl.norlavo.wisp.host.SmsRole;
 import nl.norlavo.wisp.host.SmsSeed;
 import nl.norlavo.wisp.ui.CombineActivity;
 import nl.norlavo.wisp.ui.CombinedChatActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Combining a contact's numbers into one chat. */
@@ -31,6 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 public class CombineTest {
     static final String ANNA = "+31612345678";
     static final String ANNA_WORK = "+31687654321";
+
+    @After
+    public void close() {
+        Screens.close();
+    }
 
     @Test
     public void aContactsTwoNumbersAreCombinedIntoOneChat() throws Exception {
@@ -44,8 +50,8 @@ public class CombineTest {
         store.recordEvent(3, System.currentTimeMillis(), SmsFacade.getStore(app).canonicalAddress(ANNA_WORK), canonical);
         assertEquals(2, SmsFacade.getContacts(app, ANNA).size());
 
-        CombineActivity combine = Robolectric.buildActivity(CombineActivity.class,
-                new Intent().putExtra("address", ANNA)).setup().get();
+        CombineActivity combine = Screens.start(CombineActivity.class,
+                new Intent().putExtra("address", ANNA)).get();
         View next = combine.findViewById(R.id.combine_next);
         Host.until(() -> next.getVisibility() == View.VISIBLE);
         next.performClick();

@@ -12,19 +12,25 @@ import java.nio.file.Paths;
 import app.core.WispUtils;
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.host.Host;
+import nl.norlavo.wisp.host.Screens;
 import nl.norlavo.wisp.host.SmsRole;
 import nl.norlavo.wisp.host.SmsSeed;
 import nl.norlavo.wisp.ui.ThreadActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /** Over the monthly SMS limit a chat warns, until the warning is put away for the month. */
 @RunWith(RobolectricTestRunner.class)
 public class MonthlyLimitTest {
+
+    @After
+    public void close() {
+        Screens.close();
+    }
 
     @Test
     public void overTheLimitTheChatWarnsUntilDismissedForTheMonth() throws Exception {
@@ -35,8 +41,8 @@ public class MonthlyLimitTest {
         for (int i = 0; i < 3; i++) {
             WispUtils.recordSimSentStats(app, false, false, -1);
         }
-        ActivityController<ThreadActivity> controller = Robolectric.buildActivity(ThreadActivity.class,
-                ThreadActivity.createIntent(app, "+31612345678")).setup();
+        ActivityController<ThreadActivity> controller = Screens.start(ThreadActivity.class,
+                ThreadActivity.createIntent(app, "+31612345678"));
         ThreadActivity thread = controller.get();
         TextView banner = thread.findViewById(R.id.banner_text);
         String warning = app.getString(R.string.banner_over_limit, 3, 2);

@@ -25,6 +25,7 @@ import app.core.WispUtils;
 import app.messaging.SettingsRegistry;
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.host.Host;
+import nl.norlavo.wisp.host.Screens;
 import nl.norlavo.wisp.host.SmsRole;
 import nl.norlavo.wisp.main.Ui;
 import nl.norlavo.wisp.ui.BackupActivity;
@@ -33,9 +34,9 @@ import nl.norlavo.wisp.ui.DefaultSmsHelpActivity;
 import nl.norlavo.wisp.ui.IntroDialogFragment;
 import nl.norlavo.wisp.ui.SettingsActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,6 +50,11 @@ public class SettingsRowsTest {
         shadowOf(settings).clearNextStartedActivities();
         settings.findViewById(id).performClick();
         return shadowOf(settings).getNextStartedActivity();
+    }
+
+    @After
+    public void close() {
+        Screens.close();
     }
 
     @Test
@@ -86,7 +92,7 @@ public class SettingsRowsTest {
     @Test
     public void resumeRefreshesTheStatusRowsAndRebuildsAfterARestore() throws Exception {
         Application app = Host.start();
-        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        ActivityController<SettingsActivity> controller = Screens.start(SettingsActivity.class);
         SettingsActivity settings = controller.get();
         assertEquals(app.getString(R.string.help_status_not_yet),
                 ((TextView) settings.findViewById(R.id.default_sms_status)).getText().toString());
@@ -110,8 +116,8 @@ public class SettingsRowsTest {
         shadowOf(settings).clearNextStartedActivities();
         controller.restart().resume();
         assertTrue(settings.isFinishing());
-        SettingsActivity rebuilt = Robolectric.buildActivity(SettingsActivity.class,
-                shadowOf(settings).getNextStartedActivity()).setup().get();
+        SettingsActivity rebuilt = Screens.start(SettingsActivity.class,
+                shadowOf(settings).getNextStartedActivity()).get();
         assertTrue(app.getSharedPreferences("wisp_settings", 0).getBoolean("block_short_codes", false));
         assertTrue(((CompoundButton) rebuilt.findViewById(R.id.block_short_codes)).isChecked());
     }

@@ -23,13 +23,14 @@ import app.core.WispUtils;
 import camera.WispSupport;
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.host.Host;
+import nl.norlavo.wisp.host.Screens;
 import nl.norlavo.wisp.host.SmsRole;
 import nl.norlavo.wisp.main.Ui;
 import nl.norlavo.wisp.ui.SettingsActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class SettingsTest {
 
     static SettingsActivity open() {
-        return Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        return Screens.start(SettingsActivity.class).get();
     }
 
     static AlertDialog lastAlert() {
@@ -71,6 +72,11 @@ public class SettingsTest {
         {R.id.games, "wisp_settings", "games", false},
         {R.id.voice_notes, "wisp_settings", "voice_notes", false},
     };
+
+    @After
+    public void close() {
+        Screens.close();
+    }
 
     @Test
     public void everySwitchStoresItsSettingBothWays() throws Exception {

@@ -24,6 +24,7 @@ import app.features.SmsFacade;
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.WispApplication;
 import nl.norlavo.wisp.host.Host;
+import nl.norlavo.wisp.host.Screens;
 import nl.norlavo.wisp.ui.ChangeObserver;
 import nl.norlavo.wisp.ui.LockActivity;
 import nl.norlavo.wisp.ui.MainActivity;
@@ -32,9 +33,9 @@ import nl.norlavo.wisp.widget.HomeWidget;
 
 import prefs.AppPrefs;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -47,6 +48,11 @@ public class SystemEntryTest {
                 new String[] {String.valueOf(smsId)}, null, null, null)) {
             return !c.moveToFirst() ? Long.valueOf(-1) : c.isNull(0) ? null : c.getLong(0);
         }
+    }
+
+    @After
+    public void close() {
+        Screens.close();
     }
 
     @Test
@@ -71,7 +77,7 @@ public class SystemEntryTest {
         assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Telephony.Sms.CONTENT_URI)
                 .stream().anyMatch(o -> o instanceof ChangeObserver));
         assertTrue(SmsFacade.listeners.stream().anyMatch(l -> l instanceof AppPrefs));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Screens.start(MainActivity.class).get();
         boolean locked = false;
         for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
             locked |= LockActivity.class.getName().equals(next.getComponent().getClassName());
@@ -104,7 +110,7 @@ public class SystemEntryTest {
         Host.until(() -> count.getVisibility() == View.VISIBLE && "2".contentEquals(count.getText()));
         widgets.getViewFor(id).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity settings = Screens.start(SettingsActivity.class).get();
         ((CompoundButton) settings.findViewById(R.id.widget_number)).performClick();
         Host.until(() -> count.getVisibility() == View.GONE);
     }
@@ -118,7 +124,7 @@ public class SystemEntryTest {
         assertEquals(1, shortcuts.getDynamicShortcuts().size());
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
 
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity settings = Screens.start(SettingsActivity.class).get();
         ((CompoundButton) settings.findViewById(R.id.app_lock)).performClick();
         BiometricPrompt.showing().succeed();
 

@@ -20,6 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.features.SmsFacade;
 import nl.norlavo.wisp.host.Host;
+import nl.norlavo.wisp.host.Screens;
 import nl.norlavo.wisp.host.SmsDelivery;
 import nl.norlavo.wisp.host.SmsRole;
 
@@ -111,7 +112,7 @@ final class Phones {
             Recorder.RECEIPTS.clear();
         }
         // The app's shared workers finish what this phone gave them before its files move.
-        Screen.drain();
+        Screens.drain();
         Class<?> queuedWork = Class.forName("android.app.QueuedWork");
         queuedWork.getMethod("waitToFinish").invoke(null);
         Method active = SQLiteDatabase.class.getDeclaredMethod("getActiveDatabases");

@@ -17,9 +17,9 @@ import java.util.List;
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.main.Ui;
 import nl.norlavo.wisp.host.Host;
+import nl.norlavo.wisp.host.Screens;
 import nl.norlavo.wisp.ui.ThreadActivity;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,94 +40,18 @@ final class Screen {
         return controller;
     }
 
-    private static final List<ActivityController<?>> OPEN = new ArrayList<>();
-
-    /** Starts an activity as the OS does; close() ends it after the test. */
+    /** Starts an activity as the OS does; Screens.close() ends it after the test. */
     static <T extends android.app.Activity> ActivityController<T> start(Class<T> type, Intent intent) {
-        if (OPEN.isEmpty()) {
+        if (!Screens.anyOpen()) {
             Phones.fresh(org.robolectric.RuntimeEnvironment.getApplication());
         }
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
-        OPEN.add(controller);
-        return controller.setup();
+        return Screens.start(type, intent);
     }
 
-    /** Ends the screens a test left open, so that none of them hears the next test's app. */
+    /** Ends the screens a test left open, and takes the texts they sent. */
     static void close() {
-        for (ActivityController<?> controller : OPEN) {
-            try {
-                if (!controller.get().isDestroyed()) {
-                    controller.pause().stop().destroy();
-                }
-            } catch (RuntimeException e) {
-                // A screen that finished by itself.
-            }
-        }
-        // Work the screens left running ends before the next test, so none of it reaches that test's app.
-        for (java.util.concurrent.ExecutorService worker : workers()) {
-            await(worker);
-        }
-        OPEN.clear();
-        drain();
+        Screens.close();
         Phones.takeSent();
-    }
-
-    /** Waits until the app's shared workers have done what they were given. */
-    static void drain() {
-        for (java.util.concurrent.ExecutorService shared : new java.util.concurrent.ExecutorService[] {
-                nl.norlavo.wisp.sms.SmsDeliverReceiver.deliveryExecutor, app.features.ChatUtils.executor,
-                app.features.ListStore.loadExecutor, app.features.ListStore.saveExecutor}) {
-            try {
-                shared.submit(() -> { }).get(10, java.util.concurrent.TimeUnit.SECONDS);
-            } catch (Exception e) {
-                throw new AssertionError("the app's work did not end", e);
-            }
-        }
-        // A widget update waits half a second before it runs; it runs before the phone changes.
-        try {
-            nl.norlavo.wisp.widget.HomeWidget.SCHEDULER.schedule(() -> { }, 600,
-                    java.util.concurrent.TimeUnit.MILLISECONDS).get(10, java.util.concurrent.TimeUnit.SECONDS);
-        } catch (Exception e) {
-            throw new AssertionError("the widget update did not end", e);
-        }
-    }
-
-    /** Waits until the work queued so far on the open screens' threads is done. */
-    static void settle() {
-        for (java.util.concurrent.ExecutorService worker : workers()) {
-            idle(worker);
-        }
-    }
-
-    /** The worker threads of the open screens. */
-    private static List<java.util.concurrent.ExecutorService> workers() {
-        List<java.util.concurrent.ExecutorService> workers = new ArrayList<>();
-        for (ActivityController<?> controller : OPEN) {
-            android.app.Activity activity = controller.get();
-            if (activity instanceof ThreadActivity thread) {
-                workers.add(thread.backgroundExecutor);
-                workers.add(thread.chatExecutor);
-            }
-            if (activity instanceof nl.norlavo.wisp.ui.BaseWispActivity screen) {
-                workers.add(screen.executor);
-            }
-        }
-        return workers;
-    }
-
-    private static void idle(java.util.concurrent.ExecutorService executor) {
-        if (!executor.isShutdown()) {
-            java.util.concurrent.Future<?> done = executor.submit(() -> { });
-            Host.until(done::isDone);
-        }
-    }
-
-    private static void await(java.util.concurrent.ExecutorService executor) {
-        try {
-            executor.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 
     /** The shown texts of a view tree, in layout order. */

@@ -12,6 +12,7 @@ import java.util.List;
 
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.host.Host;
+import nl.norlavo.wisp.host.Screens;
 import nl.norlavo.wisp.host.SmsRole;
 import nl.norlavo.wisp.ui.ThreadActivity;
 
@@ -40,7 +41,7 @@ public class ThreadSendTest {
             return all.size() >= count;
         });
         // The other pieces of a long text may still be going out.
-        Screen.settle();
+        Screens.settle();
         all.addAll(Phones.takeSent());
         for (String[] t : all) {
             assertEquals(to, t[0]);
