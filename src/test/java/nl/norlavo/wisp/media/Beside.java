@@ -60,6 +60,8 @@ public final class Beside implements AutoCloseable {
     private final Deque<Sound> air = new ArrayDeque<>();
     private long airEnd;
     private volatile boolean gone;
+    /** The phone beside that this process started, until it is closed: until() stops when it failed. */
+    private static volatile Beside started;
     private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> play(data);
 
     private Beside(Socket socket, Process process, Path log) throws IOException {
@@ -89,7 +91,7 @@ public final class Beside implements AutoCloseable {
             log.toFile().deleteOnExit();
             Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
             try {
-                return new Beside(server.accept(), process, log);
+                return started = new Beside(server.accept(), process, log);
             } catch (IOException e) {
                 process.destroyForcibly();
                 throw new AssertionError("the phone beside did not start:\n" + tail(log), e);
@@ -141,6 +143,7 @@ public final class Beside implements AutoCloseable {
 
     @Override
     public void close() throws IOException {
+        started = null;
         ShadowAudioTrack.removeAudioDataListener(speaker);
         ShadowAudioRecord.clearSource();
         socket.close();
@@ -151,7 +154,8 @@ public final class Beside implements AutoCloseable {
 
     /**
      * Runs the phone until the condition holds: its main thread works and its clock keeps time with
-     * the world's, as both phones' do while their users wait; fails after three minutes.
+     * the world's, as both phones' do while their users wait; fails after three minutes,
+     * or at once when the phone beside this one started has failed.
      */
     static void until(BooleanSupplier condition) {
         long last = System.nanoTime();
@@ -162,6 +166,10 @@ public final class Beside implements AutoCloseable {
             last = now;
             if (condition.getAsBoolean()) {
                 return;
+            }
+            Beside beside = started;
+            if (beside != null && !beside.process.isAlive() && beside.process.exitValue() != 0) {
+                fail("the phone beside failed:\n" + tail(beside.log));
             }
             if (now > end) {
                 fail("timed out waiting for the phones");
