@@ -103,7 +103,7 @@ public abstract class ImageTracer {
 
             var size = Attachment.estimateSize(simplfied.encode().length);
             if (size > 10) continue;
-            return new PreviewConfig(simplfied, size, i > span, i);
+            return new PreviewConfig(simplfied, size, i > init, i);
         }
         return null;
     }

@@ -80,7 +80,7 @@ public final class DrawingFit {
         for (int level = Math.max(0, floor); level < TOLERANCES.length; level++) {
             Drawing drawing = build(strokes, caption, TOLERANCES[level]);
             int texts = texts(drawing);
-            if (texts <= MAX_TEXTS) return new Result(drawing, texts, level > floor, level);
+            if (texts <= MAX_TEXTS) return new Result(drawing, texts, level > Math.max(0, floor), level);
         }
         return null;
     }
