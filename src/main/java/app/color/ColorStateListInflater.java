@@ -97,10 +97,16 @@ public abstract class ColorStateListInflater {
                     resources.getValue(colorRes, tv, true);
                     int type4 = tv.type;
                     if (type4 < 28 || type4 > 31) {
+                        XmlResourceParser nestedParser = null;
                         try {
-                            defColorValue = inflate(resources, resources.getXml(colorRes), theme).getDefaultColor();
+                            nestedParser = resources.getXml(colorRes);
+                            defColorValue = inflate(resources, nestedParser, theme).getDefaultColor();
                         } catch (Exception e) {
                             defColorValue = sample.getColor(0, -65281);
+                        } finally {
+                            if (nestedParser != null) {
+                                nestedParser.close();
+                            }
                         }
                     } else {
                         defColorValue = sample.getColor(0, -65281);
