@@ -298,6 +298,7 @@ public abstract class SmsBackupHelper {
                 }
             } catch (Exception e) {
                 android.util.Log.w("SmsRepository", "metadata failed", e);
+                throw new IllegalStateException(e);
             }
         }
         HashMap<Long, Long> dates = new HashMap<>();
@@ -344,7 +345,7 @@ public abstract class SmsBackupHelper {
             }
         } catch (Exception e) {
             android.util.Log.w("SmsRepository", "allTexts failed", e);
-            ordinary = null;
+            throw new IllegalStateException(e);
         }
         if (ordinary != null) {
             String encryptedMarker = context.getString(R.string.placeholder_encrypted);
