@@ -896,7 +896,9 @@ public final class MessageStore {
             }
         });
         if (!stale.isEmpty()) {
-            deleteByIds(stale);
+            for (Object id : stale) {
+                db().delete("secure_bodies", "sms_id = ?", new String[]{String.valueOf(id)});
+            }
         }
         return out;
     }

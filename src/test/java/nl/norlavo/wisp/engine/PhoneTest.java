@@ -9,16 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 
+import app.chat.ChatMessage;
 import app.core.WispUtils;
 import app.features.DraftLoader;
 import app.features.ListStore;
 import app.features.MessageStore;
 import app.features.ResultSupplier;
 import app.features.SmsFacade;
+import app.features.SmsRepository;
 import app.math.BackupKeyStore;
 
 import androidx.emoji2.text.l_2;
@@ -141,5 +144,31 @@ public class PhoneTest {
         SmsFacade.resetEncryption(app, B);
         assertEquals(1, SmsFacade.getSetupState(app, B));
         assertTrue(TwoPhonesTest.texts(app, B).contains("Codes, setups and restore steps cleared"));
+    }
+
+    @Test
+    public void aPlainTextUnderTheIdOfADeletedSecureOneKeepsItsOwnMark() {
+        Application app = phone();
+        SmsDelivery.deliver(app, B, "Lunch at one?");
+        Host.until(() -> type(app, "Lunch at one?") == Telephony.Sms.MESSAGE_TYPE_INBOX);
+        long id, thread, date;
+        try (Cursor c = app.getContentResolver().query(Telephony.Sms.CONTENT_URI, new String[]{"_id", "thread_id", "date"},
+                "body = ?", new String[]{"Lunch at one?"}, null)) {
+            assertTrue(c.moveToFirst());
+            id = c.getLong(0);
+            thread = c.getLong(1);
+            date = c.getLong(2);
+        }
+        // The body of an earlier secure text under this id is left behind when the id is reused.
+        MessageStore store = MessageStore.getInstance(app);
+        store.setNote(id, "Old secret");
+        ContentValues later = new ContentValues();
+        later.put("date", date + 60_000);
+        app.getContentResolver().update(Telephony.Sms.CONTENT_URI, later, "_id = ?", new String[]{String.valueOf(id)});
+        store.setSecure(id, true);
+
+        ChatMessage shown = (ChatMessage) SmsRepository.loadThreadMessages(100, thread, app).messages.get(0);
+        assertEquals("Lunch at one?", shown.text);
+        assertTrue(shown.unencrypted);
     }
 }
