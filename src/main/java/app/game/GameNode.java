@@ -670,7 +670,7 @@ public final class GameNode {
                             try {
                                 // Malformed Base64 leaves keyData null. That fails verification
                                 // rather than rejecting the event.
-                                keyData = Base64.getUrlDecoder().decode(seal);
+                                if (seal != null) keyData = Base64.getUrlDecoder().decode(seal);
                             } catch (IllegalArgumentException ignored) {}
                             ArrayList shots = node.moveCoords(true);
                             ArrayList answers = node.firstTokens();
