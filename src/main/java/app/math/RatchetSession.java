@@ -234,8 +234,8 @@ public final class RatchetSession {
     }
 
     /**
-     * Takes other's arrays by reference, not as copies. Current skipped keys are zeroed before
-     * replacement unless both sessions share one map.
+     * Takes other's arrays by reference, not as copies. Current skipped keys that other does not
+     * also hold are zeroed before replacement unless both sessions share one map.
      */
     public final void copyFrom(RatchetSession other) {
         this.associatedData = other.associatedData;
@@ -250,7 +250,9 @@ public final class RatchetSession {
         this.previousCount = other.previousCount;
         this.nextHeaderKey = other.nextHeaderKey;
         if (this.skippedMessageKeys != other.skippedMessageKeys) {
-            for (byte[] key : this.skippedMessageKeys.values()) Arrays.fill(key, (byte) 0);
+            for (byte[] key : this.skippedMessageKeys.values()) {
+                if (!other.skippedMessageKeys.containsValue(key)) Arrays.fill(key, (byte) 0);
+            }
             this.skippedMessageKeys.clear();
             this.skippedMessageKeys.putAll(other.skippedMessageKeys);
         }
