@@ -504,8 +504,12 @@ public abstract class NotificationHelper {
         n.setAutoCancel(true);
         n.setContentIntent(buildContentIntent(threadId, ctx, address));
         // Each chat's security notification uses a separate id derived from the thread: thread 5
-        // gives 5 ^ 0x5EC = 0x5E9 (1513). cancelNotification cancels this same id.
-        postNotification(ctx, notificationId(threadId) ^ NOTIF_DISGUISE, n);
+        // gives 5 ^ 0x5EC = 0x5E9 (1513), posted under the security tag so it never shares a slot
+        // with a message notification. cancelNotification cancels this same tag and id.
+        try {
+            ctx.getSystemService(NotificationManager.class)
+                .notify(CH_SECURITY, notificationId(threadId) ^ NOTIF_DISGUISE, n.build());
+        } catch (SecurityException ignored) {}
     }
 
     public static String avatarInitials(String title) {
@@ -734,8 +738,8 @@ public abstract class NotificationHelper {
         int id = notificationId(threadId);
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         nm.cancel(null, id);
-        // Must stay in step with the id used in showSecurityNotification.
-        nm.cancel(null, notificationId(threadId) ^ NOTIF_DISGUISE);
+        // Must stay in step with the tag and id used in showSecurityNotification.
+        nm.cancel(CH_SECURITY, notificationId(threadId) ^ NOTIF_DISGUISE);
         MessageUtils.cancelNotifications(ctx, notificationId(threadId));
     }
 

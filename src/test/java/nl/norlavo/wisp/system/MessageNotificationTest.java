@@ -74,7 +74,7 @@ public class MessageNotificationTest {
         Application app = phones.be(FROM);
         SmsFacade.startSmsExchange(app, TO);
         app = phones.relay(FROM, TO);
-        Notification asked = Shade.await(app, IncomingSmsTest.idOf(app, FROM) ^ 0x5EC);
+        Notification asked = Shade.await(app, "security", IncomingSmsTest.idOf(app, FROM) ^ 0x5EC);
         assertEquals("security", asked.getChannelId());
         assertEquals(app.getString(R.string.notify_request_title), Shade.title(asked));
         SmsFacade.getStore(app).acceptSetup(FROM, false);

@@ -134,7 +134,7 @@ public class SendResultsTest {
         TwoPhones phones = new TwoPhones(TO);
         SmsFacade.startSmsExchange(sendsAutomatically(phones.be(TO)), other);
         Application asked = sendsAutomatically(phones.relay(TO, other));
-        Shade.await(asked, IncomingSmsTest.idOf(asked, TO) ^ 0x5EC);
+        Shade.await(asked, "security", IncomingSmsTest.idOf(asked, TO) ^ 0x5EC);
         SmsFacade.getStore(asked).acceptSetup(TO, false);
         Application first = phones.relay(other, TO);
         Host.until(() -> SmsFacade.getStatus(first, other).isEncrypted());

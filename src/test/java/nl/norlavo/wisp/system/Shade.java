@@ -25,9 +25,14 @@ final class Shade {
 
     /** Waits for the notification with this id to be posted and returns it. */
     static Notification await(Context context, int id) {
+        return await(context, null, id);
+    }
+
+    /** Waits for the notification with this tag and id to be posted and returns it. */
+    static Notification await(Context context, String tag, int id) {
         NotificationManager nm = context.getSystemService(NotificationManager.class);
-        Host.until(() -> shadowOf(nm).getNotification(null, id) != null);
-        return shadowOf(nm).getNotification(null, id);
+        Host.until(() -> shadowOf(nm).getNotification(tag, id) != null);
+        return shadowOf(nm).getNotification(tag, id);
     }
 
     static boolean showing(Context context, int id) {
