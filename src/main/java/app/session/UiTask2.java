@@ -355,11 +355,12 @@ public final class UiTask2 implements Runnable {
                 String reaction = (String) text;
                 SoundLink soundLink = (SoundLink) payload;
                 int defaultFlags = ThreadActivity.DEFAULT_FLAGS;
-                // If the send throws, the method returns quietly: no sound is played and messages
-                // are not reloaded.
+                // If the send throws, the error is logged and the method returns: no sound is
+                // played and messages are not reloaded.
                 try {
                     SmsFacade.sendReaction(threadActivity, threadActivity.address, WispUtils.encryptForMessage(threadActivity, chatMessage), reaction);
                 } catch (Exception e) {
+                    Log.w("WispThread", "Could not send a reaction", e);
                     return;
                 }
                 if (soundLink != null) {
