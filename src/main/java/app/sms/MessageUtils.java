@@ -152,6 +152,7 @@ public abstract class MessageUtils
         else if (colors != null)
         {
             drawable = drawable.mutate();
+            drawable.setTintList(colors);
             if (mode != null) drawable.setTintMode(mode);
         }
         return drawable;
