@@ -255,7 +255,8 @@ public abstract class GrooveTables {
                                 pitch = nextChordRoot + (b.rng.chance(50) ? -1 : 1);
                                 break;
                         }
-                        b.addEvent(index * 16 + hit[0], hit[1], BASS, pitch, b.jitter(hit[0] == 0 ? 96 : 82), velocity);
+                        b.addEvent(index * 16 + hit[0], fillBar ? Math.min(hit[1], 8 - hit[0]) : hit[1], BASS, pitch,
+                            b.jitter(hit[0] == 0 ? 96 : 82), velocity);
                     }
                 } else {
                     b.addEvent(index * 16, fillBar ? 8 : 16, BASS, chordRoot, b.jitter(84), velocity);

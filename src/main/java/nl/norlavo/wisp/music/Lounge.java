@@ -380,7 +380,8 @@ final class Lounge {
                     default -> nextRoot + (r.chance(50) ? -1 : 1); // walking approach to the next root
                 };
                 // The downbeat is played louder than the other bass notes.
-                add(bar * 16 + st[0], st[1], Score.Part.BASS, note, jitter(st[0] == 0 ? 96 : 82), dyn);
+                add(bar * 16 + st[0], fill ? Math.min(st[1], 8 - st[0]) : st[1], Score.Part.BASS, note,
+                        jitter(st[0] == 0 ? 96 : 82), dyn);
             }
         }
 
