@@ -81,7 +81,7 @@ public abstract class PatternTables2 {
         // The frame count keeps every read below within the envelope: the last frame ends at
         // startIdx + acfWindow - 1 + maxLag, which is at most envelope.length - 1. At 11025 Hz,
         // one second gives (11025 - 330 - 157) / 55 + 1 = 192 frames.
-        int numFrames = Math.max(0, (envelope.length - acfWindow - maxLag) / hopSize + 1);
+        int numFrames = Math.max(0, Math.floorDiv(envelope.length - acfWindow - maxLag, hopSize) + 1);
 
         double[] bpmEstimates = new double[numFrames];
         double[] frameEnergy = new double[numFrames];

@@ -19,6 +19,7 @@ import app.attachment.Stroke2;
 import app.sms.MessageUtils;
 import app.synth.AudioRenderer;
 import app.synth.Genre;
+import app.synth.PatternTables2;
 import app.synth.Song2;
 import app.voice.VoiceNote;
 
@@ -80,6 +81,12 @@ public class MediaRulesTest {
             }
             assertTrue(genre.label + " is silent", loudest > 1000);
         }
+    }
+
+    @Test
+    public void aSungWordShorterThanOneAnalysisFrameHasNoVoice() {
+        // 40 ms at 44100 Hz: a little less than one window plus the longest lag.
+        assertEquals(-1, PatternTables2.analyzeBeats(new float[1764], 44100).speechStart);
     }
 
     @Test
