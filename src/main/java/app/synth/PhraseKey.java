@@ -1,7 +1,7 @@
 package app.synth;
 
 import app.util.MathUtil;
-import java.util.Objects;
+import java.util.Arrays;
 
 /**
  * A phrase: its pitch positions and the duration of each.
@@ -19,7 +19,7 @@ public final class PhraseKey extends MathUtil {
         if (o instanceof PhraseKey) {
             PhraseKey other = (PhraseKey) o;
             // Equal only when both pitches and durations match.
-            if (Objects.equals(pitches, other.pitches) && Objects.equals(durations, other.durations)) {
+            if (Arrays.equals(pitches, other.pitches) && Arrays.equals(durations, other.durations)) {
                 return true;
             }
         }
@@ -29,7 +29,7 @@ public final class PhraseKey extends MathUtil {
     @Override
     public final int hashCode() {
         // Built from the same two fields as equals, so the two agree.
-        return Objects.hashCode(durations) + Objects.hashCode(pitches) * 31;
+        return Arrays.hashCode(durations) + Arrays.hashCode(pitches) * 31;
     }
 
     @Override
