@@ -30,7 +30,7 @@ public final class SampleVoice extends SynthVoice {
         this.balance = region.pan;
         this.outputScale = 0.2f;
         this.releaseFactor = AudioRenderer.decayCoeff(Math.max(0.01, region.release), renderer.sampleRate);
-        boolean loops = region.loop && region.loopEnd() > region.loopStart() && region.loopEnd() <= frames.length;
+        boolean loops = !drum && region.loop && region.loopEnd() > region.loopStart() && region.loopEnd() <= frames.length;
         this.loopStart = loops ? region.loopStart() : -1;
         this.loopEnd = loops ? region.loopEnd() : -1;
         positions = new double[intervals.length];
