@@ -80,6 +80,7 @@ public final class SoundBank {
         float[] g = gainsByKey.get(k).get(r);
         // The sample index must be below sampleCount. Only a flag byte of exactly 1 makes the
         // region loop.
+        if (m[4] >= sampleCount) throw new IOException("A region refers to sample " + m[4]);
         list.add(
             new VoiceSettings(
                 m[0], m[1], m[2], m[3], samples[m[4]], m[5] == 1,
