@@ -17,6 +17,12 @@ import sizeutils.SizeUtil;
 public final class ImageAnalysisConfig {
    public static final camera.ImageAnalysisConfig DEFAULT_CONFIG;
 
+   private final OptionsBundle config;
+
+   public ImageAnalysisConfig(OptionsBundle config) {
+      this.config = config;
+   }
+
    static {
       // 640x480 matches the VGA resolution strategy and the 4:3 ratio of the selector, since
       // 640/480 = 4/3.
