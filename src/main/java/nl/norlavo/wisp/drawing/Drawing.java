@@ -43,6 +43,9 @@ public final class Drawing {
 
     public Drawing(List<Stroke> strokes, String caption) {
         if (strokes.size() > MAX_STROKES) throw new IllegalArgumentException("Too many strokes");
+        long points = 0;
+        for (Stroke s : strokes) points += s.size();
+        if (points > MAX_POINTS) throw new IllegalArgumentException("Too many points");
         if (caption.getBytes(StandardCharsets.UTF_8).length > MAX_CAPTION_BYTES) {
             throw new IllegalArgumentException("Caption too long");
         }
