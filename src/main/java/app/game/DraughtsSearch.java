@@ -364,8 +364,11 @@ public abstract class DraughtsSearch {
     * stalemate scores 0. Both are tested before the fifty-move and draw rules.
     */
    public static int searchDepth(Chess pos, int depth, int alpha, int beta, int ply) {
-      if (depth <= 0)
+      if (depth <= 0) {
+         if (pos.legalMoves().isEmpty())
+            return pos.inCheck() ? ply - 1000000 : 0;
          return alphaBeta(pos, alpha, beta, 0);
+      }
 
       ArrayList<Chess.Move> moves = pos.legalMoves();
 

@@ -73,6 +73,9 @@ public final class ChessAi {
   static int search(Chess chess, int depth, int alpha, int beta, int ply) {
 
     if (depth <= 0) {
+      if (chess.legalMoves().isEmpty()) {
+        return chess.inCheck() ? ply - MATE : 0;
+      }
       return quiet(chess, alpha, beta, 0);
     }
 

@@ -10,8 +10,16 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.Random;
+
+import app.game.GameEvent;
 import app.game.GameType;
+import app.game.Match;
 import nl.norlavo.wisp.game.Chess;
+import nl.norlavo.wisp.game.ChessAi;
+import nl.norlavo.wisp.game.Strength;
 import nl.norlavo.wisp.host.Host;
 import nl.norlavo.wisp.host.Screens;
 import nl.norlavo.wisp.ui.DialogChoiceListener;
@@ -81,6 +89,20 @@ public class PhoneGameTest {
                 new Intent(app, GameActivity.class).putExtra("phone", true)).get();
         Host.until(() -> again.gameState != null);
         assertEquals(game.gameState.moves, again.gameState.moves);
+    }
+
+    @Test
+    public void theEasyPhoneMatesInOneRatherThanTakeAKnight() {
+        // Black to move: cxd5 wins a knight, Qh4 mates.
+        String[] moves = "Nc3 e5 Nd5 c6 f3 a6 g4".split(" ");
+        Chess position = Chess.Replay.of(Arrays.asList(moves)).position;
+        assertEquals("Qh4#", position.san(ChessAi.pick(position, Strength.EASY, new Random())));
+
+        Match match = new Match(GameType.CHESS, true, Strength.EASY, new SecureRandom());
+        for (int i = 0; i < moves.length; i++) {
+            match.apply(GameEvent.moveText(GameType.CHESS, i, moves[i]), i % 2 == 0);
+        }
+        assertEquals(GameEvent.moveText(GameType.CHESS, moves.length, "Qh4#"), match.think());
     }
 
     @Test
