@@ -153,7 +153,9 @@ public final class GameKeeper {
 
 	/** Wipe the game between me and one friend, from my own store only. */
 	public void forget(String friend, GameKind kind) throws Exception {
-		store.deleteGame(friend, kind.code);
+		synchronized (lock) {
+			store.deleteGame(friend, kind.code);
+		}
 	}
 
 	/**
