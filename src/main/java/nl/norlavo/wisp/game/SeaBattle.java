@@ -111,7 +111,7 @@ public final class SeaBattle
 			int y = start / SIZE;
 			// Across, the ship must end by column J: a 5-ship starting at column F (x=5) just
 			// fits.
-			return start >= 0
+			return start >= 0 && start < SIZE * SIZE
 					&& (vertical ? y + length <= SIZE : x + length <= SIZE);
 		}
 	}
