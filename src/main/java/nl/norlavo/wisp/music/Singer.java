@@ -232,7 +232,7 @@ public final class Singer {
         int loLag = halfRate / 500;
         int hiLag = halfRate / 70;
         // The last frame plus hiLag stays inside slow. Too short an input gives 0 frames.
-        int count = Math.max(0, (slow.length - size - hiLag) / hop + 1);
+        int count = Math.max(0, Math.floorDiv(slow.length - size - hiLag, hop) + 1);
         double[] energy = new double[count];
         double[] pitch = new double[count];
         double envelope = 0;
