@@ -135,6 +135,9 @@ public final class LocalLink implements LocalTransport {
         boolean unprocessed = "true".equals(audio.getProperty(
                 AudioManager.PROPERTY_SUPPORT_AUDIO_SOURCE_UNPROCESSED));
 
+        if (receiving != null) {
+            receiving.shutdown();
+        }
         receiving = Executors.newSingleThreadExecutor();
         // Separate threads, so that listening goes on while a piece is played.
         listening = new Thread(() -> listen(unprocessed), "local-link-rx");
@@ -145,6 +148,10 @@ public final class LocalLink implements LocalTransport {
 
     public synchronized void stop() {
         if (!running) {
+            // A failure may already have ended the threads; the executor still has to go.
+            if (receiving != null) {
+                receiving.shutdown();
+            }
             return;
         }
         running = false;
