@@ -102,7 +102,7 @@ public final class SoundPairer {
                 continue;
             }
             // Two seconds after the peer's last data packet, answer again
-            this.playSamples(List.of(wave.encode(this.sendingActive, session.buildAck())), null);
+            this.playSamples(Arrays.asList(wave.encode(this.sendingActive, session.buildAck())), null);
             // Resetting lets the answer play once per burst, not every 100 ms.
             lastHeard = 0L;
         }
@@ -304,12 +304,12 @@ public final class SoundPairer {
                 }
                 byte[] ack = session.buildAck();
                 // The acknowledgement is played twice within one track.
-                this.playSamples(List.of(wave.encode(this.sendingActive, ack), wave.encode(this.sendingActive, ack)), null);
+                this.playSamples(Arrays.asList(wave.encode(this.sendingActive, ack), wave.encode(this.sendingActive, ack)), null);
                 return session;
             }
             // After data was heard, 2 s of silence trigger one acknowledgement per burst.
             if (!idle && now - lastHeard > 2000L) {
-                this.playSamples(List.of(wave.encode(this.sendingActive, session.buildAck())), null);
+                this.playSamples(Arrays.asList(wave.encode(this.sendingActive, session.buildAck())), null);
                 idle = true;
             }
         }

@@ -12,6 +12,8 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -277,12 +279,12 @@ public final class SoundPairing {
 				}
 				// The final status goes out twice.
 				byte[] status = incoming.status();
-				play(List.of(wave.encode(status, VOLUME, audible), wave.encode(status, VOLUME, audible)), null);
+				play(Arrays.asList(wave.encode(status, VOLUME, audible), wave.encode(status, VOLUME, audible)), null);
 				return incoming;
 			}
 			// After GAP_MS without pieces, our status tells the sender which pieces to play again.
 			if (!waiting && now - lastHeard > GAP_MS) {
-				play(List.of(wave.encode(incoming.status(), VOLUME, audible)), null);
+				play(Collections.singletonList(wave.encode(incoming.status(), VOLUME, audible)), null);
 				// Played again only after another piece is heard.
 				waiting = true;
 			}
@@ -306,7 +308,7 @@ public final class SoundPairing {
 				lastHeard = now;
 			}
 			if (lastHeard != 0 && now - lastHeard > GAP_MS) {
-				play(List.of(wave.encode(incoming.status(), VOLUME, audible)), null);
+				play(Collections.singletonList(wave.encode(incoming.status(), VOLUME, audible)), null);
 				// This plays one status per burst of pieces.
 				lastHeard = 0;
 			}
