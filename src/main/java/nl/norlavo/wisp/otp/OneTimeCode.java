@@ -103,11 +103,11 @@ public final class OneTimeCode {
 
     // Rejects amounts, dates/times and parts of phone numbers.
     private static boolean looksLikeACode(String body, int start, int end) {
-        // Three characters on each side, clipped to the ends of the body.
+        // Three characters before and five after, clipped to the ends of the body.
         String before = body.substring(Math.max(0, start - 3), start);
-        String after = body.substring(end, Math.min(body.length(), end + 3));
+        String after = body.substring(end, Math.min(body.length(), end + 5));
         // For example "€ 4829" and "10:4512" are rejected, as is a number right after "+" or "+3".
-        if (before.matches(".*[€$£₽]\\s*") || after.matches("\\s*(?:[€$£%₽]|zł|eur|euro).*")
+        if (before.matches(".*[€$£₽]\\s*") || after.matches("(?iu)\\s*(?:[€$£%₽]|zł|eur|euro).*")
                 || before.matches(".*\\d[:.,/-]") || after.matches("[:.,/-]\\d.*")
                 // Part of a phone number with a country code.
                 || before.endsWith("+") || before.matches(".*\\+\\d*")) {

@@ -71,5 +71,6 @@ public class RulesTest {
         assertNull(OneTimeCode.find("Call me on +31612345678 about the code"));
         assertNull(OneTimeCode.find("Meet at 1930 near the station"));
         assertNull(OneTimeCode.find("Order 12 costs 20"));
+        assertNull(OneTimeCode.find("Confirm the payment of 1500 EUR with your code"));
     }
 }
