@@ -113,8 +113,11 @@ public final class TextSearch {
                 end += Character.charCount(text.codePointAt(end));
             }
             matches.add(new int[] {folded.origin[hit], end});
-            // Searching resumes after the hit, so matches never overlap.
+            // Searching resumes after the source characters of the hit, so matches never overlap.
             from = hit + needle.length();
+            while (from < folded.text.length() && folded.origin[from] < end) {
+                from++;
+            }
         }
         return matches;
     }

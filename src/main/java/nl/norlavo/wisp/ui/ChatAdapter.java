@@ -982,8 +982,12 @@ public final class ChatAdapter extends ListAdapter {
                         end += Character.charCount(cp);
                     }
                     spans.add(new int[]{map.origin[idx], end});
-                    // Matches do not overlap, because the search resumes after the whole match.
+                    // Matches do not overlap, because the search resumes after the source
+                    // characters of the whole match.
                     from = idx + folded.length();
+                    while (from < map.text.length() && map.origin[from] < end) {
+                        from++;
+                    }
                 }
             }
             if (!spans.isEmpty()) {
