@@ -84,11 +84,18 @@ public final class Drafts {
     public static void load(Context base, String address, Consumer<String> callback) {
         Context context = base.getApplicationContext();
         SERIAL.execute(() -> {
-            String key = PhoneNumbers.normalize(context, address);
-            // An exception here escapes the task, and the callback is then never called.
-            String draft = SecureStore.get(context).draft(key);
+            String draft;
+            try {
+                String key = PhoneNumbers.normalize(context, address);
+                // A failure here is logged and the callback then receives null.
+                draft = SecureStore.get(context).draft(key);
+            } catch (Exception e) {
+                Log.w(TAG, "loading a draft failed: " + e.getClass().getSimpleName());
+                draft = null;
+            }
+            String result = draft;
             // The callback runs on the main thread and may receive null.
-            MAIN.post(() -> callback.accept(draft));
+            MAIN.post(() -> callback.accept(result));
         });
     }
 
