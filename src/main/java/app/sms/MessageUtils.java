@@ -481,6 +481,7 @@ public abstract class MessageUtils
         {
             // value length
             int len = readLength(d, pos);
+            if (len < 0) throw new ArrayIndexOutOfBoundsException("value length too large");
             pos[0] += len;
         }
         else if (b < 0x80)

@@ -124,6 +124,9 @@ public final class MmsNotification {
         // itself.
         if (codeOrLength <= 31) {                       // an explicit length
             int length = valueLength(pdu, pos);
+            if (length < 0) {
+                throw new ArrayIndexOutOfBoundsException("value length too large");
+            }
             pos[0] += length;
             return;
         }
