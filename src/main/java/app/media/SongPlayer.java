@@ -44,7 +44,7 @@ public final class SongPlayer {
     }
 
     // The "song-voice" thread; null until [startVoices] starts it.
-    public Thread voiceThread;
+    public volatile Thread voiceThread;
 
     /// The current playback position, in song frames.
     public long getPlaybackPosition() {

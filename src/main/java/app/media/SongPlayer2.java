@@ -288,6 +288,7 @@ public final class SongPlayer2 {
         if (stream == null) return;
         if (singing) current.startVoices(ctx, this);
         else {
+            synchronized (current) { current.voiceThread = null; }
             // A new empty array is assigned under sampleLock; the old array is not altered.
             synchronized (stream.sampleLock) { stream.sampleVoices = new SampleKey[0]; }
             stream.mutedTracks = null;

@@ -105,11 +105,13 @@ public final class SwitchTask implements Runnable {
         }
         HashMap cache = new HashMap();
         ArrayList<Integer> muted = new ArrayList<>();
-        for (int step = 0; step < count && player.voicesEnabled && !player.stopRequested; step++) {
+        for (int step = 0; step < count && player.voicesEnabled && !player.stopRequested
+                && player.voiceThread == Thread.currentThread(); step++) {
             int line = (start + step) % count;
             Wavetable word = SongPlayer2.renderWord(voice, pattern, lyrics, line, shift, cache, choir, vibrato);
             // Rendering can take a while; a word finished after singing stopped is dropped.
-            if (word == null || !player.voicesEnabled || player.stopRequested) continue;
+            if (word == null || !player.voicesEnabled || player.stopRequested
+                    || player.voiceThread != Thread.currentThread()) continue;
             stream.addSampleVoice(lyrics.noteIndices[line], word.sampleRate, word.samples);
             muted.add(lyrics.noteIndices[line]);
             int[] indices = new int[muted.size()];

@@ -299,7 +299,7 @@ public final class SongPlayer {
         volatile Score score;
         /** Sing along wanted; the singer starts once the synth is ready. */
         volatile boolean singing;
-        private Thread singer;
+        private volatile Thread singer;
         volatile AudioTrack track;
         /**
          * Starts at 1, so progress() never divides by zero before the synth knows the real length.
@@ -336,6 +336,9 @@ public final class SongPlayer {
             if (on) {
                 startSinging(context, player);
             } else {
+                synchronized (this) {
+                    singer = null;
+                }
                 synth.clearSinging();
                 synth.mute(null);
             }
@@ -390,13 +393,13 @@ public final class SongPlayer {
             }
             var muted = new ArrayList<Integer>();
             var cache = new HashMap<String, Singer.Sung>();
-            for (int step = 0; step < lyrics.notes.length && singing && !stopped; step++) {
+            for (int step = 0; step < lyrics.notes.length && singing && !stopped && singer == Thread.currentThread(); step++) {
                 // Wraps around, so the notes before start are sung after the last one.
                 int note = (start + step) % lyrics.notes.length;
                 var sung = take(voices, score, lyrics, note, octaves, cache, SAMPLE_RATE);
                 // take() can block on the engine for seconds. If singing was switched off or the
                 // song stopped meanwhile, the note is dropped.
-                if (sung == null || !singing || stopped) {
+                if (sung == null || !singing || stopped || singer != Thread.currentThread()) {
                     continue;
                 }
                 synth.sing(lyrics.notes[note], sung.samples, sung.preroll);
@@ -410,7 +413,7 @@ public final class SongPlayer {
                     indices[i] = muted.get(i);
                 }
                 // Skipped once singing is off, so the tune stays unmuted after setSinging(false).
-                if (singing) {
+                if (singing && singer == Thread.currentThread()) {
                     synth.mute(indices);
                 }
             }
