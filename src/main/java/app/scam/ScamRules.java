@@ -162,7 +162,7 @@ public final class ScamRules {
 							+ "|donn\u00e9es|compte|carte bancaire")),
 
 					// --- negations ---
-					"jamais|ne|n'|pas",
+					"jamais|ne|n'\\p{L}+|pas",
 
 					// --- family-member openers ---
 					wordBounded("(?:coucou|salut|bonjour) (?:maman|papa)"),

@@ -123,7 +123,7 @@ public final class SpamLanguage {
                 + "|renseignez",
             "mot de passe|identifiants|coordonnées(?: bancaires)?|informations bancaires|données"
                 + "|compte|carte bancaire")),
-        "jamais|ne|n'|pas",
+        "jamais|ne|n'\\p{L}+|pas",
         any("(?:coucou|salut|bonjour) (?:maman|papa)"),
         any("nouveau numéro|changé de numéro")
             + "|" + B + "téléphone" + E + NEAR + any("cassé|perdu|tombé"),

@@ -46,6 +46,13 @@ public class RulesTest {
     }
 
     @Test
+    public void aFrenchWarningNeverToSendThePasswordIsNoSpam() {
+        LinkedHashSet<ScamRules> french = new LinkedHashSet<>();
+        french.add(ScamRules.french);
+        assertEquals(0, SpamFilter.check("N'envoyez votre mot de passe à personne.", 3, french).score);
+    }
+
+    @Test
     public void spamIsNotCheckedWhenOffOrForChatsWeWroteIn() {
         Application app = IncomingSmsTest.phone();
         app.getSharedPreferences("wisp_spam", 0).edit().putBoolean("enabled", false).apply();
