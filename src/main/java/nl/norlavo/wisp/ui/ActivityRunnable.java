@@ -135,8 +135,8 @@ public final class ActivityRunnable implements Runnable {
                 boolean add = flag;
                 Song2 song = (Song2) value;
 
-                // Any exception from saving or toggling is swallowed, and the list refresh below
-                // still runs.
+                // Any exception from saving or toggling is shown in a toast, and the list refresh
+                // below still runs.
                 try {
                     if (add) {
                         MessageStore store = MessageStore.getInstance(activity);
@@ -151,6 +151,8 @@ public final class ActivityRunnable implements Runnable {
                         FavoritesStore.toggle(activity, song);
                     }
                 } catch (Exception e) {
+                    activity.postToMain(() -> android.widget.Toast.makeText(activity, R.string.music_like_failed,
+                            android.widget.Toast.LENGTH_LONG).show());
                 }
 
                 activity.executor.execute(new MusicTask(activity, 1));
