@@ -105,6 +105,8 @@ public final class AppLock implements Application.ActivityLifecycleCallbacks {
             activity.startActivity(lock);
             // Show the lock screen without a transition animation.
             activity.overridePendingTransition(0, 0);
+        } else {
+            backgroundSince = 0L;
         }
     }
 

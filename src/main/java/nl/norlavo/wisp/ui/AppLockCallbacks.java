@@ -49,6 +49,8 @@ public final class AppLockCallbacks implements Application.ActivityLifecycleCall
                 locked = false;
                 activity.startActivity(new Intent(activity, (Class<?>) LockActivity.class).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
                 activity.overridePendingTransition(0, 0);
+            } else {
+                backgroundedAt = 0;
             }
         }
     }

@@ -109,6 +109,10 @@ public class AppLockTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         main.restart().resume();
         assertNull(lockedNext(main.get()));
+        main.pause();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+        main.resume();
+        assertNull(lockedNext(main.get()));
 
         main.pause().stop();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
