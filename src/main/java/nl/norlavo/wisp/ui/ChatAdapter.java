@@ -888,7 +888,8 @@ public final class ChatAdapter extends ListAdapter {
             }
             // Locked and kept-for-newer share one receipt line.
             boolean locked = msg.secure && !msg.isFailed();
-            meta.setCompoundDrawablesRelativeWithIntrinsicBounds(locked ? lockIcon : null, null,
+            meta.setCompoundDrawablesRelativeWithIntrinsicBounds(locked
+                    ? ContextCompat.getDrawable(context, R.drawable.ic_lock_small).mutate() : null, null,
                     keptForNewer ? keptNewerIcon : null, null);
             meta.setCompoundDrawablePadding(dpToPx(keptForNewer ? 6 : 3));
             meta.setCompoundDrawableTintList(
