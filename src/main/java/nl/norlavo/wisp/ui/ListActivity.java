@@ -210,6 +210,7 @@ public class ListActivity extends BaseWispActivity {
         SmsFacade.removeListener(syncListener);
         // May be null when onCreate finished early.
         if (soundPillController != null) soundPillController.pause();
+        singleExecutor.shutdown();
         super.onDestroy();
     }
 
