@@ -326,7 +326,6 @@ public class MainActivity extends BaseWispActivity implements ActionCallback {
         // Registered here and unregistered in onStop, so changes to SMS and its descendant URIs
         // are observed only while the activity is started.
         this.getContentResolver().registerContentObserver(Telephony.Sms.CONTENT_URI, true, this.smsObserver);
-        this.launchIdentitySetupIfNeeded();
         if (WispUtils.isSmsRoleHeld(this)) {
             this.executor.execute(new MainStartupRunnable(this, 0));
         }

@@ -3,6 +3,7 @@ package nl.norlavo.wisp.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +123,7 @@ public class MainScreenTest {
         MainActivity main = open(3);
         assertEquals(IdentitySetupActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(app.getString(R.string.header_setup),
                 ((android.widget.TextView) main.findViewById(R.id.identity_label)).getText().toString());
         main.findViewById(R.id.wordmark).performClick();
