@@ -309,6 +309,7 @@ public class MusicActivity extends BaseWispActivity implements OnFinishListener 
         SongPlayer2 player = SongPlayer2.INSTANCE;
         Song2 stream = player.getStream();
         if (stream != null) {
+            this.currentSong = stream;
             this.startPosition = player.getPosition();
         }
         this.selectSong(stream == null ? GameHelper.randomSong(this, this.random) : stream);
