@@ -103,7 +103,9 @@ public final class DrawingDrawable extends Drawable {
         float budget = fraction >= 1f ? Float.MAX_VALUE : total * fraction;
         for (int i = 0; i < strokes.size() && budget > 0f; i++) {
             Drawing.Stroke s = strokes.get(i);
+            int alpha = line.getAlpha();
             line.setColor(colours[s.colour]);
+            line.setAlpha(alpha);
             line.setStrokeWidth(width(s.thick, side));
             // The one unit taken here is the stroke's own share counted in the total.
             budget = drawLine(canvas, paths[i], side, budget - 1f);

@@ -93,7 +93,9 @@ public final class PathProgressDrawable extends Drawable {
         for (int k = 0; k < entries.size() && total > 0f; k = k + 1) {
             Stroke stroke = (Stroke) entries.get(k);
             int color = colors[stroke.colour];
+            int alpha = strokePaint.getAlpha();
             strokePaint.setColor(color);
+            strokePaint.setAlpha(alpha);
             // Closed strokes are drawn wider than open ones.
             strokePaint.setStrokeWidth((stroke.closed ? 0.028f : 0.011f) * size);
             float remaining = total - 1f;
