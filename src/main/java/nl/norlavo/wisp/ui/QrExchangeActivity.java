@@ -527,7 +527,7 @@ public class QrExchangeActivity extends BaseWispActivity {
         TextView preview = findViewById(R.id.share_preview);
         preview.setVisibility(state == SHARE_ANSWERED && !shareChunks.isEmpty()
                 ? View.VISIBLE : View.GONE);
-        if (state == SHARE_ANSWERED) {
+        if (state == SHARE_ANSWERED && !shareChunks.isEmpty()) {
             String joined = String.join("\n", shareChunks);
             // Only the first 22 characters of each chunk are shown, followed by an ellipsis.
             String firstCode = shareChunks.get(0)
