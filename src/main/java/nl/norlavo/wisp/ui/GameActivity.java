@@ -569,7 +569,7 @@ public class GameActivity extends BaseWispActivity {
 		}
 		// Runs after the clock is rebased so the first render already shows the resumed time.
 		refreshGame();
-		if (linkSession != null) { linkSession.startIfPermitted(); }
+		if (linkSession != null) { linkSession.start(); }
 	}
 
 	@Override public final void onStop() {

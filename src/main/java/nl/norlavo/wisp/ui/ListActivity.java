@@ -234,7 +234,7 @@ public class ListActivity extends BaseWispActivity {
     @Override
     public final void onStart() {
         super.onStart();
-        soundPillController.startIfPermitted();
+        soundPillController.start();
     }
 
     @Override

@@ -73,6 +73,8 @@ public final class SoundPillController {
     public int[] progress;
     /** Four characters both phones show for the same link, or null. */
     public String code;
+    /** Whether the screen is paused; the link threads are not started meanwhile. */
+    private boolean paused;
 
     public SoundPillController(BaseWispActivity activity, String address, SoundPillConfig listener,
             ExecutorService ioExecutor, ExecutorService linkExecutor, Object host) {
@@ -101,6 +103,7 @@ public final class SoundPillController {
     }
 
     public final void start() {
+        paused = false;
         startIfPermitted();
     }
 
@@ -136,7 +139,7 @@ public final class SoundPillController {
      * a safety number there is no encryption to link with, and the link stays off.
      */
     public final void linkKeysReady(String safetyNumber, String code, byte[] linkKey) {
-        if (!state.active || (player != null && player.running)) {
+        if (paused || !state.active || (player != null && player.running)) {
             return;
         }
         if (safetyNumber == null) {
@@ -169,6 +172,7 @@ public final class SoundPillController {
 
     /** Stops listening but keeps the link switched on, so the next start resumes it. */
     public final void pause() {
+        paused = true;
         releasePlayer();
         if (state.active) {
             state.confirmed = false;

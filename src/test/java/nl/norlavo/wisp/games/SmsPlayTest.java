@@ -2,9 +2,13 @@ package nl.norlavo.wisp.games;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Games played with a contact on the game screen, each move a text. */
 @RunWith(RobolectricTestRunner.class)
@@ -176,6 +181,23 @@ public class SmsPlayTest {
         assertEquals("Stop side by side", sideBySideEntry(more));
         menu(more, 3);
         assertEquals("Play side by side", sideBySideEntry(more));
+    }
+
+    @Test
+    public void theSoundLinkWaitsWhileTheGameIsAwayAndGoesOnAtItsReturn() throws Exception {
+        annaInvites(GameType.CHECKERS, "10x10", false);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityController<GameActivity> screen = Screens.start(GameActivity.class, GameActivity.createIntent(app, GameType.CHECKERS, ANNA));
+        GameActivity game = screen.get();
+        Host.until(() -> game.gameState != null);
+        // Switched on, and left before the contact's keys are found.
+        game.linkToggle.performClick();
+        screen.pause().stop();
+        Screens.settle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(game.linkSession.player);
+        screen.start().resume();
+        Host.until(() -> game.linkSession.player != null);
     }
 
     @Test
