@@ -17,6 +17,7 @@ import android.media.AudioTrack;
 import android.os.SystemClock;
 import android.os.Trace;
 import android.provider.ContactsContract;
+import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 import android.util.Size;
 import android.view.LayoutInflater;
@@ -283,7 +284,7 @@ public final class UiTask implements Runnable {
                                 if (knownAddresses != null) {
                                     Iterator it3 = knownAddresses.iterator();
                                     while (it3.hasNext()) {
-                                        if (java.util.Objects.equals((String) it3.next(), string3)) {
+                                        if (PhoneNumberUtils.compare((String) it3.next(), string3)) {
                                             recent = true;
                                             break;
                                         }
@@ -389,7 +390,7 @@ public final class UiTask implements Runnable {
                     if (sameContactDigits != null) {
                         Iterator it10 = sameContactDigits.iterator();
                         while (it10.hasNext()) {
-                            if (java.util.Objects.equals((String) it10.next(), contactItem.address)) {
+                            if (PhoneNumberUtils.compare((String) it10.next(), contactItem.address)) {
                                 contactEncrypted = true;
                                 break;
                             }
