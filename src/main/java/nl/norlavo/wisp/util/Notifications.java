@@ -49,6 +49,9 @@ public final class Notifications {
     private static final String CHANNEL_MESSAGES = "messages";
     private static final String CHANNEL_SECURITY = "security";
 
+    /** Tag for event notifications, which share their thread's id with the conversation. */
+    private static final String TAG_EVENT = "event";
+
     private static final String PREFS = "wisp_notifications";
     private static final String KEY_HIDE_TEXT = "hide_text";
 
@@ -355,9 +358,12 @@ public final class Notifications {
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
                 .setAutoCancel(true)
                 .setContentIntent(openThread(context, threadId, address));
-        // XOR with a non-zero mask never equals idFor(threadId), so the event sits beside the
-        // conversation notification. cancel() removes both.
-        notify(context, idFor(threadId) ^ 0x5ec, builder);
+        // Posted under its own tag, so the event sits beside the conversation notification even
+        // with the same id. cancel() removes both.
+        try {
+            NotificationManagerCompat.from(context).notify(TAG_EVENT, idFor(threadId), builder.build());
+        } catch (SecurityException ignored) {
+        }
     }
 
     /**
@@ -391,8 +397,8 @@ public final class Notifications {
     public static void cancel(Context context, long threadId) {
         NotificationManagerCompat nm = NotificationManagerCompat.from(context);
         nm.cancel(idFor(threadId));
-        // Events for this thread live beside the conversation under their own id.
-        nm.cancel(idFor(threadId) ^ 0x5ec);
+        // Events for this thread live beside the conversation under their own tag.
+        nm.cancel(TAG_EVENT, idFor(threadId));
         NotificationPictures.forget(context, idFor(threadId));
     }
 
