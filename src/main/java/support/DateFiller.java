@@ -85,12 +85,12 @@ public final class DateFiller implements Runnable {
                 } finally {
                     db.endTransaction();
                 }
-                // A secure body whose SMS is gone takes everything kept beside it along.
-                if (table.equals("secure_bodies")) {
-                    store.deleteByIds(drop);
-                } else {
-                    for (Long id : drop) {
-                        db.delete(table, "sms_id = ?", new String[]{String.valueOf(id)});
+                // A secure body whose SMS is gone takes everything kept beside it along. Only rows
+                // still dateless go, so a row stored meanwhile for a reused id stays.
+                for (Long id : drop) {
+                    if (db.delete(table, "sms_id = ? AND sms_date IS NULL", new String[]{String.valueOf(id)}) > 0
+                            && table.equals("secure_bodies")) {
+                        store.deleteById(id);
                     }
                 }
             }

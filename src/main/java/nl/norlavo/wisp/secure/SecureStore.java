@@ -207,8 +207,11 @@ public final class SecureStore implements EngineStore {
                     db.endTransaction();
                 }
                 // Drops for secure_bodies go through deleteBodies, so their voice notes,
-                // attachments and timer marks are removed too.
-                if (table.equals("secure_bodies")) { deleteBodies(drop); } else { deleteUnencryptedWarnings(drop); }
+                // attachments and timer marks are removed too. Only entries still dateless go.
+                for (Long id : drop) {
+                    if (db.delete(table, "sms_id = ? AND sms_date IS NULL", new String[]{ String.valueOf(id) }) > 0
+                        && table.equals("secure_bodies")) { deleteBodies(java.util.Collections.singletonList(id)); }
+                }
             }
         }
     }
