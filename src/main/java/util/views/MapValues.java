@@ -21,15 +21,13 @@ public final class MapValues<K,V> extends GameState<V> {
     }
 
     /**
-     * A null argument always gives false, even when some entry holds a null value; otherwise this
+     * A null argument matches an entry that holds a null value; this
      * scans every entry until one value equals it.
      */
     @Override
     public final boolean contains(Object o) {
-        if (o != null) {
-            var vi = map.entrySet().readOnlyIterator();
-            while (vi.hasNext()) if (o.equals(((Map.Entry<?, ?>) vi.next()).getValue())) return true;
-        }
+        var vi = map.entrySet().readOnlyIterator();
+        while (vi.hasNext()) if (Objects.equals(o, ((Map.Entry<?, ?>) vi.next()).getValue())) return true;
         return false;
     }
     @Override
