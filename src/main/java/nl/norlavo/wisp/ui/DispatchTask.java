@@ -60,8 +60,8 @@ import nl.norlavo.wisp.R;
 public final class DispatchTask implements Runnable {
 
     public final Object first;
-    public final Object th_;
-    public final Object three_;
+    public final Object second;
+    public final Object third;
     public final int kind;
 
     @Override
@@ -69,8 +69,8 @@ public final class DispatchTask implements Runnable {
         switch (this.kind) {
             case 0:
                 DrawingActivity drawingActivity = (DrawingActivity) this.first;
-                Sketch sketch = (Sketch) this.th_;
-                MessageMatcher messageMatcher = (MessageMatcher) this.three_;
+                Sketch sketch = (Sketch) this.second;
+                MessageMatcher messageMatcher = (MessageMatcher) this.third;
                 String recipient = drawingActivity.address;
                 SecureMessenger securemessenger = SmsFacade.getStore(drawingActivity);
                 Sketch sketch1 = sketch;
@@ -83,11 +83,11 @@ public final class DispatchTask implements Runnable {
             // Runs the task now and schedules the next one 15 seconds later.
             case 1:
                 ((Runnable)this.first).run();
-                Handler handler = (Handler) this.th_;
+                Handler handler = (Handler) this.second;
                 // next[0] is read when this runs, not when the task is made, so the slot may be
                 // filled later. first runs before anything is scheduled; if it throws, nothing is
                 // posted.
-                final Runnable[] next = (Runnable[])this.three_;
+                final Runnable[] next = (Runnable[])this.third;
 
                 handler.postDelayed(
                     next[0],
@@ -96,31 +96,31 @@ public final class DispatchTask implements Runnable {
                 return;
             case 2:
                 final androidx.appcompat.app.AppCompatDialog bottomDialog3 = (com.google.android.material.bottomsheet.BottomSheetDialog)this.first;
-                final Activity activity4 = (Activity)this.th_;
-                final CodedException ex = (CodedException)this.three_;
+                final Activity activity = (Activity)this.second;
+                final CodedException ex = (CodedException)this.third;
 
                 // The dialog is dismissed whether or not the error dialog is then shown.
                 bottomDialog3.dismiss();
 
-                final String string8 = activity4.getString(PhoneGameHelper.errorMessageRes(ex.code));
+                final String message = activity.getString(PhoneGameHelper.errorMessageRes(ex.code));
                 // No error dialog is built for an activity that is finishing.
-                if (!activity4.isFinishing()) {
-                    final MaterialAlertDialogBuilder c = new MaterialAlertDialogBuilder(activity4);
-                    ((AlertParams) c.P).mMessage = string8;
+                if (!activity.isFinishing()) {
+                    final MaterialAlertDialogBuilder c = new MaterialAlertDialogBuilder(activity);
+                    ((AlertParams) c.P).mMessage = message;
                     c.setPositiveButton(17039370, null);
                     c.show();
                 }
                 return;
             case 3:
                 androidx.appcompat.app.AppCompatDialog bd = (com.google.android.material.bottomsheet.BottomSheetDialog)this.first;
-                Activity aco = (Activity)this.th_;
-                Exception exs = (Exception)this.three_;
+                Activity aco = (Activity)this.second;
+                Exception error = (Exception)this.third;
 
                 bd.dismiss();
 
                 // String.valueOf puts "null" in the message for a null exception instead of
                 // throwing.
-                final String string10 = aco.getString(R.string.error_unexpected, new Object[] { String.valueOf(exs) });
+                final String string10 = aco.getString(R.string.error_unexpected, new Object[] { String.valueOf(error) });
                 if (!aco.isFinishing()) {
                     final MaterialAlertDialogBuilder c = new MaterialAlertDialogBuilder(aco);
                     ((AlertParams) c.P).mMessage = string10;
@@ -131,8 +131,8 @@ public final class DispatchTask implements Runnable {
 
             case 4:
                 GameActivity gameActivity = (GameActivity)this.first;
-                Context context5 = (Context)this.th_;
-                SoundLink soundLink = (SoundLink)this.three_;
+                Context context5 = (Context)this.second;
+                SoundLink soundLink = (SoundLink)this.third;
 
                 // ActivityTask is posted only when applying the waiting move fails.
                 if (!SmsFacade.applyWaitingMove(
@@ -146,8 +146,8 @@ public final class DispatchTask implements Runnable {
                 return;
             case 5:
                 final VoiceRecordTouchListener voiceRecordTouchListener = (VoiceRecordTouchListener)this.first;
-                final VoiceNote sendVoiceNoteCommand = (VoiceNote)this.th_;
-                final androidx.appcompat.app.AppCompatActivity baseActivity2 = (androidx.appcompat.app.AppCompatActivity)this.three_;
+                final VoiceNote sendVoiceNoteCommand = (VoiceNote)this.second;
+                final androidx.appcompat.app.AppCompatActivity baseActivity2 = (androidx.appcompat.app.AppCompatActivity)this.third;
 
                 // Samples are built here, and only the finished array is posted to the handler.
                 final short[] samples = MessageUtils.decodeVoice(sendVoiceNoteCommand);
@@ -157,8 +157,8 @@ public final class DispatchTask implements Runnable {
             case 6:
                 ListActivity listActivity = (ListActivity)this.first;
 
-                Context context = (Context)this.th_;
-                String text = (String)this.three_;
+                Context context = (Context)this.second;
+                String text = (String)this.third;
 
                 ListStore list = app.features.ListStore.findList(listActivity.listId, context, listActivity.address);
 
@@ -209,8 +209,8 @@ public final class DispatchTask implements Runnable {
 
             case 7:
                 ListActivity ah = (ListActivity)this.first;
-                Context contextp = (Context)this.th_;
-                Set<Integer> excludedIds = (Set<Integer>)this.three_;
+                Context contextp = (Context)this.second;
+                Set<Integer> excludedIds = (Set<Integer>)this.third;
 
                 ArrayList<ListStore> alsl = app.features.ListStore.loadLists(contextp, ah.address);
 
@@ -235,16 +235,16 @@ public final class DispatchTask implements Runnable {
             case 8:
                 MainActivity mainActivity = (MainActivity)this.first;
 
-                Context toastContext = (Context)this.th_;
-                String unblocked = (String)this.three_;
+                Context toastContext = (Context)this.second;
+                String unblocked = (String)this.third;
                 
                 Toast.makeText(toastContext, mainActivity.getString(R.string.unblocked_done, new Object[]{unblocked}), Toast.LENGTH_SHORT).show();
 
                 return;
             case 9:
                 Activity sa = (Activity)this.first;
-                String listAddress = (String)this.th_;
-                ListStore ls = (ListStore)this.three_;
+                String listAddress = (String)this.second;
+                ListStore ls = (ListStore)this.third;
 
                 sa.startActivity(ListActivity.newIntent(ls.id, sa, listAddress));
 
@@ -252,9 +252,9 @@ public final class DispatchTask implements Runnable {
             case 10:
                 MusicActivity musicActivity = (MusicActivity)this.first;
 
-                ArrayList<VoiceEntry> voices = (ArrayList<VoiceEntry>)this.th_;
+                ArrayList<VoiceEntry> voices = (ArrayList<VoiceEntry>)this.second;
 
-                SingingVoice singingVoice = (SingingVoice)this.three_;
+                SingingVoice singingVoice = (SingingVoice)this.third;
 
                 // Stops before any dialog is built for an activity that is already destroyed.
                 if (musicActivity.isDestroyed()) {
@@ -309,16 +309,16 @@ public final class DispatchTask implements Runnable {
                 return;
             case 11:
                  MusicActivity musicActivity2 = (MusicActivity)this.first;
-                 Song2 song = (Song2)this.th_;
-                 String songArg = (String)this.three_;
+                 Song2 song = (Song2)this.second;
+                 String songArg = (String)this.third;
                 
                  musicActivity2.shareSong(song, musicActivity2.address, songArg);
                 return;
 
             case 12:
                 LinearLayout container = (LinearLayout)this.first;
-                ArrayList<String> words = (ArrayList<String>)this.th_;
-                View revealButton = (MaterialButton)this.three_;
+                ArrayList<String> words = (ArrayList<String>)this.second;
+                View revealButton = (MaterialButton)this.third;
                 Context ctx = container.getContext();
                 float density = ctx.getResources().getDisplayMetrics().density;
 
@@ -368,8 +368,8 @@ public final class DispatchTask implements Runnable {
             case 13:
                 
                 SettingsActivity settAct = (SettingsActivity)this.first;
-                String[] names = (String[])this.th_;
-                ArrayList<String> callers = (ArrayList<String>)this.three_;
+                String[] names = (String[])this.second;
+                ArrayList<String> callers = (ArrayList<String>)this.third;
 
                 MaterialAlertDialogBuilder dil = new MaterialAlertDialogBuilder(settAct);
                 dil.setTitle(R.string.settings_not_spam);
@@ -380,8 +380,8 @@ public final class DispatchTask implements Runnable {
             case 14:
                 androidx.appcompat.app.AppCompatActivity baseAct = (SettingsActivity)this.first;
 
-                MaterialSwitch materialSwitch = (MaterialSwitch)this.th_;
-                MaterialSwitch ms = (MaterialSwitch)this.three_;
+                MaterialSwitch materialSwitch = (MaterialSwitch)this.second;
+                MaterialSwitch ms = (MaterialSwitch)this.third;
                 
                 // Both views are shown only while the switch is checked and are gone otherwise.
                 ms.setVisibility(!materialSwitch.isChecked() ? 8 : 0);
@@ -390,8 +390,8 @@ public final class DispatchTask implements Runnable {
                 return;
             case 15:
                 SoundPillController invalSong = (SoundPillController)this.first;
-                Context pillContext = (Context)this.th_;
-                SoundLink src = (SoundLink)this.three_;
+                Context pillContext = (Context)this.second;
+                SoundLink src = (SoundLink)this.third;
 
                 String address = invalSong.address;
                 for (final DraftKey draft : (ArrayList<DraftKey>) SmsRepository.loadHeldMessages(pillContext, address)) {
@@ -406,8 +406,8 @@ public final class DispatchTask implements Runnable {
             case 16:
                 SoundPairingActivity main0 = (SoundPairingActivity)this.first;
                 
-                Context contextmain0 = (Context)this.th_;
-                String sn = (String)this.three_;
+                Context contextmain0 = (Context)this.second;
+                String sn = (String)this.third;
 
                 boolean paired = SmsFacade.verifyCode(contextmain0, main0.address, sn);
 
@@ -417,16 +417,16 @@ public final class DispatchTask implements Runnable {
             case 17:
                 ThreadActivity main = (ThreadActivity)this.first;
                 
-                Context contextmain = (Context)this.th_;
-                List<ChatMessage> messages = (List<ChatMessage>)this.three_;
+                Context contextmain = (Context)this.second;
+                List<ChatMessage> messages = (List<ChatMessage>)this.third;
                 
                 SmsFacade.updateThread(contextmain, main.address, ThreadActivity.toSummaries(messages));
                 return;
             case 18:
                 ThreadActivity main1 = (ThreadActivity)this.first;
 
-                ChatMessage cm = (ChatMessage)this.th_;
-                String rep = (String)this.three_;
+                ChatMessage cm = (ChatMessage)this.second;
+                String rep = (String)this.third;
 
                 // The message is removed from both stores before its body is sent again to rep.
                 SmsRepository.deleteMessage(main1, cm.id);
@@ -436,8 +436,8 @@ public final class DispatchTask implements Runnable {
             case 19:
                 ThreadActivity main2 = (ThreadActivity)this.first;
 
-                byte[] embed = (byte[])this.th_;
-                ChatMessage cm0 = (ChatMessage)this.three_;
+                byte[] embed = (byte[])this.second;
+                ChatMessage cm0 = (ChatMessage)this.third;
 
                 // Nothing is touched once the activity is destroyed, including pendingAttachment.
                 if (!main2.isDestroyed()) {
@@ -456,8 +456,8 @@ public final class DispatchTask implements Runnable {
             case 20:
                 ThreadActivity main3 = (ThreadActivity)this.first;
 
-                List<String> filtered = (List<String>)this.th_;
-                String caption = (String)this.three_;
+                List<String> filtered = (List<String>)this.second;
+                String caption = (String)this.third;
 
                 // A null list means no share text was made; the caption is put back into the input
                 // field.
@@ -468,12 +468,12 @@ public final class DispatchTask implements Runnable {
                 else {
                     final Intent putExtra = new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", String.join("\n", filtered));
                     try {
-                        String string2 = main3.contactName;
+                        String name = main3.contactName;
                         // The chooser title falls back to the address when there is no contact
                         // name.
-                        if (string2 == null)
-                            string2 = main3.address;
-                        main3.startActivity(Intent.createChooser(putExtra, main3.getString(R.string.share_title, new Object[] { string2 })));
+                        if (name == null)
+                            name = main3.address;
+                        main3.startActivity(Intent.createChooser(putExtra, main3.getString(R.string.share_title, new Object[] { name })));
                     }
                     catch (final ActivityNotFoundException e) {
                         Toast.makeText((Context)main3, R.string.share_no_app, 1).show();
@@ -482,8 +482,8 @@ public final class DispatchTask implements Runnable {
                 return;
             case 21:
                 VoiceNote[] note = (VoiceNote[])this.first;
-                Handler handlerd = (Handler)this.th_;
-                SoundPlayer soundPlayer = (SoundPlayer)this.three_;
+                Handler handlerd = (Handler)this.second;
+                SoundPlayer soundPlayer = (SoundPlayer)this.third;
 
                 // Only note[0] is converted; it is read when this runs.
                 final short[] msc = MessageUtils.decodeVoice(note[0]);
@@ -494,8 +494,8 @@ public final class DispatchTask implements Runnable {
             case 22:
                 YubiKeyReader keyIndex = (YubiKeyReader)this.first;
 
-                SessionKey sessionKey = (SessionKey)this.th_;
-                byte[] readyPngBytes = (byte[])this.three_;
+                SessionKey sessionKey = (SessionKey)this.second;
+                byte[] readyPngBytes = (byte[])this.third;
 
                 // Order: finish first, then hide progress, then hand the bytes to the callback.
                 keyIndex.stop();
@@ -505,9 +505,9 @@ public final class DispatchTask implements Runnable {
             default:
                 List batch = (List)this.first;
 
-                Object listener = this.th_;
+                Object listener = this.second;
 
-                Future future1 = (Future)this.three_;
+                Future future1 = (Future)this.third;
 
                 Log.d("RequestMonitor", "RequestListener " + listener + " done " + batch);
                 // The finished future leaves the batch after the log line.
@@ -522,8 +522,8 @@ public final class DispatchTask implements Runnable {
         super();
         this.kind = 5;
         this.first = voiceRecordTouchListener;
-        this.th_ = voiceNote;
-        this.three_ = audioEngine;
+        this.second = voiceNote;
+        this.third = audioEngine;
     }
     
     /**
@@ -533,7 +533,7 @@ public final class DispatchTask implements Runnable {
     public DispatchTask(Object first, Object second, Object third, int kind) {
         this.kind = kind;
         this.first = first;
-        this.th_ = second;
-        this.three_ = third;
+        this.second = second;
+        this.third = third;
     }
 }
