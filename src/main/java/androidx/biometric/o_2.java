@@ -11,11 +11,11 @@ import java.util.Arrays;
  */
 public final class o_2 {
     /** The message id: the first two bytes of SHA-256 over the length-prefixed message. */
-    public final int a;
+    public final int id;
     /** The packets, in order. */
-    public final Object b = new ArrayList();
+    public final Object packets = new ArrayList();
     /** Per packet, whether it was acknowledged. */
-    public final Object c;
+    public final Object acked;
 
     public o_2(byte[] data) {
         // Two bytes of length, then the message, spread over 57-byte parts.
@@ -24,7 +24,7 @@ public final class o_2 {
         framed[1] = (byte) data.length;
         System.arraycopy(data, 0, framed, 2, data.length);
         byte[] digest = sha256(framed);
-        this.a = (digest[0] & 0xff) << 8 | digest[1] & 0xff;
+        this.id = (digest[0] & 0xff) << 8 | digest[1] & 0xff;
         int count = (framed.length + 56) / 57;
         if (count > 255) {
             throw new IllegalArgumentException("too long for sound");
@@ -32,21 +32,21 @@ public final class o_2 {
         for (int i = 0; i < count; i++) {
             byte[] packet = new byte[64];
             packet[0] = (byte) 0xb0;
-            packet[1] = (byte) (a >> 8);
-            packet[2] = (byte) a;
+            packet[1] = (byte) (id >> 8);
+            packet[2] = (byte) id;
             packet[3] = (byte) i;
             packet[4] = (byte) count;
             System.arraycopy(framed, i * 57, packet, 5, Math.min(57, framed.length - i * 57));
             seal(packet);
-            ((ArrayList) b).add(packet);
+            ((ArrayList) packets).add(packet);
         }
-        this.c = new boolean[count];
+        this.acked = new boolean[count];
     }
 
     /** How many packets were acknowledged. */
-    public final int b() {
+    public final int ackedCount() {
         int acked = 0;
-        for (boolean done : (boolean[]) c) {
+        for (boolean done : (boolean[]) this.acked) {
             if (done) {
                 acked++;
             }

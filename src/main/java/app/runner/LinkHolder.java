@@ -6,13 +6,13 @@ import androidx.biometric.o_2;
  * Holds its three values, all fixed at construction.
  */
 public final class LinkHolder {
-    public final o_2 prompt;
+    public final o_2 message;
     public final SoundPairer owner;
-    public final int flags;
+    public final int ackedBefore;
 
-    public LinkHolder(SoundPairer owner, o_2 prompt, int flags) {
+    public LinkHolder(SoundPairer owner, o_2 message, int ackedBefore) {
         this.owner = owner;
-        this.prompt = prompt;
-        this.flags = flags;
+        this.message = message;
+        this.ackedBefore = ackedBefore;
     }
 }

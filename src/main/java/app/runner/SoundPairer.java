@@ -185,12 +185,12 @@ public final class SoundPairer {
                 long elapsed = SystemClock.elapsedRealtime() - start;
                 if (progress != null) {
                     int index;
-                    // Counts the chunks whose end time has passed. Progress adds progress.flags to
+                    // Counts the chunks whose end time has passed. Progress adds progress.ackedBefore to
                     // that count and clamps it to the total.
                     for (index = 0; index < chunkCount && (long) chunkEnds[index] * 1000L / 48000L <= elapsed; ++index) {
                     }
                     if (index != lastIndex) {
-                        progress.owner.host.onProgress(2, Math.min(((ArrayList) progress.prompt.b).size(), progress.flags + index), ((ArrayList) progress.prompt.b).size());
+                        progress.owner.host.onProgress(2, Math.min(((ArrayList) progress.message.packets).size(), progress.ackedBefore + index), ((ArrayList) progress.message.packets).size());
                         lastIndex = index;
                     }
                 }
@@ -330,8 +330,8 @@ public final class SoundPairer {
     public final boolean sendAndAwaitAck(GgWave wave, byte[] data, boolean giveUpWhenSilent) throws InterruptedException {
         o_2 outgoing = new o_2(data);
         synchronized (this.seenIds) {
-            // Registering outgoing.a makes isSeen skip echoes of this message.
-            this.seenIds.add(outgoing.a);
+            // Registering outgoing.id makes isSeen skip echoes of this message.
+            this.seenIds.add(outgoing.id);
         }
         long deadline = SystemClock.elapsedRealtime() + 180000L;
         int round = 0;
@@ -339,22 +339,22 @@ public final class SoundPairer {
         while (this.sending && SystemClock.elapsedRealtime() < deadline) {
             if (giveUpWhenSilent) {
                 int nextRound = round + 1;
-                // From the second round on, action 13 is posted each round while outgoing.b() is
+                // From the second round on, action 13 is posted each round while outgoing.ackedCount() is
                 // 0.
-                if (round > 0 && outgoing.b() == 0) {
+                if (round > 0 && outgoing.ackedCount() == 0) {
                     ((SoundPairingActivity) this.host.M).postToMain(new ActionRunnable(13, this.host));
                 }
                 round = nextRound;
             }
-            ArrayList chunks = (ArrayList) outgoing.b;
+            ArrayList chunks = (ArrayList) outgoing.packets;
             ArrayList pending = new ArrayList();
             for (int i = 0; i < chunks.size(); i++) {
-                // Only entries still false in outgoing.c are played again.
-                if (!((boolean[]) outgoing.c)[i]) {
+                // Only entries still false in outgoing.acked are played again.
+                if (!((boolean[]) outgoing.acked)[i]) {
                     pending.add((byte[]) chunks.get(i));
                 }
             }
-            int acked = outgoing.b();
+            int acked = outgoing.ackedCount();
             ArrayList samples = new ArrayList();
             int size = pending.size();
             int i = 0;
@@ -383,16 +383,16 @@ public final class SoundPairer {
                     return true;
                 }
                 // The acknowledgement must match both the id and the chunk count.
-                if (packet.isAck && packet.id == outgoing.a && packet.count == ((ArrayList) outgoing.b).size()) {
+                if (packet.isAck && packet.id == outgoing.id && packet.count == ((ArrayList) outgoing.packets).size()) {
                     // The acknowledgement carries one bit per received chunk, starting at byte 5
-                    for (int bit = 0; bit < ((boolean[]) outgoing.c).length; ++bit) {
+                    for (int bit = 0; bit < ((boolean[]) outgoing.acked).length; ++bit) {
                         // Bits run from the most significant end. Chunk 0 uses mask 0x80 of byte
                         // 5, and chunk 9 uses 0x40 of byte 6. Flags are only ever set.
                         if ((packet.data[bit / 8 + 5] & 128 >> bit % 8) == 0) continue;
-                        ((boolean[]) outgoing.c)[bit] = true;
+                        ((boolean[]) outgoing.acked)[bit] = true;
                     }
-                    this.host.onProgress(2, outgoing.b(), ((ArrayList) outgoing.b).size());
-                    if (outgoing.b() == ((ArrayList) outgoing.b).size()) {
+                    this.host.onProgress(2, outgoing.ackedCount(), ((ArrayList) outgoing.packets).size());
+                    if (outgoing.ackedCount() == ((ArrayList) outgoing.packets).size()) {
                         return true;
                     }
                     // After a partial acknowledgement, the next round resends the rest.
