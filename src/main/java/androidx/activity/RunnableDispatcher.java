@@ -216,7 +216,7 @@ public final class RunnableDispatcher implements Runnable {
                         byte[] keyMaterial;
                         // The byte at magic.length + 1 is the flag. Bit 0 set means key material
                         // is present, and the data then goes to the password task instead of
-                        // straight to encryptBackup.
+                        // straight to restoreBackup.
                         if ((data[magic.length + 1] & 1) == 0) {
                             keyMaterial = null;
                         } else {
@@ -230,7 +230,7 @@ public final class RunnableDispatcher implements Runnable {
                             keyMaterial = Arrays.copyOfRange(data, length + 18, length + 50);
                         }
                         if (keyMaterial == null) {
-                            backupActivity.encryptBackup(data, null);
+                            backupActivity.restoreBackup(data, null);
                         } else {
                             // The raw data stays on the activity until the password task picks it
                             // up.

@@ -550,7 +550,7 @@ public abstract class SmsBackupHelper {
     }
 
     // Decrypts a backup and restores chat keys, messages, settings and pending keys.
-    public static RestoreResult restoreBackup(BackupActivity activity, byte[] code, byte[] salt, ChessRegistry progress) throws IOException, BackupException {
+    public static RestoreResult restoreBackup(BackupActivity activity, byte[] blob, byte[] extra, ChessRegistry progress) throws IOException, BackupException {
         Context context = activity.getApplicationContext();
         Identity identity = BackupKeyStore.loadIdentity(context);
         // Work on a copy of the key and wipe it afterwards
@@ -559,7 +559,7 @@ public abstract class SmsBackupHelper {
         try {
             // Decryption and parsing finish before anything is written, so a failure here leaves
             // stored data unchanged.
-            backup = BackupPayload.parse(BackupCodec.decrypt(keyCopy, code, salt));
+            backup = BackupPayload.parse(BackupCodec.decrypt(keyCopy, blob, extra));
         } finally {
             java.util.Arrays.fill(keyCopy, (byte) 0);
         }

@@ -184,10 +184,10 @@ public class BackupActivity extends BaseWispActivity {
      * Every UI change goes through postToMain; step 5 is posted whatever the outcome, and
      * pendingSecret is cleared either way.
      */
-    public final void encryptBackup(final byte[] pw, final byte[] mask) {
+    public final void restoreBackup(final byte[] backup, final byte[] keyResponse) {
         postToMain(new BackupStepTask(this, 3));
         try {
-            final RestoreResult result = SmsBackupHelper.restoreBackup(this, pw, mask, new ChessRegistry(this));
+            final RestoreResult result = SmsBackupHelper.restoreBackup(this, backup, keyResponse, new ChessRegistry(this));
             postToMain(new androidx.activity.RunnableDispatcher(this, 17, result));
         } catch (final BackupException e) {
             postToMain(new BackupResultRunnable(this, e, 1));

@@ -26,8 +26,8 @@ public final class BackupDataTask implements Runnable {
                 backupActivity.runWithYubikey(byteArray, new BackupCallback(backupActivity, 0));
                 return;
             default:
-                // Any other case encrypts the stored pendingSecret using the given bytes.
-                backupActivity.encryptBackup(backupActivity.pendingSecret, byteArray);
+                // Any other case restores the stored pendingSecret using the given bytes.
+                backupActivity.restoreBackup(backupActivity.pendingSecret, byteArray);
         }
     }
 }
