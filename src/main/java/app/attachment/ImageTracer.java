@@ -99,11 +99,11 @@ public abstract class ImageTracer {
         int init = Math.max(0, span);
 
         for (int i = init; i < 7; i++) {
-            var simplfied = simplify(strokes, title, SCALES[i]);
+            var simplified = simplify(strokes, title, SCALES[i]);
 
-            var size = Attachment.estimateSize(simplfied.encode().length);
+            var size = Attachment.estimateSize(simplified.encode().length);
             if (size > 10) continue;
-            return new PreviewConfig(simplfied, size, i > init, i);
+            return new PreviewConfig(simplified, size, i > init, i);
         }
         return null;
     }
