@@ -14,44 +14,44 @@ public final class CountBadgeSpan extends ReplacementSpan {
     public final float padding;
     public final Path path = new Path();
 
-    public CountBadgeSpan(final int i, final float padding) {
-        this.text = Integer.toString(i);
+    public CountBadgeSpan(final int count, final float padding) {
+        this.text = Integer.toString(count);
         this.padding = padding;
     }
 
     @Override
-    public final void draw(final Canvas canvas, final CharSequence charSequence, final int n, final int n2, final float n3, final int n4, final int n5, final int n6, final Paint paint) {
+    public final void draw(final Canvas canvas, final CharSequence charSequence, final int start, final int end, final float x, final int top, final int y, final int bottom, final Paint paint) {
         final float padding = this.padding;
-        // a is the box width, the larger of 9 × padding and 0.75 × text size, and the height is
-        // 1.3 × a; e.g. padding 2 and text size 32 give a width of 24 and a height of 31.2
-        final float a = Math.max(9.0f * padding, paint.getTextSize() * 0.75f);
-        final float n7 = 1.3f * a;
+        // the box width is the larger of 9 × padding and 0.75 × text size, and the height is
+        // 1.3 × width; e.g. padding 2 and text size 32 give a width of 24 and a height of 31.2
+        final float width = Math.max(9.0f * padding, paint.getTextSize() * 0.75f);
+        final float height = 1.3f * width;
         final Paint.FontMetrics fontMetrics = paint.getFontMetrics();
-        // centres the box on the text's vertical middle at baseline n5, raised by half the padding
-        final float n8 = (fontMetrics.ascent + fontMetrics.descent) / 2.0f + n5 - 0.5f * padding;
-        final float n9 = n3 + padding;
-        final float n10 = n8 - n7 / 2.0f;
-        final float n11 = n9 + a;
-        final float n12 = n7 + n10;
-        final float n13 = padding * 1.2f;
+        // centres the box on the text's vertical middle at baseline y, raised by half the padding
+        final float centerY = (fontMetrics.ascent + fontMetrics.descent) / 2.0f + y - 0.5f * padding;
+        final float left = x + padding;
+        final float boxTop = centerY - height / 2.0f;
+        final float right = left + width;
+        final float boxBottom = height + boxTop;
+        final float radius = padding * 1.2f;
         // half the stroke width, so the stroke falls inside the box bounds
-        final float n14 = 1.1f * padding / 2.0f;
+        final float halfStroke = 1.1f * padding / 2.0f;
         final Path path = this.path;
         path.reset();
-        path.moveTo(n9 + n14 + n13, n10 + n14);
-        final float n15 = n11 - n14;
-        // the top-right corner is cut diagonally by 0.35 × a, and the other corners curve with a
+        path.moveTo(left + halfStroke + radius, boxTop + halfStroke);
+        final float n15 = right - halfStroke;
+        // the top-right corner is cut diagonally by 0.35 × width, and the other corners curve with a
         // radius of 1.2 × padding
-        path.lineTo(n15 - a * 0.35f, n10 + n14);
-        path.lineTo(n15, n10 + n14 + a * 0.35f);
-        final float n16 = n12 - n14;
-        path.lineTo(n15, n16 - n13);
-        path.quadTo(n15, n16, n15 - n13, n16);
-        final float n17 = n9 + n14;
-        path.lineTo(n17 + n13, n16);
-        path.quadTo(n17, n16, n17, n16 - n13);
-        path.lineTo(n17, n10 + n14 + n13);
-        path.quadTo(n17, n10 + n14, n9 + n14 + n13, n10 + n14);
+        path.lineTo(n15 - width * 0.35f, boxTop + halfStroke);
+        path.lineTo(n15, boxTop + halfStroke + width * 0.35f);
+        final float n16 = boxBottom - halfStroke;
+        path.lineTo(n15, n16 - radius);
+        path.quadTo(n15, n16, n15 - radius, n16);
+        final float n17 = left + halfStroke;
+        path.lineTo(n17 + radius, n16);
+        path.quadTo(n17, n16, n17, n16 - radius);
+        path.lineTo(n17, boxTop + halfStroke + radius);
+        path.quadTo(n17, boxTop + halfStroke, left + halfStroke + radius, boxTop + halfStroke);
         path.close();
         // the paint is shared with the surrounding text, so every setting changed below is
         // restored at the end
@@ -64,11 +64,11 @@ public final class CountBadgeSpan extends ReplacementSpan {
         paint.setStrokeWidth(1.1f * padding);
         canvas.drawPath(path, paint);
         paint.setStyle(Paint.Style.FILL);
-        paint.setTextSize(0.58f * n7);
+        paint.setTextSize(0.58f * height);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setFakeBoldText(true);
         final Paint.FontMetrics fontMetrics2 = paint.getFontMetrics();
-        canvas.drawText(this.text, (n9 + n11) / 2.0f, n10 + 0.58f * n7 - (fontMetrics2.ascent + fontMetrics2.descent) / 2.0f, paint);
+        canvas.drawText(this.text, (left + right) / 2.0f, boxTop + 0.58f * height - (fontMetrics2.ascent + fontMetrics2.descent) / 2.0f, paint);
         paint.setStyle(style);
         paint.setStrokeWidth(strokeWidth);
         paint.setTextSize(textSize);
@@ -77,7 +77,7 @@ public final class CountBadgeSpan extends ReplacementSpan {
     }
 
     @Override
-    public final int getSize(final Paint paint, final CharSequence charSequence, final int n, final int n2, final Paint.FontMetricsInt fontMetricsInt) {
+    public final int getSize(final Paint paint, final CharSequence charSequence, final int start, final int end, final Paint.FontMetricsInt fontMetricsInt) {
         if (fontMetricsInt != null) {
             paint.getFontMetricsInt(fontMetricsInt);
         }
