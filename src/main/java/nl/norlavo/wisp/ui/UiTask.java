@@ -261,36 +261,36 @@ public final class UiTask implements Runnable {
                 // Without contacts permission the contact list stays empty, and only recent
                 // entries are shown.
                 if (newChatActivity.checkSelfPermission("android.permission.READ_CONTACTS") == 0) {
-                    String[] strArr2 = {"display_name", "data1", "data2", "data3"};
+                    String[] projection = {"display_name", "data1", "data2", "data3"};
                     try {
-                        Cursor query = context2.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, strArr2, null, null, "display_name COLLATE LOCALIZED ASC");
+                        Cursor query = context2.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null, "display_name COLLATE LOCALIZED ASC");
                         try {
                             while (query != null && query.moveToNext()) {
-                                String string3 = query.getString(1);
+                                String number = query.getString(1);
                                 // Rows with no number are skipped. A missing name falls back to
                                 // the number.
-                                if (string3 == null) {
+                                if (number == null) {
                                     continue;
                                 }
-                                String string4 = query.getString(0);
+                                String name = query.getString(0);
                                 CharSequence typeLabel = ContactsContract.CommonDataKinds.Phone.getTypeLabel(context2.getResources(), query.getInt(2), query.getString(3));
-                                if (string4 == null) {
-                                    string4 = string3;
+                                if (name == null) {
+                                    name = number;
                                 }
                                 String label = typeLabel != null ? typeLabel.toString() : "";
                                 // A contact counts as recent when it matches an address already messaged
-                                List knownAddresses = (List) hashMap.get(PhoneGameHelper.last7Digits(string3));
+                                List knownAddresses = (List) hashMap.get(PhoneGameHelper.last7Digits(number));
                                 boolean recent = false;
                                 if (knownAddresses != null) {
                                     Iterator it3 = knownAddresses.iterator();
                                     while (it3.hasNext()) {
-                                        if (PhoneNumberUtils.compare((String) it3.next(), string3)) {
+                                        if (PhoneNumberUtils.compare((String) it3.next(), number)) {
                                             recent = true;
                                             break;
                                         }
                                     }
                                 }
-                                arrayList2.add(new ChatItem(string4, string3, label, false, recent));
+                                arrayList2.add(new ChatItem(name, number, label, false, recent));
                             }
                         } catch (Throwable th) {
                             if (query != null) {
