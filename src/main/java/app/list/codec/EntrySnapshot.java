@@ -6,20 +6,20 @@ public final class EntrySnapshot {
     public final String name;
     public final boolean checked;
     public final long checkedAt;
-    public final long amount;
-    public final int priority;
-    public final int starred;
-    public final long sortKey;
+    public final long version;
+    public final int side;
+    public final int addedBy;
+    public final long addedRevision;
 
-    public EntrySnapshot(long itemId, String name, boolean checked, long checkedAt, long amount, int priority, int starred,
-                         long sortKey) {
+    public EntrySnapshot(long itemId, String name, boolean checked, long checkedAt, long version, int side, int addedBy,
+                         long addedRevision) {
         this.itemId = itemId;
         this.name = name;
         this.checked = checked;
         this.checkedAt = checkedAt;
-        this.amount = amount;
-        this.priority = priority;
-        this.starred = starred;
-        this.sortKey = sortKey;
+        this.version = version;
+        this.side = side;
+        this.addedBy = addedBy;
+        this.addedRevision = addedRevision;
     }
 }

@@ -129,10 +129,10 @@ public final class ListChange {
                     out.writeUTF(truncateUtf8(item.name, MAX_TEXT));
                     out.writeBoolean(item.checked);
                     out.writeLong(item.checkedAt);
-                    out.writeLong(item.amount);
-                    out.writeByte(item.priority);
-                    out.writeByte(item.starred);
-                    out.writeLong(item.sortKey);
+                    out.writeLong(item.version);
+                    out.writeByte(item.side);
+                    out.writeByte(item.addedBy);
+                    out.writeLong(item.addedRevision);
                 }
             } else {
                 out.writeLong(position);

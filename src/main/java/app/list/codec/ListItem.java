@@ -9,11 +9,11 @@ public final class ListItem {
     /** When it was ticked, in the list's clock; 0 while unticked. */
     public long checkedAt;
     /** The version of the change that last set it. */
-    public long amount;
+    public long version;
     /** The side (0 or 1) whose change last set it. */
-    public int priority;
+    public int side;
     /** The side that added it or last unticked it. */
-    public int starred;
+    public int addedBy;
     /** The revision that added it or last unticked it. */
-    public long sortKey;
+    public long addedRevision;
 }

@@ -5,14 +5,14 @@ public final class ListItem2 {
     public final String key;
     public final String name;
     public final boolean checked;
-    public final int priority;
+    public final int checkedBy;
     public final boolean pending;
 
-    public ListItem2(String key, String name, boolean checked, int priority, boolean pending) {
+    public ListItem2(String key, String name, boolean checked, int checkedBy, boolean pending) {
         this.key = key;
         this.name = name;
         this.checked = checked;
-        this.priority = priority;
+        this.checkedBy = checkedBy;
         this.pending = pending;
     }
 }

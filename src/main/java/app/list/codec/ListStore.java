@@ -128,10 +128,10 @@ public final class ListStore {
 				item.name = in.readBoolean() ? in.readUTF() : null;
 				item.checked = in.readBoolean();
 				item.checkedAt = in.readLong();
-				item.amount = in.readLong();
-				item.priority = in.readByte();
-				item.starred = in.readByte();
-				item.sortKey = in.readLong();
+				item.version = in.readLong();
+				item.side = in.readByte();
+				item.addedBy = in.readByte();
+				item.addedRevision = in.readLong();
 				store.entries.put(item.itemId, item);
 			}
 
@@ -219,10 +219,10 @@ public final class ListStore {
 				entry.name = update.addedNames.get(i);
 				entry.checked = false;
 				entry.checkedAt = 0;
-				entry.amount = creationVersion;
-				entry.priority = sourceId;
-				entry.starred = sourceId;
-				entry.sortKey = sequenceId;
+				entry.version = creationVersion;
+				entry.side = sourceId;
+				entry.addedBy = sourceId;
+				entry.addedRevision = sequenceId;
 
 				putEntry(entry);
 			}
@@ -232,9 +232,9 @@ public final class ListStore {
 				boolean checked = toggle.checked;
 
 				ListItem existing = entries.get(resolveId(toggleId));
-				// A toggle from the same creation (amount and priority) as the entry updates it in
+				// A toggle from the same creation (version and side) as the entry updates it in
 				// place; otherwise a new version is built and putEntry lets isNewer decide.
-				if (existing != null && existing.amount == creationVersion && existing.priority == sourceId) {
+				if (existing != null && existing.version == creationVersion && existing.side == sourceId) {
 					existing.checked = checked;
 					existing.checkedAt = checked ? update.checksum : 0;
 				} else {
@@ -243,18 +243,18 @@ public final class ListStore {
 					entry.name = existing != null ? existing.name : null;
 					entry.checked = checked;
 					entry.checkedAt = checked ? update.checksum : 0;
-					entry.amount = creationVersion;
-					entry.priority = sourceId;
+					entry.version = creationVersion;
+					entry.side = sourceId;
 
 					// Unchecking re-stamps the item with this source and sequence; checking keeps
 					// the existing stamps.
 					if (!checked) {
-						entry.starred = sourceId;
-						entry.sortKey = sequenceId;
+						entry.addedBy = sourceId;
+						entry.addedRevision = sequenceId;
 					}
 					if (existing != null && checked) {
-						entry.starred = existing.starred;
-						entry.sortKey = existing.sortKey;
+						entry.addedBy = existing.addedBy;
+						entry.addedRevision = existing.addedRevision;
 					}
 
 					putEntry(entry);
@@ -270,16 +270,16 @@ public final class ListStore {
 					// A bulk change only reaches items within the sender's view: the sequence
 					// bound for its own items, the version bound for the other side's. Excluded
 					// ids go through aliases so merged items still match.
-					if ((entry.starred == sourceId ? entry.sortKey <= sequenceId
-									: entry.sortKey <= update.modified)
+					if ((entry.addedBy == sourceId ? entry.addedRevision <= sequenceId
+									: entry.addedRevision <= update.modified)
 							&& !excluded.contains(entry.itemId)
 							&& !(isExpired(entry, update.checksum))
-							&& (isNewer(sourceId, entry.priority, update.created, entry.amount)
-									|| (entry.amount == creationVersion && entry.priority == sourceId))) {
+							&& (isNewer(sourceId, entry.side, update.created, entry.version)
+									|| (entry.version == creationVersion && entry.side == sourceId))) {
 						entry.checked = update.bulk;
 						entry.checkedAt = update.bulk ? update.checksum : 0;
-						entry.amount = creationVersion;
-						entry.priority = sourceId;
+						entry.version = creationVersion;
+						entry.side = sourceId;
 					}
 				}
 			}
@@ -296,10 +296,10 @@ public final class ListStore {
 				entry.name = snapshot.name;
 				entry.checked = snapshot.checked;
 				entry.checkedAt = snapshot.checkedAt;
-				entry.amount = snapshot.amount;
-				entry.priority = snapshot.priority;
-				entry.starred = snapshot.starred;
-				entry.sortKey = snapshot.sortKey;
+				entry.version = snapshot.version;
+				entry.side = snapshot.side;
+				entry.addedBy = snapshot.addedBy;
+				entry.addedRevision = snapshot.addedRevision;
 
 				putEntry(entry);
 			}
@@ -319,7 +319,7 @@ public final class ListStore {
 		ArrayList<Long> candidates = new ArrayList<>();
 		for (ListItem entry : entries.values())
 			if (!isExpired(entry, horizon) && entry.checked != newStatus
-					&& (entry.starred == ownerId ? entry.sortKey <= sequenceId : entry.sortKey <= changeId))
+					&& (entry.addedBy == ownerId ? entry.addedRevision <= sequenceId : entry.addedRevision <= changeId))
 				candidates.add(entry.itemId);
 		// Items added in the same change are not in entries yet, so a bulk check must cover them
 		// too.
@@ -484,14 +484,14 @@ public final class ListStore {
 			if (entry.name != null && subject.name == null)
 				subject.name = entry.name;
 
-			if (isNewer(entry.priority, subject.priority,
-					entry.amount, subject.amount)) {
+			if (isNewer(entry.side, subject.side,
+					entry.version, subject.version)) {
 				subject.checked = entry.checked;
 				subject.checkedAt = entry.checkedAt;
-				subject.amount = entry.amount;
-				subject.priority = entry.priority;
-				subject.starred = entry.starred;
-				subject.sortKey = entry.sortKey;
+				subject.version = entry.version;
+				subject.side = entry.side;
+				subject.addedBy = entry.addedBy;
+				subject.addedRevision = entry.addedRevision;
 			}
 
 			entry = subject;
@@ -510,13 +510,13 @@ public final class ListStore {
 				ListItem collapsed = survivor == other ? entry : other;
 
 				// The newer creation data wins, but the survivor's id lives on.
-				if (isNewer(collapsed.priority, survivor.priority, collapsed.amount, survivor.amount)) {
+				if (isNewer(collapsed.side, survivor.side, collapsed.version, survivor.version)) {
 					survivor.checked = collapsed.checked;
 					survivor.checkedAt = collapsed.checkedAt;
-					survivor.amount = collapsed.amount;
-					survivor.priority = collapsed.priority;
-					survivor.starred = collapsed.starred;
-					survivor.sortKey = collapsed.sortKey;
+					survivor.version = collapsed.version;
+					survivor.side = collapsed.side;
+					survivor.addedBy = collapsed.addedBy;
+					survivor.addedRevision = collapsed.addedRevision;
 				}
 
 				entries.remove(Long.valueOf(collapsed.itemId));
@@ -551,7 +551,7 @@ public final class ListStore {
 			seen.add(key);
 
 			ListItem2 item = pending == null
-					? new ListItem2(key, entry.name, entry.checked, entry.checked ? entry.priority : -1, false)
+					? new ListItem2(key, entry.name, entry.checked, entry.checked ? entry.side : -1, false)
 					: new ListItem2(key, entry.name,
 							pending.done != null ? pending.done : entry.checked, -1, true);
 
@@ -618,10 +618,10 @@ public final class ListStore {
 					out.writeUTF(entry.name);
 				out.writeBoolean(entry.checked);
 				out.writeLong(entry.checkedAt);
-				out.writeLong(entry.amount);
-				out.writeByte(entry.priority);
-				out.writeByte(entry.starred);
-				out.writeLong(entry.sortKey);
+				out.writeLong(entry.version);
+				out.writeByte(entry.side);
+				out.writeByte(entry.addedBy);
+				out.writeLong(entry.addedRevision);
 			}
 
 			out.writeInt(aliases.size());
@@ -704,7 +704,7 @@ public final class ListStore {
 		for (ListItem entry : entries.values())
 			if (entry.name != null && !isExpired(entry, horizon))
 				snapshots.add(new EntrySnapshot(entry.itemId, entry.name, entry.checked,
-						entry.checkedAt, entry.amount, entry.priority, entry.starred, entry.sortKey));
+						entry.checkedAt, entry.version, entry.side, entry.addedBy, entry.addedRevision));
 
 		return ListChange.createFromItems(id, revisionId, nextSequence(), sequenceId, sortOrder,
 				computeChecksum(), name, Math.max(modifiedAt, 0), modifiedSource,

@@ -101,8 +101,8 @@ public final class ChatListAdapter extends Adapter {
                 // The unsent label wins over "done by". A negative doneBy shows no subtitle.
                 if (unsent) {
                     doneBy = activity.getString(R.string.list_row_unsent);
-                } else if (done && item.priority >= 0) {
-                    String who = item.priority == activity.listModel.ownerId ? activity.getString(R.string.list_you) : activity.listName;
+                } else if (done && item.checkedBy >= 0) {
+                    String who = item.checkedBy == activity.listModel.ownerId ? activity.getString(R.string.list_you) : activity.listName;
                     doneBy = activity.getString(R.string.list_row_done_by, who);
                 }
                 // A null subtitle hides the line.
