@@ -1,6 +1,6 @@
 package messages;
 
-import androidx.biometric.o_2;
+import androidx.biometric.SoundMessage;
 
 import java.util.HashMap;
 
@@ -41,7 +41,7 @@ public final class ChatSession {
         }
         packet[3] = (byte) received;
         packet[4] = (byte) parts.length;
-        o_2.seal(packet);
+        SoundMessage.seal(packet);
         return packet;
     }
 }

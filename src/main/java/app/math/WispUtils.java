@@ -51,7 +51,7 @@ public abstract class WispUtils {
         if (packet == null || packet.length != 64) {
             return null;
         }
-        byte[] check = androidx.biometric.o_2.sha256(java.util.Arrays.copyOf(packet, 62));
+        byte[] check = androidx.biometric.SoundMessage.sha256(java.util.Arrays.copyOf(packet, 62));
         if (packet[62] != check[0] || packet[63] != check[1]) {
             return null;
         }

@@ -7,7 +7,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.SystemClock;
 
-import androidx.biometric.o_2;
+import androidx.biometric.SoundMessage;
 
 import app.audio.WaveSettings;
 import messages.ChatSession;
@@ -328,7 +328,7 @@ public final class SoundPairer {
      * hearing the peer.
      */
     public final boolean sendAndAwaitAck(GgWave wave, byte[] data, boolean giveUpWhenSilent) throws InterruptedException {
-        o_2 outgoing = new o_2(data);
+        SoundMessage outgoing = new SoundMessage(data);
         synchronized (this.seenIds) {
             // Registering outgoing.id makes isSeen skip echoes of this message.
             this.seenIds.add(outgoing.id);

@@ -149,7 +149,7 @@ public class DrawingActivity extends BaseWispActivity {
         findViewById(R.id.close).setOnClickListener(new DrawingToolListener(this, 3));
         getOnBackPressedDispatcher().addCallback(
             this,
-            new androidx.fragment.app.b0_2(this, 1)
+            new androidx.fragment.app.BackPressHandler(this, 1)
         );
 
         sendButton.setOnClickListener(new DrawingToolListener(this, 4));

@@ -29,7 +29,7 @@ public class IdentitySetupActivity extends BaseWispActivity {
         if (back != null) back.setVisibility(View.GONE);
         // Back presses go to this callback while it is enabled, not to the default finish.
         getOnBackPressedDispatcher().addCallback(this,
-                new androidx.fragment.app.b0_2(this, 2));
+                new androidx.fragment.app.BackPressHandler(this, 2));
         MaterialButton createButton = findViewById(R.id.create);
         createButton.setOnClickListener(new ClickDispatcher(this, 8, createButton));
         findViewById(R.id.restore).setOnClickListener(new ActionClickListener(3, this));

@@ -14,7 +14,7 @@ public class LockActivity extends BaseWispActivity {
         findViewById(R.id.unlock).setOnClickListener(new ActionClickListener(4, this));
         // Back presses go to this callback, not to the default finish.
         getOnBackPressedDispatcher().addCallback(this,
-                new androidx.fragment.app.b0_2(this, 3));
+                new androidx.fragment.app.BackPressHandler(this, 3));
         // Shown from onCreate, so recreating the activity prompts again.
         WispUtils.showAuthPrompt(this, getString(R.string.lock_subtitle), new ActionRunnable(6, this));
     }

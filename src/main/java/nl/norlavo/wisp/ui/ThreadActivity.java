@@ -237,7 +237,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		// -1 means no current match and nothing waiting to be scrolled to.
 		findMatchIndex = -1;
 		pendingScrollId = -1L;
-		backCallback = new androidx.fragment.app.b0_2 (4, this);
+		backCallback = new androidx.fragment.app.BackPressHandler (4, this);
 		networkListener = new ThreadTickListener (this);
 		recentMessages = empty;
 		reactionSets = empty;

@@ -9,7 +9,7 @@ import java.util.Arrays;
  * App code (not the biometric library): a message sent by sound pairing, cut into 64-byte data
  * packets (app.runner.Layout2), and which of them the other phone acknowledged.
  */
-public final class o_2 {
+public final class SoundMessage {
     /** The message id: the first two bytes of SHA-256 over the length-prefixed message. */
     public final int id;
     /** The packets, in order. */
@@ -17,7 +17,7 @@ public final class o_2 {
     /** Per packet, whether it was acknowledged. */
     public final Object acked;
 
-    public o_2(byte[] data) {
+    public SoundMessage(byte[] data) {
         // Two bytes of length, then the message, spread over 57-byte parts.
         byte[] framed = new byte[data.length + 2];
         framed[0] = (byte) (data.length >> 8);

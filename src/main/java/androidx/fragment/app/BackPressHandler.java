@@ -12,17 +12,17 @@ import nl.norlavo.wisp.ui.ThreadActivity;
  * to leave, 2 and 3 send the identity setup and the lock screen to the background instead of
  * closing them, 4 closes the chat's search bar (enabled only while the bar shows).
  */
-public final class b0_2 extends OnBackPressedCallback {
+public final class BackPressHandler extends OnBackPressedCallback {
     public final int kind;
     public final Object target;
 
-    public b0_2(Object target, int kind) {
+    public BackPressHandler(Object target, int kind) {
         super(true);
         this.kind = kind;
         this.target = target;
     }
 
-    public b0_2(int kind, Object target) {
+    public BackPressHandler(int kind, Object target) {
         super(kind != 4);
         this.kind = kind;
         this.target = target;
