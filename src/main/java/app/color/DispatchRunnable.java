@@ -7,7 +7,7 @@ import app.features.ListStore;
 
 import java.util.concurrent.ExecutorService;
 
-import m.m_2;
+import m.HostTask;
 
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.ui.BackupActivity;
@@ -77,17 +77,17 @@ public final class DispatchRunnable implements Runnable {
                 qrActivity.showErrorText(qrActivity.getString(PhoneGameHelper.errorMessageRes(code)));
                 return;
             case 4:
-                m_2 qrHolder = (m_2) this.target;
+                HostTask qrHolder = (HostTask) this.target;
                 int errorCode = this.argument;
-                QrExchangeActivity holderActivity = (QrExchangeActivity) qrHolder.M;
+                QrExchangeActivity holderActivity = (QrExchangeActivity) qrHolder.host;
                 String errorText = holderActivity.getString(PhoneGameHelper.errorMessageRes(errorCode));
                 int holderDefaultCode = QrExchangeActivity.DEFAULT_CODE;
                 holderActivity.showErrorText(errorText);
                 return;
             case 5:
-                m_2 pillHolder = (m_2) this.target;
+                HostTask pillHolder = (HostTask) this.target;
                 int level = this.argument;
-                SoundPillController soundPillController = (SoundPillController) pillHolder.M;
+                SoundPillController soundPillController = (SoundPillController) pillHolder.host;
                 int attempts = soundPillController.sessionCounter.lookup(level);
                 // The UI refreshes only when the looked-up value differs from the stored one.
                 if (soundPillController.attempts != attempts) {
@@ -96,9 +96,9 @@ public final class DispatchRunnable implements Runnable {
                 }
                 return;
             case 6:
-                m_2 pairingHolder = (m_2) this.target;
+                HostTask pairingHolder = (HostTask) this.target;
                 int signal = this.argument;
-                SoundPairingActivity soundPairingActivity = (SoundPairingActivity) pairingHolder.M;
+                SoundPairingActivity soundPairingActivity = (SoundPairingActivity) pairingHolder.host;
                 soundPairingActivity.signalLevel = soundPairingActivity.pairingLock.lookup(signal);
                 soundPairingActivity.updatePill();
                 return;

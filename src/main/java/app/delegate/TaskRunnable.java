@@ -17,7 +17,7 @@ import app.runner.SoundPairer;
 import app.session.CodedException;
 import app.session.SecureMessenger;
 
-import m.m_2;
+import m.HostTask;
 
 import androidx.core.content.ContextCompat;
 
@@ -81,8 +81,8 @@ public final class TaskRunnable implements Runnable {
                             // on every loop.
                             if (bool == null || bool.booleanValue() != z) {
                                 soundLink.lastResult = Boolean.valueOf(z);
-                                m_2 callback = soundLink.pillHost;
-                                ((SoundPillController) callback.M).mainHandler.post(new StateUpdateTask(callback, z, 1));
+                                HostTask callback = soundLink.pillHost;
+                                ((SoundPillController) callback.host).mainHandler.post(new StateUpdateTask(callback, z, 1));
                             }
                             if (soundLink.isActive()) {
                                 delay = (long) (secureRandom.nextInt(2000) + 2500);
@@ -170,8 +170,8 @@ public final class TaskRunnable implements Runnable {
                             SecureMessenger.checkVersionByte(bytes, (byte) 3);
                             messenger.finishSetup(answerContactId, bytes, false, false);
                             if (soundPairer.sending) {
-                                m_2 host = soundPairer.host;
-                                SoundPairingActivity activity = (SoundPairingActivity) host.M;
+                                HostTask host = soundPairer.host;
+                                SoundPairingActivity activity = (SoundPairingActivity) host.host;
                                 Context applicationContext = activity.getApplicationContext();
                                 activity.executor.execute(new ActivityRunnable(host, applicationContext, true, 8));
                             }
@@ -198,8 +198,8 @@ public final class TaskRunnable implements Runnable {
                             boolean confirmed = soundPairer.sendAndAwaitAck(wave,
                                     WispUtils.decodeWispText(WispUtils.encodeWispText(messenger.respondToSetup(contactId, bytes, false, false, false))), true);
                             if (soundPairer.sending) {
-                                m_2 host = soundPairer.host;
-                                SoundPairingActivity activity = (SoundPairingActivity) host.M;
+                                HostTask host = soundPairer.host;
+                                SoundPairingActivity activity = (SoundPairingActivity) host.host;
                                 Context applicationContext = activity.getApplicationContext();
                                 activity.executor.execute(new ActivityRunnable(host, applicationContext, confirmed, 8));
                             }

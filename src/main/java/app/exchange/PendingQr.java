@@ -1,6 +1,6 @@
 package app.exchange;
 
-import m.m_2;
+import m.HostTask;
 
 /**
  * The first setup code that an NFC tap is served with while the exchange screen shows it: the
@@ -15,16 +15,16 @@ public final class PendingQr {
     public final String address;
     public final byte[] code;
     /** Holds the exchange screen that is told how the tap went. */
-    public final m_2 listener;
+    public final HostTask listener;
 
-    public PendingQr(String address, byte[] code, m_2 listener) {
+    public PendingQr(String address, byte[] code, HostTask listener) {
         this.address = address;
         this.code = code.clone();
         this.listener = listener;
     }
 
     /** Serves code to taps from now on, in place of any code served before. */
-    public static synchronized void start(String address, byte[] code, m_2 listener) {
+    public static synchronized void start(String address, byte[] code, HostTask listener) {
         previous = null;
         current = new PendingQr(address, code, listener);
     }

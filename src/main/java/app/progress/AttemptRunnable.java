@@ -1,6 +1,6 @@
 package app.progress;
 
-import m.m_2;
+import m.HostTask;
 import nl.norlavo.wisp.ui.SoundPillController;
 
 /**
@@ -8,12 +8,12 @@ import nl.norlavo.wisp.ui.SoundPillController;
  * of count as being sent on the pill.
  */
 public final class AttemptRunnable implements Runnable {
-    public final m_2 holder;
+    public final HostTask holder;
     public final int index;
     public final int count;
     public final int kind;
 
-    public AttemptRunnable(m_2 holder, int index, int count, int kind) {
+    public AttemptRunnable(HostTask holder, int index, int count, int kind) {
         this.holder = holder;
         this.index = index;
         this.count = count;
@@ -22,7 +22,7 @@ public final class AttemptRunnable implements Runnable {
 
     @Override
     public void run() {
-        SoundPillController controller = (SoundPillController) holder.M;
+        SoundPillController controller = (SoundPillController) holder.host;
         controller.state.level = SoundPillController.LEVEL_SENDING;
         controller.progress = new int[] {index + 1, Math.max(1, count)};
         controller.refreshUi();

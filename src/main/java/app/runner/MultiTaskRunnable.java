@@ -16,7 +16,7 @@ import androidx.appcompat.app.AlertController.AlertParams;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import m.m_2;
+import m.HostTask;
 
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.nearby.GgWave;
@@ -116,8 +116,8 @@ public final class MultiTaskRunnable implements Runnable {
                             // every frame.
                             if (active != soundLink.started) {
                                 soundLink.started = active;
-                                m_2 controller = soundLink.pillHost;
-                                SoundPillController soundPillController = (SoundPillController) controller.M;
+                                HostTask controller = soundLink.pillHost;
+                                SoundPillController soundPillController = (SoundPillController) controller.host;
                                 soundPillController.mainHandler.post(new StateUpdateTask(controller, active, 0));
                             }
                         }
@@ -187,9 +187,9 @@ public final class MultiTaskRunnable implements Runnable {
                                 if (!soundPairer.isSeen(peer)) {
                                     int intensity = soundPairer.encoder.signalLevel();
                                     if (intensity > 0) {
-                                        m_2 pairerHost = soundPairer.host;
+                                        HostTask pairerHost = soundPairer.host;
                                         DispatchRunnable r2 = new DispatchRunnable(pairerHost, intensity, 6);
-                                        ((SoundPairingActivity) pairerHost.M).postToMain(r2);
+                                        ((SoundPairingActivity) pairerHost.host).postToMain(r2);
                                     }
                                 }
                             }
@@ -274,9 +274,9 @@ public final class MultiTaskRunnable implements Runnable {
                 return;
             }
             case 7: {
-                m_2 hostCallback = (m_2) this.target;
+                HostTask hostCallback = (HostTask) this.target;
                 boolean tooLow = this.flag;
-                SoundPairingActivity soundPairingActivity2 = (SoundPairingActivity) hostCallback.M;
+                SoundPairingActivity soundPairingActivity2 = (SoundPairingActivity) hostCallback.host;
                 soundPairingActivity2.lowVolume = tooLow;
                 soundPairingActivity2.updateUi();
                 return;

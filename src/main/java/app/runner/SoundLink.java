@@ -32,7 +32,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import m.m_2;
+import m.HostTask;
 
 import nl.norlavo.wisp.nearby.GgWave;
 import nl.norlavo.wisp.ui.StepRunnable;
@@ -66,7 +66,7 @@ public final class SoundLink implements MessageMatcher {
      */
     public final GoertzelDetector levelMeter = new GoertzelDetector(341, 372, 40);
     public volatile ExchangeState pendingMove;
-    public final m_2 pillHost;
+    public final HostTask pillHost;
     public volatile boolean running;
     public volatile boolean fastMode;
     public String lastMove;
@@ -82,7 +82,7 @@ public final class SoundLink implements MessageMatcher {
      * A fresh random one-byte nonce per instance; blocks that end in our own nonce are treated as
      * our own echo.
      */
-    public SoundLink(int nodeId, String deviceName, byte[] pairingKey, m_2 pillHost, TaskDispatcher dispatcher) {
+    public SoundLink(int nodeId, String deviceName, byte[] pairingKey, HostTask pillHost, TaskDispatcher dispatcher) {
         byte[] nonce = new byte[1];
         new SecureRandom().nextBytes(nonce);
         this.listener = new SmallNodeListener(nodeId, deviceName, pairingKey, nonce[0]);
@@ -96,10 +96,10 @@ public final class SoundLink implements MessageMatcher {
      */
     @Override
     public final boolean matches(int step, int attempt, String peer, String s) {
-        m_2 m = this.pillHost;
-        ((SoundPillController) m.M).mainHandler.post(new AttemptRunnable(m, step, attempt, 1));
+        HostTask m = this.pillHost;
+        ((SoundPillController) m.host).mainHandler.post(new AttemptRunnable(m, step, attempt, 1));
         boolean b = isValid(s);
-        ((SoundPillController) m.M).mainHandler.post(new StateUpdateRunnable(m, b, step, attempt));
+        ((SoundPillController) m.host).mainHandler.post(new StateUpdateRunnable(m, b, step, attempt));
         return b;
     }
 
@@ -219,7 +219,7 @@ public final class SoundLink implements MessageMatcher {
         for (String move : (List<String>) bundle) {
             SmsRepository.saveHeldMessage(id, ctx, message, move);
         }
-        SoundPillController pill = (SoundPillController) this.pillHost.M;
+        SoundPillController pill = (SoundPillController) this.pillHost.host;
         pill.mainHandler.post(new StepRunnable(pill, 2));
         return false;
     }
@@ -232,8 +232,8 @@ public final class SoundLink implements MessageMatcher {
         // Only the first error clears running and posts to the UI; later errors are only logged.
         if (running) {
             running = false;
-            m_2 host = this.pillHost;
-            ((SoundPillController) host.M).mainHandler.post(new StateUpdater(host, 1));
+            HostTask host = this.pillHost;
+            ((SoundPillController) host.host).mainHandler.post(new StateUpdater(host, 1));
         }
     }
 
@@ -284,8 +284,8 @@ public final class SoundLink implements MessageMatcher {
             long previous = this.lastTagTime;
             if (previous > 0L && tag == this.lastTag && t - previous < 30000L) {
                 Log.d("WispLocalLink", "a Hibbem phone with another sound tag is near");
-                m_2 host = this.pillHost;
-                ((SoundPillController) host.M).mainHandler.post(new StateUpdater(host, 0));
+                HostTask host = this.pillHost;
+                ((SoundPillController) host.host).mainHandler.post(new StateUpdater(host, 0));
             }
             this.lastTag = tag;
             this.lastTagTime = t;
@@ -482,8 +482,8 @@ public final class SoundLink implements MessageMatcher {
         int level = this.levelMeter.signalLevel();
         // Level 0 means there are not enough frames yet, so the UI is not updated.
         if (level > 0) {
-            m_2 v2 = this.pillHost;
-            ((SoundPillController) v2.M).mainHandler.post(new DispatchRunnable(v2, level, 5));
+            HostTask v2 = this.pillHost;
+            ((SoundPillController) v2.host).mainHandler.post(new DispatchRunnable(v2, level, 5));
         }
     }
 

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import m.m_2;
+import m.HostTask;
 
 import nl.norlavo.wisp.nearby.GgWave;
 import nl.norlavo.wisp.ui.ActionRunnable;
@@ -42,7 +42,7 @@ public final class SoundPairer {
 
     public final WaveSettings wave;
 
-    public final m_2 host;
+    public final HostTask host;
 
     public volatile boolean sendingActive;
 
@@ -57,7 +57,7 @@ public final class SoundPairer {
     public Thread sendThread;
     public Thread receiveThread;
 
-    public SoundPairer(boolean playing, boolean recording, WaveSettings wave, m_2 host) {
+    public SoundPairer(boolean playing, boolean recording, WaveSettings wave, HostTask host) {
         this.messageQueue = new LinkedBlockingQueue();
         this.seenIds = new HashSet();
         this.encoder = new GoertzelDetector(320, 415, 32);
@@ -75,7 +75,7 @@ public final class SoundPairer {
     public final void stop(CodedException exception) {
         boolean wasSending = this.sending;
         if (wasSending) {
-            ((SoundPairingActivity) this.host.M).postToMain(new UiActionRunnable(this.host, 1, exception));
+            ((SoundPairingActivity) this.host.host).postToMain(new UiActionRunnable(this.host, 1, exception));
         }
         this.sending = false;
     }
@@ -126,7 +126,7 @@ public final class SoundPairer {
         // The UI hears only about changes and the first check.
         if (previous == null || previous != quiet) {
             this.lowVolume = quiet;
-            ((SoundPairingActivity) this.host.M).postToMain(new MultiTaskRunnable(7, this.host, quiet));
+            ((SoundPairingActivity) this.host.host).postToMain(new MultiTaskRunnable(7, this.host, quiet));
         }
         // Every chunk is followed by 2400 samples (50 ms at 48 kHz) of silence
         int totalSamples = 0;
@@ -342,7 +342,7 @@ public final class SoundPairer {
                 // From the second round on, action 13 is posted each round while outgoing.ackedCount() is
                 // 0.
                 if (round > 0 && outgoing.ackedCount() == 0) {
-                    ((SoundPairingActivity) this.host.M).postToMain(new ActionRunnable(13, this.host));
+                    ((SoundPairingActivity) this.host.host).postToMain(new ActionRunnable(13, this.host));
                 }
                 round = nextRound;
             }

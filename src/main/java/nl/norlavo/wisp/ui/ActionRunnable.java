@@ -24,7 +24,7 @@ import app.chat.ChatSession;
 import androidx.core.content.pm.ShortcutManagerCompat;
 import app.chat.ChatLoadCallback;
 import nl.norlavo.wisp.R;
-import m.m_2;
+import m.HostTask;
 
 /**
  * One Runnable for many unrelated jobs: action picks the branch, and target is cast to the type
@@ -115,7 +115,7 @@ public final class ActionRunnable implements Runnable {
          break;
       }
       case 8: {
-         QrExchangeActivity activity = (QrExchangeActivity)((m_2)this.target).M;
+         QrExchangeActivity activity = (QrExchangeActivity)((HostTask)this.target).host;
          int code = QrExchangeActivity.DEFAULT_CODE;
          boolean available = SmsFacade.getStatus(activity, activity.address).flagged;
          // The status is read on this thread and only the result is handed to the main thread.
@@ -141,7 +141,7 @@ public final class ActionRunnable implements Runnable {
          break;
       }
       case 13: {
-         SoundPairingActivity activity = (SoundPairingActivity)((m_2)this.target).M;
+         SoundPairingActivity activity = (SoundPairingActivity)((HostTask)this.target).host;
          // Acts only in pairingState 2; in any other state this callback does nothing.
          if (activity.pairingState == 2) {
             activity.arrived = true;

@@ -28,7 +28,7 @@ import app.session.CallbackHandler;
 import app.session.ListRecord;
 import app.session.SecureMessenger;
 import app.session.TimedPayload;
-import m.m_2;
+import m.HostTask;
 import app.synth.Song2;
 import nl.norlavo.wisp.crypto.Base45;
 
@@ -327,11 +327,11 @@ public final class ActivityRunnable implements Runnable {
             }
 
             case 8: {
-                m_2 holder = (m_2) target;
+                HostTask holder = (HostTask) target;
                 Context context = (Context) value;
                 boolean certain = flag;
 
-                SoundPairingActivity host = (SoundPairingActivity) holder.M;
+                SoundPairingActivity host = (SoundPairingActivity) holder.host;
 
                 ListRecord status = SmsFacade.getStatus(context, host.address);
 
@@ -342,11 +342,11 @@ public final class ActivityRunnable implements Runnable {
             }
 
             case 9: {
-                m_2 holder = (m_2) target;
+                HostTask holder = (HostTask) target;
                 boolean certain = flag;
                 ListRecord status = (ListRecord) value;
 
-                SoundPairingActivity host = (SoundPairingActivity) holder.M;
+                SoundPairingActivity host = (SoundPairingActivity) holder.host;
 
                 // Once pairingState is 3, later results are ignored, so this block runs at most
                 // once per pairing.

@@ -17,7 +17,7 @@ import androidx.lifecycle.ViewModelProvider;
 import app.attachment.PreviewConfig;
 import app.attachment.Sketch;
 import app.messaging.NotificationHelper;
-import m.m_2;
+import m.HostTask;
 import compat.IntentExtras;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import listeners.SwatchClickListener;
@@ -85,7 +85,7 @@ public class DrawingActivity extends BaseWispActivity {
         captionEdit.setFilters(new InputFilter[] {new Utf8LengthInputFilter()});
 
         // Attach the shared history to the canvas and show its current drawing.
-        m_2 callback = new m_2(4, this);
+        HostTask callback = new HostTask(4, this);
         canvas.state = state;
         canvas.listener = callback;
         PreviewConfig current = state.current;

@@ -11,7 +11,7 @@ import app.attachment.Sketch;
 import app.attachment.ImageTracer;
 import app.attachment.Stroke;
 import app.attachment.Stroke2;
-import m.m_2;
+import m.HostTask;
 import nl.norlavo.wisp.R;
 
 /** Records touches into strokes or erases strokes, and draws the stroke in progress over the drawing. */
@@ -26,7 +26,7 @@ public final class DrawingCanvasView extends View {
     public final PathProgressDrawable background;
     public final android.graphics.Paint strokePaint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
     public DrawingHistory state = new DrawingHistory();
-    public m_2 listener;
+    public HostTask listener;
 
     /** Points of the stroke being drawn, in canvas units. */
     public float[] xs = new float[256];
@@ -76,7 +76,7 @@ public final class DrawingCanvasView extends View {
                     // eraser pass always restores strokes.
                     if (currentStroke != null && !currentStroke.isEmpty()) {
                         state.queue.addLast(currentStroke);
-                        if (listener != null) ((DrawingActivity) listener.M).clearPhotoMask();
+                        if (listener != null) ((DrawingActivity) listener.host).clearPhotoMask();
                     }
                     currentStroke = null;
                     invalidate();
@@ -113,13 +113,13 @@ public final class DrawingCanvasView extends View {
                         state.pending.remove(state.pending.size() - 1);
                         invalidate();
                         if (listener != null) {
-                            DrawingActivity activity = (DrawingActivity) listener.M;
+                            DrawingActivity activity = (DrawingActivity) listener.host;
                             activity.hintText.setText(activity.getString(R.string.drawing_full, 10));
                         }
                     } else {
                         state.queue.addLast(UNDO_MARKER);
                         notifyChanged();
-                        if (listener != null) ((DrawingActivity) listener.M).clearPhotoMask();
+                        if (listener != null) ((DrawingActivity) listener.host).clearPhotoMask();
                     }
                 }
                 return true;
@@ -212,11 +212,11 @@ public final class DrawingCanvasView extends View {
         background.invalidateSelf();
         invalidate();
         if (listener != null) {
-            ((DrawingActivity) listener.M).updateCost(
+            ((DrawingActivity) listener.host).updateCost(
                 state.pending.isEmpty() ? null : state.current
             );
             if (!state.pending.isEmpty() && state.current == null) {
-                DrawingActivity activity = (DrawingActivity) listener.M;
+                DrawingActivity activity = (DrawingActivity) listener.host;
                 activity.hintText.setText(activity.getString(R.string.drawing_full, 10));
             }
         }

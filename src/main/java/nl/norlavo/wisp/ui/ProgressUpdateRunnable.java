@@ -44,7 +44,7 @@ public final class ProgressUpdateRunnable implements Runnable {
         return;
       }
       default: {
-        var activity = (SoundPairingActivity) ((m.m_2) owner).M;
+        var activity = (SoundPairingActivity) ((m.HostTask) owner).host;
         int messages = count;
         int total = this.total;
         int phase = index;

@@ -52,7 +52,7 @@ import app.session.CodedException;
 import app.session.SecureMessenger;
 import app.session.SetupState;
 import app.util.ActionKind;
-import m.m_2;
+import m.HostTask;
 
 public class QrExchangeActivity extends BaseWispActivity {
 
@@ -137,7 +137,7 @@ public class QrExchangeActivity extends BaseWispActivity {
             new QrScanResultListener(this, 1),
             new QrScanContract());
 
-    public final m_2 rotateFramesTask = new m_2(17, this);
+    public final HostTask rotateFramesTask = new HostTask(17, this);
 
     public static Intent createIntent(Context context, String address) {
         return new Intent(context, QrExchangeActivity.class)

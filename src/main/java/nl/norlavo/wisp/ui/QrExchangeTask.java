@@ -79,7 +79,7 @@ public final class QrExchangeTask implements Runnable {
                 boolean withoutCode = activity.withoutCode;
                 byte[] code = WispUtils.decodeWispText(
                         SmsFacade.getStore(activity).createSetupCode(address, withoutCode));
-                PendingQr.start(activity.address, code, new m.m_2(8, activity));
+                PendingQr.start(activity.address, code, new m.HostTask(8, activity));
                 if (!activity.resumed) {
                     // While the activity is not resumed, the current code is moved to the previous slot.
                     synchronized (PendingQr.class) {

@@ -15,7 +15,7 @@ import nl.norlavo.wisp.R;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import app.util.ActionKind;
-import m.m_2;
+import m.HostTask;
 
 // pairs with a contact by sound
 public class SoundPairingActivity extends BaseWispActivity {
@@ -46,7 +46,7 @@ public class SoundPairingActivity extends BaseWispActivity {
     public com.google.android.material.button.MaterialButton primaryButton, secondaryButton, audibleToggle;
     public final ActivityResultLauncher scanLauncher =
             registerForResult(new MultiCallback(12, this), new ActivityResultContracts.RequestPermission());
-    public final m_2 stateListener = new m_2(10, this);
+    public final HostTask stateListener = new HostTask(10, this);
     public final StateBox pairingLock = new StateBox(7, (byte) 0);
 
     @Override public final void onCreate(Bundle savedInstanceState) {

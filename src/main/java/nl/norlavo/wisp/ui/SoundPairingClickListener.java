@@ -27,8 +27,8 @@ public final class SoundPairingClickListener implements View.OnClickListener {
             case 0:
                 // Audio stops before the background work is queued.
                 context.stopSession();
-                m.m_2 stateListener = context.stateListener;
-                SoundPairingActivity activity = (SoundPairingActivity) stateListener.M;
+                m.HostTask stateListener = context.stateListener;
+                SoundPairingActivity activity = (SoundPairingActivity) stateListener.host;
                 Context appContext = activity.getApplicationContext();
                 // The task gets the application context, which outlives this activity.
                 activity.executor.execute(new ActivityRunnable(stateListener, appContext, true, 8));

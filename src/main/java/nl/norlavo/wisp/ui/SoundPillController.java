@@ -17,7 +17,7 @@ import app.runner.LinkState;
 import app.runner.MultiTaskRunnable;
 import app.runner.SoundLink;
 import common.StateBox;
-import m.m_2;
+import m.HostTask;
 import nl.norlavo.wisp.R;
 import nl.norlavo.wisp.nearby.GgWave;
 
@@ -61,7 +61,7 @@ public final class SoundPillController {
     /** Steadies the signal bars shown while linked. */
     public final StateBox sessionCounter = new StateBox(7, (byte) 0);
     /** What the link threads post their results through. */
-    public final m_2 pillHost;
+    public final HostTask pillHost;
     /** Asks for the microphone; the answer goes to MultiCallback kind 11. */
     public final ActivityResultLauncher resultLauncher;
     public SoundLink player;
@@ -86,7 +86,7 @@ public final class SoundPillController {
         this.ioExecutor = ioExecutor;
         this.linkExecutor = linkExecutor;
         this.host = host;
-        this.pillHost = new m_2(0, this);
+        this.pillHost = new HostTask(0, this);
         this.resultLauncher = activity.registerForResult(new MultiCallback(11, this),
                 new ActivityResultContracts.RequestPermission());
         state.level = LEVEL_OFF;

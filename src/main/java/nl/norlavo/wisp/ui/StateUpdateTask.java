@@ -1,6 +1,6 @@
 package nl.norlavo.wisp.ui;
 
-import m.m_2;
+import m.HostTask;
 import app.runner.LinkState;
 import app.runner.SoundLink;
 
@@ -12,9 +12,9 @@ public final class StateUpdateTask implements Runnable {
 
     public final int kind;
     public final boolean enabled;
-    public final m_2 holder;
+    public final HostTask holder;
 
-    public StateUpdateTask(final m_2 holder, final boolean enabled, final int kind) {
+    public StateUpdateTask(final HostTask holder, final boolean enabled, final int kind) {
         this.kind = kind;
         this.holder = holder;
         this.enabled = enabled;
@@ -24,7 +24,7 @@ public final class StateUpdateTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                final SoundPillController soundPillController = (SoundPillController)this.holder.M;
+                final SoundPillController soundPillController = (SoundPillController)this.holder.host;
                 final LinkState state = soundPillController.state;
                 final boolean b = soundPillController.player != null;
                 final boolean confirmed = state.confirmed;
@@ -56,7 +56,7 @@ public final class StateUpdateTask implements Runnable {
                 return;
             }
             default: {
-                final SoundPillController soundPillController2 = (SoundPillController)this.holder.M;
+                final SoundPillController soundPillController2 = (SoundPillController)this.holder.host;
                 soundPillController2.state.locked = this.enabled;
                 soundPillController2.refreshUi();
                 return;

@@ -1,16 +1,16 @@
 package nl.norlavo.wisp.ui;
 
 import app.runner.LinkState;
-import m.m_2;
+import m.HostTask;
 
 /**
  * Updates the sound pill's link state on the holder's SoundPillController, then redraws it.
  */
 public final class StateUpdater implements Runnable {
     public final int variant;
-    public final m_2 holder;
+    public final HostTask holder;
 
-    public StateUpdater(m_2 holder, int i) {
+    public StateUpdater(HostTask holder, int i) {
         this.variant = i;
         this.holder = holder;
     }
@@ -19,7 +19,7 @@ public final class StateUpdater implements Runnable {
     public final void run() {
         switch (this.variant) {
             case 0:
-                SoundPillController soundPillController = (SoundPillController) this.holder.M;
+                SoundPillController soundPillController = (SoundPillController) this.holder.host;
                 LinkState linkState = soundPillController.state;
                 // Only an unconfirmed link that is not at level 4 moves to level 11. Otherwise
                 // nothing changes and the UI is not refreshed.
@@ -30,7 +30,7 @@ public final class StateUpdater implements Runnable {
                 }
                 return;
             default:
-                SoundPillController soundPillController2 = (SoundPillController) this.holder.M;
+                SoundPillController soundPillController2 = (SoundPillController) this.holder.host;
                 // The player is released before the link is reset to inactive, unconfirmed, level
                 // 7.
                 soundPillController2.releasePlayer();

@@ -16,7 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
 
-import m.m_2;
+import m.HostTask;
 import androidx.appcompat.app.AlertController.AlertParams;
 import androidx.appcompat.app.AlertDialog;
 import app.contact.ContactEntry;
@@ -62,10 +62,10 @@ public final class UiActionRunnable implements Runnable {
                 return;
             }
             case 1: {
-                m_2 holder = (m_2) this.target;
+                HostTask holder = (HostTask) this.target;
                 CodedException error = (CodedException) this.payload;
                 // The payload is a TargetHolder whose target must be a SoundPairingActivity.
-                SoundPairingActivity a = (SoundPairingActivity) holder.M;
+                SoundPairingActivity a = (SoundPairingActivity) holder.host;
                 a.stopSession();
                 // State 4 is set after stopPairing and before updateUi, so the refresh sees it.
                 a.pairingState = 4;

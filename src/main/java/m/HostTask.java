@@ -12,35 +12,35 @@ import nl.norlavo.wisp.ui.QrExchangeActivity;
 import nl.norlavo.wisp.ui.SoundPairingActivity;
 
 /**
- * The app's holder of a screen or host ({@link #M}) for work done on its behalf; {@code kind}
+ * The app's holder of a screen or host ({@link #host}) for work done on its behalf; {@code kind}
  * picks the role:
- * 0 the sound pill of a link (M: SoundPillController), 4 the drawing canvas listener
- * (M: DrawingActivity), 8 the NFC listener of a served setup code (M: QrExchangeActivity),
- * 10 the host a sound pairing reports to (M: SoundPairingActivity), 17 the QR frame rotation
- * (M: QrExchangeActivity).
+ * 0 the sound pill of a link (host: SoundPillController), 4 the drawing canvas listener
+ * (host: DrawingActivity), 8 the NFC listener of a served setup code (host: QrExchangeActivity),
+ * 10 the host a sound pairing reports to (host: SoundPairingActivity), 17 the QR frame rotation
+ * (host: QrExchangeActivity).
  */
-public final class m_2 implements Runnable {
+public final class HostTask implements Runnable {
     public final int kind;
-    public final Object M;
+    public final Object host;
 
-    public m_2(int kind, Object host) {
+    public HostTask(int kind, Object host) {
         this.kind = kind;
-        this.M = host;
+        this.host = host;
     }
 
     /** Kind 10: a pairing phase (1 waiting, 2 sending, 3 receiving) with count of total pieces. */
     public final void onProgress(int phase, int count, int total) {
-        ((SoundPairingActivity) M).postToMain(new ProgressUpdateRunnable(this, phase, total, count, 1));
+        ((SoundPairingActivity) host).postToMain(new ProgressUpdateRunnable(this, phase, total, count, 1));
     }
 
     /** Kind 8: a tapping phone finished the setup; its status is read off the main thread. */
     public final void onNfcDone() {
-        ((QrExchangeActivity) M).executor.execute(new ActionRunnable(8, this));
+        ((QrExchangeActivity) host).executor.execute(new ActionRunnable(8, this));
     }
 
     /** Kind 8: the tap failed with an error code. */
     public final void onNfcFailed(int code) {
-        ((QrExchangeActivity) M).postToMain(new DispatchRunnable(this, code, 4));
+        ((QrExchangeActivity) host).postToMain(new DispatchRunnable(this, code, 4));
     }
 
     @Override
@@ -48,7 +48,7 @@ public final class m_2 implements Runnable {
         switch (kind) {
             case 17: {
                 // Shows the next frame of the code and comes back while the screen is resumed.
-                QrExchangeActivity activity = (QrExchangeActivity) M;
+                QrExchangeActivity activity = (QrExchangeActivity) host;
                 ArrayList frames = activity.pendingFrames;
                 if (frames.isEmpty()) {
                     return;
@@ -64,7 +64,7 @@ public final class m_2 implements Runnable {
                 return;
             }
             default:
-                throw new UnsupportedOperationException("m_2 kind " + kind);
+                throw new UnsupportedOperationException("HostTask kind " + kind);
         }
     }
 }
