@@ -20,7 +20,6 @@ import app.session.SecureMessenger;
 
 import app.features.DraftWriteTask;
 import app.features.MediaEngine;
-import app.features.MessageDatabaseHelper;
 import app.features.MessageStore;
 import app.features.SmsFacade;
 import app.features.SmsRepository;
@@ -270,7 +269,7 @@ public abstract class SmsBackupHelper {
         // export order.
         synchronized (ts) {
             order = new ArrayList<>();
-            try (Cursor cur = ((MessageDatabaseHelper) ts.dbHelper).getWritableDatabase()
+            try (Cursor cur = ts.dbHelper.getWritableDatabase()
                     .query("secure_bodies", new String[]{"sms_id"}, null, null, null, null, "sms_id ASC")) {
                 while (cur.moveToNext()) {
                     order.add(cur.getLong(0));
@@ -641,7 +640,7 @@ public abstract class SmsBackupHelper {
                     if (plaintextFormat) needsBody = true;
                 }
 
-                long messageId = (Long) restoredId;
+                long messageId = restoredId;
                 boolean staleData = needsBody && text.startsWith("This message needs a newer version of ");
                 int attachType = needsBody ? message.attachmentType : 0;
                 byte[] attachmentBody = needsBody ? message.attachment : null;

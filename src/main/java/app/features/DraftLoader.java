@@ -25,7 +25,7 @@ public final class DraftLoader implements Callable {
           HashMap map;
           synchronized (store) {
             map = new HashMap<>();
-            try (Cursor cursor = ((MessageDatabaseHelper) store.dbHelper).getWritableDatabase()
+            try (Cursor cursor = store.dbHelper.getWritableDatabase()
                     .query("drafts", new String[]{"address", "text"}, null, null, null, null, null)) {
               while (cursor.moveToNext()) {
                 String address = cursor.getString(0);
@@ -33,7 +33,7 @@ public final class DraftLoader implements Callable {
                   // The "draft:" + address associated data ties each blob to its row, so a blob
                   // stored under another address fails authentication.
                   map.put(address,
-                          new String(LocalCrypto.decrypt((Context) store.context, "draft:" + address, cursor.getBlob(1)),
+                          new String(LocalCrypto.decrypt(store.context, "draft:" + address, cursor.getBlob(1)),
                           StandardCharsets.UTF_8));
                 } catch (Exception e) {
                   // drafts that cannot be decrypted are skipped

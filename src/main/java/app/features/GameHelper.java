@@ -248,7 +248,7 @@ public abstract class GameHelper {
       String key = ConversationKeys.keyFor(context, address);
       int kind = type.kind;
       synchronized (store) {
-         ((MessageDatabaseHelper) store.helper).getWritableDatabase()
+         store.helper.getWritableDatabase()
             .delete("games", "address = ? AND kind = ?", new String[]{key, String.valueOf(kind)});
       }
       SmsFacade.notifyListeners();

@@ -78,12 +78,12 @@ public abstract class ListStore {
         // Parsing happens after it is released.
         synchronized (store) {
             blobs = new LinkedHashMap<>();
-            Cursor cursor = ((MessageDatabaseHelper) store.helper).getWritableDatabase().query("lists", new String[]{"list_id", "state"}, "address = ?", new String[]{conv}, null, null, "updated_at DESC");
+            Cursor cursor = store.helper.getWritableDatabase().query("lists", new String[]{"list_id", "state"}, "address = ?", new String[]{conv}, null, null, "updated_at DESC");
             try {
                 while (cursor.moveToNext()) {
                     try {
                         // The label must match the one saveList encrypts with.
-                        blobs.put(cursor.getInt(0), LocalCrypto.decrypt((Context) store.context, "list:" + cursor.getInt(0) + ":" + conv, cursor.getBlob(1)));
+                        blobs.put(cursor.getInt(0), LocalCrypto.decrypt(store.context, "list:" + cursor.getInt(0) + ":" + conv, cursor.getBlob(1)));
                     } catch (Exception e) { }
                 }
             } finally {
@@ -108,10 +108,10 @@ public abstract class ListStore {
         synchronized (store) {
             ContentValues values = new ContentValues();
             values.put("address", conv); values.put("list_id", Integer.valueOf(id));
-            values.put("state", LocalCrypto.encrypt((Context) store.context, "list:" + id + ":" + conv, bytes));
+            values.put("state", LocalCrypto.encrypt(store.context, "list:" + id + ":" + conv, bytes));
             // This timestamp sets the newest-first order in loadLists.
             values.put("updated_at", Long.valueOf(System.currentTimeMillis()));
-            ((MessageDatabaseHelper) store.helper).getWritableDatabase().insertWithOnConflict("lists", null, values, 5);
+            store.helper.getWritableDatabase().insertWithOnConflict("lists", null, values, 5);
         }
     }
 }

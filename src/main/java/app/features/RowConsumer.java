@@ -1,6 +1,5 @@
 package app.features;
 
-import android.content.Context;
 import android.database.Cursor;
 
 import java.nio.charset.StandardCharsets;
@@ -94,7 +93,7 @@ public final class RowConsumer implements Consumer {
                     // A body that fails to decrypt is left out of values without error. The id is
                     // then neither kept nor removed.
                     try {
-                        this.values.put(Long.valueOf(id), new String(LocalCrypto.decrypt((Context) store.context, "body:" + id, cursor.getBlob(1)),
+                        this.values.put(Long.valueOf(id), new String(LocalCrypto.decrypt(store.context, "body:" + id, cursor.getBlob(1)),
                                 StandardCharsets.UTF_8));
                     } catch (Exception e) { }
                 }

@@ -709,7 +709,7 @@ public abstract class SmsFacade {
         back.queuedFrames.put(dedupKey, now);
         MessageStore messageStore = back.context.quaternary;
         notifyListeners();
-        Context appContext = (Context) messageStore.context;
+        Context appContext = messageStore.context;
         NotificationHelper.showFormattedSecurityNotification(
                 appContext,
                 canonical,

@@ -30,7 +30,6 @@ import app.crypto.SessionKey;
 import app.delegate.TaskRunnable;
 import app.features.GameHelper;
 import app.features.MediaEngine;
-import app.features.MessageDatabaseHelper;
 import app.features.MessageStore;
 import app.features.SmsFacade;
 import app.features.SmsRepository;
@@ -434,7 +433,7 @@ public final class IncomingMessageTask implements Task {
                                     int msgId = WireFrames.readUnsigned24(payload);
                                     int sentKind;
                                     synchronized (store) {
-                                        try (Cursor cursor = ((MessageDatabaseHelper) store.dbHelper).getWritableDatabase()
+                                        try (Cursor cursor = store.dbHelper.getWritableDatabase()
                                                 .query("sent_frames", new String[]{"frame"},
                                                         "address = ? AND msg_id = ?",
                                                         new String[]{canonical, String.valueOf(msgId)}, null, null, null,
@@ -512,7 +511,7 @@ public final class IncomingMessageTask implements Task {
 
                                         MessageStore requests = settings.quaternary;
                                         SmsFacade.notifyListeners();
-                                        Context storeContext = (Context) requests.context;
+                                        Context storeContext = requests.context;
                                         SecureMessenger messenger = SmsFacade.getStore(storeContext);
                                         // A security notification is only shown while the chat
                                         // state is active.

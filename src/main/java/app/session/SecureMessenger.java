@@ -37,7 +37,6 @@ import codec.Compressor;
 import app.media.AppUtils;
 import app.attachment.Attachment;
 import app.features.GameHelper;
-import app.features.MessageDatabaseHelper;
 import app.features.MessageStore;
 import app.features.MediaEngine;
 import app.features.SmsFacade;
@@ -788,7 +787,7 @@ public final class SecureMessenger {
     HashSet var4;
     synchronized (store) {
       var4 = new HashSet<>();
-      try (Cursor var3 = ((MessageDatabaseHelper) store.dbHelper)
+      try (Cursor var3 = store.dbHelper
           .getWritableDatabase()
           .rawQuery("SELECT DISTINCT address FROM timer_changes", null)) {
         while (var3.moveToNext()) {
@@ -829,7 +828,7 @@ public final class SecureMessenger {
                   MessageStore marks = this.store;
                   long var15 = var28.startTime;
                   synchronized (marks) {
-                    ((MessageDatabaseHelper) marks.dbHelper).getWritableDatabase()
+                    marks.dbHelper.getWritableDatabase()
                         .delete("timer_marks", "sms_id = ?", new String[]{String.valueOf(var15)});
                     ++deleted;
                   }
@@ -930,7 +929,7 @@ public final class SecureMessenger {
     synchronized (var1) {
       var16 = new ArrayList<>();
       // Partials asked for fewer than 3 times get another request for their missing pieces.
-      try (Cursor var7 = ((MessageDatabaseHelper) var1.dbHelper).getWritableDatabase()
+      try (Cursor var7 = var1.dbHelper.getWritableDatabase()
           .query("partials", new String[]{"address", "msg_id", "total"},
               "first_seen < ? AND last_request < ? AND requests < ?",
               new String[]{String.valueOf(var9), String.valueOf(var3), String.valueOf(3)}, null, null, null)) {
@@ -939,7 +938,7 @@ public final class SecureMessenger {
           int var8 = var7.getInt(1);
           int var10 = var7.getInt(2);
           ArrayList var19 = (
-              MessageStore.readChunkIndexes(((MessageDatabaseHelper) var1.dbHelper).getWritableDatabase(), var18, var8, var10));
+              MessageStore.readChunkIndexes(var1.dbHelper.getWritableDatabase(), var18, var8, var10));
           var16.add(new Partial(var18, var8, var19));
         }
       }
@@ -966,7 +965,7 @@ public final class SecureMessenger {
       var2 = new ArrayList<>();
       // Partials asked for 3 or more times, not asked for in 10 minutes, with all chunks present,
       // are passed to context.secondary.d and dropped.
-      try (Cursor var4 = ((MessageDatabaseHelper) var15.dbHelper).getWritableDatabase()
+      try (Cursor var4 = var15.dbHelper.getWritableDatabase()
           .rawQuery("SELECT p.address, p.msg_id FROM partials p WHERE p.requests >= ? AND p.requests < ? AND p.last_request < ? AND p.total = (SELECT count(*) FROM chunks c WHERE c.address = p.address AND c.msg_id = p.msg_id)",
               new String[]{String.valueOf(3), String.valueOf(1000000), String.valueOf(var3)})) {
         while (var4.moveToNext()) {
@@ -993,7 +992,7 @@ public final class SecureMessenger {
     long var11 = var13 - 604800000L;
     long var46 = var13 - 259200000L;
     synchronized (var25) {
-      SQLiteDatabase var23 = ((MessageDatabaseHelper) var25.dbHelper).getWritableDatabase();
+      SQLiteDatabase var23 = var25.dbHelper.getWritableDatabase();
       // Chunks and chunk versions go before partials, since they find their rows through
       // partials.first_seen.
       var23.execSQL("DELETE FROM chunks WHERE EXISTS (SELECT 1 FROM partials p WHERE p.address = chunks.address AND p.msg_id = chunks.msg_id AND p.first_seen < ?)", new Object[]{Long.valueOf(var11)});
@@ -1504,7 +1503,7 @@ public final class SecureMessenger {
     }
 
     SmsFacade.notifyListeners();
-    Context var23 = (Context) this.context.quaternary.context;
+    Context var23 = this.context.quaternary.context;
     NotificationHelper.showSecurityNotification(var23, plaintext, var23.getString(R.string.notify_request_title),
         var23.getString(R.string.notify_request_body));
     return true;
@@ -2135,7 +2134,7 @@ public final class SecureMessenger {
       var8.put("address", var3);
       var8.put("from_ms", Long.valueOf(var5));
       var8.put("seconds", Long.valueOf(var1));
-      ((MessageDatabaseHelper) var4.dbHelper).getWritableDatabase().insert("timer_changes", null, var8);
+      var4.dbHelper.getWritableDatabase().insert("timer_changes", null, var8);
     }
 
     this.timersDirty = true;
@@ -2232,7 +2231,7 @@ public final class SecureMessenger {
                 Object item = var8.get(index);
                 index++;
                 int idx = (Integer) item;
-                try (Cursor cursor = ((MessageDatabaseHelper) store.dbHelper).getWritableDatabase()
+                try (Cursor cursor = store.dbHelper.getWritableDatabase()
                     .query("sent_frames", new String[]{"idx"}, "address = ? AND msg_id = ? AND idx = ?",
                         new String[]{address, String.valueOf(var9), String.valueOf(idx)}, null, null, null)) {
                   if (cursor.moveToFirst()) {
@@ -2256,11 +2255,11 @@ public final class SecureMessenger {
             var7.put("params", var4);
             var7.put("sms", Integer.valueOf(var5));
             var7.put("created_at", Long.valueOf(System.currentTimeMillis()));
-            ((MessageDatabaseHelper) queue.dbHelper).getWritableDatabase().insert("automatic_queue", null, var7);
+            queue.dbHelper.getWritableDatabase().insert("automatic_queue", null, var7);
           }
 
           SmsFacade.notifyListeners();
-          Context var11 = (Context) this.context.quaternary.context;
+          Context var11 = this.context.quaternary.context;
           String var12 = ContactNames.lookupName(var11, number);
           Resources resources = var11.getResources();
           NotificationHelper.showSecurityNotification(var11, number,
@@ -2278,7 +2277,7 @@ public final class SecureMessenger {
           int sent;
           MessageStore store = this.store;
           synchronized (store) {
-            try (Cursor cursor = ((MessageDatabaseHelper) store.dbHelper).getWritableDatabase()
+            try (Cursor cursor = store.dbHelper.getWritableDatabase()
                 .rawQuery("SELECT count(*) FROM sent_frames WHERE address = ? AND sent_at >= ?",
                     new String[]{address, String.valueOf(since)})) {
               sent = cursor.moveToFirst() ? cursor.getInt(0) : 0;
@@ -2572,7 +2571,7 @@ public final class SecureMessenger {
             int var13 = (Integer) item;
             String[] args = new String[]{address, String.valueOf(var6), String.valueOf(var13)};
             boolean resend;
-            try (Cursor var8 = ((MessageDatabaseHelper) var5.dbHelper).getWritableDatabase()
+            try (Cursor var8 = var5.dbHelper.getWritableDatabase()
                 .query("sent_frames", new String[]{"frame", "resends"}, "address = ? AND msg_id = ? AND idx = ?",
                     args, null, null, null)) {
               resend = var8.moveToFirst() && var8.getInt(1) < var7;
@@ -2583,7 +2582,7 @@ public final class SecureMessenger {
             // The increment runs under the same store lock as the read, so two resends of one
             // frame can't both see the old count.
             if (resend) {
-              ((MessageDatabaseHelper) var5.dbHelper).getWritableDatabase()
+              var5.dbHelper.getWritableDatabase()
                   .execSQL("UPDATE sent_frames SET resends = resends + 1 WHERE address = ? AND msg_id = ? AND idx = ?",
                       args);
             }
@@ -3095,7 +3094,7 @@ public final class SecureMessenger {
       return;
     }
 
-    Context message = (Context) this.context.quaternary.context;
+    Context message = this.context.quaternary.context;
     SmsFacade.addLine(message, address, message.getString(R.string.line_encryption_verified));
     SmsFacade.notifyListeners();
     NotificationHelper.showSecurityNotification(message, address,

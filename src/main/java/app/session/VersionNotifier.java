@@ -72,7 +72,7 @@ public final class VersionNotifier implements Runnable {
                 notices.put(sessionId, now);
                 MessageStore database = engine.quaternary;
                 SmsFacade.notifyListeners();
-                Context context = (Context) database.context;
+                Context context = database.context;
                 String displayInfo = this.number;
                 // The looked-up label fills both the title and the body.
                 String label = ContactNames.lookupName(context, displayInfo);

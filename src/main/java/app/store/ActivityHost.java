@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.delegate.DelegatingAdapter;
 import app.delegate.TextDirectionHelper;
-import app.features.MessageDatabaseHelper;
 import app.features.MessageStore;
 import app.game.BattleUtils;
 import app.game.GameEvent;
@@ -42,7 +41,7 @@ public final class ActivityHost {
     }
 
     private SQLiteDatabase database() {
-        return ((MessageDatabaseHelper) messages().helper).getWritableDatabase();
+        return messages().helper.getWritableDatabase();
     }
 
     /** The stored game of this kind for the key, or null; a blob that does not read is no game. */

@@ -18,7 +18,6 @@ import app.core.WispUtils;
 import app.core.SmsSentActionTask;
 import app.core.SmsSentIntentTask;
 import app.core.SmsTask;
-import app.features.MessageDatabaseHelper;
 import app.features.MessageStore;
 import app.features.SmsFacade;
 import app.setup.ReportBitSet;
@@ -70,7 +69,7 @@ public class SmsSentReceiver extends BroadcastReceiver {
             // The store lock makes seed, update and count one step when reports for the same SMS
             // arrive together.
             synchronized (store) {
-                final SQLiteDatabase db = ((MessageDatabaseHelper) store.helper).getWritableDatabase();
+                final SQLiteDatabase db = store.helper.getWritableDatabase();
                 // The seed row gives the update a target; a second seed for the same SMS is
                 // ignored.
                 db.execSQL("INSERT OR IGNORE INTO deliveries (sms_id, delivered) VALUES (?, 0)",

@@ -22,11 +22,11 @@ public final class FunctionRunnable implements Runnable {
       switch(kind) {
       case 0:
          int flags = CombinedChatActivity.DEFAULT_FLAGS;
-         function.apply((Object)null);
+         function.apply(null);
          break;
       default:
          flags = ThreadActivity.DEFAULT_FLAGS;
-         function.apply((Object)null);
+         function.apply(null);
       }
 
    }

@@ -36,7 +36,6 @@ import androidx.core.content.pm.ShortcutManagerCompat;
 import app.features.ChatUtils;
 import app.features.GameHelper;
 import app.features.ListStore;
-import app.features.MessageDatabaseHelper;
 import app.features.MessageStore;
 import app.features.ResultSupplier;
 import app.features.SmsFacade;
@@ -136,24 +135,24 @@ public class MainActivity extends BaseWispActivity implements ActionCallback {
         // Each delete locks on the store instance and so runs one at a time with other code that
         // locks the same store.
         synchronized (gameStore) {
-            ((MessageDatabaseHelper) gameStore.helper).getWritableDatabase().delete("games", "address = ?", new String[] { gameAddress });
+            gameStore.helper.getWritableDatabase().delete("games", "address = ?", new String[] { gameAddress });
         }
         ExecutorService listExecutor = ListStore.saveExecutor;
         MessageStore listStore = MessageStore.getInstance(context);
         String listAddress = ConversationKeys.keyFor(context, chat.address);
         synchronized (listStore) {
-            ((MessageDatabaseHelper) listStore.helper).getWritableDatabase().delete("lists", "address = ?", new String[] { listAddress });
+            listStore.helper.getWritableDatabase().delete("lists", "address = ?", new String[] { listAddress });
         }
         SecureMessenger keyResolver = SmsFacade.store;
         MessageStore reactionStore = MessageStore.getInstance(context);
         String reactionAddress = SmsFacade.getStore(context).canonicalAddress(chat.address);
         synchronized (reactionStore) {
-            ((MessageDatabaseHelper) reactionStore.helper).getWritableDatabase().delete("reactions", "address = ?", new String[] { reactionAddress });
+            reactionStore.helper.getWritableDatabase().delete("reactions", "address = ?", new String[] { reactionAddress });
         }
         MessageStore moveStore = MessageStore.getInstance(context);
         String moveAddress = SmsFacade.getStore(context).canonicalAddress(chat.address);
         synchronized (moveStore) {
-            ((MessageDatabaseHelper) moveStore.helper).getWritableDatabase().delete("waiting_moves", "address = ?", new String[] { moveAddress });
+            moveStore.helper.getWritableDatabase().delete("waiting_moves", "address = ?", new String[] { moveAddress });
         }
     }
 

@@ -17,7 +17,6 @@ import java.util.concurrent.Executor;
 import camera.WispSupport;
 import app.share.ShareDialog;
 import app.features.MediaEngine;
-import app.features.MessageDatabaseHelper;
 import app.features.MessageStore;
 import app.features.SmsFacade;
 import app.math.WireFrames;
@@ -203,7 +202,7 @@ public final class ThreadActionTask2 implements Runnable {
                             // Rows whose requests count is 1000000 or more are skipped. Case 14
                             // sets that exact value to stop a conversation's partials from being
                             // requested again, so the two numbers must stay equal.
-                            Cursor cursor = ((MessageDatabaseHelper) store.dbHelper).getWritableDatabase()
+                            Cursor cursor = store.dbHelper.getWritableDatabase()
                                     .query("partials", new String[]{"msg_id", "total"},
                                     "address = ? AND requests < ?", new String[]{canonical, String.valueOf(1000000)}, null,
                                     null, null);
@@ -212,7 +211,7 @@ public final class ThreadActionTask2 implements Runnable {
                                     int msgId = cursor.getInt(0);
                                     int total = cursor.getInt(1);
                                     list.add(new Combinations(msgId, canonical,
-                                            MessageStore.readChunkIndexes(((MessageDatabaseHelper) store.dbHelper).getWritableDatabase(), canonical, msgId, total)));
+                                            MessageStore.readChunkIndexes(store.dbHelper.getWritableDatabase(), canonical, msgId, total)));
                                 }
                             } catch (Throwable error) {
                                 // Mirrors try-with-resources: the cursor is closed on both paths,
@@ -264,7 +263,7 @@ public final class ThreadActionTask2 implements Runnable {
                     // Marks every partial of this address with requests = 1000000, which keeps
                     // case 12 from requesting them.
                     synchronized (store) {
-                        ((MessageDatabaseHelper) store.dbHelper).getWritableDatabase()
+                        store.dbHelper.getWritableDatabase()
                                 .execSQL("UPDATE partials SET requests = ? WHERE address = ?",
                                 new Object[]{Integer.valueOf(1000000), canonical});
                     }

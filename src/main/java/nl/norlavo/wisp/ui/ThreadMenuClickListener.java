@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController.AlertParams;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.messaging.NotificationHelper;
 import nl.norlavo.wisp.R;
@@ -33,7 +32,7 @@ public final class ThreadMenuClickListener implements View.OnClickListener {
                 int flags = ThreadActivity.DEFAULT_FLAGS;
                 MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder((Context) threadActivity);
                 alertDialogBuilder.setTitle(R.string.reset_title);
-                ((AlertParams) alertDialogBuilder.P).mMessage = threadActivity.getString(R.string.reset_body, this.subject);
+                alertDialogBuilder.P.mMessage = threadActivity.getString(R.string.reset_body, this.subject);
                 alertDialogBuilder.setNegativeButton(17039360, null);
                 // Reset runs only from the positive button; the negative button has no listener
                 // and just closes the dialog.
@@ -68,10 +67,10 @@ public final class ThreadMenuClickListener implements View.OnClickListener {
                 int blockFlags = ThreadActivity.DEFAULT_FLAGS;
                 final Context applicationContext = blockingActivity.getApplicationContext();
                 MaterialAlertDialogBuilder blockDialogBuilder = new MaterialAlertDialogBuilder((Context) blockingActivity);
-                ((AlertParams) blockDialogBuilder.P).mTitle = blockingActivity.getString(R.string.block_title, new Object[]{this.subject});
+                blockDialogBuilder.P.mTitle = blockingActivity.getString(R.string.block_title, new Object[]{this.subject});
                 blockDialogBuilder.setMessage(R.string.block_body);
                 blockDialogBuilder.setNegativeButton(17039360, null);
-                blockDialogBuilder.setPositiveButton(R.string.action_block, new DialogClickListener2((ThreadActivity) blockingActivity, 9, (Context) applicationContext));
+                blockDialogBuilder.setPositiveButton(R.string.action_block, new DialogClickListener2(blockingActivity, 9, applicationContext));
                 blockDialogBuilder.show();
                 return;
         }
