@@ -73,7 +73,6 @@ public final class DispatchRunnable implements Runnable {
             case 3:
                 QrExchangeActivity qrActivity = (QrExchangeActivity) this.target;
                 int code = this.argument;
-                int defaultCode = QrExchangeActivity.DEFAULT_CODE;
                 qrActivity.showErrorText(qrActivity.getString(PhoneGameHelper.errorMessageRes(code)));
                 return;
             case 4:
@@ -81,7 +80,6 @@ public final class DispatchRunnable implements Runnable {
                 int errorCode = this.argument;
                 QrExchangeActivity holderActivity = (QrExchangeActivity) qrHolder.host;
                 String errorText = holderActivity.getString(PhoneGameHelper.errorMessageRes(errorCode));
-                int holderDefaultCode = QrExchangeActivity.DEFAULT_CODE;
                 holderActivity.showErrorText(errorText);
                 return;
             case 5:
@@ -105,7 +103,6 @@ public final class DispatchRunnable implements Runnable {
             case 7:
                 ThreadActivity threadActivity = (ThreadActivity) this.target;
                 int i2 = this.argument;
-                int defaultFlags = ThreadActivity.DEFAULT_FLAGS;
                 // A non-negative argument is an index that forms the key "<index>.hidden" in the
                 // per-SIM prefs. A negative one writes "limit_hidden" in the stats prefs. Either
                 // way the value is the current month, and the messages are then reloaded.

@@ -228,7 +228,6 @@ public final class MultiTaskRunnable implements Runnable {
             case 3: {
                 boolean atTop = this.flag;
                 RecyclerView recyclerView = (RecyclerView) this.target;
-                int i = MainActivity.REQUEST_CODE_UNUSED;
                 // When the flag is false, this task does nothing.
                 if (atTop) {
                     recyclerView.scrollToPosition(0);
@@ -246,7 +245,6 @@ public final class MultiTaskRunnable implements Runnable {
             case 5: {
                 SettingsActivity settingsActivity = (SettingsActivity) this.target;
                 boolean anyBlocked = this.flag;
-                int i2 = SettingsActivity.DEFAULT_MODE;
                 settingsActivity.getClass();
                 // VISIBLE when any number is blocked, GONE otherwise. GONE also frees the layout
                 // space, and the divider follows the list.
@@ -258,7 +256,6 @@ public final class MultiTaskRunnable implements Runnable {
             case 6: {
                 SoundPairingActivity soundPairingActivity = (SoundPairingActivity) this.target;
                 boolean matches = this.flag;
-                int i4 = SoundPairingActivity.DEFAULT_FLAGS;
                 // A matching peer closes the screen. Otherwise a dialog naming the peer reports
                 // the change.
                 if (matches) {

@@ -258,7 +258,6 @@ public final class UiTask2 implements Runnable {
                 ArrayList addresses = (ArrayList) text;
                 ArrayList names = (ArrayList) extra;
                 Song2 song = (Song2) payload;
-                int requestCode = MusicActivity.REQUEST_CODE_UNUSED;
                 // `addresses` and `names` are parallel. `names` must be at least as long, or
                 // get(index) throws.
                 if (addresses.isEmpty()) {
@@ -284,7 +283,6 @@ public final class UiTask2 implements Runnable {
                 Song2 song = (Song2) payload;
                 String address = (String) text;
                 String name = (String) extra;
-                int requestCode = MusicActivity.REQUEST_CODE_UNUSED;
                 musicActivity.shareSong(song, address, name);
                 return;
             }
@@ -293,7 +291,6 @@ public final class UiTask2 implements Runnable {
                 SingingVoice singingVoice = (SingingVoice) text;
                 String[] voices = (String[]) extra;
                 int[] selection = (int[]) payload;
-                int requestCode = MusicActivity.REQUEST_CODE_UNUSED;
                 // Speech in progress is stopped before the voice changes.
                 singingVoice.tts.stop();
                 // `selection[0]` must be a valid index into `voices`.
@@ -310,7 +307,6 @@ public final class UiTask2 implements Runnable {
                 LinearLayout linearLayout = (LinearLayout) text;
                 MaterialButton materialButton = (MaterialButton) extra;
                 TextView errorView = (TextView) payload;
-                int unusedCode = RecoveryPhraseActivity.UNUSED_CODE;
                 try {
                     // Any failure, whether loading the seed or building the words, ends in the
                     // error runnable instead of the word list.
@@ -333,7 +329,6 @@ public final class UiTask2 implements Runnable {
                 String address = (String) text;
                 String message = (String) extra;
                 byte[] reference = (byte[]) payload;
-                int defaultFlags = ThreadActivity.DEFAULT_FLAGS;
                 SmsFacade.sendWithReference(threadActivity, address, message, reference, null);
                 return;
             }
@@ -342,7 +337,6 @@ public final class UiTask2 implements Runnable {
                 String address = (String) text;
                 String message = (String) extra;
                 SoundLink soundLink = (SoundLink) payload;
-                int defaultFlags = ThreadActivity.DEFAULT_FLAGS;
                 // getClass() throws NullPointerException on a null activity before anything is
                 // sent.
                 threadActivity.getClass();
@@ -354,7 +348,6 @@ public final class UiTask2 implements Runnable {
                 ChatMessage chatMessage = (ChatMessage) extra;
                 String reaction = (String) text;
                 SoundLink soundLink = (SoundLink) payload;
-                int defaultFlags = ThreadActivity.DEFAULT_FLAGS;
                 // If the send throws, the error is logged and the method returns: no sound is
                 // played and messages are not reloaded.
                 try {
@@ -374,7 +367,6 @@ public final class UiTask2 implements Runnable {
                 Song2 song = (Song2) text;
                 ChatMessage chatMessage = (ChatMessage) extra;
                 View view = (View) payload;
-                int defaultFlags = ThreadActivity.DEFAULT_FLAGS;
                 // The favorites lookup runs on this thread. Only the result is posted to the main
                 // handler.
                 boolean contains = FavoritesStore.load(threadActivity).contains(song);

@@ -49,18 +49,14 @@ public final class ActionClickListener2 implements DialogInterface.OnClickListen
                 return;
             case 4:
                 IdentityActivity i = (IdentityActivity) t;
-                int ignored = IdentityActivity.DEFAULT_FLAGS;
                 WispUtils.showAuthPrompt(i, i.getString(R.string.auth_subtitle_phrase_request), new IdentityAction(i, 1));
                 return;
             case 5:
                 MainActivity a = (MainActivity) t;
-                int ignored3 = MainActivity.REQUEST_CODE_UNUSED;
-                int k6 = DefaultSmsHelpActivity.REQUEST_CODE;
                 a.startActivity(new Intent(a, DefaultSmsHelpActivity.class));
                 return;
             case 6:
                 AtomicBoolean state = (AtomicBoolean) t;
-                int ignored2 = MusicActivity.REQUEST_CODE_UNUSED;
                 // Sets the shared flag for whoever holds it.
                 state.set(true);
                 return;
@@ -71,7 +67,6 @@ public final class ActionClickListener2 implements DialogInterface.OnClickListen
                 return;
             case 8:
                 SettingsActivity cx = (SettingsActivity) t;
-                int ignored4 = SettingsActivity.DEFAULT_MODE;
                 SecureMessenger prefs = SmsFacade.store;
                 // Turns ask_before_automatic off in wisp_settings. apply writes to disk
                 // asynchronously.
@@ -80,7 +75,6 @@ public final class ActionClickListener2 implements DialogInterface.OnClickListen
             default:
                 // Any other kind expects a SoundPairingActivity and closes it.
                 Activity tx = (SoundPairingActivity) t;
-                int ignored5 = SoundPairingActivity.DEFAULT_FLAGS;
                 tx.finish();
                 return;
         }

@@ -91,14 +91,12 @@ public final class ActionRunnable implements Runnable {
       }
       case 5: {
          IdentitySetupActivity activity = (IdentitySetupActivity)this.target;
-         int flags = IdentitySetupActivity.DEFAULT_FLAGS;
          activity.startActivity(RecoveryPhraseActivity.newIntent(activity, true));
          activity.finish();
          break;
       }
       case 6: {
          Activity activity = (LockActivity)this.target;
-         int flags = LockActivity.DEFAULT_FLAGS;
          // The lock flag and a zeroed backgroundedAt are set before finishing, so they are in
          // place when the activity goes away.
          AppLockCallbacks.locked = true;
@@ -110,13 +108,11 @@ public final class ActionRunnable implements Runnable {
       }
       case 7: {
          Activity activity = (Activity)this.target;
-         int flags = GameActivity.NO_FLAGS;
          activity.startActivity((new Intent(activity, GameActivity.class)).putExtra("phone", true));
          break;
       }
       case 8: {
          QrExchangeActivity activity = (QrExchangeActivity)((HostTask)this.target).host;
-         int code = QrExchangeActivity.DEFAULT_CODE;
          boolean available = SmsFacade.getStatus(activity, activity.address).flagged;
          // The status is read on this thread and only the result is handed to the main thread.
          activity.postToMain(new MultiTaskRunnable(4, activity, available));
@@ -124,7 +120,6 @@ public final class ActionRunnable implements Runnable {
       }
       case 9: {
          TextView view = (TextView)this.target;
-         int flags = RecoveryPhraseActivity.DEFAULT_FLAGS;
          view.setText(R.string.identity_locked);
          break;
       }
@@ -156,7 +151,6 @@ public final class ActionRunnable implements Runnable {
          break;
       default: {
          VerifyPhraseActivity activity = (VerifyPhraseActivity)this.target;
-         int flags = VerifyPhraseActivity.NONE;
          Toast.makeText(activity, R.string.identity_locked, 1).show();
       }
       }

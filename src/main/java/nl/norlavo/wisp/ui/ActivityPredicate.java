@@ -17,14 +17,12 @@ public final class ActivityPredicate implements Predicate {
             case 0:
                 CombinedChatActivity combinedChatActivity = (CombinedChatActivity) this.target;
                 ChatMessage chatMessage = (ChatMessage) o;
-                int i = CombinedChatActivity.DEFAULT_FLAGS;
                 // Passes only secure messages that are neither sending nor failed, and only when
                 // the own address is verified. A missing map entry counts as unverified.
                 return chatMessage.secure && !chatMessage.isSending() && !chatMessage.isFailed() && combinedChatActivity.ownAddress != null && Boolean.TRUE.equals(combinedChatActivity.verifiedMap.get(combinedChatActivity.ownAddress));
             case 1:
                 Set set = (Set) this.target;
                 PendingAutomatic threadEntry = (PendingAutomatic) o;
-                int i2 = ThreadActivity.DEFAULT_STATE;
                 // Matches entries whose id is in the given set.
                 return set.contains(threadEntry.id);
             default:

@@ -32,7 +32,6 @@ public final class AttachMenuClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Voice availability is checked at click time. The game and song flags were fixed when the
         // listener was built.
-        int flags = CombinedChatActivity.DEFAULT_FLAGS;
         CombinedChatActivity activity = this.activity;
         // One callbacks instance is shared by the secret and game items.
         CombinedChatCallbacks callbacks = new CombinedChatCallbacks(activity);

@@ -20,7 +20,6 @@ public final class BackupDataTask implements Runnable {
 
         switch (i) {
             case 0:
-                int mode = BackupActivity.DEFAULT_MODE;
                 // Case 0 runs the YubiKey step first, and the given bytes go to it along with a
                 // callback.
                 backupActivity.runWithYubikey(byteArray, new BackupCallback(backupActivity, 0));

@@ -28,7 +28,6 @@ public final class BatchActionRunnable implements Runnable {
             }
             break;
             default: {
-                int i = CombinedChatActivity.INIT_MARKER;
                 // Addresses are confirmed in list order. The state refresh runs once afterwards,
                 // even for an empty list. Every item must be a String.
                 for (String next : (List<String>) items) {

@@ -17,7 +17,6 @@ public final class CancelFlagListener implements DialogInterface.OnCancelListene
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        int requestCode = MusicActivity.REQUEST_CODE_UNUSED;
         this.cancelFlag.set(true);
     }
 }

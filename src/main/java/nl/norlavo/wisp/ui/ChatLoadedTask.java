@@ -58,7 +58,6 @@ public final class ChatLoadedTask implements Runnable {
                 Object contactsValue = this.contacts;
                 Object chatTargetValue = this.chatTarget;
                 Object hostValue = this.host;
-                int defaultFlags = CombinedChatActivity.DEFAULT_FLAGS;
                 CombinedChatActivity combinedChatActivity = (CombinedChatActivity) hostValue;
                 // The sim choice is shown on this activity, so nothing happens once it is
                 // destroyed.

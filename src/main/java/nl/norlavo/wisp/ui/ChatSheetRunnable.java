@@ -40,7 +40,6 @@ public final class ChatSheetRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int ignored = MainActivity.REQUEST_CODE_UNUSED;
         MainActivity a = mainActivity;
         // The sheet is skipped when the activity was destroyed before this ran.
         if (a.isDestroyed()) {

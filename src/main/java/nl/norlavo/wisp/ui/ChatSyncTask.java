@@ -34,7 +34,6 @@ public final class ChatSyncTask implements Runnable {
         switch (this.mode) {
             case 0:
                 CombineActivity combineActivity = (CombineActivity) this.host;
-                int flag = CombineActivity.UNUSED_FLAG;
                 String address = (String) this.args.get(0);
                 // The set returned by getStringSet must not be modified, so a new HashSet copy is
                 // extended and written back with apply().
@@ -55,7 +54,6 @@ public final class ChatSyncTask implements Runnable {
                 return;
             default:
                 CombinedChatActivity combinedChatActivity = (CombinedChatActivity) this.host;
-                int defaultFlags = CombinedChatActivity.DEFAULT_FLAGS;
                 MessageUtils.setFixedTarget(combinedChatActivity, (String) this.args.get(0), this.text, this.notify);
                 Integer savedId = (Integer) this.counts.get(this.text);
                 // This is the same save rule as mode 0.

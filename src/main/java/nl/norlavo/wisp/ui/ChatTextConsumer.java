@@ -29,13 +29,11 @@ public final class ChatTextConsumer implements Consumer {
         switch (mode) {
             case 0:
                 {
-                    int flags = CombinedChatActivity.DEFAULT_FLAGS;
                     activity.sendReply(chat, text);
                     return;
                 }
             default:
                 {
-                    int flags = CombinedChatActivity.DEFAULT_FLAGS;
                     activity.sendReply(chat, text);
                     return;
                 }

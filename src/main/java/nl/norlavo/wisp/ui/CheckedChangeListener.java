@@ -59,7 +59,6 @@ public final class CheckedChangeListener implements RadioGroup.OnCheckedChangeLi
           default: {
             SettingsActivity owner = (SettingsActivity) this.owner;
             MaterialSwitch auto = (MaterialSwitch) view;
-            int i1300 = SettingsActivity.DEFAULT_MODE;
             // R.id.voice_1300 stores 4; any other id stores 8.
             int mode = id == R.id.voice_1300 ? 4 : 8;
             SecureMessenger s = SmsFacade.store;

@@ -17,14 +17,12 @@ public final class ChoiceClickListener2 implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.mode) {
             case 0:
-                int i2 = MusicActivity.REQUEST_CODE_UNUSED;
                 // Records the choice in the shared one-element array before the work is handed to
                 // the executor. Mode 1 passes that same array on.
                 this.checked[0] = i;
                 this.activity.executor.execute(new androidx.activity.l_2(this.voice, this.options, i, 8));
                 return;
             default:
-                int i3 = MusicActivity.REQUEST_CODE_UNUSED;
                 MusicActivity musicActivity = this.activity;
                 musicActivity.executor.execute(new UiTask2(musicActivity, this.voice, this.options, this.checked, 10));
                 return;

@@ -18,7 +18,6 @@ public final class CombineClickListener implements View.OnClickListener {
         // Action 0 closes the screen. Any other value hands ActionRunnable kind 3 to executor2.
         switch (action) {
             case 0:
-                int ignored = CombineActivity.UNUSED_FLAG;
                 combineActivity.finish();
                 return;
             default:

@@ -27,7 +27,6 @@ public final class CombinedChatConsumer implements Consumer {
             case 0:
                 {
                     ChatMessage chat = (ChatMessage) o;
-                    int flags = CombinedChatActivity.DEFAULT_FLAGS;
                     activity.backgroundExecutor.execute(new ChatTaskRunnable(activity, chat, 0));
                     return;
                 }
@@ -43,7 +42,6 @@ public final class CombinedChatConsumer implements Consumer {
                             input.setSelection(input.length());
                         }
                     } else {
-                        int flags = CombinedChatActivity.DEFAULT_FLAGS;
                         activity.getClass();
                     }
                     return;

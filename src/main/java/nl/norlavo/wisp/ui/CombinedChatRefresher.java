@@ -71,7 +71,6 @@ public final class CombinedChatRefresher implements Runnable {
         HashMap titleMap = this.titleMap;
         List items = this.items;
 
-int defaultFlags = CombinedChatActivity.DEFAULT_FLAGS;
 // The runnable reaches the main thread some time after the data was loaded, so this check comes
 // before any field or view is touched.
 if (activity.isDestroyed()) return;

@@ -29,13 +29,11 @@ public final class CombinedChatTask implements Runnable {
         // argument.
         switch (mode) {
             case 0: {
-                int flags = CombinedChatActivity.DEFAULT_FLAGS;
                 activity.getClass();
                 SmsFacade.sendKeyInfo(activity, address, audio, null);
                 return;
             }
             default: {
-                int flags = CombinedChatActivity.DEFAULT_FLAGS;
                 activity.getClass();
                 SmsFacade.sendKeyInfo(activity, address, audio, null);
                 return;

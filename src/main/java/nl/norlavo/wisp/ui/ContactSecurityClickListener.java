@@ -18,7 +18,6 @@ public final class ContactSecurityClickListener implements DialogInterface.OnCli
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int requestCode = ContactSecurityActivity.REQUEST_CODE;
         activity.executor.execute(new MultiActionRunnable(activity, contactId, 0));
     }
 }

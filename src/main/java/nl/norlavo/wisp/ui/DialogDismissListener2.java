@@ -20,7 +20,6 @@ public final class DialogDismissListener2 implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.variant) {
             case 0:
-                int i = MainActivity.REQUEST_CODE_UNUSED;
                 this.dialog.dismiss();
                 return;
             default:

@@ -18,14 +18,12 @@ public final class FunctionRunnable implements Runnable {
    public final void run() {
       int kind = this.kind;
       Function function = this.function;
-      // Both kind values do the same call; only the unused flags value differs.
+      // Both kind values do the same call.
       switch(kind) {
       case 0:
-         int flags = CombinedChatActivity.DEFAULT_FLAGS;
          function.apply(null);
          break;
       default:
-         flags = ThreadActivity.DEFAULT_FLAGS;
          function.apply(null);
       }
 

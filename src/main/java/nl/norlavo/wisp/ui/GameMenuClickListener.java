@@ -28,7 +28,6 @@ public final class GameMenuClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         GameActivity d = gameActivity;
-        int ignored = GameActivity.NO_FLAGS;
         PopupMenu popup = new PopupMenu(d, view);
         if (showOfferDraw) {
             // Item ids 1 to 4 are fixed per entry, so MenuItemClickHandler can tell them apart

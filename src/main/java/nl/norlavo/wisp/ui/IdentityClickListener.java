@@ -25,7 +25,6 @@ public final class IdentityClickListener implements View.OnClickListener {
         IdentityActivity activity = this.activity;
         switch (kind) {
             case 0: {
-                int flags = IdentityActivity.DEFAULT_FLAGS;
                 // Until the phrase is confirmed in the "identity" preferences, a click only asks
                 // for authentication with action 3.
                 if (!activity.getSharedPreferences("identity", 0).getBoolean("phrase_confirmed", false)) {
@@ -58,12 +57,10 @@ public final class IdentityClickListener implements View.OnClickListener {
                 }
             }
             case 1: {
-                int flags = IdentityActivity.DEFAULT_FLAGS;
                 WispUtils.showAuthPrompt(activity, activity.getString(R.string.auth_subtitle_phrase), new IdentityAction(activity, 3));
                 return;
             }
             case 2: {
-                int flags = IdentityActivity.DEFAULT_FLAGS;
                 // The request is recorded before the views refresh so that they show the new
                 // state.
                 WispUtils.clearPhrase(activity);
@@ -71,12 +68,10 @@ public final class IdentityClickListener implements View.OnClickListener {
                 return;
             }
             case 3: {
-                int flags = IdentityActivity.DEFAULT_FLAGS;
                 activity.startActivity(new Intent(activity, BackupActivity.class));
                 return;
             }
             default: {
-                int flags = IdentityActivity.DEFAULT_FLAGS;
                 WispUtils.showAuthPrompt(activity, activity.getString(R.string.auth_subtitle_restore), new IdentityAction(activity, 0));
                 return;
             }

@@ -27,7 +27,6 @@ public final class ListConsumer implements Consumer {
             ArrayList items = this.items;
             boolean done = this.flag;
             ListStore store = (ListStore) o;
-            int n = ListActivity.DEFAULT_FLAGS;
             for (Object it : items) {
                 store.setOverride((String) it, done);
             }
@@ -37,7 +36,6 @@ public final class ListConsumer implements Consumer {
             ArrayList items = this.items;
             boolean done = this.flag;
             ListStore store = (ListStore) o;
-            int n = ListActivity.DEFAULT_FLAGS;
             for (Object it : items) {
                 store.setOverride((String) it, !done);
             }

@@ -23,7 +23,6 @@ public final class ListMenuListener implements PopupMenu.OnMenuItemClickListener
     @Override // android.widget.PopupMenu.OnMenuItemClickListener
     public final boolean onMenuItemClick(MenuItem item) {
         boolean handled;
-        int i6 = ListActivity.DEFAULT_FLAGS;
         int action = item.getItemId();
         ListActivity activity = this.activity;
         if (action == 1) {

@@ -25,7 +25,6 @@ public final class LongClickHandler implements View.OnLongClickListener {
         switch (this.variant) {
             case 0:
                 CombinedChatActivity combinedChatActivity = (CombinedChatActivity) this.activity;
-                int i = CombinedChatActivity.DEFAULT_FLAGS;
                 List list = combinedChatActivity.messages;
                 String str = combinedChatActivity.ownAddress;
                 // Needs at least two messages and a known own address. Otherwise nothing happens,
@@ -36,7 +35,6 @@ public final class LongClickHandler implements View.OnLongClickListener {
                 return true;
             default:
                 ThreadActivity threadActivity = (ThreadActivity) this.activity;
-                int i2 = ThreadActivity.DEFAULT_FLAGS;
                 // Returning false leaves the long press unconsumed, so the view's other handling
                 // can still run.
                 if (!WispUtils.isSmsRoleHeld(threadActivity)) {

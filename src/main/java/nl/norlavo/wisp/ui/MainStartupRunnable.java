@@ -50,7 +50,6 @@ public final class MainStartupRunnable implements Runnable {
         switch (mode){
             case 0: {
                 Context applicationContext = this.activity.getApplicationContext();
-                int i = MainActivity.REQUEST_CODE_UNUSED;
                 SmsRepository.failStuckOutgoing(applicationContext.getApplicationContext());
                 SmsFacade.getStore(applicationContext).runMaintenance();
                 // Listeners are notified only after the outgoing-message pass and store
@@ -61,7 +60,6 @@ public final class MainStartupRunnable implements Runnable {
             break;
             case 1:{
                 MainActivity mainActivity = this.activity;
-                int i2 = MainActivity.REQUEST_CODE_UNUSED;
                 // This runs from a posted task and may arrive after the activity has ended.
                 // Showing a dialog then would fail.
                 if (mainActivity.isFinishing() || mainActivity.isDestroyed()) {
@@ -84,7 +82,6 @@ public final class MainStartupRunnable implements Runnable {
             break;
             case 2:{
                 MainActivity mainActivity2 = this.activity;
-                int i3 = MainActivity.REQUEST_CODE_UNUSED;
                 Context applicationContext2 = mainActivity2.getApplicationContext();
                 // Mode-2 checks run one at a time, so two of them cannot both see asked as false.
                 synchronized (NotificationHelper.class) {
@@ -115,7 +112,6 @@ public final class MainStartupRunnable implements Runnable {
             break;
             case 3: {
                 MainActivity mainActivity3 = this.activity;
-                int i4 = MainActivity.REQUEST_CODE_UNUSED;
                 SecureMessenger store = SmsFacade.getStore(mainActivity3);
                 // Expired messages are deleted before conversations are read.
                 synchronized (store.timerLock) {
@@ -273,7 +269,6 @@ public final class MainStartupRunnable implements Runnable {
             break;
             default:{
                 MainActivity mainActivity4 = this.activity;
-                int i10 = MainActivity.REQUEST_CODE_UNUSED;
                 mainActivity4.updateHeader();
             }
             break;

@@ -16,7 +16,6 @@ public final class ModeTaskRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                int requestCode = ContactSecurityActivity.REQUEST_CODE;
                 break;
             case 1:
                 // The returned instance is discarded. Only the side effect of getInstance is

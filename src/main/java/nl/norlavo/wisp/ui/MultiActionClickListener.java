@@ -38,7 +38,6 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 ContactSecurityActivity activity = (ContactSecurityActivity) target;
                 String contactName = (String) arg1;
                 RangeInfo current = (RangeInfo) arg2;
-int requestCode = ContactSecurityActivity.REQUEST_CODE;
 long start = current.start;
 java.util.ArrayList list = new java.util.ArrayList();
 // 0 goes first and stands for off: it gets the off label, the off icon and, when not selected, the

@@ -62,7 +62,6 @@ public final class MultiActionRunnable implements Runnable {
             case 1:
                 MusicActivity musicActivity = (MusicActivity) this.router;
                 long j3 = this.seconds;
-                int i = MusicActivity.REQUEST_CODE_UNUSED;
                 Object song = null;
                 // Any failure while loading or parsing leaves song null. The UI task is still
                 // posted, so the screen always gets an answer.

@@ -237,7 +237,6 @@ public class MusicActivity extends BaseWispActivity implements OnFinishListener 
                 // Playback runs on its own "song" thread, and the foreground service is started
                 // alongside it.
                 new Thread(new PlaybackRunnable(player, request, 0), "song").start();
-                int serviceCode = SongService.UNUSED_CODE;
                 ContextCompat.startForegroundService(appContext, new Intent(appContext, SongService.class));
                 player.handler.post(new TaskRunnable(25, player));
                 return;

@@ -22,7 +22,6 @@ public final class MusicShareRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int requestCode = MusicActivity.REQUEST_CODE_UNUSED;
         MusicActivity activity = this.activity;
         String text;
         if (!this.success) {

@@ -29,20 +29,17 @@ public final class MusicTask implements Runnable {
         switch (kind) {
           case 0: {
             MusicActivity a = activity;
-            int i = MusicActivity.REQUEST_CODE_UNUSED;
             a.startProgressUpdates();
             return;
           }
           case 1: {
             MusicActivity a = activity;
-            int i = MusicActivity.REQUEST_CODE_UNUSED;
             ArrayList snapshot = FavoritesStore.load(a);
             a.postToMain(new UiTask(a, 13, snapshot));
             return;
           }
           case 2: {
             MusicActivity a = activity;
-            int i = MusicActivity.REQUEST_CODE_UNUSED;
             Executor exec = a.executor;
             Song2 song = a.currentSong;
             // With an address set, the song goes to MusicTask2 kind 1; without one, to kind 2.
@@ -84,7 +81,6 @@ public final class MusicTask implements Runnable {
           }
           default: {
             MusicActivity a = activity;
-            int i = MusicActivity.REQUEST_CODE_UNUSED;
             a.loadSingVoiceName();
           }
         }

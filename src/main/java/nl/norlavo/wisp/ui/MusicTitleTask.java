@@ -33,7 +33,6 @@ public final class MusicTitleTask implements Runnable {
         MusicActivity activity = this.activity;
         switch (mode) {
             case 0: {
-                int requestCode = MusicActivity.REQUEST_CODE_UNUSED;
                 ArrayList list = SingingVoice.getInstance(activity).listVoices();
                 int size = list.size();
                 String label = null;
@@ -54,12 +53,10 @@ public final class MusicTitleTask implements Runnable {
                 return;
             }
             case 1: {
-                int requestCode = MusicActivity.REQUEST_CODE_UNUSED;
                 view.setText(activity.getString(R.string.music_for_chat, key));
                 return;
             }
             default: {
-                int requestCode = MusicActivity.REQUEST_CODE_UNUSED;
                 // The lookup can finish after the screen is gone, so a destroyed activity is left
                 // untouched.
                 if (!activity.isDestroyed()) {

@@ -28,7 +28,6 @@ public final class MuteBlockRunnable implements Runnable {
         switch (this.mode) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                int requestCode = MainActivity.REQUEST_CODE_UNUSED;
                 // An already muted chat is unmuted at once, with no dialog, by running MuteTask on
                 // the executor with a duration of 0.
                 if (this.conversation.muted) {
@@ -50,7 +49,6 @@ public final class MuteBlockRunnable implements Runnable {
                 return;
             default:
                 MainActivity blockActivity = this.activity;
-                int blockRequestCode = MainActivity.REQUEST_CODE_UNUSED;
                 Context applicationContext = blockActivity.getApplicationContext();
                 // The delete option is a checkbox inside a padded frame used as the dialog's
                 // custom view. The confirm listener receives the checkbox so it can read its

@@ -31,7 +31,6 @@ public final class NfcReaderCallback implements NfcAdapter.ReaderCallback
     @Override
     public final void onTagDiscovered(final Tag tag) {
         final QrExchangeActivity activity = this.activity;
-        final int flags = QrExchangeActivity.DEFAULT_FLAGS;
         final IsoDep value = IsoDep.get(tag);
         // tags without IsoDep support are ignored
         if (value == null) {

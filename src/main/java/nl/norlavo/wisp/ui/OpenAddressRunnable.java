@@ -31,7 +31,6 @@ public final class OpenAddressRunnable implements Runnable {
             }
             break;
             default:{
-                int i = ListActivity.INIT_MARKER;
                 activity.startActivity(new Intent(activity, ListActivity.class).putExtra("address", address).putExtra("new", true));
             }
             break;

@@ -30,7 +30,6 @@ public final class PasteProcessRunnable implements Runnable {
                 String str = this.address;
                 String str2 = this.text;
                 boolean z = this.flag;
-                int i2 = ThreadActivity.DEFAULT_STATE;
                 final ArrayList messages = SmsFacade.buildMessages(threadActivity, str, str2, z);
                 threadActivity.runOnUiThread(new DispatchTask(threadActivity, messages, str2, 20));
                 return;
@@ -39,7 +38,6 @@ public final class PasteProcessRunnable implements Runnable {
                 String str3 = this.address;
                 String str4 = this.text;
                 boolean z2 = this.flag;
-                int i3 = ThreadActivity.DEFAULT_STATE;
                 SecureMessenger secureMessenger = SmsFacade.store;
                 ArrayList arrayList = new ArrayList();
                 // \R splits on any line-break style. Blank lines are dropped and the rest are

@@ -13,7 +13,6 @@ public final class ProgressUpdater implements Runnable {
 
     @Override
     public final void run() {
-        int flags = MusicActivity.REQUEST_CODE_UNUSED;
         // the fraction is scaled by 1000 and rounded, e.g. 0.4567 gives 457, and the change is
         // animated
         indicator.setProgressCompat(Math.round(1_000f * this.progress), true);

@@ -71,11 +71,9 @@ public final class QrExchangeRunnable2 implements Runnable {
                 return;
             case 1:
                 // Modes 1 and 4 do the same thing: they only pass the text on.
-                int i = QrExchangeActivity.DEFAULT_CODE;
                 this.activity.handlePastedSetup(this.text);
                 return;
             case 2:
-                int i2 = QrExchangeActivity.DEFAULT_CODE;
                 QrExchangeActivity qrExchangeActivity2 = this.activity;
                 String str3 = this.text;
                 try {
@@ -126,7 +124,6 @@ public final class QrExchangeRunnable2 implements Runnable {
                 this.activity.updateUi();
                 return;
             default:
-                int i3 = QrExchangeActivity.DEFAULT_CODE;
                 this.activity.handlePastedSetup(this.text);
                 return;
         }

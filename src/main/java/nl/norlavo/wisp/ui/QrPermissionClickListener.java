@@ -28,7 +28,6 @@ public final class QrPermissionClickListener implements DialogInterface.OnClickL
                 activity.updateUi();
                 return;
             default:
-                int code = QrExchangeActivity.DEFAULT_CODE;
                 Context applicationContext = activity.getApplicationContext();
                 // apply writes asynchronously, and nothing on screen is refreshed here.
                 applicationContext.getSharedPreferences("wisp_settings", 0).edit().

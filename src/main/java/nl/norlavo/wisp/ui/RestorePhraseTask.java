@@ -24,7 +24,6 @@ public final class RestorePhraseTask implements Runnable {
 
         switch (i) {
             case 0: {
-                int flags = RestorePhraseActivity.DEFAULT_FLAGS;
 
                 context.getClass();
                 // Restarts the app in a fresh task and ends this process
@@ -44,7 +43,6 @@ public final class RestorePhraseTask implements Runnable {
                 Toast.makeText(context, R.string.restore_failed, 1).show();
                 return;
             case 2: {
-                int flags = RestorePhraseActivity.DEFAULT_FLAGS;
 
                 context.getApplicationContext();
                 List words = WispUtils.getBip39Instance().words;
@@ -53,7 +51,6 @@ public final class RestorePhraseTask implements Runnable {
                 return;
             }
             case 3: {
-                int flags = RestorePhraseActivity.DEFAULT_FLAGS;
 
                 context.getClass();
                 Toast.makeText(context, R.string.restore_done, 0).show();

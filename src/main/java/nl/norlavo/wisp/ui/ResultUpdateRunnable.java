@@ -81,7 +81,6 @@ public final class ResultUpdateRunnable implements Runnable {
                 int i3 = this.num;
                 boolean z3 = this.flag;
                 String str2 = (String) this.extra;
-                int i4 = ThreadActivity.DEFAULT_STATE;
                 // Nothing is shown once the activity is destroyed.
                 if (threadActivity.isDestroyed()) {
                     return;

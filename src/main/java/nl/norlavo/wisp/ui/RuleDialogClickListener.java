@@ -68,7 +68,6 @@ public final class RuleDialogClickListener implements View.OnClickListener {
                         .putString("numbers_rule", rule).putString("numbers_custom", c == null ? "" : c).apply();
                 dialog.dismiss();
                 SettingsActivity settings = (SettingsActivity) callback.host;
-                int marker = SettingsActivity.DEFAULT_MODE;
                 TextView label = settings.allowedNumbersValue;
                 // The label comes from the rule as SmsFacade reads it back, not from the picked
                 // string. Any unrecognised value shows the "all" label.

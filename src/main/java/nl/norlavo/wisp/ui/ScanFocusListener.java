@@ -24,7 +24,6 @@ public final class ScanFocusListener implements View.OnTouchListener {
     @Override // android.view.View.OnTouchListener
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         QrScanActivity qrScanActivity = this.activity;
-        int i = QrScanActivity.DEFAULT_FLAGS;
         // Action 1 is ACTION_UP, so only a finger lift with a bound camera focuses. Every event is
         // consumed either way.
         if (motionEvent.getAction() == 1 && qrScanActivity.camera != null) {

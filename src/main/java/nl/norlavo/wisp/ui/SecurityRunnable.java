@@ -60,13 +60,11 @@ public final class SecurityRunnable implements Runnable {
           }
           case 2: {
             ContactSecurityActivity a = activity;
-            int i = ContactSecurityActivity.REQUEST_CODE;
             Toast.makeText(a, R.string.start_over_done, 0).show();
             return;
           }
           case 3: {
             ContactSecurityActivity a = activity;
-            int i = ContactSecurityActivity.REQUEST_CODE;
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(a);
             builder.setTitle(R.string.verify_changed_title);
             // The body embeds the safety number text as it stands now, so it must already be
@@ -105,7 +103,6 @@ public final class SecurityRunnable implements Runnable {
           }
           case 5: {
             Context a = activity;
-            int i = ContactSecurityActivity.REQUEST_CODE;
             String body = a.getString(R.string.disappearing_not_sent);
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(a);
             ((AlertParams) builder.P).mMessage = body;
@@ -115,7 +112,6 @@ public final class SecurityRunnable implements Runnable {
           }
           case 6: {
             ContactSecurityActivity a = activity;
-            int i = ContactSecurityActivity.REQUEST_CODE;
             Toast.makeText(a, R.string.combined_split_done, 0).show();
             a.loadSafetyNumber();
             return;
@@ -217,7 +213,6 @@ public final class SecurityRunnable implements Runnable {
           // Any action outside 0 to 7 only reloads the safety number.
           default: {
             ContactSecurityActivity a = activity;
-            int i = ContactSecurityActivity.REQUEST_CODE;
             a.loadSafetyNumber();
             return;
           }

@@ -25,7 +25,6 @@ public final class SelectionConsumer implements Consumer {
             case 0: {
                 ArrayList arrayList = (ArrayList) this.payload;
                 ListStore listStore = (ListStore) obj;
-                int flags = ListActivity.DEFAULT_FLAGS;
 
                 // Every listed id gets its override set to false, and an empty list changes
                 // nothing.
@@ -38,7 +37,6 @@ public final class SelectionConsumer implements Consumer {
             default: {
                 ListItem2 listItem2 = (ListItem2) this.payload;
                 ListStore listStore = (ListStore) obj;
-                int flags = ListActivity.DEFAULT_FLAGS;
                 // The override becomes the opposite of the item's current checked state.
                 listStore.setOverride(listItem2.key, !listItem2.checked);
                 return;

@@ -46,7 +46,6 @@ public final class SettingToggleListener implements CompoundButton.OnCheckedChan
       case 1: {
          SettingsActivity settings = (SettingsActivity)owner;
          View voiceNotesRow = (View)payload;
-         int mode = SettingsActivity.DEFAULT_MODE;
          SecureMessenger store = SmsFacade.store;
          settings.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit().putBoolean("voice_notes", isChecked).apply();
          SmsFacade.notifyListeners();
@@ -65,7 +64,6 @@ public final class SettingToggleListener implements CompoundButton.OnCheckedChan
       default: {
          SettingsActivity settings = (SettingsActivity)owner;
          DispatchTask refresh = (DispatchTask)payload;
-         int mode = SettingsActivity.DEFAULT_MODE;
          // This flag lives in its own "wisp_combined" file. The refresh runs directly, not through
          // notifyListeners.
          settings.getApplicationContext().getSharedPreferences("wisp_combined", 0).edit().putBoolean("enabled", isChecked).apply();

@@ -36,7 +36,6 @@ public final class SettingToggleListener2 implements CompoundButton.OnCheckedCha
         // and writes "games", so a new switch needs its own case.
         switch (index) {
             case 0: {
-                int defaultMode = SettingsActivity.DEFAULT_MODE;
                 activity.getClass();
                 SecureMessenger messenger = SmsFacade.store;
                 activity.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit()
@@ -47,14 +46,12 @@ public final class SettingToggleListener2 implements CompoundButton.OnCheckedCha
                 return;
             }
             case 1: {
-                int defaultMode = SettingsActivity.DEFAULT_MODE;
                 activity.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit()
                         .putBoolean("chat_sound", checked).apply();
                 SmsFacade.notifyListeners();
                 return;
             }
             case 2: {
-                int defaultMode = SettingsActivity.DEFAULT_MODE;
                 activity.getClass();
                 SecureMessenger messenger = SmsFacade.store;
                 activity.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit()
@@ -63,7 +60,6 @@ public final class SettingToggleListener2 implements CompoundButton.OnCheckedCha
                 return;
             }
             case 3: {
-                int defaultMode = SettingsActivity.DEFAULT_MODE;
                 activity.getClass();
                 // Stored through GameHelper.musicPrefs under the key "enabled", not in
                 // "wisp_settings" like most branches.
@@ -79,7 +75,6 @@ public final class SettingToggleListener2 implements CompoundButton.OnCheckedCha
             // Cases 4 to 7 store voice-processing flags without notifying listeners. They are read
             // when a clip is encoded, as AudioPreviewTask does with "voice_eq".
             case 4: {
-                int defaultMode = SettingsActivity.DEFAULT_MODE;
                 activity.getClass();
                 SecureMessenger messenger = SmsFacade.store;
                 activity.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit()
@@ -87,7 +82,6 @@ public final class SettingToggleListener2 implements CompoundButton.OnCheckedCha
                 return;
             }
             case 5: {
-                int defaultMode = SettingsActivity.DEFAULT_MODE;
                 activity.getClass();
                 SecureMessenger messenger = SmsFacade.store;
                 activity.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit()
@@ -95,7 +89,6 @@ public final class SettingToggleListener2 implements CompoundButton.OnCheckedCha
                 return;
             }
             case 6: {
-                int defaultMode = SettingsActivity.DEFAULT_MODE;
                 activity.getClass();
                 SecureMessenger messenger = SmsFacade.store;
                 activity.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit()
@@ -103,7 +96,6 @@ public final class SettingToggleListener2 implements CompoundButton.OnCheckedCha
                 return;
             }
             case 7: {
-                int defaultMode = SettingsActivity.DEFAULT_MODE;
                 activity.getClass();
                 SecureMessenger messenger = SmsFacade.store;
                 activity.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit().putBoolean("voice_eq", checked)
@@ -112,7 +104,6 @@ public final class SettingToggleListener2 implements CompoundButton.OnCheckedCha
             }
             // Unlike its neighbours, this branch does not call activity.getClass() before writing.
             case 8: {
-                int defaultMode = SettingsActivity.DEFAULT_MODE;
                 SecureMessenger messenger = SmsFacade.store;
                 activity.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit()
                         .putBoolean("allow_sms_exchange", checked).apply();
@@ -120,7 +111,6 @@ public final class SettingToggleListener2 implements CompoundButton.OnCheckedCha
                 return;
             }
             case 9: {
-                int defaultMode = SettingsActivity.DEFAULT_MODE;
                 activity.getClass();
                 // The flag and any cleanup go into one editor, so both are committed by a single
                 // apply().
@@ -140,7 +130,6 @@ public final class SettingToggleListener2 implements CompoundButton.OnCheckedCha
                 return;
             }
             case 10: {
-                int defaultMode = SettingsActivity.DEFAULT_MODE;
                 activity.getClass();
                 SecureMessenger messenger = SmsFacade.store;
                 activity.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit()
@@ -149,7 +138,6 @@ public final class SettingToggleListener2 implements CompoundButton.OnCheckedCha
                 return;
             }
             case 11: {
-                int defaultMode = SettingsActivity.DEFAULT_MODE;
                 activity.getClass();
                 SharedPreferences.Editor editor = NotificationHelper.settingsPrefs(activity).edit().putBoolean("allow_disguise", checked);
                 // Switching off drops every key starting with "disguise_until:" in the same edit
@@ -166,26 +154,22 @@ public final class SettingToggleListener2 implements CompoundButton.OnCheckedCha
                 return;
             }
             case 12: {
-                int defaultMode = SettingsActivity.DEFAULT_MODE;
                 // Stored inverted: "off" is true when the switch is unchecked.
                 activity.getApplicationContext().getSharedPreferences("wisp_donate", 0).edit().putBoolean("off", !checked)
                         .apply();
                 return;
             }
             case 13: {
-                int defaultMode = SettingsActivity.DEFAULT_MODE;
                 activity.getApplicationContext().getSharedPreferences("wisp_spam", 0).edit().putBoolean("enabled", checked)
                         .apply();
                 return;
             }
             case 14: {
-                int defaultMode = SettingsActivity.DEFAULT_MODE;
                 activity.getApplicationContext().getSharedPreferences("wisp_notifications", 0).edit()
                         .putBoolean("hide_text", checked).apply();
                 return;
             }
             case 15: {
-                int defaultMode = SettingsActivity.DEFAULT_MODE;
                 SharedPreferences.Editor editor = activity.getApplicationContext().getSharedPreferences("wisp_settings", 0)
                         .edit().putBoolean("allow_sharing", checked);
                 // Switching sharing off also removes the "sharing_chats" and "sharing_disguised"
@@ -197,7 +181,6 @@ public final class SettingToggleListener2 implements CompoundButton.OnCheckedCha
                 return;
             }
             case 16: {
-                int defaultMode = SettingsActivity.DEFAULT_MODE;
                 activity.getClass();
                 ScheduledExecutorService scheduler = HomeWidget.SCHEDULER;
                 activity.getApplicationContext().getSharedPreferences("wisp_widget", 0).edit().putBoolean("show_number", checked)
@@ -208,13 +191,11 @@ public final class SettingToggleListener2 implements CompoundButton.OnCheckedCha
                 return;
             }
             case 17: {
-                int defaultMode = SettingsActivity.DEFAULT_MODE;
                 activity.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit()
                         .putBoolean("incognito_keyboard", checked).apply();
                 return;
             }
             case 18: {
-                int defaultMode = SettingsActivity.DEFAULT_MODE;
                 activity.getApplicationContext().getSharedPreferences("wisp_backup", 0).edit().putBoolean("remind", checked)
                         .apply();
                 // Unchecking also calls cancel with a null tag and id 47808. Checking does nothing
@@ -225,13 +206,11 @@ public final class SettingToggleListener2 implements CompoundButton.OnCheckedCha
                 return;
             }
             case 19: {
-                int defaultMode = SettingsActivity.DEFAULT_MODE;
                 activity.getClass();
                 MessageUtils.getCombinedPrefs(activity).edit().putBoolean("only", checked).apply();
                 return;
             }
             default: {
-                int defaultMode = SettingsActivity.DEFAULT_MODE;
                 // Reached by every index above 19, not only one value.
                 activity.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit().putBoolean("games", checked)
                         .apply();

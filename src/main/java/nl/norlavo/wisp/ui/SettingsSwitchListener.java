@@ -32,7 +32,6 @@ public final class SettingsSwitchListener implements CompoundButton.OnCheckedCha
             case 0: {
                 Context context = this.activity;
                 MaterialSwitch materialSwitch = this.switchView;
-                int requestCode = SettingsActivity.DEFAULT_MODE;
 
                 // Turning on is stored at once. Turning off only opens a confirmation dialog and
                 // does not write the preference here.

@@ -22,7 +22,6 @@ public final class SettingsTaskRunnable implements Runnable {
         int i = 0;
         switch (this.mode) {
             case 1:
-                int i2 = SettingsActivity.DEFAULT_MODE;
                 if (MessageUtils.canBlockNumbers(this.activity)) {
                     TelecomManager telecomManager = (TelecomManager) this.activity.getSystemService(TelecomManager.class);
                     // Managing blocked numbers is offered only when blocking is allowed and the
@@ -34,16 +33,13 @@ public final class SettingsTaskRunnable implements Runnable {
                 this.activity.postToMain(new MultiTaskRunnable(5, this.activity, i != 0));
                 return;
             case 0:
-                int i3 = SettingsActivity.DEFAULT_MODE;
                 // Mode 0 only moves the stats refresh (mode 2) onto the UI thread.
                 this.activity.runOnUiThread(new SettingsTaskRunnable(this.activity, 2));
                 return;
             case 2:
-                int i4 = SettingsActivity.DEFAULT_MODE;
                 this.activity.updateSmsStats();
                 return;
             case 3:
-                int i5 = SettingsActivity.DEFAULT_MODE;
                 // Copied into a list so each name lines up by index with its number.
                 ArrayList arrayList = new ArrayList(WispSupport.notSpamNumbers(this.activity));
                 String[] strArr = new String[arrayList.size()];
@@ -54,7 +50,6 @@ public final class SettingsTaskRunnable implements Runnable {
                 this.activity.postToMain(new DispatchTask(this.activity, strArr, arrayList, 13));
                 return;
             default:
-                int i6 = SettingsActivity.DEFAULT_MODE;
                 if (WispSupport.notSpamNumbers(this.activity).isEmpty()) {
                     // 8 is View.GONE and 0 is View.VISIBLE, so the row hides when the list is
                     // empty.

@@ -50,7 +50,6 @@ public final class SharedContentLookup implements Runnable {
                 Context context = this.context;
                 String str = this.text;
                 View view = this.view;
-                int i = NewChatActivity.REQUEST_CODE_UNUSED;
                 SecureMessenger keyStore = SmsFacade.getStore(context);
                 Settings2 spoolQueue = keyStore.context;
                 MessageStore store = keyStore.store;
@@ -124,7 +123,6 @@ public final class SharedContentLookup implements Runnable {
                 Context context2 = this.context;
                 String str3 = this.text;
                 View view2 = this.view;
-                int i3 = NewChatActivity.REQUEST_CODE_UNUSED;
                 SecureMessenger secureMessenger = SmsFacade.store;
                 List sharedChats = NotificationHelper.getSharedChats(context2);
                 String str4 = null;

@@ -81,7 +81,6 @@ public final class SongExportTask implements Runnable {
                 String recipient = (String) this.firstArg;
                 MessageMatcher messageMatcher = (MessageMatcher) this.secondArg;
                 String detail = (String) this.thirdArg;
-                int requestCode = MusicActivity.REQUEST_CODE_UNUSED;
 
                 SecureMessenger store = SmsFacade.getStore(this.activity);
                 Song2 sharedSong = this.song;

@@ -20,7 +20,6 @@ public final class SoundPairingClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         boolean nowInaudible;
 
-        int i = SoundPairingActivity.DEFAULT_FLAGS;
         final SoundPairingActivity context = activity;
 
         switch (caseIndex) {

@@ -27,7 +27,6 @@ public final class ThreadAction implements Runnable {
         switch (kind) {
             case 0:
                 {
-                    int flags = ThreadActivity.DEFAULT_FLAGS;
                     activity.getClass();
                     long id = entry.id;
                     SmsFacade.getStore(activity).store.deleteAutomatic(id);
@@ -36,7 +35,6 @@ public final class ThreadAction implements Runnable {
                 }
             default:
                 {
-                    int flags = ThreadActivity.DEFAULT_FLAGS;
                     activity.getClass();
                     long id = entry.id;
                     SecureMessenger messenger = SmsFacade.getStore(activity);

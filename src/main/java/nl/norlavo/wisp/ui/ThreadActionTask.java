@@ -28,7 +28,6 @@ public final class ThreadActionTask implements Runnable {
                 WispUtils.showEncryptProgressSheet(threadActivity, threadActivity.address, str);
                 return;
             default:
-                int i = ThreadActivity.DEFAULT_FLAGS;
                 ThreadActivity threadActivity2 = this.activity;
                 String str2 = this.address;
                 // The session load and the backup check run on the calling thread; only their

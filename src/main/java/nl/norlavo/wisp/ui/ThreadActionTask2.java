@@ -65,7 +65,6 @@ public final class ThreadActionTask2 implements Runnable {
                 }
                 case 1: {
                     ThreadActivity activity = this.activity;
-                    int flags = ThreadActivity.FLAGS;
                     WispUtils.showVoiceRecorder(activity, activity.mainHandler, activity.backgroundExecutor, activity.messageLoaderInstance, new ThreadConsumer(activity, 0));
                     return;
                 }
@@ -96,7 +95,6 @@ public final class ThreadActionTask2 implements Runnable {
                 }
                 case 5: {
                     ThreadActivity activity = this.activity;
-                    int flags = ThreadActivity.FLAGS;
                     MessageUtils.unblockNumber(activity.getApplicationContext(), activity.address);
                     activity.loadMessages();
                     return;
@@ -170,7 +168,6 @@ public final class ThreadActionTask2 implements Runnable {
                 }
                 case 9: {
                     ThreadActivity activity = this.activity;
-                    int flags = ThreadActivity.FLAGS;
                     WispSupport.setNotSpam(activity.getApplicationContext(), activity.address, true);
                     activity.loadMessages();
                     return;
@@ -273,14 +270,12 @@ public final class ThreadActionTask2 implements Runnable {
                 }
                 case 15: {
                     ThreadActivity activity = this.activity;
-                    int flags = ThreadActivity.FLAGS;
                     activity.getClass();
                     Toast.makeText(activity, R.string.music_liked_toast, 0).show();
                     return;
                 }
                 case 16: {
                     ThreadActivity activity = this.activity;
-                    int flags = ThreadActivity.FLAGS;
                     activity.getClass();
                     Toast.makeText(activity, R.string.asked_again_toast, 0).show();
                     return;
@@ -293,7 +288,6 @@ public final class ThreadActionTask2 implements Runnable {
                 }
                 case 18: {
                     ThreadActivity activity = this.activity;
-                    int flags = ThreadActivity.FLAGS;
                     activity.loadMessages();
                     return;
                 }
@@ -323,7 +317,6 @@ public final class ThreadActionTask2 implements Runnable {
                 }
                 case 23: {
                     ThreadActivity activity = this.activity;
-                    int flags = ThreadActivity.FLAGS;
                     // The codec library is checked before the permission, so a missing library
                     // never triggers a permission prompt.
                     if (!app.sms.MessageUtils.loadCodec2Library()) {
@@ -354,7 +347,6 @@ public final class ThreadActionTask2 implements Runnable {
                 }
                 case 26: {
                     ThreadActivity activity = this.activity;
-                    int flags = ThreadActivity.FLAGS;
                     try {
                         androidx.activity.result.ActivityResultLauncher contactLauncher = activity.startForResultLauncher;
                         // With READ_CONTACTS granted, the picker lists contacts. Otherwise it
@@ -370,7 +362,6 @@ public final class ThreadActionTask2 implements Runnable {
                 }
                 case 27: {
                     ThreadActivity activity = this.activity;
-                    int flags = ThreadActivity.FLAGS;
                     String address;
                     ShareDialog payload = new ShareDialog(activity, activity.backgroundExecutor, address = activity.address, new ThreadCallbacks(activity, 8));
                     List gameInvites = activity.gameInvites;
@@ -382,14 +373,12 @@ public final class ThreadActionTask2 implements Runnable {
                 }
                 case 28: {
                     ThreadActivity activity = this.activity;
-                    int flags = ThreadActivity.FLAGS;
                     String address = activity.address;
                     activity.startActivity(new Intent(activity, MusicActivity.class).putExtra("address", address));
                     return;
                 }
                 default: {
                     ThreadActivity activity = this.activity;
-                    int flags = ThreadActivity.FLAGS;
                     activity.getClass();
                     Toast.makeText(activity, R.string.voice_hold_hint, 0).show();
                     return;

@@ -30,12 +30,10 @@ public final class ThreadClickListener implements View.OnClickListener {
                 context.backgroundExecutor.execute(new ThreadActionRunnable(context, 6));
                 return;
             case 2: {
-                int i = ThreadActivity.DEFAULT_FLAGS;
                 context.runBannerAction(new ThreadCallbacks(context, 2));
                 return;
             }
             case 3: {
-                int i = ThreadActivity.DEFAULT_FLAGS;
                 context.runBannerAction(new ThreadCallbacks(context, 1));
                 return;
             }
@@ -102,25 +100,21 @@ public final class ThreadClickListener implements View.OnClickListener {
                 }
                 return;
             case 11: {
-                int i = ThreadActivity.DEFAULT_FLAGS;
                 context.hideSearch();
                 return;
             }
             case 12: {
-                int i = ThreadActivity.DEFAULT_FLAGS;
                 n = -1;
                 // Steps the search position one back; case 13 steps one forward.
                 context.moveSearchIndex(n);
                 return;
             }
             case 13: {
-                int i = ThreadActivity.DEFAULT_FLAGS;
                 n = 1;
                 context.moveSearchIndex(n);
                 return;
             }
             case 14: {
-                int i = ThreadActivity.DEFAULT_FLAGS;
                 context.runBannerAction(new ThreadCallbacks(context, 3));
                 return;
             }

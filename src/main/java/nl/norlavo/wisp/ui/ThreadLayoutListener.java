@@ -22,6 +22,5 @@ public final class ThreadLayoutListener implements View.OnLayoutChangeListener {
             }
             return;
         }
-        int ignored = ThreadActivity.DEFAULT_FLAGS;
     }
 }

@@ -29,7 +29,6 @@ public final class ThreadMenuClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 final ThreadActivity threadActivity = this.activity;
-                int flags = ThreadActivity.DEFAULT_FLAGS;
                 MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder((Context) threadActivity);
                 alertDialogBuilder.setTitle(R.string.reset_title);
                 alertDialogBuilder.P.mMessage = threadActivity.getString(R.string.reset_body, this.subject);
@@ -64,7 +63,6 @@ public final class ThreadMenuClickListener implements View.OnClickListener {
                 return;
             default:
                 ThreadActivity blockingActivity = this.activity;
-                int blockFlags = ThreadActivity.DEFAULT_FLAGS;
                 final Context applicationContext = blockingActivity.getApplicationContext();
                 MaterialAlertDialogBuilder blockDialogBuilder = new MaterialAlertDialogBuilder((Context) blockingActivity);
                 blockDialogBuilder.P.mTitle = blockingActivity.getString(R.string.block_title, new Object[]{this.subject});

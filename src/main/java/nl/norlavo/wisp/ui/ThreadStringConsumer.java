@@ -28,11 +28,9 @@ public final class ThreadStringConsumer implements Consumer {
       // call.
       switch(kind) {
       case 0:
-         int flags = ThreadActivity.DEFAULT_FLAGS;
          activity.resend(thread, text);
          break;
       default:
-         flags = ThreadActivity.DEFAULT_FLAGS;
          activity.resend(thread, text);
       }
 

@@ -25,7 +25,6 @@ public final class ThreadTask implements Runnable {
         switch (kind) {
             case 0:
                 {
-                    int flags = ThreadActivity.DEFAULT_FLAGS;
                     // encryption runs on whichever thread runs this task, and the follow-up is
                     // posted through mainHandler
                     byte[] bytes = WispUtils.encryptForMessage(activity, chat);
@@ -34,13 +33,11 @@ public final class ThreadTask implements Runnable {
                 }
             case 1:
                 {
-                    int flags = ThreadActivity.DEFAULT_FLAGS;
                     activity.retryPending(chat);
                     return;
                 }
             case 2:
                 {
-                    int flags = ThreadActivity.DEFAULT_FLAGS;
                     activity.getClass();
                     PhoneGameHelper.copyMessage(activity, chat);
                     return;
@@ -50,13 +47,11 @@ public final class ThreadTask implements Runnable {
                 return;
             case 4:
                 {
-                    int flags = ThreadActivity.DEFAULT_FLAGS;
                     PhoneGameHelper.showEmojiPicker(activity, new ThreadStringConsumer(activity, chat, 1));
                     return;
                 }
             default:
                 {
-                    int flags = ThreadActivity.DEFAULT_FLAGS;
                     activity.getClass();
                     // resends the message's existing payload content unchanged
                     activity.resend(chat, chat.reply.reaction);

@@ -30,7 +30,6 @@ public final class ThreadTextConsumer implements Consumer {
             }
             break;
             default: {
-                int i2 = ThreadActivity.INIT_MARKER;
                 // The callback can arrive after the activity has been destroyed.
                 if (threadActivity.isDestroyed()) {
                     return;

@@ -112,7 +112,6 @@ public final class UiTask implements Runnable {
             case 5:
                 ListActivity listActivity = (ListActivity) this.target;
                 Integer num = (Integer) this.arg;
-                int i6 = ListActivity.DEFAULT_FLAGS;
                 listActivity.getClass();
                 // A list id of 0 closes the screen instead of storing it.
                 if (num.intValue() == 0) {
@@ -140,13 +139,11 @@ public final class UiTask implements Runnable {
             case 7:
                 ListActivity listActivity3 = (ListActivity) this.target;
                 EditText editText = (EditText) this.arg;
-                int i7 = ListActivity.DEFAULT_FLAGS;
                 ((InputMethodManager) listActivity3.getSystemService(InputMethodManager.class)).showSoftInput(editText, 1);
                 return;
             case 8:
                 MainActivity mainActivity = (MainActivity) this.target;
                 List<Object> list = (List) this.arg;
-                int i8 = MainActivity.REQUEST_CODE_UNUSED;
                 // The posted update can arrive after the activity is destroyed; its views are then
                 // not touched.
                 if (mainActivity.isDestroyed()) {
@@ -179,7 +176,6 @@ public final class UiTask implements Runnable {
             case 11:
                 MusicActivity activity2 = (MusicActivity) this.target;
                 SingingVoice singingVoice = (SingingVoice) this.arg;
-                int i10 = MusicActivity.REQUEST_CODE_UNUSED;
                 // The voices are listed on the current thread, and only the result goes to the UI
                 // thread.
                 ArrayList listVoices = singingVoice.listVoices();
@@ -211,7 +207,6 @@ public final class UiTask implements Runnable {
             case 14:
                 Activity activity3 = (MusicActivity) this.target;
                 androidx.appcompat.app.AlertDialog exportDialog = (androidx.appcompat.app.AlertDialog) this.arg;
-                int i11 = MusicActivity.REQUEST_CODE_UNUSED;
                 // If the activity is already destroyed, both the dismiss and the toast are
                 // skipped.
                 if (activity3.isDestroyed()) {
@@ -223,7 +218,6 @@ public final class UiTask implements Runnable {
             case 15:
                 SingingVoice singingVoice2 = (SingingVoice) this.target;
                 String str = (String) this.arg;
-                int i12 = MusicActivity.REQUEST_CODE_UNUSED;
                 // Speech is stopped before the cache for str is cleared.
                 singingVoice2.tts.stop();
                 singingVoice2.clearCache(str);
@@ -231,11 +225,9 @@ public final class UiTask implements Runnable {
             case 16:
                 NewChatActivity newChatActivity = (NewChatActivity) this.arg;
                 Context context2 = (Context) this.target;
-                int i13 = NewChatActivity.REQUEST_CODE_UNUSED;
                 // Start time for the timings logged below.
                 long elapsedRealtime = SystemClock.elapsedRealtime();
                 ArrayList recipientAddresses = SmsRepository.getRecipientAddresses(context2, false);
-                int i14 = NewChatActivity.REQUEST_CODE_UNUSED;
                 HashMap hashMap = new HashMap();
                 // Known addresses are grouped by their last seven digits, so each contact number
                 // is only compared with addresses in its own group.
@@ -433,7 +425,6 @@ public final class UiTask implements Runnable {
             case 20:
                 QrExchangeActivity qrExchangeActivity2 = (QrExchangeActivity) this.target;
                 ChunkInfo offsetPair = (ChunkInfo) this.arg;
-                int i15 = QrExchangeActivity.DEFAULT_CODE;
                 // Outcomes 0 to 4 are handled. Any other value leaves state and UI unchanged.
                 int i16 = ActionKind.ordinal(offsetPair.count);
                 if (i16 != 0) {
@@ -475,7 +466,6 @@ public final class UiTask implements Runnable {
                 return;
             case 21:
                 QrExchangeActivity qrExchangeActivity3 = (QrExchangeActivity) this.target;
-                int i17 = QrExchangeActivity.DEFAULT_CODE;
                 // State 8 only when arg is exactly FALSE and a code is in use. True, null, or
                 // withoutCode give 7.
                 qrExchangeActivity3.state = (!Boolean.FALSE.equals(((Boolean) this.arg)) || qrExchangeActivity3.withoutCode) ? 7 : 8;
@@ -484,7 +474,6 @@ public final class UiTask implements Runnable {
             case 22:
                 final QrScanActivity qrScanActivity = (QrScanActivity) this.target;
                 final String str7 = (String) this.arg;
-                int i18 = QrScanActivity.REQUEST_CODE_UNUSED;
                 qrScanActivity.getClass();
                 final Intent putExtra = new Intent().putExtra("text", str7);
                 // -1 is RESULT_OK; the scanned text goes back under the "text" extra.
@@ -494,7 +483,6 @@ public final class UiTask implements Runnable {
             case 23:
                 QrScanActivity qrScanActivity2 = (QrScanActivity) this.target;
                 ListenableFuture future = (ListenableFuture) this.arg;
-                int i19 = QrScanActivity.REQUEST_CODE_UNUSED;
                 try {
                     ProcessCameraProvider provider = (ProcessCameraProvider) future.get();
                     Preview preview = new Preview.Builder().build();

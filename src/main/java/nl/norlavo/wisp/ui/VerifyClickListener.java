@@ -53,7 +53,6 @@ public final class VerifyClickListener implements View.OnClickListener {
           }
           default: {
             VerifyPhraseActivity activity = this.activity;
-            int i = VerifyPhraseActivity.NONE;
             // Any other kind reopens the recovery phrase screen and closes this one.
             Intent intent = RecoveryPhraseActivity.newIntent(activity, true);
             activity.startActivity(intent);
