@@ -33,10 +33,6 @@ public final class MusicTask2 implements Runnable {
     public void run() {
         switch (kind) {
             case 0: {
-                final Song2 track = this.track;
-
-                MusicActivity activity = this.activity;
-
                 Song song = track.buildPattern();
 
                 AudioRenderer renderer = new AudioRenderer(song, 8000, null, null);
@@ -53,10 +49,6 @@ public final class MusicTask2 implements Runnable {
             }
 
             case 1: {
-                final Song2 track = this.track;
-
-                MusicActivity activity = this.activity;
-
                 final String contactName = ContactNames.lookupName(activity, activity.address);
 
                 activity.postToMain(new DispatchTask(activity, track, contactName, 11));
@@ -65,59 +57,49 @@ public final class MusicTask2 implements Runnable {
             }
 
             case 2: {
-                Song2 track = this.track;
-
-                final MusicActivity host = activity;
-
                 java.util.ArrayList<String> addresses = new java.util.ArrayList<>();
 
                 java.util.ArrayList<String> names = new java.util.ArrayList<>();
 
                 // Keeps the first occurrence of each address. names stays index-aligned with
                 // addresses.
-                for (Object chat : SmsRepository.getConversations(host)) {
+                for (Object chat : SmsRepository.getConversations(activity)) {
                     String address = ((ChatInfo) chat).address;
 
                     if (addresses.contains(address)) {
                         continue;
                     }
 
-                    ListRecord status = SmsFacade.getStatus(host, address);
+                    ListRecord status = SmsFacade.getStatus(activity, address);
                     // Only conversations whose status reports isDeleted() are offered.
                     boolean eligible = status.isDeleted();
 
                     if (eligible) {
                         addresses.add(address);
-                        names.add(ContactNames.lookupName(host, address));
+                        names.add(ContactNames.lookupName(activity, address));
                     }
                 }
 
-                host.postToMain(new UiTask2(host, addresses, names, track, 8));
+                activity.postToMain(new UiTask2(activity, addresses, names, track, 8));
 
                 return;
             }
 
             case 3: {
-                final MusicActivity host = activity;
-                final Song2 track = this.track;
-
-                FavoritesStore.toggle(host, track);
+                FavoritesStore.toggle(activity, track);
 
                 // Kind 4 then resets the like on the main thread, and the list reloads as well.
-                host.postToMain(new MusicTask2(host, track, 4));
-                host.executor.execute(new MusicTask(host, 1));
+                activity.postToMain(new MusicTask2(activity, track, 4));
+                activity.executor.execute(new MusicTask(activity, 1));
 
                 return;
             }
 
             default: {
-                final Song2 track = this.track;
-                final MusicActivity host = activity;
-
                 // Only changes the like button when this track is the one showing.
-                if (track.equals(host.currentSong)) {
-                    host.liked = false;
-                    host.updateLikeButton();
+                if (track.equals(activity.currentSong)) {
+                    activity.liked = false;
+                    activity.updateLikeButton();
                 }
 
                 return;

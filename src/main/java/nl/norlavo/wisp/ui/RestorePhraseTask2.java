@@ -50,9 +50,8 @@ public final class RestorePhraseTask2 implements Runnable {
                 } catch (Exception e) {
                     match = false;
                 }
-                final boolean ok = match;
                 // The words travel with the result so the activity can use them after a match.
-                ra.postToMain(new ActivityRunnable(ra, ok, w, 6));
+                ra.postToMain(new ActivityRunnable(ra, match, w, 6));
                 break;
             }
             case 1: {
