@@ -99,7 +99,7 @@ public abstract class GameHelper {
       // An alarm for the same request code and intent replaces the one already scheduled rather
       // than adding a second.
       PendingIntent pendingIntent = PendingIntent.getBroadcast(
-         context, requestCode, new Intent("nl.norlavo.wisp.MAINTENANCE", null, context, SmsSentReceiver.class), 201326592
+         context, requestCode, new Intent("nl.norlavo.wisp.MAINTENANCE", null, context, SmsSentReceiver.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
       );
       // The trigger time is based on elapsedRealtime, so the delay is unaffected by wall-clock
       // changes. setAndAllowWhileIdle lets it fire while the device idles.
