@@ -107,7 +107,7 @@ public final class DispatchTask implements Runnable {
                 if (!activity.isFinishing()) {
                     final MaterialAlertDialogBuilder c = new MaterialAlertDialogBuilder(activity);
                     ((AlertParams) c.P).mMessage = message;
-                    c.setPositiveButton(17039370, null);
+                    c.setPositiveButton(android.R.string.ok, null);
                     c.show();
                 }
                 return;
@@ -124,7 +124,7 @@ public final class DispatchTask implements Runnable {
                 if (!aco.isFinishing()) {
                     final MaterialAlertDialogBuilder c = new MaterialAlertDialogBuilder(aco);
                     ((AlertParams) c.P).mMessage = string10;
-                    c.setPositiveButton(17039370, null);
+                    c.setPositiveButton(android.R.string.ok, null);
                     c.show();
                 }
                 return;
@@ -263,7 +263,7 @@ public final class DispatchTask implements Runnable {
                 if (voices.isEmpty()) {
                     MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(musicActivity);
                     dialogBuilder.setMessage(R.string.music_voice_none);
-                    dialogBuilder.setPositiveButton(17039370, null);
+                    dialogBuilder.setPositiveButton(android.R.string.ok, null);
                     dialogBuilder.show();
                 } else {
                     final SharedPreferences mySharedPreferences = musicActivity.getApplicationContext().getSharedPreferences("wisp_music", 0);
@@ -374,7 +374,7 @@ public final class DispatchTask implements Runnable {
                 MaterialAlertDialogBuilder dil = new MaterialAlertDialogBuilder(settAct);
                 dil.setTitle(R.string.settings_not_spam);
                 dil.setItems(names, new DialogClickListener(settAct, names, callers, 6));
-                dil.setNegativeButton(17039360, null);
+                dil.setNegativeButton(android.R.string.cancel, null);
                 dil.show();
                 return;
             case 14:

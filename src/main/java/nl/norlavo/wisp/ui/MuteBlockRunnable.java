@@ -66,7 +66,7 @@ public final class MuteBlockRunnable implements Runnable {
                 ((AlertParams) blockBuilder.P).mTitle = blockActivity.getString(R.string.block_title, new Object[]{this.name});
                 blockBuilder.setMessage(R.string.block_body);
                 ((AlertParams) blockBuilder.P).mView = frameLayout;
-                blockBuilder.setNegativeButton(17039360, null);
+                blockBuilder.setNegativeButton(android.R.string.cancel, null);
                 blockBuilder.setPositiveButton(R.string.action_block, blockListener);
                 blockBuilder.show();
                 return;

@@ -32,7 +32,7 @@ public final class ThreadMenuClickListener implements View.OnClickListener {
                 MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder((Context) threadActivity);
                 alertDialogBuilder.setTitle(R.string.reset_title);
                 alertDialogBuilder.P.mMessage = threadActivity.getString(R.string.reset_body, this.subject);
-                alertDialogBuilder.setNegativeButton(17039360, null);
+                alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
                 // Reset runs only from the positive button; the negative button has no listener
                 // and just closes the dialog.
                 alertDialogBuilder.setPositiveButton(R.string.reset_confirm, new ThreadActionClickListener2(threadActivity, 0));
@@ -67,7 +67,7 @@ public final class ThreadMenuClickListener implements View.OnClickListener {
                 MaterialAlertDialogBuilder blockDialogBuilder = new MaterialAlertDialogBuilder((Context) blockingActivity);
                 blockDialogBuilder.P.mTitle = blockingActivity.getString(R.string.block_title, new Object[]{this.subject});
                 blockDialogBuilder.setMessage(R.string.block_body);
-                blockDialogBuilder.setNegativeButton(17039360, null);
+                blockDialogBuilder.setNegativeButton(android.R.string.cancel, null);
                 blockDialogBuilder.setPositiveButton(R.string.action_block, new DialogClickListener2(blockingActivity, 9, applicationContext));
                 blockDialogBuilder.show();
                 return;
