@@ -2,6 +2,7 @@ package app.features;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -182,8 +183,8 @@ public final class SetupTask implements Runnable {
                 if (custom) {
                     error = AppUtils.validatePattern(patternInput.getText().toString());
                 }
-                // Button -1 stays disabled while the custom pattern has an error.
-                dialog.getButton(-1).setEnabled(error == null);
+                // The positive button stays disabled while the custom pattern has an error.
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(error == null);
                 // A blank number clears the result and runs no test.
                 String number = numberInput.getText().toString().trim();
                 if (error != null) {

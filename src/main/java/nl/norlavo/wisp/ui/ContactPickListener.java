@@ -1,6 +1,7 @@
 package nl.norlavo.wisp.ui;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -34,7 +35,7 @@ public final class ContactPickListener implements AdapterView.OnItemClickListene
             this.listView.setItemChecked(position, false);
             Toast.makeText(this.activity, R.string.contact_up_to_3, 0).show();
         }
-        // -1 is DialogInterface.BUTTON_POSITIVE; it stays disabled while nothing is selected.
-        this.dialog.getButton(-1).setEnabled(!PhoneGameHelper.selectedContacts(this.contacts, this.checked).isEmpty());
+        // The positive button stays disabled while nothing is selected.
+        this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(!PhoneGameHelper.selectedContacts(this.contacts, this.checked).isEmpty());
     }
 }

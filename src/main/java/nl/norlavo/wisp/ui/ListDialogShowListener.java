@@ -35,8 +35,8 @@ public final class ListDialogShowListener implements DialogInterface.OnShowListe
         AlertDialog dl = this.dialog;
         AlertController.RecycleListView list = (AlertController.RecycleListView) dl.getListView();
         list.setOnItemClickListener(new ContactPickListener(this.selected, list, this.itemListener, this.activity, dl));
-        // -1 is DialogInterface.BUTTON_POSITIVE. Setting the listener directly bypasses the
+        // Setting the listener directly bypasses the
         // default handler, which would dismiss the dialog on tap.
-        dl.getButton(-1).setOnClickListener(new ContactSendClickListener(this.activity, dl, this.itemListener, this.adapter, this.selected));
+        dl.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ContactSendClickListener(this.activity, dl, this.itemListener, this.adapter, this.selected));
     }
 }
