@@ -1,5 +1,7 @@
 package nl.norlavo.wisp.ui;
 
+import android.app.Activity;
+
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
@@ -32,8 +34,8 @@ public final class QrScanResultListener implements ActivityResultCallback {
         switch (this.kind) {
         case 0:
             ActivityResult result = (ActivityResult) object;
-            // The activity is finished only when the result code is -1; any other value leaves it open.
-            if (result.getResultCode() == -1) {
+            // The activity is finished only when the result code is RESULT_OK; any other value leaves it open.
+            if (result.getResultCode() == Activity.RESULT_OK) {
                 activity.finish();
             }
             return;

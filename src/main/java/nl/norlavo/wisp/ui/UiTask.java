@@ -476,8 +476,8 @@ public final class UiTask implements Runnable {
                 final String str7 = (String) this.arg;
                 qrScanActivity.getClass();
                 final Intent putExtra = new Intent().putExtra("text", str7);
-                // -1 is RESULT_OK; the scanned text goes back under the "text" extra.
-                qrScanActivity.setResult(-1, putExtra);
+                // The scanned text goes back under the "text" extra.
+                qrScanActivity.setResult(Activity.RESULT_OK, putExtra);
                 qrScanActivity.finish();
                 return;
             case 23:
