@@ -1,6 +1,7 @@
 package nl.norlavo.wisp.ui;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 /**
@@ -22,15 +23,14 @@ public final class EditorActionListener2 implements TextView.OnEditorActionListe
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         switch (this.kind) {
         case 0:
-            // With no key event, only IME action 6 or 5 (Done or Next) counts; with an event, only
-            // action 1, the key release, counts.
-            if ((event == null) ? ((actionId == 6) || (actionId == 5)) : (event.getAction() == 1)) {
+            // With no key event, only Done or Next counts; with an event, only the key release counts.
+            if ((event == null) ? ((actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_ACTION_NEXT)) : (event.getAction() == KeyEvent.ACTION_UP)) {
                 activity.addField.requestFocus();
             }
             // True is returned either way, so the event is always consumed.
             return true;
         default:
-            if ((event == null) ? ((actionId == 6) || (actionId == 5)) : (event.getAction() == 1)) {
+            if ((event == null) ? ((actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_ACTION_NEXT)) : (event.getAction() == KeyEvent.ACTION_UP)) {
                 activity.addItemFromInput();
             }
             return true;
