@@ -3,6 +3,7 @@ package app.features;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import app.core.ConversationKeys;
@@ -111,7 +112,7 @@ public abstract class ListStore {
             values.put("state", LocalCrypto.encrypt(store.context, "list:" + id + ":" + conv, bytes));
             // This timestamp sets the newest-first order in loadLists.
             values.put("updated_at", Long.valueOf(System.currentTimeMillis()));
-            store.helper.getWritableDatabase().insertWithOnConflict("lists", null, values, 5);
+            store.helper.getWritableDatabase().insertWithOnConflict("lists", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         }
     }
 }
