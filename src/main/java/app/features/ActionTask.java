@@ -118,8 +118,8 @@ public final class ActionTask implements Runnable {
                               )
                      )
                   );
-                  listener.deleteButton.setVisibility(0);
-                  sendButton.setVisibility(0);
+                  listener.deleteButton.setVisibility(View.VISIBLE);
+                  sendButton.setVisibility(View.VISIBLE);
                }
             }
             return;

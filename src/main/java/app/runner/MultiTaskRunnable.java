@@ -3,6 +3,7 @@ package app.runner;
 import android.media.AudioRecord;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.View;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -248,7 +249,7 @@ public final class MultiTaskRunnable implements Runnable {
                 settingsActivity.getClass();
                 // VISIBLE when any number is blocked, GONE otherwise. GONE also frees the layout
                 // space, and the divider follows the list.
-                int i3 = anyBlocked ? 0 : 8;
+                int i3 = anyBlocked ? View.VISIBLE : View.GONE;
                 settingsActivity.findViewById(R.id.blocked_numbers).setVisibility(i3);
                 settingsActivity.findViewById(R.id.blocked_numbers_divider).setVisibility(i3);
                 return;

@@ -145,11 +145,10 @@ public final class UiTask2 implements Runnable {
                 String name = (String) text;
                 MaterialButton materialButton = (MaterialButton) payload;
                 // The views belong to this activity, so they are left alone once it is destroyed.
-                // `setVisibility(0)` is View.VISIBLE.
                 if (!combineActivity.isDestroyed()) {
                     textView.setText(combineActivity.getString(R.string.combine_explain_title, name));
                     materialButton.setText(combineActivity.getString(R.string.combine_explain_next, name));
-                    materialButton.setVisibility(0);
+                    materialButton.setVisibility(View.VISIBLE);
                     materialButton.setOnClickListener(new CombineClickListener(combineActivity, 1));
                     return;
                 }

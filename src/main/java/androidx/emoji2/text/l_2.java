@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.util.Log;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
@@ -136,7 +137,7 @@ public final class l_2 implements Runnable {
                             ? activity.getString(R.string.reply_to_self)
                             : activity.getString(R.string.reply_to, activity.ownerName));
                     ((TextView) activity.findViewById(R.id.reply_text)).setText(WispUtils.previewText(message));
-                    activity.findViewById(R.id.reply_bar).setVisibility(0);
+                    activity.findViewById(R.id.reply_bar).setVisibility(View.VISIBLE);
                     activity.inputField.requestFocus();
                     activity.getSystemService(InputMethodManager.class).showSoftInput(activity.inputField, 1);
                     activity.updateCostHint();

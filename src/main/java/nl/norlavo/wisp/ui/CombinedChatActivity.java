@@ -515,11 +515,11 @@ public class CombinedChatActivity extends BaseWispActivity
         boolean showVoice = attachEnabled && inputEmpty
                 && SmsFacade.isVoiceNotesEnabled(this) && recordState != 2;
 
-        inputField.setVisibility(recordState == 0 ? 0 : 8);
-        findViewById(R.id.record_bar).setVisibility(recordState == 0 ? 8 : 0);
-        findViewById(R.id.attach).setVisibility(attachEnabled && recordState == 0 ? 0 : 8);
-        findViewById(R.id.voice).setVisibility(showVoice ? 0 : 8);
-        findViewById(R.id.send_frame).setVisibility(showVoice || recordState != 0 ? 8 : 0);
+        inputField.setVisibility(recordState == 0 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.record_bar).setVisibility(recordState == 0 ? View.GONE : View.VISIBLE);
+        findViewById(R.id.attach).setVisibility(attachEnabled && recordState == 0 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.voice).setVisibility(showVoice ? View.VISIBLE : View.GONE);
+        findViewById(R.id.send_frame).setVisibility(showVoice || recordState != 0 ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -532,7 +532,7 @@ public class CombinedChatActivity extends BaseWispActivity
         String address = ownAddress;
 
         if (text.isEmpty() || address == null) {
-            hintView.setVisibility(8);
+            hintView.setVisibility(View.GONE);
             return;
         }
 
@@ -559,7 +559,7 @@ public class CombinedChatActivity extends BaseWispActivity
             int resId = (count == 1) ? R.string.cost_readable : R.string.cost_readable_many;
             hintView.setText(getString(resId, count));
             hintView.setTextColor(ContextCompat.getColor(this, R.color.error));
-            hintView.setVisibility(0);
+            hintView.setVisibility(View.VISIBLE);
             return;
         }
 
@@ -587,7 +587,7 @@ public class CombinedChatActivity extends BaseWispActivity
             hintView.setText(costText);
             int color = hiddenNow ? R.color.disguise : R.color.accent;
             hintView.setTextColor(ContextCompat.getColor(this, color));
-            hintView.setVisibility(0);
+            hintView.setVisibility(View.VISIBLE);
             return;
         }
 
@@ -636,7 +636,7 @@ public class CombinedChatActivity extends BaseWispActivity
         }
 
         hintView.setText(costMessage);
-        hintView.setVisibility(0);
+        hintView.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -109,11 +109,11 @@ public class ContactSecurityActivity extends BaseWispActivity {
     public final void updateLinkVisibility() {
         View linkBox = findViewById(R.id.use_with_care_links);
         TextView header = (TextView) findViewById(R.id.use_with_care);
-        // 0 is VISIBLE. The header appears only if at least one option is visible.
-        boolean hasOptions = findViewById(R.id.sharing_link).getVisibility() == 0
-                || findViewById(R.id.disguise_link).getVisibility() == 0
-                || findViewById(R.id.readable_link).getVisibility() == 0
-                || findViewById(R.id.readable_switch_box).getVisibility() == 0;
+        // The header appears only if at least one option is visible.
+        boolean hasOptions = findViewById(R.id.sharing_link).getVisibility() == View.VISIBLE
+                || findViewById(R.id.disguise_link).getVisibility() == View.VISIBLE
+                || findViewById(R.id.readable_link).getVisibility() == View.VISIBLE
+                || findViewById(R.id.readable_switch_box).getVisibility() == View.VISIBLE;
         boolean isActive = NotificationHelper.isSharing(this, this.contactAddress)
                 || NotificationHelper.isDisguised(this, this.contactAddress)
                 || MessageUtils.isReadable(this, this.contactAddress);
@@ -132,8 +132,8 @@ public class ContactSecurityActivity extends BaseWispActivity {
         } else {
             expanded = false;
         }
-        header.setVisibility(hasOptions ? 0 : 8);
-        linkBox.setVisibility(expanded ? 0 : 8);
+        header.setVisibility(hasOptions ? View.VISIBLE : View.GONE);
+        linkBox.setVisibility(expanded ? View.VISIBLE : View.GONE);
         int iconRes = expanded ? R.drawable.ic_arrow_up : R.drawable.ic_arrow_down;
         header.setCompoundDrawablesRelativeWithIntrinsicBounds(
                 0, 0, iconRes, 0);

@@ -1,6 +1,7 @@
 package nl.norlavo.wisp.ui;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -29,8 +30,8 @@ public class DefaultSmsHelpActivity extends BaseWispActivity {
         statusView.setText(isDefault ? R.string.help_status_done : R.string.help_status_not_yet);
         int colorId = isDefault ? R.color.seal : R.color.on_bg;
         statusView.setTextColor(ContextCompat.getColor(this, colorId));
-        // 8 is GONE. The set-default button is hidden once the role is held.
-        findViewById(R.id.help_set_default).setVisibility(isDefault ? 8 : 0);
+        // The set-default button is hidden once the role is held.
+        findViewById(R.id.help_set_default).setVisibility(isDefault ? View.GONE : View.VISIBLE);
     }
 
     @Override

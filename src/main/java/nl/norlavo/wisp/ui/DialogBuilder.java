@@ -67,8 +67,8 @@ public final class DialogBuilder {
         ((TextView) inflate.findViewById(R.id.title)).setText(str);
         TextView textView = (TextView) inflate.findViewById(R.id.cost);
         textView.setText(str2);
-        // The cost text is gone (8) when it is null or empty, and visible (0) otherwise.
-        textView.setVisibility((str2 == null || str2.isEmpty()) ? 8 : 0);
+        // The cost text is gone when it is null or empty, and visible otherwise.
+        textView.setVisibility((str2 == null || str2.isEmpty()) ? View.GONE : View.VISIBLE);
         // Taps go through ClickDispatcher kind 3, which carries this builder and the runnable.
         inflate.setOnClickListener(new ClickDispatcher(this, 3, runnable));
         this.container.addView(inflate);
@@ -137,7 +137,7 @@ public final class DialogBuilder {
      */
     public final void addIconTile(View view, String str, String str2, int i) {
         Activity activity = this.activity;
-        view.findViewById(R.id.icon).setVisibility(8);
+        view.findViewById(R.id.icon).setVisibility(View.GONE);
         TextView textView = new TextView(activity);
         int round = Math.round(i * activity.getResources().getDisplayMetrics().density);
         textView.setLayoutParams(new LinearLayout.LayoutParams(round, round));

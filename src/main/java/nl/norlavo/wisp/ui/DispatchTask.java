@@ -384,9 +384,9 @@ public final class DispatchTask implements Runnable {
                 MaterialSwitch ms = (MaterialSwitch)this.third;
                 
                 // Both views are shown only while the switch is checked and are gone otherwise.
-                ms.setVisibility(!materialSwitch.isChecked() ? 8 : 0);
+                ms.setVisibility(!materialSwitch.isChecked() ? View.GONE : View.VISIBLE);
 
-                baseAct.findViewById(R.id.combined_only_help).setVisibility(!materialSwitch.isChecked() ? 8 : 0);
+                baseAct.findViewById(R.id.combined_only_help).setVisibility(!materialSwitch.isChecked() ? View.GONE : View.VISIBLE);
                 return;
             case 15:
                 SoundPillController invalSong = (SoundPillController)this.first;
@@ -446,7 +446,7 @@ public final class DispatchTask implements Runnable {
                     main2.pendingAttachment = embed;
                     ((TextView)main2.findViewById(R.id.reply_to)).setText(cm0.isOutgoing() ? main2.getString(R.string.reply_to_self) : main2.getString(R.string.reply_to, new Object[] { main2.contactName }));
                     ((TextView)main2.findViewById(R.id.reply_text)).setText(WispUtils.previewText(cm0));
-                    main2.findViewById(R.id.reply_bar).setVisibility(0);
+                    main2.findViewById(R.id.reply_bar).setVisibility(View.VISIBLE);
                     main2.findViewById(R.id.reply_cancel).setOnClickListener(new ActivityClickListener(main2, 6));
                     main2.inputField.requestFocus();
                     main2.getSystemService(InputMethodManager.class).showSoftInput(main2.inputField, 1);

@@ -87,12 +87,12 @@ public class IntroDialogFragment extends DialogFragment {
     public final void showPage(int requestedPage) {
         // Requests outside 0..3 land on the first or last page.
         this.page = Math.max(0, Math.min(3, requestedPage));
-        // Skip is INVISIBLE (4) from page 2 on, so it keeps its space. Next and the dots are GONE
-        // (8) on page 3, where only finish shows.
-        this.skipButton.setVisibility(this.page < 2 ? 0 : 4);
-        this.nextButton.setVisibility(this.page < 3 ? 0 : 8);
-        this.dotsLayout.setVisibility(this.page < 3 ? 0 : 8);
-        this.finishButton.setVisibility(this.page == 3 ? 0 : 8);
+        // Skip is INVISIBLE from page 2 on, so it keeps its space. Next and the dots are GONE
+        // on page 3, where only finish shows.
+        this.skipButton.setVisibility(this.page < 2 ? View.VISIBLE : View.INVISIBLE);
+        this.nextButton.setVisibility(this.page < 3 ? View.VISIBLE : View.GONE);
+        this.dotsLayout.setVisibility(this.page < 3 ? View.VISIBLE : View.GONE);
+        this.finishButton.setVisibility(this.page == 3 ? View.VISIBLE : View.GONE);
         // Dots are rebuilt on every page change. The current dot is 22dp wide and the others 8dp,
         // all 8dp high.
         this.dotsLayout.removeAllViews();

@@ -198,17 +198,17 @@ public class MainActivity extends BaseWispActivity implements ActionCallback {
         wordmark.setClickable(clickable);
         if (!WispUtils.isSmsRoleHeld(this)) {
             // Without the SMS role the list is emptied and the set-default empty state is shown;
-            // nothing is loaded. 8 is GONE and 0 is VISIBLE.
+            // nothing is loaded.
             this.messageAdapter.submitList(new ArrayList<>(), null);
-            this.fab.setVisibility(8);
+            this.fab.setVisibility(View.GONE);
             this.emptyTitle.setText(R.string.set_default_title);
             this.emptyBody.setText(R.string.set_default_body);
-            this.emptyButton.setVisibility(0);
-            this.findViewById(R.id.empty_help).setVisibility(0);
-            this.emptyState.setVisibility(0);
+            this.emptyButton.setVisibility(View.VISIBLE);
+            this.findViewById(R.id.empty_help).setVisibility(View.VISIBLE);
+            this.emptyState.setVisibility(View.VISIBLE);
             return;
         }
-        this.fab.setVisibility(0);
+        this.fab.setVisibility(View.VISIBLE);
         this.executor.execute(new MainStartupRunnable(this, 3));
     }
 
@@ -313,8 +313,8 @@ public class MainActivity extends BaseWispActivity implements ActionCallback {
     @Override
     public final void onResume() {
         super.onResume();
-        this.findViewById(R.id.music).setVisibility(this.getApplicationContext().getSharedPreferences("wisp_music", 0).getBoolean("enabled", false) ? 0 : 8);
-        this.findViewById(R.id.phone_game).setVisibility(!GameHelper.isGamesEnabled(this) ? 8 : 0);
+        this.findViewById(R.id.music).setVisibility(this.getApplicationContext().getSharedPreferences("wisp_music", 0).getBoolean("enabled", false) ? View.VISIBLE : View.GONE);
+        this.findViewById(R.id.phone_game).setVisibility(!GameHelper.isGamesEnabled(this) ? View.GONE : View.VISIBLE);
         this.updateHeader();
         this.executor.execute(new MainStartupRunnable(this, 2));
     }

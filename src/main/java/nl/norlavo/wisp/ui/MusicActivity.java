@@ -284,7 +284,7 @@ public class MusicActivity extends BaseWispActivity implements OnFinishListener 
         this.likedEmpty = this.findViewById(R.id.liked_empty);
         if (this.address != null) {
             TextView forChat = this.findViewById(R.id.for_chat);
-            forChat.setVisibility(0);
+            forChat.setVisibility(View.VISIBLE);
             this.executor.execute(new UiTask(this, 12, forChat));
         }
         ChipGroup styleGroup = this.findViewById(R.id.styles);

@@ -472,10 +472,9 @@ public final class SecurityCardUpdater implements Runnable {
 
         int progressVisibility;
         if (this.pref != null) {
-            // 0 and 8 are View.VISIBLE and View.GONE.
-            progressVisibility = 0;
+            progressVisibility = android.view.View.VISIBLE;
         } else {
-            progressVisibility = 8;
+            progressVisibility = android.view.View.GONE;
         }
         progressView.setVisibility(progressVisibility);
     }

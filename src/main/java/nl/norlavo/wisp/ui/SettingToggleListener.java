@@ -50,12 +50,12 @@ public final class SettingToggleListener implements CompoundButton.OnCheckedChan
          settings.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit().putBoolean("voice_notes", isChecked).apply();
          SmsFacade.notifyListeners();
          int visibility;
-         // The voice notes row is VISIBLE (0) when on and GONE (8) when off, so it takes no layout
+         // The voice notes row is VISIBLE when on and GONE when off, so it takes no layout
          // space.
          if (isChecked) {
-            visibility = 0;
+            visibility = View.VISIBLE;
          } else {
-            visibility = 8;
+            visibility = View.GONE;
          }
 
          voiceNotesRow.setVisibility(visibility);

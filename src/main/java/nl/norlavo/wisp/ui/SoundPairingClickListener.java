@@ -34,7 +34,7 @@ public final class SoundPairingClickListener implements View.OnClickListener {
                 return;
             case 1:
                 // Hide any earlier error first so only the result of this attempt is shown.
-                context.errorText.setVisibility(8);
+                context.errorText.setVisibility(View.GONE);
 
                 // Zero is PERMISSION_GRANTED.
                 if (context.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
@@ -43,7 +43,7 @@ public final class SoundPairingClickListener implements View.OnClickListener {
                     if (!GgWave.loadLibrary()) {
                         String missingLibraryText = context.getString(R.string.game_link_unavailable);
                         context.errorText.setText(missingLibraryText);
-                        context.errorText.setVisibility(0);
+                        context.errorText.setVisibility(View.VISIBLE);
                     } else {
                         Context applicationContext = context.getApplicationContext();
                         context.executor.execute(new UiTask(context, applicationContext, 29));

@@ -63,8 +63,8 @@ public final class ThreadClickListener implements View.OnClickListener {
                 }
             case 9:
                 // Switch the top bar to the search field and show the keyboard
-                context.topBar.setVisibility(8);
-                context.searchBar.setVisibility(0);
+                context.topBar.setVisibility(View.GONE);
+                context.searchBar.setVisibility(View.VISIBLE);
                 // The back callback is enabled only while the search bar is shown.
                 context.backCallback.setEnabled(true);
                 // Each search starts from an empty query.

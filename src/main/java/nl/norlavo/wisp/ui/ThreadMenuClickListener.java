@@ -55,9 +55,9 @@ public final class ThreadMenuClickListener implements View.OnClickListener {
                 return;
             case 6:
                 NotificationHelper.setCardHidden(this.activity, this.activity.address, true);
-                // The hidden flag is recorded for this address before the view goes. 8 is
-                // View.GONE, so the banner also stops taking layout space.
-                this.activity.bannerView.setVisibility(8);
+                // The hidden flag is recorded for this address before the view goes. As it is
+                // GONE, the banner also stops taking layout space.
+                this.activity.bannerView.setVisibility(View.GONE);
                 // Toast length 1 is Toast.LENGTH_LONG.
                 Toast.makeText(this.activity, this.activity.getString(R.string.banner_encrypt_hidden, new Object[]{this.subject}), 1).show();
                 return;

@@ -158,11 +158,11 @@ public final class UiTask implements Runnable {
                 boolean empty = list.isEmpty();
                 mainActivity.emptyTitle.setText(R.string.empty_title);
                 mainActivity.emptyBody.setText(R.string.empty_body);
-                mainActivity.emptyButton.setVisibility(8);
-                mainActivity.findViewById(R.id.empty_help).setVisibility(8);
+                mainActivity.emptyButton.setVisibility(View.GONE);
+                mainActivity.findViewById(R.id.empty_help).setVisibility(View.GONE);
                 // The help texts and button are reset on every update, and the empty state shows
                 // only for an empty list.
-                mainActivity.emptyState.setVisibility(empty ? 0 : 8);
+                mainActivity.emptyState.setVisibility(empty ? View.VISIBLE : View.GONE);
                 return;
             case 9:
                 ((Dialog) this.target).dismiss();
@@ -191,8 +191,8 @@ public final class UiTask implements Runnable {
                 MusicActivity musicActivity2 = (MusicActivity) this.target;
                 List<Song2> list2 = (List) this.arg;
                 musicActivity2.likedList.removeAllViews();
-                musicActivity2.likedEmpty.setVisibility(list2.isEmpty() ? 0 : 8);
-                musicActivity2.likedList.setVisibility(list2.isEmpty() ? 8 : 0);
+                musicActivity2.likedEmpty.setVisibility(list2.isEmpty() ? View.VISIBLE : View.GONE);
+                musicActivity2.likedList.setVisibility(list2.isEmpty() ? View.GONE : View.VISIBLE);
                 LayoutInflater from = LayoutInflater.from(musicActivity2);
                 for (Song2 song2 : list2) {
                     View inflate = from.inflate(R.layout.item_liked_song, musicActivity2.likedList, false);
@@ -506,7 +506,7 @@ public final class UiTask implements Runnable {
                     }
                     // Preview and analysis are bound only after the earlier bindings are released.
                     qrScanActivity2.camera = provider.bindToLifecycle(qrScanActivity2, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis);
-                    qrScanActivity2.findViewById(R.id.scan_torch).setVisibility(qrScanActivity2.camera.getCameraInfo().hasFlashUnit() ? 0 : 8);
+                    qrScanActivity2.findViewById(R.id.scan_torch).setVisibility(qrScanActivity2.camera.getCameraInfo().hasFlashUnit() ? View.VISIBLE : View.GONE);
                 } catch (Exception e2) {
                     Log.e("QrScan", "Camera failed", e2);
                     ((TextView) qrScanActivity2.findViewById(R.id.scan_prompt)).setText(R.string.qr_scan_unavailable);
