@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -141,7 +142,7 @@ public final class DialogBuilder {
         TextView textView = new TextView(activity);
         int round = Math.round(i * activity.getResources().getDisplayMetrics().density);
         textView.setLayoutParams(new LinearLayout.LayoutParams(round, round));
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         textView.setTextColor(-1);
         textView.setTextSize(i >= 44 ? 17.0f : 16.0f);
         textView.setTypeface(Typeface.create("sans-serif-medium", 0));

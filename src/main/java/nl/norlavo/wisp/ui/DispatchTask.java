@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
@@ -337,7 +338,7 @@ public final class DispatchTask implements Runnable {
                     for (int i = startIndex; i < endIndex; i++) {
                         LinearLayout row = new LinearLayout(ctx);
                         row.setOrientation(0);
-                        row.setGravity(16);
+                        row.setGravity(Gravity.CENTER_VERTICAL);
                         row.setPadding(0, Math.round(7.0f * density), 0, Math.round(7.0f * density));
                         TextView numText = new TextView(ctx);
                         // Shown numbers start at 1 and keep counting across both columns.
@@ -345,7 +346,7 @@ public final class DispatchTask implements Runnable {
                         numText.setTextColor(ContextCompat.getColor(ctx, R.color.muted));
                         numText.setTextSize(13.0f);
                         numText.setFontFeatureSettings("tnum");
-                        numText.setGravity(8388613);
+                        numText.setGravity(Gravity.END);
                         row.addView(numText, new LinearLayout.LayoutParams(Math.round(22.0f * density), -2));
 
                         TextView wordText = new TextView(ctx);

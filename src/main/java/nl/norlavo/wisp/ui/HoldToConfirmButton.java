@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.animation.LinearInterpolator;
 
@@ -51,7 +52,7 @@ public final class HoldToConfirmButton extends TextView {
         this.strokePaint.setStrokeWidth(this.strokeWidth);
         setTextColor(errorColor);
         setTextSize(14f);
-        setGravity(17);
+        setGravity(Gravity.CENTER);
         setMinHeight(Math.round(44f * densityScale));
         int pad = Math.round(densityScale * 14f);
         setPadding(pad, 0, pad, 0);

@@ -384,8 +384,7 @@ public final class SecurityCardUpdater implements Runnable {
         while (iter.hasNext()) {
             Validity other = (Validity) iter.next();
             LinearLayout row = new LinearLayout(ui);
-            // 16 is Gravity.CENTER_VERTICAL.
-            row.setGravity(16);
+            row.setGravity(android.view.Gravity.CENTER_VERTICAL);
             TextView rowText = new TextView(ui);
             rowText.setTextSize(14.0F);
             int rowTextId;

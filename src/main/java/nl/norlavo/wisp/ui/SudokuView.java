@@ -3,6 +3,7 @@ package nl.norlavo.wisp.ui;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -61,10 +62,10 @@ public final class SudokuView extends GameBoard {
         this.root.addView((View) this.boardView, (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(-1, -2));
         final LinearLayout topRow = new LinearLayout((Context) activity);
         topRow.setOrientation(0);
-        topRow.setGravity(17);
+        topRow.setGravity(Gravity.CENTER);
         final LinearLayout bottomRow = new LinearLayout((Context) activity);
         bottomRow.setOrientation(0);
-        bottomRow.setGravity(17);
+        bottomRow.setGravity(Gravity.CENTER);
         // Digits 1-5 go in the top row, 6-9 in the bottom row followed by the notes toggle, and
         // erase and undo form a third row.
         for (int digit = 1; digit <= 9; ++digit) {
@@ -79,7 +80,7 @@ public final class SudokuView extends GameBoard {
         bottomRow.addView((View) this.notesButton, this.createCellParams());
         final LinearLayout utilityRow = new LinearLayout((Context) activity);
         utilityRow.setOrientation(0);
-        utilityRow.setGravity(17);
+        utilityRow.setGravity(Gravity.CENTER);
         (this.eraseButton = createButton(activity, activity.getString(R.string.sudoku_erase))).setOnClickListener((View.OnClickListener) new OptionClickListener(this, 1));
         (this.undoButton = createButton(activity, activity.getString(R.string.sudoku_undo))).setOnClickListener((View.OnClickListener) new OptionClickListener(this, 2));
         utilityRow.addView((View) this.eraseButton, this.createCellParams());
