@@ -95,7 +95,7 @@ public final class ActionTask implements Runnable {
             if (index == listener.generation && listener.state == 2) {
                // An empty recording shows a toast and resets instead of showing a waveform.
                if (frameCount == 0) {
-                  Toast.makeText(context, R.string.voice_empty, 0).show();
+                  Toast.makeText(context, R.string.voice_empty, Toast.LENGTH_SHORT).show();
                   listener.resetState();
                } else {
                   listener.voiceNote = note;

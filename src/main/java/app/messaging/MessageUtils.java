@@ -436,7 +436,7 @@ public abstract class MessageUtils {
         try {
             activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(activity, url, 1).show();
+            Toast.makeText(activity, url, Toast.LENGTH_LONG).show();
         }
     }
 

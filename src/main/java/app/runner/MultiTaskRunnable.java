@@ -222,7 +222,7 @@ public final class MultiTaskRunnable implements Runnable {
                     drawingActivity.sendButton.setEnabled(true);
                     // The toast uses LENGTH_LONG, and the send button is re-enabled so the user
                     // can retry.
-                    Toast.makeText(drawingActivity, R.string.drawing_not_sent, 1).show();
+                    Toast.makeText(drawingActivity, R.string.drawing_not_sent, Toast.LENGTH_LONG).show();
                     return;
                 }
             }

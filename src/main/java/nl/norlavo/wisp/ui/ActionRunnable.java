@@ -86,7 +86,7 @@ public final class ActionRunnable implements Runnable {
       case 4: {
          DrawingActivity activity = (DrawingActivity)this.target;
          int[] colours = DrawingActivity.COLOUR_INDICES;
-         Toast.makeText(activity, R.string.drawing_photo_failed, 1).show();
+         Toast.makeText(activity, R.string.drawing_photo_failed, Toast.LENGTH_LONG).show();
          break;
       }
       case 5: {
@@ -124,7 +124,7 @@ public final class ActionRunnable implements Runnable {
          break;
       }
       case 10:
-         Toast.makeText((BaseWispActivity)this.target, R.string.secret_not_sent, 1).show();
+         Toast.makeText((BaseWispActivity)this.target, R.string.secret_not_sent, Toast.LENGTH_LONG).show();
          break;
       case 11:
          ((GameActivity)((GameControlsPanel)this.target).host).updateUi();
@@ -151,7 +151,7 @@ public final class ActionRunnable implements Runnable {
          break;
       default: {
          VerifyPhraseActivity activity = (VerifyPhraseActivity)this.target;
-         Toast.makeText(activity, R.string.identity_locked, 1).show();
+         Toast.makeText(activity, R.string.identity_locked, Toast.LENGTH_LONG).show();
       }
       }
 

@@ -45,8 +45,7 @@ public final class ContactClickListener implements View.OnClickListener {
                 // The clip label is the contact string, but the copied text is the activity's
                 // contactAddress.
                 cm.setPrimaryClip(ClipData.newPlainText(numberTemp, thisTemp.contactAddress));
-                // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(thisTemp, R.string.number_copied, 0).show();
+                Toast.makeText(thisTemp, R.string.number_copied, Toast.LENGTH_SHORT).show();
             break;
         }
 

@@ -33,7 +33,7 @@ public final class ContactPickListener implements AdapterView.OnItemClickListene
         if (this.checked[position] && PhoneGameHelper.selectedContacts(this.contacts, this.checked).size() > 3) {
             this.checked[position] = false;
             this.listView.setItemChecked(position, false);
-            Toast.makeText(this.activity, R.string.contact_up_to_3, 0).show();
+            Toast.makeText(this.activity, R.string.contact_up_to_3, Toast.LENGTH_SHORT).show();
         }
         // The positive button stays disabled while nothing is selected.
         this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(!PhoneGameHelper.selectedContacts(this.contacts, this.checked).isEmpty());

@@ -85,7 +85,7 @@ public final class ContactSendClickListener implements View.OnClickListener {
 
         // On failure the dialog stays open so the selection can be changed.
         if (body == null) {
-            Toast.makeText(activity, R.string.contact_cant_send, 1).show();
+            Toast.makeText(activity, R.string.contact_cant_send, Toast.LENGTH_LONG).show();
             return;
         }
         dialog.dismiss();

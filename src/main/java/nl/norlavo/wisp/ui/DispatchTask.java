@@ -464,7 +464,7 @@ public final class DispatchTask implements Runnable {
                 // field.
                 if (filtered == null) {
                     main3.inputField.setText((CharSequence)caption);
-                    Toast.makeText((Context)main3, R.string.share_not_made, 1).show();
+                    Toast.makeText((Context)main3, R.string.share_not_made, Toast.LENGTH_LONG).show();
                 }
                 else {
                     final Intent putExtra = new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", String.join("\n", filtered));
@@ -477,7 +477,7 @@ public final class DispatchTask implements Runnable {
                         main3.startActivity(Intent.createChooser(putExtra, main3.getString(R.string.share_title, new Object[] { name })));
                     }
                     catch (final ActivityNotFoundException e) {
-                        Toast.makeText((Context)main3, R.string.share_no_app, 1).show();
+                        Toast.makeText((Context)main3, R.string.share_no_app, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;

@@ -242,7 +242,7 @@ public class MusicActivity extends BaseWispActivity implements OnFinishListener 
                 return;
             }
         }
-        Toast.makeText(this, R.string.music_cant_play, 1).show();
+        Toast.makeText(this, R.string.music_cant_play, Toast.LENGTH_LONG).show();
     }
 
     public final void updateLikeButton()

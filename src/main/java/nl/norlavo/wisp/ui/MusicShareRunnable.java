@@ -30,7 +30,6 @@ public final class MusicShareRunnable implements Runnable {
             // sharedName fills the single format argument of either success string.
             text = activity.getString(this.withSound ? R.string.music_shared_by_sound : R.string.music_shared, sharedName);
         }
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, text, 1).show();
+        Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
     }
 }

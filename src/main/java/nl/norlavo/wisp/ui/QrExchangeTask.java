@@ -131,7 +131,7 @@ public final class QrExchangeTask implements Runnable {
             activity.postToMain(new QrExchangeTask(activity, 12));
             return;
         case 11:
-            Toast.makeText(activity, R.string.qr_code_resent, 0).show();
+            Toast.makeText(activity, R.string.qr_code_resent, Toast.LENGTH_SHORT).show();
             return;
         case 12:
             activity.primaryButton.setEnabled(true);
@@ -139,7 +139,7 @@ public final class QrExchangeTask implements Runnable {
         case 13:
             activity.otherSimDetected = false;
             activity.updateUi();
-            Toast.makeText(activity, R.string.qr_code_other_sim_sent, 0).show();
+            Toast.makeText(activity, R.string.qr_code_other_sim_sent, Toast.LENGTH_SHORT).show();
             return;
         case 14:
             activity.primaryButton.setEnabled(true);

@@ -40,7 +40,7 @@ public final class RestorePhraseTask implements Runnable {
                 // Turn the button back on so the user can retry after a failure; the toast uses
                 // the long duration.
                 context.submitButton.setEnabled(true);
-                Toast.makeText(context, R.string.restore_failed, 1).show();
+                Toast.makeText(context, R.string.restore_failed, Toast.LENGTH_LONG).show();
                 return;
             case 2: {
 
@@ -53,7 +53,7 @@ public final class RestorePhraseTask implements Runnable {
             case 3: {
 
                 context.getClass();
-                Toast.makeText(context, R.string.restore_done, 0).show();
+                Toast.makeText(context, R.string.restore_done, Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent(context, MainActivity.class);
                 // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP (0x04000000 | 0x20000000)
                 // reuses an existing MainActivity and drops the activities above it, instead of
@@ -65,7 +65,7 @@ public final class RestorePhraseTask implements Runnable {
             }
             default:
                 context.submitButton.setEnabled(true);
-                Toast.makeText(context, R.string.restore_failed, 1).show();
+                Toast.makeText(context, R.string.restore_failed, Toast.LENGTH_LONG).show();
                 return;
         }
     }

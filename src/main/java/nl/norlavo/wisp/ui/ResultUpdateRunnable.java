@@ -95,7 +95,7 @@ public final class ResultUpdateRunnable implements Runnable {
                 // depending on flag, and any other value shows nothing.
                 int g = ActionKind.ordinal(i3);
                 if (g == 1) {
-                    Toast.makeText(threadActivity, R.string.paste_waiting, 1).show();
+                    Toast.makeText(threadActivity, R.string.paste_waiting, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (g != 2) {
@@ -103,7 +103,7 @@ public final class ResultUpdateRunnable implements Runnable {
                         return;
                     }
                     if (!z3) {
-                        Toast.makeText(threadActivity, R.string.paste_not_hibbem, 1).show();
+                        Toast.makeText(threadActivity, R.string.paste_not_hibbem, Toast.LENGTH_LONG).show();
                         return;
                     }
                     String obj2 = threadActivity.inputField.getText().toString();
@@ -113,7 +113,7 @@ public final class ResultUpdateRunnable implements Runnable {
                     threadActivity.inputField.setSelection(threadActivity.inputField.getText().length());
                     return;
                 }
-                Toast.makeText(threadActivity, threadActivity.getString(R.string.paste_not_opened, str), 1).show();
+                Toast.makeText(threadActivity, threadActivity.getString(R.string.paste_not_opened, str), Toast.LENGTH_LONG).show();
                 return;
         }
     }

@@ -60,7 +60,7 @@ public final class SecurityRunnable implements Runnable {
           }
           case 2: {
             ContactSecurityActivity a = activity;
-            Toast.makeText(a, R.string.start_over_done, 0).show();
+            Toast.makeText(a, R.string.start_over_done, Toast.LENGTH_SHORT).show();
             return;
           }
           case 3: {
@@ -112,7 +112,7 @@ public final class SecurityRunnable implements Runnable {
           }
           case 6: {
             ContactSecurityActivity a = activity;
-            Toast.makeText(a, R.string.combined_split_done, 0).show();
+            Toast.makeText(a, R.string.combined_split_done, Toast.LENGTH_SHORT).show();
             a.loadSafetyNumber();
             return;
           }

@@ -271,13 +271,13 @@ public final class ThreadActionTask2 implements Runnable {
                 case 15: {
                     ThreadActivity activity = this.activity;
                     activity.getClass();
-                    Toast.makeText(activity, R.string.music_liked_toast, 0).show();
+                    Toast.makeText(activity, R.string.music_liked_toast, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 case 16: {
                     ThreadActivity activity = this.activity;
                     activity.getClass();
-                    Toast.makeText(activity, R.string.asked_again_toast, 0).show();
+                    Toast.makeText(activity, R.string.asked_again_toast, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 case 17: {
@@ -320,7 +320,7 @@ public final class ThreadActionTask2 implements Runnable {
                     // The codec library is checked before the permission, so a missing library
                     // never triggers a permission prompt.
                     if (!app.sms.MessageUtils.loadCodec2Library()) {
-                        Toast.makeText(activity, R.string.voice_unavailable, 1).show();
+                        Toast.makeText(activity, R.string.voice_unavailable, Toast.LENGTH_LONG).show();
                     } else if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
                         WispUtils.showVoiceRecorder(activity, activity.mainHandler, activity.backgroundExecutor, activity.messageLoaderInstance, new ThreadConsumer(activity, 0));
                     } else {
@@ -356,7 +356,7 @@ public final class ThreadActionTask2 implements Runnable {
                                 useContacts != 0 ? ContactsContract.Contacts.CONTENT_URI
                                 : ContactsContract.CommonDataKinds.Phone.CONTENT_URI));
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(activity, R.string.contact_no_contacts_app, 1).show();
+                        Toast.makeText(activity, R.string.contact_no_contacts_app, Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
@@ -380,7 +380,7 @@ public final class ThreadActionTask2 implements Runnable {
                 default: {
                     ThreadActivity activity = this.activity;
                     activity.getClass();
-                    Toast.makeText(activity, R.string.voice_hold_hint, 0).show();
+                    Toast.makeText(activity, R.string.voice_hold_hint, Toast.LENGTH_SHORT).show();
                     return;
                 }
             }

@@ -58,8 +58,7 @@ public final class ThreadMenuClickListener implements View.OnClickListener {
                 // The hidden flag is recorded for this address before the view goes. As it is
                 // GONE, the banner also stops taking layout space.
                 this.activity.bannerView.setVisibility(View.GONE);
-                // Toast length 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this.activity, this.activity.getString(R.string.banner_encrypt_hidden, new Object[]{this.subject}), 1).show();
+                Toast.makeText(this.activity, this.activity.getString(R.string.banner_encrypt_hidden, new Object[]{this.subject}), Toast.LENGTH_LONG).show();
                 return;
             default:
                 ThreadActivity blockingActivity = this.activity;

@@ -86,7 +86,7 @@ public final class UiTask implements Runnable {
             case 0:
                 // A non-null arg picks the "still not heard" message; a null arg reports an SMS
                 // failure.
-                Toast.makeText((Context) this.target, this.arg != null ? R.string.held_still_not_heard : R.string.held_sms_failed, 1).show();
+                Toast.makeText((Context) this.target, this.arg != null ? R.string.held_still_not_heard : R.string.held_sms_failed, Toast.LENGTH_LONG).show();
                 return;
             case 1:
                 VoiceRecordTouchListener voiceRecordTouchListener = (VoiceRecordTouchListener) this.target;
@@ -132,7 +132,7 @@ public final class UiTask implements Runnable {
                     // retry.
                     listActivity2.noteField.setText("");
                 } else {
-                    Toast.makeText(listActivity2, R.string.list_send_failed, 1).show();
+                    Toast.makeText(listActivity2, R.string.list_send_failed, Toast.LENGTH_LONG).show();
                 }
                 listActivity2.persistSelectionAndNote();
                 return;
@@ -213,7 +213,7 @@ public final class UiTask implements Runnable {
                     return;
                 }
                 exportDialog.dismiss();
-                Toast.makeText(activity3, R.string.music_export_failed, 1).show();
+                Toast.makeText(activity3, R.string.music_export_failed, Toast.LENGTH_LONG).show();
                 return;
             case 15:
                 SingingVoice singingVoice2 = (SingingVoice) this.target;

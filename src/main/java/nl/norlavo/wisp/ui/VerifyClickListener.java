@@ -45,7 +45,7 @@ public final class VerifyClickListener implements View.OnClickListener {
             // The confirmation is stored only after all three words match.
             activity.getSharedPreferences("identity", 0).edit()
                 .putBoolean("phrase_confirmed", true).apply();
-            Toast.makeText(activity, R.string.verify_done, 0).show();
+            Toast.makeText(activity, R.string.verify_done, Toast.LENGTH_SHORT).show();
             // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
             activity.startActivity(new Intent(activity, MainActivity.class).addFlags(603979776));
             activity.finish();

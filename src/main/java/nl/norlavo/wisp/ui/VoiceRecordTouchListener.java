@@ -92,8 +92,7 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener
         ++this.generation;
         this.resetState();
         if (messageRes != 0) {
-            // duration 0 is Toast.LENGTH_SHORT
-            Toast.makeText((Context)this.activity, messageRes, 0).show();
+            Toast.makeText((Context)this.activity, messageRes, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -241,10 +240,9 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener
             }
             if (this.state == IDLE) {
                 this.micButton = (ImageButton)view;
-                // without the codec library nothing starts and the state stays IDLE; toast
-                // duration 1 is Toast.LENGTH_LONG
+                // without the codec library nothing starts and the state stays IDLE
                 if (!MessageUtils.loadCodec2Library()) {
-                    Toast.makeText(context, R.string.voice_unavailable, 1).show();
+                    Toast.makeText(context, R.string.voice_unavailable, Toast.LENGTH_LONG).show();
                     return true;
                 }
                 // when the host is not running it is released and no recording starts

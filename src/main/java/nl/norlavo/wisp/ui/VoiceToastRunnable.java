@@ -14,15 +14,15 @@ public final class VoiceToastRunnable implements Runnable {
     }
 
     /**
-     * Both messages use Toast.LENGTH_LONG (1) and take the owner's host as their context.
+     * Both messages use Toast.LENGTH_LONG and take the owner's host as their context.
      */
     public final void run() {
         switch (this.which) {
             case 0:
-                Toast.makeText(this.owner.host, R.string.voice_unavailable, 1).show();
+                Toast.makeText(this.owner.host, R.string.voice_unavailable, Toast.LENGTH_LONG).show();
                 return;
             default:
-                Toast.makeText(this.owner.host, R.string.voice_unreadable, 1).show();
+                Toast.makeText(this.owner.host, R.string.voice_unreadable, Toast.LENGTH_LONG).show();
                 return;
         }
     }
