@@ -1,6 +1,7 @@
 package app.messaging;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -33,7 +34,7 @@ public abstract class ContactNames {
         }
         String cached = null;
         // Without READ_CONTACTS the lookup is skipped and the formatted number is cached instead.
-        if (context.checkSelfPermission("android.permission.READ_CONTACTS") == 0) {
+        if (context.checkSelfPermission("android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED) {
             Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(num));
             try {
                 Cursor cursor = context.getContentResolver().query(uri, new String[]{"display_name"}, null, null, null);
@@ -75,7 +76,7 @@ public abstract class ContactNames {
         if (num == null || num.isEmpty()) {
             return false;
         }
-        if (context.checkSelfPermission("android.permission.READ_CONTACTS") != 0) {
+        if (context.checkSelfPermission("android.permission.READ_CONTACTS") != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(num));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
@@ -119,9 +120,9 @@ public class CombinedChatActivity extends BaseWispActivity
 
     @Override
     public final boolean isRunning() {
-        // 0 is PackageManager.PERMISSION_GRANTED, so this is true only while the microphone
+        // This is true only while the microphone
         // permission is granted.
-        return checkSelfPermission("android.permission.RECORD_AUDIO") == 0;
+        return checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package nl.norlavo.wisp.ui;
 
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import app.math.WispUtils;
@@ -40,8 +41,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
                 if (!WispUtils.isSmsRoleHeld(threadActivity)) {
                     return false;
                 }
-                // 0 is PERMISSION_GRANTED.
-                if (threadActivity.checkSelfPermission("android.permission.READ_PHONE_STATE") == 0) {
+                if (threadActivity.checkSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
                     String str2 = threadActivity.address;
                     threadActivity.backgroundExecutor.execute(new ThreadActionTask(threadActivity, str2, 1));
                 } else {

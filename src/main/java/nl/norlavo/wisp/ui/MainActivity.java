@@ -7,6 +7,7 @@ import android.app.role.RoleManager;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
@@ -218,11 +219,11 @@ public class MainActivity extends BaseWispActivity implements ActionCallback {
      */
     public final boolean requestRuntimePermissions() {
         ArrayList permissions = new ArrayList<>();
-        if (this.checkSelfPermission("android.permission.READ_CONTACTS") != 0) {
+        if (this.checkSelfPermission("android.permission.READ_CONTACTS") != PackageManager.PERMISSION_GRANTED) {
             permissions.add("android.permission.READ_CONTACTS");
         }
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
-        if (Build.VERSION.SDK_INT >= 33 && this.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+        if (Build.VERSION.SDK_INT >= 33 && this.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             permissions.add("android.permission.POST_NOTIFICATIONS");
         }
         if (permissions.isEmpty()) {

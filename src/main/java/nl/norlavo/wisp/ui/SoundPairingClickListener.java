@@ -1,6 +1,7 @@
 package nl.norlavo.wisp.ui;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.view.View;
 
@@ -36,8 +37,7 @@ public final class SoundPairingClickListener implements View.OnClickListener {
                 // Hide any earlier error first so only the result of this attempt is shown.
                 context.errorText.setVisibility(View.GONE);
 
-                // Zero is PERMISSION_GRANTED.
-                if (context.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+                if (context.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
                     // Without the native library pairing by sound cannot run, so an error is shown
                     // and nothing is queued.
                     if (!GgWave.loadLibrary()) {

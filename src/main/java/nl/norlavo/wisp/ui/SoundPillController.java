@@ -1,6 +1,7 @@
 package nl.norlavo.wisp.ui;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -95,7 +96,7 @@ public final class SoundPillController {
 
     /** Starts listening when the link is switched on and the microphone is allowed. */
     public final void startIfPermitted() {
-        if (state.active && context.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+        if (state.active && context.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
             beginCapture();
         } else {
             refreshUi();

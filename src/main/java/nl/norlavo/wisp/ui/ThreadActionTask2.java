@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.widget.Toast;
@@ -321,7 +322,7 @@ public final class ThreadActionTask2 implements Runnable {
                     // never triggers a permission prompt.
                     if (!app.sms.MessageUtils.loadCodec2Library()) {
                         Toast.makeText(activity, R.string.voice_unavailable, Toast.LENGTH_LONG).show();
-                    } else if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+                    } else if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
                         WispUtils.showVoiceRecorder(activity, activity.mainHandler, activity.backgroundExecutor, activity.messageLoaderInstance, new ThreadConsumer(activity, 0));
                     } else {
                         // Stores action 1, which opens the same recorder as the granted path, so
@@ -351,7 +352,7 @@ public final class ThreadActionTask2 implements Runnable {
                         androidx.activity.result.ActivityResultLauncher contactLauncher = activity.startForResultLauncher;
                         // With READ_CONTACTS granted, the picker lists contacts. Otherwise it
                         // lists phone numbers.
-                        int useContacts = activity.checkSelfPermission("android.permission.READ_CONTACTS") == 0 ? 1 : zero;
+                        int useContacts = activity.checkSelfPermission("android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED ? 1 : zero;
                         contactLauncher.launch(new Intent("android.intent.action.PICK",
                                 useContacts != 0 ? ContactsContract.Contacts.CONTENT_URI
                                 : ContactsContract.CommonDataKinds.Phone.CONTENT_URI));

@@ -7,6 +7,7 @@ import androidx.core.view.WindowCompat;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Typeface;
@@ -268,9 +269,8 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 	@Override
 	public final boolean isRunning ()
 	{
-		// Returns true only when RECORD_AUDIO is granted, because 0 is
-		// PackageManager.PERMISSION_GRANTED.
-		return checkSelfPermission ("android.permission.RECORD_AUDIO") == 0;
+		// Returns true only when RECORD_AUDIO is granted.
+		return checkSelfPermission ("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
 	}
 
 	@Override

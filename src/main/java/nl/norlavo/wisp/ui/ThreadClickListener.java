@@ -2,6 +2,7 @@ package nl.norlavo.wisp.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -92,7 +93,7 @@ public final class ThreadClickListener implements View.OnClickListener {
                     // whether capture starts now or waits for the permission result.
                     state.active = true;
 
-                    if (controller.context.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+                    if (controller.context.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
                         controller.beginCapture();
                     } else {
                         controller.resultLauncher.launch("android.permission.RECORD_AUDIO");

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.AudioTrack;
 import android.os.SystemClock;
@@ -252,7 +253,7 @@ public final class UiTask implements Runnable {
                 ArrayList arrayList2 = new ArrayList();
                 // Without contacts permission the contact list stays empty, and only recent
                 // entries are shown.
-                if (newChatActivity.checkSelfPermission("android.permission.READ_CONTACTS") == 0) {
+                if (newChatActivity.checkSelfPermission("android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED) {
                     String[] projection = {"display_name", "data1", "data2", "data3"};
                     try {
                         Cursor query = context2.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null, "display_name COLLATE LOCALIZED ASC");
