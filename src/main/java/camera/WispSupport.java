@@ -42,7 +42,7 @@ public abstract class WispSupport {
             notSpamNumbers.remove(address);
         }
         // apply writes to disk asynchronously, while the in-memory preferences change at once.
-        context.getApplicationContext().getSharedPreferences("wisp_spam", 0).edit()
+        context.getApplicationContext().getSharedPreferences("wisp_spam", Context.MODE_PRIVATE).edit()
                 .putStringSet("not_spam", notSpamNumbers).apply();
     }
     /**
@@ -55,7 +55,7 @@ public abstract class WispSupport {
         throwable.addSuppressed(exception);
     }
     public static TreeSet<String> notSpamNumbers(Context context) {
-        return new TreeSet<>(context.getApplicationContext().getSharedPreferences("wisp_spam", 0)
+        return new TreeSet<>(context.getApplicationContext().getSharedPreferences("wisp_spam", Context.MODE_PRIVATE)
                 .getStringSet("not_spam", Collections.emptySet()));
     }
     /**
@@ -79,7 +79,7 @@ public abstract class WispSupport {
      */
     public static SpamFilter.Result checkSpam(long threadId, Context context, String sender) {
         try {
-            if (context.getApplicationContext().getSharedPreferences("wisp_spam", 0).getBoolean("enabled", true)
+            if (context.getApplicationContext().getSharedPreferences("wisp_spam", Context.MODE_PRIVATE).getBoolean("enabled", true)
                     && sender != null) {
                 // Addresses marked as not spam, raw or normalized, are never flagged.
                 TreeSet<String> safeNumbers = notSpamNumbers(context);

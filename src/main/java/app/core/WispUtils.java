@@ -256,7 +256,7 @@ public abstract class WispUtils {
     }
 
     public static SharedPreferences getStatsPrefs(Context context) {
-        return context.getApplicationContext().getSharedPreferences("wisp_stats", 0);
+        return context.getApplicationContext().getSharedPreferences("wisp_stats", Context.MODE_PRIVATE);
     }
 
     public static boolean isSamePhoneNumber(String number1, String number2) {
@@ -375,7 +375,7 @@ public abstract class WispUtils {
     }
 
     public static SharedPreferences getSimStatsPrefs(Context context) {
-        return context.getApplicationContext().getSharedPreferences("wisp_stats_sims", 0);
+        return context.getApplicationContext().getSharedPreferences("wisp_stats_sims", Context.MODE_PRIVATE);
     }
 
     public static String currentMonth() {

@@ -200,7 +200,7 @@ public abstract class GameHelper {
    public static boolean saveGame(Context context, String address, GameType type, MessageMatcher matcher) {
       if (!isGamesEnabled(context)) {
          // Same file and key that isGamesEnabled reads.
-         context.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit().putBoolean("games", true).apply();
+         context.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).edit().putBoolean("games", true).apply();
          SmsFacade.notifyListeners();
       }
 
@@ -220,7 +220,7 @@ public abstract class GameHelper {
    }
 
    public static SharedPreferences musicPrefs(Context context) {
-      return context.getApplicationContext().getSharedPreferences("wisp_music", 0);
+      return context.getApplicationContext().getSharedPreferences("wisp_music", Context.MODE_PRIVATE);
    }
 
    public static Settings2 createProcessor(Context context) {

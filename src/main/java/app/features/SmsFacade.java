@@ -232,7 +232,7 @@ public abstract class SmsFacade {
     }
 
     public static String getNumbersRule(Context context) {
-        return context.getApplicationContext().getSharedPreferences("wisp_settings", 0).getString("numbers_rule", "all");
+        return context.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).getString("numbers_rule", "all");
     }
 
     public static Boolean checkRecentRequest(Context context, String address) {
@@ -386,9 +386,9 @@ public abstract class SmsFacade {
                 }
                 String heldKey = ConversationKeys.keyFor(context, origin);
                 if (stringBuilder.length() == 0) {
-                    context.getApplicationContext().getSharedPreferences("wisp_held", 0).edit().remove(heldKey).apply();
+                    context.getApplicationContext().getSharedPreferences("wisp_held", Context.MODE_PRIVATE).edit().remove(heldKey).apply();
                 } else {
-                    context.getApplicationContext().getSharedPreferences("wisp_held", 0).edit().putString(heldKey, stringBuilder.toString()).apply();
+                    context.getApplicationContext().getSharedPreferences("wisp_held", Context.MODE_PRIVATE).edit().putString(heldKey, stringBuilder.toString()).apply();
                 }
                 notifyListeners();
             }
@@ -461,7 +461,7 @@ public abstract class SmsFacade {
      * Marks a readable text from the sender: for the next week, texts to them may go readable too.
      */
     public static void registerSender(Context context, String address) {
-        context.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit()
+        context.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).edit()
                 .putLong("readable_until:" + ConversationKeys.keyFor(context, address), System.currentTimeMillis() + 604800000L)
                 .apply();
     }
@@ -578,7 +578,7 @@ public abstract class SmsFacade {
     }
 
     public static int getVoiceMode(Context context) {
-        return context.getApplicationContext().getSharedPreferences("wisp_settings", 0).getInt("voice_mode", 8);
+        return context.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).getInt("voice_mode", 8);
     }
 
     public static boolean isVoiceNotesEnabled(Context context) {
@@ -932,7 +932,7 @@ public abstract class SmsFacade {
                 if (simValue != -1) {
                     Context ctx = tertiary.context;
                     ctx.getApplicationContext()
-                            .getSharedPreferences("wisp_sims", 0)
+                            .getSharedPreferences("wisp_sims", Context.MODE_PRIVATE)
                             .edit()
                             .putInt(ConversationKeys.keyFor(ctx, address), simValue)
                             .apply();

@@ -219,7 +219,7 @@ public abstract class MessageUtils {
         }
         // Copied so callers can change the result without touching the set held by
         // SharedPreferences.
-        return new HashSet(c.getApplicationContext().getSharedPreferences("wisp_combined", 0).getStringSet("combined", new HashSet()));
+        return new HashSet(c.getApplicationContext().getSharedPreferences("wisp_combined", Context.MODE_PRIVATE).getStringSet("combined", new HashSet()));
     }
 
     public static String formatRelativeDate(BaseWispActivity a, long millis) {
@@ -262,7 +262,7 @@ public abstract class MessageUtils {
         if (!getCombinedPrefs(context).getBoolean("to_fixed:" + key, false)) {
             return null;
         }
-        return context.getApplicationContext().getSharedPreferences("wisp_combined", 0).getString("to:" + key, null);
+        return context.getApplicationContext().getSharedPreferences("wisp_combined", Context.MODE_PRIVATE).getString("to:" + key, null);
     }
 
     /** Removes the notify files that belong to this notification id. */
@@ -413,7 +413,7 @@ public abstract class MessageUtils {
         // The global allow_readable switch overrides each chat's own flag.
         if (getSettingsPrefs(context).getBoolean("allow_readable", false)) {
             String canonical = ConversationKeys.keyFor(context, address);
-            SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("wisp_settings", 0);
+            SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE);
             return prefs.getBoolean("readable_on:" + canonical, false);
         }
         return false;
@@ -494,12 +494,12 @@ public abstract class MessageUtils {
 
     /** Preferences of the combined conversations. */
     public static SharedPreferences getCombinedPrefs(Context context) {
-        return context.getApplicationContext().getSharedPreferences("wisp_combined", 0);
+        return context.getApplicationContext().getSharedPreferences("wisp_combined", Context.MODE_PRIVATE);
     }
 
     /** The app's settings preferences. */
     public static SharedPreferences getSettingsPrefs(Context context) {
-        return context.getApplicationContext().getSharedPreferences("wisp_settings", 0);
+        return context.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE);
     }
 
     public static boolean isSameDay(long a, long b) {

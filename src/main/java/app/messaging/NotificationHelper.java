@@ -137,7 +137,7 @@ public abstract class NotificationHelper {
 
         boolean appLocked = AppLockCallbacks.isAppLockEnabled(ctx);
         // Off by the notification setting or App Lock enabled
-        boolean hideText = ctx.getApplicationContext().getSharedPreferences("wisp_notifications", 0)
+        boolean hideText = ctx.getApplicationContext().getSharedPreferences("wisp_notifications", Context.MODE_PRIVATE)
             .getBoolean("hide_text", false) || appLocked;
         // A code in the message earns a notification action that copies it.
         boolean copyable = !hideText && OneTimeCode.find(body) != null;
@@ -600,21 +600,21 @@ public abstract class NotificationHelper {
         if (!prefs.getBoolean(PREF_SHARING_ALLOWED, false))
              return Collections.emptyList();
 
-        return new ArrayList<>(ctx.getApplicationContext().getSharedPreferences("wisp_settings", 0)
+        return new ArrayList<>(ctx.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE)
             .getStringSet(PREF_SHARING_CHATS, Collections.emptySet()));
     }
 
     /** Whether sharing is allowed and the chat of {@code address} is shared. */
     public static boolean isSharing(Context ctx, String address) {
         return sharingSettings(ctx).getBoolean(PREF_SHARING_ALLOWED, false) &&
-            ctx.getApplicationContext().getSharedPreferences("wisp_settings", 0).getStringSet(PREF_SHARING_CHATS,
+            ctx.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).getStringSet(PREF_SHARING_CHATS,
                 Collections.emptySet())
                 .contains(ConversationKeys.keyFor(ctx, address));
     }
 
     /** Whether the chat of {@code address} is shared and also disguised. */
     public static boolean isSharingDisguised(Context ctx, String address) {
-        return isSharing(ctx, address) && ctx.getApplicationContext().getSharedPreferences("wisp_settings", 0)
+        return isSharing(ctx, address) && ctx.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE)
             .getStringSet(PREF_SHARING_DISGUISED, Collections.emptySet())
             .contains(ConversationKeys.keyFor(ctx, address));
     }
@@ -640,7 +640,7 @@ public abstract class NotificationHelper {
     public static long getDisguiseRemaining(Context ctx, String address) {
         // A leftover value never disguises the chat while the feature is off.
         if (settingsPrefs(ctx).getBoolean("allow_disguise", false)) {
-            long remaining = ctx.getApplicationContext().getSharedPreferences("wisp_settings", 0)
+            long remaining = ctx.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE)
                 .getLong(PREF_DISGUISE + ConversationKeys.keyFor(ctx, address), 0)
                 - System.currentTimeMillis();
 

@@ -2211,7 +2211,7 @@ public final class SecureMessenger {
     if (isPhoneNumber(number)) {
       Context settingsContext = this.context.extra.context;
       if (AppUtils.matchesPattern(AppUtils.getPhoneNumberPattern(SmsFacade.getNumbersRule(settingsContext),
-          settingsContext.getApplicationContext().getSharedPreferences("wisp_settings", 0)
+          settingsContext.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE)
               .getString("numbers_custom", "")), number)) {
         boolean isResend = "resend".equals(command) || "resend-sealed".equals(command);
         // When isAllowedRegion is true, the send is queued for approval and nothing goes out now.
@@ -2458,7 +2458,7 @@ public final class SecureMessenger {
     }
     Context settingsContext = this.context.extra.context;
     if (!AppUtils.matchesPattern(AppUtils.getPhoneNumberPattern(SmsFacade.getNumbersRule(settingsContext),
-        settingsContext.getApplicationContext().getSharedPreferences("wisp_settings", 0).getString("numbers_custom", "")),
+        settingsContext.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).getString("numbers_custom", "")),
         number)) {
       throw new CodedException(8);
     }

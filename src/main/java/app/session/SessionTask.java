@@ -204,7 +204,7 @@ public final class SessionTask implements TimestampSource, Task {
                                 // matching the configured pattern, and there are at most 9 counted
                                 // entries in the last 24 hours (86400000 ms), since count + 11
                                 // must not exceed 20.
-                                if (SmsFacade.isSmsExchangeAllowed(context) && !secureMessenger4.isAllowedRegion(str8) && SecureMessenger.isPhoneNumber(str8) && AppUtils.matchesPattern(AppUtils.getPhoneNumberPattern(SmsFacade.getNumbersRule(context), context.getApplicationContext().getSharedPreferences("wisp_settings", 0).getString("numbers_custom", "")), str8) && messageStore.countAutomaticSends(str7, null, System.currentTimeMillis() - 86400000) + 11 <= 20) {
+                                if (SmsFacade.isSmsExchangeAllowed(context) && !secureMessenger4.isAllowedRegion(str8) && SecureMessenger.isPhoneNumber(str8) && AppUtils.matchesPattern(AppUtils.getPhoneNumberPattern(SmsFacade.getNumbersRule(context), context.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).getString("numbers_custom", "")), str8) && messageStore.countAutomaticSends(str7, null, System.currentTimeMillis() - 86400000) + 11 <= 20) {
                                     String numberCode = WispHandshake.formatCode(setupRequest.recipient);
                                     if (numberCode != null) {
                                         bool = secureMessenger4.matchesOwnNumber(numberCode);

@@ -294,7 +294,7 @@ public final class UiTask2 implements Runnable {
                 singingVoice.tts.stop();
                 // `selection[0]` must be a valid index into `voices`.
                 String voice = voices[selection[0]];
-                musicActivity.getApplicationContext().getSharedPreferences("wisp_music", 0).edit().putString("sing_voice", voice).apply();
+                musicActivity.getApplicationContext().getSharedPreferences("wisp_music", Context.MODE_PRIVATE).edit().putString("sing_voice", voice).apply();
                 // The cache is cleared for the newly chosen voice, after it has been saved.
                 SingingVoice.getInstance(musicActivity).clearCache(voice);
                 GameHelper.startSingingIfEnabled(musicActivity);

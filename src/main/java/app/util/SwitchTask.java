@@ -95,8 +95,8 @@ public final class SwitchTask implements Runnable {
         }
         if (missing) return;
         int shift = SongPlayer2.computeKeyShift(voice, pattern, lyrics);
-        boolean choir = context.getSharedPreferences("wisp_music", 0).getBoolean("sing_choir", false);
-        boolean vibrato = context.getSharedPreferences("wisp_music", 0).getBoolean("sing_vibrato", true);
+        boolean choir = context.getSharedPreferences("wisp_music", Context.MODE_PRIVATE).getBoolean("sing_choir", false);
+        boolean vibrato = context.getSharedPreferences("wisp_music", Context.MODE_PRIVATE).getBoolean("sing_vibrato", true);
         long played = player.getPlaybackPosition();
         int count = lyrics.noteIndices.length;
         int start = 0;

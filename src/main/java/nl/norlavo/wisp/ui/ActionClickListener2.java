@@ -1,6 +1,7 @@
 package nl.norlavo.wisp.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -70,7 +71,7 @@ public final class ActionClickListener2 implements DialogInterface.OnClickListen
                 SecureMessenger prefs = SmsFacade.store;
                 // Turns ask_before_automatic off in wisp_settings. apply writes to disk
                 // asynchronously.
-                cx.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit().putBoolean("ask_before_automatic", false).apply();
+                cx.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).edit().putBoolean("ask_before_automatic", false).apply();
                 return;
             default:
                 // Any other kind expects a SoundPairingActivity and closes it.

@@ -65,7 +65,7 @@ final class AllowedNumbersDialog {
         custom.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // Filled with the saved custom pattern even when another rule is active, so choosing
         // custom restores it.
-        custom.setText(context.getApplicationContext().getSharedPreferences("wisp_settings", 0).getString("numbers_custom", ""));
+        custom.setText(context.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).getString("numbers_custom", ""));
         body.addView(custom);
 
         TextView ask = text(context, R.string.numbers_ask_web, 14, R.color.accent);
@@ -168,7 +168,7 @@ final class AllowedNumbersDialog {
                 }
             }
             // The custom text is stored even when another rule is chosen.
-            context.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit().putString("numbers_rule", rules[selected]).putString("numbers_custom", custom.getText().toString().trim()).apply();
+            context.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).edit().putString("numbers_rule", rules[selected]).putString("numbers_custom", custom.getText().toString().trim()).apply();
             dialog.dismiss();
             // Runs after dismiss so the row summary reflects the saved rule.
             done.changed();

@@ -56,8 +56,8 @@ public final class AppLockCallbacks implements Application.ActivityLifecycleCall
     }
 
     public static boolean isAppLockEnabled(Context context) {
-        // Mode 0 is MODE_PRIVATE. An unset preference reads as disabled.
-        return context.getSharedPreferences("wisp_settings", 0).getBoolean("app_lock", false);
+        // An unset preference reads as disabled.
+        return context.getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).getBoolean("app_lock", false);
     }
 
     @Override // android.app.Application.ActivityLifecycleCallbacks

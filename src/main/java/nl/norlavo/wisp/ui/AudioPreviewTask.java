@@ -63,7 +63,7 @@ public final class AudioPreviewTask implements Runnable {
             Thread.currentThread().interrupt();
         }
         SecureMessenger messenger = SmsFacade.store;
-        boolean eqEnabled = context.getApplicationContext().getSharedPreferences("wisp_settings", 0)
+        boolean eqEnabled = context.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE)
                 .getBoolean("voice_eq", true);
         // Only the first sampleCount samples are copied, so unused buffer space is never encoded.
         VoiceNote note = MessageUtils.encodeVoice(AudioProcessor.preprocess(Arrays.copyOf(recorder.buffer, recorder.sampleCount), recorder.options), gainValue, eqEnabled);

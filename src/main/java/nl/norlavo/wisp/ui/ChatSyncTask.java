@@ -1,5 +1,7 @@
 package nl.norlavo.wisp.ui;
 
+import android.content.Context;
+
 import app.core.ConversationKeys;
 import app.messaging.MessageUtils;
 import app.math.BackupKeyStore;
@@ -37,9 +39,9 @@ public final class ChatSyncTask implements Runnable {
                 String address = (String) this.args.get(0);
                 // The set returned by getStringSet must not be modified, so a new HashSet copy is
                 // extended and written back with apply().
-                HashSet hashSet = new HashSet(combineActivity.getApplicationContext().getSharedPreferences("wisp_combined", 0).getStringSet("combined", new HashSet()));
+                HashSet hashSet = new HashSet(combineActivity.getApplicationContext().getSharedPreferences("wisp_combined", Context.MODE_PRIVATE).getStringSet("combined", new HashSet()));
                 hashSet.add(ConversationKeys.keyFor(combineActivity, address));
-                combineActivity.getApplicationContext().getSharedPreferences("wisp_combined", 0).edit().putStringSet("combined", hashSet).apply();
+                combineActivity.getApplicationContext().getSharedPreferences("wisp_combined", Context.MODE_PRIVATE).edit().putStringSet("combined", hashSet).apply();
                 MessageUtils.setFixedTarget(combineActivity, address, this.text, this.notify);
                 Integer num = (Integer) this.counts.get(this.text);
                 // A previousId of -1 means nothing is saved. Otherwise save when notify is set, or

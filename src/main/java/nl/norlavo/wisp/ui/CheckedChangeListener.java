@@ -1,5 +1,6 @@
 package nl.norlavo.wisp.ui;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.RadioGroup;
 
@@ -62,7 +63,7 @@ public final class CheckedChangeListener implements RadioGroup.OnCheckedChangeLi
             // R.id.voice_1300 stores 4; any other id stores 8.
             int mode = id == R.id.voice_1300 ? 4 : 8;
             SecureMessenger s = SmsFacade.store;
-            owner.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit().putInt(
+            owner.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).edit().putInt(
                     "voice_mode", mode).apply();
             // The auto switch is disabled only while voice_1300 is selected.
             auto.setEnabled(id != R.id.voice_1300);

@@ -618,8 +618,8 @@ public class CombinedChatActivity extends BaseWispActivity
             costMessage = getString(R.string.cost_hint_encrypted, costMessage);
         }
 
-        // 0 is MODE_PRIVATE. When the setting is absent, the remaining-space text is shown.
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("wisp_settings", 0);
+        // When the setting is absent, the remaining-space text is shown.
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE);
         if (prefs.getBoolean("show_chars_left", true)) {
             CharSequence spaceRemaining;
             if (verified) {

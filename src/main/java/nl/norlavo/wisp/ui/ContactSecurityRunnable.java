@@ -1,5 +1,7 @@
 package nl.norlavo.wisp.ui;
 
+import android.content.Context;
+
 import java.util.HashSet;
 
 import app.core.ConversationKeys;
@@ -34,7 +36,7 @@ public final class ContactSecurityRunnable implements Runnable {
         return;
       default:
         final var groupId = address;
-        final var prefs = activity.getApplicationContext().getSharedPreferences("wisp_combined", 0);
+        final var prefs = activity.getApplicationContext().getSharedPreferences("wisp_combined", Context.MODE_PRIVATE);
         // Copied, since the set returned by getStringSet must not be changed in place.
         var groups = new HashSet<>(
             prefs.getStringSet("combined", new HashSet<>()));
@@ -42,7 +44,7 @@ public final class ContactSecurityRunnable implements Runnable {
         // A key that is not in the set leaves it unchanged.
         groups.remove(key);
         // Drops the group together with its stored recipient entries.
-        activity.getApplicationContext().getSharedPreferences("wisp_combined", 0)
+        activity.getApplicationContext().getSharedPreferences("wisp_combined", Context.MODE_PRIVATE)
                 .edit()
                 .putStringSet("combined", groups)
                 .remove("to:" + key)

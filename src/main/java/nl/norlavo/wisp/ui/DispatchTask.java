@@ -267,7 +267,7 @@ public final class DispatchTask implements Runnable {
                     dialogBuilder.setPositiveButton(android.R.string.ok, null);
                     dialogBuilder.show();
                 } else {
-                    final SharedPreferences mySharedPreferences = musicActivity.getApplicationContext().getSharedPreferences("wisp_music", 0);
+                    final SharedPreferences mySharedPreferences = musicActivity.getApplicationContext().getSharedPreferences("wisp_music", Context.MODE_PRIVATE);
                     final String string = mySharedPreferences.getString("sing_voice", null);
                     // Slot 0 of both arrays is the automatic choice, and array2[0] stays null.
                     // With 3 voices both arrays have 4 slots, and voice n sits at n + 1.

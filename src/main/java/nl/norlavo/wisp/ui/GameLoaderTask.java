@@ -163,7 +163,7 @@ public final class GameLoaderTask implements Runnable
                     String prefix = ConversationKeys.keyFor(ctx, activity.address) + "|";
                     // Groups keep the order in which they were first met during the scan.
                     LinkedHashMap counts = new LinkedHashMap<>();
-                    for (Map.Entry entry : ctx.getApplicationContext().getSharedPreferences("wisp_disguise", 0)
+                    for (Map.Entry entry : ctx.getApplicationContext().getSharedPreferences("wisp_disguise", Context.MODE_PRIVATE)
                             .getAll().entrySet())
                     {
                         String key = (String) entry.getKey();
@@ -237,7 +237,7 @@ public final class GameLoaderTask implements Runnable
                 {
                     int sent = WispUtils.getSimMonthlyCount(ctx, simSlot);
                     int limit = WispUtils.getSimLimit(ctx, simSlot);
-                    String hiddenFor = ctx.getApplicationContext().getSharedPreferences("wisp_stats_sims", 0)
+                    String hiddenFor = ctx.getApplicationContext().getSharedPreferences("wisp_stats_sims", Context.MODE_PRIVATE)
                             .getString(simSlot + ".hidden", null);
                     String period = WispUtils.currentMonth();
                     // A limit of 0 or less turns the warning off. Example: limit 100 and 101 sent
@@ -249,7 +249,7 @@ public final class GameLoaderTask implements Runnable
                 {
                     int sent = WispUtils.getMonthlyCount(ctx);
                     int limit = WispUtils.getMonthlyLimit(ctx);
-                    String hiddenFor = ctx.getApplicationContext().getSharedPreferences("wisp_stats", 0)
+                    String hiddenFor = ctx.getApplicationContext().getSharedPreferences("wisp_stats", Context.MODE_PRIVATE)
                             .getString("limit_hidden", null);
                     String period = WispUtils.currentMonth();
                     blindSlot = limit > 0 && sent > limit && !period.equals(hiddenFor);

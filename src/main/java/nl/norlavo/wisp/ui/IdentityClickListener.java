@@ -1,6 +1,7 @@
 package nl.norlavo.wisp.ui;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;
@@ -27,7 +28,7 @@ public final class IdentityClickListener implements View.OnClickListener {
             case 0: {
                 // Until the phrase is confirmed in the "identity" preferences, a click only asks
                 // for authentication with action 3.
-                if (!activity.getSharedPreferences("identity", 0).getBoolean("phrase_confirmed", false)) {
+                if (!activity.getSharedPreferences("identity", Context.MODE_PRIVATE).getBoolean("phrase_confirmed", false)) {
                     WispUtils.showAuthPrompt(activity, activity.getString(R.string.auth_subtitle_phrase),
                             new IdentityAction(activity, 3));
                     return;

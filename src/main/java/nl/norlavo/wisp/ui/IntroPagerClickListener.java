@@ -1,5 +1,6 @@
 package nl.norlavo.wisp.ui;
 
+import android.content.Context;
 import android.util.Log;
 import android.view.View;
 
@@ -54,7 +55,7 @@ public final class IntroPagerClickListener implements View.OnClickListener {
                 IntroDialogFragment dialogFragment3 = this.pager;
                 // The seen flag is stored before the dialog closes. The host is told only if it
                 // implements ActionCallback.
-                dialogFragment3.requireContext().getApplicationContext().getSharedPreferences("intro", 0).edit().putBoolean("seen", true).apply();
+                dialogFragment3.requireContext().getApplicationContext().getSharedPreferences("intro", Context.MODE_PRIVATE).edit().putBoolean("seen", true).apply();
                 dialogFragment3.dismiss();
                 if (dialogFragment3.getActivity() instanceof ActionCallback) {
                     ((ActionCallback)dialogFragment3.getActivity()).onDismiss();

@@ -186,7 +186,7 @@ public class MainActivity extends BaseWispActivity implements ActionCallback {
             this.identityLabel.setTextColor(sealColor);
             this.identityRow.setOnClickListener(new MainMenuClickListener(this, 1));
         } else {
-            boolean confirmed = getSharedPreferences("identity", 0).getBoolean("phrase_confirmed", false);
+            boolean confirmed = getSharedPreferences("identity", Context.MODE_PRIVATE).getBoolean("phrase_confirmed", false);
             this.identityLabel.setText(confirmed ? R.string.header_ready : R.string.header_backup);
             this.identityLabel.setTextColor(confirmed ? mutedColor : sealColor);
             this.identityRow.setOnClickListener(new MainMenuClickListener(this, 2));
@@ -289,7 +289,7 @@ public class MainActivity extends BaseWispActivity implements ActionCallback {
         }
         // The intro shows only if it was never seen and there is no identity, and only if no
         // fragment tagged "intro" exists yet.
-        if (!this.getApplicationContext().getSharedPreferences("intro", 0).getBoolean("seen", false) && !BackupKeyStore.hasIdentity(this)) {
+        if (!this.getApplicationContext().getSharedPreferences("intro", Context.MODE_PRIVATE).getBoolean("seen", false) && !BackupKeyStore.hasIdentity(this)) {
             FragmentManager fragments = getSupportFragmentManager();
             if (fragments.findFragmentByTag("intro") == null) {
                 // Shows the intro dialog through the host's fragment manager.
@@ -314,7 +314,7 @@ public class MainActivity extends BaseWispActivity implements ActionCallback {
     @Override
     public final void onResume() {
         super.onResume();
-        this.findViewById(R.id.music).setVisibility(this.getApplicationContext().getSharedPreferences("wisp_music", 0).getBoolean("enabled", false) ? View.VISIBLE : View.GONE);
+        this.findViewById(R.id.music).setVisibility(this.getApplicationContext().getSharedPreferences("wisp_music", Context.MODE_PRIVATE).getBoolean("enabled", false) ? View.VISIBLE : View.GONE);
         this.findViewById(R.id.phone_game).setVisibility(!GameHelper.isGamesEnabled(this) ? View.GONE : View.VISIBLE);
         this.updateHeader();
         this.executor.execute(new MainStartupRunnable(this, 2));

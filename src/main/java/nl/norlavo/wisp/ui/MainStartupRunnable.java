@@ -85,7 +85,7 @@ public final class MainStartupRunnable implements Runnable {
                 Context applicationContext2 = mainActivity2.getApplicationContext();
                 // Mode-2 checks run one at a time, so two of them cannot both see asked as false.
                 synchronized (NotificationHelper.class) {
-                    SharedPreferences sharedPreferences = applicationContext2.getApplicationContext().getSharedPreferences("wisp_donate", 0);
+                    SharedPreferences sharedPreferences = applicationContext2.getApplicationContext().getSharedPreferences("wisp_donate", Context.MODE_PRIVATE);
                     if (sharedPreferences.getBoolean("off", false)) {
                         return;
                     }
@@ -95,7 +95,7 @@ public final class MainStartupRunnable implements Runnable {
                     } catch (Exception e) {
                         return;
                     }
-                    long sentEncrypted = applicationContext2.getApplicationContext().getSharedPreferences("wisp_stats", 0).getLong("sent_encrypted", 0L);
+                    long sentEncrypted = applicationContext2.getApplicationContext().getSharedPreferences("wisp_stats", Context.MODE_PRIVATE).getLong("sent_encrypted", 0L);
                     long currentTimeMillis = System.currentTimeMillis();
                     // The dialog is asked for only once, and only when the opt-out is off, the
                     // install time is known, at least 30 days have passed (2592000000 ms = 30 ×
@@ -154,10 +154,10 @@ public final class MainStartupRunnable implements Runnable {
                 }
                 // Merging needs the combined setting. "only" also needs the combined prefs flag,
                 // and then member chats are removed from the list.
-                if (mainActivity3.getApplicationContext().getSharedPreferences("wisp_combined", 0).getBoolean("enabled", false)) {
+                if (mainActivity3.getApplicationContext().getSharedPreferences("wisp_combined", Context.MODE_PRIVATE).getBoolean("enabled", false)) {
                     HashSet<String> combinedNumbers = MessageUtils.getCombinedNumbers(mainActivity3);
                     if (!combinedNumbers.isEmpty()) {
-                        boolean z = MessageUtils.getCombinedPrefs(mainActivity3).getBoolean("enabled", false) && mainActivity3.getApplicationContext().getSharedPreferences("wisp_combined", 0).getBoolean("only", false);
+                        boolean z = MessageUtils.getCombinedPrefs(mainActivity3).getBoolean("enabled", false) && mainActivity3.getApplicationContext().getSharedPreferences("wisp_combined", Context.MODE_PRIVATE).getBoolean("only", false);
                         ArrayList arrayList = new ArrayList(conversations);
                         HashMap hashMap = new HashMap();
                         int size2 = conversations.size();

@@ -1,5 +1,6 @@
 package nl.norlavo.wisp.ui;
 
+import android.content.Context;
 import app.game.GameType;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 import nl.norlavo.wisp.R;
@@ -48,7 +49,7 @@ if (isChecked) {
     GameType gameKind = activity.gameKind;
     // The key is built from game type and address, so each game room keeps its own mode. True is
     // stored only for move_mode_along.
-    activity.getApplicationContext().getSharedPreferences("wisp_move_modes", 0).edit().putBoolean(WispUtils.gameRoomKey(gameKind, address), id == R.id.move_mode_along).apply();
+    activity.getApplicationContext().getSharedPreferences("wisp_move_modes", Context.MODE_PRIVATE).edit().putBoolean(WispUtils.gameRoomKey(gameKind, address), id == R.id.move_mode_along).apply();
     activity.updateUi();
 }
         break;

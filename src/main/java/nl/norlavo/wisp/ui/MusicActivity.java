@@ -161,7 +161,7 @@ public class MusicActivity extends BaseWispActivity implements OnFinishListener 
     public final void updateSingHint()
     {
         TextView hint = this.findViewById(R.id.sing_hint);
-        boolean sing = this.getApplicationContext().getSharedPreferences("wisp_music", 0).getBoolean("sing", false);
+        boolean sing = this.getApplicationContext().getSharedPreferences("wisp_music", Context.MODE_PRIVATE).getBoolean("sing", false);
         Song2 song = this.currentSong;
         Genre genre;
         if (song == null) {
@@ -196,7 +196,7 @@ public class MusicActivity extends BaseWispActivity implements OnFinishListener 
 
     public final void loadSingVoiceName()
     {
-        String voice = this.getApplicationContext().getSharedPreferences("wisp_music", 0).getString("sing_voice", null);
+        String voice = this.getApplicationContext().getSharedPreferences("wisp_music", Context.MODE_PRIVATE).getString("sing_voice", null);
         TextView voiceName = this.findViewById(R.id.sing_voice_name);
         if (voice == null) {
             voiceName.setText(R.string.music_voice_automatic);
@@ -325,17 +325,17 @@ public class MusicActivity extends BaseWispActivity implements OnFinishListener 
         this.likeButton.setOnClickListener(new MusicClickListener(this, 3));
         this.findViewById(R.id.share).setOnClickListener(new MusicClickListener(this, 4));
         MaterialSwitch singAlong = this.findViewById(R.id.sing_along);
-        singAlong.setChecked(this.getApplicationContext().getSharedPreferences("wisp_music", 0).getBoolean("sing", false));
+        singAlong.setChecked(this.getApplicationContext().getSharedPreferences("wisp_music", Context.MODE_PRIVATE).getBoolean("sing", false));
         singAlong.setOnCheckedChangeListener(new SwitchToggleListener(this, 0));
         MaterialSwitch recorded = this.findViewById(R.id.recorded);
         // recorded and sing_vibrato default to on; the other switches default to off.
-        recorded.setChecked(this.getApplicationContext().getSharedPreferences("wisp_music", 0).getBoolean("recorded", true));
+        recorded.setChecked(this.getApplicationContext().getSharedPreferences("wisp_music", Context.MODE_PRIVATE).getBoolean("recorded", true));
         recorded.setOnCheckedChangeListener(new SwitchToggleListener(this, 1));
         MaterialSwitch singChoir = this.findViewById(R.id.sing_choir);
-        singChoir.setChecked(this.getApplicationContext().getSharedPreferences("wisp_music", 0).getBoolean("sing_choir", false));
+        singChoir.setChecked(this.getApplicationContext().getSharedPreferences("wisp_music", Context.MODE_PRIVATE).getBoolean("sing_choir", false));
         singChoir.setOnCheckedChangeListener(new SwitchToggleListener(this, 2));
         MaterialSwitch singVibrato = this.findViewById(R.id.sing_vibrato);
-        singVibrato.setChecked(this.getApplicationContext().getSharedPreferences("wisp_music", 0).getBoolean("sing_vibrato", true));
+        singVibrato.setChecked(this.getApplicationContext().getSharedPreferences("wisp_music", Context.MODE_PRIVATE).getBoolean("sing_vibrato", true));
         singVibrato.setOnCheckedChangeListener(new SwitchToggleListener(this, 3));
         this.findViewById(R.id.sing_voice).setOnClickListener(new MusicClickListener(this, 0));
         this.loadSingVoiceName();

@@ -2,6 +2,7 @@ package nl.norlavo.wisp.ui;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import androidx.appcompat.app.AlertController.AlertParams;
+import android.content.Context;
 import android.widget.FrameLayout;
 
 import com.google.android.material.progressindicator.LinearProgressIndicator;
@@ -53,7 +54,7 @@ public final class MusicTask implements Runnable {
           case 3: {
             MusicActivity a = activity;
             Song2 song = a.currentSong;
-            boolean sing = a.getApplicationContext().getSharedPreferences("wisp_music", 0).getBoolean(
+            boolean sing = a.getApplicationContext().getSharedPreferences("wisp_music", Context.MODE_PRIVATE).getBoolean(
                     "sing", false);
             AtomicBoolean cancel = new AtomicBoolean();
             LinearProgressIndicator bar = new LinearProgressIndicator(a, null);

@@ -30,7 +30,7 @@ public final class QrPermissionClickListener implements DialogInterface.OnClickL
             default:
                 Context applicationContext = activity.getApplicationContext();
                 // apply writes asynchronously, and nothing on screen is refreshed here.
-                applicationContext.getSharedPreferences("wisp_settings", 0).edit().
+                applicationContext.getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).edit().
                         putBoolean("allow_sharing", true).apply();
                 return;
         }

@@ -64,7 +64,7 @@ public final class RuleDialogClickListener implements View.OnClickListener {
                 SecureMessenger storeInstance = SmsFacade.store;
                 // Both keys are written in one edit, so the rule and the custom text are committed
                 // together.
-                context.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit()
+                context.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).edit()
                         .putString("numbers_rule", rule).putString("numbers_custom", c == null ? "" : c).apply();
                 dialog.dismiss();
                 SettingsActivity settings = (SettingsActivity) callback.host;

@@ -230,7 +230,7 @@ public final class SecurityCardUpdater implements Runnable {
         int readableVisibility;
         // The link is hidden unless the "allow_readable" setting is on; a missing setting counts
         // as off.
-        if (linksAllowed && ui.getApplicationContext().getSharedPreferences("wisp_settings", 0).getBoolean("allow_readable", false)) {
+        if (linksAllowed && ui.getApplicationContext().getSharedPreferences("wisp_settings", android.content.Context.MODE_PRIVATE).getBoolean("allow_readable", false)) {
             readableVisibility = android.view.View.VISIBLE;
         } else {
             readableVisibility = android.view.View.GONE;
@@ -265,7 +265,7 @@ public final class SecurityCardUpdater implements Runnable {
         }
 
         android.view.View switchBox = ui.findViewById(nl.norlavo.wisp.R.id.readable_switch_box);
-        switchBox.setVisibility(showSwitch && ui.getApplicationContext().getSharedPreferences("wisp_settings", 0).getBoolean("allow_readable", false) ? android.view.View.VISIBLE : android.view.View.GONE);
+        switchBox.setVisibility(showSwitch && ui.getApplicationContext().getSharedPreferences("wisp_settings", android.content.Context.MODE_PRIVATE).getBoolean("allow_readable", false) ? android.view.View.VISIBLE : android.view.View.GONE);
         if (switchBox.getVisibility() == android.view.View.VISIBLE) {
             MaterialSwitch readableSwitch = ui.findViewById(nl.norlavo.wisp.R.id.readable_switch);
             // Detach the listener so that setting the state does not fire it
@@ -284,7 +284,7 @@ public final class SecurityCardUpdater implements Runnable {
         boolean disguised = NotificationHelper.isDisguised(ui, ui.contactAddress);
 
         int disguiseVisibility;
-        if (linksAllowed && ui.getApplicationContext().getSharedPreferences("wisp_settings", 0).getBoolean("allow_disguise", false)) {
+        if (linksAllowed && ui.getApplicationContext().getSharedPreferences("wisp_settings", android.content.Context.MODE_PRIVATE).getBoolean("allow_disguise", false)) {
             disguiseVisibility = android.view.View.VISIBLE;
         } else {
             disguiseVisibility = android.view.View.GONE;
@@ -311,7 +311,7 @@ public final class SecurityCardUpdater implements Runnable {
         boolean sharing = NotificationHelper.isSharing(ui, ui.contactAddress);
 
         int sharingVisibility;
-        if (linksAllowed && ui.getApplicationContext().getSharedPreferences("wisp_settings", 0).getBoolean("allow_sharing", false)) {
+        if (linksAllowed && ui.getApplicationContext().getSharedPreferences("wisp_settings", android.content.Context.MODE_PRIVATE).getBoolean("allow_sharing", false)) {
             sharingVisibility = android.view.View.VISIBLE;
         } else {
             sharingVisibility = android.view.View.GONE;

@@ -186,7 +186,7 @@ public final class SecurityRunnable implements Runnable {
             // combined threads: all numbers joined into this conversation
             List<String> combinedNumbers =
                     a.getApplicationContext().getSharedPreferences(
-                            "wisp_combined", 0).getBoolean(
+                            "wisp_combined", Context.MODE_PRIVATE).getBoolean(
                                     "enabled", false)
                             ? SmsFacade.getContacts(a, a.contactAddress)
                             : Collections.<String>emptyList();

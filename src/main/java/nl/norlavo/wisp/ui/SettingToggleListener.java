@@ -37,7 +37,7 @@ public final class SettingToggleListener implements CompoundButton.OnCheckedChan
          SecureMessenger store = SmsFacade.store;
          // apply() writes "wisp_settings" asynchronously, so listeners notified right after may
          // run before the write reaches disk.
-         context.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit().putBoolean("allow_sms_exchange", isChecked).apply();
+         context.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).edit().putBoolean("allow_sms_exchange", isChecked).apply();
          SmsFacade.notifyListeners();
          // The costs text follows the new switch state.
          costsText.setText(isChecked ? R.string.intro_costs_sms_on : R.string.intro_costs_sms_off);
@@ -47,7 +47,7 @@ public final class SettingToggleListener implements CompoundButton.OnCheckedChan
          SettingsActivity settings = (SettingsActivity)owner;
          View voiceNotesRow = (View)payload;
          SecureMessenger store = SmsFacade.store;
-         settings.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit().putBoolean("voice_notes", isChecked).apply();
+         settings.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).edit().putBoolean("voice_notes", isChecked).apply();
          SmsFacade.notifyListeners();
          int visibility;
          // The voice notes row is VISIBLE when on and GONE when off, so it takes no layout
@@ -66,7 +66,7 @@ public final class SettingToggleListener implements CompoundButton.OnCheckedChan
          DispatchTask refresh = (DispatchTask)payload;
          // This flag lives in its own "wisp_combined" file. The refresh runs directly, not through
          // notifyListeners.
-         settings.getApplicationContext().getSharedPreferences("wisp_combined", 0).edit().putBoolean("enabled", isChecked).apply();
+         settings.getApplicationContext().getSharedPreferences("wisp_combined", Context.MODE_PRIVATE).edit().putBoolean("enabled", isChecked).apply();
          refresh.run();
       }
       }

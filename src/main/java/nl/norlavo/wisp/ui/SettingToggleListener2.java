@@ -38,7 +38,7 @@ public final class SettingToggleListener2 implements CompoundButton.OnCheckedCha
             case 0: {
                 activity.getClass();
                 SecureMessenger messenger = SmsFacade.store;
-                activity.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit()
+                activity.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).edit()
                         .putBoolean("block_short_codes", checked).apply();
                 // Listeners are told after apply(), so anything they read from the preferences
                 // already sees the new value.
@@ -46,7 +46,7 @@ public final class SettingToggleListener2 implements CompoundButton.OnCheckedCha
                 return;
             }
             case 1: {
-                activity.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit()
+                activity.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).edit()
                         .putBoolean("chat_sound", checked).apply();
                 SmsFacade.notifyListeners();
                 return;
@@ -54,7 +54,7 @@ public final class SettingToggleListener2 implements CompoundButton.OnCheckedCha
             case 2: {
                 activity.getClass();
                 SecureMessenger messenger = SmsFacade.store;
-                activity.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit()
+                activity.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).edit()
                         .putBoolean("compress_texts", checked).apply();
                 SmsFacade.notifyListeners();
                 return;
@@ -77,35 +77,35 @@ public final class SettingToggleListener2 implements CompoundButton.OnCheckedCha
             case 4: {
                 activity.getClass();
                 SecureMessenger messenger = SmsFacade.store;
-                activity.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit()
+                activity.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).edit()
                         .putBoolean("voice_highpass", checked).apply();
                 return;
             }
             case 5: {
                 activity.getClass();
                 SecureMessenger messenger = SmsFacade.store;
-                activity.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit()
+                activity.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).edit()
                         .putBoolean("voice_trim", checked).apply();
                 return;
             }
             case 6: {
                 activity.getClass();
                 SecureMessenger messenger = SmsFacade.store;
-                activity.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit()
+                activity.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).edit()
                         .putBoolean("voice_normalize", checked).apply();
                 return;
             }
             case 7: {
                 activity.getClass();
                 SecureMessenger messenger = SmsFacade.store;
-                activity.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit().putBoolean("voice_eq", checked)
+                activity.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).edit().putBoolean("voice_eq", checked)
                         .apply();
                 return;
             }
             // Unlike its neighbours, this branch does not call activity.getClass() before writing.
             case 8: {
                 SecureMessenger messenger = SmsFacade.store;
-                activity.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit()
+                activity.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).edit()
                         .putBoolean("allow_sms_exchange", checked).apply();
                 SmsFacade.notifyListeners();
                 return;
@@ -118,7 +118,7 @@ public final class SettingToggleListener2 implements CompoundButton.OnCheckedCha
                 // Switching off drops every per-conversation key starting with "readable_on:" or
                 // "readable_until:". Switching on removes nothing.
                 if (!checked) {
-                    for (String key : activity.getApplicationContext().getSharedPreferences("wisp_settings", 0).getAll()
+                    for (String key : activity.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).getAll()
                             .keySet()) {
                         if (!key.startsWith("readable_on:") && !key.startsWith("readable_until:")) {
                             continue;
@@ -132,7 +132,7 @@ public final class SettingToggleListener2 implements CompoundButton.OnCheckedCha
             case 10: {
                 activity.getClass();
                 SecureMessenger messenger = SmsFacade.store;
-                activity.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit()
+                activity.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).edit()
                         .putBoolean("show_chars_left", checked).apply();
                 SmsFacade.notifyListeners();
                 return;
@@ -143,7 +143,7 @@ public final class SettingToggleListener2 implements CompoundButton.OnCheckedCha
                 // Switching off drops every key starting with "disguise_until:" in the same edit
                 // as the flag.
                 if (!checked) {
-                    for (String key : activity.getApplicationContext().getSharedPreferences("wisp_settings", 0).getAll()
+                    for (String key : activity.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).getAll()
                             .keySet()) {
                         if (key.startsWith("disguise_until:")) {
                             editor.remove(key);
@@ -155,22 +155,22 @@ public final class SettingToggleListener2 implements CompoundButton.OnCheckedCha
             }
             case 12: {
                 // Stored inverted: "off" is true when the switch is unchecked.
-                activity.getApplicationContext().getSharedPreferences("wisp_donate", 0).edit().putBoolean("off", !checked)
+                activity.getApplicationContext().getSharedPreferences("wisp_donate", Context.MODE_PRIVATE).edit().putBoolean("off", !checked)
                         .apply();
                 return;
             }
             case 13: {
-                activity.getApplicationContext().getSharedPreferences("wisp_spam", 0).edit().putBoolean("enabled", checked)
+                activity.getApplicationContext().getSharedPreferences("wisp_spam", Context.MODE_PRIVATE).edit().putBoolean("enabled", checked)
                         .apply();
                 return;
             }
             case 14: {
-                activity.getApplicationContext().getSharedPreferences("wisp_notifications", 0).edit()
+                activity.getApplicationContext().getSharedPreferences("wisp_notifications", Context.MODE_PRIVATE).edit()
                         .putBoolean("hide_text", checked).apply();
                 return;
             }
             case 15: {
-                SharedPreferences.Editor editor = activity.getApplicationContext().getSharedPreferences("wisp_settings", 0)
+                SharedPreferences.Editor editor = activity.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE)
                         .edit().putBoolean("allow_sharing", checked);
                 // Switching sharing off also removes the "sharing_chats" and "sharing_disguised"
                 // entries in the same edit.
@@ -183,7 +183,7 @@ public final class SettingToggleListener2 implements CompoundButton.OnCheckedCha
             case 16: {
                 activity.getClass();
                 ScheduledExecutorService scheduler = HomeWidget.SCHEDULER;
-                activity.getApplicationContext().getSharedPreferences("wisp_widget", 0).edit().putBoolean("show_number", checked)
+                activity.getApplicationContext().getSharedPreferences("wisp_widget", Context.MODE_PRIVATE).edit().putBoolean("show_number", checked)
                         .apply();
                 // Asks the home widget to update after the write, so the new number setting is
                 // picked up.
@@ -191,12 +191,12 @@ public final class SettingToggleListener2 implements CompoundButton.OnCheckedCha
                 return;
             }
             case 17: {
-                activity.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit()
+                activity.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).edit()
                         .putBoolean("incognito_keyboard", checked).apply();
                 return;
             }
             case 18: {
-                activity.getApplicationContext().getSharedPreferences("wisp_backup", 0).edit().putBoolean("remind", checked)
+                activity.getApplicationContext().getSharedPreferences("wisp_backup", Context.MODE_PRIVATE).edit().putBoolean("remind", checked)
                         .apply();
                 // Unchecking also calls cancel with a null tag and id 47808. Checking does nothing
                 // beyond the write.
@@ -212,7 +212,7 @@ public final class SettingToggleListener2 implements CompoundButton.OnCheckedCha
             }
             default: {
                 // Reached by every index above 19, not only one value.
-                activity.getApplicationContext().getSharedPreferences("wisp_settings", 0).edit().putBoolean("games", checked)
+                activity.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).edit().putBoolean("games", checked)
                         .apply();
                 SmsFacade.notifyListeners();
                 return;

@@ -154,7 +154,7 @@ public final class ThreadActionTask2 implements Runnable {
                         }
                         // Reached only after the reset task was queued, so a failed setup never
                         // marks the answer confirmed.
-                        SharedPreferences sharedPreferences = messenger.context.sixth.context.getSharedPreferences("wisp_own_numbers", 0);
+                        SharedPreferences sharedPreferences = messenger.context.sixth.context.getSharedPreferences("wisp_own_numbers", Context.MODE_PRIVATE);
                         // A copy is edited because the set returned by getStringSet must not be
                         // changed in place. Adding an answer that is already present leaves the
                         // set as it was.

@@ -456,7 +456,7 @@ public final class UiTask implements Runnable {
                 // turn it on; "later" only closes the prompt.
                 qrExchangeActivity2.state = 6;
                 qrExchangeActivity2.updateUi();
-                if (!qrExchangeActivity2.getApplicationContext().getSharedPreferences("wisp_settings", 0).getBoolean("allow_sharing", false)) {
+                if (!qrExchangeActivity2.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).getBoolean("allow_sharing", false)) {
                     MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(qrExchangeActivity2);
                     dialogBuilder.setTitle(R.string.share_setting_title);
                     dialogBuilder.setMessage(R.string.share_setting_body);

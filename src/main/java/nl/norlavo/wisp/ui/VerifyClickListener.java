@@ -1,5 +1,6 @@
 package nl.norlavo.wisp.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
@@ -43,7 +44,7 @@ public final class VerifyClickListener implements View.OnClickListener {
             }
             if (!ok) return;
             // The confirmation is stored only after all three words match.
-            activity.getSharedPreferences("identity", 0).edit()
+            activity.getSharedPreferences("identity", Context.MODE_PRIVATE).edit()
                 .putBoolean("phrase_confirmed", true).apply();
             Toast.makeText(activity, R.string.verify_done, Toast.LENGTH_SHORT).show();
             // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP

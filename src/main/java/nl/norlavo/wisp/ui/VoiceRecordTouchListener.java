@@ -182,7 +182,7 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener
         // only triggers the class initialisation of SmsFacade
         final SecureMessenger cachedStore = SmsFacade.store;
         // voice_eq counts as on until it is explicitly set to false
-        final boolean voiceEq = context.getApplicationContext().getSharedPreferences("wisp_settings", 0)
+        final boolean voiceEq = context.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE)
                 .getBoolean("voice_eq", true);
         ((AudioEngine)this.host).executor().execute(new ResultUpdateRunnable(this, recorderThread, session, voiceEq, generation));
     }
@@ -263,9 +263,9 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener
                 // the high-pass, trim and normalize settings each count as on until explicitly set
                 // to false
                 this.recorderThread = new Thread(new UiTask(session, 2, new ConversationEvent(
-                        context.getApplicationContext().getSharedPreferences("wisp_settings", 0).getBoolean("voice_highpass", true),
-                        context.getApplicationContext().getSharedPreferences("wisp_settings", 0).getBoolean("voice_trim", true),
-                        context.getApplicationContext().getSharedPreferences("wisp_settings", 0).getBoolean("voice_normalize", true))), "voice-recorder");
+                        context.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).getBoolean("voice_highpass", true),
+                        context.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).getBoolean("voice_trim", true),
+                        context.getApplicationContext().getSharedPreferences("wisp_settings", Context.MODE_PRIVATE).getBoolean("voice_normalize", true))), "voice-recorder");
                 this.recorderThread.start();
                 // RECORDING is set only after the recorder and thread have started, so an
                 // exception in either leaves the state IDLE
