@@ -99,8 +99,8 @@ public abstract class DisguiseCodec {
      * @return The piece, or null if the text is not a valid disguised message.
      */
     public static SecretPiece decode(final String body) {
-        // Empty text and text over 160 chars are rejected before the model is loaded.
-        if (body == null || body.isEmpty() || body.length() > 160)
+        // Empty text and text over MAX_TEXT chars are rejected before the model is loaded.
+        if (body == null || body.isEmpty() || body.length() > MAX_TEXT)
             return null;
         DisguiseModel model;
         try {
