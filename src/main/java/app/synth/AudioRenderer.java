@@ -82,10 +82,10 @@ public final class AudioRenderer {
     public int delayWritePos;
     public final float[] energyBuffer = new float[BLOCK_SIZE];
     /**
-     * Both rings must stay 4096 long to match the mask used when writing and in delayRead.
+     * Both rings must stay DELAY_LINE_LENGTH long to match the mask used when writing and in delayRead.
      */
-    public final float[] waveRing = new float[4096];
-    public final float[] delayRing = new float[4096];
+    public final float[] waveRing = new float[DELAY_LINE_LENGTH];
+    public final float[] delayRing = new float[DELAY_LINE_LENGTH];
     public final HashMap toneGainCache = new HashMap();
     public final SoundBank soundBank;
     public final Genre genre;
@@ -138,9 +138,9 @@ public final class AudioRenderer {
     }
 
     public static float[] buildWaveTable(int harmonicCap) {
-        // The extra entry at 4096 repeats the value at 0, so tableLookup can read index + 1
+        // The extra entry at WAVE_TABLE_SIZE repeats the value at 0, so tableLookup can read index + 1
         // without wrapping.
-        float[] table = new float[4097];
+        float[] table = new float[WAVE_TABLE_SIZE + 1];
         double norm = 0.0D;
 
         // Dividing by the sum of the amplitudes n^-1.3 keeps every entry in [-1, 1]. With
@@ -149,8 +149,8 @@ public final class AudioRenderer {
             norm += Math.pow(index, -1.3D);
         }
 
-        for (int i = 0; i <= 4096; ++i) {
-            double angle = 6.283185307179586D * (double) i / 4096.0D;
+        for (int i = 0; i <= WAVE_TABLE_SIZE; ++i) {
+            double angle = 6.283185307179586D * (double) i / WAVE_TABLE_SIZE;
             double value = 0.0D;
 
             for (int harmonic = 1; harmonic <= harmonicCap; ++harmonic) {
