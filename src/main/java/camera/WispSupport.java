@@ -139,7 +139,7 @@ public abstract class WispSupport {
             }
             // Add the rules of every language mapped to the country.
             String[] matchingLanguages =
-                    (String[]) ScamRules.countryLanguages.get(((String) key).toLowerCase(Locale.ROOT));
+                    ScamRules.countryLanguages.get(((String) key).toLowerCase(Locale.ROOT));
             if (matchingLanguages != null) {
                 for (String languageCode : matchingLanguages) {
                     filters.add(((ScamRules) byLanguage.get(languageCode)));

@@ -10,7 +10,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AlertController.AlertParams;
 import nl.norlavo.wisp.ui.BaseWispActivity;
 
 import app.attachment.Sketch;
@@ -172,7 +171,7 @@ public final class RunnableDispatcher implements Runnable {
                 // whitespace.
                 Spanned body = Html.fromHtml(backupActivity.getString(R.string.backup_restored_body,
                         new Object[] { restoredCount, messageCount }).replace("\n", "<br>"), 0);
-                ((AlertParams) builder.P).mMessage = body;
+                builder.P.mMessage = body;
                 builder.setPositiveButton(android.R.string.ok, null);
                 builder.show();
                 return;
@@ -439,7 +438,7 @@ public final class RunnableDispatcher implements Runnable {
                 // Every kind not matched above lands here, including values above 28.
                 GameBoard menu = (GameActionMenu) this.primary;
                 GameNode node = (GameNode) this.secondary;
-                ((GameActivity) menu.owner).submitMove(GameEvent.create(GameType.GO, node.moves.size(), "pass"));
+                menu.owner.submitMove(GameEvent.create(GameType.GO, node.moves.size(), "pass"));
                 return;
             }
         }

@@ -124,9 +124,9 @@ public abstract class ImageTracer {
         float[] gray = new float[px];
         // Rec. 601 luma weights.
         for (int i = 0; i < px; i++)
-            gray[i] = 0.299f * ((float[]) grid.red)[i]
-                    + 0.587f * ((float[]) grid.green)[i]
-                    + 0.114f * ((float[]) grid.blue)[i];
+            gray[i] = 0.299f * grid.red[i]
+                    + 0.587f * grid.green[i]
+                    + 0.114f * grid.blue[i];
 
         // Step 2: Gaussian blur, applied twice at low sensitivity
         float[] blurred = blur(w, h, gray);
@@ -345,8 +345,8 @@ public abstract class ImageTracer {
 
         clampY = Math.max(0, Math.min(px.height - 1, y));
         int idx = (clampY * px.width) + clampX;
-        stats[0] += ((float[])px.red)[idx];
-        stats[1] += ((float[])px.green)[idx];
-        stats[2] += ((float[])px.blue)[idx];
+        stats[0] += px.red[idx];
+        stats[1] += px.green[idx];
+        stats[2] += px.blue[idx];
     }
 }

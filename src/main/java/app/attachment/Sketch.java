@@ -186,7 +186,7 @@ public final class Sketch {
 
         var stream = (body).stream;
 
-        var streamBytes = ((ByteArrayOutputStream) stream).toByteArray();
+        var streamBytes = stream.toByteArray();
         out.write(streamBytes, 0, streamBytes.length);
 
         return out.toByteArray();

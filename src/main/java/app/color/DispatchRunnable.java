@@ -10,7 +10,6 @@ import java.util.concurrent.ExecutorService;
 import m.HostTask;
 
 import nl.norlavo.wisp.R;
-import nl.norlavo.wisp.ui.BackupActivity;
 import nl.norlavo.wisp.ui.ListActivity;
 import nl.norlavo.wisp.ui.PhoneGameHelper;
 import nl.norlavo.wisp.ui.QrExchangeActivity;
@@ -45,7 +44,7 @@ public final class DispatchRunnable implements Runnable {
             case 1:
                 ChessRegistry helper = (ChessRegistry) this.target;
                 int count = this.argument;
-                ((BackupActivity) helper.owner).updateStep(1, true, ((BackupActivity) helper.owner).getResources().getQuantityString(R.plurals.restore_step_contacts_done, count, new Object[] { Integer.valueOf(count)}), null, -1);
+                helper.owner.updateStep(1, true, helper.owner.getResources().getQuantityString(R.plurals.restore_step_contacts_done, count, new Object[] { Integer.valueOf(count)}), null, -1);
                 return;
             case 2:
                 ListActivity listActivity = (ListActivity) this.target;

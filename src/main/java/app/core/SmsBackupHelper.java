@@ -562,12 +562,12 @@ public abstract class SmsBackupHelper {
         } finally {
             java.util.Arrays.fill(keyCopy, (byte) 0);
         }
-        ((BackupActivity) progress.owner).postToMain(new BackupStepRunnable(progress, 0));
+        progress.owner.postToMain(new BackupStepRunnable(progress, 0));
         MessageStore ts = MessageStore.getInstance(context);
         SecureMessenger store = SmsFacade.getStore(context);
         int keyS = 0;
         // Chat keys are restored first
-        for (Envelope chat : (ArrayList<Envelope>) backup.envelopes) {
+        for (Envelope chat : backup.envelopes) {
             // An existing chat key is never replaced, and keyS counts only keys added.
             if (ts.getContact(chat.sender) == null) {
                 synchronized (ts) {
@@ -590,12 +590,12 @@ public abstract class SmsBackupHelper {
             }
         }
 
-        ((BackupActivity) progress.owner).postToMain(new DispatchRunnable(progress, ((ArrayList<Envelope>) backup.envelopes).size(), 1));
+        progress.owner.postToMain(new DispatchRunnable(progress, backup.envelopes.size(), 1));
         String encryptedMarker = context.getString(R.string.placeholder_encrypted);
         int done = 0, total = backup.messages.size();
         int index = 0;
         // Build the messages
-        for (Message message : (ArrayList<Message>) backup.messages) {
+        for (Message message : backup.messages) {
             progress.reportProgress(index++, total);
             String text = message.text;
             String sender = message.address;
@@ -698,12 +698,12 @@ public abstract class SmsBackupHelper {
         }
 
         progress.reportProgress(backup.messages.size(), backup.messages.size());
-        ((BackupActivity) progress.owner).postToMain(new BackupStepRunnable(progress, 1));
+        progress.owner.postToMain(new BackupStepRunnable(progress, 1));
         // revision is bumped before any setting is written.
         SettingsRegistry.revision += 1;
         for (SettingDef settingDef : (ArrayList<SettingDef>) SettingsRegistry.definitions) {
             Object entry = null;
-            for (Setting s : (ArrayList<Setting>) backup.settings)
+            for (Setting s : backup.settings)
                 if (s.key.equals(settingDef.prefName)) {
                     entry = s.value;
                     break;
@@ -740,7 +740,7 @@ public abstract class SmsBackupHelper {
         {
             long now = System.currentTimeMillis();
             SharedPreferences.Editor ce = context.getApplicationContext().getSharedPreferences("wisp_chats", Context.MODE_PRIVATE).edit();
-            for (Setting setting : (ArrayList<Setting>) backup.settings) {
+            for (Setting setting : backup.settings) {
                 // A mute that has already ended by restore time is dropped.
                 if (setting.key.startsWith("muted:")
                         && setting.value instanceof Long && (Long) setting.value > now) {
@@ -749,7 +749,7 @@ public abstract class SmsBackupHelper {
             }
             ce.apply();
         }
-        for (TimedBytes pendingKey : (ArrayList<TimedBytes>) backup.timedBytes)
+        for (TimedBytes pendingKey : backup.timedBytes)
             ts.recordLastSeen(pendingKey.timestamp, pendingKey.data);
         return new RestoreResult(keyS, done);
     }

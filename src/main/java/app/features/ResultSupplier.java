@@ -52,7 +52,7 @@ public final class ResultSupplier implements Supplier {
                     // an empty result.
                     for (int i = 0; i < n; i++) {
                       long tid = ((Long) in.get(i)).longValue();
-                      ArrayList msgs = (ArrayList) SmsRepository.loadThreadMessages(1000, tid, c).messages;
+                      ArrayList msgs = SmsRepository.loadThreadMessages(1000, tid, c).messages;
                       result.addAll(msgs);
                     }
                 return result;

@@ -275,7 +275,7 @@ public abstract class SmsFacade {
         } catch (Exception e) {
             throw new CodedException(5, e);
         }
-        secureMessenger.sendHandshakeSms(canonicalAddress, address, 2, (byte[]) createInit.data, false);
+        secureMessenger.sendHandshakeSms(canonicalAddress, address, 2, createInit.data, false);
         secureMessenger.notifyAboutSession(canonicalAddress, address, "You asked to set up encryption over SMS");
     }
 
@@ -760,7 +760,7 @@ public abstract class SmsFacade {
                 }
             }
             byte[] replyWire = store.respondToSetup(phone, (byte[]) parsed.lastBlock, false, showButton, true);
-            return new ChunkInfo(2, (ArrayList) WireFrames.encodeFrames(3, replyWire, store.random).parts, 0, 0);
+            return new ChunkInfo(2, WireFrames.encodeFrames(3, replyWire, store.random).parts, 0, 0);
         }
         int bestCount = parsed.bestLength;
         // A partial scan reports its progress as kind 3 with maxDistinct and bestLength.

@@ -444,8 +444,7 @@ public abstract class SmsRepository {
                                 undeliverableIds.contains((Long) r[0]),
                                 heldIds.contains((Long) r[0]),
                                 showSlotTints
-                                        ? (Integer)
-                                                slotColorsBySim.computeIfAbsent((Integer) r[8], (n) -> n & 15)
+                                        ? slotColorsBySim.computeIfAbsent((Integer) r[8], (n) -> n & 15)
                                         : 0,
                                 (Integer) countsById.getOrDefault((Long) r[0], 0));
                 result.add(message);

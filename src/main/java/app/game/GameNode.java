@@ -286,7 +286,7 @@ public final class GameNode {
         } else if (ordinal == 5) {
             Chess.Replay g = Chess.Replay.fromMoves(moves);
             if (g != null) {
-                Chess position = (Chess) g.position;
+                Chess position = g.position;
                 Chess.Move found = position.findMove(move);
                 if (found != null) return position.toNotation(found);
             }
@@ -612,7 +612,7 @@ public final class GameNode {
                                             if (ordinal != 1) {
                                                 if (ordinal != 5) break l1;
                                                 Chess.Replay registry = Chess.Replay.fromMoves(nextMoves);
-                                                Chess position = (Chess) registry.position;
+                                                Chess position = registry.position;
                                                 if (position.inCheck() && position.legalMoves().isEmpty()) {
                                                     next = next.withSpecial(moverResult, 8);
                                                     break l1;
@@ -724,7 +724,7 @@ public final class GameNode {
                                 if (store == null) {
                                     groups = null;
                                 } else {
-                                    groups = ((GoBoard) store.board).findGroups(x.deadStones);
+                                    groups = store.board.findGroups(x.deadStones);
                                 }
                                 if (groups != null) {
                                     GameStateBuilder b = new GameStateBuilder(node);
@@ -745,7 +745,7 @@ public final class GameNode {
                             String size = node.boardSize;
                             Go.Replay store = Go.Replay.forBoardSize("13x13".equals(size) ? 13 : "19x19".equals(size) ? 19 : 9, node.moves);
                             if (store != null) {
-                                GoBoard board = (GoBoard) store.board;
+                                GoBoard board = store.board;
                                 HashSet dead = board.toIndices(node.fleet);
                                 if (dead != null) {
                                     double score = board.score(dead);

@@ -164,7 +164,7 @@ public final class Match {
         } else if (kind == GameType.CHESS) {
             
             if (Chess.Replay.find(moves)== null) {return 0;}
-                Chess position = (Chess)Chess.Replay.find(moves).data;
+                Chess position = Chess.Replay.find(moves).data;
                 if (position.turn == state.matchesSide()) {
                     return DraughtsSearch.evaluateBoard(position);
                 }

@@ -50,7 +50,7 @@ public final class Identity {
 
     public byte[] getPublicKey() {
         // Returns a copy, so callers cannot alter the stored key.
-        return (byte[])this.publicKey.clone();
+        return this.publicKey.clone();
     }
 
     /**

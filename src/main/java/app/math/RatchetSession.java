@@ -317,8 +317,8 @@ public final class RatchetSession {
             data.writeInt(previousCount);
             data.writeInt(skipped.size());
             for (Map.Entry<String, byte[]> entry : skipped.entrySet()) {
-                data.writeUTF((String) entry.getKey());
-                data.write((byte[]) entry.getValue());
+                data.writeUTF(entry.getKey());
+                data.write(entry.getValue());
             }
 
             byte[] headerKey = nextHeaderKey;

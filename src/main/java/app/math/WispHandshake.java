@@ -125,9 +125,9 @@ public abstract class WispHandshake {
             int codesLength = codes.size() * 8;
             int signedLength = codesLength + 1163;
             byte[] signature = Arrays.copyOfRange(messageBytes, signedLength, codesLength + 1227);
-            byte[] initMessage = (byte[]) search.data;
-            byte[] kemPrivateKey = (byte[]) search.kemPrivateKey;
-            byte[] dhPrivateKey = (byte[]) search.dhPrivateKey;
+            byte[] initMessage = search.data;
+            byte[] kemPrivateKey = search.kemPrivateKey;
+            byte[] dhPrivateKey = search.dhPrivateKey;
             byte[] initHash = sha256(initMessage);
             // The signature covers RESPONSE_LABEL, the SHA-256 of our own init message, and every
             // response byte before the signature. This binds the reply to this init.
@@ -181,7 +181,7 @@ public abstract class WispHandshake {
             HandshakeResult result;
             try {
                 RatchetSession s = RatchetSession.initiate(sessionSecret, hash, responderDhPublicKey, new SecureRandom());
-                s.nextHeaderKey = (byte[]) linkKey.clone();
+                s.nextHeaderKey = linkKey.clone();
                 result = new HandshakeResult(responderIdentityKey, s, null, codes, footerTag);
                 // The ephemeral private keys are zeroed only after the result is built.
                 wipe(dhPrivateKey, kemPrivateKey);
@@ -390,7 +390,7 @@ public abstract class WispHandshake {
 
         try {
             RatchetSession session = RatchetSession.respond(sessionSecret, hash, dhKeyPair);
-            session.nextHeaderKey = (byte[]) linkKey.clone();
+            session.nextHeaderKey = linkKey.clone();
             // This side reports no codes and no tag. The signed response is returned for sending.
             return new HandshakeResult(wrap.senderKey, session, signedResponse, Collections.EMPTY_LIST, null);
         } finally {

@@ -210,7 +210,7 @@ public abstract class AppUtils {
         }
         int[] availableCapabilities;
         try {
-            availableCapabilities = (int[])
+            availableCapabilities =
                     cameraManagerCompat.getCameraCharacteristics(cameraId).get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
         } catch (CameraAccessException e) {
             throw new InitializationException(new CameraUnavailableException(e.getReason(), e));
@@ -234,7 +234,7 @@ public abstract class AppUtils {
     public static boolean isFlashAvailable(CameraCharacteristics characteristics) {
         Boolean available;
         try {
-            available = (Boolean)
+            available =
                     characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
         } catch (BufferUnderflowException e) {
             if (DeviceQuirks.get(FlashAvailabilityBufferUnderflowQuirk.class) != null) {

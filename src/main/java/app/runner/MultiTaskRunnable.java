@@ -13,8 +13,6 @@ import app.math.WispUtils;
 import app.sms.MessageUtils;
 import app.synth.SoundBank;
 
-import androidx.appcompat.app.AlertController.AlertParams;
-
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import m.HostTask;
@@ -266,7 +264,7 @@ public final class MultiTaskRunnable implements Runnable {
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(soundPairingActivity);
                 builder.setTitle(R.string.verify_changed_title);
                 String str = soundPairingActivity.getString(R.string.verify_changed_body, soundPairingActivity.peerName);
-                ((AlertParams) builder.P).mMessage = str;
+                builder.P.mMessage = str;
                 builder.setPositiveButton(android.R.string.ok, new nl.norlavo.wisp.ui.ActionClickListener2(9, soundPairingActivity));
                 builder.show();
                 return;

@@ -2,7 +2,6 @@ package app.scam;
 
 import java.util.Collections;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -82,7 +81,7 @@ public final class SpamFilter {
 
     /** A demand for credentials that no negation within 15 characters takes back. */
     public static boolean asksForCredentials(ScamRules pack, String text) {
-        for (Pattern pattern : (List<Pattern>) pack.actionPatterns) {
+        for (Pattern pattern : pack.actionPatterns) {
             Matcher match = pattern.matcher(text);
             while (match.find()) {
                 String near = text.substring(Math.max(0, match.start() - 15), Math.min(text.length(), match.end() + 15));

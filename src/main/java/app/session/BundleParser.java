@@ -47,7 +47,7 @@ public final class BundleParser {
                 // The key joins the kind, shifted 24 bits, with the tag. For example, kind 2 and
                 // tag 5 give 0x2000005.
                 long key = (long) frame.type << 24 | (long) (frame.messageId & 0xFFFFFF);
-                ((List<Frame>) payloads.computeIfAbsent(key, group -> new ArrayList<>())).add(frame);
+                payloads.computeIfAbsent(key, group -> new ArrayList<>()).add(frame);
             }
         }
 

@@ -18,7 +18,7 @@ public final class EmojiKey {
       } else if (text.getBytes(StandardCharsets.UTF_8).length > 32) {
          throw new IllegalArgumentException("emoji");
       } else {
-         this.bytes = (byte[])bytes.clone();
+         this.bytes = bytes.clone();
          this.text = text;
       }
    }

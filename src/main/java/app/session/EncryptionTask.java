@@ -5,7 +5,6 @@ import java.nio.ByteBuffer;
 import app.features.MessageStore;
 import app.features.SmsRepository;
 import app.crypto.SessionKey;
-import app.math.RatchetSession;
 import app.math.ResumeProtocol;
 
 /**
@@ -66,7 +65,7 @@ public final class EncryptionTask implements Task, TimestampSource {
         SessionKey sessionKey = (SessionKey) this.source;
         String str = this.key;
         MessageStore messageStore = secureMessenger.store;
-        messageStore.saveSession(str, (RatchetSession) sessionKey.session);
+        messageStore.saveSession(str, sessionKey.session);
         // Slot 6 gets the epoch read from data, as 8 big-endian bytes.
         messageStore.putBlob(str, 6, ByteBuffer.allocate(8).putLong(ResumeProtocol.timestampOf(this.data)).array());
         messageStore.clearFlag(str, 4);

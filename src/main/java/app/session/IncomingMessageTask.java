@@ -679,7 +679,7 @@ public final class IncomingMessageTask implements Task {
                                     byte[] ours = ourCount.store.hasSession(canonical) ? null : ourCount.store.getRecord(canonical, 5);
                                     boolean oursWins = false;
                                     if (ours != null) {
-                                        byte[] ourResume = (byte[]) ContentInfo.parse(ours).first;
+                                        byte[] ourResume = ContentInfo.parse(ours).first;
                                         oursWins = Arrays.compareUnsigned(ResumeProtocol.nonceOf(resume), ResumeProtocol.nonceOf(ourResume)) >= 0;
                                     }
 
@@ -735,7 +735,7 @@ public final class IncomingMessageTask implements Task {
                                     } finally {
                                         // The pair's second array is zeroed whether or not the
                                         // answer verifies.
-                                        Arrays.fill((byte[]) pair.second, (byte) 0);
+                                        Arrays.fill(pair.second, (byte) 0);
                                     }
 
                                     if (genuine) {

@@ -131,7 +131,7 @@ public final class MessageDecryptTask implements Task {
                         if (provisional != null) {
                             RatchetSession session;
                             try {
-                                session = RatchetSession.deserialize((byte[]) provisional.data);
+                                session = RatchetSession.deserialize(provisional.data);
                             } catch (IOException cause) {
                                 MediaEngine media = messenger.context.eighth;
                                 MediaEngine.logWarning("Could not load a provisional session", cause);
@@ -139,7 +139,7 @@ public final class MessageDecryptTask implements Task {
                             } finally {
                                 // The serialized provisional bytes are wiped whether or not
                                 // deserializing works.
-                                Arrays.fill((byte[]) provisional.data, (byte) 0);
+                                Arrays.fill(provisional.data, (byte) 0);
                             }
                             try {
                                 plaintext = SecureMessenger.decryptRatchetMessage(session, payload);

@@ -11,7 +11,7 @@ public final class Record {
     * hash is copied, so later changes to the caller's array do not reach it; a null hash throws.
     */
    public Record(long time, String tag, boolean flagA, boolean flagB, byte[] hash) {
-      this.hash = (byte[])hash.clone();
+      this.hash = hash.clone();
       this.flagA = flagA;
       this.tag = tag;
       this.flagB = flagB;

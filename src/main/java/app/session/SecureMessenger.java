@@ -107,7 +107,7 @@ public final class SecureMessenger {
   }
 
   public static boolean hasPeerKeys(ActivityHost init) {
-    return !WispHandshake.parseInit((byte[]) init.data).codes.isEmpty();
+    return !WispHandshake.parseInit(init.data).codes.isEmpty();
   }
 
   /** Readable texts may go to a contact without encryption only at a regular phone number. */
@@ -873,7 +873,7 @@ public final class SecureMessenger {
             byte[] linkKey = session.nextHeaderKey;
             if (linkKey != null) {
               // A copy is returned, so the caller can't change the session's key.
-              key = (byte[]) linkKey.clone();
+              key = linkKey.clone();
             }
           }
           return key;
@@ -915,7 +915,7 @@ public final class SecureMessenger {
     System.arraycopy(HEADER, 0, textBlock, 0, 3);
     System.arraycopy(data, 0, textBlock, 3, data.length);
     this.context.tertiary.sendFrames(recipientAddress,
-        (ArrayList) WireFrames.encodeFrames(6, textBlock, this.random).parts,
+        WireFrames.encodeFrames(6, textBlock, this.random).parts,
         -1L, 6, false);
   }
 
@@ -1917,7 +1917,7 @@ public final class SecureMessenger {
         } catch (Exception e) {
           throw new CodedException(5, e);
         }
-        return WispUtils.encodeWispText((byte[]) var5.data);
+        return WispUtils.encodeWispText(var5.data);
       }
       encoded = WispUtils.encodeWispText(existing);
     }
@@ -1933,7 +1933,7 @@ public final class SecureMessenger {
         byte[] storedInit = store.getRecord(normalizedNumber, 0);
         if (storedInit != null) {
           ActivityHost init = ActivityHost.parse(storedInit);
-          byte[] sessionInit = (byte[]) init.data;
+          byte[] sessionInit = init.data;
           if (hasPeerKeys(init)) {
             List peerKeys = WispHandshake.parseInit(sessionInit).codes;
             if (peerKeys.size() == greetings.size()) {
@@ -2148,7 +2148,7 @@ public final class SecureMessenger {
       byte[] remotePublicKey = store.getRecord(address, 3);
       byte[] vaultData = store.getRecord(address, 0);
       if (remotePublicKey != null && vaultData != null && remotePublicKey.length >= 32) {
-        byte[] init = (byte[]) ActivityHost.parse(vaultData).data;
+        byte[] init = ActivityHost.parse(vaultData).data;
         if (MessageDigest.isEqual(Arrays.copyOf(remotePublicKey, 32), WispHandshake.sha256(init))) {
           byte[] request = Arrays.copyOfRange(remotePublicKey, 32, remotePublicKey.length);
           byte[] tag;
@@ -2668,7 +2668,7 @@ public final class SecureMessenger {
             if (session != null) {
               byte[] linkKey = session.nextHeaderKey;
               if (linkKey != null) {
-                var23 = (byte[]) linkKey.clone();
+                var23 = linkKey.clone();
               }
             } else {
               var23 = var22.getRecord(address, 4);
@@ -2682,7 +2682,7 @@ public final class SecureMessenger {
                   > (var68.length == 8 ? ByteBuffer.wrap(var68).getLong() : 0L)) {
                 SessionKey var88 = ResumeProtocol.answer(var23, params, this.random);
                 this.enqueueTask(new EncryptionTask(this, address, var88, params, number));
-                reply = (String) var88.reply;
+                reply = var88.reply;
               }
             }
 
@@ -2822,7 +2822,7 @@ public final class SecureMessenger {
     // With a collecting list, the texts are handed back instead of sent. If there is an SMS row,
     // its type becomes 2 and its status -1.
     if (var8 != null) {
-      var8.addAll(var7 ? (Collection) var24.get(0) : (ArrayList) WireFrames.encodeFrames(10, var25, this.random).parts);
+      var8.addAll(var7 ? (Collection) var24.get(0) : WireFrames.encodeFrames(10, var25, this.random).parts);
       IdGenerator var16 = this.context.secondary;
       if (var9 >= 0L) {
         ContentValues var19 = new ContentValues();
@@ -2845,7 +2845,7 @@ public final class SecureMessenger {
     }
 
     FrameSplit var20 = WireFrames.encodeFrames(10, var25, this.random);
-    ArrayList var17 = (ArrayList) var20.parts;
+    ArrayList var17 = var20.parts;
     int messageId = var20.messageId;
     // A negative message id means the frames aren't recorded, so they can't be resent later.
     if (messageId >= 0) {
@@ -2920,7 +2920,7 @@ public final class SecureMessenger {
 
   public final void sendHandshakeSms(String address, String number, int type, byte[] data, boolean auto) {
     FrameSplit result = WireFrames.encodeFrames(type, data, random);
-    ArrayList texts = (ArrayList) result.parts;
+    ArrayList texts = result.parts;
     int messageId = result.messageId;
 
     if (messageId >= 0) {
@@ -2936,7 +2936,7 @@ public final class SecureMessenger {
     int[] match = this.store.getPartialShape(address, WireFrames.readUnsigned24(data));
     // Partials of type 2 or 3 are answered in plain type-4 texts, not sealed.
     if (match != null && (match[0] == 2 || match[0] == 3)) {
-      ArrayList greetings = (ArrayList) WireFrames.encodeFrames(4, data, this.random).parts;
+      ArrayList greetings = WireFrames.encodeFrames(4, data, this.random).parts;
       this.context.tertiary.sendFrames(number, greetings, -1L, 4, auto);
       return greetings.size();
     }
@@ -2968,17 +2968,17 @@ public final class SecureMessenger {
       FrameSplit result = WireFrames.encodeFrames(10, sealed, this.random);
       int messageId = result.messageId;
       if (messageId >= 0) {
-        this.store.recordSentFrames(messageId, address, (ArrayList) result.parts);
+        this.store.recordSentFrames(messageId, address, result.parts);
       }
-      this.context.tertiary.sendFrames(number, (ArrayList) result.parts, -1L, 10, auto);
-      sent = ((ArrayList) result.parts).size();
+      this.context.tertiary.sendFrames(number, result.parts, -1L, 10, auto);
+      sent = result.parts.size();
     }
 
     if (sent > 0) {
       return sent;
     }
     // Also reached when sealing failed or produced no texts.
-    ArrayList greetings = (ArrayList) WireFrames.encodeFrames(4, data, this.random).parts;
+    ArrayList greetings = WireFrames.encodeFrames(4, data, this.random).parts;
     this.context.tertiary.sendFrames(number, greetings, -1L, 4, auto);
     return greetings.size();
   }
@@ -3009,7 +3009,7 @@ public final class SecureMessenger {
       return false;
     }
 
-    byte[] disguise = (byte[]) kind.toBytes().clone();
+    byte[] disguise = kind.toBytes().clone();
     byte[] compressed = new byte[disguise.length + 1];
     byte type = compressed[0] = (byte) 3;
     System.arraycopy(disguise, 0, compressed, 1, disguise.length);
@@ -3019,7 +3019,7 @@ public final class SecureMessenger {
     if (time < 0L || time > 4294967295L) {
       throw new IllegalArgumentException("time " + time);
     }
-    byte[] header = (byte[]) new ChunkHeader(kind.kind, kind.flags, kind.start, time).toBytes().clone();
+    byte[] header = new ChunkHeader(kind.kind, kind.flags, kind.start, time).toBytes().clone();
     byte[] frameContent = new byte[header.length + 1];
     frameContent[0] = type;
     System.arraycopy(header, 0, frameContent, 1, header.length);

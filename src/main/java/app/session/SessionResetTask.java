@@ -4,7 +4,6 @@ import app.math.HandshakeResult;
 import app.features.MessageStore;
 import app.handshake.ActivityHost;
 import app.math.BackupKeyStore;
-import app.math.RatchetSession;
 import app.math.WispHandshake;
 
 import java.util.Arrays;
@@ -37,9 +36,9 @@ public final class SessionResetTask implements Task {
                 HandshakeResult session = WispHandshake.respondToHandshake(
                         BackupKeyStore.loadIdentity(messenger.context.fifth.context), peerInit,
                         Arrays.copyOfRange(myPart, 32, myPart.length));
-                messenger.saveSession(number, (byte[]) session.identityKey, false);
+                messenger.saveSession(number, session.identityKey, false);
                 // The session is saved before any flag is cleared.
-                store.saveSession(number, (RatchetSession) session.session);
+                store.saveSession(number, session.session);
                 store.clearFlag(number, 0);
                 store.clearFlag(number, 3);
                 store.resetFlag(number, 0);

@@ -6,7 +6,6 @@ import app.features.MessageStore;
 import app.handshake.ActivityHost;
 import app.math.HandshakeException;
 import app.math.HandshakeInit;
-import app.math.RatchetSession;
 import app.math.WispHandshake;
 
 import java.util.ArrayList;
@@ -99,8 +98,8 @@ public final class SessionSetupTask implements Task, TimestampSource {
                             Collections.emptyList(), messenger.numberToKey(number), messenger.random);
                     // The session is saved before the flags are cleared. If respond throws,
                     // nothing is saved and flag 1 stays set.
-                    messenger.saveSession(sessionId, (byte[]) session.identityKey, false);
-                    handshakeState.saveSession(sessionId, (RatchetSession) session.session);
+                    messenger.saveSession(sessionId, session.identityKey, false);
+                    handshakeState.saveSession(sessionId, session.session);
                     handshakeState.clearFlag(sessionId, 1);
                     byte[] blob = handshakeState.getRecord(sessionId, 0);
                     // Flag 0 is cleared only when the stored blob carries peer keys.
@@ -112,7 +111,7 @@ public final class SessionSetupTask implements Task, TimestampSource {
                     handshakeState.resetFlag(sessionId, 1);
                     handshakeState.setCounter(sessionId, 0);
                     // The response bytes are returned for sending back.
-                    return (byte[]) session.response;
+                    return session.response;
                 }
             }
         } catch (Throwable undeclared) {

@@ -11,7 +11,6 @@ import app.features.SmsFacade;
 import app.handshake.ActivityHost;
 import app.crypto.SessionKey;
 import app.math.BackupKeyStore;
-import app.math.RatchetSession;
 import app.math.HandshakeInit;
 import app.math.HandshakeResult;
 import app.math.WispHandshake;
@@ -174,7 +173,7 @@ public final class SessionTask implements TimestampSource, Task {
                             // Without a pending offer of ours, z stays false, so the request is
                             // stored and FALSE is returned.
                             if (pending != null) {
-                                byte[] sha2562 = WispHandshake.sha256((byte[]) ActivityHost.parse(pending).data);
+                                byte[] sha2562 = WispHandshake.sha256(ActivityHost.parse(pending).data);
                                 byte[] sha2563 = WispHandshake.sha256(bArr3);
                                 // unsigned lexicographic comparison of the two digests
                                 int i = 0;
@@ -246,13 +245,13 @@ public final class SessionTask implements TimestampSource, Task {
                     return bool2;
                 }
                 HandshakeResult handshake = WispHandshake.respondToHandshake(BackupKeyStore.loadIdentity(engine3.fifth.context), parsed, bArr4);
-                String formatCode = WispHandshake.formatCode((byte[]) handshake.tag);
+                String formatCode = WispHandshake.formatCode(handshake.tag);
                 // Slot 3 gets the SHA-256 of our offer followed by the answer, so a 32-byte digest
                 // and a 50-byte answer give 82 bytes. The offer stays, so a later answer can still
                 // complete it.
                 if (formatCode != null && bool2.equals(secureMessenger5.matchesOwnNumber(formatCode))) {
                     MediaEngine.logWarning("Setup answer meant for another number: kept, ours keeps waiting", null);
-                    byte[] sha2564 = WispHandshake.sha256((byte[]) parsed.data);
+                    byte[] sha2564 = WispHandshake.sha256(parsed.data);
                     byte[] copyOf = Arrays.copyOf(sha2564, sha2564.length + bArr4.length);
                     System.arraycopy(bArr4, 0, copyOf, sha2564.length, bArr4.length);
                     messageStore2.putBlob(str9, 3, copyOf);
@@ -261,8 +260,8 @@ public final class SessionTask implements TimestampSource, Task {
                 }
                 // Success: the session and ratchet are saved before the offer, the stored answer,
                 // the pending entries and the counter are cleared.
-                secureMessenger5.saveSession(str9, (byte[]) handshake.identityKey, false);
-                messageStore2.saveSession(str9, (RatchetSession) handshake.session);
+                secureMessenger5.saveSession(str9, handshake.identityKey, false);
+                messageStore2.saveSession(str9, handshake.session);
                 messageStore2.clearFlag(str9, 0);
                 messageStore2.clearFlag(str9, 3);
                 messageStore2.resetFlag(str9, 0);
@@ -277,7 +276,7 @@ public final class SessionTask implements TimestampSource, Task {
                 SessionKey sessionKey = (SessionKey) obj;
                 String str11 = (String) this.extra;
                 MessageStore messageStore3 = secureMessenger6.store;
-                messageStore3.saveSession(str10, (RatchetSession) sessionKey.session);
+                messageStore3.saveSession(str10, sessionKey.session);
                 messageStore3.clearFlag(str10, 4);
                 messageStore3.clearFlag(str10, 5);
                 messageStore3.setCounter(str10, 0);

@@ -59,9 +59,9 @@ public final class SetupResponseTask implements Task {
                 store.resetFlag(str, 0);
             }
             HandshakeResult respond = WispHandshake.sessionFromHandshake(secureMessenger.getIdentity(), setupRequest, this.ids, secureMessenger.numberToKey(this.number), secureMessenger.random);
-            RatchetSession ratchetSession = (RatchetSession) respond.session;
-            byte[] bArr = (byte[]) respond.response;
-            byte[] bArr2 = (byte[]) respond.identityKey;
+            RatchetSession ratchetSession = respond.session;
+            byte[] bArr = respond.response;
+            byte[] bArr2 = respond.identityKey;
             // Computed before saveSession, so it reflects the state before this save.
             boolean needsIdentityUpdate = secureMessenger.needsIdentityUpdate(str, bArr2, z10);
             // The flag reaches saveSession only for a verified setup.

@@ -3,7 +3,6 @@ package app.session;
 import app.math.HandshakeResult;
 import app.features.MessageStore;
 import app.handshake.ActivityHost;
-import app.math.RatchetSession;
 import app.math.WispHandshake;
 
 import java.util.List;
@@ -43,7 +42,7 @@ public final class SyncTask implements Task {
          }
 
          HandshakeResult result = WispHandshake.respondToHandshake(session.getIdentity(), ActivityHost.parse(key), this.data);
-         byte[] identity = (byte[])result.identityKey;
+         byte[] identity = result.identityKey;
          List digests = (List)result.codes;
          boolean empty = digests.isEmpty();
          boolean[] flags = this.flags;
@@ -78,7 +77,7 @@ public final class SyncTask implements Task {
             store.putBlob(name, 10, new byte[]{1});
          }
 
-         store.saveSession(name, (RatchetSession)result.session);
+         store.saveSession(name, result.session);
          store.clearFlag(name, 0);
          store.clearFlag(name, 1);
          // These steps run only after the identity is saved. Any earlier exception leaves the

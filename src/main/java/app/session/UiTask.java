@@ -67,7 +67,7 @@ public final class UiTask implements Runnable {
             default: {
                 // The ids and folded texts of the whole thread, oldest first, for searching it.
                 ThreadActivity activity = (ThreadActivity) target;
-                ArrayList messages = (ArrayList) SmsRepository.loadThreadMessages(Integer.MAX_VALUE, value, (Context) arg).messages;
+                ArrayList messages = SmsRepository.loadThreadMessages(Integer.MAX_VALUE, value, (Context) arg).messages;
                 long[] ids = new long[messages.size()];
                 String[] texts = new String[messages.size()];
                 for (int i = 0; i < ids.length; i++) {

@@ -246,7 +246,7 @@ public final class UiTask2 implements Runnable {
                     }
                     // The "new list" row is always added last, after all existing lists.
                     activityHost.addItem(R.drawable.ic_add, activity.getString(R.string.list_new), activity.getString(R.string.list_new_sub), new OpenAddressRunnable(activity, address, 1));
-                    BottomSheetDialog bottomDialog = (BottomSheetDialog) activityHost.dialog;
+                    BottomSheetDialog bottomDialog = activityHost.dialog;
                     bottomDialog.show();
                     return;
                 }

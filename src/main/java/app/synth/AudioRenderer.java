@@ -462,7 +462,7 @@ public final class AudioRenderer {
         boolean[] muted = this.mutedTracks;
 
         while (this.noteIndex < this.song.events.size()) {
-            NoteEvent note = (NoteEvent) this.song.events.get(this.noteIndex);
+            NoteEvent note = this.song.events.get(this.noteIndex);
             long start = this.noteStartSample(note.start);
             if (start >= target) {
                 break;
@@ -528,7 +528,7 @@ public final class AudioRenderer {
     }
 
     public void addSampleVoice(int noteIndex, int offset, float[] samples) {
-        NoteEvent note = (NoteEvent) this.song.events.get(noteIndex);
+        NoteEvent note = this.song.events.get(noteIndex);
         double power = 0.0D;
         int count = 0;
         for (float value : samples) {
@@ -585,7 +585,7 @@ public final class AudioRenderer {
             boolean[] muted = this.mutedTracks;
 
             while (this.noteIndex < this.song.events.size()) {
-                NoteEvent note = (NoteEvent) this.song.events.get(this.noteIndex);
+                NoteEvent note = this.song.events.get(this.noteIndex);
                 long start = this.noteStartSample(note.start);
                 // Voices are created up to 10 ms (441 samples at 44100 Hz) before their start.
                 // Timing jitter moves an onset at most 7 ms earlier, so a jittered voice already
@@ -704,7 +704,7 @@ public final class AudioRenderer {
                 // The send is scaled by 0.12. Combs run in parallel and are summed, then the
                 // filters run in series on each side.
                 float in = mixBuffer[n] * 0.12F;
-                CombFilter[] combs = (CombFilter[]) reverb.leftCombs;
+                CombFilter[] combs = reverb.leftCombs;
                 int count = combs.length;
 
                 for (int index = 0; index < count; ++index) {
@@ -712,7 +712,7 @@ public final class AudioRenderer {
                     revLraw += comb.process(in);
                 }
 
-                combs = (CombFilter[]) reverb.rightCombs;
+                combs = reverb.rightCombs;
                 count = combs.length;
 
                 for (int index = 0; index < count; ++index) {
@@ -720,7 +720,7 @@ public final class AudioRenderer {
                     revRraw += comb.process(in);
                 }
 
-                AllPassFilter[] filters = (AllPassFilter[]) reverb.leftFilters;
+                AllPassFilter[] filters = reverb.leftFilters;
                 count = filters.length;
 
                 for (int index = 0; index < count; ++index) {
@@ -728,7 +728,7 @@ public final class AudioRenderer {
                     revLraw = filter.process(revLraw);
                 }
 
-                filters = (AllPassFilter[]) reverb.rightFilters;
+                filters = reverb.rightFilters;
                 count = filters.length;
 
                 for (int index = 0; index < count; ++index) {

@@ -509,7 +509,7 @@ public abstract class PatternTables2 {
     public static Song generateChipPattern(long seed)
     {
         StepPattern g = new StepPattern(seed);
-        Rng rng = (Rng) g.rng;
+        Rng rng = g.rng;
 
         int tempo = rng.nextInRange(140, 168);
         // stepCount holds the song's base key; each bar's key is this plus its extra shift.
@@ -664,7 +664,7 @@ public abstract class PatternTables2 {
     {
         BeatGrid j = new BeatGrid(seed);
         ArrayList notes = (ArrayList) j.notes;
-        Rng rng = (Rng) j.rng;
+        Rng rng = j.rng;
 
         int tempo = rng.nextInRange(88, 104);
         j.key = rng.nextInt(12);
@@ -835,7 +835,7 @@ public abstract class PatternTables2 {
         // returns the replacement, and the violin run stores every pitch it writes. 76 is only the
         // starting pitch.
         s.stepsPerBar = 76;
-        Rng width = (Rng) s.rng;
+        Rng width = s.rng;
 
         int tempo = width.nextInRange(150, 172);
         s.key = width.nextInt(12);
@@ -1060,7 +1060,7 @@ public abstract class PatternTables2 {
     public static Song generateHardRockPattern(long seed)
     {
         GrooveBuilder j = new GrooveBuilder(seed);
-        Rng rng = (Rng) j.rng;
+        Rng rng = j.rng;
 
         int tempo = rng.nextInRange(168, 198);
         j.key = rng.nextInt(12);
@@ -1216,7 +1216,7 @@ public abstract class PatternTables2 {
     public static Song generateSynthPattern(long seed)
     {
         SongBuilder3 j = new SongBuilder3(seed);
-        Rng rng = (Rng) j.rng;
+        Rng rng = j.rng;
 
         int tempo = rng.nextInRange(88, 98);
         j.key = rng.nextInt(12);

@@ -108,12 +108,12 @@ public final class SoundBank {
       int block = Math.min(4096, frames - pos);
       // A block of at most two frames is stored as plain samples.
       if (block <= 2) {
-        for (int i = 0; i < block; ++i) pcm[pos + i] = (short) in.readShort();
+        for (int i = 0; i < block; ++i) pcm[pos + i] = in.readShort();
         pos += block;
         continue;
       }
-      short s0 = (short) in.readShort();
-      short s1 = (short) in.readShort();
+      short s0 = in.readShort();
+      short s1 = in.readShort();
       int shift = in.readUnsignedByte();
       int byteLength = in.readInt();
       // Both limits are checked before the bit buffer is allocated.

@@ -70,7 +70,7 @@ public final class Bip39 {
         try {
             for (int wordPos = 0; wordPos < 24; wordPos++) {
                 // Lower-cased and trimmed again, so lists not built by splitWords still match.
-                String word = ((String) mnemonic.get(wordPos)).toLowerCase(Locale.ROOT).trim();
+                String word = mnemonic.get(wordPos).toLowerCase(Locale.ROOT).trim();
                 Integer index = wordIndex.get(word);
                 if (index == null)
                     throw new MnemonicException(2, wordPos, word);

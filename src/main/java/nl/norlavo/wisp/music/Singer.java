@@ -107,7 +107,7 @@ public final class Singer {
                 else                                position = t - bodyStart - holdLen + bodyEnd;
             } else {
                 // The fallback squeezes or stretches the whole word evenly over total.
-                position = (double) t * cleaned.length / total;
+                position = t * cleaned.length / total;
             }
             int which = nearestMark(analysis.marks, position);
             int period = analysis.periods[which];

@@ -59,7 +59,7 @@ public final class ActionRunnable implements Runnable {
          ((BubbleProgressDrawable)this.target).invalidateSelf();
          break;
       case 2: {
-         GameActivity activity = (GameActivity)((MoveSelectionController)this.target).host;
+         GameActivity activity = ((MoveSelectionController)this.target).host;
          GameType type = GameType.CHESS;
          Pattern footer = GameEvent.footerPattern;
          // The draw claim is sent as an ordinary move message: a game-controller emoji, the chess
@@ -127,7 +127,7 @@ public final class ActionRunnable implements Runnable {
          Toast.makeText((BaseWispActivity)this.target, R.string.secret_not_sent, Toast.LENGTH_LONG).show();
          break;
       case 11:
-         ((GameActivity)((GameControlsPanel)this.target).host).updateUi();
+         ((GameControlsPanel)this.target).host.updateUi();
          break;
       case 12: {
          SoundPairingActivity activity = (SoundPairingActivity)this.target;
@@ -147,7 +147,7 @@ public final class ActionRunnable implements Runnable {
          break;
       }
       case 14:
-         ((GameActivity)((SudokuView)this.target).host).updateUi();
+         ((SudokuView)this.target).host.updateUi();
          break;
       default: {
          VerifyPhraseActivity activity = (VerifyPhraseActivity)this.target;

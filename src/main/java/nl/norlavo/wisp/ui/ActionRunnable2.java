@@ -51,7 +51,7 @@ public final class ActionRunnable2 implements Runnable {
                     activity.executor.execute(new ImageLoadRunnable(activity, uri, 1));
                 } else {
                     MaterialAlertDialogBuilder d = new MaterialAlertDialogBuilder(activity);
-                    AlertParams p = (AlertParams) d.P;
+                    AlertParams p = d.P;
                     d.setTitle(R.string.share_photo_not_encrypted_title);
                     p.mMessage = activity.getString(R.string.share_photo_not_encrypted_body, address);
                     d.setPositiveButton(android.R.string.ok, null);
@@ -146,7 +146,7 @@ public final class ActionRunnable2 implements Runnable {
                 String theirs = (String) text;
                 boolean contactReady = flag;
                 // Choosing a SIM needs at least two slots; with one, only a toast is shown.
-                if (((int[]) mine.simSlots).length < 2) {
+                if (mine.simSlots.length < 2) {
                     Toast.makeText(chatX,
                             R.string.sim_only_one, Toast.LENGTH_SHORT).show();
                     return;

@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import app.features.SmsFacade;
-import com.google.android.material.bottomsheet.BottomSheetDialog;
 import nl.norlavo.wisp.R;
 
 /**
@@ -50,6 +49,6 @@ public final class AttachMenuClickListener implements View.OnClickListener {
         if (this.songEnabled) {
             activityHost.addItem(R.drawable.ic_music, activity.getString(R.string.attach_song), activity.getString(R.string.attach_song_cost), new CombinedChatRunnable(activity, this.threadId, 4));
         }
-        ((BottomSheetDialog) activityHost.dialog).show();
+        activityHost.dialog.show();
     }
 }

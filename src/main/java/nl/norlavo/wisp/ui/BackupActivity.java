@@ -1,7 +1,6 @@
 package nl.norlavo.wisp.ui;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import androidx.appcompat.app.AlertController.AlertParams;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import android.net.Uri;
@@ -115,7 +114,7 @@ public class BackupActivity extends BaseWispActivity {
                 .setTitle(R.string.yubikey_tap_title)
                 .setMessage(R.string.yubikey_tap_body)
                 .setNegativeButton(android.R.string.cancel, new ActionClickListener2(0, this));
-        ((AlertParams) builder.P).mCancelable = false;
+        builder.P.mCancelable = false;
         // Kept so onPause and dismissTapDialog can close it; non-null means a tap is pending.
         tapDialog = builder.show();
 

@@ -20,11 +20,11 @@ public final class BackupStepRunnable implements Runnable {
     public final void run() {
         switch (this.step) {
             case 0:
-                ((BackupActivity) this.activity.owner).updateStep(0, true, ((BackupActivity) this.activity.owner).getString(R.string.restore_step_opened), null, -1);
-                ((BackupActivity) this.activity.owner).updateStep(1, false, ((BackupActivity) this.activity.owner).getString(R.string.restore_step_contacts), null, -1);
+                this.activity.owner.updateStep(0, true, this.activity.owner.getString(R.string.restore_step_opened), null, -1);
+                this.activity.owner.updateStep(1, false, this.activity.owner.getString(R.string.restore_step_contacts), null, -1);
                 break;
             default:
-                ((BackupActivity) this.activity.owner).updateStep(3, false, ((BackupActivity) this.activity.owner).getString(R.string.restore_step_settings), null, -1);
+                this.activity.owner.updateStep(3, false, this.activity.owner.getString(R.string.restore_step_settings), null, -1);
                 break;
         }
     }

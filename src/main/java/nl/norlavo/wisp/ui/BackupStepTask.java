@@ -54,7 +54,7 @@ public final class BackupStepTask implements Runnable {
                 backupActivity2.updateStep(3, false, backupActivity2.getString(R.string.restore_step_settings), null, -1);
                 MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(backupActivity2);
                 alertBuilder.setTitle(R.string.restore_progress_title);
-                AlertParams dialogParams = (AlertParams) alertBuilder.P;
+                AlertParams dialogParams = alertBuilder.P;
                 dialogParams.mView = view;
                 // The progress dialog is not cancelable, so it stays up until the code dismisses
                 // it.

@@ -251,7 +251,7 @@ public final class BoardView2 extends View {
                     // If several options share the chosen promotion, the last one wins.
                     if (option.promotion == chosen) move.selectedMove = option;
                 }
-                ((GameActivity) move.host).updateUi();
+                move.host.updateUi();
             }
             return true;
         }
@@ -267,7 +267,7 @@ public final class BoardView2 extends View {
             super.performClick();
             int square = row * 8 + col;
             MoveSelectionController move = (MoveSelectionController) inputHandler.host;
-            GameActivity activity = (GameActivity) move.host;
+            GameActivity activity = move.host;
             GameNode game = move.game;
             // With no game, or when it is not the user's turn, taps change nothing.
             if (game != null && game.isPending()) {

@@ -160,7 +160,7 @@ public final class BoardView5 extends View {
                     // Reports the tap as a click so accessibility services see it.
                     super.performClick();
                     GameActionMenu action = (GameActionMenu) controller.host;
-                    GameActivity callback = (GameActivity) action.activity;  
+                    GameActivity callback = action.activity;  
                     Set marks = action.marks;
                     if (action.game != null && action.board != null) {
                         Go.Replay store = action.board;

@@ -386,7 +386,7 @@ public final class ChatAdapter extends ListAdapter {
             ChatMessage msg = ((CacheKey) item).identity;
             LabelSecret secret = decodeSecret(msg);
             if (secret == null) return; // corrupt payload — no content to show
-            String previewText = (String) secret.label;
+            String previewText = secret.label;
             TextView titleView = secretHolder.title;
             View card = secretHolder.card;
             TextView metaView = secretHolder.meta;

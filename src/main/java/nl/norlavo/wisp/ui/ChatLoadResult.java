@@ -53,7 +53,7 @@ public final class ChatLoadResult {
                 : SmsRepository.loadThreadMessages(pageLimit, id, context);
 
         if (page != null) {
-            ArrayList loaded = (ArrayList) page.messages;
+            ArrayList loaded = page.messages;
             long now = System.currentTimeMillis();
             boolean shredded = false;
             for (Object o : loaded) {
@@ -65,7 +65,7 @@ public final class ChatLoadResult {
                 if (s != null && now - date > 604800000L) {
                     try {
                         long messageId = m.id;
-                        String name = (String) s.label;
+                        String name = s.label;
                         String body = name.isEmpty() ? "\ud83d\udd11 A secret expired unopened"
                                 : "\ud83d\udd11 The secret \u201c" + name + "\u201d expired unopened";
                         SecureMessenger store = SmsFacade.getStore(context);
@@ -87,7 +87,7 @@ public final class ChatLoadResult {
         if (page == null) {
             rows = Collections.EMPTY_LIST;
         } else {
-            ArrayList loaded = (ArrayList) page.messages;
+            ArrayList loaded = page.messages;
             rows = loaded;
             // Hidden ids are looked up once; the list is copied only when something is hidden.
             Set hidden = SmsFacade.getReadyIds(context, address, ThreadActivity.toSummaries(rows));

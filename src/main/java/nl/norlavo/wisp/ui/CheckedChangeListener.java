@@ -6,8 +6,6 @@ import android.widget.RadioGroup;
 
 import com.google.android.material.materialswitch.MaterialSwitch;
 
-import java.util.HashMap;
-
 import app.chat.ChatLoadCallback;
 import app.features.SmsFacade;
 import app.session.SecureMessenger;
@@ -41,7 +39,7 @@ public final class CheckedChangeListener implements RadioGroup.OnCheckedChangeLi
             } else {
                 // The checked view's String tag is mapped through owner.groups to an Integer
                 // group.
-                group = (Integer) ((HashMap) owner.groups).get((String) checked.getTag());
+                group = (Integer) owner.groups.get((String) checked.getTag());
             }
             // No checked view or no mapped group leaves everything unchanged.
             if (group == null) {

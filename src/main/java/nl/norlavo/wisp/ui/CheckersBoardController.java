@@ -46,7 +46,7 @@ public final class CheckersBoardController extends GameBoard {
 
     @Override
     public final String getStatusText(GameNode h1) {
-        return ((GameActivity)this.activity).getString(this.selected.isEmpty() ? R.string.game_status_your_move : R.string.game_status_pick_landing);
+        return this.activity.getString(this.selected.isEmpty() ? R.string.game_status_your_move : R.string.game_status_pick_landing);
     }
 
     @Override
@@ -153,7 +153,7 @@ public final class CheckersBoardController extends GameBoard {
             if (path.length >= arrayList.size()) {
                 boolean z = true;
                 for (int i2 = 0; i2 < arrayList.size(); i2++) {
-                    z &= path[i2] == ((Integer)arrayList.get(i2)).intValue();
+                    z &= path[i2] == arrayList.get(i2).intValue();
                 }
                 if (z) {
                     arrayList2.add(next);

@@ -208,7 +208,7 @@ public final class ChessBoardView extends View {
             // performClick keeps click handling and accessibility events in step with the tap.
             super.performClick();
             CheckersBoardController controller = (CheckersBoardController)((MultiCallback)this.listener).host;
-            GameActivity activity = (GameActivity)controller.host;
+            GameActivity activity = controller.host;
             ArrayList path = controller.selected;
             GameNode game = controller.board;
             // Taps only change the path while the game is pending.

@@ -305,7 +305,7 @@ public class CombinedChatActivity extends BaseWispActivity
             }
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
             builder.setItems(
-                    (CharSequence[]) labels.toArray(new CharSequence[0]),
+                    labels.toArray(new CharSequence[0]),
                     new ListItemClickListener(DEFAULT_FLAGS, entries));
             builder.show();
             return;

@@ -60,7 +60,7 @@ public final class ContactSecurityActions implements View.OnClickListener {
                 MaterialAlertDialogBuilder d = new MaterialAlertDialogBuilder(activity);
                 d.setTitle(R.string.verify_confirm_title);
                 String body = activity.getString(R.string.verify_confirm_body, activity.safetyNumberText);
-                ((AlertParams) d.P).mMessage = body;
+                d.P.mMessage = body;
                 d.setNegativeButton(android.R.string.cancel, null);
                 d.setPositiveButton(R.string.verify_confirm_yes, new DialogClickListener2(activity, 2, partnerPrefix));
                 d.show();
@@ -89,7 +89,7 @@ public final class ContactSecurityActions implements View.OnClickListener {
                             FrameLayout.LayoutParams.MATCH_PARENT,
                             FrameLayout.LayoutParams.WRAP_CONTENT));
                     MaterialAlertDialogBuilder d = new MaterialAlertDialogBuilder(activity);
-                    AlertParams p = (AlertParams) d.P;
+                    AlertParams p = d.P;
                     p.mIconId = R.drawable.ic_lock_open;
                     p.mTitle = activity.getString(R.string.readable_title, activity.safetyNumberText);
                     p.mMessage = activity.getString(R.string.readable_body, activity.safetyNumberText);
@@ -116,7 +116,7 @@ public final class ContactSecurityActions implements View.OnClickListener {
             case 7 -> {
                 MaterialAlertDialogBuilder d = new MaterialAlertDialogBuilder(activity);
                 String title = activity.getString(R.string.start_over_title, activity.safetyNumberText);
-                AlertParams p = (AlertParams) d.P;
+                AlertParams p = d.P;
                 p.mTitle = title;
                 // In-person contacts get only the base text; others also get the regular-contact
                 // sentence, joined with one space.
@@ -141,7 +141,7 @@ public final class ContactSecurityActions implements View.OnClickListener {
                     MaterialAlertDialogBuilder d = new MaterialAlertDialogBuilder(activity);
                     d.setTitle(R.string.sharing_title);
                     String body = activity.getString(R.string.sharing_body, activity.safetyNumberText);
-                    ((AlertParams) d.P).mMessage = body;
+                    d.P.mMessage = body;
                     d.setPositiveButton(R.string.sharing_turn_on, new SecurityDialogClickListener(activity, 1));
                     d.setNegativeButton(R.string.sharing_not_now, null);
                     d.show();
@@ -152,7 +152,7 @@ public final class ContactSecurityActions implements View.OnClickListener {
                 MaterialAlertDialogBuilder d = new MaterialAlertDialogBuilder(activity);
                 d.setTitle(R.string.reset_title);
                 String body = activity.getString(R.string.reset_body, activity.safetyNumberText);
-                ((AlertParams) d.P).mMessage = body;
+                d.P.mMessage = body;
                 d.setNegativeButton(android.R.string.cancel, null);
                 d.setPositiveButton(R.string.reset_confirm, new SecurityDialogClickListener(activity, 3));
                 d.show();

@@ -13,7 +13,6 @@ import java.util.concurrent.ExecutorService;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.chat.ChatInfo;
 import app.chat.ChatMessage;
-import androidx.appcompat.app.AlertController.AlertParams;
 import app.core.ConversationKeys;
 import app.core.MuteTask;
 import app.game.GameType;
@@ -137,7 +136,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 ArrayList entries = (ArrayList) secondary;
 
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
-                ((AlertParams) builder.P).mTitle = activity.getString(R.string.not_spam_remove_title, labels[which]);
+                builder.P.mTitle = activity.getString(R.string.not_spam_remove_title, labels[which]);
                 builder.setNegativeButton(android.R.string.cancel, null);
                 builder.setPositiveButton(R.string.not_spam_remove, new SettingsClickListener2(activity, entries, which, 1));
                 builder.show();

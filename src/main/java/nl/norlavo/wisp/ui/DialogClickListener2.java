@@ -54,7 +54,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 String recipient = (String) payload;
                 GameType type = GameType.GO;
                 // which selects one of GO's options, and that option is sent with the invite.
-                sender.send(type, (String) type.options.get(which), recipient);
+                sender.send(type, type.options.get(which), recipient);
             }
 
             case 2 -> {

@@ -107,7 +107,7 @@ public final class DispatchTask implements Runnable {
                 // No error dialog is built for an activity that is finishing.
                 if (!activity.isFinishing()) {
                     final MaterialAlertDialogBuilder c = new MaterialAlertDialogBuilder(activity);
-                    ((AlertParams) c.P).mMessage = message;
+                    c.P.mMessage = message;
                     c.setPositiveButton(android.R.string.ok, null);
                     c.show();
                 }
@@ -124,7 +124,7 @@ public final class DispatchTask implements Runnable {
                 final String string10 = aco.getString(R.string.error_unexpected, new Object[] { String.valueOf(error) });
                 if (!aco.isFinishing()) {
                     final MaterialAlertDialogBuilder c = new MaterialAlertDialogBuilder(aco);
-                    ((AlertParams) c.P).mMessage = string10;
+                    c.P.mMessage = string10;
                     c.setPositiveButton(android.R.string.ok, null);
                     c.show();
                 }
@@ -295,7 +295,7 @@ public final class DispatchTask implements Runnable {
                     final MusicActivity activity2 = musicActivity;
                     final SingingVoice selectedVoice = singingVoice;
 
-                    final AlertParams params = (AlertParams) dialogBuilder2.P;
+                    final AlertParams params = dialogBuilder2.P;
 
                     params.mItems = array;
                     params.mOnClickListener = new ChoiceClickListener2(activity2, array3, selectedVoice, array2);

@@ -122,7 +122,7 @@ public final class FleetPanel extends GameBoard {
 
     @Override
     public final String getStatusText(GameNode g) {
-        GameActivity host = (GameActivity) this.activity;
+        GameActivity host = this.activity;
         // The last-ship status takes precedence over a picked cell.
         if (isLastShip(g)) {
             return host.getString(R.string.game_status_last_ship);
@@ -161,7 +161,7 @@ public final class FleetPanel extends GameBoard {
 
     @Override
     public final String getDebugText(GameNode g) {
-        GameActivity host = (GameActivity) this.activity;
+        GameActivity host = this.activity;
         // Only status 6 with at least one move has a result text.
         if (g.status != 6 || g.moves.isEmpty()) return null;
         int id;
@@ -189,7 +189,7 @@ public final class FleetPanel extends GameBoard {
 
     @Override
     public final List getActions(GameNode g) {
-        GameActivity host = (GameActivity) this.activity;
+        GameActivity host = this.activity;
         ArrayList actions = new ArrayList();
         // Shuffle is offered only when the game is unlocked, has a key and is not at status 6.
         if (g.locked == null && g.decodeKey() != null && g.status != 6) {
@@ -206,7 +206,7 @@ public final class FleetPanel extends GameBoard {
     }
 
     public final TextView createHeader(int labelId) {
-        GameActivity host = (GameActivity) this.activity;
+        GameActivity host = this.activity;
         TextView tv = new TextView(host);
         tv.setText(labelId);
         tv.setTextColor(ContextCompat.getColor(host, R.color.muted));

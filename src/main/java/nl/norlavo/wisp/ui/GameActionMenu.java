@@ -51,7 +51,7 @@ public final class GameActionMenu extends GameBoard {
 
     @Override
     public final String getStatusText(GameNode g) {
-        return ((GameActivity) host).getString(R.string.game_status_your_move_go);
+        return host.getString(R.string.game_status_your_move_go);
     }
 
     /**
@@ -59,7 +59,7 @@ public final class GameActionMenu extends GameBoard {
      * their proposal, 2 ours, 1 none yet, when it is ours to make after the passes.
      */
     public final String getStatusText(String opponent, GameNode g) {
-        GameActivity activity = (GameActivity) host;
+        GameActivity activity = host;
         if (g.check == 3) return activity.getString(R.string.game_status_scoring_theirs, opponent);
         if (g.check == 2) return activity.getString(R.string.game_status_scoring_proposed, opponent);
         if (g.isAfterPasses()) return activity.getString(R.string.game_status_scoring_mine);
@@ -78,12 +78,12 @@ public final class GameActionMenu extends GameBoard {
 
     @Override
     public final String getDebugText(GameNode g) {
-        return g.note != null ? ((GameActivity) host).getString(R.string.game_score, g.note) : null;
+        return g.note != null ? host.getString(R.string.game_score, g.note) : null;
     }
 
     @Override
     public final List<PendingAction2> getActions(GameNode g) {
-        GameActivity activity = (GameActivity) host;
+        GameActivity activity = host;
         List<PendingAction2> acts = new ArrayList<>();
         if (g.isPending()) {
             acts.add(new PendingAction2(activity
@@ -134,7 +134,7 @@ public final class GameActionMenu extends GameBoard {
         int size = gb.size;
         int selCol = -1, selRow = -1;
         if (!g.moves.isEmpty()) {
-            int idx = gb.parseCoord((String) g.moves.get(g.moves.size() - 1));
+            int idx = gb.parseCoord(g.moves.get(g.moves.size() - 1));
             if (idx >= 0) {
                 // Indexes are row-major: with size 9, index 40 gives column 4, row 4. A negative
                 // index leaves no highlight.

@@ -77,7 +77,7 @@ public class GameActivity extends BaseWispActivity {
 		Object[] args = { GameEvent.moveNumberText(gameKind, moveNumber) };
 		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
 		String title = getString(R.string.game_ask_title, opponentName);
-		AlertParams params = (AlertParams) builder.P;
+		AlertParams params = builder.P;
 		params.mTitle = title;
 		params.mMessage = getString(R.string.game_ask_body, args);
 		// The listener gets the move number so the retry asks for that same move.

@@ -133,7 +133,7 @@ public final class GameControlsPanel extends GameBoard
     @Override
     public void onBoardChanged(GameNode game)
     {
-        GameActivity activity = (GameActivity) this.activity;
+        GameActivity activity = this.activity;
         currentGame = game;
 
         // The level is loaded in the background on the first call
@@ -222,7 +222,7 @@ public final class GameControlsPanel extends GameBoard
     @Override
     public String getStatusText(GameNode game)
     {
-        GameActivity activity = (GameActivity) this.activity;
+        GameActivity activity = this.activity;
 
         // The level is still being made
         if (puzzle == null)
@@ -262,7 +262,7 @@ public final class GameControlsPanel extends GameBoard
     @Override
     public String getDebugText(GameNode game)
     {
-        GameActivity activity = (GameActivity) this.activity;
+        GameActivity activity = this.activity;
         int status = game.status;
         int opponentMoves = game.extraWhite;
         int opponentTime = game.scoreWhite;
@@ -345,7 +345,7 @@ public final class GameControlsPanel extends GameBoard
     // Records the solve time if the board is solved, stores the moves and redraws
     public final void notifyListener()
     {
-        GameActivity activity = (GameActivity) this.activity;
+        GameActivity activity = this.activity;
         // The time is taken when the solving move is made. From then on canMove is false, so no
         // later move can change it.
         if (Maze.allMarked(puzzle.goals, state.mPrefetchArray))
@@ -403,7 +403,7 @@ public final class GameControlsPanel extends GameBoard
     {
         // Zero width with weight 1 lets the three buttons in a row share its width equally.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
-        float density = ((GameActivity) activity).getResources().getDisplayMetrics().density;
+        float density = activity.getResources().getDisplayMetrics().density;
         // Three density-independent pixels. Example: density 2.0 gives 6 px on each side.
         int small = Math.round(density * 3f);
         params.setMargins(small, small, small, small);

@@ -28,7 +28,7 @@ public final class GoMessageTask implements Runnable {
             // marks give "dead stones none".
             ArrayList<String> d = new ArrayList<>(s.marks);
             Pattern p = GameEvent.footerPattern;
-            ((GameActivity) s.activity).submitMove(
+            s.activity.submitMove(
                     "🎮 Go: dead stones "
                             + (d.isEmpty() ? "none" : String.join(" ", d)));
             return;
@@ -36,14 +36,14 @@ public final class GoMessageTask implements Runnable {
           case 1: {
             GameActionMenu s = state;
             Pattern p = GameEvent.footerPattern;
-            ((GameActivity) s.activity).submitMove(
+            s.activity.submitMove(
                     "🎮 Go: score agreed.");
             return;
           }
           default: {
             GameActionMenu s = state;
             Pattern p = GameEvent.footerPattern;
-            ((GameActivity) s.activity).submitMove(
+            s.activity.submitMove(
                     "🎮 Go: let's play on.");
             return;
           }

@@ -44,7 +44,7 @@ public final class ListMenuClickListener implements View.OnClickListener {
                 int count = items.size();
                 for (int i = 0; i < count; ++i) {
                     ListItem2 item = (ListItem2) items.get(i);
-                    (item.checked ? (java.util.ArrayList) done : (java.util.ArrayList) open).add(item.key);
+                    (item.checked ? done : open).add(item.key);
                 }
                 // If any item is open, all open items get ticked; only when every item is done are
                 // they all unticked. Example: 2 open and 3 done ticks the 2.

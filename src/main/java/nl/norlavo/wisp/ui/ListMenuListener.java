@@ -33,7 +33,7 @@ public final class ListMenuListener implements PopupMenu.OnMenuItemClickListener
             // Delete and start over run only after confirmation; cancel has no listener and just
             // closes the dialog.
             MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity);
-            AlertParams alertParams = (AlertParams) dialogBuilder.P;
+            AlertParams alertParams = dialogBuilder.P;
             alertParams.mTitle = activity.getString(R.string.list_delete_title, activity.listModel.getDisplayName());
             alertParams.mMessage = activity.getString(R.string.list_delete_body, activity.listName);
             dialogBuilder.setNegativeButton(android.R.string.cancel, null);

@@ -1,7 +1,6 @@
 package nl.norlavo.wisp.ui;
 
 import app.chat.ChatInfo;
-import androidx.appcompat.app.AlertController.AlertParams;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.math.WispUtils;
 import nl.norlavo.wisp.R;
@@ -34,7 +33,7 @@ public final class MainThreadActionRunnable implements Runnable {
                     // Falls back to the address when the thread has no display name.
                     String name = t.contactName != null ? t.contactName : t.address;
                     MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(ma);
-                    ((AlertParams) b.P).mTitle = ma.getString(R.string.delete_thread_title, name);
+                    b.P.mTitle = ma.getString(R.string.delete_thread_title, name);
                     b.setMessage(R.string.delete_thread_body);
                     b.setNegativeButton(android.R.string.cancel, null);
                     b.setPositiveButton(R.string.action_delete,

@@ -58,7 +58,7 @@ public final class MoveSelectionController extends GameBoard {
       // Claim-draw is offered only when status is 5, the moves replay into a position and that
       // position allows a draw claim; otherwise the list is empty.
       if (node.status == 5 && registry != null && registry.canClaimDraw()) {
-         PendingAction2 claimDraw = new PendingAction2(((GameActivity)this.host).getString(R.string.game_claim_draw), new ActionRunnable(2, this));
+         PendingAction2 claimDraw = new PendingAction2(this.host.getString(R.string.game_claim_draw), new ActionRunnable(2, this));
          Object[] actions = new Object[]{claimDraw};
          ArrayList list = new ArrayList(actions.length);
 
@@ -82,7 +82,7 @@ public final class MoveSelectionController extends GameBoard {
 
    @Override
    public final String getStatusText(GameNode node) {
-      GameActivity activity = (GameActivity)this.host;
+      GameActivity activity = this.host;
       int textId;
       // A pending promotion choice takes priority over square selection for the status text.
       if (this.promotionIndex >= 0) {
@@ -99,12 +99,12 @@ public final class MoveSelectionController extends GameBoard {
    @Override
    public final String getTitle() {
       // Null when nothing is selected or the moves could not be replayed into a position.
-      return this.selectedMove != null && this.position != null ? ((Chess)this.position.board).notation(this.selectedMove) : null;
+      return this.selectedMove != null && this.position != null ? this.position.board.notation(this.selectedMove) : null;
    }
 
    @Override
    public final String getShareText(GameNode node) {
-      return this.selectedMove != null && this.position != null ? GameEvent.moveText(GameType.CHESS, node.moves.size(), ((Chess)this.position.board).notation(this.selectedMove)) : null;
+      return this.selectedMove != null && this.position != null ? GameEvent.moveText(GameType.CHESS, node.moves.size(), this.position.board.notation(this.selectedMove)) : null;
    }
 
    @Override
@@ -125,7 +125,7 @@ public final class MoveSelectionController extends GameBoard {
          // While a promotion is pending, the selected square and promotion index are highlighted,
          // and no selected square or legal targets are shown.
          if (this.promotionIndex >= 0) {
-            Chess board = (Chess)this.position.board;
+            Chess board = this.position.board;
             boolean flipped = !node.matchesSide();
             Object[] squares = new Object[]{this.selectedSquare, this.promotionIndex};
             ArrayList marked = new ArrayList(2);
@@ -164,7 +164,7 @@ public final class MoveSelectionController extends GameBoard {
                if (previous == null) {
                   lastMove = null;
                } else {
-                  lastMove = ((Chess)previous.board).parseMove((String)moves.get(moves.size() - 1));
+                  lastMove = previous.board.parseMove((String)moves.get(moves.size() - 1));
                }
 
                if (lastMove != null) {
@@ -176,9 +176,9 @@ public final class MoveSelectionController extends GameBoard {
             Chess board;
             if (this.selectedMove != null) {
                // A chosen but unsent move is previewed on the board after that move.
-               board = ((Chess)this.position.board).afterMove(this.selectedMove);
+               board = this.position.board.afterMove(this.selectedMove);
             } else {
-               board = (Chess)this.position.board;
+               board = this.position.board;
             }
 
             boolean flipped = !node.matchesSide();
@@ -212,7 +212,7 @@ public final class MoveSelectionController extends GameBoard {
          // Moves exist only while the game is pending and its position replays; otherwise the list
          // is empty and nothing can be picked.
          if (node.isPending() && this.position != null) {
-            Chess board = (Chess)this.position.board;
+            Chess board = this.position.board;
             return board.allMoves();
          }
       }

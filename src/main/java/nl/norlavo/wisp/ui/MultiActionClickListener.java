@@ -93,7 +93,7 @@ dialog.show();
 int av = rem[0];
 rem[0] = av + 60;
 args[0] = Integer.valueOf(av + 61);
-String str = activity.getString(nl.norlavo.wisp.R.string.secret_seconds_left, (Object[]) args);
+String str = activity.getString(nl.norlavo.wisp.R.string.secret_seconds_left, args);
 label.setText(str);
         break;
     }

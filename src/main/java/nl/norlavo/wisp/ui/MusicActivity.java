@@ -77,7 +77,7 @@ public class MusicActivity extends BaseWispActivity implements OnFinishListener 
     {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         String title = this.getString(R.string.music_share_title, song.generateName());
-        AlertParams params = (AlertParams) builder.P;
+        AlertParams params = builder.P;
         params.mTitle = title;
         params.mMessage = this.getString(R.string.music_share_body, recipientName);
         builder.setNegativeButton(android.R.string.cancel, null);

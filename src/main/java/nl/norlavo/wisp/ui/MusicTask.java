@@ -68,7 +68,7 @@ public final class MusicTask implements Runnable {
             body.addView(bar);
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(a);
             builder.setTitle(R.string.music_exporting);
-            AlertParams alert = (AlertParams) builder.P;
+            AlertParams alert = builder.P;
             alert.mView = body;
             // The cancel button and the CancelFlagListener share one flag, which the export thread
             // is given.

@@ -5,7 +5,6 @@ import android.widget.FrameLayout;
 
 import com.google.android.material.checkbox.MaterialCheckBox;
 
-import androidx.appcompat.app.AlertController.AlertParams;
 import app.chat.ChatInfo;
 import app.core.MuteTask;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -41,7 +40,7 @@ public final class MuteBlockRunnable implements Runnable {
                 long[] durations = {3600000, 28800000, Long.MAX_VALUE};
                 String[] labels = {mainActivity.getString(R.string.mute_1h), mainActivity.getString(R.string.mute_8h), mainActivity.getString(R.string.mute_always)};
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(mainActivity);
-                ((AlertParams) builder.P).mTitle = mainActivity.getString(R.string.mute_title, this.name);
+                builder.P.mTitle = mainActivity.getString(R.string.mute_title, this.name);
                 // The listener gets the same durations array, so a tapped item index selects its
                 // duration.
                 builder.setItems(labels, new DialogClickListener(mainActivity, this.conversation, durations, 2));
@@ -63,9 +62,9 @@ public final class MuteBlockRunnable implements Runnable {
                 frameLayout.addView(materialCheckBox);
                 MaterialAlertDialogBuilder blockBuilder = new MaterialAlertDialogBuilder(blockActivity);
                 ConfirmDialogClickListener blockListener = new ConfirmDialogClickListener(blockActivity, materialCheckBox, applicationContext, this.conversation, this.name);
-                ((AlertParams) blockBuilder.P).mTitle = blockActivity.getString(R.string.block_title, new Object[]{this.name});
+                blockBuilder.P.mTitle = blockActivity.getString(R.string.block_title, new Object[]{this.name});
                 blockBuilder.setMessage(R.string.block_body);
-                ((AlertParams) blockBuilder.P).mView = frameLayout;
+                blockBuilder.P.mView = frameLayout;
                 blockBuilder.setNegativeButton(android.R.string.cancel, null);
                 blockBuilder.setPositiveButton(R.string.action_block, blockListener);
                 blockBuilder.show();

@@ -33,12 +33,12 @@ public final class ProgressUpdateRunnable implements Runnable {
         int total = this.total;
         // Mode 0 reports restore step 2, which counts as done once messages equals total.
         int index = this.index;
-        ((BackupActivity) registry.owner)
+        registry.owner
             .updateStep(
                 2,
                 messages == total,
-                ((BackupActivity) registry.owner).getString(R.string.restore_step_messages),
-                ((BackupActivity) registry.owner)
+                registry.owner.getString(R.string.restore_step_messages),
+                registry.owner
                     .getString(R.string.restore_step_messages_count, messages, total),
                 messages == total ? -1 : index);
         return;

@@ -32,14 +32,14 @@ public final class PromptFunction implements Function {
         switch (this.kind) {
         // Kinds 0 and 1 make the same save call, so swapping these two values changes nothing.
         case 0:
-            return GameHelper.saveGame((Activity) this.state.activity, (String) this.state.payload, (GameType) (this.item), (MessageMatcher) o);
+            return GameHelper.saveGame((Activity) this.state.activity, (String) this.state.payload, this.item, (MessageMatcher) o);
         case 1:
-            return GameHelper.saveGame((Activity) this.state.activity, (String) this.state.payload, (GameType) (this.item), (MessageMatcher) o);
+            return GameHelper.saveGame((Activity) this.state.activity, (String) this.state.payload, this.item, (MessageMatcher) o);
         case 2:
             // Kind 2 declines; kind 3 and any other value apply the waiting move.
-            return declineGame(((ShareDialog) this.state), this.item, ((MessageMatcher) o));
+            return declineGame(this.state, this.item, ((MessageMatcher) o));
         default:
-            return SmsFacade.applyWaitingMove((Activity) this.state.activity, (String) this.state.payload, (GameType) this.item, (MessageMatcher) o);
+            return SmsFacade.applyWaitingMove((Activity) this.state.activity, (String) this.state.payload, this.item, (MessageMatcher) o);
         }
     }
 

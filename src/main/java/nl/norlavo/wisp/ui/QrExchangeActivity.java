@@ -1,7 +1,6 @@
 package nl.norlavo.wisp.ui;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import androidx.appcompat.app.AlertController.AlertParams;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import android.content.ClipDescription;
@@ -369,7 +368,7 @@ public class QrExchangeActivity extends BaseWispActivity {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         builder.setTitle(R.string.qr_without_code_title);
         String message = getString(R.string.qr_without_code_body, peerName);
-        ((AlertParams) builder.P).mMessage = message;
+        builder.P.mMessage = message;
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.setPositiveButton(R.string.qr_without_code_go, new QrPermissionClickListener(this, 0));
         builder.show();

@@ -2,7 +2,6 @@ package nl.norlavo.wisp.ui;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -48,7 +47,7 @@ public final class QrExchangeRunnable2 implements Runnable {
                         // The second array is zero-filled, and only the first is encoded. If the
                         // session has gone, an empty frame list is shown.
                         Arrays.fill(loadProvisionalSession.data, (byte) 0);
-                        emptyList = (ArrayList) WireFrames.encodeFrames(3, loadProvisionalSession.answer, store.random).parts;
+                        emptyList = WireFrames.encodeFrames(3, loadProvisionalSession.answer, store.random).parts;
                     }
                     qrExchangeActivity.postToMain(new UiTask(qrExchangeActivity, 19, emptyList));
                 } else if (z2) {

@@ -53,7 +53,7 @@ public final class QrExchangeTask implements Runnable {
                 SecureMessenger sessionKey = SmsFacade.getStore(activity);
                 // The setup code is turned from wisp text into bytes before it is cut into QR
                 // frames. The frames are then shown from index 0 on the main thread.
-                ArrayList list = (ArrayList) WireFrames.encodeFrames(2,
+                ArrayList list = WireFrames.encodeFrames(2,
                         WispUtils.decodeWispText(sessionKey.createSetupCode(address, withoutCode)),
                         sessionKey.random).parts;
                 activity.postToMain(new QrFrameRunnable(activity, list, 0));

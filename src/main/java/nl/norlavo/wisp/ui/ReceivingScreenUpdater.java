@@ -14,7 +14,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
 import app.game.GameEvent;
@@ -265,8 +264,8 @@ public record ReceivingScreenUpdater(
         String address = self.address;
         ThreadCallbacks onChanged = new ThreadCallbacks(self, 8);
         ShareDialog actions = new ShareDialog(self, executor, address, onChanged);
-        Context context = (ThreadActivity) gameOffers.host;
-        ViewGroup container = (ViewGroup) gameOffers.container;
+        Context context = gameOffers.host;
+        ViewGroup container = gameOffers.container;
         // Bars are rebuilt from scratch on every update; without clearing, the bars from earlier
         // passes would pile up.
         container.removeAllViews();
@@ -412,7 +411,7 @@ public record ReceivingScreenUpdater(
                                     new GameTaskRunnable2(actions, type, 5));
                         } else {
                             // This is the set built from moveSets above.
-                            boolean waiting = ((Set) gameOffers.waitingKinds).contains(type.key);
+                            boolean waiting = gameOffers.waitingKinds.contains(type.key);
                             // Status priority runs: scoring, a move waiting to be sent, our turn,
                             // and otherwise waiting for them.
                             if (game.endsInDoublePass()) {

@@ -2,7 +2,6 @@ package nl.norlavo.wisp.ui;
 
 import android.content.Context;
 
-import java.util.ArrayList;
 import java.util.function.Supplier;
 
 import app.features.SmsRepository;
@@ -18,6 +17,6 @@ public final class RecentChatsSupplier implements Supplier {
     @Override
     public final Object get() {
         // Only the messages of the loaded page are used.
-        return (ArrayList)SmsRepository.loadThreadMessages(1000, this.chatId, this.context).messages;
+        return SmsRepository.loadThreadMessages(1000, this.chatId, this.context).messages;
     }
 }

@@ -49,9 +49,9 @@ public final class SecretDialogRunnable implements Runnable {
       view.findViewById(R.id.secret_value).setVisibility(View.GONE);
       final TextView shown = view.findViewById(R.id.secret_shown);
       shown.setVisibility(View.VISIBLE);
-      shown.setText((String) secret.secret);
+      shown.setText(secret.secret);
       // label must be non-null; an empty label gives the title without a label.
-      final String label = (String) secret.label;
+      final String label = secret.label;
       ((TextView) view.findViewById(R.id.secret_title))
           .setText(
               label.isEmpty()

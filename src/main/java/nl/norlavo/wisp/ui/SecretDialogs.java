@@ -97,7 +97,7 @@ final class SecretDialogs {
     // Set before show() so the secure flag applies from the first frame.
     protect(dialog);
     dialog.setOnShowListener(shown -> {
-      Button send = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+      Button send = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
       // Disabled until there is something to send and both fields fit their byte limits.
       Runnable guard = () -> {
         String text = input.getText().toString();
@@ -215,7 +215,7 @@ final class SecretDialogs {
       timer.postDelayed(tick[0], 1000);
     };
     // Closes the secret when the activity stops.
-    AlertDialog open = (AlertDialog) dialog;
+    AlertDialog open = dialog;
     DefaultLifecycleObserver stops = new DefaultLifecycleObserver() {
       @Override
       public void onStop(LifecycleOwner owner) {

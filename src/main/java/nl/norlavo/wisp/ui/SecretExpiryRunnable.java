@@ -31,7 +31,7 @@ public final class SecretExpiryRunnable implements Runnable {
 
     @Override
     public void run() {
-        String name = (String) secret.label;
+        String name = secret.label;
         ChatMessage msg = message;
         boolean closed = expired;
         String body;

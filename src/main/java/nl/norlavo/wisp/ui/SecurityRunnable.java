@@ -1,7 +1,6 @@
 package nl.norlavo.wisp.ui;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import androidx.appcompat.app.AlertController.AlertParams;
 import android.content.Context;
 import android.widget.Toast;
 
@@ -70,7 +69,7 @@ public final class SecurityRunnable implements Runnable {
             // The body embeds the safety number text as it stands now, so it must already be
             // loaded.
             String body = a.getString(R.string.verify_changed_body, a.safetyNumberText);
-            ((AlertParams) builder.P).mMessage = body;
+            builder.P.mMessage = body;
             builder.setPositiveButton(android.R.string.ok, null);
             builder.show();
             return;
@@ -105,7 +104,7 @@ public final class SecurityRunnable implements Runnable {
             Context a = activity;
             String body = a.getString(R.string.disappearing_not_sent);
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(a);
-            ((AlertParams) builder.P).mMessage = body;
+            builder.P.mMessage = body;
             builder.setPositiveButton(android.R.string.ok, null);
             builder.show();
             return;

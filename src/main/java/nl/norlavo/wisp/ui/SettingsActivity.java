@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.google.android.material.materialswitch.MaterialSwitch;
 
-import androidx.appcompat.app.AlertController.AlertParams;
 import app.core.WispUtils;
 import app.messaging.MessageUtils;
 import app.messaging.SettingsRegistry;
@@ -412,7 +411,7 @@ public class SettingsActivity extends BaseWispActivity implements ActionCallback
         container.setPadding(padding, padding / 2, padding, 0);
         container.addView(input);
         var builder = new MaterialAlertDialogBuilder(this);
-        var params = (AlertParams) builder.P;
+        var params = builder.P;
         params.mTitle = subscription >= 0
                 ? getString(R.string.settings_monthly_limit) + " \u00b7 " + getSimLabel(subscription)
                 : getString(R.string.settings_monthly_limit);

@@ -7,7 +7,6 @@ import android.widget.CompoundButton;
 import com.google.android.material.materialswitch.MaterialSwitch;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import androidx.appcompat.app.AlertController.AlertParams;
 import app.features.SmsFacade;
 import app.session.SecureMessenger;
 import nl.norlavo.wisp.R;
@@ -49,7 +48,7 @@ public final class SettingsSwitchListener implements CompoundButton.OnCheckedCha
                 // The dismiss listener receives the switch so it can act on it once the dialog
                 // closes.
                 SettingsDismissListener settingsDismissListener = new SettingsDismissListener(context, 0, materialSwitch);
-                ((AlertParams) builder.P).mOnDismissListener = settingsDismissListener;
+                builder.P.mOnDismissListener = settingsDismissListener;
                 builder.show();
                 return;
             }

@@ -23,7 +23,7 @@ public final class SettingsTaskRunnable implements Runnable {
         switch (this.mode) {
             case 1:
                 if (MessageUtils.canBlockNumbers(this.activity)) {
-                    TelecomManager telecomManager = (TelecomManager) this.activity.getSystemService(TelecomManager.class);
+                    TelecomManager telecomManager = this.activity.getSystemService(TelecomManager.class);
                     // Managing blocked numbers is offered only when blocking is allowed and the
                     // system can supply the intent.
                     if ((telecomManager == null ? null : telecomManager.createManageBlockedNumbersIntent()) != null) {

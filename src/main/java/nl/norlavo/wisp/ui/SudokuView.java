@@ -123,7 +123,7 @@ public final class SudokuView extends GameBoard {
     // game open.
     @Override
     public final String getStatusText(final GameNode state) {
-        final GameActivity activity = (GameActivity) this.activity;
+        final GameActivity activity = this.activity;
         // A non-negative scoreBlack means a time has been sent; it wins over a local solve and
         // over the running clock.
         if (state.scoreBlack >= 0) {
@@ -156,7 +156,7 @@ public final class SudokuView extends GameBoard {
 
     @Override
     public final String getDebugText(final GameNode state) {
-        final GameActivity activity = (GameActivity) this.activity;
+        final GameActivity activity = this.activity;
         final int opponentTime = state.scoreWhite;
         // Both times are shown only in status 6 when both are non-negative; otherwise the
         // opponent's time alone, when it is known.
@@ -173,7 +173,7 @@ public final class SudokuView extends GameBoard {
     // clock ticking while the game is editable.
     @Override
     public final void onBoardChanged(final GameNode state) {
-        final GameActivity activity = (GameActivity) this.activity;
+        final GameActivity activity = this.activity;
         this.state = state;
         // The puzzle is built once and kept. A null result, for a non-sudoku game or one without a
         // seal, makes every bind return here.
@@ -242,7 +242,7 @@ public final class SudokuView extends GameBoard {
     // Records the solve time when the grid matches the solution, then saves grid, notes and solve
     // time as one encoded string.
     public final void saveState() {
-        final GameActivity activity = (GameActivity) this.activity;
+        final GameActivity activity = this.activity;
         // The solve time is the elapsed seconds at this save, so a solved grid that is saved again
         // gets a new time.
         if (Arrays.equals(this.board, this.puzzle.candidates)) {
@@ -308,7 +308,7 @@ public final class SudokuView extends GameBoard {
         final int[] cells = this.board;
         final int[] notes = this.notes;
         final int selectedCell = this.selectedCell;
-        final Match match = ((GameActivity) this.activity).phoneGame;
+        final Match match = this.activity.phoneGame;
         final BoardView4 boardView = this.boardView;
         boardView.givens = givens;
         boardView.values = cells;
@@ -443,7 +443,7 @@ public final class SudokuView extends GameBoard {
     public final LinearLayout.LayoutParams createCellParams() {
         final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.0f);
         // 2dp in pixels: a density of 2.625 gives round(5.25) = 5 px.
-        final int pad = Math.round(((GameActivity) this.activity).getResources().getDisplayMetrics().density * 2.0f);
+        final int pad = Math.round(this.activity.getResources().getDisplayMetrics().density * 2.0f);
         params.setMargins(pad, pad, pad, pad);
         return params;
     }

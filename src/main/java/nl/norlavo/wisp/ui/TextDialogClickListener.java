@@ -10,7 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-import androidx.appcompat.app.AlertController.AlertParams;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 // 0: show one license text in a scrolling dialog · otherwise: show the license list again.
@@ -53,8 +52,8 @@ public final class TextDialogClickListener implements DialogInterface.OnClickLis
                 ScrollView scroll = new ScrollView(ctx);
                 scroll.addView(tv);
                 MaterialAlertDialogBuilder ab = new MaterialAlertDialogBuilder(ctx);
-                ((AlertParams) ab.P).mTitle = (String) license[0];
-                ((AlertParams) ab.P).mView = scroll;
+                ab.P.mTitle = (String) license[0];
+                ab.P.mView = scroll;
                 ab.setPositiveButton(android.R.string.ok,
                         new TextDialogClickListener(ctx, 1));
                 ab.show();

@@ -516,7 +516,7 @@ public class ThreadActivity extends BaseWispActivity implements ChatSheetListene
 		{
 			String query = searchInput.getText ().toString ();
 			Pair index = searchResults;
-			String folded = (String) TextSearch.fold (query.trim ()).text;
+			String folded = TextSearch.fold (query.trim ()).text;
 			List matches;
 			// A blank or whitespace-only query gives no matches instead of matching everything.
 			if (folded.isEmpty ())

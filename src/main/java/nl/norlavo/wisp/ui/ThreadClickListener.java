@@ -72,7 +72,7 @@ public final class ThreadClickListener implements View.OnClickListener {
                 context.searchInput.setText("");
                 context.searchInput.requestFocus();
 
-                InputMethodManager imm = (InputMethodManager) context.getSystemService(InputMethodManager.class);
+                InputMethodManager imm = context.getSystemService(InputMethodManager.class);
                 // Flag 1 is SHOW_IMPLICIT.
                 imm.showSoftInput(context.searchInput, 1);
 

@@ -107,7 +107,7 @@ public final class UiActionRunnable implements Runnable {
                 // number starts checked.
                 checked[0] = true;
                 MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(ta);
-                AlertParams params = (AlertParams) b.P;
+                AlertParams params = b.P;
                 params.mTitle = ta.getString(R.string.contact_send_title, range.key);
                 params.mItems = labels;
                 params.mCheckedItems = checked;

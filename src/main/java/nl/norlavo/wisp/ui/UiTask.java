@@ -140,7 +140,7 @@ public final class UiTask implements Runnable {
             case 7:
                 ListActivity listActivity3 = (ListActivity) this.target;
                 EditText editText = (EditText) this.arg;
-                ((InputMethodManager) listActivity3.getSystemService(InputMethodManager.class)).showSoftInput(editText, 1);
+                listActivity3.getSystemService(InputMethodManager.class).showSoftInput(editText, 1);
                 return;
             case 8:
                 MainActivity mainActivity = (MainActivity) this.target;
@@ -519,7 +519,7 @@ public final class UiTask implements Runnable {
                 restorePhraseActivity.wordInput.setAdapter(new ArrayAdapter(restorePhraseActivity, android.R.layout.simple_dropdown_item_1line, list5));
                 return;
             case 25:
-                ((GameActivity) ((FleetPanel) this.target).host).submitMove((String) this.arg);
+                ((FleetPanel) this.target).host.submitMove((String) this.arg);
                 return;
             case 26:
                 GameControlsPanel gameControlsPanel = (GameControlsPanel) this.target;
@@ -531,7 +531,7 @@ public final class UiTask implements Runnable {
             case 27:
                 GameControlsPanel gameControlsPanel2 = (GameControlsPanel) this.target;
                 gameControlsPanel2.puzzle = (Maze) this.arg;
-                ((GameActivity) gameControlsPanel2.host).updateUi();
+                gameControlsPanel2.host.updateUi();
                 return;
             case 28:
                 SoundPillController soundPillController = (SoundPillController) this.arg;

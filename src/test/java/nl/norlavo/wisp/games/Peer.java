@@ -95,7 +95,7 @@ final class Peer {
         ShadowSmsManager sms = shadowOf(app.getSystemService(android.telephony.SmsManager.class));
         String last = sms.getLastSentTextMessageParams().getText();
         java.util.List<String> pieces = new java.util.ArrayList<>();
-        android.database.sqlite.SQLiteDatabase db = ((app.features.MessageDatabaseHelper) MessageStore.getInstance(app).helper)
+        android.database.sqlite.SQLiteDatabase db = MessageStore.getInstance(app).helper
                 .getReadableDatabase();
         try (android.database.Cursor c = db.rawQuery("SELECT f.frame FROM sent_frames f JOIN sent_frames l"
                 + " ON f.address = l.address AND f.msg_id = l.msg_id WHERE l.frame = ? ORDER BY f.idx", new String[]{last})) {
