@@ -112,7 +112,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     private static ViewGroup.MarginLayoutParams margins(View child) {
         ViewGroup.LayoutParams lp = child.getLayoutParams();
         return lp instanceof ViewGroup.MarginLayoutParams ? (ViewGroup.MarginLayoutParams) lp
-                : new ViewGroup.MarginLayoutParams(lp == null ? new ViewGroup.LayoutParams(-1, -2) : lp);
+                : new ViewGroup.MarginLayoutParams(lp == null ? new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) : lp);
     }
 
     /** The shown items in position order, as they are placed now. */

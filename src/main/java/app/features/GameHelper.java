@@ -103,7 +103,7 @@ public abstract class GameHelper {
       );
       // The trigger time is based on elapsedRealtime, so the delay is unaffected by wall-clock
       // changes. setAndAllowWhileIdle lets it fire while the device idles.
-      alarmManager.setAndAllowWhileIdle(2, SystemClock.elapsedRealtime() + delay, pendingIntent);
+      alarmManager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, pendingIntent);
    }
 
    /**

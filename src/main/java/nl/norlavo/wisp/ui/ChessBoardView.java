@@ -185,10 +185,10 @@ public final class ChessBoardView extends View {
 
    @Override
    public final boolean onTouchEvent(MotionEvent event) {
-      // Down (0) is consumed so the gesture continues, only up (1) selects, and every other action
+      // Down is consumed so the gesture continues, only up selects, and every other action
       // goes to the superclass.
-      if (event.getAction() != 0) {
-         if (event.getAction() != 1) {
+      if (event.getAction() != MotionEvent.ACTION_DOWN) {
+         if (event.getAction() != MotionEvent.ACTION_UP) {
             return super.onTouchEvent(event);
          }
 

@@ -6,6 +6,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -32,7 +33,7 @@ public final class DialogBuilder {
         this.dialog = dialog;
         LinearLayout linearLayout = new LinearLayout(activity);
         this.container = linearLayout;
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         // One padding unit is 8 dp in pixels; at density 2.0 that is 16 px. The list gets one unit
         // at the top and two at the bottom.
         int round = Math.round(activity.getResources().getDisplayMetrics().density * 8.0f);
@@ -95,7 +96,7 @@ public final class DialogBuilder {
         // padding of 3 rounds to 0 and becomes 1.
         int round = Math.max(1, Math.round(this.padding / 8.0f));
         int i = this.padding;
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, round);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, round);
         layoutParams.setMargins(i * 3, i, i * 3, i);
         view.setLayoutParams(layoutParams);
         view.setBackgroundColor(context.getColor(R.color.bubble_in_stroke));

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -324,20 +325,20 @@ public final class DispatchTask implements Runnable {
                 float density = ctx.getResources().getDisplayMetrics().density;
 
                 container.removeAllViews();
-                container.setOrientation(0);
+                container.setOrientation(LinearLayout.HORIZONTAL);
                 // half rounds up, so the left column takes the odd word. 5 words give half 3:
                 // words 0-2 on the left, 3-4 on the right. An empty list gives half 0 and two
                 // empty columns.
                 int half = (words.size() + 1) / 2;
                 for (int col = 0; col < 2; col++) {
                     LinearLayout column = new LinearLayout(ctx);
-                    column.setOrientation(1);
-                    container.addView(column, new LinearLayout.LayoutParams(0, -2, 1f));
+                    column.setOrientation(LinearLayout.VERTICAL);
+                    container.addView(column, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
                     int startIndex = col * half;
                     int endIndex = Math.min(words.size(), startIndex + half);
                     for (int i = startIndex; i < endIndex; i++) {
                         LinearLayout row = new LinearLayout(ctx);
-                        row.setOrientation(0);
+                        row.setOrientation(LinearLayout.HORIZONTAL);
                         row.setGravity(Gravity.CENTER_VERTICAL);
                         row.setPadding(0, Math.round(7.0f * density), 0, Math.round(7.0f * density));
                         TextView numText = new TextView(ctx);
@@ -347,7 +348,7 @@ public final class DispatchTask implements Runnable {
                         numText.setTextSize(13.0f);
                         numText.setFontFeatureSettings("tnum");
                         numText.setGravity(Gravity.END);
-                        row.addView(numText, new LinearLayout.LayoutParams(Math.round(22.0f * density), -2));
+                        row.addView(numText, new LinearLayout.LayoutParams(Math.round(22.0f * density), ViewGroup.LayoutParams.WRAP_CONTENT));
 
                         TextView wordText = new TextView(ctx);
                         wordText.setText(words.get(i));
@@ -355,7 +356,7 @@ public final class DispatchTask implements Runnable {
                         wordText.setTextSize(17.0f);
                         wordText.setTypeface(Typeface.create("sans-serif-medium", 0));
 
-                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         lp.setMarginStart(Math.round(12.0f * density));
                         row.addView(wordText, lp);
 

@@ -24,9 +24,8 @@ public final class ScanFocusListener implements View.OnTouchListener {
     @Override // android.view.View.OnTouchListener
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         QrScanActivity qrScanActivity = this.activity;
-        // Action 1 is ACTION_UP, so only a finger lift with a bound camera focuses. Every event is
-        // consumed either way.
-        if (motionEvent.getAction() == 1 && qrScanActivity.camera != null) {
+        // Only a finger lift with a bound camera focuses. Every event is consumed either way.
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP && qrScanActivity.camera != null) {
             MeteringPointFactory meteringPointFactory = qrScanActivity.previewView.getMeteringPointFactory();
             float x = motionEvent.getX();
             float y = motionEvent.getY();

@@ -5,6 +5,7 @@ import android.telephony.PhoneNumberUtils;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -396,7 +397,7 @@ public final class SecurityCardUpdater implements Runnable {
             rowText.setText(ui.getString(rowTextId, other.number));
             // Width 0 with weight 1 lets the text take the leftover width, so the forget button
             // keeps its natural size.
-            row.addView(rowText, new LinearLayout.LayoutParams(0, -2, 1.0F));
+            row.addView(rowText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
             MaterialButton forget = new MaterialButton(ui, null, nl.norlavo.wisp.R.attr.borderlessButtonStyle);
             forget.setText(nl.norlavo.wisp.R.string.security_other_number_forget);
             forget.setOnClickListener(new ClickDispatcher(ui, 4, other));

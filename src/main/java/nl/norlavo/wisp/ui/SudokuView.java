@@ -57,14 +57,14 @@ public final class SudokuView extends GameBoard {
         this.selectedCell = -1;
         this.solvedAt = -1;
         this.root = new LinearLayout((Context) activity);
-        this.root.setOrientation(1);
+        this.root.setOrientation(LinearLayout.VERTICAL);
         (this.boardView = new BoardView4(activity)).listener = new MultiCallback(13, this);
-        this.root.addView((View) this.boardView, (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(-1, -2));
+        this.root.addView((View) this.boardView, (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         final LinearLayout topRow = new LinearLayout((Context) activity);
-        topRow.setOrientation(0);
+        topRow.setOrientation(LinearLayout.HORIZONTAL);
         topRow.setGravity(Gravity.CENTER);
         final LinearLayout bottomRow = new LinearLayout((Context) activity);
-        bottomRow.setOrientation(0);
+        bottomRow.setOrientation(LinearLayout.HORIZONTAL);
         bottomRow.setGravity(Gravity.CENTER);
         // Digits 1-5 go in the top row, 6-9 in the bottom row followed by the notes toggle, and
         // erase and undo form a third row.
@@ -79,7 +79,7 @@ public final class SudokuView extends GameBoard {
         this.notesButton.setOnClickListener((View.OnClickListener) new OptionClickListener(this, 0));
         bottomRow.addView((View) this.notesButton, this.createCellParams());
         final LinearLayout utilityRow = new LinearLayout((Context) activity);
-        utilityRow.setOrientation(0);
+        utilityRow.setOrientation(LinearLayout.HORIZONTAL);
         utilityRow.setGravity(Gravity.CENTER);
         (this.eraseButton = createButton(activity, activity.getString(R.string.sudoku_erase))).setOnClickListener((View.OnClickListener) new OptionClickListener(this, 1));
         (this.undoButton = createButton(activity, activity.getString(R.string.sudoku_undo))).setOnClickListener((View.OnClickListener) new OptionClickListener(this, 2));
@@ -441,7 +441,7 @@ public final class SudokuView extends GameBoard {
 
     // Equal-weight buttons with a 2dp margin.
     public final LinearLayout.LayoutParams createCellParams() {
-        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
         // 2dp in pixels: a density of 2.625 gives round(5.25) = 5 px.
         final int pad = Math.round(this.activity.getResources().getDisplayMetrics().density * 2.0f);
         params.setMargins(pad, pad, pad, pad);

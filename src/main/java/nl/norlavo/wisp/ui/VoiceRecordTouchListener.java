@@ -189,15 +189,14 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener
 
     @Override
     public final boolean onTouch(final View view, final MotionEvent motionEvent) {
-        // 0, 1, 2 and 3 are ACTION_DOWN, ACTION_UP, ACTION_MOVE and ACTION_CANCEL; any other
-        // action returns false and is not consumed
+        // any other action returns false and is not consumed
         final int actionMasked = motionEvent.getActionMasked();
         final View deleteButton = this.deleteButton;
         final Context context = (Context)this.activity;
-        if (actionMasked != 0) {
-            if (actionMasked != 1) {
-                if (actionMasked != 2) {
-                    if (actionMasked != 3) {
+        if (actionMasked != MotionEvent.ACTION_DOWN) {
+            if (actionMasked != MotionEvent.ACTION_UP) {
+                if (actionMasked != MotionEvent.ACTION_MOVE) {
+                    if (actionMasked != MotionEvent.ACTION_CANCEL) {
                         return false;
                     }
                     // a cancelled gesture drops an unlocked recording without a toast; a locked
