@@ -506,10 +506,7 @@ public abstract class NotificationHelper {
         // Each chat's security notification uses a separate id derived from the thread: thread 5
         // gives 5 ^ 0x5EC = 0x5E9 (1513), posted under the security tag so it never shares a slot
         // with a message notification. cancelNotification cancels this same tag and id.
-        try {
-            ctx.getSystemService(NotificationManager.class)
-                .notify(CH_SECURITY, notificationId(threadId) ^ NOTIF_DISGUISE, n.build());
-        } catch (SecurityException ignored) {}
+        postNotification(ctx, CH_SECURITY, notificationId(threadId) ^ NOTIF_DISGUISE, n);
     }
 
     public static String avatarInitials(String title) {
@@ -670,6 +667,11 @@ public abstract class NotificationHelper {
     }
 
     public static void postNotification(Context ctx, int id, NotificationCompat.Builder n) {
+        postNotification(ctx, null, id, n);
+    }
+
+    /** Posts under a tag, so that a notification of another kind never takes its slot. */
+    static void postNotification(Context ctx, String tag, int id, NotificationCompat.Builder n) {
         try {
             NotificationManagerCompat manager = NotificationManagerCompat.from(ctx);
             Notification notification = n.build();
@@ -681,10 +683,10 @@ public abstract class NotificationHelper {
                 // No side-channel listener service runs on this host, so the queue reaches no one.
                 // Removes any copy posted directly under this id, so the notification does not
                 // also stay in the shade.
-                nm.cancel(null, id);
+                nm.cancel(tag, id);
                 return;
             }
-            nm.notify(null, id, notification);
+            nm.notify(tag, id, notification);
         } catch (SecurityException ignored) {}
     }
 

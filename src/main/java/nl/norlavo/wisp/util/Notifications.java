@@ -360,10 +360,7 @@ public final class Notifications {
                 .setContentIntent(openThread(context, threadId, address));
         // Posted under its own tag, so the event sits beside the conversation notification even
         // with the same id. cancel() removes both.
-        try {
-            NotificationManagerCompat.from(context).notify(TAG_EVENT, idFor(threadId), builder.build());
-        } catch (SecurityException ignored) {
-        }
+        notify(context, TAG_EVENT, idFor(threadId), builder);
     }
 
     /**
@@ -422,10 +419,14 @@ public final class Notifications {
     }
 
     private static void notify(Context context, int id, NotificationCompat.Builder builder) {
+        notify(context, null, id, builder);
+    }
+
+    private static void notify(Context context, String tag, int id, NotificationCompat.Builder builder) {
         try {
             // If permission is withdrawn between allowed() and this call, the notification is
             // dropped without an error.
-            NotificationManagerCompat.from(context).notify(id, builder.build());
+            NotificationManagerCompat.from(context).notify(tag, id, builder.build());
         } catch (SecurityException ignored) {
         }
     }
